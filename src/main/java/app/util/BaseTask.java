@@ -1,0 +1,110 @@
+package app.util;
+
+import java.io.IOException;
+import work.common.ImageListener;
+import work.mainjt.GameSession;
+
+/**
+ * 后台网络任务基类：保存请求地址和接入主机，并提供打开、关闭连接的辅助方法。
+ */
+public class BaseTask implements Runnable {
+    /** 当前任务依附的图片监听器。 */
+    public ImageListener owner;
+
+    /** 后台任务线程。 */
+    public Thread worker;
+
+    /** 请求使用的地址。 */
+    public String testUrl = "";
+
+    /** 任务级别标识。 */
+    public byte level;
+
+    /** 任务模式标识。 */
+    public byte mode;
+
+    /** 时间戳。 */
+    public long timestamp;
+
+    /** 任务开关标志，初始为 1。 */
+    public static byte enabledFlag = 1;
+
+    /** 接入主机，构造时由会话生成。 */
+    public String onlineHost = "";
+
+    /** 标记字节。 */
+    public byte[] marker = new byte[]{66, 49};
+
+    public static int stateCodeA;
+
+    public static int stateCodeB;
+
+    public static int stateCodeC;
+
+    /** 创建后台任务并初始化接入主机。 */
+    public BaseTask() {
+        GameSession.getInstance();
+        // onlineHost starts as the session URL for an empty path; NetworkChecker overwrites it in
+        // gateway mode.
+        this.onlineHost = GameSession.buildServerUrl("", false);
+    }
+
+    /** 打开网络连接，失败时返回 null。 */
+    public static c.a.b.e openConnection(String url) {
+        c.a.b.e connection = null;
+
+        try {
+            // Only IOException becomes null; unchecked exceptions from the open propagate to the
+            // caller.
+            connection = c.a.b.d.a(url);
+        } catch (IOException e) {
+        }
+
+        return connection;
+    }
+
+    /** 安静关闭网络连接，并返回 null 便于调用方清空引用。 */
+    public static Object closeQuietly(Object connection) {
+        // The argument is cast to c.a.b.e, so another non-null type throws ClassCastException,
+        // which is not caught.
+        if (connection != null) {
+            try {
+                ((c.a.b.e) connection).a();
+            } catch (IOException e) {
+            }
+        }
+
+        // Always returns null, so callers can write conn = closeQuietly(conn).
+        return null;
+    }
+
+    /** 后台任务运行入口，默认不执行操作。 */
+    @Override
+    public void run() {
+    }
+
+    /** 处理响应数据，默认不接收数据。 */
+    public void onData(byte[] data) {
+    }
+
+    /** 开始后台任务，默认不执行操作。 */
+    public void begin() {
+    }
+
+    /** 完成后台任务，默认不执行操作。 */
+    public void finish() {
+    }
+
+    /** 中止后台任务，默认不执行操作。 */
+    public void abort() {
+    }
+
+    /** 清理任务内部资源，默认不执行操作。 */
+    public void cleanup() {
+    }
+
+    /** 设置任务依附的图片监听器。 */
+    public final void setOwner(ImageListener owner) {
+        this.owner = owner;
+    }
+}

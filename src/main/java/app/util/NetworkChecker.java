@@ -1,0 +1,129 @@
+package app.util;
+
+import work.common.GameStrings;
+import work.mainjt.AppState;
+import work.mainjt.GameSession;
+import work.mainjt.GameView;
+import work.widget.ScreenStack;
+
+/**
+ * 网络连通性检测任务：开关打开时先直连、失败后经网关代理探测测试地址并提示结果；
+ * 开关关闭时尝试连接服务器并记录连接类型。
+ */
+public final class NetworkChecker extends BaseTask implements Runnable {
+    /** 后台检测线程。 */
+    private Thread thread;
+
+    /** 为 true 时探测网络并提示结果，否则检测服务器连接。 */
+    private boolean enabled;
+
+    /** 直连或经网关代理探测测试地址并返回 HTTP 状态码，异常时返回 -1。 */
+    private int probeServer(boolean unified) {
+        // This is declared outside the try so that finally can pass it on even when the request
+        // fails; closeQuietly accepts null.
+        c.a.b.c_2 connection = null;
+
+        try {
+            // Gateway mode sends to a fixed address and names the host in X-Online-Host. Both
+            // modes overwrite the shared fields testUrl and onlineHost.
+            if (unified) {
+                this.testUrl = "http://10.0.0.172:80/check/test.php";
+                this.onlineHost = "service.example";
+            } else {
+                this.testUrl = "http://service.example/check/test.php";
+            }
+
+            connection = (c.a.b.c_2) c.a.b.d.a(this.testUrl);
+            if (unified) {
+                connection.a("X-Online-Host", this.onlineHost);
+            }
+
+            connection.a("Accept", "*/*");
+            connection.a("User-Agent", "Openwave");
+            connection.b("GET");
+            // Any exception, including one while opening, gives -1, which run treats like any
+            // other code that is not 200.
+            return connection.b();
+        } catch (Exception e) {
+            return -1;
+        } finally {
+            closeQuietly(connection);
+        }
+    }
+
+    /** 设置检测开关并首次启动后台检测线程。 */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        // run clears thread when it completes, so a later call starts a new check; while a check
+        // is running, calls only change the flag.
+        if (this.thread == null) {
+            this.thread = new Thread(this);
+            this.thread.start();
+        }
+    }
+
+    /** 按开关探测网络并提示结果，或检测服务器连接并记录连接类型。 */
+    @Override
+    public final void run() {
+        try {
+            if (this.enabled) {
+                int directCode = probeServer(false);
+
+                int unifiedCode = directCode;
+                // The gateway probe runs only after a direct failure. State is 1 for direct
+                // success and 2 otherwise, even if the gateway probe also fails.
+                if (directCode != 200) {
+                    unifiedCode = probeServer(true);
+                    AppState.setNetworkState(2);
+                } else {
+                    AppState.setNetworkState(1);
+                }
+
+                try {
+                    GameView.setNetworkFlags(false, false);
+                    String message;
+                    // Only the code of the last probe decides the message.
+                    if (unifiedCode != 200) {
+                        message = "当前无网络请检查网络设置是否正确！";
+                    } else if (GameSession.connectionType == 1) {
+                        message = "网络配置成功,目前使用:"
+                                + GameStrings.messages[352];
+                    } else {
+                        message = "网络配置成功,目前使用:"
+                                + GameStrings.messages[351];
+                    }
+
+                    ScreenStack.showNotice("", message, 96, 5000L);
+                } catch (Exception e) {
+                }
+            } else {
+                c.a.b.e connection = null;
+
+                try {
+                    try {
+                        connection = openConnection(
+                                new String(GameSession.serverKeyBytes));
+
+                        if (connection != null) {
+                            // connectionType is 2 when a connection opened, and 1 for null or any
+                            // exception.
+                            StringReader.connectionType = 2;
+                        } else {
+                            StringReader.connectionType = 1;
+                        }
+                    } catch (Exception e) {
+                        StringReader.connectionType = 1;
+                    }
+                } finally {
+                    closeQuietly(connection);
+                }
+
+                GameSession.connecting = false;
+            }
+
+            // Cleared only on normal completion, which lets setEnabled start a new thread.
+            this.thread = null;
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package work.game;
+
+import core.ui.graphics.Graphics;
+import work.common.ImageCache;
+
+/**
+ * Map overlay object. The draw anchor comes from its tile position and the camera, and its look
+ * comes from the flags given to setup.
+ */
+public class Effects extends MapObject {
+    private static int flagHigh;
+    private static int flagMid;
+    public static int flagBits;
+    public static int mask;
+    private short flags;
+    private static short flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8;
+    public static short[] overlays;
+    public static int unitFlag, effects;
+    public static int spriteFlags;
+    public static int moveDirection;
+    public static byte frameTick;
+    static {
+        flagHigh = 32768;
+        spriteFlags = 16384;
+        moveDirection = 8192;
+        flagMid = 4096;
+        flagBits = 2048;
+        mask = 255;
+        flag1 = 1;
+        flag2 = 2;
+        flag3 = 4;
+        flag4 = 8;
+        flag5 = 16;
+        flag6 = 32;
+        flag7 = 64;
+        flag8 = 128;
+        // Single-bit masks for bit positions 0..7, so overlays[i] selects bit i of one byte in the
+        // layer bitmap.
+        overlays = new short[]{flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8};
+        effects = 1;
+        unitFlag = 32;
+    }
+
+    public final void setup(int flags, byte layer, byte size){
+        this.layer = layer;
+        this.size = size;
+        // Only the low 16 bits of the flags are kept.
+        this.flags = (short)flags;
+    }
+
+    public Effects() {
+        this.mode = 32;
+        this.layer = 1;
+        this.size = 1;
+    }
+
+    @Override
+    public void render(Graphics g) {
+        // The anchor is at the horizontal centre and bottom edge of the tile, offset by the
+        // camera.
+        int screenX = TileMap.tileWidth2 * tileX - TileMap.getInstance().cameraX + (TileMap.tileWidth2 >> 1);
+        int screenY = TileMap.tileHeight2 * tileY - TileMap.getInstance().cameraY + TileMap.tileHeight2;
+        // Eight cells per bitmap byte. For example, with cols 20 and tile (3,2) the index is 43,
+        // which is byte 5, mask 8.
+        int cellIndex = tileX + TileMap.getInstance().cols * tileY;
+        byte bitmask = TileMap.getInstance().layerBits[cellIndex / 8];
+        // frame 1 when the cell's bit is set in the layer bitmap
+        int frameIndex = (overlays[cellIndex % 8] & bitmask) != 0 ? 1 : 0;
+        drawSprite(g, screenX, screenY, frameIndex);
+    }
+
+    public final void drawOffset(Graphics g, int sprite) {
+        int x = TileMap.tileWidth2 * tileX - TileMap.getInstance().cameraX;
+        int y = TileMap.tileHeight2 * tileY - TileMap.getInstance().cameraY;
+        short flags = ImageCache.getFlags(this.flags);
+        // When none of these bits is set, the anchor moves to the bottom-centre as in render.
+        // Otherwise it stays at the tile's top-left corner.
+        if ((moveDirection & flags) == 0 && (moveDirection & flags) == 0 && (flags & spriteFlags) == 0) {
+            x += TileMap.tileWidth2 >> 1;
+            y += TileMap.tileHeight2;
+        }
+        drawSprite(g, x, y, sprite);
+    }
+
+    public static void advanceFrame() {
+        // Wraps after 126, so the counter cycles 0..126 and never passes the byte maximum of 127.
+        if (frameTick >= 126) frameTick = 0;
+        else frameTick = (byte) (frameTick + 1);
+    }
+
+    private void drawSprite(Graphics g, int x, int y, int frame) {
+        ImageCache.drawSprite(g, flags, x, y, frame);
+    }
+}

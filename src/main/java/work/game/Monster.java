@@ -1,0 +1,504 @@
+package work.game;
+
+import app.util.ByteValue;
+import app.util.GameUtil;
+import app.util.IntValue;
+import app.util.Value;
+import core.ui.gfx.Graphics;
+import work.common.GameStrings;
+import work.common.ImageCache;
+import work.mainjt.AppState;
+import work.mainjt.ConstantPool;
+import work.mainjt.GameScene;
+import work.mainjt.GameView;
+import work.mainjt.Renderer;
+import work.widget.ScrollList;
+
+/**
+ * Map unit. Most values live in the items vector: prop 0 is the id, 9 the kind, 13 the flags and
+ * 15 the group. Stats 1 and 2 give the tile used by reset and as the wander centre.
+ */
+public final class Monster extends Unit2 {
+
+    public static int lastTarget = -1;
+    private static long lastNameTime = 0L;
+    public static ScrollList nameTag = null;
+
+    public byte attackType;
+
+    public Value[] carried;
+    private int blinkPhase = 0;
+    public String caption = null;
+    public long deadline = 0L;
+
+
+    public ScrollList bubble;
+    public long bubbleStart;
+
+    /**
+     * Returns false only for 0, 203 and 300.
+     */
+    public static boolean isNotFixedId(int id) {
+        return id != 300 && id != 0 && id != 203;
+    }
+
+
+    public Monster(int np) {
+        super(0, 0, (byte) 0, np);
+        this.mode = 8;
+        // np from 500000 to 599999 switches to mode 16. The trim lookups use np % 100000 / 10, so
+        // 512345 gives 1234.
+        if (np / 100000 == 5) {
+            this.mode = 16;
+            this.layer = ImageCache.getTrimX(np % 100000 / 10);
+            this.size = ImageCache.getTrimY(np % 100000 / 10);
+        }
+        this.speed = 2;
+
+    }
+
+    /**
+     * attackType values outside 1..8 draw no state icon.
+     */
+    private void drawState(Graphics g, int x, int y) {
+        int icon = -1;
+        switch (this.attackType) {
+            case 1:
+                icon = 4;
+                break;
+            case 2:
+                icon = 3;
+                break;
+            case 3:
+            case 5:
+                icon = 1;
+                break;
+            case 4:
+            case 6:
+                icon = 0;
+                break;
+            case 7:
+                icon = 2;
+                break;
+            case 8:
+                icon = 5;
+                break;
+        }
+        if (icon != -1) {
+            GameUtil.drawPanelTile(icon, x, y, g);
+        }
+    }
+
+    /**
+     * A unit in state 4 that is not dead first releases its carried values. With flag 1 it is then
+     * removed from the map and the dispatcher, and it skips the walkability step below.
+     */
+    @Override
+    public final void update() {
+        super.update();
+        boolean flag = false;
+        if (this.state == 4 && !this.isDead()) {
+
+            if (this.carried != null) {
+                Renderer.release(this.carried);
+                this.carried = null;
+            }
+            if (this.hasFlag(1)) {
+                GameState.removeMapObject(this.getProp(0));  // 在map里删除地图物件
+                Dispatcher.getInstance().removeUnit(this, true);
+                flag = true;
+            }
+        }
+        if (!flag && !Dispatcher.getInstance().isWalkable(this.mapIndex, this.tileX, this.tileY)) {
+            if (this.actionType != 0) {
+                this.resetPath();
+            } else if (!this.hasFlag(2)) {
+                int i;
+                if (this.path != null && this.path.size() != 0
+                        || GameUtil.nextRandom(30) != 0) {
+                    this.startMove(-1);
+                } else {
+                    if (this.getStat(10) == 200 || this.getStat(10) == 201) {
+                        byte dstX = (byte) this.getStat(1);
+                        byte dstY = (byte) this.getStat(2);
+                        // A zero radius in prop 3 skips the random pick. The byte casts keep only
+                        // the low 8 bits, so tiles outside -128..127 wrap.
+                        if ((i = this.getProp(3)) != 0) {
+                            int x = this.tileX + (GameUtil.nextRandom(i * 2) - i);
+                            int y = this.tileY + (GameUtil.nextRandom(i * 2) - i);
+                            int n = 0;
+
+                            // 最多试 10 个随机点，都不行就回到原位
+                            boolean can = true;
+                            // Drawing continues while the point lies more than i from the stat 1/2
+                            // tile or isWalkable reports true. Only a point that fails both tests
+                            // is routed to.
+                            while (Math.abs(dstY - y) > i || Math.abs(dstX - x) > i || (can = Dispatcher.getInstance().isWalkable(this.mapIndex, x, y))) {
+                                x = this.tileX + (GameUtil.nextRandom(i * 2) - i);
+                                y = this.tileY + (GameUtil.nextRandom(i * 2) - i);
+                                ++n;
+                                if (n >= 10) {
+                                    can = true;
+                                    break;
+                                }
+                            }
+                            if (!can) {
+                                this.startRoute((byte) x, (byte) y, (byte) -1, null, false);
+                            } else {
+                                this.startRoute(dstX, dstY, (byte) -1, null, false);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean isInWorld() {
+        return GameState.mapObjects.contains(this);
+    }
+
+    /**
+     * Units whose group equals the selected player id are held in state 1 instead of ticking.
+     */
+    @Override
+    public final void onTick() {
+        if (this.getProp(15) != Player.selectedId) {
+            super.onTick();
+        } else {
+            this.setState(1);
+            this.chooseIcon();
+        }
+
+    }
+
+    /**
+     * Arriving at the unit that is the current target, with status 0, switches the app to screen
+     * 3.
+     */
+    @Override
+    protected final void onArrive() { // 到达后执行
+        super.onArrive();
+        if (this.current != null && this.current.getId() == this.getProp(0) && this.getStatus() == 0) {
+            AppState.getInstance().setScreen(3);
+        }
+    }
+
+    public final void sendMove() {
+        ConstantPool.getInstance();
+        // Message 1147 carries a byte 1 and this unit's id.
+        ConstantPool.send(1147, new ByteValue((byte) 1), new IntValue(this.getProp(0)));
+        GameView.setNetworkFlags(true, false);
+    }
+
+    /**
+     * Flag bit 0x800000 in prop 13 blocks clicks outright. Otherwise flag 2 is required.
+     */
+    @Override
+    public final boolean isClickable(Graphics g, int tileX, int tileY, int updated, int delay) {
+        return (this.getProp(13) & 8388608) != 0 ? false : (this.hasFlag(2) ? super.isClickable(g, tileX, tileY, updated, delay) : false);
+    }
+
+    @Override
+    public final void render(Graphics g) {
+
+        int screenX = Dispatcher.getInstance().toScreenX(this.pixelX);
+        int screenY = Dispatcher.getInstance().toScreenY(this.pixelY) - Dispatcher.getInstance().tileAt((int) this.tileX, (int) this.tileY);
+
+        // The label offset is the sprite's max offset, but never less than 45.
+        int offset = 45;
+
+
+        if (this.sprite != null) {
+            offset = this.sprite.getMaxOffset();
+            if (offset < 45) {
+                offset = 45;
+            }
+        }
+
+
+        if (this.mode == 16) {
+            int mId = this.getProp(9);
+            // The kind encodes sprite and frame, so 512345 draws sprite 1234, frame 5.
+            ImageCache.drawSprite(g, mId % 100000 / 10, screenX, screenY, mId % 10);
+        } else {
+            this.drawShadow(g, screenX, screenY);
+            this.drawHealthBar(g, screenX - 11, screenY - offset, 20, 4);
+            int labelHeight = 0;
+            // && binds tighter here, so flag 8 also needs showFps, while busy or an owner match is
+            // enough on its own.
+            if (Dispatcher.busy || this.getOwnerId() == this.getProp(0) || this.hasFlag(8) && GameScene.showFps) {
+
+                if (this.getProp(9) / 100000 == 9 && this.caption != null) {
+                    long now = System.currentTimeMillis();
+                    String caption = null;
+                    // 名字标签最多每 60 秒重建一次
+                    if (nameTag != null && now - lastNameTime <= 60000L) {
+                    } else {
+                        lastNameTime = now;
+
+                        caption = this.caption;
+                        // 第二个全角冒号后插入剩余时间
+                        if (this.deadline != 0L) {
+                            // With fewer than two colons, s2 is -1 and the time is placed in front
+                            // of the whole caption. The result of formatTime must have at least 5
+                            // characters, or substring throws.
+                            int s1 = this.caption.indexOf("：");
+                            int s2 = this.caption.indexOf("：", s1 + 1);
+                            caption = this.caption.substring(0, s2 + 1)
+                                    + GameUtil.formatTime((this.deadline - now) / 1000L).substring(0, 5)
+                                    + this.caption.substring(s2 + 1, this.caption.length());
+                        }
+
+                        nameTag = new ScrollList(150, 80, 128);
+                        nameTag.addItemsFromList(caption);
+                        nameTag.setScrollPos(0, nameTag.getContentHeight() + 4);
+                    }
+
+                    if ((nameTag != null)) {
+                        // offset cancels out here, so the bottom of the tag sits 45 pixels above
+                        // screenY.
+                        nameTag.setPosition(screenX - (nameTag.width >> 1), screenY - offset - 45 - nameTag.getContentHeight() + offset);
+                        nameTag.paint(g);
+                    }
+
+                } else {
+                    // When drawLabel returns something other than screenX, primaryServerId pixels
+                    // are reserved above the unit.
+                    if (super.drawLabel(g, screenX, screenY - offset - GameStrings.primaryServerId) != screenX) {
+                        labelHeight = GameStrings.primaryServerId;
+                    }
+                }
+
+            }
+
+            // Toggles between 0 and 1 on every render.
+            if (this.blinkPhase > 0) {
+                this.blinkPhase = 0;
+            } else {
+                this.blinkPhase = 1;
+            }
+
+            this.drawOverlay(g, screenX, screenY);
+            this.drawStatus(g, screenX, screenY);
+
+            screenY = screenY - labelHeight - offset;
+
+            int w;
+            if (this.bubble != null) {
+                // The bubble lasts bubble.bottom milliseconds from bubbleStart and is then
+                // dropped. Its x is clamped to 1..screenWidth - width.
+                if (System.currentTimeMillis() - this.bubbleStart < (long) this.bubble.bottom) {
+                    w = screenX - (this.bubble.width >> 1);
+                    if (w <= 0) {
+                        w = 1;
+                    } else if (this.bubble.width + w > GameView.screenWidth) {
+                        w = GameView.screenWidth - this.bubble.width;
+                    }
+
+                    this.bubble.setPosition(w, screenY - this.bubble.height);
+                    GameUtil.drawBorderedRect(g, w, this.bubble.posY, this.bubble.width, this.bubble.height, GameView.screenWidth, 0);
+                    this.bubble.paint(g);
+                } else {
+                    this.bubble = null;
+                }
+            }
+
+            // Flag 0x20000 adds panel tile 6, with the state icon 12 pixels to the left. Without
+            // that flag, the icon is drawn only when a sprite is loaded.
+            if ((this.getProp(13) & 131072) != 0) {
+                w = screenY - 10;
+                GameUtil.drawPanelTile(6, screenX, w, g);
+                this.drawState(g, screenX - 12, w);
+            } else if (this.sprite != null) {
+                this.drawState(g, screenX, screenY - 10);
+            }
+        }
+
+    }
+
+    @Override
+    public final int getId() {
+        return this.getProp(0);
+    }
+
+    @Override
+    public final int getKind() {
+        return this.getProp(9);
+    }
+
+    @Override
+    public final int getGroup() {
+        return this.getProp(15);
+    }
+
+    @Override
+    public final int getLevel() {
+        return this.getStat(14);
+    }
+
+    @Override
+    public final int getCoordX() {
+        return this.getProp(5);
+    }
+
+    @Override
+    public final void setCoordX(int n) {
+        ((Value) this.items.elementAt(5)).setValue(n);
+    }
+
+    @Override
+    public final int getCoordY() {
+        return this.getProp(6);
+    }
+
+    @Override
+    public final void setCoordY(int n) {
+        ((Value) this.items.elementAt(6)).setValue(n);
+    }
+
+    @Override
+    public final int getFrame() {
+        return this.getProp(7);
+    }
+
+    @Override
+    public final void setFrame(int n) {
+        ((Value) this.items.elementAt(7)).setValue(n);
+    }
+
+    @Override
+    public final int getMode() {
+        return this.getProp(8);
+    }
+
+    @Override
+    public final void setMode(int n) {
+        ((Value) this.items.elementAt(8)).setValue(n);
+    }
+
+    @Override
+    public final int getFlags() {
+        return this.getProp(13);
+    }
+
+    @Override
+    protected final void setHealth(int n) {
+        ((Value) this.items.elementAt(13)).setValue(n);
+    }
+
+    @Override
+    public final String getName() {
+        return this.getStr(11);
+    }
+
+    public final int getState() {
+        return this.getStat(10);
+    }
+
+    /**
+     * Once stat 10 is 0 and no effects remain, the unit removes itself from map objects, so
+     * removal happens during rendering.
+     */
+    @Override
+    public final void drawOverlay(Graphics g, int x, int y) {
+        super.drawOverlay(g, x, y);
+        if (this.getStat(10) == 0 && this.effectList.entries.size() == 0) {
+            GameState.removeMapObject(this.getProp(0));
+        }
+
+    }
+
+    /**
+     * The unit can act unless flag 128 is set and status is 0.
+     */
+    @Override
+    public final boolean canAct() {
+        return !this.hasFlag(128) || this.getStatus() != 0;
+    }
+
+    /**
+     * Attack types 2, 3, 4 and 7 keep their own wander type. Others use -6 while stat 10 is 200 or
+     * 201.
+     */
+    @Override
+    public final void tryWander() {
+        if (this.mode != 16 && this.canAct()) {
+            byte wanderType = this.attackType;
+            switch (this.attackType) {
+                case 2:
+                case 3:
+                case 4:
+                case 7:
+                    break;
+                default:
+                    switch (this.getStat(10)) {
+                        case 200:
+                        case 201:
+                            wanderType = -6;
+                        default:
+
+                    }
+            }
+            int mK = this.getProp(0);
+            this.wander(mK, wanderType, this.tileX, this.tileY);
+        }
+
+    }
+
+    /**
+     * Only a forced call with no delay ticks and no route skips the step.
+     */
+    @Override
+    public final void tryMove(boolean force) {
+
+        if (!force || this.delayTicks != 0 || this.hasRoute(false)) {
+            this.step(1, force);
+        }
+    }
+
+    public final void reset() {
+        this.getProp(9);
+        this.setTileOffset(this.getStat(1), this.getStat(2));
+        this.setDelta(0, -1);
+    }
+
+    /**
+     * The key is kind * 1000 + 11, so kind 512 reads entry 512011, and kinds above 2147483
+     * overflow int. A non-numeric value makes parseInt throw NumberFormatException.
+     */
+    public final void loadCaption() {
+        byte suffix = 11;
+        int key = this.getProp(9) * 1000 + suffix;
+        if (this.sprite != null) {
+            String value = this.sprite.getName(key);
+            if (value != null) {
+                this.setDef(Integer.parseInt(value));
+            }
+        }
+    }
+
+    /**
+     * Registry members and status 0 get palette colour 2, and status 1 gets colour 0. Any other
+     * status keeps its current icon.
+     */
+    @Override
+    public final void chooseIcon() {
+        if (Player.entityRegistry.find(this.getProp(0)) != null) {
+
+
+
+            this.setIcon(GameStrings.paletteColors[2]);
+        } else {
+            switch (this.getStatus()) {
+                case 0:
+                    this.setIcon(GameStrings.paletteColors[2]);
+                    break;
+                case 1:
+                    this.setIcon(GameStrings.paletteColors[0]);
+                default:
+            }
+        }
+    }
+}

@@ -1,0 +1,957 @@
+package work.game;
+
+import app.sprite.SpriteSheet;
+import app.util.ByteValue;
+import app.util.GameUtil;
+import app.util.Value;
+import app.util2.Inflater;
+import app.util2.Segment;
+import core.gfx.draw.Graphics;
+import java.util.Vector;
+import work.common.GameStrings;
+import work.common.ImageCache;
+import work.mainjt.AppState;
+import work.mainjt.Connection;
+import work.mainjt.GameScene;
+import work.mainjt.GameSession;
+import work.mainjt.GameView;
+import work.mainjt.Renderer;
+import work.widget.ScreenStack;
+
+public final class TileMap extends MapView {
+	public String title;
+	private static byte[] rawMapBytes;
+	public static byte[] tiles, layerZero, layerThree, layerFive, unpackedLayer;
+	private int[][] offsets;
+	public byte cols, rows;
+	public byte cellX, cellY;
+	public static byte tileWidth2, tileHeight2;
+	public byte[] blockedBits;
+	public byte[] flagBits;
+	public byte[] layerBits;
+	public int posX, posY;
+	public static int dataOffset;
+	private static byte pendingWarp;
+	public Vector visibleObjects, pendingObjects;
+	private static TileMap instance;
+	private static MapOverlay marker;
+	public static boolean battleLocked;
+
+	public TileMap() {
+		super(GameView.screenWidth, GameView.screenHeight - 200);
+		title = "";
+		offsets = (new int[][] { { -2, -2 }, { 1, 1 }, { -1, -1 }, new int[2], new int[2], new int[2], new int[2],
+				new int[2], new int[2], new int[2], new int[2], new int[2], new int[2], new int[2], new int[2],
+				new int[2] });
+		visibleObjects = new Vector(5);
+		pendingObjects = new Vector(5);
+		Unit.initIcons();
+		marker = new MapOverlay();
+	}
+
+	public static TileMap getInstance() {
+		if (instance == null)
+			instance = new TileMap();
+		return instance;
+	}
+
+	/**
+	 * k and l widen the test by that many pixels. Horizontally it uses the screen width,
+	 * vertically viewHeight. Example: tile width 16, column 10, targetX 100 spans 60 to 76.
+	 */
+	public final boolean isOnScreen(int i, int j, int k, int l) {
+		int offsetY = tileWidth2 * i - targetX;
+		int offsetX = tileHeight2 * j - targetY;
+		int left = offsetY + tileWidth2;
+		int top = offsetX + tileHeight2;
+		
+		boolean visible = ((left > -k) && (offsetY < (GameView.screenWidth + k)));
+		if (visible) {
+			visible = ((top > -l) && (offsetX < (viewHeight + l)));
+		}
+		return visible;
+	}
+
+	public final int toScreenX(int i) {
+		return i - targetX;
+	}
+
+	public final int toScreenY(int i) {
+		return i - targetY;
+	}
+
+	public final void setInfo(int i, int j, String s) {
+		posY = i;
+		posX = j;
+		title = s;
+	}
+
+	public final void update() {
+		if (GameView.needsReload) {
+			GameView.needsReload = false;
+			visibleObjects.removeAllElements();
+			for (int i = 0, k = pendingObjects.size(); i < k; i++)
+				visibleObjects.addElement(pendingObjects.elementAt(i));
+		}
+		MapScreen player = GameState.localPlayer;
+		if (player == null) {
+			return;
+		}
+		// A selection is dropped when off-screen. Without flag 0x10 it is also dropped when it
+		// shares the player's owner, or when the player can act and it is more than 2 tiles away.
+		// With 0x10 it stays only in mode 1, without charges, or within 6 tiles.
+		Unit2 territory = Unit2.getSelected();
+		if (territory != null) {
+			if (!canReach(territory, 0, 0)) {
+				unselect(territory);
+			} else if ((MapScreen.bitFlags & 0x10) == 0) {
+				if (territory.getOwner() == player.getOwner()) {
+					unselect(territory);
+				} else if (player.canAct(true) && !isNear(territory, player, 2)) {
+					unselect(territory);
+				}
+			} else {
+				boolean flag = territory.mode == 1 || territory.getCharges() <= 0 || isNear(territory, player, 6);
+				if (!flag) {
+					unselect(territory);
+				}
+			}
+		}
+		if (!visibleObjects.contains(player)) {
+			removeUnit(player, false);
+		}
+		refreshObjects(GameState.mapObjects);
+		refreshObjects(GameState.monsterList);
+		refreshObjects(GameState.tradeList);
+		if (MapScreen.currentScreen != null) {
+			removeUnit(MapScreen.currentScreen, false);
+		}
+	}
+
+	private void refreshObjects(Vector vector) {
+		for (int i = vector.size() - 1; i >= 0; i--) {
+			Unit2 unit = (Unit2) vector.elementAt(i);
+			if (canReach(unit, 0, 0) && (unit.mode == 1024 || unit.isReady())) {
+				if (!visibleObjects.contains(unit)) {
+					removeUnit(unit, false);
+				} else if (unit instanceof Unit && ((Unit) unit).companion != null) {
+					removeUnit(((Unit) unit).companion, false);
+				} else {
+					isActionable(unit, true);
+				}
+			} else {
+				removeUnit(unit, true);
+			}
+		}
+	}
+
+	private boolean canAct(Unit2 unit) {
+		return canReach(unit, 0, 0) && unit.isReady();
+	}
+
+	private static void unselect(Unit2 territory) {
+		Unit2 selected = Unit2.getSelected();
+		if (selected != null && territory != null && selected.getOwner() == territory.getOwner()) {
+			Renderer.releaseOwner(GameState.localPlayer, selected.getOwner());
+			Unit2.setSelected(null);
+		}
+	}
+
+	public final void focusOn(int x, int y, boolean flag) {
+		if (flag) {
+			centerOn(x, y);
+			moveTo(targetX, targetY, false);
+			GameView.needsRefresh = true;
+			Unit2.paused = true;
+		}
+	}
+
+	public final void scrollTo(Unit2 unit) {
+		centerOn(tileWidth2 * unit.tileX, tileHeight2 * unit.tileY);
+		super.moveTo(targetX, targetY, true);
+		GameView.needsRefresh = true;
+	}
+
+	/**
+	 * While not battle-locked and with initialRate below 3, modes 2, 8 and 64 must also lie within
+	 * initialRate*5 tiles of the local player. Rate 0 allows the same tile only.
+	 */
+	public final boolean canReach(MapObject obj, int i, int j) {
+		if (obj == null || !isOnScreen(obj.tileX, obj.tileY, i, j)) {
+			return false;
+		}
+		if (!battleLocked && obj instanceof Unit2 && Unit2.initialRate < 3) {
+			switch (((Unit2) obj).mode) {
+			case 2:
+			case 8:
+			case 64:
+				if (!isNear((Unit2) obj, GameState.localPlayer, Unit2.initialRate * 5)) {
+					return false;
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Fixed-id mode-8 monsters never take a hit. The box is 32 px wide and 70 px tall around the
+	 * unit, raised by the height offset of its tile.
+	 */
+	private boolean tryHit(int i, int j, Unit2 pokemon) {
+		if (pokemon.mode == 8 && !Monster.isNotFixedId(((Monster) pokemon).getState())) {
+			return false;
+		}
+		if (!visibleObjects.contains(pokemon)) {
+			return false;
+		}
+		int k = getInstance().tileAt(pokemon.tileX, pokemon.tileY);
+		boolean flag = GameUtil.isInRect(i, j, pokemon.pixelX - 16, pokemon.pixelX + 16, pokemon.pixelY - 55 - k,
+				pokemon.pixelY + 15 - k);
+		if (!flag) {
+			return false;
+		}
+		// A unit of another owner becomes selected, and a unit of the selected owner triggers
+		// rescue handling instead.
+		if (Unit2.getSelectedOwner() != pokemon.getOwner())
+			Unit2.setSelected(pokemon);
+		else
+			GameScene.getInstance().handleRescue();
+		return true;
+	}
+
+	public final void showMarker(int x, int y) {
+		marker.tileX = (byte) x;
+		marker.tileY = (byte) y;
+		MapOverlay.sprite.setDuration(0x7d0);
+		removeFeature(marker, false);
+	}
+
+	public static void autoWalk(Unit2 eggButton, Value[] actions) {
+		Unit2 aimTile = eggButton;
+		Value[] walkActions = actions;
+		MapScreen player;
+		while (true) {
+			player = GameState.localPlayer;
+			if (player.prepare(true) || player.stage == 6 && !Renderer.allowRetreat) {
+				return;
+			}
+			if (player.isBlocked(4)) {
+				ScreenStack.showTip(GameStrings.messages[71]);
+				return;
+			}
+			// The loop continues only with exactly one action and a target of the player's owner,
+			// switching to the selected unit while it has no charges.
+			if (actions == null || Renderer.countActions(actions) != 1
+					|| aimTile != null && aimTile.getOwner() != player.getOwner()) {
+				break;
+			}
+			if (!AppState.getInstance().checkFlag(3)) {
+				AppState.getInstance().checkFlag(4);
+			}
+			Unit2 autoTile = Unit2.getSelected();
+			if (autoTile == null || autoTile.getCharges() != 0) {
+				break;
+			}
+			aimTile = autoTile;
+		}
+		// A target without charges and no actions falls back to GameState.graphicCache.
+		if (aimTile != null && aimTile.getCharges() == 0 && actions == null) {
+			walkActions = GameState.graphicCache;
+		}
+		if (walkActions != null) {
+			// the same action is already running or queued for this target
+			boolean selfMode = player.stage == 5 && walkActions[1].intValue() == player.lastActions[1].intValue()
+					&& sameGroup(player.target, aimTile)
+					|| player.getPendingActions() != null
+							&& walkActions[1].intValue() == player.getPendingActions()[1].intValue()
+							&& sameGroup(player.getPendingTarget(), aimTile);
+			if (selfMode
+					|| !Renderer.validateActions(walkActions, true)
+					|| !Renderer.validateTargets(walkActions, true)
+					|| !Renderer.validatePlayer(player, walkActions, true)
+					|| !Renderer.validateSlot(player.pendingSlot, walkActions, true)
+					|| !Renderer.validateUnit(walkActions, aimTile, true)
+					|| !Renderer.checkTarget(player, aimTile, walkActions)
+					|| Renderer.isBlockedAction(player, walkActions)) {
+				return;
+			}
+		}
+		if (aimTile == null) {
+			return;
+		}
+		int actionType = 0;
+		// With charges and no actions, modes 2 and 64 act at once, mode 8 uses range 2, and other
+		// modes do nothing.
+		if (aimTile.getCharges() > 0 && walkActions == null) {
+			switch (aimTile.mode) {
+			case 2:
+			case 64:
+				GameSession.getInstance();
+				GameSession.handleInput(aimTile);
+				return;
+
+			case 8:
+				if (!isNear(aimTile, player, 2)) {
+					Renderer.setPlayerKey(player, GameStrings.keyCodes[2]);
+				}
+				actionType = 2;
+				break;
+
+			default:
+				return;
+			}
+		}
+		if (actionType == 0) {
+			actionType = Renderer.getActionType(walkActions);
+		}
+		player.applyAction(1, aimTile, walkActions);
+		if (isNear(aimTile, player, actionType)) {
+			GameSession.getInstance();
+			GameSession.handleInput(aimTile);
+		}
+	}
+
+	/**
+	 * A null first unit matches anything. A null second unit matches only a null first.
+	 */
+	private static boolean sameGroup(Unit2 a, Unit2 b) {
+		return (a == null || b != null && a.getOwner() == b.getOwner());
+	}
+
+	/**
+	 * Lists are checked from the end. A miss everywhere resets the local player's mode to 1.
+	 */
+	public final boolean hitTest(int i, int j) {
+		for (int k = GameState.mapObjects.size() - 1; k >= 0; k--) {
+			Unit2 pokemon = (Unit2) GameState.mapObjects.elementAt(k);
+			if (tryHit(i, j, pokemon))
+				return true;
+		}
+		for (int l = GameState.monsterList.size() - 1; l >= 0; l--) {
+			Unit territory = (Unit) GameState.monsterList.elementAt(l);
+			if (tryHit(i, j, territory)) {
+				return true;
+			}
+			if (territory.getPartner() != null && tryHit(i, j, territory.getPartner())) {
+				return true;
+			}
+		}
+		Unit player = GameState.localPlayer;
+		if (tryHit(i, j, player)) {
+			return true;
+		}
+		if (player.getPartner() != null && tryHit(i, j, player.getPartner())) {
+			return true;
+		} else {
+			GameState.localPlayer.setMode(1);
+			return false;
+		}
+	}
+
+	/**
+	 * Units that are not ready are never actionable, and modes 2 and 64 are refused while
+	 * battle-locked. Mode 64 and non-fixed mode-8 units are auto-selected when flag 0x10 is clear,
+	 * nothing is current, and the player can act within 2 tiles.
+	 */
+	private static boolean isActionable(Unit2 pokemon, boolean flag) {
+		if (!pokemon.isReady())
+			return false;
+		switch (pokemon.mode) {
+		case 64: // '@'
+			if (battleLocked)
+				return false;
+			if (!flag && !pokemon.isReady())
+				return false;
+			break;
+
+		case 2: // '\002'
+			return battleLocked ? false : flag || pokemon.isReady();
+
+		case 8: // '\b'
+			if (!Monster.isNotFixedId(pokemon.getStatus(10)))
+				return true;
+			break;
+
+		default:
+			return true;
+		}
+		if ((MapScreen.bitFlags & 0x10) == 0 && Unit2.current == null) {
+			MapScreen player = GameState.localPlayer;
+			if (player.canAct(true) && isNear(pokemon, player, 2))
+				Unit2.setSelected(pokemon);
+		}
+		return true;
+	}
+
+	public final Segment screenToTile(int i, int j) {
+		return pixelToCell(targetX + i, targetY + j);
+	}
+
+	private static Segment pixelToCell(int i, int j) {
+		int k = i / tileWidth2;
+		int l = j / tileHeight2;
+		return new Segment(k, l);
+	}
+
+	public static Segment cellToPixel(int i, int j) {
+		int k = tileWidth2 * i;
+		int l = tileHeight2 * j;
+		return new Segment(k, l);
+	}
+
+	public static boolean withinRange(int i, int j, int k, int l, int rng) {
+		return Math.max(Math.abs(i - k), Math.abs(j - l)) <= rng;
+	}
+
+	/**
+	 * A diagonal step counts as one tile, so range 2 covers a 5x5 square.
+	 */
+	public static boolean isNear(Unit2 pokemon1, Unit2 pokemon2, int rng) {
+		return Math.max(Math.abs(pokemon1.tileX - pokemon2.tileX), Math.abs(pokemon1.tileY - pokemon2.tileY)) <= rng;
+	}
+
+	/**
+	 * Cells outside the grid (including row 0 and column 0), and every cell before a map loads,
+	 * count as walkable. In-grid cells need kind below 2 and a set blocked bit, and kind 1 also
+	 * needs its flag bit.
+	 */
+	public final boolean isWalkable(int kind, int x, int y) {
+		if (y >= this.rows || x >= this.cols || x <= 0 || y <= 0)
+			return true;
+		if (this.blockedBits == null)
+			return true;
+		// Example: cols 20, x 3, y 2 gives k 43, tested in byte 5 with overlays[3].
+		int k = this.cols * y + x;
+		if (kind >= 2)
+			return false;
+		if ((this.blockedBits[k / 8] & effects.overlays[k % 8]) == 0)
+			return false;
+		if (kind == 1 && (this.flagBits[k / 8] & effects.overlays[k % 8]) == 0)
+			return false;
+		return true;
+	}
+
+	/**
+	 * The right-edge clamp runs before the clamp to 0, so a map narrower than the screen pins the
+	 * camera at 0. Example: width 240, mapWidth 320, x 300 gives 180, clamped to 80.
+	 */
+	private void centerOn(int i, int j) {
+		targetX = i > GameView.screenWidth >> 1 ? i - (GameView.screenWidth >> 1) : 0;
+		targetX = targetX < mapWidth - GameView.screenWidth ? targetX : mapWidth - GameView.screenWidth;
+		targetX = targetX > 0 ? targetX : 0;
+		int k = viewHeight;
+		targetY = j > k >> 1 ? j - (k >> 1) : 0;
+		targetY = targetY < mapHeight - k ? targetY : mapHeight - k;
+		targetY = targetY > 0 ? targetY : 0;
+		cellX = (byte) (i / tileWidth2);
+		cellY = (byte) (j / tileHeight2);
+	}
+
+	/**
+	 * Returns 0 for an empty cell (-1), an index past the end, or any exception, such as no map
+	 * being loaded yet.
+	 */
+	public final int tileAt(int i, int j) {
+		try {
+			int k = cols * j + i;
+			if (k < tiles.length) {
+				if (tiles[k] != -1) {
+					int tileId = GameUtil.toUnsigned(tiles[k]);
+					return ImageCache.getFlags(tileId) & effects.spriteMask;
+				}
+			}
+		} catch (Exception ex) {
+		}
+		return 0;
+	}
+
+	/**
+	 * Inflated layout: a 5-byte header (byte 0 unread; cols, rows, tile width, tile height),
+	 * cols*rows tile bytes, then the blocked, layer and flag bitsets of (cols*rows+7)/8 bytes
+	 * each. A 20x15 map takes 5 + 300 + 3*38 = 419 bytes.
+	 */
+	public final void load() {
+		try {
+			byte imageInfo[] = rawMapBytes;
+			int j = 0;
+			byte data[] = new Inflater(imageInfo).inflateEntry();
+			byte row[] = new byte[5];
+			for (int k = 0; k < row.length; k++) {
+				row[k] = data[j];
+				j++;
+			}
+
+			byte colsVal = row[1];
+			byte rowsVal = row[2];
+			byte w1 = row[3];
+			byte h1 = row[4];
+			tiles = null;
+			blockedBits = null;
+			layerBits = null;
+			pendingObjects.removeAllElements();
+			visibleObjects.removeAllElements();
+			// cols and rows are signed bytes, so header values above 127 read as negative.
+			cols = colsVal;
+			rows = rowsVal;
+			tileWidth2 = w1;
+			tileHeight2 = h1;
+			mapWidth = cols * tileWidth2;
+			mapHeight = rows * tileHeight2;
+			AppState.getInstance().resetLayers();
+			byte c = row[1];
+			byte r = row[2];
+			ImageCache.images = null;
+			ImageCache.loadData();
+			tiles = new byte[c * r];
+			int m = 0;
+			// Only the count c*r matters here; bytes are stored in arrival order and read back as
+			// cols*row+col.
+			for (int n = 0; n < c; n++) {
+				for (int i1 = 0; i1 < r; i1++) {
+					tiles[m] = data[j];
+					j++;
+					m++;
+				}
+
+			}
+
+			blockedBits = new byte[(c * r + 7) / 8];
+			for (int i1 = 0; i1 < blockedBits.length; i1++) {
+				blockedBits[i1] = data[j];
+				j++;
+			}
+
+			layerBits = new byte[(c * r + 7) / 8];
+			for (int j1 = 0; j1 < layerBits.length; j1++) {
+				layerBits[j1] = data[j];
+				j++;
+			}
+
+			flagBits = new byte[(c * r + 7) / 8];
+			for (int k1 = 0; k1 < flagBits.length; k1++) {
+				flagBits[k1] = data[j];
+				j++;
+			}
+
+			// Cleared only after a full parse; on failure the raw bytes stay and an error page
+			// opens.
+			rawMapBytes = null;
+			GameUtil.createBitmapImage(blockedBits, row[1], row[2]);
+		} catch (Exception e) {
+			GameSession.openPage("\u5730\u56fe\u52a0\u8f7d\u51fa\u9519\uff01", false);
+		}
+	}
+
+	public final void paintMap(Graphics g) {
+		effects.updateAll();
+		GameState.animator.update();
+		super.drawMap(g);
+		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight - 200);
+		drawObjects(g, visibleObjects);
+		GameUtil.drawBitmapImage(g);
+	}
+
+	/**
+	 * With flag set, the whole region is drawn. Otherwise only a strip picked by i7 and i is
+	 * drawn, and a negative i8 or i9 moves the start back by that amount. Example: i7 3, i 1, i8
+	 * -16 draws from i10-16 with width 16.
+	 */
+	@Override
+	protected final void drawScrollRegion(Graphics g, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7,
+			boolean flag, int i8, int i9, int i10, int i11) {
+		if (flag) {
+			drawTileLayer(g, i5, i6, i1, i2, i3, i4);
+		} else if (i7 == 1) {
+			if (i == 2) {
+				drawTileLayer(g, i5, i6, i10, i11, i8, i4);
+			} else if (i == 8) {
+				drawTileLayer(g, i5, i6, i10, 0, i8, i4);
+			}
+		} else if (i7 == 3) {
+			if (i == 1) {
+				drawTileLayer(g, i5, i6, i10 + i8, i11, -i8, i4);
+			} else if (i == 4) {
+				drawTileLayer(g, i5, i6, i10 + i8, 0, -i8, i4);
+			}
+		} else if (i7 == 0) {
+			if (i == 4) {
+				drawTileLayer(g, i5, i6, i10, i11, i3, i9);
+			} else if (i == 8) {
+				drawTileLayer(g, i5, i6, 0, i11, i3, i9);
+			}
+		} else if (i7 == 2) {
+			if (i == 1) {
+				drawTileLayer(g, i5, i6, i10, i11 + i9, i3, -i9);
+			} else if (i == 2) {
+				drawTileLayer(g, i5, i6, 0, i11 + i9, i3, -i9);
+			}
+		}
+	}
+
+	private void drawTileLayer(Graphics g, int i, int j, int startX, int startY, int width, int height) {
+		g.setClip(startX, startY, width, height);
+		g.clipRect(startX, startY, width, height);
+		Vector spriteObjects = new Vector(5);
+		// Four extra tiles on each side pick up sprites anchored outside the clip that reach into
+		// it.
+		int top = startY - tileHeight2 * 4;
+		int bottom = startY + height + tileHeight2 * 4;
+		int left = startX - tileWidth2 * 4;
+		int right = startX + width + tileWidth2 * 4;
+		// Snaps the camera down to the tile grid, e.g. cameraX 37 with tileWidth 16 gives 32.
+		int k4 = cameraX / tileWidth * tileWidth;
+		int l4 = cameraY / tileHeight * tileHeight;
+		Segment Lt = pixelToCell(left - i + k4, top - j + l4);
+		Segment Rb = pixelToCell(right - i + k4, bottom - j + l4);
+		int startCol = Math.max(Lt.column, 0);
+		int endCol = Math.min(Rb.column, cols);
+		int startRow = Math.max(Lt.row, 0);
+		int endRow = Math.min(Rb.row, rows);
+		int i5 = -k4 + i;
+		int j5 = -l4 + j;
+		for (int row = startRow; row < endRow; row++)
+			for (int col = startCol; col < endCol; col++) {
+				int idx = cols * row + col;
+				int spriteId = -1;
+				if (tiles[idx] != -1) {
+					spriteId = GameUtil.toUnsigned(tiles[idx]);
+				}
+				if (spriteId < 0) {
+					continue;
+				}
+				int sx = i5 + col * tileWidth2;
+				int sy = j5 + row * tileHeight2;
+				if (sy - 64 >= bottom) {
+					continue;
+				}
+				try {
+					short flags = ImageCache.getFlags(spriteId);
+					byte spriteW = ImageCache.getTrimX(spriteId);
+					byte spriteH = ImageCache.getTrimY(spriteId);
+					// Plain tiles are drawn at once, with the layer bit choosing variant 1.
+					// Flagged features go to a local list drawn after all tiles. The rest become
+					// pending objects and enter the visible list.
+					if ((effects.spriteFlags & flags) != 0 && (effects.moveDirection & flags) == 0) {
+						int layer = idx / 8;
+						int j1 = idx % 8;
+						int spriteW1 = spriteW * tileWidth2;
+						int spriteH1 = spriteH * tileHeight2;
+						int k1 = flags & effects.spriteMask;
+						boolean flag3 = (sx + spriteW1) >= startX && sx <= (startX + width);
+						boolean flag4 = (sy + k1 + spriteH1) >= startY && (sy + k1) <= (startY + height);
+						if (flag3 && flag4) {
+							boolean flag5 = (layerBits[layer] & effects.overlays[j1]) != 0;
+							ImageCache.drawSprite(g, spriteId, sx, sy, flag5 ? 1 : 0);
+						}
+						continue;
+					}
+
+					if ((effects.flagBits & flags) != 0) {
+						addFeature(row, col, spriteId, spriteW, spriteH, spriteObjects, false);
+						continue;
+					}
+
+					// Features within three tiles of the expanded right or bottom edge are skipped
+					// in this pass.
+					if (sx >= right - tileWidth2 * 3 || sy >= bottom - tileHeight2 * 3) {
+						continue;
+					}
+
+					addFeature(row, col, spriteId, spriteW, spriteH, pendingObjects, true);
+					continue;
+
+				} catch (Exception exception) {
+				}
+		}
+
+		// drawObjects positions through targetX and targetY, so these take this region's origin
+		// and are restored afterwards.
+		int i6 = getInstance().targetX;
+		int j6 = getInstance().targetY;
+		getInstance().targetX = -i5;
+		getInstance().targetY = -j5;
+		g.setClip(startX, startY, width, height);
+		drawObjects(g, spriteObjects);
+		getInstance().targetX = i6;
+		getInstance().targetY = j6;
+	}
+
+	private static void drawObjects(Graphics g, Vector objects) {
+		for (int i = 0; i < objects.size(); i++) {
+			MapObject obj = (MapObject) objects.elementAt(i);
+			try {
+				obj.render(g);
+				obj.onDeselect();
+			} catch (Exception exception) {
+			}
+		}
+
+	}
+
+	public static void reset() {
+		ScreenStack.closeExcept(0);
+		GameState.localPlayer.clearSelection();
+		ScreenStack.createPanel(61);
+		GameState.resetState(false);
+		pendingWarp = 0;
+	}
+
+	/**
+	 * Inserts before the first element whose isBefore(obj) holds, else at the end.
+	 */
+	private static void insertSorted(Vector vector, MapObject obj) {
+		int i = vector.size();
+		int j;
+		for (j = 0; j < i && !(((MapObject) vector.elementAt(j)).isBefore(obj)); j++) ;
+		if (j < i)
+			vector.insertElementAt(obj, j);
+		else
+			vector.addElement(obj);
+	}
+
+	/**
+	 * Keeps at most one feature per tile (column j, row i). With flag set, a new feature also
+	 * enters the visible list.
+	 */
+	private void addFeature(int i, int j, int k, int l, int i1, Vector vector, boolean flag) {
+		int j1 = vector.size() - 1;
+
+		while (j1 >= 0) {
+			effects existing = (effects) vector.elementAt(j1);
+			if (existing.tileX == j && existing.tileY == i) {
+				break;
+			}
+			j1--;
+		}
+		
+		if (j1 < 0) {
+			effects effects1 = new effects();
+			effects1.setData(k, (byte)l, (byte)i1);
+			effects1.tileX = (byte)j;
+			effects1.tileY = (byte)i;
+			insertSorted(vector, effects1);
+			if (flag)
+				removeFeature(effects1, false);
+		}
+	}
+
+	/**
+	 * With flag false, the sprite moves to its sorted place, so a repeat call never duplicates it.
+	 */
+	private void removeFeature(effects sprite, boolean flag) {
+		visibleObjects.removeElement(sprite);
+		if (!flag)
+			insertSorted(visibleObjects, sprite);
+	}
+
+	// Takes the unit out of the draw list; without the flag it is put back in order when it should stay visible.
+	public final void removeUnit(Unit2 unit, boolean flag) {
+		Unit2 current = unit;
+		while (true) {
+			if (flag) {
+				unselect(current);
+			}
+			boolean removed = visibleObjects.removeElement(current);
+			if (!flag) {
+				boolean skip;
+				// On re-sort, modes 2 and 8 come back only while reachable, ready and actionable
+				// (mode 8 also active), and other modes always come back.
+				switch (current.mode) {
+				case 1:
+					skip = false;
+					break;
+
+				case 2:
+					if (canAct(current) && isActionable(current, false)) {
+						insertSorted(visibleObjects, current);
+					}
+					return;
+
+				case 8:
+					if (!current.isActive() || !canAct(current)) {
+						return;
+					}
+					if (canAct(current) && isActionable(current, false)) {
+						insertSorted(visibleObjects, current);
+					}
+					return;
+
+				case 64: {
+					boolean hidden = !(current.isActive() && canAct(current));
+					skip = !removed && !isActionable(current, false) ? true : hidden;
+					break;
+				}
+
+				default:
+					insertSorted(visibleObjects, current);
+					return;
+				}
+				// Modes 1 and 64 must be Unit instances, and the partner is re-sorted before this
+				// unit. Mode 64 stays out when it is inactive or unreachable, or when it was not
+				// listed and is not actionable.
+				Unit2 partner = ((Unit) current).getPartner();
+				if (partner != null) {
+					removeUnit(partner, false);
+				}
+				if (skip) {
+					return;
+				}
+				insertSorted(visibleObjects, current);
+				return;
+			}
+			// For modes 1 and 64 the loop moves on to the partner. The partner is dropped too when
+			// this unit is inactive, and only re-sorted otherwise.
+			AppState.detachUnit(current);
+			switch (current.mode) {
+			case 1:
+			case 64: {
+				Unit2 partner = ((Unit) current).getPartner();
+				if (partner != null) {
+					flag = !current.isActive();
+					current = partner;
+					continue;
+				}
+				break;
+			}
+
+			default:
+				break;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Runs only while the session is idle. A point within one tile on both axes triggers the warp,
+	 * and since the scan starts at the end, the last matching entry wins.
+	 */
+	public final void checkWarp(short x, short y) {
+		if (!GameSession.getInstance().isBusy()) {
+			pendingWarp = 0;
+			for (int i = GameState.warpPoints.size() - 1; i >= 0; i--) {
+				Value[] point = (Value[]) GameState.warpPoints.elementAt(i);
+				if (point != null && x + 1 >= point[1].intValue() && x - 1 <= point[1].intValue()
+						&& y + 1 >= point[2].intValue() && y - 1 <= point[2].intValue()) {
+					// point[0] must be a ByteValue, and only a positive id sends a request.
+					pendingWarp = ((ByteValue) point[0]).value;
+					break;
+				}
+			}
+			if (pendingWarp > 0) {
+				GameState.localPlayer.clearSelection();
+				GameState.localPlayer.setFrozen(true);
+				GameState.localPlayer.setMoving(false, -1);
+				// Nulling these makes appendBlock start fresh buffers for the next map.
+				layerThree = null;
+				layerZero = null;
+				unpackedLayer = null;
+				Connection.sendRequest((short) 130, posX, x, y, (short) pendingWarp);
+				GameSession.getInstance().setWaitFlag(16384, false);
+			}
+		}
+	}
+
+	/**
+	 * With flag set, both lists clear and a reload is flagged. Otherwise effects more than 32 px
+	 * outside the view leave both the vector and the visible list.
+	 */
+	public final void pruneObjects(boolean flag, Vector vector) {
+		if (flag) {
+			GameView.needsReload = true;
+			visibleObjects.removeAllElements();
+			pendingObjects.removeAllElements();
+		} else {
+			for (int i = vector.size() - 1; i >= 0; i--) {
+				effects sprite = (effects) vector.elementAt(i);
+				if (!canReach(sprite, 32, 32)) {
+					vector.removeElementAt(i);
+					removeFeature(sprite, true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Appends a chunk to one of six buffers: 0 layerZero, 1 sprite data, 2 sprite PNG, 3
+	 * layerThree, 4 raw map, 5 layerFive. A null target starts a new buffer from the chunk itself.
+	 * dataOffset is one counter shared by all six, and any other index resets it and stores
+	 * nothing.
+	 */
+	public static void appendBlock(byte buffer[], int index) {
+		byte offset[] = null;
+		if (index == 0) {
+			offset = layerZero;
+		} else if (index == 1) {
+			offset = SpriteSheet.dataBytes;
+		} else if (index == 2) {
+			offset = SpriteSheet.pngBytes;
+		} else if (index == 3) {
+			offset = layerThree;
+		} else if (index == 4) {
+			offset = rawMapBytes;
+		} else if (index == 5)
+			offset = layerFive;
+		if (offset != null) {
+			int newLen = offset.length + buffer.length;
+			byte next[] = new byte[newLen];
+			// A write position past the grown array clears the caches and drops the chunk without
+			// advancing dataOffset.
+			if (dataOffset >= next.length) {
+				SpriteSheet.clearCaches();
+				return;
+			}
+			System.arraycopy(offset, 0, next, 0, offset.length);
+			// Example: a 100-byte buffer with dataOffset 100 and a 50-byte chunk gives 150 bytes
+			// with the chunk at 100, and dataOffset becomes 150.
+			System.arraycopy(buffer, 0, next, dataOffset, buffer.length);
+			offset = next;
+		} else {
+			dataOffset = 0;
+			offset = buffer;
+		}
+		dataOffset += buffer.length;
+		if (index == 0) {
+			layerZero = offset;
+		} else if (index == 1) {
+			SpriteSheet.dataBytes = offset;
+		} else if (index == 2) {
+			SpriteSheet.pngBytes = offset;
+		} else if (index == 3) {
+			layerThree = offset;
+		} else if (index == 4) {
+			rawMapBytes = offset;
+		} else if (index == 5)
+			layerFive = offset;
+	}
+
+	/**
+	 * The inflated block must hold at least 2 bytes, which are skipped. Index 1 fills
+	 * unpackedLayer, and any other index fills SpriteSheet.imgBytes.
+	 */
+	public static void loadLayer(byte buffer[], int index) {
+		buffer = new Inflater(buffer).inflateEntry();
+		byte[] header = new byte[buffer.length - 2];
+		System.arraycopy(buffer, 2, header, 0, buffer.length - 2);
+		if (index == 1) {
+			unpackedLayer = GameUtil.readLengthPrefixed(null, 0, header);
+		} else {
+			SpriteSheet.imgBytes = GameUtil.readLengthPrefixed(null, 0, header);
+		}
+	}
+
+	public static void release() {
+		instance = null;
+	}
+
+	static {
+		battleLocked = false;
+		tileWidth2 = 16;
+		tileHeight2 = 16;
+		pendingWarp = 0;
+	}
+
+}

@@ -1,0 +1,2116 @@
+package work.game;
+
+import app.sprite.SpriteSheet;
+import app.util.ByteValue;
+import app.util.GameUtil;
+import app.util.IntValue;
+import app.util.ShortValue;
+import app.util.StringValue;
+import app.util.Value;
+import app.util2.Job;
+import app.util2.Segment;
+import app.util2.TaskWorker;
+import core.gfx.canvas.Graphics;
+import work.widget.ScreenStack;
+import work.common.GameStrings;
+import work.common.Table;
+import work.mainjt.ActionHandler;
+import work.mainjt.ConstantPool;
+import work.mainjt.GameScene;
+import work.mainjt.GameSession;
+import work.mainjt.GameView;
+import work.mainjt.Renderer;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class Unit2 extends MapObject
+{
+	public int unitId;
+
+	public byte mapIndex;
+
+	public String label = "";
+
+	public byte pendingState;
+
+	public Vector items;
+
+	public int pixelX, pixelY;
+	public int state;
+	public int textColor;
+
+	public SpriteSheet sprite;
+	public byte targetX, targetY;
+	public byte unitMode;
+	public Vector path;
+
+	private byte spriteFlags;
+	private byte moveDirection;
+	private short flagBits;
+	private Vector pendingMoves;
+	public byte delayTicks;
+	private Vector overlays;
+	private Vector effects;
+	private Table pathCache;
+	public Vector queue;
+	private Vector messages;
+	public Vector drawables;
+
+	public short speed;
+	private byte stance;
+	public byte team;
+	private boolean moving;
+	public int actionType;
+	public Value[] actionArgs;
+	public Unit2 target;
+	public EffectList effectList;
+
+	public static int paletteIndex = 0;
+	public static byte initialRate = 2;
+	public static Unit2 current = null;
+	private static SpriteSheet sharedSprite = SpriteSheet.loadWithSequence(
+			2240000, 0);
+	public static boolean paused = false;
+	public static Hashtable gaugeTable = new Hashtable();
+	protected static byte joinMode = 0;
+
+	public Unit2(int paramInt1, int paramInt2, byte paramByte, int paramInt3)
+	{
+		this.pendingState = -1;
+		this.items = new Vector();
+		this.state = -1;
+		this.textColor = GameStrings.paletteColors[0];
+		this.path = null;
+		this.spriteFlags = 0;
+		this.moveDirection = 0;
+		this.flagBits = 0;
+		this.pendingMoves = new Vector();
+		this.delayTicks = 0;
+		this.overlays = new Vector();
+		this.effects = new Vector();
+		this.pathCache = new Table();
+		this.queue = new Vector();
+		this.messages = new Vector();
+		this.drawables = new Vector();
+		this.speed = 6;
+		this.stance = 1;
+		this.team = 0;
+		this.moving = false;
+		this.actionType = 0;
+		this.actionArgs = null;
+		this.target = null;
+
+		this.effectList = new EffectList();
+
+		this.layer = 1;
+
+		this.size = 1;
+
+		this.tileX = (byte) paramInt1;
+		this.tileY = (byte) paramInt2;
+		this.unitMode = paramByte;
+		// Kind digit = code/100000. Kinds 1 and 2 take a base from unitKindBase and a scale from
+		// the next digit. Example: 150000 has kind 1, j = 5, base 100000.
+		int i = paramInt3 / 100000;
+		if ((i == 1) || (i == 2))
+		{
+			int j = paramInt3 / 10000 % 10;
+			this.sprite = SpriteSheet.loadCached(
+					unitKindBase(paramInt3 / 10000), 1);
+
+			SpriteSheet.scaleStats(this.sprite, i, j);
+			changeState(0, -1);
+		} else if ((i == 4) || (i == 3))
+		{
+			// Kinds 3 and 4 keep the middle digits as a resource: 312345 becomes 123*10000 =
+			// 1230000.
+			paramInt3 = paramInt3 % 100000 / 100 * 10000;
+			if (i == 3)
+				this.sprite = SpriteSheet.loadCached(paramInt3, 1);
+			else
+			{
+				this.sprite = SpriteSheet.loadCached(paramInt3, 0);
+			}
+			if ((this.sprite != null) && (i == 3))
+			{
+				changeState(1, 0);
+			}
+		} else if (i == 7)
+		{
+			this.sprite = SpriteSheet.loadSprite(paramInt3, 2);
+		} else if (i == 8)
+		{
+			this.sprite = GameSession.loadLayer(paramInt3, true, null);
+		} else if ((paramInt3 == 2010000) || (paramInt3 == 1110000))
+		{
+			this.sprite = SpriteSheet.loadCached(paramInt3, 0);
+			this.sprite.setSequence(0, 0);
+		} else if (i == 9)
+			this.sprite = GameSession.createLayer(paramInt3);
+	}
+
+	public static Unit2 getCurrent()
+	{
+		return current;
+	}
+
+	protected void notifyArrival() {
+		Renderer.applyKind(GameState.localPlayer, getId());
+	}
+
+	/**
+	 * Returns a direction code from a toward b: 0 when b is lower (greater pixelY), 2 when higher,
+	 * 1 when b is to the right, 3 when to the left. Ties between |dx| and |dy| count as
+	 * horizontal, identical positions give 0, and the same id gives -1. A null unit yields the
+	 * other unit's unitMode, or -1 if both are null.
+	 */
+	public static int directionBetween(Unit2 paramUnit21, Unit2 paramUnit22)
+	{
+		byte b = -1;
+		if (paramUnit21 == null)
+			b = paramUnit22 != null ? paramUnit22.unitMode : -1;
+		else if (paramUnit22 != null)
+		{
+			if (paramUnit21.getId() != paramUnit22.getId())
+			{
+				int i = Math.abs(paramUnit21.pixelX - paramUnit22.pixelX);
+				int j = Math.abs(paramUnit21.pixelY - paramUnit22.pixelY);
+				if ((i == 0) && (j == 0))
+					b = 0;
+				else if (j <= i)
+					b = paramUnit21.pixelX < paramUnit22.pixelX ? (byte) 1
+							: (byte) 3;
+				else {
+					b = paramUnit21.pixelY < paramUnit22.pixelY ? (byte) 0
+							: (byte) 2;
+				}
+			}
+		}
+		else b = paramUnit21.unitMode;
+		return b;
+	}
+
+	public short getSpeed()
+	{
+		return this.speed;
+	}
+
+	public final void setSpeed(int paramInt)
+	{
+		this.speed = (short) paramInt;
+	}
+
+	/**
+	 * Drops the head segment once it is reached, then steps toward the next one. Returns true
+	 * whenever a step was attempted; an empty path ends the move and returns false.
+	 */
+	public boolean advancePath(int paramInt)
+	{
+	      boolean moved=false;
+		if (this.path == null)
+			return moved;
+		if (this.path.size() > 0)
+		{
+			Segment localSegment = (Segment) this.path.elementAt(0);
+			if ((this.tileX == localSegment.column)
+					&& (this.tileY == localSegment.row))
+			{
+				this.path.removeElementAt(0);
+				if (this.path.size() > 0)
+					localSegment = (Segment) this.path.elementAt(0);
+			}
+			moveToward(localSegment.column, localSegment.row, 1 == this.mode,
+					paramInt);
+			moved = true;
+		} else {
+			cancelMove();
+		}
+		return moved;
+	}
+
+	/**
+	 * Code layout: paramInt/10000*10000 is the resource, paramInt%10000/10 is the sequence, and a
+	 * last digit of 1 makes it directional. Example: 123451 loads 120000, sequence 345; toward
+	 * direction 1 that becomes 346 with flag bit 2 set. Codes below 10000 yield null.
+	 */
+	public static SpriteSheet createStatusSprite(int paramInt, Unit2 paramUnit1, Unit2 paramUnit2)
+	{
+		if (paramInt < 10000)
+			return null;
+		SpriteSheet localSpriteSheet = SpriteSheet.loadCached(
+				paramInt / 10000 * 10000, 0);
+		int i;
+		if (localSpriteSheet != null) {
+			i = paramInt % 10000 / 10;
+			if (paramInt % 10 == 1) {
+				switch (directionBetween(paramUnit1, paramUnit2)) {
+				case 0:
+					break;
+				case 1:
+					localSpriteSheet.setFlagBit(2, true);
+					i++;
+					break;
+				case 3:
+					i++;
+					break;
+				case 2:
+					i += 2;
+				}
+
+			}
+
+			localSpriteSheet.setSequence(i, 0);
+		}
+		return localSpriteSheet;
+	}
+
+	/**
+	 * True if any bit of the mask is set.
+	 */
+	public final boolean hasFlag(int paramInt)
+	{
+		return (this.flagBits & paramInt) != 0;
+	}
+
+	public void update() {
+		Value[] arrayOfValue;
+		int j;
+		Value[] arrayOfValue2;
+		if (this.delayTicks > 0)
+		{
+			this.delayTicks = (byte) (this.delayTicks - 1);
+			refreshFlags();
+		} else if ((this.mode != 8) && (GameScene.timedMode)) {
+			int i;
+			if (!isBlocked(false)) {
+				i = getHealthRegen();
+				if (i > 0)
+				{
+					j = getCurrentValue();
+					if (j < getMaxValue())
+						adjustHealth(0, i + j, 0);
+				}
+				i = getManaRegen();
+				if (i > 0)
+				{
+					j = getCurrentMana();
+					if (j < getMaxMana())
+						setMaxValue(0, i + j);
+				}
+			}
+			if (this.mode == 1)
+				GameScene.timedMode = false;
+		}
+		updateItems(this.effects);
+		updateItems(this.overlays);
+		// messages hold pairs: a countdown or value array followed by its sprite
+		int i = 0;
+		// Each entry is a value array followed by its sprite. The array holds one or more
+		// countdowns, then a delta, then a running total that must be an IntValue. When the head
+		// countdown expires the delta is added to the total. Example: [5, 3, 10, 100] reaches 110
+		// after six ticks, becomes [3, 10, 110], reaches 120 four ticks later, and is then
+		// replaced by a 9-tick IntValue linger counter.
+		while (i < this.messages.size()) {
+			if ((this.messages.elementAt(i) instanceof Value[]))
+			{
+				arrayOfValue = (Value[]) this.messages.elementAt(i);
+				if (arrayOfValue[0].intValue() <= 0) {
+					((IntValue) arrayOfValue[(arrayOfValue.length - 1)]).value += arrayOfValue[(arrayOfValue.length - 2)]
+							.intValue();
+
+					SpriteSheet sprite = (SpriteSheet) this.messages.elementAt(i + 1);
+					String str = String
+							.valueOf(arrayOfValue[(arrayOfValue.length - 1)]
+									.intValue());
+					// Totals of seven or more digits are shown as 999999. The first digit goes to
+					// slot 6 and later digits go to lower slots, each as digit + 1000.
+					if (str.length() >= 7) {
+						str = "999999";
+					}
+					j = 6;
+					for (int k = 0; k < str.length(); k++) {
+						SpriteSheet.setSlot(sprite, j, Integer
+								.parseInt("" + str.charAt(k)) + 1000);
+						j--;
+					}
+					if (arrayOfValue.length <= 3)
+						this.messages.setElementAt(new IntValue(9), i);
+					else {
+						arrayOfValue2 = new Value[arrayOfValue.length - 1];
+						System.arraycopy(arrayOfValue, 1, arrayOfValue2, 0,
+								arrayOfValue2.length);
+
+						this.messages.setElementAt(arrayOfValue2, i);
+					}
+				} else {
+					arrayOfValue[0].setValue(arrayOfValue[0].intValue() - 1);
+				}
+			} else if ((this.messages.elementAt(i) instanceof IntValue))
+			{
+				IntValue localIntValue = (IntValue) this.messages.elementAt(i);
+				if (localIntValue.value <= 0) {
+					// The expired counter and its sprite are removed together, so the index must
+					// not advance.
+					this.messages.removeElementAt(i);
+					this.messages.removeElementAt(i);
+					continue;
+				}
+				localIntValue.value -= 1;
+			} else if ((this.messages.elementAt(i) instanceof SpriteSheet))
+			{
+				// A lone sprite has no counter in front of it, so step over one element, not two.
+				i++;
+				continue;
+			}
+			i += 2;
+		}
+		if (!TileMap.getInstance().visibleObjects.contains(this))
+			onDeselect();
+		if (isMovingState()) {
+			if ((!isAnimating()) && (!tryNextMove())) {
+				// Flag 0x20000 returns an odd state 21..61 to its even partner, e.g. 35 to 34; any
+				// other state falls back to 20.
+				if ((getFlagBits() & 0x20000) == 0)
+					changeState(0, -1);
+				else {
+					i = this.state % 1000;
+					changeState(((i >= 21) && (i <= 61)) ? i - 1
+							: 20, directionBetween(this, takePendingTarget()));
+				}
+			}
+
+		}
+		else if (isWalkableType(this.state)) {
+			Unit2 localUnit = takePendingTarget();
+			// takePendingTarget also sets joinMode: 2 when a pending move exists, 3 when none
+			// does.
+			if ((localUnit != null) && ((!localUnit.isListed()) || (localUnit.isBlocked(false)))) {
+				if ((joinMode == 1) || (joinMode == 2)) {
+					if (this.mode == 1) {
+						Renderer.setFocus((Unit2) null);
+					}
+					if (joinMode == 1)
+						cancelAction(5);
+					else {
+						this.pendingMoves.removeAllElements();
+					}
+				}
+				changeState(0, -1);
+			} else {
+				// With no pending move the target is null, so directionBetween returns this unit's
+				// own direction and this call changes nothing.
+				changeState(this.state, directionBetween(this, localUnit));
+			}
+		}
+		else switch (this.state) {
+		case 9:
+			if (isAnimating())
+				break;
+			changeState(2, -1);
+			break;
+		case 3:
+			if (isAnimating())
+				break;
+			changeState(isBlocked(false) ? 4 : 2, -1);
+		}
+	}
+
+	public boolean isListed()
+	{
+		return TileMap.getInstance().visibleObjects.contains(this);
+	}
+
+	/**
+	 * Applies the change as if 0x20 were being added to the current flags. It only runs once the
+	 * delay has reached zero.
+	 */
+	private void refreshFlags()
+	{
+		if (this.delayTicks > 0)
+			return;
+		int i = getFlagBits();
+		int j = i | 0x20;
+		onFlagsChanged(j);
+		applyStateChange(i, j);
+	}
+
+	public short getPowerValue()
+	{
+		return 0;
+	}
+
+	public void updateTarget()
+	{
+		int i = getItemId();
+		if ((MapScreen.cityLevels == null) || (MapScreen.cityLevels.length == 0))
+			return;
+		if (i == 0)
+			return;
+		setStance(1);
+		if ((this.team == 0) || (GameState.localPlayer.team == 0)) {
+			for (int j = 0; j < MapScreen.cityLevels.length; j++)
+				if (MapScreen.cityLevels[j] == i) {
+					setStance(0);
+					break;
+				}
+		}
+		else {
+			setStance(this.team == GameState.localPlayer.team ? 1 : 0);
+		}
+		onLoad();
+	}
+
+	public final boolean isBusy()
+	{
+		return this.state == 5;
+	}
+
+	public final boolean resetState()
+	{
+		return changeState(0, -1);
+	}
+
+	public final void syncPixelPosition()
+	{
+		TileMap.getInstance();
+		Segment localSegment = TileMap.cellToPixel(this.tileX,
+				this.tileY);
+
+		this.pixelX = (short) localSegment.column;
+		this.pixelY = (short) localSegment.row;
+		TileMap.getInstance().removeUnit(this, false);
+	}
+
+	@Override
+	public final void onDeselect()
+	{
+		if (this.sprite != null)
+			this.sprite.advanceFrame();
+	}
+
+	protected void clearPathList()
+	{
+		this.path = null;
+	}
+
+	private void drawLabel(Graphics g, int x, int y) {
+		GameUtil.drawBorderedRect(g, x, y, GameStrings.gameConfig
+				.stringWidth(this.label), GameStrings.primaryServerId,
+				GameView.screenWidth, 0);
+	}
+
+	public void cancelMove() {
+		changeState(0, -1);
+		this.path = null;
+	}
+
+	/**
+	 * Runs once per call for the current action. Returning early keeps the action active; breaking
+	 * out cancels it.
+	 */
+	public final void executeAction()
+	{
+		switch (this.actionType) {
+		case 1:
+		case 3:
+		{
+			Unit2 localUnit = this.target;
+			if ((localUnit != null) && (localUnit.isListed())
+					&& ((this.mode != 1) || (localUnit.canBeSeen()))) {
+				Unit2 targetUnit = this.target;
+				if ((targetUnit != null) && (!canSendTo(targetUnit))
+						? tryStepTo(targetUnit.tileX, targetUnit.tileY, getActionRange())
+						: true) {
+					switch (this.actionType) {
+					case 1:
+						GameSession.getInstance();
+						// The action survives only if handleInput succeeded and replaced
+						// actionType; otherwise it is cancelled.
+						if ((GameSession.handleInput(this.target))
+								&& (this.actionType != 1))
+							return;
+						cancelAction(-1);
+						return;
+					case 3:
+						// Type 3 only turns toward the target while the state is 0 or 1, and it
+						// stays active.
+						if ((this.state != 0) && (this.state != 1))
+							return;
+						changeState(0, directionBetween(this, this.target));
+						return;
+					default:
+						cancelAction(-1);
+						return;
+					}
+				}
+				return;
+			}
+			break;
+		}
+		case 4:
+		case 7:
+			// Types 4 and 7 walk to actionArgs[0],[1]. On arrival type 4 also sends message 2032
+			// with actionArgs[2]; both then set speed 2 and end.
+			if (tryStepTo(this.actionArgs[0].intValue(), this.actionArgs[1]
+					.intValue(), 0)) {
+				if (this.actionType == 4)
+				{
+					ConstantPool.getInstance();
+					ConstantPool.send(2032, new ShortValue((short) 0),
+							new ShortValue((short) 0), new IntValue(
+									this.actionArgs[2].intValue()),
+									new ShortValue((short) 0), new ByteValue((byte) 0),
+									new ByteValue((byte) 102), new StringValue(""));
+				}
+
+				this.speed = 2;
+				break;
+			}
+			return;
+		case 5:
+			return;
+		case 6:
+			// actionArgs for type 6: [0] steps left, [1] direction code, [2],[3] step sizes, [4]
+			// final state, [5] direction or -1.
+			if (this.actionArgs != null) {
+				if (this.actionArgs[0].intValue() > 0) {
+					this.actionArgs[0].setValue(this.actionArgs[0].intValue() - 1);
+					tryMoveStep(this.actionArgs[1].intValue(), 1 == this.mode,
+							true, this.actionArgs[2].intValue(),
+							this.actionArgs[3].intValue());
+					TileMap.getInstance().removeUnit(this, false);
+					if (this.mode == 1)
+						((MapScreen) this).changeTarget(true);
+					if (this.actionArgs[5].intValue() != -1)
+						changeState(0, this.actionArgs[5].intValue());
+					return;
+				}
+				if ((!tryNextMove())
+						&& (this.actionArgs[5].intValue() == -1))
+					changeState(this.actionArgs[4].intValue(), directionBetween(
+							this, this.target));
+			}
+			break;
+		default:
+			break;
+		}
+		cancelAction(-1);
+	}
+
+	/**
+	 * Type 1 uses Renderer.getArgValue, or 2 without args. Type 3 uses actionArgs[0], or 1 without
+	 * args. Every other type has range 0.
+	 */
+	public final int getActionRange()
+	{
+		int i = 0;
+		switch (this.actionType) {
+		case 1:
+			i = this.actionArgs != null ? Renderer.getArgValue(this.actionArgs)
+					: 2;
+
+			break;
+		case 3:
+			i = this.actionArgs != null ? this.actionArgs[0].intValue() : 1;
+		}
+
+		return i;
+	}
+
+	/**
+	 * A moving unit keeps moving only if a pending move can take over; otherwise it goes idle.
+	 */
+	public final void clearAllQueues()
+	{
+		this.overlays.removeAllElements();
+		this.effects.removeAllElements();
+		this.pathCache.clear();
+		this.queue.removeAllElements();
+		this.messages.removeAllElements();
+		if ((isMovingState()) && (!popPendingMove()))
+			changeState(0, -1);
+	}
+
+	/**
+	 * Moving states are 1000..1999, odd 21..61 and 6. Walkable states are 6 and even 20..60. So 6
+	 * belongs to both, and each odd moving state pairs with the even state one below it.
+	 */
+	public final boolean isMovingState()
+	{
+		return (this.state / 1000 == 1)
+				|| (((this.state >= 21) && (this.state <= 61)) && (this.state % 2 == 1))
+				|| (this.state == 6);
+	}
+
+	public final int getSequenceLen()
+	{
+		return this.sprite != null ? this.sprite.getSequenceLength() : 0;
+	}
+
+	public final boolean isAnimating()
+	{
+		return this.sprite != null ? this.sprite.isPlaying() : false;
+	}
+
+	/**
+	 * pageOffset bit 8 hides stance 0 units, and bit 4 hides all others. Flag 128 also hides
+	 * stance 0 units.
+	 */
+	public boolean canBeSeen() {
+		if (getStance() == 0) {
+			if ((GameScene.pageOffset & 8) != 0)
+				return false;
+			if (hasFlag(128))
+				return false;
+		} else {
+			if ((GameScene.pageOffset & 4) != 0)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * -1 for negative codes. Otherwise 0 when the hundred-thousands digit is 2 (2240000 gives 22,
+	 * last digit 2, so 0) and 1 for any other digit.
+	 */
+	public static byte sideOfCode(int paramInt)
+	{
+		return paramInt < 0 ? -1 : paramInt / 100000 % 10 == 2 ? (byte) 0 : (byte) 1;
+	}
+
+	/**
+	 * Resumes the pending state toward its target. A blocked target clears the entry instead.
+	 */
+	public final boolean popPendingMove()
+	{
+		if (this.pendingMoves.size() > 0) {
+			Unit2 localUnit = (Unit2) this.pendingMoves.elementAt(2);
+			if ((localUnit != null) && (localUnit.isBlocked(false))) {
+				this.pendingMoves.removeAllElements();
+				return false;
+			}
+			changeState(((IntValue) this.pendingMoves.elementAt(1)).value,
+					directionBetween(this, localUnit));
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Clears the pending entry. If its state is still playing the unit goes idle, except for a
+	 * mode 1 unit whose actionType is 5.
+	 */
+	public final boolean cancelPendingMove()
+	{
+		if (this.pendingMoves.size() > 0) {
+			int i = ((IntValue) this.pendingMoves.elementAt(1)).value;
+			this.pendingMoves.removeAllElements();
+			if ((isWalkableType(this.state)) && (this.state == i))
+				if ((this.mode != 1) || (this.actionType != 5)) {
+					changeState(0, -1);
+					if ((this.mode == 1) && (this.actionType != 5))
+						Renderer.setFocus((Unit2) null);
+				}
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isWalkableType(int paramInt)
+	{
+		return (paramInt == 6)
+				|| ((paramInt >= 20) && (paramInt <= 60) && (paramInt % 2 == 0));
+	}
+
+	protected Unit2 takePendingTarget()
+	{
+		Unit2 localUnit;
+		if (this.pendingMoves.size() > 0) {
+			joinMode = 2;
+			localUnit = (Unit2) this.pendingMoves.elementAt(2);
+		} else {
+			joinMode = 3;
+			localUnit = null;
+		}
+		return localUnit;
+	}
+
+	/**
+	 * Returns true when already within paramInt3 tiles, or when advancePath took no step. A path
+	 * whose end lies outside the range is discarded so a new one is requested.
+	 */
+	private boolean tryStepTo(int paramInt1, int paramInt2, int paramInt3)
+	{
+		if (!TileMap.withinRange(this.tileX, this.tileY, paramInt1, paramInt2,
+				paramInt3)) {
+			if ((this.path != null) && (this.path.size() > 0)) {
+				Segment localSegment = (Segment) this.path.lastElement();
+				if (!TileMap.withinRange(localSegment.column, localSegment.row,
+						paramInt1, paramInt2, paramInt3)) {
+					this.path.removeAllElements();
+					this.path = null;
+				}
+			}
+			if (this.path == null)
+				moveTo((byte) paramInt1, (byte) paramInt2, this.unitMode,
+						null, false);
+
+			return !advancePath(-1);
+		}
+		return true;
+	}
+
+	/**
+	 * Corner slide. A cell for which isWalkable returns true is one that tryMoveBy refuses to
+	 * enter. If the diagonal cell beside the move is open, take a perpendicular step toward it,
+	 * then retry the original direction. Direction codes: 2 is -x, 3 is +x, 4 is -y, 5 is +y. For
+	 * direction 2 the up-left cell is checked first, leading to an up step.
+	 */
+	private boolean tryStepDirection(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
+	{
+		int i = ((paramInt1 == 2) || (paramInt1 == 3)) ? 1 : -1;
+		int j = ((paramInt1 == 4) || (paramInt1 == 5)) ? 1 : -1;
+		int k = paramInt1 == 2 ? -1 : paramInt1 == 3 ? 1 : -1;
+		int m = paramInt1 == 4 ? -1 : paramInt1 == 5 ? 1 : -1;
+		boolean bool = false;
+		if (!TileMap.getInstance().isWalkable(this.mapIndex,
+				this.tileX + k, this.tileY + m)) {
+			short[] arrayOfShort = GameStrings.keyCodes;
+			int n = (paramInt1 > 3 ? 0 : 2) + 2;
+			if (tryMoveStep(arrayOfShort[n], paramBoolean, false, paramInt2,
+					paramInt3))
+			{
+				tryMoveStep(GameStrings.keyCodes[paramInt1], paramBoolean, false,
+						paramInt2, paramInt3);
+				bool = true;
+			}
+		} else if (!TileMap.getInstance().isWalkable(this.mapIndex, this.tileX
+				+ i * k, this.tileY + j * m))
+		{
+			short[] arrayOfShort = GameStrings.keyCodes;
+			int n = (paramInt1 > 3 ? 0 : 2) + 3;
+			if (tryMoveStep(arrayOfShort[n], paramBoolean, false, paramInt2,
+					paramInt3)) {
+				bool = true;
+				tryMoveStep(GameStrings.keyCodes[paramInt1], paramBoolean, false,
+						paramInt2, paramInt3);
+			}
+		}
+		return bool;
+	}
+
+	/**
+	 * The maximum is getMaxValue() plus paramInt1, at least 1. A negative current keeps the
+	 * existing value. A current of 0 on an unblocked unit starts a paramInt3-tick delay.
+	 * refreshFlags returns while delayTicks > 0, so with paramInt3 = 3 the blocked transition
+	 * happens on the third later update.
+	 */
+	public final void adjustHealth(int paramInt1, int paramInt2, int paramInt3)
+	{
+		int i = getMaxValue() + paramInt1;
+		if (paramInt2 < 0)
+			paramInt2 = getCurrentValue();
+		else if ((paramInt2 == 0) && (!isBlocked(false))
+				&& (this.delayTicks <= 0)) {
+			this.delayTicks = (byte) paramInt3;
+			refreshFlags();
+		}
+
+		if (i <= 0)
+			i = 1;
+		onAttackChange(paramInt2 > i ? i : paramInt2);
+		onBuffChange(i);
+	}
+
+	/**
+	 * Queue entries encode tick*10000 + state; 30021 means state 21 at tick 3. This needs a
+	 * non-null sprite.
+	 */
+	private boolean tryNextMove()
+	{
+		if (this.queue.size() > 0) {
+			IntValue localIntValue = (IntValue) this.queue.elementAt(0);
+			this.queue.removeElement(localIntValue);
+			// Setting flag bit 1 here lets a repeat of the current state, which changeState
+			// otherwise skips, restart its animation.
+			if (this.state == localIntValue.value % 10000)
+				this.sprite.setFlagBit(1, true);
+			changeState(localIntValue.value % 10000, -1);
+			this.sprite.setTick(localIntValue.value / 10000);
+			return true;
+		}
+		return popPendingMove();
+	}
+
+	/**
+	 * Adds a delay/sprite pair to overlays. A delay of n ticks is stored as n+1. Kinds 1 and 6 set
+	 * slot 0 to 4000, or 4004 for mode 1 when the amount is negative or infinite. Kinds 2 and 7
+	 * use 4001, or 4003 when negative or infinite. Kinds of 12 or more are used as the sequence
+	 * directly, with no digits.
+	 */
+	public final void showDamage(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+	{
+		if (!paramBoolean)
+			return;
+		this.overlays.addElement(new IntValue(paramInt3 > 0 ? paramInt3 + 1
+				: 1));
+		SpriteSheet localSpriteSheet = SpriteSheet.loadCached(10000, 0);
+		int i = 0;
+		switch (paramInt2) {
+		case 6:
+		case 1:
+			if (Renderer.isInfinite(paramInt1)) {
+				paramInt1 = 999999;
+				if (this.mode == 1) {
+					i = 1;
+					SpriteSheet.setSlot(localSpriteSheet, 0, 4004);
+				}
+			} else if (paramInt1 < 0) {
+				if (this.mode == 1) {
+					i = 1;
+					SpriteSheet.setSlot(localSpriteSheet, 0, 4004);
+				}
+			} else {
+				// Non-negative kind 1 becomes 3 and kind 6 becomes 8, which moves both into the
+				// digit base 3000 used below.
+				paramInt2 = paramInt2 / 5 * 5 + 3;
+				SpriteSheet.setSlot(localSpriteSheet, 0, 4000);
+			}
+			break;
+		case 7:
+		case 2:
+			if (Renderer.isInfinite(paramInt1)) {
+				paramInt1 = 999999;
+				SpriteSheet.setSlot(localSpriteSheet, 0, 4003);
+			} else if (paramInt1 < 0) {
+				SpriteSheet.setSlot(localSpriteSheet, 0, 4003);
+			} else {
+				SpriteSheet.setSlot(localSpriteSheet, 0, 4001);
+			}
+		}
+
+		paramInt1 = Math.abs(paramInt1);
+		int k;
+		if (paramInt2 < 12) {
+			// Each group of five kinds owns six sequences, one per digit count. Example: kind 3
+			// with 250 gives 0*6 + 2 = sequence 2.
+			k = paramInt2 / 5 * 6 + (String.valueOf(paramInt1).length() - 1);
+		}
+		else k = paramInt2;
+
+		localSpriteSheet.setSequence(k, 0);
+		localSpriteSheet.setFlagBit(1, true);
+		if (k < 12) {
+			String str = String.valueOf(paramInt1);
+			paramInt2 = paramInt2 % 5 * 1000;
+			if (i != 0)
+				paramInt2 = 8000;
+			// Digits are written least significant first from slot 1. For 250 with base 3000: slot
+			// 1 is 3000, slot 2 is 3005, slot 3 is 3002.
+			for (int m = 1; m < str.length() + 1; m++)
+				SpriteSheet.setSlot(localSpriteSheet, m, Integer
+						.parseInt("" + str.charAt(str.length() - m))
+						+ paramInt2);
+		}
+		this.overlays.addElement(localSpriteSheet);
+	}
+
+	/**
+	 * The sprite first shows the delta at length-2. Digits fill slot 6 downward and unused slots
+	 * are set to 0, so "42" gives slot 6 = 1004, slot 5 = 1002, slots 4..1 = 0.
+	 */
+	public final void queueMessage(Value[] paramArrayOfValue)
+	{
+		if (paramArrayOfValue == null)
+			return;
+		SpriteSheet localSpriteSheet = SpriteSheet.loadCached(10000, 0);
+		localSpriteSheet.setSequence(17, 0);
+		String str = String
+				.valueOf(paramArrayOfValue[paramArrayOfValue.length - 2]
+						.intValue());
+
+		int i = 0;
+		for (int j = 6; j > 0; j--) {
+			SpriteSheet.setSlot(localSpriteSheet, j, i < str.length() ? Integer
+					.parseInt("" + str.charAt(i)) + 1000 : 0);
+
+			i++;
+		}
+
+		this.messages.addElement(paramArrayOfValue);
+		this.messages.addElement(localSpriteSheet);
+	}
+
+	public final void addMessage(String paramString, int paramInt, boolean paramBoolean)
+	{
+		if ((paramBoolean) || (this.mode == 1)) {
+			this.overlays.addElement(new IntValue(paramInt > 0 ? paramInt + 1
+					: 1));
+
+			this.overlays.addElement(new Value[] { new StringValue(paramString),
+					new IntValue(0) });
+		}
+	}
+
+	/**
+	 * 13, 14 and 24 map to 200000; 22 and 26 to 300000; every other code to 100000.
+	 */
+	public static int unitKindBase(int paramInt)
+	{
+		int i;
+		switch (paramInt) {
+		case 13:
+		case 14:
+		case 24:
+			i = 2;
+			break;
+		case 22:
+		case 26:
+			i = 3;
+			break;
+		default:
+			i = 1;
+		}
+
+		return i * 100000;
+	}
+
+	/**
+	 * Queues a delay, the status sprite and an optional travelling sprite built from
+	 * paramInt2/100. paramInt2%100 is its per-frame pixel step. It starts at paramUnit1's screen
+	 * position, so paramUnit1 must be non-null whenever that sprite exists. pathCache entries are
+	 * [x, y, key, step, arrived].
+	 */
+	public final void addEffect(int paramInt1, int paramInt2, Unit2 paramUnit1, Unit2 paramUnit2, int paramInt3)
+	{
+		if (ActionHandler.isFlagSet())
+			return;
+		SpriteSheet localSpriteSheet1 = createStatusSprite(paramInt1, paramUnit1,
+				paramUnit2);
+
+		if (localSpriteSheet1 == null)
+			return;
+		SpriteSheet localSpriteSheet2 = createStatusSprite(paramInt2 / 100,
+				paramUnit1, paramUnit2);
+
+		if (localSpriteSheet2 != null) {
+			int i = TileMap.getInstance().toScreenX(paramUnit1.pixelX);
+			int j = TileMap.getInstance().toScreenY(paramUnit1.pixelY)
+					- TileMap.getInstance().tileAt((int) paramUnit1.tileX,
+							(int) paramUnit1.tileY);
+
+			localSpriteSheet2.lastSequence = (this.pathCache
+					.resetEnumeration() + 10);
+
+			this.pathCache.put(localSpriteSheet2.lastSequence, new int[] { i, j,
+					localSpriteSheet2.lastSequence, paramInt2 % 100, 0 });
+		}
+
+		this.effects.addElement(new IntValue(paramInt3 + 1));
+		localSpriteSheet1.setFlagBit(1, true);
+		this.effects.addElement(localSpriteSheet1);
+		if (localSpriteSheet2 != null) {
+			localSpriteSheet2.setFlagBit(1, true);
+			this.effects.addElement(localSpriteSheet2);
+		}
+	}
+
+	/**
+	 * A delay IntValue before an element counts down and is removed when it reaches 0, leaving the
+	 * element unpaired; drawItems accepts both forms. Finished sprites are removed unless
+	 * pathCache marks them as still travelling. Text entries age by one per tick and are removed
+	 * after the age passes 20.
+	 */
+	private void updateItems(Vector paramVector)
+	{
+		int i = 0;
+		while (i < paramVector.size()) {
+			if ((paramVector.elementAt(i) instanceof IntValue)) {
+				IntValue localIntValue = (IntValue) paramVector.elementAt(i);
+				if (localIntValue.value <= 0)
+					paramVector.removeElement(localIntValue);
+				else {
+					localIntValue.value -= 1;
+					i++;
+				}
+			} else if ((paramVector.elementAt(i) instanceof SpriteSheet))
+			{
+				SpriteSheet localSpriteSheet = (SpriteSheet) paramVector.elementAt(i);
+				localSpriteSheet.advanceFrame();
+				if (!localSpriteSheet.isPlaying()) {
+					int[] arrayOfInt = (int[]) this.pathCache
+							.get(localSpriteSheet.lastSequence);
+					if (arrayOfInt != null)
+					{
+						// keep replaying until the sprite has reached its destination
+						if (arrayOfInt[4] == 0) {
+							localSpriteSheet.setFlagBit(1, true);
+							continue;
+						}
+						this.pathCache
+						.remove(localSpriteSheet.lastSequence);
+						paramVector.removeElement(localSpriteSheet);
+						continue;
+					}
+					paramVector.removeElement(localSpriteSheet);
+					continue;
+				}
+			} else
+			{
+				Value[] arrayOfValue = (Value[]) paramVector.elementAt(i);
+				if (((IntValue) arrayOfValue[1]).value++ >= 20) {
+					paramVector.removeElement(arrayOfValue);
+					continue;
+				}
+			}
+			i++;
+		}
+	}
+
+	/**
+	 * Picks one of eight step codes from the tile difference: 10000 is left+up, 10001 is
+	 * left+down, 10002 is right+up, 10003 is right+down, otherwise keyCodes[2..5]. A paramInt3
+	 * other than -1 overrides the speed. If the step fails, the unit either refocuses or snaps
+	 * straight to the target tile.
+	 */
+	public final void moveToward(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
+	{
+		int i = 0;
+		short j = getSpeed();
+		if (paramInt3 != -1)
+			j = (short) paramInt3;
+		this.moveDirection = -1;
+		if ((this.tileX < paramInt1) && (this.tileY < paramInt2)) {
+			this.moveDirection = 3;
+			i = 10003;
+		} else if ((this.tileX > paramInt1) && (this.tileY > paramInt2)) {
+			this.moveDirection = 2;
+			i = 10000;
+		} else if ((this.tileX > paramInt1) && (this.tileY < paramInt2)) {
+			this.moveDirection = 2;
+			i = 10001;
+		} else if ((this.tileX < paramInt1) && (this.tileY > paramInt2)) {
+			this.moveDirection = 3;
+			i = 10002;
+		} else if ((this.tileX == paramInt1) && (this.tileY < paramInt2)) {
+			this.moveDirection = 5;
+			i = GameStrings.keyCodes[this.moveDirection];
+		} else if ((this.tileX > paramInt1) && (this.tileY == paramInt2)) {
+			this.moveDirection = 2;
+			i = GameStrings.keyCodes[this.moveDirection];
+		} else if ((this.tileX == paramInt1) && (this.tileY > paramInt2)) {
+			this.moveDirection = 4;
+			i = GameStrings.keyCodes[this.moveDirection];
+		} else if ((this.tileX < paramInt1) && (this.tileY == paramInt2)) {
+			this.moveDirection = 3;
+			i = GameStrings.keyCodes[this.moveDirection];
+		} else {
+			return;
+		}
+		if (this.moveDirection <= 0)
+			return;
+		if (!tryMoveAndFocus(i, paramBoolean, j, j))
+		{
+			if ((paramBoolean) && ((this.mode != 1) || (this.actionType != 3))) {
+				TileMap.getInstance().focusOnUnit(this);
+			}
+			else setPosition(paramInt1, paramInt2);
+		}
+	}
+
+	public boolean drawHpBar(Graphics graphics, int x, int y, int width,
+			int height) {
+		int maxValue = getMaxValue();
+		// Shown only in cheat mode and when a maximum exists.
+		if ((maxValue <= 0) || (!GameScene.cheatMode)) {
+			return false;
+		}
+		GameUtil.drawProgressBar(graphics, x, y, width, height,
+				getCurrentValue(), maxValue, GameStrings.paletteColors[2],
+				true);
+		return true;
+	}
+
+	public final boolean tryMoveAndFocus(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
+	{
+		TileMap localTileMap = TileMap.getInstance();
+		// The step is capped at one tile because tryMoveBy only checks the cell it lands in; a
+		// longer step could cross a cell it never tested.
+		if (paramInt2 > TileMap.tileWidth2)
+			paramInt2 = TileMap.tileWidth2;
+		if (paramInt3 > TileMap.tileHeight2)
+			paramInt3 = TileMap.tileHeight2;
+		boolean bool;
+		if (bool = tryMoveStep(paramInt1, paramBoolean, true, paramInt2,
+				paramInt3))
+			localTileMap.removeUnit(this, false);
+		return bool;
+	}
+
+	public final boolean tryMoveStep(int paramInt1, boolean paramBoolean1, boolean paramBoolean2, int paramInt2, int paramInt3)
+	{
+		while ((!isBlocked(false)) && (!hasFlag(4))) {
+			if (paramInt1 == GameStrings.keyCodes[5]) {
+				if (tryMoveBy((byte) 0, paramBoolean1, paramBoolean2, 0,
+						paramInt3))
+					return true;
+				if (paramBoolean2)
+					return tryStepDirection(5, paramBoolean1, paramInt2,
+							paramInt3);
+			} else if (paramInt1 == GameStrings.keyCodes[4]) {
+				if (tryMoveBy((byte) 2, paramBoolean1, paramBoolean2, 0,
+						-paramInt3))
+					return true;
+				if (paramBoolean2) {
+					return tryStepDirection(4, paramBoolean1, paramInt2,
+							paramInt3);
+				}
+			}
+			else if (paramInt1 == GameStrings.keyCodes[2]) {
+				if (tryMoveBy((byte) 3, paramBoolean1, paramBoolean2,
+						-paramInt2, 0))
+					return true;
+				if (paramBoolean2) {
+					return tryStepDirection(2, paramBoolean1, paramInt2,
+							paramInt3);
+				}
+			}
+			else if (paramInt1 == GameStrings.keyCodes[3]) {
+				if (tryMoveBy((byte) 1, paramBoolean1, paramBoolean2,
+						paramInt2, 0))
+					return true;
+				if (paramBoolean2) {
+					return tryStepDirection(3, paramBoolean1, paramInt2,
+							paramInt3);
+				}
+			}
+			else {
+				// diagonal moves: try the horizontal step, then fall back to the vertical one
+				if (paramInt1 == 10000) {
+					if (tryMoveBy((byte) 3, paramBoolean1, paramBoolean2,
+							-paramInt2, 0)) {
+						tryMoveStep(GameStrings.keyCodes[4], paramBoolean1, false,
+								0, paramInt3);
+						return true;
+					}
+					paramInt1 = GameStrings.keyCodes[4];
+					paramBoolean2 = false;
+					paramInt2 = 0;
+					continue;
+				}
+				if (paramInt1 == 10001) {
+					if (tryMoveBy((byte) 3, paramBoolean1, true, -paramInt2, 0)) {
+						tryMoveStep(GameStrings.keyCodes[5], paramBoolean1, false, 0,
+								paramInt3);
+						return true;
+					}
+					paramInt1 = GameStrings.keyCodes[5];
+					paramBoolean2 = false;
+					paramInt2 = 0;
+					continue;
+				}
+				if (paramInt1 == 10002) {
+					if (tryMoveBy((byte) 1, paramBoolean1, true, paramInt2, 0)) {
+						tryMoveStep(GameStrings.keyCodes[4], paramBoolean1, false, 0,
+								paramInt3);
+						return true;
+					}
+					paramInt1 = GameStrings.keyCodes[4];
+					paramBoolean2 = false;
+					paramInt2 = 0;
+					continue;
+				}
+				if (paramInt1 == 10003) {
+					if (tryMoveBy((byte) 1, paramBoolean1, true, paramInt2, 0)) {
+						tryMoveStep(GameStrings.keyCodes[5], paramBoolean1, false, 0,
+								paramInt3);
+						return true;
+					}
+					paramInt1 = GameStrings.keyCodes[5];
+					paramBoolean2 = false;
+					paramInt2 = 0;
+					continue;
+				}
+			}
+			return false;
+		}
+		return true;
+	}
+
+	public void onAttackChange(int newValue)
+	{
+	}
+
+	/**
+	 * The maximum is getMaxMana() plus paramInt1, at least 1, and the value passed on is capped at
+	 * it.
+	 */
+	public final void setMaxValue(int paramInt1, int paramInt2)
+	{
+		int i = getMaxMana() + paramInt1;
+		if (paramInt2 < 0)
+			paramInt2 = getCurrentValue();
+		if (i <= 0)
+			i = 1;
+		onRangeChange(paramInt2 > i ? i : paramInt2);
+		onLevelChange(i);
+	}
+
+	/**
+	 * flagBits is a short, so only the low 16 bits of a flag are kept.
+	 */
+	public final void setFlagBit(int flag, boolean paramBoolean)
+	{
+		if (paramBoolean)
+			this.flagBits |= flag;
+		else
+			this.flagBits &= (flag ^ 0xFFFFFFFF);
+	}
+
+	/**
+	 * Applies the pixel delta tentatively and undoes it unless the unit lands in a cell where
+	 * isWalkable is false with column and row both above 0. Negative coordinates truncate to cell
+	 * 0 and are refused. On success the tile, the state (1), optionally the direction, the camera
+	 * and the gauge entry are updated.
+	 */
+	private boolean tryMoveBy(byte paramByte, boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2)
+	{
+		this.pixelX += paramInt1;
+		this.pixelY += paramInt2;
+
+		int i = this.pixelX / TileMap.tileWidth2;
+		int j = this.pixelY / TileMap.tileHeight2;
+		boolean k;
+		if (TileMap.getInstance().isWalkable(this.mapIndex, i, j)) {
+			k = false;
+		} else if ((i > 0) && (j > 0)) {
+			this.tileX = ((byte) i);
+			this.tileY = ((byte) j);
+			changeState(1, -1);
+			if ((paramBoolean2) && (this.unitMode != paramByte)) {
+				this.unitMode = paramByte;
+				if (this.sprite != null)
+					setSequenceNow(getStatFor(this.state));
+			}
+			k = true;
+		}
+		else {
+			k = false;
+		}
+		if (!k) {
+			this.pixelX -= paramInt1;
+			this.pixelY -= paramInt2;
+		} else {
+			TileMap.getInstance().focusOn(this.pixelX, this.pixelY,
+					paramBoolean1);
+			resetPosition();
+		}
+		return k;
+	}
+
+	/**
+	 * Travelling sprites move step pixels per axis toward (x, y), clamping when they would pass
+	 * it, and set arrived to 1 once both axes match.
+	 */
+	private void drawItems(Graphics paramGraphics, int paramInt1, int paramInt2, Vector paramVector, boolean paramBoolean)
+	{
+		int m = 0;
+		int k = -1;
+		int textRow = 0;
+		for (int n = 0; n < paramVector.size(); n++) {
+			int i1;
+			if ((paramVector.elementAt(n) instanceof IntValue)) {
+				i1 = n + 1;
+				// a pending delay hides the element that follows it
+				if (((IntValue) paramVector.elementAt(n)).value > 0) {
+					n = i1;
+					continue;
+				}
+			} else {
+				i1 = n;
+			}
+
+			if ((paramVector.elementAt(i1) instanceof SpriteSheet)) {
+				SpriteSheet localSpriteSheet = (SpriteSheet) paramVector
+						.elementAt(i1);
+				int[] arrayOfInt = (int[]) this.pathCache
+						.get(localSpriteSheet.lastSequence);
+				if (arrayOfInt != null) {
+					if (arrayOfInt[0] > paramInt1) {
+						arrayOfInt[0] -= arrayOfInt[3];
+						if (arrayOfInt[0] <= paramInt1)
+							arrayOfInt[0] = paramInt1;
+					} else {
+						arrayOfInt[0] += arrayOfInt[3];
+						if (arrayOfInt[0] >= paramInt1)
+							arrayOfInt[0] = paramInt1;
+					}
+					if (arrayOfInt[1] > paramInt2) {
+						arrayOfInt[1] -= arrayOfInt[3];
+						if (arrayOfInt[1] <= paramInt2)
+							arrayOfInt[1] = paramInt2;
+					} else {
+						arrayOfInt[1] += arrayOfInt[3];
+						if (arrayOfInt[1] >= paramInt2)
+							arrayOfInt[1] = paramInt2;
+					}
+					if ((arrayOfInt[0] == paramInt1) && (arrayOfInt[1] == paramInt2))
+						arrayOfInt[4] = 1;
+					else {
+						arrayOfInt[4] = 0;
+					}
+					paramInt1 = arrayOfInt[0];
+					paramInt2 = arrayOfInt[1];
+				}
+				if (!paramBoolean) {
+					if (k == localSpriteSheet.getTick()) {
+						m++;
+					} else {
+						k = localSpriteSheet.getTick();
+						m = 0;
+					}
+					if (m == 0) {
+						localSpriteSheet.drawFrame(paramInt1, paramInt2,
+								paramGraphics);
+					} else {
+						// Overlays sharing a tick fan out: the m-th repeat is shifted by
+						// alternating ±10*((m+1)/2) px and lowered by 5*m px. So m=1 gives (+10,
+						// +5), m=2 gives (-10, +10), m=3 gives (+20, +15).
+						int i = 1;
+						if (m % 2 == 0) {
+							i = -1;
+						}
+
+						int i2 = i * (m + 1 >> 1);
+						localSpriteSheet.drawFrame(paramInt1 + i2 * 10, paramInt2
+								+ m * 5, paramGraphics);
+					}
+				}
+				else {
+					localSpriteSheet.drawFrame(paramInt1, paramInt2, paramGraphics);
+				}
+			}
+			else {
+				Value[] arrayOfValue = (Value[]) paramVector.elementAt(i1);
+				GameUtil.drawShadowText(paramGraphics, arrayOfValue[0].toString(),
+						paramInt1, paramInt2 - ((IntValue) arrayOfValue[1]).value * 2
+						- GameStrings.primaryServerId - textRow * 20,
+						GameStrings.paletteColors[0],
+						GameStrings.paletteColors[1]);
+				// Each text entry in one call sits 20 px above the previous one and rises 2 px per
+				// tick of age.
+				textRow++;
+			}
+
+			n = i1;
+		}
+	}
+
+	public final boolean setActionAndContinue(boolean paramBoolean, int paramInt)
+	{
+		cancelAction(paramInt);
+		return clearPath(paramBoolean);
+	}
+
+	/**
+	 * paramInt -1 cancels any action; any other value cancels only a matching actionType.
+	 */
+	public final void cancelAction(int paramInt)
+	{
+		if ((paramInt != -1) && (paramInt != this.actionType))
+			return;
+		switch (this.actionType) {
+		case 1:
+		case 4:
+		case 7:
+			clearPath(false);
+			break;
+		case 3:
+			if (this.mode == 1)
+			{
+				ConstantPool.getInstance();
+				ConstantPool.send(1023, new ShortValue((short) 18));
+			}
+
+			clearPath(false);
+			break;
+		case 6:
+			// Removes the 100 added by setAction for type 6.
+			this.mapIndex = (byte) (this.mapIndex % 100);
+			break;
+		case 5:
+			if ((this.mode != 1) || (!isWalkableType(this.state))
+					|| (this.state != this.actionArgs[15].intValue()))
+				break;
+			changeState(0, -1);
+		}
+
+		this.actionType = 0;
+		this.target = null;
+		this.actionArgs = null;
+	}
+
+	public final int getPendingId()
+	{
+		return this.pendingMoves.size() > 0 ? ((IntValue) this.pendingMoves
+				.elementAt(0)).value : -1;
+	}
+
+	public final Value[] getPendingArgs()
+	{
+		return this.pendingMoves.size() > 0 ? (Value[]) this.pendingMoves
+				.elementAt(4) : null;
+	}
+
+	public final Unit2 getPendingUnit()
+	{
+		return this.pendingMoves.size() > 0 ? (Unit2) this.pendingMoves
+				.elementAt(2) : null;
+	}
+
+	public SpriteSheet getPendingSprite()
+	{
+		return this.pendingMoves.size() > 0 ? (SpriteSheet) this.pendingMoves
+				.elementAt(3) : null;
+	}
+
+	public final boolean isMovingFlag()
+	{
+		return this.moving;
+	}
+
+	public void resetPosition()
+	{
+		setGaugeValues(getId(), -1, this.tileX, this.tileY);
+	}
+
+	/**
+	 * Returns true only if a path existed. Walking (1) then falls back to idle.
+	 */
+	public boolean clearPath(boolean paramBoolean)
+	{
+		if (this.path != null) {
+			this.path.removeAllElements();
+			this.path = null;
+			if (this.state == 1)
+				changeState(0, -1);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Requests are gated in this order. While blocked (flag 0x20) only states 3 and 4 pass. With
+	 * flag 4 set, anything other than 3, 2 or 9 becomes 2, or is refused if the unit is already in
+	 * 3, 2 or 9. Otherwise walking (1) is refused during a moving state, and 0 or 1 are refused
+	 * while a pending walkable state plays. Returns false when nothing changed or there is no
+	 * sprite; in that last case state is still updated.
+	 */
+	public final boolean changeState(int paramInt1, int paramInt2)
+	{
+		if (isBlocked(false)) {
+			if ((paramInt1 != 3) && (paramInt1 != 4))
+				return false;
+		}
+		else if (hasFlag(4)) {
+			if ((paramInt1 != 3) && (paramInt1 != 2) && (paramInt1 != 9)) {
+				if ((this.state == 3) || (this.state == 2) || (this.state == 9))
+					return false;
+				paramInt1 = 2;
+			}
+		}
+		else if (((isMovingState()) && (paramInt1 == 1))
+				|| ((isWalkableType(this.state)) && (this.pendingMoves.size() > 0))
+				&& ((paramInt1 == 1) || (paramInt1 == 0))) {
+			return false;
+		}
+		// A stored pendingState is applied as the direction only on a switch to idle, and before
+		// the same-state check, so it can still force a refresh of state 0. A negative pending
+		// value becomes 0.
+		if ((paramInt1 == 0) && (this.pendingState != -1)) {
+			this.unitMode = this.pendingState;
+			this.pendingState = -1;
+			if (this.unitMode < 0)
+				this.unitMode = 0;
+		}
+		if ((this.state == paramInt1) && ((paramInt2 == -1) || (this.unitMode == paramInt2))) {
+			return false;
+		}
+		if (paramInt2 != -1) {
+			this.unitMode = (byte) paramInt2;
+		}
+
+		int i = this.state;
+		this.state = paramInt1;
+
+		if (this.sprite == null) {
+			return false;
+		}
+		// Only the direction changed, so the sequence is swapped without setting sprite flag bit
+		// 1; a real state change also sets that bit.
+		if (i == this.state) {
+			this.sprite.setSequenceNow(getStatFor(paramInt1));
+		} else {
+			setSequenceNow(getStatFor(paramInt1));
+			this.sprite.setFlagBit(1, true);
+		}
+
+		return true;
+	}
+
+	protected void onFlagsChanged(int newFlags)
+	{
+	}
+
+	public void onBuffChange(int newValue)
+	{
+	}
+
+	/**
+	 * 0x20 is the blocked bit. When it rises, or is set while the state is neither 3 nor 4, the
+	 * action and queue are dropped, flag 4 is cleared and state 3 starts. When it falls, the unit
+	 * goes idle and, for mode 1, the menus are refreshed. delayTicks is reset only when one of
+	 * these branches runs.
+	 */
+	public final void applyStateChange(int oldFlags, int newFlags)
+	{
+		if ((((oldFlags & 0x20) == 0) && ((newFlags & 0x20) != 0))
+				|| ((this.state != 3) && (this.state != 4) && ((newFlags & 0x20) != 0)))
+		{
+			setActionAndContinue(true, -1);
+			clearQueue(true);
+			setFlagBit(4, false);
+			notifyArrival();
+			changeState(3, -1);
+		} else {
+			if (((oldFlags & 0x20) == 0) || ((newFlags & 0x20) != 0))
+				return;
+			changeState(0, -1);
+			if (this.mode == 1) {
+				GameScene.getInstance().hideMenus();
+				GameScene.getInstance().refreshAllSlots();
+				ScreenStack.closeKind(1);
+			}
+
+			onStateToggle(false);
+		}
+		this.delayTicks = 0;
+	}
+
+	/**
+	 * Layout of pendingMoves: [0] id, [1] state, [2] target unit, [3] status sprite, [4] args. The
+	 * same id returns false and changes nothing. A blocked target leaves the list empty. Returns
+	 * false when actionType is 5, even though the move is stored.
+	 */
+	public boolean setPendingMove(Unit2 paramUnit, int paramInt1, int paramInt2, int paramInt3, Value[] paramArrayOfValue)
+	{
+		if (this.pendingMoves.size() > 0) {
+			if (((IntValue) this.pendingMoves.elementAt(0)).value == paramInt1)
+				return false;
+			if ((isWalkableType(this.state))
+					&& (this.state == ((IntValue) this.pendingMoves.elementAt(1)).value))
+				if ((this.mode != 1) || (this.actionType != 5)) {
+					changeState(0, -1);
+					if (this.mode == 1)
+						Renderer.setFocus((Unit2) null);
+				}
+			this.pendingMoves.removeAllElements();
+		}
+		if ((paramUnit != null) && (paramUnit.isBlocked(false)))
+			return false;
+		this.pendingMoves.addElement(new IntValue(paramInt1));
+		this.pendingMoves.addElement(new IntValue(paramInt2));
+		this.pendingMoves.addElement(paramUnit);
+		this.pendingMoves.addElement(createStatusSprite(paramInt3, this,
+				paramUnit));
+
+		this.pendingMoves.addElement(paramArrayOfValue);
+		return this.actionType != 5;
+	}
+
+	@Override
+	public final boolean isBefore(MapObject paramMapItem)
+	{
+		// Draw order compares pixelY first and uses pixelX only for ties.
+		return ((paramMapItem instanceof Unit2))
+				? ((((Unit2)paramMapItem).pixelY < this.pixelY) || ((((Unit2)paramMapItem).pixelY == this.pixelY) && (((Unit2)paramMapItem).pixelX < this.pixelX)))
+						: super.isBefore(paramMapItem);
+	}
+
+	public boolean isBlocked(boolean paramBoolean)
+	{
+		return (getFlagBits() & 0x20) != 0;
+	}
+
+	public int getFlagBits()
+	{
+		return 0;
+	}
+
+	public void clearQueue(boolean paramBoolean)
+	{
+		this.queue.removeAllElements();
+	}
+
+	public void onLevelChange(int newValue)
+	{
+	}
+
+	protected boolean canSendTo(Unit2 paramUnit)
+	{
+		return false;
+	}
+
+	public int getCurrentValue() {
+		return 0;
+	}
+
+	public int getCurrentMana() {
+		return 0;
+	}
+
+	public void onRangeChange(int newValue)
+	{
+	}
+
+	public final int drawName(Graphics paramGraphics, int paramInt1, int paramInt2)
+	{
+		if (this.label.equals(""))
+			this.label = getLabel();
+		int i = paramInt1 - GameStrings.gameConfig.stringWidth(this.label) / 2;
+		if (getCurrentId() == getId())
+			drawLabel(paramGraphics, i, paramInt2);
+		renderText(paramGraphics, this.label, i, paramInt2);
+		return i;
+	}
+
+	public final void renderAll(Graphics paramGraphics, int paramInt1, int paramInt2)
+	{
+		int screenY = adjustedY(paramInt2);
+		if (!ActionHandler.isFlagSet()) {
+			// Slot 7 of each drawable holds its sprite. The list is drawn from last to first.
+			for (int i = this.drawables.size() - 1; i >= 0; i--) {
+				Object[] arrayOfObject = (Object[]) this.drawables.elementAt(i);
+				if (arrayOfObject[7] != null) {
+					((SpriteSheet) arrayOfObject[7]).drawFrame(paramInt1,
+							screenY, paramGraphics);
+					((SpriteSheet) arrayOfObject[7]).advanceFrame();
+				}
+			}
+		}
+		drawItems(paramGraphics, paramInt1, screenY, this.effects, true);
+		SpriteSheet sprite = getPendingSprite();
+		if ((!ActionHandler.isFlagSet()) && (sprite != null)) {
+			sprite.drawFrame(paramInt1, screenY, paramGraphics);
+			sprite.advanceFrame();
+		}
+		drawItems(paramGraphics, paramInt1 + 5, screenY - 25, this.overlays,
+				false);
+		paramInt2 = screenY - 30;
+		// Messages are pairs, so each pair sits 30 px above the previous one. Arrays whose first
+		// value is a ByteValue are not drawn.
+		for (int i = 0; i < this.messages.size(); i += 2) {
+			if (((!(this.messages.elementAt(i) instanceof Value[])))
+					|| (!(((Value[]) this.messages.elementAt(i))[0] instanceof ByteValue)))
+				((SpriteSheet) this.messages.elementAt(i + 1)).drawFrame(
+						paramInt1, paramInt2 - i / 2 * 30, paramGraphics);
+		}
+	}
+
+	protected int adjustedY(int paramInt)
+	{
+		return paramInt;
+	}
+
+	public void onStateToggle(boolean paramBoolean)
+	{
+	}
+
+	public int pathIndexOf(int paramInt)
+	{
+		return -1;
+	}
+
+	public byte getCategory()
+	{
+		return -1;
+	}
+
+	public void setPosition(int paramInt1, int paramInt2) {
+		this.tileX = ((byte) paramInt1);
+		this.tileY = ((byte) paramInt2);
+		syncPixelPosition();
+	}
+
+	public final void setMoving(boolean flag)
+	{
+		this.moving = flag;
+	}
+
+	public void setStance(int newStance)
+	{
+		this.stance = ((byte) newStance);
+	}
+
+	public byte getStance() {
+		return this.stance;
+	}
+
+	public void onPositionChange(int paramInt1, int paramInt2) {
+
+	}
+
+	public int getId()
+	{
+		return this.unitId;
+	}
+
+	public void setTextColor(int paramInt)
+	{
+		this.textColor = paramInt;
+	}
+
+	public final void setSlotValue(int paramInt1, int paramInt2) {
+		if (this.sprite != null)
+			SpriteSheet.setSlot(this.sprite, paramInt1, paramInt2);
+	}
+
+	@Override
+	public void render(Graphics graphics) {
+		int i = TileMap.getInstance().toScreenX(this.pixelX);
+		int j = TileMap.getInstance().toScreenY(this.pixelY)
+				- TileMap.getInstance()
+				.tileAt((int) this.tileX, (int) this.tileY);
+
+		renderSprites(graphics, i, j);
+		renderOverlays(graphics, i, j);
+
+		if (this.mode == 1024)
+		{
+			this.textColor = GameStrings.paletteColors[6];
+			int i1 = j - 60 - GameStrings.primaryServerId;
+			if (this.label.equals("")) {
+				this.label = getLabel();
+			}
+
+			String str = this.label;
+			if (this.label.length() > 0) {
+				// a leading digit selects the label's palette colour
+				try {
+					// A leading digit picks the palette entry and is not shown: "5Name" draws
+					// "Name" in paletteColors[5]. Any other first character keeps the whole label
+					// in paletteColors[6].
+					int n = Integer.parseInt(this.label.substring(0, 1));
+					this.textColor = GameStrings.paletteColors[n];
+					str = this.label.substring(1, this.label.length());
+				}
+				catch (Exception localException)
+				{
+				}
+				int m = i - GameStrings.gameConfig.stringWidth(str) / 2;
+
+				drawLabel(graphics, m, i1);
+
+				if (paletteIndex == 0) {
+					GameUtil.drawText(graphics, str, m, i1, this.textColor);
+				} else
+					GameUtil.drawShadowText(graphics, str, m, i1, this.textColor,
+							GameStrings.fallbackColors[((paletteIndex - 1) % GameStrings.fallbackColors.length)]);
+			}
+		}
+	}
+
+	protected void renderSprites(Graphics g, int x, int y) {
+		if (getCurrentId() == getId()) {
+			// The shared marker under the current unit uses sequence 0 for stance 0 and 1 for any
+			// other stance.
+			sharedSprite.setSequenceNow(getStance() == 0 ? 0 : 1);
+			sharedSprite.drawFrame(x, y, g);
+			sharedSprite.advanceFrame();
+		}
+
+		if (this.sprite != null)
+			this.sprite.drawFrame(x, y, g);
+	}
+
+	public void renderOverlays(Graphics g, int x, int paramInt2)
+	{
+		if (this.effectList.entries != null) {
+			for (int i = 0; i < this.effectList.entries.size(); i++) {
+				SpriteSheet localNode = (SpriteSheet) this.effectList.entries
+						.elementAt(i);
+				localNode.drawFrame(x, paramInt2, g);
+				if (!localNode.isPlaying()) {
+					this.effectList.entries.removeElement(localNode);
+				}
+				localNode.advanceFrame();
+			}
+			return;
+		}
+	}
+
+	/**
+	 * With paletteIndex 0 text is plain. Otherwise the shadow colour cycles: 1 picks
+	 * fallbackColors[0], and len+1 wraps back to it.
+	 */
+	protected void renderText(Graphics graphics, String text, int x, int y) {
+		if (paletteIndex == 0) {
+			GameUtil.drawText(graphics, text, x, y, this.textColor);
+		} else
+			GameUtil.drawShadowText(graphics, text, x, y, this.textColor,
+					GameStrings.fallbackColors[((paletteIndex - 1) % GameStrings.fallbackColors.length)]);
+	}
+	public String getLabel() { return this.label; }
+
+	public int getExtraValue()
+	{
+		return 0;
+	}
+
+	public int getItemId() {
+		return 0;
+	}
+
+	public int getFrameCount() {
+		return 5;
+	}
+
+	public int getMaxValue()
+	{
+		return 0;
+	}
+
+	public int getSlotCount(int paramInt)
+	{
+		return 3;
+	}
+
+	public int getBonus() {
+		return 0;
+	}
+
+	public void onSpeedChange(int newValue)
+	{
+	}
+
+	public final void setSequenceOnly(int paramInt)
+	{
+		if (this.sprite != null)
+			this.sprite.setSequence(paramInt, 0);
+	}
+
+	public int getMaxMana() {
+		return 0;
+	}
+
+	public final void setSequenceNow(int paramInt)
+	{
+		if (this.sprite != null)
+			this.sprite.setSequence(paramInt, 0);
+	}
+
+	public int getActiveIndex()
+	{
+		return -1;
+	}
+
+	public final void setAction(int paramInt, Unit2 paramUnit, Value[] paramArrayOfValue)
+	{
+		cancelAction(-1);
+		this.actionType = paramInt;
+		this.target = paramUnit;
+		this.actionArgs = paramArrayOfValue;
+		// Marks type 6 by adding 100 to mapIndex: 5 becomes 105, and cancelAction's % 100 gives
+		// back 5.
+		if (this.actionType == 6)
+			this.mapIndex = (byte) (100 +
+					(short) (this.mapIndex % 100));
+	}
+
+	public void onLoad()
+	{
+	}
+
+	public int getHealthRegen()
+	{
+		return 0;
+	}
+
+	public final Value[] getArgsFor(int paramInt)
+	{
+		return this.actionType == paramInt ? this.actionArgs : null;
+	}
+
+	/**
+	 * Only the last three digits select the stat, and 11 shares stat 1: 1011 gives 1.
+	 */
+	public final int getStatFor(int paramInt)
+	{
+		paramInt %= 1000;
+		if (paramInt == 11)
+			paramInt = 1;
+		return GameSession.getStatValue(paramInt, this.unitMode, this.sprite);
+	}
+
+	/**
+	 * An index past the end yields 0, or null for strings. The element must have the expected
+	 * Value type.
+	 */
+	public final byte getByteValueAt(int paramInt) {
+		return paramInt < this.items.size() ? ((ByteValue) this.items
+				.elementAt(paramInt)).value : 0;
+	}
+
+	public int getManaRegen() {
+		return 0;
+	}
+
+	public final short getShortValueAt(int paramInt)
+	{
+		return paramInt < this.items.size() ? ((ShortValue) this.items
+				.elementAt(paramInt)).value : 0;
+	}
+
+	public final int getIntValueAt(int paramInt)
+	{
+		return paramInt < this.items.size() ? ((IntValue) this.items
+				.elementAt(paramInt)).value : 0;
+	}
+
+	public final String getStringValueAt(int paramInt)
+	{
+		return paramInt < this.items.size() ? ((StringValue) this.items
+				.elementAt(paramInt)).stringValue() : null;
+	}
+
+	public final boolean removeEffect(int paramInt)
+	{
+		return this.effectList.entries.removeElement(findEffect(paramInt));
+	}
+
+	/**
+	 * Effect id layout: id/1000*10000 is the resource, id%1000 the sequence; 12345 means resource
+	 * 120000, sequence 345.
+	 */
+	public final SpriteSheet findEffect(int paramInt)
+	{
+		int i = paramInt / 1000 * 10000;
+		int j = paramInt % 1000;
+		for (int k = 0; k < this.effectList.entries.size(); k++) {
+			SpriteSheet localSpriteSheet = (SpriteSheet) this.effectList.entries
+					.elementAt(k);
+			if ((localSpriteSheet.resourceId == i) && (localSpriteSheet.sequenceIndex == j))
+				return localSpriteSheet;
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the number of path segments left, or 0 when none are ready yet. Without a Job and
+	 * with moving false, it queues a path job and sets moving; later calls return 0 until a Job is
+	 * passed in. An already reached tile, or an off-screen unit heading out of view or unable to
+	 * be seen, is resolved by snapping.
+	 */
+	public final int moveTo(byte paramByte1, byte paramByte2, byte paramByte3, Job paramJob, boolean paramBoolean) {
+		if ((this.tileX == paramByte1) && (this.tileY == paramByte2))
+			return 0;
+		// off-screen units jump straight to the destination
+		if ((!TileMap.getInstance().visibleObjects.contains(this))
+				&& ((!TileMap.getInstance().isInView(paramByte1, paramByte2, 0, 0)) || (!canBeSeen()))) {
+			setPosition(paramByte1, paramByte2);
+			cancelMove();
+			if (this.mode == 64) {
+				OwnerUnit owner = ((Companion) this).owner;
+				if ((owner != null) && (!TileMap.getInstance().visibleObjects.contains(owner))
+						&& (owner.actionType == 0) && (!owner.hasFlag(2)))
+					owner.recallCompanion((Companion) this);
+			}
+			return 0;
+		}
+		// If the path already ends at this destination it is kept, and its size is returned.
+		if ((this.path != null) && (this.path.size() > 1)) {
+			Segment localSegment = (Segment) this.path.lastElement();
+			if ((paramByte1 == localSegment.column) && (paramByte2 == localSegment.row))
+				return this.path.size();
+		}
+		if (!this.moving) {
+			TaskWorker.getInstance().addJob(this.mapIndex, this.tileX,
+					this.tileY, paramByte1, paramByte2, getId(), this.mode,
+					paramBoolean ? 2 : 1, paramByte3, false);
+			this.moving = true;
+			return 0;
+		}
+		if (paramJob != null)
+		{
+			this.targetX = paramByte1;
+			this.targetY = paramByte2;
+			this.path = paramJob.results;
+			if ((this.path != null) && (this.path.size() > 1)) {
+				int i = getActionRange();
+				if (i > 0) {
+					// Trailing segments closer than the action range on both axes are dropped.
+					// Example: range 2, destination (10,10): (10,10) and (9,10) go, (8,10) stays.
+					for (int j = this.path.size() - 1; j >= 0; j--) {
+						Segment localSegment = (Segment) this.path.elementAt(j);
+						if ((Math.abs(localSegment.column - paramByte1) >= i) || (Math.abs(localSegment.row - paramByte2) >= i)) break;
+						this.path.removeElementAt(j);
+					}
+					if ((this.mode == 1) && (this.path.size() <= 1))
+					{
+						GameSession.getInstance();
+						GameSession.handleInput(this.target);
+						this.path = null;
+						return 0;
+					}
+				}
+				if (this.path.size() > 1) {
+					// The first segment is the start tile.
+					this.path.removeElementAt(0);
+					return this.path.size();
+				}
+			} else {
+				clearPathList();
+			}
+		}
+		return 0;
+	}
+
+	public static void setCurrent(Unit2 paramUnit) {
+		current = paramUnit;
+		GameScene.getInstance().refreshAllSlots();
+		GameScene.getInstance().updateStatusIcon();
+		// nameTag is cleared only when a unit is selected, not when the selection is cleared.
+		if (current != null)
+			Monster.nameTag = null;
+	}
+
+	public static int getCurrentId() {
+		return current != null ? current.getId() : -1;
+	}
+
+	/**
+	 * Keys are stored as strings. The second and third values are doubled: resetPosition's tile
+	 * (7,3) is stored as 14 and 6.
+	 */
+	public static void setGaugeValues(int key, int maxValue, int currentValue, int rate)
+	{
+		Value[] arrayOfValue = (Value[])gaugeTable.get("" + key);
+		if (arrayOfValue == null) {
+			arrayOfValue = new Value[3];
+			arrayOfValue[0] = new IntValue(maxValue);
+			arrayOfValue[1] = new IntValue(currentValue * 2);
+			arrayOfValue[2] = new IntValue(rate * 2);
+			gaugeTable.put("" + key, arrayOfValue);
+		} else {
+			arrayOfValue[0].setValue(maxValue);
+			arrayOfValue[1].setValue(currentValue * 2);
+			arrayOfValue[2].setValue(rate * 2);
+		}
+	}
+
+	public static void setSpriteSlot(SpriteSheet paramSpriteSheet, int paramInt1, int paramInt2)
+	{
+		SpriteSheet.setSlot(paramSpriteSheet, paramInt1, paramInt2);
+	}
+}

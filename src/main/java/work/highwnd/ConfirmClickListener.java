@@ -1,0 +1,28 @@
+package work.highwnd;
+
+import android.view.View;
+
+final class ConfirmClickListener implements View.OnClickListener {
+
+	private InputForm form;
+
+	ConfirmClickListener(InputForm form) {
+		this.form = form;
+	}
+
+	/**
+	 * The fields are read before finish(). The password stays empty outside login mode, where
+	 * passwordField is null. The callback gets the request code stored by show().
+	 */
+	@Override
+	public final void onClick(View view) {
+		InputForm.cancelled = true;
+		String account = this.form.accountField.getText().toString();
+		String password = "";
+		if (this.form.passwordField != null)
+			password = this.form.passwordField.getText().toString();
+		InputForm.loginMode = false;
+		InputForm.instance.finish();
+		InputForm.callback.onRecord(account, password, InputForm.requestCode);
+	}
+}

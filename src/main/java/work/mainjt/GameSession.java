@@ -1,0 +1,924 @@
+package work.mainjt;
+
+import app.sprite.SpriteSheet;
+import app.util.BaseTask;
+import app.util.ByteValue;
+import app.util.Connection;
+import app.util.GameUtil;
+import app.util.IntValue;
+import app.util.ShortValue;
+import app.util.StoreUtil;
+import app.util.StringReader;
+import app.util.StringValue;
+import app.util.Value;
+import app.util.ValueReader;
+import app.util.ValueWriter;
+
+import core.net.io.NetHandle;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import work.common.GameStrings;
+import work.common.ImageListener;
+import work.mainjt.JtAct.MyMidlet;
+import work.widget.Element;
+import work.widget.ItemList;
+import work.ui.Screen;
+import work.widget.ScreenStack;
+import work.game.GameState;
+import work.game.Item;
+import work.game.Item2;
+import work.game.MapScreen;
+import work.game.Monster;
+import work.game.TileMap;
+import work.world.Unit;
+import work.game.Unit2;
+
+public final class GameSession implements ImageListener
+{
+
+    public GameSession()
+    {
+        timedOut = false;
+        flags = 0;
+        primaryConn = null;
+        secondaryConn = null;
+        tickCount = 0;
+        timeout = 20;
+        loadStartConfig();
+        pending = new Vector();
+    }
+
+    public static int getStatValue(int id, int slot, SpriteSheet sprite)
+    {
+        if(sprite == null)
+            return 0;
+        if(3 == slot)
+        {
+            sprite.setFlagBit(2, false);
+            slot = 1;
+        } else
+        if(1 == slot)
+            sprite.setFlagBit(2, true);
+        String s = sprite.getName(id * 100 + slot);
+        if(s != null)
+            return Integer.parseInt(s);
+        if(id >= 20 && id <= 61)
+        {
+            s = sprite.getName((id % 2 + 20) * 100 + slot);
+            if(s != null)
+                return Integer.parseInt(s);
+        }
+        s = sprite.getName(slot);
+        if(s != null)
+            return Integer.parseInt(s);
+        else
+            return 0;
+    }
+
+    public static SpriteSheet loadLayer(int id, boolean cached, Unit2 unit)
+    {
+        int part = id / 1000;
+        int base = part * 10000;
+        int frame = id % 1000 * 10000;
+        SpriteSheet sprite;
+        if(id == 0)
+        {
+            if(unit != null)
+            {
+                int code = unit.getCode();
+                if(code / 100000 == 1 || code / 100000 == 2)
+                {
+                    sprite = SpriteSheet.loadCached(Unit2.lookupPart(code / 10000), 1);
+                } else
+                {
+                    sprite = null;
+                }
+            } else
+            {
+                sprite = null;
+            }
+        } else
+        {
+            sprite = SpriteSheet.loadCached(base, 0);
+            if(sprite == null)
+            {
+                // fall back to the default sheet
+                sprite = SpriteSheet.loadCached(8000000, 0);
+                frame = 8000000;
+            }
+        }
+        if(sprite != null)
+        {
+            SpriteSheet.setFrameValue(sprite, frame, cached);
+            if(unit != null)
+            {
+                SpriteSheet.copyFrameIds(unit.sprite, sprite, Unit.anchor);
+                unit.sprite = sprite;
+                unit.sprite.setSequence(unit.getFrame(unit.queueId), 0);
+                unit.sprite.setFlagBit(1, true);
+                if((unit instanceof Unit) && unit.hasFlag(64))
+                    ((Unit)unit).initPath();
+            }
+        }
+        return sprite;
+    }
+
+    public static String getHeaderText(int id)
+    {
+        String s = "";
+        Screen element = null;
+        for(int i = 2; i >= 0; i--)
+        {
+            element = ScreenStack.findByKind(i + 28);
+            if(element != null)
+                break;
+        }
+
+        if(element != null)
+            s = element.getChild(28001).getText();
+        if(id >= 10)
+            closeWindows();
+        return s;
+    }
+
+    public static void showMenu(int x, int y, int cols, int stack, int colors[], String labels[], Screen owner)
+    {
+        int width = 45;
+        for(int i = 0; i < labels.length; i++)
+            if(width - 30 < Screen.font.textWidth(labels[i]))
+                width = Screen.font.textWidth(labels[i]) + 30;
+
+        GameStrings.offsetX = owner.getKey() / 1000;
+        Screen scene = ScreenStack.openByKind(stack + 28);
+        scene.id += stack * 1000;
+        ScreenStack.advanceGroup(scene);
+        ItemList itemlist = (ItemList)scene.getChild(28001);
+        itemlist.setFlag(68, true);
+        int i1 = 0;
+        for(int i = 0; i < labels.length; i++)
+            if(!labels[i].equals(""))
+                i1++;
+
+        int j = i1 / cols;
+        if(i1 % cols > 0)
+            j++;
+        width = width * 5 / 3;
+        itemlist.setItemSize(width, 50);
+        itemlist.width = cols * width;
+        itemlist.height = j * 50;
+        itemlist.setItems(labels);
+        if(colors != null)
+        {
+            itemlist.setFlag(256, true);
+            itemlist.setColors(colors);
+        }
+        if(stack > 0)
+        {
+            // place the submenu next to the menu one level below it
+            ItemList refList = (ItemList)ScreenStack.findByKind((stack + 28) - 1).content;
+            if(x == -1)
+            {
+                x = refList.itemX(0);
+                y = refList.itemY(0);
+            } else
+            if(x != -2)
+            {
+                x = refList.itemX(-1) + (refList.itemWidth >> 1) + 10;
+                y = refList.itemY(-1);
+            }
+        }
+        ItemList.buildIcons(itemlist);
+        if(x == -2 || y == -2)
+        {
+            x = (GameView.screenWidth - itemlist.width) / 2;
+            y = (GameView.screenHeight - itemlist.height) / 2;
+        } else
+        if(y < 5)
+            y = (GameView.screenHeight - itemlist.height) - (GameUtil.barHeight + 3);
+        if(itemlist.width + x > GameView.screenWidth)
+        {
+            x -= itemlist.width;
+            if(x < 0)
+                x = (GameView.screenWidth >> 1) - (itemlist.width >> 1);
+        }
+        if(itemlist.height + y > GameView.screenHeight - 20)
+        {
+            y = (GameView.screenHeight - 20) - itemlist.height;
+            if(y < 0)
+                y = (GameView.screenHeight >> 1) - (itemlist.height >> 1);
+        }
+        itemlist.resetScroll();
+        itemlist.posX = (short)x;
+        itemlist.posY = (short)y;
+        scene.focusChild(28001);
+    }
+
+    public static void showSimpleMenu(int x, int y, int cols, String labels[], Screen owner)
+    {
+        showMenu(x, y, cols, 0, null, labels, owner);
+    }
+
+    public static void sendFeedback(int targetId, String message)
+    {
+        GameView.setNetworkFlags(true, false);
+        Request.reset();
+        Request.send(1019, new ShortValue((short)10), new IntValue(targetId), new StringValue(message));
+    }
+
+    public static void openPage(String message, boolean showDialog)
+    {
+        GameView.setNetworkFlags(false, false);
+        Screen element;
+        if(getInstance().secondaryConn != null)
+        {
+            getInstance().secondaryConn.finish();
+            getInstance().secondaryConn.begin();
+            getInstance().secondaryConn.mode = 0;
+        }
+        ScreenStack.closeExcept(0);
+        element = ScreenStack.show(2, (byte)2, new Screen());
+        String labels[] = {
+            GameStrings.messages[351], GameStrings.messages[352], GameStrings.serverPaths[4]
+        };
+        if(showDialog)
+        {
+            ScreenStack.openDialog(message, "", element.id + 4, -1, false, element, labels);
+        } else
+        if(!message.equals(""))
+            ScreenStack.showTip(message);
+        GameState.resetState(true);
+        getInstance().resetSession();
+    }
+
+    public static void useItem(Item2 item, int count)
+    {
+        GameView.setNetworkFlags(true, false);
+        Protocol.sendItemAction((short)3, item.typeId, count, (byte)-2);
+    }
+
+    public static void dispatchEvent(Screen scene)
+    {
+        Screen owner = ScreenStack.findByKind(GameStrings.offsetX);
+        if(owner == null || scene.parent == null)
+        {
+            ScreenStack.removeByKind(scene.id / 1000);
+        } else
+        if(GameStrings.offsetX == 3)
+            ((GameScene) owner).onImageEvent(1789450000, (Element)scene);
+        else
+            owner.onImageEvent(1789450000, (Element)scene);
+    }
+
+    public static void showOptions(int colors[], String labels[], Screen owner)
+    {
+        if(labels != null)
+        {
+            Screen panel = ScreenStack.findByKind(28);
+            Screen panel1 = ScreenStack.findByKind(29);
+            if(panel1 != null)
+                panel = panel1;
+            if(panel != null)
+                showMenu(0, 0, 1, (panel.id / 1000) - 27, colors, labels, owner);
+        }
+    }
+
+    public static void showOptionsFor(String labels[], Screen owner)
+    {
+        Element comp = owner.getChild(owner.right);
+        int x;
+        int y;
+        if(comp != null)
+        {
+            x = comp.getCenterX();
+            y = comp.getCenterY();
+        } else
+        {
+            x = y = 1;
+        }
+        showSimpleMenu(x, y, labels.length < 6 ? 1 : 2, labels, owner);
+    }
+
+    public static boolean handleInput(Unit2 target)
+    {
+        boolean attacked = false;
+        if(target != null)
+        {
+            Value info[] = GameState.localPlayer.queryEntries(1);
+            if(info != null)
+            {
+                if(Renderer.canRender(info, target, true))
+                {
+                    Renderer.render(GameState.localPlayer, target, info);
+                    Renderer.renderUnit((info[3] instanceof ByteValue) ? 1 : 2, GameState.localPlayer, target, info[1].intValue(), info[2].intValue(), 0, 0);
+                    attacked = true;
+                } else
+                {
+                    attacked = false;
+                }
+            } else
+            {
+                switch(target.typeCode)
+                {
+                case 8:
+                    GameScene.getInstance();
+                    GameScene.pendingText = target.getTitle();
+                    GameScene.unitLimit = target.getKind();
+                    Monster target2 = (Monster)target;
+                    int tbase = target2.getState();
+                    GameView.setNetworkFlags(true, false);
+                    switch(tbase)
+                    {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 9:
+                    case 10:
+                    case 38:
+                    case 200:
+                    case 201:
+                    case 204:
+                        Protocol.sendNpcAction(target2.getKind(), target2.tileX, target2.tileY);
+                        break;
+                    }
+                    attacked = true;
+                    break;
+
+                case 2:
+                    if(((Item)target).getOwner() == GameState.localPlayer.getKind())
+                    {
+                        AppState.clearStates();
+                        AppState.clearStatesTarget(0, target.getKind());
+                        attacked = true;
+                    } else
+                    {
+                        Request.reset();
+                        Request.send(1127, new ByteValue((byte)29), new IntValue(target.getKind()));
+                        attacked = true;
+                    }
+                    break;
+
+                case 64:
+                    attacked = false;
+                    break;
+                }
+            }
+            GameState.localPlayer.releaseEntries(1);
+        }
+        return attacked;
+    }
+
+    public static boolean sendMove(MapScreen target)
+    {
+        if(target.changeTarget(true))
+        {
+            Request.reset();
+            Request.send(1005, new IntValue(target.getKind()), new IntValue((target.groupId * 1000000 + 0 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
+            byte xbase = target.tileX;
+            byte ybase = target.tileY;
+            // drop monsters that are now out of range
+            int i1 = 0;
+            while(i1 < GameState.monsterList.size())
+            {
+                Unit target2 = (Unit)GameState.monsterList.elementAt(i1);
+                if(Math.abs(xbase - target2.tileX) <= 18 && Math.abs(ybase - target2.tileY) <= 18)
+                {
+                    i1++;
+                    continue;
+                }
+                GameState.removeMonster(target2.getKind(), target2);
+            }
+
+            if(!initialized)
+            {
+                initialized = true;
+                reportStatus();
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static int getWindowValue(int id)
+    {
+        int result = -1;
+        Screen dialog = ScreenStack.findByKind(id % 10 + 28);
+        if(dialog != null)
+        {
+            ItemList list = (ItemList)dialog.getChild(28001);
+            result = list.getSelectedIndex();
+        }
+        if(id >= 10)
+            closeWindows();
+        return result;
+    }
+
+    public static String buildServerUrl(String baseUrl, boolean secure)
+    {
+        String result = "";
+        int itmp = 0;
+        try
+        {
+            // stored address is read as a.b.c.d:port
+            ValueReader in = new ValueReader("connect_b.o");
+            result = "";
+            for(; in.hasNext(); itmp++)
+            {
+                result = result + Integer.toString(in.readNextInt());
+                if(itmp == 3)
+                    result = result + ":";
+                else
+                if(itmp < 3)
+                    result = result + ".";
+            }
+        }
+        catch(Exception e) { }
+        if(!result.equals(""))
+        {
+            if(secure)
+                result = baseUrl + result;
+        } else
+        if(secure)
+            result = "http://account.server.example:13012";
+        else
+            result = "";
+        return result;
+    }
+
+    public static GameSession getInstance()
+    {
+        if(instance == null)
+            instance = new GameSession();
+        return instance;
+    }
+
+    public static SpriteSheet createLayer(int frame)
+    {
+        SpriteSheet sprite;
+        if(frame == 0)
+        {
+            sprite = null;
+        } else
+        {
+            int base = frame / 1000 * 10000;
+            int offset = frame % 1000 * 10000;
+            sprite = SpriteSheet.loadCached(base, 0);
+            SpriteSheet.setSlot(sprite, 0, offset);
+            SpriteSheet.setSlot(sprite, 1, 0);
+            SpriteSheet.setSlot(sprite, 2, 0);
+            SpriteSheet.setSlot(sprite, 3, 0);
+            SpriteSheet.setSlot(sprite, 4, 0);
+        }
+        return sprite;
+    }
+
+    // reports the detected runtime environment flags to the server
+    public static final int checkEnvironment()
+    {
+        int flags = 0;
+        Class p = null;
+        try
+        {
+            p = Class.forName(new String(new byte[0]));
+            if(p != null)
+                flags |= 1;
+        }
+        catch(Exception e) { }
+        if(flags == 0)
+            try
+            {
+                p = Class.forName(new String(new byte[0]));
+                if(p != null)
+                    flags |= 2;
+            }
+            catch(Exception e) { }
+        if(flags == 0 && Runtime.getRuntime().totalMemory() == 8888888L)
+            flags |= 4;
+        if(flags != 0)
+        {
+            ValueWriter w = new ValueWriter();
+            w.beginPacket(1311);
+            w.writeByteValue(8);
+            w.writeIntValue(flags);
+            getInstance().sendBytesBackup(w.getData());
+        }
+        return flags;
+    }
+
+    public static void flushPending()
+    {
+        MapScreen my = GameState.localPlayer;
+        if(my != null)
+            sendMove(my);
+    }
+
+    public static void closeWindows()
+    {
+        for(int i = 0; i < 3; i++)
+            ScreenStack.removeByKind(i + 28);
+
+    }
+
+    public static String loadStartConfig()
+    {
+        String part0 = "";
+        try
+        {
+            ValueReader in = new ValueReader("start.o");
+            if(!in.isClosed())
+            {
+                int count = 0;
+                while(in.hasNext()) 
+                {
+                    count++;
+                    if(count == 1)
+                        part0 = part0 + in.readObject();
+                    if(count == 2)
+                        GameStrings.bagCapacity = in.readNextInt();
+                }
+            } else
+            {
+                firstRun = true;
+            }
+        }
+        catch(Exception e) { }
+        return part0;
+    }
+
+    public static void saveSettings()
+    {
+        try
+        {
+            String v = "";
+            StringBuffer buf = null;
+            buf = GameUtil.appendLong(buf, (long)GameScene.maxNoticeLines);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, AppState.helpEnabled ? 1 : 0);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.cheatMode ? 1 : 0);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.showGrid ? 1 : 0);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.pageOffset);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, MapScreen.bitFlags);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.showMinimap ? 1 : 0);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.visibleSlots);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.selectedSlot);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, Unit2.initialRate);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, Unit2.paletteIndex);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.showFps ? 1 : 0);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameUtil.displayMode);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, MapScreen.paused ? 1 : 0);
+            GameUtil.appendString(buf, "|");
+            GameUtil.appendLong(buf, GameScene.autoBattle ? 1 : 0);
+            v = buf.toString();
+            StoreUtil.saveString(GameStrings.systemSetResource, 1, v);
+        }
+        catch(Exception e) { }
+    }
+
+    public static void loadSettings()
+    {
+        try
+        {
+            String v = StoreUtil.loadString(GameStrings.systemSetResource, 1);
+            if(v != null)
+            {
+                String vs[] = GameUtil.splitString(v, "|");
+                GameScene.maxNoticeLines = Integer.parseInt(vs[0]);
+                AppState.helpEnabled = vs[1].equals("1");
+                GameScene.cheatMode = vs[2].equals("1");
+                GameScene.showGrid = vs[3].equals("1");
+                GameScene.pageOffset = Integer.parseInt(vs[4]);
+                MapScreen.bitFlags = Integer.parseInt(vs[5]);
+                GameScene.showMinimap = vs[6].equals("1");
+                GameScene.visibleSlots = Integer.parseInt(vs[7]);
+                GameScene.selectedSlot = Integer.parseInt(vs[8]);
+                Unit2.paletteIndex = Integer.parseInt(vs[10]);
+                GameScene.showFps = vs[11].equals("1");
+                Unit2.initialRate = (byte)Integer.parseInt(vs[9]);
+                GameUtil.displayMode = (byte)Integer.parseInt(vs[12]);
+                MapScreen.paused = vs[13].equals("1");
+                GameScene.autoBattle = vs[14].equals("1");
+            }
+        }
+        catch(Exception e)
+        {
+            saveSettings();
+        }
+        if(GameScene.selectedSlot != -1)
+            GameScene.visibleSlots = GameScene.selectedSlot;
+        GameScene.getInstance();
+    }
+
+    public static void saveSlots()
+    {
+        try
+        {
+            StringBuffer buf = GameUtil.appendLong(null, (long)GameScene.stackCards[0].intValue());
+            for(int i = 1; i < GameScene.stackCards.length; i++)
+            {
+                GameUtil.appendString(buf, "|");
+                GameUtil.appendString(buf, GameScene.stackCards[i].toString());
+            }
+
+            StoreUtil.saveString(GameStrings.autoAddResource, 1, buf.toString());
+        }
+        catch(Exception e) { }
+    }
+
+    public static void loadSlots()
+    {
+        String v = StoreUtil.loadString(GameStrings.autoAddResource, 1);
+        if(v != null)
+        {
+            String vs[] = GameUtil.splitString(v, "|");
+            for(int i = 0; i < vs.length; i++)
+                if(i != 1 && i != 5)
+                {
+                    GameScene.stackCards[i] = new IntValue(Integer.parseInt(vs[i]));
+                } else
+                {
+                    GameScene.stackCards[i] = new StringValue(vs[i]);
+                }
+
+            return;
+        }
+        // no stored slots: fill in the defaults
+        for(int i = 0; i < GameScene.stackCards.length; i++)
+            switch(i)
+            {
+            case 0:
+                GameScene.stackCards[i] = new IntValue(102206);
+                break;
+
+            case 1:
+                GameScene.stackCards[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[149]);
+                break;
+
+            case 4:
+                GameScene.stackCards[i] = new IntValue(102207);
+                break;
+
+            case 5:
+                GameScene.stackCards[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[148]);
+                break;
+
+            default:
+                GameScene.stackCards[i] = new IntValue(0);
+                break;
+            }
+
+    }
+
+    private static void reportStatus()
+    {
+        NetHandle handle = null;
+        if(StringReader.connectionType != 2)
+        {
+            if(connecting)
+                return;
+            connecting = true;
+            String address = new String(probeAddress);
+            handle = BaseTask.openConnection(address);
+            if(handle != null)
+                StringReader.connectionType = 2;
+            BaseTask.closeQuietly(handle);
+        }
+        ValueWriter w = new ValueWriter();
+        w.beginPacket(1074);
+        w.writeByteValue(StringReader.connectionType);
+        getInstance().sendBytesBackup(w.getData());
+    }
+
+    @Override
+    public final void onImageEvent(int eventId, Element elem) {
+    }
+
+    public final void resetSession()
+    {
+        timedOut = false;
+        TileMap.release();
+    }
+
+    public final void setFlag(int mask, boolean clear)
+    {
+        if(clear)
+            flags &= ~mask;
+        else
+            flags |= mask;
+    }
+
+    @Override
+    public final void readFrom(DataInputStream in)
+        throws IOException
+    {
+        if(legacyFormat || (int)connectionType == 0)
+        {
+            int count = in.read();
+            for(int i = 0; i < count; i++)
+            {
+                int len = (in.read() << 8 | in.read()) - 2;
+                byte output[] = new byte[len];
+                StringReader.readFully(in, output);
+                pending.addElement(new StreamedRecord(StringReader.unpack(output)));
+            }
+
+            GameView.stateByte = 0;
+        } else
+        {
+            pending.addElement(new StreamedRecord(in));
+        }
+    }
+
+    @Override
+    public final void onRecord(String title, String text, int code)
+    {
+    }
+
+    public final void sendBytes(byte[] b)
+    {
+        if(primaryConn != null)
+            try
+            {
+                primaryConn.onData(b);
+            }
+            catch(Exception e) { }
+    }
+
+    public final void sendBytesBackup(byte[] b)
+    {
+        if(secondaryConn != null)
+            try
+            {
+                secondaryConn.onData(b);
+            }
+            catch(Exception e) { }
+    }
+
+    public final boolean isPaused()
+    {
+        return (flags & 0x4000) != 0;
+    }
+
+    public final boolean connect()
+    {
+        primaryConn = new StringReader();
+        primaryConn.setOwner(this);
+        secondaryConn = new Connection();
+        secondaryConn.setOwner(this);
+        new Protocol(this);
+        return true;
+    }
+
+    public final void reconnect()
+    {
+        if(secondaryConn != null)
+        {
+            secondaryConn.begin();
+            secondaryConn = null;
+        }
+        if((int)connectionType == 0)
+        {
+            secondaryConn = new StringReader();
+            secondaryConn.setOwner(this);
+        } else
+        {
+            secondaryConn = new Connection();
+            secondaryConn.setOwner(this);
+        }
+    }
+
+    public final void disconnect()
+    {
+        GameView.running = true;
+        GameView.gameThread = null;
+        MyMidlet.view = null;
+        GameState.resetState(true);
+        if(primaryConn != null)
+        {
+            primaryConn.begin();
+            primaryConn = null;
+        }
+        if(secondaryConn != null)
+        {
+            secondaryConn.begin();
+            secondaryConn = null;
+        }
+    }
+
+    public final void countTicks()
+    {
+        tickCount++;
+        if(tickCount > 350)
+        {
+            tickCount = 0;
+            Request.reset();
+            Request.send(1311, new ByteValue((byte)7));
+        }
+    }
+
+    public final void checkTimeouts()
+    {
+        try
+        {
+            GameUtil.startTime = System.currentTimeMillis();
+            if(secondaryConn != null && !timedOut && (secondaryConn.mode & 1) != 0)
+            {
+                if((int)connectionType == 0 && BaseTask.stateCodeB != 0 && GameUtil.startTime - secondaryConn.timestamp >= 50000L)
+                    if(retryCount > 2)
+                    {
+                        if(primaryConn != null)
+                        {
+                            primaryConn.begin();
+                            primaryConn.finish();
+                        }
+                        if(secondaryConn != null)
+                        {
+                            secondaryConn.begin();
+                            secondaryConn.finish();
+                            secondaryConn.mode |= 4;
+                            timedOut = true;
+                        }
+                    } else
+                    {
+                        if(secondaryConn != null)
+                        {
+                            secondaryConn.cleanup();
+                            secondaryConn.timestamp = GameUtil.startTime;
+                        }
+                        retryCount++;
+                    }
+                if(GameUtil.startTime - lastPingTime > 30000L)
+                {
+                    lastPingTime = GameUtil.startTime;
+                    Request.reset();
+                    Request.send(1311, new ByteValue((byte)0), new IntValue((int)(lastPingTime % 1000000000L)));
+                    reportStatus();
+                }
+            }
+        }
+        catch(Exception e) { }
+    }
+
+    public final boolean processPending()
+    {
+        boolean result = false;
+        try
+        {
+            if(pending.size() > 0)
+            {
+                while(pending.size() != 0)
+                {
+                    if(pending.elementAt(0) != null)
+                    {
+                        StreamedRecord record = (StreamedRecord)pending.elementAt(0);
+                        pending.removeElementAt(0);
+                        Protocol.dispatch(record);
+                    }
+                }
+                result = true;
+            } else
+            {
+                result = false;
+            }
+        }
+        catch(Exception e) { }
+        return result;
+    }
+
+    public static long sequenceId = 0L;
+    public static byte connectionType = 0;
+    public static boolean legacyFormat = true;
+    public static byte state = 0;
+    public static boolean initialized = false;
+    private static GameSession instance;
+    private static boolean firstRun = false;
+    public static boolean enabled = true;
+    private static byte pendingMode = 0;
+    private static byte retryCount;
+    public boolean timedOut;
+    private int flags;
+    public BaseTask primaryConn;
+    public BaseTask secondaryConn;
+    private int tickCount;
+    private int timeout;
+    private Vector pending;
+    private static long lastPingTime = System.currentTimeMillis();
+    public static byte probeAddress[] = new byte[0];
+    public static boolean connecting = false;
+
+}

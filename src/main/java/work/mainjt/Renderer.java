@@ -1,0 +1,1802 @@
+package work.mainjt;
+
+import app.util.GameUtil;
+import app.util.IntValue;
+import app.util.LongValue;
+import app.util.ShortValue;
+import app.util.StringValue;
+import app.util.ByteValue;
+import app.util.Value;
+import app.util2.Segment;
+import app.sprite.SpriteSheet;
+import core.ui.gfx.Graphics;
+import work.common.GameStrings;
+import work.common.ImageCache;
+import work.common.Table;
+import work.game.GameState;
+import work.game.Item;
+import work.game.Item2;
+import work.game.MapScreen;
+import work.game.TileMap;
+import work.game.Unit;
+import work.game.Unit2;
+import work.widget.ScreenStack;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * Static combat-presentation state and helpers: buff lists, cast timers, multi-hit timing and the
+ * client requests that go with them. All state is static, so only one caster's pending cast and
+ * timer bar exist at a time.
+ */
+public final class Renderer {
+
+	public static String[] texts;
+
+	private static int[] stepTable;
+
+	public static short[][] penaltyTable;
+
+	/**
+	 * Its negative is stored in an entry's cooldown field as a marker; checkCooldown reports
+	 * nothing for that exact value.
+	 */
+	public static short cooldownBase = 1500;
+
+	private static Table listTable;
+
+	public static boolean requestSent;
+
+	private static Table entryTable;
+
+	private static long timerStart;
+
+	private static int timerDuration;
+
+	public static SpriteSheet pendingSprite;
+
+	public static int minLimit;
+
+	private static int pendingCount;
+
+	private static boolean pendingFlag;
+
+	public static boolean forcing;
+
+	public static boolean lossWarned;
+
+	static {
+		Renderer.texts = null;
+		Renderer.stepTable = null;
+		Renderer.penaltyTable = new short[4][4];
+		Renderer.cooldownBase = 1500;
+		Renderer.listTable = new Table();
+		Renderer.requestSent = false;
+		Renderer.entryTable = new Table();
+		Renderer.timerStart = 0L;
+		Renderer.timerDuration = 0;
+		Renderer.pendingSprite = null;
+		Renderer.minLimit = -1;
+		Renderer.pendingCount = 0;
+		Renderer.pendingFlag = false;
+		Renderer.forcing = false;
+		Renderer.lossWarned = false;
+	}
+
+	/**
+	 * Returns the absolute value of gs[12], capped by minLimit when minLimit is set (-1 means no
+	 * cap). With null gs it returns minLimit itself, which may be -1.
+	 */
+	public static int effectiveRange(final Value[] gs) {
+		int minLimit2;
+		if (gs != null) {
+			minLimit2 = Math.abs(gs[12].intValue());
+			if (Renderer.minLimit != -1 && Renderer.minLimit < minLimit2) {
+				minLimit2 = Renderer.minLimit;
+			}
+		} else {
+			minLimit2 = Renderer.minLimit;
+		}
+		return minLimit2;
+	}
+
+	public static void resetAll() {
+		Renderer.listTable.clear();
+		clearPending(null);
+		Renderer.minLimit = -1;
+		Renderer.penaltyTable = new short[4][4];
+	}
+
+	/**
+	 * Entries whose code digits (array[1] / 10 % 1000) equal 39 are kept in front; for example
+	 * 10390 gives 1039 % 1000 = 39.
+	 */
+	public static void addToList(final int n, final Vector vector) {
+		final Vector vector2 = (Vector) Renderer.listTable.get(n);
+		// Appending to an existing list: code-39 entries are prepended in their input order and
+		// the others are appended in reverse input order.
+		if (vector2 != null) {
+			for (int i = vector.size() - 1; i >= 0; --i) {
+				final Value[] array = (Value[]) vector.elementAt(i);
+				if (array[1].intValue() / 10 % 1000 == 39) {
+					vector2.insertElementAt(array, 0);
+				} else {
+					vector2.addElement(array);
+				}
+			}
+		} else {
+			// New list: only the last code-39 entry is moved to the front, and the vector passed
+			// in is stored itself, not a copy.
+			for (int j = vector.size() - 1; j >= 0; --j) {
+				final Value[] array2 = (Value[]) vector.elementAt(j);
+				if (array2[1].intValue() / 10 % 1000 == 39) {
+					vector.removeElement(array2);
+					vector.insertElementAt(array2, 0);
+					break;
+				}
+			}
+			Renderer.listTable.put(n, vector);
+		}
+	}
+
+	/**
+	 * n4 and n5 are the fallback tile x and y. When unit2 is given, its tile replaces them. A null
+	 * unit or unit2 is sent with id and type 0.
+	 */
+	public static void sendMoveAction(final int n, final Unit2 unit, final Unit2 unit2, int n2, int n3,
+									  int n4, final int n5) {
+		int g = 0;
+		int o = 0;
+		int g2 = 0;
+		int m = 0;
+		int i = n5;
+		int n6 = n4;
+		if (unit != null) {
+			g = unit.getId();
+			o = unit.objectType;
+		}
+		if (unit2 != null) {
+			g2 = unit2.getId();
+			m = unit2.objectType;
+			final byte m2 = unit2.tileX;
+			final byte n7 = unit2.tileY;
+			// when both stand on the same tile, the target tile is the one in front of the attacker
+			if (unit != null && unit.tileX == m2 && unit.tileY == n7) {
+				switch (unit.facing) {
+					case 0: {
+						i = n7 + 1;
+						n6 = m2;
+						break;
+					}
+					case 1: {
+						i = n7;
+						n6 = m2 + 1;
+						break;
+					}
+					case 2: {
+						i = n7 - 1;
+						n6 = m2;
+						break;
+					}
+					case 3: {
+						i = n7;
+						n6 = m2 - 1;
+						break;
+					}
+					default: {
+						i = n7;
+						n6 = m2;
+						break;
+					}
+				}
+			} else {
+				i = n7;
+				n6 = m2;
+			}
+		}
+		GameSession.attachPlayer(GameState.localPlayer);
+		ConstantPool.getInstance();
+		// The tile goes last, as x then y, truncated to short.
+		ConstantPool.send(1041, new IntValue(n), new IntValue(g), new IntValue(o),
+				new IntValue(g2), new IntValue(m), new IntValue(n2), new IntValue(n3), new ShortValue((short) n6),
+				new ShortValue((short) i));
+	}
+
+	public static void drawTimer(final Graphics graphics) {
+		if (Renderer.timerStart != 0L) {
+			// The bar is 80x10, centred horizontally and 80 pixels above the bottom edge. Elapsed
+			// time is clamped so the bar never overfills.
+			final int n = (TileMap.x - 80 >> 1) - 0;
+			final int n2 = TileMap.y - 80 - 0;
+			final long n3 = System.currentTimeMillis() - Renderer.timerStart;
+			GameView.drawBar(graphics, n, n2, 80, 10, (int) ((n3 > Renderer.timerDuration) ? Renderer.timerDuration : n3),
+					Renderer.timerDuration, GameStrings.colors[3], 0);
+		}
+	}
+
+	public static void showStatus(final String s) {
+		if (ScreenStack.currentKind() == 3) {
+			MapScreen.addMessage(s, false);
+		} else {
+			ScreenStack.showTip(s);
+		}
+	}
+
+	/**
+	 * Rebuilds minLimit from the kind-10 entries still in the list, lowest value winning. With
+	 * none left, the attack range is zeroed.
+	 */
+	private static void processTurnList(final Vector vector) {
+		Renderer.minLimit = -1;
+		for (int i = vector.size() - 1; i >= 0; --i) {
+			final Object[] array = (Object[]) vector.elementAt(i);
+			if (((IntValue) array[3]).value == 10) {
+				tryLowerLimit(((Value) array[8]).intValue());
+			}
+		}
+		if (Renderer.minLimit == -1) {
+			GameScene.attackRange = 0;
+		}
+		GameScene.getInstance().refreshAllSlots();
+	}
+
+	/**
+	 * When no kind-8 entry for slot n remains, the slot's state digit is reset to 0.
+	 */
+	private static void ensureSlotEntry(final Vector vector, final int n) {
+		for (int i = vector.size() - 1; i >= 0; --i) {
+			final Object[] array = (Object[]) vector.elementAt(i);
+			if (((IntValue) array[3]).value == 8 && ((Value) array[8]).intValue() == n) {
+				return;
+			}
+		}
+		applyDelta(n, 0);
+	}
+
+	public static void finishUnit(final Unit2 unit) {
+		if (unit != null) {
+			unit.resetAction();
+		}
+		clearPending(unit);
+	}
+
+	public static void checkUnitTarget(final Unit2 unit, final int n) {
+		if ((unit.actionState == 5 && unit.actionTarget != null && unit.actionTarget.getId() == n)
+				|| (unit.getTarget() != null && unit.getTarget().getId() == n)) {
+			finishUnit(unit);
+		}
+	}
+
+	/**
+	 * Only for the local player and a non-zero entry id. Matching entries in the drop and buff
+	 * lists take the new cooldown n2. When nothing matched, a placeholder (no array[1]) in
+	 * portalList is updated or created so the cooldown is still tracked.
+	 */
+	private static void checkAttackSlot(final Unit2 unit, final int n, final int n2) {
+		if (n == 0 || unit.getId() != GameState.localPlayer.getId()) {
+			return;
+		}
+		final Vector vector = GameState.dropList;
+		boolean b = false;
+		int i = vector.size() - 1;
+		while (i >= 0) {
+			final boolean b2 = markEntry((Value[]) vector.elementAt(i), n, n2);
+			if (b2 && !b) {
+				b = true;
+			}
+			--i;
+		}
+		final Vector buffList = GameState.buffList;
+		for (int j = buffList.size() - 1; j >= 0; --j) {
+			final boolean b3 = markEntry(((Item2) buffList.elementAt(j)).data, n, n2);
+			if (b3 && !b) {
+				b = true;
+			}
+		}
+		if (!b) {
+			for (int k = GameState.portalList.size() - 1; k >= 0; --k) {
+				final Value[] array = (Value[]) GameState.portalList.elementAt(k);
+				if (array[1] == null && markEntry(array, n, n2)) {
+					return;
+				}
+			}
+			if (n2 != 0) {
+				final Value[] array2 = new Value[23];
+				array2[18] = new IntValue(n);
+				array2[13] = new IntValue(n2);
+				array2[22] = new LongValue(System.currentTimeMillis());
+				GameState.portalList.addElement(array2);
+			}
+		}
+	}
+
+	/**
+	 * n2 packs a code above 10^8 and an amount below it; 1000000000 gives code 10 with amount 0,
+	 * which marks the unit finished.
+	 */
+	private static void checkAttackSlotPos(final Unit2 unit, final int n, final int n2, final int n3) {
+		unit.applyDamage(0, n2 % 100000000, n3);
+		if (n2 % 100000000 > 0) {
+			unit.showNumber(n, 16);
+		} else if (n2 / 100000000 == 10) {
+			unit.setFinished(true);
+		}
+	}
+
+	private static void checkFlagEntry(final Unit2 unit, final Vector vector) {
+		if (unit.hasFlag(4)) {
+			for (int i = vector.size() - 1; i >= 0; --i) {
+				if (((Value) ((Object[]) vector.elementAt(i))[3]).intValue() == 7) {
+					return;
+				}
+			}
+			unit.setFlag(4, false);
+			unit.playAction(0, -1);
+			GameScene.getInstance().refreshAllSlots();
+		}
+	}
+
+	/**
+	 * n is the display delay, n2 the effect code and n3 to n5 code-specific parameters. Codes 36,
+	 * 43 and 50 carry a text index: n3 for 36, n3 % 100 for 43, n5 % 100 for 50.
+	 */
+	public static void applyEffect(final Unit2 unit, final Unit2 unit2, int n, final int n2, final int n3,
+																 final int n4, final int n5) {
+		final boolean b = isDirectAttacker(unit) || isDirectAttacker(unit2);
+		int n6 = -1;
+		boolean b2 = false;
+		switch (n2) {
+			case 43:
+			case 36:
+			case 50: {
+				int n7 = n3;
+				if (n2 == 43) {
+					n7 = n3 % 100;
+				} else if (n2 == 50) {
+					n7 = n5 % 100;
+				}
+				final int unsigned = GameUtil.toUnsigned(n7);
+				final String s = ((Renderer.texts != null && unsigned < Renderer.texts.length) ? Renderer.texts[unsigned]
+						: "");
+				if (!s.equals("") || n2 == 50) {
+					if (!s.equals("")) {
+						// Five label texts map to fixed float-text styles 12, 13, 15 and 16. The
+						// third one is shown once per spawn, and only for the local side. Any
+						// other non-empty text is shown as a label when labels are enabled.
+						if (s.equals("闪避")) {
+							n6 = 12;
+						} else if (s.equals("招架")) {
+							n6 = 13;
+						} else if (s.equals("失误")) {
+							if (!Renderer.lossWarned && b && unit != null) {
+								unit.addFloatText(0, 14, n, true);
+								Renderer.lossWarned = true;
+							}
+						} else if (s.equals("抵抗")) {
+							n6 = 15;
+						} else if (s.equals("免疫")) {
+							n6 = 16;
+						} else if (GameScene.showLabels) {
+							unit2.addFloatLabel(s, n, b);
+						}
+					}
+					if (n6 != -1) {
+						unit2.addFloatText(0, n6, n, b);
+					}
+					// Code 50 updates a buff. n4 = duration*100000 + action*1000 + kind*10 +
+					// priority; 205073 gives duration 2, action 5, kind 7, priority 3. A duration
+					// of 0 removes the buff with id n3.
+					if (n2 == 50) {
+						b2 = true;
+						final Vector buffs = unit2.buffs;
+						final int n8 = n4 % 10;
+						final int n9 = n4 / 100000;
+						Object[] array = null;
+						final int n10 = n4 / 10 % 100;
+						if (n9 > 0) {
+							// n5 is read unsigned: digits above 10^7 pick the sprite sheet, and
+							// the rest gives the sequence (/10000 % 1000) and the image frame
+							// (/100 % 100 % 8).
+							final long unsigned2 = Item2.toUnsigned(n5);
+							final int n11 = (int) (unsigned2 / 10000000L);
+							final int n12 = (int) (unsigned2 % 10000000L);
+							SpriteSheet loadWithSequence = null;
+							if (n11 > 0) {
+								loadWithSequence = SpriteSheet.loadWithSequence(n11 * 10000, n12 / 10000 % 1000);
+							}
+							final byte b3 = (byte) (n4 / 1000 % 100);
+							// Buff entry layout: id, image, priority, kind, 1, duration, label,
+							// sprite, action byte. Other code reads index 0 as the id and index 3
+							// as the kind.
+							array = new Object[]{new IntValue(n3), new ImageCache(5931010, n12 / 100 % 100 % 8),
+									new IntValue(n8), new IntValue(n10), new IntValue(1),
+									new IntValue(n9), new StringValue(s), loadWithSequence, new ByteValue(b3)};
+							// Kind 7 freezes the unit under flag 4, kind 11 hides and unregisters
+							// it under flag 128, and kind 14 starts a path under flag 64. The flag
+							// is only set once, so a repeated buff does not replay the setup.
+							if (n10 == 7) {
+								if (!unit2.hasFlag(4)) {
+									unit2.stopMoving(true, -1);
+									unit2.setFrozen(true);
+									unit2.setFlag(4, true);
+									if ((unit2.objectType == 64 || unit2.objectType == 1) && ((Unit) unit2).shifted) {
+										((Unit) unit2).shifted = false;
+										GameSession.loadLayer(0, false, unit2);
+									}
+									unit2.playAction(b3, -1);
+									GameScene.getInstance().refreshAllSlots();
+								}
+							} else if (n10 == 11) {
+								if (!unit2.hasFlag(128)) {
+									unit2.setFlag(128, true);
+									unit2.resetAction();
+									if (TileMap.getInstance().visibleObjects.contains(unit2) && !unit2.isPinned()) {
+										TileMap.getInstance().removeUnit(unit2, true);
+										Unit2.registry.remove(new StringBuilder().append(unit2.getId()).toString());
+									}
+								}
+							} else if (n10 == 14) {
+								if ((unit2.objectType == 1 || unit2.objectType == 64) && !unit2.hasFlag(64)) {
+									unit2.setFlag(64, true);
+									((Unit) unit2).initPath();
+								}
+							} else if (unit2.getId() == GameState.localPlayer.getId()) {
+								// Kinds 8 and 10 change slot states and range limits, so they are
+								// applied only to the local player.
+								if (n10 == 8) {
+									applyDelta(b3, 1);
+								} else if (n10 == 10 && tryLowerLimit(b3)) {
+									if (unit2.actionState == 5 && unit2.actionTarget != null
+											&& !TileMap.isNear(unit2.actionTarget, unit2, effectiveRange(unit2.actionParams))) {
+										sendBagRequest((short) 1, unit2, unit2.actionParams);
+										clearPending(unit2);
+									}
+									if (unit2.getTarget() != null
+											&& !TileMap.isNear(unit2.getTarget(), unit2, effectiveRange(unit2.getQueuedAction()))) {
+										unit2.resetAction();
+									}
+									GameScene.getInstance().refreshAllSlots();
+								}
+							}
+						}
+						int n14 = 0;
+						for (int i = buffs.size() - 1; i >= 0; --i) {
+							final Object[] array2 = (Object[]) buffs.elementAt(i);
+							if (((IntValue) array2[0]).value == n3) {
+								// On removal, the matching kind's flag is cleared only when no
+								// other entry of that kind remains. The kind is taken from the
+								// incoming n4, not from the stored entry.
+								if (array == null) {
+									final int n13 = 1;
+									buffs.removeElement(array2);
+									if (n10 == 7) {
+										checkFlagEntry(unit2, buffs);
+									} else if (n10 == 11) {
+										checkBlockEntry(unit2, buffs);
+									} else if (n10 == 14) {
+										checkBuffEffect(unit2, buffs);
+									} else if (unit2.getId() == GameState.localPlayer.getId()) {
+										if (n10 == 8) {
+											ensureSlotEntry(buffs, ((Value) array2[8]).intValue());
+										} else if (n10 == 10) {
+											processTurnList(buffs);
+										}
+									}
+									n14 = n13;
+									break;
+								}
+								buffs.setElementAt(array, i);
+								n14 = 1;
+								break;
+							}
+						}
+						// New entries go after the last entry, scanning from the end, whose
+						// element 4 is at most the priority n8; otherwise they are appended.
+						if (array != null && n14 == 0) {
+							int n15 = 0;
+							for (int j = buffs.size() - 1; j >= 0; --j) {
+								if (((IntValue) ((Object[]) buffs.elementAt(j))[4]).value <= n8) {
+									buffs.insertElementAt(array, j + 1);
+									n15 = 1;
+									break;
+								}
+							}
+							if (n15 == 0) {
+								buffs.addElement(array);
+							}
+						}
+					}
+				}
+				break;
+			}
+		}
+		if (!b2) {
+			// Codes 70 to 75 are ignored for object type 1.
+			if (n2 >= 70 && n2 <= 75 && unit2.objectType == 1) {
+				return;
+			}
+			switch (n2) {
+				case 22:
+				case 38: {
+					unit2.addFloatText(n3, (n2 == 38) ? 6 : 1, n, b);
+					checkAttackSlotPos(unit2, n3, n4, 0);
+					break;
+				}
+				case 23: {
+					unit2.applyDamage(n3, -1, 0);
+					break;
+				}
+				// Falls through so that code 31 also applies the 61 handling.
+				case 31:
+					unit2.addFloatText(n3, 2, n, b);
+				case 61: {
+					unit2.showNumber(n3, 32);
+					unit2.applyMana(0, n4);
+					break;
+				}
+				case 32: {
+					unit2.applyMana(n3, -1);
+					break;
+				}
+				case 33:
+				case 62: {
+					unit2.setStatValue(n4);
+					break;
+				}
+				case 37: {
+					checkAttackSlot(unit2, n3, n4);
+					break;
+				}
+				case 40: {
+					// n3 = x*1000 + y; 12034 moves to tile (12, 34).
+					moveUnitTo(unit2, n3 / 1000, n3 % 1000, 40);
+					break;
+				}
+				case 41:
+				// n3 packs the hit count above 10^8 and the per-hit amount below; 300000120 is
+				// three hits of 120.
+				case 42: {
+					final int abs = Math.abs(n3) / 100000000;
+					final int n16 = n3 % 100000000;
+					Value[] array3 = null;
+					if (b) {
+						// Hit sequence layout: [0] start delay + 1, [1..count-1] step delays,
+						// [count] amount (0 when beyond six digits), [count+1] 0.
+						array3 = new Value[abs + 2];
+						array3[abs] = new IntValue(Math.abs(isBigNumber(n16) ? 0 : n16));
+						array3[abs + 1] = new IntValue(0);
+					}
+					int n17 = 5;
+					int n18 = 1;
+					int n19 = 0;
+					for (int k = 0; k < abs; ++k) {
+						if (array3 != null) {
+							if (k == 0) {
+								array3[k] = new ByteValue((byte) (n + 1));
+							} else {
+								array3[k] = new IntValue(n17);
+							}
+						}
+						// Step delays come from the odd indexes of stepTable (1, 3, 5...),
+						// wrapping back to 1. The default of 5 applies when there is no table.
+						if (Renderer.stepTable != null) {
+							if (n18 >= Renderer.stepTable.length) {
+								n18 = 1;
+							}
+							n17 = Renderer.stepTable[n18];
+						}
+						unit2.addFloatText(n16, (n2 == 41) ? 6 : 1, n, b);
+						n += n17;
+						if (k < abs - 1) {
+							// The total delay excludes the last step, so the final damage lands
+							// with the last hit.
+							n19 += n17;
+						}
+						n18 += 2;
+					}
+					unit2.setHitSequence(array3);
+					checkAttackSlotPos(unit2, n16, n4, n19);
+					break;
+				}
+				case 43: {
+					// n3 = x*100000 + y*100 + text; 1203405 gives tile (12, 34) and text index 5.
+					moveUnitTo(unit2, n3 / 100000, n3 / 100 % 1000, 39);
+					break;
+				}
+				case 52:
+				case 53: {
+					if (unit != null && !unit.isIncapacitated(false) && unit.useSkill(unit2, n3, n4, n5, null)
+							&& !unit.isBusy()) {
+						unit.resumeAttack();
+					}
+					break;
+				}
+				case 60: {
+					checkAttackSlotPos(unit2, n3, n4, 0);
+					break;
+				}
+				case 71: {
+					applyTimerEffect(unit2, n3);
+					break;
+				}
+				case 72: {
+					unit2.applyMana(0, n3);
+					break;
+				}
+				case 73: {
+					applyMoveCode(unit2, n3);
+					break;
+				}
+				// Falls through: code 75 also applies the 74 handling after its move.
+				case 75:
+					applyMoveCode(unit2, n5);
+				case 74: {
+					applyTimerEffect(unit2, n4);
+					unit2.applyMana(0, n3 % 100000000);
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		if (!TileMap.getInstance().visibleObjects.contains(unit2)) {
+			unit2.updateOffscreen();
+		}
+	}
+
+	/**
+	 * unit must be a MapScreen. The first test skips flagged units using type 10 and type-2
+	 * entries whose array[10] is 1.
+	 */
+	public static void applyItemUse(final Unit2 unit, final Unit2 unit2, final Value[] array) {
+		clearPending(unit);
+		final boolean flagged = ((MapScreen) unit).flagged;
+		if (!(flagged && array[7].intValue() == 10) && (array[7].intValue() != 2 || array[10].intValue() != 1)) {
+			// array[16] is the cast time in ms. A positive value starts the cast animation, queues
+			// state 5 and shows the timer bar, except for the action in graphicCache[1].
+			if (array[16].intValue() > 0) {
+				if (array[15].intValue() > 0) {
+					if (unit.movePath != null) {
+						unit.stopMoving(true, -1);
+					}
+					if (flagged) {
+						((MapScreen) unit).flagged = false;
+						GameSession.loadLayer(0, false, unit);
+					}
+					unit.playAction(array[15].intValue(), Unit2.makeRouteKey(unit, unit2));
+					Renderer.pendingSprite = Unit2.spriteFor(array[17].intValue(), unit, unit2);
+				}
+				unit.queueAction(5, unit2, array);
+				if (array[1].intValue() != GameState.graphicCache[1].intValue()) {
+					Renderer.timerStart = System.currentTimeMillis();
+					Renderer.timerDuration = array[16].intValue();
+				}
+			} else {
+				// An instant use moves the entry to the end of portalList and marks it with
+				// -cooldownBase until the server sends the real cooldown.
+				GameState.portalList.removeElement(array);
+				GameState.portalList.addElement(array);
+				((LongValue) array[22]).value = System.currentTimeMillis();
+				array[13].setValue(-Renderer.cooldownBase);
+				if (unit.getQueuedAction() != null
+						&& unit.getQueuedAction()[1].intValue() == GameState.graphicCache[1].intValue()) {
+					return;
+				}
+			}
+			switch (array[7].intValue()) {
+				case 1:
+				case 3:
+				case 4:
+				case 5:
+					Value[] array2 = null;
+					if (array[14].intValue() != 0 && unit2 != null && unit2.getFaction() == 0) {
+						array2 = GameState.graphicCache;
+					} else {
+						array2 = array;
+					}
+					// When the effective entry has no array[14], the skill fires right away, and
+					// the return skips resetAction.
+					if (array2[14].intValue() == 0) {
+						unit.useSkill(unit2, array2[1].intValue(), array2[15].intValue(), array2[17].intValue(), array2);
+						return;
+					}
+					break;
+				default:
+					break;
+			}
+			unit.resetAction();
+		}
+	}
+
+	/**
+	 * Auto-use fires when HP, and otherwise MP, drops below a percentage threshold. For example,
+	 * level 2 means 50%, so 40/100 HP triggers it. Setting value 4 turns a check off, and a value
+	 * above 10000 picks the best entry instead of a fixed id.
+	 */
+	public static void showDetails(final MapScreen mapScreen) {
+		if (mapScreen.hasFlag(48)) {
+			Renderer.forcing = false;
+			boolean autoWalk = false;
+			if (mapScreen.hasFlag(16)
+					&& (GameScene.autoUseSettings[0].intValue() > 10000 || GameScene.autoUseSettings[2].intValue() != 0)) {
+				if (GameScene.autoUseSettings[3].intValue() != 4) {
+					if (mapScreen.getHp() * 100 / mapScreen.getMaxHp() < delayFromLevel(GameScene.autoUseSettings[3].intValue())) {
+						Item2 item2 = null;
+						if (GameScene.autoUseSettings[0].intValue() > 10000) {
+							item2 = GameState.findActiveEntry(true);
+						} else {
+							item2 = GameState.findEntry(GameScene.autoUseSettings[2].intValue(), GameState.buffList, true);
+						}
+						if (item2 != null) {
+							if (item2.data != null) {
+								if (checkCooldown(item2.data, false)) {
+									autoWalk = true;
+									// forcing is true only for the duration of the autoWalk call.
+									Renderer.forcing = autoWalk;
+									TileMap.autoWalk(mapScreen, item2.data);
+									Renderer.forcing = false;
+								}
+							}
+						} else if (GameScene.autoUseSettings[0].intValue() > 10000) {
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
+									.append(GameStrings.terms[149]).append(GameStrings.terms[142]).toString(),
+									false);
+						} else {
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
+									.append(GameScene.autoUseSettings[1].toString()).append(GameStrings.terms[142]).toString(),
+									false);
+						}
+					}
+				}
+			}
+			// MP is skipped once an HP item was used in the same pass. Unlike HP, the MP item is
+			// not checked for cooldown here.
+			if (!autoWalk && mapScreen.hasFlag(32)
+					&& (GameScene.autoUseSettings[4].intValue() > 10000 || GameScene.autoUseSettings[6].intValue() != 0)) {
+				if (GameScene.autoUseSettings[7].intValue() != 4) {
+					if (mapScreen.getMp() * 100 / mapScreen.getMaxMp() < delayFromLevel(GameScene.autoUseSettings[7].intValue())) {
+						Item2 item3 = null;
+						if (GameScene.autoUseSettings[4].intValue() > 10000) {
+							item3 = GameState.findActiveEntry(false);
+						} else {
+							item3 = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.buffList, true);
+						}
+						if (item3 != null && item3.data != null) {
+							Renderer.forcing = true;
+							TileMap.autoWalk(mapScreen, item3.data);
+							Renderer.forcing = false;
+						} else if (GameScene.autoUseSettings[4].intValue() > 10000) {
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
+									.append(GameStrings.terms[148]).append(GameStrings.terms[142]).toString(),
+									false);
+						} else {
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
+									.append(GameScene.autoUseSettings[5].toString()).append(GameStrings.terms[142]).toString(),
+									false);
+						}
+					}
+				}
+			}
+			// Cleared so the check runs again only when the flag is raised anew.
+			mapScreen.setFlag(48, false);
+		}
+	}
+
+	private static void sendBagRequest(final short n, final Unit2 unit, final Value[] array) {
+		ConstantPool.getInstance();
+		ConstantPool.send(1415, new ShortValue(n), new IntValue(unit.getId()),
+				new ByteValue((byte) 0), new IntValue(array[1].intValue()), new ShortValue((short) array[2].intValue()));
+	}
+
+	/**
+	 * Buffer layout: a short that is echoed in request 1311 when b is set, a short count, then
+	 * count records of int key + three ints. A truncated buffer leaves the records read so far,
+	 * because exceptions are swallowed after the table was cleared.
+	 */
+	public static void readRecords(final boolean b, final byte[] array) {
+		if (array == null) {
+			if (b) {
+				Renderer.requestSent = true;
+				ConstantPool.getInstance();
+				ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue((short) 0));
+			}
+		} else {
+			try {
+				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+				final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+				if (b) {
+					Renderer.requestSent = true;
+					ConstantPool.getInstance();
+					ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue(dataInputStream.readShort()));
+				} else {
+					dataInputStream.readShort();
+				}
+				Renderer.entryTable.clear();
+				for (short short1 = dataInputStream.readShort(), n = 0; n < short1; ++n) {
+					Renderer.entryTable.put(dataInputStream.readInt(), new int[]{dataInputStream.readInt(),
+							dataInputStream.readInt(), dataInputStream.readInt()});
+				}
+				dataInputStream.close();
+				byteArrayInputStream.close();
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	public static boolean isBigNumber(final int n) {
+		return n > 999999 || n < -999999;
+	}
+
+	/**
+	 * 41 and 42 are always multi-hit; 74 and 75 only when n2 has a hit count above 10^8.
+	 */
+	private static boolean isSpecialEffect(final int n, final int n2) {
+		switch (n) {
+			case 41:
+			case 42: {
+				return true;
+			}
+			case 75:
+			case 74: {
+				if (n2 / 100000000 > 0) {
+					return true;
+				}
+				break;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * n is an action code; 0 defaults to 7474. Bit 1 of array[19] needs thousands digit 7, bit 2
+	 * needs 6, and bit 4 needs 7 with tens digit 7. array[20] is a mask tested against the
+	 * hundreds digit. Both zero means no restriction.
+	 */
+	public static boolean checkCooldownFlags(int n, final Value[] array, final boolean b) {
+		final int intValue = array[19].intValue();
+		final int intValue2 = array[20].intValue();
+		boolean b2;
+		if (intValue == 0 && intValue2 == 0) {
+			b2 = true;
+		} else {
+			if (n == 0) {
+				n = 7474;
+			}
+			final int n2 = n / 1000;
+			b2 = (((intValue == 0 || (((intValue & 0x1) != 0x0 && n2 == 7) || (((intValue & 0x2) != 0x0 && n2 == 6) || ((intValue & 0x4) != 0x0 && n2 == 7 && n % 100 / 10 == 7))))
+					&& (intValue2 == 0 || (intValue2 & GameUtil.bitMask(n / 100 % 10)) != 0)));
+			if (!b2) {
+				if (b) {
+					showStatus(GameStrings.messages[70]);
+				}
+			}
+		}
+		return b2;
+	}
+
+	/**
+	 * Handles only action type 5 (array[8] / 10). The ones digit picks the target: 3 or 4 lands
+	 * range tiles ahead along the facing, 5 dashes.
+	 */
+	public static boolean tryAutoTarget(final Unit2 unit, final Value[] array) {
+		int n2 = 0;
+		boolean b = false;
+		if (array != null && getActionType(array) == 5) {
+			final int effectiveRange = effectiveRange(array);
+			final byte m = unit.tileX;
+			short n4 = unit.tileY;
+			short n3;
+			if (effectiveRange > 0) {
+				switch (array[8].intValue() % 10) {
+					case 3:
+					case 4: {
+						// Facing 0 is +y, 1 is +x, 2 is -y and 3 is -x, the same as in
+						// sendMoveAction.
+						switch (unit.facing) {
+							case 0: {
+								n4 = (short) (effectiveRange + n4);
+								n3 = m;
+								break;
+							}
+							case 1: {
+								n3 = (short) (effectiveRange + m);
+								break;
+							}
+							case 2: {
+								n4 -= effectiveRange;
+								n3 = m;
+								break;
+							}
+							case 3: {
+								n3 = (short) (m - effectiveRange);
+								break;
+							}
+							default: {
+								n3 = m;
+								break;
+							}
+						}
+						break;
+					}
+					case 5: {
+						int n6;
+						switch (unit.facing) {
+							case 0: {
+								n6 = 1;
+								break;
+							}
+							case 1: {
+								n6 = 0;
+								n2 = 1;
+								break;
+							}
+							case 2: {
+								n6 = -1;
+								break;
+							}
+							case 3: {
+								n6 = 0;
+								n2 = -1;
+								break;
+							}
+							default: {
+								n6 = 0;
+								break;
+							}
+						}
+						n3 = m;
+						// walk forward until a blocked tile stops the dash
+						for (int i = 1; i <= effectiveRange; ++i) {
+							if (TileMap.getInstance().isWalkable(unit.mapLayer, i * n2 + n3, i * n6 + n4)) {
+								// When the first step already stops the dash, only a status is
+								// shown. It still returns true, but nothing is sent.
+								if (i == 1) {
+									showStatus(GameStrings.messages[80]);
+									return true;
+								}
+								n4 = (short) ((i - 1) * n6 + n4);
+								n3 = (short) ((i - 1) * n2 + n3);
+								break;
+							}
+							if (i == effectiveRange) {
+								n3 += i * n2;
+								n4 += i * n6;
+							}
+						}
+						break;
+					}
+					default: {
+						n3 = m;
+						break;
+					}
+				}
+			} else {
+				n3 = m;
+			}
+			applyItemUse(unit, null, array);
+			sendMoveAction((array[3] instanceof ByteValue) ? 1 : 2, unit, null,
+					array[1].intValue(), array[2].intValue(), n3, n4);
+			b = true;
+		}
+		return b;
+	}
+
+	/**
+	 * array[5] 1 to 3 selects HP, MP or energy. array[6] % 10 == 2 gives an absolute need of
+	 * array[6] / 10; otherwise it is per-mille of the maximum. For example 5001 with max 2000
+	 * needs 1000 before scaling.
+	 */
+	public static boolean checkLevelGate(final Unit2 unit, final Value[] array, final boolean b) {
+		boolean b2 = false;
+		final int intValue = array[5].intValue();
+		if (intValue <= 0 || intValue > 3) {
+			b2 = true;
+		} else {
+			final int[] array2 = {unit.getHp(), unit.getMaxHp(), unit.getMp(), unit.getMaxMp(), unit.getEnergy(),
+					unit.getMaxEnergy()};
+			final int intValue2 = array[6].intValue();
+			final int n = intValue2 % 10;
+			final int n2 = intValue2 / 10;
+			final int unsigned = scaleLevel((n == 2) ? n2 : (n2 * array2[(intValue - 1) * 2 + 1] / 1000), 0);
+			final int n4 = scaleLevel(unsigned, intValue);
+			// HP must stay strictly above the need, so a cost never takes it to exactly the
+			// current value. The other stats only need to be at least as large.
+			b2 = (n4 <= array2[(intValue - 1) * 2] && (intValue - 1 != 0 || n4 != array2[(intValue - 1) * 2]));
+			if (!b2) {
+				if (b) {
+					final String[] array3 = {GameStrings.terms[71], GameStrings.terms[70],
+							GameStrings.terms[72]};
+					showStatus(new StringBuilder(String.valueOf(array3[intValue - 1])).append(GameStrings.messages[72]).toString());
+				}
+			}
+		}
+		return b2;
+	}
+
+	/**
+	 * Matches on array[18]. With n2 == 0 and the entry not yet tracked, it reports a match without
+	 * changing anything. Otherwise it tracks the entry, stamps the time and sets the cooldown to
+	 * n2, or 1 when n2 is 0.
+	 */
+	private static boolean markEntry(final Value[] array, final int n, final int n2) {
+		boolean b = false;
+		if (array != null && array[18].intValue() == n) {
+			if (!GameState.portalList.contains(array)) {
+				if (n2 == 0) {
+					return true;
+				}
+				GameState.portalList.addElement(array);
+			}
+			((LongValue) array[22]).value = System.currentTimeMillis();
+			array[13].setValue((n2 == 0) ? 1 : n2);
+			b = true;
+		}
+		return b;
+	}
+
+	/**
+	 * unit is the target. Action type 5 skips the incapacitated check. Type 1 needs faction 0, and
+	 * on maps with flag bit 1 it is limited to team members or type 8. Types 2 and 3 need a
+	 * positive faction, type 2 excluding object type 1. Type 4 needs any target.
+	 */
+	public static boolean checkTargetType(final Value[] array, final Unit2 unit, final boolean b) {
+		final int actionType = getActionType(array);
+		boolean b2;
+		if (actionType != 5 && unit != null && unit.isIncapacitated(false)) {
+			if (b) {
+				showStatus(GameStrings.messages[11]);
+			}
+			b2 = false;
+		} else {
+			switch (actionType) {
+				case 1:
+					if (unit != null && unit.getFaction() == 0) {
+						if (unit.objectType != 8 && (TileMap.getInstance().mapFlags & 1) != 0) {
+							switch (unit.objectType) {
+								case 2:
+									if (MapScreen.teamMembers.get(((Item) unit).getOwnerId()) != null) {
+										return true;
+									}
+									break;
+								case 64:
+									if (MapScreen.teamMembers.get(unit.getId()) != null) {
+										return true;
+									}
+									break;
+								default:
+									break;
+							}
+							if (b) {
+								showStatus(GameStrings.messages[16]);
+							}
+							return false;
+						}
+						return true;
+					}
+					break;
+				case 2:
+					if (unit != null && unit.objectType == 1) {
+						break;
+					}
+				case 3:
+					if (unit != null && unit.getFaction() > 0) {
+						return true;
+					}
+					break;
+				case 4:
+					if (unit != null) {
+						return true;
+					}
+					break;
+				default:
+					return true;
+			}
+			if (b) {
+				showStatus(GameStrings.messages[18]);
+			}
+			b2 = false;
+		}
+		return b2;
+	}
+
+	/**
+	 * array[13] is the cooldown in ms, counted from the time in array[22]: 10000 with 4000 ms
+	 * elapsed shows 6 s. Under 3 s left, or the -cooldownBase marker, fails without a message.
+	 */
+	public static boolean checkCooldown(final Value[] array, final boolean b) {
+		boolean b2;
+		if (array[13].intValue() == 0) {
+			b2 = true;
+		} else {
+			b2 = false;
+			if (b) {
+				if (array[13].intValue() == -Renderer.cooldownBase) {
+					return false;
+				}
+				final long n = (array[13].intValue() - (System.currentTimeMillis() - ((LongValue) array[22]).value)) / 1000L;
+				if (n < 3L) {
+					return false;
+				}
+				showStatus(new StringBuilder("需冷却").append((n <= 0L) ? 1L : n).append("秒").toString());
+			}
+		}
+		return b2;
+	}
+
+	/**
+	 * Returns null when already on the target tile. [1] is the direction action: 10000 to 10003
+	 * for diagonals, actionIds for straight moves. [5] is the facing, or -1 for code 39.
+	 */
+	private static Value[] buildMoveParams(final Unit2 unit, final int n, final int n2,
+																				 int n3, int n4, final int n5) {
+		Value[] array;
+		if (n == unit.tileX && n2 == unit.tileY) {
+			array = null;
+		} else {
+			array = new Value[]{new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0),
+					new IntValue(0), new IntValue((n5 == 39) ? -1 : (int) unit.facing)};
+			if (unit.tileY < n2) {
+				if (unit.tileX < n) {
+					array[1].setValue(10003);
+				} else if (unit.tileX == n) {
+					array[1].setValue(GameStrings.actionIds[5]);
+				} else {
+					array[1].setValue(10001);
+				}
+			} else if (unit.tileY == n2) {
+				if (unit.tileX < n) {
+					array[1].setValue(GameStrings.actionIds[3]);
+				} else {
+					array[1].setValue(GameStrings.actionIds[2]);
+				}
+			} else if (unit.tileX < n) {
+				array[1].setValue(10002);
+			} else if (unit.tileX == n) {
+				array[1].setValue(GameStrings.actionIds[4]);
+			} else {
+				array[1].setValue(10000);
+			}
+			TileMap.getInstance();
+			TileMap.getInstance();
+			final Segment segment = TileMap.cellToPixel(n, n2);
+			segment.column += TileMap.tileWidth2 >> 1;
+			segment.row += TileMap.tileHeight2 >> 1;
+			final int abs = Math.abs(segment.column - unit.pixelX);
+			final int abs2 = Math.abs(segment.row - unit.pixelY);
+			int n8;
+			int n6;
+			int n9;
+			if (abs > abs2) {
+				n8 = TileMap.tileWidth2;
+				n6 = abs2;
+				n9 = abs;
+			} else {
+				n8 = TileMap.tileHeight2;
+				n6 = abs;
+				n9 = abs2;
+			}
+			// Short moves (major distance + half a tile < 100 px) get a step count of about 20 px
+			// per step. Longer moves keep the caller's step count and derive the speed instead.
+			// For example 70 px with 32-px tiles: 70 / 20 = 3 steps, remainder 10 ≤ 16. For 200
+			// px: speed (200 + 5) / 5 = 41 with 5 steps.
+			final int n10 = n8 >> 1;
+			if (100 > n9 + n10) {
+				n4 = n9 / 20;
+				if (n4 == 0 || n9 % 20 > n10) {
+					++n4;
+				}
+			} else {
+				n3 = (n9 + 5) / 5;
+			}
+			// Minor-axis speed rounded up per step; 10 px over 3 steps gives (10 + 3) / 3 = 4.
+			final int n11 = (n6 + n4) / n4;
+			array[0].setValue(n4);
+			if (abs > abs2) {
+				array[2].setValue(n3);
+				array[3].setValue(n11);
+			} else {
+				array[2].setValue(n11);
+				array[3].setValue(n3);
+			}
+		}
+		return array;
+	}
+
+	/**
+	 * Maps the auto-use level to a percentage threshold; any value other than 1 to 3 gives 100.
+	 */
+	private static int delayFromLevel(final int n) {
+		int n2 = 0;
+		switch (n) {
+			case 1: {
+				n2 = 75;
+				break;
+			}
+			case 2: {
+				n2 = 50;
+				break;
+			}
+			case 3: {
+				n2 = 25;
+				break;
+			}
+			default: {
+				n2 = 100;
+				break;
+			}
+		}
+		return n2;
+	}
+
+	/**
+	 * (value + a - b) scaled by (1000 + c)‰ and then (1000 - d)‰, each with integer division. For
+	 * example 1000 with row (0, 0, 100, 200) gives 1100, then 880.
+	 */
+	private static int scaleLevel(final int value, final int n) {
+		return (value + Renderer.penaltyTable[n][0] - Renderer.penaltyTable[n][1])
+				* (1000 + Renderer.penaltyTable[n][2]) / 1000
+				* (1000 - Renderer.penaltyTable[n][3]) / 1000;
+	}
+
+	public static int getActionType(final Value[] array) {
+		return array[8].intValue() / 10;
+	}
+
+	public static void clearPending(final Unit2 unit) {
+		Renderer.timerStart = 0L;
+		Renderer.timerDuration = 0;
+		Renderer.pendingSprite = null;
+		if (unit != null) {
+			unit.endState(5);
+		}
+	}
+
+	/**
+	 * Only acts for special codes. A running or queued timed cast is cancelled, and request 1415
+	 * with code 1 is sent. Otherwise state 3 is simply ended.
+	 */
+	public static void handleFreeSlot(final Unit2 unit, final int n) {
+		if (GameUtil.isSpecialCode(n)) {
+			if (unit.actionState != 5 && (unit.getQueuedAction() == null || unit.getQueuedAction()[16].intValue() <= 0)) {
+				if (unit.actionState == 3) {
+					unit.endState(3);
+				}
+			} else {
+				final Value[] array = (unit.actionState == 5) ? unit.actionParams : unit.getQueuedAction();
+				finishUnit(unit);
+				sendBagRequest((short) 1, unit, array);
+			}
+		}
+	}
+
+	private static void moveUnitTo(final Unit2 unit, final int n, final int n2, final int n3) {
+		unit.stopMoving(true, -1);
+		unit.setFrozen(false);
+		if (unit.tileX != n || unit.tileY != n2) {
+			final Value[] buildMoveParams = buildMoveParams(unit, n, n2, 20, 5, n3);
+			if (buildMoveParams != null) {
+				// Action 0 means no action plays on arrival.
+				buildMoveParams[4].setValue(0);
+				unit.queueAction(6, null, buildMoveParams);
+			}
+		}
+	}
+
+	private static void checkBlockEntry(final Unit2 unit, final Vector vector) {
+		if (unit.hasFlag(128)) {
+			for (int i = vector.size() - 1; i >= 0; --i) {
+				if (((Value) ((Object[]) vector.elementAt(i))[3]).intValue() == 11) {
+					return;
+				}
+			}
+			unit.setFlag(128, false);
+			if (TileMap.getInstance().isOnMap(unit, 0, 0) && !TileMap.getInstance().visibleObjects.contains(unit)) {
+				TileMap.getInstance().removeUnit(unit, false);
+			}
+		}
+	}
+
+	private static void checkBuffEffect(final Unit2 unit, final Vector vector) {
+		if ((unit.objectType == 1 || unit.objectType == 64) && unit.hasFlag(64)) {
+			for (int i = vector.size() - 1; i >= 0; --i) {
+				if (((Value) ((Object[]) vector.elementAt(i))[3]).intValue() == 14) {
+					return;
+				}
+			}
+			unit.setFlag(64, false);
+			((Unit) unit).clearPath();
+		}
+	}
+
+	/**
+	 * array[21] holds the slot in its ones digit and the state in its tens digit. Only the
+	 * matching slot changes; 13 with n2 = 0 becomes 3.
+	 */
+	private static void bumpSlot(final Value[] array, final int n, final int n2) {
+		if (array != null && array[21].intValue() % 10 == n) {
+			array[21].setValue(array[21].intValue() % 10 + n2 * 10);
+		}
+	}
+
+	/**
+	 * array[11] % 10 selects the caster's (1) or the target's (2) buffs; any other value needs
+	 * nothing. The key array[11] / 100 matches the buff id / 1000 when it is at least 10000,
+	 * otherwise the buff kind.
+	 */
+	public static boolean checkQueueEntry(final Unit2 unit, final Unit2 unit2, final Value[] array) {
+		Vector vector = null;
+		switch (array[11].intValue() % 10) {
+			case 1: {
+				vector = unit.buffs;
+				break;
+			}
+			case 2: {
+				if (unit2 == null) {
+					return false;
+				}
+				vector = unit2.buffs;
+				break;
+			}
+			default: {
+				return true;
+			}
+		}
+		final int key = array[11].intValue() / 100;
+		boolean b;
+		for (int i = vector.size() - 1; true; --i) {
+			b = false;
+			if (i < 0) {
+				break;
+			}
+			final Object[] array2 = (Object[]) vector.elementAt(i);
+			if (key >= 10000) {
+				if (((IntValue) array2[0]).value / 1000 == key) {
+					b = true;
+					break;
+				}
+			} else if (((IntValue) array2[3]).value == key) {
+				b = true;
+				break;
+			}
+		}
+		if (!b) {
+			showStatus(new StringBuilder(String
+					.valueOf((array[11].intValue() % 10 == 1) ? GameStrings.messages[40] : GameStrings.messages[41]))
+					.append(GameStrings.messages[42]).toString());
+		}
+		return b;
+	}
+
+	public static boolean checkTimed(final Value[] array, final boolean b) {
+		boolean b2;
+		// State digit 1 means the slot is blocked.
+		if (array[21].intValue() / 10 == 1) {
+			b2 = false;
+			if (b) {
+				showStatus(GameStrings.messages[71]);
+			}
+		} else {
+			b2 = true;
+		}
+		return b2;
+	}
+
+	private static void applyDelta(final int n, final int n2) {
+		final Vector dropList = GameState.dropList;
+		for (int i = dropList.size() - 1; i >= 0; --i) {
+			bumpSlot((Value[]) dropList.elementAt(i), n, n2);
+		}
+		final Vector buffList = GameState.buffList;
+		for (int j = buffList.size() - 1; j >= 0; --j) {
+			bumpSlot(((Item2) buffList.elementAt(j)).data, n, n2);
+		}
+		GameScene.getInstance().refreshAllSlots();
+	}
+
+	private static void applyTimerEffect(final Unit2 unit, final int n) {
+		unit.applyDamage(0, n % 100000000, 0);
+		if (n % 100000000 <= 0) {
+			if (n / 100000000 == 10) {
+				unit.setFinished(true);
+			}
+		}
+	}
+
+	/**
+	 * array[3] = listKey*100000 + targetCategory*1000 + casterCategory*10 + mode; 1203021 gives
+	 * key 12, target 3, caster 2, mode 1. The entry table is keyed by array[4] / 1000 in mode 2
+	 * and by array[0] / 1000 otherwise.
+	 */
+	public static void processSpawn(final Value[] array) {
+		final int intValue = array[3].intValue();
+		final int n = intValue % 10;
+		final int intValue2 = array[0].intValue();
+		final int[] array2 = (int[]) Renderer.entryTable
+				.get((n == 2) ? (array[4].intValue() / 1000) : (intValue2 / 1000));
+		int n2 = 0;
+		int n3 = 0;
+		int n4 = 0;
+		if (array2 != null) {
+			n2 = array2[0];
+			n3 = array2[1];
+			n4 = array2[2];
+		}
+		final int intValue3 = array[1].intValue();
+		final int intValue4 = array[2].intValue();
+		final short n5 = (short) (intValue / 100000);
+		final Unit2 getOrCreateMapObject = GameState.getOrCreateMapObject(intValue3, GameUtil
+				.bitMask(intValue / 10 % 100));
+		GameState.getOrCreateMapObject(intValue4, GameUtil
+				.bitMask(intValue / 1000 % 100));
+		final Vector vector = (Vector) Renderer.listTable.get(n5);
+		// Each result list is consumed once.
+		Renderer.listTable.remove(n5);
+		short n6 = 0;
+		if (vector != null) {
+			n6 = (short) vector.size();
+		}
+		byte b = 0;
+		// For the local caster, the running cast (state 5) is cleared first; then the queued
+		// action marks bit 1 and starts its timer bar. Mode 2 matches array[1] only, other modes
+		// match array[1]*1000 + array[2].
+		if (n != 3 && intValue3 == GameState.localPlayer.getId()) {
+			Value[] array3 = getOrCreateMapObject.getStateParams(5);
+			for (int i = 0; i < 2; ++i) {
+				if (array3 != null) {
+					if (intValue2 == ((n == 2) ? array3[1].intValue() : (array3[1].intValue() * 1000 + array3[2].intValue()))) {
+						if (i == 0) {
+							clearPending(getOrCreateMapObject);
+						} else {
+							b |= 0x1;
+							if (array3[16].intValue() > 0) {
+								if (array3[1].intValue() != GameState.graphicCache[1].intValue()) {
+									Renderer.timerStart = System.currentTimeMillis();
+									Renderer.timerDuration = array3[16].intValue();
+								}
+							}
+						}
+					}
+				}
+				if (i == 0) {
+					array3 = getOrCreateMapObject.getQueuedAction();
+				}
+			}
+		}
+		if (n6 > 0) {
+			Renderer.pendingCount = 0;
+			Renderer.stepTable = null;
+			Renderer.pendingFlag = false;
+			if (getOrCreateMapObject != null) {
+				for (int j = 0; j < n6; ++j) {
+					final Value[] array4 = (Value[]) vector.elementAt(j);
+					final int intValue5 = array4[0].intValue();
+					final int intValue6 = array4[1].intValue();
+					final int n7 = intValue6 / 10 % 1000;
+					final Unit2 getOrCreateMapObject3 = GameState.getOrCreateMapObject(intValue5,
+							GameUtil.bitMask(intValue6 / 10000 % 100));
+					// Only the first eligible target drives the caster's animation; the loop
+					// breaks after it.
+					if (getOrCreateMapObject3 != null || n7 == 39) {
+						final int n8 = (array4.length > 2) ? array4[2].intValue() : 0;
+						if (n == 3 || n == 1 || n == 2 || n7 == 39) {
+							int n9 = n2;
+							if (!isSpecialEffect(n7, n8)) {
+								n9 = (int) (Item2.toUnsigned(n2) % 1000L);
+							}
+							Value[] array5 = null;
+							boolean b2 = false;
+							int moveUnitTo = 0;
+							if (n7 == 39) {
+								getOrCreateMapObject.stopMoving(true, -1);
+								getOrCreateMapObject.setFrozen(false);
+								getOrCreateMapObject.playAction(0, Unit2.makeRouteKey(getOrCreateMapObject, getOrCreateMapObject3));
+								final int n10 = n8 / 1000;
+								final int n11 = n8 % 1000;
+								if (getOrCreateMapObject.tileX == n10 && getOrCreateMapObject.tileY == n11) {
+									moveUnitTo = 0;
+									array5 = null;
+								} else {
+									array5 = buildMoveParams(getOrCreateMapObject, n10, n11, 20, 5, 39);
+									moveUnitTo = ((array5 != null) ? array5[0].intValue() : 0);
+								}
+								b2 = true;
+							}
+							boolean b3 = false;
+							int n12 = 0;
+							if (b2 || (getOrCreateMapObject3 != null && intValue4 == getOrCreateMapObject3.getId())) {
+								b3 = true;
+								int n13 = n9;
+								if (isSpecialEffect(n7, n8)) {
+									getOrCreateMapObject.setFrozen(false);
+									if (getOrCreateMapObject.isBusy()) {
+										getOrCreateMapObject.playAction(0, Unit2
+												.makeRouteKey(getOrCreateMapObject, getOrCreateMapObject3));
+									}
+									// Combo code: up to three two-digit skill ids above the ones
+									// digit. With none present, one part with skill 21 is used.
+									if (n13 / 10 == 0) {
+										n13 = n13 % 10 + 210;
+									}
+									int n14 = 0;
+									int n15 = n13 / 10;
+									for (int k = 0; k < 3; ++k) {
+										if (n15 % 100 != 0) {
+											++n14;
+										}
+										n15 /= 100;
+									}
+									// pairs of (action id, step delay) for each combo part
+									Renderer.stepTable = new int[n14 * 2];
+									int n16 = 0;
+									int n17 = n13 / 10;
+									for (int l = 0; l < 3; ++l) {
+										if (n17 % 100 != 0) {
+											Renderer.stepTable[n16++] = n17 % 100 + 1000;
+											Renderer.stepTable[n16++] = getOrCreateMapObject.slotTable
+													.get(getOrCreateMapObject.skillLevel(n17 % 100));
+										}
+										n17 /= 100;
+									}
+									n9 = (n13 %= 1000);
+								}
+								// The tens part is the skill id, and a ones digit of 1 plays it.
+								// Otherwise, or when the skill level is 0, action 21 is used.
+								if (n9 / 10 != 0 || n7 == 39) {
+									int n38 = n9 / 10 + 1000;
+									if (getOrCreateMapObject.skillLevel(n9 / 10) == 0) {
+										n38 = 21;
+									}
+									if (n9 % 10 != 1) {
+										n38 = 21;
+									}
+									final int c = getOrCreateMapObject.indexOfAction(n38);
+									n12 = c;
+									// -1 from indexOfAction starts the action. pendingCount
+									// becomes the move steps + action duration, which delays every
+									// target's effect.
+									if (c == -1) {
+										if (moveUnitTo == 0) {
+											getOrCreateMapObject.playAction(n38,
+													Unit2.makeRouteKey(getOrCreateMapObject, getOrCreateMapObject3));
+											if (isSpecialEffect(n7, n8)) {
+												// Hits after the first queue the action ids from the
+												// even indexes of stepTable, starting at 2 and
+												// wrapping to 0.
+												for (int n39 = Math.abs(n8) / 100000000, n40 = 1, n41 = 2; n40 < n39;
+														 ++n40, n41 += 2) {
+													if (n41 >= Renderer.stepTable.length) {
+														n41 = 0;
+													}
+													getOrCreateMapObject.pendingItems.addElement(new IntValue(Renderer.stepTable[n41]));
+												}
+											}
+										} else {
+											array5[4].setValue(n38);
+											getOrCreateMapObject.queueAction(6, getOrCreateMapObject3, array5);
+										}
+										n12 = moveUnitTo + getOrCreateMapObject.actionDuration(n38);
+									}
+								}
+							}
+							if (n12 > 0) {
+								Renderer.pendingCount = n12;
+							}
+							if (b3) {
+								if (!Renderer.pendingFlag) {
+									Renderer.pendingFlag = true;
+									if (!isSpecialEffect(n7, n8)) {
+										getOrCreateMapObject.playEffect((int) (Item2.toUnsigned(n2) / 1000L), n4, getOrCreateMapObject,
+												null, 0);
+									}
+								}
+								break;
+							}
+						}
+					}
+				}
+				// A plain cast with no eligible target still plays its caster effect once.
+				if (!Renderer.pendingFlag) {
+					if (Renderer.stepTable == null) {
+						Renderer.pendingFlag = true;
+						getOrCreateMapObject.playEffect((int) (Item2.toUnsigned(n2) / 1000L), n4, getOrCreateMapObject, null, 0);
+					}
+				}
+			}
+			// Allows the one-time miss text again for this spawn.
+			Renderer.lossWarned = false;
+			for (int n18 = 0; n18 < n6; ++n18) {
+				final Value[] array6 = (Value[]) vector.elementAt(n18);
+				final int intValue7 = array6[0].intValue();
+				final int intValue8 = array6[1].intValue();
+				final Unit2 getOrCreateMapObject4 = GameState.getOrCreateMapObject(intValue7, GameUtil
+						.bitMask(intValue8 / 10000 % 100));
+				if (getOrCreateMapObject4 != null) {
+					int intValue9 = 0;
+					int intValue10 = 0;
+					int intValue11 = 0;
+					if (array6.length > 2) {
+						intValue9 = array6[2].intValue();
+						if (array6.length > 3) {
+							intValue10 = array6[3].intValue();
+							if (array6.length > 4) {
+								intValue11 = array6[4].intValue();
+							}
+						}
+					}
+					final int pendingCount = Renderer.pendingCount;
+					final int n19 = intValue8 / 10 % 1000;
+					// A ones digit of 1 in the code plays the impact effect. Multi-hit effects
+					// repeat it, offset by the odd-index step delays.
+					if (intValue8 % 10 == 1) {
+						if (isSpecialEffect(n19, intValue9)) {
+							final int n20 = Math.abs(intValue9) / 100000000;
+							int n21 = 0;
+							int n22 = 5;
+							int n23 = 1;
+							for (int n24 = 0; n24 < n20; ++n24) {
+								if (Renderer.stepTable != null) {
+									if (n23 >= Renderer.stepTable.length) {
+										n23 = 1;
+									}
+									n22 = Renderer.stepTable[n23];
+								}
+								getOrCreateMapObject4.playEffect(n3, n4, getOrCreateMapObject, getOrCreateMapObject4, n21);
+								n21 += n22;
+								n23 += 2;
+							}
+						} else {
+							getOrCreateMapObject4.playEffect(n3, n4, getOrCreateMapObject, getOrCreateMapObject4, 0);
+						}
+					}
+					applyEffect(getOrCreateMapObject, getOrCreateMapObject4, pendingCount, n19, intValue9, intValue10,
+							intValue11);
+				}
+			}
+		}
+		// A queued action the caster can no longer deploy is cancelled with request code 2.
+		if ((b & 0x1) != 0x0) {
+			if (getOrCreateMapObject.getQueuedAction() != null) {
+				if (!((MapScreen) getOrCreateMapObject).canDeploy(getOrCreateMapObject.getQueuedAction())) {
+					sendBagRequest((short) 2, getOrCreateMapObject, getOrCreateMapObject.getQueuedAction());
+					finishUnit(getOrCreateMapObject);
+				}
+			}
+		}
+		showDetails(GameState.localPlayer);
+	}
+
+	/**
+	 * Accepts n when unset or lower and returns whether it changed: with a limit of 5, n = 3 sets
+	 * it, n = 5 does not.
+	 */
+	private static boolean tryLowerLimit(final int n) {
+		final boolean b = Renderer.minLimit != -1 && n >= Renderer.minLimit;
+		if (!b) {
+			Renderer.minLimit = n;
+		}
+		return !b;
+	}
+
+	private static boolean isDirectAttacker(final Unit2 unit2) {
+		if (unit2 != null) {
+			switch (unit2.objectType) {
+				case 1: {
+					return true;
+				}
+				case 2: {
+					return ((Item) unit2).getOwnerId() == GameState.localPlayer.getId();
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * n = x*100000 + y*10 + mode; 1200342 gives tile (12, 34) with mode 2. Mode 1 teleports, modes
+	 * 2 and 3 walk with codes 40 and 39.
+	 */
+	private static void applyMoveCode(final Unit2 unit2, final int n) {
+		final int n2 = n / 100000;
+		final int n3 = n % 100000 / 10;
+		switch (n % 10) {
+			case 1: {
+				unit2.teleport((byte) n2, (byte) n3, (byte) -1, null, false);
+				break;
+			}
+			case 2: {
+				moveUnitTo(unit2, n2, n3, 40);
+				break;
+			}
+			case 3: {
+				moveUnitTo(unit2, n2, n3, 39);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Only for an entry without a cooldown. It takes the remaining time of a tracked entry with
+	 * the same array[18], minus the time since that entry was stamped; a placeholder it replaces
+	 * is removed.
+	 */
+	public static void mergeQueue(final Value[] array) {
+		if (array[13].intValue() != 0 || GameState.portalList.size() <= 0) {
+			return;
+		}
+		for (int i = GameState.portalList.size() - 1; i >= 0; --i) {
+			final Value[] array2 = (Value[]) GameState.portalList.elementAt(i);
+			if (array2[18].intValue() == array[18].intValue()) {
+				GameState.portalList.addElement(array);
+				((LongValue) array[22]).value = System.currentTimeMillis();
+				final int n = (int) (((LongValue) array[22]).value - ((LongValue) array2[22]).value);
+				array[13].setValue(array2[13].intValue()
+						- n);
+				if (array2[1] == null) {
+					GameState.portalList.removeElement(array2);
+				}
+				return;
+			}
+		}
+	}
+
+	public static void showLogLines(final Value[] array) {
+		int i = 0;
+		// Reads (code, value) pairs. An unknown code skips its value too, and a trailing lone code
+		// is ignored.
+		while (i < array.length - 1) {
+			final int n2 = i++;
+			String administrator = null;
+			switch (array[n2].intValue()) {
+				case 1: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.labels[134]))
+							.append(" +").toString();
+					break;
+				}
+				case 2: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.labels[134])).append("-")
+							.toString();
+					break;
+				}
+				case 3: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.messages[24])).append("+")
+							.toString();
+					break;
+				}
+				case 4: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.messages[24])).append("-")
+							.toString();
+					break;
+				}
+				case 5: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.messages[25])).append("+")
+							.toString();
+					break;
+				}
+				case 6: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.messages[25])).append("-")
+							.toString();
+					break;
+				}
+				case 7: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.messages[26])).append("+")
+							.toString();
+					break;
+				}
+				case 8: {
+					administrator = new StringBuilder(String.valueOf(GameStrings.messages[26])).append("-")
+							.toString();
+					break;
+				}
+				default: {
+					++i;
+					continue;
+				}
+			}
+			final int value = array[i].intValue();
+			MapScreen.addMessage(new StringBuilder(String.valueOf(administrator)).append(value).toString(), true);
+			++i;
+		}
+	}
+}

@@ -1,0 +1,281 @@
+package work.widget;
+
+import app.util.GameUtil;
+import core.ui.graphics.Font;
+import core.ui.graphics.Graphics;
+import work.common.GameStrings;
+import work.common.ImageListener;
+import work.mainjt.GameView;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public abstract class Element {
+    private static String text = "";
+    public static Font font = GameStrings.gameConfig;
+    public static int lastIndex;
+    public static int[] counters = new int[150];
+    public static int offset = 0;
+    public ImageListener parent;
+    public int id;
+    public int value;
+    public int color;
+    public short posX;
+    public short posY;
+    public int width;
+    public int height;
+    public int attributes;
+    public byte group;
+    public byte flags;
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
+
+    public Element(int w, int h, int f) {
+        this.left = -1;
+        this.top = -1;
+        this.right = -1;
+        this.bottom = -1;
+        this.width = (short) w;
+        this.height = (short) h;
+        this.attributes = f;
+    }
+
+    /**
+     * Example: encodedId 200028003 gives tag 2, local id 28003 and prefix 28000. The read order is
+     * four neighbour bytes, x, y, width and height shorts, a colour int, a value int, a flag short
+     * and a state byte. The caller must have set lastIndex first.
+     */
+    public static int readHeader(Element target, int encodedId, byte group, DataInputStream stream) throws IOException {
+        // the digits above 10^8 of the encoded id select anchor flags
+        int typeTag = encodedId / 100000000;
+        switch (typeTag) {
+            case 0:
+                target.setFlag(33554432, true);
+                break;
+            case 2:
+                target.setFlag(134217728, true);
+                break;
+            case 4:
+                target.setFlag(2097152, true);
+                break;
+            case 7:
+                target.setFlag(6144, true);
+                break;
+        }
+        int localId = encodedId % 100000000;
+        int prefix = localId / 1000 * 1000;
+        byte tmp = stream.readByte();
+        // -1 means no neighbour. Other values are offsets inside the element's thousand block.
+        if (tmp != -1) {
+            target.left = tmp + prefix;
+        }
+        tmp = stream.readByte();
+        if (tmp != -1) {
+            target.top = tmp + prefix;
+        }
+        tmp = stream.readByte();
+        if (tmp != -1) {
+            target.right = tmp + prefix;
+        }
+        tmp = stream.readByte();
+        if (tmp != -1) {
+            target.bottom = tmp + prefix;
+        }
+        short px = stream.readShort();
+        short py = stream.readShort();
+        short sw = stream.readShort();
+        short sh = stream.readShort();
+        int c = stream.readInt();
+        target.value = stream.readInt();
+        short af = stream.readShort();
+        // A short with the high bit set is negative and is ignored.
+        if (af > 0) {
+            target.setFlag(af, true);
+        }
+        byte b = stream.readByte();
+        target.id = localId;
+        target.group = group;
+        target.posX = (short) px;
+        target.posY = (short) py;
+        target.color = c;
+        // Elements that have a neighbour, or that are the panel's lastIndex target, get flag 1 and
+        // the alternate colour.
+        if (target.left == -1 && target.top == -1 && target.right == -1 && target.bottom == -1 && lastIndex != target.id) {
+            target.color = 16777215;
+        } else {
+            target.color = 16774091;
+            target.setFlag(1, true);
+        }
+        target.setSize(sw, sh);
+        if ((b & 8) != 0) {
+            target.setActive(true);
+        }
+        if ((b & 4) != 0) {
+            target.setFlag(1, true);
+        }
+        return typeTag;
+    }
+
+    public static int getCounter(int elementID) {
+        // The index is the kind, so the 150 slots cover kinds 0 to 149. Only the low four digits
+        // are returned.
+        int category = elementID / 1000;
+        return counters[category] % 10000;
+    }
+
+    /**
+     * True only when the range lies entirely below or entirely above the screen.
+     */
+    public static boolean isOffscreen(int y, int height) {
+        if (y > GameView.screenHeight) {
+            return true;
+        }
+        return y + height < 0;
+    }
+
+    public static int mapKind(int kind) {
+        if (kind == 1) {
+            return 2;
+        }
+        return kind == 2 ? 3 : 0;
+    }
+
+    public void release() {
+    }
+
+    public String getText() {
+        return "";
+    }
+
+    public final void setOwner(ImageListener p) {
+        this.parent = p;
+    }
+
+    public final void setActive(boolean s) {
+        if (s) {
+            this.flags = (byte) (this.flags | 1);
+        } else {
+            this.flags = (byte) (this.flags & (~1));
+        }
+    }
+
+    public void init() {
+    }
+
+    public void onRemove() {
+    }
+
+    public void layout(int k, int e, int w, int h) {
+    }
+
+    public void paint(Graphics g) {
+    }
+
+    public void onKey(int k) {
+    }
+
+    public final int getGroupOffset() {
+        int cat = this.id / 1000;
+        // Only kind 32 without attribute 16 uses the shared offset.
+        return ((this.attributes & 16) != 0 || cat != 32) ? 0 : offset;
+    }
+
+    public final int getLabelWidth() {
+        return ((this.attributes & 16) != 0 ? 0 : getCounter(this.id));
+    }
+
+    public int getCenterX() {
+        return this.posX + (this.width >> 1);
+    }
+
+    public int getCenterY() {
+        return this.posY + (this.height >> 1);
+    }
+
+    /**
+     * Returns -1 when the direction is none of the four arrow codes or the neighbour is unset.
+     */
+    public int getEdge(int dir) {
+        int dist = -1;
+        if (dir == GameStrings.keyCodes[2]) {
+            dist = this.left;
+        } else if (dir == GameStrings.keyCodes[3]) {
+            dist = this.top;
+        } else if (dir == GameStrings.keyCodes[4]) {
+            dist = this.right;
+        } else if (dir == GameStrings.keyCodes[5]) {
+            dist = this.bottom;
+        }
+        return dist;
+    }
+
+    public final boolean isActive() {
+        return (this.flags & 1) != 0;
+    }
+
+    /**
+     * Selecting also sets attribute bit 1, and deselecting leaves it set.
+     */
+    public void setSelected(boolean selected) {
+        if (selected) {
+            this.flags = (byte) (this.flags | 2);
+            this.attributes |= 1;
+        } else {
+            this.flags = (byte) (this.flags & (~2));
+        }
+    }
+
+    public final boolean hasFlag(int flag) {
+        return (this.attributes & flag) != 0;
+    }
+
+    public final boolean isSelected() {
+        return (this.flags & 2) != 0;
+    }
+
+    public final byte getGroup() {
+        return this.group;
+    }
+
+    public void setFlag(int mask, boolean enabled) {
+        if (enabled) {
+            this.attributes |= mask;
+        } else {
+            this.attributes &= ~mask;
+        }
+    }
+
+    public boolean hitTest(int x, int y) {
+        // The hit rectangle is raised by the label width.
+        int j = this.posY - getLabelWidth();
+        return GameUtil.isInRect(x, y, this.posX, this.posX + this.width, j, j + this.height);
+    }
+
+    public final int getId() {
+        return this.id;
+    }
+
+    /**
+     * A zero keeps the current value, so these setters cannot set 0. Values are truncated to
+     * short.
+     */
+    public final void setSize(int w, int h) {
+        if (w != 0) {
+            this.width = (short) w;
+        }
+        if (h != 0) {
+            this.height = (short) h;
+        }
+    }
+
+    public final void setPosition(int x, int y) {
+        if (x != 0) {
+            this.posX = (short) x;
+        }
+        if (y != 0) {
+            this.posY = (short) y;
+        }
+    }
+}

@@ -1,0 +1,3444 @@
+package work.widget;
+
+import app.sprite.SpriteSheet;
+import app.util.ValueWriter;
+import app.util.IntValue;
+import app.util.ShortValue;
+import app.util.Value;
+import app.util.ByteValue;
+import app.util.StringValue;
+import app.util.LongValue;
+import app.util.GameUtil;
+import app.util.StoreUtil;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import ui.gfx.Painter;
+import ui.gfx.Picture;
+import work.common.GameStrings;
+import work.common.ImageCache;
+import work.common.ImageListener;
+import work.common.Table;
+import work.common.TextUtil;
+import work.game.Actor;
+import work.game.GameState;
+import work.game.Item;
+import work.game.MapScreen;
+import work.game.MapView;
+import work.game.RoleActor;
+import work.highwnd.InputForm;
+import work.mainjt.ActionHandler;
+import work.mainjt.AppState;
+import work.mainjt.Connection;
+import work.mainjt.ConstantPool;
+import work.mainjt.GameMenu;
+import work.mainjt.GameView;
+import work.mainjt.GiftSender;
+import work.mainjt.JtAct.MyMidlet;
+import work.mainjt.GameSession;
+import work.mainjt.PlayerData;
+
+/**
+ * A panel whose behaviour is chosen by its scene number, id/1000. Elements are kept in a table by
+ * id and painted in the order of visibleElements.
+ */
+public class GameScene extends Element implements ImageListener {
+
+    /**
+     * The focused element, kept in step with focusId by focus().
+     */
+    public Element current;
+    /**
+     * Paging slots for the scene. [0] is the id of the element that must hold focus for page keys
+     * to work (zero or less means no such element). [1] is the page count. [2] selects how the
+     * page indicator is drawn. The second-to-last entry is the zero-based current page. Entries
+     * from index 4 up to the second-to-last hold caller-supplied values. Null means the scene does
+     * not page.
+     */
+    public Value moving[];
+    /**
+     * Pixel offset shared by horizontal and vertical scrolling.
+     */
+    public short scrollOffset;
+    /**
+     * Content height used by scrollVertical. relayout, layoutChain, centerChain and init all set
+     * it.
+     */
+    public int contentHeight;
+    public int contentWidth;
+    public short scrollBarY;
+    /**
+     * Paint order as element ids modulo 1000000, ending at the first zero.
+     */
+    public int elementOrder[] = null;
+    /**
+     * Arrow-key scroll step in pixels, recomputed whenever focus changes.
+     */
+    private int attackRange = 18;
+    public String title = "";
+    public short extraX = 0;
+    public short extraY = 0;
+    private AppState appState;
+    private ActionHandler actions;
+    private GameMenu menu;
+    private GameSession session;
+    private long lastKeyTime;
+    private Table elements;
+    private Vector visibleElements;
+    /**
+     * Per-scene values by index. Slots must be filled in order, starting from a capacity of one.
+     */
+    private Vector dataSlots;
+
+    public GameScene() {
+        super(0, 0, 0);
+        this.appState = AppState.getInstance();
+        this.actions = ActionHandler.getInstance();
+        this.menu = GameMenu.getInstance();
+        this.session = GameSession.getInstance();
+        this.lastKeyTime = System.currentTimeMillis();
+        this.elements = new Table();
+        this.visibleElements = new Vector();
+        this.dataSlots = new Vector(1);
+    }
+
+    // 记住当前界面的滚动位置
+    private static void saveScroll(int sceneId, int offset) {
+        // Only the scene on top of the stack records its position. The stored value is
+        // sceneId*10000+offset, so scene 118 at offset 36 becomes 1180036, and an offset must stay
+        // below 10000 to read back cleanly.
+        if (ScreenStack.getTopId() == sceneId)
+            scrollPositions[sceneId] = (sceneId * 10000 + offset);
+    }
+
+    /**
+     * Returns "" when the element is missing, so callers can call equals directly. The id must
+     * belong to a ChoiceBox.
+     */
+    public static String getLabel(GameScene gamescene, int i) {
+        ChoiceBox component = (ChoiceBox) gamescene.findElement(i);
+        if (component != null) {
+            return component.getText();
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Resolves a child of a grid (type 12). A j of 1000 or more selects column j%1000 of the
+     * current row: with 4 columns, row 2 and j 1001, that is cell 9. A j from 0 to 999 selects
+     * cell j directly. A negative j, a non-grid or a missing id returns findElement's result
+     * unchanged, which may be null.
+     */
+    public static Element findChild(GameScene gamescene, int i, int j) {
+        Element component = gamescene.findElement(i);
+        if (component != null && component.type == 12) {
+            if (j >= 1000) {
+                GridWidget gridview = (GridWidget) component;
+                int k = ((GridWidget) component).getRow();
+                component = gridview.getCell(((GridWidget) component).getColumns() * k + j % 1000);
+            } else if (j >= 0)
+                component = ((GridWidget) component).getCell(j);
+        }
+        return component;
+    }
+
+    /**
+     * Returns show unchanged. A hidden target that was also the focus target is not focused, since
+     * focus() would refuse it. A focusTarget of 0 leaves focus alone.
+     */
+    public static boolean switchElement(GameScene scene, int target, int focusTarget, boolean show) {
+        if (show) {
+            scene.showElement(target, false);
+        } else {
+            scene.hide(target);
+            if (target == focusTarget) {
+                return show;
+            }
+        }
+        if (focusTarget != 0) {
+            scene.focus(focusTarget);
+        }
+        return show;
+    }
+
+    /**
+     * Reloads the list after a change. Fewer than 2 rows means the page is about to be empty, so
+     * the scene goes back one page when it can. Otherwise the current page is fetched again.
+     * gridId must name a GridWidget.
+     */
+    public static void refreshPage(int sceneId, int gridId) {
+        GameScene scene = ScreenStack.find(sceneId);
+        if (scene != null) {
+            if (((GridWidget) scene.findElement(gridId)).getRowCount() < 2 && scene.moving != null
+                    && scene.getSlot(1002).intValue() > 0) {
+                scene.changePage(-1);
+            } else {
+                scene.changePage(0);
+            }
+        }
+    }
+
+    // 左右键切换选项框
+    private static boolean handleChoiceKey(GameScene w1, int skey, int i) {
+        // Returns true when the key was used. Left and right wrap around: with 3 options, left
+        // from 0 gives 2 and right from 2 gives 0. When the box itself has focus, only the refresh
+        // runs. Element i must exist whenever arrow keys arrive.
+        boolean flag = true;
+        if (skey == GameStrings.keys[6] && w1.focusId == i) {
+            ActionHandler.refreshScene(w1, false);
+            return flag;
+        }
+        if ((skey == GameStrings.keys[2] || skey == GameStrings.keys[3]) &&
+                w1.findElement(i).isVisible()) {
+            ActionHandler.refreshScene(w1, false);
+            if (w1.focusId == i) {
+                return flag;
+            }
+            ChoiceBox w2 = (ChoiceBox) w1.findElement(i);
+            int k = w2.getSelected();
+            if (skey == GameStrings.keys[2]) {
+                k--;
+                if (k < 0)
+                    k = w2.count - 1;
+            } else {
+                k++;
+                if (k >= w2.count)
+                    k = 0;
+            }
+            w2.setSelection(k);
+            return flag;
+        }
+        return false;
+    }
+
+    /**
+     * keys[6] and keys[1] both count as confirm.
+     */
+    private static boolean isConfirmKey(int skey) {
+        return skey == GameStrings.keys[6] || skey == GameStrings.keys[1];
+    }
+
+    /**
+     * keys[7] goes back a page and keys[8] forward. True only when a request was sent.
+     */
+    private boolean turnPage(int skey) {
+        if (skey == GameStrings.keys[7])
+            return changePage(-1);
+        if (skey == GameStrings.keys[8])
+            return changePage(1);
+        return false;
+    }
+
+    /**
+     * Centres a chained block vertically. The first relayout sets contentHeight, and the second
+     * places the chain under the first element after it moves 8 pixels below the panel top.
+     */
+    public final void centerChain(int i) {
+        Element w1 = findElement(i);
+        relayout(i);
+        height = contentHeight + 24;
+        // For example, screen height 320 and content 100 give height 124 and top (320-25-124)>>1 =
+        // 85. The shift applies to the whole difference.
+        top = (short) (GameView.screenHeight - 25 - height >> 1);
+        w1.top = (short) (top + 8);
+        relayout(i);
+        // Content height 1 is below the viewport, which turns off vertical scrolling for the
+        // centred panel.
+        contentHeight = 1;
+    }
+
+    /**
+     * Returns {page index, last slot} of the scene's paging slots. These are the live Value
+     * objects, so changing them also changes the scene. When the scene is not open, two fresh zero
+     * values are returned.
+     */
+    public static Value[] loadSlots(int i, int j, int k) {
+        Value[] slots;
+        GameScene gamescene = ScreenStack.find(i);
+        if (gamescene == null) {
+            slots = new Value[2];
+            slots[0] = new ShortValue((short) 0);
+            slots[1] = new ShortValue((short) 0);
+        } else {
+            Value v[] = gamescene.moving;
+            Value v0 = v[v.length - 2];
+            // k == -1 marks a removal. When the visible grid is down to one row and this is not
+            // the first page, the page is stepped back so the request doesn't fetch a page that is
+            // now empty.
+            if (k == -1 && v0.intValue() > 0) {
+                GridWidget w1 = (GridWidget) gamescene.findElement(j);
+                if (w1.isVisible() && w1.getRowCount() == 1)
+                    v0.setValue(v0.intValue() - 1);
+            }
+            slots = new Value[2];
+            slots[0] = v0;
+            slots[1] = v[v.length - 1];
+        }
+        return slots;
+    }
+
+    public boolean init() {
+        current = null;
+        // The focus id may carry extra high digits. Only the last eight digits name the element.
+        if (focusId != -1 && current == null) {
+            Element w1 = findElement(focusId % 100000000);
+            if (w1 != null && w1.isVisible()) {
+                current = w1;
+                current.setFocused(true);
+            }
+        }
+        // The scene number selects the setup below, and refreshScene and onSceneOpened run before
+        // it.
+        int i = id / 1000;
+        ActionHandler.refreshScene(this, true);
+        appState.onSceneOpened(i, this);
+        switch (i) {
+        default:
+            break;
+
+        case 10: {
+            setTitle("创建角色");
+            ((MenuItem) findElement(10017)).setIcon(new ImageCache(6070000));
+            MenuItem w1 = (MenuItem) findElement(10018);
+            MenuItem w2 = (MenuItem) findElement(10019);
+            w1.target = "" + 10001;
+            w2.target = "" + 10015;
+            appState.showRolePreview(this, 10001, null);
+            break;
+        }
+
+        case 11: {
+            setTitle(GameStrings.captions[5]);
+            ((MenuItem) findElement(11004)).setIcon(new ImageCache(6070000));
+            Unit w3 = new Unit(30, 16, 3, 8, "0");
+            w3.id = 11099;
+            w3.setPosition(findElement(11013).left, findElement(11013).top);
+            addElement(w3);
+            reveal(11099);
+            break;
+        }
+
+        case 20:
+            actions.inventoryMode = 1;
+            ((GridWidget) findElement(20004)).setStyle(GridWidget.styleFlags[1]);
+            ((GridWidget) findElement(20005)).setStyle(GridWidget.styleFlags[1]);
+            relayout(20040);
+            break;
+
+        case 22:
+            setData(0, new ByteValue((byte) 0));
+            findElement(22011).setFlag(512, true);
+            break;
+
+        case 23:
+            setTitle(GameStrings.labels[82]);
+            break;
+
+        case 36:
+            ActionHandler.preparePanel36(this);
+            break;
+
+        case 56:
+            setTitle("配方");
+            findElement(56003).setFlag(32, true);
+            findElement(56004).setFlag(32, true);
+            ((GridWidget) findElement(56003)).setStyle(GridWidget.styleFlags[1]);
+            break;
+
+        case 57:
+            for (int i1 = 57003; i1 <= 57010; i1++) {
+                findElement(i1).setFlag(32, true);
+                ((GridWidget) findElement(i1)).setStyle(GridWidget.styleFlags[1]);
+            }
+            break;
+
+        case 8:
+            ((GridWidget) findElement(8008)).setStyle(GridWidget.styleFlags[0]);
+            ((GridWidget) findElement(8007)).setStyle(GridWidget.styleFlags[0]);
+            ((GridWidget) findElement(8014)).setStyle(GridWidget.styleFlags[0] | GridWidget.styleFlags[1]);
+            break;
+
+        case 2: {
+            setTitle(GameStrings.captions[3]);
+            String s = StoreUtil.readField(GameStrings.accountStore, 1);
+            if (s != null) {
+                // The stored record is split on "|": field 0 "2" means saved credentials, 1 is the
+                // account, 2 the password and 5 the last login. Values kept in appState come
+                // first.
+                String as[] = GameUtil.split(s, "|");
+                // A short or malformed record is skipped, so the login panel still opens with
+                // empty fields.
+                try {
+                    if (as[0].equals("2")) {
+                        if (appState.savedAccount != null)
+                            setFieldText(2003, appState.savedAccount);
+                        else
+                            setFieldText(2003, as[1]);
+                        if (appState.savedPassword != null) {
+                            setFieldText(2004, appState.savedPassword);
+                            ActionHandler.loginPassword = appState.savedPassword;
+                        } else {
+                            setFieldText(2004, as[2]);
+                            ActionHandler.loginPassword = as[2];
+                        }
+                        appState.lastLoginTime = as[5];
+                        setItemText(2006, "上次登录：" + as[5]);
+                    }
+                } catch (Exception exception) {}
+            } else {
+                focus(2003);
+            }
+            // Slot order is fixed for paint and handleKey: 0 the text of 2005, 1 the logo, 2 the
+            // splash time, 3 empty, 4 the settings record and 5 the background.
+            setData(0, new StringValue(findElement(2005).getText()));
+            setData(1, ImageCache.getImage(5999));
+            setData(2, new LongValue(GameSession.splashActive ? System.currentTimeMillis() : 0L));
+            setData(3, (Object) null);
+            GameState.splashAnim = SpriteSheet.load(310000, 0);
+            GameState.splashAnim.setDuration(1000);
+            GameState.logoAnim = SpriteSheet.load(5020000, 0);
+            GameState.logoAnim.setDuration(2000);
+            GameState.leftAnim = SpriteSheet.load(30016, 0);
+            GameState.leftAnim.setDuration(2000);
+            GameState.rightAnim = SpriteSheet.load(30016, 0);
+            GameState.rightAnim.setDuration(2000);
+            setData(4, StoreUtil.readRecord(GameStrings.settingsStore));
+            setData(5, new ImageCache(5010000));
+            ((MenuItem) findElement(2015)).setText((MapScreen.settings & 64) != 0 ? GameUtil.replace(((MenuItem) findElement(2015)).getText(), "√", "  ") : GameUtil.replace(((MenuItem) findElement(2015)).getText(), "  ", "√"));
+            AppState.refreshLoginPanel(this);
+            break;
+        }
+
+        case 5:
+            GameMenu.search(this, "", 0);
+            // The grid is bound for paging, the page size comes from its row count, and the first
+            // page is requested.
+            initSlots(5005, 1537, 1, ((GridWidget) findElement(5005)).getRowCount(), null);
+            changePage(0);
+            break;
+
+        case 6:
+            appState.roleList = new Vector(5);
+            appState.roleData = new Vector();
+            break;
+
+        case 89:
+            setTitle(GameStrings.captions[74]);
+            findElement(89005).setFlag(544, true);
+            break;
+
+        case 110: {
+            setTitle(GameStrings.texts[442]);
+            ScrollList list = (ScrollList) findElement(110002);
+            list.scrollTo(0, list.getContentHeight());
+            short listTop = list.top;
+            // Scrolls the list to its end and measures content to its bottom, less 10 as in
+            // relayout.
+            contentHeight = list.height + listTop - 10;
+            break;
+        }
+
+        case 114:
+            setTitle(GameStrings.texts[588]);
+            break;
+
+        case 115:
+            setTitle(GameStrings.texts[589]);
+            break;
+
+        case 77:
+        case 78:
+            setTitle("帐号充值");
+            break;
+
+        case 118:
+            setTitle(GameStrings.labels[119]);
+            focus(118002);
+            findElement(118002).setPosition(0, findElement(118001).top + findElement(118001).height + 10);
+            ((GridWidget) findElement(118002)).setFlag(32, true);
+            ((GridWidget) findElement(118002)).setStyle(GridWidget.styleFlags[0]);
+            break;
+
+        case 145:
+            ((GridWidget) findElement(145004)).setStyle(GridWidget.styleFlags[1] | GridWidget.styleFlags[3]);
+            ((GridWidget) findElement(145005)).setStyle(GridWidget.styleFlags[1] | GridWidget.styleFlags[2]);
+            break;
+
+        case 146:
+            ((GridWidget) findElement(146005)).setStyle(GridWidget.styleFlags[1]);
+            break;
+
+        case 103:
+            setData(0, new LongValue(System.currentTimeMillis()));
+            ((GridWidget) findElement(103008)).setStyle(GridWidget.styleFlags[1] | GridWidget.styleFlags[3]);
+            break;
+        }
+        updateScrollStep();
+        return true;
+    }
+
+    /**
+     * i is 0 to reload, -1 for the previous page or 1 for the next. Page keys act only when the
+     * paging slots name no element or that element has focus. Returns true only when a page
+     * request was sent and the view marked busy.
+     */
+    public final boolean changePage(int i) {
+        boolean flag = false;
+        if (moving != null &&
+                (i == 0 || moving[0].intValue() <= 0 || focusId == moving[0].intValue())) {
+            // The page index is changed before sending, so the request carries the new page.
+            flag = adjustCounter(moving, i);
+            if (flag) {
+                ConstantPool.reset();
+                ConstantPool.sendPage(moving, 2);
+                GameView.setBusy(true, false);
+            }
+        }
+        return flag;
+    }
+
+    // 依次显示或隐藏一串相连的控件
+    public final Element layoutChain(int startId, boolean show, int mode) {
+        // Shows or hides each element along the chain links starting at startId, capped at the
+        // element count so a looped chain ends. Returns the last element visited, or null when
+        // startId is unknown.
+        Element w = (Element) elements.get(startId);
+        int count = elements.size();
+        Element last = null;
+        int steps = 0;
+        Element next;
+        for (; steps <= count && w != null; w = next) {
+            if (show) {
+                showElement(w.id, false);
+            } else {
+                hide(w.id);
+            }
+            // chain/100 is the next element's id, and a missing id ends the walk.
+            next = (Element) elements.get(w.chain / 100);
+            steps++;
+            last = w;
+        }
+        if (show) {
+            relayout(startId);
+        }
+        // mode 1 measures content to the last chained element, mode 2 to the scene's own chain
+        // end, and a value above 1000 is taken as the end element's id. For example, last top 300,
+        // height 40 and scene top 20 give 300+40-10-20 = 310.
+        if (mode == 1 && last != null) {
+            contentHeight = last.top + last.height - 10 - this.top;
+        } else if (mode == 2 || mode > 1000) {
+            int endId = mode == 2 ? chain / 100 : mode;
+            Element end = (Element) elements.get(endId);
+            if (end != null) {
+                short endTop = end.top;
+                contentHeight = end.height + endTop - 10 - this.top;
+            }
+        }
+        return last;
+    }
+
+    @Override
+    public void handleKey(int key, int skey, int x, int y) {
+        // A key press without a soft-key code that follows the previous one within keyDelay is
+        // discarded as a repeat. Drags of 18 pixels or more skip this check.
+        if (key != 0 && Math.abs(GameView.dragOffset) < 18) {
+            if (skey == 0 && System.currentTimeMillis() - lastKeyTime <= GameStrings.keyDelay) {
+                skey = key = 0;
+            } else {
+                lastKeyTime = System.currentTimeMillis();
+            }
+        }
+        // In these input modes only touch soft keys get through, and pointer coordinates are
+        // cleared so no element gets hit.
+        if (GameView.inputMode / 10 == 64 || GameView.inputMode % 10 == 4) {
+            if (skey != 0 && !GameUtil.isTouchKey(skey))
+                skey = key = 0;
+            x = y = -1;
+        }
+
+        int c = id / 1000;
+        // The arrow keys scroll the panel when nothing is focused, when the focused element's link
+        // is hidden, when it lacks flag 0x10, or always for keys[4]. The step comes from
+        // updateScrollStep.
+        if (key != 0 && (
+                key == GameStrings.keys[4] ||
+                current == null ||
+                current.linkId == -1 ||
+                !findElement(current.linkId).isVisible() ||
+                (current.flags & 0x10) == 0)) {
+            if (key == GameStrings.keys[4])
+                scrollVertical(-attackRange);
+            else if (key == GameStrings.keys[5])
+                scrollVertical(attackRange);
+            else if (key == GameStrings.keys[2])
+                scrollHorizontal(-attackRange);
+            else if (key == GameStrings.keys[3])
+                scrollHorizontal(attackRange);
+        }
+
+        // 处理同级之间跳转
+        int focusedBefore;
+        // Moves focus to the neighbour in the key's direction and skips hidden neighbours. A
+        // missing neighbour ends the search, and focus() then ignores it.
+        if (current != null && current.isVisible()) {
+            focusedBefore = current.id;
+            byte m = current.type;
+            int h = current.nextFocus(key);
+            while (h != -1) {
+                Element w = findElement(h);
+                if (w == null || w.isVisible())
+                    break;
+                h = w.nextFocus(key);
+            }
+            // With no neighbour left, the key goes to the focused element itself.
+            if (h == -1)
+                current.handleKey(key, skey, x, y);
+            else if (m == 7) {
+                if (GameView.lastKey == GameStrings.keys[11] ||
+                        GameView.lastKey == GameStrings.keys[13] ||
+                        GameView.lastKey == GameStrings.keys[15] ||
+                        GameView.lastKey == GameStrings.keys[17]) {
+                    current.handleKey(key, skey, x, y);
+                } else
+                    focus(h);
+            } else if (m == 12 && ((GridWidget) current).acceptsKey(key)) {
+                current.handleKey(key, skey, x, y);
+            } else
+                focus(h);
+        } else {
+            // focusedBefore records the element focused before this key moved focus, so scenes can
+            // tell a fresh arrival from a repeat press.
+            focusedBefore = -1;
+        }
+
+        // 处理功能键
+        if (skey != 0)
+            menu.idleTime = 0L;
+        // Any soft key resets the menu idle time. keys[1] and keys[0] forward a confirm to the
+        // prevId and nextId elements unless the focused element is the nextId one.
+        if (skey == GameStrings.keys[1]) {
+            Element w1 = findElement(prevId);
+            if (w1 != null && w1.isVisible()) {
+                if (current == null || nextId != current.id)
+                    w1.handleKey(0, GameStrings.keys[6], -1, -1);
+            }
+        } else if (skey == GameStrings.keys[0]) {
+            Element w1 = findElement(nextId);
+            if (w1 != null && w1.isVisible()) {
+                if (current == null || nextId != current.id)
+                    w1.handleKey(0, GameStrings.keys[6], -1, -1);
+            }
+        }
+
+        // 处理各种界面
+        if (GameView.lastKey == GameStrings.keys[14] && current != null && current.getType() == 7) {
+            // do nothing;
+        } else if (skey == GameStrings.keys[0] && linkId == -1) {
+            // A text field reached with keys[14] swallows the key. Otherwise keys[0] on a scene
+            // with no link closes the scene.
+            ScreenStack.close(c);
+        } else {
+            // Cases that return handle the key fully. break panelKeys jumps to the shared handling
+            // after the block, used by scenes 7 and 8. A plain break leaves only the switch and
+            // runs the shared code for 145 and 146.
+            panelKeys: {
+                switch (c) {
+                case 1:
+                    if (skey != GameStrings.keys[0] && focusId != 1005)
+                        appState.updateLoginHint(this);
+                    if (skey == GameStrings.keys[6] && focusId == 1003) {
+                        InputForm.show(GameStrings.texts[375], -1, TextField.displayText(((TextField) current).getRawText()), current.getId(), this);
+                    } else if (skey == GameStrings.keys[6] || skey == GameStrings.keys[1]) {
+                        AppState.submitLogin(this);
+                    } else if (skey == GameStrings.keys[7] && focusId != 1003) {
+                        ActionHandler.getInstance().showNotice(ActionHandler.getInstance().getNoticeCount() > 0 ? GameStrings.labels[12] : null);
+                    }
+                    return;
+
+                case 2:
+                    if (!GameSession.splashActive) {
+                        // Value slot 2 is 0 on the title screen, so the first key or tap only
+                        // leaves it. Setting -1 marks the login elements as shown. Paint uses the
+                        // same values.
+                        if (((LongValue) getValue(2)).value == 0L) {
+                            // On the title screen an untouched frame (no tap, no key, no raw key)
+                            // does nothing.
+                            if (!GameView.isTap(x, y) && key == 0 && GameView.lastKey == 0) {
+                                return;
+                            }
+                            if (AppState.getPendingServer() != -1) {
+                                AppState.applyPendingServer(this);
+                            }
+                            setData(2, new LongValue(-1L));
+                            focus(2007);
+                            AppState.refreshLoginPanel(this);
+                            return;
+                        }
+                        if (skey != 0) {
+                            // The icon shows frame 1 when focus is on 2021 and frame 0 otherwise.
+                            int frame = focusId == 2021 ? 1 : 0;
+                            ((MenuItem) findElement(2021)).setIcon(new ImageCache(4554343, 0), frame);
+                        }
+                        // While overlay 2016 is open, any key closes it, except a non-tap key
+                        // while the overlay itself has focus.
+                        if (findElement(2016).isVisible() && (focusId != 2016 || GameView.isTap(x, y))) {
+                            hide(2016);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            appState.confirmLoginPanel(this);
+                            return;
+                        }
+                        // keys[0] leaves the application only when the overlay is closed.
+                        // Otherwise it closes the overlay and returns focus to 2007.
+                        if (skey == GameStrings.keys[0]) {
+                            if (!findElement(2016).isVisible()) {
+                                MyMidlet.instance.exitApp();
+                                return;
+                            }
+                            hide(2016);
+                            focus(2007);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 4:
+                    if (isConfirmKey(skey)) {
+                        AppState.confirmServerList(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[0]) {
+                        GameSession.disconnect("", false);
+                        ScreenStack.close(50);
+                    }
+                    return;
+
+                case 5:
+                    GameMenu.updatePanel5(this);
+                    if (isConfirmKey(skey)) {
+                        GameMenu.confirmPanel5(this);
+                        return;
+                    }
+                    turnPage(skey);
+                    return;
+
+                case 6:
+                    if (!isConfirmKey(skey) && skey != GameStrings.keys[0])
+                        return;
+                    appState.handleRoleSelect(this, skey);
+                    return;
+
+                case 7:
+                    if (key != 0)
+                        appState.updatePanel7(this);
+                    break panelKeys;
+
+                case 8:
+                    break panelKeys;
+
+                case 9:
+                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                        if (isConfirmKey(skey) && focusId == 9009) {
+                            if (((MenuItem) current).getText().equals(GameStrings.captions[193])) {
+                                ActionHandler.openSystemMail(this);
+                                return;
+                            }
+                            if (((MenuItem) current).target.equals("")) {
+                                ActionHandler.composeMail(this);
+                                return;
+                            }
+                            ScreenStack.open(((MenuItem) current).target, "", id + 1, -1, false, this, null);
+                        }
+                        return;
+                    }
+                    // Text is paged from a single string. With n characters per page and page p it
+                    // shows p*n up to min(p*n+n, length). For example, n 100, p 2 and length 250
+                    // show characters 200 to 250.
+                    if (moving != null && adjustCounter(moving, skey == GameStrings.keys[7] ? -1 : 1)) {
+                        ScrollList l9 = (ScrollList) findElement(9003);
+                        l9.clear();
+                        String s9 = getSlot(1003).toString();
+                        int n9 = getSlot(1004).intValue();
+                        int a9 = getSlot(1002).intValue() * n9;
+                        int e9 = n9 + a9;
+                        l9.setContent(s9.substring(a9, e9 > s9.length() ? s9.length() : e9));
+                    }
+                    return;
+
+                case 10:
+                    if (isConfirmKey(skey)) {
+                        appState.confirmCreateRole(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[0]) {
+                        AppState.cancelCreateRole(this);
+                    }
+                    return;
+
+                case 11:
+                    if (isConfirmKey(skey)) {
+                        appState.confirmPanel11(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[0]) {
+                        GameSession.disconnect("", false);
+                    }
+                    return;
+
+                case 12:
+                    if (!turnPage(skey)) {
+                        if (handleChoiceKey(this, skey, 12003)) {
+                            int j12 = ((ChoiceBox) findElement(12003)).getSelected();
+                            GridWidget grid = (GridWidget) findElement(12004);
+                            // Each filter choice sets the two column captions and a page
+                            // parameter: choice 0 gives 15, 1 gives 28 and 2 gives 47. updateSlots
+                            // stores it in slot [3], resets to page 0 with 1 page, and the page is
+                            // requested again.
+                            if (j12 == 0) {
+                                grid.setCell(new MenuItem(GameStrings.captions[93], GameStrings.styles[3], 0), 1);
+                                grid.setCell(new MenuItem(GameStrings.captions[94], GameStrings.styles[3], 0), 2);
+                                j12 = 15;
+                            } else if (j12 == 1) {
+                                grid.setCell(new MenuItem(GameStrings.captions[95], GameStrings.styles[3], 0), 1);
+                                grid.setCell(new MenuItem(GameStrings.captions[96], GameStrings.styles[3], 0), 2);
+                                j12 = 28;
+                            } else if (j12 == 2) {
+                                j12 = 47;
+                                grid.setCell(new MenuItem(GameStrings.captions[160], GameStrings.styles[3], 0), 1);
+                                grid.setCell(new MenuItem(GameStrings.captions[161], GameStrings.styles[3], 0), 2);
+                            }
+                            ConstantPool.reset();
+                            ConstantPool.sendPage(updateSlots(0, j12, 0, 1, 0), 2);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            AppState.confirmPanel12(this);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 13:
+                    if (!isConfirmKey(skey))
+                        turnPage(skey);
+                    return;
+
+                case 15:
+                    if (!turnPage(skey) && isConfirmKey(skey))
+                        AppState.confirmPanel15(this);
+                    return;
+
+                case 16:
+                    if (isConfirmKey(skey))
+                        AppState.confirmPanel16(this);
+                    return;
+
+                case 17:
+                    if (isConfirmKey(skey))
+                        actions.confirmPanel17(this);
+                    return;
+
+                case 20:
+                    if (isConfirmKey(skey)) {
+                        appState.confirmPanel20(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[8]) {
+                        actions.refreshInventory();
+                        return;
+                    }
+                    if (skey == GameStrings.keys[0]) {
+                        AppState.cancelPanel20(this);
+                    }
+                    return;
+
+                case 21:
+                    if (skey == 0 && key == 0)
+                        return;
+                    // keys[4] on amount field 21006 toggles between the default amount and empty.
+                    // It only does so when the field was already focused before this key, so the
+                    // key that moved focus there does not also toggle.
+                    if (skey == GameStrings.keys[4] && focusId == 21006 && focusedBefore == 21006) {
+                        String s21 = findElement(21006).getText();
+                        if (s21.equals(actions.defaultAmount)) {
+                            setFieldText(21006, "");
+                            return;
+                        }
+                        if (s21.equals(""))
+                            setFieldText(21006, actions.defaultAmount);
+                        return;
+                    }
+                    if (skey != GameStrings.keys[2] && skey != GameStrings.keys[3]) {
+                        if (isConfirmKey(skey)) {
+                            actions.confirmTrade(this);
+                            return;
+                        }
+                        if (skey == GameStrings.keys[0]) {
+                            ActionHandler.cancelTrade(this);
+                            return;
+                        }
+                        if (skey == GameStrings.keys[7]) {
+                            focus(21008);
+                            actions.confirmTrade(this);
+                            return;
+                        }
+                        if (skey == GameStrings.keys[8]) {
+                            focus(21005);
+                            actions.refreshInventory();
+                        }
+                        return;
+                    }
+                    actions.cycleTrade(this, skey);
+                    return;
+
+                case 22:
+                    if (skey == 0 && key == 0)
+                        return;
+                    if (isConfirmKey(skey)) {
+                        actions.confirmPanel22(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[0]) {
+                        actions.cancelPanel22(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[8]) {
+                        actions.inventoryMode = 1;
+                        actions.refreshInventory();
+                        return;
+                    }
+                    if (skey == GameStrings.keys[4] && focusId == 22001 && focusedBefore == 22001) {
+                        setFieldText(22001, actions.defaultAmount);
+                    }
+                    return;
+
+                case 23:
+                    if (skey == GameStrings.keys[0]) {
+                        if (focusId == 23005) {
+                            hide(23005);
+                            focus(23003);
+                            return;
+                        }
+                        ScreenStack.close(23);
+                        GameSession.logout();
+                        GameView.needsRefresh = true;
+                        return;
+                    }
+                    if (handleChoiceKey(this, skey, 23008)) {
+                        if (findElement(23005).isVisible()) {
+                            hide(23005);
+                            focus(23003);
+                        }
+                        ActionHandler.refreshPanel23(this);
+                        return;
+                    }
+                    if (isConfirmKey(skey))
+                        actions.confirmPanel23(this);
+                    return;
+
+                case 25:
+                    if (handleChoiceKey(this, skey, 25012)) {
+                        ActionHandler.selectPanel25(this, true);
+                        return;
+                    }
+                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                        if (isConfirmKey(skey))
+                            ActionHandler.confirmPanel25(this);
+                        return;
+                    }
+                    GridWidget.pageKey((GridWidget) findElement(25015), focusId == 25015, skey);
+                    return;
+
+                case 26:
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel26(this);
+                    return;
+
+                case 28:
+                case 29:
+                case 30:
+                    if (isConfirmKey(skey)) {
+                        GameSession.confirmPanel28(this);
+                        return;
+                    }
+                    // A non-back key without a touch position does nothing, so these scenes close
+                    // only on keys[0] or a tap.
+                    if (skey != GameStrings.keys[0] && x <= 0)
+                        return;
+                    // Scenes 29 and 30 show the scene numbered one lower before closing
+                    // themselves.
+                    if (id / 1000 > 28) {
+                        GameScene previous = ScreenStack.find(id / 1000 - 1);
+                        if (previous != null)
+                            previous.setVisible(true);
+                    }
+                    ScreenStack.close(id / 1000);
+                    return;
+
+                case 31:
+                    turnPage(skey);
+                    return;
+
+                case 33:
+                    if (!turnPage(skey)) {
+                        if (handleChoiceKey(this, skey, 33002)) {
+                            GameMenu.selectPanel33(this);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            menu.handlePanel33(this, 0);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 34:
+                    if (key != 0)
+                        menu.updatePanel34(this);
+                    if (!turnPage(skey) && isConfirmKey(skey))
+                        menu.handlePanel34(this, 0);
+                    return;
+
+                case 35:
+                    if (!turnPage(skey) && isConfirmKey(skey))
+                        ActionHandler.confirmPanel35(this);
+                    return;
+
+                case 36:
+                    if (getValue(0).intValue() == 1 && turnPage(skey))
+                        return;
+                    if (handleChoiceKey(this, skey, 36002)) {
+                        ActionHandler.selectPanel36(this);
+                        return;
+                    }
+                    if (isConfirmKey(skey))
+                        ActionHandler.confirmPanel36(this, 0);
+                    return;
+
+                case 38:
+                    if (handleChoiceKey(this, skey, 38002)) {
+                        if (((ChoiceBox) findElement(38002)).getSelected() == 1) {
+                            if (((ChoiceBox) findElement(38002)).getText().equals("访友")) {
+                                hide(38005);
+                                hide(38004);
+                                reveal(38006);
+                                reveal(38003);
+                                focus(38003);
+                                initSlots(38003, 1312, 14, ((GridWidget) findElement(38003)).getRowCount(), null);
+                                changePage(0);
+                            } else {
+                                ConstantPool.reset();
+                                ConstantPool.send(1132, new ShortValue((short) 27));
+                            }
+                        } else {
+                            if (((ChoiceBox) findElement(38002)).getText().equals("庄园")) {
+                                hide(38003);
+                                hide(38006);
+                                reveal(38005);
+                                showElement(38004, true);
+                            } else {
+                                ConstantPool.reset();
+                                ConstantPool.send(1132, new ShortValue((short) 28));
+                            }
+                        }
+                    } else if (isConfirmKey(skey))
+                        actions.confirmPanel38(this);
+                    turnPage(skey);
+                    return;
+
+                case 39:
+                    if (!turnPage(skey)) {
+                        if (handleChoiceKey(this, skey, 39002)) {
+                            ActionHandler.handlePanel39(this, true);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            ActionHandler.handlePanel39(this, false);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 40:
+                    if (!turnPage(skey)) {
+                        if (handleChoiceKey(this, skey, 40011)) {
+                            if (getValue(0).intValue() == 0) {
+                                updateSlots(0, -1, 0, 1, 0);
+                                getSlot(1003).setValue(((ChoiceBox) findElement(40011)).getSelected());
+                                changePage(0);
+                            }
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            GameMenu.confirmPanel40(this);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 41:
+                    if (!turnPage(skey)) {
+                        if (handleChoiceKey(this, skey, 41011)) {
+                            updateSlots(0, -1, 0, 1, 0);
+                            getSlot(1003).setValue(((ChoiceBox) findElement(41011)).getSelected() + 1);
+                            changePage(0);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            GameMenu.confirmPanel41(this);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 42:
+                    if (!turnPage(skey)) {
+                        if (handleChoiceKey(this, skey, 42011)) {
+                            getValue(0);
+                            updateSlots(0, ((ChoiceBox) findElement(42011)).getSelected() + 1, 0, 1, 0);
+                            changePage(0);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            GameMenu.confirmPanel42(this);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 43:
+                    if (key != 0)
+                        appState.updatePanel43(this);
+                    if (!turnPage(skey) && isConfirmKey(skey))
+                        GameMenu.confirmPanel43(this);
+                    return;
+
+                case 45:
+                    if (handleChoiceKey(this, skey, 45004)) {
+                        appState.selectPanel45(this);
+                        return;
+                    }
+                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                        if (isConfirmKey(skey))
+                            appState.confirmPanel45(this);
+                        return;
+                    }
+                    GridWidget.pageKey((GridWidget) findElement(45003), focusId == 45003, skey);
+                    return;
+
+                case 46:
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel46(this);
+                    return;
+
+                case 47:
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel47(this);
+                    return;
+
+                case 48:
+                    // Zeroing lastKeyTime means map keys are never dropped as repeats. Focus is
+                    // cleared so keys reach the map instead of an element.
+                    lastKeyTime = 0L;
+                    if (focusId != -1)
+                        focus(-1);
+                    if (key == 0 && skey != GameStrings.keys[1])
+                        return;
+                    AppState.handleMapKey(this, (short) skey, (short) key);
+                    return;
+
+                case 50: {
+                    // A tap is passed on as code 999 so the handler can tell it apart from soft
+                    // keys.
+                    int code = GameView.isTap(x, y) ? 999 : skey;
+                    appState.handlePanel50Key(code, this);
+                    return;
+                }
+
+                case 51:
+                    if (!turnPage(skey)) {
+                        if (handleChoiceKey(this, skey, 51004)) {
+                            ActionHandler.selectPanel51(this);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            ActionHandler.confirmPanel51(this);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 56:
+                    if (!turnPage(skey) && isConfirmKey(skey))
+                        AppState.confirmPanel56(this);
+                    return;
+
+                case 57: {
+                    if (key == 0 && skey == 0 || getValue(1) == null)
+                        return;
+                    // Slot 1 equal to 1 blocks input with a message until it changes.
+                    if (getValue(1).intValue() == 1) {
+                        ScreenStack.showMessage(GameStrings.texts[73]);
+                        focus(57020);
+                        return;
+                    }
+                    // Slot 2 values 1, 3 and 4 move focus back to grid 57004 unless the focus is
+                    // already on the grid or one of its cells.
+                    int b2 = getValue(2).intValue();
+                    if (b2 != 3 && b2 != 1 && b2 != 4 || focusId == 57004
+                            || findChild(this, 57004, 1000) != null && findChild(this, 57004, 1000).focusId != -1) {
+                        if (findElement(57040).isVisible() && handleChoiceKey(this, skey, 57040)) {
+                            if (b2 == 0) {
+                                ConstantPool.reset();
+                                ConstantPool.send(1521, new ShortValue((short) 16), new IntValue(findChild(this, 57005, 0).focusId), new ByteValue((byte) (((ChoiceBox) findElement(57040)).getSelected() + 5)));
+                            }
+                            return;
+                        }
+                        if (isConfirmKey(skey))
+                            appState.confirmPanel57(this);
+                        return;
+                    }
+                    focus(57004);
+                    return;
+                }
+
+                case 59:
+                    if (!turnPage(skey)) {
+                        if (findElement(59006).isVisible() && handleChoiceKey(this, skey, 59006)) {
+                            GameMenu.selectPanel59(this);
+                            return;
+                        }
+                        if (isConfirmKey(skey)) {
+                            GameMenu.confirmPanel59(this);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 61:
+                    GameMenu.handlePanel61(this);
+                    return;
+
+                case 66:
+                    if (turnPage(skey)) {
+                        // Before a new page loads, every grid from 66004 up to the scene's chain
+                        // end is emptied and hidden.
+                        for (int j66 = 66004; j66 <= chain / 100; j66++) {
+                            GridWidget grid = (GridWidget) findElement(j66);
+                            if (grid.getCell(0) != null)
+                                grid.clear();
+                            hide(j66);
+                        }
+                        ActionHandler.refreshScene(this, true);
+                        return;
+                    }
+                    if (isConfirmKey(skey)) {
+                        GameMenu.confirmPanel66(this);
+                        return;
+                    }
+                    if (handleChoiceKey(this, skey, 66021)) {
+                        GameMenu.selectPanel66(this);
+                    }
+                    return;
+
+                case 67:
+                    if (findElement(67007) != null) {
+                        Value v67 = getValue(4);
+                        // Slot 4 counts down at most once per second while handleKey keeps being
+                        // called. Slot 3 holds the time of the last step as a LongValue and is set
+                        // to now.
+                        if (v67.intValue() > 0 && System.currentTimeMillis() - ((LongValue) getValue(3)).value > 1000L) {
+                            v67.setValue(v67.intValue() - 1);
+                            ((LongValue) getValue(3)).value = System.currentTimeMillis();
+                            setItemText(67009, GameUtil.appendNumber((StringBuffer) null, (long) v67.intValue()).toString());
+                        }
+                        if ((key != 0 || skey != 0) &&
+                                focusId == 67007 &&
+                                ((GridWidget) findElement(67007)).getFocusIndex() < 2) {
+                            if (key == GameStrings.keys[4])
+                                focus(67006);
+                            ((GridWidget) findElement(67007)).setSelection(2);
+                        }
+                        if (isConfirmKey(skey)) {
+                            GameMenu.confirmPanel67(this);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 70:
+                    if (handleChoiceKey(this, skey, 70003)) {
+                        GameMenu.selectPanel70(this, true);
+                        return;
+                    }
+                    if (isConfirmKey(skey))
+                        menu.confirmPanel70(this);
+                    return;
+
+                case 72:
+                    if (isConfirmKey(skey)) {
+                        GameMenu.confirmPanel72(this);
+                        return;
+                    }
+                    turnPage(skey);
+                    return;
+
+                case 73:
+                    if (handleChoiceKey(this, skey, 73012)) {
+                        GameMenu.selectPanel73(this, true);
+                        return;
+                    }
+                    if (!turnPage(skey) && isConfirmKey(skey))
+                        GameMenu.confirmPanel73(this);
+                    return;
+
+                case 77:
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel77(this);
+                    if (handleChoiceKey(this, skey, 77011))
+                        GameMenu.refreshPanel77();
+                    return;
+
+                case 78:
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel78(this);
+                    return;
+
+                case 84:
+                    if (!appState.handlePanel84Key(this, key) && isConfirmKey(skey)) {
+                        AppState.confirmPanel84(this);
+                        return;
+                    }
+                    appState.touchPanel84(this, x, y);
+                    return;
+
+                case 88:
+                    if (handleChoiceKey(this, skey, 88011)) {
+                        AppState.selectPanel88(this);
+                        return;
+                    }
+                    if (!turnPage(skey) && isConfirmKey(skey))
+                        AppState.confirmPanel88(this);
+                    return;
+
+                case 89:
+                    if (isConfirmKey(skey))
+                        appState.confirmPanel89(this);
+                    return;
+
+                case 90:
+                    if (getValue(1) != null) {
+                        // Slot 1's time advances by exactly 1000 each tick, so a late call catches
+                        // up one second at a time.
+                        if (System.currentTimeMillis() - ((LongValue) getValue(1)).value > 1000L) {
+                            ((LongValue) getValue(1)).value += 1000L;
+                            // Each visible timer ticks. When one reports done, the action for the
+                            // element just before it (id - 1) is tried, and the first success ends
+                            // the key handling.
+                            int[] timerIds = {90007, 90017, 90027};
+                            for (int i90 = 0; i90 < timerIds.length; i90++) {
+                                MenuItem timer = (MenuItem) findElement(timerIds[i90]);
+                                if (timer.isVisible() && timer.tick(-1) && ActionHandler.tryPanel90(this, timerIds[i90] - 1))
+                                    return;
+                            }
+                        }
+                        if (isConfirmKey(skey) && ActionHandler.tryPanel90(this, focusId))
+                            return;
+                    }
+                    return;
+
+                case 93:
+                    if (skey == GameStrings.keys[0]) {
+                        ScreenStack.close(93);
+                        return;
+                    }
+                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                        if (handleChoiceKey(this, skey, 93006)) {
+                            actions.loadItemList(this, 93005, 93006, 0, -1);
+                            return;
+                        }
+                        if (isConfirmKey(skey))
+                            actions.confirmPanel93(this);
+                        return;
+                    }
+                    GridWidget.pageKey((GridWidget) findElement(93005), focusId == 93005, skey);
+                    return;
+
+                case 94:
+                    if (isConfirmKey(skey))
+                        ScreenStack.close(94);
+                    return;
+
+                case 103:
+                    getValue(0);
+                    if (key == 0 && GameView.lastKey == 0 && !GameView.isTap(x, y))
+                        return;
+                    ScreenStack.close(c);
+                    return;
+
+                case 104:
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel104(this);
+                    return;
+
+                case 105:
+                    if (getValue(0).intValue() == 6) {
+                        if ((skey == GameStrings.keys[7] || skey == GameStrings.keys[8])
+                                && adjustCounter(moving, skey == GameStrings.keys[7] ? -1 : 1)) {
+                            GameMenu.pagePanel105(this);
+                            return;
+                        }
+                    } else if (turnPage(skey)) {
+                        return;
+                    }
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel105(this);
+                    return;
+
+                case 106:
+                    if (skey == GameStrings.keys[6]) {
+                        AppState.confirmPanel106(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[1]) {
+                        String s106 = ((TextField) findElement(106001)).getText();
+                        String s106b = ((MenuItem) findElement(106004)).getText();
+                        String s106c = ((MenuItem) findElement(106002)).getText();
+                        if (!s106.equals("") && !s106c.equals("") && !s106b.equals("")) {
+                            ConstantPool.reset();
+                            ConstantPool.send(1178, new ShortValue((short) 0), new StringValue(s106), new StringValue(s106b), new StringValue(s106c));
+                            ScreenStack.close(106);
+                            return;
+                        }
+                        ScreenStack.showMessage(GameStrings.captions[176]);
+                    }
+                    return;
+
+                case 110:
+                    if (isConfirmKey(skey))
+                        GameMenu.confirmPanel110(this);
+                    return;
+
+                case 114:
+                    if (skey == GameStrings.keys[6]) {
+                        AppState.confirmPanel114(this);
+                        return;
+                    }
+                    if (skey == GameStrings.keys[1]) {
+                        // All three fields need at least 6 characters before a non-empty target on
+                        // 114011 is checked.
+                        for (int i114 = 0; i114 < 3; i114++) {
+                            if (findElement(114007 + i114).getText().length() < 6) {
+                                ScreenStack.showMessage(GameStrings.texts[583]);
+                                return;
+                            }
+                        }
+                        if (!((MenuItem) findElement(114011)).target.equals("")) {
+                            ScreenStack.showMessage(new StringBuilder(String.valueOf(GameStrings.texts[260])).append(GameStrings.texts[261])
+                                    .toString());
+                            focus(114011);
+                            return;
+                        }
+                        AppState.accountFields = new String[]{findElement(114007).getText(), findElement(114008).getText(), findElement(114009).getText()};
+                        // Slot 0 selects the path. 0 sends packet 1055 on the game session and
+                        // flushes it, any other value sends packet 1097 on the connection.
+                        if (getValue(0).intValue() == 0) {
+                            appState.setWaiting(false, null);
+                            ValueWriter packet = AppState.buildPacket(1055);
+                            session.send(packet.toByteArray());
+                            session.sender.flush();
+                            AppState.loginPending = false;
+                        } else {
+                            ValueWriter packet = AppState.buildPacket(1097);
+                            Connection.instance.send(packet.toByteArray());
+                        }
+                        GameView.refresh();
+                        return;
+                    }
+                    return;
+
+                case 115:
+                    if (isConfirmKey(skey)) {
+                        // On the four input fields a confirm opens the text input form. Only focus
+                        // on 115009 submits.
+                        if (focusId != 115002 && focusId != 115004 && focusId != 115005 && focusId != 115008) {
+                            if (focusId == 115009) {
+                                String oldText = ((TextField) findElement(115002)).getText();
+                                String s115b = ((TextField) findElement(115008)).getText();
+                                String newText = ((TextField) findElement(115005)).getText();
+                                String repeatText = ((TextField) findElement(115004)).getText();
+                                if (!oldText.equals("") && !s115b.equals("") && !newText.equals("") && !repeatText.equals("")) {
+                                    if (!newText.equals(repeatText)) {
+                                        ScreenStack.showMessage("\u8f93\u5165\u65b0\u5bc6\u7801\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
+                                        return;
+                                    }
+                                    appState.setWaiting(false, null);
+                                    // Field order in the packet is int 1064, byte 0, old text, the
+                                    // 115008 text, new text, then short 0.
+                                    ValueWriter packet = new ValueWriter();
+                                    packet.writeInt(1064);
+                                    packet.writeByte(0);
+                                    packet.writeString(oldText);
+                                    packet.writeString(s115b);
+                                    packet.writeString(newText);
+                                    packet.writeShort(0);
+                                    session.send(packet.toByteArray());
+                                    session.sender.flush();
+                                    return;
+                                }
+                                ScreenStack.showMessage("\u8bf7\u628a\u4fe1\u606f\u586b\u5199\u5b8c\u6574\uff01");
+                            }
+                            return;
+                        }
+                        InputForm.show(GameStrings.texts[375], 13, 512, focusId, this);
+                    }
+                    return;
+
+                case 118:
+                    if (isConfirmKey(skey)) {
+                        if (focusId == 118002) {
+                            int n118 = ((GridWidget) findElement(118002)).getFocusIndex();
+                            if (((GridWidget) findElement(118002)).getCell(n118) == null) {
+                                return;
+                            }
+                            // Data slot 0 holds one IntValue per grid cell, indexed like the
+                            // cells.
+                            Vector vector = (Vector) getData(0);
+                            if (findElement(118001).isVisible()) {
+                                ConstantPool.reset();
+                                ConstantPool.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) vector.elementAt(n118)).value));
+                            } else if (((IntValue) vector.elementAt(n118)).value != 0) {
+                                ConstantPool.reset();
+                                ConstantPool.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) vector.elementAt(n118)).value));
+                            }
+                            // The scroll offset is kept in slot 1 so the back key can restore it
+                            // when the list returns.
+                            setData(1, new IntValue(scrollOffset));
+                            ActionHandler.refreshScene(this, true);
+                        } else if (focusId == 118003 && menu.pendingTargets.size() > 0) {
+                            Value[] target = (Value[]) menu.pendingTargets.elementAt(0);
+                            GameState.instance.travelTo(target[0].intValue(), target[1].intValue(), target[2].intValue(), 0);
+                        }
+                        GameView.setBusy(true, false);
+                        return;
+                    }
+                    // Back steps through three states. With the header and list both visible it
+                    // closes. With only the header, the list comes back at the saved scroll.
+                    // Otherwise the list is requested again.
+                    if (skey == GameStrings.keys[0]) {
+                        if (findElement(118001).isVisible() && findElement(118002).isVisible()) {
+                            ScreenStack.close(118);
+                            return;
+                        }
+                        if (findElement(118001).isVisible() && !findElement(118002).isVisible()) {
+                            hide(118001);
+                            showElement(118002, true);
+                            hide(118003);
+                            scrollOffset = (short) ((IntValue) getValue(1)).value;
+                            saveScroll(id / 1000, scrollOffset);
+                            ((GridWidget) findElement(118002)).setPosition(0, 35);
+                            return;
+                        }
+                        if (!findElement(118001).isVisible() && findElement(118002).isVisible() || !findElement(118001).isVisible() && !findElement(118002).isVisible()) {
+                            hide(118004);
+                            ConstantPool.reset();
+                            ConstantPool.send(1531, new ByteValue((byte) 0));
+                            GameView.setBusy(true, false);
+                            ActionHandler.refreshScene(this, true);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 122:
+                    if (handleChoiceKey(this, skey, 122004)) {
+                        ActionHandler.selectPanel122(this);
+                        return;
+                    }
+                    if (isConfirmKey(skey))
+                        actions.confirmPanel122(this);
+                    return;
+
+                case 145:
+                    // 每 30 秒刷新一次摆摊剩余时间
+                    if (getValue(0) != null && getValue(0).intValue() == 0
+                            && System.currentTimeMillis() - ((LongValue) getValue(4)).value > 30000L) {
+                        // Every 30 seconds each stall item's remaining time drops by 30. The
+                        // timestamp in slot 4 moves by exactly 30000 so missed intervals are
+                        // caught up.
+                        for (int i145 = GameState.stallItems.size() - 1; i145 >= 0; i145--) {
+                            ((Item) GameState.stallItems.elementAt(i145)).remainingTime -= 30;
+                        }
+                        ((LongValue) getValue(4)).value += 30000L;
+                        if (getLabel(this, 145003).equals(GameStrings.labels[120])) {
+                            actions.loadItemList(this, c * 1000 + 5, 145003, 0, -1);
+                        }
+                    }
+                    break;
+
+                case 146:
+                    break;
+
+                default:
+                    return;
+                }
+                // Shared keys for 145 and 146: the choice box reloads the item grid, confirm acts,
+                // and page keys either request a page from the server or move within the grid.
+                if (handleChoiceKey(this, skey, c == 145 ? 145003 : 146004)) {
+                    actions.loadItemList(this, c * 1000 + 5, c == 145 ? 145003 : 146004, 0, -1);
+                } else if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                    if (isConfirmKey(skey)) {
+                        if (c == 145) {
+                            actions.confirmPanel145(this);
+                        } else {
+                            String[] options = {GameStrings.labels[2], GameStrings.texts[141]};
+                            GameSession.getInstance();
+                            GameSession.showOptions(options, this);
+                        }
+                    }
+                } else if (c == 145 && getLabel(this, 145003).equals(GameStrings.labels[120])) {
+                    turnPage(skey);
+                } else {
+                    GridWidget.pageKey((GridWidget) findElement(c * 1000 + 5), focusId == c * 1000 + 5, skey);
+                }
+                if (key != 0 && c == 145) {
+                    actions.updatePanel145(this);
+                }
+                return;
+            }
+            // Shared handling for scenes 7 and 8: left and right keys cycle values, and confirm
+            // applies.
+            if (skey != GameStrings.keys[2] && skey != GameStrings.keys[3]) {
+                if (isConfirmKey(skey)) {
+                    appState.confirmPanel8(this);
+                }
+            } else {
+                ActionHandler.cyclePanel8(this, skey);
+            }
+        }
+    }
+
+    @Override
+    public void onCommand(int command, Element source) {
+        int sourceId = source.id;
+        // Commands of the form id+n belong to a single scene. The large constant codes are shared
+        // by several scenes and are compared directly.
+        switch (id / 1000) {
+        case 1:
+            if (sourceId == 1005) {
+                AppState.onLoginCommand(this);
+            }
+            break;
+        case 2: {
+            if (command == id + 2) {
+                AppState.showAnnouncement();
+                break;
+            }
+            if (id + 4 != command && id + 3 != command) {
+                break;
+            }
+            // The choice box order runs opposite to the level value: 0 gives 2, 1 stays 1, and 2
+            // gives 0.
+            int level = ((ChoiceBox) ScreenStack.find(1).findElement(1006)).getSelected();
+            if (level == 0) {
+                level = 2;
+            } else if (level == 1) {
+                level = 1;
+            } else if (level == 2) {
+                level = 0;
+            }
+            AppState.setSoundLevel(level);
+            break;
+        }
+        case 4:
+            if (command == 1789450000) {
+                appState.detailServer(this);
+                break;
+            }
+            if (command == id + 2) {
+                AppState.showAnnouncement();
+                break;
+            }
+            if (command == id + 103) {
+                MyMidlet.instance.exitApp();
+            }
+            break;
+        case 5:
+            if (command == 1789450000) {
+                GameMenu.detailPanel5(this);
+                break;
+            }
+            if (command == id + 14) {
+                GameScene input = ScreenStack.find(1);
+                if (input != null) {
+                    int n = ((TextField) input.findElement(1003)).getNumber();
+                    int amount = n < 0 ? 0 : n;
+                    ConstantPool.reset();
+                    ConstantPool.send(1537, new ShortValue((short) 2), new IntValue(findChild(this, 5005, 1000).focusId), new IntValue(amount), getSlot(1002),
+                            getSlot(1001));
+                }
+            }
+            break;
+        case 7:
+            if (command == id + 2) {
+                ConstantPool.reset();
+                ConstantPool.send(1129, new ShortValue((short) 3));
+                break;
+            }
+            if (command == id + 3) {
+                ConstantPool.reset();
+                ConstantPool.send(1510, new ByteValue((byte) 4), new IntValue(findChild(this, 7012, 1000).focusId));
+                break;
+            }
+            if (command == id + 4) {
+                hide(7045);
+                getValue(4).setValue(7046);
+                showElement(7046, true);
+                ConstantPool.reset();
+                ConstantPool.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 0));
+                GameView.setBusy(true, false);
+                break;
+            }
+            if (command == id + 5) {
+                hide(7046);
+                getValue(4).setValue(7045);
+                showElement(7045, true);
+                ConstantPool.reset();
+                ConstantPool.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 1));
+                GameView.setBusy(true, false);
+                break;
+            }
+            // 其余命令按 case 8 处理
+        case 8:
+            // Scene 7 arrives here for commands it does not handle itself.
+            if (command == id + 1) {
+                String s = ScreenStack.find(1).findElement(1003).getText();
+                if (!s.equals("")) {
+                    int parseInt = Integer.parseInt(s);
+                    if (parseInt > 0) {
+                        // The entered amount must not exceed the points value held in the grid's
+                        // row cell (cell 6 in scene 7, cell 0 in scene 8).
+                        if (parseInt > findChild(this, id + 8, id / 1000 == 7 ? 6 : 0).focusId) {
+                            ScreenStack.showMessage("\u5bf9\u4e0d\u8d77\uff0c\u5269\u4f59\u5c5e\u6027\u70b9\u6570\u4e0d\u8db3");
+                            break;
+                        }
+                        int row = ((GridWidget) findElement(id + 8)).getRow();
+                        int kind;
+                        // Scene 8 sends its grid row unchanged with kind 2. Scene 7's grid has two
+                        // leading rows, so the row is reduced by 2 and sent with kind 1.
+                        if (id / 1000 == 8) {
+                            kind = 2;
+                        } else {
+                            row -= 2;
+                            kind = 1;
+                        }
+                        ConstantPool.reset();
+                        ConstantPool.send(1128, getValue(1), new ShortValue((short) kind), new ByteValue((byte) row), new ShortValue((short) parseInt));
+                        break;
+                    }
+                }
+                ScreenStack.showMessage("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u6570\u503c");
+            } else if (command == 1930000000) {
+                appState.applyPanel8(this);
+            } else if (command == 1789450000) {
+                appState.detailPanel8(this);
+            }
+            break;
+        case 9:
+            if (command == id + 1) {
+                ActionHandler.composeMail(this);
+            }
+            break;
+        case 10:
+            if (command == id + 15) {
+                appState.randomizeRole(this);
+            }
+            break;
+        case 11:
+            if (command == 1789450000) {
+                appState.detailPanel11(this);
+                break;
+            }
+            if (command == id + 4) {
+                actions.resendNotice();
+                break;
+            }
+            if (command == id + 13) {
+                MyMidlet.instance.pendingUrl = MyMidlet.instance.homeUrl;
+                MyMidlet.instance.exitApp();
+            }
+            break;
+        case 12:
+            if (id + 1 != command && id + 2 != command && id + 3 != command && 1789450000 != command) {
+                break;
+            }
+            appState.commandPanel12(command, this);
+            // Only these commands reach the shared scene 12 handler.
+            break;
+        case 15:
+            if (command == 1789450000) {
+                appState.detailPanel15(this);
+            }
+            break;
+        case 17:
+            if (command == 1789450000) {
+                ActionHandler.detailPanel17(this);
+                break;
+            }
+            if (command == 1930000000) {
+                actions.inputPanel17(this, this.focusId);
+            }
+            break;
+        case 20: {
+            if (command == id + 1) {
+                String s = ScreenStack.find(1).findElement(1003).getText();
+                // Empty or negative input counts as 0. The amount must not exceed stat 15 and must
+                // not exceed 90000000 before it is written into the grid.
+                if (s.equals("") || Integer.parseInt(s) < 0) {
+                    s = "0";
+                }
+                int parseInt = Integer.parseInt(s);
+                if (parseInt > GameState.instance.getStat(15)) {
+                    ScreenStack.showMessage(GameStrings.texts[485]);
+                    break;
+                }
+                if (parseInt > 90000000) {
+                    ScreenStack.showMessage("\u4ea4\u6613\u91d1\u989d\u592a\u5927\uff0c\u5355\u6b21\u4ea4\u6613\u6700\u5927\u91d1\u989d\u4e3a9\u5343\u4e07!");
+                    break;
+                }
+                ((MenuItem) findChild(this, 20004, 1)).setText(s);
+                break;
+            }
+            if (1789450000 == command) {
+                appState.detailPanel20(this);
+                break;
+            }
+            if (command != 1930000000 && command != 1940000000) {
+                break;
+            }
+            int focused = this.focusId;
+            if (focused == 20004) {
+                GridWidget grid = (GridWidget) findElement(20004);
+                GameMenu.fillGrid(grid, actions.getPickedItems(), null);
+                int columns = grid.getColumns();
+                // Scans rows upward from the bottom while each row's first cell is filled.
+                // Reaching row 1 means every row below the header is in use.
+                for (int row = grid.getRowCount() - 1; row > 0 && grid.getCell(row * columns).focusId != -1; row--) {
+                    if (row == 1) {
+                        ScreenStack.showMessage("\u4ea4\u6613\u680f\u5df2\u6ee1\uff01");
+                    }
+                }
+                break;
+            }
+            if (focused == 20022) {
+                actions.onAmountCommand(this, command, 20023);
+            }
+            break;
+        }
+        case 21:
+            if (1789450000 != command && 1930000000 != command && 1940000000 != command) {
+                if (command == id + 2) {
+                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    if (n > 0) {
+                        ConstantPool.reset();
+                        ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(n));
+                        GameView.setBusy(true, false);
+                    }
+                }
+                break;
+            }
+            actions.onAmountCommand(this, command, 21006);
+            break;
+        case 22:
+            if (1789450000 != command && 1930000000 != command && 1940000000 != command) {
+                break;
+            }
+            actions.onAmountCommand(this, command, 22001);
+            break;
+        case 23:
+            if (command == 1789450000) {
+                ActionHandler.detailPanel23(this);
+            }
+            break;
+        case 26:
+            if (command == 1789450000) {
+                GameMenu.detailPanel26(this);
+            }
+            break;
+        case 33:
+            if (command != 1789450000 && command != id + 1 && command != id + 3 && command != id + 4) {
+                break;
+            }
+            menu.handlePanel33(this, command);
+            break;
+        case 34:
+            if (command == 1789450000) {
+                menu.handlePanel34(this, command);
+            }
+            break;
+        case 35:
+            if (command == 1789450000) {
+                ActionHandler.detailPanel35(this);
+            }
+            break;
+        case 36:
+            if (command == 1789450000) {
+                ActionHandler.detailPanel36(this, command);
+                break;
+            }
+            if (command == id + 2) {
+                MenuItem level = (MenuItem) findChild(this, this.focusId, 1001);
+                Element cell = findChild(this, this.focusId, 1000);
+                // For an even focus id the code combines level and cell: level 3 with cell 0 gives
+                // 3001, and with cell 5 gives 3005. For an odd focus id only the level is sent.
+                int code = this.focusId % 2 == 0 ? cell.focusId == 0 ? level.focusId * 1000 + cell.focusId + 1 : level.focusId * 1000 + cell.focusId
+                        : level.focusId;
+                ConstantPool.reset();
+                ConstantPool.send(1103, new ShortValue((short) 62), new IntValue(findChild(this, this.focusId - 1, 1001).linkId), new IntValue(code),
+                        new IntValue(this.focusId));
+            }
+            break;
+        case 38:
+            if (command == 1789450000) {
+                actions.confirmPanel38(this);
+            }
+            break;
+        case 40:
+            if (command == id + 1) {
+                int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                // The quantity must be between 1 and 99, and no larger than the number shown in
+                // the row's fourth cell when that holds digits.
+                if (n > 0 && n <= 99) {
+                    String s = findChild(this, 40014, 1003).getText();
+                    if (TextUtil.isNumber(s) && Integer.parseInt(s) < n) {
+                        ScreenStack.showMessage(findElement(40020).getText());
+                        break;
+                    }
+                    if (getValue(0).intValue() == 2884) {
+                        Connection.sendItemRequest((byte) 13, PlayerData.roleId, findChild(this, 40014, 1000).focusId, (short) n);
+                    } else {
+                        Connection.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).focusId, (short) n);
+                    }
+                    changePage(0);
+                    break;
+                }
+                ScreenStack.showMessage(GameStrings.texts[189]);
+                break;
+            }
+            if (command == 1789450000) {
+                GameMenu.detailPanel40(this);
+            }
+            break;
+        case 41:
+            if (command == 1789450000) {
+                menu.detailPanel41(this);
+            }
+            break;
+        case 42:
+            if (command == 1789450000) {
+                GameMenu.detailPanel42(this);
+            }
+            break;
+        case 43:
+            if (command == id + 6) {
+                int target = findChild(this, 43015, 1001).focusId;
+                if (target != AppState.getPlayerId()) {
+                    ConstantPool.reset();
+                    ConstantPool.send(1023, new ShortValue((short) 12), new IntValue(target));
+                }
+                break;
+            }
+            if (command == id + 5) {
+                int target = findChild(this, 43015, 1001).focusId;
+                if (target != AppState.getPlayerId()) {
+                    // The pool is reset before each of the two requests, so each goes out as its
+                    // own packet.
+                    ConstantPool.reset();
+                    ConstantPool.send(1023, new ShortValue((short) 9));
+                    ConstantPool.reset();
+                    ConstantPool.send(1023, new ShortValue((short) 34), new IntValue(target));
+                }
+                break;
+            }
+            if (command == 1789450000) {
+                menu.detailPanel43(this);
+            }
+            break;
+        case 45:
+            if (command == 1789450000) {
+                appState.detailPanel45(this);
+            }
+            break;
+        case 46:
+            if (command == id + 2) {
+                ConstantPool.reset();
+                ConstantPool.send(1205, new ShortValue((short) 6));
+                GameView.setBusy(true, false);
+            }
+            break;
+        case 48:
+            if (command == 1789450000) {
+                appState.detailMap(this);
+                break;
+            }
+            if (command == 1970000000) {
+                appState.extraMap(this);
+            }
+            break;
+        case 51:
+            if (command == 1789450000) {
+                ActionHandler.detailPanel51(this);
+            }
+            break;
+        case 56:
+            if (command == 1789450000) {
+                AppState.detailPanel56(this);
+                break;
+            }
+            if (sourceId == 56002) {
+                ScreenStack.close(56);
+            }
+            break;
+        case 57:
+            if (command == 1789450000) {
+                appState.detailPanel57(this);
+                break;
+            }
+            if (command != 1930000000 && command != 1940000000) {
+                if (command == id + 1) {
+                    GridWidget grid = (GridWidget) findElement(57004);
+                    int columns = grid.getColumns();
+                    Value[] values = new Value[grid.getRowCount()];
+                    // Builds one value per grid row. A row whose first cell holds no id sends the
+                    // number parsed from its third cell as an int. Otherwise the first cell's id
+                    // is sent as a byte.
+                    for (int row = 0; row < values.length; row++) {
+                        Element cell = grid.getCell(row * columns);
+                        if (cell.focusId == -1) {
+                            values[row] = new IntValue(Integer.parseInt(grid.getCell(row * columns + 2).getText()));
+                        } else {
+                            values[row] = new ByteValue((byte) cell.focusId);
+                        }
+                    }
+                    ConstantPool.reset();
+                    ConstantPool.send(1107, new ShortValue((short) 44), new ByteValue((byte) findChild(this, 57003, 0).focusId), values);
+                    GameView.setBusy(true, false);
+                }
+                break;
+            }
+            appState.amountPanel57(this);
+            break;
+        case 66:
+            if (command == 1789450000) {
+                menu.detailPanel66(this);
+                break;
+            }
+            if (command == id + 2) {
+                Element cell = findChild(this, this.focusId, 1000);
+                GameState.instance.travelTo(cell.linkId, cell.prevId, cell.nextId, 66);
+            }
+            break;
+        case 67:
+            if (command == 1789450000) {
+                GameMenu.detailPanel67(this);
+                break;
+            }
+            if (command == id + 2) {
+                GameScene listScene = ScreenStack.find(66);
+                int target;
+                Value[] page;
+                if (listScene != null && listScene.getValue(0).intValue() == 22) {
+                    target = listScene.focusId;
+                    if (target % 2 == 0) {
+                        target++;
+                    }
+                    // Removing the last row of a group clears all groups and steps back a page
+                    // when possible, so the next fetch starts from the right page.
+                    if (((GridWidget) listScene.findElement(target)).getRowCount() <= 1) {
+                        Value pageIndex = listScene.getSlot(1002);
+                        if (pageIndex.intValue() > 0 && !listScene.findElement(66006).isVisible()) {
+                            pageIndex.setValue(pageIndex.intValue() - 1);
+                        }
+                        page = new Value[]{pageIndex, listScene.getSlot(1001)};
+                        for (int slot = listScene.chain / 100; slot >= 66004; slot--) {
+                            listScene.hide(slot);
+                            ((GridWidget) listScene.findElement(slot)).clear();
+                        }
+                        target = 0;
+                    } else {
+                        page = new Value[]{new ShortValue((short) 0), new ShortValue((short) 0)};
+                        ((GridWidget) listScene.findElement(target)).clear();
+                    }
+                } else {
+                    // Without the list scene in group mode, the page slots are taken from scene 66
+                    // and stepped back if the removal empties the page.
+                    page = loadSlots(66, 66006, -1);
+                    target = 0;
+                }
+                ConstantPool.reset();
+                ConstantPool.send(1403, new ShortValue((short) 7), getValue(1), page[0], page[1]);
+                if (target > 0) {
+                    ConstantPool.reset();
+                    ConstantPool.send(1403, new ShortValue((short) 6), new IntValue(findChild(listScene, target - 1, 1000).focusId), new IntValue(target));
+                }
+                ScreenStack.close(67);
+                GameView.setBusy(true, false);
+            }
+            break;
+        case 70:
+            if (1930000000 == command) {
+                menu.buyPanel70(this);
+                break;
+            }
+            if (1940000000 == command) {
+                menu.sellPanel70(this);
+                break;
+            }
+            if (1789450000 == command) {
+                menu.detailPanel70(this);
+                break;
+            }
+            if (command == id + 2) {
+                Element cell = findChild(this, 70020, 0);
+                GameView.setBusy(true, false);
+                ConstantPool.reset();
+                // A prevId of 32 picks cost entry 2808, otherwise 2833. A count of zero or less is
+                // sent as 1.
+                ConstantPool.send(1138, new ShortValue((short) 1), new IntValue(cell.focusId), new IntValue(cell.linkId),
+                        new IntValue(GameMenu.lookupCost(cell.prevId == 32 ? 2808 : 2833)),
+                        new ByteValue((byte) (cell.nextId > 0 ? cell.nextId : 1)), new IntValue(((TextField) findElement(70021)).getNumber()),
+                        new IntValue(((TextField) findElement(70023)).getNumber()));
+            }
+            break;
+        case 72:
+            if (command == 1789450000) {
+                menu.detailPanel72(this);
+            }
+            break;
+        case 73:
+            if (command == id + 1) {
+                Element cell = findChild(this, 73014, 1000);
+                if (cell != null) {
+                    GameView.setBusy(true, false);
+                    ConstantPool.reset();
+                    ConstantPool.send(1519, new ShortValue((short) 1), new ByteValue((byte) 2), new IntValue(cell.focusId));
+                }
+                break;
+            }
+            if (command == id + 2) {
+                GameView.setBusy(true, false);
+                ConstantPool.reset();
+                ConstantPool.send(1519, new ShortValue((short) 2), new ByteValue((byte) 1), new IntValue(((TextField) findElement(73021)).getNumber()));
+            }
+            break;
+        case 77:
+            if (command == id + 5) {
+                MyMidlet.instance.pendingUrl = "http://www.payment.example/pay_to.php?gCode=jt";
+                MyMidlet.instance.exitApp();
+            }
+            break;
+        case 78:
+            if (command == id + 12) {
+                GameMenu.detailPanel78(this);
+            }
+            break;
+        case 88:
+            if (1789450000 == command) {
+                appState.detailPanel88(this);
+            }
+            break;
+        case 93:
+            if (command == 1789450000) {
+                actions.detailPanel93(this);
+                break;
+            }
+            if (command == id + 1) {
+                actions.usePanel93(this);
+                break;
+            }
+            if (command == id + 2) {
+                ActionHandler.selectPanel93(this);
+                break;
+            }
+            if (command == id + 3) {
+                ActionHandler.removePanel93(this);
+            }
+            break;
+        case 104:
+            if (command != 1930000000 && command != 1940000000) {
+                if (command == 1789450000) {
+                    menu.detailPanel104(this);
+                    break;
+                }
+                if (command == id + 1) {
+                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    if (n > 0) {
+                        int money = GameState.instance.getStat(15);
+                        // At most 10000 below the current money is used. For example, money 50000
+                        // and input 60000 give 40000.
+                        int amount = n > money - 10000 ? money - 10000 : n;
+                        GameMenu.fillGrid((GridWidget) findElement(104009), Item.template(3200), new IntValue(amount));
+                    }
+                    break;
+                }
+                if (command == id + 2) {
+                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    if (n > 0) {
+                        ConstantPool.reset();
+                        ConstantPool.send(1500, new ShortValue((short) 10), new IntValue(n));
+                        GameView.setBusy(true, false);
+                    }
+                    break;
+                }
+                if (command == id + 3) {
+                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    int amount = n < 0 ? 0 : n;
+                    ((MenuItem) findChild(this, 104012, 1001)).setText(Integer.toString(amount));
+                }
+                break;
+            }
+            GameMenu.fillGrid((GridWidget) findElement(104009), actions.getPickedItems(), null);
+            break;
+        case 105:
+            if (command == 1789450000) {
+                menu.detailPanel105(this);
+                break;
+            }
+            if (command == id + 2) {
+                GameView.setBusy(true, false);
+                ConstantPool.reset();
+                ConstantPool.send(1500, new ShortValue((short) 2), new IntValue(findChild(this, 105006, 1000).prevId));
+            }
+            break;
+        case 110:
+            if (command == id + 2) {
+                MyMidlet.instance.exitApp();
+            }
+            break;
+        case 122:
+            if (command == id + 2) {
+                ConstantPool.reset();
+                ConstantPool.send(1523, new ByteValue(((ChoiceBox) findElement(122004)).getSelected() == 0 ? (byte) 4 : (byte) 9));
+                break;
+            }
+            if (command != 1970000000 && command != 1930000000) {
+                break;
+            }
+            ActionHandler.applyPicked(this, actions.getPickedItems());
+            break;
+        case 145:
+            if (command == id + 6) {
+                int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                Item item = GameState.findItem(findChild(this, 145005, 1000).focusId, AppState.stallGoods);
+                if (n > 0 && n <= item.count) {
+                    Connection.sendStallRequest((short) 38, PlayerData.roleId, item.id, (byte) n);
+                    break;
+                }
+                ScreenStack.showMessage(GameStrings.texts[200]);
+                break;
+            }
+            if (command == id + 4) {
+                ChoiceBox kind = (ChoiceBox) findElement(145003);
+                String s = ScreenStack.find(1).findElement(1003).getText();
+                if (!s.equals("") && Integer.parseInt(s) > 0) {
+                    if (kind.getText().equals(GameStrings.labels[76])) {
+                        Connection.sendStallRequest((short) 11, PlayerData.roleId, Integer.parseInt(s), (byte) 0);
+                    } else {
+                        Connection.sendStallRequest((short) 10, PlayerData.roleId, Integer.parseInt(s), (byte) 0);
+                    }
+                    GameView.setBusy(true, false);
+                    break;
+                }
+                ScreenStack.showMessage(GameStrings.texts[17]);
+                break;
+            }
+            if (command == id + 3) {
+                Item item = GameState.findItem(findChild(this, 145005, 1000).focusId, GameState.inventory);
+                // The whole stack goes only for items flagged 0x80, otherwise a single unit.
+                short count = (item.flags & 0x80) != 0 ? item.count : (short) 1;
+                GameState.instance.stats.elementAt(21);
+                GameView.setBusy(true, false);
+                Connection.sendItemRequest((byte) 2, PlayerData.roleId, item.id, count);
+                appState.refreshItem(item.id);
+                break;
+            }
+            if (command == id + 1) {
+                int itemId = findChild(this, 145005, 1000).linkId;
+                int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                // The quantity must be between 1 and 99. Slot 1 selects which request carries it:
+                // 1, 2, or any other value for the item request.
+                if (n > 0 && n <= 99) {
+                    int mode = getValue(1).intValue();
+                    if (mode == 1) {
+                        ConstantPool.reset();
+                        ConstantPool.send(1508, new ByteValue((byte) 3), new ByteValue((byte) 1), new IntValue(itemId), new IntValue(n));
+                        break;
+                    }
+                    if (mode == 2) {
+                        ConstantPool.reset();
+                        ConstantPool.send(1601, new ByteValue((byte) 3), new ByteValue((byte) PlayerData.roleId), new IntValue(itemId),
+                                new ShortValue((short) n));
+                        break;
+                    }
+                    Connection.sendItemRequest((byte) 1, PlayerData.roleId, itemId, (short) n);
+                    break;
+                }
+                ScreenStack.showMessage(GameStrings.texts[189]);
+                break;
+            }
+            if (command == id + 2) {
+                Item item = GameState.findItem(findChild(this, 145005, 1000).focusId, GameState.inventory);
+                GameSession.useItem(item, item.count);
+                appState.refreshItem(item.id);
+                break;
+            }
+            if (command == 1789450000) {
+                actions.detailPanel145(this);
+            }
+            break;
+        case 146:
+            if (command == id + 2) {
+                String s = ScreenStack.find(1).findElement(1003).getText();
+                if (s.equals("")) {
+                    ScreenStack.showMessage(GameStrings.texts[152]);
+                    break;
+                }
+                ConstantPool.reset();
+                ConstantPool.send(1130, new ByteValue((byte) 15), new IntValue(findChild(this, 146005, 1000).focusId), new StringValue(s));
+                break;
+            }
+            if (command == 1789450000) {
+                GiftSender.prepare();
+                GiftSender.confirm(this);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public void paint(Painter g) {
+        // Painting is chosen by scene number. Several cases fall through on purpose: 66 into 6, 10
+        // into 28, and 11 into default.
+        switch (id / 1000) {
+        case 1:
+            if (getValue(5).intValue() == 127) {
+                GameUtil.fillBackground(g, left, top, width, height, false);
+                paintElements(g);
+                break;
+            }
+            GameUtil.fillPanel(g, left, top, width, height, GameStrings.panelColor);
+            paintElements(g);
+            GameUtil.drawBorder(g, left, top, width - 1, height);
+            break;
+        case 2:
+            // The splash runs in three stages: the animation on black, then the logo for 3000 ms
+            // after the animation ends, then the title screen once the splash is switched off.
+            if (GameSession.splashActive) {
+                g.setColor(0);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+                if (GameState.splashAnim.isPlaying()) {
+                    GameState.splashAnim.draw(GameView.screenWidth >> 1, GameView.screenHeight >> 1, g);
+                    GameState.splashAnim.update();
+                    if (!GameState.splashAnim.isPlaying()) {
+                        // The moment the animation ends is stored in slot 2, which starts the
+                        // logo's 3000 ms.
+                        setData(2, new LongValue(System.currentTimeMillis()));
+                    }
+                    break;
+                }
+                if (getData(1) != null && System.currentTimeMillis() - ((LongValue) getValue(2)).value < 3000L) {
+                    Picture logo = (Picture) getData(1);
+                    g.drawImage(logo, GameView.screenWidth - logo.getWidth() >> 1, GameView.screenHeight - logo.getHeight() >> 1, 0);
+                    break;
+                }
+                // Slot 2 goes back to 0 so the title screen waits for a key.
+                setData(2, new LongValue(0L));
+                GameSession.splashActive = false;
+            }
+            g.setColor(GameStrings.panelColor);
+            g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+            ((ImageCache) getData(5)).draw(g, 0, 0, 0);
+            if (((LongValue) getValue(2)).value == -1L) {
+                paintElements(g);
+            } else if (System.currentTimeMillis() / 100L / 3L % 2L != 0L) {
+                // The hint text blinks: millis/300 alternates parity every 300 ms.
+                GameUtil.drawString(g, "\u516c\u6d4b:1.18", 5, 1, 16777215, 0);
+                GameUtil.drawString(g, "\u6309\u4efb\u610f\u952e\u8fdb\u5165",
+                        GameView.screenWidth - GameStrings.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fdb\u5165") >> 1,
+                        GameView.screenHeight - 40, 16711680, 0);
+            }
+            GameState.leftAnim.draw((GameView.screenWidth >> 1) - 80, GameView.screenHeight - 150, g);
+            GameState.leftAnim.update();
+            GameState.rightAnim.draw((GameView.screenWidth >> 1) + 80, GameView.screenHeight - 150, g);
+            GameState.rightAnim.update();
+            GameState.logoAnim.draw(GameView.screenWidth - 70, 90, g);
+            GameState.logoAnim.update();
+            break;
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 12:
+        case 13:
+        case 15:
+        case 17:
+        case 18:
+        case 20:
+        case 23:
+        case 25:
+        case 26:
+        case 31:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 45:
+        case 46:
+        case 47:
+        case 51:
+        case 56:
+        case 57:
+        case 59:
+        case 67:
+        case 70:
+        case 72:
+        case 73:
+        case 77:
+        case 78:
+        case 88:
+        case 89:
+        case 94:
+        case 104:
+        case 105:
+        case 106:
+        case 110:
+        case 114:
+        case 115:
+        case 118:
+        case 122:
+        case 145:
+        case 146:
+            paintPanel(g);
+            break;
+        case 66:
+            // Scene 66 in mode 10 is drawn as a plain box like scene 6.
+            if (getValue(0).intValue() != 10) {
+                paintPanel(g);
+                break;
+            }
+        case 6:
+        case 16:
+        case 93:
+        case 103:
+            GameUtil.fillPanel(g, left, top, width, height, GameStrings.panelColor);
+            paintElements(g);
+            if (id / 1000 == 93 || id / 1000 == 16) {
+                GameUtil.drawTitle(g, title, left, top, width);
+                if (id / 1000 == 93) {
+                    GameUtil.drawCommandBar(g, GameView.screenWidth);
+                }
+                paintPageInfo(g);
+            }
+            GameUtil.drawBorder(g, left, top, width, height);
+            break;
+        case 10:
+            new ImageCache(5010000).draw(g, 0, 0, 0);
+            GameUtil.drawCommandBar(g, GameView.screenWidth);
+        case 28:
+        case 29:
+        case 30:
+            paintElements(g);
+            break;
+        case 11:
+            new ImageCache(5010000).draw(g, 0, 0, 0);
+            GameUtil.drawCommandBar(g, GameView.screenWidth);
+        default:
+            paintElements(g);
+            break;
+        case 21:
+        case 22: {
+            paintPanel(g);
+            // The hint is centred horizontally and drawn one line above the bottom of the screen
+            // on a filled box 10 pixels wider on each side.
+            int hintX = GameView.screenWidth - GameStrings.font.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") >> 1;
+            int hintY = GameView.screenHeight - GameStrings.lineHeight;
+            g.setColor(16777215);
+            g.fillRect(hintX - 10, hintY - 5, GameStrings.font.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") + 20, GameStrings.lineHeight + 10);
+            GameUtil.drawString(g, "0\u952e\u67e5\u770b\u7269\u54c1", hintX, hintY, 65280, 0);
+            break;
+        }
+        case 32: {
+            paintPanel(g);
+            // 需要画连线的格子序号
+            int[] cells = new int[8];
+            // The unset entry stays 0 and refers to cell 0.
+            cells[0] = 43;
+            cells[1] = 45;
+            cells[3] = 52;
+            cells[4] = 15;
+            cells[5] = 12;
+            cells[6] = 64;
+            cells[7] = 23;
+            g.setClip(left, left, width, height);
+            GridWidget grid = (GridWidget) findElement(32001);
+            int colWidth = grid.getColumnWidth(1);
+            for (int i = 0; i < cells.length; i++) {
+                MenuItem cell = (MenuItem) grid.getCell(cells[i]);
+                if (cell != null) {
+                    int right = cell.left + cell.width - getScrollX();
+                    int midY = cell.top + cell.height / 2;
+                    int span;
+                    // Connector height depends on the entry: none for the first two, four cell
+                    // heights for entries 4 and 7, and two otherwise.
+                    if (i < 2) {
+                        span = 0;
+                    } else if (i != 4 && i != 7) {
+                        span = cell.height * 2;
+                    } else {
+                        span = cell.height * 4;
+                    }
+                    // Entries after index 4 are mirrored and drawn toward the left of the cell
+                    // instead of the right.
+                    int baseX = right - (i > 4 ? cell.width + colWidth : 0);
+                    int mirrored;
+                    if (i > 4) {
+                        mirrored = 1;
+                    } else {
+                        mirrored = 0;
+                    }
+                    g.drawLine((mirrored != 0 ? colWidth : 0) + baseX, midY, colWidth / 2 + baseX, midY);
+                    g.drawLine(colWidth / 2 + baseX, span / 2 + midY, colWidth + baseX - (mirrored != 0 ? colWidth : 0), span / 2 + midY);
+                    if (span > 0) {
+                        g.drawLine((mirrored != 0 ? colWidth : 0) + baseX, midY + span, colWidth / 2 + baseX, midY + span);
+                        g.drawLine(colWidth / 2 + baseX, midY, baseX + colWidth / 2, span + midY);
+                    }
+                }
+            }
+            break;
+        }
+        case 48: {
+            MapView.getInstance().paint(g);
+            AppState.paintMap(g, this);
+            Actor actor = (Actor) getData(2);
+            if (actor != null) {
+                GameUtil.resetClip(g);
+                // Actors of kind 32 are drawn with the extra value from slot 4.
+                if (actor.kind == 32) {
+                    ((RoleActor) actor).paint(g, getValue(4).intValue());
+                } else {
+                    actor.paint(g);
+                }
+                actor.nextFrame();
+            }
+            if (getData(3) != null) {
+                MapView view = MapView.getInstance();
+                Actor marker = (Actor) getData(0);
+                GameUtil.resetClip(g);
+                // The marker is placed in tile units and shifted by the camera, so it follows the
+                // map as it scrolls.
+                int markX = marker.tileX * MapView.tileWidth;
+                int markY = marker.tileY * MapView.tileHeight;
+                g.drawRect(markX - view.cameraX, markY - view.cameraY, 16, 16);
+            }
+            GameUtil.drawCommandBar(g, GameView.screenWidth);
+            paintElements(g);
+            break;
+        }
+        case 50:
+            // Flag 0x200 draws only an icon above the box, and flags 0x40 or 0x80 draw a filled
+            // framed box.
+            if ((flags & 0x200) != 0) {
+                Picture icon = ImageCache.getImage(6002);
+                if (icon != null) {
+                    g.drawImage(icon, left + (width - icon.getWidth()) / 2, top - 9, 0);
+                }
+            } else if ((flags & 0x40) != 0 || (flags & 0x80) != 0) {
+                GameUtil.fillPanel(g, left + 1, top, width - 3, height, GameStrings.panelColor);
+                GameUtil.drawRect(g, left + 1, top, width - 3, height, 16777215);
+            }
+            paintElements(g);
+            break;
+        case 84:
+            AppState.paintPanel84(g, this);
+            break;
+        }
+    }
+
+    // 画带标题、命令栏和滚动条的面板
+    private void paintPanel(Painter g) {
+        // Flag 0x1000 keeps the scene's own bounds, otherwise the panel covers the whole screen.
+        // Title, bars and scroll mark are drawn after the elements so they sit on top.
+        short screenW = GameView.screenWidth;
+        short screenH = GameView.screenHeight;
+        int panelHeight;
+        short panelLeft;
+        short panelTop;
+        int panelWidth;
+        if ((flags & 0x1000) != 0) {
+            panelWidth = this.width;
+            panelHeight = height;
+            panelLeft = this.left;
+            panelTop = this.top;
+        } else {
+            panelTop = 0;
+            panelHeight = screenH;
+            panelLeft = 0;
+            panelWidth = screenW;
+        }
+        GameUtil.fillPanel(g, panelLeft, panelTop, panelWidth, panelHeight, GameStrings.panelColor);
+        paintElements(g);
+        GameUtil.drawTitle(g, title, panelLeft, panelTop, panelWidth);
+        GameUtil.drawCommandBar(g, panelWidth);
+        GameUtil.drawScrollMark(g, scrollBarY, panelHeight - 50, contentHeight);
+        GameUtil.drawBorder(g, panelLeft, panelTop, panelWidth, panelHeight);
+        menu.paintOverlay(g, this);
+        paintPageInfo(g);
+    }
+
+    // 画页码或翻页提示
+    private void paintPageInfo(Painter g) {
+        // Style 3 hides the page indicator. Style 2 draws scroll marks from the bound grid. Any
+        // other style draws "page/total" with a 1-based page, so index 0 of 5 pages shows "1/5".
+        if (moving != null && moving[2].intValue() != 3) {
+            GameUtil.drawPageFrame(g, GameView.screenWidth >> 1, GameView.screenHeight - 40);
+            if (moving[2].intValue() != 2) {
+                StringBuffer buffer = GameUtil.append((StringBuffer) null, (long) (moving[moving.length - 2].intValue() + 1));
+                GameUtil.append(buffer, "/");
+                GameUtil.append(buffer, moving[1].intValue());
+                g.setColor(16580532);
+                g.drawString(buffer.toString(), (GameView.screenWidth >> 1) - (g.getFont().stringWidth(buffer.toString()) >> 1),
+                        GameView.screenHeight - 35);
+            } else {
+                GridWidget grid = (GridWidget) findElement(moving[0].intValue());
+                if (grid != null) {
+                    // Mark state is 20 at the grid's last row, 0 at the very top, and 10 in
+                    // between.
+                    int state = grid.pageInfo[0] + grid.getRow() == grid.pageInfo[2] - 1 ? 20 : grid.pageInfo[0] <= 0 && grid.getRow() <= 0 ? 0 : 10;
+                    int markY = GameView.screenHeight - 50;
+                    GameUtil.drawScrollMark(g, state, markY, grid.pageInfo[2] > grid.pageInfo[1] ? markY + 20 : markY);
+                }
+            }
+        }
+    }
+
+    private void paintElements(Painter g) {
+        if (visibleElements != null) {
+            for (int i = 0; i < visibleElements.size(); i++) {
+                Element w = (Element) visibleElements.elementAt(i);
+                if (w.isVisible()) {
+                    w.paint(g);
+                }
+            }
+        }
+    }
+
+    public final void showElement(Element w, boolean flag) {
+        // Elements not registered in this scene, or already shown, are ignored. The element joins
+        // the paint list before it becomes visible and can take focus.
+        if (w.isVisible() || elements.get(w.getId()) == null)
+            return;
+        insertVisible(w);
+        w.setVisible(true);
+        if (flag) {
+            focus(w.getId());
+        }
+    }
+
+    public final boolean restoreFocus(int command, int x, int y) {
+        // The top stack entry is a Value[] of {element id, selection}. It only applies when it
+        // belongs to this scene number.
+        if (ScreenStack.topIndex < 0)
+            return true;
+        Value v[] = (Value[]) ScreenStack.entries.elementAt(ScreenStack.topIndex);
+        int i = v[0].intValue();
+        if (i / 1000 != id / 1000)
+            return true;
+        // Pending drag distance is moved into the scroll total, so a drag is not counted again as
+        // a tap.
+        if (GameView.dragOffset != 0) {
+            GameView.scrollAccum += GameView.dragOffset;
+            GameView.dragOffset = 0;
+        }
+        // Scenes 29 and 30 share element 28001.
+        if (i == 29001 || i == 30001)
+            i = 28001;
+        Element w = findElement(i);
+        // An entry whose element no longer exists is removed from the stack.
+        if (w == null) {
+            ScreenStack.closeTop();
+            return true;
+        }
+        if (i == 3013)
+            return false;
+        // Confirm keys restore focus, with element 3009 accepting only keys[1]. Other input
+        // continues only for a tap.
+        if (isConfirmKey(command)) {
+            if (i == 3009 && command != GameStrings.keys[1])
+                return false;
+        } else if (!GameView.isTap(x, y)) {
+            return false;
+        }
+        if (w.isVisible()) {
+            if (focusId != i && i / 1000 != 3) {
+                focus(i);
+                w.setSelection(v[1].intValue());
+            }
+            // A tap that the element does not take reports false.
+            if (!isConfirmKey(command) &&
+                    !w.handlePointer(x, y)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean onTouch(int x, int y) {
+        // This compares the whole id. The soft key areas act as keys[0] and keys[1], and the page
+        // arrows only when the scene has paging slots.
+        if (id != 48 && id != 1) {
+            if (GameUtil.hitLeftSoftKey(x, y, GameUtil.softKeyWidth, GameUtil.softKeyHeight)) {
+                pressKey(0, GameStrings.keys[0]);
+                return true;
+            }
+            if (GameUtil.hitRightSoftKey(x, y, GameUtil.softKeyWidth, GameUtil.softKeyHeight)) {
+                pressKey(0, GameStrings.keys[1]);
+                return true;
+            }
+            if (getSlot(0) != null && GameUtil.hitPrevPage(x, y)) {
+                pressKey(0, GameStrings.keys[7]);
+                return true;
+            }
+            if (getSlot(0) != null && GameUtil.hitNextPage(x, y)) {
+                pressKey(0, GameStrings.keys[8]);
+                return true;
+            }
+        }
+        return dispatchTouch(x, y);
+    }
+
+    protected final boolean dispatchTouch(int x, int y) {
+        // Hit testing runs from the last painted element down, so the top-most element takes the
+        // touch. Only elements flagged 0x1 can be hit, and their scroll is subtracted from the
+        // vertical bounds.
+        for (int j = visibleElements.size() - 1; j >= 0; j--) {
+            Element w = (Element) visibleElements.elementAt(j);
+            if ((w.flags & 0x1) != 0) {
+                int l = w.getScrollY();
+                if (GameUtil.inRect(x, y,
+                        w.left,
+                        w.left + w.width,
+                        w.top - l,
+                        w.top - l + w.height)) {
+                    int i = w.id;
+                    if (focusId != i) {
+                        focus(i);
+                        current = w;
+                        focusId = i;
+                    }
+                    boolean flag = false;
+                    switch (w.getType()) {
+                    case 7:
+                        flag = true;
+                        break;
+
+                    case 2:
+                        flag = ((MenuItem) w).onTouch(x, y);
+                        break;
+
+                    case 12:
+                        // A drag longer than one row, line or item counts as a scroll and does not
+                        // activate the element.
+                        if (Math.abs(GameView.dragOffset) <= ((GridWidget) w).getRowHeight(0))
+                            flag = ((GridWidget) w).onTouch(x, y);
+                        break;
+
+                    case 11:
+                        if (Math.abs(GameView.dragOffset) <= GameStrings.lineHeight)
+                            flag = ((ScrollList) w).onTouch(x, y);
+                        break;
+
+                    case 4:
+                        if (Math.abs(GameView.dragOffset) <= ((ChoiceBox) w).itemHeight)
+                            flag = ((ChoiceBox) w).onTouch(x, y);
+                        break;
+                    }
+                    if (flag) {
+                        onElementActivated(w);
+                    }
+                    // The touch is consumed once an element is hit, even if it did not activate.
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void updateScrollStep() {
+        // The arrow-key scroll step follows the focused element: a grid row, a choice item, 18 for
+        // a list or with nothing focused, and otherwise the element's height.
+        if (current == null) {
+            attackRange = 18;
+        } else if (current.type == 12) {
+            attackRange = ((GridWidget) current).getRowHeight(0);
+        } else if (current.type == 4) {
+            attackRange = ((ChoiceBox) current).itemHeight;
+        } else if (current.type == 11) {
+            attackRange = 18;
+        } else {
+            attackRange = current.height;
+        }
+    }
+
+    public final boolean scrollHorizontal(int i) {
+        if (i == 0) return false;
+        short k = GameView.screenWidth;
+        if (contentWidth < k)
+            return false;
+        if (i > 0) {
+            // The offset is clamped to 0..contentWidth-screenWidth. For example, screen 240,
+            // content 400, offset 150 and step 18 would give 168, which is capped at 160.
+            if (scrollOffset + i + k > contentWidth)
+                scrollOffset = (short) (contentWidth - k);
+            else
+                scrollOffset += i;
+        } else if (i < 0) {
+            if (scrollOffset + i < 0)
+                scrollOffset = 0;
+            else
+                scrollOffset += i;
+        }
+        // Horizontal and vertical scrolling share the single scrollOffset field.
+        scrollX = scrollOffset;
+        return true;
+    }
+
+    public final boolean scrollVertical(int i) {
+        if (i == 0) return false;
+        // Viewport height is the screen height minus 56 for the title and command bars. For
+        // example, a 320-pixel screen gives k = 264.
+        int k = GameView.screenHeight - 40 - 16;
+        // Thumb length is proportional to the visible part. With k 264 and contentHeight 528, j is
+        // 132.
+        int j = k * k / contentHeight;
+        // Content shorter than the viewport does not scroll. centerChain sets contentHeight to 1
+        // to switch scrolling off.
+        if (contentHeight < k)
+            return false;
+        if (i > 0) {
+            if (scrollOffset + i + k > contentHeight)
+                scrollOffset = (short) (contentHeight - k);
+            else
+                scrollOffset += i;
+        } else if (i < 0) {
+            if (scrollOffset + i < 0)
+                scrollOffset = 0;
+            else
+                scrollOffset += i;
+        }
+        // Equal heights leave no scroll range, so the bar stays at 0 instead of dividing by zero.
+        if (contentHeight == k)
+            scrollBarY = 0;
+        else
+            scrollBarY = (short) ((k - j) * scrollOffset / (contentHeight - k));
+        // The offset is remembered per scene number so it can be restored later.
+        saveScroll(id / 1000, scrollOffset);
+        return true;
+    }
+
+    private static boolean adjustCounter(Value[] values, int delta) {
+        // Delta 0 always succeeds so callers can reload the current page. A step of -1 needs a
+        // page above 0 and a step of +1 needs a page below count-1. For example, with 5 pages the
+        // index only moves within 0..4.
+        int counter = values[values.length - 2].intValue();
+        if (delta == 0)
+            return true;
+        if (delta == -1 && counter > 0 ||
+                delta == 1 && counter < (values[1].intValue() - 1))
+            values[values.length - 2].setValue(counter + delta);
+        else
+            return false;
+        return true;
+    }
+
+    /**
+     * Scenes keep no state from a stream, so reading is a no-op.
+     */
+    @Override
+    public final void read(DataInputStream datainputstream) {}
+
+    public final void setTitle(String s) {
+        // The title is wrapped with the same marker character on both sides.
+        title = "\u203b" + s + "\u203b";
+    }
+
+    public void onElementActivated(Element w) {
+        // Elements 48007 to 48010 act as keys[2] to keys[5] in order (48007 is keys[2]). Every
+        // other element acts as a confirm.
+        if (w.getId() >= 48007 &&
+                w.getId() <= 48010) {
+            handleKey(GameStrings.keys[w.getId() - 48007 + 2], 0, -1, -1);
+        } else {
+            pressKey(GameStrings.keys[6], GameStrings.keys[6]);
+        }
+    }
+
+    // 按 elementOrder 给出的顺序插入显示列表
+    private void insertVisible(Element w) {
+        // Each element appears in the paint list at most once. Elements flagged 0x8010 always go
+        // to the end, so they paint last and sit on top. The first insertion goes straight to the
+        // end.
+        if (w != null && !visibleElements.contains(w)) {
+            int s = visibleElements.size();
+            // elementOrder must be non-null here, because every later insertion of an element
+            // without those flags reads it.
+            if (s > 0 && (w.flags & 0x8010) == 0) {
+                int l = elementOrder.length;
+                for (int i = 0; i < l; i++) {
+                    // Entries are taken modulo 1000000 to get the element id, and a zero entry
+                    // ends the list.
+                    int mark = elementOrder[i] % 1000000;
+                    if (mark == 0)
+                        break;
+                    if (mark == w.id) {
+                        // After finding this element in the order, entries after it are scanned.
+                        // It is inserted in front of the first one already in the paint list. With
+                        // order a, b, c and only c visible, inserting a places it before c.
+                        for (; i < l; i++) {
+                            if (i + 1 < l) {
+                                int nextMark = elementOrder[i + 1] % 1000000;
+                                if (nextMark != 0) {
+                                    Element w2 = (Element) elements.get(nextMark);
+                                    if (w2 != null) {
+                                        int k = visibleElements.indexOf(w2);
+                                        if (k != -1) {
+                                            visibleElements.insertElementAt(w, k);
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // If no later element is visible, it goes right after the last element without the
+                // 0x8010 flags, which keeps the flagged ones above it.
+                for (int i = s - 1; i >= 0; i--) {
+                    Element w2 = (Element) visibleElements.elementAt(i);
+                    if ((w2.flags & 0x8010) == 0) {
+                        visibleElements.insertElementAt(w, visibleElements.indexOf(w2) + 1);
+                        return;
+                    }
+                }
+                // Every visible element carries the flags, so this one is placed under all of
+                // them.
+                visibleElements.insertElementAt(w, 0);
+                return;
+            }
+            visibleElements.addElement(w);
+        }
+    }
+
+    public final void setItemText(int i, String s) {
+        ((MenuItem) findElement(i)).setText(s);
+    }
+
+    @Override
+    public final void dispose() {
+        // The stack entry is removed only when it is the last one and belongs to this scene.
+        if (ScreenStack.topIndex >= 0 &&
+                ScreenStack.topIndex == ScreenStack.entries.size() - 1 &&
+                ((Value[]) ScreenStack.entries.elementAt(ScreenStack.topIndex))[0].intValue() / 1000 == id / 1000)
+            ScreenStack.closeTop();
+        appState.onSceneClosed(id / 1000);
+        super.dispose();
+        // Child elements are disposed through the table's iterator before the table is cleared.
+        int c = elements.size();
+        for (int i = 0; i < c; i++)
+            ((Element) elements.nextElement()).dispose();
+        elements.clear();
+        visibleElements.removeAllElements();
+        focusId = -1;
+        // Once dataSlots is null, getData and getValue return null and setData does nothing.
+        dataSlots = null;
+    }
+
+    public final void addElement(Element component) {
+        // The first element registered under an id stays. A visible component is still added to
+        // the paint list.
+        Element w = findElement(component.getId());
+        if (w == null) {
+            elements.put(component.getId(), component);
+            component.setOwner(this);
+        }
+        if (component.isVisible())
+            insertVisible(component);
+    }
+
+    public final Object getData(int i) {
+        // Out of range, or after dispose, the result is null rather than an exception. Scene code
+        // uses a null slot to mean "not set up yet".
+        if (dataSlots == null || i >= dataSlots.size())
+            return null;
+        return dataSlots.elementAt(i);
+    }
+
+    public final Value getValue(int i) {
+        if (dataSlots == null || i >= dataSlots.size())
+            return null;
+        return (Value) dataSlots.elementAt(i);
+    }
+
+    public final void pressKey(int key, int skey) {
+        // Keys are delivered only in input mode 32x. In other modes an empty key event is sent
+        // instead, so per-frame work in handleKey still runs.
+        if (GameView.inputMode / 10 == 32) {
+            handleKey(key, skey, -1, -1);
+        } else {
+            handleKey(0, 0, -1, -1);
+        }
+    }
+
+    public final Value[] initSlots(int key, int circle, int direction, int delta, Value[] userSlots) {
+        // The array holds six fixed entries plus any caller values. With two caller values it is 8
+        // long, the caller values sit at 4 and 5, the page index at 6 and the last value at 7, so
+        // the two groups never overlap.
+        int slotsLength = 6 + (userSlots == null ? 0 : userSlots.length);
+        // The existing array is reused only when the length matches. The values still get reset
+        // just below, so reuse keeps object identity, not state.
+        if (moving == null || moving.length != slotsLength) {
+            moving = new Value[slotsLength];
+            for (int i = 1; i < 4; i++) {
+                moving[i] = new ShortValue((short) 1);
+            }
+            moving[moving.length - 2] = new ShortValue((short) 0);
+            moving[moving.length - 1] = new ShortValue((short) 1);
+        }
+        moving[0] = new IntValue(key);
+        // The arguments shift by one position here. circle goes to slot [2], direction to [3], the
+        // page index is reset to 0, [1] is set to 1 and delta goes to the last slot. For example,
+        // initSlots(5005, 1537, 1, rows, null) gives [0]=5005, [2]=1537, [3]=1, [1]=1, page 0 and
+        // last = rows.
+        updateSlots(circle, direction, 0, 1, delta);
+        // Caller values are copied in after the reset, so they win over the defaults at the same
+        // indices.
+        if (userSlots != null)
+            System.arraycopy(userSlots, 0, moving, 4, userSlots.length);
+        return moving;
+    }
+
+    public final Value[] updateSlots(int key, int circle, int direction, int delta, int howMany) {
+        // Zero for key, delta or howMany and -1 for circle or direction mean "leave unchanged". A
+        // direction of 0 is a real value and resets the page to the first one.
+        if (delta != 0) {
+            moving[1].setValue(delta);
+        }
+        if (key != 0) {
+            moving[2].setValue(key);
+        }
+        if (circle != -1) {
+            moving[3].setValue(circle);
+        }
+        if (direction != -1) {
+            moving[moving.length - 2].setValue(direction);
+        }
+        if (howMany != 0) {
+            moving[moving.length - 1].setValue(howMany);
+        }
+        return moving;
+    }
+
+    public final Value getSlot(int i) {
+        if (moving != null) {
+            // Indices below the array length are read directly. Indices above 1000 count from the
+            // end: with a length of 7, 1001 gives moving[6] (the last entry) and 1002 gives
+            // moving[5] (the page index).
+            if (moving.length > i)
+                return moving[i];
+            // Only reached when i is at least the array length. A plain index between the length
+            // and 1000 therefore returns null.
+            if (i > 1000)
+                return moving[moving.length - i % 1000];
+        }
+        return null;
+    }
+
+    public final void setData(int i, Object obj) {
+        // An index at or past the end is appended at position size rather than at i. Slots must
+        // therefore be filled in order 0, 1, 2, and so on. After dispose, writes are dropped.
+        if (dataSlots != null) {
+            if (i < dataSlots.size())
+                dataSlots.setElementAt(obj, i);
+            else
+                dataSlots.addElement(obj);
+        }
+    }
+
+    public final void setFieldText(int i, String s) {
+        ((TextField) findElement(i)).setText(s);
+    }
+
+    public final Element findElement(int i) {
+        return (Element) elements.get(i);
+    }
+
+    public final void reveal(int i) {
+        Element w = findElement(i);
+        if (w != null)
+            showElement(w, false);
+    }
+
+    public final void hide(int i) {
+        Element w = findElement(i);
+        if (w != null) {
+            if (w.isVisible()) {
+                w.setVisible(false);
+                // When the hidden element had focus, focus moves to its first visible neighbour in
+                // the order prevId, nextId, focusId, linkId, or is cleared.
+                if (current != null && w.id == current.id && visibleElements.size() != 0 && visibleElements.contains(current)) {
+                    int k;
+                    if (current.prevId != -1 && findElement(current.prevId).isVisible())
+                        k = current.prevId;
+                    else if (current.nextId != -1 && findElement(current.nextId).isVisible())
+                        k = current.nextId;
+                    else if (current.focusId != -1 && findElement(current.focusId).isVisible())
+                        k = current.focusId;
+                    else if (current.linkId != -1 && findElement(current.linkId).isVisible())
+                        k = current.linkId;
+                    else
+                        k = -1;
+                    focus(k);
+                }
+                // Hidden elements are disposed, so showing them again depends on the element
+                // rebuilding its state.
+                w.dispose();
+            }
+            // It is removed from the paint list even if it was already hidden.
+            visibleElements.removeElement(w);
+        }
+    }
+
+    public final void focus(int targetId) {
+        Element w = targetId != -1 ? findElement(targetId) : null;
+        // -1 clears focus. A missing or hidden target leaves focus as it was.
+        if (targetId != -1 && (w == null || !w.isVisible()))
+            return;
+        if (current != null)
+            current.setFocused(false);
+        // focusId and current are updated together, so they always name the same element.
+        this.focusId = targetId;
+        current = w;
+        if (current != null) {
+            current.setFocused(true);
+            w.onFocus();
+            int j = w.id;
+            switch (id / 1000) {
+            case 2:
+                AppState.refreshLoginPanel(this);
+                break;
+
+            case 10:
+                if (j >= 10001 && j <= 10016)
+                    appState.showRolePreview(this, j, null);
+                break;
+
+            case 11:
+                appState.updatePanel11(this);
+                break;
+
+            case 36:
+                // Slot 1 holds the highlighted tab (36021 to 36028). The previous tab gets image
+                // 40025 and the new one 40026.
+                if (j >= 36021 && j <= 36028) {
+                    int k36 = getValue(1).intValue();
+                    if (j != k36) {
+                        if (k36 >= 36021 && k36 <= 36028) {
+                            MenuItem w36 = (MenuItem) findElement(k36);
+                            w36.getIcon().setImageId(40025);
+                        }
+                        getValue(1).setValue(j);
+                    }
+                    ((MenuItem) w).getIcon().setImageId(40026);
+                    // A locked tab passes focus to the id before it, which repeats until an
+                    // unlocked tab is reached.
+                    if (!ActionHandler.isSlotUnlocked(j - 36021)) {
+                        focus(j - 1);
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+        }
+        updateScrollStep();
+    }
+
+    // 按 chain 字段重新排列一串控件的纵向位置
+    public final void relayout(int startId) {
+        // Walks the chain that starts at startId and places each following element below the
+        // previous one. startId must name an existing element, because it is read before any null
+        // check.
+        Element w = (Element) elements.get(startId);
+        int count = elements.size();
+        int steps = 0;
+        // The step cap equals the element count, so a chain that loops back on itself still ends.
+        while (steps <= count) {
+            int link = w.chain;
+            Element next = (Element) elements.get(link / 100);
+            if (next == null) {
+                break;
+            }
+            // chain packs the next element's id and a gap as id*100+gap. For example, chain 200712
+            // puts element 2007 12 pixels below this one: with top 40 and height 20 it lands at
+            // 72.
+            if (w.isVisible() && link % 100 != 0) {
+                int gap = link % 100;
+                // Gaps above 50 mean overlap. A stored 55 gives -5, so the next element starts 5
+                // pixels above this one's bottom edge.
+                if (gap > 50) {
+                    gap = -(gap - 50);
+                }
+                short wTop = w.top;
+                next.setPosition(0, w.height + wTop + gap);
+            } else {
+                // A hidden element, or one with a zero gap, passes its own top to the next
+                // element, so hidden elements take up no height.
+                next.setPosition(0, w.top);
+            }
+            steps++;
+            w = next;
+        }
+        // The scene's own chain field names the last element of the content. contentHeight is
+        // measured from that element's bottom, less 10 and the scene top.
+        Element end = (Element) elements.get(chain / 100);
+        if (end != null) {
+            short endTop = end.top;
+            contentHeight = end.height + endTop - 10 - this.top;
+        }
+    }
+
+    public void onKeyCode(int code, ImageListener listener) {
+        // Code 32 queues a confirm key.
+        if (code == 32) {
+            GameView.pendingKey = GameView.repeatKey = GameStrings.keys[6];
+        }
+        int mode;
+        // mode bit 1 lets a digit select a choice option, and bit 2 turns digit codes into arrow
+        // keys. 3 enables both.
+        switch (id / 1000) {
+        case 1:
+            if (getValue(5).intValue() == 10015) {
+                InputForm.show(GameStrings.texts[375], -1, TextField.displayText(((TextField) current).getRawText()), current.getId(), this);
+            }
+            return;
+        case 2:
+            if (focusId != 2003 && focusId != 2004) {
+                if (focusId != -1) {
+                    mode = 2;
+                    break;
+                }
+                mode = 0;
+                break;
+            }
+            InputForm.show(GameStrings.texts[370], listener);
+            mode = 0;
+            break;
+        case 21:
+        case 22:
+            if (code == 27) {
+                if (id / 1000 == 21) {
+                    ((ScrollList) findElement(21001)).handleKey(GameStrings.keys[3], 0, -1, -1);
+                    return;
+                }
+                ((ScrollList) findElement(22003)).handleKey(GameStrings.keys[3], 0, -1, -1);
+            }
+            return;
+        case 28:
+        case 29:
+        case 30:
+            mode = 3;
+            break;
+        case 48:
+            mode = 2;
+            break;
+        case 50:
+            // With flag 0x20 set, this key sets flag 0x10 and arms timer 0.
+            if ((flags & 0x20) != 0) {
+                flags |= 0x10;
+                appState.timers[0] = 1L;
+                mode = 0;
+                break;
+            }
+            mode = 0;
+            break;
+        default:
+            // A focused choice box gets both behaviours, other non-text elements only the arrow
+            // mapping, and text fields neither.
+            if (current != null && current.type != 7) {
+                if (current.type == 4) {
+                    mode = 3;
+                    break;
+                }
+                mode = 2;
+                break;
+            }
+            mode = 0;
+            break;
+        }
+        // 数字键直接选择选项
+        if ((mode & 1) != 0) {
+            int index = ChoiceBox.indexForKey(code);
+            // The index must fall inside the option list. If select() refuses it, no confirm is
+            // sent.
+            if (index != -1 && index < ((ChoiceBox) current).options.size()) {
+                if (!((ChoiceBox) current).select(index)) {
+                    return;
+                }
+                handleKey(GameStrings.keys[6], GameStrings.keys[6], -1, -1);
+                return;
+            }
+        }
+        // 数字键映射为方向键
+        if ((mode & 2) != 0) {
+            int keyIndex;
+            // Code 29 becomes keys[4], 31 keys[2], 33 keys[3] and 35 keys[5]. Other codes are
+            // ignored.
+            if (code == 29) {
+                keyIndex = 4;
+            } else if (code == 31) {
+                keyIndex = 2;
+            } else if (code == 33) {
+                keyIndex = 3;
+            } else if (code == 35) {
+                keyIndex = 5;
+            } else {
+                keyIndex = -1;
+            }
+            if (keyIndex != -1) {
+                GameView.pendingKey = GameView.repeatKey = GameStrings.keys[keyIndex];
+            }
+        }
+    }
+
+    @Override
+    public final void onInput(String s, String s1, int j) {
+        // The first text is validated by type j before anything changes.
+        if (!isValidInput(s, j)) {
+            ScreenStack.showMessage(GameStrings.texts[562]);
+            return;
+        }
+        int c = id / 1000;
+        // Scene 2's input carries two texts: s fills 2003 and s1 fills 2004, and s1 is validated
+        // too.
+        if (c == 2) {
+            if (!isValidInput(s1, j)) {
+                ScreenStack.showMessage(GameStrings.texts[562]);
+                return;
+            }
+            setFieldText(2004, s1);
+            setFieldText(2003, s);
+            return;
+        }
+        // A focused text field takes the entered text in every other scene.
+        if (findElement(focusId) != null && findElement(focusId).getType() == 7)
+            setFieldText(focusId, s);
+        switch (c) {
+        case 3:
+        case 12:
+            // Empty text or text starting with "/" is not sent as chat. Other text goes out with
+            // "*1" in front.
+            if (!s.equals("") && !s.substring(0, 1).equals("/")) {
+                StringBuffer buffer = GameUtil.append((StringBuffer) null, "*1");
+                Connection.sendChat(2026,
+                        ActionHandler.wrapChat(buffer.toString(), ActionHandler.encodeText(GameUtil.append(buffer, s).toString())), "",
+                        GameState.instance.getRoleName());
+            }
+            break;
+
+        case 57:
+            if (getValue(0).intValue() == 100) {
+                ((MenuItem) findChild(this, 57004, 1002)).setText(s);
+            } else if (!s.equals("") && getValue(0).intValue() == 2877) {
+                AppState.submitRecipe(this, (short) 2, null, Integer.parseInt(s));
+            }
+            break;
+
+        case 70:
+            if (focusId == 70005) {
+                // Grid row 6 submits a number when the input type is 0x20 and text otherwise. Row
+                // 0 uses cost entry 2808, and other rows use 2833 with the row cell's nextId.
+                switch (((GridWidget) current).getRow()) {
+                case 6:
+                    if (j == 0x20) {
+                        GameMenu.submitPrice(0, Integer.parseInt(s), "");
+                        break;
+                    } else {
+                        GameMenu.submitPrice(0, 0, s);
+                        break;
+                    }
+                case 0:
+                    GameMenu.submitPrice(2808, 0, s);
+                    break;
+                default:
+                    GameMenu.submitPrice(2833, findChild(this, 70005, 1000).nextId, s);
+                    break;
+                }
+            }
+            break;
+
+        case 72:
+            GameMenu.submitPanel72(this, 0, s);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static boolean isValidInput(String input, int inputType) {
+        // Type 0x20 needs digits, 0x40 and 0x200 a valid account after trimming, and 0x2 valid
+        // text. Any other type is accepted unchecked.
+        switch (inputType) {
+        case 0x20:
+            if (!GameUtil.isDigits(input)) {
+                return false;
+            }
+            break;
+
+        case 0x40:
+        case 0x200:
+            if (!GameUtil.isValidAccount(input.trim())) {
+                return false;
+            }
+            break;
+
+        case 0x2:
+            if (!GameUtil.isValidText(input)) {
+                return false;
+            }
+            break;
+
+        default:
+            break;
+        }
+        return true;
+    }
+
+    public final void showElement(int i, boolean flag) {
+        Element w = findElement(i);
+        if (w != null)
+            showElement(w, flag);
+    }
+}

@@ -1,0 +1,321 @@
+package work.widget;
+
+import app.util.GameUtil;
+import engine.ui.gfx.Graphics;
+import work.common.GameStrings;
+import work.mainjt.GameView;
+
+/**
+ * config[0] is the maximum length, config[1] the input mode and config[2] the last digit key in a
+ * multi-tap sequence. Mode 1 types digits, and modes 2 and 4 cycle letters, with mode 4 drawn
+ * masked.
+ */
+public final class TextInput extends Element {
+    private byte blinkPhase;
+    private String pendingText;
+    private byte multiTapIndex;
+    private String lastKey;
+    private long multiTapTime;
+    private long lastKeyTime;
+    private StringBuffer text2;
+    private int[] config;
+    private long lastMoveTime;
+    private int cursorPos;
+    private String maskString;
+    private String[] cursorStrings;
+
+    public TextInput(String text) {
+        super(0, 0, 0);
+        config = new int[3];
+        pendingText = "";
+        text2 = new StringBuffer("");
+        maskString = null;
+        cursorStrings = new String[]{"|", ""};
+        lastKey = "";
+        text2 = text2.append(text);
+        config[0] = 10;
+        config[1] = 0;
+    }
+
+    private String currentChar(String key) {
+        // Wraps back to the first letter once the key's letters are used up.
+        if (multiTapIndex >= key.length())
+            multiTapIndex = 0;
+        return key.substring(multiTapIndex, multiTapIndex + 1);
+    }
+
+    public static int inputFlag(int mode) {
+        int style = 0;
+        switch (mode) {
+        case 1:
+            style = 0x20;
+            break;
+
+        case 4:
+            style = 0x40;
+            break;
+
+        case 2:
+        case 3:
+        default:
+            break;
+        }
+
+        return style;
+    }
+
+    private boolean commitPending() {
+        // A pending multi-tap letter is committed only after more than 1000 ms. Callers set
+        // multiTapTime to 0 to force it in at once.
+        if (System.currentTimeMillis() - multiTapTime > 1000) {
+            if (pendingText.equals("")) {
+                return false;
+            }
+            String text = text2.toString();
+            String txt;
+            if (cursorPos == 0)
+                txt = pendingText + text;
+            else if (cursorPos > 0 && cursorPos < text2.length())
+                txt = text.substring(0, cursorPos) + pendingText + text.substring(cursorPos, text.length());
+            else
+                txt = text + pendingText;
+            // pendingText is one character here, so the cursor moves past it by one.
+            cursorPos++;
+            text2 = new StringBuffer(txt);
+            pendingText = "";
+            multiTapIndex = 0;
+            lastKey = "";
+            lastKeyTime = System.currentTimeMillis();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final int getEdge(int dir) {
+        int index = -1;
+        if (dir == GameStrings.keyCodes[2] && left != -1 && cursorPos <= 0)
+            index = left;
+        else if (dir == GameStrings.keyCodes[3] && top != -1 && cursorPos >= text2.length())
+            index = top;
+        else if (dir == GameStrings.keyCodes[4] && right != -1)
+            index = right;
+        else if (dir == GameStrings.keyCodes[5] && bottom != -1)
+            index = bottom;
+        // Leaving the field commits the pending letter so it is not lost.
+        if (index != -1 && !pendingText.equals("")) {
+            multiTapTime = 0;
+            commitPending();
+        }
+        return index;
+    }
+
+    @Override
+    public final void layout(int key, int touchKey, int status, int time) {
+        // Keys are taken only while the text is shorter than the maximum. At the limit the pending
+        // letter is dropped.
+        if (config[0] > text2.length()) {
+            for (int i = 0; i < 10; i++) {
+                if (GameView.lastKey == GameStrings.keyCodes[i + 9]) {
+                    lastKeyTime = System.currentTimeMillis();
+                    if (config[1] == 1) {
+                        // i is the digit of the key pressed.
+                        text2.append(i);
+                        cursorPos++;
+                    } else if (config[1] == 2 || config[1] == 4) {
+                        // Pressing a key whose next letter equals the previous one commits it at
+                        // once.
+                        if (lastKey.equals(currentChar(GameStrings.keypadLetters[i]))) {
+                            multiTapTime = 0;
+                            pendingText = currentChar(GameStrings.keypadLetters[i]);
+                            commitPending();
+                        } else {
+                            // Switching to a different key first commits the old key's letter,
+                            // then restarts the cycle.
+                            if (config[2] != i) {
+                                config[2] = i;
+                                multiTapTime = 0;
+                                commitPending();
+                                multiTapIndex = 0;
+                            }
+                            pendingText = currentChar(GameStrings.keypadLetters[i]);
+                            lastKey = pendingText;
+                            multiTapIndex++;
+                            multiTapTime = System.currentTimeMillis();
+                        }
+                    }
+                }
+            }
+            commitPending();
+        } else
+            pendingText = "";
+        // After a second of no keys, the next press starts from the key's first letter again.
+        if (System.currentTimeMillis() - lastKeyTime > 1000) {
+            lastKeyTime = System.currentTimeMillis();
+            multiTapIndex = 0;
+            lastKey = "";
+        }
+        // The cursor stays solid during a multi-tap sequence.
+        if (!lastKey.equals(""))
+            blinkPhase = 0;
+        String txt = text2.toString();
+        if (touchKey == GameStrings.keyCodes[7] || touchKey == GameStrings.keyCodes[45]) {
+            lastKey = "";
+            multiTapIndex = 0;
+            // Delete first cancels the pending letter. Only when nothing is pending does it remove
+            // the character before the cursor.
+            if (!pendingText.equals("")) {
+                pendingText = "";
+            } else {
+                int stLength = text2.length();
+                StringBuffer sb;
+                if (stLength > 0) {
+                    if (cursorPos <= 0)
+                        return;
+                    if (cursorPos > txt.length())
+                        cursorPos = txt.length();
+                    sb = GameUtil.appendString(null, txt.substring(0, cursorPos - 1));
+                    if (cursorPos != stLength)
+                        sb = GameUtil.appendString(sb, txt.substring(cursorPos, stLength));
+                    text2 = new StringBuffer("");
+                    text2.append(sb.toString());
+                    cursorPos--;
+                }
+            }
+            if (cursorPos < 0)
+                cursorPos = 0;
+        } else if (touchKey == GameStrings.keyCodes[6] && GameView.lastKey != GameStrings.keyCodes[14]) {
+            if (parent != null)
+                parent.notifyEvent(4, this);
+        } else if (touchKey == GameStrings.keyCodes[2]) {
+            lastMoveTime = System.currentTimeMillis();
+            blinkPhase = 0;
+            multiTapTime = 0;
+            // The cursor is clamped before the move, and the pending letter is committed forced
+            // before the move.
+            if (cursorPos < 0)
+                cursorPos = 0;
+            if (cursorPos > txt.length())
+                cursorPos = txt.length();
+            commitPending();
+            cursorPos--;
+        } else if (touchKey == GameStrings.keyCodes[3]) {
+            lastMoveTime = System.currentTimeMillis();
+            blinkPhase = 0;
+            multiTapTime = 0;
+            if (cursorPos < 0)
+                cursorPos = 0;
+            if (cursorPos > txt.length())
+                cursorPos = txt.length();
+            commitPending();
+            cursorPos++;
+        }
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        super.paint(g);
+        int labelHeight = getLabelWidth();
+        int startY = posY - labelHeight;
+        // The subtraction happens before the >> 1.
+        int offY = height - GameStrings.primaryServerId >> 1;
+        String txt = text2.toString();
+        if (config[1] == 4) {
+            if (maskString == null)
+                maskString = "*";
+            int mLen = maskString.length();
+            int stLem = txt.length();
+            // The mask grows to the text length and is kept. Example: text of 3 characters with
+            // mask "*****" shows "***".
+            if (mLen > stLem)
+                txt = maskString.substring(0, stLem);
+            else {
+                if (mLen < stLem) {
+                    StringBuffer sb = GameUtil.appendString(null, maskString);
+                    for (int i = stLem - mLen; i > 0; i--)
+                        GameUtil.appendString(sb, "*");
+                    maskString = sb.toString();
+                }
+                txt = maskString;
+            }
+        }
+        if (isSelected()) {
+            GameUtil.drawInputBox(g, posX, startY, width, height, 0xffffff, 0, GameStrings.paletteColors[1]);
+            if (cursorPos == 0)
+                txt = pendingText + txt;
+            else if (cursorPos > 0 && cursorPos < text2.length() && !pendingText.equals(""))
+                txt = txt.substring(0, cursorPos) + pendingText + txt.substring(cursorPos, txt.length());
+            else if (cursorPos >= text2.toString().length())
+                txt += pendingText;
+            int curX = 0;
+            // The cursor x is the summed width of the characters before it, including the pending
+            // letter. A cursor past the text is pulled back to the text length.
+            for (int i = 0; i < cursorPos + pendingText.length(); i++) {
+                if (txt.length() > i) {
+                    curX += font.charWidth(txt.charAt(i));
+                } else {
+                    cursorPos = txt.length();
+                }
+            }
+            if (curX < width)
+                g.drawString(cursorStrings[blinkPhase], curX + (posX + 1), startY + offY);
+            // The cursor blinks between "|" and nothing every 100 ms.
+            if (System.currentTimeMillis() - lastMoveTime >= 100) {
+                lastMoveTime = System.currentTimeMillis();
+                blinkPhase++;
+                if (blinkPhase > 1)
+                    blinkPhase = 0;
+            }
+        } else {
+            GameUtil.drawInputBox(g, posX, startY, width, height, 0xcecbce, 0, GameStrings.paletteColors[1]);
+        }
+        g.setClip(posX, startY, width + 1, height + 1);
+        g.setColor(0);
+        g.drawString(txt, posX + 2, startY + offY);
+        GameUtil.resetClip(g);
+    }
+
+    public final void setText(String text3) {
+        text2 = null;
+        cursorPos = text3.length();
+        text2 = new StringBuffer("");
+        text2.append(text3);
+    }
+
+    public final void setInputMode(int val) {
+        config[1] = val;
+    }
+
+    public final void setMaxLength(int val) {
+        config[0] = val;
+    }
+
+    @Override
+    public final String getText() {
+        // The pending letter is appended at the end, not at the cursor.
+        text2.append(pendingText);
+        pendingText = "";
+        return text2.toString();
+    }
+
+    public final int getInputMode() {
+        return config[1];
+    }
+
+    public final int getIntValue() {
+        int val = -1;
+        // Any odd mode is parsed. parseInt throws NumberFormatException on text that is not a
+        // valid int.
+        if ((config[1] & 1) != 0) {
+            String txt = text2.toString();
+            if (txt.compareTo("") != 0)
+                val = Integer.parseInt(txt);
+        }
+        return val;
+    }
+
+    public final int getMaxLength() {
+        return config[0];
+    }
+}
