@@ -5,8 +5,8 @@ import app.util.StoreUtil;
 import app.util.StringReader;
 import app.util2.Inflater;
 
-import compat.ui.graphics.Graphics;
-import compat.ui.graphics.Image;
+import graphics.compat.canvas.Graphics;
+import graphics.compat.canvas.Image;
 
 import work.common.ImageCache;
 import work.common.Table;
@@ -274,7 +274,7 @@ public final class SpriteSheet {
 						// and drawFrame skips it.
 						if (cachedImage != null) {
 							result.frameIds[i] = GameUtil.readInt(result.data, 8 + (i * 4));
-							ImageCache.cache.resolveImage(result.frameIds[i], cachedImage);
+							ImageCache.cache.put(result.frameIds[i], cachedImage);
 						}
 					} else {
 						// read from cache
@@ -349,7 +349,7 @@ public final class SpriteSheet {
 					Image cachedImage = ImageCache.loadImage(GameUtil.readInt(result.data, 8 + (i * 4)), true);
 					if (cachedImage != null) {
 						result.frameIds[i] = GameUtil.readInt(result.data, 8 + (i * 4));
-						ImageCache.cache.resolveImage(result.frameIds[i], cachedImage);
+						ImageCache.cache.put(result.frameIds[i], cachedImage);
 					}
 				} else {
 					result.frameIds[i] = GameUtil.readInt(result.data, 8 + (i * 4));

@@ -7,15 +7,15 @@ import java.util.Random;
 import java.util.Vector;
 
 import app.sprite.SpriteSheet;
-import device.graphics.Font;
-import device.graphics.Graphics;
-import device.graphics.Image;
+import graphics.compat.canvas.Font;
+import graphics.compat.canvas.Graphics;
+import graphics.compat.canvas.Image;
 import work.common.GameStrings;
 import work.common.ImageCache;
-import work.game.BitUtil;
+import work.game.Effects;
 import work.game.GameState;
 import work.game.Item2;
-import work.game.PlayerStats;
+import work.game.MapScreen;
 import work.game.TileMap;
 import work.game.Unit2;
 import work.mainjt.ConstantPool;
@@ -110,7 +110,7 @@ public final class GameUtil
             if (GameUtil.displayMode == 3) {
                 drawBorderedRect(graphics, 3, top, 73, 64, 73, 0);
                 for (int i = size - 1; i >= 0; --i) {
-                    final Unit[ ] entry = (Unit[ ])vector.elementAt(i);
+                    final Value[ ] entry = (Value[ ])vector.elementAt(i);
                     final int x = entry[1].intValue() + left - 2;
                     final int y = entry[2].intValue() + top - 2;
                     if (x >= left && x <= left + 73 && y >= top && y <= top + 64) {
@@ -120,8 +120,8 @@ public final class GameUtil
             }
             else if (GameUtil.displayMode != 0) {
                 final TileMap map = TileMap.getInstance();
-                int offsetX = map.cameraX / TileMap.tileWidth * 2;
-                final int cameraOffsetY = map.cameraY / TileMap.tileHeight * 2;
+                int offsetX = map.cameraX / TileMap.tileWidth2 * 2;
+                final int cameraOffsetY = map.cameraY / TileMap.tileHeight2 * 2;
                 final int maxOffsetX = GameUtil.bitmapImage.getWidth() - 73;
                 int offsetY = GameUtil.bitmapImage.getHeight() - 64;
                 if (offsetX > maxOffsetX) {
@@ -134,7 +134,7 @@ public final class GameUtil
                 graphics.drawImage(GameUtil.bitmapImage, left - offsetX, top - offsetY, 0);
                 final Enumeration elements = Unit2.gaugeTable.elements();
                 while (elements.hasMoreElements()) {
-                    final Unit[ ] entry = (Unit[ ])elements.nextElement();
+                    final Value[ ] entry = (Value[ ])elements.nextElement();
                     final int x = entry[1].intValue() + left - offsetX;
                     final int y = entry[2].intValue() + top - offsetY;
                     if (x >= left && x <= left + 73 && y >= top && y <= top + 64) {
@@ -144,7 +144,7 @@ public final class GameUtil
             }
             if (GameUtil.displayMode != 0) {
                 resetClip(graphics);
-                GameScene.getInstance().bannerSprite.draw(graphics, 0, 0, 0);
+                GameScene.getInstance().bannerSprite.drawAt(graphics, 0, 0, 0);
             }
             final String title = TileMap.getInstance().title;
             final int titleX = 3;
@@ -160,8 +160,8 @@ public final class GameUtil
             }
             graphics.setClip(titleX, titleY, titleWidth, titleHeight);
             drawShadowText(graphics, title, GameUtil.textScroll, titleY, 16777215, 0);
-            GameScene.selectionMarker.draw(graphics);
-            GameScene.hoverMarker.draw(graphics);
+            GameScene.selectionMarker.paint(graphics);
+            GameScene.hoverMarker.paint(graphics);
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             nextY = drawStatusBar(graphics, GameView.screenWidth - 80, 120);
         }
@@ -289,7 +289,7 @@ public final class GameUtil
         for (int start = lastByte * 8, i = start; i >= 0; --i) {
             final int index = i % width * 2 + i / width * 2 * imageWidth;
             int color = -16777216;
-            if ((data[i / 8] & BitUtil.bitMasks[i % 8]) == 0x0) {
+            if ((data[i / 8] & Effects.overlays[i % 8]) == 0x0) {
                 color = -5592406;
             }
             pixels[index] = color;
@@ -328,7 +328,7 @@ public final class GameUtil
     }
 
     public static String formatRating(long value, final int level) {
-        value = (Item2.toUnsigned((int)value) / 10000L % 10L);
+        value = (Item2.getId((int)value) / 10000L % 10L);
         String s;
         if (value == 9L) {
             s = new StringBuilder(String.valueOf("*")).append("5").toString();
@@ -394,7 +394,7 @@ public final class GameUtil
                     final String[ ] parts = splitString(s.substring(i + 3, end), ",");
                     ++i;
                     if (s.charAt(i) == 's') {
-                        if (Unit2.toFlag(GameState.localPlayer.getAttribute(3)) == 1) {
+                        if (Unit2.sideOfCode(((Value) GameState.localPlayer.items.elementAt(3)).intValue()) == 1) {
                             stringBuffer.append(parts[0]);
                         }
                         else {
@@ -402,7 +402,7 @@ public final class GameUtil
                         }
                     }
                     else if (vector != null) {
-                        final Unit[ ] entry = new Unit[4];
+                        final Value[ ] entry = new Value[4];
                         for (int k = 0; k < 3; ++k) {
                             entry[k] = new IntValue(Integer.parseInt(parts[k]));
                         }
@@ -459,16 +459,16 @@ public final class GameUtil
     }
 
     public static void drawPanelTile(final int frame, final int x, final int y, final Graphics graphics) {
-        GameState.templateP.setFrame(frame);
-        GameState.templateP.paint(x, y, graphics);
+        GameState.templateP.setSequenceNow(frame);
+        GameState.templateP.drawFrame(x, y, graphics);
     }
 
     public static void drawFrame(final SpriteSheet spriteSheet, final int frame, final int x, final int y, final Graphics graphics) {
         if (frame != -1) {
-            spriteSheet.setFrame(frame);
+            spriteSheet.setSequenceNow(frame);
         }
-        spriteSheet.paint(x, y, graphics);
-        spriteSheet.update();
+        spriteSheet.drawFrame(x, y, graphics);
+        spriteSheet.advanceFrame();
     }
 
     public static void saveClip(final Graphics graphics) {
@@ -479,15 +479,15 @@ public final class GameUtil
     }
 
     public static void drawHeaderIcons(final Graphics graphics, final int width) {
-        GameUtil.sprites[8].draw(graphics, 10, GameView.screenHeight - 60, 0);
-        GameUtil.sprites[9].draw(graphics, width - 63, GameView.screenHeight - 60, 0);
+        GameUtil.sprites[8].drawAt(graphics, 10, GameView.screenHeight - 60, 0);
+        GameUtil.sprites[9].drawAt(graphics, width - 63, GameView.screenHeight - 60, 0);
     }
 
     public static void drawSideIcons(final Graphics graphics, final int centerX, final int y) {
-        GameUtil.sprites[7].setFrame(0);
-        GameUtil.sprites[7].draw(graphics, centerX - GameUtil.sprites[7].getFrameWidth() - 10, y, 0);
-        GameUtil.sprites[7].setFrame(1);
-        GameUtil.sprites[7].draw(graphics, centerX + 10, y, 0);
+        GameUtil.sprites[7].setFrameIndex(0);
+        GameUtil.sprites[7].drawAt(graphics, centerX - GameUtil.sprites[7].getFrameSize() - 10, y, 0);
+        GameUtil.sprites[7].setFrameIndex(1);
+        GameUtil.sprites[7].drawAt(graphics, centerX + 10, y, 0);
     }
 
     public static void drawPopupFrame(final Graphics graphics, final int offset, final int viewHeight, final int contentHeight) {
@@ -495,20 +495,20 @@ public final class GameUtil
             final int visible = viewHeight * viewHeight / contentHeight;
             graphics.setColor(16777215);
             if (offset > 0) {
-                GameUtil.sprites[3].draw(graphics, (GameView.screenWidth - 18) / 2, viewHeight + 27, 0);
+                GameUtil.sprites[3].drawAt(graphics, (GameView.screenWidth - 18) / 2, viewHeight + 27, 0);
             }
             if (visible + offset < viewHeight) {
-                GameUtil.sprites[3].draw(graphics, (GameView.screenWidth - 18) / 2, viewHeight + 39, 3);
+                GameUtil.sprites[3].drawAt(graphics, (GameView.screenWidth - 18) / 2, viewHeight + 39, 3);
             }
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         }
     }
 
     public static void drawTimerBar(final Graphics graphics, final int x, final int y, final int value, final int style) {
-        GameUtil.timerDisplay.setValue(value, 0);
+        GameUtil.timerDisplay.setValue(value);
         GameUtil.timerDisplay.setPosition(x, y - 7);
         GameUtil.timerDisplay.setStyle(style);
-        GameUtil.timerDisplay.draw(graphics);
+        GameUtil.timerDisplay.paint(graphics);
     }
 
     public static void drawTranslucentBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
@@ -641,9 +641,9 @@ public final class GameUtil
 
     public static void drawSprite(final ImageCache imageCache, final int frame, final int x, final int y, final Graphics graphics) {
         if (frame != -1) {
-            imageCache.setFrame(frame);
+            imageCache.setFrameIndex(frame);
         }
-        imageCache.draw(graphics, x, y, 0);
+        imageCache.drawAt(graphics, x, y, 0);
     }
 
     public static void xorBytes(final byte[ ] data, final int length, final byte key) {
@@ -660,7 +660,7 @@ public final class GameUtil
 
     public static boolean isInBottomLeft(final int px, final int py) {
         final int centerX = GameView.screenWidth >> 1;
-        return isInRect(px, py, centerX - GameUtil.sprites[7].getFrameWidth() - 10, centerX - 10, GameView.screenHeight - 45, GameView.screenHeight);
+        return isInRect(px, py, centerX - GameUtil.sprites[7].getFrameSize() - 10, centerX - 10, GameView.screenHeight - 45, GameView.screenHeight);
     }
 
     public static boolean isInBottomRegion(final int px, final int py, final int width, final int height) {
@@ -751,18 +751,18 @@ public final class GameUtil
         return result;
     }
 
-    public static Unit[ ] sliceElements(final int count, final int offset, final Vector vector) {
-        final Unit[ ] slice = new Unit[count];
+    public static Value[ ] sliceElements(final int count, final int offset, final Vector vector) {
+        final Value[ ] slice = new Value[count];
         for (int i = 0; i < count; ++i) {
-            slice[i] = (Unit)vector.elementAt(i + offset);
+            slice[i] = (Value)vector.elementAt(i + offset);
         }
         return slice;
     }
 
-    public static Unit[ ] sliceFromList(final int count, final int offset, final ConstantPool constantPool) {
-        final Unit[ ] slice = new Unit[count];
+    public static Value[ ] sliceFromList(final int count, final int offset, final ConstantPool constantPool) {
+        final Value[ ] slice = new Value[count];
         for (int i = 0; i < count; ++i) {
-            slice[i] = (Unit)constantPool.values.elementAt(i + offset);
+            slice[i] = (Value)constantPool.values.elementAt(i + offset);
         }
         return slice;
     }
@@ -812,7 +812,7 @@ public final class GameUtil
     }
 
     public static int getTimeIcon(final long value, final int level) {
-        final long digit = Item2.toUnsigned((int)value) / 10000L % 10L;
+        final long digit = Item2.getId((int)value) / 10000L % 10L;
         int color;
         if (digit == 9L) {
             color = GameStrings.paletteColors[5];
@@ -845,11 +845,11 @@ public final class GameUtil
         if (menuY != -1) {
             barY = menuY;
         }
-        GameUtil.leftIcon.draw(graphics, x, barY, 0);
-        drawShadowText(graphics, new StringBuilder().append(PlayerStats.pendingCount).toString(), x + 15, barY, GameStrings.paletteColors[2], 0);
+        GameUtil.leftIcon.drawAt(graphics, x, barY, 0);
+        drawShadowText(graphics, new StringBuilder().append(MapScreen.pendingCount).toString(), x + 15, barY, GameStrings.paletteColors[2], 0);
         x += 40;
-        GameUtil.rightIcon.draw(graphics, x, barY, 0);
-        drawShadowText(graphics, new StringBuilder().append(PlayerStats.tickCounter).toString(), x + 15, barY, GameStrings.paletteColors[8], 0);
+        GameUtil.rightIcon.drawAt(graphics, x, barY, 0);
+        drawShadowText(graphics, new StringBuilder().append(MapScreen.tickCounter).toString(), x + 15, barY, GameStrings.paletteColors[8], 0);
         return barY + 14;
     }
 
@@ -964,16 +964,16 @@ public final class GameUtil
             default:
                 switch (type) {
                     case 2:
-                        GlyphLabel.glyphs[1].draw(graphics, x - 105 - 3, y - 4, 0);
+                        GlyphLabel.glyphs[1].drawAt(graphics, x - 105 - 3, y - 4, 0);
                         return;
                     case 3:
-                        GlyphLabel.glyphs[1].draw(graphics, x - 91 - 3, y - 4, 0);
+                        GlyphLabel.glyphs[1].drawAt(graphics, x - 91 - 3, y - 4, 0);
                         return;
                     case 4:
-                        GlyphLabel.glyphs[1].draw(graphics, x - 98 - 3, y - 4, 0);
+                        GlyphLabel.glyphs[1].drawAt(graphics, x - 98 - 3, y - 4, 0);
                         return;
                     case 7:
-                        GlyphLabel.glyphs[1].draw(graphics, x - 112 - 3, y - 4, 0);
+                        GlyphLabel.glyphs[1].drawAt(graphics, x - 112 - 3, y - 4, 0);
                         return;
                     default:
                         return;
@@ -1008,17 +1008,17 @@ public final class GameUtil
 
     public static void drawIconButton(final Graphics graphics, final int x, final int y, final int width, final int index, final boolean pressed) {
         if (pressed) {
-            GameUtil.sprites[index].setFrame(1);
+            GameUtil.sprites[index].setFrameIndex(1);
         }
         else {
-            GameUtil.sprites[index].setFrame(0);
+            GameUtil.sprites[index].setFrameIndex(0);
         }
         final int half = width / 2 + 1;
         saveClip(graphics);
         graphics.setClip(x, y, half, 26);
-        GameUtil.sprites[index].draw(graphics, x, y, 0);
+        GameUtil.sprites[index].drawAt(graphics, x, y, 0);
         graphics.setClip(x + half, y, half, 26);
-        GameUtil.sprites[index].draw(graphics, half + (x + half) - GameUtil.sprites[index].getWidth(), y, 2);
+        GameUtil.sprites[index].drawAt(graphics, half + (x + half) - GameUtil.sprites[index].getWidth(), y, 2);
         final int edge = GameUtil.sprites[index].getWidth();
         final int middle = width - edge * 2;
         if (middle > 0) {
@@ -1026,7 +1026,7 @@ public final class GameUtil
             graphics.setClip(x + edge, y, middle + 5, 26);
             // Fill the gap between both ends with slices of the sprite.
             for (int i = 0; i < middle; i += edge - 11) {
-                GameUtil.sprites[index].drawRegion(graphics, edge - 11, tileHeight, x + edge + i, y);
+                GameUtil.sprites[index].drawAt(graphics, edge - 11, tileHeight, x + edge + i, y);
             }
         }
         resetClip(graphics);
@@ -1037,9 +1037,9 @@ public final class GameUtil
             saveClip(graphics);
             graphics.setColor(6724497);
             graphics.fillRect(x, y, width, 24);
-            GameUtil.sprites[5].draw(graphics, x, y, 0);
-            GameUtil.sprites[5].draw(graphics, x + width - 77, y, 2);
-            GameUtil.sprites[4].draw(graphics, (width - 118 >> 1) + x, y, 0);
+            GameUtil.sprites[5].drawAt(graphics, x, y, 0);
+            GameUtil.sprites[5].drawAt(graphics, x + width - 77, y, 2);
+            GameUtil.sprites[4].drawAt(graphics, (width - 118 >> 1) + x, y, 0);
             drawShadowText(graphics, title, x + (width - GameStrings.gameConfig.stringWidth(title)) / 2, y + (24 - GameStrings.primaryServerId + GameUtil.lineHeight) / 2, 16777215, 0);
             restoreClip(graphics);
         }
@@ -1061,7 +1061,7 @@ public final class GameUtil
 
     public static boolean isInBottomRight(final int px, final int py) {
         final int centerX = GameView.screenWidth >> 1;
-        return isInRect(px, py, centerX + 10, centerX + 10 + GameUtil.sprites[7].getFrameWidth(), GameView.screenHeight - 45, GameView.screenHeight);
+        return isInRect(px, py, centerX + 10, centerX + 10 + GameUtil.sprites[7].getFrameSize(), GameView.screenHeight - 45, GameView.screenHeight);
     }
 
     public static boolean isInTopRight(final int px, final int py, final int width, final int height) {

@@ -102,7 +102,7 @@ public final class NetworkChecker extends BaseTask implements Runnable {
                 try {
                     try {
                         connection = openConnection(
-                                new String(GameSession.serverKeyBytes));
+                                new String(GameSession.probeAddress));
 
                         if (connection != null) {
                             // connectionType is 2 when a connection opened, and 1 for null or any

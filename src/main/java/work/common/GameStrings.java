@@ -1,6 +1,6 @@
 package work.common;
 
-import engine.ui.text.Font;
+import graphics.compat.canvas.Font;
 import work.mainjt.JtAct.R;
 
 /**

@@ -5,10 +5,10 @@ import app.util.StoreUtil;
 import app.util.TaskLoop;
 import app.util2.Inflater;
 import app.sprite.SpriteSheet;
-import compat.midp.lcdui.Graphics;
-import compat.midp.lcdui.Image;
+import graphics.compat.canvas.Graphics;
+import graphics.compat.canvas.Image;
 import work.game.TileMap;
-import work.game.effects;
+import work.game.Effects;
 import work.mainjt.GameView;
 import work.widget.ScreenStack;
 
@@ -225,9 +225,9 @@ public final class ImageCache {
             byte[] indexTable = spriteId < 1000 ? embedTanksResources : embedIconResources;
 
             if (getFromFrameDataFile) {
-                indexTable = TileMap.frameTable;
+                indexTable = TileMap.unpackedLayer;
                 if (indexTable == null) {
-                    indexTable = SpriteSheet.defaultFrameData;
+                    indexTable = SpriteSheet.imgBytes;
                 }
             }
 
@@ -244,9 +244,9 @@ public final class ImageCache {
                 genericIconImage = null;
                 int i = 0;
                 try {
-                    while (i < IconRegistry.iconCodes.length) {
-                        if (IconRegistry.iconCodes[i] == spriteId) {
-                            genericIconImage = MyMidlet.view.loadImage(IconRegistry.GenericIcons[i], IconRegistry.frameSizes[i][0], IconRegistry.frameSizes[i][1]);
+                    while (i < GameStrings.iconCodes.length) {
+                        if (GameStrings.iconCodes[i] == spriteId) {
+                            genericIconImage = MyMidlet.view.loadImage(GameStrings.iconResIds[i], GameStrings.frameSizes[i][0], GameStrings.frameSizes[i][1]);
                             break;
                         } else {
                             i++;
@@ -285,9 +285,9 @@ public final class ImageCache {
                     // their 4-byte CRC.
                     dataPart = GameUtil.readBytes(stream, unsignedShort(GameUtil.readShort(headerPart, 20)));
                 } else {
-                    byte[] imageData = TileMap.pixelData;
+                    byte[] imageData = TileMap.layerThree;
                     if (imageData == null) {
-                        imageData = SpriteSheet.defaultImgData;
+                        imageData = SpriteSheet.pngBytes;
                     }
                     entryOffset += 5;
                     short dataPosition = GameUtil.readShort(indexTable, entryOffset);
@@ -377,7 +377,7 @@ public final class ImageCache {
         short flagBits = getFlags(tableIndex);
         int count = frameTable[offset + headerSize + tableOffset + 4];
         int pos = (offset + headerSize) + tableOffset + 5;
-        if ((flagBits & effects.cycleBit) != 0) {
+        if ((flagBits & Effects.cycleBit) != 0) {
             // An out-of-range frame draws nothing.
             if (requestedFrame < count) {
                 // The child entry index for this frame. The same frame number is passed down to
@@ -386,7 +386,7 @@ public final class ImageCache {
                 return;
             }
             return;
-        } else if ((flagBits & effects.MAIN_TAIM) != 0) {
+        } else if ((flagBits & Effects.MAIN_TAIM) != 0) {
             // These parts are 3 bytes each (image index, transform) and are drawn at X, Y with no
             // offset.
             for (int i = 0; i < count; i++) {
@@ -404,13 +404,13 @@ public final class ImageCache {
                 int offsetY = GameUtil.readShort(frameTable, pos + 4);
                 int partTransform = frameTable[pos + 6] ^ Transform;
                 Image image = images[imageIndex];
-                if ((partTransform & effects.flipXBit) != 0) {
+                if ((partTransform & Effects.flipXBit) != 0) {
                     // Mirrors the part about the anchor, for example offset 5 with size 10 becomes
                     // -15, so the span 5..15 becomes -15..-5.
                     offsetY = -offsetY;
                     offsetY -= image.getHeight();
                 }
-                if ((partTransform & effects.flipYBit) != 0) {
+                if ((partTransform & Effects.flipYBit) != 0) {
                     offsetX = -offsetX;
                     offsetX -= image.getWidth();
                 }
@@ -431,11 +431,11 @@ public final class ImageCache {
         int i;
         // Single flips and the combined flip map to drawSprite transform codes 2, 1 and 3. Other
         // values pass through unchanged.
-        if (Transform == effects.flipYBit) {
+        if (Transform == Effects.flipYBit) {
             i = 2;
-        } else if (Transform == effects.flipXBit) {
+        } else if (Transform == Effects.flipXBit) {
             i = 1;
-        } else if (Transform == (effects.flipYBit | effects.flipXBit)) {
+        } else if (Transform == (Effects.flipYBit | Effects.flipXBit)) {
             i = 3;
         } else {
             i = Transform;
@@ -449,12 +449,12 @@ public final class ImageCache {
     public static void drawSprite(Graphics g, int tableIndex, int X, int Y, int anchor) {
         try {
             int offset = readOffset(tableIndex);
-            if ((getFlags(tableIndex) & effects.cycleBit) != 0) {
+            if ((getFlags(tableIndex) & Effects.cycleBit) != 0) {
                 int count = frameTable[offset + (headerSize + tableOffset) + 4];
                 // A zero count is treated as 1 to avoid a modulo by zero. drawObjects then draws
                 // nothing for it.
                 count = count == 0 ? 1 : count;
-                drawObjects(g, tableIndex, X, Y, effects.frameCounter % count, anchor);
+                drawObjects(g, tableIndex, X, Y, Effects.frameTick % count, anchor);
                 return;
             }
             drawObjects(g, tableIndex, X, Y, 0, anchor);
@@ -591,26 +591,26 @@ public final class ImageCache {
     }
 
     /**
-     * Runs only while TileMap.imgData is set. The TileMap buffers are cleared at the end, so later
+     * Runs only while TileMap.layerZero is set. The TileMap buffers are cleared at the end, so later
      * frame-data loads use the SpriteSheet defaults. Any failure stops loading and leaves the
      * remaining images null.
      */
     public static void loadData() {
         try {
-            if (TileMap.imgData != null) {
-                GameView.setTouchMode(false, false);
+            if (TileMap.layerZero != null) {
+                GameView.setNetworkFlags(false, false);
                 ScreenStack.closeKind(4);
                 ScreenStack.closeKind(11);
                 ScreenStack.closeKind(10);
                 ScreenStack.createPanel(61);
-                byte[] packed = TileMap.imgData;
+                byte[] packed = TileMap.layerZero;
                 short entryCount = GameUtil.readShort(frameTable = new Inflater(packed).inflateEntry(),
                         0);
                 // The offset table uses 2 bytes per entry, for example 10 entries take 20 bytes.
                 tableOffset = entryCount << 1;
                 short imageCount = GameUtil.readShort(frameTable, 2);
                 images = new Image[imageCount];
-                if (TileMap.frameTable != null) {
+                if (TileMap.unpackedLayer != null) {
                     // Images from 685 upward come from the level's frame data file. Lower indices
                     // are filled on demand below from the resource files.
                     for (int index = 685; index < imageCount; ++index) {
@@ -619,7 +619,7 @@ public final class ImageCache {
                     }
                 }
 
-                if (TileMap.imgData != null) {
+                if (TileMap.layerZero != null) {
                     for (int entry = 0; entry < entryCount; ++entry) {
                         int offset = readOffset(entry);
                         int flagBits = getFlags(entry);
@@ -627,8 +627,8 @@ public final class ImageCache {
                         int pos = offset + headerSize + tableOffset + 5;
                         // Cycling entries reference other entries, not images, so they load
                         // nothing themselves.
-                        if ((effects.cycleBit & flagBits) == 0) {
-                            if ((flagBits & effects.MAIN_TAIM) != 0) {
+                        if ((Effects.cycleBit & flagBits) == 0) {
+                            if ((flagBits & Effects.MAIN_TAIM) != 0) {
                                 for (int part = 0; part < count; ++part) {
                                     short imageIndex = GameUtil.readShort(frameTable, pos);
                                     if (imageIndex >= 0 && imageIndex < images.length && images[imageIndex] == null) {
@@ -663,9 +663,9 @@ public final class ImageCache {
                     }
 
                     GameView.instance().drawLoading(100);
-                    TileMap.imgData = null;
-                    TileMap.pixelData = null;
-                    TileMap.frameTable = null;
+                    TileMap.layerZero = null;
+                    TileMap.layerThree = null;
+                    TileMap.unpackedLayer = null;
                 }
             }
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 package work.common;
 
 import app.util.GameUtil;
-import engine.ui.graphics.Font;
-import engine.ui.graphics.Graphics;
+import graphics.compat.canvas.Font;
+import graphics.compat.canvas.Graphics;
 import java.util.Vector;
-import work.item.Item;
+import work.game.Item2;
 import work.mainjt.GameView;
 
 public final class PageLayout
@@ -398,7 +398,7 @@ public final class PageLayout
 						itemWidth, baseX);
 				// A failing item draw is ignored, and the slot still takes its full width.
 				try {
-					Item.createDefault((int) url).draw(g, curX,
+					Item2.createDefault((int) url).drawAt(g, curX,
 							baseY, 0);
 				} catch (Exception ex2) {
 				}
@@ -413,7 +413,7 @@ public final class PageLayout
 				drawHighlight(g, isFocus, curX, baseY, 
 						0, baseX);
 				try {
-					new Image(e.size, (int) url).drawAt(g, curX, baseY, 0);
+					new ImageCache(e.size, (int) url).drawAt(g, curX, baseY, 0);
 				} catch (Exception ex) {
 				}
 				// Width of a type 9/10 element is the tens and hundreds digits of size. For
@@ -663,7 +663,7 @@ public final class PageLayout
 	 * @return
 	 */
 	private static int measure(int color,int index){
-		return GameUtil.scaleImage(GameStrings.frameColorPrimary,color,index);
+		return GameUtil.blendColor(GameStrings.frameColorPrimary,color,index);
 	}
 	
 	private static final byte NOTTAG = 0;

@@ -1,6 +1,6 @@
 package work.game;
 
-import core.ui.graphics.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.ImageCache;
 
 /**
@@ -8,8 +8,8 @@ import work.common.ImageCache;
  * comes from the flags given to setup.
  */
 public class Effects extends MapObject {
-    private static int flagHigh;
-    private static int flagMid;
+    public static int cycleBit;
+    public static int MAIN_TAIM;
     public static int flagBits;
     public static int mask;
     private short flags;
@@ -19,11 +19,12 @@ public class Effects extends MapObject {
     public static int spriteFlags;
     public static int moveDirection;
     public static byte frameTick;
+    public static int flipYBit = 1, flipXBit = 2;
     static {
-        flagHigh = 32768;
+        cycleBit = 32768;
         spriteFlags = 16384;
         moveDirection = 8192;
-        flagMid = 4096;
+        MAIN_TAIM = 4096;
         flagBits = 2048;
         mask = 255;
         flag1 = 1;

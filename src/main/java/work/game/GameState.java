@@ -87,7 +87,7 @@ public final class GameState {
         }
         // An existing unit is taken off the map before it is returned, so the caller has to place
         // it again. The name, kind, position and lookId are ignored in that case.
-        TileMap.getInstance().removeEntity(monsterById, true);
+        TileMap.getInstance().removeUnit(monsterById, true);
         return monsterById;
     }
 
@@ -145,7 +145,7 @@ public final class GameState {
                 }
                 // The scan runs from the end and the comparison is strict, so with equal serials
                 // the entry later in the list wins.
-                if (best == null || Item2.toUnsigned(best.serial) < Item2.toUnsigned(entry.serial)) {
+                if (best == null || Item2.getId(best.serial) < Item2.getId(entry.serial)) {
                     best = entry;
                 }
             }
@@ -192,7 +192,7 @@ public final class GameState {
         final Monster findMob = findMapObject(id);
         if (findMob != null) {
             findMob.attackType = state;
-            findMob.tryWander();
+            findMob.attackIfReady();
         }
         if (GameState.pageList != null) {
             // Index 0 is never matched, and only the first row with the id is updated. The row is
@@ -213,11 +213,11 @@ public final class GameState {
      */
     public static void applyValue(final int id, final int key, final int value) {
         if (GameState.localPlayer != null && GameState.localPlayer.getId() == id) {
-            GameState.localPlayer.attributes.set(key, value);
+            ((Value) GameState.localPlayer.items.elementAt(key)).setValue(value);
             final GameScene findByKind = ScreenStack.findByKind(7);
             // The dialog is only reset when its slot 0 holds 0.
             if (findByKind != null && findByKind.getSlot(0).intValue() == 0) {
-                findByKind.setSlot(2, new StringValue(""));
+                findByKind.setData(2, new StringValue(""));
                 GameView.setNetworkFlags(true, false);
                 ConstantPool.getInstance();
                 ConstantPool.send(1006, new ByteValue((byte) 1));
@@ -225,7 +225,7 @@ public final class GameState {
         } else {
             final Unit monster = findMonster(id);
             if (monster != null) {
-                monster.attributes.set(key, value);
+                ((Value) monster.items.elementAt(key)).setValue(value);
             }
         }
     }
@@ -244,8 +244,8 @@ public final class GameState {
         if (unit != null) {
             GameState.monsterList.removeElement(unit);
             // The id table is keyed by the decimal string of the id.
-            Unit2.idTable.remove("" + unit.getId());
-            TileMap.getInstance().removeEntity(unit, true);
+            Unit2.gaugeTable.remove("" + unit.getId());
+            TileMap.getInstance().removeUnit(unit, true);
         }
     }
 
@@ -260,7 +260,7 @@ public final class GameState {
             int j = i - 1;
             while (j >= 0) {
                 final Item2 other = (Item2) vector.elementAt(j);
-                if (Item2.toUnsigned(entry.serial) > Item2.toUnsigned(other.serial)) {
+                if (Item2.getId(entry.serial) > Item2.getId(other.serial)) {
                     vector.setElementAt(entry, j);
                     vector.setElementAt(other, i);
                     entry = other;
@@ -282,14 +282,14 @@ public final class GameState {
                 return;
             }
             // The previous partner is taken off the map even when item is null, which detaches it.
-            TileMap.getInstance().removeEntity(unit.getPartner(), true);
+            TileMap.getInstance().removeUnit(unit.getPartner(), true);
         }
         unit.setPartner(item);
         if (item != null) {
-            item.setOwner(unit);
+            item.partner = unit;
             // The attached item takes over the unit's kind code and facing.
-            item.setKindCode(unit.getKindCode());
-            item.setFacing(unit.facing);
+            item.setStance(unit.getKindCode());
+            item.unitMode = unit.unitMode;
         }
     }
 
@@ -356,7 +356,7 @@ public final class GameState {
                 // lookups by key find the newest copy.
                 vector.addElement(array);
             }
-            Renderer.addRow(array);
+            Renderer.mergeQueue(array);
         }
         return array;
     }
@@ -604,7 +604,7 @@ public final class GameState {
             return created;
         }
         // As with units, an existing object is taken off the map and kind is ignored.
-        TileMap.getInstance().removeEntity(obj, true);
+        TileMap.getInstance().removeUnit(obj, true);
         return obj;
     }
 
@@ -614,7 +614,7 @@ public final class GameState {
         for (int i = 0, size = GameState.mobList.size(); i < size; ++i) {
             final Item unitPart = (Item) GameState.mobList.elementAt(i);
             if (unitPart.getStat(5) == 1) {
-                unitPart.setOwner(GameState.localPlayer);
+                unitPart.partner = GameState.localPlayer;
                 GameState.localPlayer.setPartner(unitPart);
                 break;
             }
@@ -629,8 +629,8 @@ public final class GameState {
                 // The entry is removed by index and the loop stops at once, so only the first
                 // object with the id goes.
                 GameState.mapObjects.removeElementAt(i);
-                TileMap.getInstance().removeEntity(obj, true);
-                Unit2.idTable.remove("" + id);
+                TileMap.getInstance().removeUnit(obj, true);
+                Unit2.gaugeTable.remove("" + id);
                 break;
             }
         }
@@ -642,7 +642,7 @@ public final class GameState {
     public static void resetState(final boolean full) {
         // The player's state is reset before a full reset drops the reference.
         if (GameState.localPlayer != null) {
-            GameState.localPlayer.setState(false, 0);
+            GameState.localPlayer.stopMoving(false, 0);
         }
         if (full) {
             GameMenu.getInstance().pendingText = null;
@@ -659,10 +659,10 @@ public final class GameState {
             GameState.buffList = null;
             GameState.buffList = new Vector(2);
             GameState.pendingRows = null;
-            MapScreen.running = false;
-            MapScreen.stepCount = 0;
-            MapScreen.pendingTarget = null;
-            MapScreen.targetIndex = -1;
+            MapScreen.pendingSend = false;
+            MapScreen.savedStep = 0;
+            MapScreen.currentScreen = null;
+            MapScreen.lastSelection = -1;
             GameStrings.running = false;
             ActionHandler.getInstance().clearLists();
             GameState.dropList.removeAllElements();
@@ -675,7 +675,7 @@ public final class GameState {
             GameState.selectedRow = null;
             GameState.petList.removeAllElements();
             if (GameState.localPlayer != null) {
-                GameState.localPlayer.pendingAction = null;
+                GameState.localPlayer.orderQueue = null;
             }
             GameSession.getInstance().setFlag(-1, true);
             GameState.inventory.removeAllElements();
@@ -688,7 +688,7 @@ public final class GameState {
         }
         // Everything from here on runs on both partial and full resets and clears the map-level
         // state.
-        Unit.textMode = 0;
+        Unit.moveDirection = 0;
         GameState.lastTarget = null;
         GameState.mapObjects = null;
         GameState.mapObjects = new Vector(2);
@@ -707,14 +707,14 @@ public final class GameState {
         TileMap.getInstance().visibleObjects = new Vector(2 + 3);
         ImageCache.resetCache();
         AppState.queue.removeAllElements();
-        Renderer.reset();
+        Renderer.resetAll();
         MapScreen.entityRegistry.clear();
         MapScreen.currentScreen = null;
         work.mainjt.GameScene.setElapsed(0L, false);
         work.mainjt.GameScene.floatingToast = null;
         work.mainjt.GameScene.progressPercent = -1;
-        Unit2.selected = null;
-        Unit2.idTable.clear();
+        Unit2.current = null;
+        Unit2.gaugeTable.clear();
         // The aux lists are only emptied, never created, so they stay null when they were never
         // set.
         if (GameState.auxList1 != null) {
@@ -837,7 +837,7 @@ public final class GameState {
         // This can match the local player, whose partner is then released too.
         final Unit monster = findMonster(id);
         if (monster != null && monster.getPartner() != null) {
-            TileMap.getInstance().removeEntity(monster.getPartner(), true);
+            TileMap.getInstance().removeUnit(monster.getPartner(), true);
             monster.setPartner((Item)null);
         }
     }

@@ -1,7 +1,7 @@
 package work.game;
 
 import app.util.Value;
-import core.ui.graphics.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.mainjt.GameScene;
@@ -32,7 +32,7 @@ public final class Item
 
     // uses the item's own type (slot 9) when given, else the fallback id
     public static ImageCache imageFor(final Item item, final int n) {
-        return Item2.createDefault(item != null ? item.valueAt(9) : n);
+        return Item2.createDefault(item != null ? item.getProp(9) : n);
     }
 
     @Override
@@ -41,67 +41,67 @@ public final class Item
         // The unit is removed in state 4 once it is idle and blocked on 1. The flag keeps a
         // removed unit from resolving a pending action.
         boolean removed = false;
-        if (this.state == 4 && !this.isBusy() && this.isBlocked(1)) {
+        if (this.state == 4 && !this.isBusy() && this.hasFlag(1)) {
             TileMap.getInstance().removeUnit(this, true);
             removed = true;
         }
         if (!removed && this.actionType != 0) {
-            this.resolveAction();
+            this.executeAction();
         }
     }
 
     @Override
-    public final boolean isInWorld() {
+    public final boolean isListed() {
         // The unit counts as out of the world when no monster matches the owner id in slot 2.
-        return GameState.findMonster(this.valueAt(2)) == null ? false : super.isInWorld();
+        return GameState.findMonster(this.getProp(2)) == null ? false : super.isListed();
     }
 
     @Override
     public final boolean isFixed() {
         // Units owned by the local player are always fixed. Otherwise a partner, if set, decides.
-        if (this.valueAt(2) == GameState.localPlayer.getId()) {
+        if (this.getProp(2) == GameState.localPlayer.getId()) {
             return true;
         }
         return (this.partner != null) ? this.partner.isFixed() : super.isFixed();
     }
 
     public final String getName() {
-        return this.textAt(10);
+        return this.getStringStat(10);
     }
 
     @Override
     public final void render(final Graphics graphics) {
         final int screenX = TileMap.getInstance().toScreenX(this.pixelX);
         final int screenY = TileMap.getInstance().toScreenY(this.pixelY) - TileMap.getInstance().tileAt((int)this.tileX, (int)this.tileY);
-        final int spriteHeight = this.sprite.getHeight();
+        final int spriteHeight = this.sprite.getMaxOffset();
         final int bodyY = screenY - spriteHeight - GameStrings.primaryServerId;
         this.drawPath(graphics, screenX, screenY);
         // The bar is 20 pixels wide and 4 high, starting 11 pixels left of the anchor at the
         // sprite's top.
-        this.drawBar(graphics, screenX - 11, screenY - spriteHeight, 20, 4);
+        this.drawHpBar(graphics, screenX - 11, screenY - spriteHeight, 20, 4);
         // When bit 0 of pageOffset is set, other players' units show only their label and skip the
         // body.
-        if ((GameScene.pageOffset & 0x1) != 0x0 && this.valueAt(2) != GameState.localPlayer.getId()) {
-            this.drawLabel(graphics, screenX, screenY);
+        if ((GameScene.pageOffset & 0x1) != 0x0 && this.getProp(2) != GameState.localPlayer.getId()) {
+            this.renderAll(graphics, screenX, screenY);
             return;
         }
-        super.drawBody(graphics, screenX, bodyY);
-        this.drawLabel(graphics, screenX, screenY);
+        super.drawName(graphics, screenX, bodyY);
+        this.renderAll(graphics, screenX, screenY);
     }
 
     public final void moveToward(final Unit unit) {
-        if (Unit.findOpenSlot(this.mapIndex, unit.tileX, unit.tileY, unit.footprint, unit.shifted ? 3 : 2)) {
-            this.moveTo(Unit.targetX, Unit.targetY);
+        if (Unit.findOpenSlot(this.mapIndex, unit.tileX, unit.tileY, unit.unitMode, unit.shifted ? 3 : 2)) {
+            this.setPosition(Unit.targetX, Unit.targetY);
             return;
         }
-        this.moveTo(unit.tileX, unit.tileY);
+        this.setPosition(unit.tileX, unit.tileY);
     }
 
     @Override
-    public final void tryMove(final boolean b) {
+    public final void setFinished(final boolean b) {
         // Setting flag 1 is refused only when there is no delay left and the unit cannot proceed.
         // Clearing it is always allowed.
-        if (b && this.delayTicks == 0 && !this.canProceed(false)) {
+        if (b && this.delayTicks == 0 && !this.isBlocked(false)) {
             return;
         }
         this.setFlag(1, b);
@@ -112,69 +112,69 @@ public final class Item
     }
 
     public final int getOwnerId() {
-        return this.valueAt(2);
+        return this.getProp(2);
     }
 
     @Override
     public final int getKind() {
-        return this.valueAt(0);
+        return this.getProp(0);
     }
 
     @Override
     public final String getTitle() {
-        return this.textAt(3);
+        return this.getStringStat(3);
     }
 
     @Override
     public final int getStage() {
-        return this.valueAt(1);
+        return this.getProp(1);
     }
 
     public final short getFlags() {
-        return this.shortAt(8);
+        return this.getStat(8);
     }
 
     @Override
-    public final int getSpeed() {
-        return this.shortAt(4);
+    public final int getLevel() {
+        return this.getStat(4);
     }
 
     public final int getRange() {
-        return this.byteAt(18);
+        return this.getByteStat(18);
     }
 
     public final byte getSize() {
-        return this.byteAt(5);
+        return this.getByteStat(5);
     }
 
     @Override
-    public final int getRank() {
-        return this.valueAt(14);
+    public final int getCurrentValue() {
+        return this.getProp(14);
     }
 
     @Override
-    public final int getDamageType() {
-        return this.valueAt(15);
+    public final int getMaxValue() {
+        return this.getProp(15);
     }
 
     @Override
-    public final int getArmor() {
-        return this.valueAt(16);
+    public final int getCurrentMana() {
+        return this.getProp(16);
     }
 
     @Override
-    public final int getRarity() {
-        return this.valueAt(17);
+    public final int getMaxMana() {
+        return this.getProp(17);
     }
 
     @Override
     public final int getCooldown() {
-        return this.shortAt(11);
+        return this.getStat(11);
     }
 
     @Override
     public final int getWeight() {
-        return this.shortAt(12);
+        return this.getStat(12);
     }
 
     @Override
@@ -204,14 +204,14 @@ public final class Item
 
     public final void commandTo(final Unit unit) {
         // Ignored while an action is pending or while blocked on 2.
-        if (this.actionType == 0 && !this.isBlocked(2)) {
+        if (this.actionType == 0 && !this.hasFlag(2)) {
             final byte unitX = unit.tileX;
             final byte unitY = unit.tileY;
             int tileX;
             int tileY;
             // Prefers a free slot near the target, using margin 3 when the target is shifted and 2
             // otherwise. If none is found it falls back to the target's own tile.
-            if (Unit.findOpenSlot(this.mapIndex, unitX, unitY, unit.footprint, unit.shifted ? 3 : 2)) {
+            if (Unit.findOpenSlot(this.mapIndex, unitX, unitY, unit.unitMode, unit.shifted ? 3 : 2)) {
                 tileX = Unit.targetX;
                 tileY = Unit.targetY;
             } else {
@@ -220,12 +220,12 @@ public final class Item
             }
             if (tileX == this.tileX && tileY == this.tileY) {
                 if (this.state == 1) {
-                    this.completeMove();
+                    this.cancelMove();
                 }
             } else if (TileMap.getInstance().visibleObjects.contains(this) || (TileMap.getInstance().isOnScreen(tileX, tileY, 0, 0) && this.isFixed())) {
-                this.routeTo(tileX, tileY, false, -1);
+                this.moveToward(tileX, tileY, false, -1);
             } else {
-                this.moveTo(tileX, tileY);
+                this.setPosition(tileX, tileY);
             }
         }
     }

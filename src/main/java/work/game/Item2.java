@@ -34,6 +34,7 @@ public final class Item2 {
     public short durability;
     public int id;
     public short scaleX = 1;
+    public int remainingTime;
     public short scaleY = 1;
 
     /**
@@ -442,7 +443,7 @@ public final class Item2 {
 
         // Only the resource is checked, not the frame. The fallback image is built without a
         // frame.
-        if (ImageCache.resolveImage(resourceId, (ImageCache) null) == null) {
+        if (ImageCache.resolveImage(resourceId, null) == null) {
             image = new ImageCache(5610000);
         }
 

@@ -1,6 +1,6 @@
 package work.game;
 
-import client.ui.render.Graphics;
+import graphics.compat.canvas.Graphics;
 
 public abstract class MapObject {
 	public int mode;

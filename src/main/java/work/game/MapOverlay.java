@@ -2,12 +2,12 @@ package work.game;
 
 import app.sprite.SpriteSheet;
 import app.util2.Segment;
-import core.gfx.draw.Graphics;
+import graphics.compat.canvas.Graphics;
 
 /**
  * Draws an animated sprite on the tile this object occupies.
  */
-public final class MapOverlay extends effects {
+public final class MapOverlay extends Effects {
     /**
      * The sheet is shared by all overlays. Each new instance reloads it, replacing the sheet for
      * every other overlay.

@@ -8,7 +8,7 @@ import app.util.ByteValue;
 import app.util.GameUtil;
 import app.util.IntValue;
 import app.util.Value;
-import core.gfx.draw.Graphics;
+import graphics.compat.canvas.Graphics;
 import java.util.Vector;
 import work.common.GameStrings;
 import work.mainjt.GameSession;
@@ -86,10 +86,10 @@ public final class MapScreen extends Unit {
     }
 
     /**
-     * E.g. bitFlags 0b0101 with setFlag(0b0010, true) gives 0b0111; clearing mask 0b0100 then
+     * E.g. bitFlags 0b0101 with setBitFlag(0b0010, true) gives 0b0111; clearing mask 0b0100 then
      * gives 0b0011.
      */
-    public static void setFlag(int mask, boolean enabled) {
+    public static void setBitFlag(int mask, boolean enabled) {
         if (enabled) {
             bitFlags |= mask;
         } else {
@@ -104,17 +104,17 @@ public final class MapScreen extends Unit {
      */
     private boolean tryMove(int target, int column, int row, boolean queued) {
         int mapId = TileMap.getInstance().posX;
-        if (this.prepare(true)) {
+        if (this.isBlocked(true)) {
             return false;
         } else if (mapId / 100 != target / 100) {
             ScreenStack.showTip(GameStrings.messages[369]);
             return false;
         } else {
             if (this.actionType == 3) {
-                this.setMode(3);
+                this.cancelAction(3);
             }
 
-            this.routeSteps = super.planRoute((byte)column, (byte)row, (byte)-1, null, queued);
+            this.routeSteps = super.moveTo((byte)column, (byte)row, (byte)-1, null, queued);
             if (this.routeSteps > 0 || this.canMoveNow()) {
                 return true;
             }
@@ -127,14 +127,14 @@ public final class MapScreen extends Unit {
     @Override
     public final boolean step(int frame) {
         // A blocked unit drops its whole order queue here, not only the current route.
-        if (this.prepare(false)) {
-            this.reset(false);
+        if (this.isBlocked(false)) {
+            this.clearPath(false);
             this.orderQueue = null;
             return false;
         } else {
             if (super.step(frame)) {
-                GridWidget grid = (GridWidget)work.mainjt.GameScene.getInstance().getChild(3013);
-                if (grid != null && grid.isActive()) {
+                GridWidget grid = (GridWidget)work.mainjt.GameScene.getInstance().findElement(3013);
+                if (grid != null && grid.isVisible()) {
                     // Progress moves in steps of ten because the integer division runs before the
                     // final multiply. With 8 steps planned and 2 left, 6*100/8 = 75 is shown as
                     // 750.
@@ -150,22 +150,22 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final int selectTile(int tile) {
-        if (!this.isSelectable()) {
+    public final int indexOfAction(int tile) {
+        if (!this.isMovingState()) {
             return -1;
         } else {
             // Each queue entry packs a delay and a tile as delay*10000 + tile, so tiles must stay
             // below 10000. For example, 30042 is tile 42 with delay 3.
-            int ticksLeft = this.getBaseValue() - this.sprite.getTick() - 1;
+            int ticksLeft = this.getSequenceLen() - this.sprite.getTick() - 1;
 
             for(int index = this.queue.size() - 1; index >= 0; --index) {
                 int entry = ((IntValue)this.queue.elementAt(index)).value;
-                ticksLeft += this.sprite.getFrameDuration(this.toSpriteFrame(entry % 10000)) - entry / 10000;
+                ticksLeft += this.sprite.getFrameDuration(this.getStatFor(entry % 10000)) - entry / 10000;
             }
 
             // A tile is queued only while the ticks already booked are fewer than its own frame
             // duration and the unit is not blocked. The table value is returned either way.
-            if (ticksLeft < this.sprite.getFrameDuration(this.toSpriteFrame(tile)) && !this.prepare(false)) {
+            if (ticksLeft < this.sprite.getFrameDuration(this.getStatFor(tile)) && !this.isBlocked(false)) {
                 this.queue.addElement(new IntValue(ticksLeft * 10000 + tile));
             }
 
@@ -183,22 +183,22 @@ public final class MapScreen extends Unit {
         return true;
     }
 
-    public final boolean shiftPathRow(int code) {
+    public final boolean handleKey(int code) {
         if (code == 0) {
             // Special codes are refused while blocked or under status 4. prepare runs, and may
             // show its tip, only for special codes.
             return false;
-        } else if (GameUtil.isSpecialCode(code) && (this.prepare(true) || this.hasStatus(4))) {
+        } else if (GameUtil.isSpecialCode(code) && (this.isBlocked(true) || this.hasFlag(4))) {
             return false;
         } else {
             short power = this.getPower();
-            return this.placeUnit(code, true, power, power);
+            return this.tryMoveAndFocus(code, true, power, power);
         }
     }
 
     @Override
     public final short getSpeedLimit() {
-        return this.getShortStat(14);
+        return this.getStat(14);
     }
 
     @Override
@@ -206,28 +206,28 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    protected final void onLeave() {
+    protected final void notifyArrival() {
         ScreenStack.closeKind(20);
         work.mainjt.GameScene.getInstance().refreshAllSlots();
         work.mainjt.GameScene.getInstance().showOptionMenu(null, null);
         // The flag is cleared before loading the layer, so the load happens once each time it is
         // set.
-        if (this.flagBits) {
-            this.flagBits = false;
+        if (this.shifted) {
+            this.shifted = false;
             GameSession.loadLayer(0, false, this);
         }
 
     }
 
     @Override
-    protected final void onEnter() {
-        super.onEnter();
+    protected final void clearPathList() {
+        super.clearPathList();
         ScreenStack.showTip(GameStrings.messages[117]);
     }
 
     @Override
-    public final void onTurnEnd() {
-        super.onTurnEnd();
+    public final void cancelMove() {
+        super.cancelMove();
         this.routeSteps = 0;
         // Counted before anything below clears the queue. Navigation is hidden only when no orders
         // remain.
@@ -260,7 +260,7 @@ public final class MapScreen extends Unit {
             Monster monster = GameState.findMapObject(this.pendingCityId);
             if (monster != null) {
                 if (monster.getKindCode() > 0) {
-                    GameState.localPlayer.dispatchUnit(1, (Unit2)monster, (Value[])null);
+                    GameState.localPlayer.queueAction(1, (Unit2)monster, (Value[])null);
                 } else {
                     TileMap.autoWalk(monster, null);
                 }
@@ -278,7 +278,7 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    protected final Unit2 pickTarget() {
+    protected final Unit2 takePendingTarget() {
         Unit2 result;
         // Action 5 forces join mode 1 and uses the fixed target. Otherwise the parent's pick is
         // kept only in join mode 2.
@@ -286,7 +286,7 @@ public final class MapScreen extends Unit {
             this.joinMode = 1;
             result = this.target;
         } else {
-            result = super.pickTarget();
+            result = super.takePendingTarget();
             if (this.joinMode != 2) {
                 result = this.current;
             }
@@ -320,7 +320,7 @@ public final class MapScreen extends Unit {
             // On the first pass a job of type 99 is queued and the method returns. It is called
             // again with the finished job.
             if (!this.canMoveNow()) {
-                TaskWorker.getInstance().addJob((byte)99, this.tileX, this.tileY, column, row, this.getIntStat(2), this.mode, 4, (byte)0, queued);
+                TaskWorker.getInstance().addJob((byte)99, this.tileX, this.tileY, column, row, this.getProp(2), this.mode, 4, (byte)0, queued);
                 this.setMoving(true);
                 return;
             }
@@ -344,11 +344,11 @@ public final class MapScreen extends Unit {
 
         // Queued moves snap to the first open route entry (element 7 equal to 0) within two tiles
         // on both axes. For example, 10,10 snaps to 12,8 but not to 13,10.
-        if (queued && GameState.routeList != null && GameState.routeList.size() > 0) {
-            int count = GameState.routeList.size();
+        if (queued && GameState.routeListRef != null && GameState.routeListRef.size() > 0) {
+            int count = GameState.routeListRef.size();
 
             for(int i = 0; i < count; ++i) {
-                Value[] route = (Value[])GameState.routeList.elementAt(i);
+                Value[] route = (Value[])GameState.routeListRef.elementAt(i);
                 if (route[7].intValue() == 0) {
                     ByteValue routeColumn = (ByteValue)route[3];
                     ByteValue routeRow = (ByteValue)route[4];
@@ -360,7 +360,7 @@ public final class MapScreen extends Unit {
                         if (route[5].intValue() == 0) {
                             Monster monster = GameState.findMapObject(route[0].intValue());
                             if (monster != null) {
-                                this.dispatchUnit(1, (Unit2)monster, (Value[])null);
+                                this.queueAction(1, (Unit2)monster, (Value[])null);
                             }
                         }
                         break;
@@ -444,7 +444,7 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    protected final void drawText(Graphics g, String text, int x, int y) {
+    protected final void renderText(Graphics g, String text, int x, int y) {
         if (this.paletteIndex == 0) {
             GameUtil.drawShadowText(g, text, x, y, this.textColor, 0);
         } else {
@@ -456,12 +456,12 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final boolean handleClick(Graphics g, int x, int y, int width, int height) {
+    public final boolean drawHpBar(Graphics g, int x, int y, int width, int height) {
         return false;
     }
 
     @Override
-    public final boolean sendUnit(Unit2 target, int type, int x, int y, Value[] row) {
+    public final boolean useSkill(Unit2 target, int type, int x, int y, Value[] row) {
         // A missing row is looked up by type in the drop list. If there is no match, the send is
         // refused.
         if (row == null) {
@@ -471,12 +471,12 @@ public final class MapScreen extends Unit {
             }
         }
 
-        return super.sendUnit(target, type, x, y, row);
+        return super.useSkill(target, type, x, y, row);
     }
 
     @Override
-    public final boolean prepare(boolean notify) {
-        if (super.prepare(notify)) {
+    public final boolean isBlocked(boolean notify) {
+        if (super.isBlocked(notify)) {
             // The tip is shown only when blocked and asked to notify.
             if (notify) {
                 ScreenStack.showTip(GameStrings.messages[12]);
@@ -489,8 +489,8 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final SpriteSheet getBackground() {
-        return this.actionType == 5 ? Renderer.targetBackground : super.getBackground();
+    public final SpriteSheet getPendingSprite() {
+        return this.actionType == 5 ? Renderer.pendingSprite : super.getPendingSprite();
     }
 
     public final byte getCargo() {
@@ -524,7 +524,7 @@ public final class MapScreen extends Unit {
 
     @Override
     public final void attackIfReady() {
-        this.queueMove(this.getIntStat(2), -2, this.tileX, this.tileY);
+        this.setGaugeValues(this.getProp(2), -2, this.tileX, this.tileY);
     }
 
     /**
@@ -540,7 +540,7 @@ public final class MapScreen extends Unit {
     // Targets on another map (by hundreds) are sent as a request instead of being walked to.
     public final boolean requestMove(int target, int column, int row, int closeKind) {
         // Being blocked counts as handled.
-        if (this.prepare(true)) {
+        if (this.isBlocked(true)) {
             return true;
         } else {
             boolean handled;
@@ -553,7 +553,7 @@ public final class MapScreen extends Unit {
                 // Same-map moves report false even when the walk starts.
                 if (this.tryMove(target, column, row, true)) {
                     work.mainjt.GameScene.getInstance().updateNavigation(true);
-                    Renderer.showMarker(this, GameStrings.markerStyles[2]);
+                    Renderer.handleFreeSlot(this, GameStrings.keyCodes[2]);
                 }
 
                 handled = false;
@@ -562,7 +562,7 @@ public final class MapScreen extends Unit {
             // closeKind 0 closes all screens, a positive value closes that kind, and a negative
             // one leaves them open.
             if (closeKind == 0) {
-                ScreenStack.closeAll(0);
+                ScreenStack.closeExcept(0);
             } else if (closeKind > 0) {
                 ScreenStack.closeKind(closeKind);
             }
@@ -572,14 +572,14 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    protected final boolean sendTo(Unit2 target) {
+    protected final boolean canSendTo(Unit2 target) {
         // Applies only to action 3 against an off-screen target. An open slot around the target is
         // preferred over the target's own tile.
         if (this.actionType == 3 && !TileMap.getInstance().isOnScreen(target.tileX, target.tileY, 0, 0)) {
-            if (Unit.findOpenSlot(this.mapIndex, target.tileX, target.tileY, target.radius, this.getActionSlot())) {
-                this.onMove(Unit.openSlotX, Unit.openSlotY);
+            if (Unit.findOpenSlot(this.mapIndex, target.tileX, target.tileY, target.unitMode, this.getActionRange())) {
+                this.setPosition(Unit.targetX, Unit.targetY);
             } else {
-                this.onMove(target.tileX, target.tileY);
+                this.setPosition(target.tileX, target.tileY);
             }
 
             GameSession.handleInput(this);
@@ -590,8 +590,8 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final boolean reset(boolean clearOrders) {
-        if (super.reset(clearOrders)) {
+    public final boolean clearPath(boolean clearOrders) {
+        if (super.clearPath(clearOrders)) {
             this.routeSteps = 0;
             // queuedOrder is forgotten on every successful reset. The queue itself is cleared only
             // when clearOrders is set.
@@ -613,16 +613,16 @@ public final class MapScreen extends Unit {
     }
 
     public final boolean canDeploy(Value[] row) {
-        if (this.prepare(false)) {
+        if (this.isBlocked(false)) {
             return false;
-        } else if (this.hasStatus(4)) {
+        } else if (this.hasFlag(4)) {
             return false;
-        } else if (!Renderer.checkRow(row, false)) {
+        } else if (!Renderer.checkCooldown(row, false)) {
             return false;
-        } else if (!Renderer.checkUnitRow(this, row, false)) {
+        } else if (!Renderer.checkLevelGate(this, row, false)) {
             return false;
         } else {
-            return !Renderer.checkSlotRow(this.pendingSlot, row, false) ? false : true;
+            return !Renderer.checkCooldownFlags(this.pendingSlot, row, false) ? false : true;
         }
     }
 
@@ -633,11 +633,11 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void onActivate(boolean active) {
-        super.onActivate(active);
+    public final void setFinished(boolean active) {
+        super.setFinished(active);
         if (active) {
-            this.refreshLinks();
-            Renderer.refreshUnit(this);
+            this.clearSelection();
+            Renderer.finishUnit(this);
         }
 
     }
@@ -648,12 +648,12 @@ public final class MapScreen extends Unit {
         } else {
             // Rows of type 5 skip the target checks. Other rows need the current target to pass
             // the row check and to be within the row's slot distance of the local player.
-            if (Renderer.rowType(row) != 5 && this.current != null) {
-                if (!Renderer.checkRowFor(row, this.current, false)) {
+            if (Renderer.getActionType(row) != 5 && this.current != null) {
+                if (!Renderer.checkTargetType(row, this.current, false)) {
                     return false;
                 }
 
-                if (!TileMap.isNear(this.current, GameState.localPlayer, Renderer.rowSlot(row))) {
+                if (!TileMap.isNear(this.current, GameState.localPlayer, Renderer.effectiveRange(row))) {
                     return false;
                 }
             }
@@ -675,9 +675,9 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void onMove(int x, int y) {
-        super.onMove(x, y);
-        TileMap.getInstance().focusOnUnit(this);
+    public final void setPosition(int x, int y) {
+        super.setPosition(x, y);
+        TileMap.getInstance().scrollTo(this);
     }
 
     @Override
@@ -686,10 +686,10 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void onDeselect(int code, int value) {
+    public final void showNumber(int code, int value) {
         // Only negative codes mark the value as pending.
         if (code < 0) {
-            this.setPending(value, true);
+            this.setFlag(value, true);
         }
 
     }
@@ -716,7 +716,7 @@ public final class MapScreen extends Unit {
 
     @Override
     public final int getKind() {
-        return this.getIntStat(2);
+        return this.getProp(2);
     }
 
     public final boolean canAct(boolean checkNavigation) {
@@ -739,7 +739,7 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    protected final void setScore(int value) {
+    protected final void onFlagsChanged(int value) {
         ((Value)this.items.elementAt(33)).setValue(value);
     }
 
@@ -749,12 +749,12 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final int getSpeed() {
+    public final int getLevel() {
         return this.getByteStat(5);
     }
 
     @Override
-    public final byte getRange() {
+    public final byte getCategory() {
         // Stat 6 holds tenths, so 45 gives range 4.
         return (byte)(this.getByteStat(6) / 10);
     }
@@ -771,48 +771,48 @@ public final class MapScreen extends Unit {
 
     @Override
     public final int getStage() {
-        return this.getIntStat(3);
+        return this.getProp(3);
     }
 
     @Override
-    public final int getRank() {
-        return this.getIntStat(10);
+    public final int getCurrentValue() {
+        return this.getProp(10);
     }
 
     @Override
-    public final void setLuck(int value) {
+    public final void setStatValue(int value) {
         ((Value)this.items.elementAt(14)).setValue(value);
         work.mainjt.GameScene.getInstance().refreshAllSlots();
     }
 
     @Override
-    public final int getDamageType() {
-        return this.getIntStat(11);
+    public final int getMaxValue() {
+        return this.getProp(11);
     }
 
     @Override
-    public final int getArmor() {
-        return this.getIntStat(12);
+    public final int getCurrentMana() {
+        return this.getProp(12);
     }
 
     @Override
-    public final int getRarity() {
-        return this.getIntStat(13);
+    public final int getMaxMana() {
+        return this.getProp(13);
     }
 
     @Override
     public final int getCooldown() {
-        return this.getShortStat(45);
+        return this.getStat(45);
     }
 
     @Override
     public final int getWeight() {
-        return this.getShortStat(46);
+        return this.getStat(46);
     }
 
     @Override
     public final int getHealth() {
-        return this.getIntStat(44);
+        return this.getProp(44);
     }
 
     @Override
@@ -821,7 +821,7 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void refreshAppearance() {
+    public final void onLoad() {
         this.setLevel(GameStrings.paletteColors[3]);
     }
 
@@ -831,7 +831,7 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final int getFlags() {
-        return this.getIntStat(33);
+    public final int getFlagBits() {
+        return this.getProp(33);
     }
 }

@@ -1,8 +1,8 @@
 package work.game;
 
 import app.sprite.SpriteSheet;
-import core.ui.gfx.Graphics;
-import core.ui.gfx.Image;
+import graphics.compat.canvas.Graphics;
+import graphics.compat.canvas.Image;
 
 /**
  * Scrolling map view backed by one off-screen surface that is used as a wrap-around buffer. View
@@ -17,8 +17,8 @@ public abstract class MapView {
     public static int viewHeight;   //视图高
     public int targetX;
     public int targetY;
-    protected int cameraX;
-    protected int cameraY;
+    public int cameraX;
+    public int cameraY;
     private int lastCameraX;
     private int lastCameraY;
     private Image surface;
@@ -122,7 +122,7 @@ public abstract class MapView {
      */
     private void refresh(boolean force, int direction) {
         if (force || this.lastCameraX != this.cameraX || this.lastCameraY != this.cameraY) {
-            Dispatcher.getInstance().updateView(force, Dispatcher.getInstance().pixelY);
+            TileMap.getInstance().pruneObjects(force, TileMap.getInstance().pendingObjects);
             int wrapX = this.cameraX % this.tileWidth;
             int wrapY = this.cameraY % this.tileHeight;
             int lastWrapX = this.lastCameraX % this.tileWidth;

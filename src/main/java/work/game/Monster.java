@@ -4,7 +4,7 @@ import app.util.ByteValue;
 import app.util.GameUtil;
 import app.util.IntValue;
 import app.util.Value;
-import core.ui.gfx.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.mainjt.AppState;
@@ -97,26 +97,26 @@ public final class Monster extends Unit2 {
     public final void update() {
         super.update();
         boolean flag = false;
-        if (this.state == 4 && !this.isDead()) {
+        if (this.state == 4 && !this.isBusy()) {
 
             if (this.carried != null) {
-                Renderer.release(this.carried);
+                Renderer.showLogLines(this.carried);
                 this.carried = null;
             }
             if (this.hasFlag(1)) {
                 GameState.removeMapObject(this.getProp(0));  // 在map里删除地图物件
-                Dispatcher.getInstance().removeUnit(this, true);
+                TileMap.getInstance().removeUnit(this, true);
                 flag = true;
             }
         }
-        if (!flag && !Dispatcher.getInstance().isWalkable(this.mapIndex, this.tileX, this.tileY)) {
+        if (!flag && !TileMap.getInstance().isWalkable(this.mapIndex, this.tileX, this.tileY)) {
             if (this.actionType != 0) {
-                this.resetPath();
+                this.executeAction();
             } else if (!this.hasFlag(2)) {
                 int i;
                 if (this.path != null && this.path.size() != 0
                         || GameUtil.nextRandom(30) != 0) {
-                    this.startMove(-1);
+                    this.step(-1);
                 } else {
                     if (this.getStat(10) == 200 || this.getStat(10) == 201) {
                         byte dstX = (byte) this.getStat(1);
@@ -133,7 +133,7 @@ public final class Monster extends Unit2 {
                             // Drawing continues while the point lies more than i from the stat 1/2
                             // tile or isWalkable reports true. Only a point that fails both tests
                             // is routed to.
-                            while (Math.abs(dstY - y) > i || Math.abs(dstX - x) > i || (can = Dispatcher.getInstance().isWalkable(this.mapIndex, x, y))) {
+                            while (Math.abs(dstY - y) > i || Math.abs(dstX - x) > i || (can = TileMap.getInstance().isWalkable(this.mapIndex, x, y))) {
                                 x = this.tileX + (GameUtil.nextRandom(i * 2) - i);
                                 y = this.tileY + (GameUtil.nextRandom(i * 2) - i);
                                 ++n;
@@ -143,9 +143,9 @@ public final class Monster extends Unit2 {
                                 }
                             }
                             if (!can) {
-                                this.startRoute((byte) x, (byte) y, (byte) -1, null, false);
+                                this.moveTo((byte) x, (byte) y, (byte) -1, null, false);
                             } else {
-                                this.startRoute(dstX, dstY, (byte) -1, null, false);
+                                this.moveTo(dstX, dstY, (byte) -1, null, false);
                             }
                         }
                     }
@@ -155,7 +155,7 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final boolean isInWorld() {
+    public final boolean isListed() {
         return GameState.mapObjects.contains(this);
     }
 
@@ -164,11 +164,11 @@ public final class Monster extends Unit2 {
      */
     @Override
     public final void onTick() {
-        if (this.getProp(15) != Player.selectedId) {
+        if (this.getProp(15) != MapScreen.lastSelection) {
             super.onTick();
         } else {
-            this.setState(1);
-            this.chooseIcon();
+            this.setStance(1);
+            this.onLoad();
         }
 
     }
@@ -178,9 +178,9 @@ public final class Monster extends Unit2 {
      * 3.
      */
     @Override
-    protected final void onArrive() { // 到达后执行
-        super.onArrive();
-        if (this.current != null && this.current.getId() == this.getProp(0) && this.getStatus() == 0) {
+    protected final void notifyArrival() { // 到达后执行
+        super.notifyArrival();
+        if (this.current != null && this.current.getId() == this.getProp(0) && this.getKindCode() == 0) {
             AppState.getInstance().setScreen(3);
         }
     }
@@ -196,15 +196,15 @@ public final class Monster extends Unit2 {
      * Flag bit 0x800000 in prop 13 blocks clicks outright. Otherwise flag 2 is required.
      */
     @Override
-    public final boolean isClickable(Graphics g, int tileX, int tileY, int updated, int delay) {
-        return (this.getProp(13) & 8388608) != 0 ? false : (this.hasFlag(2) ? super.isClickable(g, tileX, tileY, updated, delay) : false);
+    public final boolean drawHpBar(Graphics g, int tileX, int tileY, int updated, int delay) {
+        return (this.getProp(13) & 8388608) != 0 ? false : (this.hasFlag(2) ? super.drawHpBar(g, tileX, tileY, updated, delay) : false);
     }
 
     @Override
     public final void render(Graphics g) {
 
-        int screenX = Dispatcher.getInstance().toScreenX(this.pixelX);
-        int screenY = Dispatcher.getInstance().toScreenY(this.pixelY) - Dispatcher.getInstance().tileAt((int) this.tileX, (int) this.tileY);
+        int screenX = TileMap.getInstance().toScreenX(this.pixelX);
+        int screenY = TileMap.getInstance().toScreenY(this.pixelY) - TileMap.getInstance().tileAt((int) this.tileX, (int) this.tileY);
 
         // The label offset is the sprite's max offset, but never less than 45.
         int offset = 45;
@@ -223,12 +223,12 @@ public final class Monster extends Unit2 {
             // The kind encodes sprite and frame, so 512345 draws sprite 1234, frame 5.
             ImageCache.drawSprite(g, mId % 100000 / 10, screenX, screenY, mId % 10);
         } else {
-            this.drawShadow(g, screenX, screenY);
-            this.drawHealthBar(g, screenX - 11, screenY - offset, 20, 4);
+            this.drawPath(g, screenX, screenY);
+            this.drawHpBar(g, screenX - 11, screenY - offset, 20, 4);
             int labelHeight = 0;
             // && binds tighter here, so flag 8 also needs showFps, while busy or an owner match is
             // enough on its own.
-            if (Dispatcher.busy || this.getOwnerId() == this.getProp(0) || this.hasFlag(8) && GameScene.showFps) {
+            if (TileMap.battleLocked || this.getCurrentId() == this.getProp(0) || this.hasFlag(8) && GameScene.showFps) {
 
                 if (this.getProp(9) / 100000 == 9 && this.caption != null) {
                     long now = System.currentTimeMillis();
@@ -253,7 +253,7 @@ public final class Monster extends Unit2 {
 
                         nameTag = new ScrollList(150, 80, 128);
                         nameTag.addItemsFromList(caption);
-                        nameTag.setScrollPos(0, nameTag.getContentHeight() + 4);
+                        nameTag.setSize(0, nameTag.getContentHeight() + 4);
                     }
 
                     if ((nameTag != null)) {
@@ -266,7 +266,7 @@ public final class Monster extends Unit2 {
                 } else {
                     // When drawLabel returns something other than screenX, primaryServerId pixels
                     // are reserved above the unit.
-                    if (super.drawLabel(g, screenX, screenY - offset - GameStrings.primaryServerId) != screenX) {
+                    if (super.drawName(g, screenX, screenY - offset - GameStrings.primaryServerId) != screenX) {
                         labelHeight = GameStrings.primaryServerId;
                     }
                 }
@@ -281,7 +281,7 @@ public final class Monster extends Unit2 {
             }
 
             this.drawOverlay(g, screenX, screenY);
-            this.drawStatus(g, screenX, screenY);
+            this.renderAll(g, screenX, screenY);
 
             screenY = screenY - labelHeight - offset;
 
@@ -329,7 +329,7 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final int getGroup() {
+    public final int getItemId() {
         return this.getProp(15);
     }
 
@@ -379,18 +379,18 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final int getFlags() {
+    public final int getFlagBits() {
         return this.getProp(13);
     }
 
     @Override
-    protected final void setHealth(int n) {
+    protected final void onFlagsChanged(int n) {
         ((Value) this.items.elementAt(13)).setValue(n);
     }
 
     @Override
     public final String getName() {
-        return this.getStr(11);
+        return this.getStringStat(11);
     }
 
     public final int getState() {
@@ -414,8 +414,8 @@ public final class Monster extends Unit2 {
      * The unit can act unless flag 128 is set and status is 0.
      */
     @Override
-    public final boolean canAct() {
-        return !this.hasFlag(128) || this.getStatus() != 0;
+    public final boolean isActive() {
+        return !this.hasFlag(128) || this.getKindCode() != 0;
     }
 
     /**
@@ -423,8 +423,8 @@ public final class Monster extends Unit2 {
      * 201.
      */
     @Override
-    public final void tryWander() {
-        if (this.mode != 16 && this.canAct()) {
+    public final void attackIfReady() {
+        if (this.mode != 16 && this.isActive()) {
             byte wanderType = this.attackType;
             switch (this.attackType) {
                 case 2:
@@ -442,7 +442,7 @@ public final class Monster extends Unit2 {
                     }
             }
             int mK = this.getProp(0);
-            this.wander(mK, wanderType, this.tileX, this.tileY);
+            this.setGaugeValues(mK, wanderType, this.tileX, this.tileY);
         }
 
     }
@@ -451,17 +451,17 @@ public final class Monster extends Unit2 {
      * Only a forced call with no delay ticks and no route skips the step.
      */
     @Override
-    public final void tryMove(boolean force) {
+    public final void setFinished(boolean force) {
 
-        if (!force || this.delayTicks != 0 || this.hasRoute(false)) {
-            this.step(1, force);
+        if (!force || this.delayTicks != 0 || this.isBlocked(false)) {
+            this.setFlag(1, force);
         }
     }
 
     public final void reset() {
         this.getProp(9);
-        this.setTileOffset(this.getStat(1), this.getStat(2));
-        this.setDelta(0, -1);
+        this.setPosition(this.getStat(1), this.getStat(2));
+        this.changeState(0, -1);
     }
 
     /**
@@ -474,7 +474,7 @@ public final class Monster extends Unit2 {
         if (this.sprite != null) {
             String value = this.sprite.getName(key);
             if (value != null) {
-                this.setDef(Integer.parseInt(value));
+                this.setSpeed(Integer.parseInt(value));
             }
         }
     }
@@ -484,19 +484,19 @@ public final class Monster extends Unit2 {
      * status keeps its current icon.
      */
     @Override
-    public final void chooseIcon() {
-        if (Player.entityRegistry.find(this.getProp(0)) != null) {
+    public final void onLoad() {
+        if (MapScreen.entityRegistry.get(this.getProp(0)) != null) {
 
 
 
-            this.setIcon(GameStrings.paletteColors[2]);
+            this.setLevel(GameStrings.paletteColors[2]);
         } else {
-            switch (this.getStatus()) {
+            switch (this.getKindCode()) {
                 case 0:
-                    this.setIcon(GameStrings.paletteColors[2]);
+                    this.setLevel(GameStrings.paletteColors[2]);
                     break;
                 case 1:
-                    this.setIcon(GameStrings.paletteColors[0]);
+                    this.setLevel(GameStrings.paletteColors[0]);
                 default:
             }
         }

@@ -6,7 +6,7 @@ import app.util.GameUtil;
 import app.util.Value;
 import app.util2.Inflater;
 import app.util2.Segment;
-import core.gfx.draw.Graphics;
+import graphics.compat.canvas.Graphics;
 import java.util.Vector;
 import work.common.GameStrings;
 import work.common.ImageCache;
@@ -36,6 +36,7 @@ public final class TileMap extends MapView {
 	private static TileMap instance;
 	private static MapOverlay marker;
 	public static boolean battleLocked;
+	public static boolean hideHud;
 
 	public TileMap() {
 		super(GameView.screenWidth, GameView.screenHeight - 200);
@@ -87,8 +88,8 @@ public final class TileMap extends MapView {
 	}
 
 	public final void update() {
-		if (GameView.needsReload) {
-			GameView.needsReload = false;
+		if (GameView.updateAlways) {
+			GameView.updateAlways = false;
 			visibleObjects.removeAllElements();
 			for (int i = 0, k = pendingObjects.size(); i < k; i++)
 				visibleObjects.addElement(pendingObjects.elementAt(i));
@@ -105,13 +106,13 @@ public final class TileMap extends MapView {
 			if (!canReach(territory, 0, 0)) {
 				unselect(territory);
 			} else if ((MapScreen.bitFlags & 0x10) == 0) {
-				if (territory.getOwner() == player.getOwner()) {
+				if (territory.getId() == player.getId()) {
 					unselect(territory);
 				} else if (player.canAct(true) && !isNear(territory, player, 2)) {
 					unselect(territory);
 				}
 			} else {
-				boolean flag = territory.mode == 1 || territory.getCharges() <= 0 || isNear(territory, player, 6);
+				boolean flag = territory.mode == 1 || territory.getKindCode() <= 0 || isNear(territory, player, 6);
 				if (!flag) {
 					unselect(territory);
 				}
@@ -134,8 +135,8 @@ public final class TileMap extends MapView {
 			if (canReach(unit, 0, 0) && (unit.mode == 1024 || unit.isReady())) {
 				if (!visibleObjects.contains(unit)) {
 					removeUnit(unit, false);
-				} else if (unit instanceof Unit && ((Unit) unit).companion != null) {
-					removeUnit(((Unit) unit).companion, false);
+				} else if (unit instanceof Unit && ((Unit) unit).partner != null) {
+					removeUnit(((Unit) unit).partner, false);
 				} else {
 					isActionable(unit, true);
 				}
@@ -151,8 +152,8 @@ public final class TileMap extends MapView {
 
 	private static void unselect(Unit2 territory) {
 		Unit2 selected = Unit2.getSelected();
-		if (selected != null && territory != null && selected.getOwner() == territory.getOwner()) {
-			Renderer.releaseOwner(GameState.localPlayer, selected.getOwner());
+		if (selected != null && territory != null && selected.getId() == territory.getId()) {
+			Renderer.checkUnitTarget(GameState.localPlayer, selected.getId());
 			Unit2.setSelected(null);
 		}
 	}
@@ -161,7 +162,7 @@ public final class TileMap extends MapView {
 		if (flag) {
 			centerOn(x, y);
 			moveTo(targetX, targetY, false);
-			GameView.needsRefresh = true;
+			GameView.updateRequested = true;
 			Unit2.paused = true;
 		}
 	}
@@ -169,7 +170,7 @@ public final class TileMap extends MapView {
 	public final void scrollTo(Unit2 unit) {
 		centerOn(tileWidth2 * unit.tileX, tileHeight2 * unit.tileY);
 		super.moveTo(targetX, targetY, true);
-		GameView.needsRefresh = true;
+		GameView.updateRequested = true;
 	}
 
 	/**
@@ -216,7 +217,7 @@ public final class TileMap extends MapView {
 		}
 		// A unit of another owner becomes selected, and a unit of the selected owner triggers
 		// rescue handling instead.
-		if (Unit2.getSelectedOwner() != pokemon.getOwner())
+		if (Unit2.getCurrentId() != pokemon.getId())
 			Unit2.setSelected(pokemon);
 		else
 			GameScene.getInstance().handleRescue();
@@ -226,7 +227,7 @@ public final class TileMap extends MapView {
 	public final void showMarker(int x, int y) {
 		marker.tileX = (byte) x;
 		marker.tileY = (byte) y;
-		MapOverlay.sprite.setDuration(0x7d0);
+		MapOverlay.sprite.start(0x7d0);
 		removeFeature(marker, false);
 	}
 
@@ -236,47 +237,47 @@ public final class TileMap extends MapView {
 		MapScreen player;
 		while (true) {
 			player = GameState.localPlayer;
-			if (player.prepare(true) || player.stage == 6 && !Renderer.allowRetreat) {
+			if (player.isBlocked(true) || player.actionType == 6 && !Renderer.forcing) {
 				return;
 			}
-			if (player.isBlocked(4)) {
+			if (player.hasFlag(4)) {
 				ScreenStack.showTip(GameStrings.messages[71]);
 				return;
 			}
 			// The loop continues only with exactly one action and a target of the player's owner,
 			// switching to the selected unit while it has no charges.
-			if (actions == null || Renderer.countActions(actions) != 1
-					|| aimTile != null && aimTile.getOwner() != player.getOwner()) {
+			if (actions == null || Renderer.getActionType(actions) != 1
+					|| aimTile != null && aimTile.getId() != player.getId()) {
 				break;
 			}
 			if (!AppState.getInstance().checkFlag(3)) {
 				AppState.getInstance().checkFlag(4);
 			}
 			Unit2 autoTile = Unit2.getSelected();
-			if (autoTile == null || autoTile.getCharges() != 0) {
+			if (autoTile == null || autoTile.getKindCode() != 0) {
 				break;
 			}
 			aimTile = autoTile;
 		}
 		// A target without charges and no actions falls back to GameState.graphicCache.
-		if (aimTile != null && aimTile.getCharges() == 0 && actions == null) {
+		if (aimTile != null && aimTile.getKindCode() == 0 && actions == null) {
 			walkActions = GameState.graphicCache;
 		}
 		if (walkActions != null) {
 			// the same action is already running or queued for this target
-			boolean selfMode = player.stage == 5 && walkActions[1].intValue() == player.lastActions[1].intValue()
+			boolean selfMode = player.actionType == 5 && walkActions[1].intValue() == player.actionArgs[1].intValue()
 					&& sameGroup(player.target, aimTile)
-					|| player.getPendingActions() != null
-							&& walkActions[1].intValue() == player.getPendingActions()[1].intValue()
-							&& sameGroup(player.getPendingTarget(), aimTile);
+					|| player.getQueuedAction() != null
+							&& walkActions[1].intValue() == player.getQueuedAction()[1].intValue()
+							&& sameGroup(player.getTarget(), aimTile);
 			if (selfMode
-					|| !Renderer.validateActions(walkActions, true)
-					|| !Renderer.validateTargets(walkActions, true)
-					|| !Renderer.validatePlayer(player, walkActions, true)
-					|| !Renderer.validateSlot(player.pendingSlot, walkActions, true)
-					|| !Renderer.validateUnit(walkActions, aimTile, true)
-					|| !Renderer.checkTarget(player, aimTile, walkActions)
-					|| Renderer.isBlockedAction(player, walkActions)) {
+					|| !Renderer.checkCooldown(walkActions, true)
+					|| !Renderer.checkTimed(walkActions, true)
+					|| !Renderer.checkLevelGate(player, walkActions, true)
+					|| !Renderer.checkCooldownFlags(player.pendingSlot, walkActions, true)
+					|| !Renderer.checkTargetType(walkActions, aimTile, true)
+					|| !Renderer.checkQueueEntry(player, aimTile, walkActions)
+					|| Renderer.tryAutoTarget(player, walkActions)) {
 				return;
 			}
 		}
@@ -286,7 +287,7 @@ public final class TileMap extends MapView {
 		int actionType = 0;
 		// With charges and no actions, modes 2 and 64 act at once, mode 8 uses range 2, and other
 		// modes do nothing.
-		if (aimTile.getCharges() > 0 && walkActions == null) {
+		if (aimTile.getKindCode() > 0 && walkActions == null) {
 			switch (aimTile.mode) {
 			case 2:
 			case 64:
@@ -296,7 +297,7 @@ public final class TileMap extends MapView {
 
 			case 8:
 				if (!isNear(aimTile, player, 2)) {
-					Renderer.setPlayerKey(player, GameStrings.keyCodes[2]);
+					Renderer.handleFreeSlot(player, GameStrings.keyCodes[2]);
 				}
 				actionType = 2;
 				break;
@@ -308,7 +309,7 @@ public final class TileMap extends MapView {
 		if (actionType == 0) {
 			actionType = Renderer.getActionType(walkActions);
 		}
-		player.applyAction(1, aimTile, walkActions);
+		player.queueAction(1, aimTile, walkActions);
 		if (isNear(aimTile, player, actionType)) {
 			GameSession.getInstance();
 			GameSession.handleInput(aimTile);
@@ -319,7 +320,7 @@ public final class TileMap extends MapView {
 	 * A null first unit matches anything. A null second unit matches only a null first.
 	 */
 	private static boolean sameGroup(Unit2 a, Unit2 b) {
-		return (a == null || b != null && a.getOwner() == b.getOwner());
+		return (a == null || b != null && a.getId() == b.getId());
 	}
 
 	/**
@@ -372,7 +373,7 @@ public final class TileMap extends MapView {
 			return battleLocked ? false : flag || pokemon.isReady();
 
 		case 8: // '\b'
-			if (!Monster.isNotFixedId(pokemon.getStatus(10)))
+			if (!Monster.isNotFixedId(pokemon.getStat(10)))
 				return true;
 			break;
 
@@ -428,9 +429,9 @@ public final class TileMap extends MapView {
 		int k = this.cols * y + x;
 		if (kind >= 2)
 			return false;
-		if ((this.blockedBits[k / 8] & effects.overlays[k % 8]) == 0)
+		if ((this.blockedBits[k / 8] & Effects.overlays[k % 8]) == 0)
 			return false;
-		if (kind == 1 && (this.flagBits[k / 8] & effects.overlays[k % 8]) == 0)
+		if (kind == 1 && (this.flagBits[k / 8] & Effects.overlays[k % 8]) == 0)
 			return false;
 		return true;
 	}
@@ -439,7 +440,7 @@ public final class TileMap extends MapView {
 	 * The right-edge clamp runs before the clamp to 0, so a map narrower than the screen pins the
 	 * camera at 0. Example: width 240, mapWidth 320, x 300 gives 180, clamped to 80.
 	 */
-	private void centerOn(int i, int j) {
+	public void centerOn(int i, int j) {
 		targetX = i > GameView.screenWidth >> 1 ? i - (GameView.screenWidth >> 1) : 0;
 		targetX = targetX < mapWidth - GameView.screenWidth ? targetX : mapWidth - GameView.screenWidth;
 		targetX = targetX > 0 ? targetX : 0;
@@ -461,7 +462,7 @@ public final class TileMap extends MapView {
 			if (k < tiles.length) {
 				if (tiles[k] != -1) {
 					int tileId = GameUtil.toUnsigned(tiles[k]);
-					return ImageCache.getFlags(tileId) & effects.spriteMask;
+					return ImageCache.getFlags(tileId) & Effects.mask;
 				}
 			}
 		} catch (Exception ex) {
@@ -547,12 +548,12 @@ public final class TileMap extends MapView {
 	}
 
 	public final void paintMap(Graphics g) {
-		effects.updateAll();
-		GameState.animator.update();
-		super.drawMap(g);
+		Effects.advanceFrame();
+		GameState.templateP.advanceFrame();
+		super.drawView(g);
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight - 200);
 		drawObjects(g, visibleObjects);
-		GameUtil.drawBitmapImage(g);
+		GameUtil.resetClip(g);
 	}
 
 	/**
@@ -561,7 +562,7 @@ public final class TileMap extends MapView {
 	 * -16 draws from i10-16 with width 16.
 	 */
 	@Override
-	protected final void drawScrollRegion(Graphics g, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7,
+	protected final void drawLayer(Graphics g, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7,
 			boolean flag, int i8, int i9, int i10, int i11) {
 		if (flag) {
 			drawTileLayer(g, i5, i6, i1, i2, i3, i4);
@@ -635,22 +636,22 @@ public final class TileMap extends MapView {
 					// Plain tiles are drawn at once, with the layer bit choosing variant 1.
 					// Flagged features go to a local list drawn after all tiles. The rest become
 					// pending objects and enter the visible list.
-					if ((effects.spriteFlags & flags) != 0 && (effects.moveDirection & flags) == 0) {
+					if ((Effects.spriteFlags & flags) != 0 && (Effects.moveDirection & flags) == 0) {
 						int layer = idx / 8;
 						int j1 = idx % 8;
 						int spriteW1 = spriteW * tileWidth2;
 						int spriteH1 = spriteH * tileHeight2;
-						int k1 = flags & effects.spriteMask;
+						int k1 = flags & Effects.mask;
 						boolean flag3 = (sx + spriteW1) >= startX && sx <= (startX + width);
 						boolean flag4 = (sy + k1 + spriteH1) >= startY && (sy + k1) <= (startY + height);
 						if (flag3 && flag4) {
-							boolean flag5 = (layerBits[layer] & effects.overlays[j1]) != 0;
+							boolean flag5 = (layerBits[layer] & Effects.overlays[j1]) != 0;
 							ImageCache.drawSprite(g, spriteId, sx, sy, flag5 ? 1 : 0);
 						}
 						continue;
 					}
 
-					if ((effects.flagBits & flags) != 0) {
+					if ((Effects.flagBits & flags) != 0) {
 						addFeature(row, col, spriteId, spriteW, spriteH, spriteObjects, false);
 						continue;
 					}
@@ -721,7 +722,7 @@ public final class TileMap extends MapView {
 		int j1 = vector.size() - 1;
 
 		while (j1 >= 0) {
-			effects existing = (effects) vector.elementAt(j1);
+			Effects existing = (Effects) vector.elementAt(j1);
 			if (existing.tileX == j && existing.tileY == i) {
 				break;
 			}
@@ -729,8 +730,8 @@ public final class TileMap extends MapView {
 		}
 		
 		if (j1 < 0) {
-			effects effects1 = new effects();
-			effects1.setData(k, (byte)l, (byte)i1);
+			Effects effects1 = new Effects();
+			effects1.setup(k, (byte)l, (byte)i1);
 			effects1.tileX = (byte)j;
 			effects1.tileY = (byte)i;
 			insertSorted(vector, effects1);
@@ -742,7 +743,7 @@ public final class TileMap extends MapView {
 	/**
 	 * With flag false, the sprite moves to its sorted place, so a repeat call never duplicates it.
 	 */
-	private void removeFeature(effects sprite, boolean flag) {
+	private void removeFeature(Effects sprite, boolean flag) {
 		visibleObjects.removeElement(sprite);
 		if (!flag)
 			insertSorted(visibleObjects, sprite);
@@ -830,10 +831,10 @@ public final class TileMap extends MapView {
 	 * and since the scan starts at the end, the last matching entry wins.
 	 */
 	public final void checkWarp(short x, short y) {
-		if (!GameSession.getInstance().isBusy()) {
+		if (!GameSession.getInstance().isPaused()) {
 			pendingWarp = 0;
-			for (int i = GameState.warpPoints.size() - 1; i >= 0; i--) {
-				Value[] point = (Value[]) GameState.warpPoints.elementAt(i);
+			for (int i = GameState.routeListRef.size() - 1; i >= 0; i--) {
+				Value[] point = (Value[]) GameState.routeListRef.elementAt(i);
 				if (point != null && x + 1 >= point[1].intValue() && x - 1 <= point[1].intValue()
 						&& y + 1 >= point[2].intValue() && y - 1 <= point[2].intValue()) {
 					// point[0] must be a ByteValue, and only a positive id sends a request.
@@ -843,14 +844,14 @@ public final class TileMap extends MapView {
 			}
 			if (pendingWarp > 0) {
 				GameState.localPlayer.clearSelection();
-				GameState.localPlayer.setFrozen(true);
-				GameState.localPlayer.setMoving(false, -1);
+				GameState.localPlayer.setMoving(true);
+				GameState.localPlayer.stopMoving(false, -1);
 				// Nulling these makes appendBlock start fresh buffers for the next map.
 				layerThree = null;
 				layerZero = null;
 				unpackedLayer = null;
 				Connection.sendRequest((short) 130, posX, x, y, (short) pendingWarp);
-				GameSession.getInstance().setWaitFlag(16384, false);
+				GameSession.getInstance().setFlag(16384, false);
 			}
 		}
 	}
@@ -861,12 +862,12 @@ public final class TileMap extends MapView {
 	 */
 	public final void pruneObjects(boolean flag, Vector vector) {
 		if (flag) {
-			GameView.needsReload = true;
+			GameView.updateAlways = true;
 			visibleObjects.removeAllElements();
 			pendingObjects.removeAllElements();
 		} else {
 			for (int i = vector.size() - 1; i >= 0; i--) {
-				effects sprite = (effects) vector.elementAt(i);
+				Effects sprite = (Effects) vector.elementAt(i);
 				if (!canReach(sprite, 32, 32)) {
 					vector.removeElementAt(i);
 					removeFeature(sprite, true);
@@ -886,7 +887,7 @@ public final class TileMap extends MapView {
 		if (index == 0) {
 			offset = layerZero;
 		} else if (index == 1) {
-			offset = SpriteSheet.dataBytes;
+			offset = SpriteSheet.datBytes;
 		} else if (index == 2) {
 			offset = SpriteSheet.pngBytes;
 		} else if (index == 3) {
@@ -917,7 +918,7 @@ public final class TileMap extends MapView {
 		if (index == 0) {
 			layerZero = offset;
 		} else if (index == 1) {
-			SpriteSheet.dataBytes = offset;
+			SpriteSheet.datBytes = offset;
 		} else if (index == 2) {
 			SpriteSheet.pngBytes = offset;
 		} else if (index == 3) {

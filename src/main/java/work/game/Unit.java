@@ -3,7 +3,7 @@ package work.game;
 import app.sprite.SpriteSheet;
 import app.util.GameUtil;
 import app.util.Value;
-import client.ui.render.Graphics;
+import graphics.compat.canvas.Graphics;
 import java.lang.reflect.Array;
 import work.common.GameStrings;
 import work.common.ImageCache;
@@ -38,7 +38,7 @@ public class Unit extends Unit2 {
 	private byte stance = 0;
 
 	// Rows of recent positions: x, y, sequence, tick, direction.
-	private int[][] path;
+	private int[][] trail;
 
 	private SpriteSheet marker;
 
@@ -54,12 +54,12 @@ public class Unit extends Unit2 {
 		updateIcon(iconIndex, iconCode);
 		textColor = GameStrings.paletteColors[4];
 		mode = 64;
-		refreshState();
+		resetState();
 	}
 
 	private void shiftPathRow(int row) {
 		for (int col = 2; col < 5; col++) {
-			path[row + 1][col] = path[row][col];
+			trail[row + 1][col] = trail[row][col];
 		}
 	}
 
@@ -70,10 +70,10 @@ public class Unit extends Unit2 {
 	public static void relocate(Unit unit, int x, int y, byte state) {
 		unit.setPosition(x, y);
 		unit.pendingState = state;
-		unit.refreshState();
+		unit.resetState();
 		if (unit.mode == 1) {
 			((MapScreen) unit).changeTarget(true);
-			TileMap.getInstance().focusOnUnit(unit);
+			TileMap.getInstance().scrollTo(unit);
 		}
 	}
 
@@ -184,19 +184,19 @@ public class Unit extends Unit2 {
 		super.update();
 		// The partner ticks after this unit has moved, so it attaches to the updated position.
 		if (actionType != 0) {
-			moveStep();
+			executeAction();
 		} else {
 			resetIfBlocked();
 		}
 		if (partner != null) {
-			partner.tick();
-			partner.attach(this);
+			partner.update();
+			partner.commandTo(this);
 		}
 	}
 
 	protected void resetIfBlocked() {
 		if (!TileMap.getInstance().isWalkable(mapIndex, tileX, tileY)) {
-			setDirection(-1);
+			step(-1);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class Unit extends Unit2 {
 	protected String buildLabel(Unit unit, Graphics graphics, int x, int y) {
 		String s;
 		if (GameStrings.debugMode) {
-			GameUtil.appendLong((StringBuffer) null, unit.getByteField(0x0C));
+			GameUtil.appendLong((StringBuffer) null, unit.getByteStat(0x0C));
 			GameUtil.appendString((StringBuffer) null, "/");
 			GameUtil.appendLong((StringBuffer) null, 9L);
 			s = ((StringBuffer) null).toString();
@@ -245,7 +245,7 @@ public class Unit extends Unit2 {
 				- TileMap.getInstance().tileAt(tileX, tileY);
 		int spriteHeight = sprite.getMaxOffset();
 		int baseY = screenY - spriteHeight - GameStrings.primaryServerId;
-		int flags = getFlags();
+		int flags = getFlagBits();
 		int shift;
 		// Shifting raises the text 10 pixels. The badge adds the 10 back, and adjustX moves x by
 		// 17.
@@ -259,15 +259,15 @@ public class Unit extends Unit2 {
 		int iconOffset = 0;
 		if((0x1000000 & flags)!=0) {
 			iconOffset=0xF;
-			GameUtil.drawSprite(GameState.templateR, 0x1, screenX + iconOffset, shift + (topY + 0x14), graphics);
+			GameUtil.drawSprite(GameState.itemDefR, 0x1, screenX + iconOffset, shift + (topY + 0x14), graphics);
 		}
-		drawGauge(graphics, screenX - 0xB, screenY - spriteHeight, 0x14, 0x4);
+		drawHpBar(graphics, screenX - 0xB, screenY - spriteHeight, 0x14, 0x4);
 		int labelShift;
 		// labelShift is primaryServerId when a name or cost line was drawn, else 0. The status
 		// icons below are raised by it.
 		labelBlock: {
 			if (isPlayerSide()) {
-				drawTitle(graphics, screenX, topY);
+				drawName(graphics, screenX, topY);
 				if (canDrawLabel()) {
 					if ((stance & 0x1) != 0) {
 						GameUtil.drawText(graphics,
@@ -352,7 +352,7 @@ public class Unit extends Unit2 {
 			}
 		}
 
-		if (badgeIcon != null && !checkBlocked(false)) {
+		if (badgeIcon != null && !isBlocked(false)) {
 			int iconY;
 			if (shifted) {
 				iconY = topY + 10;
@@ -368,12 +368,12 @@ public class Unit extends Unit2 {
 			GameUtil.drawPanelTile(0x6, screenX, topY - labelShift, graphics);
 		} else if ((flags & 0x80) != 0
 				&& (TileMap.getInstance().posY & 0x8000800) == 0) {
-			GameUtil.drawSprite(GameState.templateQ, 0, screenX, topY
+			GameUtil.drawFrame(GameState.templateQ, 0, screenX, topY
 					- labelShift, graphics);
-			triggerEffect(5, -1);
+			changeState(5, -1);
 		}
 		if ((0x2000000 & flags) != 0) {
-			GameUtil.drawSprite(effectIcon, 0, screenX, topY - labelShift,
+			GameUtil.drawFrame(effectIcon, 0, screenX, topY - labelShift,
 					graphics);
 		}
 		boolean isFlagged = (flags & 0x40) != 0;
@@ -389,7 +389,7 @@ public class Unit extends Unit2 {
 			GameState.itemDefT.drawAt(graphics, screenX + 0xC, screenY
 					- spriteHeight - 2, 0);
 		}
-		drawStats(graphics, screenX, screenY);
+		renderAll(graphics, screenX, screenY);
 		drawOverlay(graphics, screenX, screenY);
 	}
 
@@ -397,27 +397,27 @@ public class Unit extends Unit2 {
 	protected final void drawPath(Graphics graphics, int x, int y) {
 		// The trail is drawn only with flag 0x40 and after initPath, and only while
 		// checkBlocked(false) is false.
-		if (hasFlag(0x40) && path != null) {
+		if (hasFlag(0x40) && trail != null) {
 			int px = pixelX;
 			int py = pixelY;
-			byte dirCode = direction;
+			byte dirCode = unitMode;
 			labelBlock: {
 				// When position, sequence and direction are unchanged, each call clears one stale
 				// row past row 2, or copies the current animation into older rows. No new row is
 				// pushed.
-				if (px == path[0][0] && py == path[0][1]) {
-					if (sprite.sequence == path[0][2] && dirCode == path[0][4]) {
-						for (int row = path.length - 1; row > 2; row--) {
-							if (path[row][0] != 0) {
-								for (int col = path[row].length - 1; col >= 0; col--) {
-									path[row][col] = 0;
+				if (px == trail[0][0] && py == trail[0][1]) {
+					if (sprite.sequence == trail[0][2] && dirCode == trail[0][4]) {
+						for (int row = trail.length - 1; row > 2; row--) {
+							if (trail[row][0] != 0) {
+								for (int col = trail[row].length - 1; col >= 0; col--) {
+									trail[row][col] = 0;
 								}
 								break labelBlock;
 							}
 						}
-						if (path[1][2] == path[0][2] && path[1][4] == path[0][4]) {
-							if (path[1][2] == path[2][2]
-									&& path[1][4] == path[2][4]) {
+						if (trail[1][2] == trail[0][2] && trail[1][4] == trail[0][4]) {
+							if (trail[1][2] == trail[2][2]
+									&& trail[1][4] == trail[2][4]) {
 								break labelBlock;
 							}
 							shiftPathRow(1);
@@ -429,34 +429,34 @@ public class Unit extends Unit2 {
 					}
 					// Only the position changed state, so rows 0 and 1 take the older positions
 					// before the push below.
-					path[0][0] = path[1][0];
-					path[0][1] = path[1][1];
-					path[1][0] = path[2][0];
-					path[1][1] = path[2][1];
+					trail[0][0] = trail[1][0];
+					trail[0][1] = trail[1][1];
+					trail[1][0] = trail[2][0];
+					trail[1][1] = trail[2][1];
 				}
 				// Pushes all rows down one place, drops the oldest, then records the current state
 				// in row 0.
-				for (int row = path.length - 2; row >= 0; row--) {
-					System.arraycopy(path[row], 0, path[row + 1], 0,
-							path[row].length);
+				for (int row = trail.length - 2; row >= 0; row--) {
+					System.arraycopy(trail[row], 0, trail[row + 1], 0,
+							trail[row].length);
 				}
-				setPathEntry(path[0], px, py, sprite.sequence, sprite.getTick(),
-						direction);
+				setPathEntry(trail[0], px, py, sprite.sequence, sprite.getTick(),
+						unitMode);
 			}
 			// A row with x equal to 0 counts as empty. This finds the oldest filled row, where the
 			// marker is drawn.
-			int lastRow = path.length - 1;
+			int lastRow = trail.length - 1;
 			while (true) {
 				if (lastRow <= 0) {
 					lastRow = 0;
 					break;
 				}
-				if (path[lastRow][0] != 0) {
+				if (trail[lastRow][0] != 0) {
 					break;
 				}
 				lastRow--;
 			}
-			if (checkBlocked(false)) {
+			if (isBlocked(false)) {
 				lastRow = 0;
 			}
 
@@ -464,27 +464,27 @@ public class Unit extends Unit2 {
 				int drawMode;
 				// Direction 3 clears flag bit 2 and direction 1 sets it. A flip this frame
 				// (drawMode 0) restarts the sequence instead of advancing it.
-				if (path[lastRow][4] == 3) {
+				if (trail[lastRow][4] == 3) {
 					if ((marker.flags & 2) != 0) {
 						marker.setFlagBit(2, false);
 						drawMode = 0;
 					} else {
 						drawMode = 1;
 					}
-				} else if (path[lastRow][4] == 1 && (marker.flags & 2) == 0) {
+				} else if (trail[lastRow][4] == 1 && (marker.flags & 2) == 0) {
 					marker.setFlagBit(2, true);
 					drawMode = 0;
 				} else {
 					drawMode = 1;
 				}
-				if (marker.sequence == path[lastRow][2] && drawMode != 0) {
+				if (marker.sequence == trail[lastRow][2] && drawMode != 0) {
 					marker.advanceFrame();
 				} else {
-					marker.setSequence(path[lastRow][2], path[lastRow][3]);
+					marker.setSequence(trail[lastRow][2], trail[lastRow][3]);
 					marker.setFlagBit(1, true);
 				}
-				int markerX = TileMap.getInstance().toScreenX(path[lastRow][0]);
-				int markerY = TileMap.getInstance().toScreenY(path[lastRow][1])
+				int markerX = TileMap.getInstance().toScreenX(trail[lastRow][0]);
+				int markerY = TileMap.getInstance().toScreenY(trail[lastRow][1])
 						- TileMap.getInstance().tileAt(tileX, tileY);
 				// A marker lower on screen than the unit is drawn after the body so that it
 				// overlaps in front.
@@ -503,23 +503,23 @@ public class Unit extends Unit2 {
 		// The old partner loses its owner before the new one is linked, so at most one Item points
 		// back here.
 		if (this.partner != null) {
-			this.partner.owner = null;
+			this.partner.partner = null;
 		}
 		this.partner = partner;
 		if (partner != null) {
-			partner.owner = this;
+			partner.partner = this;
 		}
 	}
 
 	@Override
 	public void attackIfReady() {
-		if (isAlive()) {
-			AppState.init();
+		if (isActive()) {
+			AppState.getInstance();
 			// The code is -3 when the kind is marked, -4 when the kind code is positive, and -5
 			// otherwise.
 			int code = AppState.isMarked(getKind())?-3: getKindCode() > 0?-4:-5;
 			
-			sendAction(getKind(), code, tileX, tileY);
+			setGaugeValues(getKind(), code, tileX, tileY);
 		}
 	}
 
@@ -537,39 +537,39 @@ public class Unit extends Unit2 {
 			dims[0] = 0x4;
 			dims[1] = 0x5;
 			// 4 rows of 5 columns. Row 3 stays zero, so it counts as empty until the trail grows.
-			path = (int[][]) Array.newInstance(Integer.TYPE, dims);
-			setPathEntry(path[0], pixelX, pixelY, sprite.sequence,
-					sprite.getTick(), direction);
+			trail = (int[][]) Array.newInstance(Integer.TYPE, dims);
+			setPathEntry(trail[0], pixelX, pixelY, sprite.sequence,
+					sprite.getTick(), unitMode);
 			// Rows 1 and 2 copy the row before them with the tick one lower, never below 0.
 			for (int i = 1; i < 3; i++) {
-				System.arraycopy(path[i - 1], 0, path[i], 0, path[i].length);
-				if (path[i][3] > 0) {
-					path[i][3]--;
+				System.arraycopy(trail[i - 1], 0, trail[i], 0, trail[i].length);
+				if (trail[i][3] > 0) {
+					trail[i][3]--;
 				}
 			}
 			marker = SpriteSheet.loadCached(sprite.spriteId, 0x1);
 			marker.frameIds = sprite.frameIds;
-			marker.setSequence(path[2][2], path[2][3]);
+			marker.setSequence(trail[2][2], trail[2][3]);
 			marker.setFlagBit(1, true);
 			// Rows 1 and 2 are offset 8 and 16 pixels along the axis of the current direction, so
 			// a trail shows right away.
-			switch (direction) {
+			switch (unitMode) {
 			case 0:
-				path[1][1] -= 8;
-				path[2][1] -= 16;
+				trail[1][1] -= 8;
+				trail[2][1] -= 16;
 				break;
 			case 1:
-				path[1][0] -= 8;
-				path[2][0] -= 16;
+				trail[1][0] -= 8;
+				trail[2][0] -= 16;
 				marker.setFlagBit(2, true);
 				break;
 			case 2:
-				path[1][1] += 8;
-				path[2][1] += 16;
+				trail[1][1] += 8;
+				trail[2][1] += 16;
 				break;
 			case 3:
-				path[1][0] += 8;
-				path[2][0] += 16;
+				trail[1][0] += 8;
+				trail[2][0] += 16;
 				marker.setFlagBit(0x2, false);
 				break;
 			}
@@ -586,7 +586,7 @@ public class Unit extends Unit2 {
 
 	public final void clearPath() {
 		// drawPath skips the trail until initPath is called again.
-		path = null;
+		trail = null;
 		marker = null;
 	}
 
@@ -607,15 +607,15 @@ public class Unit extends Unit2 {
 	}
 
 	protected boolean isPlayerSide() {
-		return getOwnerId() == unitId || !ActionHandler.isFlagSet();
+		return getCurrentId() == unitId || !ActionHandler.isFlagSet();
 	}
 
 	@Override
-	public final void setVisible(int value) {
-		super.setVisible(value);
+	public final void setStance(int value) {
+		super.setStance(value);
 		if (partner != null) {
 			// The partner is hidden (0) while entityRegistry holds this unit's kind.
-			partner.setVisible(MapScreen.entityRegistry.find(getKind()) != null?0:value);
+			partner.setStance(MapScreen.entityRegistry.get(getKind()) != null?0:value);
 		}
 	}
 
@@ -625,7 +625,7 @@ public class Unit extends Unit2 {
 
 	@Override
 	public int getKind() {
-		return getIntField(0);
+		return getProp(0);
 	}
 
 	@Override
@@ -638,16 +638,16 @@ public class Unit extends Unit2 {
 
 	@Override
 	public String getTitle() {
-		return getStringField(17);
+		return getStringStat(17);
 	}
 
 	@Override
-	protected void setScore(int value) {
+	protected void onFlagsChanged(int value) {
 		((Value) items.elementAt(2)).setValue(value);
 	}
 
 	public String getDescription() {
-		return getStringField(23);
+		return getStringStat(23);
 	}
 
 	public final void setFacing(int value) {
@@ -666,13 +666,13 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public int getSpeed() {
-		return getShortField(5);
+	public int getLevel() {
+		return getStat(5);
 	}
 
 	@Override
-	public byte getRange() {
-		return getByteField(19);
+	public byte getCategory() {
+		return getByteStat(19);
 	}
 
 	@Override
@@ -705,74 +705,74 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	protected final int adjustX(int x) {
+	protected final int adjustedY(int x) {
 		return !shifted?x:x-17;
 	}
 
 	public String getName() {
-		return getStringField(27);
+		return getStringStat(27);
 	}
 
 	public byte getCost() {
-		return getByteField(21);
+		return getByteStat(21);
 	}
 
 	@Override
 	public int getStage() {
-		return getIntField(1);
+		return getProp(1);
 	}
 
 	@Override
-	public int getRank() {
-		return getIntField(29);
+	public int getCurrentValue() {
+		return getProp(29);
 	}
 
 	@Override
-	public int getDamageType() {
-		return getIntField(30);
+	public int getMaxValue() {
+		return getProp(30);
 	}
 
 	@Override
-	public int getArmor() {
-		return getIntField(31);
+	public int getCurrentMana() {
+		return getProp(31);
 	}
 
 	@Override
-	public int getRarity() {
-		return getIntField(32);
+	public int getMaxMana() {
+		return getProp(32);
 	}
 
 	@Override
 	public int getCooldown() {
-		return getShortField(33);
+		return getStat(33);
 	}
 
 	@Override
 	public int getWeight() {
-		return getShortField(34);
+		return getStat(34);
 	}
 
 	@Override
-	public final int getSize() {
+	public final int getFrameCount() {
 		// Stage 130000 has hundred-thousands digit 1, giving size 7.
 		return getStage() / 100000 % 10 == 1?7:5;
 	}
 
 	@Override
 	public int getHealth() {
-		return getIntField(28);
+		return getProp(28);
 	}
 
 	@Override
 	public byte getKindCode() {
 		int kind = getKind();
-		return MapScreen.entityRegistry.find(kind) != null?(byte) 0:super
+		return MapScreen.entityRegistry.get(kind) != null?(byte) 0:super
 				.getKindCode();
 	}
 
 	@Override
-	public void refreshAppearance() {
-		if (MapScreen.entityRegistry.find(getKind()) != null) {
+	public void onLoad() {
+		if (MapScreen.entityRegistry.get(getKind()) != null) {
 			setLevel(GameStrings.paletteColors[2]);
 			setFlag(0x100, AppState.isMarked(getKind()));
 		} else {
@@ -793,11 +793,11 @@ public class Unit extends Unit2 {
 
 	@Override
 	public int getAttackRange() {
-		return getByteField(25);
+		return getByteStat(25);
 	}
 
 	@Override
-	public int getFlags() {
-		return getIntField(2);
+	public int getFlagBits() {
+		return getProp(2);
 	}
 }

@@ -10,7 +10,7 @@ import app.util.Value;
 import app.util2.Job;
 import app.util2.Segment;
 import app.util2.TaskWorker;
-import core.gfx.canvas.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.widget.ScreenStack;
 import work.common.GameStrings;
 import work.common.Table;
@@ -150,13 +150,13 @@ public class Unit2 extends MapObject
 			this.sprite = GameSession.createLayer(paramInt3);
 	}
 
-	public static Unit2 getCurrent()
+	public static Unit2 getSelected()
 	{
 		return current;
 	}
 
 	protected void notifyArrival() {
-		Renderer.applyKind(GameState.localPlayer, getId());
+		Renderer.checkUnitTarget(GameState.localPlayer, getId());
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class Unit2 extends MapObject
 		return b;
 	}
 
-	public short getSpeed()
+	public short getPower()
 	{
 		return this.speed;
 	}
@@ -205,7 +205,7 @@ public class Unit2 extends MapObject
 	 * Drops the head segment once it is reached, then steps toward the next one. Returns true
 	 * whenever a step was attempted; an empty path ends the move and returns false.
 	 */
-	public boolean advancePath(int paramInt)
+	public boolean step(int paramInt)
 	{
 	      boolean moved=false;
 		if (this.path == null)
@@ -284,19 +284,19 @@ public class Unit2 extends MapObject
 		} else if ((this.mode != 8) && (GameScene.timedMode)) {
 			int i;
 			if (!isBlocked(false)) {
-				i = getHealthRegen();
+				i = getCooldown();
 				if (i > 0)
 				{
 					j = getCurrentValue();
 					if (j < getMaxValue())
-						adjustHealth(0, i + j, 0);
+						applyDamage(0, i + j, 0);
 				}
-				i = getManaRegen();
+				i = getWeight();
 				if (i > 0)
 				{
 					j = getCurrentMana();
 					if (j < getMaxMana())
-						setMaxValue(0, i + j);
+						applyMana(0, i + j);
 				}
 			}
 			if (this.mode == 1)
@@ -388,7 +388,7 @@ public class Unit2 extends MapObject
 			if ((localUnit != null) && ((!localUnit.isListed()) || (localUnit.isBlocked(false)))) {
 				if ((joinMode == 1) || (joinMode == 2)) {
 					if (this.mode == 1) {
-						Renderer.setFocus((Unit2) null);
+						Renderer.clearPending((Unit2) null);
 					}
 					if (joinMode == 1)
 						cancelAction(5);
@@ -435,12 +435,12 @@ public class Unit2 extends MapObject
 		applyStateChange(i, j);
 	}
 
-	public short getPowerValue()
+	public short getSpeedLimit()
 	{
 		return 0;
 	}
 
-	public void updateTarget()
+	public void onTick()
 	{
 		int i = getItemId();
 		if ((MapScreen.cityLevels == null) || (MapScreen.cityLevels.length == 0))
@@ -517,7 +517,7 @@ public class Unit2 extends MapObject
 		{
 			Unit2 localUnit = this.target;
 			if ((localUnit != null) && (localUnit.isListed())
-					&& ((this.mode != 1) || (localUnit.canBeSeen()))) {
+					&& ((this.mode != 1) || (localUnit.isReady()))) {
 				Unit2 targetUnit = this.target;
 				if ((targetUnit != null) && (!canSendTo(targetUnit))
 						? tryStepTo(targetUnit.tileX, targetUnit.tileY, getActionRange())
@@ -607,7 +607,7 @@ public class Unit2 extends MapObject
 		int i = 0;
 		switch (this.actionType) {
 		case 1:
-			i = this.actionArgs != null ? Renderer.getArgValue(this.actionArgs)
+			i = this.actionArgs != null ? Renderer.effectiveRange(this.actionArgs)
 					: 2;
 
 			break;
@@ -621,7 +621,7 @@ public class Unit2 extends MapObject
 	/**
 	 * A moving unit keeps moving only if a pending move can take over; otherwise it goes idle.
 	 */
-	public final void clearAllQueues()
+	public final void clearSelection()
 	{
 		this.overlays.removeAllElements();
 		this.effects.removeAllElements();
@@ -657,8 +657,8 @@ public class Unit2 extends MapObject
 	 * pageOffset bit 8 hides stance 0 units, and bit 4 hides all others. Flag 128 also hides
 	 * stance 0 units.
 	 */
-	public boolean canBeSeen() {
-		if (getStance() == 0) {
+	public boolean isReady() {
+		if (getKindCode() == 0) {
 			if ((GameScene.pageOffset & 8) != 0)
 				return false;
 			if (hasFlag(128))
@@ -701,7 +701,7 @@ public class Unit2 extends MapObject
 	 * Clears the pending entry. If its state is still playing the unit goes idle, except for a
 	 * mode 1 unit whose actionType is 5.
 	 */
-	public final boolean cancelPendingMove()
+	public final boolean resetAction()
 	{
 		if (this.pendingMoves.size() > 0) {
 			int i = ((IntValue) this.pendingMoves.elementAt(1)).value;
@@ -710,7 +710,7 @@ public class Unit2 extends MapObject
 				if ((this.mode != 1) || (this.actionType != 5)) {
 					changeState(0, -1);
 					if ((this.mode == 1) && (this.actionType != 5))
-						Renderer.setFocus((Unit2) null);
+						Renderer.clearPending((Unit2) null);
 				}
 			return true;
 		}
@@ -756,7 +756,7 @@ public class Unit2 extends MapObject
 				moveTo((byte) paramInt1, (byte) paramInt2, this.unitMode,
 						null, false);
 
-			return !advancePath(-1);
+			return !step(-1);
 		}
 		return true;
 	}
@@ -806,7 +806,7 @@ public class Unit2 extends MapObject
 	 * refreshFlags returns while delayTicks > 0, so with paramInt3 = 3 the blocked transition
 	 * happens on the third later update.
 	 */
-	public final void adjustHealth(int paramInt1, int paramInt2, int paramInt3)
+	public final void applyDamage(int paramInt1, int paramInt2, int paramInt3)
 	{
 		int i = getMaxValue() + paramInt1;
 		if (paramInt2 < 0)
@@ -819,8 +819,8 @@ public class Unit2 extends MapObject
 
 		if (i <= 0)
 			i = 1;
-		onAttackChange(paramInt2 > i ? i : paramInt2);
-		onBuffChange(i);
+		onManaChange(paramInt2 > i ? i : paramInt2);
+		onHealthChange(i);
 	}
 
 	/**
@@ -849,7 +849,7 @@ public class Unit2 extends MapObject
 	 * use 4001, or 4003 when negative or infinite. Kinds of 12 or more are used as the sequence
 	 * directly, with no digits.
 	 */
-	public final void showDamage(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+	public final void addFloatText(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
 	{
 		if (!paramBoolean)
 			return;
@@ -860,7 +860,7 @@ public class Unit2 extends MapObject
 		switch (paramInt2) {
 		case 6:
 		case 1:
-			if (Renderer.isInfinite(paramInt1)) {
+			if (Renderer.isBigNumber(paramInt1)) {
 				paramInt1 = 999999;
 				if (this.mode == 1) {
 					i = 1;
@@ -880,7 +880,7 @@ public class Unit2 extends MapObject
 			break;
 		case 7:
 		case 2:
-			if (Renderer.isInfinite(paramInt1)) {
+			if (Renderer.isBigNumber(paramInt1)) {
 				paramInt1 = 999999;
 				SpriteSheet.setSlot(localSpriteSheet, 0, 4003);
 			} else if (paramInt1 < 0) {
@@ -920,7 +920,7 @@ public class Unit2 extends MapObject
 	 * The sprite first shows the delta at length-2. Digits fill slot 6 downward and unused slots
 	 * are set to 0, so "42" gives slot 6 = 1004, slot 5 = 1002, slots 4..1 = 0.
 	 */
-	public final void queueMessage(Value[] paramArrayOfValue)
+	public final void setHitSequence(Value[] paramArrayOfValue)
 	{
 		if (paramArrayOfValue == null)
 			return;
@@ -942,7 +942,7 @@ public class Unit2 extends MapObject
 		this.messages.addElement(localSpriteSheet);
 	}
 
-	public final void addMessage(String paramString, int paramInt, boolean paramBoolean)
+	public final void addFloatLabel(String paramString, int paramInt, boolean paramBoolean)
 	{
 		if ((paramBoolean) || (this.mode == 1)) {
 			this.overlays.addElement(new IntValue(paramInt > 0 ? paramInt + 1
@@ -982,7 +982,7 @@ public class Unit2 extends MapObject
 	 * position, so paramUnit1 must be non-null whenever that sprite exists. pathCache entries are
 	 * [x, y, key, step, arrived].
 	 */
-	public final void addEffect(int paramInt1, int paramInt2, Unit2 paramUnit1, Unit2 paramUnit2, int paramInt3)
+	public final void playEffect(int paramInt1, int paramInt2, Unit2 paramUnit1, Unit2 paramUnit2, int paramInt3)
 	{
 		if (ActionHandler.isFlagSet())
 			return;
@@ -1077,7 +1077,7 @@ public class Unit2 extends MapObject
 	public final void moveToward(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
 	{
 		int i = 0;
-		short j = getSpeed();
+		short j = getPower();
 		if (paramInt3 != -1)
 			j = (short) paramInt3;
 		this.moveDirection = -1;
@@ -1113,7 +1113,7 @@ public class Unit2 extends MapObject
 		if (!tryMoveAndFocus(i, paramBoolean, j, j))
 		{
 			if ((paramBoolean) && ((this.mode != 1) || (this.actionType != 3))) {
-				TileMap.getInstance().focusOnUnit(this);
+				TileMap.getInstance().scrollTo(this);
 			}
 			else setPosition(paramInt1, paramInt2);
 		}
@@ -1238,7 +1238,7 @@ public class Unit2 extends MapObject
 		return true;
 	}
 
-	public void onAttackChange(int newValue)
+	public void onManaChange(int newValue)
 	{
 	}
 
@@ -1246,21 +1246,21 @@ public class Unit2 extends MapObject
 	 * The maximum is getMaxMana() plus paramInt1, at least 1, and the value passed on is capped at
 	 * it.
 	 */
-	public final void setMaxValue(int paramInt1, int paramInt2)
+	public final void applyMana(int paramInt1, int paramInt2)
 	{
 		int i = getMaxMana() + paramInt1;
 		if (paramInt2 < 0)
-			paramInt2 = getCurrentValue();
+			paramInt2 = getCurrentMana();
 		if (i <= 0)
 			i = 1;
-		onRangeChange(paramInt2 > i ? i : paramInt2);
+		onKillCount(paramInt2 > i ? i : paramInt2);
 		onLevelChange(i);
 	}
 
 	/**
 	 * flagBits is a short, so only the low 16 bits of a flag are kept.
 	 */
-	public final void setFlagBit(int flag, boolean paramBoolean)
+	public final void setFlag(int flag, boolean paramBoolean)
 	{
 		if (paramBoolean)
 			this.flagBits |= flag;
@@ -1304,7 +1304,7 @@ public class Unit2 extends MapObject
 		} else {
 			TileMap.getInstance().focusOn(this.pixelX, this.pixelY,
 					paramBoolean1);
-			resetPosition();
+			attackIfReady();
 		}
 		return k;
 	}
@@ -1407,7 +1407,7 @@ public class Unit2 extends MapObject
 		}
 	}
 
-	public final boolean setActionAndContinue(boolean paramBoolean, int paramInt)
+	public final boolean stopMoving(boolean paramBoolean, int paramInt)
 	{
 		cancelAction(paramInt);
 		return clearPath(paramBoolean);
@@ -1457,13 +1457,13 @@ public class Unit2 extends MapObject
 				.elementAt(0)).value : -1;
 	}
 
-	public final Value[] getPendingArgs()
+	public final Value[] getQueuedAction()
 	{
 		return this.pendingMoves.size() > 0 ? (Value[]) this.pendingMoves
 				.elementAt(4) : null;
 	}
 
-	public final Unit2 getPendingUnit()
+	public final Unit2 getTarget()
 	{
 		return this.pendingMoves.size() > 0 ? (Unit2) this.pendingMoves
 				.elementAt(2) : null;
@@ -1475,12 +1475,12 @@ public class Unit2 extends MapObject
 				.elementAt(3) : null;
 	}
 
-	public final boolean isMovingFlag()
+	public final boolean canMoveNow()
 	{
 		return this.moving;
 	}
 
-	public void resetPosition()
+	public void attackIfReady()
 	{
 		setGaugeValues(getId(), -1, this.tileX, this.tileY);
 	}
@@ -1563,7 +1563,7 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public void onBuffChange(int newValue)
+	public void onHealthChange(int newValue)
 	{
 	}
 
@@ -1578,9 +1578,9 @@ public class Unit2 extends MapObject
 		if ((((oldFlags & 0x20) == 0) && ((newFlags & 0x20) != 0))
 				|| ((this.state != 3) && (this.state != 4) && ((newFlags & 0x20) != 0)))
 		{
-			setActionAndContinue(true, -1);
+			stopMoving(true, -1);
 			clearQueue(true);
-			setFlagBit(4, false);
+			setFlag(4, false);
 			notifyArrival();
 			changeState(3, -1);
 		} else {
@@ -1593,7 +1593,7 @@ public class Unit2 extends MapObject
 				ScreenStack.closeKind(1);
 			}
 
-			onStateToggle(false);
+			setFinished(false);
 		}
 		this.delayTicks = 0;
 	}
@@ -1603,7 +1603,7 @@ public class Unit2 extends MapObject
 	 * same id returns false and changes nothing. A blocked target leaves the list empty. Returns
 	 * false when actionType is 5, even though the move is stored.
 	 */
-	public boolean setPendingMove(Unit2 paramUnit, int paramInt1, int paramInt2, int paramInt3, Value[] paramArrayOfValue)
+	public boolean useSkill(Unit2 paramUnit, int paramInt1, int paramInt2, int paramInt3, Value[] paramArrayOfValue)
 	{
 		if (this.pendingMoves.size() > 0) {
 			if (((IntValue) this.pendingMoves.elementAt(0)).value == paramInt1)
@@ -1613,7 +1613,7 @@ public class Unit2 extends MapObject
 				if ((this.mode != 1) || (this.actionType != 5)) {
 					changeState(0, -1);
 					if (this.mode == 1)
-						Renderer.setFocus((Unit2) null);
+						Renderer.clearPending((Unit2) null);
 				}
 			this.pendingMoves.removeAllElements();
 		}
@@ -1670,14 +1670,14 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public void onRangeChange(int newValue)
+	public void onKillCount(int newValue)
 	{
 	}
 
 	public final int drawName(Graphics paramGraphics, int paramInt1, int paramInt2)
 	{
 		if (this.label.equals(""))
-			this.label = getLabel();
+			this.label = getName();
 		int i = paramInt1 - GameStrings.gameConfig.stringWidth(this.label) / 2;
 		if (getCurrentId() == getId())
 			drawLabel(paramGraphics, i, paramInt2);
@@ -1723,11 +1723,11 @@ public class Unit2 extends MapObject
 		return paramInt;
 	}
 
-	public void onStateToggle(boolean paramBoolean)
+	public void setFinished(boolean paramBoolean)
 	{
 	}
 
-	public int pathIndexOf(int paramInt)
+	public int indexOfAction(int paramInt)
 	{
 		return -1;
 	}
@@ -1753,11 +1753,11 @@ public class Unit2 extends MapObject
 		this.stance = ((byte) newStance);
 	}
 
-	public byte getStance() {
+	public byte getKindCode() {
 		return this.stance;
 	}
 
-	public void onPositionChange(int paramInt1, int paramInt2) {
+	public void showNumber(int paramInt1, int paramInt2) {
 
 	}
 
@@ -1766,7 +1766,7 @@ public class Unit2 extends MapObject
 		return this.unitId;
 	}
 
-	public void setTextColor(int paramInt)
+	public void setLevel(int paramInt)
 	{
 		this.textColor = paramInt;
 	}
@@ -1783,15 +1783,15 @@ public class Unit2 extends MapObject
 				- TileMap.getInstance()
 				.tileAt((int) this.tileX, (int) this.tileY);
 
-		renderSprites(graphics, i, j);
-		renderOverlays(graphics, i, j);
+		drawPath(graphics, i, j);
+		drawOverlay(graphics, i, j);
 
 		if (this.mode == 1024)
 		{
 			this.textColor = GameStrings.paletteColors[6];
 			int i1 = j - 60 - GameStrings.primaryServerId;
 			if (this.label.equals("")) {
-				this.label = getLabel();
+				this.label = getName();
 			}
 
 			String str = this.label;
@@ -1821,11 +1821,11 @@ public class Unit2 extends MapObject
 		}
 	}
 
-	protected void renderSprites(Graphics g, int x, int y) {
+	protected void drawPath(Graphics g, int x, int y) {
 		if (getCurrentId() == getId()) {
 			// The shared marker under the current unit uses sequence 0 for stance 0 and 1 for any
 			// other stance.
-			sharedSprite.setSequenceNow(getStance() == 0 ? 0 : 1);
+			sharedSprite.setSequenceNow(getKindCode() == 0 ? 0 : 1);
 			sharedSprite.drawFrame(x, y, g);
 			sharedSprite.advanceFrame();
 		}
@@ -1834,7 +1834,7 @@ public class Unit2 extends MapObject
 			this.sprite.drawFrame(x, y, g);
 	}
 
-	public void renderOverlays(Graphics g, int x, int paramInt2)
+	public void drawOverlay(Graphics g, int x, int paramInt2)
 	{
 		if (this.effectList.entries != null) {
 			for (int i = 0; i < this.effectList.entries.size(); i++) {
@@ -1861,9 +1861,9 @@ public class Unit2 extends MapObject
 			GameUtil.drawShadowText(graphics, text, x, y, this.textColor,
 					GameStrings.fallbackColors[((paletteIndex - 1) % GameStrings.fallbackColors.length)]);
 	}
-	public String getLabel() { return this.label; }
+	public String getName() { return this.label; }
 
-	public int getExtraValue()
+	public int getStage()
 	{
 		return 0;
 	}
@@ -1881,16 +1881,16 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public int getSlotCount(int paramInt)
+	public int getTableValue(int paramInt)
 	{
 		return 3;
 	}
 
-	public int getBonus() {
+	public int getHealth() {
 		return 0;
 	}
 
-	public void onSpeedChange(int newValue)
+	public void setStatValue(int newValue)
 	{
 	}
 
@@ -1910,12 +1910,86 @@ public class Unit2 extends MapObject
 			this.sprite.setSequence(paramInt, 0);
 	}
 
-	public int getActiveIndex()
+	public int getKind()
 	{
 		return -1;
 	}
 
-	public final void setAction(int paramInt, Unit2 paramUnit, Value[] paramArrayOfValue)
+	public int getLevel()
+	{
+		return 0;
+	}
+
+	/**
+	 * Units without a title of their own show their name.
+	 */
+	public String getTitle()
+	{
+		return getName();
+	}
+
+	public int getAttackRange()
+	{
+		return 0;
+	}
+
+	/**
+	 * Flag 128 (set while a hiding buff lasts) makes the unit inactive.
+	 */
+	public boolean isActive()
+	{
+		return !hasFlag(128);
+	}
+
+	/**
+	 * Fixed units stay on the map when hidden; only the local player and its own units are fixed.
+	 */
+	public boolean isFixed()
+	{
+		return false;
+	}
+
+	public void onReset()
+	{
+	}
+
+	public int getCoordX()
+	{
+		return 0;
+	}
+
+	public void setCoordX(int n)
+	{
+	}
+
+	public int getCoordY()
+	{
+		return 0;
+	}
+
+	public void setCoordY(int n)
+	{
+	}
+
+	public int getFrame()
+	{
+		return 0;
+	}
+
+	public void setFrame(int n)
+	{
+	}
+
+	public int getMode()
+	{
+		return 0;
+	}
+
+	public void setMode(int n)
+	{
+	}
+
+	public final void queueAction(int paramInt, Unit2 paramUnit, Value[] paramArrayOfValue)
 	{
 		cancelAction(-1);
 		this.actionType = paramInt;
@@ -1932,12 +2006,12 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public int getHealthRegen()
+	public int getCooldown()
 	{
 		return 0;
 	}
 
-	public final Value[] getArgsFor(int paramInt)
+	public final Value[] getStateParams(int paramInt)
 	{
 		return this.actionType == paramInt ? this.actionArgs : null;
 	}
@@ -1957,31 +2031,31 @@ public class Unit2 extends MapObject
 	 * An index past the end yields 0, or null for strings. The element must have the expected
 	 * Value type.
 	 */
-	public final byte getByteValueAt(int paramInt) {
+	public final byte getByteStat(int paramInt) {
 		return paramInt < this.items.size() ? ((ByteValue) this.items
 				.elementAt(paramInt)).value : 0;
 	}
 
-	public int getManaRegen() {
+	public int getWeight() {
 		return 0;
 	}
 
-	public final short getShortValueAt(int paramInt)
+	public final short getStat(int paramInt)
 	{
 		return paramInt < this.items.size() ? ((ShortValue) this.items
 				.elementAt(paramInt)).value : 0;
 	}
 
-	public final int getIntValueAt(int paramInt)
+	public final int getProp(int paramInt)
 	{
 		return paramInt < this.items.size() ? ((IntValue) this.items
 				.elementAt(paramInt)).value : 0;
 	}
 
-	public final String getStringValueAt(int paramInt)
+	public final String getStringStat(int paramInt)
 	{
 		return paramInt < this.items.size() ? ((StringValue) this.items
-				.elementAt(paramInt)).stringValue() : null;
+				.elementAt(paramInt)).getText() : null;
 	}
 
 	public final boolean removeEffect(int paramInt)
@@ -2000,7 +2074,7 @@ public class Unit2 extends MapObject
 		for (int k = 0; k < this.effectList.entries.size(); k++) {
 			SpriteSheet localSpriteSheet = (SpriteSheet) this.effectList.entries
 					.elementAt(k);
-			if ((localSpriteSheet.resourceId == i) && (localSpriteSheet.sequenceIndex == j))
+			if ((localSpriteSheet.spriteId == i) && (localSpriteSheet.sequence == j))
 				return localSpriteSheet;
 		}
 		return null;
@@ -2017,14 +2091,14 @@ public class Unit2 extends MapObject
 			return 0;
 		// off-screen units jump straight to the destination
 		if ((!TileMap.getInstance().visibleObjects.contains(this))
-				&& ((!TileMap.getInstance().isInView(paramByte1, paramByte2, 0, 0)) || (!canBeSeen()))) {
+				&& ((!TileMap.getInstance().isOnScreen(paramByte1, paramByte2, 0, 0)) || (!isReady()))) {
 			setPosition(paramByte1, paramByte2);
 			cancelMove();
 			if (this.mode == 64) {
-				OwnerUnit owner = ((Companion) this).owner;
+				Item owner = ((Unit) this).partner;
 				if ((owner != null) && (!TileMap.getInstance().visibleObjects.contains(owner))
 						&& (owner.actionType == 0) && (!owner.hasFlag(2)))
-					owner.recallCompanion((Companion) this);
+					owner.moveToward((Unit) this);
 			}
 			return 0;
 		}
@@ -2076,7 +2150,7 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public static void setCurrent(Unit2 paramUnit) {
+	public static void setSelected(Unit2 paramUnit) {
 		current = paramUnit;
 		GameScene.getInstance().refreshAllSlots();
 		GameScene.getInstance().updateStatusIcon();

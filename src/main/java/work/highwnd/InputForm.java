@@ -16,7 +16,7 @@ import work.mainjt.GameView;
 import work.mainjt.JtAct.MyMidlet;
 import work.mainjt.JtAct.R;
 import work.common.ImageListener;
-import work.ui.GameScene;
+import work.widget.GameScene;
 import work.widget.TextInput;
 
 /**
@@ -47,7 +47,7 @@ public class InputForm extends Activity {
 	 */
 	public static void showForItem(String hint, int max, int code, int itemId,
 			ImageListener listener) {
-		TextInput input = (TextInput) ((GameScene) listener).getChild(itemId);
+		TextInput input = (TextInput) ((GameScene) listener).findElement(itemId);
 		if (input != null) {
 			int len = (max == -1) ? input.getMaxLength() : max;
 			show(hint, len, code, input.getText(), listener);
@@ -83,8 +83,8 @@ public class InputForm extends Activity {
 	 */
 	public static void showLogin(String title, ImageListener listener) {
 		GameScene scene = (GameScene) listener;
-		TextInput accountItem = (TextInput) scene.getChild(2003);
-		TextInput passwordItem = (TextInput) scene.getChild(2004);
+		TextInput accountItem = (TextInput) scene.findElement(2003);
+		TextInput passwordItem = (TextInput) scene.findElement(2004);
 
 		if ((accountItem == null) || (passwordItem == null))
 			return;

@@ -9,8 +9,8 @@ import app.util.ShortValue;
 import app.util.StringValue;
 import app.util.Value;
 import app.util2.Segment;
-import core.gfx.canvas.Graphics;
-import core.gfx.canvas.Image;
+import graphics.compat.canvas.Graphics;
+import graphics.compat.canvas.Image;
 import java.util.Vector;
 import work.game.GameState;
 import work.game.Item2;
@@ -23,7 +23,6 @@ import work.widget.GlyphLabel;
 import work.widget.GridWidget;
 import work.widget.ItemList;
 import work.widget.MenuItem;
-import work.ui.Screen;
 import work.widget.ScreenStack;
 import work.widget.ScrollList;
 import work.widget.TextInput;
@@ -40,7 +39,7 @@ import work.highwnd.InputForm;
  * on the third row, 3004–3009 are command buttons, 3010–3012 form the option menu and 3013 is the
  * navigation bar.
  */
-public final class GameScene extends Screen {
+public final class GameScene extends work.widget.GameScene {
 	public static boolean showGrid = true;
 	public static boolean showMinimap = true;
 	public static boolean cheatMode = false;
@@ -65,9 +64,10 @@ public final class GameScene extends Screen {
 	private String[] pendingMenuItems;
 	public ImageCache bannerSprite = new ImageCache(5520000);
 	public static int unitLimit;
+	public static int attackRange;
 	private ImageCache hpBarCap = new ImageCache(40011);
 	private ImageCache mpBarCap = new ImageCache(40012);
-	private SpriteSheet statusIndicator = SpriteSheet.create(40010, 1);
+	private SpriteSheet statusIndicator = SpriteSheet.loadWithSequence(40010, 1);
 	private GlyphLabel levelBar = new GlyphLabel(5, 7, 2, 0);
 	private GlyphLabel expBar = new GlyphLabel(5, 7, 2, 0);
 	public static GlyphLabel floatingToast;
@@ -121,8 +121,8 @@ public final class GameScene extends Screen {
 	 * every frame with the same frame therefore costs nothing.
 	 */
 	private void setSpriteFrame(int slot, ImageCache icon, int frame) {
-		if (icon.getImageId() != frame) {
-			icon.setImageId(frame);
+		if (icon.getSpriteId() != frame) {
+			icon.setSpriteId(frame);
 			isConfirmKey(slot);
 		}
 	}
@@ -147,7 +147,7 @@ public final class GameScene extends Screen {
 	 */
 	private static void tickAllWindows(Vector list) {
 		for (int i = list.size() - 1; i >= 0; --i) {
-			((Unit2) list.elementAt(i)).tick();
+			((Unit2) list.elementAt(i)).update();
 		}
 	}
 
@@ -161,26 +161,26 @@ public final class GameScene extends Screen {
 	private void refreshSlotState(MenuItem slot) {
 		Value[] entry = null;
 		if (slot.right == 131072) {
-			entry = GameState.findRowByType(slot.refId, GameState.dropList);
+			entry = GameState.findRowByType(slot.value, GameState.dropList);
 		} else {
 			if (slot.right != 32) {
 				return;
 			}
-			Item2 item = GameState.findEntry(slot.refId, GameState.buffList, false);
+			Item2 item = GameState.findEntry(slot.value, GameState.buffList, false);
 			if (item != null) {
-				if (!Item2.isInLevelRange(219, item.category)) {
+				if (!Item2.isInLevelRange(219, item.serial)) {
 					ImageCache icon = slot.getIcon();
-					setSpriteFrame(slot.getId(), icon, icon.imageId % 10000000);
+					setSpriteFrame(slot.getId(), icon, icon.spriteId % 10000000);
 					return;
 				}
-				entry = item.requirements;
+				entry = item.attributes;
 			}
 		}
 		ImageCache icon = slot.getIcon();
-		if (entry != null && GameState.localPlayer.meetsRequirements(entry)) {
-			setSpriteFrame(slot.getId(), icon, icon.imageId % 10000000);
+		if (entry != null && GameState.localPlayer.canHold(entry)) {
+			setSpriteFrame(slot.getId(), icon, icon.spriteId % 10000000);
 		} else {
-			setSpriteFrame(slot.getId(), icon, icon.imageId % 10000000 + 90000000);
+			setSpriteFrame(slot.getId(), icon, icon.spriteId % 10000000 + 90000000);
 		}
 	}
 
@@ -204,7 +204,7 @@ public final class GameScene extends Screen {
 	}
 
 	public static void resetSelection() {
-		Unit.textMode = 0;
+		Unit.moveDirection = 0;
 	}
 
 	/**
@@ -226,7 +226,7 @@ public final class GameScene extends Screen {
 			int rows = GameView.screenHeight / tileH + 1;
 			for (int col = 0; col < cols; ++col) {
 				for (int row = 0; row < rows; ++row) {
-					tileSprite.draw(backBuffer, col * tileW, row * tileH, 0);
+					tileSprite.drawAt(backBuffer, col * tileW, row * tileH, 0);
 				}
 			}
 			// Four one-pixel lines in different colours mark the top edge of the strip.
@@ -238,7 +238,7 @@ public final class GameScene extends Screen {
 			backBuffer.drawLine(0, GameView.screenHeight - 198, GameView.screenWidth, GameView.screenHeight - 198);
 			backBuffer.setColor(7710619);
 			backBuffer.drawLine(0, GameView.screenHeight - 197, GameView.screenWidth, GameView.screenHeight - 197);
-			Element listWidget = this.getChild(3036);
+			Element listWidget = this.findElement(3036);
 			int barX = listWidget.posX + listWidget.width;
 			// The message frame shows at most 75 pixels of lines, and never more than 4 lines.
 			// With a 16-pixel line height that is 4 lines, or 64 pixels. Its bottom sits 123
@@ -250,22 +250,22 @@ public final class GameScene extends Screen {
 				visibleLines = 4;
 			}
 			int barHeight = visibleLines * PageLayout.lineHeight;
-			GameUtil.drawFrameBox(backBuffer, barX, GameView.screenHeight - barHeight - 123, this.getChild(3008).posX - this.getChild(3036).posX - this.getChild(3036).width, barHeight, true);
+			GameUtil.drawFrameBox(backBuffer, barX, GameView.screenHeight - barHeight - 123, this.findElement(3008).posX - this.findElement(3036).posX - this.findElement(3036).width, barHeight, true);
 			backBuffer.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 			backBuffer.setColor(65280);
-			backBuffer.drawRect(barX, GameView.screenHeight - barHeight - 123, this.getChild(3008).posX - this.getChild(3036).posX - this.getChild(3036).width, barHeight);
+			backBuffer.drawRect(barX, GameView.screenHeight - barHeight - 123, this.findElement(3008).posX - this.findElement(3036).posX - this.findElement(3036).width, barHeight);
 			// Slot buttons 3028–3036 get the corner sprite under them before they paint. onEnter
 			// must have created cornerSprite first.
 			for (int i = 3028; i <= 3036; ++i) {
-				Element btn = this.getChild(i);
-				this.cornerSprite.draw(backBuffer, btn.posX, btn.posY, 0);
+				Element btn = this.findElement(i);
+				this.cornerSprite.drawAt(backBuffer, btn.posX, btn.posY, 0);
 				btn.paint(backBuffer);
 			}
 			for (int i = 3004; i <= 3009; ++i) {
-				this.getChild(i).paint(backBuffer);
+				this.findElement(i).paint(backBuffer);
 			}
 		} else {
-			this.getChild(slot).paint(backBuffer);
+			this.findElement(slot).paint(backBuffer);
 		}
 		backBuffer.translate(0, GameView.screenHeight - 200);
 	}
@@ -295,7 +295,7 @@ public final class GameScene extends Screen {
 			} else if (this.right == 3008) {
 				this.handleRescue();
 			} else if (this.right == 3013) {
-				GameState.localPlayer.cancelRoute(true, 0);
+				GameState.localPlayer.stopMoving(true, 0);
 			} else if (this.right >= 3028) {
 				ActionHandler.getInstance().runMenuAction(this.right % 1000);
 			}
@@ -305,7 +305,7 @@ public final class GameScene extends Screen {
 			try {
 				// In these states only key 0 and keyCodes[2..5] get through. Every other key
 				// becomes 0, and pointer input is turned off by setting it to -1.
-				if (GameView.stateCode / 10 == 64 || GameView.stateCode % 10 == 4) {
+				if (GameView.actionState / 10 == 64 || GameView.actionState % 10 == 4) {
 					boolean gestureKey = gameKeyCode == 0 || gameKeyCode == GameStrings.keyCodes[2] || gameKeyCode == GameStrings.keyCodes[3] || gameKeyCode == GameStrings.keyCodes[4] || gameKeyCode == GameStrings.keyCodes[5];
 					if (!gestureKey) {
 						gameKeyCode = 0;
@@ -342,7 +342,7 @@ public final class GameScene extends Screen {
 				if (GameState.portalList.size() > 0) {
 					Vector buttons = new Vector();
 					for (i = 3028; i <= 3035; ++i) {
-						MenuItem slotButton = (MenuItem) this.getChild(i);
+						MenuItem slotButton = (MenuItem) this.findElement(i);
 						if (slotButton != null && (slotButton.right == 131072 || slotButton.right == 32)) {
 							buttons.addElement(slotButton);
 						}
@@ -351,32 +351,32 @@ public final class GameScene extends Screen {
 						Value[] portalEntry = (Value[]) GameState.portalList.elementAt(i);
 						long expireTime = ((LongValue) portalEntry[22]).value;
 						if (expireTime != 0L) {
-							int cooldown = portalEntry[13].getInt();
+							int cooldown = portalEntry[13].intValue();
 							int remaining = Math.abs(cooldown) - (int) (currentTime - expireTime);
 							if (portalEntry[1] != null) {
 								int type = portalEntry[3] instanceof ByteValue ? 131072 : 32;
-								int itemId = portalEntry[3] instanceof ByteValue ? portalEntry[1].getInt() : portalEntry[3].getInt();
+								int itemId = portalEntry[3] instanceof ByteValue ? portalEntry[1].intValue() : portalEntry[3].intValue();
 								// Each button takes at most one entry per frame, because it is
 								// removed from the candidate list once matched.
 								for (int j = buttons.size() - 1; j >= 0; --j) {
 									MenuItem button = (MenuItem) buttons.elementAt(j);
-									if (button != null && button.right == type && button.refId == itemId) {
+									if (button != null && button.right == type && button.value == itemId) {
 										if (remaining >= 0) {
 											// A length of -permanentDuration keeps the overlay
 											// full while active, and never calls endCooldown when
 											// it runs out.
-											if (cooldown == -Renderer.permanentDuration) {
-												button.progress = button.height;
+											if (cooldown == -Renderer.cooldownBase) {
+												button.left = button.height;
 											} else {
 												// The overlay height is proportional to the time
 												// left. Height 30, length 5000 and 2000 left give
 												// 12.
-												button.progress = button.height * remaining / cooldown;
+												button.left = button.height * remaining / cooldown;
 											}
 										} else {
-											button.progress = -1;
-											if (cooldown != -Renderer.permanentDuration) {
-												button.endCooldown();
+											button.left = -1;
+											if (cooldown != -Renderer.cooldownBase) {
+												button.resetEffect();
 											}
 										}
 										buttons.removeElement(button);
@@ -389,8 +389,8 @@ public final class GameScene extends Screen {
 								continue;
 							}
 						}
-						portalEntry[13].setInt(0);
-						portalEntry[22].setInt(0);
+						portalEntry[13].setValue(0);
+						portalEntry[22].setValue(0);
 						GameState.portalList.removeElement(portalEntry);
 					}
 				}
@@ -400,18 +400,18 @@ public final class GameScene extends Screen {
 					// Map objects and monsters tick before the player does.
 					tickAllWindows(GameState.mapObjects);
 					tickAllWindows(GameState.monsterList);
-					player.tick();
-					if (this.right != 3012 && !player.isDead(false)) {
-						Renderer.onPlayerKey(player, gameKeyCode);
+					player.update();
+					if (this.right != 3012 && !player.isBlocked(false)) {
+						Renderer.handleFreeSlot(player, gameKeyCode);
 						boolean keyHandled;
 						// A key goes to the player only when moveState is not 6 and there is no
 						// pending route. During a route, a special key with the navigation bar
 						// hidden cancels the route and then applies. Any other key counts as
 						// handled, so the route keeps going.
-						if (player.moveState != 6 && (player.route == null || player.route.size() == 0)) {
+						if (player.actionType != 6 && (player.path == null || player.path.size() == 0)) {
 							keyHandled = player.handleKey(gameKeyCode);
-						} else if (GameUtil.isSpecialCode(gameKeyCode) && player.route != null && !this.isNavigationVisible()) {
-							player.cancelRoute(true, -1);
+						} else if (GameUtil.isSpecialCode(gameKeyCode) && player.path != null && !this.isNavigationVisible()) {
+							player.stopMoving(true, -1);
 							keyHandled = player.handleKey(gameKeyCode);
 						} else {
 							keyHandled = true;
@@ -423,14 +423,14 @@ public final class GameScene extends Screen {
 						}
 						// In move mode 1 an unhandled key stops the player, and the camera follows
 						// the player's tile.
-						if (player.moveMode == 1) {
+						if (player.state == 1) {
 							if (!keyHandled) {
-								player.halt();
+								player.cancelMove();
 							}
 							TileMap.getInstance().centerOn(player.tileX, player.tileY);
 						}
 					}
-					if (MapScreen.autoAttack && teamState == 0) {
+					if (MapScreen.autoMove && teamState == 0) {
 						this.gameActions.autoAct();
 					}
 					// Member data is refreshed only while fewer than 9 session entries exist.
@@ -445,11 +445,11 @@ public final class GameScene extends Screen {
 						// onImageEvent case 8 then sends the same request. Other choices are sent
 						// at once. A living player gets handleRescue.
 						if (gameKeyCode == GameStrings.keyCodes[6] && GameView.lastKey != GameStrings.keyCodes[14]) {
-							if (GameState.localPlayer.isDead(false)) {
+							if (GameState.localPlayer.isBlocked(false)) {
 								if (this.right == 3012) {
-									int mode = ((ItemList) this.getChild(3012)).getSelectedIndex();
+									int mode = ((ItemList) this.findElement(3012)).getSelectedIndex();
 									if (mode == 1) {
-										ScreenStack.showDialog("\u662f\u5426\u786e\u5b9a\u9009\u62e9" + ((ItemList) this.getChild(3012)).getText(), "", this.id + 8, -1, false, this, null);
+										ScreenStack.openDialog("\u662f\u5426\u786e\u5b9a\u9009\u62e9" + ((ItemList) this.findElement(3012)).getText(), "", this.id + 8, -1, false, this, null);
 										return;
 									}
 									ConstantPool.getInstance();
@@ -465,15 +465,15 @@ public final class GameScene extends Screen {
 						// route (not in moveState 3), drop a target other than the player when
 						// settings bit 16 is set, or open the second menu.
 						if (gameKeyCode == GameStrings.keyCodes[0]) {
-							if (GameState.localPlayer.route != null && GameState.localPlayer.moveState != 3) {
-								GameState.localPlayer.cancelRoute(true, -1);
-							} else if ((MapScreen.settings & 16) != 0 && Unit2.getTargetId() != -1 && Unit2.getTargetId() != GameState.localPlayer.getId()) {
-								Unit2.setTarget(null);
+							if (GameState.localPlayer.path != null && GameState.localPlayer.actionType != 3) {
+								GameState.localPlayer.stopMoving(true, -1);
+							} else if ((MapScreen.bitFlags & 16) != 0 && Unit2.getCurrentId() != -1 && Unit2.getCurrentId() != GameState.localPlayer.getId()) {
+								Unit2.setSelected(null);
 							} else {
 								this.handleSoftKey(2);
 							}
 						} else if (this.right == 3012) {
-							this.activeChild.layout(eventType, gameKeyCode, pointerX, pointerY);
+							this.current.layout(eventType, gameKeyCode, pointerX, pointerY);
 						}
 					}
 					// A tap is tested in order: the notice button (20×16), the own portrait (1..20
@@ -481,24 +481,24 @@ public final class GameScene extends Screen {
 					// are x, y, x-min, x-max, y-min, y-max. Taps below viewBottom never move the
 					// player.
 					if (eventType == 0 && gameKeyCode == 0 && GameView.isInBounds(pointerX, pointerY)) {
-						Element noticeButton = this.getChild(3003);
+						Element noticeButton = this.findElement(3003);
 						if (noticeButton.isVisible() && pointerX > noticeButton.posX && pointerX < noticeButton.posX + 20 && pointerY > noticeButton.posY && pointerY < noticeButton.posY + 16) {
 							ActionHandler.getInstance().buildPartnerPicker(ActionHandler.getInstance().countActiveItems() > 0 ? GameStrings.actionLabels[12] : null);
 						} else if (GameUtil.isInRect(pointerX, pointerY, 1, 20, 1, 20)) {
 							AppState.openProfile(null, 0, 0, new IntValue(GameState.localPlayer.getId()));
-						} else if (Unit2.getTarget() != null && GameUtil.isInRect(pointerX, pointerY, GameView.screenWidth - this.bannerSprite.frameSize - this.goldIcon.frameSize, GameView.screenWidth - this.bannerSprite.frameSize, 0, 50)) {
+						} else if (Unit2.getSelected() != null && GameUtil.isInRect(pointerX, pointerY, GameView.screenWidth - this.bannerSprite.frameSize - this.goldIcon.frameSize, GameView.screenWidth - this.bannerSprite.frameSize, 0, 50)) {
 							ActionHandler.handleCommand();
-						} else if (!player.isDead(false) && !this.isNavigationVisible() && !TileMap.getInstance().hitTest(TileMap.getInstance().scrollX + pointerX, TileMap.getInstance().scrollY + pointerY)
-								&& !GameUtil.isInRect(pointerX, pointerY, 0, GameView.screenWidth, TileMap.viewBottom, GameView.screenHeight) && player.canMove(false)) {
-							Renderer.onPlayerKey(player, GameStrings.keyCodes[2]);
-							MapScreen.clickMoved = true;
-							Segment cell = TileMap.getInstance().screenToCell(pointerX, pointerY);
-							GameState.localPlayer.moveTo(cell.column, cell.row, false, null);
+						} else if (!player.isBlocked(false) && !this.isNavigationVisible() && !TileMap.getInstance().hitTest(TileMap.getInstance().targetX + pointerX, TileMap.getInstance().targetY + pointerY)
+								&& !GameUtil.isInRect(pointerX, pointerY, 0, GameView.screenWidth, TileMap.viewHeight, GameView.screenHeight) && player.canAct(false)) {
+							Renderer.handleFreeSlot(player, GameStrings.keyCodes[2]);
+							MapScreen.refreshPending = true;
+							Segment cell = TileMap.getInstance().screenToTile(pointerX, pointerY);
+							GameState.localPlayer.commitRoute(cell.column, cell.row, false, null);
 							TileMap.getInstance().showMarker(cell.column, cell.row);
 						}
 					}
 					this.refreshMapMarkers(false);
-					// Every 30 seconds the heap is collected and the notice box is laid out again
+					// Every 30 seconds the heap is collected and the notice box drops its oldest line
 					// without adding a line.
 					if (System.currentTimeMillis() - this.lastGcTime > 30000L) {
 						this.lastGcTime = System.currentTimeMillis();
@@ -522,8 +522,8 @@ public final class GameScene extends Screen {
 		} else {
 			buttonItem.id = 3100;
 		}
-		buttonItem.refId = itemId;
-		buttonItem.progress = value * 10000;
+		buttonItem.value = itemId;
+		buttonItem.left = value * 10000;
 		buttonItem.right = nextX;
 		buttonItem.bottom = nextY;
 		int i = 0;
@@ -551,7 +551,7 @@ public final class GameScene extends Screen {
 		buttonItem.posY = (short) prevY;
 		buttonItem.setActive(true);
 		buttonItem.setIcon(Item2.createDefault(itemId));
-		buttonItem.setAmount(value);
+		buttonItem.badge = value;
 		this.floatingEffects.addElement(buttonItem);
 	}
 
@@ -577,7 +577,7 @@ public final class GameScene extends Screen {
 				} else if (label.equals(GameStrings.actionLabels[63])) {
 					options = new String[]{GameStrings.actionLabels[107], GameStrings.menuLabels[47], GameStrings.menuLabels[48], GameStrings.menuLabels[60], GameStrings.menuLabels[66], GameStrings.actionLabels[17], GameStrings.menuLabels[28], GameStrings.menuLabels[12]};
 				} else if (label.equals(GameStrings.menuLabels[52])) {
-					SidePanel.getInstance().open();
+					MainController.getInstance().createMainPage();
 				} else if (label.equals(GameStrings.menuLabels[73])) {
 					// The team entry is refused while bit 524288 or bit 2097152 of the map's posY
 					// is set.
@@ -588,7 +588,7 @@ public final class GameScene extends Screen {
 							AppState.openTeamPanel();
 						}
 					} else {
-						ScreenStack.showMessage(GameStrings.messages[599]);
+						ScreenStack.showTip(GameStrings.messages[599]);
 					}
 				} else if (label.equals(GameStrings.menuLabels[92])) {
 					byte cost = GameState.localPlayer.getCost();
@@ -673,18 +673,18 @@ public final class GameScene extends Screen {
 						} else if (label.equals(GameStrings.menuLabels[53])) {
 							GameMenu.openSection(0);
 						} else if (label.equals(GameStrings.menuLabels[86])) {
-							ActionHandler.showTip2(ScreenStack.openScreen(38), 0, 0, 38002);
+							ActionHandler.fillOptionLabels(ScreenStack.createPanel(38), 0, 0, 38002);
 							ConstantPool.getInstance();
 							ConstantPool.send(1132, new ShortValue((short) 28));
 						} else if (label.equals("\u6392\u884c\u699c")) {
 							ActionHandler.getInstance();
 							ActionHandler.setupPage(null, 1);
 						} else if (label.equals(GameStrings.menuLabels[159])) {
-							Screen rankScreen = ScreenStack.openScreen(38);
+							work.widget.GameScene rankScreen = ScreenStack.createPanel(38);
 							ConstantPool.getInstance();
 							ConstantPool.send(1312, new ShortValue((short) 11), new IntValue(GameState.localPlayer.getId()));
-							rankScreen.setNotice(GameStrings.menuLabels[159]);
-							ActionHandler.showTip2(rankScreen, 0, 0, 38002);
+							rankScreen.setTitle(GameStrings.menuLabels[159]);
+							ActionHandler.fillOptionLabels(rankScreen, 0, 0, 38002);
 						} else if (label.equals(GameStrings.menuLabels[119])) {
 							AppState.openTab(null, 5);
 						} else if (label.equals(GameStrings.menuLabels[139])) {
@@ -720,7 +720,7 @@ public final class GameScene extends Screen {
 					} else if (label.equals(GameStrings.actionLabels[144])) {
 						GameMenu.openWindowAt(null, 34, 0, 0);
 					} else if (label.equals(GameStrings.menuLabels[87])) {
-						Connection.request((short) 228, 0, (short) 0, (short) 0, GameState.localPlayer.getId());
+						Connection.sendRequest((short) 228, 0, (short) 0, (short) 0, GameState.localPlayer.getId());
 					} else if (label.equals(GameStrings.menuLabels[40])) {
 						AppState.openTab(null, 3);
 					} else {
@@ -743,7 +743,7 @@ public final class GameScene extends Screen {
 						ConstantPool.getInstance();
 						ConstantPool.send(1531, new ByteValue((byte) 7));
 					} else if (label.endsWith(GameStrings.menuLabels[89])) {
-						if (GameState.localPlayer.getFlag(41) == 1) {
+						if (GameState.localPlayer.getByteStat(41) == 1) {
 							options4 = new String[]{GameStrings.actionLabels[133], GameStrings.actionLabels[82], GameStrings.messages[443], GameStrings.menuLabels[198], GameStrings.actionLabels[147], GameStrings.menuLabels[170]};
 						} else {
 							options4 = new String[]{GameStrings.actionLabels[82], GameStrings.messages[443], GameStrings.menuLabels[198], GameStrings.actionLabels[147], GameStrings.menuLabels[171], GameStrings.menuLabels[170]};
@@ -772,7 +772,7 @@ public final class GameScene extends Screen {
 							GameView.setNetworkFlags(true, false);
 							ActionHandler.getInstance().showPanel(null, 2, 1);
 						} else {
-							ScreenStack.showMessage("\u60a8\u9700\u8981\u8fbe\u52305\u7ea7\u624d\u80fd\u4f7f\u7528\u5546\u57ce\u3002");
+							ScreenStack.showTip("\u60a8\u9700\u8981\u8fbe\u52305\u7ea7\u624d\u80fd\u4f7f\u7528\u5546\u57ce\u3002");
 						}
 					} else if (label.equals(GameStrings.actionLabels[132])) {
 						GameMenu.openStorePage();
@@ -795,9 +795,9 @@ public final class GameScene extends Screen {
 						ConstantPool.getInstance();
 						ConstantPool.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150000), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
 					} else if (label.equals(GameStrings.menuLabels[171])) {
-						AppState.openQuery(null, "\u6253\u5f00\u52a0\u9501", "", new Value[]{new IntValue(1205), new ShortValue((short) 7)}).setNotice("\u5b89\u5168\u9501\u8bf4\u660e");
+						AppState.openQuery(null, "\u6253\u5f00\u52a0\u9501", "", new Value[]{new IntValue(1205), new ShortValue((short) 7)}).setTitle("\u5b89\u5168\u9501\u8bf4\u660e");
 					} else if (label.equals(GameStrings.menuLabels[170])) {
-						ScreenStack.showDialog("", "", this.id + 9, -1, false, this, new String[]{"\u91cd\u65b0\u767b\u5f55", "\u5207\u6362\u89d2\u8272"});
+						ScreenStack.openDialog("", "", this.id + 9, -1, false, this, new String[]{"\u91cd\u65b0\u767b\u5f55", "\u5207\u6362\u89d2\u8272"});
 					} else {
 						done = false;
 					}
@@ -838,7 +838,7 @@ public final class GameScene extends Screen {
 					} else if (label.equals(GameStrings.messages[34])) {
 						if (GameState.lastTarget != null) {
 							String[] items = new String[]{GameStrings.messages[30], GameStrings.messages[31], GameStrings.messages[32], GameStrings.messages[33]};
-							ScreenStack.showDialog(GameStrings.messages[35] + GameState.lastTarget.getName() + GameStrings.messages[36], "", this.id + 23, this.id + 24, false, this, items);
+							ScreenStack.openDialog(GameStrings.messages[35] + GameState.lastTarget.getName() + GameStrings.messages[36], "", this.id + 23, this.id + 24, false, this, items);
 							GameState.selectedRow = new IntValue(GameState.lastTarget.getId());
 						}
 					} else if (label.equals(GameStrings.menuLabels[55])) {
@@ -861,25 +861,25 @@ public final class GameScene extends Screen {
 		} else if (eventData / 1000 == 3) {
 			switch (eventData % 1000) {
 			case 6:
-				Screen sendDialog = ScreenStack.findByKind(1);
+				work.widget.GameScene sendDialog = ScreenStack.findByKind(1);
 				Value[] info = (Value[]) sendDialog.getData(2);
 				// The text from input 1003 is copied into the last field of the request only while
 				// the input is shown. After a 1023/55 request the send time is recorded under
 				// info[3].
-				info[2].setInt(0);
-				if (sendDialog.getChild(1003).isVisible()) {
-					((StringValue) info[info.length - 1]).setString(sendDialog.getChild(1003).getText());
+				info[2].setValue(0);
+				if (sendDialog.findElement(1003).isVisible()) {
+					((StringValue) info[info.length - 1]).setText(sendDialog.findElement(1003).getText());
 				}
 				ConstantPool.getInstance();
 				ConstantPool.sendFrom(info, 0);
-				if (info[0].getInt() == 1023 && info[1].getInt() == 55) {
-					GameState.lookupTable.put(new Integer(info[3].getInt()), new Long(System.currentTimeMillis()));
+				if (info[0].intValue() == 1023 && info[1].intValue() == 55) {
+					GameState.lookupTable.put(new Integer(info[3].intValue()), new Long(System.currentTimeMillis()));
 				}
 				handled = true;
 				break;
 			case 7:
 				ConstantPool.getInstance();
-				ConstantPool.send(1049, new ShortValue((short) 1), new ByteValue((byte) 0), new IntValue(Unit2.getTargetId()));
+				ConstantPool.send(1049, new ShortValue((short) 1), new ByteValue((byte) 0), new IntValue(Unit2.getCurrentId()));
 				GameView.setNetworkFlags(true, false);
 				handled = true;
 				break;
@@ -893,24 +893,24 @@ public final class GameScene extends Screen {
 			// progress text. This code is marked unhandled, so a running route may be cancelled
 			// below.
 			case 9:
-				Screen exitDialog = ScreenStack.findByKind(1);
+				work.widget.GameScene exitDialog = ScreenStack.findByKind(1);
 				if (exitDialog != null) {
-					switch (((ItemList) exitDialog.getChild(1006)).getSelectedIndex()) {
+					switch (((ItemList) exitDialog.findElement(1006)).getSelectedIndex()) {
 					case 0:
 						AppState.getInstance();
-						AppState.showProgress("\u6b63\u5728\u9000\u51fa\u6e38\u620f\u3002\u3002\u3002_*2", "", 126, 126, false, null, exitDialog, null);
+						AppState.openDialog("\u6b63\u5728\u9000\u51fa\u6e38\u620f\u3002\u3002\u3002_*2", "", 126, 126, false, null, exitDialog, null);
 						exitDialog.setData(1, new LongValue(System.currentTimeMillis() + 10000L));
 						exitDialog.setData(9, new IntValue(1));
 						exitDialog.setData(10, new StringValue("\u6b63\u5728\u9000\u51fa\u6e38\u620f\u3002\u3002\u3002_*2"));
-						exitDialog.hideChild(1004);
+						exitDialog.hide(1004);
 						break;
 					case 1:
 						AppState.getInstance();
-						AppState.showProgress("\u51c6\u5907\u5207\u6362\u89d2\u8272\u3002\u3002\u3002_*2", "", 125, 125, false, null, exitDialog, null);
+						AppState.openDialog("\u51c6\u5907\u5207\u6362\u89d2\u8272\u3002\u3002\u3002_*2", "", 125, 125, false, null, exitDialog, null);
 						exitDialog.setData(1, new LongValue(System.currentTimeMillis() + 10000L));
 						exitDialog.setData(9, new IntValue(2));
 						exitDialog.setData(10, new StringValue("\u51c6\u5907\u5207\u6362\u89d2\u8272\u3002\u3002\u3002_*2"));
-						exitDialog.hideChild(1004);
+						exitDialog.hide(1004);
 						break;
 					default:
 						break;
@@ -923,7 +923,7 @@ public final class GameScene extends Screen {
 				ConstantPool.send(1023, new ShortValue((short) 9));
 				ConstantPool.getInstance();
 				ConstantPool.send(1023, new ShortValue((short) 11), new IntValue(GameState.localPlayer.getId()));
-				ScreenStack.closeScreen(43);
+				ScreenStack.closeKind(43);
 				handled = true;
 				break;
 			case 12:
@@ -943,10 +943,10 @@ public final class GameScene extends Screen {
 				handled = true;
 				break;
 			case 23:
-				Screen reportDialog = ScreenStack.findByKind(1);
+				work.widget.GameScene reportDialog = ScreenStack.findByKind(1);
 				if (reportDialog != null) {
 					ConstantPool.getInstance();
-					ConstantPool.send(1701, new ShortValue((short) 1), GameState.selectedRow, new ByteValue((byte) (((ItemList) reportDialog.getChild(1006)).getSelectedIndex() + 1)));
+					ConstantPool.send(1701, new ShortValue((short) 1), GameState.selectedRow, new ByteValue((byte) (((ItemList) reportDialog.findElement(1006)).getSelectedIndex() + 1)));
 				}
 				GameState.selectedRow = null;
 				handled = true;
@@ -993,7 +993,7 @@ public final class GameScene extends Screen {
 				break;
 			case 46:
 				ConstantPool.getInstance();
-				ConstantPool.send(1403, new ShortValue((short) 18), new IntValue(ActionHandler.getInstance().equipSlots[1].getInt()), (IntValue) GameState.selectedRow, new IntValue(0), new IntValue(ActionHandler.getInstance().equipSlots[4].getInt()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[5].getInt()), new IntValue(ActionHandler.getInstance().equipSlots[6].getInt()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[7].getInt()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[8].getInt()));
+				ConstantPool.send(1403, new ShortValue((short) 18), new IntValue(ActionHandler.getInstance().equipSlots[1].intValue()), (IntValue) GameState.selectedRow, new IntValue(0), new IntValue(ActionHandler.getInstance().equipSlots[4].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[5].intValue()), new IntValue(ActionHandler.getInstance().equipSlots[6].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[7].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[8].intValue()));
 				ActionHandler.getInstance().equipSlots = null;
 				GameState.selectedRow = null;
 				handled = true;
@@ -1031,8 +1031,8 @@ public final class GameScene extends Screen {
 
 		// Unhandled events cancel a running route, except those from sender 3001 and those in
 		// moveState 3.
-		if (!handled && numId != 3001 && GameState.localPlayer.route != null && GameState.localPlayer.moveState != 3) {
-			GameState.localPlayer.cancelRoute(true, -1);
+		if (!handled && numId != 3001 && GameState.localPlayer.path != null && GameState.localPlayer.actionType != 3) {
+			GameState.localPlayer.stopMoving(true, -1);
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public final class GameScene extends Screen {
 	@Override
 	public final void onCommand(int commandId, ImageListener source) {
 		if (27 < commandId && commandId < 36) {
-			this.focusChild(commandId - 27 + 3028 - 1);
+			this.focus(commandId - 27 + 3028 - 1);
 		}
 		ActionHandler.getInstance().runMenuAction(commandId);
 	}
@@ -1055,11 +1055,11 @@ public final class GameScene extends Screen {
 	@Override
 	public final void paint(Graphics paintArea) {
 		try {
-			TileMap.getInstance().render(paintArea);
+			TileMap.getInstance().paintMap(paintArea);
 			if (!TileMap.hideHud) {
 				try {
 					// darken everything except a spotlight around the player
-					if (Renderer.spotlightMode != -1 && mapImage != null) {
+					if (Renderer.minLimit != -1 && mapImage != null) {
 						// mapImage is one quarter of the spotlight. It is drawn four times to fill
 						// a 2w × 2h area. The player sits halfway across and 1.5h down from the
 						// top. The area is kept on screen, and everything outside it is filled
@@ -1068,8 +1068,8 @@ public final class GameScene extends Screen {
 						int halfH = mapImage.getHeight();
 						if (GameState.localPlayer != null) {
 							MapScreen focusPlayer = GameState.localPlayer;
-							int screenX = TileMap.getInstance().toScreenX(focusPlayer.worldX);
-							int screenY = TileMap.getInstance().toScreenY(focusPlayer.worldY) - TileMap.getInstance().tileAt((int) focusPlayer.tileX, (int) focusPlayer.tileY);
+							int screenX = TileMap.getInstance().toScreenX(focusPlayer.pixelX);
+							int screenY = TileMap.getInstance().toScreenY(focusPlayer.pixelY) - TileMap.getInstance().tileAt((int) focusPlayer.tileX, (int) focusPlayer.tileY);
 							int left = screenX - halfW;
 							if (left < 0) {
 								left = 0;
@@ -1088,9 +1088,9 @@ public final class GameScene extends Screen {
 							paintArea.fillRect(0, top, left, halfH * 2);
 							paintArea.fillRect(halfW * 2 + left, top, GameView.screenWidth - (halfW * 2 + left), halfH * 2);
 							paintArea.drawImage(mapImage, left, top, 0);
-							SpriteSheet.drawRegion(paintArea, mapImage, 0, 0, halfW, halfH, 2, left + halfW, top, 0);
-							SpriteSheet.drawRegion(paintArea, mapImage, 0, 0, halfW, halfH, 1, left, top + halfH, 0);
-							SpriteSheet.drawRegion(paintArea, mapImage, 0, 0, halfW, halfH, 3, left + halfW, top + halfH, 0);
+							SpriteSheet.drawSprite(paintArea, mapImage, 0, 0, halfW, halfH, 2, left + halfW, top, 0);
+							SpriteSheet.drawSprite(paintArea, mapImage, 0, 0, halfW, halfH, 1, left, top + halfH, 0);
+							SpriteSheet.drawSprite(paintArea, mapImage, 0, 0, halfW, halfH, 3, left + halfW, top + halfH, 0);
 						}
 					}
 				} catch (Exception e) {
@@ -1105,55 +1105,55 @@ public final class GameScene extends Screen {
 					int shown = 0;
 					for (int i = 0; i < size && shown < 5; i++) {
 						Value[] member = (Value[]) GameState.sessionList.elementAt(i);
-						if (member[0].getInt() != playerId) {
+						if (member[0].intValue() != playerId) {
 							short memberLevel = ((ShortValue) member[2]).value;
-							int hp = GameUtil.decodeInt(member[4].getInt());
-							int maxHp = GameUtil.decodeInt(member[3].getInt());
-							int mp = GameUtil.decodeInt(member[6].getInt());
-							int maxMp = GameUtil.decodeInt(member[7].getInt());
-							int rank = GameUtil.decodeInt(member[5].getInt());
+							int hp = GameUtil.toUnsignedShort(member[4].intValue());
+							int maxHp = GameUtil.toUnsignedShort(member[3].intValue());
+							int mp = GameUtil.toUnsignedShort(member[6].intValue());
+							int maxMp = GameUtil.toUnsignedShort(member[7].intValue());
+							int rank = GameUtil.toUnsignedShort(member[5].intValue());
 							int shownHp = hp > maxHp ? maxHp : hp;
 							int shownMp = mp > maxMp ? maxMp : mp;
 							int rowY = shown * 33 + 50;
 							int rowX = shown * 0 + 0;
 							shown++;
-							this.rowFrame.draw(paintArea, rowX + 0, rowY, 0);
+							this.rowFrame.drawAt(paintArea, rowX + 0, rowY, 0);
 							GameUtil.drawProgressBar(paintArea, rowX + 22, rowY + 9, 26, 3, shownHp, maxHp, GameStrings.paletteColors[3], false);
 							GameUtil.drawProgressBar(paintArea, rowX + 22, rowY + 16, 26, 3, shownMp, maxMp, GameStrings.paletteColors[8], false);
 							this.iconSlot.setValue(memberLevel);
 							this.iconSlot.setPosition(rowX + 6, rowY + 25);
 							this.iconSlot.paint(paintArea);
-							new ImageCache(this.levelIconIds[(rank - 1) % this.levelIconIds.length] * 10000).draw(paintArea, rowX + 2, rowY + 5, 0);
+							new ImageCache(this.levelIconIds[(rank - 1) % this.levelIconIds.length] * 10000).drawAt(paintArea, rowX + 2, rowY + 5, 0);
 						}
 					}
 				}
 
-				Unit2 target = Unit2.getTarget();
+				Unit2 target = Unit2.getSelected();
 				if (target != null) {
 					// The target frame sits 160 pixels from the right edge. Up to 6 buffs are
 					// drawn leftward from 80 pixels in, 10 pixels apart.
 					int frameRight = GameView.screenWidth - 80;
 					int level = target.getLevel();
-					int hp = target.getHp();
-					int maxHp = target.getMaxHp();
-					int mp = target.getMp();
-					int maxMp = target.getMaxMp();
-					int rank = target.getRank() - 1;
+					int hp = target.getCurrentValue();
+					int maxHp = target.getMaxValue();
+					int mp = target.getCurrentMana();
+					int maxMp = target.getMaxMana();
+					int rank = target.getHealth() - 1;
 					if (hp > maxHp) {
 						hp = maxHp;
 					}
 					if (mp > maxMp) {
 						mp = maxMp;
 					}
-					int buffIndex = target.buffs.size() - 1;
+					int buffIndex = target.drawables.size() - 1;
 					if (buffIndex > 5) {
 						buffIndex = 5;
 					}
 					for (; buffIndex >= 0; buffIndex--) {
-						((ImageCache) ((Object[]) target.buffs.elementAt(buffIndex))[1]).draw(paintArea, frameRight - buffIndex * 10 - 10, this.goldIcon.getHeight(), 0);
+						((ImageCache) ((Object[]) target.drawables.elementAt(buffIndex))[1]).drawAt(paintArea, frameRight - buffIndex * 10 - 10, this.goldIcon.getHeight(), 0);
 					}
 					int frameX = frameRight - 80;
-					this.goldIcon.draw(paintArea, frameX, 0, 0);
+					this.goldIcon.drawAt(paintArea, frameX, 0, 0);
 					// Each bar starts further right as it empties. HP 30 of 100 starts 35 pixels
 					// in.
 					GameUtil.drawProgressBar(paintArea, (maxHp - hp) * 50 / maxHp + (frameX + 6), 9, 50, 3, hp, maxHp, GameStrings.paletteColors[3], false);
@@ -1162,7 +1162,7 @@ public final class GameScene extends Screen {
 					this.iconSlot.setPosition(frameX + 39, 22);
 					this.iconSlot.paint(paintArea);
 					if (rank >= 0) {
-						new ImageCache(this.levelIconIds[rank % this.levelIconIds.length] * 10000).draw(paintArea, frameX + 59, 5, 0);
+						new ImageCache(this.levelIconIds[rank % this.levelIconIds.length] * 10000).drawAt(paintArea, frameX + 59, 5, 0);
 					}
 				}
 
@@ -1171,23 +1171,23 @@ public final class GameScene extends Screen {
 					// The shift applies after the subtraction and addition, so this is (w - 167) /
 					// 2. Width 240 gives 36.
 					int barX = GameView.screenWidth - 258 + 91 >> 1;
-					progressParts[1].draw(paintArea, barX, 40, 0);
+					progressParts[1].drawAt(paintArea, barX, 40, 0);
 					GameUtil.saveClip(paintArea);
 					// The empty part takes the left 91ths. At 40 percent it is 54 pixels, the clip
 					// shows the fill to its right, and the knob sits 2 pixels before the edge.
 					int emptyWidth = Math.abs(100 - progressPercent) * 91 / 100;
 					int fillX = barX + 38;
 					paintArea.setClip(fillX + emptyWidth, 40, 129 - emptyWidth, progressParts[0].getHeight());
-					progressParts[0].draw(paintArea, fillX, 40, 0);
+					progressParts[0].drawAt(paintArea, fillX, 40, 0);
 					GameUtil.restoreClip(paintArea);
-					progressParts[2].draw(paintArea, fillX + emptyWidth - 2, (progressParts[0].getHeight() - progressParts[2].getHeight()) / 2 + 40, 0);
+					progressParts[2].drawAt(paintArea, fillX + emptyWidth - 2, (progressParts[0].getHeight() - progressParts[2].getHeight()) / 2 + 40, 0);
 				}
 
 				if (cursorSprite != null) {
-					cursorSprite.draw(paintArea, GameView.screenWidth - 80 - cursorSprite.frameSize, 40, 0);
+					cursorSprite.drawAt(paintArea, GameView.screenWidth - 80 - cursorSprite.frameSize, 40, 0);
 				}
 
-				int textY = GameUtil.renderTextHeight(paintArea, GameState.pageList);
+				int textY = GameUtil.drawMenu(paintArea, GameState.pageList);
 				long currentTime = System.currentTimeMillis();
 				// The clock text is rebuilt only during the first second of each minute, or when
 				// it has never been built. Minutes are padded to two digits and hours are not:
@@ -1212,11 +1212,11 @@ public final class GameScene extends Screen {
 				if (now - lastTextRefresh > 400L) {
 					short lineY = (short) (GameView.screenHeight / 7 + 15);
 					int margin = GameView.screenWidth / 24;
-					int textX = GameView.screenWidth - TextMetrics.stringWidth(GameStrings.actionLabels[62]) - margin;
-					if (ActionHandler.getInstance().countActiveItems() > 0 && !this.getChild(3003).isVisible()) {
-						this.showChild(3003);
+					int textX = GameView.screenWidth - GameStrings.gameConfig.stringWidth(GameStrings.actionLabels[62]) - margin;
+					if (ActionHandler.getInstance().countActiveItems() > 0 && !this.findElement(3003).isVisible()) {
+						this.reveal(3003);
 					} else {
-						this.hideChild(3003);
+						this.hide(3003);
 					}
 					if (!statusText.equals("")) {
 						GameUtil.drawText(paintArea, statusText, textX, lineY, GameStrings.paletteColors[3]);
@@ -1233,47 +1233,47 @@ public final class GameScene extends Screen {
 				// Slots paint their live layer and badge over the cached strip, so cooldown and
 				// counts can change without rebuilding the strip.
 				for (int i = 3028; i <= 3035; ++i) {
-					MenuItem slot = (MenuItem) this.getChild(i);
-					slot.paintLayer(paintArea, 0);
-					slot.paintBadge(paintArea);
+					MenuItem slot = (MenuItem) this.findElement(i);
+					slot.drawEffect(paintArea, 0);
+					slot.tickEffect(paintArea);
 				}
 
 				MapScreen player = GameState.localPlayer;
 				if (player != null) {
-					int buffIndex = player.buffs.size() - 1;
+					int buffIndex = player.drawables.size() - 1;
 					if (buffIndex > 5) {
 						buffIndex = 5;
 					}
 					for (; buffIndex >= 0; buffIndex--) {
-						((ImageCache) ((Object[]) player.buffs.elementAt(buffIndex))[1]).draw(paintArea, buffIndex * 10 + 0, 40, 0);
+						((ImageCache) ((Object[]) player.drawables.elementAt(buffIndex))[1]).drawAt(paintArea, buffIndex * 10 + 0, 40, 0);
 					}
 					int level = player.getLevel();
-					int hp = player.getStat(10);
-					int maxHp = player.getStat(11);
-					int mp = player.getStat(12);
-					int maxMp = player.getStat(13);
-					int exp = player.getStat(18);
-					int maxExp = player.getStat(19);
-					short avatarFrame = player.getAvatarFrame();
+					int hp = player.getProp(10);
+					int maxHp = player.getProp(11);
+					int mp = player.getProp(12);
+					int maxMp = player.getProp(13);
+					int exp = player.getProp(18);
+					int maxExp = player.getProp(19);
+					short avatarFrame = (short) player.getFrame();
 					// Variant 1 uses frames 0..7, and every other variant adds 8.
-					int avatarVariant = player.getFlag(6) / 10;
-					int rank = player.getRank() - 1;
-					this.statusIndicator.setFrame(avatarFrame + (avatarVariant == 1 ? 0 : 8));
+					int avatarVariant = player.getByteStat(6) / 10;
+					int rank = player.getHealth() - 1;
+					this.statusIndicator.setSequenceNow(avatarFrame + (avatarVariant == 1 ? 0 : 8));
 					this.statusIndicator.drawFrame(0, 0, paintArea);
-					this.statusIndicator.nextFrame();
+					this.statusIndicator.advanceFrame();
 					// The clip width scales the bar image to the stat. HP 50 of 200 gives 18 of 72
 					// pixels.
 					paintArea.setClip(26, 9, hp * 72 / maxHp, 4);
-					this.hpBarCap.draw(paintArea, 26, 9, 0);
+					this.hpBarCap.drawAt(paintArea, 26, 9, 0);
 					paintArea.setClip(26, 15, mp * 72 / maxMp, 4);
-					this.mpBarCap.draw(paintArea, 26, 15, 0);
+					this.mpBarCap.drawAt(paintArea, 26, 15, 0);
 					paintArea.setClip(3, 9, 22, 22);
-					new ImageCache(this.levelIconIds[rank % this.levelIconIds.length] * 10000).draw(paintArea, 3, 9, 0);
+					new ImageCache(this.levelIconIds[rank % this.levelIconIds.length] * 10000).drawAt(paintArea, 3, 9, 0);
 					this.levelBar.setValue(level);
 					this.levelBar.paint(paintArea);
 					int barX = GameView.screenWidth - this.bottomBarSprite.getWidth() >> 1;
 					int barY = GameView.screenHeight - this.bottomBarSprite.getHeight();
-					this.bottomBarSprite.draw(paintArea, barX, barY, 0);
+					this.bottomBarSprite.drawAt(paintArea, barX, barY, 0);
 					int expX = barX + 17;
 					int expY = barY + 6;
 					int expWidth;
@@ -1293,19 +1293,19 @@ public final class GameScene extends Screen {
 						expWidth = 0;
 					}
 					paintArea.fillRect(expX, expY, expWidth, 2);
-					if (player.pet != null) {
-						int petHp = player.pet.getHp();
-						int petMaxHp = player.pet.getMaxHp();
-						int petMp = player.pet.getMp();
-						int petMaxMp = player.pet.getMaxMp();
-						this.menuFrame.draw(paintArea, 110, 0, 0);
+					if (player.partner != null) {
+						int petHp = player.partner.getCurrentValue();
+						int petMaxHp = player.partner.getMaxValue();
+						int petMp = player.partner.getCurrentMana();
+						int petMaxMp = player.partner.getMaxMana();
+						this.menuFrame.drawAt(paintArea, 110, 0, 0);
 						paintArea.setClip(127, 8, petHp * 19 / petMaxHp, 3);
-						this.hpBarCap.draw(paintArea, 127, 8, 0);
+						this.hpBarCap.drawAt(paintArea, 127, 8, 0);
 						paintArea.setClip(127, 14, petMp * 19 / petMaxMp, 3);
-						this.mpBarCap.draw(paintArea, 127, 14, 0);
-						this.expBar.setValue(player.pet.getLevel());
+						this.mpBarCap.drawAt(paintArea, 127, 14, 0);
+						this.expBar.setValue(player.partner.getLevel());
 						this.expBar.paint(paintArea);
-						new ImageCache(6730000).draw(paintArea, 110, 2, 0);
+						new ImageCache(6730000).drawAt(paintArea, 110, 2, 0);
 					}
 					// The clip is reset before the children paint, so none of the bar clips above
 					// carry over.
@@ -1318,16 +1318,16 @@ public final class GameScene extends Screen {
 					((MenuItem) this.floatingEffects.elementAt(i)).paint(paintArea);
 				}
 
-				if (messageBox != null && messageBox.getLineCount() > 0) {
+				if (messageBox != null && messageBox.getContentHeight() > 0) {
 					messageBox.paint(paintArea);
 				}
 
-				Element noticeButton = this.getChild(3003);
+				Element noticeButton = this.findElement(3003);
 				if (noticeButton != null && noticeButton.isVisible()) {
-					GameUtil.drawSprite(GameState.noticeSprite, 0, noticeButton.posX, noticeButton.posY, paintArea);
+					GameUtil.drawFrame(GameState.templateO, 0, noticeButton.posX, noticeButton.posY, paintArea);
 				}
 
-				Renderer.drawOverlay(paintArea);
+				Renderer.drawTimer(paintArea);
 				if (floatingToast != null) {
 					int remaining = floatingToast.getValue();
 					// Once per second the value drops by one. The start time moves by exactly 1000
@@ -1338,7 +1338,7 @@ public final class GameScene extends Screen {
 							floatingToast.setValue(floatingToast.getValue() - 1);
 							toastStartTime += 1000L;
 							floatingToast.paint(paintArea);
-						} else if (floatingToast.right == 9 || floatingToast.right == 7 && MapScreen.reviveTimer.getRemaining() != 0) {
+						} else if (floatingToast.right == 9 || floatingToast.right == 7 && Renderer.timerStart != 0L) {
 							floatingToast = null;
 						} else {
 							floatingToast.paint(paintArea);
@@ -1351,9 +1351,9 @@ public final class GameScene extends Screen {
 				// The outline is drawn, then focus goes back to the 3012 list (or none). A focus
 				// change therefore shows for a single frame.
 				if (this.right != -1 && this.right != 3012) {
-					Element focused = this.getChild(this.right);
+					Element focused = this.findElement(this.right);
 					GameUtil.drawRectOutline(paintArea, focused.posX, focused.posY, focused.width, focused.height);
-					this.focusChild(this.getChild(3012).isVisible() ? 3012 : -1);
+					this.focus(this.findElement(3012).isVisible() ? 3012 : -1);
 				}
 			}
 		} catch (Exception e) {
@@ -1367,21 +1367,21 @@ public final class GameScene extends Screen {
 	public final void showMessage(String messageText, String title, byte cancelOrdinal, byte confirmOrdinal) {
 		StringBuffer sb = GameUtil.appendString((StringBuffer) null, messageText);
 		GameUtil.appendString(sb, title);
-		ScreenStack.showDialog(sb.toString(), "", this.id + cancelOrdinal, this.id + confirmOrdinal, false, this, null);
+		ScreenStack.openDialog(sb.toString(), "", this.id + cancelOrdinal, this.id + confirmOrdinal, false, this, null);
 	}
 
 	/**
 	 * Keeps at most min(75 / lineHeight, maxNoticeLines) lines. With append false a line is added
-	 * and older lines are dropped. With append true the existing lines are only laid out again.
+	 * and older lines are dropped. With append true only the oldest line is dropped.
 	 * The box is sized to its content and its bottom placed 123 pixels above the screen bottom,
 	 * matching the frame drawn by isConfirmKey.
 	 */
 	public final void showNotice(String message, boolean append) {
 		if (messageBox == null) {
-			Element button = this.getChild(3036);
+			Element button = this.findElement(3036);
 			short buttonX = button.posX;
 			int nx = button.width + buttonX;
-			messageBox = new ScrollList(this.getChild(3008).posX - this.getChild(3036).posX - this.getChild(3036).width, 50, 0);
+			messageBox = new ScrollList(this.findElement(3008).posX - this.findElement(3036).posX - this.findElement(3036).width, 50, 0);
 			messageBox.setPosition(nx, 0);
 		}
 
@@ -1390,15 +1390,15 @@ public final class GameScene extends Screen {
 			maxLines = maxNoticeLines;
 		}
 
-		if (messageBox.getVisibleLines() != maxLines) {
-			messageBox.setVisibleLines(maxLines);
+		if (messageBox.getMaxItems() != maxLines) {
+			messageBox.setMaxItems(maxLines);
 		}
 
 		if (!append) {
-			messageBox.addLine(message);
-			messageBox.keepLast(maxLines);
+			messageBox.addItem(message);
+			messageBox.trimToHeight(maxLines);
 		} else {
-			messageBox.refresh();
+			messageBox.removeFirstItem();
 		}
 
 		int contentHeight = messageBox.getContentHeight();
@@ -1412,7 +1412,7 @@ public final class GameScene extends Screen {
 	 * needs non-null options.
 	 */
 	public final void showOptionMenu(String title, String[] options) {
-		ScrollList listWidget = (ScrollList) this.getChild(3011);
+		ScrollList listWidget = (ScrollList) this.findElement(3011);
 		if (listWidget == null) {
 			if (options != null) {
 				this.pendingMenuItems = new String[options.length + 1];
@@ -1421,20 +1421,20 @@ public final class GameScene extends Screen {
 			}
 		} else {
 			// A dead player is switched to the 3012 choice list.
-			if (GameState.localPlayer.isDead(false) && (listWidget.getContentHeight() > 0 || options != null)) {
-				this.setChildVisible(3010, false);
-				this.setChildVisible(3011, false);
-				this.setChildVisible(3012, true);
+			if (GameState.localPlayer.isBlocked(false) && (listWidget.getContentHeight() > 0 || options != null)) {
+				this.hide(3010);
+				this.hide(3011);
+				this.reveal(3012);
 			}
 			if (title != null) {
-				listWidget.clear();
-				listWidget.setText(title);
+				listWidget.clearItems();
+				listWidget.insertItem(title);
 				listWidget.setSize(0, listWidget.getContentHeight());
-				ItemList choices = (ItemList) this.getChild(3012);
+				ItemList choices = (ItemList) this.findElement(3012);
 				choices.onKey(0);
 				choices.setSize(0, choices.itemHeight * options.length);
 				choices.setItems(options);
-				Element frame = this.getChild(3010);
+				Element frame = this.findElement(3010);
 				// The frame is the text plus the choices plus 15 pixels, centred vertically. The
 				// text starts 5 pixels inside it and the choices follow directly below.
 				frame.height = listWidget.height + choices.height + 15;
@@ -1447,18 +1447,18 @@ public final class GameScene extends Screen {
 	}
 
 	@Override
-	public final void onSelect(Element button) {
+	public final void onElementActivated(Element button) {
 		if (button.getId() >= 3028) {
 			Value[] slotData = GameState.findRowByKey(button.getId() % 1000, GameState.getActiveList());
 			if (slotData != null) {
-				switch (slotData[0].getInt()) {
+				switch (slotData[0].intValue()) {
 				case 14:
 				case 15:
 				case 16:
 				case 17:
 					// Slot actions 14..17 act as keyCodes[2..5], so 16 presses keyCodes[4], marked
 					// as both pressed and held.
-					GameView.pressedKey = GameView.heldKey = GameStrings.keyCodes[slotData[0].getInt() - 14 + 2];
+					GameView.lastKey = GameView.dirKey = GameStrings.keyCodes[slotData[0].intValue() - 14 + 2];
 					break;
 				default:
 					break;
@@ -1477,7 +1477,7 @@ public final class GameScene extends Screen {
 			byte cmdId = packet.getByte(4);
 			byte status = packet.getByte(5);
 			String content = packet.getString(6);
-			Screen bindPanel = ScreenStack.show(6, (byte) 1, new Screen());
+			work.widget.GameScene bindPanel = ScreenStack.show(6, (byte) 1, new work.widget.GameScene());
 			// Statuses 1, 2 and 3 update binding slots 0, 3 and 2. Status 3 may also set the input
 			// length from the short at offset 3. Status 100 ends the exchange and blocks further
 			// packets until screen 6 is gone.
@@ -1492,18 +1492,18 @@ public final class GameScene extends Screen {
 				this.gameActions.updateBinding(2, cmdId, content);
 				short maxLength = packet.getShort(3);
 				if (maxLength > 0) {
-					((TextInput) bindPanel.getChild(6005)).setMaxLength(maxLength);
+					((TextInput) bindPanel.findElement(6005)).setMaxLength(maxLength);
 				}
 				break;
 			case 100:
 				GameView.setNetworkFlags(false, false);
 				this.canHandleLogin = false;
 				this.gameActions.updateBinding(1, cmdId, "");
-				ScreenStack.closeScreen(50);
+				ScreenStack.closeKind(50);
 				if (!bindPanel.isVisible()) {
-					Screen targetPanel = ScreenStack.openScreen(6);
+					work.widget.GameScene targetPanel = ScreenStack.createPanel(6);
 					this.gameActions.fillForm(targetPanel);
-					targetPanel.setNotice(pendingText);
+					targetPanel.setTitle(pendingText);
 				}
 				break;
 			default:
@@ -1522,13 +1522,13 @@ public final class GameScene extends Screen {
 		int changed = 0;
 
 		for (int i = 7; i >= 0; --i) {
-			MenuItem slot = (MenuItem) this.getChild(i + 3028);
-			if (slot != null && slot.right == 32 && slot.refId == itemId) {
-				changed = slot.badgeCount != total ? 1 : 0;
-				slot.badgeCount = total;
+			MenuItem slot = (MenuItem) this.findElement(i + 3028);
+			if (slot != null && slot.right == 32 && slot.value == itemId) {
+				changed = slot.badge != total ? 1 : 0;
+				slot.badge = total;
 				if (total == 0) {
 					ImageCache icon = slot.getIcon();
-					this.setSpriteFrame(i + 3028, icon, icon.imageId % 10000000 + 90000000);
+					this.setSpriteFrame(i + 3028, icon, icon.spriteId % 10000000 + 90000000);
 				} else if (!shallow) {
 					this.refreshSlotState(slot);
 					if (changed != 0) {
@@ -1544,23 +1544,23 @@ public final class GameScene extends Screen {
 	 * when that group belongs to 3013.
 	 */
 	public final void updateNavigation(boolean active) {
-		if (active && GameState.localPlayer.route != null && GameState.localPlayer.route.size() > 0) {
-			GridWidget listWidget = (GridWidget) this.getChild(3013);
+		if (active && GameState.localPlayer.path != null && GameState.localPlayer.path.size() > 0) {
+			GridWidget listWidget = (GridWidget) this.findElement(3013);
 			if (listWidget != null) {
-				int pathSize = GameState.localPlayer.route.size();
+				int pathSize = GameState.localPlayer.path.size();
 				int routeSteps = GameState.localPlayer.routeSteps;
 				if (pathSize - routeSteps >= 0) {
-					this.showChild(3013);
+					this.reveal(3013);
 					listWidget.setItem(new MenuItem("\u5bfc\u822a\u4e2d", GameStrings.paletteColors[6], 0), 0);
 					MenuItem item = new MenuItem("", listWidget.getColumnWidth(0), 12, (byte) 0);
-					item.fillLevel = (routeSteps - pathSize) * 100 / routeSteps * 10;
+					item.count = (routeSteps - pathSize) * 100 / routeSteps * 10;
 					listWidget.setItem(item, 1);
 					listWidget.setItem(new MenuItem("\u70b9\u51fb\u53d6\u6d88", GameStrings.paletteColors[6], 0), 2);
 				}
 			}
 		} else {
-			this.hideChild(3013);
-			if (ScreenStack.currentGroup >= 0 && ((Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup))[0].getInt() == 3013) {
+			this.hide(3013);
+			if (ScreenStack.currentGroup >= 0 && ((Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup))[0].intValue() == 3013) {
 				ScreenStack.reset();
 			}
 		}
@@ -1589,7 +1589,7 @@ public final class GameScene extends Screen {
 
 	@Override
 	public final boolean onPointer(int pointerId, int action) {
-		return this.handlePointer(pointerId, action);
+		return this.dispatchTouch(pointerId, action);
 	}
 
 	/**
@@ -1615,9 +1615,9 @@ public final class GameScene extends Screen {
 			// Slot 8 is a placeholder. levelCap % 10000 is the level limit and the ten-thousands
 			// digit is a flag: 10050 means limit 50 and flag 1. When neither rule applies, the
 			// entry stays empty.
-			if (GameState.localPlayer.getLevel() >= MapScreen.levelCap % 10000) {
+			if (GameState.localPlayer.getLevel() >= GameStrings.levelCap % 10000) {
 				items[8] = GameStrings.menuLabels[56];
-			} else if (MapScreen.levelCap / 10000 % 10 == 0) {
+			} else if (GameStrings.levelCap / 10000 % 10 == 0) {
 				items[8] = GameStrings.menuLabels[55];
 			}
 
@@ -1639,8 +1639,8 @@ public final class GameScene extends Screen {
 	public final boolean onEnter() {
 		ActionHandler.getInstance().entries = null;
 		super.onEnter();
-		this.statusIndicator.setFrame(0);
-		this.statusIndicator.setMode(1, true);
+		this.statusIndicator.setSequenceNow(0);
+		this.statusIndicator.setFlagBit(1, true);
 		this.cornerSprite = new ImageCache(4440000);
 		this.bottomBarSprite = new ImageCache(40008);
 		this.levelBar.setPosition(4, 31);
@@ -1648,14 +1648,14 @@ public final class GameScene extends Screen {
 		// There are six slots per row, and the spare width is split into equal gaps. Width 240
 		// with 30-pixel slots gives 10. Rows start at 3028, 3032 and 3036 with half a gap, and
 		// every button moves down by screenHeight - this.height.
-		int inset = (GameView.screenWidth - this.getChild(3028).width * 6) / 6;
+		int inset = (GameView.screenWidth - this.findElement(3028).width * 6) / 6;
 
 		for (int i = 3028; i <= 3036; ++i) {
-			Element btn = this.getChild(i);
+			Element btn = this.findElement(i);
 			if (i == 3028 || i == 3032 || i == 3036) {
-				this.getChild(i).setPosition(inset / 2, btn.posY + GameView.screenHeight - this.height);
+				this.findElement(i).setPosition(inset / 2, btn.posY + GameView.screenHeight - this.height);
 			} else {
-				btn.setPosition(this.getChild(i - 1).posX + btn.width + inset, btn.posY + GameView.screenHeight - this.height);
+				btn.setPosition(this.findElement(i - 1).posX + btn.width + inset, btn.posY + GameView.screenHeight - this.height);
 			}
 
 			btn.setActive(false);
@@ -1663,16 +1663,16 @@ public final class GameScene extends Screen {
 
 		// 3006 and 3009 follow the end of the first row. 3008 sits against the right edge, and
 		// 3005 sits 60 pixels above it.
-		this.getChild(3006).setPosition(this.getChild(3031).posX + this.getChild(3031).width + inset, this.getChild(3006).posY + GameView.screenHeight - this.height);
-		this.getChild(3009).setPosition(this.getChild(3006).posX, this.getChild(3009).posY + GameView.screenHeight - this.height);
-		this.getChild(3008).setPosition(GameView.screenWidth - this.getChild(3008).width - inset / 2, this.getChild(3036).posY - 16);
-		this.getChild(3005).setPosition(this.getChild(3008).posX + 10, this.getChild(3008).posY - 60);
+		this.findElement(3006).setPosition(this.findElement(3031).posX + this.findElement(3031).width + inset, this.findElement(3006).posY + GameView.screenHeight - this.height);
+		this.findElement(3009).setPosition(this.findElement(3006).posX, this.findElement(3009).posY + GameView.screenHeight - this.height);
+		this.findElement(3008).setPosition(GameView.screenWidth - this.findElement(3008).width - inset / 2, this.findElement(3036).posY - 16);
+		this.findElement(3005).setPosition(this.findElement(3008).posX + 10, this.findElement(3008).posY - 60);
 
 		for (int i = 3004; i <= 3009; ++i) {
-			Element btn = this.getChild(i);
+			Element btn = this.findElement(i);
 			if (i != 3006 && i != 3009 && i != 3005) {
 				if (i == 3004 || i == 3007) {
-					btn.setPosition(this.getChild(3006).posX + btn.width + inset, btn.posY + GameView.screenHeight - this.height);
+					btn.setPosition(this.findElement(3006).posX + btn.width + inset, btn.posY + GameView.screenHeight - this.height);
 				}
 			}
 
@@ -1702,7 +1702,7 @@ public final class GameScene extends Screen {
 
 	public final void refreshAllSlots() {
 		for (int i = 3028; i <= 3035; ++i) {
-			MenuItem slot = (MenuItem) this.getChild(i);
+			MenuItem slot = (MenuItem) this.findElement(i);
 			if (slot != null && (slot.right == 131072 || slot.right == 32)) {
 				this.refreshSlotState(slot);
 			}
@@ -1714,29 +1714,29 @@ public final class GameScene extends Screen {
 	 * for no target. It is repainted into the cached strip each time.
 	 */
 	public final void updateStatusIcon() {
-		MenuItem slot = (MenuItem) this.getChild(3008);
+		MenuItem slot = (MenuItem) this.findElement(3008);
 		if (slot != null) {
 			ImageCache icon = slot.getIcon();
 			if (icon == null) {
 				icon = new ImageCache(40006);
 				slot.setIcon(icon);
 			}
-			Unit2 cameraTarget = Unit2.getTarget();
-			if (cameraTarget != null && cameraTarget.kind != 1) {
-				if (cameraTarget.getLifeCount() > 0) {
-					icon.setImageId(40005);
+			Unit2 cameraTarget = Unit2.getSelected();
+			if (cameraTarget != null && cameraTarget.mode != 1) {
+				if (cameraTarget.getKindCode() > 0) {
+					icon.setSpriteId(40005);
 				} else {
-					icon.setImageId(40002);
+					icon.setSpriteId(40002);
 				}
 			} else {
-				icon.setImageId(40006);
+				icon.setSpriteId(40006);
 			}
 			this.isConfirmKey(3008);
 		}
 	}
 
 	public final boolean isNavigationVisible() {
-		Element navWidget = this.getChild(3013);
+		Element navWidget = this.findElement(3013);
 		return navWidget != null && navWidget.isVisible();
 	}
 
@@ -1747,29 +1747,29 @@ public final class GameScene extends Screen {
 	 * other kind does nothing.
 	 */
 	public final void handleRescue() {
-		Unit2 cameraTarget = Unit2.getTarget();
-		if (cameraTarget != null && cameraTarget.kind != 1) {
-			switch (cameraTarget.kind) {
+		Unit2 cameraTarget = Unit2.getSelected();
+		if (cameraTarget != null && cameraTarget.mode != 1) {
+			switch (cameraTarget.mode) {
 			case 2:
 			case 8:
-				if (cameraTarget.getLifeCount() == 0 && cameraTarget.isDead(false)) {
-					Renderer.showTip(GameStrings.messages[11]);
+				if (cameraTarget.getKindCode() == 0 && cameraTarget.isBlocked(false)) {
+					Renderer.showStatus(GameStrings.messages[11]);
 					return;
 				}
 				break;
 			case 64:
-				if (cameraTarget.isDead(false)) {
-					if (cameraTarget.getLifeCount() > 0) {
-						ScreenStack.showDialog("\u60a8\u662f\u5426\u8981\u6551\u63f4\u3010*6" + cameraTarget.getName() + "\u3011*0\uff1f", "", this.id + 7, -1, false, this, null);
+				if (cameraTarget.isBlocked(false)) {
+					if (cameraTarget.getKindCode() > 0) {
+						ScreenStack.openDialog("\u60a8\u662f\u5426\u8981\u6551\u63f4\u3010*6" + cameraTarget.getName() + "\u3011*0\uff1f", "", this.id + 7, -1, false, this, null);
 						return;
 					}
 
-					Renderer.showTip(GameStrings.messages[11]);
+					Renderer.showStatus(GameStrings.messages[11]);
 					return;
 				}
 
-				if (cameraTarget.getLifeCount() > 0) {
-					Renderer.showTip(GameStrings.messages[29]);
+				if (cameraTarget.getKindCode() > 0) {
+					Renderer.showStatus(GameStrings.messages[29]);
 					return;
 				}
 				break;
@@ -1777,7 +1777,7 @@ public final class GameScene extends Screen {
 				return;
 			}
 
-			TileMap.approach(cameraTarget, null);
+			TileMap.autoWalk(cameraTarget, null);
 		} else {
 			this.gameActions.selection = 0;
 			this.gameActions.openPanel(0);
@@ -1795,42 +1795,42 @@ public final class GameScene extends Screen {
 
 		for (int slotCount = 0; slotCount < activeList.size(); ++slotCount) {
 			Value[] slotData = (Value[]) activeList.elementAt(slotCount);
-			if (slotData[1].getInt() >= 28 && slotData[1].getInt() <= 35) {
-				Element slot = this.getChild(slotData[1].getInt() + 3000);
+			if (slotData[1].intValue() >= 28 && slotData[1].intValue() <= 35) {
+				Element slot = this.findElement(slotData[1].intValue() + 3000);
 				if (slot != null && slot.group == 2) {
 					MenuItem slotItem = (MenuItem) slot;
 					slotItem.right = -1;
-					slotItem.refId = -1;
-					slotItem.progress = -1;
-					slotItem.badgeCount = 0;
+					slotItem.value = -1;
+					slotItem.left = -1;
+					slotItem.badge = 0;
 					slotItem.setFlag(128, true);
-					ImageCache entity = ActionHandler.createEntity(slotData[0].getInt(), true);
-					if (entity.imageId == 5610000) {
+					ImageCache entity = ActionHandler.createEntity(slotData[0].intValue(), true);
+					if (entity.spriteId == 5610000) {
 						slotItem.setIcon((ImageCache) null);
 					} else {
 						slotItem.setIcon(entity);
 					}
 
-					int itemKind = slotData[0].getInt() / 1000000;
+					int itemKind = slotData[0].intValue() / 1000000;
 					if (itemKind == 8) {
 						slotItem.right = 32;
-						int slotValue = GameState.sumEntries(slotData[3].getInt());
+						int slotValue = GameState.sumEntries(slotData[3].intValue());
 						if (slotValue > 99) {
 							slotValue = 99;
 						}
 
 						if (slotValue > 1) {
-							slotItem.badgeCount = slotValue;
+							slotItem.badge = slotValue;
 						}
 					} else {
-						if (itemKind != 9 || GameState.findRowByType(slotData[3].getInt(), GameState.dropList) == null) {
+						if (itemKind != 9 || GameState.findRowByType(slotData[3].intValue(), GameState.dropList) == null) {
 							continue;
 						}
 
 						slotItem.right = 131072;
 					}
 
-					slotItem.refId = slotData[3].getInt();
+					slotItem.value = slotData[3].intValue();
 					this.refreshSlotState(slotItem);
 				}
 			}
@@ -1840,12 +1840,12 @@ public final class GameScene extends Screen {
 	}
 
 	public final void hideMenus() {
-		ScrollList listWidget = (ScrollList) this.getChild(3011);
+		ScrollList listWidget = (ScrollList) this.findElement(3011);
 		if (listWidget != null) {
-			this.hideChild(3010);
-			this.hideChild(3011);
-			listWidget.clear();
-			this.hideChild(3012);
+			this.hide(3010);
+			this.hide(3011);
+			listWidget.clearItems();
+			this.hide(3012);
 		}
 	}
 }

@@ -25,7 +25,6 @@ import work.common.ImageListener;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.Element;
 import work.widget.ItemList;
-import work.ui.Screen;
 import work.widget.ScreenStack;
 import work.game.GameState;
 import work.game.Item;
@@ -33,7 +32,7 @@ import work.game.Item2;
 import work.game.MapScreen;
 import work.game.Monster;
 import work.game.TileMap;
-import work.world.Unit;
+import work.game.Unit;
 import work.game.Unit2;
 
 public final class GameSession implements ImageListener
@@ -88,10 +87,10 @@ public final class GameSession implements ImageListener
         {
             if(unit != null)
             {
-                int code = unit.getCode();
+                int code = unit.getStage();
                 if(code / 100000 == 1 || code / 100000 == 2)
                 {
-                    sprite = SpriteSheet.loadCached(Unit2.lookupPart(code / 10000), 1);
+                    sprite = SpriteSheet.loadCached(Unit2.unitKindBase(code / 10000), 1);
                 } else
                 {
                     sprite = null;
@@ -117,7 +116,7 @@ public final class GameSession implements ImageListener
             {
                 SpriteSheet.copyFrameIds(unit.sprite, sprite, Unit.anchor);
                 unit.sprite = sprite;
-                unit.sprite.setSequence(unit.getFrame(unit.queueId), 0);
+                unit.sprite.setSequence(unit.getStatFor(unit.state), 0);
                 unit.sprite.setFlagBit(1, true);
                 if((unit instanceof Unit) && unit.hasFlag(64))
                     ((Unit)unit).initPath();
@@ -129,7 +128,7 @@ public final class GameSession implements ImageListener
     public static String getHeaderText(int id)
     {
         String s = "";
-        Screen element = null;
+        work.widget.GameScene element = null;
         for(int i = 2; i >= 0; i--)
         {
             element = ScreenStack.findByKind(i + 28);
@@ -138,24 +137,24 @@ public final class GameSession implements ImageListener
         }
 
         if(element != null)
-            s = element.getChild(28001).getText();
+            s = element.findElement(28001).getText();
         if(id >= 10)
             closeWindows();
         return s;
     }
 
-    public static void showMenu(int x, int y, int cols, int stack, int colors[], String labels[], Screen owner)
+    public static void showMenu(int x, int y, int cols, int stack, int colors[], String labels[], work.widget.GameScene owner)
     {
         int width = 45;
         for(int i = 0; i < labels.length; i++)
-            if(width - 30 < Screen.font.textWidth(labels[i]))
-                width = Screen.font.textWidth(labels[i]) + 30;
+            if(width - 30 < GameStrings.gameConfig.stringWidth(labels[i]))
+                width = GameStrings.gameConfig.stringWidth(labels[i]) + 30;
 
-        GameStrings.offsetX = owner.getKey() / 1000;
-        Screen scene = ScreenStack.openByKind(stack + 28);
+        GameStrings.offsetX = owner.getId() / 1000;
+        work.widget.GameScene scene = ScreenStack.createPanel(stack + 28);
         scene.id += stack * 1000;
         ScreenStack.advanceGroup(scene);
-        ItemList itemlist = (ItemList)scene.getChild(28001);
+        ItemList itemlist = (ItemList)scene.findElement(28001);
         itemlist.setFlag(68, true);
         int i1 = 0;
         for(int i = 0; i < labels.length; i++)
@@ -178,7 +177,7 @@ public final class GameSession implements ImageListener
         if(stack > 0)
         {
             // place the submenu next to the menu one level below it
-            ItemList refList = (ItemList)ScreenStack.findByKind((stack + 28) - 1).content;
+            ItemList refList = (ItemList)ScreenStack.findByKind((stack + 28) - 1).current;
             if(x == -1)
             {
                 x = refList.itemX(0);
@@ -213,10 +212,10 @@ public final class GameSession implements ImageListener
         itemlist.resetScroll();
         itemlist.posX = (short)x;
         itemlist.posY = (short)y;
-        scene.focusChild(28001);
+        scene.focus(28001);
     }
 
-    public static void showSimpleMenu(int x, int y, int cols, String labels[], Screen owner)
+    public static void showSimpleMenu(int x, int y, int cols, String labels[], work.widget.GameScene owner)
     {
         showMenu(x, y, cols, 0, null, labels, owner);
     }
@@ -224,14 +223,14 @@ public final class GameSession implements ImageListener
     public static void sendFeedback(int targetId, String message)
     {
         GameView.setNetworkFlags(true, false);
-        Request.reset();
-        Request.send(1019, new ShortValue((short)10), new IntValue(targetId), new StringValue(message));
+        ConstantPool.getInstance();
+        ConstantPool.send(1019, new ShortValue((short)10), new IntValue(targetId), new StringValue(message));
     }
 
     public static void openPage(String message, boolean showDialog)
     {
         GameView.setNetworkFlags(false, false);
-        Screen element;
+        work.widget.GameScene element;
         if(getInstance().secondaryConn != null)
         {
             getInstance().secondaryConn.finish();
@@ -239,7 +238,7 @@ public final class GameSession implements ImageListener
             getInstance().secondaryConn.mode = 0;
         }
         ScreenStack.closeExcept(0);
-        element = ScreenStack.show(2, (byte)2, new Screen());
+        element = ScreenStack.show(2, (byte)2, new work.widget.GameScene());
         String labels[] = {
             GameStrings.messages[351], GameStrings.messages[352], GameStrings.serverPaths[4]
         };
@@ -256,15 +255,15 @@ public final class GameSession implements ImageListener
     public static void useItem(Item2 item, int count)
     {
         GameView.setNetworkFlags(true, false);
-        Protocol.sendItemAction((short)3, item.typeId, count, (byte)-2);
+        work.mainjt.Connection.sendItemAction((short)3, item.typeId, count, (byte)-2);
     }
 
-    public static void dispatchEvent(Screen scene)
+    public static void dispatchEvent(work.widget.GameScene scene)
     {
-        Screen owner = ScreenStack.findByKind(GameStrings.offsetX);
+        work.widget.GameScene owner = ScreenStack.findByKind(GameStrings.offsetX);
         if(owner == null || scene.parent == null)
         {
-            ScreenStack.removeByKind(scene.id / 1000);
+            ScreenStack.closeKind(scene.id / 1000);
         } else
         if(GameStrings.offsetX == 3)
             ((GameScene) owner).onImageEvent(1789450000, (Element)scene);
@@ -272,12 +271,12 @@ public final class GameSession implements ImageListener
             owner.onImageEvent(1789450000, (Element)scene);
     }
 
-    public static void showOptions(int colors[], String labels[], Screen owner)
+    public static void showOptions(int colors[], String labels[], work.widget.GameScene owner)
     {
         if(labels != null)
         {
-            Screen panel = ScreenStack.findByKind(28);
-            Screen panel1 = ScreenStack.findByKind(29);
+            work.widget.GameScene panel = ScreenStack.findByKind(28);
+            work.widget.GameScene panel1 = ScreenStack.findByKind(29);
             if(panel1 != null)
                 panel = panel1;
             if(panel != null)
@@ -285,9 +284,9 @@ public final class GameSession implements ImageListener
         }
     }
 
-    public static void showOptionsFor(String labels[], Screen owner)
+    public static void showOptionsFor(String labels[], work.widget.GameScene owner)
     {
-        Element comp = owner.getChild(owner.right);
+        Element comp = owner.findElement(owner.right);
         int x;
         int y;
         if(comp != null)
@@ -306,13 +305,13 @@ public final class GameSession implements ImageListener
         boolean attacked = false;
         if(target != null)
         {
-            Value info[] = GameState.localPlayer.queryEntries(1);
+            Value info[] = GameState.localPlayer.getStateParams(1);
             if(info != null)
             {
-                if(Renderer.canRender(info, target, true))
+                if(Renderer.checkTargetType(info, target, true))
                 {
-                    Renderer.render(GameState.localPlayer, target, info);
-                    Renderer.renderUnit((info[3] instanceof ByteValue) ? 1 : 2, GameState.localPlayer, target, info[1].intValue(), info[2].intValue(), 0, 0);
+                    Renderer.applyItemUse(GameState.localPlayer, target, info);
+                    Renderer.sendMoveAction((info[3] instanceof ByteValue) ? 1 : 2, GameState.localPlayer, target, info[1].intValue(), info[2].intValue(), 0, 0);
                     attacked = true;
                 } else
                 {
@@ -320,7 +319,7 @@ public final class GameSession implements ImageListener
                 }
             } else
             {
-                switch(target.typeCode)
+                switch(target.mode)
                 {
                 case 8:
                     GameScene.getInstance();
@@ -340,22 +339,22 @@ public final class GameSession implements ImageListener
                     case 200:
                     case 201:
                     case 204:
-                        Protocol.sendNpcAction(target2.getKind(), target2.tileX, target2.tileY);
+                        work.mainjt.Connection.sendNpcAction(target2.getKind(), target2.tileX, target2.tileY);
                         break;
                     }
                     attacked = true;
                     break;
 
                 case 2:
-                    if(((Item)target).getOwner() == GameState.localPlayer.getKind())
+                    if(((Item)target).getOwnerId() == GameState.localPlayer.getKind())
                     {
-                        AppState.clearStates();
+                        AppState.getInstance();
                         AppState.clearStatesTarget(0, target.getKind());
                         attacked = true;
                     } else
                     {
-                        Request.reset();
-                        Request.send(1127, new ByteValue((byte)29), new IntValue(target.getKind()));
+                        ConstantPool.getInstance();
+                        ConstantPool.send(1127, new ByteValue((byte)29), new IntValue(target.getKind()));
                         attacked = true;
                     }
                     break;
@@ -365,7 +364,7 @@ public final class GameSession implements ImageListener
                     break;
                 }
             }
-            GameState.localPlayer.releaseEntries(1);
+            GameState.localPlayer.cancelAction(1);
         }
         return attacked;
     }
@@ -374,8 +373,8 @@ public final class GameSession implements ImageListener
     {
         if(target.changeTarget(true))
         {
-            Request.reset();
-            Request.send(1005, new IntValue(target.getKind()), new IntValue((target.groupId * 1000000 + 0 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
+            ConstantPool.getInstance();
+            ConstantPool.send(1005, new IntValue(target.getKind()), new IntValue((target.mapIndex * 1000000 + 0 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
             byte xbase = target.tileX;
             byte ybase = target.tileY;
             // drop monsters that are now out of range
@@ -406,10 +405,10 @@ public final class GameSession implements ImageListener
     public static int getWindowValue(int id)
     {
         int result = -1;
-        Screen dialog = ScreenStack.findByKind(id % 10 + 28);
+        work.widget.GameScene dialog = ScreenStack.findByKind(id % 10 + 28);
         if(dialog != null)
         {
-            ItemList list = (ItemList)dialog.getChild(28001);
+            ItemList list = (ItemList)dialog.findElement(28001);
             result = list.getSelectedIndex();
         }
         if(id >= 10)
@@ -519,7 +518,7 @@ public final class GameSession implements ImageListener
     public static void closeWindows()
     {
         for(int i = 0; i < 3; i++)
-            ScreenStack.removeByKind(i + 28);
+            ScreenStack.closeKind(i + 28);
 
     }
 
@@ -737,7 +736,7 @@ public final class GameSession implements ImageListener
                 pending.addElement(new StreamedRecord(StringReader.unpack(output)));
             }
 
-            GameView.stateByte = 0;
+            GameView.mode = 0;
         } else
         {
             pending.addElement(new StreamedRecord(in));
@@ -780,7 +779,7 @@ public final class GameSession implements ImageListener
         primaryConn.setOwner(this);
         secondaryConn = new Connection();
         secondaryConn.setOwner(this);
-        new Protocol(this);
+        new work.mainjt.Connection(this);
         return true;
     }
 
@@ -826,8 +825,8 @@ public final class GameSession implements ImageListener
         if(tickCount > 350)
         {
             tickCount = 0;
-            Request.reset();
-            Request.send(1311, new ByteValue((byte)7));
+            ConstantPool.getInstance();
+            ConstantPool.send(1311, new ByteValue((byte)7));
         }
     }
 
@@ -865,8 +864,8 @@ public final class GameSession implements ImageListener
                 if(GameUtil.startTime - lastPingTime > 30000L)
                 {
                     lastPingTime = GameUtil.startTime;
-                    Request.reset();
-                    Request.send(1311, new ByteValue((byte)0), new IntValue((int)(lastPingTime % 1000000000L)));
+                    ConstantPool.getInstance();
+                    ConstantPool.send(1311, new ByteValue((byte)0), new IntValue((int)(lastPingTime % 1000000000L)));
                     reportStatus();
                 }
             }
@@ -887,7 +886,7 @@ public final class GameSession implements ImageListener
                     {
                         StreamedRecord record = (StreamedRecord)pending.elementAt(0);
                         pending.removeElementAt(0);
-                        Protocol.dispatch(record);
+                        work.mainjt.Connection.dispatch(record);
                     }
                 }
                 result = true;
@@ -907,7 +906,7 @@ public final class GameSession implements ImageListener
     public static boolean initialized = false;
     private static GameSession instance;
     private static boolean firstRun = false;
-    public static boolean enabled = true;
+    public static boolean splashActive = true;
     private static byte pendingMode = 0;
     private static byte retryCount;
     public boolean timedOut;

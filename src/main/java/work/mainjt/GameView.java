@@ -17,14 +17,14 @@ import android.view.SurfaceView;
 import graphics.compat.canvas.Graphics;
 import graphics.compat.canvas.Image;
 
-import work.game.Actor;
+import work.game.Unit2;
 import work.game.GameState;
 import work.game.MapScreen;
-import work.game.NetworkTask;
+import work.game.TileMap;
 import work.mainjt.JtAct.MyMidlet;
 import work.common.GameStrings;
 import work.common.ImageCache;
-import work.ui.GameScene;
+import work.widget.GameScene;
 import work.widget.ScreenStack;
 
 public final class GameView extends SurfaceView implements
@@ -88,7 +88,7 @@ public final class GameView extends SurfaceView implements
 			TaskWorker.getInstance();
 			TaskLoop.getInstance();
 
-			AppState.getInstance().items = GameManager.getInstance();
+			AppState.getInstance().items = GameSession.getInstance();
 			AppState.getInstance().sprite = ActionHandler.getInstance();
 			AppState.getInstance().state = GameMenu.getInstance();
 
@@ -97,13 +97,13 @@ public final class GameView extends SurfaceView implements
 
 			GameMenu.getInstance().shopState = AppState.getInstance();
 			GameMenu.getInstance().dialogHelper = ActionHandler.getInstance();
-			GameMenu.getInstance().dataHolder = GameManager.getInstance();
+			GameMenu.getInstance().dataHolder = GameSession.getInstance();
 
-			GameManager.initSettings();
+			GameSession.loadSettings();
 
 			GameState.initLists();
-			GameManager.loadResources();
-			GameUtil.charHeight = GameUtil.renderTextHeight(
+			GameSession.loadSlots();
+			GameUtil.lineHeight = GameUtil.renderTextHeight(
 					GameStrings.gameConfig, "\u56fd");
 		}
 	}
@@ -112,9 +112,9 @@ public final class GameView extends SurfaceView implements
 	private static String drawScrolling(Graphics g, String text, int offset, int y) {
 		String result;
 		if (text != null) {
-			int color = GameStrings.textColors[2];
-			if (GameState.scrollColor != 0) {
-				color = GameState.scrollColor;
+			int color = GameStrings.paletteColors[2];
+			if (GameState.pendingCount != 0) {
+				color = GameState.pendingCount;
 			}
 			int textWidth = GameStrings.gameConfig.stringWidth(text);
 			if (screenWidth + offset + textWidth > 0) {
@@ -125,14 +125,14 @@ public final class GameView extends SurfaceView implements
 					left = screenWidth + offset;
 				}
 				int width = (-offset > textWidth ? screenWidth - (-offset - textWidth) : (int) screenWidth) - left;
-				GameUtil.fillTextBackground(g, left, y, width, GameStrings.lineHeight, screenWidth, 0);
-				GameUtil.pushClip(g);
-				g.setClip(left, y, width, GameStrings.lineHeight);
-				GameUtil.drawText(g, text, offset + screenWidth, y, color, color);
-				GameUtil.popClip(g);
+				GameUtil.drawBorderedRect(g, left, y, width, GameStrings.primaryServerId, screenWidth, 0);
+				GameUtil.saveClip(g);
+				g.setClip(left, y, width, GameStrings.primaryServerId);
+				GameUtil.drawShadowText(g, text, offset + screenWidth, y, color, color);
+				GameUtil.restoreClip(g);
 				result = text;
 			} else {
-				GameState.scrollColor = 0;
+				GameState.pendingCount = 0;
 				result = null;
 			}
 		} else {
@@ -455,7 +455,7 @@ public final class GameView extends SurfaceView implements
 		if (running) {
 			ScreenStack.closeExcept(0);
 			ScreenStack.createPanel(2);
-			GameManager.getInstance().resetState();
+			GameSession.getInstance().resetSession();
 		}
 		lastKey = 0;
 		dirKey = 0;
@@ -463,7 +463,7 @@ public final class GameView extends SurfaceView implements
 		lastTouchY = defaultY;
 		this.keyMap = loadKeyMap();
 		running = true;
-		GameManager timer = GameManager.getInstance();
+		GameSession timer = GameSession.getInstance();
 		while (running && gameThread != null) {
 			try {
 				synchronized (gameThread) {
@@ -520,7 +520,7 @@ public final class GameView extends SurfaceView implements
 						}
 					}
 					if (updateRequested || updateAlways) {
-						NetworkTask.getInstance().update();
+						TileMap.getInstance().update();
 						updateRequested = false;
 					}
 
@@ -537,7 +537,7 @@ public final class GameView extends SurfaceView implements
 									if (System.currentTimeMillis() - lastTickTime > 100L) {
 										lastTickTime = System.currentTimeMillis();
 									}
-									GameUtil.drawSprite(GameState.loadingSprite, -1,
+									GameUtil.drawSprite(GameState.itemDefR, -1,
 											screenWidth / 2, screenHeight / 2, paint);
 									// The sync overlay lasts at most 4 s. A connection shows a
 									// timeout notice after 60 s.
@@ -546,12 +546,12 @@ public final class GameView extends SurfaceView implements
 									}
 									if (connecting
 											&& System.currentTimeMillis() - networkStartTime >= 60000L) {
-										GameManager.showNotice("\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6\uff01\uff01", true);
+										GameSession.openPage("\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6\uff01\uff01", true);
 										connecting = false;
 									}
 								}
 								if (drawScrolling(paint, GameState.pendingText,
-										this.pendingTextOffset -= 3, GameStrings.lineHeight * 3) == null) {
+										this.pendingTextOffset -= 3, GameStrings.primaryServerId * 3) == null) {
 									GameState.pendingText = null;
 									this.pendingTextOffset = 0;
 								}
@@ -571,47 +571,48 @@ public final class GameView extends SurfaceView implements
 						}
 						this.holder.unlockCanvasAndPost(this.canvas);
 					}
-					timer.updateState();
-					if (System.currentTimeMillis() - GameManager.lastRefreshTime > 1000L) {
-						GameManager.refreshTimers();
-						GameManager.lastRefreshTime = System.currentTimeMillis();
+					timer.processPending();
+					if (System.currentTimeMillis() - GameSession.sequenceId > 1000L) {
+						GameSession.flushPending();
+						GameSession.sequenceId = System.currentTimeMillis();
 					}
 					timer.checkTimeouts();
 					// A frame that runs longer than frameDelay does not sleep.
-					long sleepTime = GameStrings.frameDelay - (System.currentTimeMillis() - frameStart);
+					long sleepTime = GameStrings.maxLength - (System.currentTimeMillis() - frameStart);
 					if (sleepTime > 0L)
 						Thread.sleep(sleepTime);
 					timer.countTicks();
 					if (TaskWorker.getInstance() != null) {
-						Actor actor = null;
+						Unit2 actor = null;
 						while (true) {
-							Job job = TaskWorker.take();
+							Job job = TaskWorker.takeDone();
 							if (job == null) {
 								break;
 							}
-							switch (job.type) {
+							actor = null;
+							switch (job.level) {
 							case 1:
 								if (GameState.localPlayer != null
-										&& GameState.localPlayer.getKind() == job.ref) {
+										&& GameState.localPlayer.getKind() == job.speed) {
 									actor = GameState.localPlayer;
 								}
 								break;
 							case 2: {
-								Actor found = GameState.findMob(job.ref);
+								Unit2 found = GameState.findMob(job.speed);
 								if (found != null) {
 									actor = found;
 								}
 								break;
 							}
 							case 64: {
-								Actor found = GameState.findMapObject(job.ref);
+								Unit2 found = GameState.findMapObject(job.speed);
 								if (found != null) {
 									actor = found;
 								}
 								break;
 							}
 							default: {
-								Actor found = GameState.findMonster(job.ref);
+								Unit2 found = GameState.findMonster(job.speed);
 								if (found != null) {
 									actor = found;
 								}
@@ -619,34 +620,34 @@ public final class GameView extends SurfaceView implements
 							}
 							}
 							if (actor != null && actor.isReady()) {
-								switch (job.action) {
+								switch (job.count) {
 								case 1:
-									actor.applyJob((byte) job.filterFlag, (byte) job.doFlag,
-											job.index, job, false);
+									actor.moveTo((byte) job.endX, (byte) job.endY,
+											job.mode, job, false);
 									break;
 								case 2:
-									actor.applyJob((byte) job.filterFlag, (byte) job.doFlag,
-											job.index, job, false);
-									actor.setPending(false);
-									if (job.type == 1 && GameState.localPlayer != null
-											&& GameState.localPlayer.pathQueue != null
-											&& GameState.localPlayer.pathQueue.size() > 0) {
-										GameState.localPlayer.pathLength = GameState.localPlayer.pathQueue.size();
-										MainScene.getInstance().updateNavigation(true);
-										Renderer.handleKey(actor, GameStrings.keyCodes[2]);
+									actor.moveTo((byte) job.endX, (byte) job.endY,
+											job.mode, job, false);
+									actor.setMoving(false);
+									if (job.level == 1 && GameState.localPlayer != null
+											&& GameState.localPlayer.path != null
+											&& GameState.localPlayer.path.size() > 0) {
+										GameState.localPlayer.routeSteps = GameState.localPlayer.path.size();
+										work.mainjt.GameScene.getInstance().updateNavigation(true);
+										Renderer.handleFreeSlot(actor, GameStrings.keyCodes[2]);
 									}
 									// Actions 2 and 4 skip the setPending(false) at the end of the
 									// loop. Action 2 calls it itself, and action 4 leaves the
 									// actor pending.
 									continue;
 								case 4:
-									((MapScreen) actor).applyMove(job.filterFlag, job.doFlag,
+									((MapScreen) actor).commitRoute(job.endX, job.endY,
 											job.loop, job);
 									continue;
 								default:
 									break;
 								}
-								actor.setPending(false);
+								actor.setMoving(false);
 							}
 						}
 					}
@@ -673,7 +674,7 @@ public final class GameView extends SurfaceView implements
 		// reset.
 		if (gameThread != null)
 			running = false;
-		NetworkTask.getInstance();
+		TileMap.getInstance();
 
 		gameThread = new Thread(this);
 		gameThread.start();

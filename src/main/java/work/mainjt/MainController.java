@@ -2,7 +2,9 @@ package work.mainjt;
 
 import app.util.ByteValue;
 import app.util.IntValue;
+import app.util.Value;
 import work.common.GameStrings;
+import work.common.ImageCache;
 import work.game.GameState;
 import work.game.Item2;
 import work.widget.Element;
@@ -45,12 +47,12 @@ public final class MainController {
                 ? 146006
                 : 145004;
 
-        GridWidget statsGrid = (GridWidget) panel.getChild(titleId);
+        GridWidget statsGrid = (GridWidget) panel.findElement(titleId);
 
         MenuItem clockItem = new MenuItem("", 0, 0);
         // Slot 0 of the grid always gets a freshly built item, replacing whatever was there.
-        Item2 clockRes = Item2.createDefault(4200);
-        clockItem.bindItem(clockRes);
+        ImageCache clockRes = Item2.createDefault(4200);
+        clockItem.bindIcon(clockRes);
         statsGrid.setItem(clockItem, 0);
 
         // Label shows the current list sizes against the limit
@@ -62,18 +64,18 @@ public final class MainController {
 
     public final GameScene createMainPage() {
         GameScene scene = ScreenStack.createPanel(146);
-        scene.setStatesWith(146005, 2, 0, ((GridWidget) scene.getChild(146005)).getRowCount(), null);
+        scene.initSlots(146005, 2, 0, ((GridWidget) scene.findElement(146005)).getRowCount(), null);
 
-        Element info = scene.getSlot(0);
-        info.getEdge(0);
+        Value info = scene.getSlot(0);
+        info.setValue(0);
 
-        Element main = scene.getSlot(1);
-        main.getEdge(0);
+        Value main = scene.getSlot(1);
+        main.setValue(0);
 
         // Panel 146 always takes the 146006 branch here.
         updateStatus(scene);
         ActionHandler.fillOptionLabels(scene, 0, 0, 146004);
-        navigator.processEntry(scene, 146005, 146004, 0, -1);
+        navigator.loadItemList(scene, 146005, 146004, 0, -1);
         return scene;
     }
 
@@ -85,7 +87,7 @@ public final class MainController {
         // Every branch uses sender.right as the target value.
         Element sender = GameScene.findChild(panel, 146005, 1000);
         if (cmd.equals(GameStrings.actionLabels[2])) {
-            AppState.select(0, sender.right);
+            AppState.clearStatesTarget(0, sender.right);
         } else if (cmd.equals(GameStrings.messages[140])) {
             sendAction((byte) 10, sender.right, (byte) 0);
         } else if (cmd.equals(GameStrings.messages[141])) {
@@ -98,7 +100,7 @@ public final class MainController {
         } else if (GameStrings.actionLabels[108].equals(cmd)) {
             // The dialog id is offset from the parent, so panel 146000 opens dialog 146002.
             GameScene alert = ScreenStack.openDialog(GameStrings.messages[151], "", panel.id + 2, -1, true, panel, null);
-            TextInput input = (TextInput) alert.getChild(1003);
+            TextInput input = (TextInput) alert.findElement(1003);
             input.setInputMode(2);
         }
     }

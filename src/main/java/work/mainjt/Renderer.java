@@ -9,7 +9,7 @@ import app.util.ByteValue;
 import app.util.Value;
 import app.util2.Segment;
 import app.sprite.SpriteSheet;
-import core.ui.gfx.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.common.Table;
@@ -51,7 +51,7 @@ public final class Renderer {
 
 	private static Table entryTable;
 
-	private static long timerStart;
+	public static long timerStart;
 
 	private static int timerDuration;
 
@@ -155,16 +155,16 @@ public final class Renderer {
 		int n6 = n4;
 		if (unit != null) {
 			g = unit.getId();
-			o = unit.objectType;
+			o = unit.mode;
 		}
 		if (unit2 != null) {
 			g2 = unit2.getId();
-			m = unit2.objectType;
+			m = unit2.mode;
 			final byte m2 = unit2.tileX;
 			final byte n7 = unit2.tileY;
 			// when both stand on the same tile, the target tile is the one in front of the attacker
 			if (unit != null && unit.tileX == m2 && unit.tileY == n7) {
-				switch (unit.facing) {
+				switch (unit.unitMode) {
 					case 0: {
 						i = n7 + 1;
 						n6 = m2;
@@ -196,7 +196,7 @@ public final class Renderer {
 				n6 = m2;
 			}
 		}
-		GameSession.attachPlayer(GameState.localPlayer);
+		GameSession.sendMove(GameState.localPlayer);
 		ConstantPool.getInstance();
 		// The tile goes last, as x then y, truncated to short.
 		ConstantPool.send(1041, new IntValue(n), new IntValue(g), new IntValue(o),
@@ -208,11 +208,11 @@ public final class Renderer {
 		if (Renderer.timerStart != 0L) {
 			// The bar is 80x10, centred horizontally and 80 pixels above the bottom edge. Elapsed
 			// time is clamped so the bar never overfills.
-			final int n = (TileMap.x - 80 >> 1) - 0;
-			final int n2 = TileMap.y - 80 - 0;
+			final int n = (TileMap.viewWidth - 80 >> 1) - 0;
+			final int n2 = TileMap.viewHeight - 80 - 0;
 			final long n3 = System.currentTimeMillis() - Renderer.timerStart;
 			GameView.drawBar(graphics, n, n2, 80, 10, (int) ((n3 > Renderer.timerDuration) ? Renderer.timerDuration : n3),
-					Renderer.timerDuration, GameStrings.colors[3], 0);
+					Renderer.timerDuration, GameStrings.paletteColors[3], 0);
 		}
 	}
 
@@ -263,7 +263,7 @@ public final class Renderer {
 	}
 
 	public static void checkUnitTarget(final Unit2 unit, final int n) {
-		if ((unit.actionState == 5 && unit.actionTarget != null && unit.actionTarget.getId() == n)
+		if ((unit.actionType == 5 && unit.target != null && unit.target.getId() == n)
 				|| (unit.getTarget() != null && unit.getTarget().getId() == n)) {
 			finishUnit(unit);
 		}
@@ -290,7 +290,7 @@ public final class Renderer {
 		}
 		final Vector buffList = GameState.buffList;
 		for (int j = buffList.size() - 1; j >= 0; --j) {
-			final boolean b3 = markEntry(((Item2) buffList.elementAt(j)).data, n, n2);
+			final boolean b3 = markEntry(((Item2) buffList.elementAt(j)).attributes, n, n2);
 			if (b3 && !b) {
 				b = true;
 			}
@@ -333,7 +333,7 @@ public final class Renderer {
 				}
 			}
 			unit.setFlag(4, false);
-			unit.playAction(0, -1);
+			unit.changeState(0, -1);
 			GameScene.getInstance().refreshAllSlots();
 		}
 	}
@@ -378,7 +378,7 @@ public final class Renderer {
 							n6 = 15;
 						} else if (s.equals("免疫")) {
 							n6 = 16;
-						} else if (GameScene.showLabels) {
+						} else if (GameScene.showGrid) {
 							unit2.addFloatLabel(s, n, b);
 						}
 					}
@@ -390,7 +390,7 @@ public final class Renderer {
 					// of 0 removes the buff with id n3.
 					if (n2 == 50) {
 						b2 = true;
-						final Vector buffs = unit2.buffs;
+						final Vector buffs = unit2.drawables;
 						final int n8 = n4 % 10;
 						final int n9 = n4 / 100000;
 						Object[] array = null;
@@ -399,7 +399,7 @@ public final class Renderer {
 							// n5 is read unsigned: digits above 10^7 pick the sprite sheet, and
 							// the rest gives the sequence (/10000 % 1000) and the image frame
 							// (/100 % 100 % 8).
-							final long unsigned2 = Item2.toUnsigned(n5);
+							final long unsigned2 = Item2.getId(n5);
 							final int n11 = (int) (unsigned2 / 10000000L);
 							final int n12 = (int) (unsigned2 % 10000000L);
 							SpriteSheet loadWithSequence = null;
@@ -419,26 +419,26 @@ public final class Renderer {
 							if (n10 == 7) {
 								if (!unit2.hasFlag(4)) {
 									unit2.stopMoving(true, -1);
-									unit2.setFrozen(true);
+									unit2.setMoving(true);
 									unit2.setFlag(4, true);
-									if ((unit2.objectType == 64 || unit2.objectType == 1) && ((Unit) unit2).shifted) {
+									if ((unit2.mode == 64 || unit2.mode == 1) && ((Unit) unit2).shifted) {
 										((Unit) unit2).shifted = false;
 										GameSession.loadLayer(0, false, unit2);
 									}
-									unit2.playAction(b3, -1);
+									unit2.changeState(b3, -1);
 									GameScene.getInstance().refreshAllSlots();
 								}
 							} else if (n10 == 11) {
 								if (!unit2.hasFlag(128)) {
 									unit2.setFlag(128, true);
 									unit2.resetAction();
-									if (TileMap.getInstance().visibleObjects.contains(unit2) && !unit2.isPinned()) {
+									if (TileMap.getInstance().visibleObjects.contains(unit2) && !unit2.isFixed()) {
 										TileMap.getInstance().removeUnit(unit2, true);
-										Unit2.registry.remove(new StringBuilder().append(unit2.getId()).toString());
+										Unit2.gaugeTable.remove(new StringBuilder().append(unit2.getId()).toString());
 									}
 								}
 							} else if (n10 == 14) {
-								if ((unit2.objectType == 1 || unit2.objectType == 64) && !unit2.hasFlag(64)) {
+								if ((unit2.mode == 1 || unit2.mode == 64) && !unit2.hasFlag(64)) {
 									unit2.setFlag(64, true);
 									((Unit) unit2).initPath();
 								}
@@ -448,9 +448,9 @@ public final class Renderer {
 								if (n10 == 8) {
 									applyDelta(b3, 1);
 								} else if (n10 == 10 && tryLowerLimit(b3)) {
-									if (unit2.actionState == 5 && unit2.actionTarget != null
-											&& !TileMap.isNear(unit2.actionTarget, unit2, effectiveRange(unit2.actionParams))) {
-										sendBagRequest((short) 1, unit2, unit2.actionParams);
+									if (unit2.actionType == 5 && unit2.target != null
+											&& !TileMap.isNear(unit2.target, unit2, effectiveRange(unit2.actionArgs))) {
+										sendBagRequest((short) 1, unit2, unit2.actionArgs);
 										clearPending(unit2);
 									}
 									if (unit2.getTarget() != null
@@ -514,7 +514,7 @@ public final class Renderer {
 		}
 		if (!b2) {
 			// Codes 70 to 75 are ignored for object type 1.
-			if (n2 >= 70 && n2 <= 75 && unit2.objectType == 1) {
+			if (n2 >= 70 && n2 <= 75 && unit2.mode == 1) {
 				return;
 			}
 			switch (n2) {
@@ -607,9 +607,9 @@ public final class Renderer {
 				}
 				case 52:
 				case 53: {
-					if (unit != null && !unit.isIncapacitated(false) && unit.useSkill(unit2, n3, n4, n5, null)
+					if (unit != null && !unit.isBlocked(false) && unit.useSkill(unit2, n3, n4, n5, null)
 							&& !unit.isBusy()) {
-						unit.resumeAttack();
+						unit.popPendingMove();
 					}
 					break;
 				}
@@ -642,7 +642,7 @@ public final class Renderer {
 			}
 		}
 		if (!TileMap.getInstance().visibleObjects.contains(unit2)) {
-			unit2.updateOffscreen();
+			unit2.clearSelection();
 		}
 	}
 
@@ -652,21 +652,21 @@ public final class Renderer {
 	 */
 	public static void applyItemUse(final Unit2 unit, final Unit2 unit2, final Value[] array) {
 		clearPending(unit);
-		final boolean flagged = ((MapScreen) unit).flagged;
+		final boolean flagged = ((MapScreen) unit).shifted;
 		if (!(flagged && array[7].intValue() == 10) && (array[7].intValue() != 2 || array[10].intValue() != 1)) {
 			// array[16] is the cast time in ms. A positive value starts the cast animation, queues
 			// state 5 and shows the timer bar, except for the action in graphicCache[1].
 			if (array[16].intValue() > 0) {
 				if (array[15].intValue() > 0) {
-					if (unit.movePath != null) {
+					if (unit.path != null) {
 						unit.stopMoving(true, -1);
 					}
 					if (flagged) {
-						((MapScreen) unit).flagged = false;
+						((MapScreen) unit).shifted = false;
 						GameSession.loadLayer(0, false, unit);
 					}
-					unit.playAction(array[15].intValue(), Unit2.makeRouteKey(unit, unit2));
-					Renderer.pendingSprite = Unit2.spriteFor(array[17].intValue(), unit, unit2);
+					unit.changeState(array[15].intValue(), Unit2.directionBetween(unit, unit2));
+					Renderer.pendingSprite = Unit2.createStatusSprite(array[17].intValue(), unit, unit2);
 				}
 				unit.queueAction(5, unit2, array);
 				if (array[1].intValue() != GameState.graphicCache[1].intValue()) {
@@ -691,7 +691,7 @@ public final class Renderer {
 				case 4:
 				case 5:
 					Value[] array2 = null;
-					if (array[14].intValue() != 0 && unit2 != null && unit2.getFaction() == 0) {
+					if (array[14].intValue() != 0 && unit2 != null && unit2.getKindCode() == 0) {
 						array2 = GameState.graphicCache;
 					} else {
 						array2 = array;
@@ -720,32 +720,32 @@ public final class Renderer {
 			Renderer.forcing = false;
 			boolean autoWalk = false;
 			if (mapScreen.hasFlag(16)
-					&& (GameScene.autoUseSettings[0].intValue() > 10000 || GameScene.autoUseSettings[2].intValue() != 0)) {
-				if (GameScene.autoUseSettings[3].intValue() != 4) {
-					if (mapScreen.getHp() * 100 / mapScreen.getMaxHp() < delayFromLevel(GameScene.autoUseSettings[3].intValue())) {
+					&& (GameScene.stackCards[0].intValue() > 10000 || GameScene.stackCards[2].intValue() != 0)) {
+				if (GameScene.stackCards[3].intValue() != 4) {
+					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < delayFromLevel(GameScene.stackCards[3].intValue())) {
 						Item2 item2 = null;
-						if (GameScene.autoUseSettings[0].intValue() > 10000) {
+						if (GameScene.stackCards[0].intValue() > 10000) {
 							item2 = GameState.findActiveEntry(true);
 						} else {
-							item2 = GameState.findEntry(GameScene.autoUseSettings[2].intValue(), GameState.buffList, true);
+							item2 = GameState.findEntry(GameScene.stackCards[2].intValue(), GameState.buffList, true);
 						}
 						if (item2 != null) {
-							if (item2.data != null) {
-								if (checkCooldown(item2.data, false)) {
+							if (item2.attributes != null) {
+								if (checkCooldown(item2.attributes, false)) {
 									autoWalk = true;
 									// forcing is true only for the duration of the autoWalk call.
 									Renderer.forcing = autoWalk;
-									TileMap.autoWalk(mapScreen, item2.data);
+									TileMap.autoWalk(mapScreen, item2.attributes);
 									Renderer.forcing = false;
 								}
 							}
-						} else if (GameScene.autoUseSettings[0].intValue() > 10000) {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
-									.append(GameStrings.terms[149]).append(GameStrings.terms[142]).toString(),
+						} else if (GameScene.stackCards[0].intValue() > 10000) {
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+									.append(GameStrings.menuLabels[149]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
-									.append(GameScene.autoUseSettings[1].toString()).append(GameStrings.terms[142]).toString(),
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+									.append(GameScene.stackCards[1].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
 					}
@@ -754,26 +754,26 @@ public final class Renderer {
 			// MP is skipped once an HP item was used in the same pass. Unlike HP, the MP item is
 			// not checked for cooldown here.
 			if (!autoWalk && mapScreen.hasFlag(32)
-					&& (GameScene.autoUseSettings[4].intValue() > 10000 || GameScene.autoUseSettings[6].intValue() != 0)) {
-				if (GameScene.autoUseSettings[7].intValue() != 4) {
-					if (mapScreen.getMp() * 100 / mapScreen.getMaxMp() < delayFromLevel(GameScene.autoUseSettings[7].intValue())) {
+					&& (GameScene.stackCards[4].intValue() > 10000 || GameScene.stackCards[6].intValue() != 0)) {
+				if (GameScene.stackCards[7].intValue() != 4) {
+					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < delayFromLevel(GameScene.stackCards[7].intValue())) {
 						Item2 item3 = null;
-						if (GameScene.autoUseSettings[4].intValue() > 10000) {
+						if (GameScene.stackCards[4].intValue() > 10000) {
 							item3 = GameState.findActiveEntry(false);
 						} else {
-							item3 = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.buffList, true);
+							item3 = GameState.findEntry(GameScene.stackCards[6].intValue(), GameState.buffList, true);
 						}
-						if (item3 != null && item3.data != null) {
+						if (item3 != null && item3.attributes != null) {
 							Renderer.forcing = true;
-							TileMap.autoWalk(mapScreen, item3.data);
+							TileMap.autoWalk(mapScreen, item3.attributes);
 							Renderer.forcing = false;
-						} else if (GameScene.autoUseSettings[4].intValue() > 10000) {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
-									.append(GameStrings.terms[148]).append(GameStrings.terms[142]).toString(),
+						} else if (GameScene.stackCards[4].intValue() > 10000) {
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+									.append(GameStrings.menuLabels[148]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.terms[140])).append(GameStrings.terms[141]).append("，")
-									.append(GameScene.autoUseSettings[5].toString()).append(GameStrings.terms[142]).toString(),
+							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+									.append(GameScene.stackCards[5].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
 					}
@@ -894,7 +894,7 @@ public final class Renderer {
 					case 4: {
 						// Facing 0 is +y, 1 is +x, 2 is -y and 3 is -x, the same as in
 						// sendMoveAction.
-						switch (unit.facing) {
+						switch (unit.unitMode) {
 							case 0: {
 								n4 = (short) (effectiveRange + n4);
 								n3 = m;
@@ -922,7 +922,7 @@ public final class Renderer {
 					}
 					case 5: {
 						int n6;
-						switch (unit.facing) {
+						switch (unit.unitMode) {
 							case 0: {
 								n6 = 1;
 								break;
@@ -949,7 +949,7 @@ public final class Renderer {
 						n3 = m;
 						// walk forward until a blocked tile stops the dash
 						for (int i = 1; i <= effectiveRange; ++i) {
-							if (TileMap.getInstance().isWalkable(unit.mapLayer, i * n2 + n3, i * n6 + n4)) {
+							if (TileMap.getInstance().isWalkable(unit.mapIndex, i * n2 + n3, i * n6 + n4)) {
 								// When the first step already stops the dash, only a status is
 								// shown. It still returns true, but nothing is sent.
 								if (i == 1) {
@@ -994,8 +994,8 @@ public final class Renderer {
 		if (intValue <= 0 || intValue > 3) {
 			b2 = true;
 		} else {
-			final int[] array2 = {unit.getHp(), unit.getMaxHp(), unit.getMp(), unit.getMaxMp(), unit.getEnergy(),
-					unit.getMaxEnergy()};
+			final int[] array2 = {unit.getCurrentValue(), unit.getMaxValue(), unit.getCurrentMana(), unit.getMaxMana(), unit.getSpeedLimit(),
+					unit.getHealth()};
 			final int intValue2 = array[6].intValue();
 			final int n = intValue2 % 10;
 			final int n2 = intValue2 / 10;
@@ -1006,8 +1006,8 @@ public final class Renderer {
 			b2 = (n4 <= array2[(intValue - 1) * 2] && (intValue - 1 != 0 || n4 != array2[(intValue - 1) * 2]));
 			if (!b2) {
 				if (b) {
-					final String[] array3 = {GameStrings.terms[71], GameStrings.terms[70],
-							GameStrings.terms[72]};
+					final String[] array3 = {GameStrings.menuLabels[71], GameStrings.menuLabels[70],
+							GameStrings.menuLabels[72]};
 					showStatus(new StringBuilder(String.valueOf(array3[intValue - 1])).append(GameStrings.messages[72]).toString());
 				}
 			}
@@ -1044,7 +1044,7 @@ public final class Renderer {
 	public static boolean checkTargetType(final Value[] array, final Unit2 unit, final boolean b) {
 		final int actionType = getActionType(array);
 		boolean b2;
-		if (actionType != 5 && unit != null && unit.isIncapacitated(false)) {
+		if (actionType != 5 && unit != null && unit.isBlocked(false)) {
 			if (b) {
 				showStatus(GameStrings.messages[11]);
 			}
@@ -1052,16 +1052,16 @@ public final class Renderer {
 		} else {
 			switch (actionType) {
 				case 1:
-					if (unit != null && unit.getFaction() == 0) {
-						if (unit.objectType != 8 && (TileMap.getInstance().mapFlags & 1) != 0) {
-							switch (unit.objectType) {
+					if (unit != null && unit.getKindCode() == 0) {
+						if (unit.mode != 8 && (TileMap.getInstance().posY & 1) != 0) {
+							switch (unit.mode) {
 								case 2:
-									if (MapScreen.teamMembers.get(((Item) unit).getOwnerId()) != null) {
+									if (MapScreen.entityRegistry.get(((Item) unit).getOwnerId()) != null) {
 										return true;
 									}
 									break;
 								case 64:
-									if (MapScreen.teamMembers.get(unit.getId()) != null) {
+									if (MapScreen.entityRegistry.get(unit.getId()) != null) {
 										return true;
 									}
 									break;
@@ -1077,11 +1077,11 @@ public final class Renderer {
 					}
 					break;
 				case 2:
-					if (unit != null && unit.objectType == 1) {
+					if (unit != null && unit.mode == 1) {
 						break;
 					}
 				case 3:
-					if (unit != null && unit.getFaction() > 0) {
+					if (unit != null && unit.getKindCode() > 0) {
 						return true;
 					}
 					break;
@@ -1136,25 +1136,25 @@ public final class Renderer {
 			array = null;
 		} else {
 			array = new Value[]{new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0),
-					new IntValue(0), new IntValue((n5 == 39) ? -1 : (int) unit.facing)};
+					new IntValue(0), new IntValue((n5 == 39) ? -1 : (int) unit.unitMode)};
 			if (unit.tileY < n2) {
 				if (unit.tileX < n) {
 					array[1].setValue(10003);
 				} else if (unit.tileX == n) {
-					array[1].setValue(GameStrings.actionIds[5]);
+					array[1].setValue(GameStrings.keyCodes[5]);
 				} else {
 					array[1].setValue(10001);
 				}
 			} else if (unit.tileY == n2) {
 				if (unit.tileX < n) {
-					array[1].setValue(GameStrings.actionIds[3]);
+					array[1].setValue(GameStrings.keyCodes[3]);
 				} else {
-					array[1].setValue(GameStrings.actionIds[2]);
+					array[1].setValue(GameStrings.keyCodes[2]);
 				}
 			} else if (unit.tileX < n) {
 				array[1].setValue(10002);
 			} else if (unit.tileX == n) {
-				array[1].setValue(GameStrings.actionIds[4]);
+				array[1].setValue(GameStrings.keyCodes[4]);
 			} else {
 				array[1].setValue(10000);
 			}
@@ -1249,7 +1249,7 @@ public final class Renderer {
 		Renderer.timerDuration = 0;
 		Renderer.pendingSprite = null;
 		if (unit != null) {
-			unit.endState(5);
+			unit.cancelAction(5);
 		}
 	}
 
@@ -1259,12 +1259,12 @@ public final class Renderer {
 	 */
 	public static void handleFreeSlot(final Unit2 unit, final int n) {
 		if (GameUtil.isSpecialCode(n)) {
-			if (unit.actionState != 5 && (unit.getQueuedAction() == null || unit.getQueuedAction()[16].intValue() <= 0)) {
-				if (unit.actionState == 3) {
-					unit.endState(3);
+			if (unit.actionType != 5 && (unit.getQueuedAction() == null || unit.getQueuedAction()[16].intValue() <= 0)) {
+				if (unit.actionType == 3) {
+					unit.cancelAction(3);
 				}
 			} else {
-				final Value[] array = (unit.actionState == 5) ? unit.actionParams : unit.getQueuedAction();
+				final Value[] array = (unit.actionType == 5) ? unit.actionArgs : unit.getQueuedAction();
 				finishUnit(unit);
 				sendBagRequest((short) 1, unit, array);
 			}
@@ -1273,7 +1273,7 @@ public final class Renderer {
 
 	private static void moveUnitTo(final Unit2 unit, final int n, final int n2, final int n3) {
 		unit.stopMoving(true, -1);
-		unit.setFrozen(false);
+		unit.setMoving(false);
 		if (unit.tileX != n || unit.tileY != n2) {
 			final Value[] buildMoveParams = buildMoveParams(unit, n, n2, 20, 5, n3);
 			if (buildMoveParams != null) {
@@ -1292,14 +1292,14 @@ public final class Renderer {
 				}
 			}
 			unit.setFlag(128, false);
-			if (TileMap.getInstance().isOnMap(unit, 0, 0) && !TileMap.getInstance().visibleObjects.contains(unit)) {
+			if (TileMap.getInstance().canReach(unit, 0, 0) && !TileMap.getInstance().visibleObjects.contains(unit)) {
 				TileMap.getInstance().removeUnit(unit, false);
 			}
 		}
 	}
 
 	private static void checkBuffEffect(final Unit2 unit, final Vector vector) {
-		if ((unit.objectType == 1 || unit.objectType == 64) && unit.hasFlag(64)) {
+		if ((unit.mode == 1 || unit.mode == 64) && unit.hasFlag(64)) {
 			for (int i = vector.size() - 1; i >= 0; --i) {
 				if (((Value) ((Object[]) vector.elementAt(i))[3]).intValue() == 14) {
 					return;
@@ -1329,14 +1329,14 @@ public final class Renderer {
 		Vector vector = null;
 		switch (array[11].intValue() % 10) {
 			case 1: {
-				vector = unit.buffs;
+				vector = unit.drawables;
 				break;
 			}
 			case 2: {
 				if (unit2 == null) {
 					return false;
 				}
-				vector = unit2.buffs;
+				vector = unit2.drawables;
 				break;
 			}
 			default: {
@@ -1390,7 +1390,7 @@ public final class Renderer {
 		}
 		final Vector buffList = GameState.buffList;
 		for (int j = buffList.size() - 1; j >= 0; --j) {
-			bumpSlot(((Item2) buffList.elementAt(j)).data, n, n2);
+			bumpSlot(((Item2) buffList.elementAt(j)).attributes, n, n2);
 		}
 		GameScene.getInstance().refreshAllSlots();
 	}
@@ -1483,15 +1483,15 @@ public final class Renderer {
 						if (n == 3 || n == 1 || n == 2 || n7 == 39) {
 							int n9 = n2;
 							if (!isSpecialEffect(n7, n8)) {
-								n9 = (int) (Item2.toUnsigned(n2) % 1000L);
+								n9 = (int) (Item2.getId(n2) % 1000L);
 							}
 							Value[] array5 = null;
 							boolean b2 = false;
 							int moveUnitTo = 0;
 							if (n7 == 39) {
 								getOrCreateMapObject.stopMoving(true, -1);
-								getOrCreateMapObject.setFrozen(false);
-								getOrCreateMapObject.playAction(0, Unit2.makeRouteKey(getOrCreateMapObject, getOrCreateMapObject3));
+								getOrCreateMapObject.setMoving(false);
+								getOrCreateMapObject.changeState(0, Unit2.directionBetween(getOrCreateMapObject, getOrCreateMapObject3));
 								final int n10 = n8 / 1000;
 								final int n11 = n8 % 1000;
 								if (getOrCreateMapObject.tileX == n10 && getOrCreateMapObject.tileY == n11) {
@@ -1509,10 +1509,10 @@ public final class Renderer {
 								b3 = true;
 								int n13 = n9;
 								if (isSpecialEffect(n7, n8)) {
-									getOrCreateMapObject.setFrozen(false);
+									getOrCreateMapObject.setMoving(false);
 									if (getOrCreateMapObject.isBusy()) {
-										getOrCreateMapObject.playAction(0, Unit2
-												.makeRouteKey(getOrCreateMapObject, getOrCreateMapObject3));
+										getOrCreateMapObject.changeState(0, Unit2
+												.directionBetween(getOrCreateMapObject, getOrCreateMapObject3));
 									}
 									// Combo code: up to three two-digit skill ids above the ones
 									// digit. With none present, one part with skill 21 is used.
@@ -1534,8 +1534,8 @@ public final class Renderer {
 									for (int l = 0; l < 3; ++l) {
 										if (n17 % 100 != 0) {
 											Renderer.stepTable[n16++] = n17 % 100 + 1000;
-											Renderer.stepTable[n16++] = getOrCreateMapObject.slotTable
-													.get(getOrCreateMapObject.skillLevel(n17 % 100));
+											Renderer.stepTable[n16++] = getOrCreateMapObject.sprite
+													.getFrameDuration(getOrCreateMapObject.getStatFor(n17 % 100));
 										}
 										n17 /= 100;
 									}
@@ -1545,7 +1545,7 @@ public final class Renderer {
 								// Otherwise, or when the skill level is 0, action 21 is used.
 								if (n9 / 10 != 0 || n7 == 39) {
 									int n38 = n9 / 10 + 1000;
-									if (getOrCreateMapObject.skillLevel(n9 / 10) == 0) {
+									if (getOrCreateMapObject.getStatFor(n9 / 10) == 0) {
 										n38 = 21;
 									}
 									if (n9 % 10 != 1) {
@@ -1558,8 +1558,8 @@ public final class Renderer {
 									// target's effect.
 									if (c == -1) {
 										if (moveUnitTo == 0) {
-											getOrCreateMapObject.playAction(n38,
-													Unit2.makeRouteKey(getOrCreateMapObject, getOrCreateMapObject3));
+											getOrCreateMapObject.changeState(n38,
+													Unit2.directionBetween(getOrCreateMapObject, getOrCreateMapObject3));
 											if (isSpecialEffect(n7, n8)) {
 												// Hits after the first queue the action ids from the
 												// even indexes of stepTable, starting at 2 and
@@ -1569,14 +1569,14 @@ public final class Renderer {
 													if (n41 >= Renderer.stepTable.length) {
 														n41 = 0;
 													}
-													getOrCreateMapObject.pendingItems.addElement(new IntValue(Renderer.stepTable[n41]));
+													getOrCreateMapObject.queue.addElement(new IntValue(Renderer.stepTable[n41]));
 												}
 											}
 										} else {
 											array5[4].setValue(n38);
 											getOrCreateMapObject.queueAction(6, getOrCreateMapObject3, array5);
 										}
-										n12 = moveUnitTo + getOrCreateMapObject.actionDuration(n38);
+										n12 = moveUnitTo + getOrCreateMapObject.getTableValue(n38);
 									}
 								}
 							}
@@ -1587,7 +1587,7 @@ public final class Renderer {
 								if (!Renderer.pendingFlag) {
 									Renderer.pendingFlag = true;
 									if (!isSpecialEffect(n7, n8)) {
-										getOrCreateMapObject.playEffect((int) (Item2.toUnsigned(n2) / 1000L), n4, getOrCreateMapObject,
+										getOrCreateMapObject.playEffect((int) (Item2.getId(n2) / 1000L), n4, getOrCreateMapObject,
 												null, 0);
 									}
 								}
@@ -1600,7 +1600,7 @@ public final class Renderer {
 				if (!Renderer.pendingFlag) {
 					if (Renderer.stepTable == null) {
 						Renderer.pendingFlag = true;
-						getOrCreateMapObject.playEffect((int) (Item2.toUnsigned(n2) / 1000L), n4, getOrCreateMapObject, null, 0);
+						getOrCreateMapObject.playEffect((int) (Item2.getId(n2) / 1000L), n4, getOrCreateMapObject, null, 0);
 					}
 				}
 			}
@@ -1681,7 +1681,7 @@ public final class Renderer {
 
 	private static boolean isDirectAttacker(final Unit2 unit2) {
 		if (unit2 != null) {
-			switch (unit2.objectType) {
+			switch (unit2.mode) {
 				case 1: {
 					return true;
 				}
@@ -1702,7 +1702,7 @@ public final class Renderer {
 		final int n3 = n % 100000 / 10;
 		switch (n % 10) {
 			case 1: {
-				unit2.teleport((byte) n2, (byte) n3, (byte) -1, null, false);
+				unit2.moveTo((byte) n2, (byte) n3, (byte) -1, null, false);
 				break;
 			}
 			case 2: {
@@ -1750,12 +1750,12 @@ public final class Renderer {
 			String administrator = null;
 			switch (array[n2].intValue()) {
 				case 1: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.labels[134]))
+					administrator = new StringBuilder(String.valueOf(GameStrings.actionLabels[134]))
 							.append(" +").toString();
 					break;
 				}
 				case 2: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.labels[134])).append("-")
+					administrator = new StringBuilder(String.valueOf(GameStrings.actionLabels[134])).append("-")
 							.toString();
 					break;
 				}

@@ -1,8 +1,8 @@
 package work.widget;
 
 import app.util.GameUtil;
-import core.ui.graphics.Font;
-import core.ui.graphics.Graphics;
+import graphics.compat.canvas.Font;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageListener;
 import work.mainjt.GameView;
@@ -211,7 +211,7 @@ public abstract class Element {
         return dist;
     }
 
-    public final boolean isActive() {
+    public final boolean isVisible() {
         return (this.flags & 1) != 0;
     }
 

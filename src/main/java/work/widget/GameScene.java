@@ -14,19 +14,20 @@ import app.util.StoreUtil;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import ui.gfx.Painter;
-import ui.gfx.Picture;
+import graphics.compat.canvas.Graphics;
+import graphics.compat.canvas.Image;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.common.ImageListener;
 import work.common.Table;
-import work.common.TextUtil;
-import work.game.Actor;
+import work.common.PageLayout;
+import work.game.MapObject;
 import work.game.GameState;
 import work.game.Item;
+import work.game.Item2;
 import work.game.MapScreen;
 import work.game.MapView;
-import work.game.RoleActor;
+import work.game.Effects;
 import work.highwnd.InputForm;
 import work.mainjt.ActionHandler;
 import work.mainjt.AppState;
@@ -34,10 +35,10 @@ import work.mainjt.Connection;
 import work.mainjt.ConstantPool;
 import work.mainjt.GameMenu;
 import work.mainjt.GameView;
-import work.mainjt.GiftSender;
+import work.mainjt.MainController;
 import work.mainjt.JtAct.MyMidlet;
 import work.mainjt.GameSession;
-import work.mainjt.PlayerData;
+import work.game.TileMap;
 
 /**
  * A panel whose behaviour is chosen by its scene number, id/1000. Elements are kept in a table by
@@ -77,8 +78,8 @@ public class GameScene extends Element implements ImageListener {
      */
     private int attackRange = 18;
     public String title = "";
-    public short extraX = 0;
-    public short extraY = 0;
+    public short padX = 0;
+    public short padY = 0;
     private AppState appState;
     private ActionHandler actions;
     private GameMenu menu;
@@ -108,8 +109,8 @@ public class GameScene extends Element implements ImageListener {
         // Only the scene on top of the stack records its position. The stored value is
         // sceneId*10000+offset, so scene 118 at offset 36 becomes 1180036, and an offset must stay
         // below 10000 to read back cleanly.
-        if (ScreenStack.getTopId() == sceneId)
-            scrollPositions[sceneId] = (sceneId * 10000 + offset);
+        if (ScreenStack.currentKind() == sceneId)
+            counters[sceneId] = (sceneId * 10000 + offset);
     }
 
     /**
@@ -117,7 +118,7 @@ public class GameScene extends Element implements ImageListener {
      * belong to a ChoiceBox.
      */
     public static String getLabel(GameScene gamescene, int i) {
-        ChoiceBox component = (ChoiceBox) gamescene.findElement(i);
+        ItemList component = (ItemList) gamescene.findElement(i);
         if (component != null) {
             return component.getText();
         } else {
@@ -133,13 +134,13 @@ public class GameScene extends Element implements ImageListener {
      */
     public static Element findChild(GameScene gamescene, int i, int j) {
         Element component = gamescene.findElement(i);
-        if (component != null && component.type == 12) {
+        if (component != null && component.group == 12) {
             if (j >= 1000) {
                 GridWidget gridview = (GridWidget) component;
-                int k = ((GridWidget) component).getRow();
-                component = gridview.getCell(((GridWidget) component).getColumns() * k + j % 1000);
+                int k = ((GridWidget) component).getCursorRow();
+                component = gridview.getItem(((GridWidget) component).getColumnCount() * k + j % 1000);
             } else if (j >= 0)
-                component = ((GridWidget) component).getCell(j);
+                component = ((GridWidget) component).getItem(j);
         }
         return component;
     }
@@ -169,7 +170,7 @@ public class GameScene extends Element implements ImageListener {
      * gridId must name a GridWidget.
      */
     public static void refreshPage(int sceneId, int gridId) {
-        GameScene scene = ScreenStack.find(sceneId);
+        GameScene scene = ScreenStack.findByKind(sceneId);
         if (scene != null) {
             if (((GridWidget) scene.findElement(gridId)).getRowCount() < 2 && scene.moving != null
                     && scene.getSlot(1002).intValue() > 0) {
@@ -186,28 +187,28 @@ public class GameScene extends Element implements ImageListener {
         // from 0 gives 2 and right from 2 gives 0. When the box itself has focus, only the refresh
         // runs. Element i must exist whenever arrow keys arrive.
         boolean flag = true;
-        if (skey == GameStrings.keys[6] && w1.focusId == i) {
+        if (skey == GameStrings.keyCodes[6] && w1.right == i) {
             ActionHandler.refreshScene(w1, false);
             return flag;
         }
-        if ((skey == GameStrings.keys[2] || skey == GameStrings.keys[3]) &&
+        if ((skey == GameStrings.keyCodes[2] || skey == GameStrings.keyCodes[3]) &&
                 w1.findElement(i).isVisible()) {
             ActionHandler.refreshScene(w1, false);
-            if (w1.focusId == i) {
+            if (w1.right == i) {
                 return flag;
             }
-            ChoiceBox w2 = (ChoiceBox) w1.findElement(i);
-            int k = w2.getSelected();
-            if (skey == GameStrings.keys[2]) {
+            ItemList w2 = (ItemList) w1.findElement(i);
+            int k = w2.getSelectedIndex();
+            if (skey == GameStrings.keyCodes[2]) {
                 k--;
                 if (k < 0)
-                    k = w2.count - 1;
+                    k = w2.itemCount - 1;
             } else {
                 k++;
-                if (k >= w2.count)
+                if (k >= w2.itemCount)
                     k = 0;
             }
-            w2.setSelection(k);
+            w2.onKey(k);
             return flag;
         }
         return false;
@@ -217,16 +218,16 @@ public class GameScene extends Element implements ImageListener {
      * keys[6] and keys[1] both count as confirm.
      */
     private static boolean isConfirmKey(int skey) {
-        return skey == GameStrings.keys[6] || skey == GameStrings.keys[1];
+        return skey == GameStrings.keyCodes[6] || skey == GameStrings.keyCodes[1];
     }
 
     /**
      * keys[7] goes back a page and keys[8] forward. True only when a request was sent.
      */
     private boolean turnPage(int skey) {
-        if (skey == GameStrings.keys[7])
+        if (skey == GameStrings.keyCodes[7])
             return changePage(-1);
-        if (skey == GameStrings.keys[8])
+        if (skey == GameStrings.keyCodes[8])
             return changePage(1);
         return false;
     }
@@ -241,8 +242,8 @@ public class GameScene extends Element implements ImageListener {
         height = contentHeight + 24;
         // For example, screen height 320 and content 100 give height 124 and top (320-25-124)>>1 =
         // 85. The shift applies to the whole difference.
-        top = (short) (GameView.screenHeight - 25 - height >> 1);
-        w1.top = (short) (top + 8);
+        posY = (short) (GameView.screenHeight - 25 - height >> 1);
+        w1.posY = (short) (posY + 8);
         relayout(i);
         // Content height 1 is below the viewport, which turns off vertical scrolling for the
         // centred panel.
@@ -256,7 +257,7 @@ public class GameScene extends Element implements ImageListener {
      */
     public static Value[] loadSlots(int i, int j, int k) {
         Value[] slots;
-        GameScene gamescene = ScreenStack.find(i);
+        GameScene gamescene = ScreenStack.findByKind(i);
         if (gamescene == null) {
             slots = new Value[2];
             slots[0] = new ShortValue((short) 0);
@@ -279,14 +280,14 @@ public class GameScene extends Element implements ImageListener {
         return slots;
     }
 
-    public boolean init() {
+    public boolean onEnter() {
         current = null;
         // The focus id may carry extra high digits. Only the last eight digits name the element.
-        if (focusId != -1 && current == null) {
-            Element w1 = findElement(focusId % 100000000);
+        if (right != -1 && current == null) {
+            Element w1 = findElement(right % 100000000);
             if (w1 != null && w1.isVisible()) {
                 current = w1;
-                current.setFocused(true);
+                current.setSelected(true);
             }
         }
         // The scene number selects the setup below, and refreshScene and onSceneOpened run before
@@ -310,11 +311,11 @@ public class GameScene extends Element implements ImageListener {
         }
 
         case 11: {
-            setTitle(GameStrings.captions[5]);
+            setTitle(GameStrings.menuLabels[5]);
             ((MenuItem) findElement(11004)).setIcon(new ImageCache(6070000));
-            Unit w3 = new Unit(30, 16, 3, 8, "0");
+            GlyphLabel w3 = new GlyphLabel(30, 16, 3, 8, "0");
             w3.id = 11099;
-            w3.setPosition(findElement(11013).left, findElement(11013).top);
+            w3.setPosition(findElement(11013).posX, findElement(11013).posY);
             addElement(w3);
             reveal(11099);
             break;
@@ -333,7 +334,7 @@ public class GameScene extends Element implements ImageListener {
             break;
 
         case 23:
-            setTitle(GameStrings.labels[82]);
+            setTitle(GameStrings.actionLabels[82]);
             break;
 
         case 36:
@@ -361,13 +362,13 @@ public class GameScene extends Element implements ImageListener {
             break;
 
         case 2: {
-            setTitle(GameStrings.captions[3]);
-            String s = StoreUtil.readField(GameStrings.accountStore, 1);
+            setTitle(GameStrings.menuLabels[3]);
+            String s = StoreUtil.loadString(GameStrings.loginResource, 1);
             if (s != null) {
                 // The stored record is split on "|": field 0 "2" means saved credentials, 1 is the
                 // account, 2 the password and 5 the last login. Values kept in appState come
                 // first.
-                String as[] = GameUtil.split(s, "|");
+                String as[] = GameUtil.splitString(s, "|");
                 // A short or malformed record is skipped, so the login panel still opens with
                 // empty fields.
                 try {
@@ -393,20 +394,20 @@ public class GameScene extends Element implements ImageListener {
             // Slot order is fixed for paint and handleKey: 0 the text of 2005, 1 the logo, 2 the
             // splash time, 3 empty, 4 the settings record and 5 the background.
             setData(0, new StringValue(findElement(2005).getText()));
-            setData(1, ImageCache.getImage(5999));
+            setData(1, ImageCache.loadGrayImage(5999));
             setData(2, new LongValue(GameSession.splashActive ? System.currentTimeMillis() : 0L));
             setData(3, (Object) null);
-            GameState.splashAnim = SpriteSheet.load(310000, 0);
-            GameState.splashAnim.setDuration(1000);
-            GameState.logoAnim = SpriteSheet.load(5020000, 0);
-            GameState.logoAnim.setDuration(2000);
-            GameState.leftAnim = SpriteSheet.load(30016, 0);
-            GameState.leftAnim.setDuration(2000);
-            GameState.rightAnim = SpriteSheet.load(30016, 0);
-            GameState.rightAnim.setDuration(2000);
-            setData(4, StoreUtil.readRecord(GameStrings.settingsStore));
+            GameState.templateK = SpriteSheet.loadWithSequence(310000, 0);
+            GameState.templateK.start(1000);
+            GameState.templateL = SpriteSheet.loadWithSequence(5020000, 0);
+            GameState.templateL.start(2000);
+            GameState.templateM = SpriteSheet.loadWithSequence(30016, 0);
+            GameState.templateM.start(2000);
+            GameState.templateN = SpriteSheet.loadWithSequence(30016, 0);
+            GameState.templateN.start(2000);
+            setData(4, StoreUtil.loadRows(GameStrings.systemSetResource));
             setData(5, new ImageCache(5010000));
-            ((MenuItem) findElement(2015)).setText((MapScreen.settings & 64) != 0 ? GameUtil.replace(((MenuItem) findElement(2015)).getText(), "√", "  ") : GameUtil.replace(((MenuItem) findElement(2015)).getText(), "  ", "√"));
+            ((MenuItem) findElement(2015)).setText((MapScreen.bitFlags & 64) != 0 ? GameUtil.replaceAll(((MenuItem) findElement(2015)).getText(), "√", "  ") : GameUtil.replaceAll(((MenuItem) findElement(2015)).getText(), "  ", "√"));
             AppState.refreshLoginPanel(this);
             break;
         }
@@ -425,27 +426,27 @@ public class GameScene extends Element implements ImageListener {
             break;
 
         case 89:
-            setTitle(GameStrings.captions[74]);
+            setTitle(GameStrings.menuLabels[74]);
             findElement(89005).setFlag(544, true);
             break;
 
         case 110: {
-            setTitle(GameStrings.texts[442]);
+            setTitle(GameStrings.messages[442]);
             ScrollList list = (ScrollList) findElement(110002);
-            list.scrollTo(0, list.getContentHeight());
-            short listTop = list.top;
-            // Scrolls the list to its end and measures content to its bottom, less 10 as in
+            list.setSize(0, list.getContentHeight());
+            short listTop = list.posY;
+            // Sizes the list to its content and measures content to its bottom, less 10 as in
             // relayout.
             contentHeight = list.height + listTop - 10;
             break;
         }
 
         case 114:
-            setTitle(GameStrings.texts[588]);
+            setTitle(GameStrings.messages[588]);
             break;
 
         case 115:
-            setTitle(GameStrings.texts[589]);
+            setTitle(GameStrings.messages[589]);
             break;
 
         case 77:
@@ -454,9 +455,9 @@ public class GameScene extends Element implements ImageListener {
             break;
 
         case 118:
-            setTitle(GameStrings.labels[119]);
+            setTitle(GameStrings.actionLabels[119]);
             focus(118002);
-            findElement(118002).setPosition(0, findElement(118001).top + findElement(118001).height + 10);
+            findElement(118002).setPosition(0, findElement(118001).posY + findElement(118001).height + 10);
             ((GridWidget) findElement(118002)).setFlag(32, true);
             ((GridWidget) findElement(118002)).setStyle(GridWidget.styleFlags[0]);
             break;
@@ -487,13 +488,13 @@ public class GameScene extends Element implements ImageListener {
     public final boolean changePage(int i) {
         boolean flag = false;
         if (moving != null &&
-                (i == 0 || moving[0].intValue() <= 0 || focusId == moving[0].intValue())) {
+                (i == 0 || moving[0].intValue() <= 0 || right == moving[0].intValue())) {
             // The page index is changed before sending, so the request carries the new page.
             flag = adjustCounter(moving, i);
             if (flag) {
-                ConstantPool.reset();
-                ConstantPool.sendPage(moving, 2);
-                GameView.setBusy(true, false);
+                ConstantPool.getInstance();
+                ConstantPool.sendFrom(moving, 2);
+                GameView.setNetworkFlags(true, false);
             }
         }
         return flag;
@@ -505,7 +506,7 @@ public class GameScene extends Element implements ImageListener {
         // element count so a looped chain ends. Returns the last element visited, or null when
         // startId is unknown.
         Element w = (Element) elements.get(startId);
-        int count = elements.size();
+        int count = elements.resetEnumeration();
         Element last = null;
         int steps = 0;
         Element next;
@@ -516,7 +517,7 @@ public class GameScene extends Element implements ImageListener {
                 hide(w.id);
             }
             // chain/100 is the next element's id, and a missing id ends the walk.
-            next = (Element) elements.get(w.chain / 100);
+            next = (Element) elements.get(w.value / 100);
             steps++;
             last = w;
         }
@@ -527,24 +528,24 @@ public class GameScene extends Element implements ImageListener {
         // end, and a value above 1000 is taken as the end element's id. For example, last top 300,
         // height 40 and scene top 20 give 300+40-10-20 = 310.
         if (mode == 1 && last != null) {
-            contentHeight = last.top + last.height - 10 - this.top;
+            contentHeight = last.posY + last.height - 10 - this.posY;
         } else if (mode == 2 || mode > 1000) {
-            int endId = mode == 2 ? chain / 100 : mode;
+            int endId = mode == 2 ? value / 100 : mode;
             Element end = (Element) elements.get(endId);
             if (end != null) {
-                short endTop = end.top;
-                contentHeight = end.height + endTop - 10 - this.top;
+                short endTop = end.posY;
+                contentHeight = end.height + endTop - 10 - this.posY;
             }
         }
         return last;
     }
 
     @Override
-    public void handleKey(int key, int skey, int x, int y) {
+    public void layout(int key, int skey, int x, int y) {
         // A key press without a soft-key code that follows the previous one within keyDelay is
         // discarded as a repeat. Drags of 18 pixels or more skip this check.
-        if (key != 0 && Math.abs(GameView.dragOffset) < 18) {
-            if (skey == 0 && System.currentTimeMillis() - lastKeyTime <= GameStrings.keyDelay) {
+        if (key != 0 && Math.abs(GameView.touchOffsetY) < 18) {
+            if (skey == 0 && System.currentTimeMillis() - lastKeyTime <= GameStrings.bagCapacity) {
                 skey = key = 0;
             } else {
                 lastKeyTime = System.currentTimeMillis();
@@ -552,8 +553,8 @@ public class GameScene extends Element implements ImageListener {
         }
         // In these input modes only touch soft keys get through, and pointer coordinates are
         // cleared so no element gets hit.
-        if (GameView.inputMode / 10 == 64 || GameView.inputMode % 10 == 4) {
-            if (skey != 0 && !GameUtil.isTouchKey(skey))
+        if (GameView.actionState / 10 == 64 || GameView.actionState % 10 == 4) {
+            if (skey != 0 && !GameUtil.isSpecialCode(skey))
                 skey = key = 0;
             x = y = -1;
         }
@@ -563,18 +564,18 @@ public class GameScene extends Element implements ImageListener {
         // is hidden, when it lacks flag 0x10, or always for keys[4]. The step comes from
         // updateScrollStep.
         if (key != 0 && (
-                key == GameStrings.keys[4] ||
+                key == GameStrings.keyCodes[4] ||
                 current == null ||
-                current.linkId == -1 ||
-                !findElement(current.linkId).isVisible() ||
-                (current.flags & 0x10) == 0)) {
-            if (key == GameStrings.keys[4])
+                current.bottom == -1 ||
+                !findElement(current.bottom).isVisible() ||
+                (current.attributes & 0x10) == 0)) {
+            if (key == GameStrings.keyCodes[4])
                 scrollVertical(-attackRange);
-            else if (key == GameStrings.keys[5])
+            else if (key == GameStrings.keyCodes[5])
                 scrollVertical(attackRange);
-            else if (key == GameStrings.keys[2])
+            else if (key == GameStrings.keyCodes[2])
                 scrollHorizontal(-attackRange);
-            else if (key == GameStrings.keys[3])
+            else if (key == GameStrings.keyCodes[3])
                 scrollHorizontal(attackRange);
         }
 
@@ -584,27 +585,27 @@ public class GameScene extends Element implements ImageListener {
         // missing neighbour ends the search, and focus() then ignores it.
         if (current != null && current.isVisible()) {
             focusedBefore = current.id;
-            byte m = current.type;
-            int h = current.nextFocus(key);
+            byte m = current.group;
+            int h = current.getEdge(key);
             while (h != -1) {
                 Element w = findElement(h);
                 if (w == null || w.isVisible())
                     break;
-                h = w.nextFocus(key);
+                h = w.getEdge(key);
             }
             // With no neighbour left, the key goes to the focused element itself.
             if (h == -1)
-                current.handleKey(key, skey, x, y);
+                current.layout(key, skey, x, y);
             else if (m == 7) {
-                if (GameView.lastKey == GameStrings.keys[11] ||
-                        GameView.lastKey == GameStrings.keys[13] ||
-                        GameView.lastKey == GameStrings.keys[15] ||
-                        GameView.lastKey == GameStrings.keys[17]) {
-                    current.handleKey(key, skey, x, y);
+                if (GameView.lastKey == GameStrings.keyCodes[11] ||
+                        GameView.lastKey == GameStrings.keyCodes[13] ||
+                        GameView.lastKey == GameStrings.keyCodes[15] ||
+                        GameView.lastKey == GameStrings.keyCodes[17]) {
+                    current.layout(key, skey, x, y);
                 } else
                     focus(h);
-            } else if (m == 12 && ((GridWidget) current).acceptsKey(key)) {
-                current.handleKey(key, skey, x, y);
+            } else if (m == 12 && ((GridWidget) current).canMove(key)) {
+                current.layout(key, skey, x, y);
             } else
                 focus(h);
         } else {
@@ -618,27 +619,27 @@ public class GameScene extends Element implements ImageListener {
             menu.idleTime = 0L;
         // Any soft key resets the menu idle time. keys[1] and keys[0] forward a confirm to the
         // prevId and nextId elements unless the focused element is the nextId one.
-        if (skey == GameStrings.keys[1]) {
-            Element w1 = findElement(prevId);
+        if (skey == GameStrings.keyCodes[1]) {
+            Element w1 = findElement(left);
             if (w1 != null && w1.isVisible()) {
-                if (current == null || nextId != current.id)
-                    w1.handleKey(0, GameStrings.keys[6], -1, -1);
+                if (current == null || top != current.id)
+                    w1.layout(0, GameStrings.keyCodes[6], -1, -1);
             }
-        } else if (skey == GameStrings.keys[0]) {
-            Element w1 = findElement(nextId);
+        } else if (skey == GameStrings.keyCodes[0]) {
+            Element w1 = findElement(top);
             if (w1 != null && w1.isVisible()) {
-                if (current == null || nextId != current.id)
-                    w1.handleKey(0, GameStrings.keys[6], -1, -1);
+                if (current == null || top != current.id)
+                    w1.layout(0, GameStrings.keyCodes[6], -1, -1);
             }
         }
 
         // 处理各种界面
-        if (GameView.lastKey == GameStrings.keys[14] && current != null && current.getType() == 7) {
+        if (GameView.lastKey == GameStrings.keyCodes[14] && current != null && current.getGroup() == 7) {
             // do nothing;
-        } else if (skey == GameStrings.keys[0] && linkId == -1) {
+        } else if (skey == GameStrings.keyCodes[0] && bottom == -1) {
             // A text field reached with keys[14] swallows the key. Otherwise keys[0] on a scene
             // with no link closes the scene.
-            ScreenStack.close(c);
+            ScreenStack.closeKind(c);
         } else {
             // Cases that return handle the key fully. break panelKeys jumps to the shared handling
             // after the block, used by scenes 7 and 8. A plain break leaves only the switch and
@@ -646,14 +647,14 @@ public class GameScene extends Element implements ImageListener {
             panelKeys: {
                 switch (c) {
                 case 1:
-                    if (skey != GameStrings.keys[0] && focusId != 1005)
+                    if (skey != GameStrings.keyCodes[0] && right != 1005)
                         appState.updateLoginHint(this);
-                    if (skey == GameStrings.keys[6] && focusId == 1003) {
-                        InputForm.show(GameStrings.texts[375], -1, TextField.displayText(((TextField) current).getRawText()), current.getId(), this);
-                    } else if (skey == GameStrings.keys[6] || skey == GameStrings.keys[1]) {
+                    if (skey == GameStrings.keyCodes[6] && right == 1003) {
+                        InputForm.showForItem(GameStrings.messages[375], -1, TextInput.inputFlag(((TextInput) current).getInputMode()), current.getId(), this);
+                    } else if (skey == GameStrings.keyCodes[6] || skey == GameStrings.keyCodes[1]) {
                         AppState.submitLogin(this);
-                    } else if (skey == GameStrings.keys[7] && focusId != 1003) {
-                        ActionHandler.getInstance().showNotice(ActionHandler.getInstance().getNoticeCount() > 0 ? GameStrings.labels[12] : null);
+                    } else if (skey == GameStrings.keyCodes[7] && right != 1003) {
+                        ActionHandler.getInstance().buildPartnerPicker(ActionHandler.getInstance().countActiveItems() > 0 ? GameStrings.actionLabels[12] : null);
                     }
                     return;
 
@@ -665,7 +666,7 @@ public class GameScene extends Element implements ImageListener {
                         if (((LongValue) getValue(2)).value == 0L) {
                             // On the title screen an untouched frame (no tap, no key, no raw key)
                             // does nothing.
-                            if (!GameView.isTap(x, y) && key == 0 && GameView.lastKey == 0) {
+                            if (!GameView.isInBounds(x, y) && key == 0 && GameView.lastKey == 0) {
                                 return;
                             }
                             if (AppState.getPendingServer() != -1) {
@@ -678,12 +679,12 @@ public class GameScene extends Element implements ImageListener {
                         }
                         if (skey != 0) {
                             // The icon shows frame 1 when focus is on 2021 and frame 0 otherwise.
-                            int frame = focusId == 2021 ? 1 : 0;
-                            ((MenuItem) findElement(2021)).setIcon(new ImageCache(4554343, 0), frame);
+                            int frame = right == 2021 ? 1 : 0;
+                            ((MenuItem) findElement(2021)).setIconFrame(new ImageCache(4554343, 0), frame);
                         }
                         // While overlay 2016 is open, any key closes it, except a non-tap key
                         // while the overlay itself has focus.
-                        if (findElement(2016).isVisible() && (focusId != 2016 || GameView.isTap(x, y))) {
+                        if (findElement(2016).isVisible() && (right != 2016 || GameView.isInBounds(x, y))) {
                             hide(2016);
                             return;
                         }
@@ -693,9 +694,9 @@ public class GameScene extends Element implements ImageListener {
                         }
                         // keys[0] leaves the application only when the overlay is closed.
                         // Otherwise it closes the overlay and returns focus to 2007.
-                        if (skey == GameStrings.keys[0]) {
+                        if (skey == GameStrings.keyCodes[0]) {
                             if (!findElement(2016).isVisible()) {
-                                MyMidlet.instance.exitApp();
+                                MyMidlet.activity.openUrlAndExit();
                                 return;
                             }
                             hide(2016);
@@ -710,9 +711,9 @@ public class GameScene extends Element implements ImageListener {
                         AppState.confirmServerList(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[0]) {
-                        GameSession.disconnect("", false);
-                        ScreenStack.close(50);
+                    if (skey == GameStrings.keyCodes[0]) {
+                        GameSession.openPage("", false);
+                        ScreenStack.closeKind(50);
                     }
                     return;
 
@@ -726,7 +727,7 @@ public class GameScene extends Element implements ImageListener {
                     return;
 
                 case 6:
-                    if (!isConfirmKey(skey) && skey != GameStrings.keys[0])
+                    if (!isConfirmKey(skey) && skey != GameStrings.keyCodes[0])
                         return;
                     appState.handleRoleSelect(this, skey);
                     return;
@@ -740,9 +741,9 @@ public class GameScene extends Element implements ImageListener {
                     break panelKeys;
 
                 case 9:
-                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
-                        if (isConfirmKey(skey) && focusId == 9009) {
-                            if (((MenuItem) current).getText().equals(GameStrings.captions[193])) {
+                    if (skey != GameStrings.keyCodes[7] && skey != GameStrings.keyCodes[8]) {
+                        if (isConfirmKey(skey) && right == 9009) {
+                            if (((MenuItem) current).getText().equals(GameStrings.menuLabels[193])) {
                                 ActionHandler.openSystemMail(this);
                                 return;
                             }
@@ -750,21 +751,21 @@ public class GameScene extends Element implements ImageListener {
                                 ActionHandler.composeMail(this);
                                 return;
                             }
-                            ScreenStack.open(((MenuItem) current).target, "", id + 1, -1, false, this, null);
+                            ScreenStack.openDialog(((MenuItem) current).target, "", id + 1, -1, false, this, null);
                         }
                         return;
                     }
                     // Text is paged from a single string. With n characters per page and page p it
                     // shows p*n up to min(p*n+n, length). For example, n 100, p 2 and length 250
                     // show characters 200 to 250.
-                    if (moving != null && adjustCounter(moving, skey == GameStrings.keys[7] ? -1 : 1)) {
+                    if (moving != null && adjustCounter(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
                         ScrollList l9 = (ScrollList) findElement(9003);
-                        l9.clear();
+                        l9.clearItems();
                         String s9 = getSlot(1003).toString();
                         int n9 = getSlot(1004).intValue();
                         int a9 = getSlot(1002).intValue() * n9;
                         int e9 = n9 + a9;
-                        l9.setContent(s9.substring(a9, e9 > s9.length() ? s9.length() : e9));
+                        l9.setItems(s9.substring(a9, e9 > s9.length() ? s9.length() : e9));
                     }
                     return;
 
@@ -773,7 +774,7 @@ public class GameScene extends Element implements ImageListener {
                         appState.confirmCreateRole(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[0]) {
+                    if (skey == GameStrings.keyCodes[0]) {
                         AppState.cancelCreateRole(this);
                     }
                     return;
@@ -783,35 +784,35 @@ public class GameScene extends Element implements ImageListener {
                         appState.confirmPanel11(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[0]) {
-                        GameSession.disconnect("", false);
+                    if (skey == GameStrings.keyCodes[0]) {
+                        GameSession.openPage("", false);
                     }
                     return;
 
                 case 12:
                     if (!turnPage(skey)) {
                         if (handleChoiceKey(this, skey, 12003)) {
-                            int j12 = ((ChoiceBox) findElement(12003)).getSelected();
+                            int j12 = ((ItemList) findElement(12003)).getSelectedIndex();
                             GridWidget grid = (GridWidget) findElement(12004);
                             // Each filter choice sets the two column captions and a page
                             // parameter: choice 0 gives 15, 1 gives 28 and 2 gives 47. updateSlots
                             // stores it in slot [3], resets to page 0 with 1 page, and the page is
                             // requested again.
                             if (j12 == 0) {
-                                grid.setCell(new MenuItem(GameStrings.captions[93], GameStrings.styles[3], 0), 1);
-                                grid.setCell(new MenuItem(GameStrings.captions[94], GameStrings.styles[3], 0), 2);
+                                grid.setItem(new MenuItem(GameStrings.menuLabels[93], GameStrings.paletteColors[3], 0), 1);
+                                grid.setItem(new MenuItem(GameStrings.menuLabels[94], GameStrings.paletteColors[3], 0), 2);
                                 j12 = 15;
                             } else if (j12 == 1) {
-                                grid.setCell(new MenuItem(GameStrings.captions[95], GameStrings.styles[3], 0), 1);
-                                grid.setCell(new MenuItem(GameStrings.captions[96], GameStrings.styles[3], 0), 2);
+                                grid.setItem(new MenuItem(GameStrings.menuLabels[95], GameStrings.paletteColors[3], 0), 1);
+                                grid.setItem(new MenuItem(GameStrings.menuLabels[96], GameStrings.paletteColors[3], 0), 2);
                                 j12 = 28;
                             } else if (j12 == 2) {
                                 j12 = 47;
-                                grid.setCell(new MenuItem(GameStrings.captions[160], GameStrings.styles[3], 0), 1);
-                                grid.setCell(new MenuItem(GameStrings.captions[161], GameStrings.styles[3], 0), 2);
+                                grid.setItem(new MenuItem(GameStrings.menuLabels[160], GameStrings.paletteColors[3], 0), 1);
+                                grid.setItem(new MenuItem(GameStrings.menuLabels[161], GameStrings.paletteColors[3], 0), 2);
                             }
-                            ConstantPool.reset();
-                            ConstantPool.sendPage(updateSlots(0, j12, 0, 1, 0), 2);
+                            ConstantPool.getInstance();
+                            ConstantPool.sendFrom(updateSlots(0, j12, 0, 1, 0), 2);
                             return;
                         }
                         if (isConfirmKey(skey)) {
@@ -846,11 +847,11 @@ public class GameScene extends Element implements ImageListener {
                         appState.confirmPanel20(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[8]) {
+                    if (skey == GameStrings.keyCodes[8]) {
                         actions.refreshInventory();
                         return;
                     }
-                    if (skey == GameStrings.keys[0]) {
+                    if (skey == GameStrings.keyCodes[0]) {
                         AppState.cancelPanel20(this);
                     }
                     return;
@@ -861,7 +862,7 @@ public class GameScene extends Element implements ImageListener {
                     // keys[4] on amount field 21006 toggles between the default amount and empty.
                     // It only does so when the field was already focused before this key, so the
                     // key that moved focus there does not also toggle.
-                    if (skey == GameStrings.keys[4] && focusId == 21006 && focusedBefore == 21006) {
+                    if (skey == GameStrings.keyCodes[4] && right == 21006 && focusedBefore == 21006) {
                         String s21 = findElement(21006).getText();
                         if (s21.equals(actions.defaultAmount)) {
                             setFieldText(21006, "");
@@ -871,21 +872,21 @@ public class GameScene extends Element implements ImageListener {
                             setFieldText(21006, actions.defaultAmount);
                         return;
                     }
-                    if (skey != GameStrings.keys[2] && skey != GameStrings.keys[3]) {
+                    if (skey != GameStrings.keyCodes[2] && skey != GameStrings.keyCodes[3]) {
                         if (isConfirmKey(skey)) {
                             actions.confirmTrade(this);
                             return;
                         }
-                        if (skey == GameStrings.keys[0]) {
+                        if (skey == GameStrings.keyCodes[0]) {
                             ActionHandler.cancelTrade(this);
                             return;
                         }
-                        if (skey == GameStrings.keys[7]) {
+                        if (skey == GameStrings.keyCodes[7]) {
                             focus(21008);
                             actions.confirmTrade(this);
                             return;
                         }
-                        if (skey == GameStrings.keys[8]) {
+                        if (skey == GameStrings.keyCodes[8]) {
                             focus(21005);
                             actions.refreshInventory();
                         }
@@ -901,30 +902,30 @@ public class GameScene extends Element implements ImageListener {
                         actions.confirmPanel22(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[0]) {
+                    if (skey == GameStrings.keyCodes[0]) {
                         actions.cancelPanel22(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[8]) {
+                    if (skey == GameStrings.keyCodes[8]) {
                         actions.inventoryMode = 1;
                         actions.refreshInventory();
                         return;
                     }
-                    if (skey == GameStrings.keys[4] && focusId == 22001 && focusedBefore == 22001) {
+                    if (skey == GameStrings.keyCodes[4] && right == 22001 && focusedBefore == 22001) {
                         setFieldText(22001, actions.defaultAmount);
                     }
                     return;
 
                 case 23:
-                    if (skey == GameStrings.keys[0]) {
-                        if (focusId == 23005) {
+                    if (skey == GameStrings.keyCodes[0]) {
+                        if (right == 23005) {
                             hide(23005);
                             focus(23003);
                             return;
                         }
-                        ScreenStack.close(23);
-                        GameSession.logout();
-                        GameView.needsRefresh = true;
+                        ScreenStack.closeKind(23);
+                        GameSession.saveSettings();
+                        GameView.updateRequested = true;
                         return;
                     }
                     if (handleChoiceKey(this, skey, 23008)) {
@@ -944,12 +945,12 @@ public class GameScene extends Element implements ImageListener {
                         ActionHandler.selectPanel25(this, true);
                         return;
                     }
-                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                    if (skey != GameStrings.keyCodes[7] && skey != GameStrings.keyCodes[8]) {
                         if (isConfirmKey(skey))
                             ActionHandler.confirmPanel25(this);
                         return;
                     }
-                    GridWidget.pageKey((GridWidget) findElement(25015), focusId == 25015, skey);
+                    GridWidget.scrollByKey((GridWidget) findElement(25015), right == 25015, skey);
                     return;
 
                 case 26:
@@ -961,21 +962,21 @@ public class GameScene extends Element implements ImageListener {
                 case 29:
                 case 30:
                     if (isConfirmKey(skey)) {
-                        GameSession.confirmPanel28(this);
+                        GameSession.dispatchEvent(this);
                         return;
                     }
                     // A non-back key without a touch position does nothing, so these scenes close
                     // only on keys[0] or a tap.
-                    if (skey != GameStrings.keys[0] && x <= 0)
+                    if (skey != GameStrings.keyCodes[0] && x <= 0)
                         return;
                     // Scenes 29 and 30 show the scene numbered one lower before closing
                     // themselves.
                     if (id / 1000 > 28) {
-                        GameScene previous = ScreenStack.find(id / 1000 - 1);
+                        GameScene previous = ScreenStack.findByKind(id / 1000 - 1);
                         if (previous != null)
-                            previous.setVisible(true);
+                            previous.setActive(true);
                     }
-                    ScreenStack.close(id / 1000);
+                    ScreenStack.closeKind(id / 1000);
                     return;
 
                 case 31:
@@ -1020,8 +1021,8 @@ public class GameScene extends Element implements ImageListener {
 
                 case 38:
                     if (handleChoiceKey(this, skey, 38002)) {
-                        if (((ChoiceBox) findElement(38002)).getSelected() == 1) {
-                            if (((ChoiceBox) findElement(38002)).getText().equals("访友")) {
+                        if (((ItemList) findElement(38002)).getSelectedIndex() == 1) {
+                            if (((ItemList) findElement(38002)).getText().equals("访友")) {
                                 hide(38005);
                                 hide(38004);
                                 reveal(38006);
@@ -1030,17 +1031,17 @@ public class GameScene extends Element implements ImageListener {
                                 initSlots(38003, 1312, 14, ((GridWidget) findElement(38003)).getRowCount(), null);
                                 changePage(0);
                             } else {
-                                ConstantPool.reset();
+                                ConstantPool.getInstance();
                                 ConstantPool.send(1132, new ShortValue((short) 27));
                             }
                         } else {
-                            if (((ChoiceBox) findElement(38002)).getText().equals("庄园")) {
+                            if (((ItemList) findElement(38002)).getText().equals("庄园")) {
                                 hide(38003);
                                 hide(38006);
                                 reveal(38005);
                                 showElement(38004, true);
                             } else {
-                                ConstantPool.reset();
+                                ConstantPool.getInstance();
                                 ConstantPool.send(1132, new ShortValue((short) 28));
                             }
                         }
@@ -1067,7 +1068,7 @@ public class GameScene extends Element implements ImageListener {
                         if (handleChoiceKey(this, skey, 40011)) {
                             if (getValue(0).intValue() == 0) {
                                 updateSlots(0, -1, 0, 1, 0);
-                                getSlot(1003).setValue(((ChoiceBox) findElement(40011)).getSelected());
+                                getSlot(1003).setValue(((ItemList) findElement(40011)).getSelectedIndex());
                                 changePage(0);
                             }
                             return;
@@ -1083,7 +1084,7 @@ public class GameScene extends Element implements ImageListener {
                     if (!turnPage(skey)) {
                         if (handleChoiceKey(this, skey, 41011)) {
                             updateSlots(0, -1, 0, 1, 0);
-                            getSlot(1003).setValue(((ChoiceBox) findElement(41011)).getSelected() + 1);
+                            getSlot(1003).setValue(((ItemList) findElement(41011)).getSelectedIndex() + 1);
                             changePage(0);
                             return;
                         }
@@ -1098,7 +1099,7 @@ public class GameScene extends Element implements ImageListener {
                     if (!turnPage(skey)) {
                         if (handleChoiceKey(this, skey, 42011)) {
                             getValue(0);
-                            updateSlots(0, ((ChoiceBox) findElement(42011)).getSelected() + 1, 0, 1, 0);
+                            updateSlots(0, ((ItemList) findElement(42011)).getSelectedIndex() + 1, 0, 1, 0);
                             changePage(0);
                             return;
                         }
@@ -1121,12 +1122,12 @@ public class GameScene extends Element implements ImageListener {
                         appState.selectPanel45(this);
                         return;
                     }
-                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                    if (skey != GameStrings.keyCodes[7] && skey != GameStrings.keyCodes[8]) {
                         if (isConfirmKey(skey))
                             appState.confirmPanel45(this);
                         return;
                     }
-                    GridWidget.pageKey((GridWidget) findElement(45003), focusId == 45003, skey);
+                    GridWidget.scrollByKey((GridWidget) findElement(45003), right == 45003, skey);
                     return;
 
                 case 46:
@@ -1143,9 +1144,9 @@ public class GameScene extends Element implements ImageListener {
                     // Zeroing lastKeyTime means map keys are never dropped as repeats. Focus is
                     // cleared so keys reach the map instead of an element.
                     lastKeyTime = 0L;
-                    if (focusId != -1)
+                    if (right != -1)
                         focus(-1);
-                    if (key == 0 && skey != GameStrings.keys[1])
+                    if (key == 0 && skey != GameStrings.keyCodes[1])
                         return;
                     AppState.handleMapKey(this, (short) skey, (short) key);
                     return;
@@ -1153,7 +1154,7 @@ public class GameScene extends Element implements ImageListener {
                 case 50: {
                     // A tap is passed on as code 999 so the handler can tell it apart from soft
                     // keys.
-                    int code = GameView.isTap(x, y) ? 999 : skey;
+                    int code = GameView.isInBounds(x, y) ? 999 : skey;
                     appState.handlePanel50Key(code, this);
                     return;
                 }
@@ -1181,19 +1182,19 @@ public class GameScene extends Element implements ImageListener {
                         return;
                     // Slot 1 equal to 1 blocks input with a message until it changes.
                     if (getValue(1).intValue() == 1) {
-                        ScreenStack.showMessage(GameStrings.texts[73]);
+                        ScreenStack.showTip(GameStrings.messages[73]);
                         focus(57020);
                         return;
                     }
                     // Slot 2 values 1, 3 and 4 move focus back to grid 57004 unless the focus is
                     // already on the grid or one of its cells.
                     int b2 = getValue(2).intValue();
-                    if (b2 != 3 && b2 != 1 && b2 != 4 || focusId == 57004
-                            || findChild(this, 57004, 1000) != null && findChild(this, 57004, 1000).focusId != -1) {
+                    if (b2 != 3 && b2 != 1 && b2 != 4 || right == 57004
+                            || findChild(this, 57004, 1000) != null && findChild(this, 57004, 1000).right != -1) {
                         if (findElement(57040).isVisible() && handleChoiceKey(this, skey, 57040)) {
                             if (b2 == 0) {
-                                ConstantPool.reset();
-                                ConstantPool.send(1521, new ShortValue((short) 16), new IntValue(findChild(this, 57005, 0).focusId), new ByteValue((byte) (((ChoiceBox) findElement(57040)).getSelected() + 5)));
+                                ConstantPool.getInstance();
+                                ConstantPool.send(1521, new ShortValue((short) 16), new IntValue(findChild(this, 57005, 0).right), new ByteValue((byte) (((ItemList) findElement(57040)).getSelectedIndex() + 5)));
                             }
                             return;
                         }
@@ -1226,10 +1227,10 @@ public class GameScene extends Element implements ImageListener {
                     if (turnPage(skey)) {
                         // Before a new page loads, every grid from 66004 up to the scene's chain
                         // end is emptied and hidden.
-                        for (int j66 = 66004; j66 <= chain / 100; j66++) {
+                        for (int j66 = 66004; j66 <= value / 100; j66++) {
                             GridWidget grid = (GridWidget) findElement(j66);
-                            if (grid.getCell(0) != null)
-                                grid.clear();
+                            if (grid.getItem(0) != null)
+                                grid.clearItems();
                             hide(j66);
                         }
                         ActionHandler.refreshScene(this, true);
@@ -1253,14 +1254,14 @@ public class GameScene extends Element implements ImageListener {
                         if (v67.intValue() > 0 && System.currentTimeMillis() - ((LongValue) getValue(3)).value > 1000L) {
                             v67.setValue(v67.intValue() - 1);
                             ((LongValue) getValue(3)).value = System.currentTimeMillis();
-                            setItemText(67009, GameUtil.appendNumber((StringBuffer) null, (long) v67.intValue()).toString());
+                            setItemText(67009, GameUtil.appendLong((StringBuffer) null, (long) v67.intValue()).toString());
                         }
                         if ((key != 0 || skey != 0) &&
-                                focusId == 67007 &&
-                                ((GridWidget) findElement(67007)).getFocusIndex() < 2) {
-                            if (key == GameStrings.keys[4])
+                                right == 67007 &&
+                                ((GridWidget) findElement(67007)).getCursor() < 2) {
+                            if (key == GameStrings.keyCodes[4])
                                 focus(67006);
-                            ((GridWidget) findElement(67007)).setSelection(2);
+                            ((GridWidget) findElement(67007)).onKey(2);
                         }
                         if (isConfirmKey(skey)) {
                             GameMenu.confirmPanel67(this);
@@ -1341,21 +1342,21 @@ public class GameScene extends Element implements ImageListener {
                             int[] timerIds = {90007, 90017, 90027};
                             for (int i90 = 0; i90 < timerIds.length; i90++) {
                                 MenuItem timer = (MenuItem) findElement(timerIds[i90]);
-                                if (timer.isVisible() && timer.tick(-1) && ActionHandler.tryPanel90(this, timerIds[i90] - 1))
+                                if (timer.isVisible() && timer.addCount(-1) && ActionHandler.tryPanel90(this, timerIds[i90] - 1))
                                     return;
                             }
                         }
-                        if (isConfirmKey(skey) && ActionHandler.tryPanel90(this, focusId))
+                        if (isConfirmKey(skey) && ActionHandler.tryPanel90(this, right))
                             return;
                     }
                     return;
 
                 case 93:
-                    if (skey == GameStrings.keys[0]) {
-                        ScreenStack.close(93);
+                    if (skey == GameStrings.keyCodes[0]) {
+                        ScreenStack.closeKind(93);
                         return;
                     }
-                    if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                    if (skey != GameStrings.keyCodes[7] && skey != GameStrings.keyCodes[8]) {
                         if (handleChoiceKey(this, skey, 93006)) {
                             actions.loadItemList(this, 93005, 93006, 0, -1);
                             return;
@@ -1364,19 +1365,19 @@ public class GameScene extends Element implements ImageListener {
                             actions.confirmPanel93(this);
                         return;
                     }
-                    GridWidget.pageKey((GridWidget) findElement(93005), focusId == 93005, skey);
+                    GridWidget.scrollByKey((GridWidget) findElement(93005), right == 93005, skey);
                     return;
 
                 case 94:
                     if (isConfirmKey(skey))
-                        ScreenStack.close(94);
+                        ScreenStack.closeKind(94);
                     return;
 
                 case 103:
                     getValue(0);
-                    if (key == 0 && GameView.lastKey == 0 && !GameView.isTap(x, y))
+                    if (key == 0 && GameView.lastKey == 0 && !GameView.isInBounds(x, y))
                         return;
-                    ScreenStack.close(c);
+                    ScreenStack.closeKind(c);
                     return;
 
                 case 104:
@@ -1386,8 +1387,8 @@ public class GameScene extends Element implements ImageListener {
 
                 case 105:
                     if (getValue(0).intValue() == 6) {
-                        if ((skey == GameStrings.keys[7] || skey == GameStrings.keys[8])
-                                && adjustCounter(moving, skey == GameStrings.keys[7] ? -1 : 1)) {
+                        if ((skey == GameStrings.keyCodes[7] || skey == GameStrings.keyCodes[8])
+                                && adjustCounter(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
                             GameMenu.pagePanel105(this);
                             return;
                         }
@@ -1399,21 +1400,21 @@ public class GameScene extends Element implements ImageListener {
                     return;
 
                 case 106:
-                    if (skey == GameStrings.keys[6]) {
+                    if (skey == GameStrings.keyCodes[6]) {
                         AppState.confirmPanel106(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[1]) {
-                        String s106 = ((TextField) findElement(106001)).getText();
+                    if (skey == GameStrings.keyCodes[1]) {
+                        String s106 = ((TextInput) findElement(106001)).getText();
                         String s106b = ((MenuItem) findElement(106004)).getText();
                         String s106c = ((MenuItem) findElement(106002)).getText();
                         if (!s106.equals("") && !s106c.equals("") && !s106b.equals("")) {
-                            ConstantPool.reset();
+                            ConstantPool.getInstance();
                             ConstantPool.send(1178, new ShortValue((short) 0), new StringValue(s106), new StringValue(s106b), new StringValue(s106c));
-                            ScreenStack.close(106);
+                            ScreenStack.closeKind(106);
                             return;
                         }
-                        ScreenStack.showMessage(GameStrings.captions[176]);
+                        ScreenStack.showTip(GameStrings.menuLabels[176]);
                     }
                     return;
 
@@ -1423,21 +1424,21 @@ public class GameScene extends Element implements ImageListener {
                     return;
 
                 case 114:
-                    if (skey == GameStrings.keys[6]) {
+                    if (skey == GameStrings.keyCodes[6]) {
                         AppState.confirmPanel114(this);
                         return;
                     }
-                    if (skey == GameStrings.keys[1]) {
+                    if (skey == GameStrings.keyCodes[1]) {
                         // All three fields need at least 6 characters before a non-empty target on
                         // 114011 is checked.
                         for (int i114 = 0; i114 < 3; i114++) {
                             if (findElement(114007 + i114).getText().length() < 6) {
-                                ScreenStack.showMessage(GameStrings.texts[583]);
+                                ScreenStack.showTip(GameStrings.messages[583]);
                                 return;
                             }
                         }
                         if (!((MenuItem) findElement(114011)).target.equals("")) {
-                            ScreenStack.showMessage(new StringBuilder(String.valueOf(GameStrings.texts[260])).append(GameStrings.texts[261])
+                            ScreenStack.showTip(new StringBuilder(String.valueOf(GameStrings.messages[260])).append(GameStrings.messages[261])
                                     .toString());
                             focus(114011);
                             return;
@@ -1448,14 +1449,14 @@ public class GameScene extends Element implements ImageListener {
                         if (getValue(0).intValue() == 0) {
                             appState.setWaiting(false, null);
                             ValueWriter packet = AppState.buildPacket(1055);
-                            session.send(packet.toByteArray());
-                            session.sender.flush();
+                            session.sendBytes(packet.getData());
+                            session.primaryConn.finish();
                             AppState.loginPending = false;
                         } else {
                             ValueWriter packet = AppState.buildPacket(1097);
-                            Connection.instance.send(packet.toByteArray());
+                            Connection.instance.sendPacket(packet.getData());
                         }
-                        GameView.refresh();
+                        GameView.endTouch();
                         return;
                     }
                     return;
@@ -1464,73 +1465,73 @@ public class GameScene extends Element implements ImageListener {
                     if (isConfirmKey(skey)) {
                         // On the four input fields a confirm opens the text input form. Only focus
                         // on 115009 submits.
-                        if (focusId != 115002 && focusId != 115004 && focusId != 115005 && focusId != 115008) {
-                            if (focusId == 115009) {
-                                String oldText = ((TextField) findElement(115002)).getText();
-                                String s115b = ((TextField) findElement(115008)).getText();
-                                String newText = ((TextField) findElement(115005)).getText();
-                                String repeatText = ((TextField) findElement(115004)).getText();
+                        if (right != 115002 && right != 115004 && right != 115005 && right != 115008) {
+                            if (right == 115009) {
+                                String oldText = ((TextInput) findElement(115002)).getText();
+                                String s115b = ((TextInput) findElement(115008)).getText();
+                                String newText = ((TextInput) findElement(115005)).getText();
+                                String repeatText = ((TextInput) findElement(115004)).getText();
                                 if (!oldText.equals("") && !s115b.equals("") && !newText.equals("") && !repeatText.equals("")) {
                                     if (!newText.equals(repeatText)) {
-                                        ScreenStack.showMessage("\u8f93\u5165\u65b0\u5bc6\u7801\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
+                                        ScreenStack.showTip("\u8f93\u5165\u65b0\u5bc6\u7801\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
                                         return;
                                     }
                                     appState.setWaiting(false, null);
-                                    // Field order in the packet is int 1064, byte 0, old text, the
+                                    // Field order in the packet is opcode 1064, byte 0, old text, the
                                     // 115008 text, new text, then short 0.
                                     ValueWriter packet = new ValueWriter();
-                                    packet.writeInt(1064);
-                                    packet.writeByte(0);
+                                    packet.beginPacket(1064);
+                                    packet.writeByteValue(0);
                                     packet.writeString(oldText);
                                     packet.writeString(s115b);
                                     packet.writeString(newText);
-                                    packet.writeShort(0);
-                                    session.send(packet.toByteArray());
-                                    session.sender.flush();
+                                    packet.writeShortValue(0);
+                                    session.sendBytes(packet.getData());
+                                    session.primaryConn.finish();
                                     return;
                                 }
-                                ScreenStack.showMessage("\u8bf7\u628a\u4fe1\u606f\u586b\u5199\u5b8c\u6574\uff01");
+                                ScreenStack.showTip("\u8bf7\u628a\u4fe1\u606f\u586b\u5199\u5b8c\u6574\uff01");
                             }
                             return;
                         }
-                        InputForm.show(GameStrings.texts[375], 13, 512, focusId, this);
+                        InputForm.showForItem(GameStrings.messages[375], 13, 512, right, this);
                     }
                     return;
 
                 case 118:
                     if (isConfirmKey(skey)) {
-                        if (focusId == 118002) {
-                            int n118 = ((GridWidget) findElement(118002)).getFocusIndex();
-                            if (((GridWidget) findElement(118002)).getCell(n118) == null) {
+                        if (right == 118002) {
+                            int n118 = ((GridWidget) findElement(118002)).getCursor();
+                            if (((GridWidget) findElement(118002)).getItem(n118) == null) {
                                 return;
                             }
                             // Data slot 0 holds one IntValue per grid cell, indexed like the
                             // cells.
                             Vector vector = (Vector) getData(0);
                             if (findElement(118001).isVisible()) {
-                                ConstantPool.reset();
+                                ConstantPool.getInstance();
                                 ConstantPool.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) vector.elementAt(n118)).value));
                             } else if (((IntValue) vector.elementAt(n118)).value != 0) {
-                                ConstantPool.reset();
+                                ConstantPool.getInstance();
                                 ConstantPool.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) vector.elementAt(n118)).value));
                             }
                             // The scroll offset is kept in slot 1 so the back key can restore it
                             // when the list returns.
                             setData(1, new IntValue(scrollOffset));
                             ActionHandler.refreshScene(this, true);
-                        } else if (focusId == 118003 && menu.pendingTargets.size() > 0) {
+                        } else if (right == 118003 && menu.pendingTargets.size() > 0) {
                             Value[] target = (Value[]) menu.pendingTargets.elementAt(0);
-                            GameState.instance.travelTo(target[0].intValue(), target[1].intValue(), target[2].intValue(), 0);
+                            GameState.localPlayer.requestMove(target[0].intValue(), target[1].intValue(), target[2].intValue(), 0);
                         }
-                        GameView.setBusy(true, false);
+                        GameView.setNetworkFlags(true, false);
                         return;
                     }
                     // Back steps through three states. With the header and list both visible it
                     // closes. With only the header, the list comes back at the saved scroll.
                     // Otherwise the list is requested again.
-                    if (skey == GameStrings.keys[0]) {
+                    if (skey == GameStrings.keyCodes[0]) {
                         if (findElement(118001).isVisible() && findElement(118002).isVisible()) {
-                            ScreenStack.close(118);
+                            ScreenStack.closeKind(118);
                             return;
                         }
                         if (findElement(118001).isVisible() && !findElement(118002).isVisible()) {
@@ -1544,9 +1545,9 @@ public class GameScene extends Element implements ImageListener {
                         }
                         if (!findElement(118001).isVisible() && findElement(118002).isVisible() || !findElement(118001).isVisible() && !findElement(118002).isVisible()) {
                             hide(118004);
-                            ConstantPool.reset();
+                            ConstantPool.getInstance();
                             ConstantPool.send(1531, new ByteValue((byte) 0));
-                            GameView.setBusy(true, false);
+                            GameView.setNetworkFlags(true, false);
                             ActionHandler.refreshScene(this, true);
                             return;
                         }
@@ -1569,11 +1570,11 @@ public class GameScene extends Element implements ImageListener {
                         // Every 30 seconds each stall item's remaining time drops by 30. The
                         // timestamp in slot 4 moves by exactly 30000 so missed intervals are
                         // caught up.
-                        for (int i145 = GameState.stallItems.size() - 1; i145 >= 0; i145--) {
-                            ((Item) GameState.stallItems.elementAt(i145)).remainingTime -= 30;
+                        for (int i145 = AppState.stallGoods.size() - 1; i145 >= 0; i145--) {
+                            ((Item2) AppState.stallGoods.elementAt(i145)).remainingTime -= 30;
                         }
                         ((LongValue) getValue(4)).value += 30000L;
-                        if (getLabel(this, 145003).equals(GameStrings.labels[120])) {
+                        if (getLabel(this, 145003).equals(GameStrings.actionLabels[120])) {
                             actions.loadItemList(this, c * 1000 + 5, 145003, 0, -1);
                         }
                     }
@@ -1589,20 +1590,20 @@ public class GameScene extends Element implements ImageListener {
                 // and page keys either request a page from the server or move within the grid.
                 if (handleChoiceKey(this, skey, c == 145 ? 145003 : 146004)) {
                     actions.loadItemList(this, c * 1000 + 5, c == 145 ? 145003 : 146004, 0, -1);
-                } else if (skey != GameStrings.keys[7] && skey != GameStrings.keys[8]) {
+                } else if (skey != GameStrings.keyCodes[7] && skey != GameStrings.keyCodes[8]) {
                     if (isConfirmKey(skey)) {
                         if (c == 145) {
                             actions.confirmPanel145(this);
                         } else {
-                            String[] options = {GameStrings.labels[2], GameStrings.texts[141]};
+                            String[] options = {GameStrings.actionLabels[2], GameStrings.messages[141]};
                             GameSession.getInstance();
-                            GameSession.showOptions(options, this);
+                            GameSession.showOptionsFor(options, this);
                         }
                     }
-                } else if (c == 145 && getLabel(this, 145003).equals(GameStrings.labels[120])) {
+                } else if (c == 145 && getLabel(this, 145003).equals(GameStrings.actionLabels[120])) {
                     turnPage(skey);
                 } else {
-                    GridWidget.pageKey((GridWidget) findElement(c * 1000 + 5), focusId == c * 1000 + 5, skey);
+                    GridWidget.scrollByKey((GridWidget) findElement(c * 1000 + 5), right == c * 1000 + 5, skey);
                 }
                 if (key != 0 && c == 145) {
                     actions.updatePanel145(this);
@@ -1611,7 +1612,7 @@ public class GameScene extends Element implements ImageListener {
             }
             // Shared handling for scenes 7 and 8: left and right keys cycle values, and confirm
             // applies.
-            if (skey != GameStrings.keys[2] && skey != GameStrings.keys[3]) {
+            if (skey != GameStrings.keyCodes[2] && skey != GameStrings.keyCodes[3]) {
                 if (isConfirmKey(skey)) {
                     appState.confirmPanel8(this);
                 }
@@ -1622,7 +1623,7 @@ public class GameScene extends Element implements ImageListener {
     }
 
     @Override
-    public void onCommand(int command, Element source) {
+    public void onImageEvent(int command, Element source) {
         int sourceId = source.id;
         // Commands of the form id+n belong to a single scene. The large constant codes are shared
         // by several scenes and are compared directly.
@@ -1642,7 +1643,7 @@ public class GameScene extends Element implements ImageListener {
             }
             // The choice box order runs opposite to the level value: 0 gives 2, 1 stays 1, and 2
             // gives 0.
-            int level = ((ChoiceBox) ScreenStack.find(1).findElement(1006)).getSelected();
+            int level = ((ItemList) ScreenStack.findByKind(1).findElement(1006)).getSelectedIndex();
             if (level == 0) {
                 level = 2;
             } else if (level == 1) {
@@ -1663,7 +1664,7 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 103) {
-                MyMidlet.instance.exitApp();
+                MyMidlet.activity.openUrlAndExit();
             }
             break;
         case 5:
@@ -1672,60 +1673,60 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 14) {
-                GameScene input = ScreenStack.find(1);
+                GameScene input = ScreenStack.findByKind(1);
                 if (input != null) {
-                    int n = ((TextField) input.findElement(1003)).getNumber();
+                    int n = ((TextInput) input.findElement(1003)).getIntValue();
                     int amount = n < 0 ? 0 : n;
-                    ConstantPool.reset();
-                    ConstantPool.send(1537, new ShortValue((short) 2), new IntValue(findChild(this, 5005, 1000).focusId), new IntValue(amount), getSlot(1002),
+                    ConstantPool.getInstance();
+                    ConstantPool.send(1537, new ShortValue((short) 2), new IntValue(findChild(this, 5005, 1000).right), new IntValue(amount), getSlot(1002),
                             getSlot(1001));
                 }
             }
             break;
         case 7:
             if (command == id + 2) {
-                ConstantPool.reset();
+                ConstantPool.getInstance();
                 ConstantPool.send(1129, new ShortValue((short) 3));
                 break;
             }
             if (command == id + 3) {
-                ConstantPool.reset();
-                ConstantPool.send(1510, new ByteValue((byte) 4), new IntValue(findChild(this, 7012, 1000).focusId));
+                ConstantPool.getInstance();
+                ConstantPool.send(1510, new ByteValue((byte) 4), new IntValue(findChild(this, 7012, 1000).right));
                 break;
             }
             if (command == id + 4) {
                 hide(7045);
                 getValue(4).setValue(7046);
                 showElement(7046, true);
-                ConstantPool.reset();
+                ConstantPool.getInstance();
                 ConstantPool.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 0));
-                GameView.setBusy(true, false);
+                GameView.setNetworkFlags(true, false);
                 break;
             }
             if (command == id + 5) {
                 hide(7046);
                 getValue(4).setValue(7045);
                 showElement(7045, true);
-                ConstantPool.reset();
+                ConstantPool.getInstance();
                 ConstantPool.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 1));
-                GameView.setBusy(true, false);
+                GameView.setNetworkFlags(true, false);
                 break;
             }
             // 其余命令按 case 8 处理
         case 8:
             // Scene 7 arrives here for commands it does not handle itself.
             if (command == id + 1) {
-                String s = ScreenStack.find(1).findElement(1003).getText();
+                String s = ScreenStack.findByKind(1).findElement(1003).getText();
                 if (!s.equals("")) {
                     int parseInt = Integer.parseInt(s);
                     if (parseInt > 0) {
                         // The entered amount must not exceed the points value held in the grid's
                         // row cell (cell 6 in scene 7, cell 0 in scene 8).
-                        if (parseInt > findChild(this, id + 8, id / 1000 == 7 ? 6 : 0).focusId) {
-                            ScreenStack.showMessage("\u5bf9\u4e0d\u8d77\uff0c\u5269\u4f59\u5c5e\u6027\u70b9\u6570\u4e0d\u8db3");
+                        if (parseInt > findChild(this, id + 8, id / 1000 == 7 ? 6 : 0).right) {
+                            ScreenStack.showTip("\u5bf9\u4e0d\u8d77\uff0c\u5269\u4f59\u5c5e\u6027\u70b9\u6570\u4e0d\u8db3");
                             break;
                         }
-                        int row = ((GridWidget) findElement(id + 8)).getRow();
+                        int row = ((GridWidget) findElement(id + 8)).getCursorRow();
                         int kind;
                         // Scene 8 sends its grid row unchanged with kind 2. Scene 7's grid has two
                         // leading rows, so the row is reduced by 2 and sent with kind 1.
@@ -1735,12 +1736,12 @@ public class GameScene extends Element implements ImageListener {
                             row -= 2;
                             kind = 1;
                         }
-                        ConstantPool.reset();
+                        ConstantPool.getInstance();
                         ConstantPool.send(1128, getValue(1), new ShortValue((short) kind), new ByteValue((byte) row), new ShortValue((short) parseInt));
                         break;
                     }
                 }
-                ScreenStack.showMessage("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u6570\u503c");
+                ScreenStack.showTip("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u6570\u503c");
             } else if (command == 1930000000) {
                 appState.applyPanel8(this);
             } else if (command == 1789450000) {
@@ -1767,8 +1768,8 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 13) {
-                MyMidlet.instance.pendingUrl = MyMidlet.instance.homeUrl;
-                MyMidlet.instance.exitApp();
+                MyMidlet.activity.url = MyMidlet.activity.header;
+                MyMidlet.activity.openUrlAndExit();
             }
             break;
         case 12:
@@ -1789,24 +1790,24 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == 1930000000) {
-                actions.inputPanel17(this, this.focusId);
+                actions.inputPanel17(this, this.right);
             }
             break;
         case 20: {
             if (command == id + 1) {
-                String s = ScreenStack.find(1).findElement(1003).getText();
+                String s = ScreenStack.findByKind(1).findElement(1003).getText();
                 // Empty or negative input counts as 0. The amount must not exceed stat 15 and must
                 // not exceed 90000000 before it is written into the grid.
                 if (s.equals("") || Integer.parseInt(s) < 0) {
                     s = "0";
                 }
                 int parseInt = Integer.parseInt(s);
-                if (parseInt > GameState.instance.getStat(15)) {
-                    ScreenStack.showMessage(GameStrings.texts[485]);
+                if (parseInt > GameState.localPlayer.getStat(15)) {
+                    ScreenStack.showTip(GameStrings.messages[485]);
                     break;
                 }
                 if (parseInt > 90000000) {
-                    ScreenStack.showMessage("\u4ea4\u6613\u91d1\u989d\u592a\u5927\uff0c\u5355\u6b21\u4ea4\u6613\u6700\u5927\u91d1\u989d\u4e3a9\u5343\u4e07!");
+                    ScreenStack.showTip("\u4ea4\u6613\u91d1\u989d\u592a\u5927\uff0c\u5355\u6b21\u4ea4\u6613\u6700\u5927\u91d1\u989d\u4e3a9\u5343\u4e07!");
                     break;
                 }
                 ((MenuItem) findChild(this, 20004, 1)).setText(s);
@@ -1819,16 +1820,16 @@ public class GameScene extends Element implements ImageListener {
             if (command != 1930000000 && command != 1940000000) {
                 break;
             }
-            int focused = this.focusId;
+            int focused = this.right;
             if (focused == 20004) {
                 GridWidget grid = (GridWidget) findElement(20004);
                 GameMenu.fillGrid(grid, actions.getPickedItems(), null);
-                int columns = grid.getColumns();
+                int columns = grid.getColumnCount();
                 // Scans rows upward from the bottom while each row's first cell is filled.
                 // Reaching row 1 means every row below the header is in use.
-                for (int row = grid.getRowCount() - 1; row > 0 && grid.getCell(row * columns).focusId != -1; row--) {
+                for (int row = grid.getRowCount() - 1; row > 0 && grid.getItem(row * columns).right != -1; row--) {
                     if (row == 1) {
-                        ScreenStack.showMessage("\u4ea4\u6613\u680f\u5df2\u6ee1\uff01");
+                        ScreenStack.showTip("\u4ea4\u6613\u680f\u5df2\u6ee1\uff01");
                     }
                 }
                 break;
@@ -1841,11 +1842,11 @@ public class GameScene extends Element implements ImageListener {
         case 21:
             if (1789450000 != command && 1930000000 != command && 1940000000 != command) {
                 if (command == id + 2) {
-                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                     if (n > 0) {
-                        ConstantPool.reset();
+                        ConstantPool.getInstance();
                         ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(n));
-                        GameView.setBusy(true, false);
+                        GameView.setNetworkFlags(true, false);
                     }
                 }
                 break;
@@ -1890,15 +1891,15 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 2) {
-                MenuItem level = (MenuItem) findChild(this, this.focusId, 1001);
-                Element cell = findChild(this, this.focusId, 1000);
+                MenuItem level = (MenuItem) findChild(this, this.right, 1001);
+                Element cell = findChild(this, this.right, 1000);
                 // For an even focus id the code combines level and cell: level 3 with cell 0 gives
                 // 3001, and with cell 5 gives 3005. For an odd focus id only the level is sent.
-                int code = this.focusId % 2 == 0 ? cell.focusId == 0 ? level.focusId * 1000 + cell.focusId + 1 : level.focusId * 1000 + cell.focusId
-                        : level.focusId;
-                ConstantPool.reset();
-                ConstantPool.send(1103, new ShortValue((short) 62), new IntValue(findChild(this, this.focusId - 1, 1001).linkId), new IntValue(code),
-                        new IntValue(this.focusId));
+                int code = this.right % 2 == 0 ? cell.right == 0 ? level.right * 1000 + cell.right + 1 : level.right * 1000 + cell.right
+                        : level.right;
+                ConstantPool.getInstance();
+                ConstantPool.send(1103, new ShortValue((short) 62), new IntValue(findChild(this, this.right - 1, 1001).bottom), new IntValue(code),
+                        new IntValue(this.right));
             }
             break;
         case 38:
@@ -1908,24 +1909,24 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 40:
             if (command == id + 1) {
-                int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                 // The quantity must be between 1 and 99, and no larger than the number shown in
                 // the row's fourth cell when that holds digits.
                 if (n > 0 && n <= 99) {
                     String s = findChild(this, 40014, 1003).getText();
-                    if (TextUtil.isNumber(s) && Integer.parseInt(s) < n) {
-                        ScreenStack.showMessage(findElement(40020).getText());
+                    if (PageLayout.isInteger(s) && Integer.parseInt(s) < n) {
+                        ScreenStack.showTip(findElement(40020).getText());
                         break;
                     }
                     if (getValue(0).intValue() == 2884) {
-                        Connection.sendItemRequest((byte) 13, PlayerData.roleId, findChild(this, 40014, 1000).focusId, (short) n);
+                        Connection.sendItemRequest((byte) 13, work.mainjt.GameScene.unitLimit, findChild(this, 40014, 1000).right, (short) n);
                     } else {
-                        Connection.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).focusId, (short) n);
+                        Connection.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).right, (short) n);
                     }
                     changePage(0);
                     break;
                 }
-                ScreenStack.showMessage(GameStrings.texts[189]);
+                ScreenStack.showTip(GameStrings.messages[189]);
                 break;
             }
             if (command == 1789450000) {
@@ -1944,21 +1945,21 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 43:
             if (command == id + 6) {
-                int target = findChild(this, 43015, 1001).focusId;
+                int target = findChild(this, 43015, 1001).right;
                 if (target != AppState.getPlayerId()) {
-                    ConstantPool.reset();
+                    ConstantPool.getInstance();
                     ConstantPool.send(1023, new ShortValue((short) 12), new IntValue(target));
                 }
                 break;
             }
             if (command == id + 5) {
-                int target = findChild(this, 43015, 1001).focusId;
+                int target = findChild(this, 43015, 1001).right;
                 if (target != AppState.getPlayerId()) {
-                    // The pool is reset before each of the two requests, so each goes out as its
+                    // The two requests are sent one after the other, so each goes out as its
                     // own packet.
-                    ConstantPool.reset();
+                    ConstantPool.getInstance();
                     ConstantPool.send(1023, new ShortValue((short) 9));
-                    ConstantPool.reset();
+                    ConstantPool.getInstance();
                     ConstantPool.send(1023, new ShortValue((short) 34), new IntValue(target));
                 }
                 break;
@@ -1974,9 +1975,9 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 46:
             if (command == id + 2) {
-                ConstantPool.reset();
+                ConstantPool.getInstance();
                 ConstantPool.send(1205, new ShortValue((short) 6));
-                GameView.setBusy(true, false);
+                GameView.setNetworkFlags(true, false);
             }
             break;
         case 48:
@@ -1999,7 +2000,7 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (sourceId == 56002) {
-                ScreenStack.close(56);
+                ScreenStack.closeKind(56);
             }
             break;
         case 57:
@@ -2010,22 +2011,22 @@ public class GameScene extends Element implements ImageListener {
             if (command != 1930000000 && command != 1940000000) {
                 if (command == id + 1) {
                     GridWidget grid = (GridWidget) findElement(57004);
-                    int columns = grid.getColumns();
+                    int columns = grid.getColumnCount();
                     Value[] values = new Value[grid.getRowCount()];
                     // Builds one value per grid row. A row whose first cell holds no id sends the
                     // number parsed from its third cell as an int. Otherwise the first cell's id
                     // is sent as a byte.
                     for (int row = 0; row < values.length; row++) {
-                        Element cell = grid.getCell(row * columns);
-                        if (cell.focusId == -1) {
-                            values[row] = new IntValue(Integer.parseInt(grid.getCell(row * columns + 2).getText()));
+                        Element cell = grid.getItem(row * columns);
+                        if (cell.right == -1) {
+                            values[row] = new IntValue(Integer.parseInt(grid.getItem(row * columns + 2).getText()));
                         } else {
-                            values[row] = new ByteValue((byte) cell.focusId);
+                            values[row] = new ByteValue((byte) cell.right);
                         }
                     }
-                    ConstantPool.reset();
-                    ConstantPool.send(1107, new ShortValue((short) 44), new ByteValue((byte) findChild(this, 57003, 0).focusId), values);
-                    GameView.setBusy(true, false);
+                    ConstantPool.getInstance();
+                    ConstantPool.sendWithArray(1107, new ShortValue((short) 44), new ByteValue((byte) findChild(this, 57003, 0).right), values);
+                    GameView.setNetworkFlags(true, false);
                 }
                 break;
             }
@@ -2037,8 +2038,8 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 2) {
-                Element cell = findChild(this, this.focusId, 1000);
-                GameState.instance.travelTo(cell.linkId, cell.prevId, cell.nextId, 66);
+                Element cell = findChild(this, this.right, 1000);
+                GameState.localPlayer.requestMove(cell.bottom, cell.left, cell.top, 66);
             }
             break;
         case 67:
@@ -2047,11 +2048,11 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 2) {
-                GameScene listScene = ScreenStack.find(66);
+                GameScene listScene = ScreenStack.findByKind(66);
                 int target;
                 Value[] page;
                 if (listScene != null && listScene.getValue(0).intValue() == 22) {
-                    target = listScene.focusId;
+                    target = listScene.right;
                     if (target % 2 == 0) {
                         target++;
                     }
@@ -2063,14 +2064,14 @@ public class GameScene extends Element implements ImageListener {
                             pageIndex.setValue(pageIndex.intValue() - 1);
                         }
                         page = new Value[]{pageIndex, listScene.getSlot(1001)};
-                        for (int slot = listScene.chain / 100; slot >= 66004; slot--) {
+                        for (int slot = listScene.value / 100; slot >= 66004; slot--) {
                             listScene.hide(slot);
-                            ((GridWidget) listScene.findElement(slot)).clear();
+                            ((GridWidget) listScene.findElement(slot)).clearItems();
                         }
                         target = 0;
                     } else {
                         page = new Value[]{new ShortValue((short) 0), new ShortValue((short) 0)};
-                        ((GridWidget) listScene.findElement(target)).clear();
+                        ((GridWidget) listScene.findElement(target)).clearItems();
                     }
                 } else {
                     // Without the list scene in group mode, the page slots are taken from scene 66
@@ -2078,14 +2079,14 @@ public class GameScene extends Element implements ImageListener {
                     page = loadSlots(66, 66006, -1);
                     target = 0;
                 }
-                ConstantPool.reset();
+                ConstantPool.getInstance();
                 ConstantPool.send(1403, new ShortValue((short) 7), getValue(1), page[0], page[1]);
                 if (target > 0) {
-                    ConstantPool.reset();
-                    ConstantPool.send(1403, new ShortValue((short) 6), new IntValue(findChild(listScene, target - 1, 1000).focusId), new IntValue(target));
+                    ConstantPool.getInstance();
+                    ConstantPool.send(1403, new ShortValue((short) 6), new IntValue(findChild(listScene, target - 1, 1000).right), new IntValue(target));
                 }
-                ScreenStack.close(67);
-                GameView.setBusy(true, false);
+                ScreenStack.closeKind(67);
+                GameView.setNetworkFlags(true, false);
             }
             break;
         case 70:
@@ -2103,14 +2104,14 @@ public class GameScene extends Element implements ImageListener {
             }
             if (command == id + 2) {
                 Element cell = findChild(this, 70020, 0);
-                GameView.setBusy(true, false);
-                ConstantPool.reset();
+                GameView.setNetworkFlags(true, false);
+                ConstantPool.getInstance();
                 // A prevId of 32 picks cost entry 2808, otherwise 2833. A count of zero or less is
                 // sent as 1.
-                ConstantPool.send(1138, new ShortValue((short) 1), new IntValue(cell.focusId), new IntValue(cell.linkId),
-                        new IntValue(GameMenu.lookupCost(cell.prevId == 32 ? 2808 : 2833)),
-                        new ByteValue((byte) (cell.nextId > 0 ? cell.nextId : 1)), new IntValue(((TextField) findElement(70021)).getNumber()),
-                        new IntValue(((TextField) findElement(70023)).getNumber()));
+                ConstantPool.send(1138, new ShortValue((short) 1), new IntValue(cell.right), new IntValue(cell.bottom),
+                        new IntValue(GameMenu.lookupCost(cell.left == 32 ? 2808 : 2833)),
+                        new ByteValue((byte) (cell.top > 0 ? cell.top : 1)), new IntValue(((TextInput) findElement(70021)).getIntValue()),
+                        new IntValue(((TextInput) findElement(70023)).getIntValue()));
             }
             break;
         case 72:
@@ -2122,22 +2123,22 @@ public class GameScene extends Element implements ImageListener {
             if (command == id + 1) {
                 Element cell = findChild(this, 73014, 1000);
                 if (cell != null) {
-                    GameView.setBusy(true, false);
-                    ConstantPool.reset();
-                    ConstantPool.send(1519, new ShortValue((short) 1), new ByteValue((byte) 2), new IntValue(cell.focusId));
+                    GameView.setNetworkFlags(true, false);
+                    ConstantPool.getInstance();
+                    ConstantPool.send(1519, new ShortValue((short) 1), new ByteValue((byte) 2), new IntValue(cell.right));
                 }
                 break;
             }
             if (command == id + 2) {
-                GameView.setBusy(true, false);
-                ConstantPool.reset();
-                ConstantPool.send(1519, new ShortValue((short) 2), new ByteValue((byte) 1), new IntValue(((TextField) findElement(73021)).getNumber()));
+                GameView.setNetworkFlags(true, false);
+                ConstantPool.getInstance();
+                ConstantPool.send(1519, new ShortValue((short) 2), new ByteValue((byte) 1), new IntValue(((TextInput) findElement(73021)).getIntValue()));
             }
             break;
         case 77:
             if (command == id + 5) {
-                MyMidlet.instance.pendingUrl = "http://www.payment.example/pay_to.php?gCode=jt";
-                MyMidlet.instance.exitApp();
+                MyMidlet.activity.url = "http://www.payment.example/pay_to.php?gCode=jt";
+                MyMidlet.activity.openUrlAndExit();
             }
             break;
         case 78:
@@ -2174,27 +2175,27 @@ public class GameScene extends Element implements ImageListener {
                     break;
                 }
                 if (command == id + 1) {
-                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                     if (n > 0) {
-                        int money = GameState.instance.getStat(15);
+                        int money = GameState.localPlayer.getStat(15);
                         // At most 10000 below the current money is used. For example, money 50000
                         // and input 60000 give 40000.
                         int amount = n > money - 10000 ? money - 10000 : n;
-                        GameMenu.fillGrid((GridWidget) findElement(104009), Item.template(3200), new IntValue(amount));
+                        GameMenu.fillGrid((GridWidget) findElement(104009), new Item2(3200, 0, ""), new IntValue(amount));
                     }
                     break;
                 }
                 if (command == id + 2) {
-                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                     if (n > 0) {
-                        ConstantPool.reset();
+                        ConstantPool.getInstance();
                         ConstantPool.send(1500, new ShortValue((short) 10), new IntValue(n));
-                        GameView.setBusy(true, false);
+                        GameView.setNetworkFlags(true, false);
                     }
                     break;
                 }
                 if (command == id + 3) {
-                    int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                     int amount = n < 0 ? 0 : n;
                     ((MenuItem) findChild(this, 104012, 1001)).setText(Integer.toString(amount));
                 }
@@ -2208,20 +2209,20 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 2) {
-                GameView.setBusy(true, false);
-                ConstantPool.reset();
-                ConstantPool.send(1500, new ShortValue((short) 2), new IntValue(findChild(this, 105006, 1000).prevId));
+                GameView.setNetworkFlags(true, false);
+                ConstantPool.getInstance();
+                ConstantPool.send(1500, new ShortValue((short) 2), new IntValue(findChild(this, 105006, 1000).left));
             }
             break;
         case 110:
             if (command == id + 2) {
-                MyMidlet.instance.exitApp();
+                MyMidlet.activity.openUrlAndExit();
             }
             break;
         case 122:
             if (command == id + 2) {
-                ConstantPool.reset();
-                ConstantPool.send(1523, new ByteValue(((ChoiceBox) findElement(122004)).getSelected() == 0 ? (byte) 4 : (byte) 9));
+                ConstantPool.getInstance();
+                ConstantPool.send(1523, new ByteValue(((ItemList) findElement(122004)).getSelectedIndex() == 0 ? (byte) 4 : (byte) 9));
                 break;
             }
             if (command != 1970000000 && command != 1930000000) {
@@ -2231,67 +2232,67 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 145:
             if (command == id + 6) {
-                int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
-                Item item = GameState.findItem(findChild(this, 145005, 1000).focusId, AppState.stallGoods);
-                if (n > 0 && n <= item.count) {
-                    Connection.sendStallRequest((short) 38, PlayerData.roleId, item.id, (byte) n);
+                int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, AppState.stallGoods);
+                if (n > 0 && n <= item.scaleX) {
+                    Connection.sendStallRequest((short) 38, work.mainjt.GameScene.unitLimit, item.id, (byte) n);
                     break;
                 }
-                ScreenStack.showMessage(GameStrings.texts[200]);
+                ScreenStack.showTip(GameStrings.messages[200]);
                 break;
             }
             if (command == id + 4) {
-                ChoiceBox kind = (ChoiceBox) findElement(145003);
-                String s = ScreenStack.find(1).findElement(1003).getText();
+                ItemList kind = (ItemList) findElement(145003);
+                String s = ScreenStack.findByKind(1).findElement(1003).getText();
                 if (!s.equals("") && Integer.parseInt(s) > 0) {
-                    if (kind.getText().equals(GameStrings.labels[76])) {
-                        Connection.sendStallRequest((short) 11, PlayerData.roleId, Integer.parseInt(s), (byte) 0);
+                    if (kind.getText().equals(GameStrings.actionLabels[76])) {
+                        Connection.sendStallRequest((short) 11, work.mainjt.GameScene.unitLimit, Integer.parseInt(s), (byte) 0);
                     } else {
-                        Connection.sendStallRequest((short) 10, PlayerData.roleId, Integer.parseInt(s), (byte) 0);
+                        Connection.sendStallRequest((short) 10, work.mainjt.GameScene.unitLimit, Integer.parseInt(s), (byte) 0);
                     }
-                    GameView.setBusy(true, false);
+                    GameView.setNetworkFlags(true, false);
                     break;
                 }
-                ScreenStack.showMessage(GameStrings.texts[17]);
+                ScreenStack.showTip(GameStrings.messages[17]);
                 break;
             }
             if (command == id + 3) {
-                Item item = GameState.findItem(findChild(this, 145005, 1000).focusId, GameState.inventory);
+                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.inventory);
                 // The whole stack goes only for items flagged 0x80, otherwise a single unit.
-                short count = (item.flags & 0x80) != 0 ? item.count : (short) 1;
-                GameState.instance.stats.elementAt(21);
-                GameView.setBusy(true, false);
-                Connection.sendItemRequest((byte) 2, PlayerData.roleId, item.id, count);
+                short count = (item.flags & 0x80) != 0 ? item.scaleX : (short) 1;
+                GameState.localPlayer.items.elementAt(21);
+                GameView.setNetworkFlags(true, false);
+                Connection.sendItemRequest((byte) 2, work.mainjt.GameScene.unitLimit, item.id, count);
                 appState.refreshItem(item.id);
                 break;
             }
             if (command == id + 1) {
-                int itemId = findChild(this, 145005, 1000).linkId;
-                int n = ((TextField) ScreenStack.find(1).findElement(1003)).getNumber();
+                int itemId = findChild(this, 145005, 1000).bottom;
+                int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                 // The quantity must be between 1 and 99. Slot 1 selects which request carries it:
                 // 1, 2, or any other value for the item request.
                 if (n > 0 && n <= 99) {
                     int mode = getValue(1).intValue();
                     if (mode == 1) {
-                        ConstantPool.reset();
+                        ConstantPool.getInstance();
                         ConstantPool.send(1508, new ByteValue((byte) 3), new ByteValue((byte) 1), new IntValue(itemId), new IntValue(n));
                         break;
                     }
                     if (mode == 2) {
-                        ConstantPool.reset();
-                        ConstantPool.send(1601, new ByteValue((byte) 3), new ByteValue((byte) PlayerData.roleId), new IntValue(itemId),
+                        ConstantPool.getInstance();
+                        ConstantPool.send(1601, new ByteValue((byte) 3), new ByteValue((byte) work.mainjt.GameScene.unitLimit), new IntValue(itemId),
                                 new ShortValue((short) n));
                         break;
                     }
-                    Connection.sendItemRequest((byte) 1, PlayerData.roleId, itemId, (short) n);
+                    Connection.sendItemRequest((byte) 1, work.mainjt.GameScene.unitLimit, itemId, (short) n);
                     break;
                 }
-                ScreenStack.showMessage(GameStrings.texts[189]);
+                ScreenStack.showTip(GameStrings.messages[189]);
                 break;
             }
             if (command == id + 2) {
-                Item item = GameState.findItem(findChild(this, 145005, 1000).focusId, GameState.inventory);
-                GameSession.useItem(item, item.count);
+                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.inventory);
+                GameSession.useItem(item, item.scaleX);
                 appState.refreshItem(item.id);
                 break;
             }
@@ -2301,18 +2302,18 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 146:
             if (command == id + 2) {
-                String s = ScreenStack.find(1).findElement(1003).getText();
+                String s = ScreenStack.findByKind(1).findElement(1003).getText();
                 if (s.equals("")) {
-                    ScreenStack.showMessage(GameStrings.texts[152]);
+                    ScreenStack.showTip(GameStrings.messages[152]);
                     break;
                 }
-                ConstantPool.reset();
-                ConstantPool.send(1130, new ByteValue((byte) 15), new IntValue(findChild(this, 146005, 1000).focusId), new StringValue(s));
+                ConstantPool.getInstance();
+                ConstantPool.send(1130, new ByteValue((byte) 15), new IntValue(findChild(this, 146005, 1000).right), new StringValue(s));
                 break;
             }
             if (command == 1789450000) {
-                GiftSender.prepare();
-                GiftSender.confirm(this);
+                MainController.getInstance();
+                MainController.handleAction(this);
             }
             break;
         default:
@@ -2321,19 +2322,19 @@ public class GameScene extends Element implements ImageListener {
     }
 
     @Override
-    public void paint(Painter g) {
+    public void paint(Graphics g) {
         // Painting is chosen by scene number. Several cases fall through on purpose: 66 into 6, 10
         // into 28, and 11 into default.
         switch (id / 1000) {
         case 1:
             if (getValue(5).intValue() == 127) {
-                GameUtil.fillBackground(g, left, top, width, height, false);
+                GameUtil.drawFrameBox(g, posX, posY, width, height, false);
                 paintElements(g);
                 break;
             }
-            GameUtil.fillPanel(g, left, top, width, height, GameStrings.panelColor);
+            GameUtil.drawFilledRect(g, posX, posY, width, height, GameStrings.frameColorSecondary);
             paintElements(g);
-            GameUtil.drawBorder(g, left, top, width - 1, height);
+            GameUtil.drawBoxWithBorder(g, posX, posY, width - 1, height);
             break;
         case 2:
             // The splash runs in three stages: the animation on black, then the logo for 3000 ms
@@ -2341,10 +2342,10 @@ public class GameScene extends Element implements ImageListener {
             if (GameSession.splashActive) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-                if (GameState.splashAnim.isPlaying()) {
-                    GameState.splashAnim.draw(GameView.screenWidth >> 1, GameView.screenHeight >> 1, g);
-                    GameState.splashAnim.update();
-                    if (!GameState.splashAnim.isPlaying()) {
+                if (GameState.templateK.isPlaying()) {
+                    GameState.templateK.drawFrame(GameView.screenWidth >> 1, GameView.screenHeight >> 1, g);
+                    GameState.templateK.advanceFrame();
+                    if (!GameState.templateK.isPlaying()) {
                         // The moment the animation ends is stored in slot 2, which starts the
                         // logo's 3000 ms.
                         setData(2, new LongValue(System.currentTimeMillis()));
@@ -2352,7 +2353,7 @@ public class GameScene extends Element implements ImageListener {
                     break;
                 }
                 if (getData(1) != null && System.currentTimeMillis() - ((LongValue) getValue(2)).value < 3000L) {
-                    Picture logo = (Picture) getData(1);
+                    Image logo = (Image) getData(1);
                     g.drawImage(logo, GameView.screenWidth - logo.getWidth() >> 1, GameView.screenHeight - logo.getHeight() >> 1, 0);
                     break;
                 }
@@ -2360,24 +2361,24 @@ public class GameScene extends Element implements ImageListener {
                 setData(2, new LongValue(0L));
                 GameSession.splashActive = false;
             }
-            g.setColor(GameStrings.panelColor);
+            g.setColor(GameStrings.frameColorSecondary);
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-            ((ImageCache) getData(5)).draw(g, 0, 0, 0);
+            ((ImageCache) getData(5)).drawAt(g, 0, 0, 0);
             if (((LongValue) getValue(2)).value == -1L) {
                 paintElements(g);
             } else if (System.currentTimeMillis() / 100L / 3L % 2L != 0L) {
                 // The hint text blinks: millis/300 alternates parity every 300 ms.
-                GameUtil.drawString(g, "\u516c\u6d4b:1.18", 5, 1, 16777215, 0);
-                GameUtil.drawString(g, "\u6309\u4efb\u610f\u952e\u8fdb\u5165",
-                        GameView.screenWidth - GameStrings.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fdb\u5165") >> 1,
+                GameUtil.drawShadowText(g, "\u516c\u6d4b:1.18", 5, 1, 16777215, 0);
+                GameUtil.drawShadowText(g, "\u6309\u4efb\u610f\u952e\u8fdb\u5165",
+                        GameView.screenWidth - GameStrings.gameConfig.stringWidth("\u6309\u4efb\u610f\u952e\u8fdb\u5165") >> 1,
                         GameView.screenHeight - 40, 16711680, 0);
             }
-            GameState.leftAnim.draw((GameView.screenWidth >> 1) - 80, GameView.screenHeight - 150, g);
-            GameState.leftAnim.update();
-            GameState.rightAnim.draw((GameView.screenWidth >> 1) + 80, GameView.screenHeight - 150, g);
-            GameState.rightAnim.update();
-            GameState.logoAnim.draw(GameView.screenWidth - 70, 90, g);
-            GameState.logoAnim.update();
+            GameState.templateM.drawFrame((GameView.screenWidth >> 1) - 80, GameView.screenHeight - 150, g);
+            GameState.templateM.advanceFrame();
+            GameState.templateN.drawFrame((GameView.screenWidth >> 1) + 80, GameView.screenHeight - 150, g);
+            GameState.templateN.advanceFrame();
+            GameState.templateL.drawFrame(GameView.screenWidth - 70, 90, g);
+            GameState.templateL.advanceFrame();
             break;
         case 4:
         case 5:
@@ -2442,28 +2443,28 @@ public class GameScene extends Element implements ImageListener {
         case 16:
         case 93:
         case 103:
-            GameUtil.fillPanel(g, left, top, width, height, GameStrings.panelColor);
+            GameUtil.drawFilledRect(g, posX, posY, width, height, GameStrings.frameColorSecondary);
             paintElements(g);
             if (id / 1000 == 93 || id / 1000 == 16) {
-                GameUtil.drawTitle(g, title, left, top, width);
+                GameUtil.drawPanelTitle(g, title, posX, posY, width);
                 if (id / 1000 == 93) {
-                    GameUtil.drawCommandBar(g, GameView.screenWidth);
+                    GameUtil.drawHeaderIcons(g, GameView.screenWidth);
                 }
                 paintPageInfo(g);
             }
-            GameUtil.drawBorder(g, left, top, width, height);
+            GameUtil.drawBoxWithBorder(g, posX, posY, width, height);
             break;
         case 10:
-            new ImageCache(5010000).draw(g, 0, 0, 0);
-            GameUtil.drawCommandBar(g, GameView.screenWidth);
+            new ImageCache(5010000).drawAt(g, 0, 0, 0);
+            GameUtil.drawHeaderIcons(g, GameView.screenWidth);
         case 28:
         case 29:
         case 30:
             paintElements(g);
             break;
         case 11:
-            new ImageCache(5010000).draw(g, 0, 0, 0);
-            GameUtil.drawCommandBar(g, GameView.screenWidth);
+            new ImageCache(5010000).drawAt(g, 0, 0, 0);
+            GameUtil.drawHeaderIcons(g, GameView.screenWidth);
         default:
             paintElements(g);
             break;
@@ -2472,11 +2473,11 @@ public class GameScene extends Element implements ImageListener {
             paintPanel(g);
             // The hint is centred horizontally and drawn one line above the bottom of the screen
             // on a filled box 10 pixels wider on each side.
-            int hintX = GameView.screenWidth - GameStrings.font.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") >> 1;
-            int hintY = GameView.screenHeight - GameStrings.lineHeight;
+            int hintX = GameView.screenWidth - GameStrings.gameConfig.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") >> 1;
+            int hintY = GameView.screenHeight - GameStrings.primaryServerId;
             g.setColor(16777215);
-            g.fillRect(hintX - 10, hintY - 5, GameStrings.font.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") + 20, GameStrings.lineHeight + 10);
-            GameUtil.drawString(g, "0\u952e\u67e5\u770b\u7269\u54c1", hintX, hintY, 65280, 0);
+            g.fillRect(hintX - 10, hintY - 5, GameStrings.gameConfig.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") + 20, GameStrings.primaryServerId + 10);
+            GameUtil.drawShadowText(g, "0\u952e\u67e5\u770b\u7269\u54c1", hintX, hintY, 65280, 0);
             break;
         }
         case 32: {
@@ -2491,14 +2492,14 @@ public class GameScene extends Element implements ImageListener {
             cells[5] = 12;
             cells[6] = 64;
             cells[7] = 23;
-            g.setClip(left, left, width, height);
+            g.setClip(posX, posY, width, height);
             GridWidget grid = (GridWidget) findElement(32001);
             int colWidth = grid.getColumnWidth(1);
             for (int i = 0; i < cells.length; i++) {
-                MenuItem cell = (MenuItem) grid.getCell(cells[i]);
+                MenuItem cell = (MenuItem) grid.getItem(cells[i]);
                 if (cell != null) {
-                    int right = cell.left + cell.width - getScrollX();
-                    int midY = cell.top + cell.height / 2;
+                    int right = cell.posX + cell.width - getGroupOffset();
+                    int midY = cell.posY + cell.height / 2;
                     int span;
                     // Connector height depends on the entry: none for the first two, four cell
                     // heights for entries 4 and 7, and two otherwise.
@@ -2529,44 +2530,44 @@ public class GameScene extends Element implements ImageListener {
             break;
         }
         case 48: {
-            MapView.getInstance().paint(g);
+            TileMap.getInstance().paintMap(g);
             AppState.paintMap(g, this);
-            Actor actor = (Actor) getData(2);
+            MapObject actor = (MapObject) getData(2);
             if (actor != null) {
                 GameUtil.resetClip(g);
                 // Actors of kind 32 are drawn with the extra value from slot 4.
-                if (actor.kind == 32) {
-                    ((RoleActor) actor).paint(g, getValue(4).intValue());
+                if (actor.mode == 32) {
+                    ((Effects) actor).drawOffset(g, getValue(4).intValue());
                 } else {
-                    actor.paint(g);
+                    actor.render(g);
                 }
-                actor.nextFrame();
+                actor.onDeselect();
             }
             if (getData(3) != null) {
-                MapView view = MapView.getInstance();
-                Actor marker = (Actor) getData(0);
+                MapView view = TileMap.getInstance();
+                MapObject marker = (MapObject) getData(0);
                 GameUtil.resetClip(g);
                 // The marker is placed in tile units and shifted by the camera, so it follows the
                 // map as it scrolls.
-                int markX = marker.tileX * MapView.tileWidth;
-                int markY = marker.tileY * MapView.tileHeight;
+                int markX = marker.tileX * TileMap.tileWidth2;
+                int markY = marker.tileY * TileMap.tileHeight2;
                 g.drawRect(markX - view.cameraX, markY - view.cameraY, 16, 16);
             }
-            GameUtil.drawCommandBar(g, GameView.screenWidth);
+            GameUtil.drawHeaderIcons(g, GameView.screenWidth);
             paintElements(g);
             break;
         }
         case 50:
             // Flag 0x200 draws only an icon above the box, and flags 0x40 or 0x80 draw a filled
             // framed box.
-            if ((flags & 0x200) != 0) {
-                Picture icon = ImageCache.getImage(6002);
+            if ((attributes & 0x200) != 0) {
+                Image icon = ImageCache.loadGrayImage(6002);
                 if (icon != null) {
-                    g.drawImage(icon, left + (width - icon.getWidth()) / 2, top - 9, 0);
+                    g.drawImage(icon, posX + (width - icon.getWidth()) / 2, posY - 9, 0);
                 }
-            } else if ((flags & 0x40) != 0 || (flags & 0x80) != 0) {
-                GameUtil.fillPanel(g, left + 1, top, width - 3, height, GameStrings.panelColor);
-                GameUtil.drawRect(g, left + 1, top, width - 3, height, 16777215);
+            } else if ((attributes & 0x40) != 0 || (attributes & 0x80) != 0) {
+                GameUtil.drawFilledRect(g, posX + 1, posY, width - 3, height, GameStrings.frameColorSecondary);
+                GameUtil.drawTranslucentBox(g, posX + 1, posY, width - 3, height, 16777215);
             }
             paintElements(g);
             break;
@@ -2577,7 +2578,7 @@ public class GameScene extends Element implements ImageListener {
     }
 
     // 画带标题、命令栏和滚动条的面板
-    private void paintPanel(Painter g) {
+    private void paintPanel(Graphics g) {
         // Flag 0x1000 keeps the scene's own bounds, otherwise the panel covers the whole screen.
         // Title, bars and scroll mark are drawn after the elements so they sit on top.
         short screenW = GameView.screenWidth;
@@ -2586,37 +2587,37 @@ public class GameScene extends Element implements ImageListener {
         short panelLeft;
         short panelTop;
         int panelWidth;
-        if ((flags & 0x1000) != 0) {
+        if ((attributes & 0x1000) != 0) {
             panelWidth = this.width;
             panelHeight = height;
-            panelLeft = this.left;
-            panelTop = this.top;
+            panelLeft = this.posX;
+            panelTop = this.posY;
         } else {
             panelTop = 0;
             panelHeight = screenH;
             panelLeft = 0;
             panelWidth = screenW;
         }
-        GameUtil.fillPanel(g, panelLeft, panelTop, panelWidth, panelHeight, GameStrings.panelColor);
+        GameUtil.drawFilledRect(g, panelLeft, panelTop, panelWidth, panelHeight, GameStrings.frameColorSecondary);
         paintElements(g);
-        GameUtil.drawTitle(g, title, panelLeft, panelTop, panelWidth);
-        GameUtil.drawCommandBar(g, panelWidth);
-        GameUtil.drawScrollMark(g, scrollBarY, panelHeight - 50, contentHeight);
-        GameUtil.drawBorder(g, panelLeft, panelTop, panelWidth, panelHeight);
+        GameUtil.drawPanelTitle(g, title, panelLeft, panelTop, panelWidth);
+        GameUtil.drawHeaderIcons(g, panelWidth);
+        GameUtil.drawPopupFrame(g, scrollBarY, panelHeight - 50, contentHeight);
+        GameUtil.drawBoxWithBorder(g, panelLeft, panelTop, panelWidth, panelHeight);
         menu.paintOverlay(g, this);
         paintPageInfo(g);
     }
 
     // 画页码或翻页提示
-    private void paintPageInfo(Painter g) {
+    private void paintPageInfo(Graphics g) {
         // Style 3 hides the page indicator. Style 2 draws scroll marks from the bound grid. Any
         // other style draws "page/total" with a 1-based page, so index 0 of 5 pages shows "1/5".
         if (moving != null && moving[2].intValue() != 3) {
-            GameUtil.drawPageFrame(g, GameView.screenWidth >> 1, GameView.screenHeight - 40);
+            GameUtil.drawSideIcons(g, GameView.screenWidth >> 1, GameView.screenHeight - 40);
             if (moving[2].intValue() != 2) {
-                StringBuffer buffer = GameUtil.append((StringBuffer) null, (long) (moving[moving.length - 2].intValue() + 1));
-                GameUtil.append(buffer, "/");
-                GameUtil.append(buffer, moving[1].intValue());
+                StringBuffer buffer = GameUtil.appendLong((StringBuffer) null, (long) (moving[moving.length - 2].intValue() + 1));
+                GameUtil.appendString(buffer, "/");
+                GameUtil.appendLong(buffer, moving[1].intValue());
                 g.setColor(16580532);
                 g.drawString(buffer.toString(), (GameView.screenWidth >> 1) - (g.getFont().stringWidth(buffer.toString()) >> 1),
                         GameView.screenHeight - 35);
@@ -2625,15 +2626,15 @@ public class GameScene extends Element implements ImageListener {
                 if (grid != null) {
                     // Mark state is 20 at the grid's last row, 0 at the very top, and 10 in
                     // between.
-                    int state = grid.pageInfo[0] + grid.getRow() == grid.pageInfo[2] - 1 ? 20 : grid.pageInfo[0] <= 0 && grid.getRow() <= 0 ? 0 : 10;
+                    int state = grid.scrollState[0] + grid.getCursorRow() == grid.scrollState[2] - 1 ? 20 : grid.scrollState[0] <= 0 && grid.getCursorRow() <= 0 ? 0 : 10;
                     int markY = GameView.screenHeight - 50;
-                    GameUtil.drawScrollMark(g, state, markY, grid.pageInfo[2] > grid.pageInfo[1] ? markY + 20 : markY);
+                    GameUtil.drawPopupFrame(g, state, markY, grid.scrollState[2] > grid.scrollState[1] ? markY + 20 : markY);
                 }
             }
         }
     }
 
-    private void paintElements(Painter g) {
+    private void paintElements(Graphics g) {
         if (visibleElements != null) {
             for (int i = 0; i < visibleElements.size(); i++) {
                 Element w = (Element) visibleElements.elementAt(i);
@@ -2650,26 +2651,26 @@ public class GameScene extends Element implements ImageListener {
         if (w.isVisible() || elements.get(w.getId()) == null)
             return;
         insertVisible(w);
-        w.setVisible(true);
+        w.setActive(true);
         if (flag) {
             focus(w.getId());
         }
     }
 
-    public final boolean restoreFocus(int command, int x, int y) {
+    public final boolean checkPurchase(int command, int x, int y) {
         // The top stack entry is a Value[] of {element id, selection}. It only applies when it
         // belongs to this scene number.
-        if (ScreenStack.topIndex < 0)
+        if (ScreenStack.currentGroup < 0)
             return true;
-        Value v[] = (Value[]) ScreenStack.entries.elementAt(ScreenStack.topIndex);
+        Value v[] = (Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup);
         int i = v[0].intValue();
         if (i / 1000 != id / 1000)
             return true;
         // Pending drag distance is moved into the scroll total, so a drag is not counted again as
         // a tap.
-        if (GameView.dragOffset != 0) {
-            GameView.scrollAccum += GameView.dragOffset;
-            GameView.dragOffset = 0;
+        if (GameView.touchOffsetY != 0) {
+            GameView.touchY += GameView.touchOffsetY;
+            GameView.touchOffsetY = 0;
         }
         // Scenes 29 and 30 share element 28001.
         if (i == 29001 || i == 30001)
@@ -2677,7 +2678,7 @@ public class GameScene extends Element implements ImageListener {
         Element w = findElement(i);
         // An entry whose element no longer exists is removed from the stack.
         if (w == null) {
-            ScreenStack.closeTop();
+            ScreenStack.reset();
             return true;
         }
         if (i == 3013)
@@ -2685,43 +2686,43 @@ public class GameScene extends Element implements ImageListener {
         // Confirm keys restore focus, with element 3009 accepting only keys[1]. Other input
         // continues only for a tap.
         if (isConfirmKey(command)) {
-            if (i == 3009 && command != GameStrings.keys[1])
+            if (i == 3009 && command != GameStrings.keyCodes[1])
                 return false;
-        } else if (!GameView.isTap(x, y)) {
+        } else if (!GameView.isInBounds(x, y)) {
             return false;
         }
         if (w.isVisible()) {
-            if (focusId != i && i / 1000 != 3) {
+            if (right != i && i / 1000 != 3) {
                 focus(i);
-                w.setSelection(v[1].intValue());
+                w.onKey(v[1].intValue());
             }
             // A tap that the element does not take reports false.
             if (!isConfirmKey(command) &&
-                    !w.handlePointer(x, y)) {
+                    !w.hitTest(x, y)) {
                 return false;
             }
         }
         return true;
     }
 
-    public boolean onTouch(int x, int y) {
+    public boolean onPointer(int x, int y) {
         // This compares the whole id. The soft key areas act as keys[0] and keys[1], and the page
         // arrows only when the scene has paging slots.
         if (id != 48 && id != 1) {
-            if (GameUtil.hitLeftSoftKey(x, y, GameUtil.softKeyWidth, GameUtil.softKeyHeight)) {
-                pressKey(0, GameStrings.keys[0]);
+            if (GameUtil.isInBottomRegion(x, y, GameUtil.panelWidth, GameUtil.barHeight)) {
+                refreshSlot(0, GameStrings.keyCodes[0]);
                 return true;
             }
-            if (GameUtil.hitRightSoftKey(x, y, GameUtil.softKeyWidth, GameUtil.softKeyHeight)) {
-                pressKey(0, GameStrings.keys[1]);
+            if (GameUtil.isInTopRight(x, y, GameUtil.panelWidth, GameUtil.barHeight)) {
+                refreshSlot(0, GameStrings.keyCodes[1]);
                 return true;
             }
-            if (getSlot(0) != null && GameUtil.hitPrevPage(x, y)) {
-                pressKey(0, GameStrings.keys[7]);
+            if (getSlot(0) != null && GameUtil.isInBottomLeft(x, y)) {
+                refreshSlot(0, GameStrings.keyCodes[7]);
                 return true;
             }
-            if (getSlot(0) != null && GameUtil.hitNextPage(x, y)) {
-                pressKey(0, GameStrings.keys[8]);
+            if (getSlot(0) != null && GameUtil.isInBottomRight(x, y)) {
+                refreshSlot(0, GameStrings.keyCodes[8]);
                 return true;
             }
         }
@@ -2734,44 +2735,44 @@ public class GameScene extends Element implements ImageListener {
         // vertical bounds.
         for (int j = visibleElements.size() - 1; j >= 0; j--) {
             Element w = (Element) visibleElements.elementAt(j);
-            if ((w.flags & 0x1) != 0) {
-                int l = w.getScrollY();
-                if (GameUtil.inRect(x, y,
-                        w.left,
-                        w.left + w.width,
-                        w.top - l,
-                        w.top - l + w.height)) {
+            if ((w.attributes & 0x1) != 0) {
+                int l = w.getLabelWidth();
+                if (GameUtil.isInRect(x, y,
+                        w.posX,
+                        w.posX + w.width,
+                        w.posY - l,
+                        w.posY - l + w.height)) {
                     int i = w.id;
-                    if (focusId != i) {
+                    if (right != i) {
                         focus(i);
                         current = w;
-                        focusId = i;
+                        right = i;
                     }
                     boolean flag = false;
-                    switch (w.getType()) {
+                    switch (w.getGroup()) {
                     case 7:
                         flag = true;
                         break;
 
                     case 2:
-                        flag = ((MenuItem) w).onTouch(x, y);
+                        flag = ((MenuItem) w).isTouchable(x, y);
                         break;
 
                     case 12:
                         // A drag longer than one row, line or item counts as a scroll and does not
                         // activate the element.
-                        if (Math.abs(GameView.dragOffset) <= ((GridWidget) w).getRowHeight(0))
-                            flag = ((GridWidget) w).onTouch(x, y);
+                        if (Math.abs(GameView.touchOffsetY) <= ((GridWidget) w).getRowHeight(0))
+                            flag = ((GridWidget) w).selectAt(x, y);
                         break;
 
                     case 11:
-                        if (Math.abs(GameView.dragOffset) <= GameStrings.lineHeight)
-                            flag = ((ScrollList) w).onTouch(x, y);
+                        if (Math.abs(GameView.touchOffsetY) <= GameStrings.primaryServerId)
+                            flag = ((ScrollList) w).dispatchEvent(x, y);
                         break;
 
                     case 4:
-                        if (Math.abs(GameView.dragOffset) <= ((ChoiceBox) w).itemHeight)
-                            flag = ((ChoiceBox) w).onTouch(x, y);
+                        if (Math.abs(GameView.touchOffsetY) <= ((ItemList) w).itemHeight)
+                            flag = ((ItemList) w).onPointer(x, y);
                         break;
                     }
                     if (flag) {
@@ -2790,11 +2791,11 @@ public class GameScene extends Element implements ImageListener {
         // a list or with nothing focused, and otherwise the element's height.
         if (current == null) {
             attackRange = 18;
-        } else if (current.type == 12) {
+        } else if (current.group == 12) {
             attackRange = ((GridWidget) current).getRowHeight(0);
-        } else if (current.type == 4) {
-            attackRange = ((ChoiceBox) current).itemHeight;
-        } else if (current.type == 11) {
+        } else if (current.group == 4) {
+            attackRange = ((ItemList) current).itemHeight;
+        } else if (current.group == 11) {
             attackRange = 18;
         } else {
             attackRange = current.height;
@@ -2820,7 +2821,7 @@ public class GameScene extends Element implements ImageListener {
                 scrollOffset += i;
         }
         // Horizontal and vertical scrolling share the single scrollOffset field.
-        scrollX = scrollOffset;
+        offset = scrollOffset;
         return true;
     }
 
@@ -2876,7 +2877,7 @@ public class GameScene extends Element implements ImageListener {
      * Scenes keep no state from a stream, so reading is a no-op.
      */
     @Override
-    public final void read(DataInputStream datainputstream) {}
+    public final void readFrom(DataInputStream datainputstream) {}
 
     public final void setTitle(String s) {
         // The title is wrapped with the same marker character on both sides.
@@ -2888,9 +2889,9 @@ public class GameScene extends Element implements ImageListener {
         // other element acts as a confirm.
         if (w.getId() >= 48007 &&
                 w.getId() <= 48010) {
-            handleKey(GameStrings.keys[w.getId() - 48007 + 2], 0, -1, -1);
+            layout(GameStrings.keyCodes[w.getId() - 48007 + 2], 0, -1, -1);
         } else {
-            pressKey(GameStrings.keys[6], GameStrings.keys[6]);
+            refreshSlot(GameStrings.keyCodes[6], GameStrings.keyCodes[6]);
         }
     }
 
@@ -2903,7 +2904,7 @@ public class GameScene extends Element implements ImageListener {
             int s = visibleElements.size();
             // elementOrder must be non-null here, because every later insertion of an element
             // without those flags reads it.
-            if (s > 0 && (w.flags & 0x8010) == 0) {
+            if (s > 0 && (w.attributes & 0x8010) == 0) {
                 int l = elementOrder.length;
                 for (int i = 0; i < l; i++) {
                     // Entries are taken modulo 1000000 to get the element id, and a zero entry
@@ -2936,7 +2937,7 @@ public class GameScene extends Element implements ImageListener {
                 // 0x8010 flags, which keeps the flagged ones above it.
                 for (int i = s - 1; i >= 0; i--) {
                     Element w2 = (Element) visibleElements.elementAt(i);
-                    if ((w2.flags & 0x8010) == 0) {
+                    if ((w2.attributes & 0x8010) == 0) {
                         visibleElements.insertElementAt(w, visibleElements.indexOf(w2) + 1);
                         return;
                     }
@@ -2955,21 +2956,21 @@ public class GameScene extends Element implements ImageListener {
     }
 
     @Override
-    public final void dispose() {
+    public final void release() {
         // The stack entry is removed only when it is the last one and belongs to this scene.
-        if (ScreenStack.topIndex >= 0 &&
-                ScreenStack.topIndex == ScreenStack.entries.size() - 1 &&
-                ((Value[]) ScreenStack.entries.elementAt(ScreenStack.topIndex))[0].intValue() / 1000 == id / 1000)
-            ScreenStack.closeTop();
+        if (ScreenStack.currentGroup >= 0 &&
+                ScreenStack.currentGroup == ScreenStack.menuGroups.size() - 1 &&
+                ((Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup))[0].intValue() / 1000 == id / 1000)
+            ScreenStack.reset();
         appState.onSceneClosed(id / 1000);
-        super.dispose();
+        super.release();
         // Child elements are disposed through the table's iterator before the table is cleared.
-        int c = elements.size();
+        int c = elements.resetEnumeration();
         for (int i = 0; i < c; i++)
-            ((Element) elements.nextElement()).dispose();
+            ((Element) elements.nextValue()).release();
         elements.clear();
         visibleElements.removeAllElements();
-        focusId = -1;
+        right = -1;
         // Once dataSlots is null, getData and getValue return null and setData does nothing.
         dataSlots = null;
     }
@@ -3000,13 +3001,13 @@ public class GameScene extends Element implements ImageListener {
         return (Value) dataSlots.elementAt(i);
     }
 
-    public final void pressKey(int key, int skey) {
+    public final void refreshSlot(int key, int skey) {
         // Keys are delivered only in input mode 32x. In other modes an empty key event is sent
         // instead, so per-frame work in handleKey still runs.
-        if (GameView.inputMode / 10 == 32) {
-            handleKey(key, skey, -1, -1);
+        if (GameView.actionState / 10 == 32) {
+            layout(key, skey, -1, -1);
         } else {
-            handleKey(0, 0, -1, -1);
+            layout(0, 0, -1, -1);
         }
     }
 
@@ -3086,7 +3087,7 @@ public class GameScene extends Element implements ImageListener {
     }
 
     public final void setFieldText(int i, String s) {
-        ((TextField) findElement(i)).setText(s);
+        ((TextInput) findElement(i)).setText(s);
     }
 
     public final Element findElement(int i) {
@@ -3103,26 +3104,26 @@ public class GameScene extends Element implements ImageListener {
         Element w = findElement(i);
         if (w != null) {
             if (w.isVisible()) {
-                w.setVisible(false);
+                w.setActive(false);
                 // When the hidden element had focus, focus moves to its first visible neighbour in
                 // the order prevId, nextId, focusId, linkId, or is cleared.
                 if (current != null && w.id == current.id && visibleElements.size() != 0 && visibleElements.contains(current)) {
                     int k;
-                    if (current.prevId != -1 && findElement(current.prevId).isVisible())
-                        k = current.prevId;
-                    else if (current.nextId != -1 && findElement(current.nextId).isVisible())
-                        k = current.nextId;
-                    else if (current.focusId != -1 && findElement(current.focusId).isVisible())
-                        k = current.focusId;
-                    else if (current.linkId != -1 && findElement(current.linkId).isVisible())
-                        k = current.linkId;
+                    if (current.left != -1 && findElement(current.left).isVisible())
+                        k = current.left;
+                    else if (current.top != -1 && findElement(current.top).isVisible())
+                        k = current.top;
+                    else if (current.right != -1 && findElement(current.right).isVisible())
+                        k = current.right;
+                    else if (current.bottom != -1 && findElement(current.bottom).isVisible())
+                        k = current.bottom;
                     else
                         k = -1;
                     focus(k);
                 }
                 // Hidden elements are disposed, so showing them again depends on the element
                 // rebuilding its state.
-                w.dispose();
+                w.release();
             }
             // It is removed from the paint list even if it was already hidden.
             visibleElements.removeElement(w);
@@ -3135,13 +3136,13 @@ public class GameScene extends Element implements ImageListener {
         if (targetId != -1 && (w == null || !w.isVisible()))
             return;
         if (current != null)
-            current.setFocused(false);
+            current.setSelected(false);
         // focusId and current are updated together, so they always name the same element.
-        this.focusId = targetId;
+        this.right = targetId;
         current = w;
         if (current != null) {
-            current.setFocused(true);
-            w.onFocus();
+            current.setSelected(true);
+            w.onRemove();
             int j = w.id;
             switch (id / 1000) {
             case 2:
@@ -3165,11 +3166,11 @@ public class GameScene extends Element implements ImageListener {
                     if (j != k36) {
                         if (k36 >= 36021 && k36 <= 36028) {
                             MenuItem w36 = (MenuItem) findElement(k36);
-                            w36.getIcon().setImageId(40025);
+                            w36.getIcon().setSpriteId(40025);
                         }
                         getValue(1).setValue(j);
                     }
-                    ((MenuItem) w).getIcon().setImageId(40026);
+                    ((MenuItem) w).getIcon().setSpriteId(40026);
                     // A locked tab passes focus to the id before it, which repeats until an
                     // unlocked tab is reached.
                     if (!ActionHandler.isSlotUnlocked(j - 36021)) {
@@ -3191,11 +3192,11 @@ public class GameScene extends Element implements ImageListener {
         // previous one. startId must name an existing element, because it is read before any null
         // check.
         Element w = (Element) elements.get(startId);
-        int count = elements.size();
+        int count = elements.resetEnumeration();
         int steps = 0;
         // The step cap equals the element count, so a chain that loops back on itself still ends.
         while (steps <= count) {
-            int link = w.chain;
+            int link = w.value;
             Element next = (Element) elements.get(link / 100);
             if (next == null) {
                 break;
@@ -3210,29 +3211,29 @@ public class GameScene extends Element implements ImageListener {
                 if (gap > 50) {
                     gap = -(gap - 50);
                 }
-                short wTop = w.top;
+                short wTop = w.posY;
                 next.setPosition(0, w.height + wTop + gap);
             } else {
                 // A hidden element, or one with a zero gap, passes its own top to the next
                 // element, so hidden elements take up no height.
-                next.setPosition(0, w.top);
+                next.setPosition(0, w.posY);
             }
             steps++;
             w = next;
         }
         // The scene's own chain field names the last element of the content. contentHeight is
         // measured from that element's bottom, less 10 and the scene top.
-        Element end = (Element) elements.get(chain / 100);
+        Element end = (Element) elements.get(value / 100);
         if (end != null) {
-            short endTop = end.top;
-            contentHeight = end.height + endTop - 10 - this.top;
+            short endTop = end.posY;
+            contentHeight = end.height + endTop - 10 - this.posY;
         }
     }
 
-    public void onKeyCode(int code, ImageListener listener) {
+    public void onCommand(int code, ImageListener listener) {
         // Code 32 queues a confirm key.
         if (code == 32) {
-            GameView.pendingKey = GameView.repeatKey = GameStrings.keys[6];
+            GameView.lastKey = GameView.dirKey = GameStrings.keyCodes[6];
         }
         int mode;
         // mode bit 1 lets a digit select a choice option, and bit 2 turns digit codes into arrow
@@ -3240,29 +3241,29 @@ public class GameScene extends Element implements ImageListener {
         switch (id / 1000) {
         case 1:
             if (getValue(5).intValue() == 10015) {
-                InputForm.show(GameStrings.texts[375], -1, TextField.displayText(((TextField) current).getRawText()), current.getId(), this);
+                InputForm.showForItem(GameStrings.messages[375], -1, TextInput.inputFlag(((TextInput) current).getInputMode()), current.getId(), this);
             }
             return;
         case 2:
-            if (focusId != 2003 && focusId != 2004) {
-                if (focusId != -1) {
+            if (right != 2003 && right != 2004) {
+                if (right != -1) {
                     mode = 2;
                     break;
                 }
                 mode = 0;
                 break;
             }
-            InputForm.show(GameStrings.texts[370], listener);
+            InputForm.showLogin(GameStrings.messages[370], listener);
             mode = 0;
             break;
         case 21:
         case 22:
             if (code == 27) {
                 if (id / 1000 == 21) {
-                    ((ScrollList) findElement(21001)).handleKey(GameStrings.keys[3], 0, -1, -1);
+                    ((ScrollList) findElement(21001)).layout(GameStrings.keyCodes[3], 0, -1, -1);
                     return;
                 }
-                ((ScrollList) findElement(22003)).handleKey(GameStrings.keys[3], 0, -1, -1);
+                ((ScrollList) findElement(22003)).layout(GameStrings.keyCodes[3], 0, -1, -1);
             }
             return;
         case 28:
@@ -3275,8 +3276,8 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 50:
             // With flag 0x20 set, this key sets flag 0x10 and arms timer 0.
-            if ((flags & 0x20) != 0) {
-                flags |= 0x10;
+            if ((attributes & 0x20) != 0) {
+                attributes |= 0x10;
                 appState.timers[0] = 1L;
                 mode = 0;
                 break;
@@ -3286,8 +3287,8 @@ public class GameScene extends Element implements ImageListener {
         default:
             // A focused choice box gets both behaviours, other non-text elements only the arrow
             // mapping, and text fields neither.
-            if (current != null && current.type != 7) {
-                if (current.type == 4) {
+            if (current != null && current.group != 7) {
+                if (current.group == 4) {
                     mode = 3;
                     break;
                 }
@@ -3299,14 +3300,14 @@ public class GameScene extends Element implements ImageListener {
         }
         // 数字键直接选择选项
         if ((mode & 1) != 0) {
-            int index = ChoiceBox.indexForKey(code);
+            int index = ItemList.indexToCode(code);
             // The index must fall inside the option list. If select() refuses it, no confirm is
             // sent.
-            if (index != -1 && index < ((ChoiceBox) current).options.size()) {
-                if (!((ChoiceBox) current).select(index)) {
+            if (index != -1 && index < ((ItemList) current).labels.size()) {
+                if (!((ItemList) current).selectLabel(index)) {
                     return;
                 }
-                handleKey(GameStrings.keys[6], GameStrings.keys[6], -1, -1);
+                layout(GameStrings.keyCodes[6], GameStrings.keyCodes[6], -1, -1);
                 return;
             }
         }
@@ -3327,16 +3328,16 @@ public class GameScene extends Element implements ImageListener {
                 keyIndex = -1;
             }
             if (keyIndex != -1) {
-                GameView.pendingKey = GameView.repeatKey = GameStrings.keys[keyIndex];
+                GameView.lastKey = GameView.dirKey = GameStrings.keyCodes[keyIndex];
             }
         }
     }
 
     @Override
-    public final void onInput(String s, String s1, int j) {
+    public final void onRecord(String s, String s1, int j) {
         // The first text is validated by type j before anything changes.
         if (!isValidInput(s, j)) {
-            ScreenStack.showMessage(GameStrings.texts[562]);
+            ScreenStack.showTip(GameStrings.messages[562]);
             return;
         }
         int c = id / 1000;
@@ -3344,7 +3345,7 @@ public class GameScene extends Element implements ImageListener {
         // too.
         if (c == 2) {
             if (!isValidInput(s1, j)) {
-                ScreenStack.showMessage(GameStrings.texts[562]);
+                ScreenStack.showTip(GameStrings.messages[562]);
                 return;
             }
             setFieldText(2004, s1);
@@ -3352,18 +3353,18 @@ public class GameScene extends Element implements ImageListener {
             return;
         }
         // A focused text field takes the entered text in every other scene.
-        if (findElement(focusId) != null && findElement(focusId).getType() == 7)
-            setFieldText(focusId, s);
+        if (findElement(right) != null && findElement(right).getGroup() == 7)
+            setFieldText(right, s);
         switch (c) {
         case 3:
         case 12:
             // Empty text or text starting with "/" is not sent as chat. Other text goes out with
             // "*1" in front.
             if (!s.equals("") && !s.substring(0, 1).equals("/")) {
-                StringBuffer buffer = GameUtil.append((StringBuffer) null, "*1");
+                StringBuffer buffer = GameUtil.appendString((StringBuffer) null, "*1");
                 Connection.sendChat(2026,
-                        ActionHandler.wrapChat(buffer.toString(), ActionHandler.encodeText(GameUtil.append(buffer, s).toString())), "",
-                        GameState.instance.getRoleName());
+                        ActionHandler.wrapChat(buffer.toString(), ActionHandler.encodeText(GameUtil.appendString(buffer, s).toString())), "",
+                        GameState.localPlayer.getName());
             }
             break;
 
@@ -3376,10 +3377,10 @@ public class GameScene extends Element implements ImageListener {
             break;
 
         case 70:
-            if (focusId == 70005) {
+            if (right == 70005) {
                 // Grid row 6 submits a number when the input type is 0x20 and text otherwise. Row
                 // 0 uses cost entry 2808, and other rows use 2833 with the row cell's nextId.
-                switch (((GridWidget) current).getRow()) {
+                switch (((GridWidget) current).getCursorRow()) {
                 case 6:
                     if (j == 0x20) {
                         GameMenu.submitPrice(0, Integer.parseInt(s), "");
@@ -3392,7 +3393,7 @@ public class GameScene extends Element implements ImageListener {
                     GameMenu.submitPrice(2808, 0, s);
                     break;
                 default:
-                    GameMenu.submitPrice(2833, findChild(this, 70005, 1000).nextId, s);
+                    GameMenu.submitPrice(2833, findChild(this, 70005, 1000).top, s);
                     break;
                 }
             }
@@ -3412,20 +3413,20 @@ public class GameScene extends Element implements ImageListener {
         // text. Any other type is accepted unchecked.
         switch (inputType) {
         case 0x20:
-            if (!GameUtil.isDigits(input)) {
+            if (!GameUtil.isLongNumber(input)) {
                 return false;
             }
             break;
 
         case 0x40:
         case 0x200:
-            if (!GameUtil.isValidAccount(input.trim())) {
+            if (!GameUtil.isAlphanumeric(input.trim())) {
                 return false;
             }
             break;
 
         case 0x2:
-            if (!GameUtil.isValidText(input)) {
+            if (!GameUtil.isEmail(input)) {
                 return false;
             }
             break;

@@ -1,7 +1,7 @@
 package work.widget;
 
 import app.util.GameUtil;
-import core.graphics.canvas.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.ImageCache;
 
 // Glyph label — draws a number or short symbol text (digits 0-9, +, -, /, %, comma)
@@ -142,7 +142,7 @@ public final class GlyphLabel extends Element {
 					} else if(ch == 44) {
 						// The comma is drawn as font text, so the glyph clip is reset first.
 						GameUtil.resetClip(g);
-						g.setColor(this.textColor);
+						g.setColor(this.color);
 						g.drawString(",", posX, posY - 3);
 						posX += 3;
 					} else if(ch >= 48 && ch <= 57) {
@@ -187,6 +187,18 @@ public final class GlyphLabel extends Element {
 			}
 		}
 
+	}
+
+	// switch to another glyph strip; the metrics and the text width follow it
+	public final void setStyle(final int style) {
+		this.glyphStyle = style;
+		this.computeMetrics();
+		if(this.displayText != null) {
+			this.textWidth = this.measureText(this.displayText);
+			if(this.width < this.textWidth) {
+				this.width = this.textWidth;
+			}
+		}
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package work.widget;
 
 import app.util.GameUtil;
-import core.graphics.canvas.Graphics;
+import graphics.compat.canvas.Graphics;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public final class GridWidget extends Element {
 	    private int[] cursor;
 	// per-column selectability mask: true = a cell in that column can take the cursor
 	    private boolean[] selectable;
-	// per-column bits (see bitMasks): a set bit keeps the column's items from being centred
+	// per-column bits (see styleFlags): a set bit keeps the column's items from being centred
 	private int columnFlags;
 	    private Element[] items;
 	// full item list while scrolling; the visible rows are copied from it into items
@@ -27,7 +27,7 @@ public final class GridWidget extends Element {
 	    public int[] scrollState;
 
 	// single-bit masks indexed by column
-	public static final short[] bitMasks = new short[] {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024};
+	public static final short[] styleFlags = new short[] {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024};
 
 	private GridWidget() {
 		super(10, 10, 0);
@@ -46,7 +46,7 @@ public final class GridWidget extends Element {
 	public static String removeRows(final GameScene scene, final int childIndex, final int index, String data) {
 		// A negative index means the cursor's cell. Either way the cell index becomes a row by
 		// dividing by the column count.
-		final GridWidget grid = (GridWidget)scene.getChild(childIndex);
+		final GridWidget grid = (GridWidget)scene.findElement(childIndex);
 		String result = data;
 		int row = index < 0 ? grid.cursor[0] : index;
 		int columns = grid.cellWidths.length;
@@ -99,7 +99,7 @@ public final class GridWidget extends Element {
 			return result;
 		} else {
 			grid.clearItems();
-			scene.hideChild(childIndex);
+			scene.hide(childIndex);
 			return "";
 		}
 	}
@@ -363,7 +363,7 @@ public final class GridWidget extends Element {
 				boolean selected = this.isSelected();
 				boolean rowMode = this.hasFlag(32);
 				if(selected && this.hasFlag(64)) {
-					GameUtil.drawColorBox(g, this.getItemX(this.cursor[0], false), this.getItemY(this.cursor[0], false), this.cellWidths[this.cursor[0] % this.cellWidths.length], this.cellHeights[this.cursor[0] / this.cellWidths.length], work.common.GameStrings.frameColorShadow, 16777215, 16777215);
+					GameUtil.drawFrameBevel(g, this.getItemX(this.cursor[0], false), this.getItemY(this.cursor[0], false), this.cellWidths[this.cursor[0] % this.cellWidths.length], this.cellHeights[this.cursor[0] / this.cellWidths.length], work.common.GameStrings.frameColorShadow, 16777215, 16777215);
 				}
 
 				if(this.items != null) {
@@ -394,7 +394,7 @@ public final class GridWidget extends Element {
 
 						if(item != null) {
 							// centre the item in its cell unless its column is flagged or it fills the cell
-							int itemX = column < bitMasks.length && (this.columnFlags & bitMasks[column]) != 0 || item.width >= this.cellWidths[column] ? cellX : (this.cellWidths[column] - item.width >> 1) + cellX;
+							int itemX = column < styleFlags.length && (this.columnFlags & styleFlags[column]) != 0 || item.width >= this.cellWidths[column] ? cellX : (this.cellWidths[column] - item.width >> 1) + cellX;
 
 							if(item.height < this.cellHeights[row]) {
 								cellY += this.cellHeights[row] - item.height >> 1;
@@ -684,7 +684,7 @@ public final class GridWidget extends Element {
 
 	}
 
-	public final void addFlags(final int flags) {
+	public final void setStyle(final int flags) {
 		// Bits are only added here, never cleared.
 		this.columnFlags |= flags;
 	}

@@ -1,7 +1,7 @@
 package work.widget;
 
 import app.util.GameUtil;
-import engine.ui.gfx.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.mainjt.GameView;
@@ -47,7 +47,7 @@ public final class ItemList extends Element {
 
     public static Element read(int id, byte attr, DataInputStream dis) throws IOException {
         ItemList item = new ItemList();
-        Element.read(item, id, attr, dis);
+        Element.readHeader(item, id, attr, dis);
         // The stream layout is one byte, the item string joined by "_", a count byte, that many
         // unsigned size bytes, and an int. The skipped reads keep the stream aligned.
         dis.readByte();
@@ -262,7 +262,7 @@ public final class ItemList extends Element {
                     if (topIndex < 0)
                         topIndex = 0;
                     // This branch does not go through onKey, so the parent is notified here.
-                    parent.notifyEvent(2, this);
+                    parent.onImageEvent(2, this);
                 }
                 else if (selected >= topIndex + columns)
                     topIndex = (selected - columns) + 1;
@@ -315,7 +315,7 @@ public final class ItemList extends Element {
     @Override
     public final void layout(int key, int touchKey, int interval, int touchX) {
         if (onPointer(interval, touchX) && parent != null) {
-            parent.notifyEvent(19876543, this);
+            parent.onImageEvent(19876543, this);
         }
         if (key != 0) {
             if (selected != -1) {
@@ -328,7 +328,7 @@ public final class ItemList extends Element {
                     if ((attributes & 0x10) == 0) {
                         handleKey(key);
                         if (parent != null)
-                            parent.notifyEvent(2, this);
+                            parent.onImageEvent(2, this);
                     }
                 }
                 // prev page
@@ -336,27 +336,27 @@ public final class ItemList extends Element {
                     if ((attributes & 0x10) == 0) {
                         handleKey(key);
                         if (parent != null)
-                            parent.notifyEvent(2, this);
+                            parent.onImageEvent(2, this);
                     }
                 }
                 // up
                 else if (key == GameStrings.keyCodes[2]) {
                     handleKey(key);
                     if (parent != null)
-                        parent.notifyEvent(2, this);
+                        parent.onImageEvent(2, this);
                 }
                 // down
                 else if (key == GameStrings.keyCodes[3]) {
                     handleKey(key);
                     if (parent != null)
-                        parent.notifyEvent(2, this);
+                        parent.onImageEvent(2, this);
                 }
             }
         }
 
         if (touchKey == GameStrings.keyCodes[6] || touchKey == GameStrings.keyCodes[1]) {
             if (parent != null)
-                parent.notifyEvent(3, this);
+                parent.onImageEvent(3, this);
         }
     }
 
@@ -429,7 +429,7 @@ public final class ItemList extends Element {
                                 if (xOffset < 0)
                                     xOffset = 0;
                             } else {
-                                xOffset = (itemWidth - GameStrings.textMetrics.textWidth(item) - iconWidth - xPadd) / 2;
+                                xOffset = (itemWidth - GameStrings.gameConfig.textWidth(item) - iconWidth - xPadd) / 2;
                             }
 
                         } else
@@ -585,7 +585,7 @@ public final class ItemList extends Element {
             return;
 
         selected = key;
-        parent.notifyEvent(2, this);
+        parent.onImageEvent(2, this);
         if ((attributes & 0x10) != 0) {
             if (key == itemCount - 1) {	// 点击了尾项
                 // If there are fewer items than columns, this goes negative and falls through to
@@ -652,7 +652,7 @@ public final class ItemList extends Element {
                 if (GameUtil.isInRect(x, y, tx, tx + itemWidth, ty,
                                       ty + itemHeight)) {
                     selected = index;
-                    parent.notifyEvent(2, this);
+                    parent.onImageEvent(2, this);
                     return true;
                 }
             }
@@ -783,7 +783,7 @@ public final class ItemList extends Element {
             int size = items.size();
             for (int i = 0; i < size; i++) {
                 String item = (String) items.elementAt(i);
-                int curWidth = GameStrings.textMetrics.textWidth(item);
+                int curWidth = GameStrings.gameConfig.textWidth(item);
                 if (curWidth > maxTextWidth)
                     maxTextWidth = curWidth;
             }

@@ -2,7 +2,7 @@ package work.widget;
 
 import app.sprite.SpriteSheet;
 import app.util.GameUtil;
-import engine.gfx.canvas.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.common.PageLayout;
@@ -19,7 +19,7 @@ public final class MenuItem
     private String text;
     private short iconOffset = 0;
     private byte iconAlpha = 0;
-    public String tooltip = "";
+    public String target = "";
     private PageLayout richText;
     private ImageCache icon;
     private SpriteSheet effect;
@@ -51,10 +51,10 @@ public final class MenuItem
     public final void layout(int edge, int modifiers, int cx, int cy) {
         if (this.isTouchable(cx, cy)) {
             if (this.parent != null) {
-                this.parent.handleEvent(0, this);
+                this.parent.onImageEvent(0, this);
             }
         } else if ((modifiers == GameStrings.keyCodes[6] || modifiers == GameStrings.keyCodes[1]) && this.parent != null) {
-            this.parent.handleEvent(4, this);
+            this.parent.onImageEvent(4, this);
         }
     }
 
@@ -259,7 +259,7 @@ public final class MenuItem
                 }
                 return this.effect;
             }
-            this.effect = SpriteSheet.loadCached(Unit2.sprite(unitId), 1);
+            this.effect = SpriteSheet.loadCached(Unit2.unitKindBase(unitId), 1);
             SpriteSheet.scaleStats(this.effect, category, variant);
         } else if (category == 4 || category == 3) {
             // For example, 312345 keeps 12345, then 123, which gives sprite 1230000.
@@ -320,7 +320,7 @@ public final class MenuItem
     public final void setLevel(int serial) {
         // The level is the ten-thousands digit, at least 5. Serial 73456 gives level 7 and
         // sequence 2.
-        int level = (int) (Item2.toUnsigned(serial) % 100000L / 10000L);
+        int level = (int) (Item2.getId(serial) % 100000L / 10000L);
         if (level < 5) {
             level = 5;
         }

@@ -3,7 +3,7 @@ package work.widget;
 import app.util.BooleanValue;
 import app.util.GameUtil;
 import app.util.Value;
-import core.ui.graphics.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.common.ImageListener;
@@ -52,7 +52,7 @@ public final class ScreenStack {
      */
     public static GameScene show(int kind, byte flags, GameScene panel) {
         if (kind == 2) {
-            GameSession.loginState = 0;
+            GameSession.state = 0;
         }
         if (2 == flags) {
             closeExcept(0);
@@ -93,14 +93,14 @@ public final class ScreenStack {
      */
     public static GameScene openDialog(String title, String text, int selected, int color, boolean locked, ImageListener owner, String[] extra) {
         GameScene dialog = findByKind(1);
-        if (dialog == null || !((BooleanValue) dialog.getSlot(0)).value) {
+        if (dialog == null || !((BooleanValue) dialog.getValue(0)).value) {
             if (dialog != null) {
                 closeKind(1);
             }
             dialog = createPanel(1);
             AppState.getInstance().openDialog(title, text, selected, color, locked, owner, dialog, extra);
-            GameView.pressedKey = 0;
-            GameView.heldKey = 0;
+            GameView.lastKey = 0;
+            GameView.dirKey = 0;
             return dialog;
         }
         return null;
@@ -181,9 +181,9 @@ public final class ScreenStack {
         }
         try {
             int count = stream.readByte();
-            panel.orderIds = new int[count];
+            panel.elementOrder = new int[count];
             for (int i = 0; i < count; i++) {
-                int[] ids = panel.orderIds;
+                int[] ids = panel.elementOrder;
                 int encodedId = stream.readInt();
                 int kind = stream.readByte();
                 Object widget = null;
@@ -264,7 +264,7 @@ public final class ScreenStack {
                             ((Element) widget).setSize(0, screenH - ((Element) widget).posY - bottomMargin);
                         }
                     }
-                    panel.addChild((Element) widget);
+                    panel.addElement((Element) widget);
                 }
                 // The full encoded id is stored, including the top digits. A kind not listed above
                 // adds no child but still fills its slot.
@@ -286,7 +286,7 @@ public final class ScreenStack {
             // scenes while the loop runs.
             for (int i = n - 1; i >= 0 && i < stack.size(); i--) {
                 GameScene top = (GameScene) stack.elementAt(i);
-                if (!top.isActive()) {
+                if (!top.isVisible()) {
                     continue;
                 }
                 if (first) {
@@ -296,77 +296,77 @@ public final class ScreenStack {
                         continue;
                     }
                     int consumed = 0;
-                    int dy = GameView.dragDeltaY >> 1 << 1;
+                    int dy = GameView.touchOffsetY >> 1 << 1;
                     // Rounds each drag delta down to an even number; the shift is arithmetic, so
                     // -5 becomes -6. The scroll speed below is a third to a half of the delta: 20
                     // gives 20/4 + 20%3 = 7, and -20 gives -7.
-                    int dx = GameView.dragDeltaX >> 1 << 1;
+                    int dx = GameView.touchOffsetX >> 1 << 1;
                     int swipe = 0;
                     // a drag either scrolls the top scene or turns into a navigation key
                     if (dx != 0) {
                         int speed = dx / 4 + dx % 3;
-                        if (!top.scrollX(-speed)) {
+                        if (!top.scrollHorizontal(-speed)) {
                             // When the scene cannot scroll, a small drag is dropped. A larger one
                             // becomes a single arrow key and uses up one 18-pixel step, so a long
                             // drag repeats the key over later frames.
                             if (Math.abs(dx) <= 9) {
                                 consumed = 0;
-                                GameView.dragDeltaX = 0;
+                                GameView.touchOffsetX = 0;
                             } else if (dx > 0) {
-                                GameView.touchDownX += 18;
+                                GameView.touchX += 18;
                                 consumed = 18;
                                 swipe = GameStrings.keyCodes[2];
                             } else if (dx < 0) {
-                                GameView.touchDownX -= 18;
+                                GameView.touchX -= 18;
                                 consumed = -18;
                                 swipe = GameStrings.keyCodes[3];
                             }
                         } else {
-                            GameView.touchDownX += speed;
+                            GameView.touchX += speed;
                             consumed = speed;
                         }
-                        GameView.dragDeltaX -= consumed;
+                        GameView.touchOffsetX -= consumed;
                     } else if (dy != 0) {
                         int speed = dy / 4 + dy % 3;
-                        if (!top.scrollY(-speed)) {
+                        if (!top.scrollVertical(-speed)) {
                             // A vertical step is one row of the focused widget: an ItemList row,
                             // the height of a kind 2 or 7 element, a ScrollList text line, or the
                             // first grid row. The default is 18. Half a step counts as noise.
                             int step = 18;
-                            if (top.reference != null) {
-                                switch (top.reference.getGroup()) {
+                            if (top.current != null) {
+                                switch (top.current.getGroup()) {
                                     case 4:
-                                        step = ((ItemList) top.reference).itemHeight;
+                                        step = ((ItemList) top.current).itemHeight;
                                         break;
                                     case 2:
                                     case 7:
-                                        step = top.reference.height;
+                                        step = top.current.height;
                                         break;
                                     case 11:
                                         step = GameStrings.primaryServerId;
                                         break;
                                     case 12:
-                                        step = ((GridWidget) top.reference).getRowHeight(0);
+                                        step = ((GridWidget) top.current).getRowHeight(0);
                                         break;
                                 }
                             }
                             if (Math.abs(dy) <= step >> 1) {
                                 consumed = 0;
-                                GameView.dragDeltaY = 0;
+                                GameView.touchOffsetY = 0;
                             } else if (dy > 0) {
-                                GameView.touchDownY += step;
+                                GameView.touchY += step;
                                 consumed = step;
                                 swipe = GameStrings.keyCodes[4];
                             } else if (dy < 0) {
-                                GameView.touchDownY -= step;
+                                GameView.touchY -= step;
                                 consumed = -step;
                                 swipe = GameStrings.keyCodes[5];
                             }
                         } else {
-                            GameView.touchDownY += speed;
+                            GameView.touchY += speed;
                             consumed = speed;
                         }
-                        GameView.dragDeltaY -= consumed;
+                        GameView.touchOffsetY -= consumed;
                     }
                     int cmd = swipe;
                     if (cmd == 0) {
@@ -379,7 +379,7 @@ public final class ScreenStack {
                     }
                     if (top.parent != null) {
                         int keyAction = GameView.lastKey;
-                        if (GameView.stateCode % 10 == 4) {
+                        if (GameView.actionState % 10 == 4) {
                             keyAction = 0;
                         }
                         if (keyAction != 0) {
@@ -398,8 +398,8 @@ public final class ScreenStack {
                     }
                     // A pending key overrides both the drag-made key and the incoming action.
                     if (GameView.lastKey != 0) {
-                        action = GameView.pressedKey;
-                        key = GameView.heldKey;
+                        action = GameView.lastKey;
+                        key = GameView.dirKey;
                     } else {
                         action = cmd;
                     }
@@ -447,7 +447,7 @@ public final class ScreenStack {
         GameScene top = null;
         for (int i = firstSelectable; i < stack.size(); i++) {
             top = (GameScene) stack.elementAt(i);
-            if (top.isActive()) {
+            if (top.isVisible()) {
                 top.paint(g);
             }
         }
@@ -459,7 +459,7 @@ public final class ScreenStack {
                 if (groupId == 29001 || groupId == 30001) {
                     groupId = 28001;
                 }
-                Element el = top.getChild(groupId);
+                Element el = top.findElement(groupId);
                 if (el != null) {
                     String semanticKey = entry[2].toString();
                     if (!semanticKey.equals("")) {
@@ -578,6 +578,16 @@ public final class ScreenStack {
             }
         }
         System.gc();
+    }
+
+    /**
+     * Pops the current hint entry; the entry before it becomes current again.
+     */
+    public static void closeTop() {
+        if (currentGroup >= 0 && currentGroup < menuGroups.size()) {
+            menuGroups.removeElementAt(currentGroup);
+            currentGroup--;
+        }
     }
 
     public static void reset() {

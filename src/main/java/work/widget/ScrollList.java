@@ -1,7 +1,7 @@
 package work.widget;
 
 import app.util.GameUtil;
-import core.app.canvas.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.PageLayout;
 import work.mainjt.GameView;
@@ -53,7 +53,7 @@ public final class ScrollList extends Element {
                 // to the first or last index.
                 if (newIndex < 0 || newIndex >= this.items.size()) {
                     if (newIndex < 0) {
-                        this.selectionState = PageLayout.firstIndex;
+                        this.selectionState = PageLayout.baseIndex;
                     } else {
                         this.selectionState = PageLayout.selectItem(999);
                     }
@@ -114,7 +114,7 @@ public final class ScrollList extends Element {
             return this.left;
         } else if (keyCode == GameStrings.keyCodes[3] && this.top != -1) {
             return this.top;
-        } else if (keyCode == GameStrings.keyCodes[4] && this.right != -1 && this.selectionState <= PageLayout.firstIndex) {
+        } else if (keyCode == GameStrings.keyCodes[4] && this.right != -1 && this.selectionState <= PageLayout.baseIndex) {
             return this.right;
         } else {
             return keyCode == GameStrings.keyCodes[5] && this.bottom != -1 && PageLayout.selectItem(this.selectionState) - 1 > this.selectionState ? this.bottom : -1;
@@ -130,13 +130,13 @@ public final class ScrollList extends Element {
 
         PageLayout item = null;
         if (availableWidth > 0) {
-            // Captured before parse, because parsing a prepended item changes firstIndex.
-            int previousFirst = PageLayout.firstIndex;
+            // Captured before parse, because parsing a prepended item changes baseIndex.
+            int previousFirst = PageLayout.baseIndex;
             item = PageLayout.parse(text, availableWidth, true, true);
             this.items.insertElementAt(item, 0);
             if (!this.isSelected()) {
                 // keep the selection on the same entry after the prepended item shifted the indices
-                int shift = previousFirst - PageLayout.firstIndex;
+                int shift = previousFirst - PageLayout.baseIndex;
                 PageLayout.selectedIndex -= shift;
                 this.selectionState -= shift;
             } else {
@@ -217,7 +217,7 @@ public final class ScrollList extends Element {
             int boxHeight = this.height;
             boolean isSelected = this.isSelected();
             if ((this.attributes & 32) != 0) {
-                GameUtil.drawFilledRect(g, x, boxY, this.width, boxHeight, GameStrings.panelColor);
+                GameUtil.drawFilledRect(g, x, boxY, this.width, boxHeight, GameStrings.frameColorSecondary);
                 x += 8;
                 boxY += 3;
                 boxHeight -= 6;
@@ -318,7 +318,7 @@ public final class ScrollList extends Element {
                 if (x == GameView.defaultX && y == GameView.defaultY) {
                     int hitY = PageLayout.getHitY();
                     if ((this.attributes & 16) == 0) {
-                        ((GameScene)this.parent).scrollY(hitY - startHitY);
+                        ((GameScene)this.parent).scrollVertical(hitY - startHitY);
                     } else {
                         hitY = this.posY - hitY;
                         if (itemY == -888 || hitY > this.scrollOffset) {
@@ -364,7 +364,7 @@ public final class ScrollList extends Element {
 
             for(int i = 0; i < this.items.size(); ++i) {
                 PageLayout element = (PageLayout)this.items.elementAt(i);
-                totalHeight += element.countPages();
+                totalHeight += element.getLineCount();
             }
 
             if (totalHeight <= maxHeight) {

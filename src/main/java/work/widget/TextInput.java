@@ -1,7 +1,7 @@
 package work.widget;
 
 import app.util.GameUtil;
-import engine.ui.gfx.Graphics;
+import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.mainjt.GameView;
 
@@ -187,7 +187,7 @@ public final class TextInput extends Element {
                 cursorPos = 0;
         } else if (touchKey == GameStrings.keyCodes[6] && GameView.lastKey != GameStrings.keyCodes[14]) {
             if (parent != null)
-                parent.notifyEvent(4, this);
+                parent.onImageEvent(4, this);
         } else if (touchKey == GameStrings.keyCodes[2]) {
             lastMoveTime = System.currentTimeMillis();
             blinkPhase = 0;
@@ -241,7 +241,7 @@ public final class TextInput extends Element {
             }
         }
         if (isSelected()) {
-            GameUtil.drawInputBox(g, posX, startY, width, height, 0xffffff, 0, GameStrings.paletteColors[1]);
+            GameUtil.drawFrameBevel(g, posX, startY, width, height, 0xffffff, 0, GameStrings.paletteColors[1]);
             if (cursorPos == 0)
                 txt = pendingText + txt;
             else if (cursorPos > 0 && cursorPos < text2.length() && !pendingText.equals(""))
@@ -268,7 +268,7 @@ public final class TextInput extends Element {
                     blinkPhase = 0;
             }
         } else {
-            GameUtil.drawInputBox(g, posX, startY, width, height, 0xcecbce, 0, GameStrings.paletteColors[1]);
+            GameUtil.drawFrameBevel(g, posX, startY, width, height, 0xcecbce, 0, GameStrings.paletteColors[1]);
         }
         g.setClip(posX, startY, width + 1, height + 1);
         g.setColor(0);
@@ -297,6 +297,16 @@ public final class TextInput extends Element {
         text2.append(pendingText);
         pendingText = "";
         return text2.toString();
+    }
+
+    // The typed text without the pending letter; unlike getText it commits nothing.
+    public final String getRawText() {
+        return text2.toString();
+    }
+
+    // The text as an edit form shows it: a missing text shows as empty.
+    public static String displayText(String raw) {
+        return raw == null ? "" : raw;
     }
 
     public final int getInputMode() {

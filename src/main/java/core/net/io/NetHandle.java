@@ -1,0 +1,7 @@
+package core.net.io;
+
+/**
+ * Any open network connection.
+ */
+public interface NetHandle {
+}

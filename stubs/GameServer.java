@@ -1,0 +1,371 @@
+/*
+ * GameServer: a plain stand-in of the game's server, for running and testing the client here.
+ * It is NOT the real server and knows nothing of it beyond what the client's own code sends and
+ * reads: one account, a server list, roles, two small maps with NPCs, a bag, and replies to moves,
+ * chat and item actions, all computed from the records it receives.
+ *
+ *     java stubs/GameServer.java [port]        (default 13012, as in res/raw/connect_b.o)
+ *
+ * One port takes both of the client's transports (app.util.StringReader and app.util.Connection):
+ * - HTTP: a POST whose body is the client's records, each as u16 length + record; the answer
+ *   (200) is one batch. "GET .../check/test.php" answers 200 (the network check).
+ * - socket: the same u16 length + record frames; each is answered with a batch.
+ * A record is u16 code + tagged values (02 i8, 03 i16, 04 i32, 06 u16 length + UTF-8, and 07
+ * u16 length + bytes from the server); a batch is u8 count + count x (u16 length counting its
+ * own 2 bytes + record). A reply carries the code of the request it answers; see
+ * work.mainjt.Connection.dispatch for the codes the client reads.
+ */
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.zip.CRC32;
+
+public class GameServer {
+
+    // ---- the world: one account, its roles, two maps ----
+
+    static String account = "test", password = "123456";
+    static final List<Object[]> roles = new ArrayList<>(); // {id, name, level, look}
+    static int nextRoleId = 10001;
+
+    static final int[][] SERVERS = {{1, 1}, {2, 0}};       // {id, status}
+    static final String[] SERVER_NAMES = {"一区 江湖", "二区 侠客"};
+
+    // map: {id, cols, rows, start x, start y}, title, warps {warp id, x, y, to map, to x, to y}
+    static final int[][] MAPS = {{1001, 20, 15, 5, 7}, {1002, 12, 10, 4, 5}};
+    static final String[] MAP_TITLES = {"新手村", "庄园"};
+    static final int[][] WARPS = {{1, 18, 7, 1, 4, 5}, {1, 1, 5, 0, 16, 7}};   // one per map; "to map" is an index
+    // NPCs: {id, map, x, y, kind, state}, name
+    static final int[][] NPCS = {{501, 1001, 8, 4, 300100, 1}, {502, 1001, 12, 10, 300200, 1}, {503, 1002, 6, 3, 300300, 1}};
+    static final String[] NPC_NAMES = {"村长", "药店老板", "管家"};
+    // bag: {typeId, serial, count}, name
+    static final List<int[]> bag = new ArrayList<>();
+    static final List<String> bagNames = new ArrayList<>();
+
+    static Object[] player;        // the role in play
+    static int mapIndex, playerX, playerY;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 13012;
+        roles.add(new Object[]{nextRoleId++, "侠客", 1, 110000});
+        bag.add(new int[]{1, 102206, 5});
+        bagNames.add("金创药");
+        bag.add(new int[]{2, 102207, 3});
+        bagNames.add("回气丹");
+        ServerSocket server = new ServerSocket(port);
+        System.out.println("GameServer (stand-in) on port " + port);
+        while (true) {
+            Socket s = server.accept();
+            new Thread(() -> serve(s)).start();
+        }
+    }
+
+    // ---- transports ----
+
+    static void serve(Socket s) {
+        try (s) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            in.mark(1);
+            int first = in.read();
+            in.reset();
+            if (first == 'G' || first == 'P') {
+                serveHttp(in, out);
+                return;
+            }
+            DataInputStream din = new DataInputStream(in);
+            while (true) {             // socket: one frame in, one batch out
+                byte[] record = new byte[din.readUnsignedShort()];
+                din.readFully(record);
+                List<byte[]> replies = handle(record);
+                if (!replies.isEmpty()) {
+                    out.write(batch(replies));
+                    out.flush();
+                }
+            }
+        } catch (EOFException e) {
+            // the client closed the socket
+        } catch (IOException e) {
+            System.out.println("connection: " + e);
+        }
+    }
+
+    static void serveHttp(InputStream in, OutputStream out) throws IOException {
+        String requestLine = line(in);
+        int length = 0;
+        for (String h = line(in); !h.isEmpty(); h = line(in)) {
+            if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+        }
+        String[] parts = requestLine.split(" ");
+        String path = parts.length > 1 ? parts[1] : "";
+        byte[] body;
+        int status = 200;
+        if (parts[0].equals("POST")) {
+            DataInputStream din = new DataInputStream(new ByteArrayInputStream(in.readNBytes(length)));
+            List<byte[]> replies = new ArrayList<>();
+            while (din.available() >= 2) {
+                byte[] record = new byte[din.readUnsignedShort()];
+                din.readFully(record);
+                replies.addAll(handle(record));
+            }
+            body = batch(replies);
+        } else if (path.split("\\?")[0].endsWith("/check/test.php")) {
+            body = "ok".getBytes(StandardCharsets.UTF_8);
+        } else {
+            status = 404;
+            body = new byte[0];
+        }
+        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+    }
+
+    static String line(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) if (c != '\r') b.append((char) c);
+        return b.toString();
+    }
+
+    // ---- records ----
+
+    /** Reads a record: u16 code, then tagged values (07 only in the server's own, for the log). */
+    static List<Object> parse(byte[] record) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        List<Object> v = new ArrayList<>();
+        v.add(in.readUnsignedShort());
+        while (in.available() > 0) {
+            int tag = in.readUnsignedByte();
+            switch (tag) {
+                case 2 -> v.add(in.readByte());
+                case 3 -> v.add(in.readShort());
+                case 4 -> v.add(in.readInt());
+                case 6 -> { byte[] b = new byte[in.readUnsignedShort()]; in.readFully(b); v.add(new String(b, StandardCharsets.UTF_8)); }
+                case 7 -> { byte[] b = new byte[in.readUnsignedShort()]; in.readFully(b); v.add(b.length + " bytes"); }
+                default -> throw new IOException("unknown tag " + tag);
+            }
+        }
+        return v;
+    }
+
+    /** Builds a server record: Byte 02, Short 03, Integer 04, String 06, byte[] 07. */
+    static byte[] rec(int code, Object... values) {
+        try {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buf);
+            out.writeShort(code);
+            for (Object o : values) {
+                if (o instanceof Byte b) { out.writeByte(2); out.writeByte(b); }
+                else if (o instanceof Short s) { out.writeByte(3); out.writeShort(s); }
+                else if (o instanceof Integer i) { out.writeByte(4); out.writeInt(i); }
+                else if (o instanceof String s) { byte[] b = s.getBytes(StandardCharsets.UTF_8); out.writeByte(6); out.writeShort(b.length); out.write(b); }
+                else { byte[] b = (byte[]) o; out.writeByte(7); out.writeShort(b.length); out.write(b); }
+            }
+            return buf.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static byte[] batch(List<byte[]> records) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        out.writeByte(records.size());
+        for (byte[] r : records) {
+            out.writeShort(r.length + 2);
+            out.write(r);
+        }
+        return buf.toByteArray();
+    }
+
+    static byte b(int v) { return (byte) v; }
+    static short s(int v) { return (short) v; }
+
+    // ---- what the server answers ----
+
+    static synchronized List<byte[]> handle(byte[] record) throws IOException {
+        List<Object> v = parse(record);
+        int code = (Integer) v.get(0);
+        System.out.println("<- " + v);
+        List<byte[]> r = new ArrayList<>();
+        try {
+            answer(code, v, r);
+        } catch (RuntimeException e) {                     // a record this stand-in cannot read
+            System.out.println("?? " + e);
+            r.clear();
+            r.add(rec(code));
+        }
+        for (byte[] out : r) System.out.println("-> " + parse(out));
+        return r;
+    }
+
+    static void answer(int code, List<Object> v, List<byte[]> r) {
+        switch (code) {
+            case 1001 -> {                                  // login: str account, str password
+                boolean ok = account.equals(v.get(1)) && password.equals(v.get(2));
+                r.add(rec(1001, b(ok ? 0 : 1), ok ? "登录成功" : "账号或密码错误"));
+            }
+            case 1055, 1097 -> {                            // register: account, password, password again
+                account = (String) v.get(1);
+                password = (String) v.get(2);
+                r.add(rec(code, b(0), "注册成功：" + account));
+            }
+            case 1064 -> {                                  // password: b, old, name, new, s
+                boolean ok = password.equals(v.get(2));
+                if (ok) password = (String) v.get(4);
+                r.add(rec(1064, b(ok ? 0 : 1), ok ? "密码已修改" : "原密码错误"));
+            }
+            case 1002 -> {                                  // server list
+                List<Object> out = new ArrayList<>(List.of(s(SERVERS.length)));
+                for (int i = 0; i < SERVERS.length; i++) out.addAll(List.of(s(SERVERS[i][0]), SERVER_NAMES[i], b(SERVERS[i][1])));
+                r.add(rec(1002, out.toArray()));
+            }
+            case 1003 -> r.add(roleList(1003));            // s server id
+            case 1004 -> {                                  // create: str name, i look
+                roles.add(new Object[]{nextRoleId++, v.get(1), 1, v.size() > 2 ? ((Number) v.get(2)).intValue() : 110000});
+                r.add(roleList(1004));
+            }
+            case 1008 -> {                                  // delete: i role id
+                roles.removeIf(role -> role[0].equals(v.get(1)));
+                r.add(roleList(1008));
+            }
+            case 1007 -> {                                  // enter the game: i role id
+                player = roles.stream().filter(role -> role[0].equals(v.get(1))).findFirst().orElse(roles.get(0));
+                mapIndex = 0;
+                playerX = MAPS[0][3];
+                playerY = MAPS[0][4];
+                r.add(rec(1007, playerValues()));
+                enterMap(r, 1144);
+                List<Object> items = new ArrayList<>();
+                for (int i = 0; i < bag.size(); i++) items.addAll(List.of(bag.get(i)[0], bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2])));
+                r.add(rec(3012, items.toArray()));
+                r.add(rec(3001, b(0), "欢迎来到" + MAP_TITLES[0] + "，" + player[1]));
+            }
+            case 1005 -> {                                  // step: i id, i group*1e6 + x*1000 + y, i map
+                int pos = (Integer) v.get(2);
+                playerX = pos / 1000 % 1000;
+                playerY = pos % 1000;
+                r.add(rec(1005, v.get(1), v.get(2)));
+            }
+            case 1144 -> {                                  // scene change: s 130 warp | 228 farm, i map, s x, s y, i id
+                int action = (Short) v.get(1);
+                int[] w = WARPS[mapIndex];
+                if (action == 130 && w[0] == (Integer) v.get(5)) {
+                    mapIndex = w[3];
+                    playerX = w[4];
+                    playerY = w[5];
+                } else if (action == 228) {
+                    mapIndex = 1;
+                    playerX = MAPS[1][3];
+                    playerY = MAPS[1][4];
+                }
+                enterMap(r, 1144);
+            }
+            case 1146 -> {                                  // talk to an NPC: i kind, b x, b y
+                String name = "路人";
+                for (int i = 0; i < NPCS.length; i++) if (NPCS[i][4] == (Integer) v.get(1)) name = NPC_NAMES[i];
+                r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(1), name + "：少侠，" + MAP_TITLES[mapIndex] + "一切安好。"));
+                r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(100), ""));
+            }
+            case 1126 -> {                                  // item action: s 3 use, i typeId, i count, b target
+                int typeId = (Integer) v.get(2);
+                for (int i = 0; i < bag.size(); i++) {
+                    if (bag.get(i)[0] == typeId) {
+                        int left = --bag.get(i)[2];
+                        r.add(rec(1126, typeId, s(left), "使用了" + bagNames.get(i)));
+                        if (left <= 0) { bag.remove(i); bagNames.remove(i); }
+                        break;
+                    }
+                }
+                if (r.isEmpty()) r.add(rec(1126, typeId, s(0), "没有这件物品"));
+            }
+            case 1601 -> {                                  // NPC shop: b action (1, 3 buy), b role, i item, s count
+                int action = (Byte) v.get(1), item = (Integer) v.get(3), n = (Short) v.get(4);
+                if (action == 1 || action == 3) {
+                    int typeId = bag.size() + 100;
+                    bag.add(new int[]{typeId, item, n});
+                    bagNames.add("物品" + item);
+                    r.add(rec(3012, typeId, item, "物品" + item, s(n)));
+                    r.add(rec(1601, b(0), "买到物品" + item + " x" + n));
+                } else {
+                    r.add(rec(1601, b(1), "这里不收东西"));
+                }
+            }
+            case 2026 -> r.add(rec(2026, b(0), v.get(3), v.get(1)));   // chat: str text, str to, str role
+            case 1311, 1074, 1006 -> { }                    // keep-alives and acknowledgements
+            default -> r.add(rec(code));                    // an empty reply ends the client's wait
+        }
+    }
+
+    static byte[] roleList(int code) {
+        List<Object> out = new ArrayList<>(List.of(b(roles.size())));
+        for (Object[] role : roles) out.addAll(List.of(role[0], role[1], s((Integer) role[2]), role[3]));
+        return rec(code, out.toArray());
+    }
+
+    /** The record 1007: b x, b y, i look, b icon, then the player's 49 values as MapScreen reads them. */
+    static Object[] playerValues() {
+        int id = (Integer) player[0], level = (Integer) player[2];
+        Object[] v = new Object[49];
+        Arrays.fill(v, 0);
+        v[0] = id; v[2] = id; v[4] = player[1];
+        v[5] = b(1); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
+        v[17] = ""; v[19] = b(0); v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
+        v[34] = s(0); v[38] = ""; v[39] = b(0); v[42] = ""; v[45] = s(0); v[46] = s(0); v[48] = b(0);
+        List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
+        out.addAll(Arrays.asList(v));
+        return out.toArray();
+    }
+
+    /** The map records: info (under the code of the request), the map's chunks, done, its NPCs. */
+    static void enterMap(List<byte[]> r, int code) {
+        int[] m = MAPS[mapIndex];
+        int[] w = WARPS[mapIndex];
+        r.add(rec(code, m[0], s(0), MAP_TITLES[mapIndex], b(playerX), b(playerY), b(w[0]), s(w[1]), s(w[2])));
+        byte[] blob = zipEntry("m" + m[0], mapData(m[1], m[2]));
+        for (int off = 0; off < blob.length; off += 1024)
+            r.add(rec(3003, b(4), Arrays.copyOfRange(blob, off, Math.min(blob.length, off + 1024))));
+        r.add(rec(3004));
+        for (int i = 0; i < NPCS.length; i++) {
+            int[] n = NPCS[i];
+            if (n[1] != m[0]) continue;
+            // its values: 0 id, 1 x, 2 y, 3 wander radius, 5/6 x/y, 9 kind, 10 state, 11 name, 13 flags, 14 level, 15 group
+            r.add(rec(3007, n[0], n[2], n[3], 0, 0, n[2], n[3], 0, 0, n[4], n[5], NPC_NAMES[i], 0, 0, 1, 0));
+        }
+    }
+
+    /** [unused][cols][rows][tile w][tile h][tiles][passable bits][layer bits][flag bits]: grass walled round. */
+    static byte[] mapData(int cols, int rows) {
+        int cells = cols * rows, bits = (cells + 7) / 8;
+        byte[] d = new byte[5 + cells + 3 * bits];
+        d[1] = b(cols); d[2] = b(rows); d[3] = 16; d[4] = 16;
+        for (int y = 0; y < rows; y++)
+            for (int x = 0; x < cols; x++) {
+                int k = y * cols + x;
+                boolean wall = x == 0 || y == 0 || x == cols - 1 || y == rows - 1;
+                d[5 + k] = b(wall ? 1 : 0);
+                if (!wall) {
+                    d[5 + cells + k / 8] |= 1 << (k % 8);            // passable
+                    d[5 + cells + 2 * bits + k / 8] |= 1 << (k % 8); // walkable for the player too
+                }
+            }
+        return d;
+    }
+
+    /** A stored (uncompressed) ZIP local entry, as app.util2.Inflater.inflateEntry reads it. */
+    static byte[] zipEntry(String name, byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int[][] fields = {{0x04034b50, 4}, {20, 2}, {0, 2}, {0, 2}, {0, 2}, {0, 2}, {(int) crc.getValue(), 4},
+                {data.length, 4}, {data.length, 4}, {n.length, 2}, {0, 2}};
+        for (int[] f : fields)
+            for (int i = 0; i < f[1]; i++) out.write(f[0] >>> (8 * i));   // little-endian
+        out.writeBytes(n);
+        out.writeBytes(data);
+        return out.toByteArray();
+    }
+}
