@@ -293,7 +293,7 @@ public class GameServer {
                     r.add(rec(1601, b(1), "这里不收东西"));
                 }
             }
-            case 2026 -> r.add(rec(2026, b(0), v.get(3), v.get(1)));   // chat: str text, str to, str role
+            case 2026 -> r.add(rec(2026, b(0), player != null ? player[1] : v.get(3), v.get(1)));   // chat: str text, str to, str role (the speaker is the role in play)
             case 1311, 1074, 1006 -> { }                    // keep-alives and acknowledgements
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
@@ -312,8 +312,8 @@ public class GameServer {
         Arrays.fill(v, 0);
         v[0] = id; v[2] = id; v[4] = player[1];
         v[5] = b(1); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
-        v[17] = ""; v[19] = b(0); v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
-        v[34] = s(0); v[38] = ""; v[39] = b(0); v[42] = ""; v[45] = s(0); v[46] = s(0); v[48] = b(0);
+        v[17] = ""; v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
+        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
         List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
         out.addAll(Arrays.asList(v));
         return out.toArray();
@@ -324,6 +324,7 @@ public class GameServer {
         int[] m = MAPS[mapIndex];
         int[] w = WARPS[mapIndex];
         r.add(rec(code, m[0], s(0), MAP_TITLES[mapIndex], b(playerX), b(playerY), b(w[0]), s(w[1]), s(w[2])));
+        r.add(rec(3003, b(0), zipEntry("f" + m[0], frameTable())));
         byte[] blob = zipEntry("m" + m[0], mapData(m[1], m[2]));
         for (int off = 0; off < blob.length; off += 1024)
             r.add(rec(3003, b(4), Arrays.copyOfRange(blob, off, Math.min(blob.length, off + 1024))));
@@ -331,12 +332,38 @@ public class GameServer {
         for (int i = 0; i < NPCS.length; i++) {
             int[] n = NPCS[i];
             if (n[1] != m[0]) continue;
-            // its values: 0 id, 1 x, 2 y, 3 wander radius, 5/6 x/y, 9 kind, 10 state, 11 name, 13 flags, 14 level, 15 group
-            r.add(rec(3007, n[0], n[2], n[3], 0, 0, n[2], n[3], 0, 0, n[4], n[5], NPC_NAMES[i], 0, 0, 1, 0));
+            // its values as Monster reads them: 0 i id, 1/2 s x/y, 3 i wander radius, 5/6 i x/y, 9 i kind, 10 s state,
+            // 11 str name, 13 i flags, 14 s level, 15 i group
+            r.add(rec(3007, n[0], s(n[2]), s(n[3]), 0, 0, n[2], n[3], 0, 0, n[4], s(n[5]), NPC_NAMES[i], 0, 0, s(1), 0));
         }
     }
 
-    /** [unused][cols][rows][tile w][tile h][tiles][passable bits][layer bits][flag bits]: grass walled round. */
+    /**
+     * The tile table (buffer 0, as work.common.ImageCache reads it): s16 entry count, s16 image count, one s16
+     * offset per entry, then each entry: s16 flags (0x4000 plain tile | 0x1000 parts without offsets), b width
+     * and b height in tiles, b part count, parts {s16 image, b transform}. Entry n draws image n: 0 grass, 1 wall.
+     */
+    static byte[] frameTable() {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        try {
+            out.writeShort(2);
+            out.writeShort(2);
+            out.writeShort(0);
+            out.writeShort(8);
+            for (int image = 0; image < 2; image++) {
+                out.writeShort(0x4000 | 0x1000);
+                out.write(new byte[]{1, 1, 1});
+                out.writeShort(image);
+                out.writeByte(0);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return buf.toByteArray();
+    }
+
+    /** [unused][cols][rows][tile w][tile h][tiles][blocked bits][layer bits][flag bits]: grass walled round. */
     static byte[] mapData(int cols, int rows) {
         int cells = cols * rows, bits = (cells + 7) / 8;
         byte[] d = new byte[5 + cells + 3 * bits];
@@ -346,9 +373,9 @@ public class GameServer {
                 int k = y * cols + x;
                 boolean wall = x == 0 || y == 0 || x == cols - 1 || y == rows - 1;
                 d[5 + k] = b(wall ? 1 : 0);
-                if (!wall) {
-                    d[5 + cells + k / 8] |= 1 << (k % 8);            // passable
-                    d[5 + cells + 2 * bits + k / 8] |= 1 << (k % 8); // walkable for the player too
+                if (wall) {                                          // TileMap.isWalkable: set bits block
+                    d[5 + cells + k / 8] |= 1 << (k % 8);            // blocked
+                    d[5 + cells + 2 * bits + k / 8] |= 1 << (k % 8); // for the player too
                 }
             }
         return d;

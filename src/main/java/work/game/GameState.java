@@ -613,7 +613,7 @@ public final class GameState {
         // Only the first matching mob is linked. The local player must be set.
         for (int i = 0, size = GameState.mobList.size(); i < size; ++i) {
             final Item unitPart = (Item) GameState.mobList.elementAt(i);
-            if (unitPart.getStat(5) == 1) {
+            if (unitPart.getByteStat(5) == 1) {
                 unitPart.partner = GameState.localPlayer;
                 GameState.localPlayer.setPartner(unitPart);
                 break;

@@ -324,7 +324,7 @@ public final class TileMap extends MapView {
 	}
 
 	/**
-	 * Lists are checked from the end. A miss everywhere resets the local player's mode to 1.
+	 * Lists are checked from the end. A miss everywhere cancels the local player's pending action 1.
 	 */
 	public final boolean hitTest(int i, int j) {
 		for (int k = GameState.mapObjects.size() - 1; k >= 0; k--) {
@@ -348,7 +348,7 @@ public final class TileMap extends MapView {
 		if (player.getPartner() != null && tryHit(i, j, player.getPartner())) {
 			return true;
 		} else {
-			GameState.localPlayer.setMode(1);
+			GameState.localPlayer.cancelAction(1);
 			return false;
 		}
 	}

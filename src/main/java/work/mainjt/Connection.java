@@ -6,6 +6,7 @@ import app.util.IntValue;
 import app.util.ShortValue;
 import app.util.StringValue;
 import app.util.Value;
+import app.util2.TaskWorker;
 
 import java.util.Vector;
 
@@ -111,6 +112,8 @@ public final class Connection
         }
 
         case 1144: // a new map: i mapId, s flags, str title, b x, b y, then warp points (b id, s x, s y)
+            // Path searches for the old map are dropped; the worker takes jobs again once the new map is loaded.
+            TaskWorker.getInstance().setEnabled(false);
             TileMap.reset();
             TileMap.getInstance().setInfo(body.getShort(1), body.getInt(0), body.getString(2));
             GameState.localPlayer.setPosition(body.getByte(3), body.getByte(4));
@@ -130,6 +133,7 @@ public final class Connection
             {
                 TileMap.getInstance().scrollTo(GameState.localPlayer);
                 GameState.localPlayer.setMoving(false);
+                TaskWorker.getInstance().setEnabled(true);
                 ScreenStack.closeExcept(0);
                 ScreenStack.show(3, (byte)3, GameScene.getInstance());
             }
@@ -155,11 +159,11 @@ public final class Connection
             GameState.removeMonster(body.getInt(0), null);
             break;
 
-        case 3007: // an NPC, its own values: 0 id, 1 x, 2 y, 9 look, 10 state, 11 name, 13 flags, 15 group
+        case 3007: // an NPC, its own values: 0 id, 1 x, 2 y (shorts), 9 look, 10 state, 11 name, 13 flags, 15 group
         {
             Monster npc = GameState.getOrCreateMapObject(body.getInt(0), body.getInt(9));
             npc.items = values;
-            npc.setPosition(body.getInt(1), body.getInt(2));
+            npc.setPosition(body.getShort(1), body.getShort(2));
             break;
         }
 
@@ -201,6 +205,10 @@ public final class Connection
             showText(body.getString(2));
             break;
         }
+
+        case 1508: // mall page: b tab, then (i id, i type, str name, i price) per row
+            GameMenu.onMallPage(body);
+            break;
 
         case 1146: // NPC talk: the server form
             GameScene.getInstance().onPacket(body);

@@ -121,7 +121,7 @@ public final class GameMenu {
     /**
      * Puts items into a grid: a Vector of items replaces the rows, a single item (a template such
      * as money) goes into the first free row with the count given. Row 0 is kept when it is a
-     * header (its first cell carries no id). Free rows hold blank cells with no id.
+     * header (its first cell carries a text but no id). Free rows hold blank cells with no id.
      */
     public static void fillGrid(GridWidget grid, Object items, Value count) {
         if (grid == null)
@@ -129,7 +129,7 @@ public final class GameMenu {
         int cols = grid.getColumnCount();
         int rows = grid.getRowCount();
         Element head = grid.getItem(0);
-        int start = rows > 1 && head != null && head.right == -1 ? 1 : 0;
+        int start = rows > 1 && head != null && head.right == -1 && !head.getText().equals("") ? 1 : 0;
         if (items instanceof Vector) {
             Vector list = (Vector) items;
             if (start + list.size() > rows) {

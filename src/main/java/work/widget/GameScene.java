@@ -1802,7 +1802,7 @@ public class GameScene extends Element implements ImageListener {
                     s = "0";
                 }
                 int parseInt = Integer.parseInt(s);
-                if (parseInt > GameState.localPlayer.getStat(15)) {
+                if (parseInt > GameState.localPlayer.getProp(15)) {
                     ScreenStack.showTip(GameStrings.messages[485]);
                     break;
                 }
@@ -2177,7 +2177,7 @@ public class GameScene extends Element implements ImageListener {
                 if (command == id + 1) {
                     int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                     if (n > 0) {
-                        int money = GameState.localPlayer.getStat(15);
+                        int money = GameState.localPlayer.getProp(15);
                         // At most 10000 below the current money is used. For example, money 50000
                         // and input 60000 give 40000.
                         int amount = n > money - 10000 ? money - 10000 : n;
@@ -2832,7 +2832,7 @@ public class GameScene extends Element implements ImageListener {
         int k = GameView.screenHeight - 40 - 16;
         // Thumb length is proportional to the visible part. With k 264 and contentHeight 528, j is
         // 132.
-        int j = k * k / contentHeight;
+        int j = contentHeight < k ? 0 : k * k / contentHeight;
         // Content shorter than the viewport does not scroll. centerChain sets contentHeight to 1
         // to switch scrolling off.
         if (contentHeight < k)

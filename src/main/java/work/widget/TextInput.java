@@ -299,16 +299,6 @@ public final class TextInput extends Element {
         return text2.toString();
     }
 
-    // The typed text without the pending letter; unlike getText it commits nothing.
-    public final String getRawText() {
-        return text2.toString();
-    }
-
-    // The text as an edit form shows it: a missing text shows as empty.
-    public static String displayText(String raw) {
-        return raw == null ? "" : raw;
-    }
-
     public final int getInputMode() {
         return config[1];
     }

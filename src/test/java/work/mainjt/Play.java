@@ -141,9 +141,11 @@ public class Play {
                 }
                 case "key": {
                     int code = Integer.parseInt(arg.trim());
-                    MyMidlet.view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    // The key goes up on the view it went down on: leaving the game drops MyMidlet.view.
+                    GameView view = MyMidlet.view;
+                    view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     idle(150);
-                    MyMidlet.view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+                    view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 }
                 case "text":

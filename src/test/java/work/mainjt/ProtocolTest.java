@@ -1,0 +1,122 @@
+package work.mainjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.IntValue;
+import app.util.ShortValue;
+import app.util.StringValue;
+import app.util.Value;
+import app.util.ValueWriter;
+import work.game.GameState;
+import work.game.Item2;
+import work.mainjt.JtAct.MyMidlet;
+
+/** Issue 7: records out, batches in, dispatch to the handlers, and a broken record. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+    private GameSession session;
+
+    @Before
+    public void create() {
+        // the activity gives the raw resources (connect_b.o) and panels; no surface, so no loop
+        Robolectric.buildActivity(MyMidlet.class).setup();
+        session = GameSession.getInstance();
+    }
+
+    @After
+    public void close() {
+        session.disconnect();
+    }
+
+    private static Item2 bagEntry(String name) {
+        for (Object o : GameState.buffList)
+            if (name.equals(((Item2) o).name))
+                return (Item2) o;
+        return null;
+    }
+
+    @Test
+    public void aRecordReachesTheStandInAndItsReplyTheBag() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+        try {
+            BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+            assertNotNull("stand-in started", log.readLine());
+            // the client posts to the address in connect_b.o (127.0.0.1); the proxy setting takes it here
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+            System.setProperty("http.nonProxyHosts", "");
+            GameSession.connectionType = 0;
+            session.reconnect();
+            new Connection(session);
+            Connection.sendItemRequest((byte) 3, 1, 777, (short) 2);
+            Item2 bought = GameRun.until("the bought item", 10000, () -> {
+                session.processPending();
+                return bagEntry("\u7269\u54c1777");
+            });
+            assertEquals(2, bought.scaleX);
+            assertEquals("<- [1601, 3, 1, 777, 2]", log.readLine());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            server.destroy();
+        }
+    }
+
+    static byte[] record(int code, Value... values) {
+        ValueWriter w = new ValueWriter();
+        w.beginPacket(code);
+        for (Value v : values)
+            w.writeValue(v);
+        return w.getData();
+    }
+
+    /** A reply in the format GameSession.readFrom reads: u8 count, then u16 length (with itself) + record. */
+    static DataInputStream batch(byte[]... records) throws IOException {
+        ByteArrayOutputStream batch = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(batch);
+        out.writeByte(records.length);
+        for (byte[] r : records) {
+            out.writeShort(r.length + 2);
+            out.write(r);
+        }
+        return new DataInputStream(new ByteArrayInputStream(batch.toByteArray()));
+    }
+
+    @Test
+    public void aBrokenRecordInABatchDropsOnlyItself() throws Exception {
+        session.readFrom(batch(
+                new byte[] {0x0B},                                           // cut short
+                record(3012, new StringValue("x"), new IntValue(9)),         // a string where the id goes
+                record(3012, new IntValue(501), new IntValue(9), new StringValue("\u836f"), new ShortValue((short) 4))));
+        // the game loop takes the queue once a frame
+        for (int frame = 0; frame < 3; frame++)
+            session.processPending();
+        Item2 entry = GameState.findEntryByKey(501, GameState.buffList);
+        assertEquals("\u836f", entry.name);
+        assertEquals(4, entry.scaleX);
+    }
+}
