@@ -37,19 +37,24 @@ public class GameServer {
     static final int[][] MAPS = {{1001, 20, 15, 5, 7}, {1002, 12, 10, 4, 5}};
     static final String[] MAP_TITLES = {"新手村", "庄园"};
     static final int[][] WARPS = {{1, 18, 7, 1, 4, 5}, {1, 1, 5, 0, 16, 7}};   // one per map; "to map" is an index
-    // NPCs: {id, map, x, y, kind, state}, name
-    static final int[][] NPCS = {{501, 1001, 8, 4, 300100, 1}, {502, 1001, 12, 10, 300200, 1}, {503, 1002, 6, 3, 300300, 1}};
-    static final String[] NPC_NAMES = {"村长", "药店老板", "管家"};
+    // NPCs and monsters: {id, map, x, y, kind, state, level}, name; state 5 (not a talk state) marks the monster
+    static final int[][] NPCS = {{501, 1001, 8, 4, 300100, 1, 1}, {502, 1001, 12, 10, 300200, 1, 1}, {503, 1002, 6, 3, 300300, 1, 1},
+            {601, 1001, 14, 6, 400100, 5, 3}};
+    static final String[] NPC_NAMES = {"村长", "药店老板", "管家", "野狼"};
     // bag: {typeId, serial, count}, name
     static final List<int[]> bag = new ArrayList<>();
     static final List<String> bagNames = new ArrayList<>();
+
+    // mall: four tabs of goods {id, typeId, price}, names; the role has no ingots here, so nothing is sold
+    static final int[][][] MALL = {{{71, 1, 30}, {72, 2, 40}}, {{73, 3, 120}}, {{74, 4, 200}, {75, 5, 500}}, {}};
+    static final String[][] MALL_NAMES = {{"金创药", "回气丹"}, {"天王护心丹"}, {"飞行符", "双倍经验卷"}, {}};
 
     static Object[] player;        // the role in play
     static int mapIndex, playerX, playerY;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 13012;
-        roles.add(new Object[]{nextRoleId++, "侠客", 1, 110000});
+        roles.add(new Object[]{nextRoleId++, "侠客", 5, 110000});   // level 5: the mall opens from level 5
         bag.add(new int[]{1, 102206, 5});
         bagNames.add("金创药");
         bag.add(new int[]{2, 102207, 3});
@@ -269,17 +274,36 @@ public class GameServer {
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(1), name + "：少侠，" + MAP_TITLES[mapIndex] + "一切安好。"));
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(100), ""));
             }
-            case 1126 -> {                                  // item action: s 3 use, i typeId, i count, b target
+            case 1126 -> {                                  // item action: s 3 use, i typeId, i count, b target (count units are used)
                 int typeId = (Integer) v.get(2);
                 for (int i = 0; i < bag.size(); i++) {
                     if (bag.get(i)[0] == typeId) {
-                        int left = --bag.get(i)[2];
+                        int left = bag.get(i)[2] -= Math.max(1, Math.min((Integer) v.get(3), bag.get(i)[2]));
                         r.add(rec(1126, typeId, s(left), "使用了" + bagNames.get(i)));
                         if (left <= 0) { bag.remove(i); bagNames.remove(i); }
                         break;
                     }
                 }
                 if (r.isEmpty()) r.add(rec(1126, typeId, s(0), "没有这件物品"));
+            }
+            case 1508 -> {                                  // mall: b 1 pages | b 3 b 1 i type i count (buy) | b 5 str card str password
+                int action = (Byte) v.get(1);
+                if (action == 1) {
+                    for (int tab = 0; tab < MALL.length; tab++) {  // one page per tab: b tab, then (i id, i type, str name, i price)
+                        List<Object> out = new ArrayList<>(List.of(b(tab)));
+                        for (int i = 0; i < MALL[tab].length; i++) out.addAll(List.of(MALL[tab][i][0], MALL[tab][i][1], MALL_NAMES[tab][i], MALL[tab][i][2]));
+                        r.add(rec(1508, out.toArray()));
+                    }
+                } else if (action == 3) {
+                    int type = (Integer) v.get(3), n = (Integer) v.get(4);
+                    String text = "没有这件商品";
+                    for (int tab = 0; tab < MALL.length; tab++)
+                        for (int i = 0; i < MALL[tab].length; i++)
+                            if (MALL[tab][i][1] == type) text = "元宝不足：" + MALL_NAMES[tab][i] + " x" + n + " 需要" + MALL[tab][i][2] * n + "元宝";
+                    r.add(rec(3001, b(0), text));
+                } else {
+                    r.add(rec(3001, b(0), "充值卡无效"));
+                }
             }
             case 1601 -> {                                  // NPC shop: b action (1, 3 buy), b role, i item, s count
                 int action = (Byte) v.get(1), item = (Integer) v.get(3), n = (Short) v.get(4);
@@ -311,7 +335,7 @@ public class GameServer {
         Object[] v = new Object[49];
         Arrays.fill(v, 0);
         v[0] = id; v[2] = id; v[4] = player[1];
-        v[5] = b(1); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
+        v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
         v[17] = ""; v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
         v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
         List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
@@ -332,9 +356,10 @@ public class GameServer {
         for (int i = 0; i < NPCS.length; i++) {
             int[] n = NPCS[i];
             if (n[1] != m[0]) continue;
-            // its values as Monster reads them: 0 i id, 1/2 s x/y, 3 i wander radius, 5/6 i x/y, 9 i kind, 10 s state,
-            // 11 str name, 13 i flags, 14 s level, 15 i group
-            r.add(rec(3007, n[0], s(n[2]), s(n[3]), 0, 0, n[2], n[3], 0, 0, n[4], s(n[5]), NPC_NAMES[i], 0, 0, s(1), 0));
+            // its values as Monster reads them: 0 i id, 1/2 s x/y, 3 i wander radius, 5/6 i hp/max hp, 7/8 i mp/max mp,
+            // 9 i kind, 10 s state, 11 str name, 13 i flags, 14 s level, 15 i group
+            int hp = 50 + n[6] * 50, mp = 20 + n[6] * 10;
+            r.add(rec(3007, n[0], s(n[2]), s(n[3]), 0, 0, hp, hp, mp, mp, n[4], s(n[5]), NPC_NAMES[i], 0, 0, s(n[6]), 0));
         }
     }
 

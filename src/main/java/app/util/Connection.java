@@ -121,8 +121,9 @@ public final class Connection extends BaseTask {
 		}
 	}
 
-	// Stops the task: the socket closes and both loops end.
+	// Stops the task: the socket closes and both loops end; a start still pending opens nothing.
 	public final void begin() {
+		connectTask = null;
 		close();
 	}
 

@@ -339,42 +339,42 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final int getCoordX() {
+    public final int getCurrentValue() {
         return this.getProp(5);
     }
 
     @Override
-    public final void setCoordX(int n) {
+    public final void onManaChange(int n) {
         ((Value) this.items.elementAt(5)).setValue(n);
     }
 
     @Override
-    public final int getCoordY() {
+    public final int getMaxValue() {
         return this.getProp(6);
     }
 
     @Override
-    public final void setCoordY(int n) {
+    public final void onHealthChange(int n) {
         ((Value) this.items.elementAt(6)).setValue(n);
     }
 
     @Override
-    public final int getFrame() {
+    public final int getCurrentMana() {
         return this.getProp(7);
     }
 
     @Override
-    public final void setFrame(int n) {
+    public final void onKillCount(int n) {
         ((Value) this.items.elementAt(7)).setValue(n);
     }
 
     @Override
-    public final int getMode() {
+    public final int getMaxMana() {
         return this.getProp(8);
     }
 
     @Override
-    public final void setMode(int n) {
+    public final void onLevelChange(int n) {
         ((Value) this.items.elementAt(8)).setValue(n);
     }
 

@@ -1953,40 +1953,9 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public int getCoordX()
-	{
-		return 0;
-	}
-
-	public void setCoordX(int n)
-	{
-	}
-
-	public int getCoordY()
-	{
-		return 0;
-	}
-
-	public void setCoordY(int n)
-	{
-	}
-
 	public int getFrame()
 	{
 		return 0;
-	}
-
-	public void setFrame(int n)
-	{
-	}
-
-	public int getMode()
-	{
-		return 0;
-	}
-
-	public void setMode(int n)
-	{
 	}
 
 	public final void queueAction(int paramInt, Unit2 paramUnit, Value[] paramArrayOfValue)

@@ -5,6 +5,7 @@ import app.util.ByteValue;
 import app.util.GameUtil;
 import app.util.IntValue;
 import app.util.LongValue;
+import app.util.NetworkChecker;
 import app.util.ShortValue;
 import app.util.StoreUtil;
 import app.util.StringValue;
@@ -105,6 +106,9 @@ public final class AppState {
                 GameSession.connectionType = (byte) Integer.parseInt(s.trim());
             } catch (Exception e) {
             }
+        } else {
+            // None chosen yet: the network check picks one (setNetworkState) and tells the player.
+            new NetworkChecker().setEnabled(true);
         }
     }
 
@@ -144,7 +148,7 @@ public final class AppState {
         }
     }
 
-    private static void show(GameScene p, int id, boolean visible) {
+    static void show(GameScene p, int id, boolean visible) {
         if (visible)
             p.reveal(id);
         else
@@ -384,6 +388,8 @@ public final class AppState {
             // Registering from the login panel needs the connection the login would open.
             if (!sessionOpen) {
                 GameSession.getInstance().connect();
+                if (GameSession.connectionType == 0)
+                    GameSession.getInstance().reconnect();
                 sessionOpen = true;
             }
             break;
@@ -490,6 +496,9 @@ public final class AppState {
         GameUtil.reportEvent(account, password, lastLoginTime, serverName);
         if (!sessionOpen) {
             GameSession.getInstance().connect();
+            // connect opens the game connection on the socket; mode 0 (Wap低速) takes it over HTTP.
+            if (GameSession.connectionType == 0)
+                GameSession.getInstance().reconnect();
             sessionOpen = true;
         }
         ConstantPool.getInstance();
@@ -751,8 +760,11 @@ public final class AppState {
         if (p.right >= 10001 && p.right <= 10016)
             showRolePreview(p, p.right, null);
         if (p.right == 10020) {
-            // The name dialog (confirm command 10015) takes typed text through the input form.
-            ScreenStack.openDialog(GameStrings.messages[151], "", p.id + 15, -1, true, p, null);
+            // The name dialog (confirm command 10015) takes typed text through the input form; the
+            // dialog's input is numeric unless set to text, as for the pet name (MainController).
+            GameScene dialog = ScreenStack.openDialog(GameStrings.messages[151], "", p.id + 15, -1, true, p, null);
+            if (dialog != null)
+                ((TextInput) dialog.findElement(1003)).setInputMode(2);
             return;
         }
         String name = text(p, 10020).trim();
@@ -1135,7 +1147,7 @@ public final class AppState {
         return p != null ? p : hud;
     }
 
-    /** Team view of a target: asks to join (1023 sub 9 to the player). */
+    /** "组队" on a target: asks the player to join (1023 sub 11 with the player's id). */
     public static void showDetail(IntValue id) {
         ConstantPool.getInstance();
         ConstantPool.send(1023, new ShortValue((short) 11), id);

@@ -78,7 +78,7 @@ public final class Connection
     public static void dispatch(StreamedRecord record)
     {
         ConstantPool body = record.body;
-        Vector values = body.values;
+        Vector values = body == null ? null : body.values;
         // Any reply ends the wait for one and gives input back.
         GameView.setNetworkFlags(false, false);
         switch(record.version)
@@ -203,6 +203,9 @@ public final class Connection
             if(used != null)
                 used.scaleX = body.getShort(1);
             showText(body.getString(2));
+            // The bag and the quick slot badges show the count the server gave.
+            if(used != null)
+                AppState.getInstance().refreshItem(used.serial);
             break;
         }
 

@@ -81,13 +81,6 @@ public final class GameMenu {
         return p;
     }
 
-    private static void show(GameScene p, int id, boolean visible) {
-        if (visible)
-            p.reveal(id);
-        else
-            p.hide(id);
-    }
-
     private static Element row(GameScene p, int gridId) {
         return GameScene.findChild(p, gridId, 1000);
     }
@@ -565,8 +558,8 @@ public final class GameMenu {
     public static void selectPanel70(GameScene p, boolean reload) {
         Element tab = p.findElement(70003);
         boolean selling = tab instanceof ItemList && ((ItemList) tab).getSelectedIndex() == 1;
-        show(p, 70020, !selling);
-        show(p, 70005, selling);
+        AppState.show(p, 70020, !selling);
+        AppState.show(p, 70005, selling);
         if (!selling && reload && p.moving != null)
             p.changePage(0);
     }

@@ -61,6 +61,9 @@ public class ProtocolTest {
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+        String[] proxy = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, saved = new String[3];
+        for (int i = 0; i < 3; i++)
+            saved[i] = System.getProperty(proxy[i]);
         try {
             BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
             assertNotNull("stand-in started", log.readLine());
@@ -79,9 +82,9 @@ public class ProtocolTest {
             assertEquals(2, bought.scaleX);
             assertEquals("<- [1601, 3, 1, 777, 2]", log.readLine());
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
+            // the network check's probes keep going to the stand-in's port (the pom's setting)
+            for (int i = 0; i < 3; i++)
+                if (saved[i] == null) System.clearProperty(proxy[i]); else System.setProperty(proxy[i], saved[i]);
             server.destroy();
         }
     }
@@ -112,11 +115,53 @@ public class ProtocolTest {
                 new byte[] {0x0B},                                           // cut short
                 record(3012, new StringValue("x"), new IntValue(9)),         // a string where the id goes
                 record(3012, new IntValue(501), new IntValue(9), new StringValue("\u836f"), new ShortValue((short) 4))));
-        // the game loop takes the queue once a frame
-        for (int frame = 0; frame < 3; frame++)
-            session.processPending();
+        // the game loop takes the queue once a frame; the records that cannot be read are passed
+        // over, so one frame reaches the good record
+        session.processPending();
         Item2 entry = GameState.findEntryByKey(501, GameState.buffList);
         assertEquals("\u836f", entry.name);
         assertEquals(4, entry.scaleX);
+    }
+
+    @Test
+    public void usingAnItemFromTheBagSends1126AndTheBagShowsTheCountOfTheReply() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+        String[] proxy = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, saved = new String[3];
+        for (int i = 0; i < 3; i++)
+            saved[i] = System.getProperty(proxy[i]);
+        try {
+            BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+            assertNotNull("stand-in started", log.readLine());
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+            System.setProperty("http.nonProxyHosts", "");
+            GameSession.connectionType = 0;
+            session.reconnect();
+            new Connection(session);
+            // the bag as the client knows it: 2 of type 1 (the stand-in holds 5 of it)
+            session.readFrom(batch(record(3012, new IntValue(1), new IntValue(102206), new StringValue("\u91d1\u521b\u836f"), new ShortValue((short) 2))));
+            session.processPending();
+            work.widget.GameScene bag = work.widget.ScreenStack.createPanel(145);
+            ActionHandler.getInstance().loadItemList(bag, 145005, 145003, 0, -1);
+            // "use" confirmed in the bag's dialog (command id+2) uses the focused stack
+            bag.onImageEvent(bag.id + 2, bag);
+            GameRun.until("the reply", 10000, () -> {
+                session.processPending();
+                return GameState.findEntryByKey(1, GameState.buffList).scaleX != 2;
+            });
+            assertEquals("<- [1126, 3, 1, 2, -2]", log.readLine());
+            assertEquals(3, GameState.findEntryByKey(1, GameState.buffList).scaleX);
+            work.widget.GridWidget grid = (work.widget.GridWidget) bag.findElement(145005);
+            assertEquals("3", grid.getItem(2).getText());
+        } finally {
+            for (int i = 0; i < 3; i++)
+                if (saved[i] == null) System.clearProperty(proxy[i]); else System.setProperty(proxy[i], saved[i]);
+            server.destroy();
+        }
     }
 }

@@ -1,0 +1,76 @@
+package work.mainjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import app.util.StringReader;
+import work.widget.GameScene;
+import work.widget.ItemList;
+import work.widget.ScreenStack;
+
+/** Issue 7, HTTP: with Wap低速 chosen in the login panel's network dialog, the login goes over StringReader. */
+public class HttpTransportTest extends GameRun {
+
+    @Test
+    public void theLoginGoesOverHttpAndItsReplyReachesOnLoginReply() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+        String[] proxy = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, saved = new String[3];
+        for (int i = 0; i < 3; i++)
+            saved[i] = System.getProperty(proxy[i]);
+        try {
+            BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+            log.readLine();
+            // the POST goes to connect_b.o's 127.0.0.1:13012; the proxy setting takes it to this stand-in
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+            System.setProperty("http.nonProxyHosts", "");
+            GameScene login = loginPanel();
+            key(KeyEvent.KEYCODE_DPAD_UP);                   // 2007 -> 2021, the network mode
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameScene dialog = until("the mode dialog", 3000, () -> ScreenStack.findByKind(1));
+            ItemList modes = (ItemList) dialog.findElement(1006);
+            until("Wap\u4f4e\u901f", 3000, () -> {
+                if (modes.getSelectedIndex() != 2)
+                    key(KeyEvent.KEYCODE_DPAD_DOWN);
+                return modes.getSelectedIndex() == 2;
+            });
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0, GameSession.connectionType);
+            until("the mode's tip to close", 8000, () -> ScreenStack.findByKind(50) == null);
+            key(KeyEvent.KEYCODE_DPAD_LEFT);                 // 2021 -> 2007
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);                // 2007 -> 2004: the login form
+            assertEquals(2004, login.right);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Play.answerForm(Play.Compositor.HOLDER, new String[] {"test", "123456"}, true);
+            until("focus on 2007", 5000, () -> {             // 2004 -> 2007, once the form has returned
+                key(KeyEvent.KEYCODE_DPAD_DOWN);
+                return login.right == 2007;
+            });
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(GameSession.getInstance().secondaryConn instanceof StringReader);
+            // onLoginReply asks for the server list, and its reply opens panel 4
+            until("the server list", 5000, () -> ScreenStack.findByKind(4));
+            assertEquals("<- [1001, test, 123456, 0]", log.readLine());
+            log.readLine();
+            assertEquals("<- [1002, 0]", log.readLine());
+        } finally {
+            for (int i = 0; i < 3; i++)
+                if (saved[i] == null) System.clearProperty(proxy[i]); else System.setProperty(proxy[i], saved[i]);
+            server.destroy();
+        }
+    }
+}
