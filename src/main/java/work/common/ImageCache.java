@@ -493,14 +493,14 @@ public final class ImageCache {
                         int width = generic.getWidth();
                         int height = generic.getHeight();
                         int[] pixels = new int[(width * height)];
-                        generic.getPixels(pixels, width, width, height);
+                        generic.getRGB(pixels, width, width, height);
                         for (int i = 0; i < pixels.length; i++) {
                             // Gray is the plain average of R, G and B, and alpha is kept, for
                             // example 0xFF306090 becomes 0xFF606060.
                             int gray = (((pixels[i] & 16711680) >> 16) + ((pixels[i] & 0xff00) >> 8) + (pixels[i] & 255)) / 3;
                             pixels[i] = gray | ((gray << 16) | (pixels[i] & -16777216) | (gray << 8));
                         }
-                        generic = Image.fromPixels(pixels, width, height);
+                        generic = Image.createRGBImage(pixels, width, height);
                     } else {
                         generic = null;
                     }

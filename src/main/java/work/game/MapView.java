@@ -31,7 +31,7 @@ public abstract class MapView {
         viewHeight = height;
         // The surface is 32 pixels wider and taller than the view. tileWidth and tileHeight hold
         // the surface size, not a map tile size, and all wrap arithmetic is modulo them.
-        this.surface = Image.create(viewWidth + 32, viewHeight + 32);
+        this.surface = Image.createImage(viewWidth + 32, viewHeight + 32);
         this.buffer = this.surface.getGraphics();
         this.tileWidth = this.surface.getWidth();
         this.tileHeight = this.surface.getHeight();

@@ -281,7 +281,7 @@ public class Unit extends Unit2 {
 										- 4, GameStrings.paletteColors[2]);
 					}
 				}
-				int nameX = GameStrings.gameConfig.measureWidth(label) / 2
+				int nameX = GameStrings.gameConfig.stringWidth(label) / 2
 						+ screenX + 2;
 				int range = getAttackRange();
 				if (range > 1 && sharedIcon != null) {
@@ -300,7 +300,7 @@ public class Unit extends Unit2 {
 						GameUtil.drawText(
 								graphics,
 								text,
-								screenX - GameStrings.gameConfig.measureWidth(text)
+								screenX - GameStrings.gameConfig.stringWidth(text)
 										/ 2, topY - GameStrings.primaryServerId,
 								textColor);
 						drawn = 1;
@@ -334,11 +334,11 @@ public class Unit extends Unit2 {
 					String line = new StringBuilder(String
 							.valueOf(getDescription())).append(text)
 							.toString();
-					int lineX = screenX - GameStrings.gameConfig.measureWidth(line) / 2;
+					int lineX = screenX - GameStrings.gameConfig.stringWidth(line) / 2;
 					int lineY = topY - GameStrings.primaryServerId;
-					int savedState = graphics.saveState();
+					int savedState = graphics.getColor();
 					GameUtil.drawText(graphics, line, lineX, lineY, textColor);
-					graphics.restoreState(savedState);
+					graphics.setColor(savedState);
 					drawn = 1;
 				}
 
@@ -378,11 +378,11 @@ public class Unit extends Unit2 {
 		}
 		boolean isFlagged = (flags & 0x40) != 0;
 		if (isFlagged) {
-			int labelX = screenX - GameStrings.gameConfig.measureWidth(label)
-					+ GameStrings.gameConfig.measureWidth(label) / 0x3;
+			int labelX = screenX - GameStrings.gameConfig.stringWidth(label)
+					+ GameStrings.gameConfig.stringWidth(label) / 0x3;
 			String text = buildLabel(this, graphics, labelX + 4, topY);
 			GameUtil.drawSprite(GameState.itemDefS, 0x2, labelX
-					- GameStrings.gameConfig.measureWidth(text) - 0xF, topY + 3,
+					- GameStrings.gameConfig.stringWidth(text) - 0xF, topY + 3,
 					graphics);
 		}
 		if ((0x40000 & flags) != 0) {

@@ -542,8 +542,7 @@ public final class ActionHandler {
 
     /** Ranking / strength list: confirm offers to view the row's player. */
     public static void confirmPanel35(GameScene p) {
-        if (GameScene.findChild(p, 35005, 1000) != null)
-            GameSession.showOptionsFor(new String[]{GameStrings.actionLabels[2], GameStrings.actionLabels[1]}, p);
+        GameMenu.options(p, 35005, new String[]{GameStrings.actionLabels[2], GameStrings.actionLabels[1]});
     }
 
     public static void detailPanel35(GameScene p) {
@@ -554,13 +553,7 @@ public final class ActionHandler {
 
     /** Strength (0) or ranking (1) list in panel 35, as pages of 1537. */
     public static void setupPage(GameScene owner, int kind) {
-        GameScene p = ScreenStack.createPanel(35);
-        if (p == null)
-            return;
-        p.setTitle(kind == 0 ? GameStrings.menuLabels[66] : "\u6392\u884c\u699c");
-        Element grid = p.findElement(35005);
-        p.initSlots(35005, 1537, kind + 3, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, null);
-        p.changePage(0);
+        GameMenu.openPaged(35, 35005, 1537, kind + 3, kind == 0 ? GameStrings.menuLabels[66] : "\u6392\u884c\u699c");
     }
 
     /** Nearby list in panel 39: tab 0 NPCs, tab 1 other units; confirm walks to the unit. */
@@ -600,16 +593,11 @@ public final class ActionHandler {
     }
 
     public static void selectPanel51(GameScene p) {
-        Element choice = p.findElement(51004);
-        if (p.moving != null && choice instanceof ItemList) {
-            p.updateSlots(0, ((ItemList) choice).getSelectedIndex(), 0, 1, 0);
-            p.changePage(0);
-        }
+        GameMenu.reloadFor(p, 51004, 0);
     }
 
     public static void confirmPanel51(GameScene p) {
-        if (GameScene.findChild(p, 51005, 1000) != null)
-            GameSession.showOptionsFor(new String[]{GameStrings.actionLabels[2], GameStrings.actionLabels[1]}, p);
+        GameMenu.options(p, 51005, new String[]{GameStrings.actionLabels[2], GameStrings.actionLabels[1]});
     }
 
     public static void detailPanel51(GameScene p) {
@@ -648,11 +636,7 @@ public final class ActionHandler {
 
     /** Life skills: panel 36 in paged mode. */
     public static void openSecond() {
-        GameScene p = ScreenStack.createPanel(36);
-        if (p == null)
-            return;
-        p.getValue(0).setValue(1);
-        selectPanel36(p);
+        onChoice(null, 0);
     }
 
     /** Choice 36002: the skills of that kind (1103 sub 61). */
@@ -760,8 +744,7 @@ public final class ActionHandler {
 
     /** Private messages list (17): reply or remove. */
     public final void confirmPanel17(GameScene p) {
-        if (GameScene.findChild(p, 17005, 1000) != null)
-            GameSession.showOptionsFor(new String[]{GameStrings.actionLabels[12], GameStrings.actionLabels[41]}, p);
+        GameMenu.options(p, 17005, new String[]{GameStrings.actionLabels[12], GameStrings.actionLabels[41]});
     }
 
     public static void detailPanel17(GameScene p) {
@@ -795,16 +778,6 @@ public final class ActionHandler {
         grid.clearItems();
         for (int i = 0; i < partners.size(); i++)
             grid.setItem(new MenuItem((String) partners.elementAt(i), 16777215, 0), i * cols);
-    }
-
-    /** A private line from name arrived; the notice button blinks until it is read. */
-    public static void onPrivateLine(String name, String text) {
-        ActionHandler a = getInstance();
-        if (!a.partners.contains(name))
-            a.partners.addElement(name);
-        if (a.entries == null)
-            a.entries = new Vector();
-        a.entries.addElement(new String[]{name, text});
     }
 
     // ---------------------------------------------------------------- chat

@@ -305,7 +305,10 @@ public final class AppState {
         ScreenStack.closeKind(1);
     }
 
-    /** Dialog result 14: the player answers the team question with its own id (1023 sub 11). */
+    /**
+     * Team request 1023 sub 11 with a player's id: dialog result 14 answers the team question with
+     * the player's own id, "组队" on a target asks that player to join.
+     */
     public static void confirmWith(int playerId) {
         ConstantPool.getInstance();
         ConstantPool.send(1023, new ShortValue((short) 11), new IntValue(playerId));
@@ -386,12 +389,7 @@ public final class AppState {
             break;
         case 114:
             // Registering from the login panel needs the connection the login would open.
-            if (!sessionOpen) {
-                GameSession.getInstance().connect();
-                if (GameSession.connectionType == 0)
-                    GameSession.getInstance().reconnect();
-                sessionOpen = true;
-            }
+            openSession();
             break;
         case 11:
             fillRoles(panel);
@@ -494,16 +492,21 @@ public final class AppState {
         // Saved as "2|account|password|0|0|last login|label", read back when panel 2 opens.
         lastLoginTime = now();
         GameUtil.reportEvent(account, password, lastLoginTime, serverName);
-        if (!sessionOpen) {
-            GameSession.getInstance().connect();
-            // connect opens the game connection on the socket; mode 0 (Wap低速) takes it over HTTP.
-            if (GameSession.connectionType == 0)
-                GameSession.getInstance().reconnect();
-            sessionOpen = true;
-        }
+        openSession();
         ConstantPool.getInstance();
         ConstantPool.send(OP_LOGIN, new StringValue(account), new StringValue(password), new ByteValue(GameSession.connectionType));
         GameView.setNetworkFlags(true, true);
+    }
+
+    /** Opens the login session once: the connection for the login and registration requests. */
+    private static void openSession() {
+        if (sessionOpen)
+            return;
+        GameSession.getInstance().connect();
+        // connect opens the game connection on the socket; mode 0 (Wap低速) takes it over HTTP.
+        if (GameSession.connectionType == 0)
+            GameSession.getInstance().reconnect();
+        sessionOpen = true;
     }
 
     /** Id+2 on panels 2 and 4: opens the announcement overlay (id 16 of the panel). */
@@ -519,15 +522,14 @@ public final class AppState {
 
     /** The network mode dialog: 2 Wap high speed, 1 Net high speed, 0 Wap low speed (HTTP). */
     public static void setSoundLevel(int level) {
-        GameSession.connectionType = (byte) level;
-        StoreUtil.saveString(GameStrings.netSetResource, 1, Integer.toString(level));
+        setNetworkState(level);
         ScreenStack.showTip(level == 0 ? GameStrings.serverPaths[4] : GameStrings.messages[level == 1 ? 352 : 351]);
         if (sessionOpen) {
             GameSession.getInstance().reconnect();
         }
     }
 
-    /** Result of the network probe: 1 direct, 2 through the gateway. */
+    /** The network mode, kept for the next run: the probe's result (1 direct, 2 through the gateway) or the dialog's choice. */
     public static void setNetworkState(int state) {
         GameSession.connectionType = (byte) state;
         StoreUtil.saveString(GameStrings.netSetResource, 1, Integer.toString(state));
@@ -1050,13 +1052,7 @@ public final class AppState {
             openNearby(1);
             return;
         }
-        GameScene p = ScreenStack.createPanel(88);
-        if (p == null)
-            return;
-        p.setTitle(GameStrings.actionLabels[79]);
-        Element grid = p.findElement(88005);
-        p.initSlots(88005, 1403, 8, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, null);
-        p.changePage(0);
+        GameMenu.openPaged(88, 88005, 1403, 8, GameStrings.actionLabels[79]);
     }
 
     /** Map cell to minimap cell: the cursor of the map panel follows the chosen cell. */
@@ -1086,35 +1082,23 @@ public final class AppState {
 
     /** Records lists 0..3 (events, dungeon, announcements, activity) in panel 15 as pages of 1157. */
     public static void openRecords(GameScene owner, int kind, int page) {
-        GameScene p = ScreenStack.createPanel(15);
-        if (p == null)
-            return;
-        p.setData(0, new IntValue(kind));
-        Element grid = p.findElement(15005);
-        p.initSlots(15005, 1157, kind, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, null);
-        p.changePage(0);
+        GameScene p = GameMenu.openPaged(15, 15005, 1157, kind, null);
+        if (p != null)
+            p.setData(0, new IntValue(kind));
     }
 
     /** Social tabs (0 friends, 3 farm friends, 5 sworn) in panel 12 as pages of 1132. */
     public static void openTab(GameScene owner, int tab) {
-        GameScene p = ScreenStack.createPanel(12);
-        if (p == null)
-            return;
-        p.setData(0, new IntValue(tab));
-        Element grid = p.findElement(12004);
-        p.initSlots(12004, 1132, tab == 0 ? 15 : tab == 3 ? 28 : 47, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, null);
-        p.changePage(0);
+        GameScene p = GameMenu.openPaged(12, 12004, 1132, tab == 0 ? 15 : tab == 3 ? 28 : 47, null);
+        if (p != null)
+            p.setData(0, new IntValue(tab));
     }
 
     /** Guild skills store: panel 56 as pages of the request. */
     public static void openStore(GameScene owner, int kind, int page) {
-        GameScene p = ScreenStack.createPanel(56);
-        if (p == null)
-            return;
-        p.setData(0, new IntValue(kind));
-        Element grid = p.findElement(56003);
-        p.initSlots(56003, 1521, page, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, null);
-        p.changePage(0);
+        GameScene p = GameMenu.openPaged(56, 56003, 1521, page, null);
+        if (p != null)
+            p.setData(0, new IntValue(kind));
     }
 
     /** Search area panel 16 (contacts). */
@@ -1145,13 +1129,6 @@ public final class AppState {
             setText(p, 46002, text);
         }
         return p != null ? p : hud;
-    }
-
-    /** "组队" on a target: asks the player to join (1023 sub 11 with the player's id). */
-    public static void showDetail(IntValue id) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1023, new ShortValue((short) 11), id);
-        GameView.setNetworkFlags(true, false);
     }
 
     // ---------------------------------------------------------------- in-game panels
@@ -1190,9 +1167,7 @@ public final class AppState {
 
     /** Friends list: confirm offers private chat, view and delete. */
     public static void confirmPanel12(GameScene p) {
-        if (GameScene.findChild(p, 12004, 1000) == null)
-            return;
-        GameSession.showOptionsFor(new String[]{GameStrings.actionLabels[12], GameStrings.actionLabels[2], GameStrings.actionLabels[41]}, p);
+        GameMenu.options(p, 12004, new String[]{GameStrings.actionLabels[12], GameStrings.actionLabels[2], GameStrings.actionLabels[41]});
     }
 
     public final void commandPanel12(int command, GameScene p) {
@@ -1274,8 +1249,7 @@ public final class AppState {
     }
 
     public final void confirmPanel45(GameScene p) {
-        if (GameScene.findChild(p, 45003, 1000) != null)
-            GameSession.showOptionsFor(new String[]{GameStrings.actionLabels[43], GameStrings.actionLabels[1]}, p);
+        GameMenu.options(p, 45003, new String[]{GameStrings.actionLabels[43], GameStrings.actionLabels[1]});
     }
 
     public final void detailPanel45(GameScene p) {
@@ -1365,9 +1339,7 @@ public final class AppState {
     // ---------------------------------------------------------------- recipes, 56 and 57
 
     public static void confirmPanel56(GameScene p) {
-        Element cell = GameScene.findChild(p, 56003, 1000);
-        if (cell != null)
-            GameSession.showOptionsFor(new String[]{GameStrings.menuLabels[97], GameStrings.actionLabels[2]}, p);
+        GameMenu.options(p, 56003, new String[]{GameStrings.menuLabels[97], GameStrings.actionLabels[2]});
     }
 
     /** Popup on 56: "制作" opens crafting 57 for the recipe (1521 sub 16 fills it). */

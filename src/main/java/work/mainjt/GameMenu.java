@@ -68,8 +68,8 @@ public final class GameMenu {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Opens panel kind as pages of opcode/sub in its grid gridId, titled title. */
-    private static GameScene openPaged(int kind, int gridId, int opcode, int sub, String title) {
+    /** Opens panel kind as pages of opcode/sub in its grid gridId, titled title (null keeps the layout's). */
+    static GameScene openPaged(int kind, int gridId, int opcode, int sub, String title) {
         GameScene p = ScreenStack.createPanel(kind);
         if (p == null)
             return null;
@@ -90,12 +90,12 @@ public final class GameMenu {
         return name == null ? "" : name.getText();
     }
 
-    private static void options(GameScene p, int gridId, String[] labels) {
+    static void options(GameScene p, int gridId, String[] labels) {
         if (row(p, gridId) != null)
             GameSession.showOptionsFor(labels, p);
     }
 
-    private static void reloadFor(GameScene p, int choiceId, int offset) {
+    static void reloadFor(GameScene p, int choiceId, int offset) {
         Element choice = p.findElement(choiceId);
         if (p.moving != null && choice instanceof ItemList) {
             p.updateSlots(0, ((ItemList) choice).getSelectedIndex() + offset, 0, 1, 0);
@@ -177,12 +177,6 @@ public final class GameMenu {
 
     // ---------------------------------------------------------------- hint line
 
-    /** Queues a line for the hint layer. */
-    public static void onHint(String text) {
-        if (text != null && !text.equals(""))
-            getInstance().tips.addElement(text);
-    }
-
     /** Each frame: the shown hint expires after 4 s; idle players with help on get a hint. */
     public final void tickTip() {
         long now = System.currentTimeMillis();
@@ -198,7 +192,7 @@ public final class GameMenu {
         }
         if (tip == null && canPoll && AppState.helpEnabled && idleTime > 30000L && GameState.localPlayer != null) {
             idleTime = 0L;
-            onHint(GameStrings.messages[29]);
+            tips.addElement(GameStrings.messages[29]);
         }
     }
 
@@ -267,13 +261,9 @@ public final class GameMenu {
 
     /** Reputation (1) or quest details (22) in panel 66. */
     public static void openWindow(GameScene owner, int mode, int page) {
-        GameScene p = ScreenStack.createPanel(66);
-        if (p == null)
-            return;
-        p.setData(0, new IntValue(mode));
-        Element grid = p.findElement(66006);
-        p.initSlots(66006, 1403, mode, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, null);
-        p.changePage(0);
+        GameScene p = openPaged(66, 66006, 1403, mode, null);
+        if (p != null)
+            p.setData(0, new IntValue(mode));
     }
 
     /** Titles (kind 1) or achievements of a player (kind 0) in panel 26. */

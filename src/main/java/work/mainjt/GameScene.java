@@ -815,7 +815,7 @@ public final class GameScene extends work.widget.GameScene {
 						ActionHandler.getInstance().startChat(GameState.lastTarget.getName(), "");
 					} else if (GameStrings.actionLabels[22].equals(label)) {
 						if (GameState.lastTarget != null) {
-							AppState.showDetail(new IntValue(GameState.lastTarget.getId()));
+							AppState.confirmWith(GameState.lastTarget.getId());
 						}
 					} else if (label.equals(GameStrings.menuLabels[153])) {
 						if (GameState.lastTarget != null) {

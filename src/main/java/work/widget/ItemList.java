@@ -376,7 +376,7 @@ public final class ItemList extends Element {
         super.paint(g);
 
         // 绘制列表
-        g.setColorRgb(98, 0, 0);
+        g.setColor(98, 0, 0);
 
         int labelHeight = getLabelWidth();
         int startY = posY - labelHeight;
@@ -429,7 +429,7 @@ public final class ItemList extends Element {
                                 if (xOffset < 0)
                                     xOffset = 0;
                             } else {
-                                xOffset = (itemWidth - GameStrings.gameConfig.textWidth(item) - iconWidth - xPadd) / 2;
+                                xOffset = (itemWidth - GameStrings.gameConfig.stringWidth(item) - iconWidth - xPadd) / 2;
                             }
 
                         } else
@@ -783,7 +783,7 @@ public final class ItemList extends Element {
             int size = items.size();
             for (int i = 0; i < size; i++) {
                 String item = (String) items.elementAt(i);
-                int curWidth = GameStrings.gameConfig.textWidth(item);
+                int curWidth = GameStrings.gameConfig.stringWidth(item);
                 if (curWidth > maxTextWidth)
                     maxTextWidth = curWidth;
             }

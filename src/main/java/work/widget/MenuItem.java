@@ -199,7 +199,7 @@ public final class MenuItem
     }
 
     public final void setLabel(String label) {
-        this.richText = PageLayout.parse(label, GameStrings.gameConfig.measure(label), false, false);
+        this.richText = PageLayout.parse(label, GameStrings.gameConfig.stringWidth(label), false, false);
         if (this.width < this.richText.getWidth()) {
             this.width = this.richText.getWidth();
         }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -22,22 +19,9 @@ public class HttpTransportTest extends GameRun {
 
     @Test
     public void theLoginGoesOverHttpAndItsReplyReachesOnLoginReply() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
-        String[] proxy = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, saved = new String[3];
-        for (int i = 0; i < 3; i++)
-            saved[i] = System.getProperty(proxy[i]);
-        try {
-            BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-            log.readLine();
-            // the POST goes to connect_b.o's 127.0.0.1:13012; the proxy setting takes it to this stand-in
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + port);
-            System.setProperty("http.nonProxyHosts", "");
+        // the POST goes to connect_b.o's 127.0.0.1:13012; the proxy setting takes it to this stand-in
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            BufferedReader log = standIn.log;
             GameScene login = loginPanel();
             key(KeyEvent.KEYCODE_DPAD_UP);                   // 2007 -> 2021, the network mode
             key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -67,10 +51,6 @@ public class HttpTransportTest extends GameRun {
             assertEquals("<- [1001, test, 123456, 0]", log.readLine());
             log.readLine();
             assertEquals("<- [1002, 0]", log.readLine());
-        } finally {
-            for (int i = 0; i < 3; i++)
-                if (saved[i] == null) System.clearProperty(proxy[i]); else System.setProperty(proxy[i], saved[i]);
-            server.destroy();
         }
     }
 }

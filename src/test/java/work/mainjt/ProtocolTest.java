@@ -46,45 +46,42 @@ public class ProtocolTest {
         session.disconnect();
     }
 
-    private static Item2 bagEntry(String name) {
-        for (Object o : GameState.buffList)
-            if (name.equals(((Item2) o).name))
-                return (Item2) o;
-        return null;
-    }
+    /**
+     * The stand-in on a free port. The client posts to the address in connect_b.o (127.0.0.1);
+     * the proxy setting takes it here until close puts the setting back (the network check's
+     * probes keep going to the stand-in's port, the pom's setting). log gives the records it got.
+     */
+    static final class StandIn implements AutoCloseable {
+        private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
+        private final String[] saved = new String[3];
+        private final Process server;
+        final BufferedReader log;
 
-    @Test
-    public void aRecordReachesTheStandInAndItsReplyTheBag() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
-        String[] proxy = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, saved = new String[3];
-        for (int i = 0; i < 3; i++)
-            saved[i] = System.getProperty(proxy[i]);
-        try {
-            BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-            assertNotNull("stand-in started", log.readLine());
-            // the client posts to the address in connect_b.o (127.0.0.1); the proxy setting takes it here
+        StandIn() throws IOException {
+            int port;
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+            log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+            for (int i = 0; i < 3; i++)
+                saved[i] = System.getProperty(PROXY[i]);
+            try {
+                assertNotNull("stand-in started", log.readLine());
+            } catch (IOException | AssertionError e) {
+                server.destroy();
+                throw e;
+            }
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + port);
             System.setProperty("http.nonProxyHosts", "");
-            GameSession.connectionType = 0;
-            session.reconnect();
-            new Connection(session);
-            Connection.sendItemRequest((byte) 3, 1, 777, (short) 2);
-            Item2 bought = GameRun.until("the bought item", 10000, () -> {
-                session.processPending();
-                return bagEntry("\u7269\u54c1777");
-            });
-            assertEquals(2, bought.scaleX);
-            assertEquals("<- [1601, 3, 1, 777, 2]", log.readLine());
-        } finally {
-            // the network check's probes keep going to the stand-in's port (the pom's setting)
+        }
+
+        @Override
+        public void close() {
             for (int i = 0; i < 3; i++)
-                if (saved[i] == null) System.clearProperty(proxy[i]); else System.setProperty(proxy[i], saved[i]);
+                if (saved[i] == null) System.clearProperty(PROXY[i]); else System.setProperty(PROXY[i], saved[i]);
             server.destroy();
         }
     }
@@ -125,21 +122,7 @@ public class ProtocolTest {
 
     @Test
     public void usingAnItemFromTheBagSends1126AndTheBagShowsTheCountOfTheReply() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
-        String[] proxy = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, saved = new String[3];
-        for (int i = 0; i < 3; i++)
-            saved[i] = System.getProperty(proxy[i]);
-        try {
-            BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-            assertNotNull("stand-in started", log.readLine());
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + port);
-            System.setProperty("http.nonProxyHosts", "");
+        try (StandIn standIn = new StandIn()) {
             GameSession.connectionType = 0;
             session.reconnect();
             new Connection(session);
@@ -154,14 +137,10 @@ public class ProtocolTest {
                 session.processPending();
                 return GameState.findEntryByKey(1, GameState.buffList).scaleX != 2;
             });
-            assertEquals("<- [1126, 3, 1, 2, -2]", log.readLine());
+            assertEquals("<- [1126, 3, 1, 2, -2]", standIn.log.readLine());
             assertEquals(3, GameState.findEntryByKey(1, GameState.buffList).scaleX);
             work.widget.GridWidget grid = (work.widget.GridWidget) bag.findElement(145005);
             assertEquals("3", grid.getItem(2).getText());
-        } finally {
-            for (int i = 0; i < 3; i++)
-                if (saved[i] == null) System.clearProperty(proxy[i]); else System.setProperty(proxy[i], saved[i]);
-            server.destroy();
         }
     }
 }

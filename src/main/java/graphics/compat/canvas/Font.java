@@ -44,18 +44,6 @@ public final class Font {
         return prefixWidth(s, s.length());
     }
 
-    public int measure(String s) {
-        return stringWidth(s);
-    }
-
-    public int measureWidth(String s) {
-        return stringWidth(s);
-    }
-
-    public int textWidth(String s) {
-        return stringWidth(s);
-    }
-
     /** Advance width of one character. */
     public int charWidth(char ch) {
         return prefixWidth(String.valueOf(ch), 1);

@@ -67,22 +67,9 @@ public final class Graphics {
         setColor(((red & 0xFF) << 16) | ((green & 0xFF) << 8) | (blue & 0xFF));
     }
 
-    public void setColorRgb(int red, int green, int blue) {
-        setColor(red, green, blue);
-    }
-
     /** Current colour as 0xRRGGBB. */
     public int getColor() {
         return this.color;
-    }
-
-    /** Saves the drawing colour; restoreState puts it back. */
-    public int saveState() {
-        return this.color;
-    }
-
-    public void restoreState(int state) {
-        setColor(state);
     }
 
     public void setFont(Font font) {

@@ -28,17 +28,9 @@ public final class Image {
         return new Image(bitmap);
     }
 
-    public static Image create(int width, int height) {
-        return createImage(width, height);
-    }
-
     /** An image from 0xAARRGGBB pixels, row after row; the alpha is kept. */
     public static Image createRGBImage(int[] argb, int width, int height) {
         return new Image(Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888));
-    }
-
-    public static Image fromPixels(int[] argb, int width, int height) {
-        return createRGBImage(argb, width, height);
     }
 
     /** Decodes an encoded image (PNG) from the first length bytes of data. */
@@ -66,9 +58,5 @@ public final class Image {
     /** Copies the top-left width x height pixels as 0xAARRGGBB into out, scan ints per row. */
     public void getRGB(int[] out, int scan, int width, int height) {
         this.bitmap.getPixels(out, 0, scan, 0, 0, width, height);
-    }
-
-    public void getPixels(int[] out, int scan, int width, int height) {
-        getRGB(out, scan, width, height);
     }
 }
