@@ -49,6 +49,9 @@ public class GameServer {
     static final int[][][] MALL = {{{71, 1, 30}, {72, 2, 40}}, {{73, 3, 120}}, {{74, 4, 200}, {75, 5, 500}}, {}};
     static final String[][] MALL_NAMES = {{"金创药", "回气丹"}, {"天王护心丹"}, {"飞行符", "双倍经验卷"}, {}};
 
+    // events {name, state, rules}
+    static final String[][] EVENTS = {{"江湖试炼", "进行中", "每日一次，击败野狼十只可得经验。"}, {"村长的委托", "未开始", "与村长交谈后接受，限时一天。"}};
+
     static Object[] player;        // the role in play
     static int mapIndex, playerX, playerY;
 
@@ -319,8 +322,62 @@ public class GameServer {
             }
             case 2026 -> r.add(rec(2026, b(0), player != null ? player[1] : v.get(3), v.get(1)));   // chat: str text, str to, str role (the speaker is the role in play)
             case 1311, 1074, 1006 -> { }                    // keep-alives and acknowledgements
+            case 1157 -> {                                  // records: s kind, s page, s rows | s 3, i role, i row (an event's rules)
+                if (v.get(2) instanceof Integer) {
+                    int row = (Integer) v.get(3);
+                    r.add(openPanel(89, 0, 0, 0, 89005, row > 0 && row <= EVENTS.length ? EVENTS[row - 1][0] + "：" + EVENTS[row - 1][2] : "没有这项活动"));
+                } else {
+                    int kind = (Short) v.get(1);
+                    List<Object[]> rows = new ArrayList<>();
+                    if (kind == 0)
+                        for (int i = 0; i < EVENTS.length; i++) rows.add(new Object[]{i + 1, 0, 0, 0, EVENTS[i][0], EVENTS[i][1]});
+                    else if (kind == 1)
+                        for (int i = 1; i <= 12; i++) rows.add(new Object[]{0, 0, 0, 0, "公告" + i + "：" + MAP_TITLES[i % MAP_TITLES.length] + "开放", "12-" + i});
+                    else if (kind == 2)
+                        for (int i = 0; i < MAPS.length; i++) rows.add(new Object[]{0, 0, 0, 0, MAP_TITLES[i] + "副本", "等级" + (i + 1) * 10});
+                    else
+                        rows.add(new Object[]{0, 0, 0, 0, "登录游戏", player != null ? "10" : "0"});
+                    r.add(page(1157, kind, v, rows));
+                }
+            }
+            case 1531 -> {                                  // the guide, one entry a map: b 7 | 0 list, b 2 i map (its NPCs), b 4 i NPC (its place)
+                int sub = (Byte) v.get(1);
+                if (sub == 2) {
+                    int e = (Integer) v.get(2);
+                    List<Object> out = new ArrayList<>(List.of(b(2), MAP_TITLES[e]));
+                    for (int i = 0; i < NPCS.length; i++) if (NPCS[i][1] == MAPS[e][0]) out.addAll(List.of(i + 1, NPC_NAMES[i]));
+                    r.add(rec(1531, out.toArray()));
+                } else if (sub == 4) {
+                    int[] n = NPCS[(Integer) v.get(2) - 1];
+                    r.add(rec(1531, b(4), NPC_NAMES[(Integer) v.get(2) - 1] + "在" + MAP_TITLES[n[1] == MAPS[0][0] ? 0 : 1] + "(" + n[2] + "," + n[3] + ")", n[1], n[2], n[3]));
+                } else {
+                    List<Object> out = new ArrayList<>(List.of(b(sub), "江湖之中，去处众多："));
+                    for (int i = 0; i < MAP_TITLES.length; i++) out.addAll(List.of(i, MAP_TITLES[i]));
+                    r.add(rec(1531, out.toArray()));
+                }
+            }
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
+    }
+
+    /**
+     * The page a paged request asks for (its last two values: s page, s rows), under its code: s sub,
+     * s page count, b texts per row, then rows of (i right, i bottom, i top, i left, texts).
+     */
+    static byte[] page(int code, int sub, List<Object> v, List<Object[]> rows) {
+        int pageNo = (Short) v.get(v.size() - 2), size = Math.max(1, (Short) v.get(v.size() - 1));
+        int texts = rows.isEmpty() ? 0 : rows.get(0).length - 4;
+        List<Object> out = new ArrayList<>(List.of(s(sub), s((rows.size() + size - 1) / size), b(texts)));
+        for (Object[] row : rows.subList(Math.min(rows.size(), pageNo * size), Math.min(rows.size(), pageNo * size + size)))
+            out.addAll(Arrays.asList(row));
+        return rec(code, out.toArray());
+    }
+
+    /** Record 3018, which opens a panel: s kind, i grid (0 = no list), i opcode, s sub, then (i element, str text) pairs. */
+    static byte[] openPanel(int kind, int grid, int opcode, int sub, Object... texts) {
+        List<Object> out = new ArrayList<>(List.of(s(kind), grid, opcode, s(sub)));
+        out.addAll(Arrays.asList(texts));
+        return rec(3018, out.toArray());
     }
 
     static byte[] roleList(int code) {

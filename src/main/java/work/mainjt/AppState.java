@@ -136,7 +136,7 @@ public final class AppState {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void setText(GameScene p, int id, String s) {
+    static void setText(GameScene p, int id, String s) {
         Element e = p == null ? null : p.findElement(id);
         if (e instanceof MenuItem) {
             ((MenuItem) e).setText(s);

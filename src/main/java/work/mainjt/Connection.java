@@ -222,6 +222,30 @@ public final class Connection
                 GameScene.getInstance().showNotice(GameStrings.channelTags[body.getByte(0)] + body.getString(1) + "\uff1a" + body.getString(2), false);
             break;
 
+        case 1023: // paged lists: a page under the code of its request (GameMenu.onPage)
+        case 1103:
+        case 1107:
+        case 1132:
+        case 1157:
+        case 1312:
+        case 1403:
+        case 1500:
+        case 1510:
+        case 1519:
+        case 1521:
+        case 1523:
+        case 1537:
+            GameMenu.onPage(record.version, body);
+            break;
+
+        case 1531: // the guide 江湖指南 (panel 118)
+            GameMenu.onGuide(body);
+            break;
+
+        case 3018: // open a panel: s kind, i grid, i opcode, s sub, then (i element, str text) pairs
+            GameMenu.onOpenPanel(body);
+            break;
+
         case 1019: // results: b result, str text
         case 1064:
         case 1601:

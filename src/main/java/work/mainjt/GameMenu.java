@@ -136,6 +136,8 @@ public final class GameMenu {
                 if (i < list.size() && list.elementAt(i) instanceof Item2) {
                     Item2 item = (Item2) list.elementAt(i);
                     putRow(grid, r, item, count != null ? count.intValue() : item.scaleX);
+                } else if (i < list.size()) {
+                    putCells(grid, r, (Value[]) list.elementAt(i));
                 } else {
                     clearRow(grid, r);
                 }
@@ -165,6 +167,19 @@ public final class GameMenu {
             cell.right = item.id != 0 ? item.id : item.typeId;
             cell.bottom = item.typeId;
             cell.top = count;
+            grid.setItem(cell, row * cols + c);
+        }
+    }
+
+    /** A row of a page: (right, bottom, top, left, then one text per column) on each cell. */
+    private static void putCells(GridWidget grid, int row, Value[] cells) {
+        int cols = grid.getColumnCount();
+        for (int c = 0; c < cols; c++) {
+            MenuItem cell = new MenuItem(4 + c < cells.length ? cells[4 + c].toString() : "", 16777215, 0);
+            cell.right = cells[0].intValue();
+            cell.bottom = cells[1].intValue();
+            cell.top = cells[2].intValue();
+            cell.left = cells[3].intValue();
             grid.setItem(cell, row * cols + c);
         }
     }
@@ -778,6 +793,66 @@ public final class GameMenu {
     // ---------------------------------------------------------------- replies
 
     /** Mall page reply (1508): byte tab, then rows (int id, int type, string name, int price). */
+    /**
+     * A page under the code of its request: s sub, s page count, b texts per row, then rows of
+     * (i right, i bottom, i top, i left, the texts). It fills the grid of the open panel whose
+     * paging slots asked and sets their page count; null when no panel asked.
+     */
+    public static GameScene onPage(int code, ConstantPool body) {
+        GameScene p = ScreenStack.findPaging(code, body.getShort(0));
+        if (p == null)
+            return null;
+        int width = 4 + body.getByte(2);
+        p.moving[1].setValue(Math.max(1, body.getShort(1)));
+        fillGrid((GridWidget) p.findElement(p.moving[0].intValue()), GameUtil.collectRows((body.values.size() - 3) / width, width, 3, body.values, new Vector()), null);
+        return p;
+    }
+
+    /** Record 3018: s kind, i grid (0 = no list), i opcode, s sub, then (i element, str text) pairs. */
+    public static void onOpenPanel(ConstantPool body) {
+        int kind = body.getShort(0);
+        GameScene p = body.getInt(1) == 0 ? ScreenStack.createPanel(kind) : openPaged(kind, body.getInt(1), body.getInt(2), body.getShort(3), null);
+        for (int i = 4; p != null && i + 1 < body.values.size(); i += 2)
+            AppState.setText(p, body.getInt(i), body.getString(i + 1));
+    }
+
+    /**
+     * The guide 118 under 1531: b sub, then 0 or 7 (the list): str header, (i id, str name)...;
+     * 2 (an entry's list): str caption, (i id, str name)...; 4 (an entry): str text, i map, i x, i y.
+     */
+    public static void onGuide(ConstantPool body) {
+        int sub = body.getByte(0);
+        GameScene p = ScreenStack.findByKind(118);
+        if (p == null)
+            p = ScreenStack.createPanel(118);
+        if (p == null)
+            return;
+        boolean entry = sub == 4;
+        AppState.setText(p, sub == 2 ? 118004 : 118001, body.getString(1));
+        AppState.show(p, 118001, sub != 2);
+        AppState.show(p, 118003, entry);
+        if (entry) {
+            p.hide(118002);
+            getInstance().pendingTargets.removeAllElements();
+            getInstance().pendingTargets.addElement(new Value[]{new IntValue(body.getInt(2)), new IntValue(body.getInt(3)), new IntValue(body.getInt(4))});
+            p.focus(118003);
+            return;
+        }
+        AppState.show(p, 118004, sub == 2);
+        Vector ids = new Vector();
+        GridWidget grid = (GridWidget) p.findElement(118002);
+        int n = (body.values.size() - 2) / 2;
+        grid.setItemCount(Math.max(n, 1));
+        grid.clearItems();
+        for (int i = 0; i < n; i++) {
+            ids.addElement(new IntValue(body.getInt(2 + i * 2)));
+            grid.setItem(new MenuItem(body.getString(3 + i * 2), 16777215, 0), i);
+        }
+        p.setData(0, ids);
+        p.showElement(118002, true);
+        p.focus(118002);
+    }
+
     public static void onMallPage(ConstantPool body) {
         AppState shop = AppState.getInstance();
         GameView.setNetworkFlags(false, false);

@@ -44,6 +44,17 @@ public final class ScreenStack {
         return null;
     }
 
+    /** The top panel whose paging slots ask for pages of opcode/sub, or null. */
+    public static GameScene findPaging(int opcode, int sub) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            GameScene elem = (GameScene) stack.elementAt(i);
+            if (elem != null && elem.moving != null && elem.moving[2].intValue() == opcode && elem.moving[3].intValue() == sub) {
+                return elem;
+            }
+        }
+        return null;
+    }
+
     /**
      * Flag bit 2 makes the scene active. Bit 1 keeps the rest of the stack; without it, the stack
      * is cleared. A value of exactly 2 first releases every scene, including kind 3. A scene that
