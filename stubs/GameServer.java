@@ -349,7 +349,7 @@ public class GameServer {
                     r.add(rec(1531, out.toArray()));
                 } else if (sub == 4) {
                     int[] n = NPCS[(Integer) v.get(2) - 1];
-                    r.add(rec(1531, b(4), NPC_NAMES[(Integer) v.get(2) - 1] + "在" + MAP_TITLES[n[1] == MAPS[0][0] ? 0 : 1] + "(" + n[2] + "," + n[3] + ")", n[1], n[2], n[3]));
+                    r.add(rec(1531, b(4), NPC_NAMES[(Integer) v.get(2) - 1] + "在" + MAP_TITLES[n[1] == MAPS[0][0] ? 0 : 1] + "(" + n[2] + "," + n[3] + ")", n[1], n[2], n[3] + 1));   // the cell below the NPC
                 } else {
                     List<Object> out = new ArrayList<>(List.of(b(sub), "江湖之中，去处众多："));
                     for (int i = 0; i < MAP_TITLES.length; i++) out.addAll(List.of(i, MAP_TITLES[i]));

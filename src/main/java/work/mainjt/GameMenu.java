@@ -841,6 +841,8 @@ public final class GameMenu {
         AppState.show(p, 118004, sub == 2);
         Vector ids = new Vector();
         GridWidget grid = (GridWidget) p.findElement(118002);
+        // The entry's list stands where the back key puts it; the guide's list under its header, as on opening.
+        grid.setPosition(0, sub == 2 ? 35 : p.findElement(118001).posY + p.findElement(118001).height + 10);
         int n = (body.values.size() - 2) / 2;
         grid.setItemCount(Math.max(n, 1));
         grid.clearItems();
