@@ -49,6 +49,13 @@ public class GameServer {
     static final int[][][] MALL = {{{71, 1, 30}, {72, 2, 40}}, {{73, 3, 120}}, {{74, 4, 200}, {75, 5, 500}}, {}};
     static final String[][] MALL_NAMES = {{"金创药", "回气丹"}, {"天王护心丹"}, {"飞行符", "双倍经验卷"}, {}};
 
+    // 村长's errands: {label, panel kind, then (element offset, text) pairs that the opening record sets}
+    static final String[][] ERRANDS = {{"游戏帮助", "110"}, {"按键设置", "84"}, {"物品图鉴", "45"}, {"比武对阵", "32"}, {"江湖告示", "47", "2", "本周比武在新手村举行。"},
+            {"江湖榜文", "94", "2", "野狼出没于新手村东侧。"}, {"战报", "18", "2", "昨日比武：侠客胜。"}, {"旧闻", "13", "2", "新手村开放。"}, {"意见簿", "106", "2", "建议", "4", "游戏"},
+            {"告示牌", "103"}};
+    static int channel = 1;
+    static boolean locked;
+
     // events {name, state, rules}
     static final String[][] EVENTS = {{"江湖试炼", "进行中", "每日一次，击败野狼十只可得经验。"}, {"村长的委托", "未开始", "与村长交谈后接受，限时一天。"}};
 
@@ -275,6 +282,8 @@ public class GameServer {
                 String name = "路人";
                 for (int i = 0; i < NPCS.length; i++) if (NPCS[i][4] == (Integer) v.get(1)) name = NPC_NAMES[i];
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(1), name + "：少侠，" + MAP_TITLES[mapIndex] + "一切安好。"));
+                if ((Integer) v.get(1) == NPCS[0][4])           // 村长 offers his errands, each a panel (form command 1)
+                    for (String[] errand : ERRANDS) r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(2), errand[0]));
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(100), ""));
             }
             case 1126 -> {                                  // item action: s 3 use, i typeId, i count, b target (count units are used)
@@ -356,6 +365,41 @@ public class GameServer {
                     r.add(rec(1531, out.toArray()));
                 }
             }
+            case 2032 -> {                                  // a script call or a form's answer: s, s, i command, s, b choice, b 102, str text
+                int command = (Integer) v.get(3), choice = (Byte) v.get(5);
+                if (command == 1 && choice >= 0 && choice < ERRANDS.length) {      // 村长's errands
+                    String[] e = ERRANDS[choice];
+                    List<Object> texts = new ArrayList<>();
+                    for (int i = 2; i + 1 < e.length; i += 2) texts.addAll(List.of(Integer.parseInt(e[1]) * 1000 + Integer.parseInt(e[i]), e[i + 1]));
+                    r.add(openPanel(Integer.parseInt(e[1]), 0, 0, 0, texts.toArray()));
+                } else if (command == 150000 || command == 150002) {           // 更换通道 (form 2), 推荐玩法 (form 3)
+                    boolean channels = command == 150000;
+                    r.add(rec(1146, 0, b(0), b(0), s(0), b(channels ? 2 : 3), b(1), channels ? "当前通道：" + channel + "，请选择：" : "推荐玩法：江湖试炼、村长的委托"));
+                    for (int i = 1; channels && i <= 3; i++) r.add(rec(1146, 0, b(0), b(0), s(0), b(2), b(2), "通道" + i));
+                    r.add(rec(1146, 0, b(0), b(0), s(0), b(channels ? 2 : 3), b(100), ""));
+                } else if (command == 2) {
+                    channel = choice + 1;
+                    r.add(rec(3001, b(0), "已切换到通道" + channel));
+                } else {
+                    r.add(rec(2032));
+                }
+            }
+            case 1205 -> {                                  // security lock: s 7 lock, s 6 unlock
+                locked = (Short) v.get(1) == 7;
+                r.add(rec(1205, b(0), locked ? "账号已加锁" : "账号已解锁"));
+            }
+            case 1403 -> {                                  // s 8 s page s rows: destinations | s 6 i map i NPC: go there
+                if ((Short) v.get(1) == 6) {
+                    for (int[] n : NPCS)
+                        if (n[0] == (Integer) v.get(3)) { mapIndex = n[1] == MAPS[0][0] ? 0 : 1; playerX = n[2]; playerY = n[3] + 1; }
+                    enterMap(r, 1144);
+                } else {
+                    List<Object[]> rows = new ArrayList<>();
+                    for (int i = 0; i < NPCS.length; i++) rows.add(new Object[]{NPCS[i][1], NPCS[i][0], 0, 0, NPC_NAMES[i], MAP_TITLES[NPCS[i][1] == MAPS[0][0] ? 0 : 1]});
+                    r.add(page(1403, (Short) v.get(1), v, rows));
+                }
+            }
+            case 1178 -> r.add(rec(1178, b(0), "已收到：" + v.get(2)));      // the three-field form 106
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
     }

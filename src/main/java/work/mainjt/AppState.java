@@ -1121,14 +1121,13 @@ public final class AppState {
 
     /** Question dialog whose confirm sends the request values (1205/7: lock the account). */
     public static GameScene openQuery(GameScene owner, String title, String text, Value[] request) {
-        GameScene hud = ScreenStack.findByKind(3);
         GameScene p = ScreenStack.createPanel(46);
         if (p != null) {
             p.setData(0, new StringValue(title));
             p.setData(1, request);
             setText(p, 46002, text);
         }
-        return p != null ? p : hud;
+        return p;
     }
 
     // ---------------------------------------------------------------- in-game panels

@@ -248,6 +248,7 @@ public final class Connection
 
         case 1019: // results: b result, str text
         case 1064:
+        case 1205:
         case 1601:
         case 1603:
         case 3001: // notice

@@ -792,7 +792,6 @@ public final class GameMenu {
 
     // ---------------------------------------------------------------- replies
 
-    /** Mall page reply (1508): byte tab, then rows (int id, int type, string name, int price). */
     /**
      * A page under the code of its request: s sub, s page count, b texts per row, then rows of
      * (i right, i bottom, i top, i left, the texts). It fills the grid of the open panel whose
@@ -855,6 +854,7 @@ public final class GameMenu {
         p.focus(118002);
     }
 
+    /** Mall page reply (1508): byte tab, then rows (int id, int type, string name, int price). */
     public static void onMallPage(ConstantPool body) {
         AppState shop = AppState.getInstance();
         GameView.setNetworkFlags(false, false);

@@ -1,0 +1,101 @@
+package work.mainjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+import app.util.ByteValue;
+import app.util.IntValue;
+import app.util.ShortValue;
+import app.util.StringValue;
+import app.util.Value;
+import work.game.GameState;
+import work.widget.GameScene;
+import work.widget.GridWidget;
+import work.widget.ScreenStack;
+
+/** Issue 19: the system menu's panels and the stand-in's forms, over the HTTP transport. */
+public class SystemMenuTest extends GameRun {
+
+    /** Enters the stand-in's world with its role, as the role list's confirm does (1007). */
+    private static GameScene enterWorld() throws Exception {
+        PagedListTest.connect();
+        ConstantPool.send(1007, new IntValue(10001));
+        return until("the HUD", 15000, () -> ScreenStack.findByKind(3));
+    }
+
+    /** Waits for the stand-in to log line (a record it got, "<- [...]", or sent, "-> [...]"). */
+    static void logged(ProtocolTest.StandIn standIn, String line) throws Exception {
+        until(line, 115000, () -> {
+            while (standIn.log.ready())
+                if (standIn.log.readLine().equals(line))
+                    return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void autoPathingTakesThePlayerToTheChosenPlace() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            enterWorld();
+            AppState.getInstance().selectChannel(1);            // 地图寻路→自动寻路
+            GameScene p = until("panel 88", 15000, () -> ScreenStack.findByKind(88));
+            GridWidget grid = (GridWidget) p.findElement(88005);
+            until("the places", 15000, () -> grid.getItem(grid.getColumnCount()) != null);
+            key(KeyEvent.KEYCODE_DPAD_DOWN);                     // 药店老板 at (12,10)
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the player beside him", 15000, () -> GameState.localPlayer.tileX == 12 && GameState.localPlayer.tileY == 11);
+        }
+    }
+
+    @Test
+    public void theAccountLockOpensItsOwnPanelAndSendsTheLock() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene hud = enterWorld();
+            String title = hud.title;
+            // what 系统功能→账号加锁 does
+            GameScene lock = AppState.openQuery(null, "\u6253\u5f00\u52a0\u9501", "", new Value[]{new IntValue(1205), new ShortValue((short) 7)});
+            lock.setTitle("\u5b89\u5168\u9501\u8bf4\u660e");
+            assertSame(lock, ScreenStack.findByKind(46));
+            assertEquals(title, hud.title);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            logged(standIn, "-> [1205, 0, \u8d26\u53f7\u5df2\u52a0\u9501]");
+            until("its tip", 115000, () -> ScreenStack.findByKind(46) == null && ScreenStack.findByKind(50) != null);
+        }
+    }
+
+    @Test
+    public void theChannelFormSwitchesTheChannel() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            enterWorld();
+            // what 系统功能→更换通道 sends
+            ConstantPool.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150000), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
+            until("the form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);                    // the second channel
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            logged(standIn, "<- [2032, 0, 0, 2, 0, 1, 102, ]");
+            logged(standIn, "-> [3001, 0, \u5df2\u5207\u6362\u5230\u901a\u90532]");
+        }
+    }
+
+    @Test
+    public void theElderOpensTheFormPanelWhoseAnswerReachesTheServer() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            enterWorld();
+            Connection.sendNpcAction(300100, (byte) 8, (byte) 4); // talking to 村长, as GameSession.handleInput does
+            until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
+            for (int i = 0; i < 8; i++)
+                key(KeyEvent.KEYCODE_DPAD_RIGHT);                // 意见簿
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameScene form = until("panel 106", 15000, () -> ScreenStack.findByKind(106));
+            assertEquals("\u5efa\u8bae", form.findElement(106002).getText());
+            form.setFieldText(106001, "ok");
+            key(KeyEvent.KEYCODE_MENU);                          // keys[1] sends the three fields
+            logged(standIn, "<- [1178, 0, ok, \u6e38\u620f, \u5efa\u8bae]");
+            assertEquals(null, ScreenStack.findByKind(106));
+        }
+    }
+}
