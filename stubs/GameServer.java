@@ -53,11 +53,13 @@ public class GameServer {
     static final String[][] EVENTS = {{"江湖试炼", "进行中", "每日一次，击败野狼十只可得经验。"}, {"村长的委托", "未开始", "与村长交谈后接受，限时一天。"}};
 
     static Object[] player;        // the role in play
+    static final Set<Object> entered = new HashSet<>();    // ids of the roles that have entered the game before
     static int mapIndex, playerX, playerY;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 13012;
         roles.add(new Object[]{nextRoleId++, "侠客", 5, 110000});   // level 5: the mall opens from level 5
+        entered.add(roles.get(0)[0]);                               // and it has played before
         bag.add(new int[]{1, 102206, 5});
         bagNames.add("金创药");
         bag.add(new int[]{2, 102207, 3});
@@ -250,6 +252,8 @@ public class GameServer {
                 for (int i = 0; i < bag.size(); i++) items.addAll(List.of(bag.get(i)[0], bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2])));
                 r.add(rec(3012, items.toArray()));
                 r.add(rec(3001, b(0), "欢迎来到" + MAP_TITLES[0] + "，" + player[1]));
+                if (entered.add(player[0]))                 // a role's first entry: hints (element, selection, label) from the HUD to the bag
+                    r.add(rec(3019, 3009, 0, "菜单", 28001, 0, "行囊物品"));
             }
             case 1005 -> {                                  // step: i id, i group*1e6 + x*1000 + y, i map
                 int pos = (Integer) v.get(2);
@@ -391,10 +395,10 @@ public class GameServer {
         int id = (Integer) player[0], level = (Integer) player[2];
         Object[] v = new Object[49];
         Arrays.fill(v, 0);
-        v[0] = id; v[2] = id; v[4] = player[1];
-        v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
+        v[0] = id; v[2] = id; v[3] = player[3]; v[4] = player[1];   // 3 the look: its ten-thousands digit is the class
+        v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(50 + level * 10);
         v[17] = ""; v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
-        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
+        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 50 + level * 10; v[45] = s(0); v[46] = s(0); v[48] = b(0);   // 14 energy, 44 its maximum
         List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
         out.addAll(Arrays.asList(v));
         return out.toArray();

@@ -1953,9 +1953,21 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public int getFrame()
+	/**
+	 * The class (门派) is the ten-thousands digit of the look (getStage): 1 to 8, as the eight
+	 * looks of each sex on the new-role panel (10001-10016). A unit without a look gives 0.
+	 */
+	public final int getRank()
 	{
-		return 0;
+		return getStage() / 10000 % 10;
+	}
+
+	/**
+	 * The portrait of the class, 0 to 7 (the HUD adds 8 for the second variant).
+	 */
+	public final short getAvatarFrame()
+	{
+		return (short) (getRank() - 1);
 	}
 
 	public final void queueAction(int paramInt, Unit2 paramUnit, Value[] paramArrayOfValue)

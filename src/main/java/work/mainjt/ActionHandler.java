@@ -438,7 +438,7 @@ public final class ActionHandler {
     }
 
     private static int hideMode() {
-        return (MapScreen.bitFlags >> 5) & 3;
+        return (MapScreen.bitFlags >> 7) & 3;
     }
 
     /** Effects of other units are hidden (setting "屏蔽"). */
@@ -481,7 +481,7 @@ public final class ActionHandler {
             Unit2.paletteIndex = (Unit2.paletteIndex + 1) % 3;
             break;
         case 1:
-            MapScreen.bitFlags = (MapScreen.bitFlags & ~0x60) | (((hideMode() + 1) & 3) << 5);
+            MapScreen.bitFlags = (MapScreen.bitFlags & ~0x180) | (((hideMode() + 1) & 3) << 7);
             break;
         case 2:
             work.mainjt.GameScene.showMinimap = !work.mainjt.GameScene.showMinimap;

@@ -462,6 +462,7 @@ public final class AppState {
             MapScreen.bitFlags ^= 64;
             MenuItem item = (MenuItem) p.findElement(2015);
             item.setText((MapScreen.bitFlags & 64) != 0 ? GameUtil.replaceAll(item.getText(), "\u221a", "  ") : GameUtil.replaceAll(item.getText(), "  ", "\u221a"));
+            GameSession.saveSettings();
             return;
         }
         String account = text(p, 2003).trim();
@@ -491,7 +492,7 @@ public final class AppState {
         ActionHandler.loginPassword = password;
         // Saved as "2|account|password|0|0|last login|label", read back when panel 2 opens.
         lastLoginTime = now();
-        GameUtil.reportEvent(account, password, lastLoginTime, serverName);
+        GameUtil.reportEvent(account, (MapScreen.bitFlags & 64) != 0 ? "" : password, lastLoginTime, serverName);
         openSession();
         ConstantPool.getInstance();
         ConstantPool.send(OP_LOGIN, new StringValue(account), new StringValue(password), new ByteValue(GameSession.connectionType));

@@ -1138,7 +1138,7 @@ public final class GameScene extends work.widget.GameScene {
 					int maxHp = target.getMaxValue();
 					int mp = target.getCurrentMana();
 					int maxMp = target.getMaxMana();
-					int rank = target.getHealth() - 1;
+					int rank = target.getRank() - 1;
 					if (hp > maxHp) {
 						hp = maxHp;
 					}
@@ -1254,10 +1254,10 @@ public final class GameScene extends work.widget.GameScene {
 					int maxMp = player.getProp(13);
 					int exp = player.getProp(18);
 					int maxExp = player.getProp(19);
-					short avatarFrame = (short) player.getFrame();
+					short avatarFrame = player.getAvatarFrame();
 					// Variant 1 uses frames 0..7, and every other variant adds 8.
 					int avatarVariant = player.getByteStat(6) / 10;
-					int rank = player.getHealth() - 1;
+					int rank = player.getRank() - 1;
 					this.statusIndicator.setSequenceNow(avatarFrame + (avatarVariant == 1 ? 0 : 8));
 					this.statusIndicator.drawFrame(0, 0, paintArea);
 					this.statusIndicator.advanceFrame();

@@ -380,7 +380,7 @@ public class GameScene extends Element implements ImageListener {
                         if (appState.savedPassword != null) {
                             setFieldText(2004, appState.savedPassword);
                             ActionHandler.loginPassword = appState.savedPassword;
-                        } else {
+                        } else if ((MapScreen.bitFlags & 64) == 0) {
                             setFieldText(2004, as[2]);
                             ActionHandler.loginPassword = as[2];
                         }
