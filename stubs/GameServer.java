@@ -253,7 +253,7 @@ public class GameServer {
                 r.add(rec(3012, items.toArray()));
                 r.add(rec(3001, b(0), "欢迎来到" + MAP_TITLES[0] + "，" + player[1]));
                 if (entered.add(player[0]))                 // a role's first entry: hints (element, selection, label) from the HUD to the bag
-                    r.add(rec(3019, 3009, 0, "菜单", 28001, 0, "行囊物品"));
+                    r.add(rec(3025, 3009, 0, "菜单", 28001, 0, "行囊物品"));
             }
             case 1005 -> {                                  // step: i id, i group*1e6 + x*1000 + y, i map
                 int pos = (Integer) v.get(2);
@@ -396,9 +396,9 @@ public class GameServer {
         Object[] v = new Object[49];
         Arrays.fill(v, 0);
         v[0] = id; v[2] = id; v[3] = player[3]; v[4] = player[1];   // 3 the look: its ten-thousands digit is the class
-        v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(50 + level * 10);
+        v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
         v[17] = ""; v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
-        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 50 + level * 10; v[45] = s(0); v[46] = s(0); v[48] = b(0);   // 14 energy, 44 its maximum
+        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 50 + level * 10; v[45] = s(0); v[46] = s(0); v[48] = b(0);   // 44 the most energy (14)
         List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
         out.addAll(Arrays.asList(v));
         return out.toArray();

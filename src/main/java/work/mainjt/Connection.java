@@ -246,7 +246,7 @@ public final class Connection
             GameMenu.onOpenPanel(body);
             break;
 
-        case 3019: // hints: (i element id, i selection, str label) per step; the arrow starts at the first
+        case 3025: // hints: (i element id, i selection, str label) per step; the arrow starts at the first
             ScreenStack.menuGroups = GameUtil.collectRows(values.size() / 3, 3, 0, values, new Vector());
             ScreenStack.currentGroup = ScreenStack.menuGroups.isEmpty() ? -1 : 0;
             break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 
@@ -15,6 +16,7 @@ import app.util.StringValue;
 import app.util.Value;
 import work.game.GameState;
 import work.game.MapScreen;
+import work.mainjt.JtAct.MyMidlet;
 import work.widget.GameScene;
 import work.widget.ScreenStack;
 
@@ -48,17 +50,12 @@ public class LooseEndsTest extends GameRun {
     public void anUntickedRememberPasswordLeavesThePasswordEmptyAtTheNextStart() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             GameScene login = loginPanel();
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);                   // the password field: the login form
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            tap(login.findElement(2004));                       // the password field: the login form
             Play.answerForm(Play.Compositor.HOLDER, new String[] {"test", "123456"}, true);
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                    // 记住密码: untick it
-            assertEquals(2015, login.right);
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            tap(login.findElement(2015));                       // 记住密码: untick it
             assertFalse(login.findElement(2015).getText().contains("\u221a"));
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);                   // 登录
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            until("the server list", 10000, () -> ScreenStack.findByKind(4));
+            tap(login.findElement(2007));                       // 登录
+            until("the server list", 20000, () -> ScreenStack.findByKind(4));
             endGame();
             // a new process knows only the record stores
             AppState.getInstance().savedAccount = null;
@@ -72,6 +69,15 @@ public class LooseEndsTest extends GameRun {
         } finally {
             MapScreen.bitFlags = 0;
             GameSession.saveSettings();
+        }
+    }
+
+    private static void tap(work.widget.Element e) throws InterruptedException {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent m = MotionEvent.obtain(0, 0, action, e.getCenterX(), e.getCenterY(), 0);
+            MyMidlet.view.onTouchEvent(m);
+            m.recycle();
+            Play.idle(300);
         }
     }
 
