@@ -810,6 +810,7 @@ public final class MapScreen extends Unit {
         return this.getStat(46);
     }
 
+    // The most energy (getSpeedLimit, stat 14, is the energy held), as Renderer.checkLevelGate reads it.
     @Override
     public final int getHealth() {
         return this.getProp(44);
