@@ -39,8 +39,17 @@ public class GameServer {
     static final int[][] WARPS = {{1, 18, 7, 1, 4, 5}, {1, 1, 5, 0, 16, 7}};   // one per map; "to map" is an index
     // NPCs and monsters: {id, map, x, y, kind, state, level}, name; state 5 (not a talk state) marks the monster
     static final int[][] NPCS = {{501, 1001, 8, 4, 300100, 1, 1}, {502, 1001, 12, 10, 300200, 1, 1}, {503, 1002, 6, 3, 300300, 1, 1},
-            {601, 1001, 14, 6, 400100, 5, 3}};
+            {601, 1001, 7, 8, 400100, 5, 3}};
     static final String[] NPC_NAMES = {"村长", "药店老板", "管家", "野狼"};
+    static final int HOSTILE = 2;                          // the group of the monsters (value 15), hostile on every map (1144)
+    static final Map<Integer, Integer> monsterHp = new HashMap<>();   // the monsters' HP, full again on each map entry
+    // the role's skills (3015): {id, range, cooldown ms, power, MP cost}, names; the first is the basic attack
+    static final int[][] SKILLS = {{1, 1, 1000, 50, 0}, {2, 2, 5000, 90, 10}};
+    static final String[] SKILL_NAMES = {"普通攻击", "重击"};
+    // ground items: {id, x, y, serial}, name; a monster leaves one where it dies
+    static final List<int[]> drops = new ArrayList<>();
+    static final List<String> dropNames = new ArrayList<>();
+    static int nextDropId = 9001, nextResult = 1;
     // bag: {typeId, serial, count}, name
     static final List<int[]> bag = new ArrayList<>();
     static final List<String> bagNames = new ArrayList<>();
@@ -50,7 +59,7 @@ public class GameServer {
     static final String[][] MALL_NAMES = {{"金创药", "回气丹"}, {"天王护心丹"}, {"飞行符", "双倍经验卷"}, {}};
 
     static Object[] player;        // the role in play
-    static int mapIndex, playerX, playerY;
+    static int mapIndex, playerX, playerY, playerHp, playerMp;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 13012;
@@ -241,11 +250,16 @@ public class GameServer {
                 mapIndex = 0;
                 playerX = MAPS[0][3];
                 playerY = MAPS[0][4];
+                playerHp = maxHp();
+                playerMp = maxMp();
                 r.add(rec(1007, playerValues()));
                 enterMap(r, 1144);
                 List<Object> items = new ArrayList<>();
                 for (int i = 0; i < bag.size(); i++) items.addAll(List.of(bag.get(i)[0], bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2])));
                 r.add(rec(3012, items.toArray()));
+                List<Object> skills = new ArrayList<>(List.of(b(0), SKILLS.length));
+                for (int[] k : SKILLS) skills.addAll(skillRow(k));
+                r.add(rec(3015, skills.toArray()));
                 r.add(rec(3001, b(0), "欢迎来到" + MAP_TITLES[0] + "，" + player[1]));
             }
             case 1005 -> {                                  // step: i id, i group*1e6 + x*1000 + y, i map
@@ -317,6 +331,39 @@ public class GameServer {
                     r.add(rec(1601, b(1), "这里不收东西"));
                 }
             }
+            case 1041 -> attack(v, r);
+            case 1127 -> {                                  // pick up: b 0 own | 29 other's, i id
+                int id = (Integer) v.get(2);
+                for (int i = 0; i < drops.size(); i++) {
+                    if (drops.get(i)[0] != id) continue;
+                    int serial = drops.get(i)[3];
+                    String name = dropNames.get(i);
+                    drops.remove(i);
+                    dropNames.remove(i);
+                    int[] entry = bag.stream().filter(e -> e[1] == serial).findFirst().orElse(null);
+                    if (entry == null) {
+                        entry = new int[]{bag.size() + 100, serial, 0};
+                        bag.add(entry);
+                        bagNames.add(name);
+                    }
+                    entry[2]++;
+                    r.add(rec(3012, entry[0], serial, bagNames.get(bag.indexOf(entry)), s(entry[2])));
+                    r.add(rec(1127, id, "拾取了" + name));
+                }
+                if (r.isEmpty()) r.add(rec(1127, id, "物品已经不在了"));
+            }
+            case 1049 -> {                                  // revive: s 1, b mode (0 here, 1 in town), i id
+                if ((Byte) v.get(2) == 1) {
+                    mapIndex = 0;
+                    playerX = MAPS[0][3];
+                    playerY = MAPS[0][4];
+                    enterMap(r, 1144);
+                }
+                playerHp = maxHp();
+                playerMp = maxMp();
+                r.add(rec(3010, player[0], 10, playerHp, player[0], 12, playerMp, player[0], 33, 0));
+                r.add(rec(1049, b(1), player[0]));
+            }
             case 2026 -> r.add(rec(2026, b(0), player != null ? player[1] : v.get(3), v.get(1)));   // chat: str text, str to, str role (the speaker is the role in play)
             case 1311, 1074, 1006 -> { }                    // keep-alives and acknowledgements
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
@@ -335,7 +382,7 @@ public class GameServer {
         Object[] v = new Object[49];
         Arrays.fill(v, 0);
         v[0] = id; v[2] = id; v[4] = player[1];
-        v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
+        v[5] = b(level); v[6] = b(10); v[10] = playerHp; v[11] = maxHp(); v[12] = playerMp; v[13] = maxMp(); v[14] = s(0);
         v[17] = ""; v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
         v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
         List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
@@ -343,11 +390,65 @@ public class GameServer {
         return out.toArray();
     }
 
+    static int maxHp() { return 100 + (Integer) player[2] * 20; }
+    static int maxMp() { return 50 + (Integer) player[2] * 10; }
+
+    /** A skill row of 22 values as GameState.loadRowsFrom reads it: 1 id, 3 b kind (1 skill), 5/6 cost (2 MP, amount*10+2),
+     *  7 use (1 attack), 8 action 10 (a hostile unit), 12 range, 13 cooldown left (0), 18 cooldown group. */
+    static List<Object> skillRow(int[] k) {
+        Object[] row = new Object[22];
+        Arrays.fill(row, 0);
+        row[1] = k[0]; row[2] = 1; row[3] = b(1); row[5] = k[4] > 0 ? 2 : 0; row[6] = k[4] * 10 + 2; row[7] = 1; row[8] = 10; row[12] = k[1]; row[18] = k[0];
+        return Arrays.asList(row);
+    }
+
+    /**
+     * 1041, an attack: i action, i caster, i caster mode, i target, i target mode, i skill, i level, s x, s y. The outcome as
+     * Renderer.processSpawn reads it: a result list (3013: s key, s row length 4, rows of i unit, i code, i amount, i left)
+     * and then 1041 (i skill*1000 + level, i caster, i target, i key*100000 + target type*1000 + caster type*10 + 1), where a type t
+     * stands for the unit mode 1 << t (0 the player, 3 a map unit). Row codes are type*10000 + effect*10 (+1 plays the
+     * hit): effect 22 damage (amount, HP left; 1000000000 = dead and gone), 37 cooldown (group, ms). The player's MP
+     * follows in 3010; a dead monster leaves a ground item (3019), and the monster strikes back while it lives.
+     */
+    static void attack(List<Object> v, List<byte[]> r) {
+        int target = (Integer) v.get(4), id = (Integer) player[0];
+        int[] skill = Arrays.stream(SKILLS).filter(k -> k[0] == (Integer) v.get(6)).findFirst().orElse(SKILLS[0]);
+        int n = -1;
+        for (int i = 0; i < NPCS.length; i++) if (NPCS[i][0] == target && NPCS[i][1] == MAPS[mapIndex][0]) n = i;
+        if (n < 0 || monsterHp.getOrDefault(target, 0) <= 0 || playerHp <= 0 || playerMp < skill[4]) {
+            r.add(rec(3001, b(0), playerMp < skill[4] ? "内力不足" : "目标无效"));
+            return;
+        }
+        int level = NPCS[n][6], damage = Math.max(1, skill[3] - level * 5), hp = Math.max(0, monsterHp.get(target) - damage);
+        monsterHp.put(target, hp);
+        playerMp -= skill[4];
+        List<Object> rows = new ArrayList<>(List.of(s(0), s(4), target, 30221, damage, hp > 0 ? hp : 1000000000, id, 370, skill[0], skill[2]));
+        if (hp > 0) {
+            int hit = level * 5;
+            playerHp = Math.max(0, playerHp - hit);
+            rows.addAll(List.of(id, 221, hit, playerHp));
+        }
+        int key = nextResult++ % 20000 + 1;
+        rows.set(0, s(key));
+        r.add(rec(3013, rows.toArray()));
+        r.add(rec(1041, skill[0] * 1000 + (Integer) v.get(7), id, target, key * 100000 + 3001));
+        r.add(rec(3010, id, 12, playerMp));
+        if (hp == 0) {
+            int drop = nextDropId++;
+            drops.add(new int[]{drop, NPCS[n][2], NPCS[n][3], 102206});
+            dropNames.add("金创药");
+            r.add(rec(3019, drop, 300100, b(NPCS[n][2]), b(NPCS[n][3]), drop, 0, id, "", s(0), b(0), 0, 0, s(0), 102206, "金创药"));
+        }
+        if (playerHp == 0) r.add(rec(1049, b(0), "你被" + NPC_NAMES[n] + "打倒了", "原地复活", "回城复活"));
+    }
+
     /** The map records: info (under the code of the request), the map's chunks, done, its NPCs. */
     static void enterMap(List<byte[]> r, int code) {
         int[] m = MAPS[mapIndex];
         int[] w = WARPS[mapIndex];
-        r.add(rec(code, m[0], s(0), MAP_TITLES[mapIndex], b(playerX), b(playerY), b(w[0]), s(w[1]), s(w[2])));
+        drops.clear();                                          // ground items stay behind on the map that is left
+        dropNames.clear();
+        r.add(rec(code, m[0], s(0), MAP_TITLES[mapIndex], b(playerX), b(playerY), b(1), HOSTILE, b(w[0]), s(w[1]), s(w[2])));
         r.add(rec(3003, b(0), zipEntry("f" + m[0], frameTable())));
         byte[] blob = zipEntry("m" + m[0], mapData(m[1], m[2]));
         for (int off = 0; off < blob.length; off += 1024)
@@ -357,9 +458,10 @@ public class GameServer {
             int[] n = NPCS[i];
             if (n[1] != m[0]) continue;
             // its values as Monster reads them: 0 i id, 1/2 s x/y, 3 i wander radius, 5/6 i hp/max hp, 7/8 i mp/max mp,
-            // 9 i kind, 10 s state, 11 str name, 13 i flags, 14 s level, 15 i group
+            // 9 i kind, 10 s state, 11 str name, 13 i flags, 14 s level, 15 i group (HOSTILE for a monster)
             int hp = 50 + n[6] * 50, mp = 20 + n[6] * 10;
-            r.add(rec(3007, n[0], s(n[2]), s(n[3]), 0, 0, hp, hp, mp, mp, n[4], s(n[5]), NPC_NAMES[i], 0, 0, s(n[6]), 0));
+            monsterHp.put(n[0], hp);
+            r.add(rec(3007, n[0], s(n[2]), s(n[3]), 0, 0, hp, hp, mp, mp, n[4], s(n[5]), NPC_NAMES[i], 0, 0, s(n[6]), n[5] == 5 ? HOSTILE : 0));
         }
     }
 

@@ -332,6 +332,10 @@ public final class TileMap extends MapView {
 			if (tryHit(i, j, pokemon))
 				return true;
 		}
+		for (int k = GameState.tradeList.size() - 1; k >= 0; k--) {
+			if (tryHit(i, j, (Unit2) GameState.tradeList.elementAt(k)))
+				return true;
+		}
 		for (int l = GameState.monsterList.size() - 1; l >= 0; l--) {
 			Unit territory = (Unit) GameState.monsterList.elementAt(l);
 			if (tryHit(i, j, territory)) {

@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import work.common.GameStrings;
 import work.game.GameState;
+import work.game.Item;
 import work.game.Item2;
 import work.game.MapScreen;
 import work.game.Monster;
@@ -111,16 +112,23 @@ public final class Connection
             break;
         }
 
-        case 1144: // a new map: i mapId, s flags, str title, b x, b y, then warp points (b id, s x, s y)
+        case 1144: // a new map: i mapId, s flags, str title, b x, b y, b n, n x i hostile group, then warp points (b id, s x, s y)
+        {
             // Path searches for the old map are dropped; the worker takes jobs again once the new map is loaded.
             TaskWorker.getInstance().setEnabled(false);
             TileMap.reset();
             TileMap.getInstance().setInfo(body.getShort(1), body.getInt(0), body.getString(2));
             GameState.localPlayer.setPosition(body.getByte(3), body.getByte(4));
-            GameUtil.collectRows((values.size() - 5) / 3, 3, 5, values, GameState.routeListRef);
+            // Units whose group (value 15) is listed here turn hostile on their next tick (Unit2.onTick).
+            int groups = body.getByte(5);
+            MapScreen.cityLevels = new int[groups];
+            for(int i = 0; i < groups; i++)
+                MapScreen.cityLevels[i] = body.getInt(6 + i);
+            GameUtil.collectRows((values.size() - 6 - groups) / 3, 3, 6 + groups, values, GameState.routeListRef);
             // Ends the wait that checkWarp started.
             GameSession.getInstance().setFlag(0x4000, true);
             break;
+        }
 
         case 3003: // map chunk: b buffer, bytes
             TileMap.appendBlock(body.getBytes(1), body.getByte(0));
@@ -222,6 +230,43 @@ public final class Connection
                 GameScene.getInstance().showNotice(GameStrings.channelTags[body.getByte(0)] + body.getString(1) + "\uff1a" + body.getString(2), false);
             break;
 
+        case 3019: // a ground item: i id, i look, b x, b y, then its values (0 id, 2 owner, 3 title, 9 item type, 10 name)
+        {
+            Item drop = new Item(body.getInt(0), body.getInt(1));
+            drop.items = GameUtil.copyVectorRange(values.size() - 4, 4, values, new Vector());
+            drop.setPosition(body.getByte(2), body.getByte(3));
+            GameState.tradeList.addElement(drop);
+            break;
+        }
+
+        case 1127: // picked up: i id, str text (the bag's entry follows in 3012)
+            for(int i = GameState.tradeList.size() - 1; i >= 0; i--)
+            {
+                Item drop = (Item)GameState.tradeList.elementAt(i);
+                if(drop.getKind() == body.getInt(0))
+                {
+                    GameState.tradeList.removeElementAt(i);
+                    TileMap.getInstance().removeUnit(drop, true);
+                }
+            }
+            showText(body.getString(1));
+            break;
+
+        case 1049: // b 0: the revive choices (str title, str choice...); b 1: i id revived, its values came before in 3010
+            if(body.getByte(0) == 0)
+            {
+                String choices[] = new String[values.size() - 2];
+                for(int i = 0; i < choices.length; i++)
+                    choices[i] = body.getString(2 + i);
+                GameScene.getInstance().showOptionMenu(body.getString(1), choices);
+            } else
+            {
+                Unit revived = GameState.findMonster(body.getInt(1));
+                if(revived != null)
+                    revived.applyStateChange(0x20, revived.getFlagBits());
+            }
+            break;
+
         case 1019: // results: b result, str text
         case 1064:
         case 1601:
@@ -247,6 +292,9 @@ public final class Connection
             Value row[] = GameState.loadRowsFrom(body.getByte(0) != 0, body, GameState.dropList);
             if(row != null)
                 Renderer.mergeQueue(row);
+            // The role's first skill row is its basic attack, the one a plain attack on a hostile unit uses.
+            if(GameState.graphicCache == null && GameState.dropList.size() > 0)
+                GameState.graphicCache = (Value[])GameState.dropList.firstElement();
             break;
         }
 

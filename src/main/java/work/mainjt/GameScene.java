@@ -398,6 +398,7 @@ public final class GameScene extends work.widget.GameScene {
 				if (player != null) {
 					byte teamState = AppState.getTeamState();
 					// Map objects and monsters tick before the player does.
+					GameState.updateAll();
 					tickAllWindows(GameState.mapObjects);
 					tickAllWindows(GameState.monsterList);
 					player.update();

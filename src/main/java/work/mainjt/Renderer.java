@@ -1426,9 +1426,9 @@ public final class Renderer {
 		final int intValue3 = array[1].intValue();
 		final int intValue4 = array[2].intValue();
 		final short n5 = (short) (intValue / 100000);
-		final Unit2 getOrCreateMapObject = GameState.getOrCreateMapObject(intValue3, GameUtil
+		final Unit2 getOrCreateMapObject = GameState.findByType(intValue3, GameUtil
 				.bitMask(intValue / 10 % 100));
-		GameState.getOrCreateMapObject(intValue4, GameUtil
+		GameState.findByType(intValue4, GameUtil
 				.bitMask(intValue / 1000 % 100));
 		final Vector vector = (Vector) Renderer.listTable.get(n5);
 		// Each result list is consumed once.
@@ -1474,7 +1474,7 @@ public final class Renderer {
 					final int intValue5 = array4[0].intValue();
 					final int intValue6 = array4[1].intValue();
 					final int n7 = intValue6 / 10 % 1000;
-					final Unit2 getOrCreateMapObject3 = GameState.getOrCreateMapObject(intValue5,
+					final Unit2 getOrCreateMapObject3 = GameState.findByType(intValue5,
 							GameUtil.bitMask(intValue6 / 10000 % 100));
 					// Only the first eligible target drives the caster's animation; the loop
 					// breaks after it.
@@ -1610,7 +1610,7 @@ public final class Renderer {
 				final Value[] array6 = (Value[]) vector.elementAt(n18);
 				final int intValue7 = array6[0].intValue();
 				final int intValue8 = array6[1].intValue();
-				final Unit2 getOrCreateMapObject4 = GameState.getOrCreateMapObject(intValue7, GameUtil
+				final Unit2 getOrCreateMapObject4 = GameState.findByType(intValue7, GameUtil
 						.bitMask(intValue8 / 10000 % 100));
 				if (getOrCreateMapObject4 != null) {
 					int intValue9 = 0;
