@@ -1,0 +1,114 @@
+package work.mainjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+
+import app.util.ByteValue;
+import app.util.IntValue;
+import app.util.ShortValue;
+import app.util.StringValue;
+import work.game.GameState;
+import work.game.Item;
+import work.game.Monster;
+import work.game.TileMap;
+import work.game.Unit2;
+import work.mainjt.JtAct.MyMidlet;
+
+/** Issue 14: the stand-in's 野狼 (601, hostile group) next to the role's start, fought with the fire key. */
+public class FightTest extends GameRun {
+
+    /** Enters the world with the stand-in's role (1007) and waits for the wolf to be the selected target. */
+    private static Monster enterNextToTheWolf() throws Exception {
+        GameSession session = GameSession.getInstance();
+        GameSession.connectionType = 0;
+        session.reconnect();
+        new Connection(session);
+        ConstantPool.send(1007, new IntValue(10001));
+        Monster wolf = until("the wolf", 15000, () -> GameState.findMapObject(601));
+        until("the wolf as target", 5000, () -> Unit2.getSelected() == wolf);
+        return wolf;
+    }
+
+    private static String reply(ProtocolTest.StandIn standIn, String start) throws Exception {
+        for (String line = standIn.log.readLine(); line != null; line = standIn.log.readLine())
+            if (line.startsWith(start))
+                return line;
+        return null;
+    }
+
+    @Test
+    public void theFireKeyAttacksAHostileUnitAndItsHpFallsByWhatTheReplySays() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            Monster wolf = enterNextToTheWolf();
+            // the 1144 of the map lists the wolf's group as hostile; the village chief's is not
+            assertEquals(0, wolf.getKindCode());
+            assertEquals(1, GameState.findMapObject(501).getKindCode());
+            until("the hit", 20000, () -> {
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                return wolf.getCurrentValue() < 200;
+            });
+            // the stand-in's result list: -> [3013, key, 4, wolf, code, damage, HP left, ...]
+            String[] row = reply(standIn, "-> [3013").split(", ");
+            assertEquals(200 - Integer.parseInt(row[5]), wolf.getCurrentValue());
+            assertEquals(Integer.parseInt(row[6]), wolf.getCurrentValue());
+        }
+    }
+
+    @Test
+    public void aKilledUnitLeavesADropThatIsPickedUpIntoTheBag() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            enterNextToTheWolf();
+            until("the wolf's death", 40000, () -> {
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                return GameState.findMapObject(601) == null;
+            });
+            Item drop = until("its drop", 5000, () -> GameState.tradeList.isEmpty() ? null : (Item) GameState.tradeList.firstElement());
+            // a tap on the drop selects it, the fire key picks it up (1127 b0, the drop's id)
+            TileMap map = TileMap.getInstance();
+            tap(map.toScreenX(drop.pixelX), map.toScreenY(drop.pixelY) - 10);
+            until("the drop as target", 5000, () -> Unit2.getSelected() == drop);
+            until("the sixth 金创药 in the bag", 20000, () -> {
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                return GameState.findEntryByKey(1, GameState.buffList).scaleX == 6;
+            });
+            assertEquals(0, GameState.tradeList.size());
+        }
+    }
+
+    @Test
+    public void aKilledPlayerTakesTheFirstReviveChoiceWithTheFireKey() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            enterNextToTheWolf();
+            // as the server sends a killing blow (the wolf on the player: 500 damage, 0 HP left) and the choices
+            int id = GameState.localPlayer.getId();
+            GameSession.getInstance().readFrom(ProtocolTest.batch(
+                    ProtocolTest.record(3013, new ShortValue((short) 9), new ShortValue((short) 4), new IntValue(id), new IntValue(221), new IntValue(500), new IntValue(0)),
+                    ProtocolTest.record(1041, new IntValue(1001), new IntValue(601), new IntValue(id), new IntValue(900031)),
+                    ProtocolTest.record(1049, new ByteValue((byte) 0), new StringValue("\u4f60\u88ab\u6253\u5012\u4e86"), new StringValue("a"), new StringValue("b"))));
+            until("the choices", 5000, () -> GameState.localPlayer.isBlocked(false) && GameScene.getInstance().right == 3012);
+            // choice 0 (revive here) goes out as 1049 s1 b0 and the stand-in's answer revives with full HP
+            until("the revive", 20000, () -> {
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                return !GameState.localPlayer.isBlocked(false);
+            });
+            assertEquals(GameState.localPlayer.getMaxValue(), GameState.localPlayer.getCurrentValue());
+            assertFalse(GameScene.getInstance().findElement(3012).isVisible());
+        }
+    }
+
+    private static void tap(int x, int y) throws InterruptedException {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            MyMidlet.view.onTouchEvent(e);
+            e.recycle();
+            Play.idle(200);
+        }
+    }
+}
