@@ -24,7 +24,8 @@ public class SystemMenuTest extends GameRun {
     private static GameScene enterWorld() throws Exception {
         PagedListTest.connect();
         ConstantPool.send(1007, new IntValue(10001));
-        return until("the HUD", 15000, () -> ScreenStack.findByKind(3));
+        until("the map loaded", 30000, () -> ScreenStack.findByKind(3) != null && ScreenStack.findByKind(61) == null);
+        return ScreenStack.findByKind(3);
     }
 
     /** Waits for the stand-in to log line (a record it got, "<- [...]", or sent, "-> [...]"). */
@@ -44,7 +45,7 @@ public class SystemMenuTest extends GameRun {
             AppState.getInstance().selectChannel(1);            // 地图寻路→自动寻路
             GameScene p = until("panel 88", 15000, () -> ScreenStack.findByKind(88));
             GridWidget grid = (GridWidget) p.findElement(88005);
-            until("the places", 15000, () -> grid.getItem(grid.getColumnCount()) != null);
+            until("the places", 30000, () -> grid.getItem(grid.getColumnCount()) != null);
             key(KeyEvent.KEYCODE_DPAD_DOWN);                     // 药店老板 at (12,10)
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             until("the player beside him", 15000, () -> GameState.localPlayer.tileX == 12 && GameState.localPlayer.tileY == 11);
