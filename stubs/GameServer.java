@@ -52,6 +52,23 @@ public class GameServer {
     // events {name, state, rules}
     static final String[][] EVENTS = {{"江湖试炼", "进行中", "每日一次，击败野狼十只可得经验。"}, {"村长的委托", "未开始", "与村长交谈后接受，限时一天。"}};
 
+    // guilds {id, level, members of the others}, names; the role leads the first (rank 1 = 帮主, 7 a plain member, 0 none)
+    static final int[][] GUILDS = {{1, 3, 0}, {2, 2, 12}, {3, 1, 5}};
+    static final String[] GUILD_NAMES = {"逍遥帮", "青云帮", "铁剑门"};
+    static int guild = 0, rank = 1, money = 50000, treasuryMoney = 2000;
+    // members and applicants of the role's guild: {id, name, rank (0 = applies), level}
+    static final List<Object[]> members = new ArrayList<>(List.of(new Object[]{20001, "张三", 2, 12}, new Object[]{20002, "李四", 7, 8},
+            new Object[]{20003, "王五", 0, 6}));
+    static final String[] NOTICES = {"本周六晚八点帮派集会", "捐献银两可提升帮派等级"};
+    // guild arts {name, level or progress}: in research, finished; territories: {map index, owner guild index}
+    static final String[][] RESEARCH = {{"强身术", "60%"}, {"疾行术", "20%"}}, FINISHED = {{"炼丹术", "2级"}, {"聚气术", "1级"}};
+    static final int[][] TERRITORIES = {{0, 0}, {1, 1}};
+    // the treasury {typeId, serial, count}, names; recipes {id, product typeId, (material typeId, n)...}, product names
+    static final List<int[]> treasury = new ArrayList<>(List.of(new int[]{3, 102208, 2}));
+    static final List<String> treasuryNames = new ArrayList<>(List.of("天王护心丹"));
+    static final int[][] RECIPES = {{1, 6, 1, 2, 2, 1}, {2, 7, 1, 3}};
+    static final String[] RECIPE_NAMES = {"大还丹", "金疮膏"};
+
     static Object[] player;        // the role in play
     static int mapIndex, playerX, playerY;
 
@@ -356,8 +373,162 @@ public class GameServer {
                     r.add(rec(1531, out.toArray()));
                 }
             }
+            case 1107 -> guild(v, r);
+            case 1500 -> {                                  // the treasury: s 1 i role | s 11 i item (3200 money) i count | s 2 i item
+                int sub = (Short) v.get(1), id = (Integer) v.get(2);
+                if (guild < 0) {
+                    r.add(rec(3001, b(0), "你还没有加入帮派"));
+                    return;
+                }
+                if (sub == 11 && id == 3200) {
+                    int n = (Integer) v.get(3);
+                    if (n > 0 && n <= money) {
+                        money -= n;
+                        treasuryMoney += n;
+                        r.add(rec(3010, player[0], 15, money));
+                        r.add(rec(3001, b(0), "存入银两" + n));
+                    }
+                } else if (sub == 11) {
+                    int i = indexOf(bag, id), n = Math.min((Integer) v.get(3), i < 0 ? 0 : bag.get(i)[2]);
+                    if (n > 0) {
+                        move(bag, bagNames, i, treasury, treasuryNames, n);
+                        r.add(rec(1126, id, s(i < bag.size() && bag.get(i)[0] == id ? bag.get(i)[2] : 0), "存入" + treasuryNames.get(indexOf(treasury, id)) + " x" + n));
+                    }
+                } else if (sub == 2) {
+                    int i = indexOf(treasury, id);
+                    if (i >= 0) {
+                        String name = treasuryNames.get(i);
+                        move(treasury, treasuryNames, i, bag, bagNames, treasury.get(i)[2]);
+                        int[] e = bag.get(indexOf(bag, id));
+                        r.add(rec(3012, e[0], e[1], name, s(e[2])));
+                        r.add(rec(3001, b(0), "取出" + name));
+                    }
+                }
+                List<Object> out = new ArrayList<>(List.of(s(1), treasuryMoney));  // s 1, i money, then (i type, i serial, str name, s count)
+                for (int i = 0; i < treasury.size(); i++) out.addAll(List.of(treasury.get(i)[0], treasury.get(i)[1], treasuryNames.get(i), s(treasury.get(i)[2])));
+                r.add(rec(1500, out.toArray()));
+            }
+            case 1521 -> {                                  // recipes: s 37 s page s rows | s 16 i recipe b (count + 4)
+                int sub = (Short) v.get(1);
+                if (sub == 16) {
+                    r.add(recipe((Integer) v.get(2), (Byte) v.get(3) - 4));
+                } else {
+                    List<Object[]> rows = new ArrayList<>();
+                    for (int i = 0; i < RECIPES.length; i++) {
+                        StringBuilder m = new StringBuilder();
+                        for (int k = 2; k + 1 < RECIPES[i].length; k += 2) m.append(bagName(RECIPES[i][k])).append("x").append(RECIPES[i][k + 1]).append(" ");
+                        rows.add(new Object[]{RECIPES[i][0], RECIPES[i][1], 0, 0, RECIPE_NAMES[i], m.toString().trim()});
+                    }
+                    r.add(page(1521, sub, v, rows));
+                }
+            }
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
+    }
+
+    /** Guild requests 1107: s sub, then a page (s page, s rows) or the sub's values. */
+    static void guild(List<Object> v, List<byte[]> r) {
+        int sub = (Short) v.get(1);
+        List<Object[]> rows = new ArrayList<>();
+        String text = null;
+        switch (sub) {
+            case 12 -> {                                    // the guilds
+                for (int i = 0; i < GUILDS.length; i++)
+                    rows.add(new Object[]{GUILDS[i][0], 0, 0, 0, GUILD_NAMES[i], GUILDS[i][1] + "级", (i == 0 ? count(1) + (guild == 0 ? 1 : 0) : GUILDS[i][2]) + "人"});
+            }
+            case 10, 11 -> {                                // management (members, applicants) and the notices
+                if (guild < 0) text = "你还没有加入帮派";
+                else if (sub == 11) for (int i = 0; i < NOTICES.length; i++) rows.add(new Object[]{i + 1, 0, 0, 0, NOTICES[i], "公告"});
+                else {
+                    rows.add(new Object[]{player[0], 0, 0, 0, player[1], rankName(rank), player[2] + "级"});
+                    for (Object[] m : members) rows.add(new Object[]{m[0], 0, 0, 0, m[1], (Integer) m[2] == 0 ? "申请入帮" : rankName((Integer) m[2]), m[3] + "级"});
+                }
+            }
+            case 32, 34 -> {                                // guild arts: in research, finished
+                for (String[] a : sub == 32 ? RESEARCH : FINISHED) rows.add(new Object[]{0, 0, 0, 0, a[0], a[1]});
+            }
+            case 1, 2, 22 -> {                              // territories: all (22, 1) or the guild's own (2)
+                for (int[] t : TERRITORIES)
+                    if (sub != 2 || t[1] == guild) rows.add(new Object[]{t[0], 0, 0, 0, MAP_TITLES[t[0]], GUILD_NAMES[t[1]], MAPS[t[0]][1] * MAPS[t[0]][2] + "亩"});
+            }
+            case 3 -> {                                     // leave the guild
+                text = guild < 0 ? "你还没有加入帮派" : "你离开了" + GUILD_NAMES[guild];
+                guild = -1;
+                rank = 0;
+                r.add(rec(3010, player[0], 22, 0));
+            }
+            case 30, 25 -> {                                // i id: take in (30) or turn away (25) an applicant
+                int id = (Integer) v.get(2);
+                Object[] m = members.stream().filter(x -> x[0].equals(id)).findFirst().orElse(null);
+                if (m == null || (Integer) m[2] != 0) {
+                    text = m == null ? "没有这个申请" : m[1] + "已是本帮成员";
+                } else if (sub == 30) {
+                    m[2] = 7;
+                    text = m[1] + "加入了本帮";
+                } else {
+                    members.remove(m);
+                    text = "拒绝了" + m[1] + "的申请";
+                }
+            }
+            case 40 -> {                                    // i 0, str name: recruit a player
+                String name = (String) v.get(3);
+                boolean known = members.stream().anyMatch(x -> x[1].equals(name) && (Integer) x[2] != 0);
+                text = guild < 0 || rank < 1 || rank > 4 ? "你无权招收成员" : name.isEmpty() ? "请输入玩家名字" : known ? name + "已是本帮成员" : "已向" + name + "发出入帮邀请";
+            }
+            case 44 -> {                                    // craft: b recipe, then b material per row and i count
+                int id = (Byte) v.get(2), n = (Integer) v.get(v.size() - 1);
+                int[] rc = Arrays.stream(RECIPES).filter(x -> x[0] == id).findFirst().orElse(null);
+                text = rc == null || n < 1 ? "没有这个配方" : null;
+                for (int k = 2; text == null && k + 1 < rc.length; k += 2)
+                    if (have(rc[k]) < rc[k + 1] * n) text = bagName(rc[k]) + "不足";
+                if (text == null) {
+                    for (int k = 2; k + 1 < rc.length; k += 2) {
+                        int i = indexOf(bag, rc[k]), left = bag.get(i)[2] -= rc[k + 1] * n;
+                        r.add(rec(1126, rc[k], s(left), ""));
+                        if (left <= 0) { bag.remove(i); bagNames.remove(i); }
+                    }
+                    String name = RECIPE_NAMES[id - 1];
+                    int i = indexOf(bag, rc[1]);
+                    if (i < 0) { bag.add(new int[]{rc[1], 102300 + rc[1], 0}); bagNames.add(name); i = bag.size() - 1; }
+                    bag.get(i)[2] += n;
+                    r.add(rec(3012, rc[1], bag.get(i)[1], name, s(bag.get(i)[2])));
+                    r.add(recipe(id, n));
+                    text = "制成" + name + " x" + n;
+                }
+            }
+            default -> text = "";
+        }
+        if (text != null) r.add(rec(3001, b(0), text));
+        else r.add(page(1107, sub, v, rows));
+    }
+
+    static int count(int minRank) { return (int) members.stream().filter(m -> (Integer) m[2] >= minRank).count(); }
+    static String rankName(int rank) { return rank == 1 ? "帮主" : rank <= 3 ? "副帮主" : "帮众"; }
+    static int indexOf(List<int[]> items, int typeId) {
+        for (int i = 0; i < items.size(); i++) if (items.get(i)[0] == typeId) return i;
+        return -1;
+    }
+    static int have(int typeId) { int i = indexOf(bag, typeId); return i < 0 ? 0 : bag.get(i)[2]; }
+    static String bagName(int typeId) {
+        for (int i = 0; i < MALL_NAMES.length; i++) for (int k = 0; k < MALL[i].length; k++) if (MALL[i][k][1] == typeId) return MALL_NAMES[i][k];
+        return "物品" + typeId;
+    }
+
+    /** Moves n of entry i from one list of {typeId, serial, count} to another. */
+    static void move(List<int[]> from, List<String> fromNames, int i, List<int[]> to, List<String> toNames, int n) {
+        int[] e = from.get(i);
+        int k = indexOf(to, e[0]);
+        if (k < 0) { to.add(new int[]{e[0], e[1], 0}); toNames.add(fromNames.get(i)); k = to.size() - 1; }
+        to.get(k)[2] += n;
+        if ((e[2] -= n) <= 0) { from.remove(i); fromNames.remove(i); }
+    }
+
+    /** A recipe's materials for n pieces (1521): s 16, i recipe, str product, s n, then (i type, str name, i need, i have). */
+    static byte[] recipe(int id, int n) {
+        int[] rc = RECIPES[Math.max(0, Math.min(RECIPES.length - 1, id - 1))];
+        List<Object> out = new ArrayList<>(List.of(s(16), rc[0], RECIPE_NAMES[rc[0] - 1], s(Math.max(1, n))));
+        for (int k = 2; k + 1 < rc.length; k += 2) out.addAll(List.of(rc[k], bagName(rc[k]), rc[k + 1] * Math.max(1, n), have(rc[k])));
+        return rec(1521, out.toArray());
     }
 
     /**
@@ -394,7 +565,7 @@ public class GameServer {
         v[0] = id; v[2] = id; v[4] = player[1];
         v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
         v[17] = ""; v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
-        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
+        v[15] = money; v[22] = b(rank); v[34] = s(0); v[38] = guild < 0 ? "" : GUILD_NAMES[guild]; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
         List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
         out.addAll(Arrays.asList(v));
         return out.toArray();

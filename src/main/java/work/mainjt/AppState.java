@@ -1387,6 +1387,35 @@ public final class AppState {
             ((MenuItem) grid.getItem(grid.getCursorRow() * grid.getColumnCount() + 1)).setText(item.name);
     }
 
+    /**
+     * A recipe's materials for panel 57 (1521 sub 16): i recipe, str product, s count, then
+     * (i type, str name, i need, i have) per material. Grid 57004 gets one row per material (its
+     * type in the first cell) and a last row with the count, which 1107/44 sends.
+     */
+    public static void fillRecipe(ConstantPool body) {
+        GameScene p = ScreenStack.findByKind(57);
+        if (p == null || body.getShort(0) != 16)
+            return;
+        MenuItem product = new MenuItem(body.getString(2), 16777215, 0);
+        product.right = body.getInt(1);
+        ((GridWidget) p.findElement(57003)).setItem(product, 0);
+        ((GridWidget) p.findElement(57005)).setItem(product, 0);
+        GridWidget grid = (GridWidget) p.findElement(57004);
+        int n = (body.values.size() - 4) / 4;
+        grid.setItemCount((n + 1) * grid.getColumnCount());
+        grid.clearItems();
+        for (int i = 0; i <= n; i++) {
+            int k = 4 + i * 4;
+            String[] texts = i < n ? new String[]{body.getString(k + 1), body.getInt(k + 2) + "/" + body.getInt(k + 3), ""}
+                    : new String[]{GameStrings.messages[194], "", Integer.toString(body.getShort(3))};
+            for (int c = 0; c < texts.length && c < grid.getColumnCount(); c++) {
+                MenuItem cell = new MenuItem(texts[c], 16777215, 0);
+                cell.right = i < n ? body.getInt(k) : -1;
+                grid.setItem(cell, i * grid.getColumnCount() + c);
+            }
+        }
+    }
+
     /** Input on panel 57 (2877): the count for the recipe goes out with 1107 sub 44. */
     public static void submitRecipe(GameScene p, short sub, Value unused, int count) {
         ConstantPool.getInstance();

@@ -229,10 +229,8 @@ public final class Connection
         case 1157:
         case 1312:
         case 1403:
-        case 1500:
         case 1510:
         case 1519:
-        case 1521:
         case 1523:
         case 1537:
             GameMenu.onPage(record.version, body);
@@ -244,6 +242,16 @@ public final class Connection
 
         case 3018: // open a panel: s kind, i grid, i opcode, s sub, then (i element, str text) pairs
             GameMenu.onOpenPanel(body);
+            break;
+
+        case 1500: // the guild treasury: a page, or s 1, i money, then (i type, i serial, str name, s count) per item
+            if(GameMenu.onPage(record.version, body) == null)
+                GameMenu.onTreasury(body);
+            break;
+
+        case 1521: // recipes: a page, or s 16, a recipe's materials for panel 57
+            if(GameMenu.onPage(record.version, body) == null)
+                AppState.fillRecipe(body);
             break;
 
         case 1019: // results: b result, str text

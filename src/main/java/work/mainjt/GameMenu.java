@@ -290,7 +290,9 @@ public final class GameMenu {
 
     /** Guild management (0) and guild announcement (10) in panel 33. */
     public static void openPage(int kind, int page) {
-        openPaged(33, 33005, 1107, kind == 10 ? 11 : 10, kind == 10 ? GameStrings.actionLabels[11] : GameStrings.actionLabels[105]);
+        GameScene p = openPaged(33, 33005, 1107, kind == 10 ? 11 : 10, kind == 10 ? GameStrings.actionLabels[11] : GameStrings.actionLabels[105]);
+        if (p != null && p.findElement(33002) instanceof ItemList)
+            ((ItemList) p.findElement(33002)).onKey(kind == 10 ? 1 : 0);
     }
 
     /** Guild bank in panel 104 (1500 sub 1 asks for its content). */
@@ -377,8 +379,9 @@ public final class GameMenu {
             ScreenStack.showNotice(rowText(p, 26005), "", 0x60, 3000L);
     }
 
+    /** The choice 33002 switches between management (sub 10) and the notices (sub 11). */
     public static void selectPanel33(GameScene p) {
-        reloadFor(p, 33002, 0);
+        reloadFor(p, 33002, 10);
     }
 
     /** Guild lists: confirm (0) offers view and join; the choice (1789450000) acts; id+1 joins. */
@@ -783,6 +786,39 @@ public final class GameMenu {
             ScreenStack.openDialog(GameStrings.actionLabels[76] + rowText(p, 105006) + "?", "", p.id + 2, -1, false, p, null);
         else if (label.equals(GameStrings.actionLabels[2]))
             ActionHandler.showItemInfo(cell.bottom);
+    }
+
+    /**
+     * The treasury (1500 sub 1): i money, then (i type, i serial, str name, s count) per item. The
+     * money goes into 104012, the items into itemList, which the list 105 pages; what was put into
+     * the deposit grid 104009 is stored now.
+     */
+    public static void onTreasury(ConstantPool body) {
+        GameScene bank = ScreenStack.findByKind(104);
+        if (bank == null || body.getShort(0) != 1)
+            return;
+        GridWidget money = (GridWidget) bank.findElement(104012);
+        money.setItem(new MenuItem(GameStrings.actionLabels[134], 16777215, 0), 0);
+        money.setItem(new MenuItem(Integer.toString(body.getInt(1)), 16777215, 0), 1);
+        fillGrid((GridWidget) bank.findElement(104009), new Vector(), null);
+        ActionHandler.getInstance().getPickedItems().removeAllElements();
+        itemList = new Vector();
+        for (int i = 2; i + 3 < body.values.size(); i += 4) {
+            Item2 item = new Item2(body.getInt(i), body.getInt(i + 1), body.getString(i + 2));
+            item.scaleX = body.getShort(i + 3);
+            itemList.addElement(item);
+        }
+        GameScene list = ScreenStack.findByKind(105);
+        if (list == null && (list = ScreenStack.createPanel(105)) != null) {
+            list.setTitle(GameStrings.actionLabels[67]);
+            list.setData(0, new IntValue(6));
+        }
+        if (list == null)
+            return;
+        int rows = ((GridWidget) list.findElement(105006)).getRowCount();
+        list.initSlots(105006, 1500, 6, rows, null);
+        list.moving[1].setValue(Math.max(1, (itemList.size() + rows - 1) / rows));
+        pagePanel105(list);
     }
 
     /** Help: leaving for the site is asked first (id+2). */
