@@ -1351,6 +1351,7 @@ public final class AppState {
         if (label.equals(GameStrings.menuLabels[97])) {
             GameScene craft = ScreenStack.createPanel(57);
             if (craft != null) {
+                craft.setTitle(label);
                 craft.setData(0, new IntValue(cell.right));
                 craft.setData(1, new IntValue(0));
                 craft.setData(2, new IntValue(0));

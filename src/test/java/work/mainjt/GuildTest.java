@@ -72,6 +72,14 @@ public class GuildTest extends GameRun {
         return e == null ? "" : e.getText();
     }
 
+    /** The stand-in's log from the line that starts so: that line and the next (its answer). */
+    private String logged(String start) throws Exception {
+        String line = standIn.log.readLine();
+        while (!line.startsWith(start))
+            line = standIn.log.readLine();
+        return line + " " + standIn.log.readLine();
+    }
+
     private static int count(int typeId) {
         Item2 item = GameState.findEntryByKey(typeId, GameState.buffList);
         return item == null ? 0 : item.scaleX;
@@ -126,11 +134,19 @@ public class GuildTest extends GameRun {
         GameScene dialog = open(1, "帮派信息", "招收成员");
         AppState.setText(dialog, 1003, "赵六");                 // what InputForm types into 1003
         key(KeyEvent.KEYCODE_MENU);                               // 确定
-        String line = standIn.log.readLine();
-        while (!line.startsWith("<- [1107"))                     // the stand-in's log of what it got
-            line = standIn.log.readLine();
-        assertEquals("<- [1107, 40, 0, 赵六]", line);
-        assertEquals("-> [3001, 0, 已向赵六发出入帮邀请]", standIn.log.readLine());
+        assertEquals("<- [1107, 40, 0, 赵六] -> [3001, 0, 已向赵六发出入帮邀请]", logged("<- [1107"));
+    }
+
+    @Test
+    public void managementTakesAnApplicantIn() throws Exception {
+        GameScene p = open(33, "帮派信息", "帮派管理");
+        until("the applicant", 5000, () -> cell(p, 33005, 10).equals("申请入帮"));
+        for (int i = 0; i < 3; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        choose("加入");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);                        // the dialog's confirm
+        assertEquals("<- [1107, 30, 20003] -> [3001, 0, 王五加入了本帮]", logged("<- [1107, 30"));
     }
 
     @Test
