@@ -1,8 +1,8 @@
 /*
  * GameServer: a plain stand-in of the game's server, for running and testing the client here.
  * It is NOT the real server and knows nothing of it beyond what the client's own code sends and
- * reads: one account, a server list, roles, two small maps with NPCs, a bag, and replies to moves,
- * chat and item actions, all computed from the records it receives.
+ * reads: one account, a server list, roles, two small maps with NPCs, a bag, a guild, and replies
+ * to moves, chat and item actions, all computed from the records it receives.
  *
  *     java stubs/GameServer.java [port]        (default 13012, as in res/raw/connect_b.o)
  *
@@ -392,7 +392,7 @@ public class GameServer {
                     int i = indexOf(bag, id), n = Math.min((Integer) v.get(3), i < 0 ? 0 : bag.get(i)[2]);
                     if (n > 0) {
                         move(bag, bagNames, i, treasury, treasuryNames, n);
-                        r.add(rec(1126, id, s(i < bag.size() && bag.get(i)[0] == id ? bag.get(i)[2] : 0), "存入" + treasuryNames.get(indexOf(treasury, id)) + " x" + n));
+                        r.add(rec(1126, id, s(have(id)), "存入" + treasuryNames.get(indexOf(treasury, id)) + " x" + n));
                     }
                 } else if (sub == 2) {
                     int i = indexOf(treasury, id);

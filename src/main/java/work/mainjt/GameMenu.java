@@ -790,8 +790,8 @@ public final class GameMenu {
 
     /**
      * The treasury (1500 sub 1): i money, then (i type, i serial, str name, s count) per item. The
-     * money goes into 104012, the items into itemList, which the list 105 pages; what was put into
-     * the deposit grid 104009 is stored now.
+     * money goes into 104012 and the items into itemList, which the list 105 pages; the deposit
+     * grid 104009 and the picks are emptied, as what they held is stored now.
      */
     public static void onTreasury(ConstantPool body) {
         GameScene bank = ScreenStack.findByKind(104);
