@@ -49,6 +49,7 @@ public class PagedListTest extends GameRun {
             ConstantPool.send(1531, new ByteValue((byte) 7));   // 系统菜单→江湖指南
             GameScene p = until("panel 118", 5000, () -> ScreenStack.findByKind(118));
             GridWidget list = (GridWidget) p.findElement(118002);
+            until("the guide's entries", 15000, () -> list.getItem(0) != null);
             assertEquals("\u65b0\u624b\u6751", list.getItem(0).getText());
             key(KeyEvent.KEYCODE_DPAD_CENTER);                   // 新手村: its places
             until("the village's places", 5000, () -> !p.findElement(118001).isVisible() && p.findElement(118004).isVisible());
