@@ -52,6 +52,13 @@ public class GameServer {
     // events {name, state, rules}
     static final String[][] EVENTS = {{"江湖试炼", "进行中", "每日一次，击败野狼十只可得经验。"}, {"村长的委托", "未开始", "与村长交谈后接受，限时一天。"}};
 
+    // the second player, a scripted role on the first map: {id, x, y, look, level}, name; its bag {typeId, serial, count}, names
+    static final int[] OTHER = {20001, 7, 9, 110000, 8};
+    static final String OTHER_NAME = "云游侠";
+    static final List<int[]> otherBag = new ArrayList<>(List.of(new int[]{3, 102301, 2}));
+    static final List<String> otherBagNames = new ArrayList<>(List.of("天王护心丹"));
+    static boolean friends, inTeam, trading, apprentice;
+
     static Object[] player;        // the role in play
     static int mapIndex, playerX, playerY;
 
@@ -320,7 +327,13 @@ public class GameServer {
                     r.add(rec(1601, b(1), "这里不收东西"));
                 }
             }
-            case 2026 -> r.add(rec(2026, b(0), player != null ? player[1] : v.get(3), v.get(1)));   // chat: str text, str to, str role (the speaker is the role in play)
+            case 2026 -> {                                  // chat: str text, str to, str role (the speaker is the role in play)
+                String text = (String) v.get(1), toOther = "【私】" + OTHER_NAME + "：";
+                if (text.startsWith(toOther))               // a private line to the second player: he answers in private
+                    r.add(rec(2026, b(1), OTHER_NAME, "你说“" + text.substring(toOther.length()) + "”？我记下了。"));
+                else
+                    r.add(rec(2026, b(0), player != null ? player[1] : v.get(3), text));
+            }
             case 1311, 1074, 1006 -> { }                    // keep-alives and acknowledgements
             case 1157 -> {                                  // records: s kind, s page, s rows | s 3, i role, i row (an event's rules)
                 if (v.get(2) instanceof Integer) {
@@ -356,6 +369,82 @@ public class GameServer {
                     r.add(rec(1531, out.toArray()));
                 }
             }
+            case 1019 -> {                                  // friends: s 10 add | 11 delete, i id, str name
+                boolean other = (Integer) v.get(2) == OTHER[0], add = (Short) v.get(1) == 10;
+                if (other) friends = add;
+                r.add(rec(1019, b(other ? 0 : 1), !other ? "找不到这位玩家" : add ? OTHER_NAME + "同意了你的好友请求" : "已删除好友" + OTHER_NAME));
+                if (other && add) r.add(rec(2026, b(1), OTHER_NAME, "多谢加我为好友，有事私聊我。"));
+            }
+            case 1132 -> {                                  // social: pages (s sub, s page, s rows) | s sub, i player (an act on one)
+                int sub = (Short) v.get(1);
+                if (v.get(v.size() - 1) instanceof Short) {   // 15 friends, 28 enemies, 47 rescues; 40 and 1-2 master and apprentices
+                    List<Object[]> rows = new ArrayList<>();
+                    if (sub == 15 && friends) rows.add(new Object[]{OTHER[0], 0, 0, 0, OTHER_NAME, "10", MAP_TITLES[0]});
+                    if ((sub == 40 || sub == 1) && apprentice) rows.add(new Object[]{OTHER[0], 0, 0, 0, OTHER_NAME, "师父"});
+                    r.add(page(1132, sub, v, rows));
+                } else {
+                    boolean other = (Integer) v.get(2) == OTHER[0];
+                    if (other && sub == 4) apprentice = true;
+                    r.add(rec(3001, b(0), !other ? "找不到这位玩家" : sub == 4 ? OTHER_NAME + "收你为徒" : sub == 1 ? OTHER_NAME + "等级太高，不能拜你为师"
+                            : sub == 26 ? "你点化了" + OTHER_NAME : OTHER_NAME + "谢过你的传功"));
+                }
+            }
+            case 1023 -> {                                  // team: s 11 i id (invite; own id leaves) | 12 i id kick | 34 i id lead | 9 | 18 page
+                int sub = (Short) v.get(1);
+                if (sub == 18) {
+                    List<Object[]> rows = new ArrayList<>();
+                    if (inTeam) {
+                        rows.add(new Object[]{player[0], 0, 0, 0, "队长", player[1], "" + player[2]});
+                        rows.add(new Object[]{OTHER[0], 0, 0, 0, "队员", OTHER_NAME, "" + OTHER[4]});
+                    }
+                    r.add(page(1023, 18, v, rows));
+                } else if (sub == 11 || sub == 12 || sub == 34) {
+                    boolean other = (Integer) v.get(2) == OTHER[0];
+                    if (sub != 34) inTeam = other && sub == 11;
+                    r.add(rec(3001, b(0), sub == 34 ? OTHER_NAME + "不愿当队长" : inTeam ? OTHER_NAME + "加入了你的队伍" : sub == 12 ? OTHER_NAME + "离开了队伍" : "你离开了队伍"));
+                } else {
+                    r.add(rec(1023));
+                }
+            }
+            case 1056 -> {                                  // trade: s 1 i target (ask) | 3 i money, i types (offer) | 4 i own id (cancel); s 2 i target: a duel
+                int sub = (Short) v.get(1);
+                boolean other = (Integer) v.get(2) == OTHER[0] && mapIndex == 0;
+                if (sub == 1 && other) {                    // he accepts and shows his offer: b 1, str text, b 3, rows (i type, i type, i count, i 0, "", name, count)
+                    trading = true;
+                    List<Object> out = new ArrayList<>(List.of(b(1), OTHER_NAME + "接受了交易", b(3)));
+                    for (int i = 0; i < otherBag.size(); i++) out.addAll(List.of(otherBag.get(i)[0], otherBag.get(i)[0], otherBag.get(i)[2], 0, "", otherBagNames.get(i), "" + otherBag.get(i)[2]));
+                    r.add(rec(1056, out.toArray()));
+                } else if (sub == 3 && trading) {           // both offers change hands
+                    trading = false;
+                    List<int[]> given = new ArrayList<>();
+                    List<String> givenNames = new ArrayList<>();
+                    for (Object type : v.subList(3, v.size()))
+                        for (int i = 0; i < bag.size(); i++)
+                            if (bag.get(i)[0] == (Integer) type) {
+                                given.add(bag.remove(i));
+                                givenNames.add(bagNames.remove(i));
+                                r.add(rec(1126, type, s(0), "交给" + OTHER_NAME + "：" + givenNames.get(givenNames.size() - 1)));
+                                break;
+                            }
+                    for (int i = 0; i < otherBag.size(); i++) {
+                        int[] item = otherBag.get(i);
+                        bag.add(item);
+                        bagNames.add(otherBagNames.get(i));
+                        r.add(rec(3012, item[0], item[1], otherBagNames.get(i), s(item[2])));
+                    }
+                    otherBag.clear();
+                    otherBagNames.clear();
+                    otherBag.addAll(given);
+                    otherBagNames.addAll(givenNames);
+                    r.add(rec(1056, b(0), "交易完成"));
+                } else if (sub == 2 && other) {
+                    r.add(rec(3001, b(0), OTHER_NAME + "：切磋就免了，咱们是朋友。"));
+                } else {
+                    trading = false;
+                    r.add(rec(1056, b(0), sub == 4 ? "交易已取消" : "对方不在附近"));
+                }
+            }
+            case 1701 -> r.add(rec(1701, b(0), (Integer) v.get(2) == OTHER[0] ? "已收到对" + OTHER_NAME + "的举报，理由" + v.get(3) : "找不到这位玩家"));   // report: s 1, i id, b reason
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
     }
@@ -417,6 +506,15 @@ public class GameServer {
             // 9 i kind, 10 s state, 11 str name, 13 i flags, 14 s level, 15 i group
             int hp = 50 + n[6] * 50, mp = 20 + n[6] * 10;
             r.add(rec(3007, n[0], s(n[2]), s(n[3]), 0, 0, hp, hp, mp, mp, n[4], s(n[5]), NPC_NAMES[i], 0, 0, s(n[6]), 0));
+        }
+        if (mapIndex == 0) {                                // the second player: i id, str name, b x, b y, i look, b icon, then his values
+            Object[] u = new Object[35];                    // as Unit reads them: 5 s level, 17/23/27 str, 19/21/25 b, 29-32 hp/mp, 33/34 s
+            Arrays.fill(u, 0);
+            u[5] = s(OTHER[4]); u[17] = ""; u[23] = ""; u[27] = OTHER_NAME; u[19] = b(0); u[21] = b(0); u[25] = b(1);
+            u[29] = u[30] = 200; u[31] = u[32] = 80; u[33] = s(0); u[34] = s(0);
+            List<Object> out = new ArrayList<>(List.of(OTHER[0], OTHER_NAME, b(OTHER[1]), b(OTHER[2]), OTHER[3], b(0)));
+            out.addAll(Arrays.asList(u));
+            r.add(rec(3005, out.toArray()));
         }
     }
 

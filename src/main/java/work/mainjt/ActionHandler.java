@@ -376,6 +376,30 @@ public final class ActionHandler {
         GameView.setNetworkFlags(true, false);
     }
 
+    /**
+     * The trade's answer 1056: b 1 (the partner accepted), str text, b texts per row, then the
+     * partner's offer as page rows, opens panel 20 with the money row in 20004 and his offer in
+     * 20005; b 0 ends the trade (done or cancelled) and closes it.
+     */
+    public static void onTrade(ConstantPool body) {
+        ScreenStack.showTip(body.getString(1));
+        if (body.getByte(0) == 0) {
+            getInstance().picked.removeAllElements();
+            ScreenStack.closeKind(21);
+            ScreenStack.closeKind(20);
+            return;
+        }
+        GameScene p = ScreenStack.createPanel(20);
+        if (p == null)
+            return;
+        GridWidget own = (GridWidget) p.findElement(20004);
+        own.setItem(new MenuItem(GameStrings.actionLabels[134], 16777215, 0), 0);
+        own.setItem(new MenuItem("0", 16777215, 0), 1);
+        int width = 4 + body.getByte(2);
+        GameMenu.fillGrid((GridWidget) p.findElement(20005), GameUtil.collectRows((body.values.size() - 3) / width, width, 3, body.values, new Vector()), null);
+        p.focus(20004);
+    }
+
     /** Back on the trade: cancelled (1056 sub 4). */
     public static void cancelTrade(GameScene p) {
         ConstantPool.getInstance();
@@ -782,6 +806,12 @@ public final class ActionHandler {
 
     // ---------------------------------------------------------------- chat
 
+    /** An incoming private line: its speaker is a partner with unread lines. */
+    public final void addPartner(String name) {
+        if (!partners.contains(name))
+            partners.addElement(name);
+    }
+
     /** Unread private partners; the HUD's notice button blinks while there are any. */
     public final int countActiveItems() {
         return partners.size();
@@ -857,10 +887,9 @@ public final class ActionHandler {
             return;
         if (target instanceof Unit)
             GameState.lastTarget = (Unit) target;
-        if (target.mode == 1)
+        // Players (the own role 1, others 64) get the player menu.
+        if (target.mode == 1 || target.mode == 64)
             ((work.mainjt.GameScene) hud).handleSoftKey(3);
-        else if (target.mode == 64)
-            ((work.mainjt.GameScene) hud).handleSoftKey(4);
         else
             ((work.mainjt.GameScene) hud).handleRescue();
     }

@@ -953,12 +953,9 @@ public final class AppState {
         }
     }
 
-    /** Team panel 43, after asking for the team (1023 sub 18). */
+    /** Team panel 43 with no team rows known here: the members come as pages of 1023 sub 18, as in a team. */
     public static void openTeamPanel() {
-        ScreenStack.createPanel(43);
-        ConstantPool.getInstance();
-        ConstantPool.send(1023, new ShortValue((short) 18));
-        GameView.setNetworkFlags(true, false);
+        GameMenu.openDialog(null, -1, 0, 2);
     }
 
     /** Focus change on panel 43: a member's row shows whether kick and lead apply. */
@@ -1172,17 +1169,16 @@ public final class AppState {
 
     public final void commandPanel12(int command, GameScene p) {
         Element cell = GameScene.findChild(p, 12004, 1000);
-        Element name = GameScene.findChild(p, 12004, 1001);
         if (cell == null)
             return;
         if (command == 1789450000) {
             String label = GameSession.getHeaderText(10);
             if (label.equals(GameStrings.actionLabels[12])) {
-                ActionHandler.getInstance().startChat(name == null ? "" : name.getText(), "");
+                ActionHandler.getInstance().startChat(cell.getText(), "");
             } else if (label.equals(GameStrings.actionLabels[2])) {
                 openProfile(null, 10, 0, new IntValue(cell.right));
             } else if (label.equals(GameStrings.actionLabels[41])) {
-                ScreenStack.openDialog(GameStrings.messages[162] + (name == null ? "" : name.getText()) + GameStrings.messages[163], "", p.id + 1, -1, false, p, null);
+                ScreenStack.openDialog(GameStrings.messages[162] + cell.getText() + GameStrings.messages[163], "", p.id + 1, -1, false, p, null);
             }
         } else if (command == p.id + 1) {
             ConstantPool.getInstance();
@@ -1232,15 +1228,7 @@ public final class AppState {
         if (label.equals(GameStrings.actionLabels[6]))
             ActionHandler.getInstance().confirmTrade(p);
         else if (label.equals(GameStrings.actionLabels[142]))
-            cancelPanel20(p);
-    }
-
-    /** Back on the trade panel: the trade is cancelled (1056 sub 2). */
-    public static void cancelPanel20(GameScene p) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1056, new ShortValue((short) 2), new IntValue(getPlayerId()));
-        ScreenStack.closeKind(20);
-        ScreenStack.closeKind(21);
+            ActionHandler.cancelTrade(p);
     }
 
     /** Panel 45 choice: reloads its grid with the chosen kind. */

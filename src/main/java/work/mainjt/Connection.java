@@ -218,6 +218,9 @@ public final class Connection
             break;
 
         case 2026: // chat line: b channel, str speaker, str text
+            // A private line (channel 1) from another player makes its speaker a partner with unread lines.
+            if(body.getByte(0) == 1 && GameState.localPlayer != null && !body.getString(1).equals(GameState.localPlayer.getName()))
+                ActionHandler.getInstance().addPartner(body.getString(1));
             if(ScreenStack.findByKind(3) != null)
                 GameScene.getInstance().showNotice(GameStrings.channelTags[body.getByte(0)] + body.getString(1) + "\uff1a" + body.getString(2), false);
             break;
@@ -246,10 +249,15 @@ public final class Connection
             GameMenu.onOpenPanel(body);
             break;
 
+        case 1056: // trade: b 1 the partner accepted (his offer follows as page rows), b 0 ended; str text
+            ActionHandler.onTrade(body);
+            break;
+
         case 1019: // results: b result, str text
         case 1064:
         case 1601:
         case 1603:
+        case 1701: // report
         case 3001: // notice
             showText(body.getString(1));
             break;

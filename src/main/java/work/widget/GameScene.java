@@ -852,7 +852,7 @@ public class GameScene extends Element implements ImageListener {
                         return;
                     }
                     if (skey == GameStrings.keyCodes[0]) {
-                        AppState.cancelPanel20(this);
+                        ActionHandler.cancelTrade(this);
                     }
                     return;
 

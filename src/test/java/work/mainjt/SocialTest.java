@@ -1,0 +1,73 @@
+package work.mainjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+import app.util.ByteValue;
+import app.util.IntValue;
+import app.util.StringValue;
+import work.game.GameState;
+import work.game.Unit;
+import work.game.Unit2;
+import work.widget.GameScene;
+import work.widget.GridWidget;
+import work.widget.ItemList;
+import work.widget.ScreenStack;
+
+/** Issue 16: the stand-in's second player 云游侠 on the first map, and what a player does with him. */
+public class SocialTest extends GameRun {
+    static final String NAME = "\u4e91\u6e38\u4fa0";
+
+    /** Enters the stand-in's first map over the HTTP transport; returns the second player. */
+    static Unit enter() throws Exception {
+        GameSession.connectionType = 0;
+        GameSession.getInstance().connect();
+        GameSession.getInstance().reconnect();
+        ConstantPool.send(1007, new IntValue(10001));
+        until("the HUD", 8000, () -> ScreenStack.findByKind(3));
+        return until("the second player", 5000, () -> GameState.findMonster(20001));
+    }
+
+    /** Picks label in the popup that is open (the target menu, a list's options). */
+    static void choose(String label) throws Exception {
+        ItemList menu = (ItemList) until("a popup", 3000, () -> ScreenStack.findByKind(28)).findElement(28001);
+        assertTrue(label, menu.selectLabel(menu.labels.indexOf(label)));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Selects the unit and picks label in its target menu (HUD 3004). */
+    static void act(Unit u, String label) throws Exception {
+        Unit2.setSelected(u);
+        ActionHandler.handleCommand();
+        choose(label);
+    }
+
+    static GridWidget grid(int kind, int id) throws Exception {
+        return (GridWidget) until("panel " + kind, 5000, () -> ScreenStack.findByKind(kind)).findElement(id);
+    }
+
+    static String text(GridWidget grid, int item) {
+        return grid.getItem(item) == null ? "" : grid.getItem(item).getText();
+    }
+
+    @Test
+    public void aFriendRequestToTheSecondPlayerPutsHimInTheFriendsList() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            Unit other = enter();
+            assertEquals(NAME, other.getName());
+            act(other, "\u52a0\u53cb");
+            until("his private line", 5000, () -> ActionHandler.getInstance().countActiveItems() == 1);
+            AppState.openTab(null, 0);                               // 社交关系→好友仇人
+            GridWidget friends = grid(12, 12004);
+            until("him in the list", 5000, () -> text(friends, 0).equals(NAME));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            choose("\u5220\u9664");
+            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // the dialog's 确定
+            until("an empty list", 5000, () -> text(friends, 0).equals(""));
+        }
+    }
+}
