@@ -70,4 +70,40 @@ public class SocialTest extends GameRun {
             until("an empty list", 5000, () -> text(friends, 0).equals(""));
         }
     }
+
+    @Test
+    public void aPrivateLineToHimIsAnsweredAndHeBecomesAPartner() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            act(enter(), "\u79c1\u804a");
+            Play.answerForm(Play.Compositor.HOLDER, new String[] {"\u4f60\u597d"}, true);
+            until("his answer", 5000, () -> ActionHandler.getInstance().countActiveItems() == 1);
+            ActionHandler.getInstance().buildPartnerPicker("\u79c1\u804a");   // 聊天交流 with unread lines
+            GridWidget partners = grid(17, 17005);
+            assertEquals(NAME, text(partners, 0));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            choose("\u5220\u9664");
+            assertEquals(0, ActionHandler.getInstance().countActiveItems());
+            assertEquals("", text(partners, 0));
+        }
+    }
+
+    @Test
+    public void aTradeWithHimSwapsTheOffers() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            act(enter(), "\u4ea4\u6613");
+            GridWidget his = grid(20, 20005);
+            assertEquals("\u5929\u738b\u62a4\u5fc3\u4e39", text(his, 1));
+            key(KeyEvent.KEYCODE_DPAD_DOWN);                         // below the money row: the picker
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            grid(93, 93005);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // the bag's first item
+            GridWidget mine = grid(20, 20004);
+            assertEquals("\u91d1\u521b\u836f", text(mine, mine.getColumnCount() + 1));
+            ScreenStack.findByKind(20).focus(20006);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // 确定交易
+            until("the trade to end", 5000, () -> ScreenStack.findByKind(20) == null);
+            until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
+            assertEquals(null, GameState.findEntryByKey(1, GameState.buffList));
+        }
+    }
 }
