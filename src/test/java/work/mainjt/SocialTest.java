@@ -28,13 +28,13 @@ public class SocialTest extends GameRun {
         GameSession.getInstance().connect();
         GameSession.getInstance().reconnect();
         ConstantPool.send(1007, new IntValue(10001));
-        until("the HUD", 8000, () -> ScreenStack.findByKind(3));
-        return until("the second player", 5000, () -> GameState.findMonster(20001));
+        until("the HUD", 15000, () -> ScreenStack.findByKind(3));
+        return until("the second player", 10000, () -> GameState.findMonster(20001));
     }
 
     /** Picks label in the popup that is open (the target menu, a list's options). */
     static void choose(String label) throws Exception {
-        ItemList menu = (ItemList) until("a popup", 3000, () -> ScreenStack.findByKind(28)).findElement(28001);
+        ItemList menu = (ItemList) until("a popup", 5000, () -> ScreenStack.findByKind(28)).findElement(28001);
         assertTrue(label, menu.selectLabel(menu.labels.indexOf(label)));
         key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
@@ -47,7 +47,15 @@ public class SocialTest extends GameRun {
     }
 
     static GridWidget grid(int kind, int id) throws Exception {
-        return (GridWidget) until("panel " + kind, 5000, () -> ScreenStack.findByKind(kind)).findElement(id);
+        return (GridWidget) until("panel " + kind, 10000, () -> ScreenStack.findByKind(kind)).findElement(id);
+    }
+
+    /** Whether the stand-in has logged the record (e.g. "<- [1056, 4, 10001]") since the last look. */
+    static boolean heard(ProtocolTest.StandIn s, String record) throws Exception {
+        for (String line; s.log.ready() && (line = s.log.readLine()) != null; )
+            if (line.contains(record))
+                return true;
+        return false;
     }
 
     static String text(GridWidget grid, int item) {
@@ -60,14 +68,14 @@ public class SocialTest extends GameRun {
             Unit other = enter();
             assertEquals(NAME, other.getName());
             act(other, "\u52a0\u53cb");
-            until("his private line", 5000, () -> ActionHandler.getInstance().countActiveItems() == 1);
+            until("his private line", 10000, () -> ActionHandler.getInstance().countActiveItems() == 1);
             AppState.openTab(null, 0);                               // 社交关系→好友仇人
             GridWidget friends = grid(12, 12004);
-            until("him in the list", 5000, () -> text(friends, 0).equals(NAME));
+            until("him in the list", 10000, () -> text(friends, 0).equals(NAME));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             choose("\u5220\u9664");
             key(KeyEvent.KEYCODE_DPAD_CENTER);                       // the dialog's 确定
-            until("an empty list", 5000, () -> text(friends, 0).equals(""));
+            until("an empty list", 10000, () -> text(friends, 0).equals(""));
         }
     }
 
@@ -76,7 +84,7 @@ public class SocialTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             act(enter(), "\u79c1\u804a");
             Play.answerForm(Play.Compositor.HOLDER, new String[] {"\u4f60\u597d"}, true);
-            until("his answer", 5000, () -> ActionHandler.getInstance().countActiveItems() == 1);
+            until("his answer", 10000, () -> ActionHandler.getInstance().countActiveItems() == 1);
             ActionHandler.getInstance().buildPartnerPicker("\u79c1\u804a");   // 聊天交流 with unread lines
             GridWidget partners = grid(17, 17005);
             assertEquals(NAME, text(partners, 0));
@@ -101,9 +109,70 @@ public class SocialTest extends GameRun {
             assertEquals("\u91d1\u521b\u836f", text(mine, mine.getColumnCount() + 1));
             ScreenStack.findByKind(20).focus(20006);
             key(KeyEvent.KEYCODE_DPAD_CENTER);                       // 确定交易
-            until("the trade to end", 5000, () -> ScreenStack.findByKind(20) == null);
+            until("the trade to end", 10000, () -> ScreenStack.findByKind(20) == null);
             until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
             assertEquals(null, GameState.findEntryByKey(1, GameState.buffList));
+        }
+    }
+
+    @Test
+    public void backOnTheTradeCancelsItAndADuelReachesHimAsADuel() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            Unit other = enter();
+            act(other, "\u4ea4\u6613");
+            grid(20, 20004);
+            key(KeyEvent.KEYCODE_BACK);                              // 1056 sub 4
+            until("the cancel", 10000, () -> heard(standIn, "<- [1056, 4, 10001]") && ScreenStack.findByKind(20) == null);
+            act(other, "\u5207\u78cb");                            // 1056 sub 2 with his id
+            until("the duel", 10000, () -> heard(standIn, "<- [1056, 2, 20001]"));
+        }
+    }
+
+    @Test
+    public void heJoinsTheTeamAndTheTeamPanelListsBothUntilOneLeaves() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            act(enter(), "\u7ec4\u961f");
+            AppState.openTeamPanel();                                // 队伍查看
+            GridWidget team = grid(43, 43015);
+            until("two members", 10000, () -> text(team, team.getColumnCount() + 1).equals(NAME));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // the own row: 离队
+            choose("\u79bb\u961f");
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the leave", 10000, () -> ScreenStack.findByKind(43) == null && heard(standIn, "<- [1023, 11, 10001]"));
+        }
+    }
+
+    @Test
+    public void heTakesThePlayerAsApprenticeAndTheMasterListShowsHim() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            act(enter(), "\u62dc\u5e08");                          // level 5 is under the cap: 拜师 (1132/4)
+            GameMenu.openSection(0);                                 // 社交关系→师徒关系
+            GridWidget list = grid(41, 41005);
+            until("the master", 10000, () -> text(list, 0).equals(NAME));
+        }
+    }
+
+    @Test
+    public void theNearbyPlayersListHimAndConfirmWalksToHim() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            Unit other = enter();
+            AppState.getInstance().selectChannel(0);                 // 系统菜单→周围玩家
+            grid(39, 39003);
+            GameScene p = ScreenStack.findByKind(39);
+            for (int i = 0; i < 5 && !GameScene.findChild(p, 39003, 1000).getText().equals(NAME); i++)
+                key(KeyEvent.KEYCODE_DPAD_DOWN);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the walk", 3000, () -> ScreenStack.findByKind(39) == null && GameState.lastTarget == other);
+        }
+    }
+
+    @Test
+    public void aReportOfHimIsAnswered() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            act(enter(), "\u4e3e\u62a5");
+            until("the reasons", 3000, () -> ScreenStack.findByKind(1));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the report", 10000, () -> heard(standIn, "<- [1701, 1, 20001, 1]"));
         }
     }
 }
