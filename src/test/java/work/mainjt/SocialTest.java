@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-import app.util.ByteValue;
 import app.util.IntValue;
-import app.util.StringValue;
 import work.game.GameState;
 import work.game.Unit;
 import work.game.Unit2;
@@ -21,6 +21,17 @@ import work.widget.ScreenStack;
 /** Issue 16: the stand-in's second player 云游侠 on the first map, and what a player does with him. */
 public class SocialTest extends GameRun {
     static final String NAME = "\u4e91\u6e38\u4fa0";
+    ProtocolTest.StandIn standIn;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new ProtocolTest.StandIn();
+    }
+
+    @After
+    public void closeStandIn() {
+        standIn.close();
+    }
 
     /** Enters the stand-in's first map over the HTTP transport; returns the second player. */
     static Unit enter() throws Exception {
@@ -51,8 +62,8 @@ public class SocialTest extends GameRun {
     }
 
     /** Whether the stand-in has logged the record (e.g. "<- [1056, 4, 10001]") since the last look. */
-    static boolean heard(ProtocolTest.StandIn s, String record) throws Exception {
-        for (String line; s.log.ready() && (line = s.log.readLine()) != null; )
+    boolean heard(String record) throws Exception {
+        for (String line; standIn.log.ready() && (line = standIn.log.readLine()) != null; )
             if (line.contains(record))
                 return true;
         return false;
@@ -64,115 +75,99 @@ public class SocialTest extends GameRun {
 
     @Test
     public void aFriendRequestToTheSecondPlayerPutsHimInTheFriendsList() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            Unit other = enter();
-            assertEquals(NAME, other.getName());
-            act(other, "\u52a0\u53cb");
-            until("his private line", 10000, () -> ActionHandler.getInstance().countActiveItems() == 1);
-            AppState.openTab(null, 0);                               // 社交关系→好友仇人
-            GridWidget friends = grid(12, 12004);
-            until("him in the list", 10000, () -> text(friends, 0).equals(NAME));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            choose("\u5220\u9664");
-            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // the dialog's 确定
-            until("an empty list", 10000, () -> text(friends, 0).equals(""));
-        }
+        Unit other = enter();
+        assertEquals(NAME, other.getName());
+        act(other, "\u52a0\u53cb");
+        until("his private line", 10000, () -> ActionHandler.getInstance().countActiveItems() == 1);
+        AppState.openTab(null, 0);  // 社交关系→好友仇人
+        GridWidget friends = grid(12, 12004);
+        until("him in the list", 10000, () -> text(friends, 0).equals(NAME));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        choose("\u5220\u9664");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // the dialog's 确定
+        until("an empty list", 10000, () -> text(friends, 0).equals(""));
     }
 
     @Test
     public void aPrivateLineToHimIsAnsweredAndHeBecomesAPartner() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            act(enter(), "\u79c1\u804a");
-            Play.answerForm(Play.Compositor.HOLDER, new String[] {"\u4f60\u597d"}, true);
-            until("his answer", 10000, () -> ActionHandler.getInstance().countActiveItems() == 1);
-            ActionHandler.getInstance().buildPartnerPicker("\u79c1\u804a");   // 聊天交流 with unread lines
-            GridWidget partners = grid(17, 17005);
-            assertEquals(NAME, text(partners, 0));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            choose("\u5220\u9664");
-            assertEquals(0, ActionHandler.getInstance().countActiveItems());
-            assertEquals("", text(partners, 0));
-        }
+        act(enter(), "\u79c1\u804a");
+        Play.answerForm(Play.Compositor.HOLDER, new String[] {"\u4f60\u597d"}, true);
+        until("his answer", 10000, () -> ActionHandler.getInstance().countActiveItems() == 1);
+        ActionHandler.getInstance().buildPartnerPicker("\u79c1\u804a");  // 聊天交流 with unread lines
+        GridWidget partners = grid(17, 17005);
+        assertEquals(NAME, text(partners, 0));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        choose("\u5220\u9664");
+        assertEquals(0, ActionHandler.getInstance().countActiveItems());
+        assertEquals("", text(partners, 0));
     }
 
     @Test
     public void aTradeWithHimSwapsTheOffers() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            act(enter(), "\u4ea4\u6613");
-            GridWidget his = grid(20, 20005);
-            assertEquals("\u5929\u738b\u62a4\u5fc3\u4e39", text(his, 1));
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                         // below the money row: the picker
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            grid(93, 93005);
-            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // the bag's first item
-            GridWidget mine = grid(20, 20004);
-            assertEquals("\u91d1\u521b\u836f", text(mine, mine.getColumnCount() + 1));
-            ScreenStack.findByKind(20).focus(20006);
-            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // 确定交易
-            until("the trade to end", 10000, () -> ScreenStack.findByKind(20) == null);
-            until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
-            assertEquals(null, GameState.findEntryByKey(1, GameState.buffList));
-        }
+        act(enter(), "\u4ea4\u6613");
+        GridWidget his = grid(20, 20005);
+        assertEquals("\u5929\u738b\u62a4\u5fc3\u4e39", text(his, 1));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);  // below the money row: the picker
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        grid(93, 93005);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // the bag's first item
+        GridWidget mine = grid(20, 20004);
+        assertEquals("\u91d1\u521b\u836f", text(mine, mine.getColumnCount() + 1));
+        ScreenStack.findByKind(20).focus(20006);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // 确定交易
+        until("the trade to end", 10000, () -> ScreenStack.findByKind(20) == null);
+        until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
+        assertEquals(null, GameState.findEntryByKey(1, GameState.buffList));
     }
 
     @Test
-    public void backOnTheTradeCancelsItAndADuelReachesHimAsADuel() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            Unit other = enter();
-            act(other, "\u4ea4\u6613");
-            grid(20, 20004);
-            key(KeyEvent.KEYCODE_BACK);                              // 1056 sub 4
-            until("the cancel", 10000, () -> heard(standIn, "<- [1056, 4, 10001]") && ScreenStack.findByKind(20) == null);
-            act(other, "\u5207\u78cb");                            // 1056 sub 2 with his id
-            until("the duel", 10000, () -> heard(standIn, "<- [1056, 2, 20001]"));
-        }
+    public void aDuelReachesHimAsADuelAndBackOnTheTradeCancelsIt() throws Exception {
+        Unit other = enter();
+        act(other, "\u5207\u78cb");  // 1056 sub 2 with his id
+        until("the duel", 10000, () -> heard("<- [1056, 2, 20001]"));
+        act(other, "\u4ea4\u6613");
+        grid(20, 20004);
+        key(KeyEvent.KEYCODE_BACK);  // 1056 sub 4 with the own id
+        until("the cancel", 10000, () -> heard("<- [1056, 4, 10001]") && ScreenStack.findByKind(20) == null);
     }
 
     @Test
     public void heJoinsTheTeamAndTheTeamPanelListsBothUntilOneLeaves() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            act(enter(), "\u7ec4\u961f");
-            AppState.openTeamPanel();                                // 队伍查看
-            GridWidget team = grid(43, 43015);
-            until("two members", 10000, () -> text(team, team.getColumnCount() + 1).equals(NAME));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);                       // the own row: 离队
-            choose("\u79bb\u961f");
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            until("the leave", 10000, () -> ScreenStack.findByKind(43) == null && heard(standIn, "<- [1023, 11, 10001]"));
-        }
+        act(enter(), "\u7ec4\u961f");
+        AppState.openTeamPanel();  // 队伍查看
+        GridWidget team = grid(43, 43015);
+        until("two members", 10000, () -> text(team, team.getColumnCount() + 1).equals(NAME));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // the own row: 离队
+        choose("\u79bb\u961f");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("the leave", 10000, () -> ScreenStack.findByKind(43) == null && heard("<- [1023, 11, 10001]"));
     }
 
     @Test
     public void heTakesThePlayerAsApprenticeAndTheMasterListShowsHim() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            act(enter(), "\u62dc\u5e08");                          // level 5 is under the cap: 拜师 (1132/4)
-            GameMenu.openSection(0);                                 // 社交关系→师徒关系
-            GridWidget list = grid(41, 41005);
-            until("the master", 10000, () -> text(list, 0).equals(NAME));
-        }
+        act(enter(), "\u62dc\u5e08");  // level 5 is under the cap: 拜师 (1132/4)
+        GameMenu.openSection(0);  // 社交关系→师徒关系
+        GridWidget list = grid(41, 41005);
+        until("the master", 10000, () -> text(list, 0).equals(NAME));
     }
 
     @Test
     public void theNearbyPlayersListHimAndConfirmWalksToHim() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            Unit other = enter();
-            AppState.getInstance().selectChannel(0);                 // 系统菜单→周围玩家
-            grid(39, 39003);
-            GameScene p = ScreenStack.findByKind(39);
-            for (int i = 0; i < 5 && !GameScene.findChild(p, 39003, 1000).getText().equals(NAME); i++)
-                key(KeyEvent.KEYCODE_DPAD_DOWN);
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            until("the walk", 3000, () -> ScreenStack.findByKind(39) == null && GameState.lastTarget == other);
-        }
+        Unit other = enter();
+        AppState.getInstance().selectChannel(0);  // 系统菜单→周围玩家
+        grid(39, 39003);
+        GameScene p = ScreenStack.findByKind(39);
+        for (int i = 0; i < 5 && !GameScene.findChild(p, 39003, 1000).getText().equals(NAME); i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("the walk", 3000, () -> ScreenStack.findByKind(39) == null && GameState.lastTarget == other);
     }
 
     @Test
     public void aReportOfHimIsAnswered() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            act(enter(), "\u4e3e\u62a5");
-            until("the reasons", 3000, () -> ScreenStack.findByKind(1));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            until("the report", 10000, () -> heard(standIn, "<- [1701, 1, 20001, 1]"));
-        }
+        act(enter(), "\u4e3e\u62a5");
+        until("the reasons", 3000, () -> ScreenStack.findByKind(1));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("the report", 10000, () -> heard("<- [1701, 1, 20001, 1]"));
     }
 }
