@@ -1,8 +1,9 @@
 /*
  * GameServer: a plain stand-in of the game's server, for running and testing the client here.
  * It is NOT the real server and knows nothing of it beyond what the client's own code sends and
- * reads: one account, a server list, roles, two small maps with NPCs, a bag, and replies to moves,
- * chat and item actions, all computed from the records it receives.
+ * reads: one account, a server list, roles, two small maps with NPCs, a bag, a second (scripted,
+ * friendly) player who answers friend, team, trade and master requests and private lines, and
+ * replies to moves, chat and item actions, all computed from the records it receives.
  *
  *     java stubs/GameServer.java [port]        (default 13012, as in res/raw/connect_b.o)
  *
