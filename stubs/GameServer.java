@@ -52,6 +52,23 @@ public class GameServer {
     // events {name, state, rules}
     static final String[][] EVENTS = {{"江湖试炼", "进行中", "每日一次，击败野狼十只可得经验。"}, {"村长的委托", "未开始", "与村长交谈后接受，限时一天。"}};
 
+    // the 药店老板's shop {typeId, price in silver, stock} and what each does; the role's silver and ingots (元宝
+    // come only from the payment service, which is not here); the NPC last talked to
+    static final int[][] SHOP = {{1, 30, 20}, {2, 40, 20}};
+    static final String[] SHOP_EFFECTS = {"回复生命", "回复内力"};
+    static int silver = 200, ingots = 0, talkingTo = -1;
+    // NPC form choices, each opening a panel: {NPC index, kind, grid, opcode, sub}, label
+    static final int[][] CHOICES = {{1, 40, 40014, 1521, 2884}, {0, 70, 70020, 1138, 0}, {0, 5, 0, 0, 0}, {0, 72, 72005, 1519, 3},
+            {0, 73, 73014, 1519, 0}, {0, 51, 51005, 1521, 0}, {0, 59, 59005, 1523, 0}};
+    static final String[] CHOICE_LABELS = {"购买药品", "拍卖行", "竞拍", "求购", "寄售", "物品行情", "成交记录"};
+    // auction lots {typeId, price, count, currency (32 silver, else ingots)}; bids {typeId, best bid}; want ads;
+    // consignments {typeId, price}; deals {typeId, price, 1 bought by the role}
+    static final List<int[]> lots = new ArrayList<>(List.of(new int[]{3, 100, 1, 32}, new int[]{4, 60, 2, 0}));
+    static final int[][] bids = {{3, 50}, {5, 300}};
+    static final List<String> ads = new ArrayList<>(List.of("村长：求购野狼皮十张"));
+    static final List<int[]> consigned = new ArrayList<>(List.of(new int[]{1, 25}, new int[]{4, 150}));
+    static final List<int[]> deals = new ArrayList<>(List.of(new int[]{2, 35, 0}));
+
     static Object[] player;        // the role in play
     static int mapIndex, playerX, playerY;
 
@@ -271,11 +288,14 @@ public class GameServer {
                 }
                 enterMap(r, 1144);
             }
-            case 1146 -> {                                  // talk to an NPC: i kind, b x, b y
+            case 1146 -> {                                  // talk to an NPC: i kind, b x, b y; the form's command is the NPC's index + 1
                 String name = "路人";
-                for (int i = 0; i < NPCS.length; i++) if (NPCS[i][4] == (Integer) v.get(1)) name = NPC_NAMES[i];
-                r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(1), name + "：少侠，" + MAP_TITLES[mapIndex] + "一切安好。"));
-                r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(100), ""));
+                talkingTo = -1;
+                for (int i = 0; i < NPCS.length; i++) if (NPCS[i][4] == (Integer) v.get(1)) { name = NPC_NAMES[i]; talkingTo = i; }
+                r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(talkingTo + 1), b(1), name + "：少侠，" + MAP_TITLES[mapIndex] + "一切安好。"));
+                for (int i = 0; i < CHOICES.length; i++)        // status 2: a choice
+                    if (CHOICES[i][0] == talkingTo) r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(talkingTo + 1), b(2), CHOICE_LABELS[i]));
+                r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(talkingTo + 1), b(100), ""));
             }
             case 1126 -> {                                  // item action: s 3 use, i typeId, i count, b target (count units are used)
                 int typeId = (Integer) v.get(2);
@@ -290,27 +310,50 @@ public class GameServer {
                 if (r.isEmpty()) r.add(rec(1126, typeId, s(0), "没有这件物品"));
             }
             case 1508 -> {                                  // mall: b 1 pages | b 3 b 1 i type i count (buy) | b 5 str card str password
-                int action = (Byte) v.get(1);
+                int action = (Byte) v.get(1);                   // replies: b action, then b tab and rows (1) or b result, str text
                 if (action == 1) {
                     for (int tab = 0; tab < MALL.length; tab++) {  // one page per tab: b tab, then (i id, i type, str name, i price)
-                        List<Object> out = new ArrayList<>(List.of(b(tab)));
+                        List<Object> out = new ArrayList<>(List.of(b(1), b(tab)));
                         for (int i = 0; i < MALL[tab].length; i++) out.addAll(List.of(MALL[tab][i][0], MALL[tab][i][1], MALL_NAMES[tab][i], MALL[tab][i][2]));
                         r.add(rec(1508, out.toArray()));
                     }
                 } else if (action == 3) {
-                    int type = (Integer) v.get(3), n = (Integer) v.get(4);
-                    String text = "没有这件商品";
-                    for (int tab = 0; tab < MALL.length; tab++)
-                        for (int i = 0; i < MALL[tab].length; i++)
-                            if (MALL[tab][i][1] == type) text = "元宝不足：" + MALL_NAMES[tab][i] + " x" + n + " 需要" + MALL[tab][i][2] * n + "元宝";
-                    r.add(rec(3001, b(0), text));
+                    int type = (Integer) v.get(3), n = (Integer) v.get(4), cost = Math.max(1, n) * Arrays.stream(MALL).flatMap(Arrays::stream)
+                            .filter(g -> g[1] == type).mapToInt(g -> g[2]).findFirst().orElse(0);
+                    if (cost <= 0) r.add(rec(1508, b(3), b(1), "没有这件商品"));
+                    else if (cost > ingots) r.add(rec(1508, b(3), b(1), "元宝不足：" + itemName(type) + " x" + n + " 需要" + cost + "元宝，现有" + ingots + "元宝"));
+                    else {
+                        ingots -= cost;
+                        toBag(r, type, n);
+                        r.add(rec(1508, b(3), b(0), "买到" + itemName(type) + " x" + n));
+                    }
                 } else {
-                    r.add(rec(3001, b(0), "充值卡无效"));
+                    r.add(rec(1508, b(5), b(1), "充值卡未通过支付服务的验证，没有充值"));
                 }
             }
-            case 1601 -> {                                  // NPC shop: b action (1, 3 buy), b role, i item, s count
+            case 1601 -> {                                  // NPC shop: b action (13 buy here, 2 sell, 1 and 3 buy), b role, i item, s count
                 int action = (Byte) v.get(1), item = (Integer) v.get(3), n = (Short) v.get(4);
-                if (action == 1 || action == 3) {
+                int[] goods = Arrays.stream(SHOP).filter(g -> g[0] == item).findFirst().orElse(null);
+                if (action == 13 || action == 11) {
+                    if (talkingTo != 1 || goods == null) r.add(rec(1601, b(1), "这里不卖这件东西"));
+                    else if (n > goods[2]) r.add(rec(1601, b(1), "库存不足"));
+                    else if (goods[1] * n > silver) r.add(rec(1601, b(1), "银两不足：需要" + goods[1] * n + "两，现有" + silver + "两"));
+                    else {
+                        silver -= goods[1] * n;
+                        goods[2] -= n;
+                        toBag(r, item, n);
+                        r.add(rec(1601, b(0), "买到" + itemName(item) + " x" + n + "，余银" + silver + "两"));
+                    }
+                } else if (action == 2) {                       // sell: half the shop's price a unit
+                    int i = bagIndex(item), left = i < 0 ? 0 : bag.get(i)[2] - Math.min(n, bag.get(i)[2]);
+                    if (i < 0) r.add(rec(1601, b(1), "没有这件物品"));
+                    else {
+                        silver += (goods == null ? 2 : goods[1]) / 2 * (bag.get(i)[2] - left);
+                        r.add(rec(1126, item, s(left), "卖出" + bagNames.get(i) + "，余银" + silver + "两"));
+                        bag.get(i)[2] = left;
+                        if (left == 0) { bag.remove(i); bagNames.remove(i); }
+                    }
+                } else if (action == 1 || action == 3) {
                     int typeId = bag.size() + 100;
                     bag.add(new int[]{typeId, item, n});
                     bagNames.add("物品" + item);
@@ -356,6 +399,91 @@ public class GameServer {
                     r.add(rec(1531, out.toArray()));
                 }
             }
+            case 2032 -> {                                  // a form's answer: s, s, i command (NPC index + 1), s, b choice, b 102, str text
+                int npc = (Integer) v.get(3) - 1, choice = (Byte) v.get(5);
+                for (int i = 0; i < CHOICES.length; i++)
+                    if (CHOICES[i][0] == npc && choice-- == 0) r.add(openPanel(CHOICES[i][1], CHOICES[i][2], CHOICES[i][3], CHOICES[i][4]));
+                if (r.isEmpty()) r.add(rec(2032));
+            }
+            case 1521 -> {                                  // pages of goods, s sub: 2884 the 药店老板's shop | 0-2 prices by kind (all, 药品, 杂物)
+                int sub = (Short) v.get(1);
+                List<Object[]> rows = new ArrayList<>();
+                if (sub == 2884)
+                    for (int i = 0; i < SHOP.length; i++) rows.add(new Object[]{SHOP[i][0], SHOP[i][0], SHOP[i][1], 0, itemName(SHOP[i][0]), SHOP[i][1] + "两", SHOP_EFFECTS[i], "" + SHOP[i][2]});
+                else
+                    for (int[] g : Arrays.stream(MALL).flatMap(Arrays::stream).toList())
+                        if (sub == 0 || (sub == 1) == (g[1] <= 3)) rows.add(new Object[]{g[1], g[1], g[2], 0, itemName(g[1]), "均价" + g[2] * 10 + "两"});
+                r.add(page(1521, sub, v, rows));
+            }
+            case 1537 -> {                                  // bidding: s 1 page | s 2, i row, i amount, s page, s rows; rows {typeId, best bid}
+                if ((Short) v.get(1) == 2) {
+                    int[] bid = Arrays.stream(bids).filter(x -> x[0] == (Integer) v.get(2)).findFirst().orElse(null);
+                    int amount = (Integer) v.get(3);
+                    if (bid == null) r.add(rec(3001, b(0), "没有这件拍品"));
+                    else if (amount <= bid[1]) r.add(rec(3001, b(0), "出价须高于" + bid[1] + "两"));
+                    else if (amount > silver) r.add(rec(3001, b(0), "银两不足：现有" + silver + "两"));
+                    else r.add(rec(3001, b(0), itemName(bid[0]) + "出价" + (bid[1] = amount) + "两，领先"));
+                }
+                List<Object[]> rows = new ArrayList<>();
+                for (int[] bid : bids) rows.add(new Object[]{bid[0], bid[0], bid[1], 0, itemName(bid[0]), bid[1] + "两"});
+                r.add(page(1537, 1, v, rows));
+            }
+            case 1138 -> {                                  // auction: s 0 page | s 1, i lot, i type, i price, b count, i bid, i buyout (the larger is offered)
+                if ((Short) v.get(1) == 1) {
+                    int[] lot = lots.stream().filter(x -> x[0] == (Integer) v.get(2)).findFirst().orElse(null);
+                    int offer = Math.max((Integer) v.get(6), (Integer) v.get(7));
+                    String text;
+                    if (lot == null) text = "这件拍品已经卖出";
+                    else if (lot[3] != 32) text = "元宝不足：现有" + ingots + "元宝";
+                    else if (offer < lot[1]) text = "出价低于底价" + lot[1] + "两";
+                    else if (offer > silver) text = "银两不足：现有" + silver + "两";
+                    else {
+                        silver -= offer;
+                        lots.remove(lot);
+                        deals.add(new int[]{lot[0], offer, 1});
+                        toBag(r, lot[0], lot[2]);
+                        text = "拍得" + itemName(lot[0]) + "，花去" + offer + "两";
+                    }
+                    r.add(rec(1138, s(1), text));
+                } else {
+                    List<Object[]> rows = new ArrayList<>();
+                    for (int[] lot : lots) rows.add(new Object[]{lot[0], lot[0], lot[2], lot[3], itemName(lot[0]), lot[1] + (lot[3] == 32 ? "两" : "元宝"), "x" + lot[2]});
+                    r.add(page(1138, 0, v, rows));
+                }
+            }
+            case 1519 -> {                                  // s sub, s page, s rows: 3 want ads, 0-1 consignments (all, 药品);
+                int sub = (Short) v.get(1);                 // s 3 b 0 str ad | s 1 b 2 i typeId (take) | s 2 b 1 i amount (offer)
+                if (sub == 3 && v.get(2) instanceof Byte) {
+                    ads.add(player[1] + "：" + v.get(3));
+                    r.add(rec(3001, b(0), "求购已发布"));
+                } else if (v.get(2) instanceof Byte) {
+                    int[] c = consigned.stream().filter(x -> x[0] == (Integer) v.get(3)).findFirst().orElse(null);
+                    int amount = sub == 1 ? (c == null ? 0 : c[1]) : (Integer) v.get(3);
+                    if (sub == 1 && c == null) r.add(rec(3001, b(0), "这件东西已经卖出"));
+                    else if (amount <= 0 || amount > silver) r.add(rec(3001, b(0), "银两不足：现有" + silver + "两"));
+                    else if (sub == 2) {
+                        ads.add(player[1] + "：出价" + amount + "两求购");
+                        r.add(rec(3001, b(0), "出价" + amount + "两已挂上求购"));
+                    } else {
+                        silver -= amount;
+                        consigned.remove(c);
+                        deals.add(new int[]{c[0], amount, 1});
+                        toBag(r, c[0], 1);
+                        r.add(rec(3001, b(0), "买到" + itemName(c[0]) + "，花去" + amount + "两"));
+                    }
+                } else {
+                    List<Object[]> rows = new ArrayList<>();
+                    if (sub == 3) for (String ad : ads) rows.add(new Object[]{0, 0, 0, 0, ad});
+                    else for (int[] c : consigned) if (sub == 0 || c[0] <= 3) rows.add(new Object[]{c[0], c[0], c[1], 0, itemName(c[0]), c[1] + "两"});
+                    r.add(page(1519, sub, v, rows));
+                }
+            }
+            case 1523 -> {                                  // deals, s sub (0 all, 1 the role's), s page, s rows
+                int sub = (Short) v.get(1);
+                List<Object[]> rows = new ArrayList<>();
+                for (int[] d : deals) if (sub == 0 || d[2] == 1) rows.add(new Object[]{d[0], d[0], d[1], 0, itemName(d[0]), d[1] + "两", d[2] == 1 ? "买入" : "成交"});
+                r.add(page(1523, sub, v, rows));
+            }
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
     }
@@ -378,6 +506,29 @@ public class GameServer {
         List<Object> out = new ArrayList<>(List.of(s(kind), grid, opcode, s(sub)));
         out.addAll(Arrays.asList(texts));
         return rec(3018, out.toArray());
+    }
+
+    static String itemName(int type) {
+        for (int tab = 0; tab < MALL.length; tab++)
+            for (int i = 0; i < MALL[tab].length; i++) if (MALL[tab][i][1] == type) return MALL_NAMES[tab][i];
+        int i = bagIndex(type);
+        return i < 0 ? "物品" + type : bagNames.get(i);
+    }
+
+    static int bagIndex(int type) {
+        for (int i = 0; i < bag.size(); i++) if (bag.get(i)[0] == type) return i;
+        return -1;
+    }
+
+    /** n more of an item in the bag, and the record 3012 with its stack. */
+    static void toBag(List<byte[]> r, int type, int n) {
+        int i = bagIndex(type);
+        if (i < 0) {
+            bagNames.add(itemName(type));
+            bag.add(new int[]{type, 102205 + type, 0});
+            i = bag.size() - 1;
+        }
+        r.add(rec(3012, type, bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2] += n)));
     }
 
     static byte[] roleList(int code) {

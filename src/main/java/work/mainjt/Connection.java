@@ -209,8 +209,12 @@ public final class Connection
             break;
         }
 
-        case 1508: // mall page: b tab, then (i id, i type, str name, i price) per row
-            GameMenu.onMallPage(body);
+        case 1508: // mall: b the request's action, then 1 (a page): b tab, (i id, i type, str name, i price) per row;
+                   // 3 (a purchase) or 5 (a card recharge): b result, str text
+            if(body.getByte(0) == 1)
+                GameMenu.onMallPage(body);
+            else
+                showText(body.getString(2));
             break;
 
         case 1146: // NPC talk: the server form
@@ -244,6 +248,11 @@ public final class Connection
 
         case 3018: // open a panel: s kind, i grid, i opcode, s sub, then (i element, str text) pairs
             GameMenu.onOpenPanel(body);
+            break;
+
+        case 1138: // auction: pages of lots (panel 70), or a bid's result: s 1, str text
+            if(GameMenu.onPage(1138, body) == null)
+                showText(body.getString(1));
             break;
 
         case 1019: // results: b result, str text

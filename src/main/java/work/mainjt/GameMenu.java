@@ -792,7 +792,6 @@ public final class GameMenu {
 
     // ---------------------------------------------------------------- replies
 
-    /** Mall page reply (1508): byte tab, then rows (int id, int type, string name, int price). */
     /**
      * A page under the code of its request: s sub, s page count, b texts per row, then rows of
      * (i right, i bottom, i top, i left, the texts). It fills the grid of the open panel whose
@@ -812,6 +811,9 @@ public final class GameMenu {
     public static void onOpenPanel(ConstantPool body) {
         int kind = body.getShort(0);
         GameScene p = body.getInt(1) == 0 ? ScreenStack.createPanel(kind) : openPaged(kind, body.getInt(1), body.getInt(2), body.getShort(3), null);
+        // The NPC shop keeps the sub it was opened with: 2884 buys from the NPC talked to.
+        if (p != null && kind == 40)
+            p.setData(0, new IntValue(body.getShort(3)));
         for (int i = 4; p != null && i + 1 < body.values.size(); i += 2)
             AppState.setText(p, body.getInt(i), body.getString(i + 1));
     }
@@ -853,17 +855,18 @@ public final class GameMenu {
         p.focus(118002);
     }
 
+    /** Mall page reply (1508 action 1): byte tab, then rows (int id, int type, string name, int price). */
     public static void onMallPage(ConstantPool body) {
         AppState shop = AppState.getInstance();
         GameView.setNetworkFlags(false, false);
-        int tab = body.getByte(0);
+        int tab = body.getByte(1);
         if (shop.shopPages == null || tab < 0 || tab >= shop.shopPages.length)
             return;
         Vector page = shop.shopPages[tab];
         page.removeAllElements();
-        int n = (body.values.size() - 1) / 4;
+        int n = (body.values.size() - 2) / 4;
         for (int i = 0; i < n; i++) {
-            int k = 1 + i * 4;
+            int k = 2 + i * 4;
             Item2 item = new Item2(body.getInt(k + 1), 0, body.getString(k + 2));
             item.id = body.getInt(k);
             item.price = body.getInt(k + 3);

@@ -2262,7 +2262,7 @@ public class GameScene extends Element implements ImageListener {
                 short count = (item.flags & 0x80) != 0 ? item.scaleX : (short) 1;
                 GameState.localPlayer.items.elementAt(21);
                 GameView.setNetworkFlags(true, false);
-                Connection.sendItemRequest((byte) 2, work.mainjt.GameScene.unitLimit, item.id, count);
+                Connection.sendItemRequest((byte) 2, work.mainjt.GameScene.unitLimit, item.typeId, count);
                 appState.refreshItem(item.id);
                 break;
             }

@@ -23,8 +23,8 @@ public class MarketTest extends GameRun {
         AppState.getInstance().shopPages = new Vector[] {new Vector(), new Vector(), new Vector(), new Vector()};
         ActionHandler.getInstance().showPanel(null, 2, 1);
         GridWidget grid = (GridWidget) until("the mall", 3000, () -> ScreenStack.findByKind(145)).findElement(145005);
-        // the reply: byte tab, then (id, type, name, price) per row
-        GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(1508, new ByteValue((byte) 0),
+        // the reply: byte 1 (the request's action), byte tab, then (id, type, name, price) per row
+        GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(1508, new ByteValue((byte) 1), new ByteValue((byte) 0),
                 new IntValue(71), new IntValue(102206), new StringValue("\u91d1\u521b\u836f"), new IntValue(30))));
         until("the first row", 3000, () -> grid.getItem(1) != null && !grid.getItem(1).getText().equals(""));
         assertEquals("\u91d1\u521b\u836f", grid.getItem(1).getText());
