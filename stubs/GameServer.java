@@ -65,7 +65,7 @@ public class GameServer {
     // consignments {typeId, price}; deals {typeId, price, 1 bought by the role}
     static final List<int[]> lots = new ArrayList<>(List.of(new int[]{3, 100, 1, 32}, new int[]{4, 60, 2, 0}));
     static final int[][] bids = {{3, 50}, {5, 300}};
-    static final List<String> ads = new ArrayList<>(List.of("村长：求购野狼皮十张"));
+    static final List<String[]> ads = new ArrayList<>(List.<String[]>of(new String[]{"村长", "求购野狼皮十张"}));
     static final List<int[]> consigned = new ArrayList<>(List.of(new int[]{1, 25}, new int[]{4, 150}));
     static final List<int[]> deals = new ArrayList<>(List.of(new int[]{2, 35, 0}));
 
@@ -454,7 +454,7 @@ public class GameServer {
             case 1519 -> {                                  // s sub, s page, s rows: 3 want ads, 0-1 consignments (all, 药品);
                 int sub = (Short) v.get(1);                 // s 3 b 0 str ad | s 1 b 2 i typeId (take) | s 2 b 1 i amount (offer)
                 if (sub == 3 && v.get(2) instanceof Byte) {
-                    ads.add(player[1] + "：" + v.get(3));
+                    ads.add(new String[]{(String) player[1], (String) v.get(3)});
                     r.add(rec(3001, b(0), "求购已发布"));
                 } else if (v.get(2) instanceof Byte) {
                     int[] c = consigned.stream().filter(x -> x[0] == (Integer) v.get(3)).findFirst().orElse(null);
@@ -462,7 +462,7 @@ public class GameServer {
                     if (sub == 1 && c == null) r.add(rec(3001, b(0), "这件东西已经卖出"));
                     else if (amount <= 0 || amount > silver) r.add(rec(3001, b(0), "银两不足：现有" + silver + "两"));
                     else if (sub == 2) {
-                        ads.add(player[1] + "：出价" + amount + "两求购");
+                        ads.add(new String[]{(String) player[1], "出价" + amount + "两求购"});
                         r.add(rec(3001, b(0), "出价" + amount + "两已挂上求购"));
                     } else {
                         silver -= amount;
@@ -473,7 +473,7 @@ public class GameServer {
                     }
                 } else {
                     List<Object[]> rows = new ArrayList<>();
-                    if (sub == 3) for (String ad : ads) rows.add(new Object[]{0, 0, 0, 0, ad});
+                    if (sub == 3) for (String[] ad : ads) rows.add(new Object[]{0, 0, 0, 0, ad[0], ad[1]});
                     else for (int[] c : consigned) if (sub == 0 || c[0] <= 3) rows.add(new Object[]{c[0], c[0], c[1], 0, itemName(c[0]), c[1] + "两"});
                     r.add(page(1519, sub, v, rows));
                 }
