@@ -454,7 +454,7 @@ public class GameServer {
             case 1519 -> {                                  // s sub, s page, s rows: 3 want ads, 0-1 consignments (all, 药品);
                 int sub = (Short) v.get(1);                 // s 3 b 0 str ad | s 1 b 2 i typeId (take) | s 2 b 1 i amount (offer)
                 if (sub == 3 && v.get(2) instanceof Byte) {
-                    ads.add(new String[]{(String) player[1], (String) v.get(3)});
+                    ads.add(new String[]{roleName(), (String) v.get(3)});
                     r.add(rec(3001, b(0), "求购已发布"));
                 } else if (v.get(2) instanceof Byte) {
                     int[] c = consigned.stream().filter(x -> x[0] == (Integer) v.get(3)).findFirst().orElse(null);
@@ -462,7 +462,7 @@ public class GameServer {
                     if (sub == 1 && c == null) r.add(rec(3001, b(0), "这件东西已经卖出"));
                     else if (amount <= 0 || amount > silver) r.add(rec(3001, b(0), "银两不足：现有" + silver + "两"));
                     else if (sub == 2) {
-                        ads.add(new String[]{(String) player[1], "出价" + amount + "两求购"});
+                        ads.add(new String[]{roleName(), "出价" + amount + "两求购"});
                         r.add(rec(3001, b(0), "出价" + amount + "两已挂上求购"));
                     } else {
                         silver -= amount;
@@ -513,6 +513,10 @@ public class GameServer {
             for (int i = 0; i < MALL[tab].length; i++) if (MALL[tab][i][1] == type) return MALL_NAMES[tab][i];
         int i = bagIndex(type);
         return i < 0 ? "物品" + type : bagNames.get(i);
+    }
+
+    static String roleName() {
+        return player == null ? "侠客" : (String) player[1];
     }
 
     static int bagIndex(int type) {
