@@ -2,7 +2,10 @@
  * GameServer: a plain stand-in of the game's server, for running and testing the client here.
  * It is NOT the real server and knows nothing of it beyond what the client's own code sends and
  * reads: one account, a server list, roles, two small maps with NPCs, a bag, and replies to moves,
- * chat and item actions, all computed from the records it receives.
+ * chat and item actions, all computed from the records it receives. NPC form choices open panels
+ * (record 3018): the 药店老板's shop, the 村长's auction, bids and trading lists. Goods bought with
+ * silver arrive in the bag; ingots (元宝) come only from the payment service, which is not here, so
+ * mall purchases and card recharges are refused.
  *
  *     java stubs/GameServer.java [port]        (default 13012, as in res/raw/connect_b.o)
  *
