@@ -217,8 +217,12 @@ public final class Connection
             break;
         }
 
-        case 1508: // mall page: b tab, then (i id, i type, str name, i price) per row
-            GameMenu.onMallPage(body);
+        case 1508: // mall: b the request's action, then 1 (a page): b tab, (i id, i type, str name, i price) per row;
+                   // 3 (a purchase) or 5 (a card recharge): b result, str text
+            if(body.getByte(0) == 1)
+                GameMenu.onMallPage(body);
+            else
+                showText(body.getString(2));
             break;
 
         case 1146: // NPC talk: the server form
@@ -311,6 +315,11 @@ public final class Connection
 
         case 1056: // trade: b 1 the partner accepted (his offer follows as page rows), b 0 ended; str text
             ActionHandler.onTrade(body);
+            break;
+
+        case 1138: // auction: pages of lots (panel 70), or a bid's result: s 1, str text
+            if(GameMenu.onPage(1138, body) == null)
+                showText(body.getString(1));
             break;
 
         case 1019: // results: b result, str text

@@ -77,7 +77,7 @@ public class SystemMenuTest extends GameRun {
             until("the form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
             key(KeyEvent.KEYCODE_DPAD_RIGHT);                    // the second channel
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            logged(standIn, "<- [2032, 0, 0, 2, 0, 1, 102, ]");
+            logged(standIn, "<- [2032, 0, 0, 100, 0, 1, 102, ]");
             logged(standIn, "-> [3001, 0, \u5df2\u5207\u6362\u5230\u901a\u90532]");
         }
     }
@@ -88,8 +88,8 @@ public class SystemMenuTest extends GameRun {
             enterWorld();
             Connection.sendNpcAction(300100, (byte) 8, (byte) 4); // talking to 村长, as GameSession.handleInput does
             until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
-            for (int i = 0; i < 8; i++)
-                key(KeyEvent.KEYCODE_DPAD_RIGHT);                // 意见簿
+            for (int i = 0; i < 14; i++)
+                key(KeyEvent.KEYCODE_DPAD_RIGHT);                // 意见簿, after his six trading choices
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             GameScene form = until("panel 106", 15000, () -> ScreenStack.findByKind(106));
             assertEquals("\u5efa\u8bae", form.findElement(106002).getText());
