@@ -1,7 +1,7 @@
 /*
  * GameServer: a plain stand-in of the game's server, for running and testing the client here.
  * It is NOT the real server and knows nothing of it beyond what the client's own code sends and
- * reads: one account, a server list, roles, two small maps with NPCs, a bag, and replies to moves,
+ * reads: two accounts (one a guest's), a server list, roles, two small maps with NPCs, a bag, and replies to moves,
  * chat and item actions, all computed from the records it receives.
  *
  *     java stubs/GameServer.java [port]        (default 13012, as in res/raw/connect_b.o)
@@ -24,10 +24,12 @@ import java.util.zip.CRC32;
 
 public class GameServer {
 
-    // ---- the world: one account, its roles, two maps ----
+    // ---- the world: accounts, their roles, two maps ----
 
-    static String account = "test", password = "123456";
-    static final List<Object[]> roles = new ArrayList<>(); // {id, name, level, look}
+    static final Map<String, String> passwords = new HashMap<>();
+    static final Map<String, List<Object[]>> accountRoles = new HashMap<>(); // role: {id, name, level, look, guest (byte stat 41)}
+    static String account = "test";                         // the account logged in last, and its roles
+    static List<Object[]> roles;
     static int nextRoleId = 10001;
 
     static final int[][] SERVERS = {{1, 1}, {2, 0}};       // {id, status}
@@ -54,7 +56,11 @@ public class GameServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 13012;
-        roles.add(new Object[]{nextRoleId++, "侠客", 5, 110000});   // level 5: the mall opens from level 5
+        passwords.put("test", "123456");
+        accountRoles.put("test", roles = new ArrayList<>());
+        roles.add(new Object[]{nextRoleId++, "侠客", 5, 110000, 0});   // level 5: the mall opens from level 5
+        passwords.put("guest01", "123456");                           // a guest's account: its role may register it (1097)
+        accountRoles.put("guest01", new ArrayList<>(List.<Object[]>of(new Object[]{nextRoleId++, "游客", 1, 110000, 1})));
         bag.add(new int[]{1, 102206, 5});
         bagNames.add("金创药");
         bag.add(new int[]{2, 102207, 3});
@@ -209,18 +215,30 @@ public class GameServer {
     static void answer(int code, List<Object> v, List<byte[]> r) {
         switch (code) {
             case 1001 -> {                                  // login: str account, str password
-                boolean ok = account.equals(v.get(1)) && password.equals(v.get(2));
+                boolean ok = v.get(2).equals(passwords.get(v.get(1)));
+                if (ok) roles = accountRoles.get(account = (String) v.get(1));
                 r.add(rec(1001, b(ok ? 0 : 1), ok ? "登录成功" : "账号或密码错误"));
             }
-            case 1055, 1097 -> {                            // register: account, password, password again
-                account = (String) v.get(1);
-                password = (String) v.get(2);
-                r.add(rec(code, b(0), "注册成功：" + account));
+            case 1055, 1097 -> {                            // register: str account, str password, str password again; 1097 the guest's account in play
+                String name = (String) v.get(1), pass = (String) v.get(2);
+                String refused = name.length() < 6 || pass.length() < 6 ? "账号和密码至少6位" : !pass.equals(v.get(3)) ? "两次输入的密码不一致"
+                        : passwords.containsKey(name) ? "账号已被注册" : code == 1097 && (player == null || !player[4].equals(1)) ? "不是游客账号" : null;
+                if (refused == null && code == 1097) {      // the guest's account takes the name; its roles are guests no more
+                    passwords.remove(account);
+                    accountRoles.remove(account);
+                    for (Object[] role : roles) role[4] = 0;
+                    account = name;
+                }
+                if (refused == null) {
+                    passwords.put(name, pass);
+                    accountRoles.put(name, code == 1097 ? roles : new ArrayList<>());
+                }
+                r.add(rec(code, b(refused == null ? 0 : 1), refused == null ? "注册成功：" + name : refused));
             }
-            case 1064 -> {                                  // password: b, old, name, new, s
-                boolean ok = password.equals(v.get(2));
-                if (ok) password = (String) v.get(4);
-                r.add(rec(1064, b(ok ? 0 : 1), ok ? "密码已修改" : "原密码错误"));
+            case 1064 -> {                                  // password: b 0, str old password, str account, str new password, s 0
+                boolean ok = v.get(2).equals(passwords.get(v.get(3))) && !v.get(4).equals("");
+                if (ok) passwords.put((String) v.get(3), (String) v.get(4));
+                r.add(rec(1064, b(ok ? 0 : 1), ok ? "密码已修改" : "账号或原密码错误"));
             }
             case 1002 -> {                                  // server list
                 List<Object> out = new ArrayList<>(List.of(s(SERVERS.length)));
@@ -229,7 +247,7 @@ public class GameServer {
             }
             case 1003 -> r.add(roleList(1003));            // s server id
             case 1004 -> {                                  // create: str name, i look
-                roles.add(new Object[]{nextRoleId++, v.get(1), 1, v.size() > 2 ? ((Number) v.get(2)).intValue() : 110000});
+                roles.add(new Object[]{nextRoleId++, v.get(1), 1, v.size() > 2 ? ((Number) v.get(2)).intValue() : 110000, 0});
                 r.add(roleList(1004));
             }
             case 1008 -> {                                  // delete: i role id
@@ -337,7 +355,7 @@ public class GameServer {
         v[0] = id; v[2] = id; v[4] = player[1];
         v[5] = b(level); v[6] = b(10); v[10] = 100 + level * 10; v[11] = 100 + level * 20; v[13] = level; v[14] = s(0);
         v[17] = ""; v[21] = b(0); v[22] = b(0); v[23] = ""; v[25] = b(0); v[27] = "";
-        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b(0); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
+        v[34] = s(0); v[38] = ""; v[39] = b(0); v[41] = b((Integer) player[4]); v[42] = ""; v[44] = 1; v[45] = s(0); v[46] = s(0); v[48] = b(0);
         List<Object> out = new ArrayList<>(List.of(b(playerX), b(playerY), player[3], b(0)));
         out.addAll(Arrays.asList(v));
         return out.toArray();

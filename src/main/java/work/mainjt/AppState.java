@@ -388,7 +388,8 @@ public final class AppState {
             fillServers(panel);
             break;
         case 114:
-            // Registering from the login panel needs the connection the login would open.
+        case 115:
+            // Registering or changing the password from the login panel needs the connection the login would open.
             openSession();
             break;
         case 11:
@@ -446,9 +447,18 @@ public final class AppState {
 
     /**
      * Confirm on the login panel: a field opens the login input form, 2021 the network mode
-     * dialog, 2015 toggles its option, anything else logs in.
+     * dialog, 2015 toggles its option, 2008 opens registration (114), 2009 the password change
+     * (115), anything else logs in.
      */
     public final void confirmLoginPanel(GameScene p) {
+        if (p.right == 2008) {
+            openSecurity(0);
+            return;
+        }
+        if (p.right == 2009) {
+            ScreenStack.createPanel(115);
+            return;
+        }
         if (p.right == 2003 || p.right == 2004) {
             InputForm.showLogin(GameStrings.messages[370], p);
             return;
@@ -600,8 +610,12 @@ public final class AppState {
         send(OP_ROLE_LIST, new ShortValue((short) serverId));
     }
 
-    /** Confirm on panel 4: asks the chosen server for the role list. */
+    /** Confirm on panel 4: asks the chosen server for the role list; id+103 asks before leaving the program. */
     public static void confirmServerList(GameScene p) {
+        if (p.right == p.id + 103) {
+            ScreenStack.openDialog("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", "", p.id + 103, -1, false, p, null);
+            return;
+        }
         AppState a = getInstance();
         Element list = p.findElement(4003);
         if (!(list instanceof ItemList) || a.servers.size() == 0)
@@ -681,14 +695,16 @@ public final class AppState {
         updatePanel11(p);
     }
 
-    private Value[] focusedRole(GameScene p) {
-        int i = p.right - 11005;
-        return i >= 0 && i < roles.size() ? (Value[]) roles.elementAt(i) : null;
+    /** The role of the slot focused last (11005-11009): the one to enter or delete, null on an empty slot. */
+    private Value[] chosenRole(GameScene p) {
+        if (p.right >= 11005 && p.right <= 11009)
+            selection = p.right - 11005;
+        return selection < roles.size() ? (Value[]) roles.elementAt(selection) : null;
     }
 
-    /** Focus change on panel 11: the level of the focused role in 11099. */
+    /** Focus change on panel 11: the level of the chosen role in 11099. */
     public final void updatePanel11(GameScene p) {
-        Value[] role = focusedRole(p);
+        Value[] role = chosenRole(p);
         Element level = p.findElement(11099);
         if (level instanceof work.widget.GlyphLabel) {
             ((work.widget.GlyphLabel) level).setText(role == null ? "0" : Integer.toString(role[2].intValue()));
@@ -698,26 +714,29 @@ public final class AppState {
         }
     }
 
-    /** Confirm on panel 11: enters the game with the focused role, or opens creation. */
+    /** Confirm on panel 11: enters the game with the focused role, or opens creation; 11014 asks before leaving for the site (id+13). */
     public final void confirmPanel11(GameScene p) {
         if (p.right == 11004) {
             GameSession.showOptionsFor(new String[]{GameStrings.actionLabels[41], GameStrings.actionLabels[1]}, p);
             return;
         }
-        Value[] role = focusedRole(p);
+        if (p.right == 11014) {
+            ScreenStack.openDialog(GameStrings.messages[400], "", p.id + 13, -1, false, p, null);
+            return;
+        }
+        Value[] role = chosenRole(p);
         if (role == null) {
             if (roles.size() < 5)
                 ScreenStack.show(10, (byte) 3, new GameScene());
             return;
         }
-        selection = p.right - 11005;
         send(OP_ENTER_GAME, new IntValue(role[0].intValue()));
     }
 
-    /** Popup on panel 11: "删除" asks first, "确定" then deletes the focused role. */
+    /** Popup on panel 11: "删除" asks first, "确定" then deletes the chosen role. */
     public final void detailPanel11(GameScene p) {
         String label = GameSession.getHeaderText(10);
-        Value[] role = focusedRole(p) != null ? focusedRole(p) : selection < roles.size() ? (Value[]) roles.elementAt(selection) : null;
+        Value[] role = chosenRole(p);
         if (label.equals(GameStrings.actionLabels[41])) {
             if (role != null) {
                 ScreenStack.showTip(GameStrings.messages[428]);
@@ -837,7 +856,7 @@ public final class AppState {
         }
     }
 
-    /** Guest registration (1) from the game menu: opens panel 114 in in-game mode (slot 0). */
+    /** Registration: mode 0 from the login panel (1055), 1 guest registration from the game menu (1097), in slot 0. */
     public static void openSecurity(int mode) {
         GameScene p = ScreenStack.createPanel(114);
         if (p != null)

@@ -222,8 +222,14 @@ public final class Connection
                 GameScene.getInstance().showNotice(GameStrings.channelTags[body.getByte(0)] + body.getString(1) + "\uff1a" + body.getString(2), false);
             break;
 
+        case 1064: // password change (panel 115): b result (0 = changed), str text; the reply ends the wait
+            ScreenStack.closeKind(1);
+            if(body.getByte(0) == 0)
+                ScreenStack.closeKind(115);
+            showText(body.getString(1));
+            break;
+
         case 1019: // results: b result, str text
-        case 1064:
         case 1601:
         case 1603:
         case 3001: // notice
