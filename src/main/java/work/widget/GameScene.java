@@ -1444,13 +1444,12 @@ public class GameScene extends Element implements ImageListener {
                             return;
                         }
                         AppState.accountFields = new String[]{findElement(114007).getText(), findElement(114008).getText(), findElement(114009).getText()};
-                        // Slot 0 selects the path. 0 sends packet 1055 on the game session and
-                        // flushes it, any other value sends packet 1097 on the connection.
+                        // Slot 0 selects the path. 0 sends packet 1055 on the login session's HTTP
+                        // task (it posts at once), any other value sends packet 1097 on the connection.
                         if (getValue(0).intValue() == 0) {
                             appState.setWaiting(false, null);
                             ValueWriter packet = AppState.buildPacket(1055);
                             session.sendBytes(packet.getData());
-                            session.primaryConn.finish();
                             AppState.loginPending = false;
                         } else {
                             ValueWriter packet = AppState.buildPacket(1097);
@@ -1487,7 +1486,6 @@ public class GameScene extends Element implements ImageListener {
                                     packet.writeString(newText);
                                     packet.writeShortValue(0);
                                     session.sendBytes(packet.getData());
-                                    session.primaryConn.finish();
                                     return;
                                 }
                                 ScreenStack.showTip("\u8bf7\u628a\u4fe1\u606f\u586b\u5199\u5b8c\u6574\uff01");

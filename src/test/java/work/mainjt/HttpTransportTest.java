@@ -23,7 +23,7 @@ public class HttpTransportTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             BufferedReader log = standIn.log;
             GameScene login = loginPanel();
-            key(KeyEvent.KEYCODE_DPAD_UP);                   // 2007 -> 2021, the network mode
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);                // 2007 -> 2021, the network mode
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             GameScene dialog = until("the mode dialog", 3000, () -> ScreenStack.findByKind(1));
             ItemList modes = (ItemList) dialog.findElement(1006);
@@ -36,7 +36,7 @@ public class HttpTransportTest extends GameRun {
             assertEquals(0, GameSession.connectionType);
             until("the mode's tip to close", 8000, () -> ScreenStack.findByKind(50) == null);
             key(KeyEvent.KEYCODE_DPAD_LEFT);                 // 2021 -> 2007
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);                // 2007 -> 2004: the login form
+            key(KeyEvent.KEYCODE_DPAD_UP);                   // 2007 -> 2004: the login form
             assertEquals(2004, login.right);
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             Play.answerForm(Play.Compositor.HOLDER, new String[] {"test", "123456"}, true);
