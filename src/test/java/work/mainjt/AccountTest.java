@@ -7,6 +7,11 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
+import app.util.ByteValue;
+import app.util.IntValue;
+import app.util.ShortValue;
+import app.util.StringValue;
+
 import work.widget.GameScene;
 import work.widget.ScreenStack;
 
@@ -48,6 +53,28 @@ public class AccountTest extends GameRun {
             key(KeyEvent.KEYCODE_BACK);
             until("the login panel", 3000, () -> ScreenStack.findByKind(2));
             assertNull(ScreenStack.findByKind(4));
+        }
+    }
+
+    @Test
+    public void deleteOnTheRoleListDeletesTheFocusedRole() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            logIn(loginPanel(), "test", "123456");
+            until("the server list", 8000, () -> ScreenStack.findByKind(4));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameScene roles = until("the role list", 8000, () -> ScreenStack.findByKind(11));
+            // a second role, as the reply to creating one lists them: b n, then (i id, str name, s level, i look)
+            GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(1004, new ByteValue((byte) 2),
+                    new IntValue(10001), new StringValue("\u4fa0\u5ba2"), new ShortValue((short) 5), new IntValue(110000),
+                    new IntValue(10009), new StringValue("\u4e59"), new ShortValue((short) 1), new IntValue(110000))));
+            until("two roles", 3000, () -> roles.findElement(11006).getText().startsWith("\u4e59"));
+            key(KeyEvent.KEYCODE_DPAD_DOWN);                 // the second role
+            key(KeyEvent.KEYCODE_DPAD_LEFT);                 // 11004, then 删除 and 确定 in its popups
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the warning to close", 8000, () -> ScreenStack.findByKind(50) == null);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("<- [1008, 10009]", received(standIn, 1008));
         }
     }
 
