@@ -228,6 +228,7 @@ public class GameServer {
                     accountRoles.remove(account);
                     for (Object[] role : roles) role[4] = 0;
                     account = name;
+                    r.add(rec(3010, player[0], 41, 0));     // the role in play: byte stat 41 (guest) is 0 now
                 }
                 if (refused == null) {
                     passwords.put(name, pass);

@@ -20,6 +20,7 @@ public class AccountTest extends GameRun {
 
     /** Types into the form that confirm on the focused field opened. */
     private static void type(String... texts) throws Exception {
+        Play.idle(300);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         Play.answerForm(Play.Compositor.HOLDER, texts, true);
         Play.idle(600);
