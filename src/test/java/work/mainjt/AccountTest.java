@@ -34,15 +34,24 @@ public class AccountTest extends GameRun {
         return line;
     }
 
-    /** Logs in from the login panel (focus on 2007) over HTTP, the stand-in's transport here. */
+    /** Presses an arrow key until focus on p moves to each id in turn (a press the game takes for a repeat is pressed again). */
+    private static void move(GameScene p, int code, int... ids) throws Exception {
+        for (int id : ids) {
+            for (int i = 0; i < 5 && p.right != id; i++) {
+                key(code);
+                for (long end = System.currentTimeMillis() + 1000; p.right != id && System.currentTimeMillis() < end;)
+                    Play.idle(50);
+            }
+            assertEquals(id, p.right);
+        }
+    }
+
+    /** Logs in from the login panel over HTTP, the stand-in's transport here. */
     private static void logIn(GameScene login, String account, String password) throws Exception {
         GameSession.connectionType = 0;
-        key(KeyEvent.KEYCODE_DPAD_UP);                       // 2007 -> 2004
+        move(login, KeyEvent.KEYCODE_DPAD_UP, 2004);
         type(account, password);
-        until("focus on 2007", 5000, () -> {
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
-            return login.right == 2007;
-        });
+        move(login, KeyEvent.KEYCODE_DPAD_DOWN, 2007);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
@@ -62,15 +71,14 @@ public class AccountTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             logIn(loginPanel(), "test", "123456");
             until("the server list", 8000, () -> ScreenStack.findByKind(4));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            GameScene roles = until("the role list", 8000, () -> ScreenStack.findByKind(11));
-            // a second role, as the reply to creating one lists them: b n, then (i id, str name, s level, i look)
-            GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(1004, new ByteValue((byte) 2),
+            // two roles, as the reply to choosing a server lists them: b n, then (i id, str name, s level, i look)
+            GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(1003, new ByteValue((byte) 2),
                     new IntValue(10001), new StringValue("\u4fa0\u5ba2"), new ShortValue((short) 5), new IntValue(110000),
                     new IntValue(10009), new StringValue("\u4e59"), new ShortValue((short) 1), new IntValue(110000))));
+            GameScene roles = until("the role list", 8000, () -> ScreenStack.findByKind(11));
             until("two roles", 3000, () -> roles.findElement(11006).getText().startsWith("\u4e59"));
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                 // the second role
-            key(KeyEvent.KEYCODE_DPAD_LEFT);                 // 11004, then 删除 and 确定 in its popups
+            move(roles, KeyEvent.KEYCODE_DPAD_DOWN, 11006);  // the second role
+            move(roles, KeyEvent.KEYCODE_DPAD_LEFT, 11004);  // then 删除 and 确定 in its popups
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             until("the warning to close", 8000, () -> ScreenStack.findByKind(50) == null);
@@ -84,22 +92,20 @@ public class AccountTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             GameScene login = loginPanel();
             GameSession.connectionType = 0;
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                 // 2007 -> 2015 -> 2008, 账号注册
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            move(login, KeyEvent.KEYCODE_DPAD_DOWN, 2015, 2008); // 账号注册
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            until("panel 114", 3000, () -> ScreenStack.findByKind(114));
+            GameScene p = until("panel 114", 3000, () -> ScreenStack.findByKind(114));
             type("newbie");
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            move(p, KeyEvent.KEYCODE_DPAD_DOWN, 114008);
             type("abc123");
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            move(p, KeyEvent.KEYCODE_DPAD_DOWN, 114009);
             type("abc123");
             key(KeyEvent.KEYCODE_MENU);                      // submits: 1055 over HTTP
-            until("the reply to close 114", 8000, () -> ScreenStack.findByKind(114) == null);
+            until("the reply to fill 2003", 8000, () -> login.findElement(2003).getText().equals("newbie"));
+            assertNull(ScreenStack.findByKind(114));
             assertEquals("<- [1055, newbie, abc123, abc123]", received(standIn, 1055));
-            assertEquals("newbie", login.findElement(2003).getText());
             until("the reply's tip to close", 8000, () -> ScreenStack.findByKind(50) == null);
-            key(KeyEvent.KEYCODE_DPAD_UP);                   // 2008 -> 2015 -> 2007, and log in
-            key(KeyEvent.KEYCODE_DPAD_UP);
+            move(login, KeyEvent.KEYCODE_DPAD_UP, 2015, 2007); // and log in
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             until("the server list", 8000, () -> ScreenStack.findByKind(4));
         }
@@ -109,23 +115,21 @@ public class AccountTest extends GameRun {
     public void aChangedPasswordIsTheOneTheNextLoginTakes() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             GameScene login = loginPanel();
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                 // 2007 -> 2015 -> 2008 -> 2009, 密码修改
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            move(login, KeyEvent.KEYCODE_DPAD_DOWN, 2015, 2008);
+            move(login, KeyEvent.KEYCODE_DPAD_RIGHT, 2009);  // 密码修改
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            until("panel 115", 3000, () -> ScreenStack.findByKind(115));
-            for (String text : new String[] {"test", "123456", "654321", "654321"}) {
-                type(text);                                  // account, old, new, new again
-                key(KeyEvent.KEYCODE_DPAD_DOWN);
+            GameScene p = until("panel 115", 3000, () -> ScreenStack.findByKind(115));
+            int[] next = {115002, 115005, 115004, 115009};
+            String[] texts = {"test", "123456", "654321", "654321"};   // account, old, new, new again
+            for (int i = 0; i < 4; i++) {
+                type(texts[i]);
+                move(p, KeyEvent.KEYCODE_DPAD_DOWN, next[i]);
             }
-            key(KeyEvent.KEYCODE_DPAD_CENTER);               // on 115009
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
             until("the reply to close 115", 8000, () -> ScreenStack.findByKind(115) == null);
             assertEquals("<- [1064, 0, 123456, test, 654321, 0]", received(standIn, 1064));
             until("the reply's tip to close", 8000, () -> ScreenStack.findByKind(50) == null);
-            until("focus on 2007", 3000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_UP);
-                return login.right == 2007;
-            });
+            move(login, KeyEvent.KEYCODE_DPAD_UP, 2015, 2007);
             logIn(login, "test", "654321");
             until("the server list", 8000, () -> ScreenStack.findByKind(4));
         }
