@@ -20,11 +20,12 @@ import work.widget.ScreenStack;
 /** Issue 19: the system menu's panels and the stand-in's forms, over the HTTP transport. */
 public class SystemMenuTest extends GameRun {
 
-    /** Enters the stand-in's world with its role, as the role list's confirm does (1007). */
-    private static GameScene enterWorld() throws Exception {
+    /** Enters the stand-in's world with its role, as the role list's confirm does (1007), once its welcome is shown. */
+    private static GameScene enterWorld(ProtocolTest.StandIn standIn) throws Exception {
         PagedListTest.connect();
         ConstantPool.send(1007, new IntValue(10001));
-        until("the map loaded", 30000, () -> ScreenStack.findByKind(3) != null && ScreenStack.findByKind(61) == null);
+        logged(standIn, "-> [3001, 0, \u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751\uff0c\u4fa0\u5ba2]");
+        until("the map loaded", 30000, () -> ScreenStack.findByKind(50) != null && ScreenStack.findByKind(61) == null);
         return ScreenStack.findByKind(3);
     }
 
@@ -41,7 +42,7 @@ public class SystemMenuTest extends GameRun {
     @Test
     public void autoPathingTakesThePlayerToTheChosenPlace() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enterWorld();
+            enterWorld(standIn);
             AppState.getInstance().selectChannel(1);            // 地图寻路→自动寻路
             GameScene p = until("panel 88", 15000, () -> ScreenStack.findByKind(88));
             GridWidget grid = (GridWidget) p.findElement(88005);
@@ -55,7 +56,7 @@ public class SystemMenuTest extends GameRun {
     @Test
     public void theAccountLockOpensItsOwnPanelAndSendsTheLock() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene hud = enterWorld();
+            GameScene hud = enterWorld(standIn);
             String title = hud.title;
             // what 系统功能→账号加锁 does
             GameScene lock = AppState.openQuery(null, "\u6253\u5f00\u52a0\u9501", "", new Value[]{new IntValue(1205), new ShortValue((short) 7)});
@@ -71,7 +72,7 @@ public class SystemMenuTest extends GameRun {
     @Test
     public void theChannelFormSwitchesTheChannel() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enterWorld();
+            enterWorld(standIn);
             // what 系统功能→更换通道 sends
             ConstantPool.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150000), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
             until("the form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
@@ -85,7 +86,7 @@ public class SystemMenuTest extends GameRun {
     @Test
     public void theElderOpensTheFormPanelWhoseAnswerReachesTheServer() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enterWorld();
+            enterWorld(standIn);
             Connection.sendNpcAction(300100, (byte) 8, (byte) 4); // talking to 村长, as GameSession.handleInput does
             until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
             for (int i = 0; i < 14; i++)
