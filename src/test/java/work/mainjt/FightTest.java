@@ -47,7 +47,7 @@ public class FightTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             Monster wolf = enterNextToTheWolf();
             // the 1144 of the map lists the wolf's group as hostile; the village chief's is not
-            assertEquals(0, wolf.getKindCode());
+            until("the wolf hostile on its next tick", 15000, () -> wolf.getKindCode() == 0);
             assertEquals(1, GameState.findMapObject(501).getKindCode());
             until("the hit", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
