@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 
 import java.util.concurrent.Callable;
 
+import app.util.IntValue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,5 +82,24 @@ public abstract class GameRun {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until("focus on 2007", 3000, () -> login.right == 2007);
         return login;
+    }
+
+    /** Enters the stand-in's world with its role, as the role list's confirm does (1007), once its welcome is shown. */
+    static GameScene enterWorld(ProtocolTest.StandIn standIn) throws Exception {
+        PagedListTest.connect();
+        ConstantPool.send(1007, new IntValue(10001));
+        logged(standIn, "-> [3001, 0, \u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751\uff0c\u4fa0\u5ba2]");
+        until("the map loaded", 30000, () -> ScreenStack.findByKind(50) != null && ScreenStack.findByKind(61) == null);
+        return ScreenStack.findByKind(3);
+    }
+
+    /** Waits for the stand-in to log line (a record it got, "<- [...]", or sent, "-> [...]"). */
+    static void logged(ProtocolTest.StandIn standIn, String line) throws Exception {
+        until(line, 15000, () -> {
+            while (standIn.log.ready())
+                if (standIn.log.readLine().equals(line))
+                    return true;
+            return false;
+        });
     }
 }

@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import app.util.IntValue;
 import work.game.GameState;
 import work.game.Item2;
 import work.widget.Element;
@@ -26,11 +25,7 @@ public class GuildTest extends GameRun {
     @Before
     public void enter() throws Exception {
         standIn = new ProtocolTest.StandIn();
-        GameSession.connectionType = 0;
-        GameSession.getInstance().connect();
-        GameSession.getInstance().reconnect();
-        ConstantPool.send(1007, new IntValue(10001));
-        until("the HUD", 10000, () -> ScreenStack.findByKind(3) != null && ScreenStack.findByKind(61) == null);
+        enterWorld(standIn);
     }
 
     @After

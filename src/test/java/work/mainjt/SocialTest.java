@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import app.util.IntValue;
 import work.game.GameState;
 import work.game.Unit;
 import work.game.Unit2;
@@ -34,12 +33,8 @@ public class SocialTest extends GameRun {
     }
 
     /** Enters the stand-in's first map over the HTTP transport; returns the second player. */
-    static Unit enter() throws Exception {
-        GameSession.connectionType = 0;
-        GameSession.getInstance().connect();
-        GameSession.getInstance().reconnect();
-        ConstantPool.send(1007, new IntValue(10001));
-        until("the HUD", 15000, () -> ScreenStack.findByKind(3));
+    Unit enter() throws Exception {
+        enterWorld(standIn);
         return until("the second player", 10000, () -> GameState.findMonster(20001));
     }
 

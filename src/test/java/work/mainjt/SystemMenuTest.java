@@ -20,25 +20,6 @@ import work.widget.ScreenStack;
 /** Issue 19: the system menu's panels and the stand-in's forms, over the HTTP transport. */
 public class SystemMenuTest extends GameRun {
 
-    /** Enters the stand-in's world with its role, as the role list's confirm does (1007), once its welcome is shown. */
-    private static GameScene enterWorld(ProtocolTest.StandIn standIn) throws Exception {
-        PagedListTest.connect();
-        ConstantPool.send(1007, new IntValue(10001));
-        logged(standIn, "-> [3001, 0, \u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751\uff0c\u4fa0\u5ba2]");
-        until("the map loaded", 30000, () -> ScreenStack.findByKind(50) != null && ScreenStack.findByKind(61) == null);
-        return ScreenStack.findByKind(3);
-    }
-
-    /** Waits for the stand-in to log line (a record it got, "<- [...]", or sent, "-> [...]"). */
-    static void logged(ProtocolTest.StandIn standIn, String line) throws Exception {
-        until(line, 115000, () -> {
-            while (standIn.log.ready())
-                if (standIn.log.readLine().equals(line))
-                    return true;
-            return false;
-        });
-    }
-
     @Test
     public void autoPathingTakesThePlayerToTheChosenPlace() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
@@ -65,7 +46,7 @@ public class SystemMenuTest extends GameRun {
             assertEquals(title, hud.title);
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             logged(standIn, "-> [1205, 0, \u8d26\u53f7\u5df2\u52a0\u9501]");
-            until("its tip", 115000, () -> ScreenStack.findByKind(46) == null && ScreenStack.findByKind(50) != null);
+            until("its tip", 15000, () -> ScreenStack.findByKind(46) == null && ScreenStack.findByKind(50) != null);
         }
     }
 
