@@ -375,6 +375,8 @@ public final class GameSession implements ImageListener
         {
             ConstantPool.getInstance();
             ConstantPool.send(1005, new IntValue(target.getKind()), new IntValue((target.mapIndex * 1000000 + 0 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
+            // the step has landed: a warp point within a tile takes the player to its map
+            TileMap.getInstance().checkWarp(target.tileX, target.tileY);
             byte xbase = target.tileX;
             byte ybase = target.tileY;
             // drop monsters that are now out of range

@@ -343,7 +343,7 @@ public final class GameView extends SurfaceView implements
 				}
 			}
 			dirKey = direction;
-			lastKey = direction;
+			lastKey = command != 0 ? command : direction;
 			// Key phase 1 means pressed. The frame loop turns it into 4 once it has been seen, and
 			// onKeyUp turns it into 2.
 			actionState = actionState / 10 * 10 + 1;
@@ -399,10 +399,11 @@ public final class GameView extends SurfaceView implements
 				this.touchTime -= 500L;
 				switch (actionState / 10) {
 				case 0:
-				// Phase 128 is a vertical drag, and releasing it ends the touch. Phase 16 is down
+				// Phases 128 and 352 are drags, and releasing one ends the touch. Phase 16 is down
 				// and 64 is a long press; both become 32, which is a tap delivered at the release
 				// point.
 				case 128:
+				case 352:
 					endTouch();
 					break;
 				case 16:

@@ -402,6 +402,9 @@ public final class ScreenStack {
                         key = GameView.dirKey;
                     } else {
                         action = cmd;
+                        // a drag-made arrow key goes where a pressed one does, as both arguments
+                        if (swipe != 0)
+                            key = swipe;
                     }
                     GameMenu.getInstance().tickTip();
                     top.layout(action, key, cw, ch);
