@@ -274,11 +274,11 @@ public class GameServer {
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(1), name + "：少侠，" + MAP_TITLES[mapIndex] + "一切安好。"));
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(100), ""));
             }
-            case 1126 -> {                                  // item action: s 3 use, i typeId, i count, b target (count units are used)
+            case 1126 -> {                                  // item action: s 3 use, i typeId, i count the client holds, b target; a use spends one
                 int typeId = (Integer) v.get(2);
                 for (int i = 0; i < bag.size(); i++) {
                     if (bag.get(i)[0] == typeId) {
-                        int left = bag.get(i)[2] -= Math.max(1, Math.min((Integer) v.get(3), bag.get(i)[2]));
+                        int left = --bag.get(i)[2];
                         r.add(rec(1126, typeId, s(left), "使用了" + bagNames.get(i)));
                         if (left <= 0) { bag.remove(i); bagNames.remove(i); }
                         break;

@@ -244,7 +244,7 @@ public final class ActionHandler {
     public final void usePanel93(GameScene p) {
         Item2 item = focusedItem(p, 93005, listFor(p, 93006));
         if (item != null) {
-            GameSession.useItem(item, 1);
+            GameSession.useItem(item, item.scaleX);
             loadItemList(p, 93005, 93006, 0, item.typeId);
         }
     }
@@ -901,7 +901,7 @@ public final class ActionHandler {
                 ScreenStack.showTip(GameStrings.messages[72]);
                 return;
             }
-            GameSession.useItem(item, 1);
+            GameSession.useItem(item, item.scaleX);
             controller.refreshItem(item.serial);
         } else if (kind == 9 && GameState.lastTarget != null) {
             GameSession.handleInput(GameState.lastTarget);

@@ -22,6 +22,7 @@ import work.common.GameStrings;
 import work.common.ImageCache;
 import work.common.ImageListener;
 import work.game.GameState;
+import work.game.Item2;
 import work.game.MapScreen;
 import work.game.TileMap;
 import work.game.Unit;
@@ -1449,6 +1450,40 @@ public final class AppState {
     }
 
     /** After an item was used or sold: the bag grid and the quick slot badges follow. */
+    /**
+     * Quick slots 28-35 of the two bars (inventory, then storage) take what the role holds and no
+     * slot has yet: the bag's items (kind 8, by serial) and the skill rows (kind 9, by key), each
+     * while a slot is free. A slot row is {kind * 1000000 + icon, slot, 0, id}; the records give no
+     * icon, so every slot shows icon 0.
+     */
+    public static void fillSlots() {
+        Vector held = new Vector();
+        for (int i = 0; i < GameState.buffList.size(); i++)
+            held.addElement(new int[] {8, ((Item2) GameState.buffList.elementAt(i)).serial});
+        for (int i = 0; i < GameState.dropList.size(); i++)
+            held.addElement(new int[] {9, ((Value[]) GameState.dropList.elementAt(i))[1].intValue()});
+        Vector[] bars = {GameState.inventory, GameState.storage};
+        next:
+        for (int i = 0; i < held.size(); i++) {
+            int[] entry = (int[]) held.elementAt(i);
+            for (Vector bar : bars)
+                for (int k = 0; k < bar.size(); k++) {
+                    Value[] row = (Value[]) bar.elementAt(k);
+                    if (row[0].intValue() / 1000000 == entry[0] && row[3].intValue() == entry[1])
+                        continue next;
+                }
+            for (Vector bar : bars)
+                for (int slot = 28; slot <= 35; slot++)
+                    if (GameState.findRowByKey(slot, bar) == null) {
+                        bar.addElement(new Value[] {new IntValue(entry[0] * 1000000), new IntValue(slot), new IntValue(0), new IntValue(entry[1])});
+                        continue next;
+                    }
+        }
+        GameScene hud = ScreenStack.findByKind(3);
+        if (hud instanceof work.mainjt.GameScene)
+            ((work.mainjt.GameScene) hud).refreshSlots();
+    }
+
     public final void refreshItem(int itemId) {
         GameScene bag = ScreenStack.findByKind(145);
         if (bag != null)

@@ -39,6 +39,8 @@ public final class Connection
         session.sendBytesBackup(data);
     }
 
+    // count is the entry's count as the client holds it (the bag's 使用 sends it, as the sale of a
+    // special stack does); a use (action 3) spends one.
     public static void sendItemAction(short action, int typeId, int count, byte target)
     {
         ConstantPool.send(1126, new ShortValue(action), new IntValue(typeId), new IntValue(count), new ByteValue(target));
@@ -192,6 +194,7 @@ public final class Connection
                     entry = GameState.addEntry(body.getInt(i), body.getInt(i + 1), body.getString(i + 2), GameState.buffList);
                 entry.scaleX = body.getShort(i + 3);
             }
+            AppState.fillSlots();
             break;
 
         case 1126: // item used: i typeId, s count left, str text
@@ -247,6 +250,7 @@ public final class Connection
             Value row[] = GameState.loadRowsFrom(body.getByte(0) != 0, body, GameState.dropList);
             if(row != null)
                 Renderer.mergeQueue(row);
+            AppState.fillSlots();
             break;
         }
 

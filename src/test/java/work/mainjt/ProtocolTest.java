@@ -131,16 +131,16 @@ public class ProtocolTest {
             session.processPending();
             work.widget.GameScene bag = work.widget.ScreenStack.createPanel(145);
             ActionHandler.getInstance().loadItemList(bag, 145005, 145003, 0, -1);
-            // "use" confirmed in the bag's dialog (command id+2) uses the focused stack
+            // "use" confirmed in the bag's dialog (command id+2) sends the count the client holds; one is spent
             bag.onImageEvent(bag.id + 2, bag);
             GameRun.until("the reply", 10000, () -> {
                 session.processPending();
                 return GameState.findEntryByKey(1, GameState.buffList).scaleX != 2;
             });
             assertEquals("<- [1126, 3, 1, 2, -2]", standIn.log.readLine());
-            assertEquals(3, GameState.findEntryByKey(1, GameState.buffList).scaleX);
+            assertEquals(4, GameState.findEntryByKey(1, GameState.buffList).scaleX);
             work.widget.GridWidget grid = (work.widget.GridWidget) bag.findElement(145005);
-            assertEquals("3", grid.getItem(2).getText());
+            assertEquals("4", grid.getItem(2).getText());
         }
     }
 }

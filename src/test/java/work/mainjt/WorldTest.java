@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import app.util.IntValue;
 import work.game.GameState;
 import work.game.TileMap;
 import work.mainjt.JtAct.MyMidlet;
+import work.widget.MenuItem;
 import work.widget.ScreenStack;
 
 /** Issue 13, in the world on the stand-in's map: drag, warp, quick slots. */
@@ -70,6 +72,22 @@ public class WorldTest extends GameRun {
         int stopped = GameState.localPlayer.tileX;
         Play.idle(1000);
         assertEquals("the drag has ended", stopped, GameState.localPlayer.tileX);
+    }
+
+    @Test
+    public void digitKeyUsesTheItemOfItsSlot() throws Exception {
+        // the bag of the stand-in (金创药 x5, 回气丹 x3) went into slots 1 and 2
+        MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
+        assertEquals(102207, slot.value);
+        until("the bag's log lines", 3000, () -> {
+            while (!standIn.log.readLine().startsWith("-> [3012")) { }
+            return true;
+        });
+        key(KeyEvent.KEYCODE_2);
+        until("the reply", 5000, () -> GameState.findEntryByKey(2, GameState.buffList).scaleX == 2);
+        String sent;
+        do sent = standIn.log.readLine(); while (!sent.startsWith("<- [1126"));
+        assertEquals("<- [1126, 3, 2, 3, -2]", sent);
     }
 
     @Test
