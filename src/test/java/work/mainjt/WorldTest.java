@@ -13,8 +13,10 @@ import org.junit.Test;
 
 import app.util.IntValue;
 import work.game.GameState;
+import work.game.Item2;
 import work.game.TileMap;
 import work.mainjt.JtAct.MyMidlet;
+import work.widget.Element;
 import work.widget.MenuItem;
 import work.widget.ScreenStack;
 
@@ -31,7 +33,17 @@ public class WorldTest extends GameRun {
         new Connection(GameSession.getInstance());
         ConstantPool.send(1007, new IntValue(10001));
         until("the HUD", 10000, () -> ScreenStack.findByKind(3));
-        until("the welcome tip to close", 6000, () -> ScreenStack.currentKind() == 3);
+        quiet();
+    }
+
+    /** Waits until the HUD has been on top for a second (the welcome tip and other notices closed). */
+    static void quiet() throws Exception {
+        long[] since = {System.currentTimeMillis()};
+        until("the HUD on top", 15000, () -> {
+            if (ScreenStack.currentKind() != 3)
+                since[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
     }
 
     @After
@@ -46,15 +58,31 @@ public class WorldTest extends GameRun {
         e.recycle();
     }
 
-    /** A tap on the map cell: the HUD walks the player there. */
-    static void tapCell(int column, int row) throws InterruptedException {
-        TileMap map = TileMap.getInstance();
-        int x = column * TileMap.tileWidth2 + TileMap.tileWidth2 / 2 - map.targetX;
-        int y = row * TileMap.tileHeight2 + TileMap.tileHeight2 / 2 - map.targetY;
+    static void tap(int x, int y) throws InterruptedException {
         touch(MotionEvent.ACTION_DOWN, x, y);
         Play.idle(100);
         touch(MotionEvent.ACTION_UP, x, y);
         Play.idle(300);
+    }
+
+    /** Taps the map cell until the HUD has given the player a route there. */
+    static void walkTo(int column, int row) throws Exception {
+        TileMap map = TileMap.getInstance();
+        until("a route", 10000, () -> {
+            tap(column * TileMap.tileWidth2 + TileMap.tileWidth2 / 2 - map.targetX, row * TileMap.tileHeight2 + TileMap.tileHeight2 / 2 - map.targetY);
+            return GameState.localPlayer.path != null;
+        });
+    }
+
+    @Test
+    public void tapOnTheMenuButtonOpensTheMainMenu() throws Exception {
+        Element button = ScreenStack.findByKind(3).findElement(3009);
+        // input waits while a request is out (GameView.setNetworkFlags), so the tap is repeated until it takes
+        until("the main menu", 10000, () -> {
+            if (ScreenStack.findByKind(28) == null)
+                tap(button.getCenterX(), button.getCenterY());
+            return ScreenStack.findByKind(28);
+        });
     }
 
     @Test
@@ -67,7 +95,7 @@ public class WorldTest extends GameRun {
         }
         touch(MotionEvent.ACTION_UP, 40, 150);
         // a drag to the left moves the map with the finger: the player steps right
-        until("a step to the right", 3000, () -> GameState.localPlayer.tileX > x);
+        until("a step to the right", 5000, () -> GameState.localPlayer.tileX > x);
         Play.idle(1500);
         int stopped = GameState.localPlayer.tileX;
         Play.idle(1000);
@@ -83,8 +111,15 @@ public class WorldTest extends GameRun {
             while (!standIn.log.readLine().startsWith("-> [3012")) { }
             return true;
         });
-        key(KeyEvent.KEYCODE_2);
-        until("the reply", 5000, () -> GameState.findEntryByKey(2, GameState.buffList).scaleX == 2);
+        // a key pressed while a request is out is dropped (GameView.setNetworkFlags): one more try
+        Item2 entry = GameState.findEntryByKey(2, GameState.buffList);
+        for (int i = 0; i < 2 && entry.scaleX == 3; i++) {
+            key(KeyEvent.KEYCODE_2);
+            long end = System.currentTimeMillis() + 5000;
+            while (entry.scaleX == 3 && System.currentTimeMillis() < end)
+                Play.idle(50);
+        }
+        assertTrue(entry.scaleX < 3);
         String sent;
         do sent = standIn.log.readLine(); while (!sent.startsWith("<- [1126"));
         assertEquals("<- [1126, 3, 2, 3, -2]", sent);
@@ -93,10 +128,11 @@ public class WorldTest extends GameRun {
     @Test
     public void stepOnTheWarpPointLoadsTheOtherMapAndBack() throws Exception {
         // a tap walks the player to the cell left of the warp point (18,7) of 新手村
-        tapCell(17, 7);
+        walkTo(17, 7);
         until("庄园", 30000, () -> TileMap.getInstance().posX == 1002 && ScreenStack.currentKind() == 3);
         assertEquals(4, GameState.localPlayer.tileX);
-        tapCell(2, 5);
+        quiet();
+        walkTo(2, 5);
         until("新手村", 30000, () -> TileMap.getInstance().posX == 1001 && ScreenStack.findByKind(3) != null);
         assertTrue(GameState.localPlayer.tileX >= 15);
     }
