@@ -1449,7 +1449,6 @@ public final class AppState {
             InputForm.show(GameStrings.messages[375], 20, 0, text(p, p.right), p);
     }
 
-    /** After an item was used or sold: the bag grid and the quick slot badges follow. */
     /**
      * Quick slots 28-35 of the two bars (inventory, then storage) take what the role holds and no
      * slot has yet: the bag's items (kind 8, by serial) and the skill rows (kind 9, by key), each
@@ -1484,6 +1483,7 @@ public final class AppState {
             ((work.mainjt.GameScene) hud).refreshSlots();
     }
 
+    /** After an item was used or sold: the bag grid and the quick slot badges follow. */
     public final void refreshItem(int itemId) {
         GameScene bag = ScreenStack.findByKind(145);
         if (bag != null)

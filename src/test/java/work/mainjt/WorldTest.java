@@ -104,15 +104,18 @@ public class WorldTest extends GameRun {
 
     @Test
     public void digitKeyUsesTheItemOfItsSlot() throws Exception {
-        // the bag of the stand-in (金创药 x5, 回气丹 x3) went into slots 1 and 2
+        // the bag of the stand-in (金创药 x5, 回气丹 x3) goes into slots 1 and 2
+        Item2 entry = until("the bag", 5000, () -> {
+            Item2 e = GameState.findEntryByKey(2, GameState.buffList);
+            return e != null && e.scaleX == 3 ? e : null;
+        });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
-        assertEquals(102207, slot.value);
+        until("slot 2", 5000, () -> slot.value == 102207);
         until("the bag's log lines", 3000, () -> {
             while (!standIn.log.readLine().startsWith("-> [3012")) { }
             return true;
         });
         // a key pressed while a request is out is dropped (GameView.setNetworkFlags): one more try
-        Item2 entry = GameState.findEntryByKey(2, GameState.buffList);
         for (int i = 0; i < 2 && entry.scaleX == 3; i++) {
             key(KeyEvent.KEYCODE_2);
             long end = System.currentTimeMillis() + 5000;
