@@ -36,11 +36,20 @@ public class WorldTest extends GameRun {
         quiet();
     }
 
+    /** The kind on top of the stack, 0 while the game thread is changing it. */
+    static int top() {
+        try {
+            return ScreenStack.currentKind();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
     /** Waits until the HUD has been on top for a second (the welcome tip and other notices closed). */
     static void quiet() throws Exception {
         long[] since = {System.currentTimeMillis()};
         until("the HUD on top", 15000, () -> {
-            if (ScreenStack.currentKind() != 3)
+            if (top() != 3)
                 since[0] = System.currentTimeMillis();
             return System.currentTimeMillis() - since[0] > 1000;
         });
@@ -132,7 +141,7 @@ public class WorldTest extends GameRun {
     public void stepOnTheWarpPointLoadsTheOtherMapAndBack() throws Exception {
         // a tap walks the player to the cell left of the warp point (18,7) of 新手村
         walkTo(17, 7);
-        until("庄园", 30000, () -> TileMap.getInstance().posX == 1002 && ScreenStack.currentKind() == 3);
+        until("庄园", 30000, () -> TileMap.getInstance().posX == 1002 && top() == 3);
         assertEquals(4, GameState.localPlayer.tileX);
         quiet();
         walkTo(2, 5);
