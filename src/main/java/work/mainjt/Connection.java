@@ -40,6 +40,8 @@ public final class Connection
         session.sendBytesBackup(data);
     }
 
+    // count is the entry's count as the client holds it (the bag's 使用 sends it, as the sale of a
+    // special stack does); a use (action 3) spends one.
     public static void sendItemAction(short action, int typeId, int count, byte target)
     {
         ConstantPool.send(1126, new ShortValue(action), new IntValue(typeId), new IntValue(count), new ByteValue(target));
@@ -200,6 +202,7 @@ public final class Connection
                     entry = GameState.addEntry(body.getInt(i), body.getInt(i + 1), body.getString(i + 2), GameState.buffList);
                 entry.scaleX = body.getShort(i + 3);
             }
+            AppState.fillSlots();
             break;
 
         case 1126: // item used: i typeId, s count left, str text
@@ -358,6 +361,7 @@ public final class Connection
             // The role's first skill row is its basic attack, the one a plain attack on a hostile unit uses.
             if(GameState.graphicCache == null && GameState.dropList.size() > 0)
                 GameState.graphicCache = (Value[])GameState.dropList.firstElement();
+            AppState.fillSlots();
             break;
         }
 

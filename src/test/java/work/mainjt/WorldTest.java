@@ -1,0 +1,151 @@
+package work.mainjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import app.util.IntValue;
+import work.game.GameState;
+import work.game.Item2;
+import work.game.TileMap;
+import work.mainjt.JtAct.MyMidlet;
+import work.widget.Element;
+import work.widget.MenuItem;
+import work.widget.ScreenStack;
+
+/** Issue 13, in the world on the stand-in's map: drag, warp, quick slots. */
+public class WorldTest extends GameRun {
+    private ProtocolTest.StandIn standIn;
+
+    /** The role enters the world (1007) as role select does; the stand-in sends 新手村. */
+    @Before
+    public void enterWorld() throws Exception {
+        standIn = new ProtocolTest.StandIn();
+        GameSession.connectionType = 0;
+        GameSession.getInstance().reconnect();
+        new Connection(GameSession.getInstance());
+        ConstantPool.send(1007, new IntValue(10001));
+        until("the HUD", 10000, () -> ScreenStack.findByKind(3));
+        quiet();
+    }
+
+    /** The kind on top of the stack, 0 while the game thread is changing it. */
+    static int top() {
+        try {
+            return ScreenStack.currentKind();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** Waits until the HUD has been on top for a second (the welcome tip and other notices closed). */
+    static void quiet() throws Exception {
+        long[] since = {System.currentTimeMillis()};
+        until("the HUD on top", 15000, () -> {
+            if (top() != 3)
+                since[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
+    }
+
+    @After
+    public void leave() {
+        standIn.close();
+    }
+
+    static void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        MyMidlet.view.onTouchEvent(e);
+        e.recycle();
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        Play.idle(100);
+        touch(MotionEvent.ACTION_UP, x, y);
+        Play.idle(300);
+    }
+
+    /** Taps the map cell until the HUD has given the player a route there. */
+    static void walkTo(int column, int row) throws Exception {
+        TileMap map = TileMap.getInstance();
+        until("a route", 10000, () -> {
+            tap(column * TileMap.tileWidth2 + TileMap.tileWidth2 / 2 - map.targetX, row * TileMap.tileHeight2 + TileMap.tileHeight2 / 2 - map.targetY);
+            return GameState.localPlayer.path != null;
+        });
+    }
+
+    @Test
+    public void tapOnTheMenuButtonOpensTheMainMenu() throws Exception {
+        Element button = ScreenStack.findByKind(3).findElement(3009);
+        // input waits while a request is out (GameView.setNetworkFlags), so the tap is repeated until it takes
+        until("the main menu", 10000, () -> {
+            if (ScreenStack.findByKind(28) == null)
+                tap(button.getCenterX(), button.getCenterY());
+            return ScreenStack.findByKind(28);
+        });
+    }
+
+    @Test
+    public void dragOnTheMapWalksThePlayer() throws Exception {
+        int x = GameState.localPlayer.tileX;
+        touch(MotionEvent.ACTION_DOWN, 100, 150);
+        for (int i = 1; i <= 4; i++) {
+            Play.idle(40);
+            touch(MotionEvent.ACTION_MOVE, 100 - 15 * i, 150);
+        }
+        touch(MotionEvent.ACTION_UP, 40, 150);
+        // a drag to the left moves the map with the finger: the player steps right
+        until("a step to the right", 5000, () -> GameState.localPlayer.tileX > x);
+        Play.idle(1500);
+        int stopped = GameState.localPlayer.tileX;
+        Play.idle(1000);
+        assertEquals("the drag has ended", stopped, GameState.localPlayer.tileX);
+    }
+
+    @Test
+    public void digitKeyUsesTheItemOfItsSlot() throws Exception {
+        // the bag of the stand-in (金创药 x5, 回气丹 x3) goes into slots 1 and 2
+        Item2 entry = until("the bag", 5000, () -> {
+            Item2 e = GameState.findEntryByKey(2, GameState.buffList);
+            return e != null && e.scaleX == 3 ? e : null;
+        });
+        MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
+        until("slot 2", 5000, () -> slot.value == 102207);
+        until("the bag's log lines", 3000, () -> {
+            while (!standIn.log.readLine().startsWith("-> [3012")) { }
+            return true;
+        });
+        // a key pressed while a request is out is dropped (GameView.setNetworkFlags): one more try
+        for (int i = 0; i < 2 && entry.scaleX == 3; i++) {
+            key(KeyEvent.KEYCODE_2);
+            long end = System.currentTimeMillis() + 5000;
+            while (entry.scaleX == 3 && System.currentTimeMillis() < end)
+                Play.idle(50);
+        }
+        assertTrue(entry.scaleX < 3);
+        String sent;
+        do sent = standIn.log.readLine(); while (!sent.startsWith("<- [1126"));
+        assertEquals("<- [1126, 3, 2, 3, -2]", sent);
+    }
+
+    @Test
+    public void stepOnTheWarpPointLoadsTheOtherMapAndBack() throws Exception {
+        // a tap walks the player to the cell left of the warp point (18,7) of 新手村
+        walkTo(17, 7);
+        until("庄园", 30000, () -> TileMap.getInstance().posX == 1002 && top() == 3);
+        assertEquals(4, GameState.localPlayer.tileX);
+        quiet();
+        walkTo(2, 5);
+        until("新手村", 30000, () -> TileMap.getInstance().posX == 1001 && ScreenStack.findByKind(3) != null);
+        assertTrue(GameState.localPlayer.tileX >= 15);
+    }
+}
