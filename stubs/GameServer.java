@@ -52,6 +52,17 @@ public class GameServer {
     // events {name, state, rules}
     static final String[][] EVENTS = {{"江湖试炼", "进行中", "每日一次，击败野狼十只可得经验。"}, {"村长的委托", "未开始", "与村长交谈后接受，限时一天。"}};
 
+    // the role's character: attributes and points left, skill levels by id, quests, pets
+    static final String[] ATTRS = {"力量", "体质", "敏捷", "智力"};
+    static final int[] attrs = {10, 10, 10, 10};
+    static int points = 5;
+    static final String[][] SKILLS = {{"拳法", "剑法", "轻功"}, {"采药", "锻造"}};   // martial (mode 0), life (mode 1)
+    static final String[] GRADES = {"初级", "中级", "高级"};
+    static final Map<Integer, Integer> skillLevels = new HashMap<>();
+    static List<Object> skillsAsked = List.of(1103, s(61), 0, 0, s(0), s(9));   // the last skill page asked for
+    static final List<Object[]> quests = new ArrayList<>(List.of(new Object[]{2001, "村长的委托", 0, 86400}, new Object[]{2002, "管家的口信", 2, 3600}));  // {id, name, NPC, seconds}
+    static final List<Object[]> pets = new ArrayList<>(List.of(new Object[]{7001, 9001, "小白虎", 3, 0}, new Object[]{7002, 9002, "踏雪马", 1, 0}));  // {id, type, name, level, out}
+
     static Object[] player;        // the role in play
     static int mapIndex, playerX, playerY;
 
@@ -250,6 +261,7 @@ public class GameServer {
                 for (int i = 0; i < bag.size(); i++) items.addAll(List.of(bag.get(i)[0], bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2])));
                 r.add(rec(3012, items.toArray()));
                 r.add(rec(3001, b(0), "欢迎来到" + MAP_TITLES[0] + "，" + player[1]));
+                r.add(petList());
             }
             case 1005 -> {                                  // step: i id, i group*1e6 + x*1000 + y, i map
                 int pos = (Integer) v.get(2);
@@ -356,6 +368,86 @@ public class GameServer {
                     r.add(rec(1531, out.toArray()));
                 }
             }
+            case 1510 -> {                                  // profiles: s sub (1 attributes, 3 equipment, 5 another's, 6 titles, 7 achievements), [i id], s page, s rows
+                int sub = (Short) v.get(1);
+                r.add(page(1510, sub, v, profileRows(sub, v.size() > 4 ? (Integer) v.get(2) : 0)));
+            }
+            case 1128 -> {                                  // attribute points: i id, s kind, b row, s amount
+                int row = (Byte) v.get(3), n = (Short) v.get(4);
+                if (row < 0 || row >= ATTRS.length || n > points) {
+                    r.add(rec(3001, b(0), "属性点不足"));
+                } else {
+                    attrs[row] += n;
+                    points -= n;
+                    r.add(rec(3001, b(0), ATTRS[row] + "+" + n));
+                    r.add(page(1510, 1, List.of(1510, s(1), v.get(1), s(0), s(8)), profileRows(1, 0)));
+                }
+            }
+            case 1537 -> {                                  // s 3 strength | 4 ranking, s page, s rows: the roles by level
+                List<Object[]> ranked = new ArrayList<>(roles);
+                ranked.sort((a, c) -> (Integer) c[2] - (Integer) a[2]);
+                List<Object[]> rows = new ArrayList<>();
+                for (Object[] role : ranked)
+                    rows.add(new Object[]{role[0], 0, 0, 0, "" + (rows.size() + 1), role[1], "" + ((Short) v.get(1) == 3 ? (Integer) role[2] * 100 + (role == player ? Arrays.stream(attrs).sum() : 0) : (Integer) role[2])});
+                r.add(page(1537, (Short) v.get(1), v, rows));
+            }
+            case 1103 -> {                                  // skills: s 61 i mode i grade s page s rows | s 62 i school i skill i list (learn, upgrade)
+                if ((Short) v.get(1) == 62) {
+                    int level = skillLevels.merge((Integer) v.get(3), 1, Integer::sum);
+                    r.add(rec(3001, b(0), (level == 1 ? "学会了" : "升到了") + skillName((Integer) v.get(3)) + " " + level + "级"));
+                } else {
+                    skillsAsked = v;
+                }
+                int mode = (Integer) skillsAsked.get(2), grade = (Integer) skillsAsked.get(3);
+                List<Object[]> rows = new ArrayList<>();
+                for (int i = 0; i < SKILLS[mode].length; i++) {
+                    int id = mode * 1000 + grade * 100 + i + 1;
+                    rows.add(new Object[]{id, 0, 0, 0, skillName(id), skillLevels.getOrDefault(id, 0) + "级"});
+                }
+                r.add(page(1103, 61, skillsAsked, rows));
+            }
+            case 1403 -> {                                  // s 1 reputation | 22 quests, s page, s rows | s 7 i quest s page s rows (give up)
+                int sub = (Short) v.get(1);
+                if (sub == 7) quests.removeIf(q -> q[0].equals(v.get(2)));
+                List<Object[]> rows = new ArrayList<>();
+                if (sub == 1)
+                    for (int i = 0; i < MAP_TITLES.length; i++) rows.add(new Object[]{i + 1, 0, 0, 0, MAP_TITLES[i], "声望" + (Integer) player[2] * (10 - i * 5), ""});
+                else
+                    for (Object[] q : quests) {           // right quest, bottom map, top y, left x: where its NPC stands
+                        int[] n = NPCS[(Integer) q[2]];
+                        rows.add(new Object[]{q[0], n[1], n[3], n[2], q[1], NPC_NAMES[(Integer) q[2]], "" + q[3]});
+                    }
+                if (sub == 1 || sub == 22 || sub == 7) r.add(page(1403, sub == 7 ? 22 : sub, v, rows));
+            }
+            case 1130, 1127 -> {                            // pets: b 11 out | 10 stay | 1 release i id | 15 i id str name; 1127 b 0 i id looks at one
+                Object[] pet = pets.stream().filter(p -> p[0].equals(v.get(2))).findFirst().orElse(null);
+                int act = (Byte) v.get(1);
+                if (pet == null) {
+                    r.add(rec(3001, b(0), "没有这只宝宝"));
+                } else if (code == 1127) {
+                    r.add(rec(3001, b(0), pet[2] + " 等级" + pet[3] + ((Integer) pet[4] == 1 ? " 出战中" : " 待命")));
+                } else {
+                    if (act == 10 || act == 11) pets.forEach(p -> p[4] = p == pet && act == 11 ? 1 : 0);
+                    if (act == 1) pets.remove(pet);
+                    if (act == 15) pet[2] = v.get(3);
+                    r.add(rec(3001, b(0), pet[2] + (act == 11 ? "出战" : act == 10 ? "待命" : act == 1 ? "已放生" : "")));
+                    r.add(petList());
+                }
+            }
+            case 1132, 1312 -> {                            // 1132 s 28: the master's teaching; 1312 s 11 i role: a farm | s 14 s page s rows: farms to visit
+                int sub = (Short) v.get(1);
+                int level = (Integer) player[2];
+                if (code == 1132 && sub == 28 && v.size() == 2)
+                    r.add(rec(1132, s(28), 38004, "高人点化", 38005, "等级" + level + "：可领悟经验" + level * 100));
+                else if (code == 1312 && sub == 11) {
+                    Object[] owner = roles.stream().filter(role -> role[0].equals(v.get(2))).findFirst().orElse(player);
+                    r.add(rec(1312, s(11), 38004, owner[1] + "的庄园", 38005, "良田" + ((Integer) owner[2] + 1) + "块_果树" + (Integer) owner[2] + "棵"));
+                } else if (code == 1312 && sub == 14) {
+                    List<Object[]> rows = new ArrayList<>();
+                    for (Object[] role : roles) if (role != player) rows.add(new Object[]{role[0], 0, 0, 0, role[1], "等级" + role[2]});
+                    r.add(page(1312, 14, v, rows));
+                } else r.add(rec(code));
+            }
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
     }
@@ -371,6 +463,41 @@ public class GameServer {
         for (Object[] row : rows.subList(Math.min(rows.size(), pageNo * size), Math.min(rows.size(), pageNo * size + size)))
             out.addAll(Arrays.asList(row));
         return rec(code, out.toArray());
+    }
+
+    /** The rows of a profile page (1510): right = the attribute points left, then two texts. */
+    static List<Object[]> profileRows(int sub, int id) {
+        List<Object[]> rows = new ArrayList<>();
+        if (sub == 1) {                                     // two rows before the attributes (1128 sends row - 2)
+            rows.add(new Object[]{points, 0, 0, 0, "等级", "" + player[2]});
+            rows.add(new Object[]{points, 0, 0, 0, "剩余属性点", "" + points});
+            for (int i = 0; i < ATTRS.length; i++) rows.add(new Object[]{points, 0, 0, 0, ATTRS[i], "" + attrs[i]});
+        } else if (sub == 3) {
+            rows.add(new Object[]{1, 0, 0, 0, "武器", "木剑"});
+            rows.add(new Object[]{2, 0, 0, 0, "衣服", "布衣"});
+        } else if (sub == 5) {
+            Object[] role = roles.stream().filter(o -> o[0].equals(id)).findFirst().orElse(null);
+            for (int i = 0; role == null && i < NPCS.length; i++) if (NPCS[i][0] == id) role = new Object[]{id, NPC_NAMES[i], NPCS[i][6]};
+            rows.add(new Object[]{0, 0, 0, 0, "名字", role == null ? "无此人" : role[1]});
+            rows.add(new Object[]{0, 0, 0, 0, "等级", role == null ? "" : "" + role[2]});
+        } else {                                            // 6 titles, 7 achievements, from the role's own state
+            int level = (Integer) player[2];
+            rows.add(new Object[]{1, 0, 0, 0, sub == 6 ? "初入江湖" : "踏入江湖", "已达成"});
+            rows.add(new Object[]{2, 0, 0, 0, sub == 6 ? "江湖新秀" : "十级高手", level >= 10 ? "已达成" : "未达成"});
+            rows.add(new Object[]{3, 0, 0, 0, sub == 6 ? "武学初成" : "学以致用", skillLevels.isEmpty() ? "未达成" : "已达成"});
+        }
+        return rows;
+    }
+
+    static String skillName(int id) {
+        return GRADES[id / 100 % 10] + SKILLS[id / 1000][id % 100 - 1];
+    }
+
+    /** The pets (1130): (i id, i type, str name, s level, b out) ... */
+    static byte[] petList() {
+        List<Object> out = new ArrayList<>();
+        for (Object[] p : pets) out.addAll(List.of(p[0], p[1], p[2], s((Integer) p[3]), b((Integer) p[4])));
+        return rec(1130, out.toArray());
     }
 
     /** Record 3018, which opens a panel: s kind, i grid (0 = no list), i opcode, s sub, then (i element, str text) pairs. */

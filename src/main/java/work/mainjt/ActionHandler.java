@@ -631,6 +631,7 @@ public final class ActionHandler {
         if (p == null)
             return;
         p.getValue(0).setValue(kind == 1 ? 0 : 1);
+        p.setTitle(kind == 1 ? GameStrings.menuLabels[48] : GameStrings.menuLabels[60]);
         selectPanel36(p);
     }
 
@@ -639,13 +640,12 @@ public final class ActionHandler {
         onChoice(null, 0);
     }
 
-    /** Choice 36002: the skills of that kind (1103 sub 61). */
+    /** Choice 36002: the skills of that kind in grid 36005, as pages of 1103 sub 61 (mode, kind). */
     public static void selectPanel36(GameScene p) {
         Element choice = p.findElement(36002);
         int kind = choice instanceof ItemList ? ((ItemList) choice).getSelectedIndex() : 0;
-        ConstantPool.getInstance();
-        ConstantPool.send(1103, new ShortValue((short) 61), new IntValue(p.getValue(0).intValue()), new IntValue(kind));
-        GameView.setNetworkFlags(true, false);
+        p.initSlots(36005, 1103, 61, ((GridWidget) p.findElement(36005)).getRowCount(), new Value[]{new IntValue(p.getValue(0).intValue()), new IntValue(kind)});
+        p.changePage(0);
     }
 
     /** Confirm on a skill: learn, upgrade, view. */

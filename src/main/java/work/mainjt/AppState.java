@@ -1068,16 +1068,26 @@ public final class AppState {
 
     // ---------------------------------------------------------------- openers
 
-    /** Character panel 7 (tab 0, sub 0 attributes; sub 2 equipment); 10 another player's profile. */
+    /**
+     * Character panel 7 (tab 0, sub 0 attributes in 7008; sub 2 equipment in 7012); 10 another
+     * player's profile in 8008. The grid pages 1510 (sub+1, or 5) with the id; data 0 sub, 1 id,
+     * 2 the text GameState clears, 4 the shown one of 7045/7046 (commands id+4, id+5).
+     */
     public static void openProfile(GameScene owner, int tab, int sub, IntValue id) {
         GameScene p = ScreenStack.createPanel(tab == 10 ? 8 : 7);
-        if (p != null) {
-            p.setData(0, new IntValue(sub));
-            p.setData(1, id);
-        }
-        ConstantPool.getInstance();
-        ConstantPool.send(1510, new ByteValue((byte) (tab == 10 ? 5 : sub + 1)), id);
-        GameView.setNetworkFlags(true, false);
+        if (p == null)
+            return;
+        p.setData(0, new IntValue(sub));
+        p.setData(1, id);
+        p.setData(2, new StringValue(""));
+        p.setData(3, null);
+        p.setData(4, new IntValue(7045));
+        int grid = tab == 10 ? 8008 : sub == 2 ? 7012 : 7008;
+        if (tab != 10)
+            p.hide(sub == 2 ? 7008 : 7012);
+        p.focus(grid);
+        p.initSlots(grid, 1510, tab == 10 ? 5 : sub + 1, ((GridWidget) p.findElement(grid)).getRowCount(), new Value[]{id});
+        p.changePage(0);
     }
 
     /** Records lists 0..3 (events, dungeon, announcements, activity) in panel 15 as pages of 1157. */

@@ -225,9 +225,7 @@ public final class Connection
         case 1023: // paged lists: a page under the code of its request (GameMenu.onPage)
         case 1103:
         case 1107:
-        case 1132:
         case 1157:
-        case 1312:
         case 1403:
         case 1500:
         case 1510:
@@ -244,6 +242,16 @@ public final class Connection
 
         case 3018: // open a panel: s kind, i grid, i opcode, s sub, then (i element, str text) pairs
             GameMenu.onOpenPanel(body);
+            break;
+
+        case 1132: // a page, or else for 高人点化 and the farm (panel 38): s sub, then (i element, str text) pairs
+        case 1312:
+            if(GameMenu.onPage(record.version, body) == null)
+                GameMenu.setTexts(ScreenStack.findByKind(38), body, 1);
+            break;
+
+        case 1130: // pets: (i id, i type, str name, s level, b out) ...
+            GameMenu.onPets(body);
             break;
 
         case 1019: // results: b result, str text

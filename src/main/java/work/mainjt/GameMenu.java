@@ -537,12 +537,17 @@ public final class GameMenu {
         } else if (label.equals(GameStrings.actionLabels[2])) {
             GameScene d = ScreenStack.createPanel(67);
             if (d != null) {
+                // The row's texts: name, place, seconds left.
+                Element time = GameScene.findChild(p, p.right, 1002);
                 d.setData(0, new IntValue(p.right));
                 d.setData(1, new IntValue(cell.right));
                 d.setData(2, null);
                 d.setData(3, new app.util.LongValue(System.currentTimeMillis()));
-                d.setData(4, new IntValue(0));
+                d.setData(4, new IntValue(time == null || time.getText().equals("") ? 0 : Integer.parseInt(time.getText())));
                 d.setTitle(rowText(p, p.right));
+                GridWidget lines = (GridWidget) d.findElement(67007);
+                lines.setItem(new MenuItem(cell.getText(), 16777215, 0), 0);
+                lines.setItem(new MenuItem(rowText(p, p.right), 16777215, 0), 1);
             }
         }
     }
@@ -812,8 +817,26 @@ public final class GameMenu {
     public static void onOpenPanel(ConstantPool body) {
         int kind = body.getShort(0);
         GameScene p = body.getInt(1) == 0 ? ScreenStack.createPanel(kind) : openPaged(kind, body.getInt(1), body.getInt(2), body.getShort(3), null);
-        for (int i = 4; p != null && i + 1 < body.values.size(); i += 2)
+        setTexts(p, body, 4);
+    }
+
+    /** Sets the (i element, str text) pairs from value first on panel p. */
+    static void setTexts(GameScene p, ConstantPool body, int first) {
+        for (int i = first; p != null && i + 1 < body.values.size(); i += 2)
             AppState.setText(p, body.getInt(i), body.getString(i + 1));
+    }
+
+    /** Pets (1130): (i id, i type, str name, s level, b out) each; an open pet panel 146 shows them. */
+    public static void onPets(ConstantPool body) {
+        GameState.petList.removeAllElements();
+        for (int i = 0; i + 4 < body.values.size(); i += 5) {
+            Item2 pet = GameState.addEntry(body.getInt(i + 1), 0, body.getString(i + 2), GameState.petList);
+            pet.id = body.getInt(i);
+            pet.scaleX = body.getShort(i + 3);
+        }
+        GameScene p = ScreenStack.findByKind(146);
+        if (p != null)
+            ActionHandler.getInstance().loadItemList(p, 146005, 146004, 0, -1);
     }
 
     /**

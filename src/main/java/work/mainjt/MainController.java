@@ -64,6 +64,8 @@ public final class MainController {
 
     public final GameScene createMainPage() {
         GameScene scene = ScreenStack.createPanel(146);
+        if (scene == null)
+            return null;
         scene.initSlots(146005, 2, 0, ((GridWidget) scene.findElement(146005)).getRowCount(), null);
 
         Value info = scene.getSlot(0);

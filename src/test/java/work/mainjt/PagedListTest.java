@@ -17,7 +17,7 @@ import work.widget.ScreenStack;
 public class PagedListTest extends GameRun {
 
     /** The game connection in the HTTP mode (Wap低速), which the stand-in's proxy setting reaches. */
-    private static void connect() {
+    static void connect() {
         GameSession.connectionType = 0;
         GameSession.getInstance().connect();
         GameSession.getInstance().reconnect();
