@@ -61,6 +61,7 @@ public class GameServer {
     static final Map<Integer, Integer> skillLevels = new HashMap<>();
     static List<Object> skillsAsked = List.of(1103, s(61), 0, 0, s(0), s(9));   // the last skill page asked for
     static final List<Object[]> quests = new ArrayList<>(List.of(new Object[]{2001, "村长的委托", 0, 86400}, new Object[]{2002, "管家的口信", 2, 3600}));  // {id, name, NPC, seconds}
+    static final int[] rewards = {2, 30, 60};                       // the timed rewards' seconds
     static final List<Object[]> pets = new ArrayList<>(List.of(new Object[]{7001, 9001, "小白虎", 3, 0}, new Object[]{7002, 9002, "踏雪马", 1, 0}));  // {id, type, name, level, out}
 
     static Object[] player;        // the role in play
@@ -287,6 +288,7 @@ public class GameServer {
                 String name = "路人";
                 for (int i = 0; i < NPCS.length; i++) if (NPCS[i][4] == (Integer) v.get(1)) name = NPC_NAMES[i];
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(1), name + "：少侠，" + MAP_TITLES[mapIndex] + "一切安好。"));
+                if ((Integer) v.get(1) == NPCS[0][4]) r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(2), "限时奖励"));   // the form's choices
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(100), ""));
             }
             case 1126 -> {                                  // item action: s 3 use, i typeId, i count, b target (count units are used)
@@ -352,9 +354,12 @@ public class GameServer {
                     r.add(page(1157, kind, v, rows));
                 }
             }
-            case 1531 -> {                                  // the guide, one entry a map: b 7 | 0 list, b 2 i map (its NPCs), b 4 i NPC (its place)
+            case 1531 -> {                                  // the guide, one entry a map: b 7 | 0 list, b 2 i map (its NPCs), b 4 i NPC (its place); b 5 i reward: claimed
                 int sub = (Byte) v.get(1);
-                if (sub == 2) {
+                if (sub == 5) {
+                    int reward = (Integer) v.get(2);
+                    r.add(rec(3001, b(0), reward > 0 && reward <= rewards.length ? "领取了奖励" + reward + "：经验" + rewards[reward - 1] * 10 : "没有这项奖励"));
+                } else if (sub == 2) {
                     int e = (Integer) v.get(2);
                     List<Object> out = new ArrayList<>(List.of(b(2), MAP_TITLES[e]));
                     for (int i = 0; i < NPCS.length; i++) if (NPCS[i][1] == MAPS[e][0]) out.addAll(List.of(i + 1, NPC_NAMES[i]));
@@ -446,6 +451,13 @@ public class GameServer {
                     List<Object[]> rows = new ArrayList<>();
                     for (Object[] role : roles) if (role != player) rows.add(new Object[]{role[0], 0, 0, 0, role[1], "等级" + role[2]});
                     r.add(page(1312, 14, v, rows));
+                } else r.add(rec(code));
+            }
+            case 2032 -> {                                  // a form's answer: s, s, i form, s, b choice, b, str; form 1 choice 0: the timed rewards
+                if ((Integer) v.get(3) == 1 && (Byte) v.get(5) == 0) {
+                    List<Object> out = new ArrayList<>(List.of(b(5)));
+                    for (int i = 0; i < rewards.length; i++) out.addAll(List.of(i + 1, s(rewards[i]), "奖励" + (i + 1)));
+                    r.add(rec(1531, out.toArray()));
                 } else r.add(rec(code));
             }
             default -> r.add(rec(code));                    // an empty reply ends the client's wait

@@ -845,6 +845,10 @@ public final class GameMenu {
      */
     public static void onGuide(ConstantPool body) {
         int sub = body.getByte(0);
+        if (sub == 5) {
+            onRewards(body);
+            return;
+        }
         GameScene p = ScreenStack.findByKind(118);
         if (p == null)
             p = ScreenStack.createPanel(118);
@@ -874,6 +878,31 @@ public final class GameMenu {
         p.setData(0, ids);
         p.showElement(118002, true);
         p.focus(118002);
+    }
+
+    /**
+     * Timed rewards 90 under 1531 sub 5: (i reward id, s seconds, str label) for each of its
+     * buttons 90006, 90016, 90026; the timer after each counts the seconds down (1% a second).
+     */
+    static void onRewards(ConstantPool body) {
+        GameScene p = ScreenStack.findByKind(90);
+        if (p == null)
+            p = ScreenStack.createPanel(90);
+        if (p == null)
+            return;
+        p.setData(0, null);
+        p.setData(1, new app.util.LongValue(System.currentTimeMillis()));
+        for (int i = 0; i < 3; i++) {
+            int button = 90006 + i * 10, k = 1 + i * 3;
+            boolean shown = k + 2 < body.values.size();
+            AppState.show(p, button, shown);
+            AppState.show(p, button + 1, shown);
+            if (shown) {
+                p.findElement(button).right = body.getInt(k);
+                AppState.setText(p, button, body.getString(k + 2));
+                ((MenuItem) p.findElement(button + 1)).count = Math.min(99, body.getShort(k + 1)) * 10;
+            }
+        }
     }
 
     public static void onMallPage(ConstantPool body) {
