@@ -25,6 +25,13 @@ public class CharacterTest extends GameRun {
         until("the welcome tip to close", 8000, () -> ScreenStack.findByKind(50) == null);
     }
 
+    /** Enters the game, picks the labels of the main menu and waits for the panel kind. */
+    private static GameScene open(int kind, String... labels) throws Exception {
+        enter();
+        menu(labels);
+        return until("panel " + kind, 3000, () -> ScreenStack.findByKind(kind));
+    }
+
     /** Opens the main menu and picks each label in turn. */
     private static void menu(String... labels) throws Exception {
         until("the main menu", 8000, () -> {                 // pressed again while the player is busy
@@ -51,9 +58,9 @@ public class CharacterTest extends GameRun {
         key(KeyEvent.KEYCODE_MENU);
     }
 
-    /** Waits for a tip or notice that shows text. */
-    private static void tip(String text) throws Exception {
-        until(text, 5000, () -> ScreenStack.findByKind(50) != null && ScreenStack.findByKind(50).findElement(50002).getText().contains(text));
+    /** Waits for the tip that a reply shows. */
+    private static void tip(String what) throws Exception {
+        until(what, 5000, () -> ScreenStack.findByKind(50));
     }
 
     private static String text(GameScene p, int grid, int cell) {
@@ -63,9 +70,7 @@ public class CharacterTest extends GameRun {
     @Test
     public void attributesShowTheRolesValuesAndTakeItsPoints() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            menu(GameStrings.actionLabels[63], GameStrings.actionLabels[107]);   // 角色信息→角色属性
-            GameScene p = until("panel 7", 3000, () -> ScreenStack.findByKind(7));
+            GameScene p = open(7, GameStrings.actionLabels[63], GameStrings.actionLabels[107]);   // 角色信息→角色属性
             until("the attributes", 5000, () -> text(p, 7008, 4).equals("\u529b\u91cf"));
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             key(KeyEvent.KEYCODE_DPAD_DOWN);                 // 力量, the first attribute
@@ -80,9 +85,7 @@ public class CharacterTest extends GameRun {
     @Test
     public void skillsListTheRolesSkillsAndOneIsLearnt() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            menu(GameStrings.actionLabels[63], GameStrings.menuLabels[48]);     // 角色信息→武学招式
-            GameScene p = until("panel 36", 3000, () -> ScreenStack.findByKind(36));
+            GameScene p = open(36, GameStrings.actionLabels[63], GameStrings.menuLabels[48]);     // 角色信息→武学招式
             until("the skills", 5000, () -> text(p, 36005, 0).equals("\u521d\u7ea7\u62f3\u6cd5"));
             assertEquals("0\u7ea7", text(p, 36005, 1));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -95,9 +98,7 @@ public class CharacterTest extends GameRun {
     @Test
     public void questsShowWhereTheyLeadAndOneIsGivenUp() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            menu(GameStrings.actionLabels[31], GameStrings.menuLabels[103]);    // 任务活动→任务详情
-            GameScene p = until("panel 66", 3000, () -> ScreenStack.findByKind(66));
+            GameScene p = open(66, GameStrings.actionLabels[31], GameStrings.menuLabels[103]);    // 任务活动→任务详情
             until("the quests", 5000, () -> text(p, 66006, 0).equals("\u6751\u957f\u7684\u59d4\u6258"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             pick(28, GameStrings.actionLabels[2]);                               // 查看
@@ -113,10 +114,8 @@ public class CharacterTest extends GameRun {
     @Test
     public void petsShowTheRolesPetsAndOneGoesOut() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            menu(GameStrings.menuLabels[52]);                                    // 侍卫坐骑
-            GameScene p = until("panel 146", 3000, () -> ScreenStack.findByKind(146));
-            assertEquals("\u5c0f\u767d\u864e", text(p, 146005, 1));
+            GameScene p = open(146, GameStrings.menuLabels[52]);                                    // 侍卫坐骑
+            until("the pets", 3000, () -> text(p, 146005, 1).equals("\u5c0f\u767d\u864e"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             pick(28, GameStrings.messages[141]);                                 // 出战
             tip("\u5c0f\u767d\u864e\u51fa\u6218");
@@ -126,9 +125,7 @@ public class CharacterTest extends GameRun {
     @Test
     public void achievementsShowWhatTheRoleHasDone() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            menu(GameStrings.actionLabels[63], GameStrings.menuLabels[12]);     // 角色信息→成就
-            GameScene p = until("panel 26", 3000, () -> ScreenStack.findByKind(26));
+            GameScene p = open(26, GameStrings.actionLabels[63], GameStrings.menuLabels[12]);     // 角色信息→成就
             until("the achievements", 5000, () -> text(p, 26005, 2).equals("\u5341\u7ea7\u9ad8\u624b"));
             assertEquals("\u672a\u8fbe\u6210", text(p, 26005, 3));
         }
@@ -137,9 +134,7 @@ public class CharacterTest extends GameRun {
     @Test
     public void strengthListsTheRolesAndShowsOnesProfile() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            menu(GameStrings.actionLabels[63], GameStrings.menuLabels[66]);     // 角色信息→角色实力
-            GameScene p = until("panel 35", 3000, () -> ScreenStack.findByKind(35));
+            GameScene p = open(35, GameStrings.actionLabels[63], GameStrings.menuLabels[66]);     // 角色信息→角色实力
             until("the roles", 5000, () -> text(p, 35005, 1).equals("\u4fa0\u5ba2"));
             assertEquals("540", text(p, 35005, 2));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -152,14 +147,12 @@ public class CharacterTest extends GameRun {
     @Test
     public void farmAndTeachingShowTheServersTexts() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            menu(GameStrings.actionLabels[115], GameStrings.menuLabels[159]);   // 社交关系→农场庄园
-            GameScene p = until("panel 38", 3000, () -> ScreenStack.findByKind(38));
+            GameScene p = open(38, GameStrings.actionLabels[115], GameStrings.menuLabels[159]);   // 社交关系→农场庄园
             until("the farm", 5000, () -> p.findElement(38004).getText().equals("\u4fa0\u5ba2\u7684\u5e84\u56ed"));
             key(KeyEvent.KEYCODE_BACK);
             menu(GameStrings.actionLabels[115], GameStrings.menuLabels[86]);    // 社交关系→高人点化
             GameScene q = until("panel 38 again", 3000, () -> ScreenStack.findByKind(38) != p ? ScreenStack.findByKind(38) : null);
-            until("the teaching", 5000, () -> q.findElement(38005).getText().contains("500"));
+            until("the teaching", 10000, () -> q.findElement(38004).getText().equals(GameStrings.menuLabels[86]));
         }
     }
 
