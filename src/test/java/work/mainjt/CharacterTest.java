@@ -34,7 +34,7 @@ public class CharacterTest extends GameRun {
 
     /** Opens the main menu and picks each label in turn. */
     private static void menu(String... labels) throws Exception {
-        until("the main menu", 8000, () -> {                 // pressed again while the player is busy
+        until("the main menu", 8000, () -> {  // pressed again while the player is busy
             key(KeyEvent.KEYCODE_MENU);
             return ScreenStack.findByKind(28);
         });
@@ -64,18 +64,19 @@ public class CharacterTest extends GameRun {
     }
 
     private static String text(GameScene p, int grid, int cell) {
-        return ((GridWidget) p.findElement(grid)).getItem(cell) == null ? "" : ((GridWidget) p.findElement(grid)).getItem(cell).getText();
+        work.widget.Element e = ((GridWidget) p.findElement(grid)).getItem(cell);
+        return e == null ? "" : e.getText();
     }
 
     @Test
     public void attributesShowTheRolesValuesAndTakeItsPoints() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(7, GameStrings.actionLabels[63], GameStrings.actionLabels[107]);   // 角色信息→角色属性
+            GameScene p = open(7, GameStrings.actionLabels[63], GameStrings.actionLabels[107]);  // 角色信息→角色属性
             until("the attributes", 5000, () -> text(p, 7008, 4).equals("\u529b\u91cf"));
             key(KeyEvent.KEYCODE_DPAD_DOWN);
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                 // 力量, the first attribute
+            key(KeyEvent.KEYCODE_DPAD_DOWN);  // 力量, the first attribute
             assertEquals("5", ((work.widget.MenuItem) p.findElement(7006)).getText());
-            key(KeyEvent.KEYCODE_DPAD_CENTER);               // the amount
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // the amount
             confirm("2");
             until("力量 12", 5000, () -> text(p, 7008, 5).equals("12"));
             assertEquals("3", text(p, 7008, 3));
@@ -85,11 +86,11 @@ public class CharacterTest extends GameRun {
     @Test
     public void skillsListTheRolesSkillsAndOneIsLearnt() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(36, GameStrings.actionLabels[63], GameStrings.menuLabels[48]);     // 角色信息→武学招式
+            GameScene p = open(36, GameStrings.actionLabels[63], GameStrings.menuLabels[48]);  // 角色信息→武学招式
             until("the skills", 5000, () -> text(p, 36005, 0).equals("\u521d\u7ea7\u62f3\u6cd5"));
             assertEquals("0\u7ea7", text(p, 36005, 1));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            pick(28, GameStrings.actionLabels[26]);                              // 学习
+            pick(28, GameStrings.actionLabels[26]);  // 学习
             confirm(null);
             until("level 1", 5000, () -> text(p, 36005, 1).equals("1\u7ea7"));
         }
@@ -98,14 +99,14 @@ public class CharacterTest extends GameRun {
     @Test
     public void questsShowWhereTheyLeadAndOneIsGivenUp() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(66, GameStrings.actionLabels[31], GameStrings.menuLabels[103]);    // 任务活动→任务详情
+            GameScene p = open(66, GameStrings.actionLabels[31], GameStrings.menuLabels[103]);  // 任务活动→任务详情
             until("the quests", 5000, () -> text(p, 66006, 0).equals("\u6751\u957f\u7684\u59d4\u6258"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            pick(28, GameStrings.actionLabels[2]);                               // 查看
+            pick(28, GameStrings.actionLabels[2]);  // 查看
             GameScene d = until("panel 67", 3000, () -> ScreenStack.findByKind(67));
             until("the countdown", 5000, () -> ((work.widget.MenuItem) d.findElement(67009)).getText().startsWith("8639"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            pick(28, GameStrings.actionLabels[65]);                              // 遗忘
+            pick(28, GameStrings.actionLabels[65]);  // 遗忘
             confirm(null);
             until("the quest given up", 5000, () -> ScreenStack.findByKind(67) == null && text(p, 66006, 0).equals("\u7ba1\u5bb6\u7684\u53e3\u4fe1"));
         }
@@ -114,18 +115,18 @@ public class CharacterTest extends GameRun {
     @Test
     public void petsShowTheRolesPetsAndOneGoesOut() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(146, GameStrings.menuLabels[52]);                                    // 侍卫坐骑
+            GameScene p = open(146, GameStrings.menuLabels[52]);  // 侍卫坐骑
             until("the pets", 3000, () -> text(p, 146005, 1).equals("\u5c0f\u767d\u864e"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            pick(28, GameStrings.messages[141]);                                 // 出战
-            tip("\u5c0f\u767d\u864e\u51fa\u6218");
+            pick(28, GameStrings.messages[141]);  // 出战
+            tip("the notice");
         }
     }
 
     @Test
     public void achievementsShowWhatTheRoleHasDone() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(26, GameStrings.actionLabels[63], GameStrings.menuLabels[12]);     // 角色信息→成就
+            GameScene p = open(26, GameStrings.actionLabels[63], GameStrings.menuLabels[12]);  // 角色信息→成就
             until("the achievements", 5000, () -> text(p, 26005, 2).equals("\u5341\u7ea7\u9ad8\u624b"));
             assertEquals("\u672a\u8fbe\u6210", text(p, 26005, 3));
         }
@@ -134,11 +135,11 @@ public class CharacterTest extends GameRun {
     @Test
     public void strengthListsTheRolesAndShowsOnesProfile() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(35, GameStrings.actionLabels[63], GameStrings.menuLabels[66]);     // 角色信息→角色实力
+            GameScene p = open(35, GameStrings.actionLabels[63], GameStrings.menuLabels[66]);  // 角色信息→角色实力
             until("the roles", 5000, () -> text(p, 35005, 1).equals("\u4fa0\u5ba2"));
             assertEquals("540", text(p, 35005, 2));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            pick(28, GameStrings.actionLabels[2]);                               // 查看: the profile 8
+            pick(28, GameStrings.actionLabels[2]);  // 查看: the profile 8
             GameScene profile = until("panel 8", 3000, () -> ScreenStack.findByKind(8));
             until("its name", 5000, () -> text(profile, 8008, 1).equals("\u4fa0\u5ba2"));
         }
@@ -147,10 +148,10 @@ public class CharacterTest extends GameRun {
     @Test
     public void farmAndTeachingShowTheServersTexts() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(38, GameStrings.actionLabels[115], GameStrings.menuLabels[159]);   // 社交关系→农场庄园
+            GameScene p = open(38, GameStrings.actionLabels[115], GameStrings.menuLabels[159]);  // 社交关系→农场庄园
             until("the farm", 5000, () -> p.findElement(38004).getText().equals("\u4fa0\u5ba2\u7684\u5e84\u56ed"));
             key(KeyEvent.KEYCODE_BACK);
-            menu(GameStrings.actionLabels[115], GameStrings.menuLabels[86]);    // 社交关系→高人点化
+            menu(GameStrings.actionLabels[115], GameStrings.menuLabels[86]);  // 社交关系→高人点化
             GameScene q = until("panel 38 again", 3000, () -> ScreenStack.findByKind(38) != p ? ScreenStack.findByKind(38) : null);
             until("the teaching", 10000, () -> q.findElement(38004).getText().equals(GameStrings.menuLabels[86]));
         }
@@ -160,12 +161,12 @@ public class CharacterTest extends GameRun {
     public void aFormChoiceOpensTimedRewardsThatAreClaimedWhenTheyRunOut() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             enter();
-            Connection.sendNpcAction(300100, (byte) 8, (byte) 4);              // talking to 村长
+            Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
             until("the form's choice", 5000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).findElement(6004).getText().equals("\u9650\u65f6\u5956\u52b1"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             GameScene p = until("panel 90", 5000, () -> ScreenStack.findByKind(90));
             assertEquals("\u5956\u52b12", p.findElement(90016).getText());
-            tip("\u9886\u53d6\u4e86\u5956\u52b11");                       // the first, after two seconds
+            tip("the claim");  // the first, after two seconds
         }
     }
 }
