@@ -540,12 +540,17 @@ public final class GameMenu {
         } else if (label.equals(GameStrings.actionLabels[2])) {
             GameScene d = ScreenStack.createPanel(67);
             if (d != null) {
+                // The row's texts: name, place, seconds left.
+                Element time = GameScene.findChild(p, p.right, 1002);
                 d.setData(0, new IntValue(p.right));
                 d.setData(1, new IntValue(cell.right));
                 d.setData(2, null);
                 d.setData(3, new app.util.LongValue(System.currentTimeMillis()));
-                d.setData(4, new IntValue(0));
+                d.setData(4, new IntValue(time == null || time.getText().equals("") ? 0 : Integer.parseInt(time.getText())));
                 d.setTitle(rowText(p, p.right));
+                GridWidget lines = (GridWidget) d.findElement(67007);
+                lines.setItem(new MenuItem(cell.getText(), 16777215, 0), 0);
+                lines.setItem(new MenuItem(rowText(p, p.right), 16777215, 0), 1);
             }
         }
     }
@@ -850,8 +855,26 @@ public final class GameMenu {
         // The NPC shop keeps the sub it was opened with: 2884 buys from the NPC talked to.
         if (p != null && kind == 40)
             p.setData(0, new IntValue(body.getShort(3)));
-        for (int i = 4; p != null && i + 1 < body.values.size(); i += 2)
+        setTexts(p, body, 4);
+    }
+
+    /** Sets the (i element, str text) pairs from value first on panel p. */
+    static void setTexts(GameScene p, ConstantPool body, int first) {
+        for (int i = first; p != null && i + 1 < body.values.size(); i += 2)
             AppState.setText(p, body.getInt(i), body.getString(i + 1));
+    }
+
+    /** Pets (1130): (i id, i type, str name, s level, b out) each; an open pet panel 146 shows them. */
+    public static void onPets(ConstantPool body) {
+        GameState.petList.removeAllElements();
+        for (int i = 0; i + 4 < body.values.size(); i += 5) {
+            Item2 pet = GameState.addEntry(body.getInt(i + 1), 0, body.getString(i + 2), GameState.petList);
+            pet.id = body.getInt(i);
+            pet.scaleX = body.getShort(i + 3);
+        }
+        GameScene p = ScreenStack.findByKind(146);
+        if (p != null)
+            ActionHandler.getInstance().loadItemList(p, 146005, 146004, 0, -1);
     }
 
     /**
@@ -860,6 +883,10 @@ public final class GameMenu {
      */
     public static void onGuide(ConstantPool body) {
         int sub = body.getByte(0);
+        if (sub == 5) {
+            onRewards(body);
+            return;
+        }
         GameScene p = ScreenStack.findByKind(118);
         if (p == null)
             p = ScreenStack.createPanel(118);
@@ -894,6 +921,31 @@ public final class GameMenu {
     }
 
     /** Mall page reply (1508 action 1): byte tab, then rows (int id, int type, string name, int price). */
+    /**
+     * Timed rewards 90 under 1531 sub 5: (i reward id, s seconds, str label) for each of its
+     * buttons 90006, 90016, 90026; the timer after each counts the seconds down (1% a second).
+     */
+    static void onRewards(ConstantPool body) {
+        GameScene p = ScreenStack.findByKind(90);
+        if (p == null)
+            p = ScreenStack.createPanel(90);
+        if (p == null)
+            return;
+        p.setData(0, null);
+        p.setData(1, new app.util.LongValue(System.currentTimeMillis()));
+        for (int i = 0; i < 3; i++) {
+            int button = 90006 + i * 10, k = 1 + i * 3;
+            boolean shown = k + 2 < body.values.size();
+            AppState.show(p, button, shown);
+            AppState.show(p, button + 1, shown);
+            if (shown) {
+                p.findElement(button).right = body.getInt(k);
+                AppState.setText(p, button, body.getString(k + 2));
+                ((MenuItem) p.findElement(button + 1)).count = Math.min(99, body.getShort(k + 1)) * 10;
+            }
+        }
+    }
+
     public static void onMallPage(ConstantPool body) {
         AppState shop = AppState.getInstance();
         GameView.setNetworkFlags(false, false);

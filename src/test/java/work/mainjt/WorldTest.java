@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import app.util.IntValue;
 import work.game.GameState;
 import work.game.Item2;
 import work.game.TileMap;
@@ -28,11 +27,7 @@ public class WorldTest extends GameRun {
     @Before
     public void enterWorld() throws Exception {
         standIn = new ProtocolTest.StandIn();
-        GameSession.connectionType = 0;
-        GameSession.getInstance().reconnect();
-        new Connection(GameSession.getInstance());
-        ConstantPool.send(1007, new IntValue(10001));
-        until("the HUD", 10000, () -> ScreenStack.findByKind(3));
+        enterWorld(standIn);
         quiet();
     }
 
