@@ -21,7 +21,7 @@ import work.widget.ScreenStack;
 public class SystemMenuTest extends GameRun {
 
     /** Enters the stand-in's world with its role, as the role list's confirm does (1007). */
-    private static GameScene enterWorld() throws Exception {
+    static GameScene enterWorld() throws Exception {
         PagedListTest.connect();
         ConstantPool.send(1007, new IntValue(10001));
         return until("the HUD", 15000, () -> ScreenStack.findByKind(3));
