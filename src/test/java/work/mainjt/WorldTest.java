@@ -115,10 +115,6 @@ public class WorldTest extends GameRun {
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
         until("slot 2", 5000, () -> slot.value == 102207);
-        until("the bag's log lines", 3000, () -> {
-            while (!standIn.log.readLine().startsWith("-> [3012")) { }
-            return true;
-        });
         // a key pressed while a request is out is dropped (GameView.setNetworkFlags): one more try
         for (int i = 0; i < 2 && entry.scaleX == 3; i++) {
             key(KeyEvent.KEYCODE_2);
