@@ -139,8 +139,10 @@ public class ShopTest extends GameRun {
     @Test
     public void rechargeRefusesACardAndPaysOnlyOnThePaymentPage() throws Exception {
         Thread loop = GameView.gameThread;
+        back(false);
         GameMenu.openStorePage();                                 // 系统菜单→元宝商城→充值
-        until("panel 77", 10000, () -> ScreenStack.findByKind(77));
+        GameScene store = until("panel 77", 10000, () -> ScreenStack.findByKind(77));
+        until("focus on the amounts", 10000, () -> store.right == 77011 && ScreenStack.currentKind() == 77);
         keys(2, KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);                        // 充值卡充值
         GameScene card = until("panel 78", 10000, () -> ScreenStack.findByKind(78));
