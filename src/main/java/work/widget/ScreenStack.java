@@ -326,11 +326,11 @@ public final class ScreenStack {
                             } else if (dx > 0) {
                                 GameView.touchX += 18;
                                 consumed = 18;
-                                swipe = GameStrings.keyCodes[2];
+                                swipe = GameStrings.keyCodes[3];
                             } else if (dx < 0) {
                                 GameView.touchX -= 18;
                                 consumed = -18;
-                                swipe = GameStrings.keyCodes[3];
+                                swipe = GameStrings.keyCodes[2];
                             }
                         } else {
                             GameView.touchX += speed;
@@ -367,11 +367,11 @@ public final class ScreenStack {
                             } else if (dy > 0) {
                                 GameView.touchY += step;
                                 consumed = step;
-                                swipe = GameStrings.keyCodes[4];
+                                swipe = GameStrings.keyCodes[5];
                             } else if (dy < 0) {
                                 GameView.touchY -= step;
                                 consumed = -step;
-                                swipe = GameStrings.keyCodes[5];
+                                swipe = GameStrings.keyCodes[4];
                             }
                         } else {
                             GameView.touchY += speed;

@@ -98,8 +98,8 @@ public class WorldTest extends GameRun {
             touch(MotionEvent.ACTION_MOVE, 100 - 15 * i, 150);
         }
         touch(MotionEvent.ACTION_UP, 40, 150);
-        // a drag to the left moves the map with the finger: the player steps right
-        until("a step to the right", 5000, () -> GameState.localPlayer.tileX > x);
+        // a drag to the left walks the player left, as the left arrow key does
+        until("a step to the left", 5000, () -> GameState.localPlayer.tileX < x);
         Play.idle(1500);
         int stopped = GameState.localPlayer.tileX;
         Play.idle(1000);
