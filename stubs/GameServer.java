@@ -60,6 +60,8 @@ public class GameServer {
     // bag: {typeId, serial, count}, name
     static final List<int[]> bag = new ArrayList<>();
     static final List<String> bagNames = new ArrayList<>();
+    // usable items {serial, cooldown group, cooldown ms}: a use starts the cooldown of every item of its group
+    static final int[][] USES = {{102206, 101, 10000}, {102207, 102, 10000}, {102208, 101, 30000}};
 
     // mall: four tabs of goods {id, typeId, price}, names; the role has no ingots here, so nothing is sold
     static final int[][][] MALL = {{{71, 1, 30}, {72, 2, 40}}, {{73, 3, 120}}, {{74, 4, 200}, {75, 5, 500}}, {}};
@@ -343,6 +345,7 @@ public class GameServer {
                 List<Object> items = new ArrayList<>();
                 for (int i = 0; i < bag.size(); i++) items.addAll(List.of(bag.get(i)[0], bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2])));
                 r.add(rec(3012, items.toArray()));
+                useRows(r);
                 List<Object> skills = new ArrayList<>(List.of(b(0), SKILLS.length));
                 for (int[] k : SKILLS) skills.addAll(skillRow(k));
                 r.add(rec(3015, skills.toArray()));
@@ -384,11 +387,16 @@ public class GameServer {
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(talkingTo + 1), b(100), ""));
             }
             case 1126 -> {                                  // item action: s 3 use, i typeId, i count the client holds, b target; a use spends one
+                                                            // and starts its group's cooldown
                 int typeId = (Integer) v.get(2);
                 for (int i = 0; i < bag.size(); i++) {
                     if (bag.get(i)[0] == typeId) {
                         int left = --bag.get(i)[2];
                         r.add(rec(1126, typeId, s(left), "使用了" + bagNames.get(i)));
+                        int serial = bag.get(i)[1];
+                        int[] use = Arrays.stream(USES).filter(u -> u[0] == serial).findFirst().orElse(null);
+                        if (use != null && player != null)      // the cooldown of its group (code 37) on the role
+                            outcome(r, use[0] * 1000 + 1, (Integer) player[0], 1, new ArrayList<>(List.of(s(0), s(4), player[0], 370, use[1], use[2])));
                         if (left <= 0) { bag.remove(i); bagNames.remove(i); }
                         break;
                     }
@@ -466,6 +474,7 @@ public class GameServer {
                     }
                     entry[2]++;
                     r.add(rec(3012, entry[0], serial, bagNames.get(bag.indexOf(entry)), s(entry[2])));
+                    useRows(r);
                     r.add(rec(1127, id, "拾取了" + name));
                 }
                 if (r.isEmpty()) r.add(rec(1127, id, "物品已经不在了"));
@@ -1025,6 +1034,7 @@ public class GameServer {
             i = bag.size() - 1;
         }
         r.add(rec(3012, type, bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2] += n)));
+        useRows(r);
     }
 
     /** Pets: 1130 b 11 out | 10 stay | 1 release i id | 15 i id str name; 1127 b 0 i id looks at one. */
@@ -1102,10 +1112,7 @@ public class GameServer {
             playerHp = Math.max(0, playerHp - hit);
             rows.addAll(List.of(id, 221, hit, playerHp));
         }
-        int key = nextResult++ % 20000 + 1;
-        rows.set(0, s(key));
-        r.add(rec(3013, rows.toArray()));
-        r.add(rec(1041, skill[0] * 1000 + (Integer) v.get(7), id, target, key * 100000 + 3001));
+        outcome(r, skill[0] * 1000 + (Integer) v.get(7), target, 3001, rows);
         r.add(rec(3010, id, 12, playerMp));
         if (hp == 0) {
             int drop = nextDropId++;
@@ -1114,6 +1121,29 @@ public class GameServer {
             r.add(rec(3019, drop, 300100, b(NPCS[n][2]), b(NPCS[n][3]), drop, 0, id, "", s(0), b(0), 0, 0, s(0), 102206, "金创药"));
         }
         if (playerHp == 0) r.add(rec(1049, b(0), "你被" + NPC_NAMES[n] + "打倒了", "原地复活", "回城复活"));
+    }
+
+    /** An outcome: the result list (3013) under a new key, then 1041 (action, the role as caster, target, key*100000 + types). */
+    static void outcome(List<byte[]> r, int action, int target, int types, List<Object> rows) {
+        int key = nextResult++ % 20000 + 1;
+        rows.set(0, s(key));
+        r.add(rec(3013, rows.toArray()));
+        r.add(rec(1041, action, player[0], target, key * 100000 + types));
+    }
+
+    /** The action rows of the usable items in the bag (3026: b 0, i count, rows of 22 as 3015's; 3 the serial, 8 action
+     *  type 5 (the role itself, at once), 13 cooldown left (0), 18 the cooldown group). */
+    static void useRows(List<byte[]> r) {
+        List<Object> rows = new ArrayList<>(List.of(b(0), 0));
+        for (int[] use : USES) {
+            if (bag.stream().noneMatch(e -> e[1] == use[0])) continue;
+            Object[] row = new Object[22];
+            Arrays.fill(row, 0);
+            row[1] = use[0]; row[2] = 1; row[3] = use[0]; row[8] = 50; row[18] = use[1];
+            rows.addAll(Arrays.asList(row));
+            rows.set(1, (Integer) rows.get(1) + 1);
+        }
+        r.add(rec(3026, rows.toArray()));
     }
 
     /** The map records: info (under the code of the request), the map's chunks, done, its NPCs. */

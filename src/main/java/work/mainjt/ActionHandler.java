@@ -930,6 +930,9 @@ public final class ActionHandler {
                 ScreenStack.showTip(GameStrings.messages[72]);
                 return;
             }
+            // an item in its cooldown is not used (the tip tells the seconds left)
+            if (item.attributes != null && !Renderer.checkCooldown(item.attributes, true))
+                return;
             GameSession.useItem(item, item.scaleX);
             controller.refreshItem(item.serial);
         } else if (kind == 9 && GameState.lastTarget != null) {

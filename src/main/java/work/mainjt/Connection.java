@@ -340,6 +340,20 @@ public final class Connection
             GameMenu.onPets(body);
             break;
 
+        case 3026: // the bag items' action rows: b 0, i count, rows of 22 as in 3015; each row goes to the bag entries whose serial is its [3]
+        {
+            Vector rows = new Vector();
+            GameState.loadRowsFrom(false, body, rows);
+            for(int i = 0; i < rows.size(); i++)
+                for(int k = 0; k < GameState.buffList.size(); k++)
+                {
+                    Item2 entry = (Item2)GameState.buffList.elementAt(k);
+                    if(entry.serial == ((Value[])rows.elementAt(i))[3].intValue())
+                        entry.attributes = (Value[])rows.elementAt(i);
+                }
+            break;
+        }
+
         case 1019: // results: b result, str text
         case 1205:
         case 1601:

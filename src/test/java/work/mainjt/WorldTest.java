@@ -115,17 +115,49 @@ public class WorldTest extends GameRun {
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
         until("slot 2", 5000, () -> slot.value == 102207);
+        use(KeyEvent.KEYCODE_2, entry);
+        assertEquals("<- [1126, 3, 2, 3, -2]", nextUse());
+    }
+
+    /** Presses a digit key until the entry's count drops. */
+    static void use(int code, Item2 entry) throws Exception {
+        int count = entry.scaleX;
         // a key pressed while a request is out is dropped (GameView.setNetworkFlags): one more try
-        for (int i = 0; i < 2 && entry.scaleX == 3; i++) {
-            key(KeyEvent.KEYCODE_2);
+        for (int i = 0; i < 2 && entry.scaleX == count; i++) {
+            key(code);
             long end = System.currentTimeMillis() + 5000;
-            while (entry.scaleX == 3 && System.currentTimeMillis() < end)
+            while (entry.scaleX == count && System.currentTimeMillis() < end)
                 Play.idle(50);
         }
-        assertTrue(entry.scaleX < 3);
+        assertTrue(entry.scaleX < count);
+    }
+
+    /** The next use (1126) that the stand-in logs. */
+    String nextUse() throws Exception {
         String sent;
         do sent = standIn.log.readLine(); while (!sent.startsWith("<- [1126"));
-        assertEquals("<- [1126, 3, 2, 3, -2]", sent);
+        return sent;
+    }
+
+    @Test
+    public void aSecondPressWithinTheCooldownUsesNothing() throws Exception {
+        // 金创药 (slot 1) with its action row from the stand-in: a cooldown of 10 s in group 101
+        Item2 potion = until("the item's row", 5000, () -> {
+            Item2 e = GameState.findEntryByKey(1, GameState.buffList);
+            return e != null && e.attributes != null ? e : null;
+        });
+        MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3028);
+        until("slot 1", 5000, () -> slot.value == 102206);
+        use(KeyEvent.KEYCODE_1, potion);
+        // the cooldown the stand-in sends (code 37) shows on the slot
+        until("the overlay", 5000, () -> slot.left > 0);
+        quiet();
+        key(KeyEvent.KEYCODE_1);
+        // 回气丹 (slot 2, another group) is used: the press before it sent nothing
+        use(KeyEvent.KEYCODE_2, GameState.findEntryByKey(2, GameState.buffList));
+        assertEquals("<- [1126, 3, 1, 5, -2]", nextUse());
+        assertEquals("<- [1126, 3, 2, 3, -2]", nextUse());
+        assertEquals(4, potion.scaleX);
     }
 
     @Test
