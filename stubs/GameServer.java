@@ -97,6 +97,11 @@ public class GameServer {
     static final List<int[]> otherBag = new ArrayList<>(List.of(new int[]{3, 102301, 2}));
     static final List<String> otherBagNames = new ArrayList<>(List.of("天王护心丹"));
     static boolean friends, inTeam, trading, apprentice;
+    // the client's trade offer: money, item types, how many of each (asked in panel 22); locked once he has confirmed (panel 21)
+    static int offerMoney, otherMoney, askedType;
+    static final List<Integer> offerTypes = new ArrayList<>();
+    static final Map<Integer, Integer> offerCounts = new HashMap<>();
+    static boolean offerLocked;
     // the 药店老板's shop {typeId, price in silver, stock} and what each does; the role's ingots (元宝
     // come only from the payment service, which is not here); the NPC last talked to
     static final int[][] SHOP = {{1, 30, 20}, {2, 40, 20}};
@@ -680,37 +685,40 @@ public class GameServer {
                 int sub = (Short) v.get(1);
                 boolean other = (Integer) v.get(2) == OTHER[0] && mapIndex == 0;
                 if (sub == 1 && other) {                    // he accepts and shows his offer: b 1, str text, b 3, rows (i type, i type, i count, i 0, "", name, count)
+                    endTrade();
                     trading = true;
                     List<Object> out = new ArrayList<>(List.of(b(1), OTHER_NAME + "接受了交易", b(3)));
                     for (int i = 0; i < otherBag.size(); i++) out.addAll(List.of(otherBag.get(i)[0], otherBag.get(i)[0], otherBag.get(i)[2], 0, "", otherBagNames.get(i), "" + otherBag.get(i)[2]));
                     r.add(rec(1056, out.toArray()));
-                } else if (sub == 3 && trading) {           // both offers change hands
-                    trading = false;
-                    List<int[]> given = new ArrayList<>();
-                    List<String> givenNames = new ArrayList<>();
-                    for (Object type : v.subList(3, v.size()))
-                        for (int i = 0; i < bag.size(); i++)
-                            if (bag.get(i)[0] == (Integer) type) {
-                                given.add(bag.remove(i));
-                                givenNames.add(bagNames.remove(i));
-                                r.add(rec(1126, type, s(0), "交给" + OTHER_NAME + "：" + givenNames.get(givenNames.size() - 1)));
-                                break;
-                            }
-                    for (int i = 0; i < otherBag.size(); i++) {
-                        int[] item = otherBag.get(i);
-                        bag.add(item);
-                        bagNames.add(otherBagNames.get(i));
-                        r.add(rec(3012, item[0], item[1], otherBagNames.get(i), s(item[2])));
+                } else if (sub == 3 && trading && !offerLocked) {   // the client's offer: i money, i types; amounts asked, then he confirms
+                    if ((Integer) v.get(2) > money) r.add(rec(3001, b(0), "银两不足：现有" + money + "两"));
+                    else {
+                        offerMoney = (Integer) v.get(2);
+                        offerTypes.clear();
+                        for (Object type : v.subList(3, v.size())) if (bagIndex((Integer) type) >= 0) offerTypes.add((Integer) type);
+                        offerStep(r);
                     }
+                } else if (sub == 3 && offerLocked) {       // both sides confirmed: the offers change hands
+                    money -= offerMoney;
+                    otherMoney += offerMoney;
+                    r.add(rec(3010, player[0], 15, money));
+                    List<int[]> given = new ArrayList<>();
+                    for (int type : offerTypes) {
+                        int i = bagIndex(type), n = Math.min(bag.get(i)[2], offerCounts.getOrDefault(type, 1));
+                        given.add(new int[]{type, bag.get(i)[1], n});
+                        r.add(rec(1126, type, s(bag.get(i)[2] -= n), "交给" + OTHER_NAME + "：" + bagNames.get(i) + " x" + n));
+                        if (bag.get(i)[2] == 0) { bag.remove(i); bagNames.remove(i); }
+                    }
+                    for (int[] item : otherBag) toBag(r, item[0], item[2]);
                     otherBag.clear();
                     otherBagNames.clear();
-                    otherBag.addAll(given);
-                    otherBagNames.addAll(givenNames);
-                    r.add(rec(1056, b(0), "交易完成"));
+                    for (int[] item : given) { otherBag.add(item); otherBagNames.add(itemName(item[0])); }
+                    endTrade();
+                    r.add(rec(1056, b(0), "交易完成，" + OTHER_NAME + "收到银两" + offerMoney + "两"));
                 } else if (sub == 2 && other) {
                     r.add(rec(3001, b(0), OTHER_NAME + "：切磋就免了，咱们是朋友。"));
                 } else {
-                    trading = false;
+                    endTrade();
                     r.add(rec(1056, b(0), sub == 4 ? "交易已取消" : "对方不在附近"));
                 }
             }
@@ -836,6 +844,17 @@ public class GameServer {
                 } else r.add(rec(code));
             }
             case 1130 -> petAction(code, v, r);             // pets: b 11 out | 10 stay | 1 release i id | 15 i id str name
+            case 1303 -> {                                  // b 11 i n: how many of the item the trade asked about (panel 22)
+                int i = bagIndex(askedType);
+                int n = (Integer) v.get(2);
+                if (i < 0) r.add(rec(3001, b(0), "没有要放入的物品"));
+                else if (n > bag.get(i)[2]) r.add(rec(3001, b(0), bagNames.get(i) + "只有" + bag.get(i)[2] + "个"));
+                else {
+                    offerCounts.put(askedType, n);
+                    askedType = 0;
+                    offerStep(r);
+                }
+            }
             default -> r.add(rec(code));                    // an empty reply ends the client's wait
         }
     }
@@ -1009,6 +1028,30 @@ public class GameServer {
 
     static String roleName() {
         return player == null ? "侠客" : (String) player[1];
+    }
+
+    /** The next step of the client's offer: the amount of a stack not asked yet (panel 22), or his confirmation (panel 21). */
+    static void offerStep(List<byte[]> r) {
+        StringBuilder mine = new StringBuilder("你放入：银两" + offerMoney + "两");
+        for (int type : offerTypes) {
+            int i = bagIndex(type);
+            if (bag.get(i)[2] > 1 && !offerCounts.containsKey(type)) {
+                askedType = type;
+                r.add(openPanel(22, 0, 0, 0, 22003, "放入多少个" + bagNames.get(i) + "？现有" + bag.get(i)[2] + "个", 22001, "" + bag.get(i)[2]));
+                return;
+            }
+            mine.append("，").append(bagNames.get(i)).append(" x").append(offerCounts.getOrDefault(type, 1));
+        }
+        StringBuilder his = new StringBuilder(OTHER_NAME + "放入：");
+        for (int i = 0; i < otherBag.size(); i++) his.append(i > 0 ? "，" : "").append(otherBagNames.get(i)).append(" x").append(otherBag.get(i)[2]);
+        offerLocked = true;
+        r.add(openPanel(21, 0, 0, 0, 21001, mine + "_" + his + "_" + OTHER_NAME + "已确定，请确定交易"));
+    }
+
+    static void endTrade() {
+        trading = offerLocked = false;
+        offerCounts.clear();
+        askedType = 0;
     }
 
     static int bagIndex(int type) {

@@ -97,22 +97,53 @@ public class SocialTest extends GameRun {
         assertEquals("", text(partners, 0));
     }
 
-    @Test
-    public void aTradeWithHimSwapsTheOffers() throws Exception {
+    /** Opens the trade with him and locks the offer (确定交易): silver if money is set, else the bag's first item (金创药 x5). */
+    void offer(String money) throws Exception {
         act(enter(), "\u4ea4\u6613");
         GridWidget his = grid(20, 20005);
         assertEquals("\u5929\u738b\u62a4\u5fc3\u4e39", text(his, 1));
-        key(KeyEvent.KEYCODE_DPAD_DOWN);  // below the money row: the picker
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        grid(93, 93005);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);  // the bag's first item
-        GridWidget mine = grid(20, 20004);
-        assertEquals("\u91d1\u521b\u836f", text(mine, mine.getColumnCount() + 1));
+        if (money != null) {
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // the money row
+            until("the amount dialog", 3000, () -> ScreenStack.findByKind(1)).setFieldText(1003, money);
+            key(KeyEvent.KEYCODE_MENU);
+            until("the money in the offer", 3000, () -> text(grid(20, 20004), 1).equals(money));
+        } else {
+            key(KeyEvent.KEYCODE_DPAD_DOWN);  // below the money row: the picker
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            grid(93, 93005);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // the bag's first item
+            GridWidget mine = grid(20, 20004);
+            assertEquals("\u91d1\u521b\u836f", text(mine, mine.getColumnCount() + 1));
+        }
         ScreenStack.findByKind(20).focus(20006);
         key(KeyEvent.KEYCODE_DPAD_CENTER);  // 确定交易
-        until("the trade to end", 10000, () -> ScreenStack.findByKind(20) == null);
+    }
+
+    /** His confirmation (panel 21) is confirmed; the trade ends. */
+    static void confirmHis() throws Exception {
+        until("his confirmation", 10000, () -> ScreenStack.currentKind() == 21);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // 确定交易
+        until("the trade to end", 10000, () -> ScreenStack.findByKind(21) == null && ScreenStack.findByKind(20) == null);
+    }
+
+    @Test
+    public void aTradeAsksHowManyInPanel22AndSwapsTheOffersOnPanel21() throws Exception {
+        offer(null);
+        GameScene amount = until("the amount", 10000, () -> ScreenStack.findByKind(22));
+        assertEquals("5", amount.findElement(22001).getText());
+        amount.setFieldText(22001, "2");  // what InputForm types
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // 1303/11
+        confirmHis();
         until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
-        assertEquals(null, GameState.findEntryByKey(1, GameState.buffList));
+        assertEquals(3, GameState.findEntryByKey(1, GameState.buffList).scaleX);
+    }
+
+    @Test
+    public void theMoneyPutIntoTheTradeGoesToHim() throws Exception {
+        offer("1000");
+        confirmHis();
+        until("the money left", 3000, () -> GameState.localPlayer.getProp(15) == 49000);
+        assertTrue(GameState.findEntryByKey(3, GameState.buffList) != null);
     }
 
     @Test
