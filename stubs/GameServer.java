@@ -386,6 +386,7 @@ public class GameServer {
                 for (String[] errand : talkingTo == 0 ? ERRANDS : new String[0][])   // then the 村长's errands
                     r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(2), errand[0]));
                 if (talkingTo == 0) r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(2), "限时奖励"));   // and the timed rewards
+                if (talkingTo == 0) r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(2), "队伍列表"));   // and the players around (panel 25)
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(talkingTo + 1), b(100), ""));
             }
             case 1126 -> {                                  // item action: s 3 use, i typeId, i count the client holds, b target; a use spends one
@@ -554,6 +555,8 @@ public class GameServer {
                         List<Object> out = new ArrayList<>(List.of(b(5)));
                         for (int i = 0; i < rewards.length; i++) out.addAll(List.of(i + 1, s(rewards[i]), "奖励" + (i + 1)));
                         r.add(rec(1531, out.toArray()));
+                    } else if (r.isEmpty() && command == 1 && choice == ERRANDS.length + 1) {
+                        r.add(openPanel(25, 25015, 1023, 0));
                     }
                     if (r.isEmpty()) r.add(rec(2032));
                 }
@@ -664,7 +667,7 @@ public class GameServer {
                             : sub == 26 ? "你点化了" + OTHER_NAME : OTHER_NAME + "谢过你的传功"));
                 }
             }
-            case 1023 -> {                                  // team: s 11 i id (invite; own id leaves) | 12 i id kick | 34 i id lead | 9 | 18 page
+            case 1023 -> {                                  // team: s 11 i id (invite; own id leaves) | 12 i id kick | 34 i id lead | 9 | 18 page | 0-1 pages: players around
                 int sub = (Short) v.get(1);
                 if (sub == 18) {
                     List<Object[]> rows = new ArrayList<>();
@@ -673,6 +676,10 @@ public class GameServer {
                         rows.add(new Object[]{OTHER[0], 0, 0, 0, "队员", OTHER_NAME, "" + OTHER[4]});
                     }
                     r.add(page(1023, 18, v, rows));
+                } else if ((sub == 0 || sub == 1) && v.size() == 4) {   // the players around (panel 25): 0 all, 1 those in no team
+                    List<Object[]> rows = new ArrayList<>();
+                    if (mapIndex == 0 && (sub == 0 || !inTeam)) rows.add(new Object[]{OTHER[0], 0, 0, 0, OTHER_NAME, "等级" + OTHER[4], inTeam ? "队友" : "未组队"});
+                    r.add(page(1023, sub, v, rows));
                 } else if (sub == 11 || sub == 12 || sub == 34) {
                     boolean other = (Integer) v.get(2) == OTHER[0];
                     if (sub != 34) inTeam = other && sub == 11;
@@ -989,6 +996,7 @@ public class GameServer {
             rows.add(new Object[]{2, 0, 0, 0, "衣服", "布衣"});
         } else if (sub == 5) {
             Object[] role = roles.stream().filter(o -> o[0].equals(id)).findFirst().orElse(null);
+            if (id == OTHER[0]) role = new Object[]{id, OTHER_NAME, OTHER[4]};
             for (int i = 0; role == null && i < NPCS.length; i++) if (NPCS[i][0] == id) role = new Object[]{id, NPC_NAMES[i], NPCS[i][6]};
             rows.add(new Object[]{0, 0, 0, 0, "名字", role == null ? "无此人" : role[1]});
             rows.add(new Object[]{0, 0, 0, 0, "等级", role == null ? "" : "" + role[2]});

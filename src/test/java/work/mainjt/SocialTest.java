@@ -190,6 +190,24 @@ public class SocialTest extends GameRun {
     }
 
     @Test
+    public void theElderListsThePlayersAroundAndConfirmShowsAProfile() throws Exception {
+        enter();
+        Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
+        ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
+        assertTrue(choices.selectLabel(choices.labels.indexOf("\u961f\u4f0d\u5217\u8868")));  // 队伍列表
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        GridWidget players = grid(25, 25015);
+        until("him in the list", 10000, () -> text(players, 0).equals(NAME));
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);  // the filter: 未组队
+        until("the filtered page", 10000, () -> heard("<- [1023, 1, 0, "));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        GridWidget profile = grid(8, 8008);
+        until("his profile", 10000, () -> text(profile, 1).equals(NAME));
+    }
+
+    @Test
     public void aReportOfHimIsAnswered() throws Exception {
         act(enter(), "\u4e3e\u62a5");
         until("the reasons", 3000, () -> ScreenStack.findByKind(1));
