@@ -5,7 +5,7 @@
  * a guild, a second (scripted, friendly) player who answers friend, team, trade and master requests
  * and private lines, and replies to moves, chat, item actions, attacks, pick-ups and revives, all
  * computed from the records it receives. NPC form choices open panels (record 3018): the 药店老板's
- * shop, the 村长's auction, bids, trading lists and errands. Goods bought with silver arrive in the
+ * shop, the 村长's auction, bids, trading lists, errands and the players around. Goods bought with silver arrive in the
  * bag; ingots (元宝) come only from the payment service, which is not here, so mall purchases and
  * card recharges are refused.
  *
