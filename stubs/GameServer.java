@@ -106,9 +106,10 @@ public class GameServer {
     static final int[][] CHOICES = {{1, 40, 40014, 1521, 2884}, {0, 70, 70020, 1138, 0}, {0, 5, 0, 0, 0}, {0, 72, 72005, 1519, 3},
             {0, 73, 73014, 1519, 0}, {0, 51, 51005, 1521, 0}, {0, 59, 59005, 1523, 0}};
     static final String[] CHOICE_LABELS = {"购买药品", "拍卖行", "竞拍", "求购", "寄售", "物品行情", "成交记录"};
-    // auction lots {typeId, price, count, currency (32 silver, else ingots)}; bids {typeId, best bid}; want ads;
+    // auction lots {id, typeId, price, count, currency (32 silver, else ingots)}, newest first; bids {typeId, best bid}; want ads;
     // consignments {typeId, price}; deals {typeId, price, 1 bought by the role}
-    static final List<int[]> lots = new ArrayList<>(List.of(new int[]{3, 100, 1, 32}, new int[]{4, 60, 2, 0}));
+    static final List<int[]> lots = new ArrayList<>(List.of(new int[]{801, 3, 100, 1, 32}, new int[]{802, 4, 60, 2, 0}));
+    static int nextLot = 803;
     static final int[][] bids = {{3, 50}, {5, 300}};
     static final List<String[]> ads = new ArrayList<>(List.<String[]>of(new String[]{"村长", "求购野狼皮十张"}));
     static final List<int[]> consigned = new ArrayList<>(List.of(new int[]{1, 25}, new int[]{4, 150}));
@@ -738,25 +739,32 @@ public class GameServer {
                 r.add(page(1537, 1, v, rows));
             }
             case 1138 -> {                                  // auction: s 0 page | s 1, i lot, i type, i price, b count, i bid, i buyout (the larger is offered)
-                if ((Short) v.get(1) == 1) {
+                if ((Short) v.get(1) == 1) {                // | s 1, i item, i type, i price, b count, i start, i buyout: an item of the bag is put up
                     int[] lot = lots.stream().filter(x -> x[0] == (Integer) v.get(2)).findFirst().orElse(null);
-                    int offer = Math.max((Integer) v.get(6), (Integer) v.get(7));
+                    int offer = Math.max((Integer) v.get(6), (Integer) v.get(7)), i = bagIndex((Integer) v.get(3));
                     String text;
-                    if (lot == null) text = "这件拍品已经卖出";
-                    else if (lot[3] != 32) text = "元宝不足：现有" + ingots + "元宝";
-                    else if (offer < lot[1]) text = "出价低于底价" + lot[1] + "两";
+                    if (lot == null && i >= 0 && (Integer) v.get(6) > 0) {
+                        int n = Math.min((Byte) v.get(5), bag.get(i)[2]), start = (Integer) v.get(6);
+                        lots.add(0, new int[]{nextLot++, bag.get(i)[0], start, n, 32});
+                        r.add(rec(1126, bag.get(i)[0], s(bag.get(i)[2] -= n), "寄卖" + bagNames.get(i) + " x" + n + "，起拍价" + start + "两"));
+                        if (bag.get(i)[2] == 0) { bag.remove(i); bagNames.remove(i); }
+                        return;
+                    }
+                    if (lot == null) text = i >= 0 ? "请填写起拍价" : "这件拍品已经卖出";
+                    else if (lot[4] != 32) text = "元宝不足：现有" + ingots + "元宝";
+                    else if (offer < lot[2]) text = "出价低于底价" + lot[2] + "两";
                     else if (offer > money) text = "银两不足：现有" + money + "两";
                     else {
                         money -= offer;
                         lots.remove(lot);
-                        deals.add(new int[]{lot[0], offer, 1});
-                        toBag(r, lot[0], lot[2]);
-                        text = "拍得" + itemName(lot[0]) + "，花去" + offer + "两";
+                        deals.add(new int[]{lot[1], offer, 1});
+                        toBag(r, lot[1], lot[3]);
+                        text = "拍得" + itemName(lot[1]) + "，花去" + offer + "两";
                     }
                     r.add(rec(1138, s(1), text));
                 } else {
                     List<Object[]> rows = new ArrayList<>();
-                    for (int[] lot : lots) rows.add(new Object[]{lot[0], lot[0], lot[2], lot[3], itemName(lot[0]), lot[1] + (lot[3] == 32 ? "两" : "元宝"), "x" + lot[2]});
+                    for (int[] lot : lots) rows.add(new Object[]{lot[0], lot[1], lot[3], lot[4], itemName(lot[1]), lot[2] + (lot[4] == 32 ? "两" : "元宝"), "x" + lot[3]});
                     r.add(page(1138, 0, v, rows));
                 }
             }

@@ -22,6 +22,7 @@ import work.widget.GridWidget;
 import work.widget.ItemList;
 import work.widget.MenuItem;
 import work.widget.ScreenStack;
+import work.widget.TextInput;
 
 /**
  * Paged lists of the game menu (guild, quests, market, auction, guild bank, recharge), item
@@ -577,53 +578,54 @@ public final class GameMenu {
             p.changePage(0);
     }
 
-    /** Buy list: bid or buy out; sale form: the row's value is typed in. */
+    /**
+     * A price field is typed in; buy list: bid or buy out; sale form: an empty one opens the
+     * picker, one with an item offers to sell it or to put in another.
+     */
     public final void confirmPanel70(GameScene p) {
+        if (typeInto(p))
+            return;
         if (p.right == 70005) {
-            GridWidget form = (GridWidget) p.findElement(70005);
-            if (form.getCursorRow() == 1) {
+            if (row(p, 70005) == null)
                 ActionHandler.openPicker(p);
-                return;
-            }
-            InputForm.show(GameStrings.messages[375], 10, form.getCursorRow() == 6 ? 0x20 : 0, "", p);
+            else
+                options(p, 70005, new String[]{GameStrings.actionLabels[10], GameStrings.menuLabels[105]});
             return;
         }
         options(p, 70020, new String[]{GameStrings.actionLabels[42], GameStrings.menuLabels[101], GameStrings.actionLabels[2]});
     }
 
-    /** Picker result (1930000000): the item to sell goes into the form's item row. */
+    /** Picker result (1930000000): the item to sell, with its count, fills the form's row. */
     public final void buyPanel70(GameScene p) {
         Vector picked = ActionHandler.getInstance().getPickedItems();
         GridWidget form = (GridWidget) p.findElement(70005);
         if (picked.size() == 0 || form == null)
             return;
         Item2 item = (Item2) picked.elementAt(picked.size() - 1);
-        Element cell = form.getItem(form.getColumnCount() + 1);
-        if (cell instanceof MenuItem)
-            ((MenuItem) cell).setText(item.name);
-        if (cell != null) {
-            cell.right = item.id != 0 ? item.id : item.typeId;
-            cell.bottom = item.typeId;
-        }
+        putRow(form, 0, item, item.scaleX);
     }
 
-    /** Picker result (1940000000): the item row is emptied. */
+    /** Picker result (1940000000): the form is emptied. */
     public final void sellPanel70(GameScene p) {
         GridWidget form = (GridWidget) p.findElement(70005);
-        Element cell = form == null ? null : form.getItem(form.getColumnCount() + 1);
-        if (cell instanceof MenuItem)
-            ((MenuItem) cell).setText("");
-        if (cell != null)
-            cell.right = -1;
+        if (form != null)
+            form.clearItems();
     }
 
-    /** "竞拍"/"一口价" confirm the bid in a dialog (id+2 sends 1138). */
+    /**
+     * "出售" asks before the form's item is put up at the start price 70021, "放入" picks another;
+     * "竞拍"/"一口价" confirm the bid in a dialog (id+2 sends 1138).
+     */
     public final void detailPanel70(GameScene p) {
         String label = GameSession.getHeaderText(10);
         Element cell = GameScene.findChild(p, 70020, 0);
-        if (cell == null)
+        if (label.equals(GameStrings.actionLabels[10])) {
+            ScreenStack.openDialog(GameStrings.messages[190] + p.findElement(70021).getText() + "?", "", p.id + 2, -1, false, p, null);
+        } else if (label.equals(GameStrings.menuLabels[105])) {
+            ActionHandler.openPicker(p);
+        } else if (cell == null) {
             return;
-        if (label.equals(GameStrings.actionLabels[42]) || label.equals(GameStrings.menuLabels[101])) {
+        } else if (label.equals(GameStrings.actionLabels[42]) || label.equals(GameStrings.menuLabels[101])) {
             ScreenStack.openDialog(GameStrings.messages[259] + rowText(p, 70020) + "?", "", p.id + 2, -1, false, p, null);
         } else if (label.equals(GameStrings.actionLabels[2])) {
             ActionHandler.showItemInfo(cell.bottom);
@@ -663,13 +665,14 @@ public final class GameMenu {
             ScreenStack.showNotice(rowText(p, 72005), "", 0x60, 3000L);
     }
 
-    /** Text typed on panel 72 is sent with 1519 sub 3. */
+    /** Text typed on panel 72 is sent with 1519 sub 3; the page asked for again shows it. */
     public static void submitPanel72(GameScene p, int kind, String s) {
         if (s == null || s.equals(""))
             return;
         ConstantPool.getInstance();
         ConstantPool.send(1519, new ShortValue((short) 3), new ByteValue((byte) kind), new StringValue(s));
         GameView.setNetworkFlags(true, false);
+        p.changePage(0);
     }
 
     public static void selectPanel73(GameScene p, boolean reload) {
@@ -677,14 +680,25 @@ public final class GameMenu {
             reloadFor(p, 73012, 0);
     }
 
-    /** Panel 73: the row is taken (id+1) or an amount is offered (id+2). */
+    /** Panel 73: the amount field is typed in, or the row is taken (id+1). */
     public static void confirmPanel73(GameScene p) {
-        if (p.right == 73021) {
-            ScreenStack.openDialog(GameStrings.messages[194], "", p.id + 2, -1, false, p, null);
+        if (typeInto(p))
             return;
-        }
         if (row(p, 73014) != null)
             ScreenStack.openDialog(GameStrings.actionLabels[6] + rowText(p, 73014) + "?", "", p.id + 1, -1, false, p, null);
+    }
+
+    /** The amount typed in 73021 is offered after a confirm (id+2). */
+    public static void offerPanel73(GameScene p, String s) {
+        ScreenStack.openDialog(GameStrings.messages[259] + s + "?", "", p.id + 2, -1, false, p, null);
+    }
+
+    /** Confirm on a text field opens the input form for it, with the field's length and mode. */
+    static boolean typeInto(GameScene p) {
+        Element field = p.findElement(p.right);
+        if (field instanceof TextInput)
+            InputForm.showForItem(GameStrings.messages[375], -1, TextInput.inputFlag(((TextInput) field).getInputMode()), p.right, p);
+        return field instanceof TextInput;
     }
 
     // ---------------------------------------------------------------- recharge 77, 78

@@ -2101,7 +2101,7 @@ public class GameScene extends Element implements ImageListener {
                 break;
             }
             if (command == id + 2) {
-                Element cell = findChild(this, 70020, 0);
+                Element cell = findChild(this, findElement(70005).isVisible() ? 70005 : 70020, 0);
                 GameView.setNetworkFlags(true, false);
                 ConstantPool.getInstance();
                 // A prevId of 32 picks cost entry 2808, otherwise 2833. A count of zero or less is
@@ -3399,6 +3399,10 @@ public class GameScene extends Element implements ImageListener {
 
         case 72:
             GameMenu.submitPanel72(this, 0, s);
+            break;
+
+        case 73:
+            GameMenu.offerPanel73(this, s);
             break;
 
         default:

@@ -61,6 +61,12 @@ public class ShopTest extends GameRun {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
+    /** Confirms on the focused text field and types text into the input form it opens. */
+    static void type(String text) throws Exception {
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Play.answerForm(Play.Compositor.HOLDER, new String[] {text}, true);
+    }
+
     /** Waits for the tips to close, then presses back when asked. */
     static void back(boolean press) throws Exception {
         until("the tips to close", 15000, () -> ScreenStack.findByKind(50) == null);
@@ -181,13 +187,44 @@ public class ShopTest extends GameRun {
     }
 
     @Test
+    public void anItemPutUpForSaleLeavesTheBagAndHeadsTheAuctionList() throws Exception {
+        ConstantPool.send(1007, new IntValue(10001));             // enter the game: the bag holds 5 of type 1
+        until("the bag entry", 15000, () -> holds(1, 5) && ScreenStack.findByKind(3) != null);
+        GameScene auction = choose(300100, 0, 70);                // 村长 → 拍卖行
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);                         // 寄卖
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);                        // the empty form opens the picker
+        until("the picker", 10000, () -> ScreenStack.findByKind(93));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);                        // 金创药 x5
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        type("90");                                               // 起拍价
+        keys(2, KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        pick(0);                                                  // 出售
+        confirm(null);
+        assertEquals("-> [1126, 1, 0, \u5bc4\u5356\u91d1\u521b\u836f x5\uff0c\u8d77\u62cd\u4ef790\u4e24]", logged("-> [1126"));   // 寄卖金创药 x5，起拍价90两
+        back(false);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);                          // 竞拍: the list, newest first
+        shows((GridWidget) auction.findElement(70020), 0, "\u91d1\u521b\u836f");
+    }
+
+    @Test
+    public void anOfferIsTypedIntoItsFieldAndSentOnConfirm() throws Exception {
+        shows((GridWidget) choose(300100, 3, 73).findElement(73014), 0, "\u91d1\u521b\u836f");   // 村长 → 寄售
+        keys(6, KeyEvent.KEYCODE_DPAD_DOWN);                      // past the list's six rows
+        type("200");                                              // the amount field 73021
+        confirm(null);
+        logged("-> [3001, 0, \u51fa\u4ef7200\u4e24\u5df2\u6302\u4e0a\u6c42\u8d2d]");   // 出价200两已挂上求购
+    }
+
+    @Test
     public void wantAdsArePostedAndAConsignmentIsBought() throws Exception {
-        GameScene ads = choose(300100, 2, 72);                    // 村长 → 求购
-        shows((GridWidget) ads.findElement(72005), 0, "\u6751\u957f");
-        ads.onRecord("\u91d1\u521b\u836f", "", 0);              // what the text form gives back
-        logged("-> [3001, 0, \u6c42\u8d2d\u5df2\u53d1\u5e03]");
-        back(true);
-        shows((GridWidget) choose(300100, 2, 72).findElement(72005), 3, "\u91d1\u521b\u836f");
+        GridWidget ads = (GridWidget) choose(300100, 2, 72).findElement(72005);   // 村长 → 求购
+        shows(ads, 0, "\u6751\u957f");
+        type("\u91d1\u521b\u836f");                               // the post; the page is asked for again
+        shows(ads, 3, "\u91d1\u521b\u836f");
         back(true);
         shows((GridWidget) choose(300100, 3, 73).findElement(73014), 0, "\u91d1\u521b\u836f");   // 村长 → 寄售
         key(KeyEvent.KEYCODE_DPAD_CENTER);
