@@ -68,7 +68,7 @@ public class GameServer {
     // 村长's errands: {label, panel kind, then (element offset, text) pairs that the opening record sets}
     static final String[][] ERRANDS = {{"游戏帮助", "110"}, {"按键设置", "84"}, {"物品图鉴", "45"}, {"比武对阵", "32"}, {"江湖告示", "47", "2", "本周比武在新手村举行。"},
             {"江湖榜文", "94", "2", "野狼出没于新手村东侧。"}, {"战报", "18", "2", "昨日比武：侠客胜。"}, {"旧闻", "13", "2", "新手村开放。"}, {"意见簿", "106", "2", "建议", "4", "游戏"},
-            {"告示牌", "103"}};
+            {"告示牌", "103"}, {"闭关修炼", "9"}, {"上交物品", "122"}};
     static int channel = 1;
     static boolean locked;
 
@@ -123,6 +123,7 @@ public class GameServer {
     static List<Object> skillsAsked = List.of(1103, s(61), 0, 0, s(0), s(9));   // the last skill page asked for
     static final List<Object[]> quests = new ArrayList<>(List.of(new Object[]{2001, "村长的委托", 0, 86400}, new Object[]{2002, "管家的口信", 2, 3600}));  // {id, name, NPC, seconds}
     static final int[] rewards = {2, 30, 60};                       // the timed rewards' seconds
+    static int trainingSpeed = 1;                                   // the speed of 闭关修炼, 2 once 加速修炼
     static final List<Object[]> pets = new ArrayList<>(List.of(new Object[]{7001, 9001, "小白虎", 3, 0}, new Object[]{7002, 9002, "踏雪马", 1, 0}));  // {id, type, name, level, out}
 
     static Object[] player;        // the role in play
@@ -544,7 +545,7 @@ public class GameServer {
                         String[] e = ERRANDS[choice];
                         List<Object> texts = new ArrayList<>();
                         for (int i = 2; i + 1 < e.length; i += 2) texts.addAll(List.of(Integer.parseInt(e[1]) * 1000 + Integer.parseInt(e[i]), e[i + 1]));
-                        r.add(openPanel(Integer.parseInt(e[1]), 0, 0, 0, texts.toArray()));
+                        r.add(e[1].equals("9") ? training() : openPanel(Integer.parseInt(e[1]), 0, 0, 0, texts.toArray()));
                     } else if (r.isEmpty() && command == 1 && choice == ERRANDS.length) {      // the timed rewards
                         List<Object> out = new ArrayList<>(List.of(b(5)));
                         for (int i = 0; i < rewards.length; i++) out.addAll(List.of(i + 1, s(rewards[i]), "奖励" + (i + 1)));
@@ -644,7 +645,10 @@ public class GameServer {
             }
             case 1132 -> {                                  // social: pages (s sub, s page, s rows) | s sub, i player (an act on one)
                 int sub = (Short) v.get(1);
-                if (sub == 28 && v.size() == 2) {            // the master's teaching (panel 38)
+                if (sub == 30) {                                // 加速修炼 (panel 9): the training's text again
+                    trainingSpeed = 2;
+                    r.add(training());
+                } else if (sub == 28 && v.size() == 2) {            // the master's teaching (panel 38)
                     int level = (Integer) player[2];
                     r.add(rec(1132, s(28), 38004, "高人点化", 38005, "等级" + level + "：可领悟经验" + level * 100));
                 } else if (v.get(v.size() - 1) instanceof Short) {   // 15 friends, 28 enemies, 47 rescues; 40 and 1-2 master and apprentices
@@ -787,11 +791,22 @@ public class GameServer {
                     r.add(page(1519, sub, v, rows));
                 }
             }
-            case 1523 -> {                                  // deals, s sub (0 all, 1 the role's), s page, s rows
-                int sub = (Short) v.get(1);
-                List<Object[]> rows = new ArrayList<>();
-                for (int[] d : deals) if (sub == 0 || d[2] == 1) rows.add(new Object[]{d[0], d[0], d[1], 0, itemName(d[0]), d[1] + "两", d[2] == 1 ? "买入" : "成交"});
-                r.add(page(1523, sub, v, rows));
+            case 1523 -> {                                  // deals, s sub (0 all, 1 the role's), s page, s rows | b 4 or 9, i typeId...: items handed in (panel 122)
+                if (v.get(1) instanceof Byte) {
+                    for (Object type : v.subList(2, v.size())) {
+                        int i = bagIndex((Integer) type);
+                        if (i < 0) continue;
+                        r.add(rec(1126, type, s(0), ((Byte) v.get(1) == 4 ? "交还了" : "捐出了") + bagNames.get(i) + " x" + bag.get(i)[2]));
+                        bag.remove(i);
+                        bagNames.remove(i);
+                    }
+                    if (r.isEmpty()) r.add(rec(3001, b(0), "没有可交的物品"));
+                } else {
+                    int sub = (Short) v.get(1);
+                    List<Object[]> rows = new ArrayList<>();
+                    for (int[] d : deals) if (sub == 0 || d[2] == 1) rows.add(new Object[]{d[0], d[0], d[1], 0, itemName(d[0]), d[1] + "两", d[2] == 1 ? "买入" : "成交"});
+                    r.add(page(1523, sub, v, rows));
+                }
             }
             case 1510 -> {                                  // profiles: s sub (1 attributes, 3 equipment, 5 another's, 6 titles, 7 achievements), [i id], s page, s rows
                 int sub = (Short) v.get(1);
@@ -991,6 +1006,12 @@ public class GameServer {
         List<Object> out = new ArrayList<>();
         for (Object[] p : pets) out.addAll(List.of(p[0], p[1], p[2], s((Integer) p[3]), b((Integer) p[4])));
         return rec(1130, out.toArray());
+    }
+
+    /** Panel 9, 闭关修炼: its text from the role's level and the speed; 加速修炼 asks 1132 s 30. */
+    static byte[] training() {
+        return openPanel(9, 0, 1132, 30, 9003, "闭关修炼中：" + roleName() + "每小时可得经验" + (Integer) player[2] * 20 * trainingSpeed
+                + "。修炼不误行走江湖，下线之后照常累积，上线时一并领取。" + (trainingSpeed > 1 ? "现已加速，修炼速度翻倍。" : "加速修炼可使修炼速度翻倍。"), 9009, "加速修炼");
     }
 
     /** Record 3018, which opens a panel: s kind, i grid (0 = no list), i opcode, s sub, then (i element, str text) pairs. */

@@ -195,6 +195,14 @@ public final class ActionHandler {
         return picked;
     }
 
+    /** The type ids of the picked items, as a request carries them. */
+    public final Value[] pickedTypes() {
+        Value[] ids = new Value[picked.size()];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = new IntValue(((Item2) picked.elementAt(i)).typeId);
+        return ids;
+    }
+
     /** Items picked for panel 122 go into its grid 122005. */
     public static void applyPicked(GameScene p, Vector items) {
         Element grid = p.findElement(122005);
@@ -368,11 +376,8 @@ public final class ActionHandler {
     /** Locks the own offer: money and the picked items (1056 sub 3). */
     public final void confirmTrade(GameScene p) {
         GameScene trade = ScreenStack.findByKind(20);
-        Value[] ids = new Value[picked.size()];
-        for (int i = 0; i < ids.length; i++)
-            ids[i] = new IntValue(((Item2) picked.elementAt(i)).typeId);
         ConstantPool.getInstance();
-        ConstantPool.sendWithArray(1056, new ShortValue((short) 3), new IntValue(trade == null ? 0 : moneyOf(trade)), ids);
+        ConstantPool.sendWithArray(1056, new ShortValue((short) 3), new IntValue(trade == null ? 0 : moneyOf(trade)), pickedTypes());
         GameView.setNetworkFlags(true, false);
     }
 
@@ -735,9 +740,15 @@ public final class ActionHandler {
         applyPicked(p, getInstance().picked);
     }
 
-    /** Confirm on 122: items are chosen in the picker. */
+    /**
+     * Confirm on 122: on the grid of picked items they are handed in after a question (id+2 sends
+     * 1523 with the choice of 122004); otherwise, or with nothing picked, items are chosen in the picker.
+     */
     public final void confirmPanel122(GameScene p) {
-        openPicker(p);
+        if (p.right == 122005 && picked.size() > 0)
+            ScreenStack.openDialog("\u786e\u5b9a" + p.findElement(122004).getText() + "\u6240\u9009\u7269\u54c1\uff1f", "", p.id + 2, -1, false, p, null);
+        else
+            openPicker(p);
     }
 
     // ---------------------------------------------------------------- panels 7/8
@@ -755,9 +766,29 @@ public final class ActionHandler {
 
     // ---------------------------------------------------------------- mail, 9 and 17
 
-    /** System mail: the mail text is requested as pages (9003 is paged locally). */
+    /** Characters on a page of panel 9's text (9003). */
+    private static final int MAIL_PAGE = 40;
+
+    /**
+     * Record 3018 for panel 9: its text (the pair for 9003) is paged locally, slot 1004 the
+     * characters a page, 1003 the text, 1 the page count; the record's opcode and sub stay in
+     * slots 2 and 3 as the request of 加速修炼.
+     */
+    static void pageMail(GameScene p, ConstantPool body) {
+        String text = "";
+        for (int i = 4; i + 1 < body.values.size(); i += 2)
+            if (body.getInt(i) == 9003)
+                text = body.getString(i + 1);
+        p.initSlots(0, body.getInt(2), body.getShort(3), 1, new Value[]{new IntValue(MAIL_PAGE), new StringValue(text)});
+        p.moving[1].setValue(Math.max(1, (text.length() + MAIL_PAGE - 1) / MAIL_PAGE));
+        AppState.setText(p, 9003, text.substring(0, Math.min(MAIL_PAGE, text.length())));
+    }
+
+    /** 加速修炼 (9009): the request that the record opening panel 9 named, its opcode and sub. */
     public static void openSystemMail(GameScene p) {
-        p.changePage(0);
+        ConstantPool.getInstance();
+        ConstantPool.send(p.getSlot(2).intValue(), p.getSlot(3));
+        GameView.setNetworkFlags(true, false);
     }
 
     /** Reply to the focused mail as a private chat line. */

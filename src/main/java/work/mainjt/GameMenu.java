@@ -856,6 +856,8 @@ public final class GameMenu {
         if (p != null && kind == 40)
             p.setData(0, new IntValue(body.getShort(3)));
         setTexts(p, body, 4);
+        if (p != null && kind == 9)
+            ActionHandler.pageMail(p, body);
     }
 
     /** Sets the (i element, str text) pairs from value first on panel p. */

@@ -2220,7 +2220,7 @@ public class GameScene extends Element implements ImageListener {
         case 122:
             if (command == id + 2) {
                 ConstantPool.getInstance();
-                ConstantPool.send(1523, new ByteValue(((ItemList) findElement(122004)).getSelectedIndex() == 0 ? (byte) 4 : (byte) 9));
+                ConstantPool.sendWithArray(1523, new ByteValue(((ItemList) findElement(122004)).getSelectedIndex() == 0 ? (byte) 4 : (byte) 9), actions.pickedTypes());
                 break;
             }
             if (command != 1970000000 && command != 1930000000) {

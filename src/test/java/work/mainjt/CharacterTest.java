@@ -158,17 +158,50 @@ public class CharacterTest extends GameRun {
         }
     }
 
+    /** Enters the game, talks to 村长 and takes the choice of his form with that label; waits for the panel kind. */
+    private static GameScene errand(String label, int kind) throws Exception {
+        enter();
+        Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
+        ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
+        assertTrue(choices.selectLabel(choices.labels.indexOf(label)));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        return until("panel " + kind, 5000, () -> ScreenStack.findByKind(kind));
+    }
+
     @Test
     public void aFormChoiceOpensTimedRewardsThatAreClaimedWhenTheyRunOut() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enter();
-            Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
-            ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
-            assertTrue(choices.selectLabel(choices.labels.indexOf("\u9650\u65f6\u5956\u52b1")));   // 限时奖励, after his trading choices and errands
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            GameScene p = until("panel 90", 5000, () -> ScreenStack.findByKind(90));
+            GameScene p = errand("\u9650\u65f6\u5956\u52b1", 90);   // 限时奖励, after his trading choices and errands
             assertEquals("\u5956\u52b12", p.findElement(90016).getText());
             tip("the claim");  // the first, after two seconds
+        }
+    }
+
+    @Test
+    public void trainingPagesItsTextAndIsSpedUp() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene p = errand("\u95ed\u5173\u4fee\u70bc", 9);   // 闭关修炼
+            until("its text in two pages", 5000, () -> p.getSlot(1).intValue() == 2);
+            assertTrue(p.getSlot(1003).toString().contains("\u7ecf\u9a8c100"));   // 经验100, at the role's level 5
+            assertEquals(GameStrings.menuLabels[193], p.findElement(9009).getText());   // 加速修炼
+            key(35);  // the next page, paged here
+            assertEquals(1, p.getSlot(1002).intValue());
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // 加速修炼: 1132 s 30, answered by the text again
+            until("the speed doubled", 5000, () -> p.getSlot(1003).toString().contains("\u7ecf\u9a8c200"));
+        }
+    }
+
+    @Test
+    public void itemsPickedForHandingInLeaveTheBag() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene p = errand("\u4e0a\u4ea4\u7269\u54c1", 122);   // 上交物品
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // the picker on the empty grid
+            until("the picker", 3000, () -> ScreenStack.findByKind(93));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // its first item, 金创药
+            until("it picked", 3000, () -> ScreenStack.findByKind(93) == null && text(p, 122005, 1).equals("\u91d1\u521b\u836f"));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // hand it in
+            confirm(null);
+            until("it gone from the bag", 5000, () -> work.game.GameState.findEntryByKey(1, work.game.GameState.buffList) == null);
         }
     }
 }
