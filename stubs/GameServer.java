@@ -792,15 +792,15 @@ public class GameServer {
                 }
             }
             case 1523 -> {                                  // deals, s sub (0 all, 1 the role's), s page, s rows | b 4 or 9, i typeId...: items handed in (panel 122)
-                if (v.get(1) instanceof Byte) {
+                if (v.get(1) instanceof Byte) {                 // answered by 1126 (none left) each, then s 4|9, str text
+                    List<String> given = new ArrayList<>();
                     for (Object type : v.subList(2, v.size())) {
                         int i = bagIndex((Integer) type);
                         if (i < 0) continue;
-                        r.add(rec(1126, type, s(0), ((Byte) v.get(1) == 4 ? "交还了" : "捐出了") + bagNames.get(i) + " x" + bag.get(i)[2]));
-                        bag.remove(i);
-                        bagNames.remove(i);
+                        r.add(rec(1126, type, s(0), ""));
+                        given.add(bagNames.remove(i) + " x" + bag.remove(i)[2]);
                     }
-                    if (r.isEmpty()) r.add(rec(3001, b(0), "没有可交的物品"));
+                    r.add(rec(1523, s((Byte) v.get(1)), given.isEmpty() ? "没有可交的物品" : ((Byte) v.get(1) == 4 ? "交还了" : "捐出了") + String.join("、", given)));
                 } else {
                     int sub = (Short) v.get(1);
                     List<Object[]> rows = new ArrayList<>();

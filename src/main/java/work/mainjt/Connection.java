@@ -247,7 +247,6 @@ public final class Connection
         case 1403:
         case 1510:
         case 1519:
-        case 1523:
         case 1537:
             GameMenu.onPage(record.version, body);
             break;
@@ -338,6 +337,14 @@ public final class Connection
 
         case 1130: // pets: (i id, i type, str name, s level, b out) ...
             GameMenu.onPets(body);
+            break;
+
+        case 1523: // a page, or the answer to panel 122's hand-in: s 4|9, str text (the bag's counts come in 1126)
+            if(GameMenu.onPage(record.version, body) == null && ScreenStack.findByKind(122) != null)
+            {
+                ActionHandler.selectPanel122(ScreenStack.findByKind(122));
+                showText(body.getString(1));
+            }
             break;
 
         case 1019: // results: b result, str text
