@@ -19,6 +19,7 @@ import work.game.Monster;
 import work.game.TileMap;
 import work.game.Unit2;
 import work.mainjt.JtAct.MyMidlet;
+import work.widget.ScreenStack;
 
 /** Issue 14: the stand-in's 野狼 (601, hostile group) next to the role's start, fought with the fire key. */
 public class FightTest extends GameRun {
@@ -71,8 +72,11 @@ public class FightTest extends GameRun {
             Item drop = until("its drop", 5000, () -> GameState.tradeList.isEmpty() ? null : (Item) GameState.tradeList.firstElement());
             // a tap on the drop selects it, the fire key picks it up (1127 b0, the drop's id)
             TileMap map = TileMap.getInstance();
-            tap(map.toScreenX(drop.pixelX), map.toScreenY(drop.pixelY) - 10);
-            until("the drop as target", 5000, () -> Unit2.getSelected() == drop);
+            until("the drop as target", 15000, () -> {
+                if (ScreenStack.findByKind(50) == null)       // a tip on top takes the tap
+                    tap(map.toScreenX(drop.pixelX), map.toScreenY(drop.pixelY) - 10);
+                return Unit2.getSelected() == drop || !GameState.tradeList.contains(drop);
+            });
             until("the sixth 金创药 in the bag", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return GameState.findEntryByKey(1, GameState.buffList).scaleX == 6;
