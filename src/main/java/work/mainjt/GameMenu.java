@@ -579,14 +579,19 @@ public final class GameMenu {
     }
 
     /**
-     * A price field is typed in; buy list: bid or buy out; sale form: an empty one opens the
-     * picker, one with an item offers to sell it or to put in another.
+     * A price field is typed in; buy list: bid or buy out; sale form: rows 1-5 take a price and
+     * row 6 the count (onRecord), and on the item row an empty form opens the picker, one with an
+     * item offers to sell it or to put in another.
      */
     public final void confirmPanel70(GameScene p) {
         if (typeInto(p))
             return;
         if (p.right == 70005) {
-            if (row(p, 70005) == null)
+            GridWidget form = (GridWidget) p.findElement(70005);
+            int r = form.getCursorRow();
+            if (r > 0 && form.getItem(0) != null)
+                InputForm.show(GameStrings.messages[375], 10, r == 6 ? 0x20 : 0, "", p);
+            else if (row(p, 70005) == null)
                 ActionHandler.openPicker(p);
             else
                 options(p, 70005, new String[]{GameStrings.actionLabels[10], GameStrings.menuLabels[105]});
@@ -595,7 +600,7 @@ public final class GameMenu {
         options(p, 70020, new String[]{GameStrings.actionLabels[42], GameStrings.menuLabels[101], GameStrings.actionLabels[2]});
     }
 
-    /** Picker result (1930000000): the item to sell, with its count, fills the form's row. */
+    /** Picker result (1930000000): the item to sell, with its count, fills the form's first row. */
     public final void buyPanel70(GameScene p) {
         Vector picked = ActionHandler.getInstance().getPickedItems();
         GridWidget form = (GridWidget) p.findElement(70005);
@@ -603,6 +608,10 @@ public final class GameMenu {
             return;
         Item2 item = (Item2) picked.elementAt(picked.size() - 1);
         putRow(form, 0, item, item.scaleX);
+        // the rows below take what is typed in (onRecord reads the row's first cell)
+        for (int i = form.getColumnCount(); i < form.getRowCount() * form.getColumnCount(); i++)
+            if (form.getItem(i) == null)
+                form.setItem(new MenuItem("", 16777215, 0), i);
     }
 
     /** Picker result (1940000000): the form is emptied. */
@@ -632,9 +641,13 @@ public final class GameMenu {
         }
     }
 
-    /** Sale form input: the count (cost 0, number), a note (cost 0, text), or a price per currency. */
+    /** Sale form input, shown in its row: the count (cost 0, number), a note (cost 0, text), or a price per currency. */
     public static void submitPrice(int cost, int n, String s) {
         GameMenu m = getInstance();
+        GameScene p = ScreenStack.findByKind(70);
+        Element shown = p == null ? null : GameScene.findChild(p, 70005, 1001);
+        if (shown instanceof MenuItem)
+            ((MenuItem) shown).setText(s.equals("") ? Integer.toString(n) : s);
         if (cost == 0) {
             if (s.equals(""))
                 m.saleCount = n > 0 ? n : 1;

@@ -193,16 +193,20 @@ public class ShopTest extends GameRun {
         GameScene auction = choose(300100, 0, 70);                // 村长 → 拍卖行
         key(KeyEvent.KEYCODE_DPAD_UP);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);                         // 寄卖
+        keys(8, KeyEvent.KEYCODE_DPAD_DOWN);                      // past the form's seven rows
+        type("90");                                               // 起拍价, then the focus is on 一口价
+        keys(2, KeyEvent.KEYCODE_DPAD_UP);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
+        keys(6, KeyEvent.KEYCODE_DPAD_UP);                        // the form's item row
         key(KeyEvent.KEYCODE_DPAD_CENTER);                        // the empty form opens the picker
         until("the picker", 10000, () -> ScreenStack.findByKind(93));
         key(KeyEvent.KEYCODE_DPAD_CENTER);                        // 金创药 x5
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        type("90");                                               // 起拍价
+        type("30");                                               // a price row of the form, then the focus is on the next row
         keys(2, KeyEvent.KEYCODE_DPAD_UP);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
         pick(0);                                                  // 出售
         confirm(null);
+        assertTrue(logged("<- [1138, 1, ").endsWith(", 1, 30, 5, 90, -1]"));   // the item, its type, the price typed, the count, 起拍价, no 一口价   // the item, its type, the price typed, the count, 起拍价
         assertEquals("-> [1126, 1, 0, \u5bc4\u5356\u91d1\u521b\u836f x5\uff0c\u8d77\u62cd\u4ef790\u4e24]", logged("-> [1126"));   // 寄卖金创药 x5，起拍价90两
         back(false);
         key(KeyEvent.KEYCODE_DPAD_UP);
