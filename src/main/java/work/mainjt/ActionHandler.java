@@ -400,8 +400,7 @@ public final class ActionHandler {
         GridWidget own = (GridWidget) p.findElement(20004);
         own.setItem(new MenuItem(GameStrings.actionLabels[134], 16777215, 0), 0);
         own.setItem(new MenuItem("0", 16777215, 0), 1);
-        int width = 4 + body.getByte(2);
-        GameMenu.fillGrid((GridWidget) p.findElement(20005), GameUtil.collectRows((body.values.size() - 3) / width, width, 3, body.values, new Vector()), null);
+        GameMenu.fillGrid((GridWidget) p.findElement(20005), GameMenu.pageRows(body), null);
         p.focus(20004);
     }
 

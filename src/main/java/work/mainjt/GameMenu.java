@@ -869,10 +869,15 @@ public final class GameMenu {
         GameScene p = ScreenStack.findPaging(code, body.getShort(0));
         if (p == null)
             return null;
-        int width = 4 + body.getByte(2);
         p.moving[1].setValue(Math.max(1, body.getShort(1)));
-        fillGrid((GridWidget) p.findElement(p.moving[0].intValue()), GameUtil.collectRows((body.values.size() - 3) / width, width, 3, body.values, new Vector()), null);
+        fillGrid((GridWidget) p.findElement(p.moving[0].intValue()), pageRows(body), null);
         return p;
+    }
+
+    /** The rows of a page after its three header values (the third the texts per row): (i right, i bottom, i top, i left, texts). */
+    static Vector pageRows(ConstantPool body) {
+        int width = 4 + body.getByte(2);
+        return GameUtil.collectRows((body.values.size() - 3) / width, width, 3, body.values, new Vector());
     }
 
     /** Record 3018: s kind, i grid (0 = no list), i opcode, s sub, then (i element, str text) pairs. */
@@ -949,7 +954,6 @@ public final class GameMenu {
         p.focus(118002);
     }
 
-    /** Mall page reply (1508 action 1): byte tab, then rows (int id, int type, string name, int price). */
     /**
      * Timed rewards 90 under 1531 sub 5: (i reward id, s seconds, str label) for each of its
      * buttons 90006, 90016, 90026; the timer after each counts the seconds down (1% a second).
@@ -975,6 +979,7 @@ public final class GameMenu {
         }
     }
 
+    /** Mall page reply (1508 action 1): byte tab, then rows (int id, int type, string name, int price). */
     public static void onMallPage(ConstantPool body) {
         AppState shop = AppState.getInstance();
         GameView.setNetworkFlags(false, false);
