@@ -53,12 +53,22 @@ public abstract class GameRun {
         Play.Compositor.HOLDER.removeCallback(view);
     }
 
-    /** Presses and releases an Android key, as Play's "key" step does. */
-    static void key(int code) throws InterruptedException {
+    /**
+     * Presses and releases an Android key, as Play's "key" step does. The press is made again while
+     * the view drops keys (GameView.setNetworkFlags: connecting or syncing), and a mapped key is
+     * held until a frame has taken it, so that the next press cannot overwrite it on a slow machine.
+     */
+    static void key(int code) throws Exception {
         GameView view = MyMidlet.view;
-        view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        until("the key " + code + " taken", 30000, () -> {
+            view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            return GameView.actionState % 10 != 0;
+        });
+        boolean mapped = GameView.lastKey != 0;
         Play.idle(150);
         view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        for (long end = System.currentTimeMillis() + 10000; mapped && GameView.actionState % 10 != 0 && System.currentTimeMillis() < end; )
+            Play.idle(20);
         Play.idle(300);
     }
 

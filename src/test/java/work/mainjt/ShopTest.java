@@ -74,8 +74,9 @@ public class ShopTest extends GameRun {
             key(KeyEvent.KEYCODE_BACK);
     }
 
-    /** Confirm, then the n-th entry of the popup. */
+    /** Confirm (once no tip holds the keys), then the n-th entry of the popup. */
     static void pick(int n) throws Exception {
+        back(false);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until("the popup", 10000, () -> ScreenStack.findByKind(28));
         keys(n, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -100,6 +101,14 @@ public class ShopTest extends GameRun {
         return line;
     }
 
+    /** Enters the game (1007): its welcome tip comes and goes, and the bag holds 5 of type 1. */
+    void enter() throws Exception {
+        ConstantPool.send(1007, new IntValue(10001));
+        logged("-> [3001, 0, \u6b22\u8fce");
+        back(false);
+        until("the bag entry", 15000, () -> holds(1, 5) && WorldTest.top() == 3);
+    }
+
     static boolean holds(int type, int n) {
         return GameState.findEntryByKey(type, GameState.buffList) != null && GameState.findEntryByKey(type, GameState.buffList).scaleX == n;
     }
@@ -117,8 +126,7 @@ public class ShopTest extends GameRun {
 
     @Test
     public void sellingFromTheBagSendsTheItemsTypeAndTheBagShowsWhatIsLeft() throws Exception {
-        ConstantPool.send(1007, new IntValue(10001));             // enter the game: the bag holds 5 of type 1
-        until("the bag entry", 15000, () -> holds(1, 5) && ScreenStack.findByKind(3) != null);
+        enter();
         ActionHandler.getInstance().showPanel(null, 0, 0);      // 行囊物品
         until("the bag", 10000, () -> ScreenStack.findByKind(145));
         pick(1);                                                  // 出售
@@ -188,8 +196,7 @@ public class ShopTest extends GameRun {
 
     @Test
     public void anItemPutUpForSaleLeavesTheBagAndHeadsTheAuctionList() throws Exception {
-        ConstantPool.send(1007, new IntValue(10001));             // enter the game: the bag holds 5 of type 1
-        until("the bag entry", 15000, () -> holds(1, 5) && ScreenStack.findByKind(3) != null);
+        enter();
         GameScene auction = choose(300100, 0, 70);                // 村长 → 拍卖行
         key(KeyEvent.KEYCODE_DPAD_UP);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);                         // 寄卖
