@@ -589,6 +589,11 @@ public class GameServer {
                         rows.add(new Object[]{q[0], n[1], n[3], n[2], q[1], NPC_NAMES[(Integer) q[2]], "" + q[3]});
                     }
                 if (sub == 1 || sub == 22 || sub == 7) r.add(page(1403, sub == 7 ? 22 : sub, v, rows));
+                } else if (sub == 9) {                       // 搜索区域: the NPCs on the role's map, right = the NPC's id, bottom map, top y, left x
+                    List<Object[]> rows = new ArrayList<>();
+                    for (int i = 0; i < NPCS.length; i++)
+                        if (NPCS[i][1] == MAPS[mapIndex][0]) rows.add(new Object[]{NPCS[i][0], NPCS[i][1], NPCS[i][3], NPCS[i][2], NPC_NAMES[i], "(" + NPCS[i][2] + "," + NPCS[i][3] + ")"});
+                    r.add(page(1403, sub, v, rows));
                 } else if (sub == 6) {
                     for (int[] n : NPCS)
                         if (n[0] == (Integer) v.get(3)) { mapIndex = n[1] == MAPS[0][0] ? 0 : 1; playerX = n[2]; playerY = n[3] + 1; }

@@ -584,11 +584,11 @@ public final class ActionHandler {
         GameMenu.openPaged(35, 35005, 1537, kind + 3, kind == 0 ? GameStrings.menuLabels[66] : "\u6392\u884c\u699c");
     }
 
-    /** Nearby list in panel 39: tab 0 NPCs, tab 1 other units; confirm walks to the unit. */
+    /** Nearby list in panel 39: tab 0 the map's NPCs (3007, mapObjects), tab 1 other units; confirm walks to the unit. */
     public static void handlePanel39(GameScene p, boolean choiceChanged) {
         Element choice = p.findElement(39002);
         int tab = choice instanceof ItemList ? ((ItemList) choice).getSelectedIndex() : 0;
-        Vector units = tab == 0 ? GameState.npcList : GameState.monsterList;
+        Vector units = tab == 0 ? GameState.mapObjects : GameState.monsterList;
         Element e = p.findElement(39003);
         if (!(e instanceof GridWidget) || units == null)
             return;

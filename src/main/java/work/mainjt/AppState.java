@@ -1129,9 +1129,9 @@ public final class AppState {
             p.setData(0, new IntValue(kind));
     }
 
-    /** Search area panel 16 (contacts). */
+    /** Search area panel 16: pages of what the area holds (1403 sub 9), under its title 搜索区域. */
     public static void openContacts(GameScene owner, int kind) {
-        GameScene p = ScreenStack.createPanel(16);
+        GameScene p = GameMenu.openPaged(16, 16005, 1403, 9, GameStrings.menuLabels[54]);
         if (p != null)
             p.setData(0, new IntValue(kind));
     }
@@ -1233,8 +1233,15 @@ public final class AppState {
     }
 
     /** Search area: confirm closes the result. */
+    /** Search area: confirm walks to the row's NPC or unit (right = its id), as the pathing menu that opens it does. */
     public static void confirmPanel16(GameScene p) {
+        Element cell = GameScene.findChild(p, 16005, 1000);
         ScreenStack.closeKind(16);
+        Unit2 unit = cell == null ? null : GameState.findMapObject(cell.right);
+        if (unit == null && cell != null)
+            unit = GameState.findMonster(cell.right);
+        if (unit != null)
+            TileMap.autoWalk(unit, null);
     }
 
     /**

@@ -2,6 +2,7 @@ package work.mainjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -32,6 +33,43 @@ public class SystemMenuTest extends GameRun {
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             until("the player beside him", 15000, () -> GameState.localPlayer.tileX == 12 && GameState.localPlayer.tileY == 11);
         }
+    }
+
+    @Test
+    public void theNpcTabListsTheMapsNpcsAndConfirmWalksToOne() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            enterWorld(standIn);
+            AppState.getInstance().selectChannel(0);            // 系统菜单→周围玩家
+            GameScene p = until("panel 39", 15000, () -> ScreenStack.findByKind(39));
+            key(KeyEvent.KEYCODE_DPAD_LEFT);                     // the tab NPC列表
+            until("the NPCs of 3007", 5000, () -> "\u6751\u957f".equals(text(p, 39003, 0)));
+            key(KeyEvent.KEYCODE_DPAD_DOWN);                     // 药店老板 at (12,10)
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the player beside him", 15000, () -> ScreenStack.findByKind(39) == null && near(12, 10));
+        }
+    }
+
+    @Test
+    public void theSearchAreaListsWhatTheServerFoundAndConfirmWalksThere() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            enterWorld(standIn);
+            AppState.openContacts(null, 0);                      // 地图寻路→搜索区域
+            GameScene p = until("panel 16", 15000, () -> ScreenStack.findByKind(16));
+            assertTrue(p.title.contains("\u641c\u7d22\u533a\u57df"));   // its title, drawn by paint case 16
+            until("the page", 15000, () -> "\u836f\u5e97\u8001\u677f".equals(text(p, 16005, 2)));
+            key(KeyEvent.KEYCODE_DPAD_DOWN);                     // 药店老板 at (12,10)
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the player beside him", 15000, () -> ScreenStack.findByKind(16) == null && near(12, 10));
+        }
+    }
+
+    private static String text(GameScene p, int grid, int cell) {
+        work.widget.Element e = ((GridWidget) p.findElement(grid)).getItem(cell);
+        return e == null ? "" : e.getText();
+    }
+
+    private static boolean near(int x, int y) {
+        return Math.abs(GameState.localPlayer.tileX - x) + Math.abs(GameState.localPlayer.tileY - y) <= 1 && !GameState.localPlayer.isMovingState();
     }
 
     @Test
