@@ -572,11 +572,16 @@ public class GameServer {
                     if (r.isEmpty()) r.add(rec(2032));
                 }
             }
-            case 1205 -> {                                  // security lock: s 7 lock, s 6 unlock
-                locked = (Short) v.get(1) == 7;
-                r.add(rec(1205, b(0), locked ? "账号已加锁" : "账号已解锁"));
+            case 1205 -> {                                  // security lock: s 0 its state (answered with b 1 when locked), s 7 lock, s 6 unlock
+                int sub = (Short) v.get(1);
+                if (sub == 0)
+                    r.add(rec(1205, b(0), locked ? "账号已加锁，交易和丢弃物品需先解锁。确定：解锁" : "加锁后，交易和丢弃物品需先解锁。确定：加锁", b(locked ? 1 : 0)));
+                else {
+                    locked = sub == 7;
+                    r.add(rec(1205, b(0), locked ? "账号已加锁" : "账号已解锁"));
+                }
             }
-            case 1403 -> {                                  // s 8 s page s rows: destinations | s 6 i map i NPC: go there | quests (1, 22, 7)
+            case 1403 -> {                                  // s 8 s page s rows: destinations | s 9: the NPCs here | s 6 i map i NPC: go there | quests (1, 22, 7)
                 int sub = (Short) v.get(1);
                 if (sub == 1 || sub == 22 || sub == 7) {         // s 1 reputation | 22 quests, s page, s rows | s 7 i quest s page s rows (give up)
                 if (sub == 7) quests.removeIf(q -> q[0].equals(v.get(2)));

@@ -1147,13 +1147,19 @@ public final class AppState {
         }
     }
 
-    /** Question dialog whose confirm sends the request values (1205/7: lock the account). */
+    /**
+     * Question dialog whose confirm sends the request values (1205/7: lock the account). The lock's
+     * state is asked (1205/0); its answer gives the text and, on a locked account, the unlock (Connection).
+     */
     public static GameScene openQuery(GameScene owner, String title, String text, Value[] request) {
         GameScene p = ScreenStack.createPanel(46);
         if (p != null) {
             p.setData(0, new StringValue(title));
             p.setData(1, request);
             setText(p, 46002, text);
+            ConstantPool.getInstance();
+            ConstantPool.send(1205, new ShortValue((short) 0));
+            GameView.setNetworkFlags(true, false);
         }
         return p;
     }

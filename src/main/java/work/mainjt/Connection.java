@@ -361,8 +361,22 @@ public final class Connection
             }
             break;
 
+        case 1205: // the lock: b result, str text; the answer to 1205/0 (panel 46 opened) adds b 1 when locked
+            if(values.size() > 2)
+            {
+                work.widget.GameScene lock = ScreenStack.findByKind(46);
+                AppState.setText(lock, 46002, body.getString(1));
+                // A locked account's confirm then asks to unlock (GameMenu.confirmPanel46: id+2, 1205/6), not to lock.
+                if(lock != null && body.getByte(2) == 1)
+                    lock.setData(1, null);
+            } else
+            {
+                ScreenStack.closeKind(46);
+                showText(body.getString(1));
+            }
+            break;
+
         case 1019: // results: b result, str text
-        case 1205:
         case 1601:
         case 1603:
         case 1701: // report

@@ -486,7 +486,7 @@ public final class GameMenu {
         }
     }
 
-    /** Security lock 46: a query panel sends its request; otherwise it asks to lock (id+2). */
+    /** Security lock 46: a query panel sends its request; on a locked account (no request) it asks to unlock (id+2). */
     public static void confirmPanel46(GameScene p) {
         Object request = p.getData(1);
         if (request instanceof Value[]) {

@@ -82,9 +82,18 @@ public class SystemMenuTest extends GameRun {
             lock.setTitle("\u5b89\u5168\u9501\u8bf4\u660e");
             assertSame(lock, ScreenStack.findByKind(46));
             assertEquals(title, hud.title);
+            until("the state's text", 15000, () -> lock.findElement(46002).height > 0);   // the answer to 1205/0
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             logged(standIn, "-> [1205, 0, \u8d26\u53f7\u5df2\u52a0\u9501]");
             until("its tip", 15000, () -> ScreenStack.findByKind(46) == null && ScreenStack.findByKind(50) != null);
+            // opened again on the locked account, it offers the unlock
+            GameScene again = AppState.openQuery(null, "\u6253\u5f00\u52a0\u9501", "", new Value[]{new IntValue(1205), new ShortValue((short) 7)});
+            until("the state: locked", 15000, () -> again.findElement(46002).height > 0 && again.getData(1) == null);
+            until("no tip", 15000, () -> ScreenStack.findByKind(50) == null);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the question", 5000, () -> ScreenStack.findByKind(1));
+            key(KeyEvent.KEYCODE_MENU);                          // 确定: id+2, 1205/6
+            logged(standIn, "-> [1205, 0, \u8d26\u53f7\u5df2\u89e3\u9501]");
         }
     }
 
