@@ -926,6 +926,13 @@ public class GameServer {
                     for (Object[] m : members) rows.add(new Object[]{m[0], 0, 0, 0, m[1], (Integer) m[2] == 0 ? "申请入帮" : rankName((Integer) m[2]), m[3] + "级"});
                 }
             }
+            case 31 -> {                                    // the titles (帮派功称, panel 43): right = the member's id, the title, his name, level
+                if (guild < 0) text = "你还没有加入帮派";
+                else {
+                    rows.add(new Object[]{player[0], 0, 0, 0, rankName(rank), player[1], player[2] + "级"});
+                    for (Object[] m : members) if ((Integer) m[2] != 0) rows.add(new Object[]{m[0], 0, 0, 0, rankName((Integer) m[2]), m[1], m[3] + "级"});
+                }
+            }
             case 32, 34 -> {                                // guild arts: in research, finished
                 for (String[] a : sub == 32 ? RESEARCH : FINISHED) rows.add(new Object[]{0, 0, 0, 0, a[0], a[1]});
             }

@@ -91,6 +91,14 @@ public class GuildTest extends GameRun {
     }
 
     @Test
+    public void theTitlesListTheMembersByTheirTitle() throws Exception {
+        GameScene p = open(43, "帮派信息", "帮派功称");
+        until("the titles", 5000, () -> cell(p, 43015, 0).equals("帮主"));
+        assertEquals("\u4fa0\u5ba2", cell(p, 43015, 1));      // the role, 侠客
+        assertEquals("张三", cell(p, 43015, 4));               // 副帮主, the next row
+    }
+
+    @Test
     public void territoriesShowAllThenTheGuildsOwn() throws Exception {
         GameScene p = open(42, "帮派信息", "领地信息");
         until("all territories", 5000, () -> cell(p, 42005, 4).equals("青云帮"));
