@@ -71,6 +71,10 @@ public class GameServer {
     static final String[][] ERRANDS = {{"游戏帮助", "110"}, {"按键设置", "84"}, {"物品图鉴", "45"}, {"比武对阵", "32"}, {"江湖告示", "47", "2", "本周比武在新手村举行。"},
             {"江湖榜文", "94", "2", "野狼出没于新手村东侧。"}, {"战报", "18", "2", "昨日比武：侠客胜。"}, {"旧闻", "13", "2", "新手村开放。"}, {"意见簿", "106", "2", "建议", "4", "游戏"},
             {"告示牌", "103"}, {"闭关修炼", "9"}, {"上交物品", "122"}};
+    // the errands' panels that show a list, kind -> {grid, opcode, sub}: the bracket and the notice board are pages of 1157
+    static final Map<Integer, int[]> ERRAND_LISTS = Map.of(32, new int[]{32001, 1157, 4}, 103, new int[]{103008, 1157, 5});
+    // the bracket (panel 32): the entrants in the cells that its chart joins by lines
+    static final int[] BRACKET_CELLS = {0, 12, 15, 23, 43, 45, 52, 64};
     static int channel = 1;
     static boolean locked;
 
@@ -520,6 +524,13 @@ public class GameServer {
                         for (int i = 1; i <= 12; i++) rows.add(new Object[]{0, 0, 0, 0, "公告" + i + "：" + MAP_TITLES[i % MAP_TITLES.length] + "开放", "12-" + i});
                     else if (kind == 2)
                         for (int i = 0; i < MAPS.length; i++) rows.add(new Object[]{0, 0, 0, 0, MAP_TITLES[i] + "副本", "等级" + (i + 1) * 10});
+                    else if (kind == 4) {                   // the bracket: rows of four cells, the entrants (the role, the second player, guild members) in its cells
+                        List<String> names = new ArrayList<>(List.of(roleName(), OTHER_NAME));
+                        for (Object[] m : members) names.add((String) m[1]);
+                        for (int i = 0; i < 17; i++) rows.add(new Object[]{0, 0, 0, 0, "", "", "", ""});
+                        for (int i = 0; i < BRACKET_CELLS.length && i < names.size(); i++) rows.get(BRACKET_CELLS[i] / 4)[4 + BRACKET_CELLS[i] % 4] = names.get(i);
+                    } else if (kind == 5)                   // the notice board: the events and their state
+                        for (String[] e : EVENTS) rows.add(new Object[]{0, 0, 0, 0, e[0], e[1]});
                     else
                         rows.add(new Object[]{0, 0, 0, 0, "登录游戏", player != null ? "10" : "0"});
                     r.add(page(1157, kind, v, rows));
@@ -561,7 +572,8 @@ public class GameServer {
                         String[] e = ERRANDS[choice];
                         List<Object> texts = new ArrayList<>();
                         for (int i = 2; i + 1 < e.length; i += 2) texts.addAll(List.of(Integer.parseInt(e[1]) * 1000 + Integer.parseInt(e[i]), e[i + 1]));
-                        r.add(e[1].equals("9") ? training() : openPanel(Integer.parseInt(e[1]), 0, 0, 0, texts.toArray()));
+                        int[] list = ERRAND_LISTS.getOrDefault(Integer.parseInt(e[1]), new int[3]);
+                        r.add(e[1].equals("9") ? training() : openPanel(Integer.parseInt(e[1]), list[0], list[1], list[2], texts.toArray()));
                     } else if (r.isEmpty() && command == 1 && choice == ERRANDS.length) {      // the timed rewards
                         List<Object> out = new ArrayList<>(List.of(b(5)));
                         for (int i = 0; i < rewards.length; i++) out.addAll(List.of(i + 1, s(rewards[i]), "奖励" + (i + 1)));

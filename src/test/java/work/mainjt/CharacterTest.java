@@ -178,6 +178,35 @@ public class CharacterTest extends GameRun {
     }
 
     @Test
+    public void theItemKindsOpenWithTheBagAndATabShowsItsKind() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene p = errand("\u7269\u54c1\u56fe\u9274", 45);   // 物品图鉴
+            until("the bag's items", 5000, () -> text(p, 45003, 1).equals("\u91d1\u521b\u836f"));
+            assertEquals(5, ((ItemList) p.findElement(45004)).itemCount);   // 全部 装备 任务 道具 材料
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);                       // 任务: none of the bag's
+            until("the kind's items", 3000, () -> text(p, 45003, 1).equals(""));
+        }
+    }
+
+    @Test
+    public void theBracketAndTheNoticeBoardFillFromTheirPages() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene p = errand("\u6bd4\u6b66\u5bf9\u9635", 32);   // 比武对阵
+            until("the entrants", 5000, () -> text(p, 32001, 12).equals(SocialTest.NAME));
+            assertEquals("\u4fa0\u5ba2", text(p, 32001, 0));       // the role, 侠客
+            key(KeyEvent.KEYCODE_BACK);
+            until("panel 32 closed", 3000, () -> ScreenStack.findByKind(32) == null);
+            Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长 again
+            ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
+            assertTrue(choices.selectLabel(choices.labels.indexOf("\u544a\u793a\u724c")));   // 告示牌
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameScene board = until("panel 103", 5000, () -> ScreenStack.findByKind(103));
+            until("the notices", 5000, () -> text(board, 103008, 0).equals("\u6c5f\u6e56\u8bd5\u70bc"));   // 江湖试炼
+        }
+    }
+
+    @Test
     public void trainingPagesItsTextAndIsSpedUp() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             GameScene p = errand("\u95ed\u5173\u4fee\u70bc", 9);   // 闭关修炼
