@@ -94,7 +94,7 @@ public class GuildTest extends GameRun {
     public void theTitlesListTheMembersByTheirTitle() throws Exception {
         GameScene p = open(43, "帮派信息", "帮派功称");
         until("the titles", 5000, () -> cell(p, 43015, 0).equals("帮主"));
-        assertEquals("\u4fa0\u5ba2", cell(p, 43015, 1));      // the role, 侠客
+        assertEquals("侠客", cell(p, 43015, 1));               // the role
         assertEquals("张三", cell(p, 43015, 4));               // 副帮主, the next row
     }
 
