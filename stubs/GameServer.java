@@ -71,6 +71,10 @@ public class GameServer {
     static final String[][] ERRANDS = {{"游戏帮助", "110"}, {"按键设置", "84"}, {"物品图鉴", "45"}, {"比武对阵", "32"}, {"江湖告示", "47", "2", "本周比武在新手村举行。"},
             {"江湖榜文", "94", "2", "野狼出没于新手村东侧。"}, {"战报", "18", "2", "昨日比武：侠客胜。"}, {"旧闻", "13", "2", "新手村开放。"}, {"意见簿", "106", "2", "建议", "4", "游戏"},
             {"告示牌", "103"}, {"闭关修炼", "9"}, {"上交物品", "122"}};
+    // the errands' panels that show a list, kind -> {grid, opcode, sub}: the bracket and the notice board are pages of 1157
+    static final Map<Integer, int[]> ERRAND_LISTS = Map.of(32, new int[]{32001, 1157, 4}, 103, new int[]{103008, 1157, 5});
+    // the bracket (panel 32): the entrants in the cells that its chart joins by lines
+    static final int[] BRACKET_CELLS = {0, 12, 15, 23, 43, 45, 52, 64};
     static int channel = 1;
     static boolean locked;
 
@@ -520,6 +524,13 @@ public class GameServer {
                         for (int i = 1; i <= 12; i++) rows.add(new Object[]{0, 0, 0, 0, "公告" + i + "：" + MAP_TITLES[i % MAP_TITLES.length] + "开放", "12-" + i});
                     else if (kind == 2)
                         for (int i = 0; i < MAPS.length; i++) rows.add(new Object[]{0, 0, 0, 0, MAP_TITLES[i] + "副本", "等级" + (i + 1) * 10});
+                    else if (kind == 4) {                   // the bracket: rows of four cells, the entrants (the role, the second player, guild members) in its cells
+                        List<String> names = new ArrayList<>(List.of(roleName(), OTHER_NAME));
+                        for (Object[] m : members) names.add((String) m[1]);
+                        for (int i = 0; i < 17; i++) rows.add(new Object[]{0, 0, 0, 0, "", "", "", ""});
+                        for (int i = 0; i < BRACKET_CELLS.length && i < names.size(); i++) rows.get(BRACKET_CELLS[i] / 4)[4 + BRACKET_CELLS[i] % 4] = names.get(i);
+                    } else if (kind == 5)                   // the notice board: the events and their state
+                        for (String[] e : EVENTS) rows.add(new Object[]{0, 0, 0, 0, e[0], e[1]});
                     else
                         rows.add(new Object[]{0, 0, 0, 0, "登录游戏", player != null ? "10" : "0"});
                     r.add(page(1157, kind, v, rows));
@@ -561,7 +572,8 @@ public class GameServer {
                         String[] e = ERRANDS[choice];
                         List<Object> texts = new ArrayList<>();
                         for (int i = 2; i + 1 < e.length; i += 2) texts.addAll(List.of(Integer.parseInt(e[1]) * 1000 + Integer.parseInt(e[i]), e[i + 1]));
-                        r.add(e[1].equals("9") ? training() : openPanel(Integer.parseInt(e[1]), 0, 0, 0, texts.toArray()));
+                        int[] list = ERRAND_LISTS.getOrDefault(Integer.parseInt(e[1]), new int[3]);
+                        r.add(e[1].equals("9") ? training() : openPanel(Integer.parseInt(e[1]), list[0], list[1], list[2], texts.toArray()));
                     } else if (r.isEmpty() && command == 1 && choice == ERRANDS.length) {      // the timed rewards
                         List<Object> out = new ArrayList<>(List.of(b(5)));
                         for (int i = 0; i < rewards.length; i++) out.addAll(List.of(i + 1, s(rewards[i]), "奖励" + (i + 1)));
@@ -572,11 +584,16 @@ public class GameServer {
                     if (r.isEmpty()) r.add(rec(2032));
                 }
             }
-            case 1205 -> {                                  // security lock: s 7 lock, s 6 unlock
-                locked = (Short) v.get(1) == 7;
-                r.add(rec(1205, b(0), locked ? "账号已加锁" : "账号已解锁"));
+            case 1205 -> {                                  // security lock: s 0 its state (answered with b 1 when locked), s 7 lock, s 6 unlock
+                int sub = (Short) v.get(1);
+                if (sub == 0)
+                    r.add(rec(1205, b(0), locked ? "账号已加锁，交易和丢弃物品需先解锁。确定：解锁" : "加锁后，交易和丢弃物品需先解锁。确定：加锁", b(locked ? 1 : 0)));
+                else {
+                    locked = sub == 7;
+                    r.add(rec(1205, b(0), locked ? "账号已加锁" : "账号已解锁"));
+                }
             }
-            case 1403 -> {                                  // s 8 s page s rows: destinations | s 6 i map i NPC: go there | quests (1, 22, 7)
+            case 1403 -> {                                  // s 8 s page s rows: destinations | s 9: the NPCs here | s 6 i map i NPC: go there | quests (1, 22, 7)
                 int sub = (Short) v.get(1);
                 if (sub == 1 || sub == 22 || sub == 7) {         // s 1 reputation | 22 quests, s page, s rows | s 7 i quest s page s rows (give up)
                 if (sub == 7) quests.removeIf(q -> q[0].equals(v.get(2)));
@@ -589,6 +606,11 @@ public class GameServer {
                         rows.add(new Object[]{q[0], n[1], n[3], n[2], q[1], NPC_NAMES[(Integer) q[2]], "" + q[3]});
                     }
                 if (sub == 1 || sub == 22 || sub == 7) r.add(page(1403, sub == 7 ? 22 : sub, v, rows));
+                } else if (sub == 9) {                       // 搜索区域: the NPCs on the role's map, right = the NPC's id, bottom map, top y, left x
+                    List<Object[]> rows = new ArrayList<>();
+                    for (int i = 0; i < NPCS.length; i++)
+                        if (NPCS[i][1] == MAPS[mapIndex][0]) rows.add(new Object[]{NPCS[i][0], NPCS[i][1], NPCS[i][3], NPCS[i][2], NPC_NAMES[i], "(" + NPCS[i][2] + "," + NPCS[i][3] + ")"});
+                    r.add(page(1403, sub, v, rows));
                 } else if (sub == 6) {
                     for (int[] n : NPCS)
                         if (n[0] == (Integer) v.get(3)) { mapIndex = n[1] == MAPS[0][0] ? 0 : 1; playerX = n[2]; playerY = n[3] + 1; }
@@ -914,6 +936,13 @@ public class GameServer {
                 else {
                     rows.add(new Object[]{player[0], 0, 0, 0, player[1], rankName(rank), player[2] + "级"});
                     for (Object[] m : members) rows.add(new Object[]{m[0], 0, 0, 0, m[1], (Integer) m[2] == 0 ? "申请入帮" : rankName((Integer) m[2]), m[3] + "级"});
+                }
+            }
+            case 31 -> {                                    // the titles (帮派功称, panel 43): right = the member's id, the title, his name, level
+                if (guild < 0) text = "你还没有加入帮派";
+                else {
+                    rows.add(new Object[]{player[0], 0, 0, 0, rankName(rank), player[1], player[2] + "级"});
+                    for (Object[] m : members) if ((Integer) m[2] != 0) rows.add(new Object[]{m[0], 0, 0, 0, rankName((Integer) m[2]), m[1], m[3] + "级"});
                 }
             }
             case 32, 34 -> {                                // guild arts: in research, finished

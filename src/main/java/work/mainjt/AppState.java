@@ -399,6 +399,14 @@ public final class AppState {
         case 48:
             mapCursor = null;
             break;
+        case 45:
+            // The item kinds: 全部 and the four that listFor filters by (1 << i), their names from Item2.flagName.
+            String[] kinds = new String[5];
+            for (int i = 0; i < kinds.length; i++)
+                kinds[i] = Item2.flagName(1 << i);
+            ((ItemList) panel.findElement(45004)).setItems(kinds);
+            selectPanel45(panel);
+            break;
         default:
             break;
         }
@@ -1129,9 +1137,9 @@ public final class AppState {
             p.setData(0, new IntValue(kind));
     }
 
-    /** Search area panel 16 (contacts). */
+    /** Search area panel 16: pages of what the area holds (1403 sub 9), under its title 搜索区域. */
     public static void openContacts(GameScene owner, int kind) {
-        GameScene p = ScreenStack.createPanel(16);
+        GameScene p = GameMenu.openPaged(16, 16005, 1403, 9, GameStrings.menuLabels[54]);
         if (p != null)
             p.setData(0, new IntValue(kind));
     }
@@ -1147,13 +1155,19 @@ public final class AppState {
         }
     }
 
-    /** Question dialog whose confirm sends the request values (1205/7: lock the account). */
+    /**
+     * Question dialog whose confirm sends the request values (1205/7: lock the account). The lock's
+     * state is asked (1205/0); its answer gives the text and, on a locked account, the unlock (Connection).
+     */
     public static GameScene openQuery(GameScene owner, String title, String text, Value[] request) {
         GameScene p = ScreenStack.createPanel(46);
         if (p != null) {
             p.setData(0, new StringValue(title));
             p.setData(1, request);
             setText(p, 46002, text);
+            ConstantPool.getInstance();
+            ConstantPool.send(1205, new ShortValue((short) 0));
+            GameView.setNetworkFlags(true, false);
         }
         return p;
     }
@@ -1233,8 +1247,15 @@ public final class AppState {
     }
 
     /** Search area: confirm closes the result. */
+    /** Search area: confirm walks to the row's NPC or unit (right = its id), as the pathing menu that opens it does. */
     public static void confirmPanel16(GameScene p) {
+        Element cell = GameScene.findChild(p, 16005, 1000);
         ScreenStack.closeKind(16);
+        Unit2 unit = cell == null ? null : GameState.findMapObject(cell.right);
+        if (unit == null && cell != null)
+            unit = GameState.findMonster(cell.right);
+        if (unit != null)
+            TileMap.autoWalk(unit, null);
     }
 
     /**
