@@ -1246,7 +1246,6 @@ public final class AppState {
             confirmPanel15(p);
     }
 
-    /** Search area: confirm closes the result. */
     /** Search area: confirm walks to the row's NPC or unit (right = its id), as the pathing menu that opens it does. */
     public static void confirmPanel16(GameScene p) {
         Element cell = GameScene.findChild(p, 16005, 1000);
