@@ -466,8 +466,12 @@ public class GameServer {
                 }
             }
             case 1041 -> attack(v, r);
-            case 1127 -> {                                  // pick up: b 0 own | 29 other's, i id
+            case 1127 -> {                                  // pick up: b 0 own | 29 other's, i id; a pet's id looks at the pet
                 int id = (Integer) v.get(2);
+                if (pets.stream().anyMatch(p -> p[0].equals(id))) {
+                    petAction(code, v, r);
+                    break;
+                }
                 for (int i = 0; i < drops.size(); i++) {
                     if (drops.get(i)[0] != id) continue;
                     int serial = drops.get(i)[3];
@@ -942,10 +946,13 @@ public class GameServer {
                     text = "拒绝了" + m[1] + "的申请";
                 }
             }
-            case 40 -> {                                    // i 0, str name: recruit a player
-                String name = (String) v.get(3);
-                boolean known = members.stream().anyMatch(x -> x[1].equals(name) && (Integer) x[2] != 0);
-                text = guild < 0 || rank < 1 || rank > 4 ? "你无权招收成员" : name.isEmpty() ? "请输入玩家名字" : known ? name + "已是本帮成员" : "已向" + name + "发出入帮邀请";
+            case 40 -> {                                    // i 0, str the player's ID (the dialog asks for one): recruit that player
+                String typed = ((String) v.get(3)).trim();
+                int id = typed.matches("\\d{1,9}") ? Integer.parseInt(typed) : -1;
+                Object[] m = members.stream().filter(x -> x[0].equals(id)).findFirst().orElse(null);
+                String name = m != null ? (String) m[1] : id == OTHER[0] ? OTHER_NAME : null;
+                text = guild < 0 || rank < 1 || rank > 4 ? "你无权招收成员" : name == null ? "没有ID为" + typed + "的玩家"
+                        : m != null && (Integer) m[2] != 0 ? name + "已是本帮成员" : "已向" + name + "发出入帮邀请";
             }
             case 44 -> {                                    // craft: b recipe, then b material per row and i count
                 int id = (Byte) v.get(2), n = (Integer) v.get(v.size() - 1);

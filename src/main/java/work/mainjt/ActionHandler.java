@@ -92,6 +92,12 @@ public final class ActionHandler {
         if (kind == 146)
             return GameState.getListByType(0x40000, -1);
         Element choice = p.findElement(choiceId);
+        // The mall (145, data 0 = 1): the tab is the page of AppState.shopPages.
+        if (kind == 145 && p.getValue(0) != null && p.getValue(0).intValue() == 1) {
+            Vector[] pages = AppState.getInstance().shopPages;
+            int tab = choice instanceof ItemList ? ((ItemList) choice).getSelectedIndex() : 0;
+            return pages != null && tab >= 0 && tab < pages.length ? pages[tab] : new Vector();
+        }
         if (choice instanceof ItemList) {
             if (choice.getText().equals(GameStrings.actionLabels[120]))
                 return AppState.stallGoods;
@@ -132,6 +138,12 @@ public final class ActionHandler {
             return;
         GridWidget grid = (GridWidget) e;
         Vector list = listFor(p, choiceId);
+        if (p.id / 1000 == 145 && p.getValue(0) != null && p.getValue(0).intValue() == 1) {
+            // A mall tab: its page with the prices; GameMenu.onMallPage refills the tab in data 2.
+            p.setData(2, new IntValue(((ItemList) p.findElement(choiceId)).getSelectedIndex() + 1));
+            GameMenu.fillGrid(grid, list, null);
+            return;
+        }
         int n = list == null ? 0 : Math.max(0, list.size() - first);
         grid.setItemCount(Math.max(n, 1) * grid.getColumnCount());
         grid.clearItems();
@@ -294,9 +306,10 @@ public final class ActionHandler {
             if (kind == 0) {
                 loadItemList(p, 145005, 145003, 0, -1);
             } else {
-                Vector[] pages = controller.shopPages;
-                Vector page = pages != null && sub - 1 >= 0 && sub - 1 < pages.length ? pages[sub - 1] : null;
-                GameMenu.fillGrid((GridWidget) p.findElement(145005), page == null ? new Vector() : page, null);
+                ItemList tabs = (ItemList) p.findElement(145003);
+                tabs.setItems(new String[]{GameStrings.menuLabels[43], GameStrings.menuLabels[44], GameStrings.menuLabels[45], GameStrings.menuLabels[46]});
+                tabs.selectLabel(sub - 1);
+                loadItemList(p, 145005, 145003, 0, -1);
             }
             return;
         }

@@ -366,6 +366,7 @@ public final class Connection
         case 1601:
         case 1603:
         case 1701: // report
+        case 1178: // the form 106 (意见簿): b result, str text
         case 3001: // notice
             showText(body.getString(1));
             break;

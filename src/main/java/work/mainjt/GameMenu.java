@@ -890,6 +890,9 @@ public final class GameMenu {
         setTexts(p, body, 4);
         if (p != null && kind == 9)
             ActionHandler.pageMail(p, body);
+        // 上交物品 starts with nothing picked: what another panel's picker left is not handed in
+        if (p != null && kind == 122)
+            ActionHandler.selectPanel122(p);
     }
 
     /** Sets the (i element, str text) pairs from value first on panel p. */

@@ -2110,6 +2110,7 @@ public class GameScene extends Element implements ImageListener {
                         new IntValue(GameMenu.lookupCost(cell.left == 32 ? 2808 : 2833)),
                         new ByteValue((byte) (cell.top > 0 ? cell.top : 1)), new IntValue(((TextInput) findElement(70021)).getIntValue()),
                         new IntValue(((TextInput) findElement(70023)).getIntValue()));
+                GameMenu.selectPanel70(this, true);
             }
             break;
         case 72:

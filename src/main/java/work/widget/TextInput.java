@@ -117,7 +117,7 @@ public final class TextInput extends Element {
         // letter is dropped.
         if (config[0] > text2.length()) {
             for (int i = 0; i < 10; i++) {
-                if (GameView.lastKey == GameStrings.keyCodes[i + 9]) {
+                if (key == GameStrings.keyCodes[i + 9]) {
                     lastKeyTime = System.currentTimeMillis();
                     if (config[1] == 1) {
                         // i is the digit of the key pressed.

@@ -143,6 +143,20 @@ public class ShopTest extends GameRun {
     }
 
     @Test
+    public void aMallTabShowsItsPageAndItsItemIsBought() throws Exception {
+        AppState.getInstance().shopPages = new Vector[] {new Vector(), new Vector(), new Vector(), new Vector()};
+        ConstantPool.send(1508, new ByteValue((byte) 1));
+        ActionHandler.getInstance().showPanel(null, 2, 1);       // 元宝商城→购买, its first tab 新品
+        GridWidget grid = (GridWidget) until("the mall", 10000, () -> ScreenStack.findByKind(145)).findElement(145005);
+        shows(grid, 1, "\u91d1\u521b\u836f");
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);                         // 珍宝
+        shows(grid, 1, "\u5929\u738b\u62a4\u5fc3\u4e39");
+        pick(0);                                                  // 购买
+        confirm("1");
+        assertTrue(logged("<- [1508, 3, 1, ").endsWith(", 3, 1]"));   // its type 3, one
+    }
+
+    @Test
     public void rechargeRefusesACardAndPaysOnlyOnThePaymentPage() throws Exception {
         Thread loop = GameView.gameThread;
         back(false);
@@ -178,6 +192,7 @@ public class ShopTest extends GameRun {
         confirm(null);
         assertTrue(logged("-> [1138, 1, ").contains("120"));
         until("the lot in the bag", 15000, () -> holds(3, 1));
+        shows((GridWidget) auction.findElement(70020), 0, "\u98de\u884c\u7b26");   // the list asked again: 飞行符 heads it
         back(true);
         GridWidget bids = (GridWidget) choose(300100, 1, 5).findElement(5005);   // 村长 → 竞拍
         shows(bids, 1, "50\u4e24");
