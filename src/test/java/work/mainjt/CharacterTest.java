@@ -125,6 +125,17 @@ public class CharacterTest extends GameRun {
     }
 
     @Test
+    public void aPetIsLookedAt() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene p = open(146, GameStrings.menuLabels[52]);  // 侍卫坐骑
+            until("the pets", 3000, () -> text(p, 146005, 1).equals("\u5c0f\u767d\u864e"));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            pick(28, GameStrings.actionLabels[2]);  // 查看
+            logged(standIn, "-> [3001, 0, \u5c0f\u767d\u864e \u7b49\u7ea73 \u5f85\u547d]");  // 小白虎 等级3 待命
+        }
+    }
+
+    @Test
     public void achievementsShowWhatTheRoleHasDone() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             GameScene p = open(26, GameStrings.actionLabels[63], GameStrings.menuLabels[12]);  // 角色信息→成就
@@ -161,6 +172,11 @@ public class CharacterTest extends GameRun {
     /** Enters the game, talks to 村长 and takes the choice of his form with that label; waits for the panel kind. */
     private static GameScene errand(String label, int kind) throws Exception {
         enter();
+        return talk(label, kind);
+    }
+
+    /** Talks to 村长 and takes the choice with that label; waits for the panel kind. */
+    private static GameScene talk(String label, int kind) throws Exception {
         Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
         ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
         assertTrue(choices.selectLabel(choices.labels.indexOf(label)));
@@ -202,6 +218,36 @@ public class CharacterTest extends GameRun {
             key(KeyEvent.KEYCODE_DPAD_CENTER);  // hand it in
             confirm(null);
             until("it gone from the bag and the grid", 5000, () -> work.game.GameState.findEntryByKey(1, work.game.GameState.buffList) == null && text(p, 122005, 1).equals(""));
+        }
+    }
+
+    @Test
+    public void handingInStartsWithNothingPicked() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene p = errand("\u4e0a\u4ea4\u7269\u54c1", 122);   // 上交物品
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the picker", 3000, () -> ScreenStack.findByKind(93));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // 金创药 picked, then 122 is left
+            until("it picked", 3000, () -> text(p, 122005, 1).equals("\u91d1\u521b\u836f"));
+            key(KeyEvent.KEYCODE_BACK);
+            until("122 closed", 3000, () -> ScreenStack.findByKind(122) == null);
+            GameScene again = talk("\u4e0a\u4ea4\u7269\u54c1", 122);
+            assertEquals("", text(again, 122005, 1));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // nothing to hand in: the picker, not the question
+            until("the picker", 3000, () -> ScreenStack.findByKind(93));
+            assertEquals(null, ScreenStack.findByKind(1));
+        }
+    }
+
+    @Test
+    public void theOpinionBooksAnswerShows() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            GameScene p = errand("\u610f\u89c1\u7c3f", 106);   // 意见簿
+            p.setFieldText(106001, "\u591a\u5f00\u5730\u56fe");   // 多开地图
+            until("no tip", 5000, () -> ScreenStack.findByKind(50) == null);
+            key(KeyEvent.KEYCODE_MENU);
+            logged(standIn, "-> [1178, 0, \u5df2\u6536\u5230\uff1a\u591a\u5f00\u5730\u56fe]");   // 已收到：多开地图
+            tip("the answer");
         }
     }
 }

@@ -125,11 +125,11 @@ public class GuildTest extends GameRun {
     }
 
     @Test
-    public void aRecruitGoesOutByTheTypedName() throws Exception {
-        GameScene dialog = open(1, "帮派信息", "招收成员");
-        AppState.setText(dialog, 1003, "赵六");                 // what InputForm types into 1003
+    public void aRecruitGoesOutByTheTypedId() throws Exception {
+        GameScene dialog = open(1, "帮派信息", "招收成员");     // the dialog asks for a player's ID
+        AppState.setText(dialog, 1003, "20003");                // what InputForm types into 1003
         key(KeyEvent.KEYCODE_MENU);                               // 确定
-        assertEquals("<- [1107, 40, 0, 赵六] -> [3001, 0, 已向赵六发出入帮邀请]", logged("<- [1107"));
+        assertEquals("<- [1107, 40, 0, 20003] -> [3001, 0, 已向王五发出入帮邀请]", logged("<- [1107"));
     }
 
     @Test

@@ -131,7 +131,9 @@ public class SocialTest extends GameRun {
         offer(null);
         GameScene amount = until("the amount", 10000, () -> ScreenStack.findByKind(22));
         assertEquals("5", amount.findElement(22001).getText());
-        amount.setFieldText(22001, "2");  // what InputForm types
+        amount.setFieldText(22001, "");
+        key(KeyEvent.KEYCODE_2);  // typed on the keypad: one 2 a press
+        assertEquals("2", amount.findElement(22001).getText());
         key(KeyEvent.KEYCODE_DPAD_CENTER);  // 1303/11
         confirmHis();
         until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
