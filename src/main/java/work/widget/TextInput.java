@@ -117,7 +117,8 @@ public final class TextInput extends Element {
         // letter is dropped.
         if (config[0] > text2.length()) {
             for (int i = 0; i < 10; i++) {
-                if (key == GameStrings.keyCodes[i + 9]) {
+                // A digit counts once a press: the key the panel passes, not while it is held (phase 4).
+                if (key == GameStrings.keyCodes[i + 9] && GameView.actionState % 10 != 4) {
                     lastKeyTime = System.currentTimeMillis();
                     if (config[1] == 1) {
                         // i is the digit of the key pressed.

@@ -12,6 +12,7 @@ import org.junit.Test;
 import work.game.GameState;
 import work.game.Unit;
 import work.game.Unit2;
+import work.mainjt.JtAct.MyMidlet;
 import work.widget.GameScene;
 import work.widget.GridWidget;
 import work.widget.ItemList;
@@ -132,8 +133,11 @@ public class SocialTest extends GameRun {
         GameScene amount = until("the amount", 10000, () -> ScreenStack.findByKind(22));
         assertEquals("5", amount.findElement(22001).getText());
         amount.setFieldText(22001, "");
-        key(KeyEvent.KEYCODE_2);  // typed on the keypad: one 2 a press
-        assertEquals("2", amount.findElement(22001).getText());
+        MyMidlet.view.onKeyDown(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));   // 2 on the keypad, held over frames
+        int frames = Play.Compositor.HOLDER.frames;
+        until("frames", 5000, () -> Play.Compositor.HOLDER.frames > frames + 4);
+        MyMidlet.view.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
+        assertEquals("2", amount.findElement(22001).getText());   // one 2 a press
         key(KeyEvent.KEYCODE_DPAD_CENTER);  // 1303/11
         confirmHis();
         until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
