@@ -712,7 +712,7 @@ public final class AppState {
             ((work.widget.GlyphLabel) level).setText(role == null ? "0" : Integer.toString(role[2].intValue()));
         }
         if (p.findElement(11004) instanceof MenuItem) {
-            ((MenuItem) p.findElement(11004)).setIcon(new ImageCache(6070000, role == null ? 0 : role[3].intValue() / 10000 % 10));
+            ((MenuItem) p.findElement(11004)).setIcon(new ImageCache(6070000));
         }
     }
 
@@ -749,13 +749,13 @@ public final class AppState {
         }
     }
 
-    /** Focus on look 10001-10016 (8 male, 8 female) shows it in 10017. */
+    /** Focus on look 10001-10016 (8 male, 8 female) chooses it; 10017 shows the look image 6070000, whose id gives no frame width. */
     public final void showRolePreview(GameScene p, int id, Value unused) {
         if (id < 10001 || id > 10016)
             return;
         createLook = id - 10001;
         if (p.findElement(10017) instanceof MenuItem)
-            ((MenuItem) p.findElement(10017)).setIcon(new ImageCache(6070000, createLook));
+            ((MenuItem) p.findElement(10017)).setIcon(new ImageCache(6070000));
     }
 
     /**
@@ -1499,15 +1499,15 @@ public final class AppState {
     /**
      * Quick slots 28-35 of the two bars (inventory, then storage) take what the role holds and no
      * slot has yet: the bag's items (kind 8, by serial) and the skill rows (kind 9, by key), each
-     * while a slot is free. A slot row is {kind * 1000000 + icon, slot, 0, id}; the records give no
-     * icon, so every slot shows icon 0.
+     * while a slot is free. A slot row is {kind * 1000000 + icon, slot, 0, id}; the icon is the
+     * item's type, as the bag draws it (Item2), and a skill's key.
      */
     public static void fillSlots() {
         Vector held = new Vector();
         for (int i = 0; i < GameState.buffList.size(); i++)
-            held.addElement(new int[] {8, ((Item2) GameState.buffList.elementAt(i)).serial});
+            held.addElement(new int[] {8, ((Item2) GameState.buffList.elementAt(i)).serial, ((Item2) GameState.buffList.elementAt(i)).typeId});
         for (int i = 0; i < GameState.dropList.size(); i++)
-            held.addElement(new int[] {9, ((Value[]) GameState.dropList.elementAt(i))[1].intValue()});
+            held.addElement(new int[] {9, ((Value[]) GameState.dropList.elementAt(i))[1].intValue(), ((Value[]) GameState.dropList.elementAt(i))[1].intValue()});
         Vector[] bars = {GameState.inventory, GameState.storage};
         next:
         for (int i = 0; i < held.size(); i++) {
@@ -1521,7 +1521,7 @@ public final class AppState {
             for (Vector bar : bars)
                 for (int slot = 28; slot <= 35; slot++)
                     if (GameState.findRowByKey(slot, bar) == null) {
-                        bar.addElement(new Value[] {new IntValue(entry[0] * 1000000), new IntValue(slot), new IntValue(0), new IntValue(entry[1])});
+                        bar.addElement(new Value[] {new IntValue(entry[0] * 1000000 + entry[2]), new IntValue(slot), new IntValue(0), new IntValue(entry[1])});
                         continue next;
                     }
         }

@@ -2,6 +2,7 @@ package work.mainjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -79,6 +80,9 @@ public class AccountTest extends GameRun {
             until("two roles", 3000, () -> roles.findElement(11006).getText().startsWith("\u4e59"));
             move(roles, KeyEvent.KEYCODE_DPAD_DOWN, 11006);  // the second role
             move(roles, KeyEvent.KEYCODE_DPAD_LEFT, 11004);  // then 删除 and 确定 in its popups
+            int frames = Play.Compositor.HOLDER.frames;
+            until("a frame of the focused 删除", 3000, () -> Play.Compositor.HOLDER.frames > frames + 1);
+            assertTrue("删除 shows the look image 6070000", FightTest.onScreen(0xC7AA7B));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             until("the warning to close", 8000, () -> ScreenStack.findByKind(50) == null);

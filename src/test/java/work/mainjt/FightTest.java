@@ -3,6 +3,7 @@ package work.mainjt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -58,7 +59,20 @@ public class FightTest extends GameRun {
             String[] row = reply(standIn, "-> [3013").split(", ");
             assertEquals(200 - Integer.parseInt(row[5]), wolf.getCurrentValue());
             assertEquals(Integer.parseInt(row[6]), wolf.getCurrentValue());
+            // the damage shows in digits (sheet 10000, images 3000-3009): the red of their boxes
+            until("a damage number on the screen", 5000, () -> onScreen(0xD71C18));
         }
+    }
+
+    /** Whether the last frame posted has a pixel of the colour (RGB). */
+    static boolean onScreen(int rgb) {
+        Bitmap frame = Play.Compositor.HOLDER.lastFrame();
+        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+        for (int p : pixels)
+            if ((p & 0xFFFFFF) == rgb)
+                return true;
+        return false;
     }
 
     @Test
