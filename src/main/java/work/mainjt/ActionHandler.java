@@ -937,7 +937,7 @@ public final class ActionHandler {
     }
 
     /**
-     * Quick slot commands 28-35 use the slot's item (kind 8) or act on the target (kind 9);
+     * Quick slot commands 28-35 use the slot's item (kind 8) or cast the slot's skill (kind 9);
      * 36 switches between the two slot bars.
      */
     public final void runMenuAction(int command) {
@@ -965,8 +965,12 @@ public final class ActionHandler {
                 return;
             GameSession.useItem(item, item.scaleX);
             controller.refreshItem(item.serial);
-        } else if (kind == 9 && GameState.lastTarget != null) {
-            GameSession.handleInput(GameState.lastTarget);
+        } else if (kind == 9) {
+            // the slot's own skill row (3015, by id) on the selected unit: queued, walked to, and
+            // cast when near, with the range, MP and cooldown checks of TileMap.autoWalk
+            Value[] skill = GameState.findRowByType(row[3].intValue(), GameState.dropList);
+            if (skill != null)
+                TileMap.autoWalk(Unit2.getSelected(), skill);
         }
     }
 }
