@@ -293,8 +293,6 @@ public final class Connection
                 for(int i = 0; i < choices.length; i++)
                     choices[i] = body.getString(2 + i);
                 GameScene.getInstance().showOptionMenu(body.getString(1), choices);
-                // The fire key takes a choice from the list only while it has focus.
-                GameScene.getInstance().focus(3012);
             } else
             {
                 Unit revived = GameState.findMonster(body.getInt(1));

@@ -1421,11 +1421,11 @@ public final class GameScene extends work.widget.GameScene {
 				System.arraycopy(options, 0, this.pendingMenuItems, 1, options.length);
 			}
 		} else {
-			// A dead player is switched to the 3012 choice list.
+			// A dead player is shown the frame, the title and the 3012 choice list, which takes the focus.
 			if (GameState.localPlayer.isBlocked(false) && (listWidget.getContentHeight() > 0 || options != null)) {
-				this.hide(3010);
-				this.hide(3011);
-				this.reveal(3012);
+				this.showElement(3010, false);
+				this.showElement(3011, false);
+				this.showElement(3012, true);
 			}
 			if (title != null) {
 				listWidget.clearItems();

@@ -2,6 +2,7 @@ package work.mainjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -97,6 +98,8 @@ public class FightTest extends GameRun {
                     ProtocolTest.record(1041, new IntValue(1001), new IntValue(601), new IntValue(id), new IntValue(900031)),
                     ProtocolTest.record(1049, new ByteValue((byte) 0), new StringValue("\u4f60\u88ab\u6253\u5012\u4e86"), new StringValue("a"), new StringValue("b"))));
             until("the choices", 5000, () -> GameState.localPlayer.isBlocked(false) && GameScene.getInstance().right == 3012);
+            // with their title above them, in the frame 3010
+            assertTrue(GameScene.getInstance().findElement(3010).isVisible() && GameScene.getInstance().findElement(3011).isVisible());
             // choice 0 (revive here) goes out as 1049 s1 b0 and the stand-in's answer revives with full HP
             until("the revive", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
