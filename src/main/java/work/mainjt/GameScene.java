@@ -1421,7 +1421,7 @@ public final class GameScene extends work.widget.GameScene {
 				System.arraycopy(options, 0, this.pendingMenuItems, 1, options.length);
 			}
 		} else {
-			// A dead player is shown the frame, the title and the 3012 choice list, which takes the focus.
+			// A dead player is switched to the 3012 choice list.
 			if (GameState.localPlayer.isBlocked(false) && (listWidget.getContentHeight() > 0 || options != null)) {
 				this.showElement(3010, false);
 				this.showElement(3011, false);
