@@ -1171,8 +1171,9 @@ public class GameServer {
      * Renderer.processSpawn reads it: a result list (3013: s key, s row length 4, rows of i unit, i code, i amount, i left)
      * and then 1041 (i skill*1000 + level, i caster, i target, i key*100000 + target type*1000 + caster type*10 + 1), where a type t
      * stands for the unit mode 1 << t (0 the player, 3 a map unit). Row codes are type*10000 + effect*10 (+1 plays the
-     * hit): effect 22 damage (amount, HP left; 1000000000 = dead and gone), 37 cooldown (group, ms). The player's MP
-     * follows in 3010; a dead monster leaves a ground item (3019), and the monster strikes back while it lives.
+     * hit): effect 22 damage (amount, negative for a hit as the client reads it; HP left; 1000000000 = dead and gone),
+     * 37 cooldown (group, ms). The player's MP follows in 3010; a dead monster leaves a ground item (3019), and the
+     * monster strikes back while it lives.
      */
     static void attack(List<Object> v, List<byte[]> r) {
         int target = (Integer) v.get(4), id = (Integer) player[0];
@@ -1186,11 +1187,11 @@ public class GameServer {
         int level = NPCS[n][6], damage = Math.max(1, skill[3] - level * 5), hp = Math.max(0, monsterHp.get(target) - damage);
         monsterHp.put(target, hp);
         playerMp -= skill[4];
-        List<Object> rows = new ArrayList<>(List.of(s(0), s(4), target, 30221, damage, hp > 0 ? hp : 1000000000, id, 370, skill[0], skill[2]));
+        List<Object> rows = new ArrayList<>(List.of(s(0), s(4), target, 30221, -damage, hp > 0 ? hp : 1000000000, id, 370, skill[0], skill[2]));
         if (hp > 0) {
             int hit = level * 5;
             playerHp = Math.max(0, playerHp - hit);
-            rows.addAll(List.of(id, 221, hit, playerHp));
+            rows.addAll(List.of(id, 221, -hit, playerHp));
         }
         outcome(r, skill[0] * 1000 + (Integer) v.get(7), target, 3001, rows);
         r.add(rec(3010, id, 12, playerMp));

@@ -56,9 +56,9 @@ public class FightTest extends GameRun {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return wolf.getCurrentValue() < 200;
             });
-            // the stand-in's result list: -> [3013, key, 4, wolf, code, damage, HP left, ...]
+            // the stand-in's result list: -> [3013, key, 4, wolf, code, -damage, HP left, ...]
             String[] row = reply(standIn, "-> [3013").split(", ");
-            assertEquals(200 - Integer.parseInt(row[5]), wolf.getCurrentValue());
+            assertEquals(200 + Integer.parseInt(row[5]), wolf.getCurrentValue());
             assertEquals(Integer.parseInt(row[6]), wolf.getCurrentValue());
         }
     }
@@ -94,7 +94,7 @@ public class FightTest extends GameRun {
             // as the server sends a killing blow (the wolf on the player: 500 damage, 0 HP left) and the choices
             int id = GameState.localPlayer.getId();
             GameSession.getInstance().readFrom(ProtocolTest.batch(
-                    ProtocolTest.record(3013, new ShortValue((short) 9), new ShortValue((short) 4), new IntValue(id), new IntValue(221), new IntValue(500), new IntValue(0)),
+                    ProtocolTest.record(3013, new ShortValue((short) 9), new ShortValue((short) 4), new IntValue(id), new IntValue(221), new IntValue(-500), new IntValue(0)),
                     ProtocolTest.record(1041, new IntValue(1001), new IntValue(601), new IntValue(id), new IntValue(900031)),
                     ProtocolTest.record(1049, new ByteValue((byte) 0), new StringValue("\u4f60\u88ab\u6253\u5012\u4e86"), new StringValue("a"), new StringValue("b"))));
             until("the choices", 5000, () -> GameState.localPlayer.isBlocked(false) && GameScene.getInstance().right == 3012);
