@@ -2,6 +2,7 @@ package work.mainjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import work.game.Monster;
 import work.game.TileMap;
 import work.game.Unit2;
 import work.mainjt.JtAct.MyMidlet;
+import work.widget.MenuItem;
 import work.widget.ScreenStack;
 
 /** Issue 14: the stand-in's 野狼 (601, hostile group) next to the role's start, fought with the fire key. */
@@ -55,9 +57,9 @@ public class FightTest extends GameRun {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return wolf.getCurrentValue() < 200;
             });
-            // the stand-in's result list: -> [3013, key, 4, wolf, code, damage, HP left, ...]
+            // the stand-in's result list: -> [3013, key, 4, wolf, code, -damage, HP left, ...]
             String[] row = reply(standIn, "-> [3013").split(", ");
-            assertEquals(200 - Integer.parseInt(row[5]), wolf.getCurrentValue());
+            assertEquals(200 + Integer.parseInt(row[5]), wolf.getCurrentValue());
             assertEquals(Integer.parseInt(row[6]), wolf.getCurrentValue());
             // the damage shows in digits (sheet 10000, images 3000-3009): the red of their boxes
             until("a damage number on the screen", 5000, () -> onScreen(0xD71C18));
@@ -106,10 +108,12 @@ public class FightTest extends GameRun {
             // as the server sends a killing blow (the wolf on the player: 500 damage, 0 HP left) and the choices
             int id = GameState.localPlayer.getId();
             GameSession.getInstance().readFrom(ProtocolTest.batch(
-                    ProtocolTest.record(3013, new ShortValue((short) 9), new ShortValue((short) 4), new IntValue(id), new IntValue(221), new IntValue(500), new IntValue(0)),
+                    ProtocolTest.record(3013, new ShortValue((short) 9), new ShortValue((short) 4), new IntValue(id), new IntValue(221), new IntValue(-500), new IntValue(0)),
                     ProtocolTest.record(1041, new IntValue(1001), new IntValue(601), new IntValue(id), new IntValue(900031)),
                     ProtocolTest.record(1049, new ByteValue((byte) 0), new StringValue("\u4f60\u88ab\u6253\u5012\u4e86"), new StringValue("a"), new StringValue("b"))));
             until("the choices", 5000, () -> GameState.localPlayer.isBlocked(false) && GameScene.getInstance().right == 3012);
+            // with their title above them, in the frame 3010
+            assertTrue(GameScene.getInstance().findElement(3010).isVisible() && GameScene.getInstance().findElement(3011).isVisible());
             // choice 0 (revive here) goes out as 1049 s1 b0 and the stand-in's answer revives with full HP
             until("the revive", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -117,6 +121,36 @@ public class FightTest extends GameRun {
             });
             assertEquals(GameState.localPlayer.getMaxValue(), GameState.localPlayer.getCurrentValue());
             assertFalse(GameScene.getInstance().findElement(3012).isVisible());
+        }
+    }
+
+    @Test
+    public void aSkillSlotCastsItsSkillOnTheWolfAndASecondPressInItsCooldownSendsNothing() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            Monster wolf = enterNextToTheWolf();
+            // the bag's two items fill slots 1 and 2, the skills 普通攻击 and 重击 slots 3 and 4
+            MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3031);
+            until("重击 on slot 4", 5000, () -> slot.value == 2);
+            until("the wolf hostile", 15000, () -> wolf.getKindCode() == 0);
+            int mp = GameState.localPlayer.getCurrentMana();
+            until("the cast", 20000, () -> {
+                key(KeyEvent.KEYCODE_4);
+                return GameState.localPlayer.getCurrentMana() < mp;
+            });
+            // <- [1041, action, caster, mode, target, mode, skill, level, x, y]: skill 2 on the wolf, 10 MP
+            String[] cast = reply(standIn, "<- [1041").split(", ");
+            assertEquals("601", cast[4]);
+            assertEquals("2", cast[6]);
+            assertEquals(mp - 10, GameState.localPlayer.getCurrentMana());
+            // inside its 5 s cooldown (code 37 of the outcome) the slot sends nothing: the next 1041 is the fire key's
+            until("the cooldown", 5000, () -> GameState.findRowByType(2, GameState.dropList)[13].intValue() == 5000);
+            int hp = wolf.getCurrentValue();
+            key(KeyEvent.KEYCODE_4);
+            until("the basic attack", 20000, () -> {
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                return wolf.getCurrentValue() < hp;
+            });
+            assertEquals("1", reply(standIn, "<- [1041").split(", ")[6]);
         }
     }
 
