@@ -60,8 +60,9 @@ public class GameServer {
     // bag: {typeId, serial, count}, name
     static final List<int[]> bag = new ArrayList<>();
     static final List<String> bagNames = new ArrayList<>();
-    // usable items {serial, cooldown group, cooldown ms}: a use starts the cooldown of every item of its group
-    static final int[][] USES = {{102206, 101, 10000}, {102207, 102, 10000}, {102208, 101, 30000}};
+    // usable items {serial, cooldown group, cooldown ms, kind (1 HP, 2 MP potion), amount}: a use starts the cooldown of every
+    // item of its group and restores the amount; serials of 2020000000-2029999999 are 道具 with an action row (Item2 kinds 8, 219)
+    static final int[][] USES = {{2020102206, 101, 10000, 1, 50}, {2020102207, 102, 10000, 2, 30}, {2020102208, 101, 30000, 1, 200}};
 
     // mall: four tabs of goods {id, typeId, price}, names; the role has no ingots here, so nothing is sold
     static final int[][][] MALL = {{{71, 1, 30}, {72, 2, 40}}, {{73, 3, 120}}, {{74, 4, 200}, {75, 5, 500}}, {}};
@@ -93,7 +94,7 @@ public class GameServer {
     static final String[][] RESEARCH = {{"强身术", "60%"}, {"疾行术", "20%"}}, FINISHED = {{"炼丹术", "2级"}, {"聚气术", "1级"}};
     static final int[][] TERRITORIES = {{0, 0}, {1, 1}};
     // the treasury {typeId, serial, count}, names; recipes {id, product typeId, (material typeId, n)...}, product names
-    static final List<int[]> treasury = new ArrayList<>(List.of(new int[]{3, 102208, 2}));
+    static final List<int[]> treasury = new ArrayList<>(List.of(new int[]{3, 2020102208, 2}));
     static final List<String> treasuryNames = new ArrayList<>(List.of("天王护心丹"));
     static final int[][] RECIPES = {{1, 6, 1, 2, 2, 1}, {2, 7, 1, 3}};
     static final String[] RECIPE_NAMES = {"大还丹", "金疮膏"};
@@ -150,9 +151,9 @@ public class GameServer {
         passwords.put("guest01", "123456");                           // a guest's account: its role may register it (1097)
         accountRoles.put("guest01", new ArrayList<>(List.<Object[]>of(new Object[]{nextRoleId++, "游客", 1, 110000, 1})));
         entered.add(roles.get(0)[0]);                               // and it has played before
-        bag.add(new int[]{1, 102206, 5});
+        bag.add(new int[]{1, 2020102206, 5});
         bagNames.add("金创药");
-        bag.add(new int[]{2, 102207, 3});
+        bag.add(new int[]{2, 2020102207, 3});
         bagNames.add("回气丹");
         ServerSocket server = new ServerSocket(port);
         System.out.println("GameServer (stand-in) on port " + port);
@@ -403,13 +404,7 @@ public class GameServer {
                 int typeId = (Integer) v.get(2);
                 for (int i = 0; i < bag.size(); i++) {
                     if (bag.get(i)[0] == typeId) {
-                        int left = --bag.get(i)[2];
-                        r.add(rec(1126, typeId, s(left), "使用了" + bagNames.get(i)));
-                        int serial = bag.get(i)[1];
-                        int[] use = Arrays.stream(USES).filter(u -> u[0] == serial).findFirst().orElse(null);
-                        if (use != null && player != null)      // the cooldown of its group (code 37) on the role
-                            outcome(r, use[0] * 1000 + 1, (Integer) player[0], 1, new ArrayList<>(List.of(s(0), s(4), player[0], 370, use[1], use[2])));
-                        if (left <= 0) { bag.remove(i); bagNames.remove(i); }
+                        use(r, i);
                         break;
                     }
                 }
@@ -469,7 +464,19 @@ public class GameServer {
                     r.add(rec(1601, b(1), "这里不收东西"));
                 }
             }
-            case 1041 -> attack(v, r);
+            case 1041 -> {                                  // action 2: an item's action row (the auto-use), its serial in the skill's place
+                if ((Integer) v.get(1) != 2) {
+                    attack(v, r);
+                    break;
+                }
+                for (int i = 0; i < bag.size(); i++) {
+                    if (bag.get(i)[1] == (Integer) v.get(6)) {
+                        use(r, i);
+                        break;
+                    }
+                }
+                if (r.isEmpty()) r.add(rec(3001, b(0), "没有这件物品"));
+            }
             case 1127 -> {                                  // pick up: b 0 own | 29 other's, i id; a pet's id looks at the pet
                 int id = (Integer) v.get(2);
                 if (pets.stream().anyMatch(p -> p[0].equals(id))) {
@@ -1146,7 +1153,7 @@ public class GameServer {
         int i = bagIndex(type);
         if (i < 0) {
             bagNames.add(itemName(type));
-            bag.add(new int[]{type, 102205 + type, 0});
+            bag.add(new int[]{type, 2020102205 + type, 0});
             i = bag.size() - 1;
         }
         r.add(rec(3012, type, bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2] += n)));
@@ -1233,9 +1240,9 @@ public class GameServer {
         r.add(rec(3010, id, 12, playerMp));
         if (hp == 0) {
             int drop = nextDropId++;
-            drops.add(new int[]{drop, NPCS[n][2], NPCS[n][3], 102206});
+            drops.add(new int[]{drop, NPCS[n][2], NPCS[n][3], 2020102206});
             dropNames.add("金创药");
-            r.add(rec(3019, drop, 300100, b(NPCS[n][2]), b(NPCS[n][3]), drop, 0, id, "", s(0), b(0), 0, 0, s(0), 102206, "金创药"));
+            r.add(rec(3019, drop, 300100, b(NPCS[n][2]), b(NPCS[n][3]), drop, 0, id, "", s(0), b(0), 0, 0, s(0), 2020102206, "金创药"));
         }
         if (playerHp == 0) r.add(rec(1049, b(0), "你被" + NPC_NAMES[n] + "打倒了", "原地复活", "回城复活"));
     }
@@ -1248,15 +1255,29 @@ public class GameServer {
         r.add(rec(1041, action, player[0], target, key * 100000 + types));
     }
 
+    /** A use of bag entry i: one fewer (1126), the cooldown of its group (code 37) on the role, and a potion's HP or MP (3010). */
+    static void use(List<byte[]> r, int i) {
+        int left = --bag.get(i)[2], serial = bag.get(i)[1];
+        r.add(rec(1126, bag.get(i)[0], s(left), "使用了" + bagNames.get(i)));
+        int[] use = Arrays.stream(USES).filter(u -> u[0] == serial).findFirst().orElse(null);
+        if (use != null && player != null) {
+            outcome(r, use[0] * 1000 + 1, (Integer) player[0], 1, new ArrayList<>(List.of(s(0), s(4), player[0], 370, use[1], use[2])));
+            if (use[3] == 1) r.add(rec(3010, player[0], 10, playerHp = Math.min(maxHp(), playerHp + use[4])));
+            if (use[3] == 2) r.add(rec(3010, player[0], 12, playerMp = Math.min(maxMp(), playerMp + use[4])));
+        }
+        if (left <= 0) { bag.remove(i); bagNames.remove(i); }
+    }
+
     /** The action rows of the usable items in the bag (3026: b 0, i count, rows of 22 as 3015's; 3 the serial, 8 action
-     *  type 5 (the role itself, at once), 13 cooldown left (0), 18 the cooldown group). */
+     *  type 5 (the role itself, at once), 9 a potion's kind (10 HP, 20 MP: Item2.defenseBonus, read by the auto-use), 13 cooldown
+     *  left (0), 18 the cooldown group). */
     static void useRows(List<byte[]> r) {
         List<Object> rows = new ArrayList<>(List.of(b(0), 0));
         for (int[] use : USES) {
             if (bag.stream().noneMatch(e -> e[1] == use[0])) continue;
             Object[] row = new Object[22];
             Arrays.fill(row, 0);
-            row[1] = use[0]; row[2] = 1; row[3] = use[0]; row[8] = 50; row[18] = use[1];
+            row[1] = use[0]; row[2] = 1; row[3] = use[0]; row[8] = 50; row[9] = use[3] * 10; row[18] = use[1];
             rows.addAll(Arrays.asList(row));
             rows.set(1, (Integer) rows.get(1) + 1);
         }

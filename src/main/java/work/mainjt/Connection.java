@@ -337,7 +337,8 @@ public final class Connection
             GameMenu.onPets(body);
             break;
 
-        case 3026: // the bag items' action rows: b 0, i count, rows of 22 as in 3015; each row goes to the bag entries whose serial is its [3]
+        case 3026: // the bag items' action rows: b 0, i count, rows of 22 as in 3015; each row goes to the bag entries whose serial is its [3],
+                   // its [9] is a potion's kind (defenseBonus / 10: 1 HP, 2 MP, as the auto-use's GameState.findActiveEntry reads it)
         {
             Vector rows = new Vector();
             GameState.loadRowsFrom(false, body, rows);
@@ -346,7 +347,10 @@ public final class Connection
                 {
                     Item2 entry = (Item2)GameState.buffList.elementAt(k);
                     if(entry.serial == ((Value[])rows.elementAt(i))[3].intValue())
+                    {
                         entry.attributes = (Value[])rows.elementAt(i);
+                        entry.defenseBonus = (short)entry.attributes[9].intValue();
+                    }
                 }
             break;
         }

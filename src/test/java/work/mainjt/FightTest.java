@@ -17,6 +17,7 @@ import app.util.ShortValue;
 import app.util.StringValue;
 import work.game.GameState;
 import work.game.Item;
+import work.game.Item2;
 import work.game.Monster;
 import work.game.TileMap;
 import work.game.Unit2;
@@ -93,9 +94,10 @@ public class FightTest extends GameRun {
                     tap(map.toScreenX(drop.pixelX), map.toScreenY(drop.pixelY) - 10);
                 return Unit2.getSelected() == drop || !GameState.tradeList.contains(drop);
             });
-            until("the sixth 金创药 in the bag", 20000, () -> {
+            int had = GameState.findEntryByKey(1, GameState.buffList).scaleX;   // less what the wolf's hits used up
+            until("one more 金创药 in the bag", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
-                return GameState.findEntryByKey(1, GameState.buffList).scaleX == 6;
+                return GameState.findEntryByKey(1, GameState.buffList).scaleX == had + 1;
             });
             assertEquals(0, GameState.tradeList.size());
         }
@@ -138,7 +140,7 @@ public class FightTest extends GameRun {
                 return GameState.localPlayer.getCurrentMana() < mp;
             });
             // <- [1041, action, caster, mode, target, mode, skill, level, x, y]: skill 2 on the wolf, 10 MP
-            String[] cast = reply(standIn, "<- [1041").split(", ");
+            String[] cast = reply(standIn, "<- [1041, 1, ").split(", ");
             assertEquals("601", cast[4]);
             assertEquals("2", cast[6]);
             assertEquals(mp - 10, GameState.localPlayer.getCurrentMana());
@@ -150,7 +152,24 @@ public class FightTest extends GameRun {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return wolf.getCurrentValue() < hp;
             });
-            assertEquals("1", reply(standIn, "<- [1041").split(", ")[6]);
+            assertEquals("1", reply(standIn, "<- [1041, 1, ").split(", ")[6]);
+        }
+    }
+
+    @Test
+    public void aHitBelowTheAutoUseThresholdUsesAnHpPotion() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            Monster wolf = enterNextToTheWolf();
+            until("the wolf hostile", 15000, () -> wolf.getKindCode() == 0);
+            Item2 potion = GameState.findEntryByKey(1, GameState.buffList);   // 金创药 x5
+            // the default auto-use: any HP potion below 100%; the wolf strikes back at each attack
+            until("a hit and the potion it sets off", 20000, () -> {
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                return potion.scaleX < 5;
+            });
+            // <- [1041, 2, role, mode, target, mode, the potion's serial, ...]: its action row, answered with one fewer
+            assertEquals(String.valueOf(potion.serial), reply(standIn, "<- [1041, 2, ").split(", ")[6]);
+            assertTrue(reply(standIn, "-> [1126, 1, 4, ") != null);
         }
     }
 

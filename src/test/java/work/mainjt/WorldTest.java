@@ -114,7 +114,7 @@ public class WorldTest extends GameRun {
             return e != null && e.scaleX == 3 ? e : null;
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
-        until("slot 2", 5000, () -> slot.value == 102207);
+        until("slot 2", 5000, () -> slot.value == 2020102207);
         // each slot shows the icon of its item's type, as the bag does: the two faces differ
         MenuItem first = (MenuItem) ScreenStack.findByKind(3).findElement(3028);
         until("two faces", 5000, () -> face(first) != face(slot));
@@ -155,7 +155,7 @@ public class WorldTest extends GameRun {
             return e != null && e.attributes != null ? e : null;
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3028);
-        until("slot 1", 5000, () -> slot.value == 102206);
+        until("slot 1", 5000, () -> slot.value == 2020102206);
         use(KeyEvent.KEYCODE_1, potion);
         // the cooldown the stand-in sends (code 37) shows on the slot
         until("the overlay", 5000, () -> slot.left > 0);
