@@ -399,8 +399,8 @@ public class GameServer {
                 if (talkingTo == 0) r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(1), b(2), "队伍列表"));   // and the players around (panel 25)
                 r.add(rec(1146, v.get(1), v.get(2), v.get(3), s(0), b(talkingTo + 1), b(100), ""));
             }
-            case 1126 -> {                                  // item action: s 3 use, i typeId, i count the client holds, b target; a use spends one
-                                                            // and starts its group's cooldown
+            case 1126 -> {                                  // item action: s 3 use, i typeId, i count the client holds, b target; a use spends one,
+                                                            // starts its group's cooldown and restores a potion's HP or MP (use)
                 int typeId = (Integer) v.get(2);
                 for (int i = 0; i < bag.size(); i++) {
                     if (bag.get(i)[0] == typeId) {
