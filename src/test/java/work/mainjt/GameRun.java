@@ -56,7 +56,8 @@ public abstract class GameRun {
     /**
      * Presses and releases an Android key, as Play's "key" step does. The press is made again while
      * the view drops keys (GameView.setNetworkFlags: connecting or syncing), and a mapped key is
-     * held until a frame has taken it, so that the next press cannot overwrite it on a slow machine.
+     * waited on until a frame has taken it (at most 2 s: a loop that restarts keeps a key it never
+     * sees), so that the next press cannot overwrite it on a slow machine.
      */
     static void key(int code) throws Exception {
         GameView view = MyMidlet.view;
@@ -67,7 +68,7 @@ public abstract class GameRun {
         boolean mapped = GameView.lastKey != 0;
         Play.idle(150);
         view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-        for (long end = System.currentTimeMillis() + 10000; mapped && GameView.actionState % 10 != 0 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 2000; mapped && GameView.actionState % 10 != 0 && System.currentTimeMillis() < end; )
             Play.idle(20);
         Play.idle(300);
     }
