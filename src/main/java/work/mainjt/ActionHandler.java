@@ -311,7 +311,7 @@ public final class ActionHandler {
 
     /** Confirm in the bag: the options for the focused item. */
     public final void confirmPanel145(GameScene p) {
-        if (GameScene.findChild(p, 145005, 1000) == null)
+        if (GameMenu.row(p, 145005) == null)
             return;
         int mode = p.getValue(0) == null ? 0 : p.getValue(0).intValue();
         String[] options = mode == 0
@@ -678,7 +678,7 @@ public final class ActionHandler {
 
     /** Confirm on a skill: learn, upgrade, view. */
     public static void confirmPanel36(GameScene p, int unused) {
-        if (GameScene.findChild(p, p.right, 1000) == null)
+        if (GameMenu.row(p, p.right) == null)
             return;
         GameSession.showOptionsFor(new String[]{GameStrings.actionLabels[26], GameStrings.actionLabels[27], GameStrings.actionLabels[2]}, p);
     }

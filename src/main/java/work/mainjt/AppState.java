@@ -1198,7 +1198,7 @@ public final class AppState {
     }
 
     public final void commandPanel12(int command, GameScene p) {
-        Element cell = GameScene.findChild(p, 12004, 1000);
+        Element cell = GameMenu.row(p, 12004);
         if (cell == null)
             return;
         if (command == 1789450000) {

@@ -82,8 +82,10 @@ public final class GameMenu {
         return p;
     }
 
-    private static Element row(GameScene p, int gridId) {
-        return GameScene.findChild(p, gridId, 1000);
+    /** The first cell of the cursor's row; null on a row that holds no entry (none, or one that clearRow emptied). */
+    public static Element row(GameScene p, int gridId) {
+        Element cell = GameScene.findChild(p, gridId, 1000);
+        return cell == null || cell.right == -1 && cell.getText().equals("") ? null : cell;
     }
 
     private static String rowText(GameScene p, int gridId) {
@@ -461,7 +463,7 @@ public final class GameMenu {
     /** Team: kick (id+6), hand over the lead (id+5), or leave (HUD result 10). */
     public static void confirmPanel43(GameScene p) {
         Element cell = GameScene.findChild(p, 43015, 1001);
-        if (cell == null)
+        if (cell == null || row(p, 43015) == null)
             return;
         if (cell.right == AppState.getPlayerId())
             GameSession.showOptionsFor(new String[]{GameStrings.menuLabels[63], GameStrings.actionLabels[1]}, p);
@@ -608,10 +610,13 @@ public final class GameMenu {
             return;
         Item2 item = (Item2) picked.elementAt(picked.size() - 1);
         putRow(form, 0, item, item.scaleX);
-        // the rows below take what is typed in (onRecord reads the row's first cell)
-        for (int i = form.getColumnCount(); i < form.getRowCount() * form.getColumnCount(); i++)
+        // the rows below take what is typed in (onRecord reads the row's first cell), captioned in
+        // the last column: a price per currency on rows 1-5, the count on row 6
+        String[] captions = {GameStrings.actionLabels[134], GameStrings.messages[388], GameStrings.messages[389], GameStrings.messages[386], GameStrings.messages[387], "\u6570\u91cf"};
+        int cols = form.getColumnCount();
+        for (int i = cols; i < form.getRowCount() * cols; i++)
             if (form.getItem(i) == null)
-                form.setItem(new MenuItem("", 16777215, 0), i);
+                form.setItem(new MenuItem(i % cols == cols - 1 && i / cols <= captions.length ? captions[i / cols - 1] : "", 16777215, 0), i);
     }
 
     /** Picker result (1940000000): the form is emptied. */

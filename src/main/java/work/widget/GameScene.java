@@ -1592,7 +1592,7 @@ public class GameScene extends Element implements ImageListener {
                     if (isConfirmKey(skey)) {
                         if (c == 145) {
                             actions.confirmPanel145(this);
-                        } else {
+                        } else if (GameMenu.row(this, 146005) != null) {
                             String[] options = {GameStrings.actionLabels[2], GameStrings.messages[141]};
                             GameSession.getInstance();
                             GameSession.showOptionsFor(options, this);

@@ -81,6 +81,8 @@ public class SocialTest extends GameRun {
         choose("\u5220\u9664");
         key(KeyEvent.KEYCODE_DPAD_CENTER);  // the dialog's 确定
         until("an empty list", 10000, () -> text(friends, 0).equals(""));
+        AppState.confirmPanel12(ScreenStack.findByKind(12));  // confirm on the emptied row
+        assertEquals("no actions offered", null, ScreenStack.findByKind(28));
     }
 
     @Test
