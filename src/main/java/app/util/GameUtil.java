@@ -504,10 +504,11 @@ public final class GameUtil
         }
     }
 
-    public static void drawTimerBar(final Graphics graphics, final int x, final int y, final int value, final int style) {
-        GameUtil.timerDisplay.setValue(value);
+    // A count right-aligned in the bottom edge of a box of the given width (the label's flag 8).
+    public static void drawTimerBar(final Graphics graphics, final int x, final int y, final int width, final int count) {
+        GameUtil.timerDisplay.setSize(width, 0);
         GameUtil.timerDisplay.setPosition(x, y - 7);
-        GameUtil.timerDisplay.setStyle(style);
+        GameUtil.timerDisplay.setValue(count);
         GameUtil.timerDisplay.paint(graphics);
     }
 

@@ -189,18 +189,6 @@ public final class GlyphLabel extends Element {
 
 	}
 
-	// switch to another glyph strip; the metrics and the text width follow it
-	public final void setStyle(final int style) {
-		this.glyphStyle = style;
-		this.computeMetrics();
-		if(this.displayText != null) {
-			this.textWidth = this.measureText(this.displayText);
-			if(this.width < this.textWidth) {
-				this.width = this.textWidth;
-			}
-		}
-	}
-
 	@Override
 	public final String getText() {
 		return this.displayText;
