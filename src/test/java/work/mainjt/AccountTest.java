@@ -20,10 +20,8 @@ public class AccountTest extends GameRun {
 
     /** Types into the form that confirm on the focused field opened. */
     private static void type(String... texts) throws Exception {
-        Play.idle(300);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         Play.answerForm(Play.Compositor.HOLDER, texts, true);
-        Play.idle(600);
     }
 
     /** The stand-in's log line of the first record with this code that it got. */

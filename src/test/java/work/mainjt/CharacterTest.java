@@ -36,7 +36,8 @@ public class CharacterTest extends GameRun {
     /** Opens the main menu and picks each label in turn. */
     private static void menu(String... labels) throws Exception {
         until("the main menu", 8000, () -> {  // pressed again while the player is busy
-            key(KeyEvent.KEYCODE_MENU);
+            if (ScreenStack.findByKind(28) == null)
+                key(KeyEvent.KEYCODE_MENU);
             return ScreenStack.findByKind(28);
         });
         for (int i = 0; i < labels.length; i++)

@@ -51,7 +51,8 @@ public class FightTest extends GameRun {
             until("the wolf hostile on its next tick", 15000, () -> wolf.getKindCode() == 0);
             assertEquals(1, GameState.findMapObject(501).getKindCode());
             until("the hit", 20000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                if (wolf.getCurrentValue() == 200)        // no press once the hit is in: it would strike again
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return wolf.getCurrentValue() < 200;
             });
             // the stand-in's result list: -> [3013, key, 4, wolf, code, damage, HP left, ...]
@@ -98,7 +99,8 @@ public class FightTest extends GameRun {
             until("the choices", 5000, () -> GameState.localPlayer.isBlocked(false) && GameScene.getInstance().right == 3012);
             // choice 0 (revive here) goes out as 1049 s1 b0 and the stand-in's answer revives with full HP
             until("the revive", 20000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                if (GameState.localPlayer.isBlocked(false))   // no press once revived: it would attack the wolf
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return !GameState.localPlayer.isBlocked(false);
             });
             assertEquals(GameState.localPlayer.getMaxValue(), GameState.localPlayer.getCurrentValue());

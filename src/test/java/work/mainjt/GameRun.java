@@ -49,32 +49,44 @@ public abstract class GameRun {
         Thread loop = GameView.gameThread;
         GameSession.getInstance().disconnect();
         if (loop != null)
-            loop.join(5000);
+            loop.join(30000);
         Play.Compositor.HOLDER.removeCallback(view);
     }
 
     /**
-     * Presses and releases an Android key, as Play's "key" step does. The press is made again while
-     * the view drops keys (GameView.setNetworkFlags: connecting or syncing), and a mapped key is
-     * held until a frame has taken it, so that the next press cannot overwrite it on a slow machine.
+     * Presses and releases an Android key, as Play's "key" step does, once the panel on top takes
+     * keys (inputOnTop). The press is made again while the view drops keys (GameView.setNetworkFlags:
+     * connecting or syncing), and a mapped key is released as soon as a frame has taken it (the key
+     * phase 1 has become 4, or the program has cleared the key): held longer, the frames would take
+     * it again as a repeat, on whatever panel the first press opened.
      */
     static void key(int code) throws Exception {
         GameView view = MyMidlet.view;
+        inputOnTop();
         until("the key " + code + " taken", 30000, () -> {
             view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
             return GameView.actionState % 10 != 0;
         });
-        boolean mapped = GameView.lastKey != 0;
-        Play.idle(150);
+        until("a frame to take the key " + code, 10000, () -> GameView.actionState % 10 != 1 || GameView.lastKey == 0 && GameView.dirKey == 0);
         view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-        for (long end = System.currentTimeMillis() + 10000; mapped && GameView.actionState % 10 != 0 && System.currentTimeMillis() < end; )
-            Play.idle(20);
         Play.idle(300);
     }
 
-    /** Waits up to ms for a non-null, non-false answer and returns it. */
+    /** Waits until the panel on top takes input (ScreenStack.updateElements gives it the keys and taps): no tip (50) or loading panel (61). */
+    static void inputOnTop() throws Exception {
+        until("a panel on top that takes input", 30000, () -> {
+            int top = WorldTest.top();
+            return top != 0 && top != 50 && top != 61;
+        });
+    }
+
+    /**
+     * Waits for a non-null, non-false answer and returns it. ms is what the wait takes at most on a
+     * quiet machine; it is given five times that, as the CI machine may be busy and that much
+     * slower (the wait ends as soon as the answer holds, so the margin costs a passing test nothing).
+     */
     static <T> T until(String what, long ms, Callable<T> answer) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + 5 * ms;
         do {
             T t = answer.call();
             if (t != null && !Boolean.FALSE.equals(t))

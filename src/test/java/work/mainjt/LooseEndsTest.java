@@ -72,13 +72,15 @@ public class LooseEndsTest extends GameRun {
         }
     }
 
-    private static void tap(work.widget.Element e) throws InterruptedException {
+    private static void tap(work.widget.Element e) throws Exception {
+        inputOnTop();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent m = MotionEvent.obtain(0, 0, action, e.getCenterX(), e.getCenterY(), 0);
             MyMidlet.view.onTouchEvent(m);
             m.recycle();
             Play.idle(300);
         }
+        until("the tap taken", 5000, () -> GameView.actionState / 10 == 0);   // a frame has given it to the panel (GameView.endTouch)
     }
 
     @Test

@@ -186,7 +186,7 @@ public class Play {
      */
     static void answerForm(Holder holder, String[] texts, boolean confirm) throws InterruptedException {
         Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
+        for (int i = 0; i < 600 && intent == null; i++) {
             intent = Shadows.shadowOf(MyMidlet.activity).getNextStartedActivity();
             if (intent == null) idle(50);
         }
@@ -199,7 +199,11 @@ public class Play {
         }
         form.get().findViewById(confirm ? R.id.button2 : R.id.button3).performClick();
         form.pause().stop().destroy();
+        int frames = holder.frames;
         holder.create(GameView.screenWidth, GameView.screenHeight);
+        // the surface starts a new game loop (GameView.surfaceCreated), which clears the keys as it begins: wait for its frames
+        for (long end = System.currentTimeMillis() + 60000; holder.frames < frames + 2 && System.currentTimeMillis() < end; )
+            idle(20);
     }
 
     private void shot(Holder holder, String name) throws Exception {

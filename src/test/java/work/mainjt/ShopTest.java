@@ -174,7 +174,7 @@ public class ShopTest extends GameRun {
         confirm(null);
         until("the program to end", 15000, () -> MyMidlet.activity.isFinishing());
         assertEquals("www.payment.example", Shadows.shadowOf(MyMidlet.activity).getNextStartedActivity().getData().getHost());
-        loop.join(5000);                                          // the loop that left ends before the next start
+        loop.join(30000);                                         // the loop that left ends before the next start
     }
 
     @Test

@@ -143,7 +143,7 @@ public class SocialTest extends GameRun {
         offer("1000");
         confirmHis();
         until("the money left", 3000, () -> GameState.localPlayer.getProp(15) == 49000);
-        assertTrue(GameState.findEntryByKey(3, GameState.buffList) != null);
+        until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);   // 3012 comes after the money's 3010
     }
 
     @Test

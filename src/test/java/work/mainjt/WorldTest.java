@@ -62,7 +62,8 @@ public class WorldTest extends GameRun {
         e.recycle();
     }
 
-    static void tap(int x, int y) throws InterruptedException {
+    static void tap(int x, int y) throws Exception {
+        inputOnTop();
         touch(MotionEvent.ACTION_DOWN, x, y);
         Play.idle(100);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -100,7 +101,7 @@ public class WorldTest extends GameRun {
         touch(MotionEvent.ACTION_UP, 40, 150);
         // a drag to the left walks the player left, as the left arrow key does
         until("a step to the left", 5000, () -> GameState.localPlayer.tileX < x);
-        Play.idle(1500);
+        until("the walk to stop", 5000, () -> GameView.touchOffsetX == 0 && !GameState.localPlayer.isMovingState());
         int stopped = GameState.localPlayer.tileX;
         Play.idle(1000);
         assertEquals("the drag has ended", stopped, GameState.localPlayer.tileX);
@@ -125,7 +126,7 @@ public class WorldTest extends GameRun {
         // a key pressed while a request is out is dropped (GameView.setNetworkFlags): one more try
         for (int i = 0; i < 2 && entry.scaleX == count; i++) {
             key(code);
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 25000;
             while (entry.scaleX == count && System.currentTimeMillis() < end)
                 Play.idle(50);
         }
