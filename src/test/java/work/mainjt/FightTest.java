@@ -67,7 +67,9 @@ public class FightTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             enterNextToTheWolf();
             until("the wolf's death", 40000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                inputOnTop();                                  // (an attack on the dead wolf shows a tip)
+                if (GameState.findMapObject(601) != null)      // no press once it is gone: on no target, the key opens the nearby list
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return GameState.findMapObject(601) == null;
             });
             Item drop = until("its drop", 5000, () -> GameState.tradeList.isEmpty() ? null : (Item) GameState.tradeList.firstElement());
