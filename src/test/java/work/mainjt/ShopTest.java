@@ -209,8 +209,8 @@ public class ShopTest extends GameRun {
         until("the picker", 10000, () -> ScreenStack.findByKind(93));
         key(KeyEvent.KEYCODE_DPAD_CENTER);                        // 金创药 x5
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        type("30");                                               // a price row of the form, then the focus is on the next row
-        keys(2, KeyEvent.KEYCODE_DPAD_UP);
+        type("30");                                               // a price row of the form (row 1), where the focus stays
+        key(KeyEvent.KEYCODE_DPAD_UP);                            // the item row
         pick(0);                                                  // 出售
         confirm(null);
         assertTrue(logged("<- [1138, 1, ").endsWith(", 1, 30, 5, 90, -1]"));   // the item, its type, the price typed, the count, 起拍价, no 一口价   // the item, its type, the price typed, the count, 起拍价
