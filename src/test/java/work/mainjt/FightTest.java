@@ -55,7 +55,8 @@ public class FightTest extends GameRun {
             until("the wolf hostile on its next tick", 15000, () -> wolf.getKindCode() == 0);
             assertEquals(1, GameState.findMapObject(501).getKindCode());
             until("the hit", 20000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                if (wolf.getCurrentValue() == 200)        // no press once the hit is in: it would strike again
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return wolf.getCurrentValue() < 200;
             });
             // the stand-in's result list: -> [3013, key, 4, wolf, code, -damage, HP left, ...]
@@ -83,7 +84,9 @@ public class FightTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             enterNextToTheWolf();
             until("the wolf's death", 40000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                inputOnTop();                                  // (an attack on the dead wolf shows a tip)
+                if (GameState.findMapObject(601) != null)      // no press once it is gone: on no target, the key opens the nearby list
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return GameState.findMapObject(601) == null;
             });
             Item drop = until("its drop", 5000, () -> GameState.tradeList.isEmpty() ? null : (Item) GameState.tradeList.firstElement());
@@ -118,7 +121,8 @@ public class FightTest extends GameRun {
             assertTrue(GameScene.getInstance().findElement(3010).isVisible() && GameScene.getInstance().findElement(3011).isVisible());
             // choice 0 (revive here) goes out as 1049 s1 b0 and the stand-in's answer revives with full HP
             until("the revive", 20000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                if (GameState.localPlayer.isBlocked(false))   // no press once revived: it would attack the wolf
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return !GameState.localPlayer.isBlocked(false);
             });
             assertEquals(GameState.localPlayer.getMaxValue(), GameState.localPlayer.getCurrentValue());
