@@ -1807,9 +1807,9 @@ public final class GameScene extends work.widget.GameScene {
 					slotItem.setFlag(128, true);
 					ImageCache entity = ActionHandler.createEntity(slotData[0].intValue(), true);
 					if (entity.spriteId == 5610000) {
-						slotItem.setIcon((ImageCache) null);
+						slotItem.bindIcon((ImageCache) null);
 					} else {
-						slotItem.setIcon(entity);
+						slotItem.bindIcon(entity);
 					}
 
 					int itemKind = slotData[0].intValue() / 1000000;

@@ -116,16 +116,16 @@ public class WorldTest extends GameRun {
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
         until("slot 2", 5000, () -> slot.value == 2020102207);
-        // each slot shows the icon of its item's type, as the bag does: the two faces differ
+        // each slot shows the icon of its item's type, as the bag does, from the slot's top: the two faces differ there
         MenuItem first = (MenuItem) ScreenStack.findByKind(3).findElement(3028);
         until("two faces", 5000, () -> face(first) != face(slot));
         use(KeyEvent.KEYCODE_2, entry);
         assertEquals("<- [1126, 3, 2, 3, -2]", nextUse());
     }
 
-    /** The colour of a slot's face (its icon, drawn 35 below its top) on the last frame. */
+    /** The colour of a slot's face (its icon, drawn from its top) on the last frame, near the slot's top. */
     static int face(MenuItem slot) {
-        return Play.Compositor.HOLDER.lastFrame().getPixel(slot.posX + slot.width / 2, slot.posY + 37);
+        return Play.Compositor.HOLDER.lastFrame().getPixel(slot.posX + slot.width / 2, slot.posY + 4);
     }
 
     /** Presses a digit key until the entry's count drops. */
