@@ -81,9 +81,13 @@ public class FightTest extends GameRun {
     @Test
     public void aKilledUnitLeavesADropThatIsPickedUpIntoTheBag() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            enterNextToTheWolf();
+            Monster wolf = enterNextToTheWolf();
+            // a killed wolf keeps 0 HP until the frame that removes it, which also drops it as target; the fire key
+            // with no target opens the nearby list (panel 39), which takes the tap below: so it is pressed only at
+            // a wolf that is the target and still has HP
             until("the wolf's death", 40000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                if (Unit2.getSelected() == wolf && wolf.getCurrentValue() > 0)
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return GameState.findMapObject(601) == null;
             });
             Item drop = until("its drop", 5000, () -> GameState.tradeList.isEmpty() ? null : (Item) GameState.tradeList.firstElement());
