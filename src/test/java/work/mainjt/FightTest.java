@@ -87,6 +87,7 @@ public class FightTest extends GameRun {
             // with no target opens the nearby list (panel 39), which takes the tap below: so it is pressed only at
             // a wolf that is the target and still has HP
             until("the wolf's death", 40000, () -> {
+                inputOnTop();                                  // (a tip may stand while the wolf dies)
                 if (Unit2.getSelected() == wolf && wolf.getCurrentValue() > 0)
                     key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return GameState.findMapObject(601) == null;
