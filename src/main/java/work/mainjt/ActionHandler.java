@@ -86,14 +86,19 @@ public final class ActionHandler {
 
     // ---------------------------------------------------------------- item lists
 
+    /** Whether panel p is 145 opened as the mall (data 0 = 1), not as the bag. */
+    private static boolean isMall(GameScene p) {
+        return p.id / 1000 == 145 && p.getValue(0) != null && p.getValue(0).intValue() == 1;
+    }
+
     /** Bag list selected by the choice index: 0 all, then the kinds 2, 4, 8, 16; "临时" is the storage. */
     private static Vector listFor(GameScene p, int choiceId) {
         int kind = p.id / 1000;
         if (kind == 146)
             return GameState.getListByType(0x40000, -1);
         Element choice = p.findElement(choiceId);
-        // The mall (145, data 0 = 1): the tab is the page of AppState.shopPages.
-        if (kind == 145 && p.getValue(0) != null && p.getValue(0).intValue() == 1) {
+        // The mall: the tab is the page of AppState.shopPages.
+        if (isMall(p)) {
             Vector[] pages = AppState.getInstance().shopPages;
             int tab = choice instanceof ItemList ? ((ItemList) choice).getSelectedIndex() : 0;
             return pages != null && tab >= 0 && tab < pages.length ? pages[tab] : new Vector();
@@ -138,7 +143,7 @@ public final class ActionHandler {
             return;
         GridWidget grid = (GridWidget) e;
         Vector list = listFor(p, choiceId);
-        if (p.id / 1000 == 145 && p.getValue(0) != null && p.getValue(0).intValue() == 1) {
+        if (isMall(p)) {
             // A mall tab: its page with the prices; GameMenu.onMallPage refills the tab in data 2.
             p.setData(2, new IntValue(((ItemList) p.findElement(choiceId)).getSelectedIndex() + 1));
             GameMenu.fillGrid(grid, list, null);

@@ -1248,7 +1248,7 @@ public final class AppState {
 
     /** Search area: confirm walks to the row's NPC or unit (right = its id), as the pathing menu that opens it does. */
     public static void confirmPanel16(GameScene p) {
-        Element cell = GameScene.findChild(p, 16005, 1000);
+        Element cell = GameMenu.row(p, 16005);
         ScreenStack.closeKind(16);
         Unit2 unit = cell == null ? null : GameState.findMapObject(cell.right);
         if (unit == null && cell != null)
@@ -1524,10 +1524,14 @@ public final class AppState {
      */
     public static void fillSlots() {
         Vector held = new Vector();
-        for (int i = 0; i < GameState.buffList.size(); i++)
-            held.addElement(new int[] {8, ((Item2) GameState.buffList.elementAt(i)).serial, ((Item2) GameState.buffList.elementAt(i)).typeId});
-        for (int i = 0; i < GameState.dropList.size(); i++)
-            held.addElement(new int[] {9, ((Value[]) GameState.dropList.elementAt(i))[1].intValue(), ((Value[]) GameState.dropList.elementAt(i))[1].intValue()});
+        for (int i = 0; i < GameState.buffList.size(); i++) {
+            Item2 item = (Item2) GameState.buffList.elementAt(i);
+            held.addElement(new int[] {8, item.serial, item.typeId});
+        }
+        for (int i = 0; i < GameState.dropList.size(); i++) {
+            int key = ((Value[]) GameState.dropList.elementAt(i))[1].intValue();
+            held.addElement(new int[] {9, key, key});
+        }
         Vector[] bars = {GameState.inventory, GameState.storage};
         next:
         for (int i = 0; i < held.size(); i++) {
