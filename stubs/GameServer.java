@@ -51,7 +51,8 @@ public class GameServer {
     static final int HOSTILE = 2;                          // the group of the monsters (value 15), hostile on every map (1144)
     static final Map<Integer, Integer> monsterHp = new HashMap<>();   // the monsters' HP, full again on each map entry
     // the role's skills (3015): {id, range, cooldown ms, power, MP cost}, names; the first is the basic attack
-    static final int[][] SKILLS = {{1, 1, 1000, 50, 0}, {2, 2, 5000, 90, 10}};
+    // skill ids lie apart from the item types (1-7, 100 up), whose quick-slot faces (Item2.draw, frame = id % 100) they share
+    static final int[][] SKILLS = {{51, 1, 1000, 50, 0}, {52, 2, 5000, 90, 10}};
     static final String[] SKILL_NAMES = {"普通攻击", "重击"};
     // ground items: {id, x, y, serial}, name; a monster leaves one where it dies
     static final List<int[]> drops = new ArrayList<>();
@@ -87,7 +88,7 @@ public class GameServer {
     static final String[] GUILD_NAMES = {"逍遥帮", "青云帮", "铁剑门"};
     static int guild = 0, rank = 1, money = 50000, treasuryMoney = 2000;
     // members and applicants of the role's guild: {id, name, rank (0 = applies), level}
-    static final List<Object[]> members = new ArrayList<>(List.of(new Object[]{20001, "张三", 2, 12}, new Object[]{20002, "李四", 7, 8},
+    static final List<Object[]> members = new ArrayList<>(List.of(new Object[]{20004, "张三", 2, 12}, new Object[]{20002, "李四", 7, 8},
             new Object[]{20003, "王五", 0, 6}));
     static final String[] NOTICES = {"本周六晚八点帮派集会", "捐献银两可提升帮派等级"};
     // guild arts {name, level or progress}: in research, finished; territories: {map index, owner guild index}
@@ -355,7 +356,7 @@ public class GameServer {
                 r.add(rec(1007, playerValues()));
                 enterMap(r, 1144);
                 List<Object> items = new ArrayList<>();
-                for (int i = 0; i < bag.size(); i++) items.addAll(List.of(bag.get(i)[0], bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2])));
+                for (int i = 0; i < bag.size(); i++) items.addAll(bagEntry(bag.get(i), bagNames.get(i)));
                 r.add(rec(3012, items.toArray()));
                 useRows(r);
                 List<Object> skills = new ArrayList<>(List.of(b(0), SKILLS.length));
@@ -458,7 +459,7 @@ public class GameServer {
                     int typeId = bag.size() + 100;
                     bag.add(new int[]{typeId, item, n});
                     bagNames.add("物品" + item);
-                    r.add(rec(3012, typeId, item, "物品" + item, s(n)));
+                    r.add(rec(3012, bagEntry(bag.get(bag.size() - 1), "物品" + item).toArray()));
                     r.add(rec(1601, b(0), "买到物品" + item + " x" + n));
                 } else {
                     r.add(rec(1601, b(1), "这里不收东西"));
@@ -496,7 +497,7 @@ public class GameServer {
                         bagNames.add(name);
                     }
                     entry[2]++;
-                    r.add(rec(3012, entry[0], serial, bagNames.get(bag.indexOf(entry)), s(entry[2])));
+                    r.add(rec(3012, bagEntry(entry, bagNames.get(bag.indexOf(entry))).toArray()));
                     useRows(r);
                     r.add(rec(1127, id, "拾取了" + name));
                 }
@@ -660,7 +661,7 @@ public class GameServer {
                         String name = treasuryNames.get(i);
                         move(treasury, treasuryNames, i, bag, bagNames, treasury.get(i)[2]);
                         int[] e = bag.get(indexOf(bag, id));
-                        r.add(rec(3012, e[0], e[1], name, s(e[2])));
+                        r.add(rec(3012, bagEntry(e, name).toArray()));
                         r.add(rec(3001, b(0), "取出" + name));
                     }
                 }
@@ -1006,7 +1007,7 @@ public class GameServer {
                     int i = indexOf(bag, rc[1]);
                     if (i < 0) { bag.add(new int[]{rc[1], 102300 + rc[1], 0}); bagNames.add(name); i = bag.size() - 1; }
                     bag.get(i)[2] += n;
-                    r.add(rec(3012, rc[1], bag.get(i)[1], name, s(bag.get(i)[2])));
+                    r.add(rec(3012, bagEntry(bag.get(i), name).toArray()));
                     r.add(recipe(id, n));
                     text = "制成" + name + " x" + n;
                 }
@@ -1075,11 +1076,12 @@ public class GameServer {
             for (int i = 0; role == null && i < NPCS.length; i++) if (NPCS[i][0] == id) role = new Object[]{id, NPC_NAMES[i], NPCS[i][6]};
             rows.add(new Object[]{0, 0, 0, 0, "名字", role == null ? "无此人" : role[1]});
             rows.add(new Object[]{0, 0, 0, 0, "等级", role == null ? "" : "" + role[2]});
-        } else {                                            // 6 titles, 7 achievements, from the role's own state
-            int level = (Integer) player[2];
+        } else {                                            // 6 titles, 7 achievements: the role's own, or those of the second player (id), who has learned his arts
+            boolean his = id == OTHER[0];
+            int level = his ? OTHER[4] : (Integer) player[2];
             rows.add(new Object[]{1, 0, 0, 0, sub == 6 ? "初入江湖" : "踏入江湖", "已达成"});
             rows.add(new Object[]{2, 0, 0, 0, sub == 6 ? "江湖新秀" : "十级高手", level >= 10 ? "已达成" : "未达成"});
-            rows.add(new Object[]{3, 0, 0, 0, sub == 6 ? "武学初成" : "学以致用", skillLevels.isEmpty() ? "未达成" : "已达成"});
+            rows.add(new Object[]{3, 0, 0, 0, sub == 6 ? "武学初成" : "学以致用", skillLevels.isEmpty() && !his ? "未达成" : "已达成"});
         }
         return rows;
     }
@@ -1143,6 +1145,14 @@ public class GameServer {
         askedType = 0;
     }
 
+    /** A bag entry {typeId, serial, count} as 3012 carries it: i typeId, i serial, str name, s count, s flags (0x80: a stack,
+     *  as all of this stand-in's goods are), str the item's text (a potion's use from USES). */
+    static List<Object> bagEntry(int[] e, String name) {
+        int[] use = Arrays.stream(USES).filter(u -> u[0] == e[1]).findFirst().orElse(null);
+        String text = use == null ? name + "：可以交易和寄卖" : name + "：" + (use[3] == 1 ? "回复气血" : "回复内力") + use[4] + "点，冷却" + use[2] / 1000 + "秒";
+        return List.of(e[0], e[1], name, s(e[2]), s(0x80), text);
+    }
+
     static int bagIndex(int type) {
         for (int i = 0; i < bag.size(); i++) if (bag.get(i)[0] == type) return i;
         return -1;
@@ -1156,7 +1166,8 @@ public class GameServer {
             bag.add(new int[]{type, 2020102205 + type, 0});
             i = bag.size() - 1;
         }
-        r.add(rec(3012, type, bag.get(i)[1], bagNames.get(i), s(bag.get(i)[2] += n)));
+        bag.get(i)[2] += n;
+        r.add(rec(3012, bagEntry(bag.get(i), bagNames.get(i)).toArray()));
         useRows(r);
     }
 

@@ -113,6 +113,14 @@ public final class ActionHandler {
         return GameState.getListByType(1, -1);
     }
 
+    /** The tab words of the kinds that listFor filters by: 全部 and 1 << i, their names from Item2.flagName. */
+    static String[] kindNames() {
+        String[] kinds = new String[5];
+        for (int i = 0; i < kinds.length; i++)
+            kinds[i] = Item2.flagName(1 << i);
+        return kinds;
+    }
+
     /** One grid row for an item: icon, name, count. Each cell keeps id (right), type (bottom), count (top). */
     private static void putItem(GridWidget grid, int row, Item2 item, int count) {
         int cols = grid.getColumnCount();
@@ -309,6 +317,7 @@ public final class ActionHandler {
             p.setData(3, null);
             p.setData(4, new LongValue(System.currentTimeMillis()));
             if (kind == 0) {
+                ((ItemList) p.findElement(145003)).setItems(kindNames());
                 loadItemList(p, 145005, 145003, 0, -1);
             } else {
                 ItemList tabs = (ItemList) p.findElement(145003);

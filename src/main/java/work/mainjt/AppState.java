@@ -400,11 +400,8 @@ public final class AppState {
             mapCursor = null;
             break;
         case 45:
-            // The item kinds: 全部 and the four that listFor filters by (1 << i), their names from Item2.flagName.
-            String[] kinds = new String[5];
-            for (int i = 0; i < kinds.length; i++)
-                kinds[i] = Item2.flagName(1 << i);
-            ((ItemList) panel.findElement(45004)).setItems(kinds);
+            // The item kinds: 全部 and the four that listFor filters by.
+            ((ItemList) panel.findElement(45004)).setItems(ActionHandler.kindNames());
             selectPanel45(panel);
             break;
         default:

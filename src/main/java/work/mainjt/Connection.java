@@ -194,13 +194,15 @@ public final class Connection
             GameState.setPlayerField(body.getInt(0), body.getInt(1), body.getInt(2));
             break;
 
-        case 3012: // bag entries: (i typeId, i serial, str name, s count) ...
-            for(int i = 0; i + 3 < values.size(); i += 4)
+        case 3012: // bag entries: (i typeId, i serial, str name, s count, s flags (0x80: a stack, counted by scaleX), str text) ...
+            for(int i = 0; i + 5 < values.size(); i += 6)
             {
                 Item2 entry = GameState.findEntryByKey(body.getInt(i), GameState.buffList);
                 if(entry == null)
                     entry = GameState.addEntry(body.getInt(i), body.getInt(i + 1), body.getString(i + 2), GameState.buffList);
                 entry.scaleX = body.getShort(i + 3);
+                entry.flags = body.getShort(i + 4);
+                entry.description = body.getString(i + 5);
             }
             AppState.fillSlots();
             break;

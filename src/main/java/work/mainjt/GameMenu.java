@@ -71,13 +71,18 @@ public final class GameMenu {
 
     /** Opens panel kind as pages of opcode/sub in its grid gridId, titled title (null keeps the layout's). */
     static GameScene openPaged(int kind, int gridId, int opcode, int sub, String title) {
+        return openPaged(kind, gridId, opcode, sub, title, null);
+    }
+
+    /** The same, with values that each page request carries before its page (a player's id). */
+    static GameScene openPaged(int kind, int gridId, int opcode, int sub, String title, Value[] extra) {
         GameScene p = ScreenStack.createPanel(kind);
         if (p == null)
             return null;
         if (title != null)
             p.setTitle(title);
         Element grid = p.findElement(gridId);
-        p.initSlots(gridId, opcode, sub, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, null);
+        p.initSlots(gridId, opcode, sub, grid instanceof GridWidget ? ((GridWidget) grid).getRowCount() : 5, extra);
         p.changePage(0);
         return p;
     }
@@ -286,7 +291,9 @@ public final class GameMenu {
 
     /** Titles (kind 1) or achievements of a player (kind 0) in panel 26. */
     public static void openTarget(int owner, int kind, int id) {
-        GameScene p = openPaged(26, 26005, 1510, kind == 1 ? 6 : 7, kind == 1 ? GameStrings.menuLabels[107] : GameStrings.menuLabels[12]);
+        // The achievements (kind 0) are the player's with the id, as the profile's pages ask (AppState.openProfile).
+        GameScene p = openPaged(26, 26005, 1510, kind == 1 ? 6 : 7, kind == 1 ? GameStrings.menuLabels[107] : GameStrings.menuLabels[12],
+                kind == 1 ? null : new Value[]{new IntValue(id)});
         if (p != null)
             p.setData(0, new IntValue(id));
     }
@@ -397,9 +404,9 @@ public final class GameMenu {
         } else if (command == 1789450000) {
             String label = GameSession.getHeaderText(10);
             if (label.equals(GameStrings.menuLabels[11]))
-                ScreenStack.openDialog(GameStrings.menuLabels[11] + rowText(p, 33005) + "?", "", p.id + 1, -1, false, p, null);
+                ScreenStack.openDialog(GameStrings.menuLabels[11] + cell.getText() + "?", "", p.id + 1, -1, false, p, null);
             else if (label.equals(GameStrings.actionLabels[2]))
-                ScreenStack.showNotice(rowText(p, 33005), "", 0x60, 3000L);
+                ScreenStack.showNotice(cell.getText(), "", 0x60, 3000L);
         } else if (command == p.id + 1) {
             send(1107, new ShortValue((short) 30), new IntValue(cell.right));
         }
@@ -640,7 +647,9 @@ public final class GameMenu {
         } else if (cell == null) {
             return;
         } else if (label.equals(GameStrings.actionLabels[42]) || label.equals(GameStrings.menuLabels[101])) {
-            ScreenStack.openDialog(GameStrings.messages[259] + rowText(p, 70020) + "?", "", p.id + 2, -1, false, p, null);
+            // the amount that id+2 sends: the bid typed in 70021 (竞拍) or the buyout in 70023, in the lot's currency
+            String typed = p.findElement(label.equals(GameStrings.actionLabels[42]) ? 70021 : 70023).getText();
+            ScreenStack.openDialog(GameStrings.messages[259] + typed + (cell.left == 32 ? GameStrings.actionLabels[134] : GameStrings.messages[388]) + "?", "", p.id + 2, -1, false, p, null);
         } else if (label.equals(GameStrings.actionLabels[2])) {
             ActionHandler.showItemInfo(cell.bottom);
         }

@@ -1794,46 +1794,49 @@ public final class GameScene extends work.widget.GameScene {
 	public final void refreshSlots() {
 		Vector activeList = GameState.getActiveList();
 
-		for (int slotCount = 0; slotCount < activeList.size(); ++slotCount) {
-			Value[] slotData = (Value[]) activeList.elementAt(slotCount);
-			if (slotData[1].intValue() >= 28 && slotData[1].intValue() <= 35) {
-				Element slot = this.findElement(slotData[1].intValue() + 3000);
-				if (slot != null && slot.group == 2) {
-					MenuItem slotItem = (MenuItem) slot;
-					slotItem.right = -1;
-					slotItem.value = -1;
-					slotItem.left = -1;
-					slotItem.badge = 0;
-					slotItem.setFlag(128, true);
-					ImageCache entity = ActionHandler.createEntity(slotData[0].intValue(), true);
-					if (entity.spriteId == 5610000) {
-						slotItem.bindIcon((ImageCache) null);
-					} else {
-						slotItem.bindIcon(entity);
-					}
-
-					int itemKind = slotData[0].intValue() / 1000000;
-					if (itemKind == 8) {
-						slotItem.right = 32;
-						int slotValue = GameState.sumEntries(slotData[3].intValue());
-						if (slotValue > 99) {
-							slotValue = 99;
-						}
-
-						if (slotValue > 1) {
-							slotItem.badge = slotValue;
-						}
-					} else {
-						if (itemKind != 9 || GameState.findRowByType(slotData[3].intValue(), GameState.dropList) == null) {
-							continue;
-						}
-
-						slotItem.right = 131072;
-					}
-
-					slotItem.value = slotData[3].intValue();
-					this.refreshSlotState(slotItem);
+		// Each of the slots 28-35 is cleared first; one with a row on the active bar then gets its face.
+		for (int slotCount = 28; slotCount <= 35; ++slotCount) {
+			Value[] slotData = GameState.findRowByKey(slotCount, activeList);
+			Element slot = this.findElement(slotCount + 3000);
+			if (slot != null && slot.group == 2) {
+				MenuItem slotItem = (MenuItem) slot;
+				slotItem.right = -1;
+				slotItem.value = -1;
+				slotItem.left = -1;
+				slotItem.badge = 0;
+				slotItem.setFlag(128, true);
+				if (slotData == null) {
+					slotItem.bindIcon((ImageCache) null);
+					continue;
 				}
+				ImageCache entity = ActionHandler.createEntity(slotData[0].intValue(), true);
+				if (entity.spriteId == 5610000) {
+					slotItem.bindIcon((ImageCache) null);
+				} else {
+					slotItem.bindIcon(entity);
+				}
+
+				int itemKind = slotData[0].intValue() / 1000000;
+				if (itemKind == 8) {
+					slotItem.right = 32;
+					int slotValue = GameState.sumEntries(slotData[3].intValue());
+					if (slotValue > 99) {
+						slotValue = 99;
+					}
+
+					if (slotValue > 1) {
+						slotItem.badge = slotValue;
+					}
+				} else {
+					if (itemKind != 9 || GameState.findRowByType(slotData[3].intValue(), GameState.dropList) == null) {
+						continue;
+					}
+
+					slotItem.right = 131072;
+				}
+
+				slotItem.value = slotData[3].intValue();
+				this.refreshSlotState(slotItem);
 			}
 		}
 

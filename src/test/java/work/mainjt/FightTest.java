@@ -139,27 +139,27 @@ public class FightTest extends GameRun {
             Monster wolf = enterNextToTheWolf();
             // the bag's two items fill slots 1 and 2, the skills 普通攻击 and 重击 slots 3 and 4
             MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3031);
-            until("重击 on slot 4", 5000, () -> slot.value == 2);
+            until("重击 on slot 4", 5000, () -> slot.value == 52);
             until("the wolf hostile", 15000, () -> wolf.getKindCode() == 0);
             int mp = GameState.localPlayer.getCurrentMana();
             until("the cast", 20000, () -> {
                 key(KeyEvent.KEYCODE_4);
                 return GameState.localPlayer.getCurrentMana() < mp;
             });
-            // <- [1041, action, caster, mode, target, mode, skill, level, x, y]: skill 2 on the wolf, 10 MP
+            // <- [1041, action, caster, mode, target, mode, skill, level, x, y]: skill 52 on the wolf, 10 MP
             String[] cast = reply(standIn, "<- [1041, 1, ").split(", ");
             assertEquals("601", cast[4]);
-            assertEquals("2", cast[6]);
+            assertEquals("52", cast[6]);
             assertEquals(mp - 10, GameState.localPlayer.getCurrentMana());
             // inside its 5 s cooldown (code 37 of the outcome) the slot sends nothing: the next 1041 is the fire key's
-            until("the cooldown", 5000, () -> GameState.findRowByType(2, GameState.dropList)[13].intValue() == 5000);
+            until("the cooldown", 5000, () -> GameState.findRowByType(52, GameState.dropList)[13].intValue() == 5000);
             int hp = wolf.getCurrentValue();
             key(KeyEvent.KEYCODE_4);
             until("the basic attack", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return wolf.getCurrentValue() < hp;
             });
-            assertEquals("1", reply(standIn, "<- [1041, 1, ").split(", ")[6]);
+            assertEquals("51", reply(standIn, "<- [1041, 1, ").split(", ")[6]);
         }
     }
 

@@ -135,9 +135,9 @@ public class GuildTest extends GameRun {
     @Test
     public void aRecruitGoesOutByTheTypedId() throws Exception {
         GameScene dialog = open(1, "帮派信息", "招收成员");     // the dialog asks for a player's ID
-        AppState.setText(dialog, 1003, "20003");                // what InputForm types into 1003
+        AppState.setText(dialog, 1003, "20001");                // what InputForm types into 1003: 云游侠's ID, his alone
         key(KeyEvent.KEYCODE_MENU);                               // 确定
-        assertEquals("<- [1107, 40, 0, 20003] -> [3001, 0, 已向王五发出入帮邀请]", logged("<- [1107"));
+        assertEquals("<- [1107, 40, 0, 20001] -> [3001, 0, 已向云游侠发出入帮邀请]", logged("<- [1107"));
     }
 
     @Test
@@ -148,6 +148,8 @@ public class GuildTest extends GameRun {
             key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         choose("加入");
+        GameScene question = until("the question", 3000, () -> ScreenStack.findByKind(1));
+        assertEquals("加入王五?", question.getValue(6).toString());   // the applicant's name, not his rank
         key(KeyEvent.KEYCODE_DPAD_CENTER);                        // the dialog's confirm
         assertEquals("<- [1107, 30, 20003] -> [3001, 0, 王五加入了本帮]", logged("<- [1107, 30"));
     }

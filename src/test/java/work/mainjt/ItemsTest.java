@@ -35,10 +35,10 @@ public class ItemsTest extends GameRun {
 
     @Test
     public void bagListsTheItemsTheServerSent() throws Exception {
-        // a reply with the bag: (typeId, serial, name, count) for each item
+        // a reply with the bag: (typeId, serial, name, count, flags, text) for each item
         GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(3012,
-                new IntValue(11), new IntValue(102366), new StringValue("\u836f"), new ShortValue((short) 5),
-                new IntValue(12), new IntValue(102367), new StringValue("x"), new ShortValue((short) 1))));
+                new IntValue(11), new IntValue(102366), new StringValue("\u836f"), new ShortValue((short) 5), new ShortValue((short) 0x80), new StringValue(""),
+                new IntValue(12), new IntValue(102367), new StringValue("x"), new ShortValue((short) 1), new ShortValue((short) 0), new StringValue(""))));
         until("the bag entries", 3000, () -> GameState.buffList.size() == 2);
         // the main menu's bag
         ActionHandler.getInstance().showPanel(null, 0, 0);

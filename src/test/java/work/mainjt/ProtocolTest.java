@@ -111,7 +111,7 @@ public class ProtocolTest {
         session.readFrom(batch(
                 new byte[] {0x0B},                                           // cut short
                 record(3012, new StringValue("x"), new IntValue(9)),         // a string where the id goes
-                record(3012, new IntValue(501), new IntValue(9), new StringValue("\u836f"), new ShortValue((short) 4))));
+                record(3012, new IntValue(501), new IntValue(9), new StringValue("\u836f"), new ShortValue((short) 4), new ShortValue((short) 0x80), new StringValue(""))));
         // the game loop takes the queue once a frame; the records that cannot be read are passed
         // over, so one frame reaches the good record
         session.processPending();
@@ -127,7 +127,8 @@ public class ProtocolTest {
             session.reconnect();
             new Connection(session);
             // the bag as the client knows it: 2 of type 1 (the stand-in holds 5 of it)
-            session.readFrom(batch(record(3012, new IntValue(1), new IntValue(102206), new StringValue("\u91d1\u521b\u836f"), new ShortValue((short) 2))));
+            session.readFrom(batch(record(3012, new IntValue(1), new IntValue(102206), new StringValue("\u91d1\u521b\u836f"), new ShortValue((short) 2),
+                    new ShortValue((short) 0x80), new StringValue(""))));
             session.processPending();
             work.widget.GameScene bag = work.widget.ScreenStack.createPanel(145);
             ActionHandler.getInstance().loadItemList(bag, 145005, 145003, 0, -1);

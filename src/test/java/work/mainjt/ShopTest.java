@@ -125,15 +125,15 @@ public class ShopTest extends GameRun {
     }
 
     @Test
-    public void sellingFromTheBagSendsTheItemsTypeAndTheBagShowsWhatIsLeft() throws Exception {
+    public void sellingAStackFromTheBagSendsTheItemsTypeAndItsCountAndTheBagLosesIt() throws Exception {
         enter();
         ActionHandler.getInstance().showPanel(null, 0, 0);      // 行囊物品
         until("the bag", 10000, () -> ScreenStack.findByKind(145));
         pick(1);                                                  // 出售
         confirm(null);
-        assertTrue(logged("<- [1601, 2, ").endsWith(", 1, 1]"));   // the NPC, then type 1, one of it
-        assertTrue(logged("-> [1126").endsWith("\u4f59\u94f650015\u4e24]"));   // …余银50015两
-        until("one sold", 15000, () -> holds(1, 4));
+        assertTrue(logged("<- [1601, 2, ").endsWith(", 1, 5]"));   // the NPC, then type 1, the whole stack (flag 0x80 of the bag's entry)
+        assertTrue(logged("-> [1126").endsWith("\u4f59\u94f650075\u4e24]"));   // …余银50075两
+        until("the stack sold", 15000, () -> GameState.findEntryByKey(1, GameState.buffList) == null);
     }
 
     @Test
@@ -197,6 +197,8 @@ public class ShopTest extends GameRun {
         shows((GridWidget) auction.findElement(70020), 0, "\u5929\u738b\u62a4\u5fc3\u4e39");
         ((TextInput) auction.findElement(70021)).setText("120");
         pick(0);                                                  // 竞拍
+        GameScene question = until("the question", 10000, () -> ScreenStack.findByKind(1));
+        assertEquals("\u4f60\u786e\u5b9a\u82b1120\u94f6\u4e24?", question.getValue(6).toString());   // 你确定花120银两?: the bid that is sent
         confirm(null);
         assertTrue(logged("-> [1138, 1, ").contains("120"));
         until("the lot in the bag", 15000, () -> holds(3, 1));

@@ -216,6 +216,14 @@ public class SocialTest extends GameRun {
     }
 
     @Test
+    public void hisAchievementsFromHisTargetMenuAreHis() throws Exception {
+        act(enter(), "\u6210\u5c31");                             // 成就
+        GridWidget list = grid(26, 26005);
+        until("the request names him", 10000, () -> heard("<- [1510, 7, 20001, 0, "));
+        until("学以致用 done, as he has learned skills", 10000, () -> text(list, 5).equals("\u5df2\u8fbe\u6210"));
+    }
+
+    @Test
     public void aReportOfHimIsAnswered() throws Exception {
         act(enter(), "\u4e3e\u62a5");
         until("the reasons", 3000, () -> ScreenStack.findByKind(1));

@@ -16,6 +16,7 @@ import work.game.Item2;
 import work.game.TileMap;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.Element;
+import work.widget.ItemList;
 import work.widget.MenuItem;
 import work.widget.ScreenStack;
 
@@ -167,6 +168,41 @@ public class WorldTest extends GameRun {
         assertEquals("<- [1126, 3, 1, 5, -2]", nextUse());
         assertEquals("<- [1126, 3, 2, 3, -2]", nextUse());
         assertEquals(4, potion.scaleX);
+    }
+
+    @Test
+    public void slotsShowTheBagsCountsSkillsTheirOwnFacesAndTheEmptyBarNothing() throws Exception {
+        MenuItem[] slots = new MenuItem[4];
+        for (int i = 0; i < 4; i++)
+            slots[i] = (MenuItem) ScreenStack.findByKind(3).findElement(3028 + i);
+        // 金创药 x5, 回气丹 x3, then the skills 普通攻击 and 重击, each skill's face unlike the item's beside it
+        until("the bag's counts", 5000, () -> slots[0].badge == 5 && slots[1].badge == 3);
+        until("the skills' faces", 5000, () -> slots[3].value == 52 && face(slots[0]) != face(slots[2]) && face(slots[1]) != face(slots[3]));
+        use(KeyEvent.KEYCODE_1, GameState.findEntryByKey(1, GameState.buffList));
+        until("4 left", 5000, () -> slots[0].badge == 4);
+        key(KeyEvent.KEYCODE_9);                                  // 3036: the second bar, which holds nothing
+        until("empty slots", 5000, () -> slots[0].getIcon() == null && slots[0].value == -1 && slots[3].getIcon() == null);
+        key(KeyEvent.KEYCODE_9);                                  // and back to the first
+        until("the first bar", 5000, () -> slots[0].getIcon() != null && slots[0].value == 2020102206);
+    }
+
+    @Test
+    public void theBagsTabsListTheirKindAndViewShowsAnItemsText() throws Exception {
+        key(KeyEvent.KEYCODE_MENU);
+        SocialTest.choose("\u884c\u56ca\u7269\u54c1");           // 行囊物品
+        work.widget.GameScene bag = until("the bag", 5000, () -> ScreenStack.findByKind(145));
+        assertEquals(5, ((ItemList) bag.findElement(145003)).itemCount);   // 全部 装备 任务 道具 材料
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);                         // 装备: the stand-in's bag has none
+        until("an empty list", 5000, () -> GameMenu.row(bag, 145005) == null);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);                         // 道具: its two potions
+        until("金创药", 5000, () -> GameMenu.row(bag, 145005) != null && GameMenu.row(bag, 145005).right == 1);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        SocialTest.choose("\u67e5\u770b");                       // 查看
+        work.widget.GameScene notice = until("the notice", 5000, () -> ScreenStack.findByKind(50));
+        assertEquals("\u91d1\u521b\u836f\uff1a\u56de\u590d\u6c14\u884050\u70b9\uff0c\u51b7\u537410\u79d2",
+                GameState.findEntryByKey(1, GameState.buffList).description);   // 金创药：回复气血50点，冷却10秒
+        assertTrue(notice.findElement(50002).height > 0);         // under its name
     }
 
     @Test
