@@ -1149,7 +1149,7 @@ public class GameServer {
      *  as all of this stand-in's goods are), str the item's text (a potion's use from USES). */
     static List<Object> bagEntry(int[] e, String name) {
         int[] use = Arrays.stream(USES).filter(u -> u[0] == e[1]).findFirst().orElse(null);
-        String text = use == null ? name + "：可以交易和寄卖" : name + "：" + (use[3] == 1 ? "回复气血" : "回复内力") + use[4] + "点，冷却" + use[2] / 1000 + "秒";
+        String text = use == null ? "可以交易和寄卖" : (use[3] == 1 ? "回复气血" : "回复内力") + use[4] + "点，冷却" + use[2] / 1000 + "秒";
         return List.of(e[0], e[1], name, s(e[2]), s(0x80), text);
     }
 

@@ -200,8 +200,8 @@ public class WorldTest extends GameRun {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         SocialTest.choose("\u67e5\u770b");                       // 查看
         work.widget.GameScene notice = until("the notice", 5000, () -> ScreenStack.findByKind(50));
-        assertEquals("\u91d1\u521b\u836f\uff1a\u56de\u590d\u6c14\u884050\u70b9\uff0c\u51b7\u537410\u79d2",
-                GameState.findEntryByKey(1, GameState.buffList).description);   // 金创药：回复气血50点，冷却10秒
+        assertEquals("\u56de\u590d\u6c14\u884050\u70b9\uff0c\u51b7\u537410\u79d2",
+                GameState.findEntryByKey(1, GameState.buffList).description);   // 回复气血50点，冷却10秒
         assertTrue(notice.findElement(50002).height > 0);         // under its name
     }
 
