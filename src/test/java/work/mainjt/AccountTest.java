@@ -13,6 +13,8 @@ import app.util.IntValue;
 import app.util.ShortValue;
 import app.util.StringValue;
 
+import work.game.GameState;
+import work.game.TileMap;
 import work.widget.GameScene;
 import work.widget.ScreenStack;
 
@@ -134,6 +136,43 @@ public class AccountTest extends GameRun {
             move(login, KeyEvent.KEYCODE_DPAD_UP, 2015, 2007);
             logIn(login, "test", "654321");
             until("the server list", 8000, () -> ScreenStack.findByKind(4));
+        }
+    }
+    /** Whether the last frame shows the placeholder body of the look 210000 (image 20001000, violet-red) in the 20x40 box standing on (x, y). */
+    private static boolean bodyAt(int x, int y) {
+        android.graphics.Bitmap frame = Play.Compositor.HOLDER.lastFrame();
+        for (int i = x - 20; i < x + 20; i++)
+            for (int j = y - 45; j < y + 5; j++)
+                if ((frame.getPixel(i, j) & 0xFFFFFF) == 0xCF28AC)
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void aRoleMadeWithTheSecondLookShowsItsBodyOnTheMap() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            logIn(loginPanel(), "test", "123456");
+            until("the server list", 8000, () -> ScreenStack.findByKind(4));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameScene roles = until("the role list", 8000, () -> ScreenStack.findByKind(11));
+            move(roles, KeyEvent.KEYCODE_DPAD_DOWN, 11006);                  // 创建
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameScene p = until("panel 10", 3000, () -> ScreenStack.findByKind(10));
+            move(p, KeyEvent.KEYCODE_DPAD_DOWN, 10009, 10020);               // the first female look (210000), the name
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameScene dialog = until("the name dialog", 3000, () -> ScreenStack.findByKind(1));
+            type("\u65b0\u4fa0\u4e8c");                                      // 新侠二
+            move(dialog, KeyEvent.KEYCODE_DPAD_DOWN, 1004);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            move(p, KeyEvent.KEYCODE_DPAD_UP, 10009);
+            key(KeyEvent.KEYCODE_MENU);                                      // 确定: creates it (1004)
+            until("the new role", 8000, () -> roles.findElement(11006).getText().startsWith("\u65b0\u4fa0\u4e8c"));
+            move(roles, KeyEvent.KEYCODE_DPAD_DOWN, 11006);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            until("the map", 30000, () -> GameState.localPlayer != null && ScreenStack.findByKind(61) == null && WorldTest.top() == 3);
+            TileMap map = TileMap.getInstance();
+            int x = map.toScreenX(GameState.localPlayer.pixelX), y = map.toScreenY(GameState.localPlayer.pixelY);
+            until("the body at the role's place", 5000, () -> bodyAt(x, y));
         }
     }
 }
