@@ -83,6 +83,7 @@ public class AccountTest extends GameRun {
             int frames = Play.Compositor.HOLDER.frames;
             until("a frame of the focused 删除", 3000, () -> Play.Compositor.HOLDER.frames > frames + 1);
             assertTrue("删除 shows the look image 6070000", FightTest.onScreen(0xC7AA7B));
+            assertTrue("删除 shows its focus, a red outline (attribute 2048)", FightTest.onScreen(0xFF0000));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             until("the warning to close", 8000, () -> ScreenStack.findByKind(50) == null);
@@ -151,9 +152,9 @@ public class AccountTest extends GameRun {
     @Test
     public void aRoleMadeWithTheSecondLookShowsItsBodyOnTheMap() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            logIn(loginPanel(), "test", "123456");
-            until("the server list", 8000, () -> ScreenStack.findByKind(4));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            // the role list as choosing a server asks for it (a chosen server would be taken again at the next test's login)
+            PagedListTest.connect();
+            ConstantPool.send(1003, new ShortValue((short) 1));
             GameScene roles = until("the role list", 8000, () -> ScreenStack.findByKind(11));
             move(roles, KeyEvent.KEYCODE_DPAD_DOWN, 11006);                  // 创建
             key(KeyEvent.KEYCODE_DPAD_CENTER);
