@@ -139,6 +139,7 @@ public class AccountTest extends GameRun {
             until("the server list", 8000, () -> ScreenStack.findByKind(4));
         }
     }
+
     /** Whether the last frame shows the placeholder body of the look 210000 (image 20001000, violet-red) in the 20x40 box standing on (x, y). */
     private static boolean bodyAt(int x, int y) {
         android.graphics.Bitmap frame = Play.Compositor.HOLDER.lastFrame();
