@@ -10,8 +10,8 @@ import java.util.Vector;
 import work.mainjt.GameSession;
 
 /**
- * Socket transport. ConnectionStarter opens it (again) once the previous connection is fully
- * closed; connectTask opens the socket, starts SendLoop and then runs the receive loop itself.
+ * Socket transport. ConnectionStarter opens it with its first record (onData), and again on
+ * cleanup once the previous connection is fully closed; connectTask opens the socket, starts SendLoop and then runs the receive loop itself.
  * Each outgoing record goes out in its own envelope (writeEnvelope); the server answers with
  * batches, which the owner's readFrom reads one at a time.
  */
@@ -24,6 +24,7 @@ public final class Connection extends BaseTask {
 	OutputStream outputStream;
 	Vector sendQueue;
 	long lastSendTime;
+	boolean opened;
 
 	public Connection() {
 		sendQueue = new Vector();
@@ -31,7 +32,6 @@ public final class Connection extends BaseTask {
 		senderFinished = true;
 		receiverFinished = true;
 		connectTask = this;
-		cleanup();
 	}
 
 	/**
@@ -114,11 +114,19 @@ public final class Connection extends BaseTask {
 		connectThread = null;
 	}
 
+	// The socket opens with the first record: a connection that GameSession.reconnect replaces
+	// before it has sent anything (connect, then the HTTP mode) never connects, so its failure
+	// cannot reach the session (openPage) after its successor has taken over.
 	public final void onData(byte data[]) {
+		boolean open;
 		synchronized (sendQueue) {
 			sendQueue.addElement(data);
 			sendQueue.notifyAll();
+			open = !opened;
+			opened = true;
 		}
+		if (open)
+			cleanup();
 	}
 
 	// Stops the task: the socket closes and both loops end; a start still pending opens nothing.
