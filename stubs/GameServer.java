@@ -1148,9 +1148,14 @@ public class GameServer {
     /** A bag entry {typeId, serial, count} as 3012 carries it: i typeId, i serial, str name, s count, s flags (0x80: a stack,
      *  as all of this stand-in's goods are), str the item's text (a potion's use from USES). */
     static List<Object> bagEntry(int[] e, String name) {
-        int[] use = Arrays.stream(USES).filter(u -> u[0] == e[1]).findFirst().orElse(null);
+        int[] use = useOf(e[1]);
         String text = use == null ? "可以交易和寄卖" : (use[3] == 1 ? "回复气血" : "回复内力") + use[4] + "点，冷却" + use[2] / 1000 + "秒";
         return List.of(e[0], e[1], name, s(e[2]), s(0x80), text);
+    }
+
+    /** The use of a usable item (USES) by its serial, or null. */
+    static int[] useOf(int serial) {
+        return Arrays.stream(USES).filter(u -> u[0] == serial).findFirst().orElse(null);
     }
 
     static int bagIndex(int type) {
@@ -1270,7 +1275,7 @@ public class GameServer {
     static void use(List<byte[]> r, int i) {
         int left = --bag.get(i)[2], serial = bag.get(i)[1];
         r.add(rec(1126, bag.get(i)[0], s(left), "使用了" + bagNames.get(i)));
-        int[] use = Arrays.stream(USES).filter(u -> u[0] == serial).findFirst().orElse(null);
+        int[] use = useOf(serial);
         if (use != null && player != null) {
             outcome(r, use[0] * 1000 + 1, (Integer) player[0], 1, new ArrayList<>(List.of(s(0), s(4), player[0], 370, use[1], use[2])));
             if (use[3] == 1) r.add(rec(3010, player[0], 10, playerHp = Math.min(maxHp(), playerHp + use[4])));
