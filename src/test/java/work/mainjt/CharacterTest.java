@@ -114,12 +114,17 @@ public class CharacterTest extends GameRun {
         }
     }
 
+    /** 侍卫坐骑 with the role's pets listed, and confirm on the first, 小白虎: its options. */
+    private static void confirmOnTheFirstPet() throws Exception {
+        GameScene p = open(146, GameStrings.menuLabels[52]);
+        until("the pets", 3000, () -> text(p, 146005, 1).equals("\u5c0f\u767d\u864e"));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
     @Test
     public void petsShowTheRolesPetsAndOneGoesOut() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(146, GameStrings.menuLabels[52]);  // 侍卫坐骑
-            until("the pets", 3000, () -> text(p, 146005, 1).equals("\u5c0f\u767d\u864e"));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            confirmOnTheFirstPet();
             pick(28, GameStrings.messages[141]);  // 出战
             tip("the notice");
         }
@@ -128,9 +133,7 @@ public class CharacterTest extends GameRun {
     @Test
     public void aPetIsLookedAt() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            GameScene p = open(146, GameStrings.menuLabels[52]);  // 侍卫坐骑
-            until("the pets", 3000, () -> text(p, 146005, 1).equals("\u5c0f\u767d\u864e"));
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            confirmOnTheFirstPet();
             pick(28, GameStrings.actionLabels[2]);  // 查看
             logged(standIn, "-> [3001, 0, \u5c0f\u767d\u864e \u7b49\u7ea73 \u5f85\u547d]");  // 小白虎 等级3 待命
         }
