@@ -11,7 +11,8 @@ import work.mainjt.GameSession;
 
 /**
  * Socket transport. ConnectionStarter opens it with its first record (onData), and again on
- * cleanup once the previous connection is fully closed; connectTask opens the socket, starts SendLoop and then runs the receive loop itself.
+ * cleanup once the previous connection is fully closed; connectTask opens the socket, starts
+ * SendLoop and then runs the receive loop itself.
  * Each outgoing record goes out in its own envelope (writeEnvelope); the server answers with
  * batches, which the owner's readFrom reads one at a time.
  */
