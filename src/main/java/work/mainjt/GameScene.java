@@ -1535,6 +1535,8 @@ public final class GameScene extends work.widget.GameScene {
 					if (changed != 0) {
 						this.isConfirmKey(slot.getId());
 					}
+				} else if (changed != 0) {
+					this.isConfirmKey(slot.getId());
 				}
 			}
 		}

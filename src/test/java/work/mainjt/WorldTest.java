@@ -129,6 +129,13 @@ public class WorldTest extends GameRun {
         return Play.Compositor.HOLDER.lastFrame().getPixel(slot.posX + slot.width / 2, slot.posY + 4);
     }
 
+    /** The pixels of a slot's box on the last frame. */
+    static int[] pixels(MenuItem slot) {
+        int[] p = new int[slot.width * slot.height];
+        Play.Compositor.HOLDER.lastFrame().getPixels(p, 0, slot.width, slot.posX, slot.posY, slot.width, slot.height);
+        return p;
+    }
+
     /** Presses a digit key until the entry's count drops. */
     static void use(int code, Item2 entry) throws Exception {
         int count = entry.scaleX;
@@ -180,10 +187,18 @@ public class WorldTest extends GameRun {
         until("the skills' faces", 5000, () -> slots[3].value == 52 && face(slots[0]) != face(slots[2]) && face(slots[1]) != face(slots[3]));
         use(KeyEvent.KEYCODE_1, GameState.findEntryByKey(1, GameState.buffList));
         until("4 left", 5000, () -> slots[0].badge == 4);
+        // the slot as the use left it, once its cooldown and the effect at its end are over
+        until("the cooldown", 5000, () -> slots[0].left > 0);
+        until("the cooldown's end", 15000, () -> slots[0].left == -1 && slots[0].getEffect() == null);
+        int frames = Play.Compositor.HOLDER.frames;
+        until("a frame without them", 3000, () -> Play.Compositor.HOLDER.frames > frames + 1);
+        int[] used = pixels(slots[0]);
         key(KeyEvent.KEYCODE_9);                                  // 3036: the second bar, which holds nothing
         until("empty slots", 5000, () -> slots[0].getIcon() == null && slots[0].value == -1 && slots[3].getIcon() == null);
         key(KeyEvent.KEYCODE_9);                                  // and back to the first
         until("the first bar", 5000, () -> slots[0].getIcon() != null && slots[0].value == 2020102206);
+        // the bar built anew draws the bag's count, 4, as the slot did after the use
+        until("the slot drawn as after the use", 5000, () -> java.util.Arrays.equals(used, pixels(slots[0])));
     }
 
     @Test
