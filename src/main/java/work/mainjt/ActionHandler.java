@@ -755,7 +755,7 @@ public final class ActionHandler {
         if (button == null || !button.isVisible() || (timer instanceof MenuItem && ((MenuItem) timer).count > 0))
             return false;
         ConstantPool.getInstance();
-        ConstantPool.send(1531, new ByteValue((byte) 5), new IntValue(button.right));
+        ConstantPool.send(1531, new ByteValue((byte) 5), new IntValue(button.value));
         GameView.setNetworkFlags(true, false);
         p.hide(id);
         return true;

@@ -989,7 +989,7 @@ public final class GameMenu {
             AppState.show(p, button, shown);
             AppState.show(p, button + 1, shown);
             if (shown) {
-                p.findElement(button).right = body.getInt(k);
+                p.findElement(button).value = body.getInt(k);
                 AppState.setText(p, button, body.getString(k + 2));
                 ((MenuItem) p.findElement(button + 1)).count = Math.min(99, body.getShort(k + 1)) * 10;
             }

@@ -36,7 +36,7 @@ public class AccountTest extends GameRun {
     }
 
     /** Presses an arrow key until focus on p moves to each id in turn (a press the game takes for a repeat is pressed again). */
-    private static void move(GameScene p, int code, int... ids) throws Exception {
+    static void move(GameScene p, int code, int... ids) throws Exception {
         for (int id : ids) {
             for (int i = 0; i < 5 && p.right != id; i++) {
                 key(code);
@@ -78,6 +78,7 @@ public class AccountTest extends GameRun {
                     new IntValue(10009), new StringValue("\u4e59"), new ShortValue((short) 1), new IntValue(110000))));
             GameScene roles = until("the role list", 8000, () -> ScreenStack.findByKind(11));
             until("two roles", 3000, () -> roles.findElement(11006).getText().startsWith("\u4e59"));
+            assertEquals("the first role's level", "5", roles.findElement(11099).getText());
             move(roles, KeyEvent.KEYCODE_DPAD_DOWN, 11006);  // the second role
             move(roles, KeyEvent.KEYCODE_DPAD_LEFT, 11004);  // then 删除 and 确定 in its popups
             int frames = Play.Compositor.HOLDER.frames;

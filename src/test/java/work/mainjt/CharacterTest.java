@@ -194,6 +194,11 @@ public class CharacterTest extends GameRun {
             GameScene p = errand("\u9650\u65f6\u5956\u52b1", 90);   // 限时奖励, after his trading choices and errands
             assertEquals("\u5956\u52b12", p.findElement(90016).getText());
             tip("the claim");  // the first, after two seconds
+            // the claimed reward had the focus: it goes on to the next, and the arrows move it both ways
+            until("the first reward gone", 5000, () -> !p.findElement(90006).isVisible());
+            assertEquals(90016, p.right);
+            AccountTest.move(p, KeyEvent.KEYCODE_DPAD_DOWN, 90026);
+            AccountTest.move(p, KeyEvent.KEYCODE_DPAD_UP, 90016);
         }
     }
 
