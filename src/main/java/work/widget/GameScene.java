@@ -318,6 +318,7 @@ public class GameScene extends Element implements ImageListener {
             w3.setPosition(findElement(11013).posX, findElement(11013).posY);
             addElement(w3);
             reveal(11099);
+            appState.updatePanel11(this);
             break;
         }
 
