@@ -1530,13 +1530,13 @@ public final class GameScene extends work.widget.GameScene {
 				if (total == 0) {
 					ImageCache icon = slot.getIcon();
 					this.setSpriteFrame(i + 3028, icon, icon.spriteId % 10000000 + 90000000);
-				} else if (!shallow) {
-					this.refreshSlotState(slot);
+				} else {
+					if (!shallow) {
+						this.refreshSlotState(slot);
+					}
 					if (changed != 0) {
 						this.isConfirmKey(slot.getId());
 					}
-				} else if (changed != 0) {
-					this.isConfirmKey(slot.getId());
 				}
 			}
 		}
