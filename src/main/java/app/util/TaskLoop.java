@@ -29,7 +29,7 @@ public final class TaskLoop implements Runnable {
 		while (worker != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				for (int i = 0; i < pending.resetEnumeration(); i++) {
+				for (int i = 0, count = pending.resetEnumeration(); i < count; i++) {
 					Integer data = (Integer) pending.nextValue();
 					// Ids already in ImageCache.cache are skipped; the table is cleared each
 					// cycle.

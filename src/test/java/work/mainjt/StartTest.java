@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
+import work.common.ImageCache;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.GameScene;
 import work.widget.ScreenStack;
@@ -24,5 +27,19 @@ public class StartTest extends GameRun {
         key(KeyEvent.KEYCODE_BACK);
         until("the activity to finish", 5000, () -> controller.get().isFinishing());
         assertNull(MyMidlet.view);
+    }
+
+    /**
+     * Images asked for together, as a frame's sprites ask ImageCache for theirs, all load in the
+     * loader's next cycle (TaskLoop), not only the first of them.
+     */
+    @Test
+    public void imagesAskedForTogetherAllLoad() throws Exception {
+        int[] digits = {8000, 8001, 8002, 8003};
+        for (int id : digits) {
+            ImageCache.removeFromCache(id);
+            ImageCache.getCachedImage(id);
+        }
+        until("the four digits", 3000, () -> Arrays.stream(digits).allMatch(id -> ImageCache.cache.get(id) != null));
     }
 }
