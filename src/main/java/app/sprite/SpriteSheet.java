@@ -12,6 +12,7 @@ import work.common.ImageCache;
 import work.common.Table;
 import work.game.TileMap;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -177,13 +178,16 @@ public final class SpriteSheet {
 	 *
 	 * @param sprite     the id of the sprite sheet to load
 	 * @param sequence   the initial animation sequence index to activate
-	 * @return the loaded {@link SpriteSheet} with the sequence already applied
+	 * @return the loaded {@link SpriteSheet} with the sequence already applied, or null when
+	 *         loading fails
 	 */
 	public static SpriteSheet loadWithSequence(int sprite, int sequence) {
 		// Load the sprite sheet with default options (mode 0, no asset cache)
 		SpriteSheet result = loadSprite(sprite, 0);
 		// Apply the requested animation sequence immediately after loading
-		result.setSequence(sequence, 0);
+		if (result != null) {
+			result.setSequence(sequence, 0);
+		}
 		return result;
 	}
 
@@ -336,7 +340,7 @@ public final class SpriteSheet {
 				// The length prefix is little-endian: bytes 0x10 then 0x02 give 0x0210, a 528-byte
 				// buffer.
 				result.data = new byte[(input.read() << 8) | size];
-				input.read(result.data);
+				new DataInputStream(input).readFully(result.data);
 			} else {
 				result.data = inflated;
 			}
@@ -549,7 +553,7 @@ public final class SpriteSheet {
 	 * Returns the total frame count of the current sequence.
 	 */
 	public final int getSequenceLength() {
-		return data[sequenceStart];
+		return GameUtil.toUnsigned(data[sequenceStart]);
 	}
 
 	/**
@@ -571,7 +575,7 @@ public final class SpriteSheet {
 	 * Sets the current playback tick, wrapping to 0 if the value reaches or exceeds the sequence length.
 	 */
 	public final void setTick(int tick) {
-		this.tick = (byte) tick;
+		this.tick = (short) tick;
 		if (this.tick >= GameUtil.toUnsigned(data[sequenceStart])) {
 			this.tick = 0;
 		}

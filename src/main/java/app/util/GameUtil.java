@@ -65,7 +65,7 @@ public final class GameUtil
                 final int red = 0xFF0000 & from;
                 final int green = 0xFF00 & from;
                 final int blue = 0xFF & from;
-                to = ((red + (((0xFF0000 & to) - red) * step / 2 & 0xFF0000)) | (green + (((0xFF00 & to) - green) * step / 2 & 0xFF00)) | (blue + ((0xFF & to) - blue) * step / 2));
+                to = ((red + ((0xFF0000 & to) - red) * step / 2 & 0xFF0000) | (green + ((0xFF00 & to) - green) * step / 2 & 0xFF00) | (blue + ((0xFF & to) - blue) * step / 2));
             }
         }
         return to;
@@ -286,7 +286,7 @@ public final class GameUtil
         final int imageHeight = height * 2;
         final int[ ] pixels = new int[imageWidth * imageHeight];
         final int lastByte = data.length - 1;
-        for (int start = lastByte * 8, i = start; i >= 0; --i) {
+        for (int start = Math.min(lastByte * 8 + 7, width * height - 1), i = start; i >= 0; --i) {
             final int index = i % width * 2 + i / width * 2 * imageWidth;
             int color = -16777216;
             if ((data[i / 8] & Effects.overlays[i % 8]) == 0x0) {
@@ -1241,7 +1241,7 @@ public final class GameUtil
             else {
                 if (s.length() > 18) {
                     Long.parseLong(s.substring(0, 17));
-                    Long.parseLong(s.substring(18, s.length()));
+                    Long.parseLong(s.substring(17, s.length()));
                 }
                 else {
                     Long.parseLong(s);

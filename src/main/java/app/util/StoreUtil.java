@@ -70,6 +70,7 @@ public final class StoreUtil {
                 // absent.
                 return data.length == 0 ? null : data;
             }
+            store.a();
             return null;
         } catch (Exception e) {
             return null;
