@@ -97,7 +97,7 @@ public final class PageLayout
 								&& isLongNumber(content.substring(beginPos+2, midPos))
 								&& isLongNumber(content.substring(midPos+1, endPos-1))){
 							// 当做图片处理
-							if(content.charAt(endPos -1) != 'p'){
+							if(content.charAt(endPos -1) != 'p' && (content.charAt(endPos -1) < 'A' || content.charAt(endPos -1) > 'Z')){
 								image++;
 								content = content.substring(endPos +1, content.length());
 							}
@@ -119,7 +119,7 @@ public final class PageLayout
 								&& content.indexOf("(") < endPos) {
 								link++;
 								int midPos =  content.indexOf("+");
-								content = content.substring(midPos+1, content.length());
+								content = midPos == -1 ? "" : content.substring(midPos+1, content.length());
 								// A link also takes a number from the same counter as images, so
 								// it is counted in image as well as in link.
 								image++;
@@ -256,7 +256,8 @@ public final class PageLayout
 								serial++;
 							}
 							int midPos = content.indexOf("|");
-							int endPPos =  content.indexOf("+");
+							// Without its closing '+', the title runs to the end of the text.
+							int endPPos = content.indexOf("+") != -1 ? content.indexOf("+") : content.length();
 							// Throws NumberFormatException when the part between ')' and '|' is
 							// not an integer, which aborts the whole parse.
 							Integer.parseInt(content.substring(endPos + 1, midPos));
@@ -264,8 +265,8 @@ public final class PageLayout
 									beginPos + 2, endPos), content.substring(
 											midPos + 1,
 									endPPos), index, offset, (byte) 4));
-							content = content.substring(endPPos + 1,
-									content.length());
+							content = endPPos < content.length() ? content.substring(endPPos + 1,
+									content.length()) : "";
 						}
 						else{
 							pl.elements.addElement(new Slot(content.substring(
@@ -571,13 +572,9 @@ public final class PageLayout
 								lineUsed = 0;
 								limit = width;		
 								
-								// Pieces after a wrap lose the link tag and title, so only the
-								// first piece of a link stays selectable.
-								type = 0;
-								flags = 0;
 								break;
 							}
-							pending.addElement(new Slot(c.substring(0, b),"", 0,0,NOTTAG));
+							pending.addElement(new Slot(c.substring(0, b), title, type, value, flags));
 							pending
 									.addElement(new Slot(NEWLINE, 0, 0L, 0, NOTTAG));
 							contentHeight += lineHeight;
@@ -586,6 +583,8 @@ public final class PageLayout
 								c = c.substring(b, c.length());
 								limit = width;										
 								
+								// The pieces after the first lose the link tag, so only the
+								// first piece of a link is selectable.
 								type = 0;
 								flags = 0;
 								break;

@@ -9,12 +9,17 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 
 import app.util.ByteValue;
 import app.util.IntValue;
 import app.util.ShortValue;
 import app.util.StringValue;
+import graphics.compat.canvas.Image;
+import work.common.GameStrings;
+import work.common.PageLayout;
 import work.game.GameState;
 import work.game.Item;
 import work.game.Item2;
@@ -131,6 +136,42 @@ public class FightTest extends GameRun {
             assertEquals(GameState.localPlayer.getMaxValue(), GameState.localPlayer.getCurrentValue());
             assertFalse(GameScene.getInstance().findElement(3012).isVisible());
         }
+    }
+
+    /**
+     * The revive title is parsed as its list (3011) prepends it (ScrollList.insertItem): a link that
+     * wraps inside its text is selected by its first piece with its title, repeated images (an
+     * upper-case count) take no number, and a link without its closing '+' ends the parse.
+     */
+    @Test
+    public void theReviveTitleNumbersItsLinksAndAWrappedLinkKeepsItsTitle() throws Exception {
+        int w = GameStrings.gameConfig.stringWidth("\u56fd");
+        // 你被打倒了 then 回城复活: on a line of 7 characters 回 ends the first line, on one of 6 the whole link starts the second
+        for (int chars = 6; chars <= 7; chars++) {
+            PageLayout.reset();
+            PageLayout wrapped = PageLayout.parse("\u4f60\u88ab\u6253\u5012\u4e86*(\u56de\u57ce\u590d\u6d3b)1|\u56de\u57ce" + chars + "+", chars * w, true, true);
+            assertEquals(2, wrapped.getLineCount());
+            assertEquals("\u56de\u57ce" + chars, selectedTitle(wrapped));
+        }
+        // #(5,3C): three images of one kind, then one link: the numbers go down by one only
+        PageLayout.reset();
+        PageLayout.parse("#(5,3C)*(\u56de\u57ce)1|\u56de\u57ce+", 320, true, true);
+        assertEquals(-1, PageLayout.baseIndex);
+        // 原地 without its closing '+'
+        PageLayout.reset();
+        FutureTask<PageLayout> parse = new FutureTask<>(() -> PageLayout.parse("*(\u539f\u5730)1|\u539f\u5730", 320, true, true));
+        Thread parser = new Thread(parse);
+        parser.setDaemon(true);
+        parser.start();
+        until("the parse", 2000, parse::isDone);
+        assertEquals("\u539f\u5730", selectedTitle(parse.get()));
+    }
+
+    /** Selects the block's first link as its list does (ScrollList.moveSelection) and returns the title its drawing publishes. */
+    private static String selectedTitle(PageLayout block) {
+        PageLayout.selectItem(block.findIndex(1, 0));
+        block.draw(Image.createImage(320, 100).getGraphics(), 0, 0, 320, true, 0, 0);
+        return PageLayout.getHitText();
     }
 
     @Test
