@@ -879,7 +879,7 @@ public final class PageLayout
 		}
 		// A tap inside the block's height that hit nothing selects the element at position 1 and
 		// takes its title.
-		if (y != GameView.defaultY && y <= startY && cur != null) {
+		if (y != GameView.defaultY && y <= startY && count > 1) {
 			selectItem(((Slot)elements.elementAt(1)).count-1);
 			hitText = ((Slot)elements.elementAt(1)).title;
 			hitY = startY;								

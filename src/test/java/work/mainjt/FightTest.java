@@ -174,6 +174,12 @@ public class FightTest extends GameRun {
         return PageLayout.getHitText();
     }
 
+    /** A tap on a revive title sent empty finds nothing in it: the list goes on below its one line. */
+    @Test
+    public void aTapOnAnEmptyReviveTitleGoesOnBelowIt() {
+        assertEquals(PageLayout.lineHeight, PageLayout.parse("", 320, true, true).hitTest(0, 0, 5, 5));
+    }
+
     @Test
     public void aSkillSlotCastsItsSkillOnTheWolfAndASecondPressInItsCooldownSendsNothing() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
