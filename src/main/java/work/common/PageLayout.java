@@ -623,7 +623,6 @@ public final class PageLayout
 	 *          行数
 	 */
 	public final void skipPages(int pageCount) {
-		contentHeight = 0;
 		int bTmp = elements.size() - 1;
 		// Starts at -1 so the trailing NEWLINE is not counted. When the (pageCount+1)-th NEWLINE
 		// from the end is found, it and everything before it are removed, keeping the last

@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import work.common.PageLayout;
 import work.game.GameState;
 import work.game.Unit;
 import work.game.Unit2;
@@ -175,6 +176,15 @@ public class SocialTest extends GameRun {
         choose("\u79bb\u961f");
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until("the leave", 10000, () -> ScreenStack.findByKind(43) == null && heard("<- [1023, 11, 10001]"));
+    }
+
+    /** A chat line that the notice box trims (ScrollList.trimToHeight) to as many lines as it has keeps them and its height. */
+    @Test
+    public void aChatLineTrimmedToAllItsLinesKeepsItsHeight() {
+        PageLayout line = PageLayout.parse("\u4f60\u597d", 320, false, false);
+        line.skipPages(1);
+        assertEquals(1, line.getLineCount());
+        assertEquals(PageLayout.lineHeight, line.getContentHeight());
     }
 
     @Test
