@@ -1552,7 +1552,7 @@ public final class GameScene extends work.widget.GameScene {
 			if (listWidget != null) {
 				int pathSize = GameState.localPlayer.path.size();
 				int routeSteps = GameState.localPlayer.routeSteps;
-				if (pathSize - routeSteps >= 0) {
+				if (routeSteps - pathSize >= 0) {
 					this.reveal(3013);
 					listWidget.setItem(new MenuItem("\u5bfc\u822a\u4e2d", GameStrings.paletteColors[6], 0), 0);
 					MenuItem item = new MenuItem("", listWidget.getColumnWidth(0), 12, (byte) 0);

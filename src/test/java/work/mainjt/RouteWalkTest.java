@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import app.util.ByteValue;
 import work.game.GameState;
+import work.game.MapScreen;
+import work.game.TileMap;
 import work.widget.Element;
 import work.widget.ScreenStack;
 
@@ -51,6 +53,24 @@ public class RouteWalkTest extends GameRun {
                 return !bar.isVisible();
             });
             assertFalse("stopped short of (12,11)", GameState.localPlayer.tileX == 12 && GameState.localPlayer.tileY == 11);
+        }
+    }
+
+    /**
+     * A route asked while another is walked (requestMove, as the guide's 前往 asks it) finds its
+     * path while the old one still shows the bar, and then takes the player to its place.
+     */
+    @Test
+    public void aRouteAskedWhileWalkingTakesThePlayerToItsPlace() throws Exception {
+        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
+            travel(standIn, 1);
+            Element bar = ScreenStack.findByKind(3).findElement(3013);
+            until("the navigation bar", 15000, bar::isVisible);
+            MapScreen player = GameState.localPlayer;
+            synchronized (GameView.gameThread) {     // between two frames, as a key's handler runs
+                player.requestMove(TileMap.getInstance().posX, 8, 5, 0);
+            }
+            until("the player at (8,5)", 15000, () -> player.tileX == 8 && player.tileY == 5);
         }
     }
 }
