@@ -74,7 +74,7 @@ public final class ConstantPool
                     // The length prefix goes through toUnsignedShort before sizing the array, so
                     // it is not used as a signed short.
                     byte data[] = new byte[GameUtil.toUnsignedShort(dis.readShort())];
-                    dis.read(data);
+                    dis.readFully(data);
                     values.addElement(data);
                     break;
                 }

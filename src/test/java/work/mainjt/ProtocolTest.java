@@ -1,5 +1,6 @@
 package work.mainjt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -11,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -118,6 +120,20 @@ public class ProtocolTest {
         Item2 entry = GameState.findEntryByKey(501, GameState.buffList);
         assertEquals("\u836f", entry.name);
         assertEquals(4, entry.scaleX);
+    }
+
+    /**
+     * A record read from a socket may arrive in pieces: a byte array (tag 7) split between two
+     * pieces is read whole, and the int after it (tag 4) is read as the next entry.
+     */
+    @Test
+    public void aByteArrayThatArrivesInTwoPiecesIsReadWhole() {
+        ConstantPool body = new ConstantPool();
+        body.readFrom(new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[] {7, 0, 2, 4}),
+                new ByteArrayInputStream(new byte[] {2, 4, 0, 0, 0, 100}))));
+        assertArrayEquals(new byte[] {4, 2}, body.getBytes(0));
+        assertEquals(100, body.getInt(1));
     }
 
     @Test
