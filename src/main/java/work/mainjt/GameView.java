@@ -465,7 +465,7 @@ public final class GameView extends SurfaceView implements
 		this.keyMap = loadKeyMap();
 		running = true;
 		GameSession timer = GameSession.getInstance();
-		while (running && gameThread != null) {
+		while (running && gameThread == Thread.currentThread()) {
 			try {
 				synchronized (gameThread) {
 					long frameStart = System.currentTimeMillis();
@@ -569,8 +569,8 @@ public final class GameView extends SurfaceView implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							this.holder.unlockCanvasAndPost(this.canvas);
 						}
-						this.holder.unlockCanvasAndPost(this.canvas);
 					}
 					timer.processPending();
 					if (System.currentTimeMillis() - GameSession.sequenceId > 1000L) {
@@ -671,8 +671,8 @@ public final class GameView extends SurfaceView implements
 			screenWidth = (short) getWidth();
 		}
 
-		// An old loop is told to stop. The new thread then reads running as false and skips the
-		// reset.
+		// An old loop stops, as gameThread no longer names it. The new thread then reads running as
+		// false and skips the reset.
 		if (gameThread != null)
 			running = false;
 		TileMap.getInstance();

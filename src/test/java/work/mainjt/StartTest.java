@@ -3,6 +3,7 @@ package work.mainjt;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -24,5 +25,33 @@ public class StartTest extends GameRun {
         key(KeyEvent.KEYCODE_BACK);
         until("the activity to finish", 5000, () -> controller.get().isFinishing());
         assertNull(MyMidlet.view);
+    }
+
+    /** The surface shown again (back from the background) starts a new game loop, and the old loop ends. */
+    @Test
+    public void aSurfaceShownAgainLeavesOneGameLoop() throws Exception {
+        Play.Holder holder = Play.Compositor.HOLDER;
+        Thread old = GameView.gameThread;
+        holder.create(GameView.screenWidth, GameView.screenHeight);
+        until("the old loop to end", 3000, () -> !old.isAlive());
+        int frames = holder.frames;
+        until("frames of the new loop", 5000, () -> holder.frames > frames + 1);
+    }
+
+    /**
+     * While the surface gives no canvas (lockCanvas null, as before it is created or after it is
+     * destroyed), the loop's frames still run their timers: the pending records are sent each second.
+     */
+    @Test
+    public void framesWithoutACanvasStillRunTheirTimers() throws Exception {
+        Play.Holder holder = Play.Compositor.HOLDER;
+        Bitmap back = holder.back;
+        holder.back = null;
+        try {
+            long flushed = GameSession.sequenceId;
+            until("the next flush", 3000, () -> GameSession.sequenceId != flushed);
+        } finally {
+            holder.back = back;
+        }
     }
 }
