@@ -1716,7 +1716,8 @@ public class GameScene extends Element implements ImageListener {
             // Scene 7 arrives here for commands it does not handle itself.
             if (command == id + 1) {
                 String s = ScreenStack.findByKind(1).findElement(1003).getText();
-                if (!s.equals("")) {
+                // Empty text and a number beyond the int range get the tip below.
+                if (PageLayout.isInteger(s)) {
                     int parseInt = Integer.parseInt(s);
                     if (parseInt > 0) {
                         // The entered amount must not exceed the points value held in the grid's
@@ -1795,12 +1796,13 @@ public class GameScene extends Element implements ImageListener {
         case 20: {
             if (command == id + 1) {
                 String s = ScreenStack.findByKind(1).findElement(1003).getText();
-                // Empty or negative input counts as 0. The amount must not exceed stat 15 and must
-                // not exceed 90000000 before it is written into the grid.
-                if (s.equals("") || Integer.parseInt(s) < 0) {
+                // Empty or negative input counts as 0, and a number beyond the int range as the
+                // largest int. The amount must not exceed stat 15 and must not exceed 90000000
+                // before it is written into the grid.
+                if (s.equals("") || PageLayout.isInteger(s) && Integer.parseInt(s) < 0) {
                     s = "0";
                 }
-                int parseInt = Integer.parseInt(s);
+                int parseInt = PageLayout.isInteger(s) ? Integer.parseInt(s) : Integer.MAX_VALUE;
                 if (parseInt > GameState.localPlayer.getProp(15)) {
                     ScreenStack.showTip(GameStrings.messages[485]);
                     break;
@@ -2244,7 +2246,7 @@ public class GameScene extends Element implements ImageListener {
             if (command == id + 4) {
                 ItemList kind = (ItemList) findElement(145003);
                 String s = ScreenStack.findByKind(1).findElement(1003).getText();
-                if (!s.equals("") && Integer.parseInt(s) > 0) {
+                if (PageLayout.isInteger(s) && Integer.parseInt(s) > 0) {
                     if (kind.getText().equals(GameStrings.actionLabels[76])) {
                         Connection.sendStallRequest((short) 11, work.mainjt.GameScene.unitLimit, Integer.parseInt(s), (byte) 0);
                     } else {

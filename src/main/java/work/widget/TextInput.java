@@ -3,6 +3,7 @@ package work.widget;
 import app.util.GameUtil;
 import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
+import work.common.PageLayout;
 import work.mainjt.GameView;
 
 /**
@@ -121,9 +122,10 @@ public final class TextInput extends Element {
                 if (key == GameStrings.keyCodes[i + 9] && GameView.actionState % 10 != 4) {
                     lastKeyTime = System.currentTimeMillis();
                     if (config[1] == 1) {
-                        // i is the digit of the key pressed.
-                        text2.append(i);
-                        cursorPos++;
+                        // i is the digit of the key pressed. It goes in at the cursor, which is
+                        // first kept inside the text.
+                        cursorPos = Math.max(0, Math.min(cursorPos, text2.length()));
+                        text2.insert(cursorPos++, i);
                     } else if (config[1] == 2 || config[1] == 4) {
                         // Pressing a key whose next letter equals the previous one commits it at
                         // once.
@@ -306,11 +308,11 @@ public final class TextInput extends Element {
 
     public final int getIntValue() {
         int val = -1;
-        // Any odd mode is parsed. parseInt throws NumberFormatException on text that is not a
-        // valid int.
+        // Any odd mode is parsed. Text that is not a valid int, such as ten digits above
+        // 2147483647, gives -1 as empty text does.
         if ((config[1] & 1) != 0) {
             String txt = text2.toString();
-            if (txt.compareTo("") != 0)
+            if (PageLayout.isInteger(txt))
                 val = Integer.parseInt(txt);
         }
         return val;

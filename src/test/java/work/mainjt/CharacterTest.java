@@ -82,6 +82,9 @@ public class CharacterTest extends GameRun {
             confirm("2");
             until("力量 12", 5000, () -> text(p, 7008, 5).equals("12"));
             assertEquals("3", text(p, 7008, 3));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);  // an amount beyond the int range: the tip to enter a right one
+            confirm("9999999999");
+            tip("the refusal");
         }
     }
 

@@ -113,6 +113,19 @@ public class ShopTest extends GameRun {
         return GameState.findEntryByKey(type, GameState.buffList) != null && GameState.findEntryByKey(type, GameState.buffList).scaleX == n;
     }
 
+    /** The amount takes a digit at its cursor, and one beyond the int range is refused as any outside 1 to 99 is. */
+    @Test
+    public void theDrugstoresAmountTakesADigitAtItsCursorAndRefusesTenDigits() throws Exception {
+        shows((GridWidget) choose(300200, 0, 40).findElement(40014), 0, "\u91d1\u521b\u836f");   // 药店老板 → 购买药品
+        pick(0);                                                  // 购买
+        TextInput amount = (TextInput) until("the dialog", 10000, () -> ScreenStack.findByKind(1)).findElement(1003);
+        for (int code : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_3})
+            key(code);
+        assertEquals("132", amount.getText());
+        confirm("9999999999");
+        until("the refusal", 10000, () -> ScreenStack.findByKind(50));
+    }
+
     @Test
     public void theDrugstoreSellsForSilverAndTheBagGetsTheItems() throws Exception {
         GridWidget grid = (GridWidget) choose(300200, 0, 40).findElement(40014);   // 药店老板 → 购买药品

@@ -154,6 +154,18 @@ public class SocialTest extends GameRun {
         until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);   // 3012 comes after the money's 3010
     }
 
+    /** A sum beyond the int range is more than the role's money: the tip says so. */
+    @Test
+    public void aSumBeyondTheIntRangeGetsTheTipOfTooLittleMoney() throws Exception {
+        act(enter(), "\u4ea4\u6613");
+        grid(20, 20005);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // the money row
+        until("the amount dialog", 3000, () -> ScreenStack.findByKind(1)).setFieldText(1003, "9999999999");
+        until("the welcome tip to close", 15000, () -> ScreenStack.findByKind(50) == null);
+        key(KeyEvent.KEYCODE_MENU);
+        until("the tip", 5000, () -> ScreenStack.findByKind(50));
+    }
+
     @Test
     public void aDuelReachesHimAsADuelAndBackOnTheTradeCancelsIt() throws Exception {
         Unit other = enter();
