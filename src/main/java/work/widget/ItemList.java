@@ -645,6 +645,9 @@ public final class ItemList extends Element {
             } else {
                 index = pageTop * columns;
                 endIndex = (pageTop + rowsVisible) * columns;
+                // a partly filled last row has empty cells, which hold no item to select
+                if (endIndex > itemCount)
+                    endIndex = itemCount;
             }
             for (; index < endIndex; index++) {
                 int tx = itemX(index);

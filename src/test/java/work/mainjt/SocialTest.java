@@ -100,6 +100,18 @@ public class SocialTest extends GameRun {
         assertEquals("", text(partners, 0));
     }
 
+    /** His target menu holds eleven entries in two columns: a tap on the empty cell after the last one selects nothing. */
+    @Test
+    public void aTapOnTheEmptyCellOfHisMenusLastRowSelectsNothing() throws Exception {
+        Unit2.setSelected(enter());
+        ActionHandler.handleCommand();
+        ItemList menu = (ItemList) until("his menu", 5000, () -> ScreenStack.findByKind(28)).findElement(28001);
+        assertEquals(11, menu.itemCount);
+        WorldTest.tap(menu.itemX(11) + menu.itemWidth / 2, menu.itemY(11) + menu.itemHeight / 2);
+        until("the tap taken", 5000, () -> GameView.actionState / 10 == 0);   // a frame has given it to the menu (GameView.endTouch)
+        assertEquals(0, menu.getSelectedIndex());
+    }
+
     /** Opens the trade with him and locks the offer (确定交易): silver if money is set, else the bag's first item (金创药 x5). */
     void offer(String money) throws Exception {
         act(enter(), "\u4ea4\u6613");
