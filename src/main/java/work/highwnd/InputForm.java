@@ -108,8 +108,8 @@ public class InputForm extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// loginMode is cleared only by the confirm and cancel listeners, so a form closed any
-		// other way leaves the next form in login layout.
+		// loginMode is cleared by the confirm and cancel listeners, and by onDestroy when the form
+		// is left any other way (back), so the next form gets the single-field layout.
 		if (!loginMode)
 			setContentView(R.layout.inputform);
 		else
@@ -149,6 +149,8 @@ public class InputForm extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (isFinishing())
+			loginMode = false;
 		Log.v("TAG", "onDestroyInputForm");
 	}
 

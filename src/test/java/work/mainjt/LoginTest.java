@@ -1,6 +1,7 @@
 package work.mainjt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
@@ -8,6 +9,8 @@ import android.view.KeyEvent;
 import org.junit.Test;
 
 import app.util.GameUtil;
+import work.highwnd.InputForm;
+import work.mainjt.JtAct.R;
 import work.widget.GameScene;
 import work.widget.ScreenStack;
 
@@ -22,6 +25,22 @@ public class LoginTest extends GameRun {
         assertEquals(2003, login.right);
         assertNull(GameSession.getInstance().primaryConn);
         assertNull(GameSession.getInstance().secondaryConn);
+    }
+
+    /** The login form left with back leaves no login layout behind: the next form, 账号注册's account, has one field. */
+    @Test
+    public void theFormAfterALoginFormLeftWithBackHasOneField() throws Exception {
+        GameScene login = loginPanel();
+        AccountTest.move(login, KeyEvent.KEYCODE_DPAD_UP, 2004);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Play.answerForm(Play.Compositor.HOLDER, null, null);
+        assertNotNull(InputForm.instance.findViewById(R.id.EditText02));   // the login layout
+        AccountTest.move(login, KeyEvent.KEYCODE_DPAD_DOWN, 2015, 2008);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("panel 114", 3000, () -> ScreenStack.findByKind(114));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Play.answerForm(Play.Compositor.HOLDER, new String[] {"newbie"}, true);
+        assertNull(InputForm.instance.findViewById(R.id.EditText02));
     }
 
     @Test

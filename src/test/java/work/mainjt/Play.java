@@ -181,10 +181,10 @@ public class Play {
     }
 
     /**
-     * Android launches the InputForm the game started, the user types and presses a button, the
-     * form finishes and MyMidlet's surface is shown again.
+     * Android launches the InputForm the game started, the user types and presses a button (confirm
+     * null: the back key instead), the form finishes and MyMidlet's surface is shown again.
      */
-    static void answerForm(Holder holder, String[] texts, boolean confirm) throws InterruptedException {
+    static void answerForm(Holder holder, String[] texts, Boolean confirm) throws InterruptedException {
         Intent intent = null;
         for (int i = 0; i < 600 && intent == null; i++) {
             intent = Shadows.shadowOf(MyMidlet.activity).getNextStartedActivity();
@@ -197,7 +197,10 @@ public class Play {
             EditText second = form.get().findViewById(R.id.EditText02);
             if (second != null && texts.length > 1) second.setText(texts[1]);
         }
-        form.get().findViewById(confirm ? R.id.button2 : R.id.button3).performClick();
+        if (confirm == null)
+            form.get().onBackPressed();
+        else
+            form.get().findViewById(confirm ? R.id.button2 : R.id.button3).performClick();
         form.pause().stop().destroy();
         int frames = holder.frames;
         holder.create(GameView.screenWidth, GameView.screenHeight);
