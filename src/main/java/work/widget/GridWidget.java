@@ -448,8 +448,8 @@ public final class GridWidget extends Element {
 					}
 
 					// Attribute 2048 frames the item centred in its cell rather than the whole
-					// cell.
-					if((this.attributes & 2048) != 0) {
+					// cell; an empty cell has no item, so it gets the whole-cell frame.
+					if((this.attributes & 2048) != 0 && this.items[this.cursor[0]] != null) {
 						final int boxWidth = this.items[this.cursor[0]].width + 2;
 						final int boxHeight = this.items[this.cursor[0]].height + 2;
 						g.drawRect(cellX + (this.cellWidths[column] - boxWidth >> 1) - 1, cellY + (this.cellHeights[row] - boxHeight >> 1) - 1, boxWidth + 2, boxHeight + 2);

@@ -94,7 +94,7 @@ public final class MenuItem
                 GameUtil.drawIconButton(g, px + 4, py + (this.height - 10) / 2, this.count / 10 * (this.width - 8) / 100, this.right, this.isSelected());
                 GameUtil.drawIconButton(g, px, py + (this.height - 10) / 2 - 3, this.width, 12, this.isSelected());
             } else {
-                GameView.drawBar(g, px, this.posY, this.width, this.height, this.count / 10, 100, GameStrings.paletteColors[this.count % 10], GameStrings.paletteColors[1]);
+                GameView.drawBar(g, px, py, this.width, this.height, this.count / 10, 100, GameStrings.paletteColors[this.count % 10], GameStrings.paletteColors[1]);
             }
         } else if ((this.attributes & 512) != 0) {
             GameUtil.drawFilledRect(g, px, py, this.width, this.height, this.color);

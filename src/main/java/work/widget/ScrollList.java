@@ -32,12 +32,15 @@ public final class ScrollList extends Element {
     /**
      * Acts only when no element is given, nothing is selected, or the given element is the current
      * selection. With nothing selected, 1 picks the first item, -1 the last, and any other delta
-     * does nothing. Both picks need a non-empty list, since firstElement and lastElement throw on
-     * an empty Vector.
+     * does nothing. An empty list has nothing to pick, so nothing is selected.
      */
     private void moveSelection(int delta, PageLayout inputElement) {
         if (inputElement == null || this.selected == null || inputElement.equals(this.selected)) {
             if (this.selected == null) {
+                if (this.items.isEmpty()) {
+                    return;
+                }
+
                 if (delta == 1) {
                     this.selected = (PageLayout)this.items.firstElement();
                 } else {
@@ -117,7 +120,7 @@ public final class ScrollList extends Element {
         } else if (keyCode == GameStrings.keyCodes[4] && this.right != -1 && this.selectionState <= PageLayout.baseIndex) {
             return this.right;
         } else {
-            return keyCode == GameStrings.keyCodes[5] && this.bottom != -1 && PageLayout.selectItem(this.selectionState) - 1 > this.selectionState ? this.bottom : -1;
+            return keyCode == GameStrings.keyCodes[5] && this.bottom != -1 && PageLayout.selectItem(this.selectionState) - 1 <= this.selectionState ? this.bottom : -1;
         }
     }
 
