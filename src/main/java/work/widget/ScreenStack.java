@@ -188,6 +188,10 @@ public final class ScreenStack {
             panel.top = tBase;
             panel.init();
         } catch (Exception ex) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
             return null;
         }
         try {
@@ -283,6 +287,10 @@ public final class ScreenStack {
             }
         } catch (Exception e) {
             // a truncated widget list keeps the widgets read so far
+        }
+        try {
+            stream.close();
+        } catch (Exception e) {
         }
         return panel;
     }
