@@ -101,6 +101,18 @@ public class SocialTest extends GameRun {
         assertEquals("", text(partners, 0));
     }
 
+    /** His target menu holds eleven entries in two columns: a tap on the empty cell after the last one selects nothing. */
+    @Test
+    public void aTapOnTheEmptyCellOfHisMenusLastRowSelectsNothing() throws Exception {
+        Unit2.setSelected(enter());
+        ActionHandler.handleCommand();
+        ItemList menu = (ItemList) until("his menu", 5000, () -> ScreenStack.findByKind(28)).findElement(28001);
+        assertEquals(11, menu.itemCount);
+        WorldTest.tap(menu.itemX(11) + menu.itemWidth / 2, menu.itemY(11) + menu.itemHeight / 2);
+        until("the tap taken", 5000, () -> GameView.actionState / 10 == 0);   // a frame has given it to the menu (GameView.endTouch)
+        assertEquals(0, menu.getSelectedIndex());
+    }
+
     /** Opens the trade with him and locks the offer (确定交易): silver if money is set, else the bag's first item (金创药 x5). */
     void offer(String money) throws Exception {
         act(enter(), "\u4ea4\u6613");
@@ -153,6 +165,18 @@ public class SocialTest extends GameRun {
         confirmHis();
         until("the money left", 3000, () -> GameState.localPlayer.getProp(15) == 49000);
         until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);   // 3012 comes after the money's 3010
+    }
+
+    /** A sum beyond the int range is more than the role's money: the tip says so. */
+    @Test
+    public void aSumBeyondTheIntRangeGetsTheTipOfTooLittleMoney() throws Exception {
+        act(enter(), "\u4ea4\u6613");
+        grid(20, 20005);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);  // the money row
+        until("the amount dialog", 3000, () -> ScreenStack.findByKind(1)).setFieldText(1003, "9999999999");
+        until("the welcome tip to close", 15000, () -> ScreenStack.findByKind(50) == null);
+        key(KeyEvent.KEYCODE_MENU);
+        until("the tip", 5000, () -> ScreenStack.findByKind(50));
     }
 
     @Test
