@@ -83,7 +83,7 @@ public final class Item2 {
         } else if (s.equals(GameStrings.menuLabels[20])) {
             flag = 262144;
         } else if (s.equals(GameStrings.actionLabels[120])) {
-            flag = 32;
+            flag = 2097152;
         } else if (s.equals("建筑")) {
             flag = 524288;
         } else if (s.equals("地基")) {
@@ -273,7 +273,7 @@ public final class Item2 {
                 }
                 break;
             case 208:
-                if (nn >= -1974967296L && nn <= -1964977296L) {
+                if (nn >= -1974967296L && nn <= -1964967296L + -1) {
                     result = true;
                 }
                 break;

@@ -10,6 +10,7 @@ import app.util.IntValue;
 import app.util.ShortValue;
 import app.util.StringValue;
 import work.game.GameState;
+import work.game.Item2;
 import work.game.Unit2;
 import work.widget.GridWidget;
 import work.widget.ScreenStack;
@@ -48,5 +49,11 @@ public class ItemsTest extends GameRun {
         assertEquals("5", grid.getItem(2).getText());
         assertEquals("x", grid.getItem(cols + 1).getText());
         assertEquals("1", grid.getItem(cols + 2).getText());
+    }
+
+    /** A kind's name reads back as that kind: 临时, the name of 2097152, is 2097152 again. */
+    @Test
+    public void aKindsNameReadsBackAsItsKind() {
+        assertEquals(2097152, Item2.parseFlag(Item2.flagName(2097152)));
     }
 }
