@@ -134,7 +134,7 @@ public final class MapScreen extends Unit {
         } else {
             if (super.step(frame)) {
                 GridWidget grid = (GridWidget)work.mainjt.GameScene.getInstance().findElement(3013);
-                if (grid != null && grid.isVisible()) {
+                if (grid != null && grid.isVisible() && this.routeSteps > 0) {
                     // Progress moves in steps of ten because the integer division runs before the
                     // final multiply. With 8 steps planned and 2 left, 6*100/8 = 75 is shown as
                     // 750.
