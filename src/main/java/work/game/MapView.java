@@ -199,12 +199,12 @@ public abstract class MapView {
             }
 
             this.cameraX += dx;
-            this.cameraY += dy;
             if (dx != 0) {
                 // Direction codes are 1 right, 3 left, 0 down and 2 up.
                 this.refresh(force, dx > 0 ? 1 : 3);
             }
 
+            this.cameraY += dy;
             if (dy != 0) {
                 this.refresh(force, dy > 0 ? 0 : 2);
             }

@@ -11,8 +11,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import graphics.compat.canvas.Graphics;
 import work.game.GameState;
 import work.game.Item2;
+import work.game.MapView;
 import work.game.TileMap;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.Element;
@@ -230,5 +232,29 @@ public class WorldTest extends GameRun {
         walkTo(2, 5);
         until("新手村", 30000, () -> TileMap.getInstance().posX == 1001 && ScreenStack.findByKind(3) != null);
         assertTrue(GameState.localPlayer.tileX >= 15);
+    }
+
+    /**
+     * An unforced diagonal scroll (MapView.scroll) draws both strips that come into view: the
+     * column at the right (direction 1) and the row below (direction 0).
+     */
+    @Test
+    public void aDiagonalScrollDrawsTheNewColumnAndTheNewRow() {
+        java.util.List<Integer> drawn = new java.util.ArrayList<>();
+        MapView view = new MapView(MapView.viewWidth, MapView.viewHeight) {
+            @Override
+            protected void drawLayer(Graphics g, int part, int srcX, int srcY, int width, int height, int dstX, int dstY, int direction, boolean force, int deltaX, int deltaY, int lastX, int lastY) {
+                drawn.add(direction);
+            }
+        };
+        int width = MapView.mapWidth, height = MapView.mapHeight;
+        MapView.mapWidth = MapView.mapHeight = 4000;             // a map larger than the view
+        try {
+            view.scroll(48, 48, false);
+        } finally {
+            MapView.mapWidth = width;
+            MapView.mapHeight = height;
+        }
+        assertTrue(drawn.toString(), drawn.contains(1) && drawn.contains(0));
     }
 }
