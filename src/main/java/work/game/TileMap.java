@@ -245,7 +245,7 @@ public final class TileMap extends MapView {
 				return;
 			}
 			// The loop continues only with exactly one action and a target of the player's owner,
-			// switching to the selected unit while it has no charges.
+			// switching to the selected unit while it has no charges and is not the target yet.
 			if (actions == null || Renderer.getActionType(actions) != 1
 					|| aimTile != null && aimTile.getId() != player.getId()) {
 				break;
@@ -254,7 +254,7 @@ public final class TileMap extends MapView {
 				AppState.getInstance().checkFlag(4);
 			}
 			Unit2 autoTile = Unit2.getSelected();
-			if (autoTile == null || autoTile.getKindCode() != 0) {
+			if (autoTile == null || autoTile.getKindCode() != 0 || autoTile == aimTile) {
 				break;
 			}
 			aimTile = autoTile;

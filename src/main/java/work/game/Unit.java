@@ -168,9 +168,9 @@ public class Unit extends Unit2 {
 	public final short getPower() {
 		if (partner != null) {
 			partner.speed = speed;
-			// Keeps the partner's hundreds and adds this unit's mapIndex, e.g. partner 100 with
-			// mapIndex 1 gives 101.
-			partner.mapIndex = (byte) (partner.mapIndex / 100 * 100 + mapIndex);
+			// Keeps the partner's hundreds and adds the low part of this unit's mapIndex, as
+			// setFacing does, e.g. partner 100 with mapIndex 101 gives 101.
+			partner.mapIndex = (byte) (partner.mapIndex / 100 * 100 + mapIndex % 100);
 		}
 		return speed;
 	}
@@ -208,10 +208,10 @@ public class Unit extends Unit2 {
 	protected String buildLabel(Unit unit, Graphics graphics, int x, int y) {
 		String s;
 		if (GameStrings.debugMode) {
-			GameUtil.appendLong((StringBuffer) null, unit.getByteStat(0x0C));
-			GameUtil.appendString((StringBuffer) null, "/");
-			GameUtil.appendLong((StringBuffer) null, 9L);
-			s = ((StringBuffer) null).toString();
+			StringBuffer text = GameUtil.appendLong((StringBuffer) null, unit.getByteStat(0x0C));
+			GameUtil.appendString(text, "/");
+			GameUtil.appendLong(text, 9L);
+			s = text.toString();
 		} else {
 			s = "";
 		}

@@ -1843,6 +1843,7 @@ public class Unit2 extends MapObject
 				localNode.drawFrame(x, paramInt2, g);
 				if (!localNode.isPlaying()) {
 					this.effectList.entries.removeElement(localNode);
+					i--;
 				}
 				localNode.advanceFrame();
 			}
