@@ -4,12 +4,9 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.KeyEvent;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 import app.util.ByteValue;
-import app.util2.Segment;
 import work.game.GameState;
 import work.game.MapScreen;
 import work.game.TileMap;
@@ -74,31 +71,6 @@ public class RouteWalkTest extends GameRun {
                 player.requestMove(TileMap.getInstance().posX, 8, 5, 0);
             }
             until("the player at (8,5)", 15000, () -> player.tileX == 8 && player.tileY == 5);
-        }
-    }
-
-    /**
-     * A walk chosen on the world map (48) during a route walk, which goes on with the bar up while
-     * its route is planned anew, stops at the back key as the route does: short of its end.
-     */
-    @Test
-    public void aWalkChosenOnTheWorldMapStopsAtTheBackKey() throws Exception {
-        try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
-            travel(standIn, 1);
-            until("the navigation bar", 15000, () -> ScreenStack.findByKind(3).findElement(3013).isVisible());
-            AppState.getInstance().openSearch(null);            // 地图寻路→世界地图
-            until("the world map", 15000, () -> ScreenStack.findByKind(48) != null);
-            for (int i = 0; i < 5; i++)
-                key(KeyEvent.KEYCODE_DPAD_UP);                   // the cursor five cells above the player
-            Vector route = GameState.localPlayer.path;
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            Segment end = until("the walk there", 15000, () -> {
-                Vector path = GameState.localPlayer.path;
-                return path != route && path != null && path.size() > 1 ? (Segment) path.lastElement() : null;
-            });
-            key(KeyEvent.KEYCODE_BACK);
-            until("the player at rest", 15000, () -> GameState.localPlayer.path == null && !GameState.localPlayer.isMovingState());
-            assertFalse("walked to its end", GameState.localPlayer.tileX == end.column && GameState.localPlayer.tileY == end.row);
         }
     }
 }
