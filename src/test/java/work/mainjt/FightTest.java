@@ -105,10 +105,16 @@ public class FightTest extends GameRun {
                     tap(map.toScreenX(drop.pixelX), map.toScreenY(drop.pixelY) - 10);
                 return Unit2.getSelected() == drop || !GameState.tradeList.contains(drop);
             });
+            while (standIn.log.ready())
+                standIn.log.readLine();
             int had = GameState.findEntryByKey(1, GameState.buffList).scaleX;   // less what the wolf's hits used up
+            int[] used = {0};   // the default auto-use takes one at each use (1041 action 2) while HP is below full, the picked one too
             until("one more 金创药 in the bag", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
-                return GameState.findEntryByKey(1, GameState.buffList).scaleX == had + 1;
+                while (standIn.log.ready())
+                    if (standIn.log.readLine().startsWith("<- [1041, 2, "))
+                        used[0]++;
+                return GameState.findEntryByKey(1, GameState.buffList).scaleX == had + 1 - used[0];
             });
             assertEquals(0, GameState.tradeList.size());
         }
