@@ -256,8 +256,10 @@ public final class PageLayout
 								serial++;
 							}
 							int midPos = content.indexOf("|");
+							int endPPos =  content.indexOf("+");
 							// Without its closing '+', the title runs to the end of the text.
-							int endPPos = content.indexOf("+") != -1 ? content.indexOf("+") : content.length();
+							if (endPPos == -1)
+								endPPos = content.length();
 							// Throws NumberFormatException when the part between ')' and '|' is
 							// not an integer, which aborts the whole parse.
 							Integer.parseInt(content.substring(endPos + 1, midPos));
