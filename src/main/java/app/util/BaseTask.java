@@ -1,6 +1,7 @@
 package app.util;
 
 import java.io.IOException;
+import javax.microedition.io.Connector;
 import work.common.ImageListener;
 import work.mainjt.GameSession;
 
@@ -50,13 +51,13 @@ public class BaseTask implements Runnable {
     }
 
     /** 打开网络连接，失败时返回 null。 */
-    public static c.a.b.e openConnection(String url) {
-        c.a.b.e connection = null;
+    public static javax.microedition.io.Connection openConnection(String url) {
+        javax.microedition.io.Connection connection = null;
 
         try {
             // Only IOException becomes null; unchecked exceptions from the open propagate to the
             // caller.
-            connection = c.a.b.d.a(url);
+            connection = Connector.open(url);
         } catch (IOException e) {
         }
 
@@ -65,11 +66,11 @@ public class BaseTask implements Runnable {
 
     /** 安静关闭网络连接，并返回 null 便于调用方清空引用。 */
     public static Object closeQuietly(Object connection) {
-        // The argument is cast to c.a.b.e, so another non-null type throws ClassCastException,
+        // The argument is cast to javax.microedition.io.Connection, so another non-null type throws ClassCastException,
         // which is not caught.
         if (connection != null) {
             try {
-                ((c.a.b.e) connection).a();
+                ((javax.microedition.io.Connection) connection).close();
             } catch (IOException e) {
             }
         }

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
 import work.mainjt.GameSession;
 
 /**
@@ -20,7 +22,7 @@ public final class Connection extends BaseTask {
 	volatile boolean closed, senderFinished, receiverFinished;
 	Thread connectThread;
 	Runnable connectTask;
-	c.a.b.f socket;
+	SocketConnection socket;
 	InputStream inputStream;
 	OutputStream outputStream;
 	Vector sendQueue;
@@ -69,7 +71,7 @@ public final class Connection extends BaseTask {
 		} catch (IOException e) {
 		}
 		outputStream = null;
-		socket = (c.a.b.f) closeQuietly(socket);
+		socket = (SocketConnection) closeQuietly(socket);
 		synchronized (sendQueue) {
 			sendQueue.notifyAll();
 		}
@@ -85,7 +87,7 @@ public final class Connection extends BaseTask {
 	public final void run() {
 		boolean started = false;
 		try {
-			socket = (c.a.b.f) c.a.b.d.a("socket://" + onlineHost);
+			socket = (SocketConnection) Connector.open("socket://" + onlineHost);
 			inputStream = socket.openInputStream();
 			outputStream = socket.openOutputStream();
 			mode |= 1;

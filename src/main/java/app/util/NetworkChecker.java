@@ -1,5 +1,7 @@
 package app.util;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import work.common.GameStrings;
 import work.mainjt.AppState;
 import work.mainjt.GameSession;
@@ -21,7 +23,7 @@ public final class NetworkChecker extends BaseTask implements Runnable {
     private int probeServer(boolean unified) {
         // This is declared outside the try so that finally can pass it on even when the request
         // fails; closeQuietly accepts null.
-        c.a.b.c_2 connection = null;
+        HttpConnection connection = null;
 
         try {
             // Gateway mode sends to a fixed address and names the host in X-Online-Host. Both
@@ -33,17 +35,17 @@ public final class NetworkChecker extends BaseTask implements Runnable {
                 this.testUrl = "http://service.example/check/test.php";
             }
 
-            connection = (c.a.b.c_2) c.a.b.d.a(this.testUrl);
+            connection = (HttpConnection) Connector.open(this.testUrl);
             if (unified) {
-                connection.a("X-Online-Host", this.onlineHost);
+                connection.setRequestProperty("X-Online-Host", this.onlineHost);
             }
 
-            connection.a("Accept", "*/*");
-            connection.a("User-Agent", "Openwave");
-            connection.b("GET");
+            connection.setRequestProperty("Accept", "*/*");
+            connection.setRequestProperty("User-Agent", "Openwave");
+            connection.setRequestMethod("GET");
             // Any exception, including one while opening, gives -1, which run treats like any
             // other code that is not 200.
-            return connection.b();
+            return connection.getResponseCode();
         } catch (Exception e) {
             return -1;
         } finally {
@@ -97,7 +99,7 @@ public final class NetworkChecker extends BaseTask implements Runnable {
                 } catch (Exception e) {
                 }
             } else {
-                c.a.b.e connection = null;
+                javax.microedition.io.Connection connection = null;
 
                 try {
                     try {

@@ -1,5 +1,8 @@
 package app.util;
 
+import c.a.a.RecordEnumeration;
+import c.a.a.RecordStore;
+import c.a.a.RecordStoreException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -36,10 +39,10 @@ public final class StoreUtil {
     /** 删除整个记录存储。 */
     public static void deleteStore(String storeName) {
         try {
-            c.a.a.c_2 store = c.a.a.c_2.a(storeName, true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
             if (store != null) {
-                store.a();
-                c.a.a.c_2.a(storeName);
+                store.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
             }
         } catch (Exception e) {
         }
@@ -48,15 +51,15 @@ public final class StoreUtil {
     /** 读取指定记录号的内容，找不到、内容为空或出错时返回 null。 */
     public static byte[] loadRecord(String storeName, int recordId) {
         try {
-            c.a.a.c_2 store = c.a.a.c_2.a(storeName, false);
-            c.a.a.g e = store.b();
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            RecordEnumeration e = store.enumerateRecords();
 
             // id only holds recordId so it has a value; the data is read only when the loop found
             // a match.
             int id = recordId;
             boolean found = false;
-            while (e.b()) {
-                id = e.d();
+            while (e.hasNextElement()) {
+                id = e.nextRecordId();
                 if (id == recordId) {
                     found = true;
                     break;
@@ -64,13 +67,13 @@ public final class StoreUtil {
             }
 
             if (found) {
-                byte[] data = store.b(id);
-                store.a();
+                byte[] data = store.getRecord(id);
+                store.closeRecordStore();
                 // Zero-length records are the padding that saveRecord writes, so they read back as
                 // absent.
                 return data.length == 0 ? null : data;
             }
-            store.a();
+            store.closeRecordStore();
             return null;
         } catch (Exception e) {
             return null;
@@ -79,20 +82,20 @@ public final class StoreUtil {
 
     /** 保存记录到指定存储，必要时补齐中间记录号。 */
     public static void saveRecord(String storeName, int recordId,
-                                  byte[] data) throws c.a.a.e {
-        c.a.a.c_2 store = c.a.a.c_2.a(storeName, true);
-        c.a.a.g e = store.b();
+                                  byte[] data) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
+        RecordEnumeration e = store.enumerateRecords();
         byte[] emptyRecord = new byte[0];
 
-        // While recordId is greater than e.e() + 1, empty records are added; loadRecord reports
-        // these as null.
-        while (recordId > e.e() + 1) {
-            store.a(emptyRecord, (int) emptyRecord.length);
+        // While recordId is greater than e.numRecords() + 1, empty records are added; loadRecord
+        // reports these as null.
+        while (recordId > e.numRecords() + 1) {
+            store.addRecord(emptyRecord, (int) emptyRecord.length);
         }
 
         boolean found = false;
-        while (e.b()) {
-            if (e.d() == recordId) {
+        while (e.hasNextElement()) {
+            if (e.nextRecordId() == recordId) {
                 found = true;
                 break;
             }
@@ -100,84 +103,84 @@ public final class StoreUtil {
 
         // An existing record with this id is overwritten; otherwise the data is appended.
         if (found) {
-            store.a(recordId, data, (int) data.length);
+            store.setRecord(recordId, data, (int) data.length);
         } else {
-            store.a(data, (int) data.length);
+            store.addRecord(data, (int) data.length);
         }
 
-        e.a();
-        store.a();
+        e.destroy();
+        store.closeRecordStore();
     }
 
     /** 删除第二个 '|' 分隔字段等于给定键的记录。 */
     public static void removeByKey(String storeName, String key)
-            throws c.a.a.e, IOException {
-        c.a.a.c_2 store = c.a.a.c_2.a(storeName, true);
-        c.a.a.g e = store.b();
+            throws RecordStoreException, IOException {
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
+        RecordEnumeration e = store.enumerateRecords();
 
-        while (e.b()) {
-            int id = e.d();
+        while (e.hasNextElement()) {
+            int id = e.nextRecordId();
             // The second '|' field is the key, and every matching record is deleted, not just the
             // first.
             String rowKey = GameUtil.splitString(
-                    decodeUtf(store.b(id)), "|")[1];
+                    decodeUtf(store.getRecord(id)), "|")[1];
             if (rowKey.equals(key)) {
-                store.a(id);
+                store.deleteRecord(id);
             }
         }
 
-        store.a();
+        store.closeRecordStore();
     }
 
     /** 删除同键记录后追加新记录；记录数超过 5 时删除枚举到的第一条。 */
     public static void putByKey(String storeName, String key, String value)
-            throws c.a.a.e, IOException {
-        c.a.a.c_2 store = c.a.a.c_2.a(storeName, true);
-        c.a.a.g e = store.b();
+            throws RecordStoreException, IOException {
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
+        RecordEnumeration e = store.enumerateRecords();
 
         // firstId is the first id enumerated, even when that record is deleted below as a same-key
         // match.
         int firstId = -1;
-        while (e.b()) {
-            int id = e.d();
+        while (e.hasNextElement()) {
+            int id = e.nextRecordId();
             if (firstId == -1) {
                 firstId = id;
             }
 
             String rowKey = GameUtil.splitString(
-                    decodeUtf(store.b(id)), "|")[1];
+                    decodeUtf(store.getRecord(id)), "|")[1];
             if (rowKey.equals(key)) {
-                store.a(id);
+                store.deleteRecord(id);
             }
         }
 
         byte[] data = encodeUtf(value);
-        store.a(data, (int) data.length);
+        store.addRecord(data, (int) data.length);
 
         // The count is checked after the append, so it includes the new record; only one record is
         // dropped per call, e.g. 6 records go back to 5.
-        if (store.c() > 5 && firstId != -1) {
-            store.a(firstId);
+        if (store.getNumRecords() > 5 && firstId != -1) {
+            store.deleteRecord(firstId);
         }
 
-        store.a();
+        store.closeRecordStore();
     }
 
     /** 读取所有记录，每条按 '|' 拆分为字符串数组放入 Vector。 */
     public static Vector loadRows(String storeName) {
         Vector rows = new Vector();
         try {
-            c.a.a.c_2 store = c.a.a.c_2.a(storeName, true);
-            c.a.a.g e = store.b();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            RecordEnumeration e = store.enumerateRecords();
 
-            while (e.b()) {
+            while (e.hasNextElement()) {
                 // Any failure ends the loop but keeps the rows already read, so the result may be
                 // partial.
                 rows.addElement(
-                        GameUtil.splitString(decodeUtf(e.c()), "|"));
+                        GameUtil.splitString(decodeUtf(e.nextRecord()), "|"));
             }
 
-            store.a();
+            store.closeRecordStore();
         } catch (Exception ex) {
         }
         return rows;

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import work.mainjt.GameSession;
 
 /**
@@ -24,7 +26,7 @@ public final class StringReader extends BaseTask {
     private final Vector queue = new Vector();
 
     /** 正在进行的请求。 */
-    private c.a.b.c_2 request;
+    private HttpConnection request;
 
     /** 上一个请求失败，等新数据或 cleanup 时再重发。 */
     private boolean stalled;
@@ -79,20 +81,20 @@ public final class StringReader extends BaseTask {
                 }
             }
 
-            c.a.b.c_2 connection = null;
+            HttpConnection connection = null;
             try {
-                connection = (c.a.b.c_2) c.a.b.d.a(this.testUrl);
+                connection = (HttpConnection) Connector.open(this.testUrl);
                 this.request = connection;
                 // A request is out and unanswered until its batch has been read.
                 stateCodeB = 1;
                 if (!this.onlineHost.equals("")) {
-                    connection.a("X-Online-Host", this.onlineHost);
+                    connection.setRequestProperty("X-Online-Host", this.onlineHost);
                 }
-                connection.b("POST");
+                connection.setRequestMethod("POST");
                 OutputStream out = connection.openOutputStream();
                 out.write(body.toByteArray());
                 out.close();
-                if (connection.b() != 200) {
+                if (connection.getResponseCode() != 200) {
                     throw new IOException();
                 }
                 DataInputStream in = new DataInputStream(connection.openInputStream());
@@ -144,7 +146,7 @@ public final class StringReader extends BaseTask {
     @Override
     public final void begin() {
         this.worker = null;
-        this.request = (c.a.b.c_2) closeQuietly(this.request);
+        this.request = (HttpConnection) closeQuietly(this.request);
         synchronized (this.queue) {
             this.queue.notifyAll();
         }
@@ -161,7 +163,7 @@ public final class StringReader extends BaseTask {
     /** 重试：关闭等不到应答的请求，再把排队的记录重新发出。 */
     @Override
     public final void cleanup() {
-        this.request = (c.a.b.c_2) closeQuietly(this.request);
+        this.request = (HttpConnection) closeQuietly(this.request);
         synchronized (this.queue) {
             this.stalled = false;
             this.queue.notifyAll();

@@ -14,8 +14,6 @@ import app.util.Value;
 import app.util.ValueReader;
 import app.util.ValueWriter;
 
-import core.net.io.NetHandle;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -687,7 +685,7 @@ public final class GameSession implements ImageListener
 
     private static void reportStatus()
     {
-        NetHandle handle = null;
+        javax.microedition.io.Connection handle = null;
         if(StringReader.connectionType != 2)
         {
             if(connecting)

@@ -13,11 +13,14 @@ import java.util.Vector;
 import work.mainjt.JtAct.MyMidlet;
 
 /**
+ * A small stand-in of the MIDP API that the port runs against (the real one needs its emulator
+ * host), over a file: javax.microedition.rms.RecordStore. It keeps a package outside javax, whose
+ * classes the test host (Robolectric) loads outside its sandbox, where the activity is not seen.
  * A named record store kept in a file under the app's files directory. Records are numbered
  * from 1 and ids are not reused. Every change is written to the file at once, so the records
  * survive a restart.
  */
-public final class c_2 {
+public final class RecordStore {
     /** Open stores by name; every open of a name shares one instance. */
     private static final Hashtable open = new Hashtable();
 
@@ -34,34 +37,34 @@ public final class c_2 {
 
     private int openCount;
 
-    private c_2(String name, File file) {
+    private RecordStore(String name, File file) {
         this.name = name;
         this.file = file;
     }
 
-    private static File fileFor(String name) throws e {
+    private static File fileFor(String name) throws RecordStoreException {
         try {
             File dir = new File(MyMidlet.activity.getFilesDir(), "rms");
             dir.mkdirs();
             return new File(dir, URLEncoder.encode(name, "UTF-8") + ".rs");
         } catch (IOException ex) {
-            throw new e(ex.toString());
+            throw new RecordStoreException(ex.toString());
         }
     }
 
     /** Opens the store; a missing store is created when create is true, otherwise this throws. */
-    public static c_2 a(String name, boolean create) throws e {
+    public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
         synchronized (open) {
-            c_2 store = (c_2) open.get(name);
+            RecordStore store = (RecordStore) open.get(name);
             if (store == null) {
                 File file = fileFor(name);
-                store = new c_2(name, file);
+                store = new RecordStore(name, file);
                 if (file.exists()) {
                     store.load();
                 } else if (create) {
                     store.save();
                 } else {
-                    throw new e("record store not found: " + name);
+                    throw new RecordStoreException("record store not found: " + name);
                 }
                 open.put(name, store);
             }
@@ -71,19 +74,19 @@ public final class c_2 {
     }
 
     /** Deletes the store and its records. */
-    public static void a(String name) throws e {
+    public static void deleteRecordStore(String name) throws RecordStoreException {
         synchronized (open) {
             open.remove(name);
             File file = fileFor(name);
             if (!file.exists()) {
-                throw new e("record store not found: " + name);
+                throw new RecordStoreException("record store not found: " + name);
             }
             file.delete();
         }
     }
 
     /** Closes this opening of the store. */
-    public void a() {
+    public void closeRecordStore() {
         synchronized (open) {
             if (--this.openCount <= 0 && open.get(this.name) == this) {
                 open.remove(this.name);
@@ -92,16 +95,16 @@ public final class c_2 {
     }
 
     /** Enumerates the records in ascending id order. */
-    public synchronized g b() {
+    public synchronized RecordEnumeration enumerateRecords() {
         int[] list = new int[this.ids.size()];
         for (int i = 0; i < list.length; i++) {
             list[i] = ((Integer) this.ids.elementAt(i)).intValue();
         }
-        return new g(this, list);
+        return new RecordEnumeration(this, list);
     }
 
     /** A copy of the record with the given id. */
-    public synchronized byte[] b(int id) throws e {
+    public synchronized byte[] getRecord(int id) throws RecordStoreException {
         byte[] data = (byte[]) this.records.elementAt(indexOf(id));
         byte[] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, data.length);
@@ -109,7 +112,7 @@ public final class c_2 {
     }
 
     /** Adds the first len bytes of data as a new record and returns its id. */
-    public synchronized int a(byte[] data, int len) throws e {
+    public synchronized int addRecord(byte[] data, int len) throws RecordStoreException {
         byte[] copy = new byte[len];
         System.arraycopy(data, 0, copy, 0, len);
         int id = this.nextId++;
@@ -120,7 +123,7 @@ public final class c_2 {
     }
 
     /** Replaces the record with the given id by the first len bytes of data. */
-    public synchronized void a(int id, byte[] data, int len) throws e {
+    public synchronized void setRecord(int id, byte[] data, int len) throws RecordStoreException {
         int index = indexOf(id);
         byte[] copy = new byte[len];
         System.arraycopy(data, 0, copy, 0, len);
@@ -129,7 +132,7 @@ public final class c_2 {
     }
 
     /** Deletes the record with the given id. */
-    public synchronized void a(int id) throws e {
+    public synchronized void deleteRecord(int id) throws RecordStoreException {
         int index = indexOf(id);
         this.ids.removeElementAt(index);
         this.records.removeElementAt(index);
@@ -137,19 +140,19 @@ public final class c_2 {
     }
 
     /** Number of records. */
-    public synchronized int c() {
+    public synchronized int getNumRecords() {
         return this.ids.size();
     }
 
-    private int indexOf(int id) throws e {
+    private int indexOf(int id) throws RecordStoreException {
         int index = this.ids.indexOf(Integer.valueOf(id));
         if (index < 0) {
-            throw new e("invalid record id: " + id);
+            throw new RecordStoreException("invalid record id: " + id);
         }
         return index;
     }
 
-    private void load() throws e {
+    private void load() throws RecordStoreException {
         try {
             DataInputStream in = new DataInputStream(new FileInputStream(this.file));
             try {
@@ -165,11 +168,11 @@ public final class c_2 {
                 in.close();
             }
         } catch (IOException ex) {
-            throw new e(ex.toString());
+            throw new RecordStoreException(ex.toString());
         }
     }
 
-    private void save() throws e {
+    private void save() throws RecordStoreException {
         try {
             File temp = new File(this.file.getPath() + ".tmp");
             DataOutputStream out = new DataOutputStream(new FileOutputStream(temp));
@@ -186,10 +189,10 @@ public final class c_2 {
                 out.close();
             }
             if (!temp.renameTo(this.file)) {
-                throw new e("cannot write " + this.file);
+                throw new RecordStoreException("cannot write " + this.file);
             }
         } catch (IOException ex) {
-            throw new e(ex.toString());
+            throw new RecordStoreException(ex.toString());
         }
     }
 }

@@ -1,22 +1,24 @@
-package c.a.b;
+package javax.microedition.io;
 
 import java.io.IOException;
 
 /**
- * Opens connections by address: "http://..." gives an HTTP connection ({@link c_2}),
- * "socket://host:port" a socket connection ({@link f}).
+ * A small stand-in of the MIDP API that the port runs against (the real one needs its emulator
+ * host), over java.net.
+ * Opens connections by address: "http://..." gives an HTTP connection ({@link HttpConnection}),
+ * "socket://host:port" a socket connection ({@link SocketConnection}).
  */
-public final class d {
-    private d() {
+public final class Connector {
+    private Connector() {
     }
 
     /** Opens the connection for url; an empty, unknown or malformed address throws IOException. */
-    public static e a(String url) throws IOException {
+    public static Connection open(String url) throws IOException {
         if (url == null) {
             throw new IOException("no address");
         }
         if (url.startsWith("http://")) {
-            return new c_2(url);
+            return new HttpConnection(url);
         }
         if (url.startsWith("socket://")) {
             String address = url.substring("socket://".length());
@@ -30,7 +32,7 @@ public final class d {
             } catch (NumberFormatException ex) {
                 throw new IOException("bad port: " + url);
             }
-            return new f(address.substring(0, colon), port);
+            return new SocketConnection(address.substring(0, colon), port);
         }
         throw new IOException("unsupported address: " + url);
     }

@@ -1,4 +1,4 @@
-package c.a.b;
+package javax.microedition.io;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,28 +7,30 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
+ * A small stand-in of the MIDP API that the port runs against (the real one needs its emulator
+ * host), over java.net.
  * An HTTP connection. It is not sent until the response code is asked for, so request
  * properties and the method are set first.
  */
-public final class c_2 implements e {
+public final class HttpConnection implements Connection {
     private final HttpURLConnection connection;
 
-    c_2(String url) throws IOException {
+    HttpConnection(String url) throws IOException {
         this.connection = (HttpURLConnection) new URL(url).openConnection();
     }
 
     /** Sets a request header. */
-    public void a(String key, String value) throws IOException {
+    public void setRequestProperty(String key, String value) throws IOException {
         this.connection.setRequestProperty(key, value);
     }
 
     /** Sets the request method, e.g. "GET". */
-    public void b(String method) throws IOException {
+    public void setRequestMethod(String method) throws IOException {
         this.connection.setRequestMethod(method);
     }
 
     /** Sends the request if needed and returns the HTTP status code, e.g. 200. */
-    public int b() throws IOException {
+    public int getResponseCode() throws IOException {
         return this.connection.getResponseCode();
     }
 
@@ -44,7 +46,7 @@ public final class c_2 implements e {
     }
 
     @Override
-    public void a() throws IOException {
+    public void close() throws IOException {
         this.connection.disconnect();
     }
 }

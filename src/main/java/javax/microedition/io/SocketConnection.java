@@ -1,4 +1,4 @@
-package c.a.b;
+package javax.microedition.io;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -6,12 +6,14 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
+ * A small stand-in of the MIDP API that the port runs against (the real one needs its emulator
+ * host), over java.net.
  * A TCP socket connection, opened for a "socket://host:port" address.
  */
-public final class f implements e {
+public final class SocketConnection implements Connection {
     private final Socket socket;
 
-    f(String host, int port) throws IOException {
+    SocketConnection(String host, int port) throws IOException {
         this.socket = new Socket(host, port);
     }
 
@@ -26,7 +28,7 @@ public final class f implements e {
     }
 
     @Override
-    public void a() throws IOException {
+    public void close() throws IOException {
         this.socket.close();
     }
 }

@@ -1,7 +1,0 @@
-package core.net.io;
-
-/**
- * Any open network connection.
- */
-public interface NetHandle {
-}
