@@ -13,13 +13,13 @@ public final class NodeQueue extends Vector {
 	}
 
 	/**
-	 * Keeps the queue ascending by right; a tie goes behind its equals, so ties leave in arrival
+	 * Keeps the queue ascending by total; a tie goes behind its equals, so ties leave in arrival
 	 * order.
 	 */
 	public final void insertSorted(Segment segment) {
 		for (int i = size() - 1; i >= 0; i--) {
-			Segment n = (Segment) elementAt(i);
-			if (n.right <= segment.right) {
+			Segment queued = (Segment) elementAt(i);
+			if (queued.total <= segment.total) {
 				insertElementAt(segment, i + 1);
 				return;
 			}

@@ -8,7 +8,7 @@ import work.game.TileMap;
  */
 public final class PathFinder {
 
-	private final short maskA[] = { 1, 4, 16, 64 };
+	private final short queuedMask[] = { 1, 4, 16, 64 };
 	private static PathFinder instance = null;
 	private final byte straightCost = 10;
 	private final byte diagonalCost = 14;
@@ -16,7 +16,7 @@ public final class PathFinder {
 	private final byte sideCost = 4;
 	private final byte turnCost = 6;
 	private final byte diagonalStep = 8;
-	private final short maskB[] = { 2, 8, 32, 128 };
+	private final short closedMask[] = { 2, 8, 32, 128 };
 
 	private PathFinder() {
 	}
@@ -77,10 +77,10 @@ public final class PathFinder {
 		int index = col + row * width;
 		if (primary) {
 			int slot = index / 4;
-			bitset[slot] = (byte) (bitset[slot] | maskA[index % 4]);
+			bitset[slot] = (byte) (bitset[slot] | queuedMask[index % 4]);
 		} else {
 			int slot = index / 4;
-			bitset[slot] = (byte) (bitset[slot] | maskB[index % 4]);
+			bitset[slot] = (byte) (bitset[slot] | closedMask[index % 4]);
 		}
 	}
 
@@ -94,33 +94,33 @@ public final class PathFinder {
 	 */
 	private static boolean isBlockedStep(byte terrain, int direction, int col,
 			int row) {
-		int left = 0;
-		int top = 0;
+		int otherRow = 0;
+		int otherCol = 0;
 		switch (direction) {
 		case 1:
-			top = col + 1;
-			left = row + 1;
+			otherCol = col + 1;
+			otherRow = row + 1;
 			break;
 		case 4:
-			top = col + 1;
-			left = row - 1;
+			otherCol = col + 1;
+			otherRow = row - 1;
 			break;
 		case 6:
-			top = col - 1;
-			left = row + 1;
+			otherCol = col - 1;
+			otherRow = row + 1;
 			break;
 		case 8:
-			top = col - 1;
-			left = row - 1;
+			otherCol = col - 1;
+			otherRow = row - 1;
 			break;
 		default:
 			row = 0;
-			top = 0;
-			left = 0;
+			otherCol = 0;
+			otherRow = 0;
 			col = 0;
 			break;
 		}
-		return isBlocked(terrain, col, left) || isBlocked(terrain, top, row);
+		return isBlocked(terrain, col, otherRow) || isBlocked(terrain, otherCol, row);
 	}
 
 	public final Vector findPath(byte terrain, Segment start, Segment goal) {
@@ -140,10 +140,11 @@ public final class PathFinder {
 		NodeQueue queue = new NodeQueue();
 		int bitsetSize = rows * cols / 4 + 1;
 		byte[] bitset = new byte[bitsetSize];
-		// left is cost so far, top the estimate, right their sum, which NodeQueue sorts by.
-		start.left = 0;
-		start.top = heuristic(start, goal);
-		start.right = start.left + start.top;
+		// cost is what the path so far costs, estimate the guess of the rest to the goal, total
+		// their sum, which NodeQueue sorts by.
+		start.cost = 0;
+		start.estimate = heuristic(start, goal);
+		start.total = start.cost + start.estimate;
 		start.next = null;
 		queue.insertSorted(start);
 		markVisited(bitset, cols, start.column, start.row, true);
@@ -154,15 +155,13 @@ public final class PathFinder {
 			// goal.
 			if (guard > 4096) {
 				Segment candidate = queue.poll();
-				Vector result = buildPath(candidate);
-				return result;
+				return buildPath(candidate);
 			}
 			Segment current = queue.poll();
 			boolean found = current.column == goal.column
 					&& current.row == goal.row;
 			if (found) {
-				Vector result = buildPath(current);
-				return result;
+				return buildPath(current);
 			}
 			markVisited(bitset, cols, current.column, current.row, false);
 			Vector neighbors = new Vector();
@@ -180,29 +179,28 @@ public final class PathFinder {
 
 				int slot = index / 4;
 				byte bucket = bitset[slot];
-				if ((maskB[index % 4] & bucket) != 0
-						|| (maskA[index % 4] & bucket) != 0) {
+				if ((closedMask[index % 4] & bucket) != 0
+						|| (queuedMask[index % 4] & bucket) != 0) {
 					continue;
 				}
-				int bonus = current.left;
+				int cost = current.cost;
 				int dx = Math.abs(current.column - neighbor.column);
 				int dy = Math.abs(current.row - neighbor.row);
 				// A diagonal step adds 28 and a straight one 10, so one diagonal costs more than
 				// two straight steps.
 				if (dx == 1 && dy == 1) {
-					bonus += (dx + dy) * 14;
+					cost += (dx + dy) * diagonalCost;
 				} else {
-					bonus += (dx + dy) * 10;
+					cost += (dx + dy) * straightCost;
 				}
-				neighbor.left = bonus;
-				neighbor.top = heuristic(neighbor, goal);
-				neighbor.right = neighbor.left + neighbor.top;
+				neighbor.cost = cost;
+				neighbor.estimate = heuristic(neighbor, goal);
+				neighbor.total = neighbor.cost + neighbor.estimate;
 				neighbor.next = current;
 				queue.insertSorted(neighbor);
 				markVisited(bitset, cols, neighbor.column, neighbor.row, true);
 			}
 		}
-		Vector result = null;
-		return result;
+		return null;
 	}
 }

@@ -34,9 +34,9 @@ public final class TaskWorker implements Runnable {
 		return instance;
 	}
 	
-	private static boolean enqueueDone(Job aJob) {
+	private static boolean enqueueDone(Job job) {
 		synchronized(doneJobs) {
-			doneJobs.addElement(aJob);
+			doneJobs.addElement(job);
 			return true;
 		}
 	}
@@ -67,17 +67,15 @@ public final class TaskWorker implements Runnable {
 	}
 	
 	// true when no job is queued and the worker is idle
-	private boolean hasPending() {
+	private boolean isIdle() {
 		synchronized(pendingJobs) {
-			boolean result = ((pendingJobs.size() == 0)&&(!busy)) ? true : false;
-			return result;
+			return (pendingJobs.size() == 0)&&(!busy);
 		}
 	}
 	
 	private static boolean isDoneEmpty() {
 		synchronized(doneJobs) {
-			boolean result = (doneJobs.size() == 0) ? true : false;
-			return result;
+			return doneJobs.size() == 0;
 		}
 	}
 	
@@ -89,7 +87,7 @@ public final class TaskWorker implements Runnable {
 	public final void setEnabled(boolean e) {
 		enabled = e;
 		if(!enabled) { // wait until the worker is idle, then drop the finished jobs
-			while (!hasPending()) {
+			while (!isIdle()) {
 				try {
 					Thread.sleep(10);
 					Thread.yield();
@@ -103,13 +101,13 @@ public final class TaskWorker implements Runnable {
 		}
 	}
 	
-	public final boolean addJob(byte aKind, int startX, int startY, int endX, int endY,
+	public final boolean addJob(byte kind, int startX, int startY, int endX, int endY,
 		int speed, int level, int count, byte mode, boolean loop) {
 		if (!enabled) {
 			return false;
 		}
 		Job job=new Job();
-		job.kind=aKind;
+		job.kind=kind;
 		job.level=level;
 		job.startX=startX;
 		job.startY=startY;
