@@ -27,9 +27,9 @@ public final class SpriteSheet {
 	/**
 	 * Creates an empty sheet for the given sprite id.
 	 *
-	 * @param i the sprite ID to assign to this instance
+	 * @param id the sprite ID to assign to this instance
 	 */
-	private SpriteSheet(int i) {
+	private SpriteSheet(int id) {
 		spriteId = 0;
 		flags = 0;
 		sequence = -1;
@@ -37,7 +37,7 @@ public final class SpriteSheet {
 		lastSequence = -1;
 		tick = 0;
 		lastTickTime = 0L;
-		spriteId = i;
+		spriteId = id;
 	}
 
 	/**
@@ -176,14 +176,14 @@ public final class SpriteSheet {
 	 * <p>This combines {@link #loadSprite(int, int)} with a subsequent call to
 	 * {@link #setSequence(int, int)}.</p>
 	 *
-	 * @param sprite     the id of the sprite sheet to load
+	 * @param spriteId   the id of the sprite sheet to load
 	 * @param sequence   the initial animation sequence index to activate
 	 * @return the loaded {@link SpriteSheet} with the sequence already applied, or null when
 	 *         loading fails
 	 */
-	public static SpriteSheet loadWithSequence(int sprite, int sequence) {
+	public static SpriteSheet loadWithSequence(int spriteId, int sequence) {
 		// Load the sprite sheet with default options (mode 0, no asset cache)
-		SpriteSheet result = loadSprite(sprite, 0);
+		SpriteSheet result = loadSprite(spriteId, 0);
 		// Apply the requested animation sequence immediately after loading
 		if (result != null) {
 			result.setSequence(sequence, 0);
@@ -228,12 +228,12 @@ public final class SpriteSheet {
 	/**
 	 * Same as {@link #loadSprite(int, int)}.
 	 *
-	 * @param actionType the sprite id
+	 * @param spriteId the sprite id
 	 * @param mode the load mode
 	 * @return the loaded {@link SpriteSheet}, or null if unavailable
 	 */
-	public static SpriteSheet loadCached(int actionType, int mode) {
-		return loadSprite(actionType, mode);
+	public static SpriteSheet loadCached(int spriteId, int mode) {
+		return loadSprite(spriteId, mode);
 	}
 
 	/**
@@ -299,8 +299,7 @@ public final class SpriteSheet {
 				datBytes = (byte[]) assetCache.get("dat" + key);
 				imgBytes = (byte[]) assetCache.get("img" + key);
 				// inflate the animation
-				byte[] data = datBytes;
-				Inflater inf = new Inflater(data);
+				Inflater inf = new Inflater(datBytes);
 				// The first 2 bytes of the inflated entry are dropped. The stream path below reads
 				// and consumes a 2-byte length prefix in the same place.
 				inflated = new byte[inf.inflateEntry().length - 2];
@@ -318,13 +317,12 @@ public final class SpriteSheet {
 						try {
 							// read raw animation
 							if (byteData != null) {
-								byte[] data = byteData;
-								Inflater in = new Inflater(data);
+								Inflater in = new Inflater(byteData);
 								inflated = new byte[in.inflateEntry().length];
 								System.arraycopy(in.inflateEntry(), 0, inflated, 0, in.inflateEntry().length);
 							}
 						} catch (Exception e) {}						
-					} catch (Exception ex32) {
+					} catch (Exception ex) {
 						byteData = null;
 					}
 					// record found, wrap the inflated data as input stream
@@ -431,9 +429,9 @@ public final class SpriteSheet {
 			// Each part is a little-endian 16-bit value, then signed x and y offsets. Its low 12
 			// bits index the part table and its top 4 bits are the drawRegion transform.
 			int entry = GameUtil.toUnsigned(data[offset]) | (GameUtil.toUnsigned(data[offset + 1]) << 8);
-			int sprite = entry >> 12;
-			byte byte1 = data[offset + 2];
-			byte byte2 = data[offset + 3];
+			int transform = entry >> 12;
+			byte partX = data[offset + 2];
+			byte partY = data[offset + 3];
 			offset += 4;
 			// With 20 frame ids, part 3 starts at 8 + 80 + 15 = 103. Its bytes are image slot,
 			// source x, source y, width and height, each 0 to 255.
@@ -442,32 +440,32 @@ public final class SpriteSheet {
 			if (frameIds[spriteIndex] != 0) {
 				Image image = ImageCache.getCachedImage(frameIds[spriteIndex]);
 				if (image != null) {
-					int x1 = GameUtil.toUnsigned(data[frameOffset++]);
-					int y1 = GameUtil.toUnsigned(data[frameOffset++]);
+					int srcX = GameUtil.toUnsigned(data[frameOffset++]);
+					int srcY = GameUtil.toUnsigned(data[frameOffset++]);
 					int w = GameUtil.toUnsigned(data[frameOffset++]);
 					int h = GameUtil.toUnsigned(data[frameOffset++]);					
 					// compute screen position, flipping horizontally if needed
 					int x=0;
-					int y=byte2 + offY;
+					int y=partY + offY;
 					if ((flags & 0x2) != 0) {
 						// For transforms 4 to 7 the horizontal extent is h rather than w, so the
 						// mirrored x subtracts h. Transforms 8 to 15 become 0 when mirrored.
-						x= (sprite == 5) || (sprite == 6) || (sprite == 7) || (sprite == 4) ? (-byte1 - h) + offX : (-byte1 - w) + offX;
+						x= (transform == 5) || (transform == 6) || (transform == 7) || (transform == 4) ? (-partX - h) + offX : (-partX - w) + offX;
 						// swap flipped transform values
-						switch (sprite) {
-							case 0: sprite = 2;  break;	
-							case 1: sprite = 3;  break;
-							case 2: sprite = 0;  break;
-							case 3: sprite = 1;  break;
-							case 4: sprite = 5;  break;
-							case 5: sprite = 4;  break;
-							case 6: sprite = 7; break;
-							case 7: sprite = 6; break;
-							default: sprite = 0; break;	
+						switch (transform) {
+							case 0: transform = 2;  break;	
+							case 1: transform = 3;  break;
+							case 2: transform = 0;  break;
+							case 3: transform = 1;  break;
+							case 4: transform = 5;  break;
+							case 5: transform = 4;  break;
+							case 6: transform = 7; break;
+							case 7: transform = 6; break;
+							default: transform = 0; break;	
 						}	
 					} else {
 						// compute screen position
-						x=byte1 + offX;	
+						x=partX + offX;	
 					}
 					// draw if the frame is displayed on screen
 					if (((cy + ch) >= y) && (cy <= (y + h)) && ((cx + cw) >= x) && (cx <= (x + w))) {
@@ -475,7 +473,7 @@ public final class SpriteSheet {
 						// of throwing again.
 						try {
 							// draw frame
-							drawSprite(g, image, x1, y1, w, h, sprite, x, y, 0x14);
+							drawSprite(g, image, srcX, srcY, w, h, transform, x, y, 0x14);
 						} catch (Exception ex) {
 							// null a failed frame id
 							frameIds[spriteIndex] = 0;
@@ -586,18 +584,18 @@ public final class SpriteSheet {
 	 */
 	public final int getMaxOffset() {
 		// resolve first frame of sequence 0
-		int frameIndex = frameOffsetAt(GameUtil.readShort(data, frameOffsets[0] + 0 + 1 + 4));
+		int offset = frameOffsetAt(GameUtil.readShort(data, frameOffsets[0] + 1 + 4));
 		// Byte +3 of each 4-byte part is the signed y offset drawFrame adds to offY. The result is
 		// how far the highest part rises above the origin, and 0 if none does. Example: offsets
 		// -40, -12 and 5 give 40.
-		int frameCount = data[frameIndex++];
+		int partCount = data[offset++];
 		int result = 0;
-		while (frameCount > 0) {
-			if (result < (-data[frameIndex + 3])) {
-				result = -data[frameIndex + 3];
+		while (partCount > 0) {
+			if (result < (-data[offset + 3])) {
+				result = -data[offset + 3];
 			}
-			frameIndex += 4;
-			frameCount--;
+			offset += 4;
+			partCount--;
 		}
 		return result;
 	}

@@ -189,7 +189,7 @@ public final class GameUtil
                     if (alpha > 255) {
                         alpha = 255;
                     }
-                    pixels[row * 60 + column] = (alpha << 24 | 0);
+                    pixels[row * 60 + column] = alpha << 24;
                 }
             }
             vignette = Image.createRGBImage(pixels, 60, 60);
@@ -331,25 +331,25 @@ public final class GameUtil
         value = (Item2.getId((int)value) / 10000L % 10L);
         String s;
         if (value == 9L) {
-            s = new StringBuilder(String.valueOf("*")).append("5").toString();
+            s = "*5";
             if (level >= 15) {
                 s = "*6";
             }
         }
         else if (value == 8L) {
-            s = new StringBuilder(String.valueOf("*")).append("7").toString();
+            s = "*7";
         }
         else if (value == 7L) {
-            s = new StringBuilder(String.valueOf("*")).append("4").toString();
+            s = "*4";
         }
         else if (value == 6L) {
-            s = new StringBuilder(String.valueOf("*")).append("3").toString();
+            s = "*3";
         }
         else if (value == 5L) {
-            s = new StringBuilder(String.valueOf("*")).append("0").toString();
+            s = "*0";
         }
         else {
-            s = new StringBuilder(String.valueOf("*")).append("1").toString();
+            s = "*1";
         }
         return s;
     }
@@ -649,14 +649,13 @@ public final class GameUtil
 
     public static void xorBytes(final byte[ ] data, final int length, final byte key) {
         for (int i = 0; i < length; ++i) {
-            final int index = i + 5;
-            data[index] ^= key;
+            data[i + 5] ^= key;
         }
     }
 
     public static void writeShort(final byte[ ] data, final int offset, final short value) {
         data[offset] = (byte)((0xFF00 & value) >> 8);
-        data[offset + 1] = (byte)((0xFF & value) >> 0);
+        data[offset + 1] = (byte)(0xFF & value);
     }
 
     public static boolean isInBottomLeft(final int px, final int py) {
@@ -812,7 +811,7 @@ public final class GameUtil
         return value;
     }
 
-    public static int getTimeIcon(final long value, final int level) {
+    public static int getRatingColor(final long value, final int level) {
         final long digit = Item2.getId((int)value) / 10000L % 10L;
         int color;
         if (digit == 9L) {
@@ -1057,7 +1056,7 @@ public final class GameUtil
         data[offset] = (byte)((0xFF000000 & value) >> 24);
         data[offset + 1] = (byte)((0xFF0000 & value) >> 16);
         data[offset + 2] = (byte)((0xFF00 & value) >> 8);
-        data[offset + 3] = (byte)((0xFF & value) >> 0);
+        data[offset + 3] = (byte)(0xFF & value);
     }
 
     public static boolean isInBottomRight(final int px, final int py) {
@@ -1150,7 +1149,7 @@ public final class GameUtil
             else {
                 name = s;
             }
-            final int identifier = MyMidlet.activity.getResources().getIdentifier(new StringBuilder(String.valueOf(MyMidlet.activity.getPackageName())).append(":raw/").append(name).toString(), (String)null, (String)null);
+            final int identifier = MyMidlet.activity.getResources().getIdentifier(new StringBuilder(String.valueOf(MyMidlet.activity.getPackageName())).append(":raw/").append(name).toString(), null, null);
             if (identifier == 0) {
                 openRawResource = null;
             }

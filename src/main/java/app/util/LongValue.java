@@ -21,7 +21,7 @@ public final class LongValue extends Value {
     /** 使用 int 参数简单赋值为长整型的值。 */
     @Override
     public final void setValue(int i) {
-        this.value = (long) i;
+        this.value = i;
     }
 
     /** 返回长整型值按 int 转换后的结果。 */

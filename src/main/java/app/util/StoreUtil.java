@@ -52,14 +52,14 @@ public final class StoreUtil {
     public static byte[] loadRecord(String storeName, int recordId) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
-            RecordEnumeration e = store.enumerateRecords();
+            RecordEnumeration records = store.enumerateRecords();
 
             // id only holds recordId so it has a value; the data is read only when the loop found
             // a match.
             int id = recordId;
             boolean found = false;
-            while (e.hasNextElement()) {
-                id = e.nextRecordId();
+            while (records.hasNextElement()) {
+                id = records.nextRecordId();
                 if (id == recordId) {
                     found = true;
                     break;
@@ -84,18 +84,18 @@ public final class StoreUtil {
     public static void saveRecord(String storeName, int recordId,
                                   byte[] data) throws RecordStoreException {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        RecordEnumeration e = store.enumerateRecords();
+        RecordEnumeration records = store.enumerateRecords();
         byte[] emptyRecord = new byte[0];
 
-        // While recordId is greater than e.numRecords() + 1, empty records are added; loadRecord
-        // reports these as null.
-        while (recordId > e.numRecords() + 1) {
-            store.addRecord(emptyRecord, (int) emptyRecord.length);
+        // While recordId is greater than records.numRecords() + 1, empty records are added;
+        // loadRecord reports these as null.
+        while (recordId > records.numRecords() + 1) {
+            store.addRecord(emptyRecord, emptyRecord.length);
         }
 
         boolean found = false;
-        while (e.hasNextElement()) {
-            if (e.nextRecordId() == recordId) {
+        while (records.hasNextElement()) {
+            if (records.nextRecordId() == recordId) {
                 found = true;
                 break;
             }
@@ -103,12 +103,12 @@ public final class StoreUtil {
 
         // An existing record with this id is overwritten; otherwise the data is appended.
         if (found) {
-            store.setRecord(recordId, data, (int) data.length);
+            store.setRecord(recordId, data, data.length);
         } else {
-            store.addRecord(data, (int) data.length);
+            store.addRecord(data, data.length);
         }
 
-        e.destroy();
+        records.destroy();
         store.closeRecordStore();
     }
 
@@ -116,10 +116,10 @@ public final class StoreUtil {
     public static void removeByKey(String storeName, String key)
             throws RecordStoreException, IOException {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        RecordEnumeration e = store.enumerateRecords();
+        RecordEnumeration records = store.enumerateRecords();
 
-        while (e.hasNextElement()) {
-            int id = e.nextRecordId();
+        while (records.hasNextElement()) {
+            int id = records.nextRecordId();
             // The second '|' field is the key, and every matching record is deleted, not just the
             // first.
             String rowKey = GameUtil.splitString(
@@ -136,13 +136,13 @@ public final class StoreUtil {
     public static void putByKey(String storeName, String key, String value)
             throws RecordStoreException, IOException {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        RecordEnumeration e = store.enumerateRecords();
+        RecordEnumeration records = store.enumerateRecords();
 
         // firstId is the first id enumerated, even when that record is deleted below as a same-key
         // match.
         int firstId = -1;
-        while (e.hasNextElement()) {
-            int id = e.nextRecordId();
+        while (records.hasNextElement()) {
+            int id = records.nextRecordId();
             if (firstId == -1) {
                 firstId = id;
             }
@@ -155,7 +155,7 @@ public final class StoreUtil {
         }
 
         byte[] data = encodeUtf(value);
-        store.addRecord(data, (int) data.length);
+        store.addRecord(data, data.length);
 
         // The count is checked after the append, so it includes the new record; only one record is
         // dropped per call, e.g. 6 records go back to 5.
@@ -171,13 +171,13 @@ public final class StoreUtil {
         Vector rows = new Vector();
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            RecordEnumeration e = store.enumerateRecords();
+            RecordEnumeration records = store.enumerateRecords();
 
-            while (e.hasNextElement()) {
+            while (records.hasNextElement()) {
                 // Any failure ends the loop but keeps the rows already read, so the result may be
                 // partial.
                 rows.addElement(
-                        GameUtil.splitString(decodeUtf(e.nextRecord()), "|"));
+                        GameUtil.splitString(decodeUtf(records.nextRecord()), "|"));
             }
 
             store.closeRecordStore();

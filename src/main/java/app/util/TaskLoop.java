@@ -30,24 +30,24 @@ public final class TaskLoop implements Runnable {
 			try {
 				long startTime = System.currentTimeMillis();
 				for (int i = 0, count = pending.resetEnumeration(); i < count; i++) {
-					Integer data = (Integer) pending.nextValue();
+					Integer id = (Integer) pending.nextValue();
 					// Ids already in ImageCache.cache are skipped; the table is cleared each
 					// cycle.
-					if (data != null
-							&& ImageCache.cache.get(data.intValue()) == null) {
-						ImageCache.loadGrayImage(data.intValue());
+					if (id != null
+							&& ImageCache.cache.get(id.intValue()) == null) {
+						ImageCache.loadGrayImage(id.intValue());
 					}
 				}
 				pending.clear();
 				lastElapsed = System.currentTimeMillis() - startTime;
 				// Pads each cycle to at least 80 ms: 30 ms of work sleeps 50.
-				if (MAX_FPS - lastElapsed > 0L) {
-					Thread.sleep(MAX_FPS - lastElapsed);
+				if (CYCLE_MILLIS - lastElapsed > 0L) {
+					Thread.sleep(CYCLE_MILLIS - lastElapsed);
 				}
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	private static final long MAX_FPS = 80L;
+	private static final long CYCLE_MILLIS = 80L;
 }

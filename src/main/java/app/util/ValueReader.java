@@ -25,22 +25,22 @@ public final class ValueReader {
 	private int readValue(byte type) {
 		int value = 0;
 
-		int type1 = type & 0xc0;
+		int sizeBits = type & 0xc0;
 		// Bit 0x20 signs the payload: byte 0x3F alone is -1.
 		if ((type & 0x20) == 0) {
 			value = type & 0x3f;
 		} else {
 			value = type | 0xffffffc0;
 		}
-		if (type1 == 0) {
+		if (sizeBits == 0) {
 			value = (byte) value;
-		} else if (type1 == 64) {
+		} else if (sizeBits == 64) {
 			value <<= 8;
 			try {
 				value = (short) (value | (byte) input.read() & 0xff);
 			} catch (Exception e) {
 			}
-		} else if (type1 == 128) {
+		} else if (sizeBits == 128) {
 			for (int i = 0; i < 3; i++)
 				try {
 					value <<= 8;
@@ -50,7 +50,7 @@ public final class ValueReader {
 				}
 		} else {
 			try {
-				if (type1 == 192) {
+				if (sizeBits == 192) {
 					for (int i = 0; i < 4; i++) {
 						value <<= 8;
 						value |= (byte) input.read() & 0xff;
@@ -113,11 +113,11 @@ public final class ValueReader {
 	public final int readNextInt() {
 		if (remaining <= 0)
 			return -1;
-		int i = 0;
+		int value = 0;
 		try {
-			i = readValue((byte) input.read());
+			value = readValue((byte) input.read());
 		} catch (Exception e) {
 		}
-		return i;
+		return value;
 	}
 }

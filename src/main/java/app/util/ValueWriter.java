@@ -54,26 +54,26 @@ public final class ValueWriter {
 		return buffer.toByteArray();
 	}
 
-	public final void writeByteValue(int i) {
+	public final void writeByteValue(int value) {
 		try {
 			writer.writeByte(2);
-			writer.writeByte(i);
+			writer.writeByte(value);
 		} catch (IOException ioexception) {
 		}
 	}
 
-	public final void writeShortValue(int i) {
+	public final void writeShortValue(int value) {
 		try {
 			writer.writeByte(3);
-			writer.writeShort(i);
+			writer.writeShort(value);
 		} catch (IOException ioexception) {
 		}
 	}
 
-	public final void writeIntValue(int i) {
+	public final void writeIntValue(int value) {
 		try {
 			writer.writeByte(4);
-			writer.writeInt(i);
+			writer.writeInt(value);
 		} catch (IOException ioexception) {
 		}
 	}
