@@ -16,7 +16,7 @@ public class BaseTask implements Runnable {
     public Thread worker;
 
     /** 请求使用的地址。 */
-    public String testUrl = "";
+    public String requestUrl = "";
 
     /** 任务级别标识。 */
     public byte level;

@@ -8,8 +8,8 @@ public final class ByteValue extends Value {
     public byte value = (byte) 0;
 
     /** 使用初始 byte 值创建字节值。 */
-    public ByteValue(byte b) {
-        this.value = b;
+    public ByteValue(byte value) {
+        this.value = value;
     }
 
     /** 返回值类型标识 2。 */
@@ -20,12 +20,12 @@ public final class ByteValue extends Value {
 
     /** 使用 int 参数赋值；大于 127 的值转换为 byte 负数范围。 */
     @Override
-    public final void setValue(int i) {
+    public final void setValue(int newValue) {
         // Values above 127 are shifted down by 256, e.g. 200 becomes -56 and 255 becomes -1.
-        if (i > 127) {
-            this.value = (byte) (i - 256);
+        if (newValue > 127) {
+            this.value = (byte) (newValue - 256);
         } else {
-            this.value = (byte) i;
+            this.value = (byte) newValue;
         }
     }
 

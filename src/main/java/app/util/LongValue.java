@@ -8,8 +8,8 @@ public final class LongValue extends Value {
     public long value = 0L;
 
     /** 使用初始 long 值创建长整型值。 */
-    public LongValue(long v) {
-        this.value = v;
+    public LongValue(long value) {
+        this.value = value;
     }
 
     /** 返回值类型标识 4。 */
@@ -20,8 +20,8 @@ public final class LongValue extends Value {
 
     /** 使用 int 参数简单赋值为长整型的值。 */
     @Override
-    public final void setValue(int i) {
-        this.value = i;
+    public final void setValue(int newValue) {
+        this.value = newValue;
     }
 
     /** 返回长整型值按 int 转换后的结果。 */

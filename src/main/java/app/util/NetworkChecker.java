@@ -20,23 +20,23 @@ public final class NetworkChecker extends BaseTask implements Runnable {
     private boolean enabled;
 
     /** 直连或经网关代理探测测试地址并返回 HTTP 状态码，异常时返回 -1。 */
-    private int probeServer(boolean unified) {
+    private int probeServer(boolean viaGateway) {
         // This is declared outside the try so that finally can pass it on even when the request
         // fails; closeQuietly accepts null.
         HttpConnection connection = null;
 
         try {
             // Gateway mode sends to a fixed address and names the host in X-Online-Host. Both
-            // modes overwrite the shared fields testUrl and onlineHost.
-            if (unified) {
-                this.testUrl = "http://10.0.0.172:80/check/test.php";
+            // modes overwrite the shared fields requestUrl and onlineHost.
+            if (viaGateway) {
+                this.requestUrl = "http://10.0.0.172:80/check/test.php";
                 this.onlineHost = "service.example";
             } else {
-                this.testUrl = "http://service.example/check/test.php";
+                this.requestUrl = "http://service.example/check/test.php";
             }
 
-            connection = (HttpConnection) Connector.open(this.testUrl);
-            if (unified) {
+            connection = (HttpConnection) Connector.open(this.requestUrl);
+            if (viaGateway) {
                 connection.setRequestProperty("X-Online-Host", this.onlineHost);
             }
 
@@ -71,11 +71,11 @@ public final class NetworkChecker extends BaseTask implements Runnable {
             if (this.enabled) {
                 int directCode = probeServer(false);
 
-                int unifiedCode = directCode;
+                int lastCode = directCode;
                 // The gateway probe runs only after a direct failure. State is 1 for direct
                 // success and 2 otherwise, even if the gateway probe also fails.
                 if (directCode != 200) {
-                    unifiedCode = probeServer(true);
+                    lastCode = probeServer(true);
                     AppState.setNetworkState(2);
                 } else {
                     AppState.setNetworkState(1);
@@ -85,7 +85,7 @@ public final class NetworkChecker extends BaseTask implements Runnable {
                     GameView.setNetworkFlags(false, false);
                     String message;
                     // Only the code of the last probe decides the message.
-                    if (unifiedCode != 200) {
+                    if (lastCode != 200) {
                         message = "当前无网络请检查网络设置是否正确！";
                     } else if (GameSession.connectionType == 1) {
                         message = "网络配置成功,目前使用:"

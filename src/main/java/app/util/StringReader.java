@@ -34,7 +34,7 @@ public final class StringReader extends BaseTask {
     /** 创建 HTTP 任务，请求发往会话的服务器地址。 */
     public StringReader() {
         super();
-        this.testUrl = GameSession.buildServerUrl("http://", true);
+        this.requestUrl = GameSession.buildServerUrl("http://", true);
     }
 
     /** 读取 u16 字节长度加 UTF-8 内容的字符串。 */
@@ -83,7 +83,7 @@ public final class StringReader extends BaseTask {
 
             HttpConnection connection = null;
             try {
-                connection = (HttpConnection) Connector.open(this.testUrl);
+                connection = (HttpConnection) Connector.open(this.requestUrl);
                 this.request = connection;
                 // A request is out and unanswered until its batch has been read.
                 stateCodeB = 1;

@@ -8,8 +8,8 @@ public final class StringValue extends Value {
     private StringBuffer buffer;
 
     /** 使用初始文本创建字符串值。 */
-    public StringValue(String s) {
-        this.buffer = new StringBuffer(s);
+    public StringValue(String text) {
+        this.buffer = new StringBuffer(text);
     }
 
     /** 返回值类型标识 6。 */
@@ -20,18 +20,18 @@ public final class StringValue extends Value {
 
     /** 以 int 参数为容量重建空的字符串缓冲。 */
     @Override
-    public final void setValue(int i) {
-        // The old text is dropped. i is a capacity, not content, and a negative i makes
+    public final void setValue(int capacity) {
+        // The old text is dropped. The number is a capacity, not content, and a negative one makes
         // StringBuffer throw.
-        this.buffer = new StringBuffer(i);
+        this.buffer = new StringBuffer(capacity);
     }
 
     /** 清空并替换当前字符串内容。 */
-    public final void setText(String s) {
+    public final void setText(String text) {
         // Does nothing when the buffer is null; otherwise the same buffer object is reused.
         if (this.buffer != null) {
             this.buffer.delete(0, this.buffer.length());
-            this.buffer.append(s);
+            this.buffer.append(text);
         }
     }
 

@@ -8,7 +8,7 @@ public abstract class Value {
     public abstract int getType();
 
     /** 使用 int 参数设置值。 */
-    public abstract void setValue(int i);
+    public abstract void setValue(int newValue);
 
     /** 返回值的 int 表示。 */
     public abstract int intValue();
