@@ -112,9 +112,9 @@ public final class ImageCache {
         // 255 and 6-bit 32 gives 32*255/63 = 129.
         for (int i = 0; i < length / 2; i++) {
             short color = GameUtil.readShort(source, i * 2);
-            target[pos] = (byte) ((color >> 11) * 255 / 31 | 0);
-            target[pos + 1] = (byte) ((color >> 5 & 63) * 255 / 63 | 0);
-            target[pos + 2] = (byte) ((color & 31) * 255 / 31 | 0);
+            target[pos] = (byte) ((color >> 11) * 255 / 31);
+            target[pos + 1] = (byte) ((color >> 5 & 63) * 255 / 63);
+            target[pos + 2] = (byte) ((color & 31) * 255 / 31);
             pos += 3;
         }
         GameUtil.writeInt(target, pos, crc);
@@ -150,10 +150,9 @@ public final class ImageCache {
             if (img != null) {
                 cachedImage = img;
                 if ((flags & 64) != 0) {
-                    int offset = frameIndex;
                     // The source x is the frame width times the frame index, for example width 16
                     // and frame 3 start at x 48. Draw failures are ignored.
-                    SpriteSheet.drawSprite(g, img, frameSize * offset, 0, frameSize, img.getHeight(), anchor, x, y, 20);
+                    SpriteSheet.drawSprite(g, img, frameSize * frameIndex, 0, frameSize, img.getHeight(), anchor, x, y, 20);
                 } else {
                     SpriteSheet.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), anchor, x, y, 20);
                 }
@@ -319,7 +318,7 @@ public final class ImageCache {
                 int headerCrc = GameUtil.readInt(headerPart, 14);
                 byte[] signature = pngSignature();
                 System.arraycopy(signature, 0, png, 0, signature.length);
-                int pos = signature.length + 0;
+                int pos = signature.length;
                 // IHDR chunk
                 GameUtil.writeInt(png, pos, 13);
                 pos += 4;
@@ -425,7 +424,7 @@ public final class ImageCache {
 
     private static void drawFrame(Graphics g, Image image, int Transform, int X, int Y) {
         if (Transform == 0) {
-            g.drawImage(image, X - 0, Y - 0, 20);
+            g.drawImage(image, X, Y, 20);
             return;
         }
         int i;
@@ -441,7 +440,7 @@ public final class ImageCache {
             i = Transform;
         }
         try {
-            SpriteSheet.drawSprite(g, image, 0, 0, image.getWidth(), image.getHeight(), i, X - 0, Y - 0, 20);
+            SpriteSheet.drawSprite(g, image, 0, 0, image.getWidth(), image.getHeight(), i, X, Y, 20);
         } catch (Exception e) {
         }
     }
@@ -603,8 +602,7 @@ public final class ImageCache {
                 ScreenStack.closeKind(11);
                 ScreenStack.closeKind(10);
                 ScreenStack.createPanel(61);
-                byte[] packed = TileMap.layerZero;
-                short entryCount = GameUtil.readShort(frameTable = new Inflater(packed).inflateEntry(),
+                short entryCount = GameUtil.readShort(frameTable = new Inflater(TileMap.layerZero).inflateEntry(),
                         0);
                 // The offset table uses 2 bytes per entry, for example 10 entries take 20 bytes.
                 tableOffset = entryCount << 1;
@@ -614,8 +612,7 @@ public final class ImageCache {
                     // Images from 685 upward come from the level's frame data file. Lower indices
                     // are filled on demand below from the resource files.
                     for (int index = 685; index < imageCount; ++index) {
-                        Image image = loadImage(index, true);
-                        images[index] = image;
+                        images[index] = loadImage(index, true);
                     }
                 }
 
