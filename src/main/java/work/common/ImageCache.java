@@ -25,8 +25,8 @@ import work.mainjt.JtAct.MyMidlet;
 public final class ImageCache {
     private static byte[] frameTable;
     private static int tableOffset;
-    private static byte[] embedIconResources;
-    private static byte[] embedTanksResources;
+    private static byte[] rimgIndex;
+    private static byte[] mimgIndex;
     public static Image[] images = null;
     private static int headerSize = 4;
     public static Table cache = new Table();
@@ -212,16 +212,16 @@ public final class ImageCache {
     public static Image loadImage(int spriteId, boolean getFromFrameDataFile) {
         // Only images from the icon registry are cached here. PNGs built from the index or read
         // from the record store are returned uncached.
-        Image genericIconImage = (Image) cache.get(spriteId);
-        if (genericIconImage == null) {
+        Image image = (Image) cache.get(spriteId);
+        if (image == null) {
             // Both index tables load together on first use and are kept for later calls.
-            if (embedIconResources == null) {
-                embedIconResources = GameUtil.loadResourceBytes("rimg.o");
-                embedTanksResources = GameUtil.loadResourceBytes("mimg.o");
+            if (rimgIndex == null) {
+                rimgIndex = GameUtil.loadResourceBytes("rimg.o");
+                mimgIndex = GameUtil.loadResourceBytes("mimg.o");
             }
 
             // Ids below 1000 use the mimg.o index, all others rimg.o.
-            byte[] indexTable = spriteId < 1000 ? embedTanksResources : embedIconResources;
+            byte[] indexTable = spriteId < 1000 ? mimgIndex : rimgIndex;
 
             if (getFromFrameDataFile) {
                 indexTable = TileMap.unpackedLayer;
@@ -240,23 +240,23 @@ public final class ImageCache {
             // The id is not in the index, so fall back to the icon registry, then to a stored
             // "<id>.png" record.
             if (entryOffset >= indexTable.length) {
-                genericIconImage = null;
+                image = null;
                 int i = 0;
                 try {
                     while (i < GameStrings.iconCodes.length) {
                         if (GameStrings.iconCodes[i] == spriteId) {
-                            genericIconImage = MyMidlet.view.loadImage(GameStrings.iconResIds[i], GameStrings.frameSizes[i][0], GameStrings.frameSizes[i][1]);
+                            image = MyMidlet.view.loadImage(GameStrings.iconResIds[i], GameStrings.frameSizes[i][0], GameStrings.frameSizes[i][1]);
                             break;
                         } else {
                             i++;
                         }
                     }
-                    if (genericIconImage != null) {
-                        cache.put(spriteId, genericIconImage);
+                    if (image != null) {
+                        cache.put(spriteId, image);
                     }
                 } catch (Exception ignored) {
                 }
-                if (genericIconImage == null) {
+                if (image == null) {
                     try {
                         byte[] recordData = StoreUtil.loadRecord(spriteId + ".png", 1);
                         if (recordData != null) {
@@ -265,7 +265,7 @@ public final class ImageCache {
                     } catch (Exception ignored) {
                     }
                 }
-                return genericIconImage;
+                return image;
             }
             try {
                 // The 22-byte header holds: width(0), height(2), bit depth(4), transparent
@@ -353,22 +353,22 @@ public final class ImageCache {
                 System.arraycopy(dataPart, dataPart.length - dataLength, png, dataStart, dataLength);
                 byte[] endChunk = pngEndChunk();
                 System.arraycopy(endChunk, 0, png, dataStart + dataLength, endChunk.length);
-                genericIconImage = Image.fromBytes(png, length);
+                image = Image.fromBytes(png, length);
                 // Only the resource path opened a stream.
                 if (!getFromFrameDataFile) {
                     stream.close();
                 }
-                return genericIconImage;
+                return image;
             } catch (Exception e) {
                 // Any read or decode failure yields null, and nothing is cached.
                 return null;
             }
         }
-        return genericIconImage;
+        return image;
     }
 
     // Cycling entries select one child entry per frame; others list image parts to draw
-    private static void drawObjects(Graphics g, int tableIndex, int X, int Y, int requestedFrame, int Transform) {
+    private static void drawObjects(Graphics g, int tableIndex, int x, int y, int requestedFrame, int transform) {
         // Table layout: entry count(0), image count(2), then one short offset per entry from
         // headerSize. Each entry record, at its offset past that table, holds flags(0), trimX(2),
         // trimY(3), a one-byte count(4) and the parts from 5.
@@ -381,17 +381,17 @@ public final class ImageCache {
             if (requestedFrame < count) {
                 // The child entry index for this frame. The same frame number is passed down to
                 // nested cycling entries.
-                drawObjects(g, GameUtil.readShort(frameTable, pos + (requestedFrame << 1)), X, Y, requestedFrame, Transform);
+                drawObjects(g, GameUtil.readShort(frameTable, pos + (requestedFrame << 1)), x, y, requestedFrame, transform);
                 return;
             }
             return;
         } else if ((flagBits & Effects.MAIN_TAIM) != 0) {
-            // These parts are 3 bytes each (image index, transform) and are drawn at X, Y with no
+            // These parts are 3 bytes each (image index, transform) and are drawn at x, y with no
             // offset.
             for (int i = 0; i < count; i++) {
                 // XOR lets the caller's flip cancel a flip stored in the part.
-                int partTransform = frameTable[pos + 2] ^ Transform;
-                drawFrame(g, images[GameUtil.readShort(frameTable, pos)], partTransform, X, Y);
+                int partTransform = frameTable[pos + 2] ^ transform;
+                drawFrame(g, images[GameUtil.readShort(frameTable, pos)], partTransform, x, y);
                 pos += 3;
             }
             return;
@@ -401,7 +401,7 @@ public final class ImageCache {
                 int imageIndex = GameUtil.readShort(frameTable, pos);
                 int offsetX = GameUtil.readShort(frameTable, pos + 2);
                 int offsetY = GameUtil.readShort(frameTable, pos + 4);
-                int partTransform = frameTable[pos + 6] ^ Transform;
+                int partTransform = frameTable[pos + 6] ^ transform;
                 Image image = images[imageIndex];
                 if ((partTransform & Effects.flipXBit) != 0) {
                     // Mirrors the part about the anchor, for example offset 5 with size 10 becomes
@@ -413,8 +413,8 @@ public final class ImageCache {
                     offsetX = -offsetX;
                     offsetX -= image.getWidth();
                 }
-                offsetX += X;
-                offsetY += Y;
+                offsetX += x;
+                offsetY += y;
                 drawFrame(g, image, partTransform, offsetX, offsetY);
                 pos += 7;
             }
@@ -422,30 +422,30 @@ public final class ImageCache {
         }
     }
 
-    private static void drawFrame(Graphics g, Image image, int Transform, int X, int Y) {
-        if (Transform == 0) {
-            g.drawImage(image, X, Y, 20);
+    private static void drawFrame(Graphics g, Image image, int transform, int x, int y) {
+        if (transform == 0) {
+            g.drawImage(image, x, y, 20);
             return;
         }
-        int i;
+        int spriteTransform;
         // Single flips and the combined flip map to drawSprite transform codes 2, 1 and 3. Other
         // values pass through unchanged.
-        if (Transform == Effects.flipYBit) {
-            i = 2;
-        } else if (Transform == Effects.flipXBit) {
-            i = 1;
-        } else if (Transform == (Effects.flipYBit | Effects.flipXBit)) {
-            i = 3;
+        if (transform == Effects.flipYBit) {
+            spriteTransform = 2;
+        } else if (transform == Effects.flipXBit) {
+            spriteTransform = 1;
+        } else if (transform == (Effects.flipYBit | Effects.flipXBit)) {
+            spriteTransform = 3;
         } else {
-            i = Transform;
+            spriteTransform = transform;
         }
         try {
-            SpriteSheet.drawSprite(g, image, 0, 0, image.getWidth(), image.getHeight(), i, X, Y, 20);
+            SpriteSheet.drawSprite(g, image, 0, 0, image.getWidth(), image.getHeight(), spriteTransform, x, y, 20);
         } catch (Exception e) {
         }
     }
 
-    public static void drawSprite(Graphics g, int tableIndex, int X, int Y, int anchor) {
+    public static void drawSprite(Graphics g, int tableIndex, int x, int y, int transform) {
         try {
             int offset = readOffset(tableIndex);
             if ((getFlags(tableIndex) & Effects.cycleBit) != 0) {
@@ -453,10 +453,10 @@ public final class ImageCache {
                 // A zero count is treated as 1 to avoid a modulo by zero. drawObjects then draws
                 // nothing for it.
                 count = count == 0 ? 1 : count;
-                drawObjects(g, tableIndex, X, Y, Effects.frameTick % count, anchor);
+                drawObjects(g, tableIndex, x, y, Effects.frameTick % count, transform);
                 return;
             }
-            drawObjects(g, tableIndex, X, Y, 0, anchor);
+            drawObjects(g, tableIndex, x, y, 0, transform);
         } catch (Exception e) {
         }
     }
@@ -482,33 +482,33 @@ public final class ImageCache {
     }
 
     public static Image loadGrayImage(int spriteId) {
-        Image generic = (Image) cache.get(spriteId);
-        if (generic == null) {
+        Image image = (Image) cache.get(spriteId);
+        if (image == null) {
             try {
                 // For example, 91234567 loads 1234567 and converts it to gray.
                 if (spriteId / 10000000 == 9) {
-                    generic = loadImage(spriteId % 10000000, false);
-                    if (generic != null) {
-                        int width = generic.getWidth();
-                        int height = generic.getHeight();
+                    image = loadImage(spriteId % 10000000, false);
+                    if (image != null) {
+                        int width = image.getWidth();
+                        int height = image.getHeight();
                         int[] pixels = new int[(width * height)];
-                        generic.getRGB(pixels, width, width, height);
+                        image.getRGB(pixels, width, width, height);
                         for (int i = 0; i < pixels.length; i++) {
                             // Gray is the plain average of R, G and B, and alpha is kept, for
                             // example 0xFF306090 becomes 0xFF606060.
                             int gray = (((pixels[i] & 16711680) >> 16) + ((pixels[i] & 0xff00) >> 8) + (pixels[i] & 255)) / 3;
                             pixels[i] = gray | ((gray << 16) | (pixels[i] & -16777216) | (gray << 8));
                         }
-                        generic = Image.createRGBImage(pixels, width, height);
+                        image = Image.createRGBImage(pixels, width, height);
                     } else {
-                        generic = null;
+                        image = null;
                     }
                 } else {
-                    generic = loadImage(spriteId, false);
+                    image = loadImage(spriteId, false);
                 }
             } catch (Exception e) {
             }
-            if (generic == null) {
+            if (image == null) {
                 return null;
             }
             // This id is stretched to the screen size. If scaling fails, the unscaled image is
@@ -516,16 +516,16 @@ public final class ImageCache {
             if (spriteId == 5010000) {
                 Image scaleImage = null;
                 try {
-                    scaleImage = GameUtil.scaleImage(generic, GameView.screenWidth, GameView.screenHeight);
+                    scaleImage = GameUtil.scaleImage(image, GameView.screenWidth, GameView.screenHeight);
                 } catch (Exception e2) {
                 }
                 if (scaleImage != null) {
-                    generic = scaleImage;
+                    image = scaleImage;
                 }
             }
             // The result is cached under the requested id, so gray and colour versions are
             // separate entries.
-            cache.put(spriteId, generic);
+            cache.put(spriteId, image);
             if (cachedKeys == null) {
                 cachedKeys = new Vector();
             }
@@ -534,7 +534,7 @@ public final class ImageCache {
                 cachedKeys.addElement(Integer.toString(spriteId));
             }
         }
-        return generic;
+        return image;
     }
 
     public static void clearCachedKeys() {
@@ -557,8 +557,8 @@ public final class ImageCache {
         SpriteSheet.frameOffsetsCache.remove(Integer.toString(spriteId));
     }
 
-    public static short getFlags(int spriteId) {
-        int offset = readOffset(spriteId);
+    public static short getFlags(int tableIndex) {
+        int offset = readOffset(tableIndex);
         return GameUtil.readShort(frameTable, offset + (headerSize + tableOffset));
     }
 
@@ -581,12 +581,12 @@ public final class ImageCache {
     /**
      * The trim bytes are signed single bytes from the entry record.
      */
-    public static byte getTrimX(int spriteId) {
-        return frameTable[readOffset(spriteId) + (headerSize + tableOffset) + 2];
+    public static byte getTrimX(int tableIndex) {
+        return frameTable[readOffset(tableIndex) + (headerSize + tableOffset) + 2];
     }
 
-    public static byte getTrimY(int spriteId) {
-        return frameTable[readOffset(spriteId) + (headerSize + tableOffset) + 3];
+    public static byte getTrimY(int tableIndex) {
+        return frameTable[readOffset(tableIndex) + (headerSize + tableOffset) + 3];
     }
 
     /**
@@ -670,10 +670,10 @@ public final class ImageCache {
 
     }
 
-    private static short readOffset(int spriteId) {
+    private static short readOffset(int tableIndex) {
         try {
-            // An out-of-range id reads offset 0 instead of failing.
-            return GameUtil.readShort(frameTable, headerSize + (spriteId << 1));
+            // An out-of-range index reads offset 0 instead of failing.
+            return GameUtil.readShort(frameTable, headerSize + (tableIndex << 1));
         } catch (Exception e) {
             return (short) 0;
         }
