@@ -16,10 +16,10 @@ public final class PageLayout
 	 * The index is taken only inside [baseIndex, limit). The current limit is returned in both
 	 * cases.
 	 */
-	public static int selectItem(int key)
+	public static int selectItem(int index)
 	{
-		if(key >= baseIndex && key < limit)
-			selectedIndex = key;
+		if(index >= baseIndex && index < limit)
+			selectedIndex = index;
 		else 
 			return limit;
 		return limit;
@@ -80,14 +80,14 @@ public final class PageLayout
 			int link = 0;
 			int image = 0;
 			while (true) {
-				int begin = content.indexOf("*");
-				int end = content.indexOf("#(");
-				if(begin != -1 || end != -1){
+				int starPos = content.indexOf("*");
+				int imagePos = content.indexOf("#(");
+				if(starPos != -1 || imagePos != -1){
 					// Handles whichever marker comes first. '#(' starts an image and '*' starts a
 					// link or colour code.
-					if((begin > end || begin == -1) && end != -1){
-						if (end > 0)
-							content = content.substring(end, content.length());
+					if((starPos > imagePos || starPos == -1) && imagePos != -1){
+						if (imagePos > 0)
+							content = content.substring(imagePos, content.length());
 						int beginPos = content.indexOf("#(");
 						int midPos = content.indexOf(",");
 						int endPos= content.indexOf(")");
@@ -108,10 +108,10 @@ public final class PageLayout
 //							如果是不规则的#(...),跳过一个字符
 							content = content.substring(1, content.length());
 						}
-					}else if((begin < end || end ==-1 ) && begin != -1){
+					}else if((starPos < imagePos || imagePos ==-1 ) && starPos != -1){
 						// 链接处理
-						if (begin > 0)
-							content = content.substring(begin, content.length());
+						if (starPos > 0)
+							content = content.substring(starPos, content.length());
 						int beginPos = content.indexOf("*");
 						if(beginPos + 1 < content.length()){
 							int endPos= content.indexOf(")");
@@ -146,16 +146,16 @@ public final class PageLayout
 		String content = text;
 		int linkOffset = 0;
 		while (true) {
-			int begin = content.indexOf("*");
-			int end = content.indexOf("#(");
-			if(begin != -1 || end != -1){
+			int starPos = content.indexOf("*");
+			int imagePos = content.indexOf("#(");
+			if(starPos != -1 || imagePos != -1){
 				//检查是否是图片 格式#(数字,数字类型)
-				if((begin > end || begin == -1) && end != -1){
-					if (end > 0)
+				if((starPos > imagePos || starPos == -1) && imagePos != -1){
+					if (imagePos > 0)
 					{
 						// 先添加不是的文本，再处理正则内容
-						pl.elements.addElement(new Slot(content.substring(0, end),"", 0, 0,NOTTAG));
-						content = content.substring(end, content.length());
+						pl.elements.addElement(new Slot(content.substring(0, imagePos),"", 0, 0,NOTTAG));
+						content = content.substring(imagePos, content.length());
 					}
 					int beginPos = content.indexOf("#(");
 					int midPos = content.indexOf(",");
@@ -222,12 +222,12 @@ public final class PageLayout
 								0, 0, NOTTAG));
 						content = content.substring(1, content.length());
 					}
-				}else if((begin < end || end ==-1 ) && begin != -1){
+				}else if((starPos < imagePos || imagePos ==-1 ) && starPos != -1){
 					// 链接处理
-					if (begin > 0)
+					if (starPos > 0)
 					{ // 先添加不是的文本，再处理正则内容
-						pl.elements.addElement(new Slot(content.substring(0, begin),"", 0, 0,NOTTAG));
-						content = content.substring(begin, content.length());
+						pl.elements.addElement(new Slot(content.substring(0, starPos),"", 0, 0,NOTTAG));
+						content = content.substring(starPos, content.length());
 					}
 					int beginPos = content.indexOf("*");
 				// A '*' as the last character ends parsing and is not drawn.
@@ -328,16 +328,16 @@ public final class PageLayout
 				|| baseY + contentHeight < minLineY) {
 			return baseY + contentHeight;
 		}
-		g.setColor(measure(GameStrings.paletteColors[0], curColorIndex));
+		g.setColor(blendColor(GameStrings.paletteColors[0], curColorIndex));
 		int count = elements.size();
 		long align = 0;
 		int curX = baseX;
 		for (int b = 0; b < count; b++) {
 			int type;
 			long url;
-			Slot e = (Slot) elements.elementAt(b);
-			type = e.type;
-			url = e.value;
+			Slot slot = (Slot) elements.elementAt(b);
+			type = slot.type;
+			url = slot.value;
 			switch (type) {
 			case 4://设置对齐方式
 				align = url;
@@ -353,20 +353,20 @@ public final class PageLayout
 				break;
 			case 1://文字
 			{
-				int wheel = font.stringWidth(e.name);
+				int textWidth = font.stringWidth(slot.name);
 				int textX;
 				if(align == 2)
-					textX = ((w - wheel) >> 1) + baseX;
+					textX = ((w - textWidth) >> 1) + baseX;
 				else
 					textX = curX;
-				int bkp = g.getColor();
+				int savedColor = g.getColor();
 				// Flag 4 marks link text. The selected link publishes its title, its value as
 				// serial, and its y for hit handling.
-				if((e.flags & 4) != 0){
-					if (e.count - 1 == selectedIndex) {
+				if((slot.flags & 4) != 0){
+					if (slot.selectNumber - 1 == selectedIndex) {
 						focused = true;
-						hitText = e.title;
-						serial = e.value;
+						hitText = slot.title;
+						serial = slot.value;
 						hitY = baseY;
 						hitType = 0;
 					}else 
@@ -374,13 +374,13 @@ public final class PageLayout
 				}
 				
 				drawHighlight(g, isFocus, textX, baseY, 
-					wheel, baseX);
+					textWidth, baseX);
 
-				GameUtil.drawShadowText(g,e.name, textX -1, baseY -1, 
-						measure(bkp,curColorIndex), 0);
-				g.setColor(bkp);
+				GameUtil.drawShadowText(g,slot.name, textX -1, baseY -1, 
+						blendColor(savedColor,curColorIndex), 0);
+				g.setColor(savedColor);
 				
-				curX += font.stringWidth(e.name);
+				curX += font.stringWidth(slot.name);
 				break;
 			}
 
@@ -390,11 +390,11 @@ public final class PageLayout
 			{
 				// Selecting an image starts a blink lasting two colour-switch slots, which count
 				// it down.
-				if((e.flags & IMGTAG) != 0 && e.count-1 == selectedIndex){
+				if((slot.flags & IMGTAG) != 0 && slot.selectNumber-1 == selectedIndex){
 					blinkCount = 2;
-					hitText = Integer.toString(e.size);
+					hitText = Integer.toString(slot.size);
 					hitY = baseY;
-					hitType = toCode(type);
+					hitType = toHitType(type);
 				}
 				
 				drawHighlight(g, isFocus, curX, baseY, 
@@ -405,9 +405,9 @@ public final class PageLayout
 							baseY, 0);
 				} catch (Exception ex2) {
 				}
-				int bkp=g.getColor();
+				int savedColor=g.getColor();
 				curX += itemWidth;
-				g.setColor(bkp);
+				g.setColor(savedColor);
 
 				break;
 			}
@@ -416,19 +416,19 @@ public final class PageLayout
 				drawHighlight(g, isFocus, curX, baseY, 
 						0, baseX);
 				try {
-					new ImageCache(e.size, (int) url).drawAt(g, curX, baseY, 0);
+					new ImageCache(slot.size, (int) url).drawAt(g, curX, baseY, 0);
 				} catch (Exception ex) {
 				}
 				// Width of a type 9/10 element is the tens and hundreds digits of size. For
 				// example, size 12345 gives 23.
-				curX += e.size/100%100;
+				curX += slot.size/100%100;
 				break;
 			case 2://颜色切换
 				if(blinkCount>0){
 				blinkCount--;// 解除文字闪动的时间
 				}
-				int color = (int)e.value;
-				g.setColor(measure(GameStrings.paletteColors[color],curColorIndex));
+				int color = (int)slot.value;
+				g.setColor(blendColor(GameStrings.paletteColors[color],curColorIndex));
 				break;
 			}
 		}
@@ -540,31 +540,31 @@ public final class PageLayout
 				break;
 			case 1:
 			{
-				String c = slot.name; 
-				int limit = width - lineUsed;		
+				String text = slot.name; 
+				int space = width - lineUsed;		
 				
 				Font f = font;
 
 				String title = slot.title;
-				int type = slot.count;
+				int selectNumber = slot.selectNumber;
 				int value = (int)slot.value;
 				byte flags = slot.flags;
-				for(;c != null;){
+				for(;text != null;){
 					// 将下个文字元素添加到
-					if(lineUsed + f.stringWidth(c) <= width){
-						lineUsed += f.stringWidth(c);
-						pending.addElement(new Slot(c, title, type, value, flags));
+					if(lineUsed + f.stringWidth(text) <= width){
+						lineUsed += f.stringWidth(text);
+						pending.addElement(new Slot(text, title, selectNumber, value, flags));
 						break;						
 					}
 					// 将文本元素分块写入屏幕
 					for (int b = 0; ; b++) {
-						if (b >= c.length())
+						if (b >= text.length())
 							break outer;
 						// Grows the prefix one character at a time until it reaches the space left
 						// on the line. Because the test is >=, a prefix exactly as wide as the
 						// space still wraps.
-						int w = f.prefixWidth(c, b+1);
-						if(w >= limit){
+						int prefixWidth = f.prefixWidth(text, b+1);
+						if(prefixWidth >= space){
 							// Not even one character fits what is left of the line: start a new
 							// line and retry the same text with the full width.
 							if(b == 0){
@@ -572,22 +572,22 @@ public final class PageLayout
 										.addElement(new Slot(NEWLINE, 0, 0L, 0, NOTTAG));
 								contentHeight += lineHeight;
 								lineUsed = 0;
-								limit = width;		
+								space = width;		
 								
 								break;
 							}
-							pending.addElement(new Slot(c.substring(0, b), title, type, value, flags));
+							pending.addElement(new Slot(text.substring(0, b), title, selectNumber, value, flags));
 							pending
 									.addElement(new Slot(NEWLINE, 0, 0L, 0, NOTTAG));
 							contentHeight += lineHeight;
 							lineUsed = 0;
-							if(b < c.length()){
-								c = c.substring(b, c.length());
-								limit = width;										
+							if(b < text.length()){
+								text = text.substring(b, text.length());
+								space = width;										
 								
 								// The pieces after the first lose the link tag, so only the
 								// first piece of a link is selectable.
-								type = 0;
+								selectNumber = 0;
 								flags = 0;
 								break;
 							}
@@ -625,18 +625,18 @@ public final class PageLayout
 	 *          行数
 	 */
 	public final void skipPages(int pageCount) {
-		int bTmp = elements.size() - 1;
+		int pos = elements.size() - 1;
 		// Starts at -1 so the trailing NEWLINE is not counted. When the (pageCount+1)-th NEWLINE
 		// from the end is found, it and everything before it are removed, keeping the last
 		// pageCount lines.
 		int lines = -1;
-		for (; bTmp >= 0; bTmp--) {
-			if (((Slot)elements.elementAt(bTmp)).type == NEWLINE) {
+		for (; pos >= 0; pos--) {
+			if (((Slot)elements.elementAt(pos)).type == NEWLINE) {
 				lines++;
 				if (lines >= pageCount) {
 					contentHeight = lineHeight * pageCount;
 					// remove多余的前面内容
-					for (; bTmp >= 0; bTmp--) {
+					for (; pos >= 0; pos--) {
 						elements.removeElementAt(0);
 					}
 					return;
@@ -662,7 +662,7 @@ public final class PageLayout
 	 * @param index
 	 * @return
 	 */
-	private static int measure(int color,int index){
+	private static int blendColor(int color,int index){
 		return GameUtil.blendColor(GameStrings.frameColorPrimary,color,index);
 	}
 	
@@ -671,15 +671,15 @@ public final class PageLayout
 	private static final byte NEWLINE = 5;
 
 
-	private void drawHighlight(Graphics g, boolean bIsShow, int sx, int sy, int w,
-			int box) {
+	private void drawHighlight(Graphics g, boolean isFocus, int sx, int sy, int w,
+			int leftX) {
 		g.setColor(0xFFA646);
 		// A focused link is boxed across the full page width, but only when it starts at the left
 		// edge. Otherwise a blinking element gets a box of its own width.
-		if (focused && bIsShow && sx == box){
+		if (focused && isFocus && sx == leftX){
 			g.drawRect(sx-1, sy-1, width, lineHeight);
 		}
-		else if(blinkCount > 0 && bIsShow && w > 0){
+		else if(blinkCount > 0 && isFocus && w > 0){
 			g.drawRect(sx-1, sy-1, w+2, lineHeight+3);
 		}
 	}
@@ -689,7 +689,7 @@ public final class PageLayout
 	 * @param type
 	 * @return byte类型
 	 */
-	private static byte toCode(int type){
+	private static byte toHitType(int type){
 		// Maps 0 to 1, 8 to 2 and 12 to 3. All other types map to 0.
 		byte hType = 0;
 		switch(type){
@@ -748,8 +748,8 @@ public final class PageLayout
 		int index =0;
 
 		for (int b = 0; b < count; b++) {
-			Slot cc = (Slot) elements.elementAt(b);
-			int type = cc.type;
+			Slot slot = (Slot) elements.elementAt(b);
+			int type = slot.type;
 			switch (type) { 
 			case 8:	//link type
 			case 12: // num
@@ -758,15 +758,15 @@ public final class PageLayout
 				// if it is tagged. Style 1 returns the first tagged link.
 				if(style == -1){
 					if(index ==number){
-						if((cc.flags & IMGTAG)!= 0)
-							return cc.count-1;
+						if((slot.flags & IMGTAG)!= 0)
+							return slot.selectNumber-1;
 					}
 				}
 				index++;
 				break;
 			case 1:
-				if(cc.type == style && (cc.flags & 4)!=0)
-					return cc.count-1;
+				if(slot.type == style && (slot.flags & 4)!=0)
+					return slot.selectNumber-1;
 				break;
 			}
 		}
@@ -797,9 +797,9 @@ public final class PageLayout
 			int type = cur.type;
 			switch (type) {
 			case 1:
-				int wt = font.stringWidth(cur.name);
-				hitX += wt;
-				if(cur.count-1 == selectedIndex && (cur.flags & 4)!=0){
+				int textWidth = font.stringWidth(cur.name);
+				hitX += textWidth;
+				if(cur.selectNumber-1 == selectedIndex && (cur.flags & 4)!=0){
 					hitY = startY;
 					hitType = 0;
 					// defaultX/defaultY stand for "no tap". Such a call reports the selected link
@@ -811,36 +811,36 @@ public final class PageLayout
 				}
 				else{
 				if (x != GameView.defaultX
-						&& (x >= hitX - wt && x <= hitX)
+						&& (x >= hitX - textWidth && x <= hitX)
 						&& (y >= startY && y <= startY + lineHeight)) {
-					int hy = startY;
+					int rowY = startY;
 
 					// 向前查找颜色标记之前的图片元素
-					boolean openURL = false;
+					boolean pastColorSwitch = false;
 					// A tap on untagged text searches backwards past the nearest colour switch for
 					// a type-0 image and selects that image.
 					for (int c = b; c > 0; c--) {
-						Slot se = (Slot) elements.elementAt(c - 1);
-						if (openURL) {
-							switch (se.type) {
+						Slot prev = (Slot) elements.elementAt(c - 1);
+						if (pastColorSwitch) {
+							switch (prev.type) {
 							case 0:
-								selectItem(se.count-1);
-								hitText = Integer.toString(se.size);
-								hitY = hy;						
-								hitType = toCode(se.type);
+								selectItem(prev.selectNumber-1);
+								hitText = Integer.toString(prev.size);
+								hitY = rowY;						
+								hitType = toHitType(prev.type);
 								return -999;
 							case NEWLINE:
-								hy -= lineHeight;
+								rowY -= lineHeight;
 								break;
 							default:
 								c = 0;
 								break;
 							}
 						} else {
-							if (se.type == NEWLINE)
-								hy -= lineHeight;
-							else if (se.type == 2)
-								openURL = true;
+							if (prev.type == NEWLINE)
+								rowY -= lineHeight;
+							else if (prev.type == 2)
+								pastColorSwitch = true;
 						}
 					}
 				}}
@@ -854,14 +854,14 @@ public final class PageLayout
 				if (x != GameView.defaultX
 						&& (x >= hitX - itemWidth && x <= hitX)
 						&& (y >= startY && y <= startY + lineHeight)) {
-					selectItem(cur.count-1);
+					selectItem(cur.selectNumber-1);
 					hitText = Integer.toString(cur.size);
 					hitY = startY;								
-					hitType = toCode(type);
+					hitType = toHitType(type);
 					return -999;
-				} else if (cur.count-1 == selectedIndex && (cur.flags & IMGTAG)!=0) {
+				} else if (cur.selectNumber-1 == selectedIndex && (cur.flags & IMGTAG)!=0) {
 							hitY = startY;
-							hitType = toCode(type);
+							hitType = toHitType(type);
 					if(x == GameView.defaultX && y == GameView.defaultY)
 						return -999;
 				}
@@ -881,7 +881,7 @@ public final class PageLayout
 		// A tap inside the block's height that hit nothing selects the element at position 1 and
 		// takes its title.
 		if (y != GameView.defaultY && y <= startY && count > 1) {
-			selectItem(((Slot)elements.elementAt(1)).count-1);
+			selectItem(((Slot)elements.elementAt(1)).selectNumber-1);
 			hitText = ((Slot)elements.elementAt(1)).title;
 			hitY = startY;								
 			hitType = 0;
