@@ -342,7 +342,7 @@ public final class PageLayout
 			case 4://设置对齐方式
 				align = url;
 				break;
-			case 5://换行符号
+			case NEWLINE://换行符号
 				baseY += lineHeight;
 				
 				// Stops at the first line below the screen and returns that y.
@@ -454,7 +454,7 @@ public final class PageLayout
 			case 1:
 				ret += font.stringWidth(s.name);
 				break;
-			case 5:
+			case NEWLINE:
 				// Stops at the first NEWLINE, so this is the width of the first line only.
 				return ret;
 			case 9:
@@ -588,7 +588,7 @@ public final class PageLayout
 								// The pieces after the first lose the link tag, so only the
 								// first piece of a link is selectable.
 								selectNumber = 0;
-								flags = 0;
+								flags = NOTTAG;
 								break;
 							}
 							break outer;
