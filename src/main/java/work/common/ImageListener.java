@@ -13,5 +13,5 @@ public interface ImageListener {
 	
 	void onImageEvent(int eventId, Element element);
 	
-	void onRecord(String key, String value, int index);
+	void onRecord(String text, String secondText, int requestCode);
 }
