@@ -90,16 +90,16 @@ public final class Renderer {
 	 * cap). With null gs it returns minLimit itself, which may be -1.
 	 */
 	public static int effectiveRange(final Value[] gs) {
-		int minLimit2;
+		int range;
 		if (gs != null) {
-			minLimit2 = Math.abs(gs[12].intValue());
-			if (Renderer.minLimit != -1 && Renderer.minLimit < minLimit2) {
-				minLimit2 = Renderer.minLimit;
+			range = Math.abs(gs[12].intValue());
+			if (Renderer.minLimit != -1 && Renderer.minLimit < range) {
+				range = Renderer.minLimit;
 			}
 		} else {
-			minLimit2 = Renderer.minLimit;
+			range = Renderer.minLimit;
 		}
-		return minLimit2;
+		return range;
 	}
 
 	public static void resetAll() {
@@ -110,117 +110,117 @@ public final class Renderer {
 	}
 
 	/**
-	 * Entries whose code digits (array[1] / 10 % 1000) equal 39 are kept in front; for example
+	 * Entries whose code digits (entry[1] / 10 % 1000) equal 39 are kept in front; for example
 	 * 10390 gives 1039 % 1000 = 39.
 	 */
-	public static void addToList(final int n, final Vector vector) {
-		final Vector vector2 = (Vector) Renderer.listTable.get(n);
+	public static void addToList(final int listId, final Vector entries) {
+		final Vector list = (Vector) Renderer.listTable.get(listId);
 		// Appending to an existing list: code-39 entries are prepended in their input order and
 		// the others are appended in reverse input order.
-		if (vector2 != null) {
-			for (int i = vector.size() - 1; i >= 0; --i) {
-				final Value[] array = (Value[]) vector.elementAt(i);
-				if (array[1].intValue() / 10 % 1000 == 39) {
-					vector2.insertElementAt(array, 0);
+		if (list != null) {
+			for (int i = entries.size() - 1; i >= 0; --i) {
+				final Value[] entry = (Value[]) entries.elementAt(i);
+				if (entry[1].intValue() / 10 % 1000 == 39) {
+					list.insertElementAt(entry, 0);
 				} else {
-					vector2.addElement(array);
+					list.addElement(entry);
 				}
 			}
 		} else {
 			// New list: only the last code-39 entry is moved to the front, and the vector passed
 			// in is stored itself, not a copy.
-			for (int j = vector.size() - 1; j >= 0; --j) {
-				final Value[] array2 = (Value[]) vector.elementAt(j);
-				if (array2[1].intValue() / 10 % 1000 == 39) {
-					vector.removeElement(array2);
-					vector.insertElementAt(array2, 0);
+			for (int j = entries.size() - 1; j >= 0; --j) {
+				final Value[] entry = (Value[]) entries.elementAt(j);
+				if (entry[1].intValue() / 10 % 1000 == 39) {
+					entries.removeElement(entry);
+					entries.insertElementAt(entry, 0);
 					break;
 				}
 			}
-			Renderer.listTable.put(n, vector);
+			Renderer.listTable.put(listId, entries);
 		}
 	}
 
 	/**
-	 * n4 and n5 are the fallback tile x and y. When unit2 is given, its tile replaces them. A null
-	 * unit or unit2 is sent with id and type 0.
+	 * fallbackX and fallbackY are the fallback tile x and y. When target is given, its tile replaces them. A null
+	 * attacker or target is sent with id and type 0.
 	 */
-	public static void sendMoveAction(final int n, final Unit2 unit, final Unit2 unit2, int n2, int n3,
-									  int n4, final int n5) {
-		int g = 0;
-		int o = 0;
-		int g2 = 0;
-		int m = 0;
-		int i = n5;
-		int n6 = n4;
-		if (unit != null) {
-			g = unit.getId();
-			o = unit.mode;
+	public static void sendMoveAction(final int kind, final Unit2 attacker, final Unit2 target, int n2, int n3,
+									  int fallbackX, final int fallbackY) {
+		int attackerId = 0;
+		int attackerMode = 0;
+		int targetId = 0;
+		int targetMode = 0;
+		int tileY = fallbackY;
+		int tileX = fallbackX;
+		if (attacker != null) {
+			attackerId = attacker.getId();
+			attackerMode = attacker.mode;
 		}
-		if (unit2 != null) {
-			g2 = unit2.getId();
-			m = unit2.mode;
-			final byte m2 = unit2.tileX;
-			final byte n7 = unit2.tileY;
+		if (target != null) {
+			targetId = target.getId();
+			targetMode = target.mode;
+			final byte targetX = target.tileX;
+			final byte targetY = target.tileY;
 			// when both stand on the same tile, the target tile is the one in front of the attacker
-			if (unit != null && unit.tileX == m2 && unit.tileY == n7) {
-				switch (unit.unitMode) {
+			if (attacker != null && attacker.tileX == targetX && attacker.tileY == targetY) {
+				switch (attacker.unitMode) {
 					case 0: {
-						i = n7 + 1;
-						n6 = m2;
+						tileY = targetY + 1;
+						tileX = targetX;
 						break;
 					}
 					case 1: {
-						i = n7;
-						n6 = m2 + 1;
+						tileY = targetY;
+						tileX = targetX + 1;
 						break;
 					}
 					case 2: {
-						i = n7 - 1;
-						n6 = m2;
+						tileY = targetY - 1;
+						tileX = targetX;
 						break;
 					}
 					case 3: {
-						i = n7;
-						n6 = m2 - 1;
+						tileY = targetY;
+						tileX = targetX - 1;
 						break;
 					}
 					default: {
-						i = n7;
-						n6 = m2;
+						tileY = targetY;
+						tileX = targetX;
 						break;
 					}
 				}
 			} else {
-				i = n7;
-				n6 = m2;
+				tileY = targetY;
+				tileX = targetX;
 			}
 		}
 		GameSession.sendMove(GameState.localPlayer);
 		ConstantPool.getInstance();
 		// The tile goes last, as x then y, truncated to short.
-		ConstantPool.send(1041, new IntValue(n), new IntValue(g), new IntValue(o),
-				new IntValue(g2), new IntValue(m), new IntValue(n2), new IntValue(n3), new ShortValue((short) n6),
-				new ShortValue((short) i));
+		ConstantPool.send(1041, new IntValue(kind), new IntValue(attackerId), new IntValue(attackerMode),
+				new IntValue(targetId), new IntValue(targetMode), new IntValue(n2), new IntValue(n3), new ShortValue((short) tileX),
+				new ShortValue((short) tileY));
 	}
 
 	public static void drawTimer(final Graphics graphics) {
 		if (Renderer.timerStart != 0L) {
 			// The bar is 80x10, centred horizontally and 80 pixels above the bottom edge. Elapsed
 			// time is clamped so the bar never overfills.
-			final int n = (TileMap.viewWidth - 80 >> 1) - 0;
-			final int n2 = TileMap.viewHeight - 80 - 0;
-			final long n3 = System.currentTimeMillis() - Renderer.timerStart;
-			GameView.drawBar(graphics, n, n2, 80, 10, (int) ((n3 > Renderer.timerDuration) ? Renderer.timerDuration : n3),
+			final int barX = (TileMap.viewWidth - 80 >> 1) - 0;
+			final int barY = TileMap.viewHeight - 80 - 0;
+			final long elapsed = System.currentTimeMillis() - Renderer.timerStart;
+			GameView.drawBar(graphics, barX, barY, 80, 10, (int) ((elapsed > Renderer.timerDuration) ? Renderer.timerDuration : elapsed),
 					Renderer.timerDuration, GameStrings.paletteColors[3], 0);
 		}
 	}
 
-	public static void showStatus(final String s) {
+	public static void showStatus(final String message) {
 		if (ScreenStack.currentKind() == 3) {
-			MapScreen.addMessage(s, false);
+			MapScreen.addMessage(message, false);
 		} else {
-			ScreenStack.showTip(s);
+			ScreenStack.showTip(message);
 		}
 	}
 
@@ -228,12 +228,12 @@ public final class Renderer {
 	 * Rebuilds minLimit from the kind-10 entries still in the list, lowest value winning. With
 	 * none left, the attack range is zeroed.
 	 */
-	private static void processTurnList(final Vector vector) {
+	private static void processTurnList(final Vector buffs) {
 		Renderer.minLimit = -1;
-		for (int i = vector.size() - 1; i >= 0; --i) {
-			final Object[] array = (Object[]) vector.elementAt(i);
-			if (((IntValue) array[3]).value == 10) {
-				tryLowerLimit(((Value) array[8]).intValue());
+		for (int i = buffs.size() - 1; i >= 0; --i) {
+			final Object[] entry = (Object[]) buffs.elementAt(i);
+			if (((IntValue) entry[3]).value == 10) {
+				tryLowerLimit(((Value) entry[8]).intValue());
 			}
 		}
 		if (Renderer.minLimit == -1) {
@@ -245,14 +245,14 @@ public final class Renderer {
 	/**
 	 * When no kind-8 entry for slot n remains, the slot's state digit is reset to 0.
 	 */
-	private static void ensureSlotEntry(final Vector vector, final int n) {
-		for (int i = vector.size() - 1; i >= 0; --i) {
-			final Object[] array = (Object[]) vector.elementAt(i);
-			if (((IntValue) array[3]).value == 8 && ((Value) array[8]).intValue() == n) {
+	private static void ensureSlotEntry(final Vector buffs, final int slot) {
+		for (int i = buffs.size() - 1; i >= 0; --i) {
+			final Object[] entry = (Object[]) buffs.elementAt(i);
+			if (((IntValue) entry[3]).value == 8 && ((Value) entry[8]).intValue() == slot) {
 				return;
 			}
 		}
-		applyDelta(n, 0);
+		applyDelta(slot, 0);
 	}
 
 	public static void finishUnit(final Unit2 unit) {
@@ -262,73 +262,73 @@ public final class Renderer {
 		clearPending(unit);
 	}
 
-	public static void checkUnitTarget(final Unit2 unit, final int n) {
-		if ((unit.actionType == 5 && unit.target != null && unit.target.getId() == n)
-				|| (unit.getTarget() != null && unit.getTarget().getId() == n)) {
+	public static void checkUnitTarget(final Unit2 unit, final int targetId) {
+		if ((unit.actionType == 5 && unit.target != null && unit.target.getId() == targetId)
+				|| (unit.getTarget() != null && unit.getTarget().getId() == targetId)) {
 			finishUnit(unit);
 		}
 	}
 
 	/**
 	 * Only for the local player and a non-zero entry id. Matching entries in the drop and buff
-	 * lists take the new cooldown n2. When nothing matched, a placeholder (no array[1]) in
+	 * lists take the new cooldown. When nothing matched, a placeholder (no entry[1]) in
 	 * portalList is updated or created so the cooldown is still tracked.
 	 */
-	private static void checkAttackSlot(final Unit2 unit, final int n, final int n2) {
-		if (n == 0 || unit.getId() != GameState.localPlayer.getId()) {
+	private static void checkAttackSlot(final Unit2 unit, final int entryId, final int cooldown) {
+		if (entryId == 0 || unit.getId() != GameState.localPlayer.getId()) {
 			return;
 		}
-		final Vector vector = GameState.dropList;
-		boolean b = false;
-		int i = vector.size() - 1;
+		final Vector drops = GameState.dropList;
+		boolean matched = false;
+		int i = drops.size() - 1;
 		while (i >= 0) {
-			final boolean b2 = markEntry((Value[]) vector.elementAt(i), n, n2);
-			if (b2 && !b) {
-				b = true;
+			final boolean marked = markEntry((Value[]) drops.elementAt(i), entryId, cooldown);
+			if (marked && !matched) {
+				matched = true;
 			}
 			--i;
 		}
 		final Vector buffList = GameState.buffList;
 		for (int j = buffList.size() - 1; j >= 0; --j) {
-			final boolean b3 = markEntry(((Item2) buffList.elementAt(j)).attributes, n, n2);
-			if (b3 && !b) {
-				b = true;
+			final boolean marked = markEntry(((Item2) buffList.elementAt(j)).attributes, entryId, cooldown);
+			if (marked && !matched) {
+				matched = true;
 			}
 		}
-		if (!b) {
+		if (!matched) {
 			for (int k = GameState.portalList.size() - 1; k >= 0; --k) {
-				final Value[] array = (Value[]) GameState.portalList.elementAt(k);
-				if (array[1] == null && markEntry(array, n, n2)) {
+				final Value[] entry = (Value[]) GameState.portalList.elementAt(k);
+				if (entry[1] == null && markEntry(entry, entryId, cooldown)) {
 					return;
 				}
 			}
-			if (n2 != 0) {
-				final Value[] array2 = new Value[23];
-				array2[18] = new IntValue(n);
-				array2[13] = new IntValue(n2);
-				array2[22] = new LongValue(System.currentTimeMillis());
-				GameState.portalList.addElement(array2);
+			if (cooldown != 0) {
+				final Value[] placeholder = new Value[23];
+				placeholder[18] = new IntValue(entryId);
+				placeholder[13] = new IntValue(cooldown);
+				placeholder[22] = new LongValue(System.currentTimeMillis());
+				GameState.portalList.addElement(placeholder);
 			}
 		}
 	}
 
 	/**
-	 * n2 packs a code above 10^8 and an amount below it; 1000000000 gives code 10 with amount 0,
+	 * packed holds a code above 10^8 and an amount below it; 1000000000 gives code 10 with amount 0,
 	 * which marks the unit finished.
 	 */
-	private static void checkAttackSlotPos(final Unit2 unit, final int n, final int n2, final int n3) {
-		unit.applyDamage(0, n2 % 100000000, n3);
-		if (n2 % 100000000 > 0) {
-			unit.showNumber(n, 16);
-		} else if (n2 / 100000000 == 10) {
+	private static void checkAttackSlotPos(final Unit2 unit, final int amount, final int packed, final int delay) {
+		unit.applyDamage(0, packed % 100000000, delay);
+		if (packed % 100000000 > 0) {
+			unit.showNumber(amount, 16);
+		} else if (packed / 100000000 == 10) {
 			unit.setFinished(true);
 		}
 	}
 
-	private static void checkFlagEntry(final Unit2 unit, final Vector vector) {
+	private static void checkFlagEntry(final Unit2 unit, final Vector buffs) {
 		if (unit.hasFlag(4)) {
-			for (int i = vector.size() - 1; i >= 0; --i) {
-				if (((Value) ((Object[]) vector.elementAt(i))[3]).intValue() == 7) {
+			for (int i = buffs.size() - 1; i >= 0; --i) {
+				if (((Value) ((Object[]) buffs.elementAt(i))[3]).intValue() == 7) {
 					return;
 				}
 			}
@@ -339,172 +339,171 @@ public final class Renderer {
 	}
 
 	/**
-	 * n is the display delay, n2 the effect code and n3 to n5 code-specific parameters. Codes 36,
-	 * 43 and 50 carry a text index: n3 for 36, n3 % 100 for 43, n5 % 100 for 50.
+	 * delay is the display delay, code the effect code and arg1 to arg3 code-specific parameters. Codes 36,
+	 * 43 and 50 carry a text index: arg1 for 36, arg1 % 100 for 43, arg3 % 100 for 50.
 	 */
-	public static void applyEffect(final Unit2 unit, final Unit2 unit2, int n, final int n2, final int n3,
-																 final int n4, final int n5) {
-		final boolean b = isDirectAttacker(unit) || isDirectAttacker(unit2);
-		int n6 = -1;
-		boolean b2 = false;
-		switch (n2) {
+	public static void applyEffect(final Unit2 source, final Unit2 target, int delay, final int code, final int arg1,
+																 final int arg2, final int arg3) {
+		final boolean direct = isDirectAttacker(source) || isDirectAttacker(target);
+		int floatStyle = -1;
+		boolean handled = false;
+		switch (code) {
 			case 43:
 			case 36:
 			case 50: {
-				int n7 = n3;
-				if (n2 == 43) {
-					n7 = n3 % 100;
-				} else if (n2 == 50) {
-					n7 = n5 % 100;
+				int textIndex = arg1;
+				if (code == 43) {
+					textIndex = arg1 % 100;
+				} else if (code == 50) {
+					textIndex = arg3 % 100;
 				}
-				final int unsigned = GameUtil.toUnsigned(n7);
-				final String s = ((Renderer.texts != null && unsigned < Renderer.texts.length) ? Renderer.texts[unsigned]
+				final int unsigned = GameUtil.toUnsigned(textIndex);
+				final String text = ((Renderer.texts != null && unsigned < Renderer.texts.length) ? Renderer.texts[unsigned]
 						: "");
-				if (!s.equals("") || n2 == 50) {
-					if (!s.equals("")) {
+				if (!text.equals("") || code == 50) {
+					if (!text.equals("")) {
 						// Five label texts map to fixed float-text styles 12, 13, 15 and 16. The
 						// third one is shown once per spawn, and only for the local side. Any
 						// other non-empty text is shown as a label when labels are enabled.
-						if (s.equals("闪避")) {
-							n6 = 12;
-						} else if (s.equals("招架")) {
-							n6 = 13;
-						} else if (s.equals("失误")) {
-							if (!Renderer.lossWarned && b && unit != null) {
-								unit.addFloatText(0, 14, n, true);
+						if (text.equals("闪避")) {
+							floatStyle = 12;
+						} else if (text.equals("招架")) {
+							floatStyle = 13;
+						} else if (text.equals("失误")) {
+							if (!Renderer.lossWarned && direct && source != null) {
+								source.addFloatText(0, 14, delay, true);
 								Renderer.lossWarned = true;
 							}
-						} else if (s.equals("抵抗")) {
-							n6 = 15;
-						} else if (s.equals("免疫")) {
-							n6 = 16;
+						} else if (text.equals("抵抗")) {
+							floatStyle = 15;
+						} else if (text.equals("免疫")) {
+							floatStyle = 16;
 						} else if (GameScene.showGrid) {
-							unit2.addFloatLabel(s, n, b);
+							target.addFloatLabel(text, delay, direct);
 						}
 					}
-					if (n6 != -1) {
-						unit2.addFloatText(0, n6, n, b);
+					if (floatStyle != -1) {
+						target.addFloatText(0, floatStyle, delay, direct);
 					}
-					// Code 50 updates a buff. n4 = duration*100000 + action*1000 + kind*10 +
+					// Code 50 updates a buff. arg2 = duration*100000 + action*1000 + kind*10 +
 					// priority; 205073 gives duration 2, action 5, kind 7, priority 3. A duration
-					// of 0 removes the buff with id n3.
-					if (n2 == 50) {
-						b2 = true;
-						final Vector buffs = unit2.drawables;
-						final int n8 = n4 % 10;
-						final int n9 = n4 / 100000;
-						Object[] array = null;
-						final int n10 = n4 / 10 % 100;
-						if (n9 > 0) {
-							// n5 is read unsigned: digits above 10^7 pick the sprite sheet, and
+					// of 0 removes the buff with id arg1.
+					if (code == 50) {
+						handled = true;
+						final Vector buffs = target.drawables;
+						final int priority = arg2 % 10;
+						final int duration = arg2 / 100000;
+						Object[] entry = null;
+						final int kind = arg2 / 10 % 100;
+						if (duration > 0) {
+							// arg3 is read unsigned: digits above 10^7 pick the sprite sheet, and
 							// the rest gives the sequence (/10000 % 1000) and the image frame
 							// (/100 % 100 % 8).
-							final long unsigned2 = Item2.getId(n5);
-							final int n11 = (int) (unsigned2 / 10000000L);
-							final int n12 = (int) (unsigned2 % 10000000L);
-							SpriteSheet loadWithSequence = null;
-							if (n11 > 0) {
-								loadWithSequence = SpriteSheet.loadWithSequence(n11 * 10000, n12 / 10000 % 1000);
+							final long spriteCode = Item2.getId(arg3);
+							final int sheetId = (int) (spriteCode / 10000000L);
+							final int frameCode = (int) (spriteCode % 10000000L);
+							SpriteSheet sprite = null;
+							if (sheetId > 0) {
+								sprite = SpriteSheet.loadWithSequence(sheetId * 10000, frameCode / 10000 % 1000);
 							}
-							final byte b3 = (byte) (n4 / 1000 % 100);
+							final byte action = (byte) (arg2 / 1000 % 100);
 							// Buff entry layout: id, image, priority, kind, 1, duration, label,
 							// sprite, action byte. Other code reads index 0 as the id and index 3
 							// as the kind.
-							array = new Object[]{new IntValue(n3), new ImageCache(5931010, n12 / 100 % 100 % 8),
-									new IntValue(n8), new IntValue(n10), new IntValue(1),
-									new IntValue(n9), new StringValue(s), loadWithSequence, new ByteValue(b3)};
+							entry = new Object[]{new IntValue(arg1), new ImageCache(5931010, frameCode / 100 % 100 % 8),
+									new IntValue(priority), new IntValue(kind), new IntValue(1),
+									new IntValue(duration), new StringValue(text), sprite, new ByteValue(action)};
 							// Kind 7 freezes the unit under flag 4, kind 11 hides and unregisters
 							// it under flag 128, and kind 14 starts a path under flag 64. The flag
 							// is only set once, so a repeated buff does not replay the setup.
-							if (n10 == 7) {
-								if (!unit2.hasFlag(4)) {
-									unit2.stopMoving(true, -1);
-									unit2.setMoving(true);
-									unit2.setFlag(4, true);
-									if ((unit2.mode == 64 || unit2.mode == 1) && ((Unit) unit2).shifted) {
-										((Unit) unit2).shifted = false;
-										GameSession.loadLayer(0, false, unit2);
+							if (kind == 7) {
+								if (!target.hasFlag(4)) {
+									target.stopMoving(true, -1);
+									target.setMoving(true);
+									target.setFlag(4, true);
+									if ((target.mode == 64 || target.mode == 1) && ((Unit) target).shifted) {
+										((Unit) target).shifted = false;
+										GameSession.loadLayer(0, false, target);
 									}
-									unit2.changeState(b3, -1);
+									target.changeState(action, -1);
 									GameScene.getInstance().refreshAllSlots();
 								}
-							} else if (n10 == 11) {
-								if (!unit2.hasFlag(128)) {
-									unit2.setFlag(128, true);
-									unit2.resetAction();
-									if (TileMap.getInstance().visibleObjects.contains(unit2) && !unit2.isFixed()) {
-										TileMap.getInstance().removeUnit(unit2, true);
-										Unit2.gaugeTable.remove(new StringBuilder().append(unit2.getId()).toString());
+							} else if (kind == 11) {
+								if (!target.hasFlag(128)) {
+									target.setFlag(128, true);
+									target.resetAction();
+									if (TileMap.getInstance().visibleObjects.contains(target) && !target.isFixed()) {
+										TileMap.getInstance().removeUnit(target, true);
+										Unit2.gaugeTable.remove(new StringBuilder().append(target.getId()).toString());
 									}
 								}
-							} else if (n10 == 14) {
-								if ((unit2.mode == 1 || unit2.mode == 64) && !unit2.hasFlag(64)) {
-									unit2.setFlag(64, true);
-									((Unit) unit2).initPath();
+							} else if (kind == 14) {
+								if ((target.mode == 1 || target.mode == 64) && !target.hasFlag(64)) {
+									target.setFlag(64, true);
+									((Unit) target).initPath();
 								}
-							} else if (unit2.getId() == GameState.localPlayer.getId()) {
+							} else if (target.getId() == GameState.localPlayer.getId()) {
 								// Kinds 8 and 10 change slot states and range limits, so they are
 								// applied only to the local player.
-								if (n10 == 8) {
-									applyDelta(b3, 1);
-								} else if (n10 == 10 && tryLowerLimit(b3)) {
-									if (unit2.actionType == 5 && unit2.target != null
-											&& !TileMap.isNear(unit2.target, unit2, effectiveRange(unit2.actionArgs))) {
-										sendBagRequest((short) 1, unit2, unit2.actionArgs);
-										clearPending(unit2);
+								if (kind == 8) {
+									applyDelta(action, 1);
+								} else if (kind == 10 && tryLowerLimit(action)) {
+									if (target.actionType == 5 && target.target != null
+											&& !TileMap.isNear(target.target, target, effectiveRange(target.actionArgs))) {
+										sendBagRequest((short) 1, target, target.actionArgs);
+										clearPending(target);
 									}
-									if (unit2.getTarget() != null
-											&& !TileMap.isNear(unit2.getTarget(), unit2, effectiveRange(unit2.getQueuedAction()))) {
-										unit2.resetAction();
+									if (target.getTarget() != null
+											&& !TileMap.isNear(target.getTarget(), target, effectiveRange(target.getQueuedAction()))) {
+										target.resetAction();
 									}
 									GameScene.getInstance().refreshAllSlots();
 								}
 							}
 						}
-						int n14 = 0;
+						int found = 0;
 						for (int i = buffs.size() - 1; i >= 0; --i) {
-							final Object[] array2 = (Object[]) buffs.elementAt(i);
-							if (((IntValue) array2[0]).value == n3) {
+							final Object[] existing = (Object[]) buffs.elementAt(i);
+							if (((IntValue) existing[0]).value == arg1) {
 								// On removal, the matching kind's flag is cleared only when no
 								// other entry of that kind remains. The kind is taken from the
-								// incoming n4, not from the stored entry.
-								if (array == null) {
-									final int n13 = 1;
-									buffs.removeElement(array2);
-									if (n10 == 7) {
-										checkFlagEntry(unit2, buffs);
-									} else if (n10 == 11) {
-										checkBlockEntry(unit2, buffs);
-									} else if (n10 == 14) {
-										checkBuffEffect(unit2, buffs);
-									} else if (unit2.getId() == GameState.localPlayer.getId()) {
-										if (n10 == 8) {
-											ensureSlotEntry(buffs, ((Value) array2[8]).intValue());
-										} else if (n10 == 10) {
+								// incoming arg2, not from the stored entry.
+								if (entry == null) {
+									buffs.removeElement(existing);
+									if (kind == 7) {
+										checkFlagEntry(target, buffs);
+									} else if (kind == 11) {
+										checkBlockEntry(target, buffs);
+									} else if (kind == 14) {
+										checkBuffEffect(target, buffs);
+									} else if (target.getId() == GameState.localPlayer.getId()) {
+										if (kind == 8) {
+											ensureSlotEntry(buffs, ((Value) existing[8]).intValue());
+										} else if (kind == 10) {
 											processTurnList(buffs);
 										}
 									}
-									n14 = n13;
+									found = 1;
 									break;
 								}
-								buffs.setElementAt(array, i);
-								n14 = 1;
+								buffs.setElementAt(entry, i);
+								found = 1;
 								break;
 							}
 						}
 						// New entries go after the last entry, scanning from the end, whose
-						// element 4 is at most the priority n8; otherwise they are appended.
-						if (array != null && n14 == 0) {
-							int n15 = 0;
+						// element 4 is at most the priority; otherwise they are appended.
+						if (entry != null && found == 0) {
+							int inserted = 0;
 							for (int j = buffs.size() - 1; j >= 0; --j) {
-								if (((IntValue) ((Object[]) buffs.elementAt(j))[4]).value <= n8) {
-									buffs.insertElementAt(array, j + 1);
-									n15 = 1;
+								if (((IntValue) ((Object[]) buffs.elementAt(j))[4]).value <= priority) {
+									buffs.insertElementAt(entry, j + 1);
+									inserted = 1;
 									break;
 								}
 							}
-							if (n15 == 0) {
-								buffs.addElement(array);
+							if (inserted == 0) {
+								buffs.addElement(entry);
 							}
 						}
 					}
@@ -512,201 +511,201 @@ public final class Renderer {
 				break;
 			}
 		}
-		if (!b2) {
+		if (!handled) {
 			// Codes 70 to 75 are ignored for object type 1.
-			if (n2 >= 70 && n2 <= 75 && unit2.mode == 1) {
+			if (code >= 70 && code <= 75 && target.mode == 1) {
 				return;
 			}
-			switch (n2) {
+			switch (code) {
 				case 22:
 				case 38: {
-					unit2.addFloatText(n3, (n2 == 38) ? 6 : 1, n, b);
-					checkAttackSlotPos(unit2, n3, n4, 0);
+					target.addFloatText(arg1, (code == 38) ? 6 : 1, delay, direct);
+					checkAttackSlotPos(target, arg1, arg2, 0);
 					break;
 				}
 				case 23: {
-					unit2.applyDamage(n3, -1, 0);
+					target.applyDamage(arg1, -1, 0);
 					break;
 				}
 				// Falls through so that code 31 also applies the 61 handling.
 				case 31:
-					unit2.addFloatText(n3, 2, n, b);
+					target.addFloatText(arg1, 2, delay, direct);
 				case 61: {
-					unit2.showNumber(n3, 32);
-					unit2.applyMana(0, n4);
+					target.showNumber(arg1, 32);
+					target.applyMana(0, arg2);
 					break;
 				}
 				case 32: {
-					unit2.applyMana(n3, -1);
+					target.applyMana(arg1, -1);
 					break;
 				}
 				case 33:
 				case 62: {
-					unit2.setStatValue(n4);
+					target.setStatValue(arg2);
 					break;
 				}
 				case 37: {
-					checkAttackSlot(unit2, n3, n4);
+					checkAttackSlot(target, arg1, arg2);
 					break;
 				}
 				case 40: {
-					// n3 = x*1000 + y; 12034 moves to tile (12, 34).
-					moveUnitTo(unit2, n3 / 1000, n3 % 1000, 40);
+					// arg1 = x*1000 + y; 12034 moves to tile (12, 34).
+					moveUnitTo(target, arg1 / 1000, arg1 % 1000, 40);
 					break;
 				}
 				case 41:
-				// n3 packs the hit count above 10^8 and the per-hit amount below; 300000120 is
+				// arg1 packs the hit count above 10^8 and the per-hit amount below; 300000120 is
 				// three hits of 120.
 				case 42: {
-					final int abs = Math.abs(n3) / 100000000;
-					final int n16 = n3 % 100000000;
-					Value[] array3 = null;
-					if (b) {
+					final int hits = Math.abs(arg1) / 100000000;
+					final int perHit = arg1 % 100000000;
+					Value[] hitSequence = null;
+					if (direct) {
 						// Hit sequence layout: [0] start delay + 1, [1..count-1] step delays,
 						// [count] amount (0 when beyond six digits), [count+1] 0.
-						array3 = new Value[abs + 2];
-						array3[abs] = new IntValue(Math.abs(isBigNumber(n16) ? 0 : n16));
-						array3[abs + 1] = new IntValue(0);
+						hitSequence = new Value[hits + 2];
+						hitSequence[hits] = new IntValue(Math.abs(isBigNumber(perHit) ? 0 : perHit));
+						hitSequence[hits + 1] = new IntValue(0);
 					}
-					int n17 = 5;
-					int n18 = 1;
-					int n19 = 0;
-					for (int k = 0; k < abs; ++k) {
-						if (array3 != null) {
+					int step = 5;
+					int stepIndex = 1;
+					int totalDelay = 0;
+					for (int k = 0; k < hits; ++k) {
+						if (hitSequence != null) {
 							if (k == 0) {
-								array3[k] = new ByteValue((byte) (n + 1));
+								hitSequence[k] = new ByteValue((byte) (delay + 1));
 							} else {
-								array3[k] = new IntValue(n17);
+								hitSequence[k] = new IntValue(step);
 							}
 						}
 						// Step delays come from the odd indexes of stepTable (1, 3, 5...),
 						// wrapping back to 1. The default of 5 applies when there is no table.
 						if (Renderer.stepTable != null) {
-							if (n18 >= Renderer.stepTable.length) {
-								n18 = 1;
+							if (stepIndex >= Renderer.stepTable.length) {
+								stepIndex = 1;
 							}
-							n17 = Renderer.stepTable[n18];
+							step = Renderer.stepTable[stepIndex];
 						}
-						unit2.addFloatText(n16, (n2 == 41) ? 6 : 1, n, b);
-						n += n17;
-						if (k < abs - 1) {
+						target.addFloatText(perHit, (code == 41) ? 6 : 1, delay, direct);
+						delay += step;
+						if (k < hits - 1) {
 							// The total delay excludes the last step, so the final damage lands
 							// with the last hit.
-							n19 += n17;
+							totalDelay += step;
 						}
-						n18 += 2;
+						stepIndex += 2;
 					}
-					unit2.setHitSequence(array3);
-					checkAttackSlotPos(unit2, n16, n4, n19);
+					target.setHitSequence(hitSequence);
+					checkAttackSlotPos(target, perHit, arg2, totalDelay);
 					break;
 				}
 				case 43: {
-					// n3 = x*100000 + y*100 + text; 1203405 gives tile (12, 34) and text index 5.
-					moveUnitTo(unit2, n3 / 100000, n3 / 100 % 1000, 39);
+					// arg1 = x*100000 + y*100 + text; 1203405 gives tile (12, 34) and text index 5.
+					moveUnitTo(target, arg1 / 100000, arg1 / 100 % 1000, 39);
 					break;
 				}
 				case 52:
 				case 53: {
-					if (unit != null && !unit.isBlocked(false) && unit.useSkill(unit2, n3, n4, n5, null)
-							&& !unit.isBusy()) {
-						unit.popPendingMove();
+					if (source != null && !source.isBlocked(false) && source.useSkill(target, arg1, arg2, arg3, null)
+							&& !source.isBusy()) {
+						source.popPendingMove();
 					}
 					break;
 				}
 				case 60: {
-					checkAttackSlotPos(unit2, n3, n4, 0);
+					checkAttackSlotPos(target, arg1, arg2, 0);
 					break;
 				}
 				case 71: {
-					applyTimerEffect(unit2, n3);
+					applyTimerEffect(target, arg1);
 					break;
 				}
 				case 72: {
-					unit2.applyMana(0, n3);
+					target.applyMana(0, arg1);
 					break;
 				}
 				case 73: {
-					applyMoveCode(unit2, n3);
+					applyMoveCode(target, arg1);
 					break;
 				}
 				// Falls through: code 75 also applies the 74 handling after its move.
 				case 75:
-					applyMoveCode(unit2, n5);
+					applyMoveCode(target, arg3);
 				case 74: {
-					applyTimerEffect(unit2, n4);
-					unit2.applyMana(0, n3 % 100000000);
+					applyTimerEffect(target, arg2);
+					target.applyMana(0, arg1 % 100000000);
 					break;
 				}
 				default:
 					break;
 			}
 		}
-		if (!TileMap.getInstance().visibleObjects.contains(unit2)) {
-			unit2.clearSelection();
+		if (!TileMap.getInstance().visibleObjects.contains(target)) {
+			target.clearSelection();
 		}
 	}
 
 	/**
-	 * unit must be a MapScreen. The first test skips flagged units using type 10 and type-2
-	 * entries whose array[10] is 1.
+	 * caster must be a MapScreen. The first test skips flagged units using type 10 and type-2
+	 * entries whose skill[10] is 1.
 	 */
-	public static void applyItemUse(final Unit2 unit, final Unit2 unit2, final Value[] array) {
-		clearPending(unit);
-		final boolean flagged = ((MapScreen) unit).shifted;
-		if (!(flagged && array[7].intValue() == 10) && (array[7].intValue() != 2 || array[10].intValue() != 1)) {
-			// array[16] is the cast time in ms. A positive value starts the cast animation, queues
+	public static void applyItemUse(final Unit2 caster, final Unit2 target, final Value[] skill) {
+		clearPending(caster);
+		final boolean flagged = ((MapScreen) caster).shifted;
+		if (!(flagged && skill[7].intValue() == 10) && (skill[7].intValue() != 2 || skill[10].intValue() != 1)) {
+			// skill[16] is the cast time in ms. A positive value starts the cast animation, queues
 			// state 5 and shows the timer bar, except for the action in graphicCache[1].
-			if (array[16].intValue() > 0) {
-				if (array[15].intValue() > 0) {
-					if (unit.path != null) {
-						unit.stopMoving(true, -1);
+			if (skill[16].intValue() > 0) {
+				if (skill[15].intValue() > 0) {
+					if (caster.path != null) {
+						caster.stopMoving(true, -1);
 					}
 					if (flagged) {
-						((MapScreen) unit).shifted = false;
-						GameSession.loadLayer(0, false, unit);
+						((MapScreen) caster).shifted = false;
+						GameSession.loadLayer(0, false, caster);
 					}
-					unit.changeState(array[15].intValue(), Unit2.directionBetween(unit, unit2));
-					Renderer.pendingSprite = Unit2.createStatusSprite(array[17].intValue(), unit, unit2);
+					caster.changeState(skill[15].intValue(), Unit2.directionBetween(caster, target));
+					Renderer.pendingSprite = Unit2.createStatusSprite(skill[17].intValue(), caster, target);
 				}
-				unit.queueAction(5, unit2, array);
-				if (array[1].intValue() != GameState.graphicCache[1].intValue()) {
+				caster.queueAction(5, target, skill);
+				if (skill[1].intValue() != GameState.graphicCache[1].intValue()) {
 					Renderer.timerStart = System.currentTimeMillis();
-					Renderer.timerDuration = array[16].intValue();
+					Renderer.timerDuration = skill[16].intValue();
 				}
 			} else {
 				// An instant use moves the entry to the end of portalList and marks it with
 				// -cooldownBase until the server sends the real cooldown.
-				GameState.portalList.removeElement(array);
-				GameState.portalList.addElement(array);
-				((LongValue) array[22]).value = System.currentTimeMillis();
-				array[13].setValue(-Renderer.cooldownBase);
-				if (unit.getQueuedAction() != null
-						&& unit.getQueuedAction()[1].intValue() == GameState.graphicCache[1].intValue()) {
+				GameState.portalList.removeElement(skill);
+				GameState.portalList.addElement(skill);
+				((LongValue) skill[22]).value = System.currentTimeMillis();
+				skill[13].setValue(-Renderer.cooldownBase);
+				if (caster.getQueuedAction() != null
+						&& caster.getQueuedAction()[1].intValue() == GameState.graphicCache[1].intValue()) {
 					return;
 				}
 			}
-			switch (array[7].intValue()) {
+			switch (skill[7].intValue()) {
 				case 1:
 				case 3:
 				case 4:
 				case 5:
-					Value[] array2 = null;
-					if (array[14].intValue() != 0 && unit2 != null && unit2.getKindCode() == 0) {
-						array2 = GameState.graphicCache;
+					Value[] effective = null;
+					if (skill[14].intValue() != 0 && target != null && target.getKindCode() == 0) {
+						effective = GameState.graphicCache;
 					} else {
-						array2 = array;
+						effective = skill;
 					}
-					// When the effective entry has no array[14], the skill fires right away, and
+					// When the effective entry has no skill[14], the skill fires right away, and
 					// the return skips resetAction.
-					if (array2[14].intValue() == 0) {
-						unit.useSkill(unit2, array2[1].intValue(), array2[15].intValue(), array2[17].intValue(), array2);
+					if (effective[14].intValue() == 0) {
+						caster.useSkill(target, effective[1].intValue(), effective[15].intValue(), effective[17].intValue(), effective);
 						return;
 					}
 					break;
 				default:
 					break;
 			}
-			unit.resetAction();
+			caster.resetAction();
 		}
 	}
 
@@ -723,19 +722,19 @@ public final class Renderer {
 					&& (GameScene.stackCards[0].intValue() > 10000 || GameScene.stackCards[2].intValue() != 0)) {
 				if (GameScene.stackCards[3].intValue() != 4) {
 					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < delayFromLevel(GameScene.stackCards[3].intValue())) {
-						Item2 item2 = null;
+						Item2 hpItem = null;
 						if (GameScene.stackCards[0].intValue() > 10000) {
-							item2 = GameState.findActiveEntry(true);
+							hpItem = GameState.findActiveEntry(true);
 						} else {
-							item2 = GameState.findEntry(GameScene.stackCards[2].intValue(), GameState.buffList, true);
+							hpItem = GameState.findEntry(GameScene.stackCards[2].intValue(), GameState.buffList, true);
 						}
-						if (item2 != null) {
-							if (item2.attributes != null) {
-								if (checkCooldown(item2.attributes, false)) {
+						if (hpItem != null) {
+							if (hpItem.attributes != null) {
+								if (checkCooldown(hpItem.attributes, false)) {
 									autoWalk = true;
 									// forcing is true only for the duration of the autoWalk call.
 									Renderer.forcing = autoWalk;
-									TileMap.autoWalk(mapScreen, item2.attributes);
+									TileMap.autoWalk(mapScreen, hpItem.attributes);
 									Renderer.forcing = false;
 								}
 							}
@@ -757,15 +756,15 @@ public final class Renderer {
 					&& (GameScene.stackCards[4].intValue() > 10000 || GameScene.stackCards[6].intValue() != 0)) {
 				if (GameScene.stackCards[7].intValue() != 4) {
 					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < delayFromLevel(GameScene.stackCards[7].intValue())) {
-						Item2 item3 = null;
+						Item2 mpItem = null;
 						if (GameScene.stackCards[4].intValue() > 10000) {
-							item3 = GameState.findActiveEntry(false);
+							mpItem = GameState.findActiveEntry(false);
 						} else {
-							item3 = GameState.findEntry(GameScene.stackCards[6].intValue(), GameState.buffList, true);
+							mpItem = GameState.findEntry(GameScene.stackCards[6].intValue(), GameState.buffList, true);
 						}
-						if (item3 != null && item3.attributes != null) {
+						if (mpItem != null && mpItem.attributes != null) {
 							Renderer.forcing = true;
-							TileMap.autoWalk(mapScreen, item3.attributes);
+							TileMap.autoWalk(mapScreen, mpItem.attributes);
 							Renderer.forcing = false;
 						} else if (GameScene.stackCards[4].intValue() > 10000) {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
@@ -784,29 +783,29 @@ public final class Renderer {
 		}
 	}
 
-	private static void sendBagRequest(final short n, final Unit2 unit, final Value[] array) {
+	private static void sendBagRequest(final short code, final Unit2 unit, final Value[] skill) {
 		ConstantPool.getInstance();
-		ConstantPool.send(1415, new ShortValue(n), new IntValue(unit.getId()),
-				new ByteValue((byte) 0), new IntValue(array[1].intValue()), new ShortValue((short) array[2].intValue()));
+		ConstantPool.send(1415, new ShortValue(code), new IntValue(unit.getId()),
+				new ByteValue((byte) 0), new IntValue(skill[1].intValue()), new ShortValue((short) skill[2].intValue()));
 	}
 
 	/**
-	 * Buffer layout: a short that is echoed in request 1311 when b is set, a short count, then
+	 * Buffer layout: a short that is echoed in request 1311 when echo is set, a short count, then
 	 * count records of int key + three ints. A truncated buffer leaves the records read so far,
 	 * because exceptions are swallowed after the table was cleared.
 	 */
-	public static void readRecords(final boolean b, final byte[] array) {
-		if (array == null) {
-			if (b) {
+	public static void readRecords(final boolean echo, final byte[] data) {
+		if (data == null) {
+			if (echo) {
 				Renderer.requestSent = true;
 				ConstantPool.getInstance();
 				ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue((short) 0));
 			}
 		} else {
 			try {
-				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 				final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-				if (b) {
+				if (echo) {
 					Renderer.requestSent = true;
 					ConstantPool.getInstance();
 					ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue(dataInputStream.readShort()));
@@ -814,7 +813,7 @@ public final class Renderer {
 					dataInputStream.readShort();
 				}
 				Renderer.entryTable.clear();
-				for (short short1 = dataInputStream.readShort(), n = 0; n < short1; ++n) {
+				for (short count = dataInputStream.readShort(), i = 0; i < count; ++i) {
 					Renderer.entryTable.put(dataInputStream.readInt(), new int[]{dataInputStream.readInt(),
 							dataInputStream.readInt(), dataInputStream.readInt()});
 				}
@@ -825,22 +824,22 @@ public final class Renderer {
 		}
 	}
 
-	public static boolean isBigNumber(final int n) {
-		return n > 999999 || n < -999999;
+	public static boolean isBigNumber(final int value) {
+		return value > 999999 || value < -999999;
 	}
 
 	/**
-	 * 41 and 42 are always multi-hit; 74 and 75 only when n2 has a hit count above 10^8.
+	 * 41 and 42 are always multi-hit; 74 and 75 only when packed has a hit count above 10^8.
 	 */
-	private static boolean isSpecialEffect(final int n, final int n2) {
-		switch (n) {
+	private static boolean isSpecialEffect(final int code, final int packed) {
+		switch (code) {
 			case 41:
 			case 42: {
 				return true;
 			}
 			case 75:
 			case 74: {
-				if (n2 / 100000000 > 0) {
+				if (packed / 100000000 > 0) {
 					return true;
 				}
 				break;
@@ -850,30 +849,30 @@ public final class Renderer {
 	}
 
 	/**
-	 * n is an action code; 0 defaults to 7474. Bit 1 of array[19] needs thousands digit 7, bit 2
-	 * needs 6, and bit 4 needs 7 with tens digit 7. array[20] is a mask tested against the
+	 * actionCode is an action code; 0 defaults to 7474. Bit 1 of skill[19] needs thousands digit 7, bit 2
+	 * needs 6, and bit 4 needs 7 with tens digit 7. skill[20] is a mask tested against the
 	 * hundreds digit. Both zero means no restriction.
 	 */
-	public static boolean checkCooldownFlags(int n, final Value[] array, final boolean b) {
-		final int intValue = array[19].intValue();
-		final int intValue2 = array[20].intValue();
-		boolean b2;
-		if (intValue == 0 && intValue2 == 0) {
-			b2 = true;
+	public static boolean checkCooldownFlags(int actionCode, final Value[] skill, final boolean showMessage) {
+		final int stateMask = skill[19].intValue();
+		final int hundredsMask = skill[20].intValue();
+		boolean allowed;
+		if (stateMask == 0 && hundredsMask == 0) {
+			allowed = true;
 		} else {
-			if (n == 0) {
-				n = 7474;
+			if (actionCode == 0) {
+				actionCode = 7474;
 			}
-			final int n2 = n / 1000;
-			b2 = (((intValue == 0 || (((intValue & 0x1) != 0x0 && n2 == 7) || (((intValue & 0x2) != 0x0 && n2 == 6) || ((intValue & 0x4) != 0x0 && n2 == 7 && n % 100 / 10 == 7))))
-					&& (intValue2 == 0 || (intValue2 & GameUtil.bitMask(n / 100 % 10)) != 0)));
-			if (!b2) {
-				if (b) {
+			final int thousands = actionCode / 1000;
+			allowed = (((stateMask == 0 || (((stateMask & 0x1) != 0x0 && thousands == 7) || (((stateMask & 0x2) != 0x0 && thousands == 6) || ((stateMask & 0x4) != 0x0 && thousands == 7 && actionCode % 100 / 10 == 7))))
+					&& (hundredsMask == 0 || (hundredsMask & GameUtil.bitMask(actionCode / 100 % 10)) != 0)));
+			if (!allowed) {
+				if (showMessage) {
 					showStatus(GameStrings.messages[70]);
 				}
 			}
 		}
-		return b2;
+		return allowed;
 	}
 
 	/**
