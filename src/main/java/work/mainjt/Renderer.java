@@ -876,198 +876,198 @@ public final class Renderer {
 	}
 
 	/**
-	 * Handles only action type 5 (array[8] / 10). The ones digit picks the target: 3 or 4 lands
+	 * Handles only action type 5 (skill[8] / 10). The ones digit picks the target: 3 or 4 lands
 	 * range tiles ahead along the facing, 5 dashes.
 	 */
-	public static boolean tryAutoTarget(final Unit2 unit, final Value[] array) {
-		int n2 = 0;
-		boolean b = false;
-		if (array != null && getActionType(array) == 5) {
-			final int effectiveRange = effectiveRange(array);
-			final byte m = unit.tileX;
-			short n4 = unit.tileY;
-			short n3;
-			if (effectiveRange > 0) {
-				switch (array[8].intValue() % 10) {
+	public static boolean tryAutoTarget(final Unit2 unit, final Value[] skill) {
+		int stepX = 0;
+		boolean handled = false;
+		if (skill != null && getActionType(skill) == 5) {
+			final int range = effectiveRange(skill);
+			final byte startX = unit.tileX;
+			short tileY = unit.tileY;
+			short tileX;
+			if (range > 0) {
+				switch (skill[8].intValue() % 10) {
 					case 3:
 					case 4: {
 						// Facing 0 is +y, 1 is +x, 2 is -y and 3 is -x, the same as in
 						// sendMoveAction.
 						switch (unit.unitMode) {
 							case 0: {
-								n4 = (short) (effectiveRange + n4);
-								n3 = m;
+								tileY = (short) (range + tileY);
+								tileX = startX;
 								break;
 							}
 							case 1: {
-								n3 = (short) (effectiveRange + m);
+								tileX = (short) (range + startX);
 								break;
 							}
 							case 2: {
-								n4 -= effectiveRange;
-								n3 = m;
+								tileY -= range;
+								tileX = startX;
 								break;
 							}
 							case 3: {
-								n3 = (short) (m - effectiveRange);
+								tileX = (short) (startX - range);
 								break;
 							}
 							default: {
-								n3 = m;
+								tileX = startX;
 								break;
 							}
 						}
 						break;
 					}
 					case 5: {
-						int n6;
+						int stepY;
 						switch (unit.unitMode) {
 							case 0: {
-								n6 = 1;
+								stepY = 1;
 								break;
 							}
 							case 1: {
-								n6 = 0;
-								n2 = 1;
+								stepY = 0;
+								stepX = 1;
 								break;
 							}
 							case 2: {
-								n6 = -1;
+								stepY = -1;
 								break;
 							}
 							case 3: {
-								n6 = 0;
-								n2 = -1;
+								stepY = 0;
+								stepX = -1;
 								break;
 							}
 							default: {
-								n6 = 0;
+								stepY = 0;
 								break;
 							}
 						}
-						n3 = m;
+						tileX = startX;
 						// walk forward until a blocked tile stops the dash
-						for (int i = 1; i <= effectiveRange; ++i) {
-							if (TileMap.getInstance().isWalkable(unit.mapIndex, i * n2 + n3, i * n6 + n4)) {
+						for (int i = 1; i <= range; ++i) {
+							if (TileMap.getInstance().isWalkable(unit.mapIndex, i * stepX + tileX, i * stepY + tileY)) {
 								// When the first step already stops the dash, only a status is
 								// shown. It still returns true, but nothing is sent.
 								if (i == 1) {
 									showStatus(GameStrings.messages[80]);
 									return true;
 								}
-								n4 = (short) ((i - 1) * n6 + n4);
-								n3 = (short) ((i - 1) * n2 + n3);
+								tileY = (short) ((i - 1) * stepY + tileY);
+								tileX = (short) ((i - 1) * stepX + tileX);
 								break;
 							}
-							if (i == effectiveRange) {
-								n3 += i * n2;
-								n4 += i * n6;
+							if (i == range) {
+								tileX += i * stepX;
+								tileY += i * stepY;
 							}
 						}
 						break;
 					}
 					default: {
-						n3 = m;
+						tileX = startX;
 						break;
 					}
 				}
 			} else {
-				n3 = m;
+				tileX = startX;
 			}
-			applyItemUse(unit, null, array);
-			sendMoveAction((array[3] instanceof ByteValue) ? 1 : 2, unit, null,
-					array[1].intValue(), array[2].intValue(), n3, n4);
-			b = true;
+			applyItemUse(unit, null, skill);
+			sendMoveAction((skill[3] instanceof ByteValue) ? 1 : 2, unit, null,
+					skill[1].intValue(), skill[2].intValue(), tileX, tileY);
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 
 	/**
-	 * array[5] 1 to 3 selects HP, MP or energy. array[6] % 10 == 2 gives an absolute need of
-	 * array[6] / 10; otherwise it is per-mille of the maximum. For example 5001 with max 2000
+	 * skill[5] 1 to 3 selects HP, MP or energy. skill[6] % 10 == 2 gives an absolute need of
+	 * skill[6] / 10; otherwise it is per-mille of the maximum. For example 5001 with max 2000
 	 * needs 1000 before scaling.
 	 */
-	public static boolean checkLevelGate(final Unit2 unit, final Value[] array, final boolean b) {
-		boolean b2 = false;
-		final int intValue = array[5].intValue();
-		if (intValue <= 0 || intValue > 3) {
-			b2 = true;
+	public static boolean checkLevelGate(final Unit2 unit, final Value[] skill, final boolean showMessage) {
+		boolean allowed = false;
+		final int stat = skill[5].intValue();
+		if (stat <= 0 || stat > 3) {
+			allowed = true;
 		} else {
-			final int[] array2 = {unit.getCurrentValue(), unit.getMaxValue(), unit.getCurrentMana(), unit.getMaxMana(), unit.getSpeedLimit(),
+			final int[] stats = {unit.getCurrentValue(), unit.getMaxValue(), unit.getCurrentMana(), unit.getMaxMana(), unit.getSpeedLimit(),
 					unit.getHealth()};
-			final int intValue2 = array[6].intValue();
-			final int n = intValue2 % 10;
-			final int n2 = intValue2 / 10;
-			final int unsigned = scaleLevel((n == 2) ? n2 : (n2 * array2[(intValue - 1) * 2 + 1] / 1000), 0);
-			final int n4 = scaleLevel(unsigned, intValue);
+			final int packedNeed = skill[6].intValue();
+			final int needKind = packedNeed % 10;
+			final int amount = packedNeed / 10;
+			final int scaled = scaleLevel((needKind == 2) ? amount : (amount * stats[(stat - 1) * 2 + 1] / 1000), 0);
+			final int need = scaleLevel(scaled, stat);
 			// HP must stay strictly above the need, so a cost never takes it to exactly the
 			// current value. The other stats only need to be at least as large.
-			b2 = (n4 <= array2[(intValue - 1) * 2] && (intValue - 1 != 0 || n4 != array2[(intValue - 1) * 2]));
-			if (!b2) {
-				if (b) {
-					final String[] array3 = {GameStrings.menuLabels[71], GameStrings.menuLabels[70],
+			allowed = (need <= stats[(stat - 1) * 2] && (stat - 1 != 0 || need != stats[(stat - 1) * 2]));
+			if (!allowed) {
+				if (showMessage) {
+					final String[] statNames = {GameStrings.menuLabels[71], GameStrings.menuLabels[70],
 							GameStrings.menuLabels[72]};
-					showStatus(new StringBuilder(String.valueOf(array3[intValue - 1])).append(GameStrings.messages[72]).toString());
+					showStatus(new StringBuilder(String.valueOf(statNames[stat - 1])).append(GameStrings.messages[72]).toString());
 				}
 			}
 		}
-		return b2;
+		return allowed;
 	}
 
 	/**
-	 * Matches on array[18]. With n2 == 0 and the entry not yet tracked, it reports a match without
+	 * Matches on entry[18]. With cooldown == 0 and the entry not yet tracked, it reports a match without
 	 * changing anything. Otherwise it tracks the entry, stamps the time and sets the cooldown to
-	 * n2, or 1 when n2 is 0.
+	 * cooldown, or 1 when cooldown is 0.
 	 */
-	private static boolean markEntry(final Value[] array, final int n, final int n2) {
-		boolean b = false;
-		if (array != null && array[18].intValue() == n) {
-			if (!GameState.portalList.contains(array)) {
-				if (n2 == 0) {
+	private static boolean markEntry(final Value[] entry, final int entryId, final int cooldown) {
+		boolean marked = false;
+		if (entry != null && entry[18].intValue() == entryId) {
+			if (!GameState.portalList.contains(entry)) {
+				if (cooldown == 0) {
 					return true;
 				}
-				GameState.portalList.addElement(array);
+				GameState.portalList.addElement(entry);
 			}
-			((LongValue) array[22]).value = System.currentTimeMillis();
-			array[13].setValue((n2 == 0) ? 1 : n2);
-			b = true;
+			((LongValue) entry[22]).value = System.currentTimeMillis();
+			entry[13].setValue((cooldown == 0) ? 1 : cooldown);
+			marked = true;
 		}
-		return b;
+		return marked;
 	}
 
 	/**
-	 * unit is the target. Action type 5 skips the incapacitated check. Type 1 needs faction 0, and
+	 * Action type 5 skips the incapacitated check. Type 1 needs faction 0, and
 	 * on maps with flag bit 1 it is limited to team members or type 8. Types 2 and 3 need a
 	 * positive faction, type 2 excluding object type 1. Type 4 needs any target.
 	 */
-	public static boolean checkTargetType(final Value[] array, final Unit2 unit, final boolean b) {
-		final int actionType = getActionType(array);
-		boolean b2;
-		if (actionType != 5 && unit != null && unit.isBlocked(false)) {
-			if (b) {
+	public static boolean checkTargetType(final Value[] skill, final Unit2 target, final boolean showMessage) {
+		final int actionType = getActionType(skill);
+		boolean allowed;
+		if (actionType != 5 && target != null && target.isBlocked(false)) {
+			if (showMessage) {
 				showStatus(GameStrings.messages[11]);
 			}
-			b2 = false;
+			allowed = false;
 		} else {
 			switch (actionType) {
 				case 1:
-					if (unit != null && unit.getKindCode() == 0) {
-						if (unit.mode != 8 && (TileMap.getInstance().posY & 1) != 0) {
-							switch (unit.mode) {
+					if (target != null && target.getKindCode() == 0) {
+						if (target.mode != 8 && (TileMap.getInstance().posY & 1) != 0) {
+							switch (target.mode) {
 								case 2:
-									if (MapScreen.entityRegistry.get(((Item) unit).getOwnerId()) != null) {
+									if (MapScreen.entityRegistry.get(((Item) target).getOwnerId()) != null) {
 										return true;
 									}
 									break;
 								case 64:
-									if (MapScreen.entityRegistry.get(unit.getId()) != null) {
+									if (MapScreen.entityRegistry.get(target.getId()) != null) {
 										return true;
 									}
 									break;
 								default:
 									break;
 							}
-							if (b) {
+							if (showMessage) {
 								showStatus(GameStrings.messages[16]);
 							}
 							return false;
@@ -1076,171 +1076,171 @@ public final class Renderer {
 					}
 					break;
 				case 2:
-					if (unit != null && unit.mode == 1) {
+					if (target != null && target.mode == 1) {
 						break;
 					}
 				case 3:
-					if (unit != null && unit.getKindCode() > 0) {
+					if (target != null && target.getKindCode() > 0) {
 						return true;
 					}
 					break;
 				case 4:
-					if (unit != null) {
+					if (target != null) {
 						return true;
 					}
 					break;
 				default:
 					return true;
 			}
-			if (b) {
+			if (showMessage) {
 				showStatus(GameStrings.messages[18]);
 			}
-			b2 = false;
+			allowed = false;
 		}
-		return b2;
+		return allowed;
 	}
 
 	/**
-	 * array[13] is the cooldown in ms, counted from the time in array[22]: 10000 with 4000 ms
+	 * entry[13] is the cooldown in ms, counted from the time in entry[22]: 10000 with 4000 ms
 	 * elapsed shows 6 s. Under 3 s left, or the -cooldownBase marker, fails without a message.
 	 */
-	public static boolean checkCooldown(final Value[] array, final boolean b) {
-		boolean b2;
-		if (array[13].intValue() == 0) {
-			b2 = true;
+	public static boolean checkCooldown(final Value[] entry, final boolean showMessage) {
+		boolean ready;
+		if (entry[13].intValue() == 0) {
+			ready = true;
 		} else {
-			b2 = false;
-			if (b) {
-				if (array[13].intValue() == -Renderer.cooldownBase) {
+			ready = false;
+			if (showMessage) {
+				if (entry[13].intValue() == -Renderer.cooldownBase) {
 					return false;
 				}
-				final long n = (array[13].intValue() - (System.currentTimeMillis() - ((LongValue) array[22]).value)) / 1000L;
-				if (n < 3L) {
+				final long secondsLeft = (entry[13].intValue() - (System.currentTimeMillis() - ((LongValue) entry[22]).value)) / 1000L;
+				if (secondsLeft < 3L) {
 					return false;
 				}
-				showStatus(new StringBuilder("需冷却").append((n <= 0L) ? 1L : n).append("秒").toString());
+				showStatus(new StringBuilder("需冷却").append((secondsLeft <= 0L) ? 1L : secondsLeft).append("秒").toString());
 			}
 		}
-		return b2;
+		return ready;
 	}
 
 	/**
 	 * Returns null when already on the target tile. [1] is the direction action: 10000 to 10003
 	 * for diagonals, actionIds for straight moves. [5] is the facing, or -1 for code 39.
 	 */
-	private static Value[] buildMoveParams(final Unit2 unit, final int n, final int n2,
-																				 int n3, int n4, final int n5) {
-		Value[] array;
-		if (n == unit.tileX && n2 == unit.tileY) {
-			array = null;
+	private static Value[] buildMoveParams(final Unit2 unit, final int destX, final int destY,
+																				 int speed, int steps, final int code) {
+		Value[] params;
+		if (destX == unit.tileX && destY == unit.tileY) {
+			params = null;
 		} else {
-			array = new Value[]{new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0),
-					new IntValue(0), new IntValue((n5 == 39) ? -1 : (int) unit.unitMode)};
-			if (unit.tileY < n2) {
-				if (unit.tileX < n) {
-					array[1].setValue(10003);
-				} else if (unit.tileX == n) {
-					array[1].setValue(GameStrings.keyCodes[5]);
+			params = new Value[]{new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0),
+					new IntValue(0), new IntValue((code == 39) ? -1 : (int) unit.unitMode)};
+			if (unit.tileY < destY) {
+				if (unit.tileX < destX) {
+					params[1].setValue(10003);
+				} else if (unit.tileX == destX) {
+					params[1].setValue(GameStrings.keyCodes[5]);
 				} else {
-					array[1].setValue(10001);
+					params[1].setValue(10001);
 				}
-			} else if (unit.tileY == n2) {
-				if (unit.tileX < n) {
-					array[1].setValue(GameStrings.keyCodes[3]);
+			} else if (unit.tileY == destY) {
+				if (unit.tileX < destX) {
+					params[1].setValue(GameStrings.keyCodes[3]);
 				} else {
-					array[1].setValue(GameStrings.keyCodes[2]);
+					params[1].setValue(GameStrings.keyCodes[2]);
 				}
-			} else if (unit.tileX < n) {
-				array[1].setValue(10002);
-			} else if (unit.tileX == n) {
-				array[1].setValue(GameStrings.keyCodes[4]);
+			} else if (unit.tileX < destX) {
+				params[1].setValue(10002);
+			} else if (unit.tileX == destX) {
+				params[1].setValue(GameStrings.keyCodes[4]);
 			} else {
-				array[1].setValue(10000);
+				params[1].setValue(10000);
 			}
 			TileMap.getInstance();
 			TileMap.getInstance();
-			final Segment segment = TileMap.cellToPixel(n, n2);
+			final Segment segment = TileMap.cellToPixel(destX, destY);
 			segment.column += TileMap.tileWidth2 >> 1;
 			segment.row += TileMap.tileHeight2 >> 1;
-			final int abs = Math.abs(segment.column - unit.pixelX);
-			final int abs2 = Math.abs(segment.row - unit.pixelY);
-			int n8;
-			int n6;
-			int n9;
-			if (abs > abs2) {
-				n8 = TileMap.tileWidth2;
-				n6 = abs2;
-				n9 = abs;
+			final int dx = Math.abs(segment.column - unit.pixelX);
+			final int dy = Math.abs(segment.row - unit.pixelY);
+			int tileSize;
+			int minor;
+			int major;
+			if (dx > dy) {
+				tileSize = TileMap.tileWidth2;
+				minor = dy;
+				major = dx;
 			} else {
-				n8 = TileMap.tileHeight2;
-				n6 = abs;
-				n9 = abs2;
+				tileSize = TileMap.tileHeight2;
+				minor = dx;
+				major = dy;
 			}
 			// Short moves (major distance + half a tile < 100 px) get a step count of about 20 px
 			// per step. Longer moves keep the caller's step count and derive the speed instead.
 			// For example 70 px with 32-px tiles: 70 / 20 = 3 steps, remainder 10 ≤ 16. For 200
 			// px: speed (200 + 5) / 5 = 41 with 5 steps.
-			final int n10 = n8 >> 1;
-			if (100 > n9 + n10) {
-				n4 = n9 / 20;
-				if (n4 == 0 || n9 % 20 > n10) {
-					++n4;
+			final int halfTile = tileSize >> 1;
+			if (100 > major + halfTile) {
+				steps = major / 20;
+				if (steps == 0 || major % 20 > halfTile) {
+					++steps;
 				}
 			} else {
-				n3 = (n9 + 5) / 5;
+				speed = (major + 5) / 5;
 			}
 			// Minor-axis speed rounded up per step; 10 px over 3 steps gives (10 + 3) / 3 = 4.
-			final int n11 = (n6 + n4) / n4;
-			array[0].setValue(n4);
-			if (abs > abs2) {
-				array[2].setValue(n3);
-				array[3].setValue(n11);
+			final int minorSpeed = (minor + steps) / steps;
+			params[0].setValue(steps);
+			if (dx > dy) {
+				params[2].setValue(speed);
+				params[3].setValue(minorSpeed);
 			} else {
-				array[2].setValue(n11);
-				array[3].setValue(n3);
+				params[2].setValue(minorSpeed);
+				params[3].setValue(speed);
 			}
 		}
-		return array;
+		return params;
 	}
 
 	/**
 	 * Maps the auto-use level to a percentage threshold; any value other than 1 to 3 gives 100.
 	 */
-	private static int delayFromLevel(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private static int delayFromLevel(final int level) {
+		int percent = 0;
+		switch (level) {
 			case 1: {
-				n2 = 75;
+				percent = 75;
 				break;
 			}
 			case 2: {
-				n2 = 50;
+				percent = 50;
 				break;
 			}
 			case 3: {
-				n2 = 25;
+				percent = 25;
 				break;
 			}
 			default: {
-				n2 = 100;
+				percent = 100;
 				break;
 			}
 		}
-		return n2;
+		return percent;
 	}
 
 	/**
 	 * (value + a - b) scaled by (1000 + c)‰ and then (1000 - d)‰, each with integer division. For
 	 * example 1000 with row (0, 0, 100, 200) gives 1100, then 880.
 	 */
-	private static int scaleLevel(final int value, final int n) {
-		return (value + Renderer.penaltyTable[n][0] - Renderer.penaltyTable[n][1])
-				* (1000 + Renderer.penaltyTable[n][2]) / 1000
-				* (1000 - Renderer.penaltyTable[n][3]) / 1000;
+	private static int scaleLevel(final int value, final int row) {
+		return (value + Renderer.penaltyTable[row][0] - Renderer.penaltyTable[row][1])
+				* (1000 + Renderer.penaltyTable[row][2]) / 1000
+				* (1000 - Renderer.penaltyTable[row][3]) / 1000;
 	}
 
-	public static int getActionType(final Value[] array) {
-		return array[8].intValue() / 10;
+	public static int getActionType(final Value[] skill) {
+		return skill[8].intValue() / 10;
 	}
 
 	public static void clearPending(final Unit2 unit) {
@@ -1256,37 +1256,37 @@ public final class Renderer {
 	 * Only acts for special codes. A running or queued timed cast is cancelled, and request 1415
 	 * with code 1 is sent. Otherwise state 3 is simply ended.
 	 */
-	public static void handleFreeSlot(final Unit2 unit, final int n) {
-		if (GameUtil.isSpecialCode(n)) {
+	public static void handleFreeSlot(final Unit2 unit, final int keyCode) {
+		if (GameUtil.isSpecialCode(keyCode)) {
 			if (unit.actionType != 5 && (unit.getQueuedAction() == null || unit.getQueuedAction()[16].intValue() <= 0)) {
 				if (unit.actionType == 3) {
 					unit.cancelAction(3);
 				}
 			} else {
-				final Value[] array = (unit.actionType == 5) ? unit.actionArgs : unit.getQueuedAction();
+				final Value[] action = (unit.actionType == 5) ? unit.actionArgs : unit.getQueuedAction();
 				finishUnit(unit);
-				sendBagRequest((short) 1, unit, array);
+				sendBagRequest((short) 1, unit, action);
 			}
 		}
 	}
 
-	private static void moveUnitTo(final Unit2 unit, final int n, final int n2, final int n3) {
+	private static void moveUnitTo(final Unit2 unit, final int destX, final int destY, final int code) {
 		unit.stopMoving(true, -1);
 		unit.setMoving(false);
-		if (unit.tileX != n || unit.tileY != n2) {
-			final Value[] buildMoveParams = buildMoveParams(unit, n, n2, 20, 5, n3);
-			if (buildMoveParams != null) {
+		if (unit.tileX != destX || unit.tileY != destY) {
+			final Value[] params = buildMoveParams(unit, destX, destY, 20, 5, code);
+			if (params != null) {
 				// Action 0 means no action plays on arrival.
-				buildMoveParams[4].setValue(0);
-				unit.queueAction(6, null, buildMoveParams);
+				params[4].setValue(0);
+				unit.queueAction(6, null, params);
 			}
 		}
 	}
 
-	private static void checkBlockEntry(final Unit2 unit, final Vector vector) {
+	private static void checkBlockEntry(final Unit2 unit, final Vector buffs) {
 		if (unit.hasFlag(128)) {
-			for (int i = vector.size() - 1; i >= 0; --i) {
-				if (((Value) ((Object[]) vector.elementAt(i))[3]).intValue() == 11) {
+			for (int i = buffs.size() - 1; i >= 0; --i) {
+				if (((Value) ((Object[]) buffs.elementAt(i))[3]).intValue() == 11) {
 					return;
 				}
 			}
@@ -1297,10 +1297,10 @@ public final class Renderer {
 		}
 	}
 
-	private static void checkBuffEffect(final Unit2 unit, final Vector vector) {
+	private static void checkBuffEffect(final Unit2 unit, final Vector buffs) {
 		if ((unit.mode == 1 || unit.mode == 64) && unit.hasFlag(64)) {
-			for (int i = vector.size() - 1; i >= 0; --i) {
-				if (((Value) ((Object[]) vector.elementAt(i))[3]).intValue() == 14) {
+			for (int i = buffs.size() - 1; i >= 0; --i) {
+				if (((Value) ((Object[]) buffs.elementAt(i))[3]).intValue() == 14) {
 					return;
 				}
 			}
@@ -1310,283 +1310,283 @@ public final class Renderer {
 	}
 
 	/**
-	 * array[21] holds the slot in its ones digit and the state in its tens digit. Only the
-	 * matching slot changes; 13 with n2 = 0 becomes 3.
+	 * entry[21] holds the slot in its ones digit and the state in its tens digit. Only the
+	 * matching slot changes; 13 with state = 0 becomes 3.
 	 */
-	private static void bumpSlot(final Value[] array, final int n, final int n2) {
-		if (array != null && array[21].intValue() % 10 == n) {
-			array[21].setValue(array[21].intValue() % 10 + n2 * 10);
+	private static void bumpSlot(final Value[] entry, final int slot, final int state) {
+		if (entry != null && entry[21].intValue() % 10 == slot) {
+			entry[21].setValue(entry[21].intValue() % 10 + state * 10);
 		}
 	}
 
 	/**
-	 * array[11] % 10 selects the caster's (1) or the target's (2) buffs; any other value needs
-	 * nothing. The key array[11] / 100 matches the buff id / 1000 when it is at least 10000,
+	 * skill[11] % 10 selects the caster's (1) or the target's (2) buffs; any other value needs
+	 * nothing. The key skill[11] / 100 matches the buff id / 1000 when it is at least 10000,
 	 * otherwise the buff kind.
 	 */
-	public static boolean checkQueueEntry(final Unit2 unit, final Unit2 unit2, final Value[] array) {
-		Vector vector = null;
-		switch (array[11].intValue() % 10) {
+	public static boolean checkQueueEntry(final Unit2 caster, final Unit2 target, final Value[] skill) {
+		Vector buffs = null;
+		switch (skill[11].intValue() % 10) {
 			case 1: {
-				vector = unit.drawables;
+				buffs = caster.drawables;
 				break;
 			}
 			case 2: {
-				if (unit2 == null) {
+				if (target == null) {
 					return false;
 				}
-				vector = unit2.drawables;
+				buffs = target.drawables;
 				break;
 			}
 			default: {
 				return true;
 			}
 		}
-		final int key = array[11].intValue() / 100;
-		boolean b;
-		for (int i = vector.size() - 1; true; --i) {
-			b = false;
+		final int key = skill[11].intValue() / 100;
+		boolean found;
+		for (int i = buffs.size() - 1; true; --i) {
+			found = false;
 			if (i < 0) {
 				break;
 			}
-			final Object[] array2 = (Object[]) vector.elementAt(i);
+			final Object[] buff = (Object[]) buffs.elementAt(i);
 			if (key >= 10000) {
-				if (((IntValue) array2[0]).value / 1000 == key) {
-					b = true;
+				if (((IntValue) buff[0]).value / 1000 == key) {
+					found = true;
 					break;
 				}
-			} else if (((IntValue) array2[3]).value == key) {
-				b = true;
+			} else if (((IntValue) buff[3]).value == key) {
+				found = true;
 				break;
 			}
 		}
-		if (!b) {
+		if (!found) {
 			showStatus(new StringBuilder(String
-					.valueOf((array[11].intValue() % 10 == 1) ? GameStrings.messages[40] : GameStrings.messages[41]))
+					.valueOf((skill[11].intValue() % 10 == 1) ? GameStrings.messages[40] : GameStrings.messages[41]))
 					.append(GameStrings.messages[42]).toString());
 		}
-		return b;
+		return found;
 	}
 
-	public static boolean checkTimed(final Value[] array, final boolean b) {
-		boolean b2;
+	public static boolean checkTimed(final Value[] entry, final boolean showMessage) {
+		boolean ready;
 		// State digit 1 means the slot is blocked.
-		if (array[21].intValue() / 10 == 1) {
-			b2 = false;
-			if (b) {
+		if (entry[21].intValue() / 10 == 1) {
+			ready = false;
+			if (showMessage) {
 				showStatus(GameStrings.messages[71]);
 			}
 		} else {
-			b2 = true;
+			ready = true;
 		}
-		return b2;
+		return ready;
 	}
 
-	private static void applyDelta(final int n, final int n2) {
+	private static void applyDelta(final int slot, final int state) {
 		final Vector dropList = GameState.dropList;
 		for (int i = dropList.size() - 1; i >= 0; --i) {
-			bumpSlot((Value[]) dropList.elementAt(i), n, n2);
+			bumpSlot((Value[]) dropList.elementAt(i), slot, state);
 		}
 		final Vector buffList = GameState.buffList;
 		for (int j = buffList.size() - 1; j >= 0; --j) {
-			bumpSlot(((Item2) buffList.elementAt(j)).attributes, n, n2);
+			bumpSlot(((Item2) buffList.elementAt(j)).attributes, slot, state);
 		}
 		GameScene.getInstance().refreshAllSlots();
 	}
 
-	private static void applyTimerEffect(final Unit2 unit, final int n) {
-		unit.applyDamage(0, n % 100000000, 0);
-		if (n % 100000000 <= 0) {
-			if (n / 100000000 == 10) {
+	private static void applyTimerEffect(final Unit2 unit, final int packed) {
+		unit.applyDamage(0, packed % 100000000, 0);
+		if (packed % 100000000 <= 0) {
+			if (packed / 100000000 == 10) {
 				unit.setFinished(true);
 			}
 		}
 	}
 
 	/**
-	 * array[3] = listKey*100000 + targetCategory*1000 + casterCategory*10 + mode; 1203021 gives
-	 * key 12, target 3, caster 2, mode 1. The entry table is keyed by array[4] / 1000 in mode 2
-	 * and by array[0] / 1000 otherwise.
+	 * record[3] = listKey*100000 + targetCategory*1000 + casterCategory*10 + mode; 1203021 gives
+	 * key 12, target 3, caster 2, mode 1. The entry table is keyed by record[4] / 1000 in mode 2
+	 * and by record[0] / 1000 otherwise.
 	 */
-	public static void processSpawn(final Value[] array) {
-		final int intValue = array[3].intValue();
-		final int n = intValue % 10;
-		final int intValue2 = array[0].intValue();
-		final int[] array2 = (int[]) Renderer.entryTable
-				.get((n == 2) ? (array[4].intValue() / 1000) : (intValue2 / 1000));
-		int n2 = 0;
-		int n3 = 0;
-		int n4 = 0;
-		if (array2 != null) {
-			n2 = array2[0];
-			n3 = array2[1];
-			n4 = array2[2];
+	public static void processSpawn(final Value[] record) {
+		final int packed = record[3].intValue();
+		final int mode = packed % 10;
+		final int actionKey = record[0].intValue();
+		final int[] effects = (int[]) Renderer.entryTable
+				.get((mode == 2) ? (record[4].intValue() / 1000) : (actionKey / 1000));
+		int castCode = 0;
+		int impactEffect = 0;
+		int effectArg = 0;
+		if (effects != null) {
+			castCode = effects[0];
+			impactEffect = effects[1];
+			effectArg = effects[2];
 		}
-		final int intValue3 = array[1].intValue();
-		final int intValue4 = array[2].intValue();
-		final short n5 = (short) (intValue / 100000);
-		final Unit2 getOrCreateMapObject = GameState.findByType(intValue3, GameUtil
-				.bitMask(intValue / 10 % 100));
-		GameState.findByType(intValue4, GameUtil
-				.bitMask(intValue / 1000 % 100));
-		final Vector vector = (Vector) Renderer.listTable.get(n5);
+		final int casterId = record[1].intValue();
+		final int targetId = record[2].intValue();
+		final short listKey = (short) (packed / 100000);
+		final Unit2 caster = GameState.findByType(casterId, GameUtil
+				.bitMask(packed / 10 % 100));
+		GameState.findByType(targetId, GameUtil
+				.bitMask(packed / 1000 % 100));
+		final Vector results = (Vector) Renderer.listTable.get(listKey);
 		// Each result list is consumed once.
-		Renderer.listTable.remove(n5);
-		short n6 = 0;
-		if (vector != null) {
-			n6 = (short) vector.size();
+		Renderer.listTable.remove(listKey);
+		short resultCount = 0;
+		if (results != null) {
+			resultCount = (short) results.size();
 		}
-		byte b = 0;
+		byte flags = 0;
 		// For the local caster, the running cast (state 5) is cleared first; then the queued
-		// action marks bit 1 and starts its timer bar. Mode 2 matches array[1] only, other modes
-		// match array[1]*1000 + array[2].
-		if (n != 3 && intValue3 == GameState.localPlayer.getId()) {
-			Value[] array3 = getOrCreateMapObject.getStateParams(5);
+		// action marks bit 1 and starts its timer bar. Mode 2 matches record[1] only, other modes
+		// match record[1]*1000 + record[2].
+		if (mode != 3 && casterId == GameState.localPlayer.getId()) {
+			Value[] action = caster.getStateParams(5);
 			for (int i = 0; i < 2; ++i) {
-				if (array3 != null) {
-					if (intValue2 == ((n == 2) ? array3[1].intValue() : (array3[1].intValue() * 1000 + array3[2].intValue()))) {
+				if (action != null) {
+					if (actionKey == ((mode == 2) ? action[1].intValue() : (action[1].intValue() * 1000 + action[2].intValue()))) {
 						if (i == 0) {
-							clearPending(getOrCreateMapObject);
+							clearPending(caster);
 						} else {
-							b |= 0x1;
-							if (array3[16].intValue() > 0) {
-								if (array3[1].intValue() != GameState.graphicCache[1].intValue()) {
+							flags |= 0x1;
+							if (action[16].intValue() > 0) {
+								if (action[1].intValue() != GameState.graphicCache[1].intValue()) {
 									Renderer.timerStart = System.currentTimeMillis();
-									Renderer.timerDuration = array3[16].intValue();
+									Renderer.timerDuration = action[16].intValue();
 								}
 							}
 						}
 					}
 				}
 				if (i == 0) {
-					array3 = getOrCreateMapObject.getQueuedAction();
+					action = caster.getQueuedAction();
 				}
 			}
 		}
-		if (n6 > 0) {
+		if (resultCount > 0) {
 			Renderer.pendingCount = 0;
 			Renderer.stepTable = null;
 			Renderer.pendingFlag = false;
-			if (getOrCreateMapObject != null) {
-				for (int j = 0; j < n6; ++j) {
-					final Value[] array4 = (Value[]) vector.elementAt(j);
-					final int intValue5 = array4[0].intValue();
-					final int intValue6 = array4[1].intValue();
-					final int n7 = intValue6 / 10 % 1000;
-					final Unit2 getOrCreateMapObject3 = GameState.findByType(intValue5,
-							GameUtil.bitMask(intValue6 / 10000 % 100));
+			if (caster != null) {
+				for (int j = 0; j < resultCount; ++j) {
+					final Value[] result = (Value[]) results.elementAt(j);
+					final int resultId = result[0].intValue();
+					final int resultCode = result[1].intValue();
+					final int effectCode = resultCode / 10 % 1000;
+					final Unit2 resultUnit = GameState.findByType(resultId,
+							GameUtil.bitMask(resultCode / 10000 % 100));
 					// Only the first eligible target drives the caster's animation; the loop
 					// breaks after it.
-					if (getOrCreateMapObject3 != null || n7 == 39) {
-						final int n8 = (array4.length > 2) ? array4[2].intValue() : 0;
-						if (n == 3 || n == 1 || n == 2 || n7 == 39) {
-							int n9 = n2;
-							if (!isSpecialEffect(n7, n8)) {
-								n9 = (int) (Item2.getId(n2) % 1000L);
+					if (resultUnit != null || effectCode == 39) {
+						final int resultArg = (result.length > 2) ? result[2].intValue() : 0;
+						if (mode == 3 || mode == 1 || mode == 2 || effectCode == 39) {
+							int comboCode = castCode;
+							if (!isSpecialEffect(effectCode, resultArg)) {
+								comboCode = (int) (Item2.getId(castCode) % 1000L);
 							}
-							Value[] array5 = null;
-							boolean b2 = false;
-							int moveUnitTo = 0;
-							if (n7 == 39) {
-								getOrCreateMapObject.stopMoving(true, -1);
-								getOrCreateMapObject.setMoving(false);
-								getOrCreateMapObject.changeState(0, Unit2.directionBetween(getOrCreateMapObject, getOrCreateMapObject3));
-								final int n10 = n8 / 1000;
-								final int n11 = n8 % 1000;
-								if (getOrCreateMapObject.tileX == n10 && getOrCreateMapObject.tileY == n11) {
-									moveUnitTo = 0;
-									array5 = null;
+							Value[] moveParams = null;
+							boolean moving = false;
+							int moveSteps = 0;
+							if (effectCode == 39) {
+								caster.stopMoving(true, -1);
+								caster.setMoving(false);
+								caster.changeState(0, Unit2.directionBetween(caster, resultUnit));
+								final int destX = resultArg / 1000;
+								final int destY = resultArg % 1000;
+								if (caster.tileX == destX && caster.tileY == destY) {
+									moveSteps = 0;
+									moveParams = null;
 								} else {
-									array5 = buildMoveParams(getOrCreateMapObject, n10, n11, 20, 5, 39);
-									moveUnitTo = ((array5 != null) ? array5[0].intValue() : 0);
+									moveParams = buildMoveParams(caster, destX, destY, 20, 5, 39);
+									moveSteps = ((moveParams != null) ? moveParams[0].intValue() : 0);
 								}
-								b2 = true;
+								moving = true;
 							}
-							boolean b3 = false;
-							int n12 = 0;
-							if (b2 || (getOrCreateMapObject3 != null && intValue4 == getOrCreateMapObject3.getId())) {
-								b3 = true;
-								int n13 = n9;
-								if (isSpecialEffect(n7, n8)) {
-									getOrCreateMapObject.setMoving(false);
-									if (getOrCreateMapObject.isBusy()) {
-										getOrCreateMapObject.changeState(0, Unit2
-												.directionBetween(getOrCreateMapObject, getOrCreateMapObject3));
+							boolean matched = false;
+							int animDelay = 0;
+							if (moving || (resultUnit != null && targetId == resultUnit.getId())) {
+								matched = true;
+								int combo = comboCode;
+								if (isSpecialEffect(effectCode, resultArg)) {
+									caster.setMoving(false);
+									if (caster.isBusy()) {
+										caster.changeState(0, Unit2
+												.directionBetween(caster, resultUnit));
 									}
 									// Combo code: up to three two-digit skill ids above the ones
 									// digit. With none present, one part with skill 21 is used.
-									if (n13 / 10 == 0) {
-										n13 = n13 % 10 + 210;
+									if (combo / 10 == 0) {
+										combo = combo % 10 + 210;
 									}
-									int n14 = 0;
-									int n15 = n13 / 10;
+									int partCount = 0;
+									int rest = combo / 10;
 									for (int k = 0; k < 3; ++k) {
-										if (n15 % 100 != 0) {
-											++n14;
+										if (rest % 100 != 0) {
+											++partCount;
 										}
-										n15 /= 100;
+										rest /= 100;
 									}
 									// pairs of (action id, step delay) for each combo part
-									Renderer.stepTable = new int[n14 * 2];
-									int n16 = 0;
-									int n17 = n13 / 10;
+									Renderer.stepTable = new int[partCount * 2];
+									int fill = 0;
+									int parts = combo / 10;
 									for (int l = 0; l < 3; ++l) {
-										if (n17 % 100 != 0) {
-											Renderer.stepTable[n16++] = n17 % 100 + 1000;
-											Renderer.stepTable[n16++] = getOrCreateMapObject.sprite
-													.getFrameDuration(getOrCreateMapObject.getStatFor(n17 % 100));
+										if (parts % 100 != 0) {
+											Renderer.stepTable[fill++] = parts % 100 + 1000;
+											Renderer.stepTable[fill++] = caster.sprite
+													.getFrameDuration(caster.getStatFor(parts % 100));
 										}
-										n17 /= 100;
+										parts /= 100;
 									}
-									n9 = (n13 %= 1000);
+									comboCode = (combo %= 1000);
 								}
 								// The tens part is the skill id, and a ones digit of 1 plays it.
 								// Otherwise, or when the skill level is 0, action 21 is used.
-								if (n9 / 10 != 0 || n7 == 39) {
-									int n38 = n9 / 10 + 1000;
-									if (getOrCreateMapObject.getStatFor(n9 / 10) == 0) {
-										n38 = 21;
+								if (comboCode / 10 != 0 || effectCode == 39) {
+									int actionId = comboCode / 10 + 1000;
+									if (caster.getStatFor(comboCode / 10) == 0) {
+										actionId = 21;
 									}
-									if (n9 % 10 != 1) {
-										n38 = 21;
+									if (comboCode % 10 != 1) {
+										actionId = 21;
 									}
-									final int c = getOrCreateMapObject.indexOfAction(n38);
-									n12 = c;
+									final int actionIndex = caster.indexOfAction(actionId);
+									animDelay = actionIndex;
 									// -1 from indexOfAction starts the action. pendingCount
 									// becomes the move steps + action duration, which delays every
 									// target's effect.
-									if (c == -1) {
-										if (moveUnitTo == 0) {
-											getOrCreateMapObject.changeState(n38,
-													Unit2.directionBetween(getOrCreateMapObject, getOrCreateMapObject3));
-											if (isSpecialEffect(n7, n8)) {
+									if (actionIndex == -1) {
+										if (moveSteps == 0) {
+											caster.changeState(actionId,
+													Unit2.directionBetween(caster, resultUnit));
+											if (isSpecialEffect(effectCode, resultArg)) {
 												// Hits after the first queue the action ids from the
 												// even indexes of stepTable, starting at 2 and
 												// wrapping to 0.
-												for (int n39 = Math.abs(n8) / 100000000, n40 = 1, n41 = 2; n40 < n39;
-														 ++n40, n41 += 2) {
-													if (n41 >= Renderer.stepTable.length) {
-														n41 = 0;
+												for (int hitCount = Math.abs(resultArg) / 100000000, hit = 1, queueIndex = 2; hit < hitCount;
+														 ++hit, queueIndex += 2) {
+													if (queueIndex >= Renderer.stepTable.length) {
+														queueIndex = 0;
 													}
-													getOrCreateMapObject.queue.addElement(new IntValue(Renderer.stepTable[n41]));
+													caster.queue.addElement(new IntValue(Renderer.stepTable[queueIndex]));
 												}
 											}
 										} else {
-											array5[4].setValue(n38);
-											getOrCreateMapObject.queueAction(6, getOrCreateMapObject3, array5);
+											moveParams[4].setValue(actionId);
+											caster.queueAction(6, resultUnit, moveParams);
 										}
-										n12 = moveUnitTo + getOrCreateMapObject.getTableValue(n38);
+										animDelay = moveSteps + caster.getTableValue(actionId);
 									}
 								}
 							}
-							if (n12 > 0) {
-								Renderer.pendingCount = n12;
+							if (animDelay > 0) {
+								Renderer.pendingCount = animDelay;
 							}
-							if (b3) {
+							if (matched) {
 								if (!Renderer.pendingFlag) {
 									Renderer.pendingFlag = true;
-									if (!isSpecialEffect(n7, n8)) {
-										getOrCreateMapObject.playEffect((int) (Item2.getId(n2) / 1000L), n4, getOrCreateMapObject,
+									if (!isSpecialEffect(effectCode, resultArg)) {
+										caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster,
 												null, 0);
 									}
 								}
@@ -1599,67 +1599,67 @@ public final class Renderer {
 				if (!Renderer.pendingFlag) {
 					if (Renderer.stepTable == null) {
 						Renderer.pendingFlag = true;
-						getOrCreateMapObject.playEffect((int) (Item2.getId(n2) / 1000L), n4, getOrCreateMapObject, null, 0);
+						caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster, null, 0);
 					}
 				}
 			}
 			// Allows the one-time miss text again for this spawn.
 			Renderer.lossWarned = false;
-			for (int n18 = 0; n18 < n6; ++n18) {
-				final Value[] array6 = (Value[]) vector.elementAt(n18);
-				final int intValue7 = array6[0].intValue();
-				final int intValue8 = array6[1].intValue();
-				final Unit2 getOrCreateMapObject4 = GameState.findByType(intValue7, GameUtil
-						.bitMask(intValue8 / 10000 % 100));
-				if (getOrCreateMapObject4 != null) {
-					int intValue9 = 0;
-					int intValue10 = 0;
-					int intValue11 = 0;
-					if (array6.length > 2) {
-						intValue9 = array6[2].intValue();
-						if (array6.length > 3) {
-							intValue10 = array6[3].intValue();
-							if (array6.length > 4) {
-								intValue11 = array6[4].intValue();
+			for (int index = 0; index < resultCount; ++index) {
+				final Value[] result = (Value[]) results.elementAt(index);
+				final int resultId = result[0].intValue();
+				final int resultCode = result[1].intValue();
+				final Unit2 target = GameState.findByType(resultId, GameUtil
+						.bitMask(resultCode / 10000 % 100));
+				if (target != null) {
+					int arg1 = 0;
+					int arg2 = 0;
+					int arg3 = 0;
+					if (result.length > 2) {
+						arg1 = result[2].intValue();
+						if (result.length > 3) {
+							arg2 = result[3].intValue();
+							if (result.length > 4) {
+								arg3 = result[4].intValue();
 							}
 						}
 					}
-					final int pendingCount = Renderer.pendingCount;
-					final int n19 = intValue8 / 10 % 1000;
+					final int effectDelay = Renderer.pendingCount;
+					final int effectCode = resultCode / 10 % 1000;
 					// A ones digit of 1 in the code plays the impact effect. Multi-hit effects
 					// repeat it, offset by the odd-index step delays.
-					if (intValue8 % 10 == 1) {
-						if (isSpecialEffect(n19, intValue9)) {
-							final int n20 = Math.abs(intValue9) / 100000000;
-							int n21 = 0;
-							int n22 = 5;
-							int n23 = 1;
-							for (int n24 = 0; n24 < n20; ++n24) {
+					if (resultCode % 10 == 1) {
+						if (isSpecialEffect(effectCode, arg1)) {
+							final int hitCount = Math.abs(arg1) / 100000000;
+							int hitDelay = 0;
+							int step = 5;
+							int stepIndex = 1;
+							for (int hit = 0; hit < hitCount; ++hit) {
 								if (Renderer.stepTable != null) {
-									if (n23 >= Renderer.stepTable.length) {
-										n23 = 1;
+									if (stepIndex >= Renderer.stepTable.length) {
+										stepIndex = 1;
 									}
-									n22 = Renderer.stepTable[n23];
+									step = Renderer.stepTable[stepIndex];
 								}
-								getOrCreateMapObject4.playEffect(n3, n4, getOrCreateMapObject, getOrCreateMapObject4, n21);
-								n21 += n22;
-								n23 += 2;
+								target.playEffect(impactEffect, effectArg, caster, target, hitDelay);
+								hitDelay += step;
+								stepIndex += 2;
 							}
 						} else {
-							getOrCreateMapObject4.playEffect(n3, n4, getOrCreateMapObject, getOrCreateMapObject4, 0);
+							target.playEffect(impactEffect, effectArg, caster, target, 0);
 						}
 					}
-					applyEffect(getOrCreateMapObject, getOrCreateMapObject4, pendingCount, n19, intValue9, intValue10,
-							intValue11);
+					applyEffect(caster, target, effectDelay, effectCode, arg1, arg2,
+							arg3);
 				}
 			}
 		}
 		// A queued action the caster can no longer deploy is cancelled with request code 2.
-		if ((b & 0x1) != 0x0) {
-			if (getOrCreateMapObject.getQueuedAction() != null) {
-				if (!((MapScreen) getOrCreateMapObject).canDeploy(getOrCreateMapObject.getQueuedAction())) {
-					sendBagRequest((short) 2, getOrCreateMapObject, getOrCreateMapObject.getQueuedAction());
-					finishUnit(getOrCreateMapObject);
+		if ((flags & 0x1) != 0x0) {
+			if (caster.getQueuedAction() != null) {
+				if (!((MapScreen) caster).canDeploy(caster.getQueuedAction())) {
+					sendBagRequest((short) 2, caster, caster.getQueuedAction());
+					finishUnit(caster);
 				}
 			}
 		}
@@ -1667,25 +1667,25 @@ public final class Renderer {
 	}
 
 	/**
-	 * Accepts n when unset or lower and returns whether it changed: with a limit of 5, n = 3 sets
-	 * it, n = 5 does not.
+	 * Accepts value when unset or lower and returns whether it changed: with a limit of 5, value = 3 sets
+	 * it, value = 5 does not.
 	 */
-	private static boolean tryLowerLimit(final int n) {
-		final boolean b = Renderer.minLimit != -1 && n >= Renderer.minLimit;
-		if (!b) {
-			Renderer.minLimit = n;
+	private static boolean tryLowerLimit(final int value) {
+		final boolean kept = Renderer.minLimit != -1 && value >= Renderer.minLimit;
+		if (!kept) {
+			Renderer.minLimit = value;
 		}
-		return !b;
+		return !kept;
 	}
 
-	private static boolean isDirectAttacker(final Unit2 unit2) {
-		if (unit2 != null) {
-			switch (unit2.mode) {
+	private static boolean isDirectAttacker(final Unit2 unit) {
+		if (unit != null) {
+			switch (unit.mode) {
 				case 1: {
 					return true;
 				}
 				case 2: {
-					return ((Item) unit2).getOwnerId() == GameState.localPlayer.getId();
+					return ((Item) unit).getOwnerId() == GameState.localPlayer.getId();
 				}
 			}
 		}
@@ -1693,23 +1693,23 @@ public final class Renderer {
 	}
 
 	/**
-	 * n = x*100000 + y*10 + mode; 1200342 gives tile (12, 34) with mode 2. Mode 1 teleports, modes
+	 * packed = x*100000 + y*10 + mode; 1200342 gives tile (12, 34) with mode 2. Mode 1 teleports, modes
 	 * 2 and 3 walk with codes 40 and 39.
 	 */
-	private static void applyMoveCode(final Unit2 unit2, final int n) {
-		final int n2 = n / 100000;
-		final int n3 = n % 100000 / 10;
-		switch (n % 10) {
+	private static void applyMoveCode(final Unit2 unit, final int packed) {
+		final int tileX = packed / 100000;
+		final int tileY = packed % 100000 / 10;
+		switch (packed % 10) {
 			case 1: {
-				unit2.moveTo((byte) n2, (byte) n3, (byte) -1, null, false);
+				unit.moveTo((byte) tileX, (byte) tileY, (byte) -1, null, false);
 				break;
 			}
 			case 2: {
-				moveUnitTo(unit2, n2, n3, 40);
+				moveUnitTo(unit, tileX, tileY, 40);
 				break;
 			}
 			case 3: {
-				moveUnitTo(unit2, n2, n3, 39);
+				moveUnitTo(unit, tileX, tileY, 39);
 				break;
 			}
 		}
@@ -1717,74 +1717,74 @@ public final class Renderer {
 
 	/**
 	 * Only for an entry without a cooldown. It takes the remaining time of a tracked entry with
-	 * the same array[18], minus the time since that entry was stamped; a placeholder it replaces
+	 * the same entry[18], minus the time since that entry was stamped; a placeholder it replaces
 	 * is removed.
 	 */
-	public static void mergeQueue(final Value[] array) {
-		if (array[13].intValue() != 0 || GameState.portalList.size() <= 0) {
+	public static void mergeQueue(final Value[] entry) {
+		if (entry[13].intValue() != 0 || GameState.portalList.size() <= 0) {
 			return;
 		}
 		for (int i = GameState.portalList.size() - 1; i >= 0; --i) {
-			final Value[] array2 = (Value[]) GameState.portalList.elementAt(i);
-			if (array2[18].intValue() == array[18].intValue()) {
-				GameState.portalList.addElement(array);
-				((LongValue) array[22]).value = System.currentTimeMillis();
-				final int n = (int) (((LongValue) array[22]).value - ((LongValue) array2[22]).value);
-				array[13].setValue(array2[13].intValue()
-						- n);
-				if (array2[1] == null) {
-					GameState.portalList.removeElement(array2);
+			final Value[] tracked = (Value[]) GameState.portalList.elementAt(i);
+			if (tracked[18].intValue() == entry[18].intValue()) {
+				GameState.portalList.addElement(entry);
+				((LongValue) entry[22]).value = System.currentTimeMillis();
+				final int elapsed = (int) (((LongValue) entry[22]).value - ((LongValue) tracked[22]).value);
+				entry[13].setValue(tracked[13].intValue()
+						- elapsed);
+				if (tracked[1] == null) {
+					GameState.portalList.removeElement(tracked);
 				}
 				return;
 			}
 		}
 	}
 
-	public static void showLogLines(final Value[] array) {
+	public static void showLogLines(final Value[] pairs) {
 		int i = 0;
 		// Reads (code, value) pairs. An unknown code skips its value too, and a trailing lone code
 		// is ignored.
-		while (i < array.length - 1) {
-			final int n2 = i++;
-			String administrator = null;
-			switch (array[n2].intValue()) {
+		while (i < pairs.length - 1) {
+			final int codeIndex = i++;
+			String label = null;
+			switch (pairs[codeIndex].intValue()) {
 				case 1: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.actionLabels[134]))
+					label = new StringBuilder(String.valueOf(GameStrings.actionLabels[134]))
 							.append(" +").toString();
 					break;
 				}
 				case 2: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.actionLabels[134])).append("-")
+					label = new StringBuilder(String.valueOf(GameStrings.actionLabels[134])).append("-")
 							.toString();
 					break;
 				}
 				case 3: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.messages[24])).append("+")
+					label = new StringBuilder(String.valueOf(GameStrings.messages[24])).append("+")
 							.toString();
 					break;
 				}
 				case 4: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.messages[24])).append("-")
+					label = new StringBuilder(String.valueOf(GameStrings.messages[24])).append("-")
 							.toString();
 					break;
 				}
 				case 5: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.messages[25])).append("+")
+					label = new StringBuilder(String.valueOf(GameStrings.messages[25])).append("+")
 							.toString();
 					break;
 				}
 				case 6: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.messages[25])).append("-")
+					label = new StringBuilder(String.valueOf(GameStrings.messages[25])).append("-")
 							.toString();
 					break;
 				}
 				case 7: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.messages[26])).append("+")
+					label = new StringBuilder(String.valueOf(GameStrings.messages[26])).append("+")
 							.toString();
 					break;
 				}
 				case 8: {
-					administrator = new StringBuilder(String.valueOf(GameStrings.messages[26])).append("-")
+					label = new StringBuilder(String.valueOf(GameStrings.messages[26])).append("-")
 							.toString();
 					break;
 				}
@@ -1793,8 +1793,8 @@ public final class Renderer {
 					continue;
 				}
 			}
-			final int value = array[i].intValue();
-			MapScreen.addMessage(new StringBuilder(String.valueOf(administrator)).append(value).toString(), true);
+			final int value = pairs[i].intValue();
+			MapScreen.addMessage(new StringBuilder(String.valueOf(label)).append(value).toString(), true);
 			++i;
 		}
 	}
