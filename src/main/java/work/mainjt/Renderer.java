@@ -228,7 +228,7 @@ public final class Renderer {
 	 * Rebuilds minLimit from the kind-10 entries still in the list, lowest value winning. With
 	 * none left, the attack range is zeroed.
 	 */
-	private static void processTurnList(final Vector buffs) {
+	private static void rebuildRangeLimit(final Vector buffs) {
 		Renderer.minLimit = -1;
 		for (int i = buffs.size() - 1; i >= 0; --i) {
 			final Object[] entry = (Object[]) buffs.elementAt(i);
@@ -252,7 +252,7 @@ public final class Renderer {
 				return;
 			}
 		}
-		applyDelta(slot, 0);
+		setSlotState(slot, 0);
 	}
 
 	public static void finishUnit(final Unit2 unit) {
@@ -274,7 +274,7 @@ public final class Renderer {
 	 * lists take the new cooldown. When nothing matched, a placeholder (no entry[1]) in
 	 * portalList is updated or created so the cooldown is still tracked.
 	 */
-	private static void checkAttackSlot(final Unit2 unit, final int entryId, final int cooldown) {
+	private static void applyCooldown(final Unit2 unit, final int entryId, final int cooldown) {
 		if (entryId == 0 || unit.getId() != GameState.localPlayer.getId()) {
 			return;
 		}
@@ -316,7 +316,7 @@ public final class Renderer {
 	 * packed holds a code above 10^8 and an amount below it; 1000000000 gives code 10 with amount 0,
 	 * which marks the unit finished.
 	 */
-	private static void checkAttackSlotPos(final Unit2 unit, final int amount, final int packed, final int delay) {
+	private static void applyPackedDamage(final Unit2 unit, final int amount, final int packed, final int delay) {
 		unit.applyDamage(0, packed % 100000000, delay);
 		if (packed % 100000000 > 0) {
 			unit.showNumber(amount, 16);
@@ -446,11 +446,11 @@ public final class Renderer {
 								// Kinds 8 and 10 change slot states and range limits, so they are
 								// applied only to the local player.
 								if (kind == 8) {
-									applyDelta(action, 1);
+									setSlotState(action, 1);
 								} else if (kind == 10 && tryLowerLimit(action)) {
 									if (target.actionType == 5 && target.target != null
 											&& !TileMap.isNear(target.target, target, effectiveRange(target.actionArgs))) {
-										sendBagRequest((short) 1, target, target.actionArgs);
+										sendCancelCast((short) 1, target, target.actionArgs);
 										clearPending(target);
 									}
 									if (target.getTarget() != null
@@ -480,7 +480,7 @@ public final class Renderer {
 										if (kind == 8) {
 											ensureSlotEntry(buffs, ((Value) existing[8]).intValue());
 										} else if (kind == 10) {
-											processTurnList(buffs);
+											rebuildRangeLimit(buffs);
 										}
 									}
 									found = 1;
@@ -520,7 +520,7 @@ public final class Renderer {
 				case 22:
 				case 38: {
 					target.addFloatText(arg1, (code == 38) ? 6 : 1, delay, direct);
-					checkAttackSlotPos(target, arg1, arg2, 0);
+					applyPackedDamage(target, arg1, arg2, 0);
 					break;
 				}
 				case 23: {
@@ -545,7 +545,7 @@ public final class Renderer {
 					break;
 				}
 				case 37: {
-					checkAttackSlot(target, arg1, arg2);
+					applyCooldown(target, arg1, arg2);
 					break;
 				}
 				case 40: {
@@ -596,7 +596,7 @@ public final class Renderer {
 						stepIndex += 2;
 					}
 					target.setHitSequence(hitSequence);
-					checkAttackSlotPos(target, perHit, arg2, totalDelay);
+					applyPackedDamage(target, perHit, arg2, totalDelay);
 					break;
 				}
 				case 43: {
@@ -613,7 +613,7 @@ public final class Renderer {
 					break;
 				}
 				case 60: {
-					checkAttackSlotPos(target, arg1, arg2, 0);
+					applyPackedDamage(target, arg1, arg2, 0);
 					break;
 				}
 				case 71: {
@@ -714,14 +714,14 @@ public final class Renderer {
 	 * level 2 means 50%, so 40/100 HP triggers it. Setting value 4 turns a check off, and a value
 	 * above 10000 picks the best entry instead of a fixed id.
 	 */
-	public static void showDetails(final MapScreen mapScreen) {
+	public static void autoUseItems(final MapScreen mapScreen) {
 		if (mapScreen.hasFlag(48)) {
 			Renderer.forcing = false;
 			boolean autoWalk = false;
 			if (mapScreen.hasFlag(16)
 					&& (GameScene.stackCards[0].intValue() > 10000 || GameScene.stackCards[2].intValue() != 0)) {
 				if (GameScene.stackCards[3].intValue() != 4) {
-					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < delayFromLevel(GameScene.stackCards[3].intValue())) {
+					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < thresholdFromLevel(GameScene.stackCards[3].intValue())) {
 						Item2 hpItem = null;
 						if (GameScene.stackCards[0].intValue() > 10000) {
 							hpItem = GameState.findActiveEntry(true);
@@ -755,7 +755,7 @@ public final class Renderer {
 			if (!autoWalk && mapScreen.hasFlag(32)
 					&& (GameScene.stackCards[4].intValue() > 10000 || GameScene.stackCards[6].intValue() != 0)) {
 				if (GameScene.stackCards[7].intValue() != 4) {
-					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < delayFromLevel(GameScene.stackCards[7].intValue())) {
+					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < thresholdFromLevel(GameScene.stackCards[7].intValue())) {
 						Item2 mpItem = null;
 						if (GameScene.stackCards[4].intValue() > 10000) {
 							mpItem = GameState.findActiveEntry(false);
@@ -783,7 +783,7 @@ public final class Renderer {
 		}
 	}
 
-	private static void sendBagRequest(final short code, final Unit2 unit, final Value[] skill) {
+	private static void sendCancelCast(final short code, final Unit2 unit, final Value[] skill) {
 		ConstantPool.getInstance();
 		ConstantPool.send(1415, new ShortValue(code), new IntValue(unit.getId()),
 				new ByteValue((byte) 0), new IntValue(skill[1].intValue()), new ShortValue((short) skill[2].intValue()));
@@ -831,7 +831,7 @@ public final class Renderer {
 	/**
 	 * 41 and 42 are always multi-hit; 74 and 75 only when packed has a hit count above 10^8.
 	 */
-	private static boolean isSpecialEffect(final int code, final int packed) {
+	private static boolean isMultiHit(final int code, final int packed) {
 		switch (code) {
 			case 41:
 			case 42: {
@@ -1206,7 +1206,7 @@ public final class Renderer {
 	/**
 	 * Maps the auto-use level to a percentage threshold; any value other than 1 to 3 gives 100.
 	 */
-	private static int delayFromLevel(final int level) {
+	private static int thresholdFromLevel(final int level) {
 		int percent = 0;
 		switch (level) {
 			case 1: {
@@ -1265,7 +1265,7 @@ public final class Renderer {
 			} else {
 				final Value[] action = (unit.actionType == 5) ? unit.actionArgs : unit.getQueuedAction();
 				finishUnit(unit);
-				sendBagRequest((short) 1, unit, action);
+				sendCancelCast((short) 1, unit, action);
 			}
 		}
 	}
@@ -1382,7 +1382,7 @@ public final class Renderer {
 		return ready;
 	}
 
-	private static void applyDelta(final int slot, final int state) {
+	private static void setSlotState(final int slot, final int state) {
 		final Vector dropList = GameState.dropList;
 		for (int i = dropList.size() - 1; i >= 0; --i) {
 			bumpSlot((Value[]) dropList.elementAt(i), slot, state);
@@ -1481,7 +1481,7 @@ public final class Renderer {
 						final int resultArg = (result.length > 2) ? result[2].intValue() : 0;
 						if (mode == 3 || mode == 1 || mode == 2 || effectCode == 39) {
 							int comboCode = castCode;
-							if (!isSpecialEffect(effectCode, resultArg)) {
+							if (!isMultiHit(effectCode, resultArg)) {
 								comboCode = (int) (Item2.getId(castCode) % 1000L);
 							}
 							Value[] moveParams = null;
@@ -1507,7 +1507,7 @@ public final class Renderer {
 							if (moving || (resultUnit != null && targetId == resultUnit.getId())) {
 								matched = true;
 								int combo = comboCode;
-								if (isSpecialEffect(effectCode, resultArg)) {
+								if (isMultiHit(effectCode, resultArg)) {
 									caster.setMoving(false);
 									if (caster.isBusy()) {
 										caster.changeState(0, Unit2
@@ -1559,7 +1559,7 @@ public final class Renderer {
 										if (moveSteps == 0) {
 											caster.changeState(actionId,
 													Unit2.directionBetween(caster, resultUnit));
-											if (isSpecialEffect(effectCode, resultArg)) {
+											if (isMultiHit(effectCode, resultArg)) {
 												// Hits after the first queue the action ids from the
 												// even indexes of stepTable, starting at 2 and
 												// wrapping to 0.
@@ -1585,7 +1585,7 @@ public final class Renderer {
 							if (matched) {
 								if (!Renderer.pendingFlag) {
 									Renderer.pendingFlag = true;
-									if (!isSpecialEffect(effectCode, resultArg)) {
+									if (!isMultiHit(effectCode, resultArg)) {
 										caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster,
 												null, 0);
 									}
@@ -1629,7 +1629,7 @@ public final class Renderer {
 					// A ones digit of 1 in the code plays the impact effect. Multi-hit effects
 					// repeat it, offset by the odd-index step delays.
 					if (resultCode % 10 == 1) {
-						if (isSpecialEffect(effectCode, arg1)) {
+						if (isMultiHit(effectCode, arg1)) {
 							final int hitCount = Math.abs(arg1) / 100000000;
 							int hitDelay = 0;
 							int step = 5;
@@ -1658,12 +1658,12 @@ public final class Renderer {
 		if ((flags & 0x1) != 0x0) {
 			if (caster.getQueuedAction() != null) {
 				if (!((MapScreen) caster).canDeploy(caster.getQueuedAction())) {
-					sendBagRequest((short) 2, caster, caster.getQueuedAction());
+					sendCancelCast((short) 2, caster, caster.getQueuedAction());
 					finishUnit(caster);
 				}
 			}
 		}
-		showDetails(GameState.localPlayer);
+		autoUseItems(GameState.localPlayer);
 	}
 
 	/**
