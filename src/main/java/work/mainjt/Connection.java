@@ -84,7 +84,7 @@ public final class Connection
         Vector values = body == null ? null : body.values;
         // Any reply ends the wait for one and gives input back.
         GameView.setNetworkFlags(false, false);
-        switch(record.version)
+        switch(record.opcode)
         {
         case 1001: // login
             AppState.onLoginReply(body);
@@ -250,7 +250,7 @@ public final class Connection
         case 1510:
         case 1519:
         case 1537:
-            GameMenu.onPage(record.version, body);
+            GameMenu.onPage(record.opcode, body);
             break;
 
         case 1531: // the guide 江湖指南 (panel 118)
@@ -304,12 +304,12 @@ public final class Connection
             break;
 
         case 1500: // the guild treasury: a page, or s 1, i money, then (i type, i serial, str name, s count) per item
-            if(GameMenu.onPage(record.version, body) == null)
+            if(GameMenu.onPage(record.opcode, body) == null)
                 GameMenu.onTreasury(body);
             break;
 
         case 1521: // recipes: a page, or s 16, a recipe's materials for panel 57
-            if(GameMenu.onPage(record.version, body) == null)
+            if(GameMenu.onPage(record.opcode, body) == null)
                 AppState.fillRecipe(body);
             break;
 
@@ -331,7 +331,7 @@ public final class Connection
 
         case 1132: // a page, or else for 高人点化 and the farm (panel 38): s sub, then (i element, str text) pairs
         case 1312:
-            if(GameMenu.onPage(record.version, body) == null)
+            if(GameMenu.onPage(record.opcode, body) == null)
                 GameMenu.setTexts(ScreenStack.findByKind(38), body, 1);
             break;
 
@@ -358,7 +358,7 @@ public final class Connection
         }
 
         case 1523: // a page, or the answer to panel 122's hand-in: s 4|9, str text (the bag's counts come in 1126)
-            if(GameMenu.onPage(record.version, body) == null && ScreenStack.findByKind(122) != null)
+            if(GameMenu.onPage(record.opcode, body) == null && ScreenStack.findByKind(122) != null)
             {
                 ActionHandler.selectPanel122(ScreenStack.findByKind(122));
                 showText(body.getString(1));

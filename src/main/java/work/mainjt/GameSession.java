@@ -372,22 +372,22 @@ public final class GameSession implements ImageListener
         if(target.changeTarget(true))
         {
             ConstantPool.getInstance();
-            ConstantPool.send(1005, new IntValue(target.getKind()), new IntValue((target.mapIndex * 1000000 + 0 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
+            ConstantPool.send(1005, new IntValue(target.getKind()), new IntValue((target.mapIndex * 1000000 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
             // the step has landed: a warp point within a tile takes the player to its map
             TileMap.getInstance().checkWarp(target.tileX, target.tileY);
             byte xbase = target.tileX;
             byte ybase = target.tileY;
             // drop monsters that are now out of range
-            int i1 = 0;
-            while(i1 < GameState.monsterList.size())
+            int index = 0;
+            while(index < GameState.monsterList.size())
             {
-                Unit target2 = (Unit)GameState.monsterList.elementAt(i1);
-                if(Math.abs(xbase - target2.tileX) <= 18 && Math.abs(ybase - target2.tileY) <= 18)
+                Unit monster = (Unit)GameState.monsterList.elementAt(index);
+                if(Math.abs(xbase - monster.tileX) <= 18 && Math.abs(ybase - monster.tileY) <= 18)
                 {
-                    i1++;
+                    index++;
                     continue;
                 }
-                GameState.removeMonster(target2.getKind(), target2);
+                GameState.removeMonster(monster.getKind(), monster);
             }
 
             if(!initialized)

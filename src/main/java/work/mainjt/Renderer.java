@@ -243,7 +243,7 @@ public final class Renderer {
 	}
 
 	/**
-	 * When no kind-8 entry for slot n remains, the slot's state digit is reset to 0.
+	 * When no kind-8 entry for the slot remains, the slot's state digit is reset to 0.
 	 */
 	private static void ensureSlotEntry(final Vector buffs, final int slot) {
 		for (int i = buffs.size() - 1; i >= 0; --i) {
