@@ -40,8 +40,8 @@ public final class ActionHandler {
     /** Row of the picker whose item was taken last; -1 = none. */
     public static int selectedIndex = -1;
 
-    public AppState controller;
-    public GameMenu battleState;
+    public AppState appState;
+    public GameMenu menu;
     /** Use of the item picker: 0 plain, 1 trade. */
     public int mode = 0;
     /** 1 while a trade panel (20, 22) takes items from the bag. */
@@ -991,7 +991,7 @@ public final class ActionHandler {
             if (item.attributes != null && !Renderer.checkCooldown(item.attributes, true))
                 return;
             GameSession.useItem(item, item.scaleX);
-            controller.refreshItem(item.serial);
+            appState.refreshItem(item.serial);
         } else if (kind == 9) {
             // the slot's own skill row (3015, by id) on the selected unit: queued, walked to, and
             // cast when near, with the range, MP and cooldown checks of TileMap.autoWalk

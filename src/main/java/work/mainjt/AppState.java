@@ -77,9 +77,9 @@ public final class AppState {
     private static boolean sessionOpen = false;
     private static boolean switchingRole = false;
 
-    public GameSession items;
-    public ActionHandler sprite;
-    public GameMenu state;
+    public GameSession session;
+    public ActionHandler actions;
+    public GameMenu menu;
     public String savedAccount;
     public String savedPassword;
     public String lastLoginTime;

@@ -36,9 +36,9 @@ public final class GameMenu {
     public static Vector itemList;
     public static Vector itemListBackup;
 
-    public AppState shopState;
-    public ActionHandler dialogHelper;
-    public GameSession dataHolder;
+    public AppState appState;
+    public ActionHandler actions;
+    public GameSession session;
     /** Announcement shown after loading; "" once shown, null after a reset. */
     public String pendingText;
     /** False while a tip is shown; idle hints wait for it. */

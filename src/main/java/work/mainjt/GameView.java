@@ -88,16 +88,16 @@ public final class GameView extends SurfaceView implements
 			TaskWorker.getInstance();
 			TaskLoop.getInstance();
 
-			AppState.getInstance().items = GameSession.getInstance();
-			AppState.getInstance().sprite = ActionHandler.getInstance();
-			AppState.getInstance().state = GameMenu.getInstance();
+			AppState.getInstance().session = GameSession.getInstance();
+			AppState.getInstance().actions = ActionHandler.getInstance();
+			AppState.getInstance().menu = GameMenu.getInstance();
 
-			ActionHandler.getInstance().controller = AppState.getInstance();
-			ActionHandler.getInstance().battleState = GameMenu.getInstance();
+			ActionHandler.getInstance().appState = AppState.getInstance();
+			ActionHandler.getInstance().menu = GameMenu.getInstance();
 
-			GameMenu.getInstance().shopState = AppState.getInstance();
-			GameMenu.getInstance().dialogHelper = ActionHandler.getInstance();
-			GameMenu.getInstance().dataHolder = GameSession.getInstance();
+			GameMenu.getInstance().appState = AppState.getInstance();
+			GameMenu.getInstance().actions = ActionHandler.getInstance();
+			GameMenu.getInstance().session = GameSession.getInstance();
 
 			GameSession.loadSettings();
 
