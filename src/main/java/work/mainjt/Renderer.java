@@ -37,7 +37,7 @@ public final class Renderer {
 
 	private static int[] stepTable;
 
-	public static short[][] penaltyTable;
+	public static short[][] costModifiers;
 
 	/**
 	 * Its negative is stored in an entry's cooldown field as a marker; checkCooldown reports
@@ -45,11 +45,11 @@ public final class Renderer {
 	 */
 	public static short cooldownBase = 1500;
 
-	private static Table listTable;
+	private static Table resultLists;
 
 	public static boolean requestSent;
 
-	private static Table entryTable;
+	private static Table effectTable;
 
 	public static long timerStart;
 
@@ -59,9 +59,9 @@ public final class Renderer {
 
 	public static int minLimit;
 
-	private static int pendingCount;
+	private static int castDelay;
 
-	private static boolean pendingFlag;
+	private static boolean casterEffectPlayed;
 
 	public static boolean forcing;
 
@@ -70,17 +70,17 @@ public final class Renderer {
 	static {
 		Renderer.texts = null;
 		Renderer.stepTable = null;
-		Renderer.penaltyTable = new short[4][4];
+		Renderer.costModifiers = new short[4][4];
 		Renderer.cooldownBase = 1500;
-		Renderer.listTable = new Table();
+		Renderer.resultLists = new Table();
 		Renderer.requestSent = false;
-		Renderer.entryTable = new Table();
+		Renderer.effectTable = new Table();
 		Renderer.timerStart = 0L;
 		Renderer.timerDuration = 0;
 		Renderer.pendingSprite = null;
 		Renderer.minLimit = -1;
-		Renderer.pendingCount = 0;
-		Renderer.pendingFlag = false;
+		Renderer.castDelay = 0;
+		Renderer.casterEffectPlayed = false;
 		Renderer.forcing = false;
 		Renderer.lossWarned = false;
 	}
@@ -103,10 +103,10 @@ public final class Renderer {
 	}
 
 	public static void resetAll() {
-		Renderer.listTable.clear();
+		Renderer.resultLists.clear();
 		clearPending(null);
 		Renderer.minLimit = -1;
-		Renderer.penaltyTable = new short[4][4];
+		Renderer.costModifiers = new short[4][4];
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class Renderer {
 	 * 10390 gives 1039 % 1000 = 39.
 	 */
 	public static void addToList(final int listId, final Vector entries) {
-		final Vector list = (Vector) Renderer.listTable.get(listId);
+		final Vector list = (Vector) Renderer.resultLists.get(listId);
 		// Appending to an existing list: code-39 entries are prepended in their input order and
 		// the others are appended in reverse input order.
 		if (list != null) {
@@ -137,7 +137,7 @@ public final class Renderer {
 					break;
 				}
 			}
-			Renderer.listTable.put(listId, entries);
+			Renderer.resultLists.put(listId, entries);
 		}
 	}
 
@@ -812,9 +812,9 @@ public final class Renderer {
 				} else {
 					dataInputStream.readShort();
 				}
-				Renderer.entryTable.clear();
+				Renderer.effectTable.clear();
 				for (short count = dataInputStream.readShort(), i = 0; i < count; ++i) {
-					Renderer.entryTable.put(dataInputStream.readInt(), new int[]{dataInputStream.readInt(),
+					Renderer.effectTable.put(dataInputStream.readInt(), new int[]{dataInputStream.readInt(),
 							dataInputStream.readInt(), dataInputStream.readInt()});
 				}
 				dataInputStream.close();
@@ -998,8 +998,8 @@ public final class Renderer {
 			final int packedNeed = skill[6].intValue();
 			final int needKind = packedNeed % 10;
 			final int amount = packedNeed / 10;
-			final int scaled = scaleLevel((needKind == 2) ? amount : (amount * stats[(stat - 1) * 2 + 1] / 1000), 0);
-			final int need = scaleLevel(scaled, stat);
+			final int scaled = scaleCost((needKind == 2) ? amount : (amount * stats[(stat - 1) * 2 + 1] / 1000), 0);
+			final int need = scaleCost(scaled, stat);
 			// HP must stay strictly above the need, so a cost never takes it to exactly the
 			// current value. The other stats only need to be at least as large.
 			allowed = (need <= stats[(stat - 1) * 2] && (stat - 1 != 0 || need != stats[(stat - 1) * 2]));
@@ -1233,10 +1233,10 @@ public final class Renderer {
 	 * (value + a - b) scaled by (1000 + c)‰ and then (1000 - d)‰, each with integer division. For
 	 * example 1000 with row (0, 0, 100, 200) gives 1100, then 880.
 	 */
-	private static int scaleLevel(final int value, final int row) {
-		return (value + Renderer.penaltyTable[row][0] - Renderer.penaltyTable[row][1])
-				* (1000 + Renderer.penaltyTable[row][2]) / 1000
-				* (1000 - Renderer.penaltyTable[row][3]) / 1000;
+	private static int scaleCost(final int value, final int row) {
+		return (value + Renderer.costModifiers[row][0] - Renderer.costModifiers[row][1])
+				* (1000 + Renderer.costModifiers[row][2]) / 1000
+				* (1000 - Renderer.costModifiers[row][3]) / 1000;
 	}
 
 	public static int getActionType(final Value[] skill) {
@@ -1412,7 +1412,7 @@ public final class Renderer {
 		final int packed = record[3].intValue();
 		final int mode = packed % 10;
 		final int actionKey = record[0].intValue();
-		final int[] effects = (int[]) Renderer.entryTable
+		final int[] effects = (int[]) Renderer.effectTable
 				.get((mode == 2) ? (record[4].intValue() / 1000) : (actionKey / 1000));
 		int castCode = 0;
 		int impactEffect = 0;
@@ -1429,9 +1429,9 @@ public final class Renderer {
 				.bitMask(packed / 10 % 100));
 		GameState.findByType(targetId, GameUtil
 				.bitMask(packed / 1000 % 100));
-		final Vector results = (Vector) Renderer.listTable.get(listKey);
+		final Vector results = (Vector) Renderer.resultLists.get(listKey);
 		// Each result list is consumed once.
-		Renderer.listTable.remove(listKey);
+		Renderer.resultLists.remove(listKey);
 		short resultCount = 0;
 		if (results != null) {
 			resultCount = (short) results.size();
@@ -1464,9 +1464,9 @@ public final class Renderer {
 			}
 		}
 		if (resultCount > 0) {
-			Renderer.pendingCount = 0;
+			Renderer.castDelay = 0;
 			Renderer.stepTable = null;
-			Renderer.pendingFlag = false;
+			Renderer.casterEffectPlayed = false;
 			if (caster != null) {
 				for (int j = 0; j < resultCount; ++j) {
 					final Value[] result = (Value[]) results.elementAt(j);
@@ -1552,7 +1552,7 @@ public final class Renderer {
 									}
 									final int actionIndex = caster.indexOfAction(actionId);
 									animDelay = actionIndex;
-									// -1 from indexOfAction starts the action. pendingCount
+									// -1 from indexOfAction starts the action. castDelay
 									// becomes the move steps + action duration, which delays every
 									// target's effect.
 									if (actionIndex == -1) {
@@ -1580,11 +1580,11 @@ public final class Renderer {
 								}
 							}
 							if (animDelay > 0) {
-								Renderer.pendingCount = animDelay;
+								Renderer.castDelay = animDelay;
 							}
 							if (matched) {
-								if (!Renderer.pendingFlag) {
-									Renderer.pendingFlag = true;
+								if (!Renderer.casterEffectPlayed) {
+									Renderer.casterEffectPlayed = true;
 									if (!isMultiHit(effectCode, resultArg)) {
 										caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster,
 												null, 0);
@@ -1596,9 +1596,9 @@ public final class Renderer {
 					}
 				}
 				// A plain cast with no eligible target still plays its caster effect once.
-				if (!Renderer.pendingFlag) {
+				if (!Renderer.casterEffectPlayed) {
 					if (Renderer.stepTable == null) {
-						Renderer.pendingFlag = true;
+						Renderer.casterEffectPlayed = true;
 						caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster, null, 0);
 					}
 				}
@@ -1624,7 +1624,7 @@ public final class Renderer {
 							}
 						}
 					}
-					final int effectDelay = Renderer.pendingCount;
+					final int effectDelay = Renderer.castDelay;
 					final int effectCode = resultCode / 10 % 1000;
 					// A ones digit of 1 in the code plays the impact effect. Multi-hit effects
 					// repeat it, offset by the odd-index step delays.
