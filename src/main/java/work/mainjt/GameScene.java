@@ -1070,7 +1070,7 @@ public final class GameScene extends work.widget.GameScene {
 						if (GameState.localPlayer != null) {
 							MapScreen focusPlayer = GameState.localPlayer;
 							int screenX = TileMap.getInstance().toScreenX(focusPlayer.pixelX);
-							int screenY = TileMap.getInstance().toScreenY(focusPlayer.pixelY) - TileMap.getInstance().tileAt((int) focusPlayer.tileX, (int) focusPlayer.tileY);
+							int screenY = TileMap.getInstance().toScreenY(focusPlayer.pixelY) - TileMap.getInstance().tileAt(focusPlayer.tileX, focusPlayer.tileY);
 							int left = screenX - halfW;
 							if (left < 0) {
 								left = 0;
@@ -1116,9 +1116,9 @@ public final class GameScene extends work.widget.GameScene {
 							int shownHp = hp > maxHp ? maxHp : hp;
 							int shownMp = mp > maxMp ? maxMp : mp;
 							int rowY = shown * 33 + 50;
-							int rowX = shown * 0 + 0;
+							int rowX = shown * 0;
 							shown++;
-							this.rowFrame.drawAt(paintArea, rowX + 0, rowY, 0);
+							this.rowFrame.drawAt(paintArea, rowX, rowY, 0);
 							GameUtil.drawProgressBar(paintArea, rowX + 22, rowY + 9, 26, 3, shownHp, maxHp, GameStrings.paletteColors[3], false);
 							GameUtil.drawProgressBar(paintArea, rowX + 22, rowY + 16, 26, 3, shownMp, maxMp, GameStrings.paletteColors[8], false);
 							this.iconSlot.setValue(memberLevel);

@@ -725,7 +725,7 @@ public final class GameSession implements ImageListener
     public final void readFrom(DataInputStream in)
         throws IOException
     {
-        if(legacyFormat || (int)connectionType == 0)
+        if(legacyFormat || connectionType == 0)
         {
             int count = in.read();
             for(int i = 0; i < count; i++)
@@ -790,7 +790,7 @@ public final class GameSession implements ImageListener
             secondaryConn.begin();
             secondaryConn = null;
         }
-        if((int)connectionType == 0)
+        if(connectionType == 0)
         {
             secondaryConn = new StringReader();
             secondaryConn.setOwner(this);
@@ -837,7 +837,7 @@ public final class GameSession implements ImageListener
             GameUtil.startTime = System.currentTimeMillis();
             if(secondaryConn != null && !timedOut && (secondaryConn.mode & 1) != 0)
             {
-                if((int)connectionType == 0 && BaseTask.stateCodeB != 0 && GameUtil.startTime - secondaryConn.timestamp >= 50000L)
+                if(connectionType == 0 && BaseTask.stateCodeB != 0 && GameUtil.startTime - secondaryConn.timestamp >= 50000L)
                     if(retryCount > 2)
                     {
                         if(primaryConn != null)

@@ -124,7 +124,7 @@ public final class GameView extends SurfaceView implements
 				} else {
 					left = screenWidth + offset;
 				}
-				int width = (-offset > textWidth ? screenWidth - (-offset - textWidth) : (int) screenWidth) - left;
+				int width = (-offset > textWidth ? screenWidth - (-offset - textWidth) : screenWidth) - left;
 				GameUtil.drawBorderedRect(g, left, y, width, GameStrings.primaryServerId, screenWidth, 0);
 				GameUtil.saveClip(g);
 				g.setClip(left, y, width, GameStrings.primaryServerId);

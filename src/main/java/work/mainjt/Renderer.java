@@ -208,8 +208,8 @@ public final class Renderer {
 		if (Renderer.timerStart != 0L) {
 			// The bar is 80x10, centred horizontally and 80 pixels above the bottom edge. Elapsed
 			// time is clamped so the bar never overfills.
-			final int barX = (TileMap.viewWidth - 80 >> 1) - 0;
-			final int barY = TileMap.viewHeight - 80 - 0;
+			final int barX = (TileMap.viewWidth - 80 >> 1);
+			final int barY = TileMap.viewHeight - 80;
 			final long elapsed = System.currentTimeMillis() - Renderer.timerStart;
 			GameView.drawBar(graphics, barX, barY, 80, 10, (int) ((elapsed > Renderer.timerDuration) ? Renderer.timerDuration : elapsed),
 					Renderer.timerDuration, GameStrings.paletteColors[3], 0);
