@@ -448,18 +448,18 @@ public final class ActionHandler {
     /** Panel 22: sends the amount of 22001 (1303 sub 11). */
     public final void confirmPanel22(GameScene p) {
         Element field = p.findElement(22001);
-        int n;
+        int amount;
         try {
-            n = Integer.parseInt(field.getText());
+            amount = Integer.parseInt(field.getText());
         } catch (Exception e) {
-            n = 0;
+            amount = 0;
         }
-        if (n <= 0) {
+        if (amount <= 0) {
             ScreenStack.showTip(GameStrings.messages[200]);
             return;
         }
         ConstantPool.getInstance();
-        ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(n));
+        ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(amount));
         GameView.setNetworkFlags(true, false);
         ScreenStack.closeKind(22);
     }

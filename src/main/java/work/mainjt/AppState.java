@@ -577,8 +577,8 @@ public final class AppState {
         // A server from the last session is taken without showing the list.
         if (autoServer != -1) {
             for (int i = 0; i < a.servers.size(); i++) {
-                Value[] s = (Value[]) a.servers.elementAt(i);
-                if (s[0].intValue() == autoServer) {
+                Value[] server = (Value[]) a.servers.elementAt(i);
+                if (server[0].intValue() == autoServer) {
                     autoServer = -1;
                     a.selectServer(i);
                     return;
@@ -602,17 +602,17 @@ public final class AppState {
             return;
         String[] names = new String[servers.size()];
         for (int i = 0; i < names.length; i++) {
-            Value[] s = (Value[]) servers.elementAt(i);
-            names[i] = s[1].toString();
+            Value[] server = (Value[]) servers.elementAt(i);
+            names[i] = server[1].toString();
         }
         ((ItemList) list).setItems(names);
         p.focus(4003);
     }
 
     private void selectServer(int index) {
-        Value[] s = (Value[]) servers.elementAt(index);
-        serverId = s[0].intValue();
-        serverName = s[1].toString();
+        Value[] server = (Value[]) servers.elementAt(index);
+        serverId = server[0].intValue();
+        serverName = server[1].toString();
         pendingServer = serverId;
         send(OP_ROLE_LIST, new ShortValue((short) serverId));
     }

@@ -154,18 +154,18 @@ public final class GameSession implements ImageListener
         ScreenStack.advanceGroup(scene);
         ItemList itemlist = (ItemList)scene.findElement(28001);
         itemlist.setFlag(68, true);
-        int i1 = 0;
+        int shown = 0;
         for(int i = 0; i < labels.length; i++)
             if(!labels[i].equals(""))
-                i1++;
+                shown++;
 
-        int j = i1 / cols;
-        if(i1 % cols > 0)
-            j++;
+        int rows = shown / cols;
+        if(shown % cols > 0)
+            rows++;
         width = width * 5 / 3;
         itemlist.setItemSize(width, 50);
         itemlist.width = cols * width;
-        itemlist.height = j * 50;
+        itemlist.height = rows * 50;
         itemlist.setItems(labels);
         if(colors != null)
         {
