@@ -17,8 +17,8 @@ import work.widget.TextInput;
 
 public final class MainController {
     private static MainController instance;
-    private AppState state = AppState.getInstance();
-    private ActionHandler navigator = ActionHandler.getInstance();
+    private AppState appState = AppState.getInstance();
+    private ActionHandler actions = ActionHandler.getInstance();
 
     private MainController() {
     }
@@ -32,11 +32,11 @@ public final class MainController {
     /**
      * Every call through this helper sends three values (byte, int, byte) under the same code.
      */
-    private static void sendAction(byte act, int info1, byte info2) {
+    private static void sendAction(byte act, int petId, byte info2) {
         ConstantPool.getInstance();
         ConstantPool.send(1130
                 , new ByteValue(act)
-                , new IntValue(info1)
+                , new IntValue(petId)
                 , new ByteValue(info2));
     }
 
@@ -62,7 +62,7 @@ public final class MainController {
         statsGrid.setItem(countLabel, 1);
     }
 
-    public final GameScene createMainPage() {
+    public final GameScene createPetPanel() {
         GameScene scene = ScreenStack.createPanel(146);
         if (scene == null)
             return null;
@@ -77,7 +77,7 @@ public final class MainController {
         // Panel 146 always takes the 146006 branch here.
         updateStatus(scene);
         ActionHandler.fillOptionLabels(scene, 0, 0, 146004);
-        navigator.loadItemList(scene, 146005, 146004, 0, -1);
+        actions.loadItemList(scene, 146005, 146004, 0, -1);
         return scene;
     }
 
