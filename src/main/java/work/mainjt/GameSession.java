@@ -419,19 +419,19 @@ public final class GameSession implements ImageListener
     public static String buildServerUrl(String baseUrl, boolean secure)
     {
         String result = "";
-        int itmp = 0;
+        int part = 0;
         try
         {
             // stored address is read as a.b.c.d:port
             ValueReader in = new ValueReader("connect_b.o");
             result = "";
-            for(; in.hasNext(); itmp++)
+            for(; in.hasNext(); part++)
             {
                 result = result + Integer.toString(in.readNextInt());
-                if(itmp == 3)
+                if(part == 3)
                     result = result + ":";
                 else
-                if(itmp < 3)
+                if(part < 3)
                     result = result + ".";
             }
         }
