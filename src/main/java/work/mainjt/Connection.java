@@ -394,7 +394,7 @@ public final class Connection
             break;
 
         case 3013: // result list: s key, s row length, rows
-            Renderer.addToList(body.getShort(0), GameUtil.collectRows((values.size() - 2) / body.getShort(1), body.getShort(1), 2, values, new Vector()));
+            Renderer.storeResults(body.getShort(0), GameUtil.collectRows((values.size() - 2) / body.getShort(1), body.getShort(1), 2, values, new Vector()));
             break;
 
         case 3014: // (code, value) pairs for the log
@@ -418,7 +418,7 @@ public final class Connection
             break;
 
         case 3017: // b echo, bytes
-            Renderer.readRecords(body.getByte(0) != 0, body.getBytes(1));
+            Renderer.loadEffectTable(body.getByte(0) != 0, body.getBytes(1));
             break;
         }
     }

@@ -1060,7 +1060,7 @@ public final class GameScene extends work.widget.GameScene {
 			if (!TileMap.hideHud) {
 				try {
 					// darken everything except a spotlight around the player
-					if (Renderer.minLimit != -1 && mapImage != null) {
+					if (Renderer.rangeLimit != -1 && mapImage != null) {
 						// mapImage is one quarter of the spotlight. It is drawn four times to fill
 						// a 2w × 2h area. The player sits halfway across and 1.5h down from the
 						// top. The area is kept on screen, and everything outside it is filled

@@ -309,7 +309,7 @@ public final class GameSession implements ImageListener
                 if(Renderer.checkTargetType(info, target, true))
                 {
                     Renderer.applyItemUse(GameState.localPlayer, target, info);
-                    Renderer.sendMoveAction((info[3] instanceof ByteValue) ? 1 : 2, GameState.localPlayer, target, info[1].intValue(), info[2].intValue(), 0, 0);
+                    Renderer.sendUseRequest((info[3] instanceof ByteValue) ? 1 : 2, GameState.localPlayer, target, info[1].intValue(), info[2].intValue(), 0, 0);
                     attacked = true;
                 } else
                 {

@@ -57,7 +57,7 @@ public final class Renderer {
 
 	public static SpriteSheet pendingSprite;
 
-	public static int minLimit;
+	public static int rangeLimit;
 
 	private static int castDelay;
 
@@ -78,7 +78,7 @@ public final class Renderer {
 		Renderer.timerStart = 0L;
 		Renderer.timerDuration = 0;
 		Renderer.pendingSprite = null;
-		Renderer.minLimit = -1;
+		Renderer.rangeLimit = -1;
 		Renderer.castDelay = 0;
 		Renderer.casterEffectPlayed = false;
 		Renderer.forcing = false;
@@ -86,18 +86,18 @@ public final class Renderer {
 	}
 
 	/**
-	 * Returns the absolute value of gs[12], capped by minLimit when minLimit is set (-1 means no
-	 * cap). With null gs it returns minLimit itself, which may be -1.
+	 * Returns the absolute value of skill[12], capped by rangeLimit when rangeLimit is set (-1 means no
+	 * cap). With null skill it returns rangeLimit itself, which may be -1.
 	 */
-	public static int effectiveRange(final Value[] gs) {
+	public static int effectiveRange(final Value[] skill) {
 		int range;
-		if (gs != null) {
-			range = Math.abs(gs[12].intValue());
-			if (Renderer.minLimit != -1 && Renderer.minLimit < range) {
-				range = Renderer.minLimit;
+		if (skill != null) {
+			range = Math.abs(skill[12].intValue());
+			if (Renderer.rangeLimit != -1 && Renderer.rangeLimit < range) {
+				range = Renderer.rangeLimit;
 			}
 		} else {
-			range = Renderer.minLimit;
+			range = Renderer.rangeLimit;
 		}
 		return range;
 	}
@@ -105,7 +105,7 @@ public final class Renderer {
 	public static void resetAll() {
 		Renderer.resultLists.clear();
 		clearPending(null);
-		Renderer.minLimit = -1;
+		Renderer.rangeLimit = -1;
 		Renderer.costModifiers = new short[4][4];
 	}
 
@@ -113,7 +113,7 @@ public final class Renderer {
 	 * Entries whose code digits (entry[1] / 10 % 1000) equal 39 are kept in front; for example
 	 * 10390 gives 1039 % 1000 = 39.
 	 */
-	public static void addToList(final int listId, final Vector entries) {
+	public static void storeResults(final int listId, final Vector entries) {
 		final Vector list = (Vector) Renderer.resultLists.get(listId);
 		// Appending to an existing list: code-39 entries are prepended in their input order and
 		// the others are appended in reverse input order.
@@ -145,7 +145,7 @@ public final class Renderer {
 	 * fallbackX and fallbackY are the fallback tile x and y. When target is given, its tile replaces them. A null
 	 * attacker or target is sent with id and type 0.
 	 */
-	public static void sendMoveAction(final int kind, final Unit2 attacker, final Unit2 target, int n2, int n3,
+	public static void sendUseRequest(final int kind, final Unit2 attacker, final Unit2 target, int n2, int n3,
 									  int fallbackX, final int fallbackY) {
 		int attackerId = 0;
 		int attackerMode = 0;
@@ -225,18 +225,18 @@ public final class Renderer {
 	}
 
 	/**
-	 * Rebuilds minLimit from the kind-10 entries still in the list, lowest value winning. With
+	 * Rebuilds rangeLimit from the kind-10 entries still in the list, lowest value winning. With
 	 * none left, the attack range is zeroed.
 	 */
 	private static void rebuildRangeLimit(final Vector buffs) {
-		Renderer.minLimit = -1;
+		Renderer.rangeLimit = -1;
 		for (int i = buffs.size() - 1; i >= 0; --i) {
 			final Object[] entry = (Object[]) buffs.elementAt(i);
 			if (((IntValue) entry[3]).value == 10) {
 				tryLowerLimit(((Value) entry[8]).intValue());
 			}
 		}
-		if (Renderer.minLimit == -1) {
+		if (Renderer.rangeLimit == -1) {
 			GameScene.attackRange = 0;
 		}
 		GameScene.getInstance().refreshAllSlots();
@@ -794,7 +794,7 @@ public final class Renderer {
 	 * count records of int key + three ints. A truncated buffer leaves the records read so far,
 	 * because exceptions are swallowed after the table was cleared.
 	 */
-	public static void readRecords(final boolean echo, final byte[] data) {
+	public static void loadEffectTable(final boolean echo, final byte[] data) {
 		if (data == null) {
 			if (echo) {
 				Renderer.requestSent = true;
@@ -892,7 +892,7 @@ public final class Renderer {
 					case 3:
 					case 4: {
 						// Facing 0 is +y, 1 is +x, 2 is -y and 3 is -x, the same as in
-						// sendMoveAction.
+						// sendUseRequest.
 						switch (unit.unitMode) {
 							case 0: {
 								tileY = (short) (range + tileY);
@@ -975,7 +975,7 @@ public final class Renderer {
 				tileX = startX;
 			}
 			applyItemUse(unit, null, skill);
-			sendMoveAction((skill[3] instanceof ByteValue) ? 1 : 2, unit, null,
+			sendUseRequest((skill[3] instanceof ByteValue) ? 1 : 2, unit, null,
 					skill[1].intValue(), skill[2].intValue(), tileX, tileY);
 			handled = true;
 		}
@@ -1671,9 +1671,9 @@ public final class Renderer {
 	 * it, value = 5 does not.
 	 */
 	private static boolean tryLowerLimit(final int value) {
-		final boolean kept = Renderer.minLimit != -1 && value >= Renderer.minLimit;
+		final boolean kept = Renderer.rangeLimit != -1 && value >= Renderer.rangeLimit;
 		if (!kept) {
-			Renderer.minLimit = value;
+			Renderer.rangeLimit = value;
 		}
 		return !kept;
 	}
