@@ -50,7 +50,7 @@ public final class GameScene extends work.widget.GameScene {
 	public static int hoveredSlot = -1;
 	public static int maxNoticeLines = 4;
 	public static int pageOffset = 0;
-	public static Value[] stackCards = new Value[8];
+	public static Value[] autoUseSettings = new Value[8];
 	public static String tipText = "";
 	public static String statusText = "";
 	public static String pendingText = "";

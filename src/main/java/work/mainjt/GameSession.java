@@ -623,15 +623,15 @@ public final class GameSession implements ImageListener
         GameScene.getInstance();
     }
 
-    public static void saveSlots()
+    public static void saveAutoUse()
     {
         try
         {
-            StringBuffer buf = GameUtil.appendLong(null, (long)GameScene.stackCards[0].intValue());
-            for(int i = 1; i < GameScene.stackCards.length; i++)
+            StringBuffer buf = GameUtil.appendLong(null, (long)GameScene.autoUseSettings[0].intValue());
+            for(int i = 1; i < GameScene.autoUseSettings.length; i++)
             {
                 GameUtil.appendString(buf, "|");
-                GameUtil.appendString(buf, GameScene.stackCards[i].toString());
+                GameUtil.appendString(buf, GameScene.autoUseSettings[i].toString());
             }
 
             StoreUtil.saveString(GameStrings.autoAddResource, 1, buf.toString());
@@ -639,7 +639,7 @@ public final class GameSession implements ImageListener
         catch(Exception e) { }
     }
 
-    public static void loadSlots()
+    public static void loadAutoUse()
     {
         String v = StoreUtil.loadString(GameStrings.autoAddResource, 1);
         if(v != null)
@@ -648,36 +648,36 @@ public final class GameSession implements ImageListener
             for(int i = 0; i < vs.length; i++)
                 if(i != 1 && i != 5)
                 {
-                    GameScene.stackCards[i] = new IntValue(Integer.parseInt(vs[i]));
+                    GameScene.autoUseSettings[i] = new IntValue(Integer.parseInt(vs[i]));
                 } else
                 {
-                    GameScene.stackCards[i] = new StringValue(vs[i]);
+                    GameScene.autoUseSettings[i] = new StringValue(vs[i]);
                 }
 
             return;
         }
         // no stored slots: fill in the defaults
-        for(int i = 0; i < GameScene.stackCards.length; i++)
+        for(int i = 0; i < GameScene.autoUseSettings.length; i++)
             switch(i)
             {
             case 0:
-                GameScene.stackCards[i] = new IntValue(102206);
+                GameScene.autoUseSettings[i] = new IntValue(102206);
                 break;
 
             case 1:
-                GameScene.stackCards[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[149]);
+                GameScene.autoUseSettings[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[149]);
                 break;
 
             case 4:
-                GameScene.stackCards[i] = new IntValue(102207);
+                GameScene.autoUseSettings[i] = new IntValue(102207);
                 break;
 
             case 5:
-                GameScene.stackCards[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[148]);
+                GameScene.autoUseSettings[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[148]);
                 break;
 
             default:
-                GameScene.stackCards[i] = new IntValue(0);
+                GameScene.autoUseSettings[i] = new IntValue(0);
                 break;
             }
 

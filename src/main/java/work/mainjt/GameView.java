@@ -102,7 +102,7 @@ public final class GameView extends SurfaceView implements
 			GameSession.loadSettings();
 
 			GameState.initLists();
-			GameSession.loadSlots();
+			GameSession.loadAutoUse();
 			GameUtil.lineHeight = GameUtil.renderTextHeight(
 					GameStrings.gameConfig, "\u56fd");
 		}

@@ -719,14 +719,14 @@ public final class Renderer {
 			Renderer.forcing = false;
 			boolean autoWalk = false;
 			if (mapScreen.hasFlag(16)
-					&& (GameScene.stackCards[0].intValue() > 10000 || GameScene.stackCards[2].intValue() != 0)) {
-				if (GameScene.stackCards[3].intValue() != 4) {
-					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < thresholdFromLevel(GameScene.stackCards[3].intValue())) {
+					&& (GameScene.autoUseSettings[0].intValue() > 10000 || GameScene.autoUseSettings[2].intValue() != 0)) {
+				if (GameScene.autoUseSettings[3].intValue() != 4) {
+					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < thresholdFromLevel(GameScene.autoUseSettings[3].intValue())) {
 						Item2 hpItem = null;
-						if (GameScene.stackCards[0].intValue() > 10000) {
+						if (GameScene.autoUseSettings[0].intValue() > 10000) {
 							hpItem = GameState.findActiveEntry(true);
 						} else {
-							hpItem = GameState.findEntry(GameScene.stackCards[2].intValue(), GameState.buffList, true);
+							hpItem = GameState.findEntry(GameScene.autoUseSettings[2].intValue(), GameState.buffList, true);
 						}
 						if (hpItem != null) {
 							if (hpItem.attributes != null) {
@@ -738,13 +738,13 @@ public final class Renderer {
 									Renderer.forcing = false;
 								}
 							}
-						} else if (GameScene.stackCards[0].intValue() > 10000) {
+						} else if (GameScene.autoUseSettings[0].intValue() > 10000) {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[149]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
-									.append(GameScene.stackCards[1].toString()).append(GameStrings.menuLabels[142]).toString(),
+									.append(GameScene.autoUseSettings[1].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
 					}
@@ -753,26 +753,26 @@ public final class Renderer {
 			// MP is skipped once an HP item was used in the same pass. Unlike HP, the MP item is
 			// not checked for cooldown here.
 			if (!autoWalk && mapScreen.hasFlag(32)
-					&& (GameScene.stackCards[4].intValue() > 10000 || GameScene.stackCards[6].intValue() != 0)) {
-				if (GameScene.stackCards[7].intValue() != 4) {
-					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < thresholdFromLevel(GameScene.stackCards[7].intValue())) {
+					&& (GameScene.autoUseSettings[4].intValue() > 10000 || GameScene.autoUseSettings[6].intValue() != 0)) {
+				if (GameScene.autoUseSettings[7].intValue() != 4) {
+					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < thresholdFromLevel(GameScene.autoUseSettings[7].intValue())) {
 						Item2 mpItem = null;
-						if (GameScene.stackCards[4].intValue() > 10000) {
+						if (GameScene.autoUseSettings[4].intValue() > 10000) {
 							mpItem = GameState.findActiveEntry(false);
 						} else {
-							mpItem = GameState.findEntry(GameScene.stackCards[6].intValue(), GameState.buffList, true);
+							mpItem = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.buffList, true);
 						}
 						if (mpItem != null && mpItem.attributes != null) {
 							Renderer.forcing = true;
 							TileMap.autoWalk(mapScreen, mpItem.attributes);
 							Renderer.forcing = false;
-						} else if (GameScene.stackCards[4].intValue() > 10000) {
+						} else if (GameScene.autoUseSettings[4].intValue() > 10000) {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[148]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
-									.append(GameScene.stackCards[5].toString()).append(GameStrings.menuLabels[142]).toString(),
+									.append(GameScene.autoUseSettings[5].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
 					}
