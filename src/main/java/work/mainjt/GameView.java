@@ -377,19 +377,19 @@ public final class GameView extends SurfaceView implements
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		int tXX = (int) event.getX();
-		int tYY = (int) event.getY();
+		int eventX = (int) event.getX();
+		int eventY = (int) event.getY();
 		// Action 0 is down, 1 is up and 2 is move. A down event sets touch phase 16, so 161 means
 		// touched with a key also pressed.
 		if (action == 0) {
 			if (!connecting && !syncing) {
-				touchX = tXX;
-				touchY = tYY;
+				touchX = eventX;
+				touchY = eventY;
 				touchOffsetY = 0;
 				touchOffsetX = 0;
 				this.touchTime = System.currentTimeMillis();
-				lastTouchX = tXX;
-				lastTouchY = tYY;
+				lastTouchX = eventX;
+				lastTouchY = eventY;
 				actionState = actionState % 10 + 160;
 			}
 		} else if (action == 1) {
@@ -409,8 +409,8 @@ public final class GameView extends SurfaceView implements
 				case 16:
 				case 64:
 					actionState = actionState % 10 + 320;
-					lastTouchX = tXX;
-					lastTouchY = tYY;
+					lastTouchX = eventX;
+					lastTouchY = eventY;
 					break;
 				default:
 					break;
@@ -422,15 +422,15 @@ public final class GameView extends SurfaceView implements
 			// Once held for 500 ms without dragging, moving more than 15 px cancels the touch.
 			if (System.currentTimeMillis() - this.touchTime >= 500L
 					&& actionState / 10 != 128 && actionState / 10 != 352) {
-				if (Math.abs(touchX - tXX) > 15 || Math.abs(touchY - tYY) > 15) {
+				if (Math.abs(touchX - eventX) > 15 || Math.abs(touchY - eventY) > 15) {
 					actionState = actionState % 10 + 0;
 				}
 			} else {
 				// Vertical movement is checked first, so a diagonal move of more than 10 px
 				// becomes a vertical drag (128) rather than a horizontal one (352).
-				if (Math.abs(touchY - tYY) > 10) {
+				if (Math.abs(touchY - eventY) > 10) {
 					actionState = actionState % 10 + 1280;
-				} else if (Math.abs(touchX - tXX) > 10) {
+				} else if (Math.abs(touchX - eventX) > 10) {
 					actionState = actionState % 10 + 3520;
 				}
 				// During a drag the touch point is hidden (-1), and only the offset from the down
@@ -438,11 +438,11 @@ public final class GameView extends SurfaceView implements
 				if (actionState / 10 == 128) {
 					lastTouchX = -1;
 					lastTouchY = -1;
-					touchOffsetY = tYY - touchY;
+					touchOffsetY = eventY - touchY;
 				} else if (actionState / 10 == 352) {
 					lastTouchX = -1;
 					lastTouchY = -1;
-					touchOffsetX = tXX - touchX;
+					touchOffsetX = eventX - touchX;
 				}
 			}
 		}
