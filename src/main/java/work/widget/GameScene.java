@@ -76,7 +76,7 @@ public class GameScene extends Element implements ImageListener {
     /**
      * Arrow-key scroll step in pixels, recomputed whenever focus changes.
      */
-    private int attackRange = 18;
+    private int scrollStep = 18;
     public String title = "";
     public short padX = 0;
     public short padY = 0;
@@ -117,30 +117,30 @@ public class GameScene extends Element implements ImageListener {
      * Returns "" when the element is missing, so callers can call equals directly. The id must
      * belong to a ChoiceBox.
      */
-    public static String getLabel(GameScene gamescene, int i) {
-        ItemList component = (ItemList) gamescene.findElement(i);
-        if (component != null) {
-            return component.getText();
+    public static String getLabel(GameScene gamescene, int boxId) {
+        ItemList box = (ItemList) gamescene.findElement(boxId);
+        if (box != null) {
+            return box.getText();
         } else {
             return "";
         }
     }
 
     /**
-     * Resolves a child of a grid (type 12). A j of 1000 or more selects column j%1000 of the
-     * current row: with 4 columns, row 2 and j 1001, that is cell 9. A j from 0 to 999 selects
-     * cell j directly. A negative j, a non-grid or a missing id returns findElement's result
+     * Resolves a child of a grid (type 12). A cell of 1000 or more selects column cell%1000 of the
+     * current row: with 4 columns, row 2 and cell 1001, that is cell 9. A cell from 0 to 999 selects
+     * cell cell directly. A negative cell, a non-grid or a missing id returns findElement's result
      * unchanged, which may be null.
      */
-    public static Element findChild(GameScene gamescene, int i, int j) {
-        Element component = gamescene.findElement(i);
+    public static Element findChild(GameScene gamescene, int gridId, int cell) {
+        Element component = gamescene.findElement(gridId);
         if (component != null && component.group == 12) {
-            if (j >= 1000) {
+            if (cell >= 1000) {
                 GridWidget gridview = (GridWidget) component;
-                int k = ((GridWidget) component).getCursorRow();
-                component = gridview.getItem(((GridWidget) component).getColumnCount() * k + j % 1000);
-            } else if (j >= 0)
-                component = ((GridWidget) component).getItem(j);
+                int row = ((GridWidget) component).getCursorRow();
+                component = gridview.getItem(((GridWidget) component).getColumnCount() * row + cell % 1000);
+            } else if (cell >= 0)
+                component = ((GridWidget) component).getItem(cell);
         }
         return component;
     }
@@ -182,33 +182,33 @@ public class GameScene extends Element implements ImageListener {
     }
 
     // 左右键切换选项框
-    private static boolean handleChoiceKey(GameScene w1, int skey, int i) {
+    private static boolean handleChoiceKey(GameScene scene, int skey, int boxId) {
         // Returns true when the key was used. Left and right wrap around: with 3 options, left
         // from 0 gives 2 and right from 2 gives 0. When the box itself has focus, only the refresh
-        // runs. Element i must exist whenever arrow keys arrive.
+        // runs. Element boxId must exist whenever arrow keys arrive.
         boolean flag = true;
-        if (skey == GameStrings.keyCodes[6] && w1.right == i) {
-            ActionHandler.refreshScene(w1, false);
+        if (skey == GameStrings.keyCodes[6] && scene.right == boxId) {
+            ActionHandler.refreshScene(scene, false);
             return flag;
         }
         if ((skey == GameStrings.keyCodes[2] || skey == GameStrings.keyCodes[3]) &&
-                w1.findElement(i).isVisible()) {
-            ActionHandler.refreshScene(w1, false);
-            if (w1.right == i) {
+                scene.findElement(boxId).isVisible()) {
+            ActionHandler.refreshScene(scene, false);
+            if (scene.right == boxId) {
                 return flag;
             }
-            ItemList w2 = (ItemList) w1.findElement(i);
-            int k = w2.getSelectedIndex();
+            ItemList box = (ItemList) scene.findElement(boxId);
+            int index = box.getSelectedIndex();
             if (skey == GameStrings.keyCodes[2]) {
-                k--;
-                if (k < 0)
-                    k = w2.itemCount - 1;
+                index--;
+                if (index < 0)
+                    index = box.itemCount - 1;
             } else {
-                k++;
-                if (k >= w2.itemCount)
-                    k = 0;
+                index++;
+                if (index >= box.itemCount)
+                    index = 0;
             }
-            w2.onKey(k);
+            box.onKey(index);
             return flag;
         }
         return false;
@@ -236,15 +236,15 @@ public class GameScene extends Element implements ImageListener {
      * Centres a chained block vertically. The first relayout sets contentHeight, and the second
      * places the chain under the first element after it moves 8 pixels below the panel top.
      */
-    public final void centerChain(int i) {
-        Element w1 = findElement(i);
-        relayout(i);
+    public final void centerChain(int startId) {
+        Element first = findElement(startId);
+        relayout(startId);
         height = contentHeight + 24;
         // For example, screen height 320 and content 100 give height 124 and top (320-25-124)>>1 =
         // 85. The shift applies to the whole difference.
         posY = (short) (GameView.screenHeight - 25 - height >> 1);
-        w1.posY = (short) (posY + 8);
-        relayout(i);
+        first.posY = (short) (posY + 8);
+        relayout(startId);
         // Content height 1 is below the viewport, which turns off vertical scrolling for the
         // centred panel.
         contentHeight = 1;
@@ -255,27 +255,27 @@ public class GameScene extends Element implements ImageListener {
      * objects, so changing them also changes the scene. When the scene is not open, two fresh zero
      * values are returned.
      */
-    public static Value[] loadSlots(int i, int j, int k) {
+    public static Value[] loadSlots(int sceneId, int gridId, int change) {
         Value[] slots;
-        GameScene gamescene = ScreenStack.findByKind(i);
+        GameScene gamescene = ScreenStack.findByKind(sceneId);
         if (gamescene == null) {
             slots = new Value[2];
             slots[0] = new ShortValue((short) 0);
             slots[1] = new ShortValue((short) 0);
         } else {
-            Value v[] = gamescene.moving;
-            Value v0 = v[v.length - 2];
-            // k == -1 marks a removal. When the visible grid is down to one row and this is not
+            Value paging[] = gamescene.moving;
+            Value page = paging[paging.length - 2];
+            // change == -1 marks a removal. When the visible grid is down to one row and this is not
             // the first page, the page is stepped back so the request doesn't fetch a page that is
             // now empty.
-            if (k == -1 && v0.intValue() > 0) {
-                GridWidget w1 = (GridWidget) gamescene.findElement(j);
-                if (w1.isVisible() && w1.getRowCount() == 1)
-                    v0.setValue(v0.intValue() - 1);
+            if (change == -1 && page.intValue() > 0) {
+                GridWidget grid = (GridWidget) gamescene.findElement(gridId);
+                if (grid.isVisible() && grid.getRowCount() == 1)
+                    page.setValue(page.intValue() - 1);
             }
             slots = new Value[2];
-            slots[0] = v0;
-            slots[1] = v[v.length - 1];
+            slots[0] = page;
+            slots[1] = paging[paging.length - 1];
         }
         return slots;
     }
@@ -284,18 +284,18 @@ public class GameScene extends Element implements ImageListener {
         current = null;
         // The focus id may carry extra high digits. Only the last eight digits name the element.
         if (right != -1 && current == null) {
-            Element w1 = findElement(right % 100000000);
-            if (w1 != null && w1.isVisible()) {
-                current = w1;
+            Element focused = findElement(right % 100000000);
+            if (focused != null && focused.isVisible()) {
+                current = focused;
                 current.setSelected(true);
             }
         }
         // The scene number selects the setup below, and refreshScene and onSceneOpened run before
         // it.
-        int i = id / 1000;
+        int kind = id / 1000;
         ActionHandler.refreshScene(this, true);
-        appState.onSceneOpened(i, this);
-        switch (i) {
+        appState.onSceneOpened(kind, this);
+        switch (kind) {
         default:
             break;
 
@@ -313,10 +313,10 @@ public class GameScene extends Element implements ImageListener {
         case 11: {
             setTitle(GameStrings.menuLabels[5]);
             ((MenuItem) findElement(11004)).setIcon(new ImageCache(6070000));
-            GlyphLabel w3 = new GlyphLabel(30, 16, 3, 8, "0");
-            w3.id = 11099;
-            w3.setPosition(findElement(11013).posX, findElement(11013).posY);
-            addElement(w3);
+            GlyphLabel label = new GlyphLabel(30, 16, 3, 8, "0");
+            label.id = 11099;
+            label.setPosition(findElement(11013).posX, findElement(11013).posY);
+            addElement(label);
             reveal(11099);
             appState.updatePanel11(this);
             break;
@@ -350,9 +350,9 @@ public class GameScene extends Element implements ImageListener {
             break;
 
         case 57:
-            for (int i1 = 57003; i1 <= 57010; i1++) {
-                findElement(i1).setFlag(32, true);
-                ((GridWidget) findElement(i1)).setStyle(GridWidget.styleFlags[1]);
+            for (int gridId = 57003; gridId <= 57010; gridId++) {
+                findElement(gridId).setFlag(32, true);
+                ((GridWidget) findElement(gridId)).setStyle(GridWidget.styleFlags[1]);
             }
             break;
 
@@ -364,29 +364,29 @@ public class GameScene extends Element implements ImageListener {
 
         case 2: {
             setTitle(GameStrings.menuLabels[3]);
-            String s = StoreUtil.loadString(GameStrings.loginResource, 1);
-            if (s != null) {
+            String record = StoreUtil.loadString(GameStrings.loginResource, 1);
+            if (record != null) {
                 // The stored record is split on "|": field 0 "2" means saved credentials, 1 is the
                 // account, 2 the password and 5 the last login. Values kept in appState come
                 // first.
-                String as[] = GameUtil.splitString(s, "|");
+                String fields[] = GameUtil.splitString(record, "|");
                 // A short or malformed record is skipped, so the login panel still opens with
                 // empty fields.
                 try {
-                    if (as[0].equals("2")) {
+                    if (fields[0].equals("2")) {
                         if (appState.savedAccount != null)
                             setFieldText(2003, appState.savedAccount);
                         else
-                            setFieldText(2003, as[1]);
+                            setFieldText(2003, fields[1]);
                         if (appState.savedPassword != null) {
                             setFieldText(2004, appState.savedPassword);
                             ActionHandler.loginPassword = appState.savedPassword;
                         } else if ((MapScreen.bitFlags & 64) == 0) {
-                            setFieldText(2004, as[2]);
-                            ActionHandler.loginPassword = as[2];
+                            setFieldText(2004, fields[2]);
+                            ActionHandler.loginPassword = fields[2];
                         }
-                        appState.lastLoginTime = as[5];
-                        setItemText(2006, "上次登录：" + as[5]);
+                        appState.lastLoginTime = fields[5];
+                        setItemText(2006, "上次登录：" + fields[5]);
                     }
                 } catch (Exception exception) {}
             } else {
@@ -482,23 +482,23 @@ public class GameScene extends Element implements ImageListener {
     }
 
     /**
-     * i is 0 to reload, -1 for the previous page or 1 for the next. Page keys act only when the
+     * step is 0 to reload, -1 for the previous page or 1 for the next. Page keys act only when the
      * paging slots name no element or that element has focus. Returns true only when a page
      * request was sent and the view marked busy.
      */
-    public final boolean changePage(int i) {
-        boolean flag = false;
+    public final boolean changePage(int step) {
+        boolean sent = false;
         if (moving != null &&
-                (i == 0 || moving[0].intValue() <= 0 || right == moving[0].intValue())) {
+                (step == 0 || moving[0].intValue() <= 0 || right == moving[0].intValue())) {
             // The page index is changed before sending, so the request carries the new page.
-            flag = adjustCounter(moving, i);
-            if (flag) {
+            sent = adjustCounter(moving, step);
+            if (sent) {
                 ConstantPool.getInstance();
                 ConstantPool.sendFrom(moving, 2);
                 GameView.setNetworkFlags(true, false);
             }
         }
-        return flag;
+        return sent;
     }
 
     // 依次显示或隐藏一串相连的控件
@@ -560,7 +560,7 @@ public class GameScene extends Element implements ImageListener {
             x = y = -1;
         }
 
-        int c = id / 1000;
+        int kind = id / 1000;
         // The arrow keys scroll the panel when nothing is focused, when the focused element's link
         // is hidden, when it lacks flag 0x10, or always for keys[4]. The step comes from
         // updateScrollStep.
@@ -571,13 +571,13 @@ public class GameScene extends Element implements ImageListener {
                 !findElement(current.bottom).isVisible() ||
                 (current.attributes & 0x10) == 0)) {
             if (key == GameStrings.keyCodes[4])
-                scrollVertical(-attackRange);
+                scrollVertical(-scrollStep);
             else if (key == GameStrings.keyCodes[5])
-                scrollVertical(attackRange);
+                scrollVertical(scrollStep);
             else if (key == GameStrings.keyCodes[2])
-                scrollHorizontal(-attackRange);
+                scrollHorizontal(-scrollStep);
             else if (key == GameStrings.keyCodes[3])
-                scrollHorizontal(attackRange);
+                scrollHorizontal(scrollStep);
         }
 
         // 处理同级之间跳转
@@ -586,29 +586,29 @@ public class GameScene extends Element implements ImageListener {
         // missing neighbour ends the search, and focus() then ignores it.
         if (current != null && current.isVisible()) {
             focusedBefore = current.id;
-            byte m = current.group;
-            int h = current.getEdge(key);
-            while (h != -1) {
-                Element w = findElement(h);
+            byte focusGroup = current.group;
+            int neighbour = current.getEdge(key);
+            while (neighbour != -1) {
+                Element w = findElement(neighbour);
                 if (w == null || w.isVisible())
                     break;
-                h = w.getEdge(key);
+                neighbour = w.getEdge(key);
             }
             // With no neighbour left, the key goes to the focused element itself.
-            if (h == -1)
+            if (neighbour == -1)
                 current.layout(key, skey, x, y);
-            else if (m == 7) {
+            else if (focusGroup == 7) {
                 if (GameView.lastKey == GameStrings.keyCodes[11] ||
                         GameView.lastKey == GameStrings.keyCodes[13] ||
                         GameView.lastKey == GameStrings.keyCodes[15] ||
                         GameView.lastKey == GameStrings.keyCodes[17]) {
                     current.layout(key, skey, x, y);
                 } else
-                    focus(h);
-            } else if (m == 12 && ((GridWidget) current).canMove(key)) {
+                    focus(neighbour);
+            } else if (focusGroup == 12 && ((GridWidget) current).canMove(key)) {
                 current.layout(key, skey, x, y);
             } else
-                focus(h);
+                focus(neighbour);
         } else {
             // focusedBefore records the element focused before this key moved focus, so scenes can
             // tell a fresh arrival from a repeat press.
@@ -621,16 +621,16 @@ public class GameScene extends Element implements ImageListener {
         // Any soft key resets the menu idle time. keys[1] and keys[0] forward a confirm to the
         // prevId and nextId elements unless the focused element is the nextId one.
         if (skey == GameStrings.keyCodes[1]) {
-            Element w1 = findElement(left);
-            if (w1 != null && w1.isVisible()) {
+            Element prev = findElement(left);
+            if (prev != null && prev.isVisible()) {
                 if (current == null || top != current.id)
-                    w1.layout(0, GameStrings.keyCodes[6], -1, -1);
+                    prev.layout(0, GameStrings.keyCodes[6], -1, -1);
             }
         } else if (skey == GameStrings.keyCodes[0]) {
-            Element w1 = findElement(top);
-            if (w1 != null && w1.isVisible()) {
+            Element next = findElement(top);
+            if (next != null && next.isVisible()) {
                 if (current == null || top != current.id)
-                    w1.layout(0, GameStrings.keyCodes[6], -1, -1);
+                    next.layout(0, GameStrings.keyCodes[6], -1, -1);
             }
         }
 
@@ -640,13 +640,13 @@ public class GameScene extends Element implements ImageListener {
         } else if (skey == GameStrings.keyCodes[0] && bottom == -1) {
             // A text field reached with keys[14] swallows the key. Otherwise keys[0] on a scene
             // with no link closes the scene.
-            ScreenStack.closeKind(c);
+            ScreenStack.closeKind(kind);
         } else {
             // Cases that return handle the key fully. break panelKeys jumps to the shared handling
             // after the block, used by scenes 7 and 8. A plain break leaves only the switch and
             // runs the shared code for 145 and 146.
             panelKeys: {
-                switch (c) {
+                switch (kind) {
                 case 1:
                     if (skey != GameStrings.keyCodes[0] && right != 1005)
                         appState.updateLoginHint(this);
@@ -760,13 +760,13 @@ public class GameScene extends Element implements ImageListener {
                     // shows p*n up to min(p*n+n, length). For example, n 100, p 2 and length 250
                     // show characters 200 to 250.
                     if (moving != null && adjustCounter(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
-                        ScrollList l9 = (ScrollList) findElement(9003);
-                        l9.clearItems();
-                        String s9 = getSlot(1003).toString();
-                        int n9 = getSlot(1004).intValue();
-                        int a9 = getSlot(1002).intValue() * n9;
-                        int e9 = n9 + a9;
-                        l9.setItems(s9.substring(a9, e9 > s9.length() ? s9.length() : e9));
+                        ScrollList list = (ScrollList) findElement(9003);
+                        list.clearItems();
+                        String pagedText = getSlot(1003).toString();
+                        int perPage = getSlot(1004).intValue();
+                        int start = getSlot(1002).intValue() * perPage;
+                        int end = perPage + start;
+                        list.setItems(pagedText.substring(start, end > pagedText.length() ? pagedText.length() : end));
                     }
                     return;
 
@@ -793,27 +793,27 @@ public class GameScene extends Element implements ImageListener {
                 case 12:
                     if (!turnPage(skey)) {
                         if (handleChoiceKey(this, skey, 12003)) {
-                            int j12 = ((ItemList) findElement(12003)).getSelectedIndex();
+                            int filter = ((ItemList) findElement(12003)).getSelectedIndex();
                             GridWidget grid = (GridWidget) findElement(12004);
                             // Each filter choice sets the two column captions and a page
                             // parameter: choice 0 gives 15, 1 gives 28 and 2 gives 47. updateSlots
                             // stores it in slot [3], resets to page 0 with 1 page, and the page is
                             // requested again.
-                            if (j12 == 0) {
+                            if (filter == 0) {
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[93], GameStrings.paletteColors[3], 0), 1);
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[94], GameStrings.paletteColors[3], 0), 2);
-                                j12 = 15;
-                            } else if (j12 == 1) {
+                                filter = 15;
+                            } else if (filter == 1) {
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[95], GameStrings.paletteColors[3], 0), 1);
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[96], GameStrings.paletteColors[3], 0), 2);
-                                j12 = 28;
-                            } else if (j12 == 2) {
-                                j12 = 47;
+                                filter = 28;
+                            } else if (filter == 2) {
+                                filter = 47;
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[160], GameStrings.paletteColors[3], 0), 1);
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[161], GameStrings.paletteColors[3], 0), 2);
                             }
                             ConstantPool.getInstance();
-                            ConstantPool.sendFrom(updateSlots(0, j12, 0, 1, 0), 2);
+                            ConstantPool.sendFrom(updateSlots(0, filter, 0, 1, 0), 2);
                             return;
                         }
                         if (isConfirmKey(skey)) {
@@ -864,12 +864,12 @@ public class GameScene extends Element implements ImageListener {
                     // It only does so when the field was already focused before this key, so the
                     // key that moved focus there does not also toggle.
                     if (skey == GameStrings.keyCodes[4] && right == 21006 && focusedBefore == 21006) {
-                        String s21 = findElement(21006).getText();
-                        if (s21.equals(actions.defaultAmount)) {
+                        String amount = findElement(21006).getText();
+                        if (amount.equals(actions.defaultAmount)) {
                             setFieldText(21006, "");
                             return;
                         }
-                        if (s21.equals(""))
+                        if (amount.equals(""))
                             setFieldText(21006, actions.defaultAmount);
                         return;
                     }
@@ -1189,11 +1189,11 @@ public class GameScene extends Element implements ImageListener {
                     }
                     // Slot 2 values 1, 3 and 4 move focus back to grid 57004 unless the focus is
                     // already on the grid or one of its cells.
-                    int b2 = getValue(2).intValue();
-                    if (b2 != 3 && b2 != 1 && b2 != 4 || right == 57004
+                    int state = getValue(2).intValue();
+                    if (state != 3 && state != 1 && state != 4 || right == 57004
                             || findChild(this, 57004, 1000) != null && findChild(this, 57004, 1000).right != -1) {
                         if (findElement(57040).isVisible() && handleChoiceKey(this, skey, 57040)) {
-                            if (b2 == 0) {
+                            if (state == 0) {
                                 ConstantPool.getInstance();
                                 ConstantPool.send(1521, new ShortValue((short) 16), new IntValue(findChild(this, 57005, 0).right), new ByteValue((byte) (((ItemList) findElement(57040)).getSelectedIndex() + 5)));
                             }
@@ -1228,11 +1228,11 @@ public class GameScene extends Element implements ImageListener {
                     if (turnPage(skey)) {
                         // Before a new page loads, every grid from 66004 up to the scene's chain
                         // end is emptied and hidden.
-                        for (int j66 = 66004; j66 <= value / 100; j66++) {
-                            GridWidget grid = (GridWidget) findElement(j66);
+                        for (int gridId = 66004; gridId <= value / 100; gridId++) {
+                            GridWidget grid = (GridWidget) findElement(gridId);
                             if (grid.getItem(0) != null)
                                 grid.clearItems();
-                            hide(j66);
+                            hide(gridId);
                         }
                         ActionHandler.refreshScene(this, true);
                         return;
@@ -1248,14 +1248,14 @@ public class GameScene extends Element implements ImageListener {
 
                 case 67:
                     if (findElement(67007) != null) {
-                        Value v67 = getValue(4);
+                        Value countdown = getValue(4);
                         // Slot 4 counts down at most once per second while handleKey keeps being
                         // called. Slot 3 holds the time of the last step as a LongValue and is set
                         // to now.
-                        if (v67.intValue() > 0 && System.currentTimeMillis() - ((LongValue) getValue(3)).value > 1000L) {
-                            v67.setValue(v67.intValue() - 1);
+                        if (countdown.intValue() > 0 && System.currentTimeMillis() - ((LongValue) getValue(3)).value > 1000L) {
+                            countdown.setValue(countdown.intValue() - 1);
                             ((LongValue) getValue(3)).value = System.currentTimeMillis();
-                            setItemText(67009, GameUtil.appendLong((StringBuffer) null, (long) v67.intValue()).toString());
+                            setItemText(67009, GameUtil.appendLong((StringBuffer) null, countdown.intValue()).toString());
                         }
                         if ((key != 0 || skey != 0) &&
                                 right == 67007 &&
@@ -1341,9 +1341,9 @@ public class GameScene extends Element implements ImageListener {
                             // element just before it (id - 1) is tried, and the first success ends
                             // the key handling.
                             int[] timerIds = {90007, 90017, 90027};
-                            for (int i90 = 0; i90 < timerIds.length; i90++) {
-                                MenuItem timer = (MenuItem) findElement(timerIds[i90]);
-                                if (timer.isVisible() && timer.addCount(-1) && ActionHandler.tryPanel90(this, timerIds[i90] - 1))
+                            for (int i = 0; i < timerIds.length; i++) {
+                                MenuItem timer = (MenuItem) findElement(timerIds[i]);
+                                if (timer.isVisible() && timer.addCount(-1) && ActionHandler.tryPanel90(this, timerIds[i] - 1))
                                     return;
                             }
                         }
@@ -1378,7 +1378,7 @@ public class GameScene extends Element implements ImageListener {
                     getValue(0);
                     if (key == 0 && GameView.lastKey == 0 && !GameView.isInBounds(x, y))
                         return;
-                    ScreenStack.closeKind(c);
+                    ScreenStack.closeKind(kind);
                     return;
 
                 case 104:
@@ -1432,8 +1432,8 @@ public class GameScene extends Element implements ImageListener {
                     if (skey == GameStrings.keyCodes[1]) {
                         // All three fields need at least 6 characters before a non-empty target on
                         // 114011 is checked.
-                        for (int i114 = 0; i114 < 3; i114++) {
-                            if (findElement(114007 + i114).getText().length() < 6) {
+                        for (int i = 0; i < 3; i++) {
+                            if (findElement(114007 + i).getText().length() < 6) {
                                 ScreenStack.showTip(GameStrings.messages[583]);
                                 return;
                             }
@@ -1500,8 +1500,8 @@ public class GameScene extends Element implements ImageListener {
                 case 118:
                     if (isConfirmKey(skey)) {
                         if (right == 118002) {
-                            int n118 = ((GridWidget) findElement(118002)).getCursor();
-                            if (((GridWidget) findElement(118002)).getItem(n118) == null) {
+                            int cell = ((GridWidget) findElement(118002)).getCursor();
+                            if (((GridWidget) findElement(118002)).getItem(cell) == null) {
                                 return;
                             }
                             // Data slot 0 holds one IntValue per grid cell, indexed like the
@@ -1509,10 +1509,10 @@ public class GameScene extends Element implements ImageListener {
                             Vector vector = (Vector) getData(0);
                             if (findElement(118001).isVisible()) {
                                 ConstantPool.getInstance();
-                                ConstantPool.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) vector.elementAt(n118)).value));
-                            } else if (((IntValue) vector.elementAt(n118)).value != 0) {
+                                ConstantPool.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) vector.elementAt(cell)).value));
+                            } else if (((IntValue) vector.elementAt(cell)).value != 0) {
                                 ConstantPool.getInstance();
-                                ConstantPool.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) vector.elementAt(n118)).value));
+                                ConstantPool.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) vector.elementAt(cell)).value));
                             }
                             // The scroll offset is kept in slot 1 so the back key can restore it
                             // when the list returns.
@@ -1569,12 +1569,12 @@ public class GameScene extends Element implements ImageListener {
                         // Every 30 seconds each stall item's remaining time drops by 30. The
                         // timestamp in slot 4 moves by exactly 30000 so missed intervals are
                         // caught up.
-                        for (int i145 = AppState.stallGoods.size() - 1; i145 >= 0; i145--) {
-                            ((Item2) AppState.stallGoods.elementAt(i145)).remainingTime -= 30;
+                        for (int i = AppState.stallGoods.size() - 1; i >= 0; i--) {
+                            ((Item2) AppState.stallGoods.elementAt(i)).remainingTime -= 30;
                         }
                         ((LongValue) getValue(4)).value += 30000L;
                         if (getLabel(this, 145003).equals(GameStrings.actionLabels[120])) {
-                            actions.loadItemList(this, c * 1000 + 5, 145003, 0, -1);
+                            actions.loadItemList(this, kind * 1000 + 5, 145003, 0, -1);
                         }
                     }
                     break;
@@ -1587,11 +1587,11 @@ public class GameScene extends Element implements ImageListener {
                 }
                 // Shared keys for 145 and 146: the choice box reloads the item grid, confirm acts,
                 // and page keys either request a page from the server or move within the grid.
-                if (handleChoiceKey(this, skey, c == 145 ? 145003 : 146004)) {
-                    actions.loadItemList(this, c * 1000 + 5, c == 145 ? 145003 : 146004, 0, -1);
+                if (handleChoiceKey(this, skey, kind == 145 ? 145003 : 146004)) {
+                    actions.loadItemList(this, kind * 1000 + 5, kind == 145 ? 145003 : 146004, 0, -1);
                 } else if (skey != GameStrings.keyCodes[7] && skey != GameStrings.keyCodes[8]) {
                     if (isConfirmKey(skey)) {
-                        if (c == 145) {
+                        if (kind == 145) {
                             actions.confirmPanel145(this);
                         } else if (GameMenu.row(this, 146005) != null) {
                             String[] options = {GameStrings.actionLabels[2], GameStrings.messages[141]};
@@ -1599,12 +1599,12 @@ public class GameScene extends Element implements ImageListener {
                             GameSession.showOptionsFor(options, this);
                         }
                     }
-                } else if (c == 145 && getLabel(this, 145003).equals(GameStrings.actionLabels[120])) {
+                } else if (kind == 145 && getLabel(this, 145003).equals(GameStrings.actionLabels[120])) {
                     turnPage(skey);
                 } else {
-                    GridWidget.scrollByKey((GridWidget) findElement(c * 1000 + 5), right == c * 1000 + 5, skey);
+                    GridWidget.scrollByKey((GridWidget) findElement(kind * 1000 + 5), right == kind * 1000 + 5, skey);
                 }
-                if (key != 0 && c == 145) {
+                if (key != 0 && kind == 145) {
                     actions.updatePanel145(this);
                 }
                 return;
@@ -1674,8 +1674,8 @@ public class GameScene extends Element implements ImageListener {
             if (command == id + 14) {
                 GameScene input = ScreenStack.findByKind(1);
                 if (input != null) {
-                    int n = ((TextInput) input.findElement(1003)).getIntValue();
-                    int amount = n < 0 ? 0 : n;
+                    int entered = ((TextInput) input.findElement(1003)).getIntValue();
+                    int amount = entered < 0 ? 0 : entered;
                     ConstantPool.getInstance();
                     ConstantPool.send(1537, new ShortValue((short) 2), new IntValue(findChild(this, 5005, 1000).right), new IntValue(amount), getSlot(1002),
                             getSlot(1001));
@@ -1718,11 +1718,11 @@ public class GameScene extends Element implements ImageListener {
                 String s = ScreenStack.findByKind(1).findElement(1003).getText();
                 // Empty text and a number beyond the int range get the tip below.
                 if (PageLayout.isInteger(s)) {
-                    int parseInt = Integer.parseInt(s);
-                    if (parseInt > 0) {
+                    int points = Integer.parseInt(s);
+                    if (points > 0) {
                         // The entered amount must not exceed the points value held in the grid's
                         // row cell (cell 6 in scene 7, cell 0 in scene 8).
-                        if (parseInt > findChild(this, id + 8, id / 1000 == 7 ? 6 : 0).right) {
+                        if (points > findChild(this, id + 8, id / 1000 == 7 ? 6 : 0).right) {
                             ScreenStack.showTip("\u5bf9\u4e0d\u8d77\uff0c\u5269\u4f59\u5c5e\u6027\u70b9\u6570\u4e0d\u8db3");
                             break;
                         }
@@ -1737,7 +1737,7 @@ public class GameScene extends Element implements ImageListener {
                             kind = 1;
                         }
                         ConstantPool.getInstance();
-                        ConstantPool.send(1128, getValue(1), new ShortValue((short) kind), new ByteValue((byte) row), new ShortValue((short) parseInt));
+                        ConstantPool.send(1128, getValue(1), new ShortValue((short) kind), new ByteValue((byte) row), new ShortValue((short) points));
                         break;
                     }
                 }
@@ -1802,12 +1802,12 @@ public class GameScene extends Element implements ImageListener {
                 if (s.equals("") || PageLayout.isInteger(s) && Integer.parseInt(s) < 0) {
                     s = "0";
                 }
-                int parseInt = PageLayout.isInteger(s) ? Integer.parseInt(s) : Integer.MAX_VALUE;
-                if (parseInt > GameState.localPlayer.getProp(15)) {
+                int amount = PageLayout.isInteger(s) ? Integer.parseInt(s) : Integer.MAX_VALUE;
+                if (amount > GameState.localPlayer.getProp(15)) {
                     ScreenStack.showTip(GameStrings.messages[485]);
                     break;
                 }
-                if (parseInt > 90000000) {
+                if (amount > 90000000) {
                     ScreenStack.showTip("\u4ea4\u6613\u91d1\u989d\u592a\u5927\uff0c\u5355\u6b21\u4ea4\u6613\u6700\u5927\u91d1\u989d\u4e3a9\u5343\u4e07!");
                     break;
                 }
@@ -1843,10 +1843,10 @@ public class GameScene extends Element implements ImageListener {
         case 21:
             if (1789450000 != command && 1930000000 != command && 1940000000 != command) {
                 if (command == id + 2) {
-                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
-                    if (n > 0) {
+                    int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                    if (entered > 0) {
                         ConstantPool.getInstance();
-                        ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(n));
+                        ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(entered));
                         GameView.setNetworkFlags(true, false);
                     }
                 }
@@ -1910,19 +1910,19 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 40:
             if (command == id + 1) {
-                int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                 // The quantity must be between 1 and 99, and no larger than the number shown in
                 // the row's fourth cell when that holds digits.
-                if (n > 0 && n <= 99) {
+                if (entered > 0 && entered <= 99) {
                     String s = findChild(this, 40014, 1003).getText();
-                    if (PageLayout.isInteger(s) && Integer.parseInt(s) < n) {
+                    if (PageLayout.isInteger(s) && Integer.parseInt(s) < entered) {
                         ScreenStack.showTip(findElement(40020).getText());
                         break;
                     }
                     if (getValue(0).intValue() == 2884) {
-                        Connection.sendItemRequest((byte) 13, work.mainjt.GameScene.unitLimit, findChild(this, 40014, 1000).right, (short) n);
+                        Connection.sendItemRequest((byte) 13, work.mainjt.GameScene.unitLimit, findChild(this, 40014, 1000).right, (short) entered);
                     } else {
-                        Connection.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).right, (short) n);
+                        Connection.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).right, (short) entered);
                     }
                     changePage(0);
                     break;
@@ -2177,28 +2177,28 @@ public class GameScene extends Element implements ImageListener {
                     break;
                 }
                 if (command == id + 1) {
-                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
-                    if (n > 0) {
+                    int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                    if (entered > 0) {
                         int money = GameState.localPlayer.getProp(15);
                         // At most 10000 below the current money is used. For example, money 50000
                         // and input 60000 give 40000.
-                        int amount = n > money - 10000 ? money - 10000 : n;
+                        int amount = entered > money - 10000 ? money - 10000 : entered;
                         GameMenu.fillGrid((GridWidget) findElement(104009), new Item2(3200, 0, ""), new IntValue(amount));
                     }
                     break;
                 }
                 if (command == id + 2) {
-                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
-                    if (n > 0) {
+                    int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                    if (entered > 0) {
                         ConstantPool.getInstance();
-                        ConstantPool.send(1500, new ShortValue((short) 10), new IntValue(n));
+                        ConstantPool.send(1500, new ShortValue((short) 10), new IntValue(entered));
                         GameView.setNetworkFlags(true, false);
                     }
                     break;
                 }
                 if (command == id + 3) {
-                    int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
-                    int amount = n < 0 ? 0 : n;
+                    int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                    int amount = entered < 0 ? 0 : entered;
                     ((MenuItem) findChild(this, 104012, 1001)).setText(Integer.toString(amount));
                 }
                 break;
@@ -2234,10 +2234,10 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 145:
             if (command == id + 6) {
-                int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                 Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, AppState.stallGoods);
-                if (n > 0 && n <= item.scaleX) {
-                    Connection.sendStallRequest((short) 38, work.mainjt.GameScene.unitLimit, item.id, (byte) n);
+                if (entered > 0 && entered <= item.scaleX) {
+                    Connection.sendStallRequest((short) 38, work.mainjt.GameScene.unitLimit, item.id, (byte) entered);
                     break;
                 }
                 ScreenStack.showTip(GameStrings.messages[200]);
@@ -2270,23 +2270,23 @@ public class GameScene extends Element implements ImageListener {
             }
             if (command == id + 1) {
                 int itemId = findChild(this, 145005, 1000).bottom;
-                int n = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
+                int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                 // The quantity must be between 1 and 99. Slot 1 selects which request carries it:
                 // 1, 2, or any other value for the item request.
-                if (n > 0 && n <= 99) {
+                if (entered > 0 && entered <= 99) {
                     int mode = getValue(1).intValue();
                     if (mode == 1) {
                         ConstantPool.getInstance();
-                        ConstantPool.send(1508, new ByteValue((byte) 3), new ByteValue((byte) 1), new IntValue(itemId), new IntValue(n));
+                        ConstantPool.send(1508, new ByteValue((byte) 3), new ByteValue((byte) 1), new IntValue(itemId), new IntValue(entered));
                         break;
                     }
                     if (mode == 2) {
                         ConstantPool.getInstance();
                         ConstantPool.send(1601, new ByteValue((byte) 3), new ByteValue((byte) work.mainjt.GameScene.unitLimit), new IntValue(itemId),
-                                new ShortValue((short) n));
+                                new ShortValue((short) entered));
                         break;
                     }
-                    Connection.sendItemRequest((byte) 1, work.mainjt.GameScene.unitLimit, itemId, (short) n);
+                    Connection.sendItemRequest((byte) 1, work.mainjt.GameScene.unitLimit, itemId, (short) entered);
                     break;
                 }
                 ScreenStack.showTip(GameStrings.messages[189]);
@@ -2500,7 +2500,7 @@ public class GameScene extends Element implements ImageListener {
             for (int i = 0; i < cells.length; i++) {
                 MenuItem cell = (MenuItem) grid.getItem(cells[i]);
                 if (cell != null) {
-                    int right = cell.posX + cell.width - getGroupOffset();
+                    int cellRight = cell.posX + cell.width - getGroupOffset();
                     int midY = cell.posY + cell.height / 2;
                     int span;
                     // Connector height depends on the entry: none for the first two, four cell
@@ -2514,7 +2514,7 @@ public class GameScene extends Element implements ImageListener {
                     }
                     // Entries after index 4 are mirrored and drawn toward the left of the cell
                     // instead of the right.
-                    int baseX = right - (i > 4 ? cell.width + colWidth : 0);
+                    int baseX = cellRight - (i > 4 ? cell.width + colWidth : 0);
                     int mirrored;
                     if (i > 4) {
                         mirrored = 1;
@@ -2617,7 +2617,7 @@ public class GameScene extends Element implements ImageListener {
         if (moving != null && moving[2].intValue() != 3) {
             GameUtil.drawSideIcons(g, GameView.screenWidth >> 1, GameView.screenHeight - 40);
             if (moving[2].intValue() != 2) {
-                StringBuffer buffer = GameUtil.appendLong((StringBuffer) null, (long) (moving[moving.length - 2].intValue() + 1));
+                StringBuffer buffer = GameUtil.appendLong((StringBuffer) null, moving[moving.length - 2].intValue() + 1);
                 GameUtil.appendString(buffer, "/");
                 GameUtil.appendLong(buffer, moving[1].intValue());
                 g.setColor(16580532);
@@ -2647,26 +2647,26 @@ public class GameScene extends Element implements ImageListener {
         }
     }
 
-    public final void showElement(Element w, boolean flag) {
+    public final void showElement(Element w, boolean takeFocus) {
         // Elements not registered in this scene, or already shown, are ignored. The element joins
         // the paint list before it becomes visible and can take focus.
         if (w.isVisible() || elements.get(w.getId()) == null)
             return;
         insertVisible(w);
         w.setActive(true);
-        if (flag) {
+        if (takeFocus) {
             focus(w.getId());
         }
     }
 
-    public final boolean checkPurchase(int command, int x, int y) {
+    public final boolean acceptsInput(int command, int x, int y) {
         // The top stack entry is a Value[] of {element id, selection}. It only applies when it
         // belongs to this scene number.
         if (ScreenStack.currentGroup < 0)
             return true;
-        Value v[] = (Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup);
-        int i = v[0].intValue();
-        if (i / 1000 != id / 1000)
+        Value entry[] = (Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup);
+        int elementId = entry[0].intValue();
+        if (elementId / 1000 != id / 1000)
             return true;
         // Pending drag distance is moved into the scroll total, so a drag is not counted again as
         // a tap.
@@ -2675,28 +2675,28 @@ public class GameScene extends Element implements ImageListener {
             GameView.touchOffsetY = 0;
         }
         // Scenes 29 and 30 share element 28001.
-        if (i == 29001 || i == 30001)
-            i = 28001;
-        Element w = findElement(i);
+        if (elementId == 29001 || elementId == 30001)
+            elementId = 28001;
+        Element w = findElement(elementId);
         // An entry whose element no longer exists is removed from the stack.
         if (w == null) {
             ScreenStack.reset();
             return true;
         }
-        if (i == 3013)
+        if (elementId == 3013)
             return false;
         // Confirm keys restore focus, with element 3009 accepting only keys[1]. Other input
         // continues only for a tap.
         if (isConfirmKey(command)) {
-            if (i == 3009 && command != GameStrings.keyCodes[1])
+            if (elementId == 3009 && command != GameStrings.keyCodes[1])
                 return false;
         } else if (!GameView.isInBounds(x, y)) {
             return false;
         }
         if (w.isVisible()) {
-            if (right != i && i / 1000 != 3) {
-                focus(i);
-                w.onKey(v[1].intValue());
+            if (right != elementId && elementId / 1000 != 3) {
+                focus(elementId);
+                w.onKey(entry[1].intValue());
             }
             // A tap that the element does not take reports false.
             if (!isConfirmKey(command) &&
@@ -2738,46 +2738,46 @@ public class GameScene extends Element implements ImageListener {
         for (int j = visibleElements.size() - 1; j >= 0; j--) {
             Element w = (Element) visibleElements.elementAt(j);
             if ((w.attributes & 0x1) != 0) {
-                int l = w.getLabelWidth();
+                int labelWidth = w.getLabelWidth();
                 if (GameUtil.isInRect(x, y,
                         w.posX,
                         w.posX + w.width,
-                        w.posY - l,
-                        w.posY - l + w.height)) {
-                    int i = w.id;
-                    if (right != i) {
-                        focus(i);
+                        w.posY - labelWidth,
+                        w.posY - labelWidth + w.height)) {
+                    int hitId = w.id;
+                    if (right != hitId) {
+                        focus(hitId);
                         current = w;
-                        right = i;
+                        right = hitId;
                     }
-                    boolean flag = false;
+                    boolean activated = false;
                     switch (w.getGroup()) {
                     case 7:
-                        flag = true;
+                        activated = true;
                         break;
 
                     case 2:
-                        flag = ((MenuItem) w).isTouchable(x, y);
+                        activated = ((MenuItem) w).isTouchable(x, y);
                         break;
 
                     case 12:
                         // A drag longer than one row, line or item counts as a scroll and does not
                         // activate the element.
                         if (Math.abs(GameView.touchOffsetY) <= ((GridWidget) w).getRowHeight(0))
-                            flag = ((GridWidget) w).selectAt(x, y);
+                            activated = ((GridWidget) w).selectAt(x, y);
                         break;
 
                     case 11:
                         if (Math.abs(GameView.touchOffsetY) <= GameStrings.primaryServerId)
-                            flag = ((ScrollList) w).dispatchEvent(x, y);
+                            activated = ((ScrollList) w).dispatchEvent(x, y);
                         break;
 
                     case 4:
                         if (Math.abs(GameView.touchOffsetY) <= ((ItemList) w).itemHeight)
-                            flag = ((ItemList) w).onPointer(x, y);
+                            activated = ((ItemList) w).onPointer(x, y);
                         break;
                     }
-                    if (flag) {
+                    if (activated) {
                         onElementActivated(w);
                     }
                     // The touch is consumed once an element is hit, even if it did not activate.
@@ -2792,69 +2792,69 @@ public class GameScene extends Element implements ImageListener {
         // The arrow-key scroll step follows the focused element: a grid row, a choice item, 18 for
         // a list or with nothing focused, and otherwise the element's height.
         if (current == null) {
-            attackRange = 18;
+            scrollStep = 18;
         } else if (current.group == 12) {
-            attackRange = ((GridWidget) current).getRowHeight(0);
+            scrollStep = ((GridWidget) current).getRowHeight(0);
         } else if (current.group == 4) {
-            attackRange = ((ItemList) current).itemHeight;
+            scrollStep = ((ItemList) current).itemHeight;
         } else if (current.group == 11) {
-            attackRange = 18;
+            scrollStep = 18;
         } else {
-            attackRange = current.height;
+            scrollStep = current.height;
         }
     }
 
-    public final boolean scrollHorizontal(int i) {
-        if (i == 0) return false;
-        short k = GameView.screenWidth;
-        if (contentWidth < k)
+    public final boolean scrollHorizontal(int step) {
+        if (step == 0) return false;
+        short viewSize = GameView.screenWidth;
+        if (contentWidth < viewSize)
             return false;
-        if (i > 0) {
+        if (step > 0) {
             // The offset is clamped to 0..contentWidth-screenWidth. For example, screen 240,
             // content 400, offset 150 and step 18 would give 168, which is capped at 160.
-            if (scrollOffset + i + k > contentWidth)
-                scrollOffset = (short) (contentWidth - k);
+            if (scrollOffset + step + viewSize > contentWidth)
+                scrollOffset = (short) (contentWidth - viewSize);
             else
-                scrollOffset += i;
-        } else if (i < 0) {
-            if (scrollOffset + i < 0)
+                scrollOffset += step;
+        } else if (step < 0) {
+            if (scrollOffset + step < 0)
                 scrollOffset = 0;
             else
-                scrollOffset += i;
+                scrollOffset += step;
         }
         // Horizontal and vertical scrolling share the single scrollOffset field.
         offset = scrollOffset;
         return true;
     }
 
-    public final boolean scrollVertical(int i) {
-        if (i == 0) return false;
+    public final boolean scrollVertical(int step) {
+        if (step == 0) return false;
         // Viewport height is the screen height minus 56 for the title and command bars. For
-        // example, a 320-pixel screen gives k = 264.
-        int k = GameView.screenHeight - 40 - 16;
-        // Thumb length is proportional to the visible part. With k 264 and contentHeight 528, j is
+        // example, a 320-pixel screen gives viewSize = 264.
+        int viewSize = GameView.screenHeight - 40 - 16;
+        // Thumb length is proportional to the visible part. With viewSize 264 and contentHeight 528, thumb is
         // 132.
-        int j = contentHeight < k ? 0 : k * k / contentHeight;
+        int thumb = contentHeight < viewSize ? 0 : viewSize * viewSize / contentHeight;
         // Content shorter than the viewport does not scroll. centerChain sets contentHeight to 1
         // to switch scrolling off.
-        if (contentHeight < k)
+        if (contentHeight < viewSize)
             return false;
-        if (i > 0) {
-            if (scrollOffset + i + k > contentHeight)
-                scrollOffset = (short) (contentHeight - k);
+        if (step > 0) {
+            if (scrollOffset + step + viewSize > contentHeight)
+                scrollOffset = (short) (contentHeight - viewSize);
             else
-                scrollOffset += i;
-        } else if (i < 0) {
-            if (scrollOffset + i < 0)
+                scrollOffset += step;
+        } else if (step < 0) {
+            if (scrollOffset + step < 0)
                 scrollOffset = 0;
             else
-                scrollOffset += i;
+                scrollOffset += step;
         }
         // Equal heights leave no scroll range, so the bar stays at 0 instead of dividing by zero.
-        if (contentHeight == k)
+        if (contentHeight == viewSize)
             scrollBarY = 0;
         else
-            scrollBarY = (short) ((k - j) * scrollOffset / (contentHeight - k));
+            scrollBarY = (short) ((viewSize - thumb) * scrollOffset / (contentHeight - viewSize));
         // The offset is remembered per scene number so it can be restored later.
         saveScroll(id / 1000, scrollOffset);
         return true;
@@ -2881,9 +2881,9 @@ public class GameScene extends Element implements ImageListener {
     @Override
     public final void readFrom(DataInputStream datainputstream) {}
 
-    public final void setTitle(String s) {
+    public final void setTitle(String caption) {
         // The title is wrapped with the same marker character on both sides.
-        title = "\u203b" + s + "\u203b";
+        title = "\u203b" + caption + "\u203b";
     }
 
     public void onElementActivated(Element w) {
@@ -2903,12 +2903,12 @@ public class GameScene extends Element implements ImageListener {
         // to the end, so they paint last and sit on top. The first insertion goes straight to the
         // end.
         if (w != null && !visibleElements.contains(w)) {
-            int s = visibleElements.size();
+            int visibleCount = visibleElements.size();
             // elementOrder must be non-null here, because every later insertion of an element
             // without those flags reads it.
-            if (s > 0 && (w.attributes & 0x8010) == 0) {
-                int l = elementOrder.length;
-                for (int i = 0; i < l; i++) {
+            if (visibleCount > 0 && (w.attributes & 0x8010) == 0) {
+                int orderLength = elementOrder.length;
+                for (int i = 0; i < orderLength; i++) {
                     // Entries are taken modulo 1000000 to get the element id, and a zero entry
                     // ends the list.
                     int mark = elementOrder[i] % 1000000;
@@ -2918,15 +2918,15 @@ public class GameScene extends Element implements ImageListener {
                         // After finding this element in the order, entries after it are scanned.
                         // It is inserted in front of the first one already in the paint list. With
                         // order a, b, c and only c visible, inserting a places it before c.
-                        for (; i < l; i++) {
-                            if (i + 1 < l) {
+                        for (; i < orderLength; i++) {
+                            if (i + 1 < orderLength) {
                                 int nextMark = elementOrder[i + 1] % 1000000;
                                 if (nextMark != 0) {
-                                    Element w2 = (Element) elements.get(nextMark);
-                                    if (w2 != null) {
-                                        int k = visibleElements.indexOf(w2);
-                                        if (k != -1) {
-                                            visibleElements.insertElementAt(w, k);
+                                    Element other = (Element) elements.get(nextMark);
+                                    if (other != null) {
+                                        int pos = visibleElements.indexOf(other);
+                                        if (pos != -1) {
+                                            visibleElements.insertElementAt(w, pos);
                                             return;
                                         }
                                     }
@@ -2937,10 +2937,10 @@ public class GameScene extends Element implements ImageListener {
                 }
                 // If no later element is visible, it goes right after the last element without the
                 // 0x8010 flags, which keeps the flagged ones above it.
-                for (int i = s - 1; i >= 0; i--) {
-                    Element w2 = (Element) visibleElements.elementAt(i);
-                    if ((w2.attributes & 0x8010) == 0) {
-                        visibleElements.insertElementAt(w, visibleElements.indexOf(w2) + 1);
+                for (int i = visibleCount - 1; i >= 0; i--) {
+                    Element other = (Element) visibleElements.elementAt(i);
+                    if ((other.attributes & 0x8010) == 0) {
+                        visibleElements.insertElementAt(w, visibleElements.indexOf(other) + 1);
                         return;
                     }
                 }
@@ -2953,8 +2953,8 @@ public class GameScene extends Element implements ImageListener {
         }
     }
 
-    public final void setItemText(int i, String s) {
-        ((MenuItem) findElement(i)).setText(s);
+    public final void setItemText(int elementId, String label) {
+        ((MenuItem) findElement(elementId)).setText(label);
     }
 
     @Override
@@ -2967,8 +2967,8 @@ public class GameScene extends Element implements ImageListener {
         appState.onSceneClosed(id / 1000);
         super.release();
         // Child elements are disposed through the table's iterator before the table is cleared.
-        int c = elements.resetEnumeration();
-        for (int i = 0; i < c; i++)
+        int count = elements.resetEnumeration();
+        for (int i = 0; i < count; i++)
             ((Element) elements.nextValue()).release();
         elements.clear();
         visibleElements.removeAllElements();
@@ -2989,18 +2989,18 @@ public class GameScene extends Element implements ImageListener {
             insertVisible(component);
     }
 
-    public final Object getData(int i) {
+    public final Object getData(int index) {
         // Out of range, or after dispose, the result is null rather than an exception. Scene code
         // uses a null slot to mean "not set up yet".
-        if (dataSlots == null || i >= dataSlots.size())
+        if (dataSlots == null || index >= dataSlots.size())
             return null;
-        return dataSlots.elementAt(i);
+        return dataSlots.elementAt(index);
     }
 
-    public final Value getValue(int i) {
-        if (dataSlots == null || i >= dataSlots.size())
+    public final Value getValue(int index) {
+        if (dataSlots == null || index >= dataSlots.size())
             return null;
-        return (Value) dataSlots.elementAt(i);
+        return (Value) dataSlots.elementAt(index);
     }
 
     public final void refreshSlot(int key, int skey) {
@@ -3013,7 +3013,7 @@ public class GameScene extends Element implements ImageListener {
         }
     }
 
-    public final Value[] initSlots(int key, int circle, int direction, int delta, Value[] userSlots) {
+    public final Value[] initSlots(int focusId, int opcode, int parameter, int pageSize, Value[] userSlots) {
         // The array holds six fixed entries plus any caller values. With two caller values it is 8
         // long, the caller values sit at 4 and 5, the page index at 6 and the last value at 7, so
         // the two groups never overlap.
@@ -3028,12 +3028,12 @@ public class GameScene extends Element implements ImageListener {
             moving[moving.length - 2] = new ShortValue((short) 0);
             moving[moving.length - 1] = new ShortValue((short) 1);
         }
-        moving[0] = new IntValue(key);
-        // The arguments shift by one position here. circle goes to slot [2], direction to [3], the
-        // page index is reset to 0, [1] is set to 1 and delta goes to the last slot. For example,
+        moving[0] = new IntValue(focusId);
+        // The arguments shift by one position here. opcode goes to slot [2], parameter to [3], the
+        // page index is reset to 0, [1] is set to 1 and pageSize goes to the last slot. For example,
         // initSlots(5005, 1537, 1, rows, null) gives [0]=5005, [2]=1537, [3]=1, [1]=1, page 0 and
         // last = rows.
-        updateSlots(circle, direction, 0, 1, delta);
+        updateSlots(opcode, parameter, 0, 1, pageSize);
         // Caller values are copied in after the reset, so they win over the defaults at the same
         // indices.
         if (userSlots != null)
@@ -3041,87 +3041,87 @@ public class GameScene extends Element implements ImageListener {
         return moving;
     }
 
-    public final Value[] updateSlots(int key, int circle, int direction, int delta, int howMany) {
-        // Zero for key, delta or howMany and -1 for circle or direction mean "leave unchanged". A
-        // direction of 0 is a real value and resets the page to the first one.
-        if (delta != 0) {
-            moving[1].setValue(delta);
+    public final Value[] updateSlots(int opcode, int parameter, int page, int pageCount, int pageSize) {
+        // Zero for opcode, pageCount or pageSize and -1 for parameter or page mean "leave unchanged". A
+        // page of 0 is a real value and resets the page to the first one.
+        if (pageCount != 0) {
+            moving[1].setValue(pageCount);
         }
-        if (key != 0) {
-            moving[2].setValue(key);
+        if (opcode != 0) {
+            moving[2].setValue(opcode);
         }
-        if (circle != -1) {
-            moving[3].setValue(circle);
+        if (parameter != -1) {
+            moving[3].setValue(parameter);
         }
-        if (direction != -1) {
-            moving[moving.length - 2].setValue(direction);
+        if (page != -1) {
+            moving[moving.length - 2].setValue(page);
         }
-        if (howMany != 0) {
-            moving[moving.length - 1].setValue(howMany);
+        if (pageSize != 0) {
+            moving[moving.length - 1].setValue(pageSize);
         }
         return moving;
     }
 
-    public final Value getSlot(int i) {
+    public final Value getSlot(int index) {
         if (moving != null) {
             // Indices below the array length are read directly. Indices above 1000 count from the
             // end: with a length of 7, 1001 gives moving[6] (the last entry) and 1002 gives
             // moving[5] (the page index).
-            if (moving.length > i)
-                return moving[i];
-            // Only reached when i is at least the array length. A plain index between the length
+            if (moving.length > index)
+                return moving[index];
+            // Only reached when index is at least the array length. A plain index between the length
             // and 1000 therefore returns null.
-            if (i > 1000)
-                return moving[moving.length - i % 1000];
+            if (index > 1000)
+                return moving[moving.length - index % 1000];
         }
         return null;
     }
 
-    public final void setData(int i, Object obj) {
-        // An index at or past the end is appended at position size rather than at i. Slots must
+    public final void setData(int index, Object data) {
+        // An index at or past the end is appended at position size rather than at index. Slots must
         // therefore be filled in order 0, 1, 2, and so on. After dispose, writes are dropped.
         if (dataSlots != null) {
-            if (i < dataSlots.size())
-                dataSlots.setElementAt(obj, i);
+            if (index < dataSlots.size())
+                dataSlots.setElementAt(data, index);
             else
-                dataSlots.addElement(obj);
+                dataSlots.addElement(data);
         }
     }
 
-    public final void setFieldText(int i, String s) {
-        ((TextInput) findElement(i)).setText(s);
+    public final void setFieldText(int elementId, String content) {
+        ((TextInput) findElement(elementId)).setText(content);
     }
 
-    public final Element findElement(int i) {
-        return (Element) elements.get(i);
+    public final Element findElement(int elementId) {
+        return (Element) elements.get(elementId);
     }
 
-    public final void reveal(int i) {
-        Element w = findElement(i);
+    public final void reveal(int elementId) {
+        Element w = findElement(elementId);
         if (w != null)
             showElement(w, false);
     }
 
-    public final void hide(int i) {
-        Element w = findElement(i);
+    public final void hide(int elementId) {
+        Element w = findElement(elementId);
         if (w != null) {
             if (w.isVisible()) {
                 w.setActive(false);
                 // When the hidden element had focus, focus moves to its first visible neighbour in
                 // the order prevId, nextId, focusId, linkId, or is cleared.
                 if (current != null && w.id == current.id && visibleElements.size() != 0 && visibleElements.contains(current)) {
-                    int k;
+                    int neighbour;
                     if (current.left != -1 && findElement(current.left).isVisible())
-                        k = current.left;
+                        neighbour = current.left;
                     else if (current.top != -1 && findElement(current.top).isVisible())
-                        k = current.top;
+                        neighbour = current.top;
                     else if (current.right != -1 && findElement(current.right).isVisible())
-                        k = current.right;
+                        neighbour = current.right;
                     else if (current.bottom != -1 && findElement(current.bottom).isVisible())
-                        k = current.bottom;
+                        neighbour = current.bottom;
                     else
-                        k = -1;
-                    focus(k);
+                        neighbour = -1;
+                    focus(neighbour);
                 }
                 // Hidden elements are disposed, so showing them again depends on the element
                 // rebuilding its state.
@@ -3145,15 +3145,15 @@ public class GameScene extends Element implements ImageListener {
         if (current != null) {
             current.setSelected(true);
             w.onRemove();
-            int j = w.id;
+            int focusedId = w.id;
             switch (id / 1000) {
             case 2:
                 AppState.refreshLoginPanel(this);
                 break;
 
             case 10:
-                if (j >= 10001 && j <= 10016)
-                    appState.showRolePreview(this, j, null);
+                if (focusedId >= 10001 && focusedId <= 10016)
+                    appState.showRolePreview(this, focusedId, null);
                 break;
 
             case 11:
@@ -3163,20 +3163,20 @@ public class GameScene extends Element implements ImageListener {
             case 36:
                 // Slot 1 holds the highlighted tab (36021 to 36028). The previous tab gets image
                 // 40025 and the new one 40026.
-                if (j >= 36021 && j <= 36028) {
-                    int k36 = getValue(1).intValue();
-                    if (j != k36) {
-                        if (k36 >= 36021 && k36 <= 36028) {
-                            MenuItem w36 = (MenuItem) findElement(k36);
-                            w36.getIcon().setSpriteId(40025);
+                if (focusedId >= 36021 && focusedId <= 36028) {
+                    int previousTab = getValue(1).intValue();
+                    if (focusedId != previousTab) {
+                        if (previousTab >= 36021 && previousTab <= 36028) {
+                            MenuItem previous = (MenuItem) findElement(previousTab);
+                            previous.getIcon().setSpriteId(40025);
                         }
-                        getValue(1).setValue(j);
+                        getValue(1).setValue(focusedId);
                     }
                     ((MenuItem) w).getIcon().setSpriteId(40026);
                     // A locked tab passes focus to the id before it, which repeats until an
                     // unlocked tab is reached.
-                    if (!ActionHandler.isSlotUnlocked(j - 36021)) {
-                        focus(j - 1);
+                    if (!ActionHandler.isSlotUnlocked(focusedId - 36021)) {
+                        focus(focusedId - 1);
                     }
                 }
                 break;
@@ -3336,45 +3336,45 @@ public class GameScene extends Element implements ImageListener {
     }
 
     @Override
-    public final void onRecord(String s, String s1, int j) {
-        // The first text is validated by type j before anything changes.
-        if (!isValidInput(s, j)) {
+    public final void onRecord(String input, String secondInput, int inputType) {
+        // The first text is validated by type inputType before anything changes.
+        if (!isValidInput(input, inputType)) {
             ScreenStack.showTip(GameStrings.messages[562]);
             return;
         }
-        int c = id / 1000;
-        // Scene 2's input carries two texts: s fills 2003 and s1 fills 2004, and s1 is validated
+        int kind = id / 1000;
+        // Scene 2's input carries two texts: input fills 2003 and secondInput fills 2004, and secondInput is validated
         // too.
-        if (c == 2) {
-            if (!isValidInput(s1, j)) {
+        if (kind == 2) {
+            if (!isValidInput(secondInput, inputType)) {
                 ScreenStack.showTip(GameStrings.messages[562]);
                 return;
             }
-            setFieldText(2004, s1);
-            setFieldText(2003, s);
+            setFieldText(2004, secondInput);
+            setFieldText(2003, input);
             return;
         }
         // A focused text field takes the entered text in every other scene.
         if (findElement(right) != null && findElement(right).getGroup() == 7)
-            setFieldText(right, s);
-        switch (c) {
+            setFieldText(right, input);
+        switch (kind) {
         case 3:
         case 12:
             // Empty text or text starting with "/" is not sent as chat. Other text goes out with
             // "*1" in front.
-            if (!s.equals("") && !s.substring(0, 1).equals("/")) {
+            if (!input.equals("") && !input.substring(0, 1).equals("/")) {
                 StringBuffer buffer = GameUtil.appendString((StringBuffer) null, "*1");
                 Connection.sendChat(2026,
-                        ActionHandler.wrapChat(buffer.toString(), ActionHandler.encodeText(GameUtil.appendString(buffer, s).toString())), "",
+                        ActionHandler.wrapChat(buffer.toString(), ActionHandler.encodeText(GameUtil.appendString(buffer, input).toString())), "",
                         GameState.localPlayer.getName());
             }
             break;
 
         case 57:
             if (getValue(0).intValue() == 100) {
-                ((MenuItem) findChild(this, 57004, 1002)).setText(s);
-            } else if (!s.equals("") && getValue(0).intValue() == 2877) {
-                AppState.submitRecipe(this, (short) 2, null, Integer.parseInt(s));
+                ((MenuItem) findChild(this, 57004, 1002)).setText(input);
+            } else if (!input.equals("") && getValue(0).intValue() == 2877) {
+                AppState.submitRecipe(this, (short) 2, null, Integer.parseInt(input));
             }
             break;
 
@@ -3384,29 +3384,29 @@ public class GameScene extends Element implements ImageListener {
                 // 0 uses cost entry 2808, and other rows use 2833 with the row cell's nextId.
                 switch (((GridWidget) current).getCursorRow()) {
                 case 6:
-                    if (j == 0x20) {
-                        GameMenu.submitPrice(0, Integer.parseInt(s), "");
+                    if (inputType == 0x20) {
+                        GameMenu.submitPrice(0, Integer.parseInt(input), "");
                         break;
                     } else {
-                        GameMenu.submitPrice(0, 0, s);
+                        GameMenu.submitPrice(0, 0, input);
                         break;
                     }
                 case 0:
-                    GameMenu.submitPrice(2808, 0, s);
+                    GameMenu.submitPrice(2808, 0, input);
                     break;
                 default:
-                    GameMenu.submitPrice(2833, findChild(this, 70005, 1000).top, s);
+                    GameMenu.submitPrice(2833, findChild(this, 70005, 1000).top, input);
                     break;
                 }
             }
             break;
 
         case 72:
-            GameMenu.submitPanel72(this, 0, s);
+            GameMenu.submitPanel72(this, 0, input);
             break;
 
         case 73:
-            GameMenu.offerPanel73(this, s);
+            GameMenu.offerPanel73(this, input);
             break;
 
         default:
@@ -3443,9 +3443,9 @@ public class GameScene extends Element implements ImageListener {
         return true;
     }
 
-    public final void showElement(int i, boolean flag) {
-        Element w = findElement(i);
+    public final void showElement(int elementId, boolean takeFocus) {
+        Element w = findElement(elementId);
         if (w != null)
-            showElement(w, flag);
+            showElement(w, takeFocus);
     }
 }

@@ -310,7 +310,7 @@ public final class ScreenStack {
                 }
                 if (first) {
                     first = false;
-                    if (!top.checkPurchase(key, cw, ch)) {
+                    if (!top.acceptsInput(key, cw, ch)) {
                         top.layout(0, 0, -1, -1);
                         continue;
                     }
