@@ -66,40 +66,40 @@ public abstract class Element {
         }
         int localId = encodedId % 100000000;
         int prefix = localId / 1000 * 1000;
-        byte tmp = stream.readByte();
+        byte link = stream.readByte();
         // -1 means no neighbour. Other values are offsets inside the element's thousand block.
-        if (tmp != -1) {
-            target.left = tmp + prefix;
+        if (link != -1) {
+            target.left = link + prefix;
         }
-        tmp = stream.readByte();
-        if (tmp != -1) {
-            target.top = tmp + prefix;
+        link = stream.readByte();
+        if (link != -1) {
+            target.top = link + prefix;
         }
-        tmp = stream.readByte();
-        if (tmp != -1) {
-            target.right = tmp + prefix;
+        link = stream.readByte();
+        if (link != -1) {
+            target.right = link + prefix;
         }
-        tmp = stream.readByte();
-        if (tmp != -1) {
-            target.bottom = tmp + prefix;
+        link = stream.readByte();
+        if (link != -1) {
+            target.bottom = link + prefix;
         }
         short px = stream.readShort();
         short py = stream.readShort();
         short sw = stream.readShort();
         short sh = stream.readShort();
-        int c = stream.readInt();
+        int rgb = stream.readInt();
         target.value = stream.readInt();
-        short af = stream.readShort();
+        short attributeFlags = stream.readShort();
         // A short with the high bit set is negative and is ignored.
-        if (af > 0) {
-            target.setFlag(af, true);
+        if (attributeFlags > 0) {
+            target.setFlag(attributeFlags, true);
         }
-        byte b = stream.readByte();
+        byte state = stream.readByte();
         target.id = localId;
         target.group = group;
-        target.posX = (short) px;
-        target.posY = (short) py;
-        target.color = c;
+        target.posX = px;
+        target.posY = py;
+        target.color = rgb;
         // Elements that have a neighbour, or that are the panel's lastIndex target, get flag 1 and
         // the alternate colour.
         if (target.left == -1 && target.top == -1 && target.right == -1 && target.bottom == -1 && lastIndex != target.id) {
@@ -109,10 +109,10 @@ public abstract class Element {
             target.setFlag(1, true);
         }
         target.setSize(sw, sh);
-        if ((b & 8) != 0) {
+        if ((state & 8) != 0) {
             target.setActive(true);
         }
-        if ((b & 4) != 0) {
+        if ((state & 4) != 0) {
             target.setFlag(1, true);
         }
         return typeTag;
@@ -149,12 +149,12 @@ public abstract class Element {
         return "";
     }
 
-    public final void setOwner(ImageListener p) {
-        this.parent = p;
+    public final void setOwner(ImageListener owner) {
+        this.parent = owner;
     }
 
-    public final void setActive(boolean s) {
-        if (s) {
+    public final void setActive(boolean shown) {
+        if (shown) {
             this.flags = (byte) (this.flags | 1);
         } else {
             this.flags = (byte) (this.flags & (~1));
@@ -167,19 +167,19 @@ public abstract class Element {
     public void onRemove() {
     }
 
-    public void layout(int k, int e, int w, int h) {
+    public void layout(int key, int skey, int x, int y) {
     }
 
     public void paint(Graphics g) {
     }
 
-    public void onKey(int k) {
+    public void onKey(int index) {
     }
 
     public final int getGroupOffset() {
-        int cat = this.id / 1000;
+        int kind = this.id / 1000;
         // Only kind 32 without attribute 16 uses the shared offset.
-        return ((this.attributes & 16) != 0 || cat != 32) ? 0 : offset;
+        return ((this.attributes & 16) != 0 || kind != 32) ? 0 : offset;
     }
 
     public final int getLabelWidth() {
@@ -249,8 +249,8 @@ public abstract class Element {
 
     public boolean hitTest(int x, int y) {
         // The hit rectangle is raised by the label width.
-        int j = this.posY - getLabelWidth();
-        return GameUtil.isInRect(x, y, this.posX, this.posX + this.width, j, j + this.height);
+        int hitTop = this.posY - getLabelWidth();
+        return GameUtil.isInRect(x, y, this.posX, this.posX + this.width, hitTop, hitTop + this.height);
     }
 
     public final int getId() {

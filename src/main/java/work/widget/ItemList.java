@@ -313,8 +313,8 @@ public final class ItemList extends Element {
     }
 
     @Override
-    public final void layout(int key, int touchKey, int interval, int touchX) {
-        if (onPointer(interval, touchX) && parent != null) {
+    public final void layout(int key, int touchKey, int x, int y) {
+        if (onPointer(x, y) && parent != null) {
             parent.onImageEvent(19876543, this);
         }
         if (key != 0) {
@@ -361,11 +361,11 @@ public final class ItemList extends Element {
     }
 
     @Override
-    public final void setFlag(int id, boolean enable) {
-        super.setFlag(id, enable);
+    public final void setFlag(int mask, boolean enable) {
+        super.setFlag(mask, enable);
         // Toggling 0x10 switches between the single-row style and the paged style. The scroll
         // state is reset so that old positions cannot point outside the new layout.
-        if ((id & 0x10) != 0) {
+        if ((mask & 0x10) != 0) {
             computeLayout(enable ? 1 : 0);
             resetScroll();
         }
@@ -580,14 +580,14 @@ public final class ItemList extends Element {
      * without a null check.
      */
     @Override
-    public final void onKey(int key) {
-        if (key < 0 || key >= itemCount)
+    public final void onKey(int index) {
+        if (index < 0 || index >= itemCount)
             return;
 
-        selected = key;
+        selected = index;
         parent.onImageEvent(2, this);
         if ((attributes & 0x10) != 0) {
-            if (key == itemCount - 1) {	// 点击了尾项
+            if (index == itemCount - 1) {	// 点击了尾项
                 // If there are fewer items than columns, this goes negative and falls through to
                 // 0.
                 topIndex = itemCount - columns;
@@ -595,8 +595,8 @@ public final class ItemList extends Element {
                     return;
                 }
             }
-            else if(key >= columns) {	// 不是超出屏幕项的尾项
-                if(topIndex <= key && key - topIndex < columns)	// 在屏幕内，不用重置也能显示出来
+            else if(index >= columns) {	// 不是超出屏幕项的尾项
+                if(topIndex <= index && index - topIndex < columns)	// 在屏幕内，不用重置也能显示出来
                     return;
                 topIndex = this.selected;		// 超出则置于首
                 return;

@@ -48,12 +48,12 @@ public final class MenuItem
     }
 
     @Override
-    public final void layout(int edge, int modifiers, int cx, int cy) {
-        if (this.isTouchable(cx, cy)) {
+    public final void layout(int key, int skey, int x, int y) {
+        if (this.isTouchable(x, y)) {
             if (this.parent != null) {
                 this.parent.onImageEvent(0, this);
             }
-        } else if ((modifiers == GameStrings.keyCodes[6] || modifiers == GameStrings.keyCodes[1]) && this.parent != null) {
+        } else if ((skey == GameStrings.keyCodes[6] || skey == GameStrings.keyCodes[1]) && this.parent != null) {
             this.parent.onImageEvent(4, this);
         }
     }
@@ -66,15 +66,15 @@ public final class MenuItem
 
     @Override
     public final void paint(Graphics g) {
-        int me = this.getLabelWidth();
-        int by = this.getGroupOffset();
+        int labelWidth = this.getLabelWidth();
+        int groupOffset = this.getGroupOffset();
         // The background fill is skipped whenever an icon or effect is present, so it is never
         // painted under either.
         if ((this.attributes & 16) != 0 && this.icon == null && this.effect == null) {
             GameUtil.drawFilledRect(g, this.posX, this.posY, this.width, this.height, GameStrings.frameColorPrimary);
         }
-        int py = this.posY - me;
-        int px = this.posX - by;
+        int py = this.posY - labelWidth;
+        int px = this.posX - groupOffset;
         // A zero height falls back to GameStrings.primaryServerId for the visibility test, so an
         // unsized item is still culled.
         if (Element.isOffscreen(py, this.height == 0 ? GameStrings.primaryServerId : this.height)) {
@@ -113,42 +113,42 @@ public final class MenuItem
                 GameUtil.drawButton(g, px, py, this.width, this.height, this.isSelected());
             }
         }
-        int ix = 0;
+        int iconWidth = 0;
         if (this.icon != null) {
-            ix = this.icon.getWidth();
+            iconWidth = this.icon.getWidth();
         }
-        int hpos = px;
-        int dx = px;
+        int iconX = px;
+        int textX = px;
         // Rich text wins over plain text when both are set, and an empty plain string draws
         // nothing.
         if (this.text != null && !this.text.equals("") || this.richText != null) {
-            int sx = this.richText != null ? this.richText.getWidth() : this.font.stringWidth(this.text);
-            dx += ix;
+            int textWidth = this.richText != null ? this.richText.getWidth() : this.font.stringWidth(this.text);
+            textX += iconWidth;
             // Flag 8 right-aligns the text and flag 4 centres it. Both constructors set 4, so
             // centring is the default.
             if ((this.attributes & 8) != 0) {
-                dx += this.width - sx;
+                textX += this.width - textWidth;
             } else if ((this.attributes & 4) != 0) {
-                dx += this.width - sx >> 1;
+                textX += this.width - textWidth >> 1;
             }
             // With flag 256 the text moves left by one and a half icon widths, never past the left
             // edge. The icon then sits 2 pixels after the text instead of at the left edge.
             if ((this.attributes & 256) != 0) {
-                if ((dx -= ix * 3 / 2) < px) {
-                    dx = px;
+                if ((textX -= iconWidth * 3 / 2) < px) {
+                    textX = px;
                 }
-                hpos = dx + sx + 2;
+                iconX = textX + textWidth + 2;
             }
             if (this.richText != null) {
-                this.richText.draw(g, dx, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), this.width, false, 2, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1));
+                this.richText.draw(g, textX, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), this.width, false, 2, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1));
             } else {
-                GameUtil.drawShadowText(g, this.text, dx, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), this.color, 0);
+                GameUtil.drawShadowText(g, this.text, textX, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), this.color, 0);
             }
         }
         if (this.icon != null) {
-            this.icon.drawAt(g, hpos, py + this.iconOffset, this.iconAlpha);
+            this.icon.drawAt(g, iconX, py + this.iconOffset, this.iconAlpha);
         }
-        this.drawEffect(g, me);
+        this.drawEffect(g, labelWidth);
         if (this.badge > 0) {
             GameUtil.drawTimerBar(g, px, py + this.height, this.width, this.badge);
         }
@@ -159,8 +159,8 @@ public final class MenuItem
             int x = this.posX + this.width / 2;
             int y = this.posY + this.height - 10;
             // Animated effects sit on the bottom edge, the others 10 pixels above it.
-            int y2 = this.animated ? this.posY + this.height : y;
-            this.effect.drawFrame(x, y2 - offsetY, g);
+            int effectY = this.animated ? this.posY + this.height : y;
+            this.effect.drawFrame(x, effectY - offsetY, g);
             // An animated effect holds its current frame until its sequence reaches 2.
             if (!this.animated || this.animated && this.effect.sequence >= 2) {
                 this.effect.advanceFrame();

@@ -151,7 +151,7 @@ public final class ScreenStack {
             if (out == null) {
                 return null;
             }
-            out.setOwner((ImageListener) out);
+            out.setOwner(out);
             int encodedId = stream.readInt();
             byte layoutAttr = stream.readByte();
             panel = out;
@@ -295,7 +295,7 @@ public final class ScreenStack {
         return panel;
     }
 
-    public static void updateElements(int action, int key, int cw, int ch) {
+    public static void updateElements(int action, int key, int x, int y) {
         try {
             int n = stack.size();
             boolean first = true;
@@ -310,7 +310,7 @@ public final class ScreenStack {
                 }
                 if (first) {
                     first = false;
-                    if (!top.acceptsInput(key, cw, ch)) {
+                    if (!top.acceptsInput(key, x, y)) {
                         top.layout(0, 0, -1, -1);
                         continue;
                     }
@@ -391,7 +391,7 @@ public final class ScreenStack {
                     if (cmd == 0) {
                         // A tap that the top scene handles skips its layout and its selectable
                         // check for this frame.
-                        if (action == 0 && key == 0 && GameView.isInBounds(cw, ch) && top.onPointer(cw, ch)) {
+                        if (action == 0 && key == 0 && GameView.isInBounds(x, y) && top.onPointer(x, y)) {
                             continue;
                         }
                         cmd = action;
@@ -426,7 +426,7 @@ public final class ScreenStack {
                             key = swipe;
                     }
                     GameMenu.getInstance().tickTip();
-                    top.layout(action, key, cw, ch);
+                    top.layout(action, key, x, y);
                 } else {
                     top.layout(0, 0, -1, -1);
                 }
@@ -483,14 +483,14 @@ public final class ScreenStack {
                 }
                 Element el = top.findElement(groupId);
                 if (el != null) {
-                    String semanticKey = entry[2].toString();
-                    if (!semanticKey.equals("")) {
+                    String hint = entry[2].toString();
+                    if (!hint.equals("")) {
                         el.onKey(entry[1].intValue());
                         int spriteHalfW = GameUtil.sprites[15].frameSize / 2;
                         int spriteH = GameUtil.sprites[15].getHeight();
                         int cx = el.getCenterX();
                         int cy = el.getCenterY() + 10;
-                        int boxW = GameStrings.gameConfig.stringWidth(semanticKey) + 9;
+                        int boxW = GameStrings.gameConfig.stringWidth(hint) + 9;
                         int boxH = GameStrings.primaryServerId + 2;
                         // Puts the box centre next to the arrow sprite and clamps it to the
                         // screen. For example, cx 100, width 60 and half sprite 8 give x = 78.
@@ -511,13 +511,13 @@ public final class ScreenStack {
                             g.setColor(0x3273FF);
                             g.fillRect(boxX, cy - boxH - spriteH, boxW, boxH);
                             g.setColor(0xFFFFFF);
-                            g.drawString(semanticKey, boxX + 5, cy - boxH - spriteH);
+                            g.drawString(hint, boxX + 5, cy - boxH - spriteH);
                         } else {
                             GameUtil.sprites[15].drawAt(g, el.posX == cx ? cx : cx - spriteHalfW, cy, 0);
                             g.setColor(0x3273FF);
                             g.fillRect(boxX, cy + spriteH, boxW, boxH);
                             g.setColor(0xFFFFFF);
-                            g.drawString(semanticKey, boxX + 5, cy + spriteH);
+                            g.drawString(hint, boxX + 5, cy + spriteH);
                         }
                     }
                 } else {
@@ -565,9 +565,9 @@ public final class ScreenStack {
         return stack.size() == 0 ? 0 : ((GameScene) stack.lastElement()).id / 1000;
     }
 
-    public static GameScene createPanel(int id) {
+    public static GameScene createPanel(int kind) {
         GameScene panel = new GameScene();
-        return show(id, (byte) 3, panel);
+        return show(kind, (byte) 3, panel);
     }
 
     /**

@@ -18,7 +18,7 @@ public final class TextInput extends Element {
     private String lastKey;
     private long multiTapTime;
     private long lastKeyTime;
-    private StringBuffer text2;
+    private StringBuffer content;
     private int[] config;
     private long lastMoveTime;
     private int cursorPos;
@@ -29,11 +29,11 @@ public final class TextInput extends Element {
         super(0, 0, 0);
         config = new int[3];
         pendingText = "";
-        text2 = new StringBuffer("");
+        content = new StringBuffer("");
         maskString = null;
         cursorStrings = new String[]{"|", ""};
         lastKey = "";
-        text2 = text2.append(text);
+        content = content.append(text);
         config[0] = 10;
         config[1] = 0;
     }
@@ -72,17 +72,17 @@ public final class TextInput extends Element {
             if (pendingText.equals("")) {
                 return false;
             }
-            String text = text2.toString();
+            String text = content.toString();
             String txt;
             if (cursorPos == 0)
                 txt = pendingText + text;
-            else if (cursorPos > 0 && cursorPos < text2.length())
+            else if (cursorPos > 0 && cursorPos < content.length())
                 txt = text.substring(0, cursorPos) + pendingText + text.substring(cursorPos, text.length());
             else
                 txt = text + pendingText;
             // pendingText is one character here, so the cursor moves past it by one.
             cursorPos++;
-            text2 = new StringBuffer(txt);
+            content = new StringBuffer(txt);
             pendingText = "";
             multiTapIndex = 0;
             lastKey = "";
@@ -98,7 +98,7 @@ public final class TextInput extends Element {
         int index = -1;
         if (dir == GameStrings.keyCodes[2] && left != -1 && cursorPos <= 0)
             index = left;
-        else if (dir == GameStrings.keyCodes[3] && top != -1 && cursorPos >= text2.length())
+        else if (dir == GameStrings.keyCodes[3] && top != -1 && cursorPos >= content.length())
             index = top;
         else if (dir == GameStrings.keyCodes[4] && right != -1)
             index = right;
@@ -113,10 +113,10 @@ public final class TextInput extends Element {
     }
 
     @Override
-    public final void layout(int key, int touchKey, int status, int time) {
+    public final void layout(int key, int touchKey, int x, int y) {
         // Keys are taken only while the text is shorter than the maximum. At the limit the pending
         // letter is dropped.
-        if (config[0] > text2.length()) {
+        if (config[0] > content.length()) {
             for (int i = 0; i < 10; i++) {
                 // A digit counts once a press: the key the panel passes, not while it is held (phase 4).
                 if (key == GameStrings.keyCodes[i + 9] && GameView.actionState % 10 != 4) {
@@ -124,8 +124,8 @@ public final class TextInput extends Element {
                     if (config[1] == 1) {
                         // i is the digit of the key pressed. It goes in at the cursor, which is
                         // first kept inside the text.
-                        cursorPos = Math.max(0, Math.min(cursorPos, text2.length()));
-                        text2.insert(cursorPos++, i);
+                        cursorPos = Math.max(0, Math.min(cursorPos, content.length()));
+                        content.insert(cursorPos++, i);
                     } else if (config[1] == 2 || config[1] == 4) {
                         // Pressing a key whose next letter equals the previous one commits it at
                         // once.
@@ -162,7 +162,7 @@ public final class TextInput extends Element {
         // The cursor stays solid during a multi-tap sequence.
         if (!lastKey.equals(""))
             blinkPhase = 0;
-        String txt = text2.toString();
+        String txt = content.toString();
         if (touchKey == GameStrings.keyCodes[7] || touchKey == GameStrings.keyCodes[45]) {
             lastKey = "";
             multiTapIndex = 0;
@@ -171,18 +171,18 @@ public final class TextInput extends Element {
             if (!pendingText.equals("")) {
                 pendingText = "";
             } else {
-                int stLength = text2.length();
+                int length = content.length();
                 StringBuffer sb;
-                if (stLength > 0) {
+                if (length > 0) {
                     if (cursorPos <= 0)
                         return;
                     if (cursorPos > txt.length())
                         cursorPos = txt.length();
                     sb = GameUtil.appendString(null, txt.substring(0, cursorPos - 1));
-                    if (cursorPos != stLength)
-                        sb = GameUtil.appendString(sb, txt.substring(cursorPos, stLength));
-                    text2 = new StringBuffer("");
-                    text2.append(sb.toString());
+                    if (cursorPos != length)
+                        sb = GameUtil.appendString(sb, txt.substring(cursorPos, length));
+                    content = new StringBuffer("");
+                    content.append(sb.toString());
                     cursorPos--;
                 }
             }
@@ -223,20 +223,20 @@ public final class TextInput extends Element {
         int startY = posY - labelHeight;
         // The subtraction happens before the >> 1.
         int offY = height - GameStrings.primaryServerId >> 1;
-        String txt = text2.toString();
+        String txt = content.toString();
         if (config[1] == 4) {
             if (maskString == null)
                 maskString = "*";
-            int mLen = maskString.length();
-            int stLem = txt.length();
+            int maskLength = maskString.length();
+            int textLength = txt.length();
             // The mask grows to the text length and is kept. Example: text of 3 characters with
             // mask "*****" shows "***".
-            if (mLen > stLem)
-                txt = maskString.substring(0, stLem);
+            if (maskLength > textLength)
+                txt = maskString.substring(0, textLength);
             else {
-                if (mLen < stLem) {
+                if (maskLength < textLength) {
                     StringBuffer sb = GameUtil.appendString(null, maskString);
-                    for (int i = stLem - mLen; i > 0; i--)
+                    for (int i = textLength - maskLength; i > 0; i--)
                         GameUtil.appendString(sb, "*");
                     maskString = sb.toString();
                 }
@@ -247,9 +247,9 @@ public final class TextInput extends Element {
             GameUtil.drawFrameBevel(g, posX, startY, width, height, 0xffffff, 0, GameStrings.paletteColors[1]);
             if (cursorPos == 0)
                 txt = pendingText + txt;
-            else if (cursorPos > 0 && cursorPos < text2.length() && !pendingText.equals(""))
+            else if (cursorPos > 0 && cursorPos < content.length() && !pendingText.equals(""))
                 txt = txt.substring(0, cursorPos) + pendingText + txt.substring(cursorPos, txt.length());
-            else if (cursorPos >= text2.toString().length())
+            else if (cursorPos >= content.toString().length())
                 txt += pendingText;
             int curX = 0;
             // The cursor x is the summed width of the characters before it, including the pending
@@ -279,27 +279,27 @@ public final class TextInput extends Element {
         GameUtil.resetClip(g);
     }
 
-    public final void setText(String text3) {
-        text2 = null;
-        cursorPos = text3.length();
-        text2 = new StringBuffer("");
-        text2.append(text3);
+    public final void setText(String text) {
+        content = null;
+        cursorPos = text.length();
+        content = new StringBuffer("");
+        content.append(text);
     }
 
-    public final void setInputMode(int val) {
-        config[1] = val;
+    public final void setInputMode(int mode) {
+        config[1] = mode;
     }
 
-    public final void setMaxLength(int val) {
-        config[0] = val;
+    public final void setMaxLength(int maxLength) {
+        config[0] = maxLength;
     }
 
     @Override
     public final String getText() {
         // The pending letter is appended at the end, not at the cursor.
-        text2.append(pendingText);
+        content.append(pendingText);
         pendingText = "";
-        return text2.toString();
+        return content.toString();
     }
 
     public final int getInputMode() {
@@ -307,15 +307,15 @@ public final class TextInput extends Element {
     }
 
     public final int getIntValue() {
-        int val = -1;
+        int parsed = -1;
         // Any odd mode is parsed. Text that is not a valid int, such as ten digits above
         // 2147483647, gives -1 as empty text does.
         if ((config[1] & 1) != 0) {
-            String txt = text2.toString();
+            String txt = content.toString();
             if (PageLayout.isInteger(txt))
-                val = Integer.parseInt(txt);
+                parsed = Integer.parseInt(txt);
         }
-        return val;
+        return parsed;
     }
 
     public final int getMaxLength() {
