@@ -15,9 +15,9 @@ final class CancelClickListener implements View.OnClickListener {
 	 * invoked on cancel.
 	 */
 	@Override
-	public final void onClick(View v) {
+	public final void onClick(View view) {
 		InputForm.loginMode = false;
-		InputForm.cancelled = true;
+		InputForm.dismissed = true;
 		InputForm.instance.finish();
 	}
 }

@@ -12,17 +12,17 @@ final class ConfirmClickListener implements View.OnClickListener {
 
 	/**
 	 * The fields are read before finish(). The password stays empty outside login mode, where
-	 * passwordField is null. The callback gets the request code stored by show().
+	 * passwordField is null. The callback gets the input type stored by show().
 	 */
 	@Override
 	public final void onClick(View view) {
-		InputForm.cancelled = true;
+		InputForm.dismissed = true;
 		String account = this.form.accountField.getText().toString();
 		String password = "";
 		if (this.form.passwordField != null)
 			password = this.form.passwordField.getText().toString();
 		InputForm.loginMode = false;
 		InputForm.instance.finish();
-		InputForm.callback.onRecord(account, password, InputForm.requestCode);
+		InputForm.callback.onRecord(account, password, InputForm.inputType);
 	}
 }

@@ -29,12 +29,12 @@ public class InputForm extends Activity {
 	private static int maxLength;
 	public static InputForm instance = null;
 	public static ImageListener callback = null;
-	static int requestCode = 0;
+	static int inputType = 0;
 	private static String hintText = "";
 	private static String defaultText = "";
 	private static String defaultPassword = "";
 	static boolean loginMode = false;
-	public static boolean cancelled = false;
+	public static boolean dismissed = false;
 
 	EditText accountField = null;
 	EditText passwordField = null;
@@ -45,16 +45,16 @@ public class InputForm extends Activity {
 	 * The listener must be a GameScene. A max of -1 takes the limit from the field itself. If no
 	 * child has itemId, the form does not open.
 	 */
-	public static void showForItem(String hint, int max, int code, int itemId,
+	public static void showForItem(String hint, int max, int type, int itemId,
 			ImageListener listener) {
 		TextInput input = (TextInput) ((GameScene) listener).findElement(itemId);
 		if (input != null) {
 			int len = (max == -1) ? input.getMaxLength() : max;
-			show(hint, len, code, input.getText(), listener);
+			show(hint, len, type, input.getText(), listener);
 		}
 	}
 
-	public static void show(String hint, int max, int code, String defaultVal,
+	public static void show(String hint, int max, int type, String defaultVal,
 			ImageListener listener) {
 		// Touch and key state is cleared first, so a press in progress is not replayed when the
 		// game resumes.
@@ -64,7 +64,7 @@ public class InputForm extends Activity {
 		GameUtil.appendString(sb, "\u4e2a\u5b57\u7b26\uff01");
 		hintText = String.valueOf(hint) + sb.toString();
 		callback = listener;
-		requestCode = code;
+		inputType = type;
 		defaultText = defaultVal;
 		maxLength = max;
 
@@ -97,7 +97,7 @@ public class InputForm extends Activity {
 		// to choose the layout.
 		loginMode = true;
 		defaultPassword = passwordItem.getText();
-		// Request code 512 is handed back to the listener's onRecord on confirm.
+		// Input type 512 (an account) is handed back to the listener's onRecord on confirm.
 		showForItem(title, 13, 512, 2003, listener);
 	}
 
