@@ -32,14 +32,14 @@ public abstract class Element {
     public int right;
     public int bottom;
 
-    public Element(int w, int h, int f) {
+    public Element(int width, int height, int attributes) {
         this.left = -1;
         this.top = -1;
         this.right = -1;
         this.bottom = -1;
-        this.width = (short) w;
-        this.height = (short) h;
-        this.attributes = f;
+        this.width = (short) width;
+        this.height = (short) height;
+        this.attributes = attributes;
     }
 
     /**

@@ -43,10 +43,10 @@ public final class GridWidget extends Element {
 	// === STATIC HELPERS ===
 
 	// removes the cursor's row (or the row of the given index) and the matching "_@"-separated entries of data
-	public static String removeRows(final GameScene scene, final int childIndex, final int index, String data) {
+	public static String removeRows(final GameScene scene, final int gridId, final int index, String data) {
 		// A negative index means the cursor's cell. Either way the cell index becomes a row by
 		// dividing by the column count.
-		final GridWidget grid = (GridWidget)scene.findElement(childIndex);
+		final GridWidget grid = (GridWidget)scene.findElement(gridId);
 		String result = data;
 		int row = index < 0 ? grid.cursor[0] : index;
 		int columns = grid.cellWidths.length;
@@ -99,7 +99,7 @@ public final class GridWidget extends Element {
 			return result;
 		} else {
 			grid.clearItems();
-			scene.hide(childIndex);
+			scene.hide(gridId);
 			return "";
 		}
 	}

@@ -45,24 +45,24 @@ public final class ItemList extends Element {
         init();
     }
 
-    public static Element read(int id, byte attr, DataInputStream dis) throws IOException {
+    public static Element read(int id, byte group, DataInputStream dis) throws IOException {
         ItemList item = new ItemList();
-        Element.readHeader(item, id, attr, dis);
+        Element.readHeader(item, id, group, dis);
         // The stream layout is one byte, the item string joined by "_", a count byte, that many
         // unsigned size bytes, and an int. The skipped reads keep the stream aligned.
         dis.readByte();
 
         String items = dis.readUTF();
-        byte itemSize = dis.readByte();
+        byte sizeCount = dis.readByte();
         // At least two size bytes are required, because the first two are used as item width and
         // height.
-        int[] element = new int[itemSize];
-        for (int i = 0; i < itemSize; i++) {
-            element[i] = GameUtil.toUnsigned(dis.readByte());
+        int[] sizes = new int[sizeCount];
+        for (int i = 0; i < sizeCount; i++) {
+            sizes[i] = GameUtil.toUnsigned(dis.readByte());
         }
         dis.readInt();
         item.init();
-        item.setItemSize(element[0], element[1]);
+        item.setItemSize(sizes[0], sizes[1]);
         if (items.length() > 0) {
             item.setItems(GameUtil.splitString(items, "_"));
         }

@@ -36,8 +36,8 @@ public final class MenuItem
         this.group = 2;
     }
 
-    public MenuItem(String label, int x, int y, byte style) {
-        super(x, y, 0);
+    public MenuItem(String label, int width, int height, byte style) {
+        super(width, height, 0);
         init();
         this.attributes = this.attributes | 0 | 4;
         this.text = label;
@@ -193,8 +193,8 @@ public final class MenuItem
         this.bindIcon(imageCache);
     }
 
-    public final void setIconFrame(ImageCache imageCache, int imageId) {
-        imageCache.setFrameIndex(imageId);
+    public final void setIconFrame(ImageCache imageCache, int frame) {
+        imageCache.setFrameIndex(frame);
         this.bindIcon(imageCache);
     }
 
@@ -306,15 +306,15 @@ public final class MenuItem
         // while going below 10% keeps only the colour digit.
         int colorIndex = this.count % 10;
         this.count += amount * 10;
-        boolean xLimited = true;
+        boolean clamped = true;
         if (this.count / 10 >= 100) {
             this.count = colorIndex + 1000;
         } else if (this.count < 10) {
             this.count = colorIndex;
         } else {
-            xLimited = false;
+            clamped = false;
         }
-        return xLimited;
+        return clamped;
     }
 
     public final void setLevel(int serial) {

@@ -23,8 +23,8 @@ public final class ScrollList extends Element {
     private int selectionState;
     private int contentHeight;
 
-    public ScrollList(int id, int x, int y) {
-        super(id, x, y);
+    public ScrollList(int width, int height, int attributes) {
+        super(width, height, attributes);
         this.init();
         this.group = 11;
     }
