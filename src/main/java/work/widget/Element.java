@@ -13,9 +13,9 @@ import java.io.IOException;
 public abstract class Element {
     private static String text = "";
     public static Font font = GameStrings.gameConfig;
-    public static int lastIndex;
-    public static int[] counters = new int[150];
-    public static int offset = 0;
+    public static int initialFocusId;
+    public static int[] savedScroll = new int[150];
+    public static int scrollX = 0;
     public ImageListener parent;
     public int id;
     public int value;
@@ -45,7 +45,7 @@ public abstract class Element {
     /**
      * Example: encodedId 200028003 gives tag 2, local id 28003 and prefix 28000. The read order is
      * four neighbour bytes, x, y, width and height shorts, a colour int, a value int, a flag short
-     * and a state byte. The caller must have set lastIndex first.
+     * and a state byte. The caller must have set initialFocusId first.
      */
     public static int readHeader(Element target, int encodedId, byte group, DataInputStream stream) throws IOException {
         // the digits above 10^8 of the encoded id select anchor flags
@@ -100,9 +100,9 @@ public abstract class Element {
         target.posX = px;
         target.posY = py;
         target.color = rgb;
-        // Elements that have a neighbour, or that are the panel's lastIndex target, get flag 1 and
+        // Elements that have a neighbour, or that are the panel's initialFocusId target, get flag 1 and
         // the alternate colour.
-        if (target.left == -1 && target.top == -1 && target.right == -1 && target.bottom == -1 && lastIndex != target.id) {
+        if (target.left == -1 && target.top == -1 && target.right == -1 && target.bottom == -1 && initialFocusId != target.id) {
             target.color = 16777215;
         } else {
             target.color = 16774091;
@@ -118,11 +118,11 @@ public abstract class Element {
         return typeTag;
     }
 
-    public static int getCounter(int elementID) {
+    public static int getSavedScroll(int elementId) {
         // The index is the kind, so the 150 slots cover kinds 0 to 149. Only the low four digits
         // are returned.
-        int category = elementID / 1000;
-        return counters[category] % 10000;
+        int category = elementId / 1000;
+        return savedScroll[category] % 10000;
     }
 
     /**
@@ -176,14 +176,14 @@ public abstract class Element {
     public void onKey(int index) {
     }
 
-    public final int getGroupOffset() {
+    public final int getScrollX() {
         int kind = this.id / 1000;
         // Only kind 32 without attribute 16 uses the shared offset.
-        return ((this.attributes & 16) != 0 || kind != 32) ? 0 : offset;
+        return ((this.attributes & 16) != 0 || kind != 32) ? 0 : scrollX;
     }
 
-    public final int getLabelWidth() {
-        return ((this.attributes & 16) != 0 ? 0 : getCounter(this.id));
+    public final int getScrollY() {
+        return ((this.attributes & 16) != 0 ? 0 : getSavedScroll(this.id));
     }
 
     public int getCenterX() {
@@ -248,8 +248,8 @@ public abstract class Element {
     }
 
     public boolean hitTest(int x, int y) {
-        // The hit rectangle is raised by the label width.
-        int hitTop = this.posY - getLabelWidth();
+        // The hit rectangle is raised by the scene's vertical scroll.
+        int hitTop = this.posY - getScrollY();
         return GameUtil.isInRect(x, y, this.posX, this.posX + this.width, hitTop, hitTop + this.height);
     }
 

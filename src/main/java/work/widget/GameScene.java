@@ -78,8 +78,8 @@ public class GameScene extends Element implements ImageListener {
      */
     private int scrollStep = 18;
     public String title = "";
-    public short padX = 0;
-    public short padY = 0;
+    public short designX = 0;
+    public short designY = 0;
     private AppState appState;
     private ActionHandler actions;
     private GameMenu menu;
@@ -110,7 +110,7 @@ public class GameScene extends Element implements ImageListener {
         // sceneId*10000+offset, so scene 118 at offset 36 becomes 1180036, and an offset must stay
         // below 10000 to read back cleanly.
         if (ScreenStack.currentKind() == sceneId)
-            counters[sceneId] = (sceneId * 10000 + offset);
+            savedScroll[sceneId] = (sceneId * 10000 + offset);
     }
 
     /**
@@ -2500,7 +2500,7 @@ public class GameScene extends Element implements ImageListener {
             for (int i = 0; i < cells.length; i++) {
                 MenuItem cell = (MenuItem) grid.getItem(cells[i]);
                 if (cell != null) {
-                    int cellRight = cell.posX + cell.width - getGroupOffset();
+                    int cellRight = cell.posX + cell.width - getScrollX();
                     int midY = cell.posY + cell.height / 2;
                     int span;
                     // Connector height depends on the entry: none for the first two, four cell
@@ -2738,12 +2738,12 @@ public class GameScene extends Element implements ImageListener {
         for (int j = visibleElements.size() - 1; j >= 0; j--) {
             Element w = (Element) visibleElements.elementAt(j);
             if ((w.attributes & 0x1) != 0) {
-                int labelWidth = w.getLabelWidth();
+                int scrollY = w.getScrollY();
                 if (GameUtil.isInRect(x, y,
                         w.posX,
                         w.posX + w.width,
-                        w.posY - labelWidth,
-                        w.posY - labelWidth + w.height)) {
+                        w.posY - scrollY,
+                        w.posY - scrollY + w.height)) {
                     int hitId = w.id;
                     if (right != hitId) {
                         focus(hitId);
@@ -2823,7 +2823,7 @@ public class GameScene extends Element implements ImageListener {
                 scrollOffset += step;
         }
         // Horizontal and vertical scrolling share the single scrollOffset field.
-        offset = scrollOffset;
+        scrollX = scrollOffset;
         return true;
     }
 

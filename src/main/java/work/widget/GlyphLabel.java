@@ -115,8 +115,8 @@ public final class GlyphLabel extends Element {
 	@Override
 	public final void paint(final Graphics g) {
 		super.paint(g);
-		final int labelWidth = this.getLabelWidth();
-		if(!Element.isOffscreen(this.posY - labelWidth, this.height)) {
+		final int scrollY = this.getScrollY();
+		if(!Element.isOffscreen(this.posY - scrollY, this.height)) {
 			int posX = this.posX;
 			int posY = this.posY + (this.height - this.glyphHeight >> 1);
 			// Attribute 8 right-aligns and 4 centres; otherwise text starts at the left edge.

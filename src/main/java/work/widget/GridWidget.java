@@ -347,8 +347,8 @@ public final class GridWidget extends Element {
 	@Override
 	public final void paint(final Graphics g) {
 		if(this.cellWidths != null && this.cellHeights != null) {
-			final int labelWidth = this.getLabelWidth();
-			final int top = this.posY - labelWidth;
+			final int scrollY = this.getScrollY();
+			final int top = this.posY - scrollY;
 			if(!Element.isOffscreen(top, this.height)) {
 				boolean framed = (this.attributes & 16384) != 0;
 				if((this.attributes & 512) != 0) {
@@ -479,8 +479,8 @@ public final class GridWidget extends Element {
 
 	// calculate Y position of cell at given index (summing the heights of the rows above it)
 	public final int getItemY(final int index, final boolean center) {
-		final int labelWidth = this.getLabelWidth();
-		int y = this.posY - labelWidth;
+		final int scrollY = this.getScrollY();
+		int y = this.posY - scrollY;
 		final int row = index / this.cellWidths.length;
 		if(row < this.cellWidths.length * this.cellHeights.length) {
 			for(int i = 0; i < row; ++i) {
@@ -582,11 +582,11 @@ public final class GridWidget extends Element {
 		return false;
 	}
 
-	// vertical position of the cursor's row, offset by the label width
+	// vertical position of the cursor's row, offset by the scene's vertical scroll
 	@Override
 	public final int getCenterY() {
 		// Every row is taken to be as tall as the first, as resize makes them.
-		return this.posY + this.getCursorRow() * this.getRowHeight(0) - this.getLabelWidth();
+		return this.posY + this.getCursorRow() * this.getRowHeight(0) - this.getScrollY();
 	}
 
 	public final Element getItem(final int index) {

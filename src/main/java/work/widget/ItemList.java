@@ -378,8 +378,8 @@ public final class ItemList extends Element {
         // 绘制列表
         g.setColor(98, 0, 0);
 
-        int labelHeight = getLabelWidth();
-        int startY = posY - labelHeight;
+        int scrollY = getScrollY();
+        int startY = posY - scrollY;
         if (!isOffscreen(startY, height)) {
             int startX = posX;
             startY += 1;
@@ -635,7 +635,7 @@ public final class ItemList extends Element {
 
     public final boolean onPointer(int x, int y) {
         if (GameView.isInBounds(x, y)) {
-            int labelWidth = getLabelWidth();
+            int scrollY = getScrollY();
             int index, endIndex;
             if ((attributes & 0x10) != 0)	{ // 水平滚动
                 index = topIndex;
@@ -651,7 +651,7 @@ public final class ItemList extends Element {
             }
             for (; index < endIndex; index++) {
                 int tx = itemX(index);
-                int ty = itemY(index) - labelWidth;
+                int ty = itemY(index) - scrollY;
                 if (GameUtil.isInRect(x, y, tx, tx + itemWidth, ty,
                                       ty + itemHeight)) {
                     selected = index;

@@ -66,15 +66,15 @@ public final class MenuItem
 
     @Override
     public final void paint(Graphics g) {
-        int labelWidth = this.getLabelWidth();
-        int groupOffset = this.getGroupOffset();
+        int scrollY = this.getScrollY();
+        int scrollX = this.getScrollX();
         // The background fill is skipped whenever an icon or effect is present, so it is never
         // painted under either.
         if ((this.attributes & 16) != 0 && this.icon == null && this.effect == null) {
             GameUtil.drawFilledRect(g, this.posX, this.posY, this.width, this.height, GameStrings.frameColorPrimary);
         }
-        int py = this.posY - labelWidth;
-        int px = this.posX - groupOffset;
+        int py = this.posY - scrollY;
+        int px = this.posX - scrollX;
         // A zero height falls back to GameStrings.primaryServerId for the visibility test, so an
         // unsized item is still culled.
         if (Element.isOffscreen(py, this.height == 0 ? GameStrings.primaryServerId : this.height)) {
@@ -148,7 +148,7 @@ public final class MenuItem
         if (this.icon != null) {
             this.icon.drawAt(g, iconX, py + this.iconOffset, this.iconAlpha);
         }
-        this.drawEffect(g, labelWidth);
+        this.drawEffect(g, scrollY);
         if (this.badge > 0) {
             GameUtil.drawTimerBar(g, px, py + this.height, this.width, this.badge);
         }

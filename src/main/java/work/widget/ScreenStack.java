@@ -128,7 +128,7 @@ public final class ScreenStack {
 
     /**
      * Reads "u" + id + ".ui"; for example, id 28 reads u28.ui. The order is: panel id int,
-     * attribute byte, element header, lastIndex byte, left and top bytes, widget count, then the
+     * attribute byte, element header, initialFocusId byte, left and top bytes, widget count, then the
      * widgets. It returns null when the resource is missing or the panel header fails. A failure
      * inside the widget list keeps the panel with the widgets read so far.
      */
@@ -158,8 +158,8 @@ public final class ScreenStack {
             Element.readHeader(panel, encodedId, layoutAttr, stream);
             // Stores the designed position before centring, so that children can later be moved by
             // the same amount.
-            panel.padX = panel.posX;
-            panel.padY = panel.posY;
+            panel.designX = panel.posX;
+            panel.designY = panel.posY;
             if ((panel.attributes & 0x2000000) != 0) {
                 panel.setFlag(2097152, true);
             }
@@ -175,12 +175,12 @@ public final class ScreenStack {
                 int yt = panel.height > GameView.screenHeight ? 0 : GameView.screenHeight - panel.height >> 1;
                 panel.setPosition(xt, yt);
             }
-            Element.lastIndex = stream.readByte();
-            if (Element.lastIndex > 0) {
+            Element.initialFocusId = stream.readByte();
+            if (Element.initialFocusId > 0) {
                 // A positive byte is an offset inside the panel's own id block. The top 10^8
                 // digits are stripped.
-                Element.lastIndex = Element.lastIndex + (encodedId % 100000000);
-                panel.right = Element.lastIndex;
+                Element.initialFocusId = Element.initialFocusId + (encodedId % 100000000);
+                panel.right = Element.initialFocusId;
             }
             int lBase = stream.readByte() + encodedId;
             int tBase = stream.readByte() + encodedId;
@@ -260,8 +260,8 @@ public final class ScreenStack {
                 // Moves the child by the panel's centring shift. setPosition ignores a zero
                 // coordinate, so a child that lands exactly on 0 keeps its designed value.
                 if (widget != null) {
-                    ((Element) widget).setPosition(((Element) widget).posX - panel.padX + panel.posX,
-                            ((Element) widget).posY - panel.padY + panel.posY);
+                    ((Element) widget).setPosition(((Element) widget).posX - panel.designX + panel.posX,
+                            ((Element) widget).posY - panel.designY + panel.posY);
                     int bottomMargin = 0;
                     if ((((Element) widget).attributes & 0x8000000) != 0) {
                         bottomMargin = (short) (panel.height - ((Element) widget).posY - ((Element) widget).height);

@@ -213,9 +213,9 @@ public final class ScrollList extends Element {
             ++this.animPhase;
         }
 
-        int counter = this.getCounter(this.id);
+        int scrollY = this.getSavedScroll(this.id);
         short x = this.posX;
-        int boxY = this.posY - counter;
+        int boxY = this.posY - scrollY;
         if (!Element.isOffscreen(boxY, this.height)) {
             int boxHeight = this.height;
             boolean isSelected = this.isSelected();
@@ -301,8 +301,8 @@ public final class ScrollList extends Element {
     }
 
     public final boolean dispatchEvent(int x, int y) {
-        int labelWidth = this.getLabelWidth();
-        int itemY = this.posY - labelWidth + GameUtil.lineHeight;
+        int scrollY = this.getScrollY();
+        int itemY = this.posY - scrollY + GameUtil.lineHeight;
         // GameView.defaultY marks a key-driven call, so its y is not shifted by the scroll.
         if (y != GameView.defaultY) {
             y -= this.scrollOffset;

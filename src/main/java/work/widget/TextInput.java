@@ -219,8 +219,8 @@ public final class TextInput extends Element {
     @Override
     public final void paint(Graphics g) {
         super.paint(g);
-        int labelHeight = getLabelWidth();
-        int startY = posY - labelHeight;
+        int scrollY = getScrollY();
+        int startY = posY - scrollY;
         // The subtraction happens before the >> 1.
         int offY = height - GameStrings.primaryServerId >> 1;
         String txt = content.toString();
