@@ -491,7 +491,7 @@ public class GameScene extends Element implements ImageListener {
         if (moving != null &&
                 (step == 0 || moving[0].intValue() <= 0 || right == moving[0].intValue())) {
             // The page index is changed before sending, so the request carries the new page.
-            sent = adjustCounter(moving, step);
+            sent = stepPage(moving, step);
             if (sent) {
                 ConstantPool.getInstance();
                 ConstantPool.sendFrom(moving, 2);
@@ -759,7 +759,7 @@ public class GameScene extends Element implements ImageListener {
                     // Text is paged from a single string. With n characters per page and page p it
                     // shows p*n up to min(p*n+n, length). For example, n 100, p 2 and length 250
                     // show characters 200 to 250.
-                    if (moving != null && adjustCounter(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
+                    if (moving != null && stepPage(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
                         ScrollList list = (ScrollList) findElement(9003);
                         list.clearItems();
                         String pagedText = getSlot(1003).toString();
@@ -1389,7 +1389,7 @@ public class GameScene extends Element implements ImageListener {
                 case 105:
                     if (getValue(0).intValue() == 6) {
                         if ((skey == GameStrings.keyCodes[7] || skey == GameStrings.keyCodes[8])
-                                && adjustCounter(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
+                                && stepPage(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
                             GameMenu.pagePanel105(this);
                             return;
                         }
@@ -1406,12 +1406,12 @@ public class GameScene extends Element implements ImageListener {
                         return;
                     }
                     if (skey == GameStrings.keyCodes[1]) {
-                        String s106 = ((TextInput) findElement(106001)).getText();
-                        String s106b = ((MenuItem) findElement(106004)).getText();
-                        String s106c = ((MenuItem) findElement(106002)).getText();
-                        if (!s106.equals("") && !s106c.equals("") && !s106b.equals("")) {
+                        String feedback = ((TextInput) findElement(106001)).getText();
+                        String topic = ((MenuItem) findElement(106004)).getText();
+                        String category = ((MenuItem) findElement(106002)).getText();
+                        if (!feedback.equals("") && !category.equals("") && !topic.equals("")) {
                             ConstantPool.getInstance();
-                            ConstantPool.send(1178, new ShortValue((short) 0), new StringValue(s106), new StringValue(s106b), new StringValue(s106c));
+                            ConstantPool.send(1178, new ShortValue((short) 0), new StringValue(feedback), new StringValue(topic), new StringValue(category));
                             ScreenStack.closeKind(106);
                             return;
                         }
@@ -1468,10 +1468,10 @@ public class GameScene extends Element implements ImageListener {
                         if (right != 115002 && right != 115004 && right != 115005 && right != 115008) {
                             if (right == 115009) {
                                 String oldText = ((TextInput) findElement(115002)).getText();
-                                String s115b = ((TextInput) findElement(115008)).getText();
+                                String account = ((TextInput) findElement(115008)).getText();
                                 String newText = ((TextInput) findElement(115005)).getText();
                                 String repeatText = ((TextInput) findElement(115004)).getText();
-                                if (!oldText.equals("") && !s115b.equals("") && !newText.equals("") && !repeatText.equals("")) {
+                                if (!oldText.equals("") && !account.equals("") && !newText.equals("") && !repeatText.equals("")) {
                                     if (!newText.equals(repeatText)) {
                                         ScreenStack.showTip("\u8f93\u5165\u65b0\u5bc6\u7801\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
                                         return;
@@ -1483,7 +1483,7 @@ public class GameScene extends Element implements ImageListener {
                                     packet.beginPacket(1064);
                                     packet.writeByteValue(0);
                                     packet.writeString(oldText);
-                                    packet.writeString(s115b);
+                                    packet.writeString(account);
                                     packet.writeString(newText);
                                     packet.writeShortValue(0);
                                     session.sendBytes(packet.getData());
@@ -2860,7 +2860,7 @@ public class GameScene extends Element implements ImageListener {
         return true;
     }
 
-    private static boolean adjustCounter(Value[] values, int delta) {
+    private static boolean stepPage(Value[] values, int delta) {
         // Delta 0 always succeeds so callers can reload the current page. A step of -1 needs a
         // page above 0 and a step of +1 needs a page below count-1. For example, with 5 pages the
         // index only moves within 0..4.
