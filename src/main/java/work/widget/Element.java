@@ -164,7 +164,7 @@ public abstract class Element {
     public void init() {
     }
 
-    public void onRemove() {
+    public void onFocus() {
     }
 
     public void layout(int key, int skey, int x, int y) {
@@ -197,7 +197,7 @@ public abstract class Element {
     /**
      * Returns -1 when the direction is none of the four arrow codes or the neighbour is unset.
      */
-    public int getEdge(int dir) {
+    public int getNeighbour(int dir) {
         int dist = -1;
         if (dir == GameStrings.keyCodes[2]) {
             dist = this.left;

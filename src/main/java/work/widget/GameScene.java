@@ -587,12 +587,12 @@ public class GameScene extends Element implements ImageListener {
         if (current != null && current.isVisible()) {
             focusedBefore = current.id;
             byte focusGroup = current.group;
-            int neighbour = current.getEdge(key);
+            int neighbour = current.getNeighbour(key);
             while (neighbour != -1) {
                 Element w = findElement(neighbour);
                 if (w == null || w.isVisible())
                     break;
-                neighbour = w.getEdge(key);
+                neighbour = w.getNeighbour(key);
             }
             // With no neighbour left, the key goes to the focused element itself.
             if (neighbour == -1)
@@ -3144,7 +3144,7 @@ public class GameScene extends Element implements ImageListener {
         current = w;
         if (current != null) {
             current.setSelected(true);
-            w.onRemove();
+            w.onFocus();
             int focusedId = w.id;
             switch (id / 1000) {
             case 2:

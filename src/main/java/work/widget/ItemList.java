@@ -292,7 +292,7 @@ public final class ItemList extends Element {
     }
 
     @Override
-    public final int getEdge(int dir) {
+    public final int getNeighbour(int dir) {
         // Focus leaves to a neighbour only from the matching edge column or row. Otherwise -1
         // keeps it in the list.
         int portion = selected % columns;

@@ -110,7 +110,7 @@ public final class ScrollList extends Element {
     }
 
     @Override
-    public final int getEdge(int keyCode) {
+    public final int getNeighbour(int keyCode) {
         // An unset edge is -1. The edges for keyCodes[4] and [5] are returned only once the
         // selection is at the matching end, so those keys first move inside the list.
         if (keyCode == GameStrings.keyCodes[2] && this.left != -1) {
@@ -274,7 +274,7 @@ public final class ScrollList extends Element {
     }
 
     @Override
-    public final void onRemove() {
+    public final void onFocus() {
         if (this.selected == null) {
             this.moveSelection(1, null);
         }

@@ -94,7 +94,7 @@ public final class TextInput extends Element {
     }
 
     @Override
-    public final int getEdge(int dir) {
+    public final int getNeighbour(int dir) {
         int index = -1;
         if (dir == GameStrings.keyCodes[2] && left != -1 && cursorPos <= 0)
             index = left;
