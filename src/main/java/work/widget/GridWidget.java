@@ -228,7 +228,7 @@ public final class GridWidget extends Element {
 
 	// directional input: move cursor within grid or trigger scroll at boundaries
 	@Override
-	public final void layout(final int keyCode, final int gameAction, final int x, final int y) {
+	public final void layout(final int keyCode, final int skey, final int x, final int y) {
 		boolean handled = false;
 		// Attribute 32 selects whole rows and disables stepping one cell back or forward.
 		if(keyCode == work.common.GameStrings.keyCodes[2] && (this.attributes & 32) == 0) {
@@ -300,8 +300,7 @@ public final class GridWidget extends Element {
 			if(this.cursor[0] - this.cellWidths.length >= 0) {
 				this.cursor[0] -= this.cellWidths.length;
 			} else if((this.attributes & 8192) != 0 && this.scrollState[0] > 0) {
-				int[] scroll = this.scrollState;
-				--scroll[0];
+				--this.scrollState[0];
 				copyWindow(this);
 			}
 
@@ -311,8 +310,7 @@ public final class GridWidget extends Element {
 			if(this.cursor[0] + this.cellWidths.length < this.cursor[1]) {
 				this.cursor[0] += this.cellWidths.length;
 			} else if((this.attributes & 8192) != 0 && this.scrollState[0] + this.cellHeights.length < this.scrollState[2]) {
-				int[] scroll = this.scrollState;
-				++scroll[0];
+				++this.scrollState[0];
 				copyWindow(this);
 			}
 
@@ -325,7 +323,7 @@ public final class GridWidget extends Element {
 			if(this.parent != null) {
 				this.parent.onImageEvent(5, this);
 			}
-		} else if(gameAction == work.common.GameStrings.keyCodes[6] && this.parent != null) {
+		} else if(skey == work.common.GameStrings.keyCodes[6] && this.parent != null) {
 			this.parent.onImageEvent(4, this);
 		}
 
@@ -348,16 +346,16 @@ public final class GridWidget extends Element {
 	public final void paint(final Graphics g) {
 		if(this.cellWidths != null && this.cellHeights != null) {
 			final int scrollY = this.getScrollY();
-			final int top = this.posY - scrollY;
-			if(!Element.isOffscreen(top, this.height)) {
+			final int gridTop = this.posY - scrollY;
+			if(!Element.isOffscreen(gridTop, this.height)) {
 				boolean framed = (this.attributes & 16384) != 0;
 				if((this.attributes & 512) != 0) {
 					// The box extends 3 pixels on each side and cursor[2] pixels upward; a 100x40
 					// grid gets a 106x46 box when cursor[2] is 0.
-					GameUtil.drawFilledRect(g, this.posX - 3, top - this.cursor[2] - 3, this.width + 6, this.height + this.cursor[2] + 6, work.common.GameStrings.frameColorPrimary);
-					GameUtil.drawBoxWithBorder(g, this.posX - 3, top - this.cursor[2] - 3, this.width + 6, this.height + this.cursor[2] + 6);
+					GameUtil.drawFilledRect(g, this.posX - 3, gridTop - this.cursor[2] - 3, this.width + 6, this.height + this.cursor[2] + 6, work.common.GameStrings.frameColorPrimary);
+					GameUtil.drawBoxWithBorder(g, this.posX - 3, gridTop - this.cursor[2] - 3, this.width + 6, this.height + this.cursor[2] + 6);
 				} else if(framed) {
-					GameUtil.drawFrameBox(g, this.posX, top, this.width, this.height, false);
+					GameUtil.drawFrameBox(g, this.posX, gridTop, this.width, this.height, false);
 				}
 
 				boolean selected = this.isSelected();
@@ -464,8 +462,8 @@ public final class GridWidget extends Element {
 
 	// === ITEM & STATE MANAGEMENT ===
 
-	public final void addText(final String text, final int style, final int index) {
-		final MenuItem item = new MenuItem(text, style, 0);
+	public final void addText(final String text, final int textColor, final int index) {
+		final MenuItem item = new MenuItem(text, textColor, 0);
 		this.setItem(item, index);
 	}
 
@@ -539,17 +537,17 @@ public final class GridWidget extends Element {
 			// Only the cursor's cell counts as a hit; in row mode it spans the whole grid width.
 			final int index = this.cursor[0];
 			final int cellY = this.getItemY(index, false);
-			int left;
+			int cellLeft;
 			int cellWidth;
 			if(this.hasFlag(32)) {
-				left = this.posX;
+				cellLeft = this.posX;
 				cellWidth = this.width;
 			} else {
-				left = this.getItemX(index, false);
+				cellLeft = this.getItemX(index, false);
 				cellWidth = this.cellWidths[index % this.cellWidths.length];
 			}
 
-			if(GameUtil.isInRect(x, y, left, left + cellWidth, cellY, cellY + this.cellHeights[index / this.cellWidths.length])) {
+			if(GameUtil.isInRect(x, y, cellLeft, cellLeft + cellWidth, cellY, cellY + this.cellHeights[index / this.cellWidths.length])) {
 				return true;
 			}
 		}
@@ -629,8 +627,7 @@ public final class GridWidget extends Element {
 		if(this.cursor[0] >= count) {
 			// The cursor moves to its column in the last remaining row; 3 columns, count 6 and
 			// cursor 8 give 5.
-			final int newCursor = count + this.cursor[0] % columns - columns;
-			this.cursor[0] = newCursor;
+			this.cursor[0] = count + this.cursor[0] % columns - columns;
 		}
 
 		this.resize(count);
@@ -684,9 +681,9 @@ public final class GridWidget extends Element {
 
 	}
 
-	public final void setStyle(final int flags) {
+	public final void setStyle(final int styleBits) {
 		// Bits are only added here, never cleared.
-		this.columnFlags |= flags;
+		this.columnFlags |= styleBits;
 	}
 
 	public final int getCursor() {
