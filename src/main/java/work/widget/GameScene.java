@@ -1506,13 +1506,13 @@ public class GameScene extends Element implements ImageListener {
                             }
                             // Data slot 0 holds one IntValue per grid cell, indexed like the
                             // cells.
-                            Vector vector = (Vector) getData(0);
+                            Vector cellValues = (Vector) getData(0);
                             if (findElement(118001).isVisible()) {
                                 ConstantPool.getInstance();
-                                ConstantPool.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) vector.elementAt(cell)).value));
-                            } else if (((IntValue) vector.elementAt(cell)).value != 0) {
+                                ConstantPool.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) cellValues.elementAt(cell)).value));
+                            } else if (((IntValue) cellValues.elementAt(cell)).value != 0) {
                                 ConstantPool.getInstance();
-                                ConstantPool.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) vector.elementAt(cell)).value));
+                                ConstantPool.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) cellValues.elementAt(cell)).value));
                             }
                             // The scroll offset is kept in slot 1 so the back key can restore it
                             // when the list returns.
@@ -1715,10 +1715,10 @@ public class GameScene extends Element implements ImageListener {
         case 8:
             // Scene 7 arrives here for commands it does not handle itself.
             if (command == id + 1) {
-                String s = ScreenStack.findByKind(1).findElement(1003).getText();
+                String typed = ScreenStack.findByKind(1).findElement(1003).getText();
                 // Empty text and a number beyond the int range get the tip below.
-                if (PageLayout.isInteger(s)) {
-                    int points = Integer.parseInt(s);
+                if (PageLayout.isInteger(typed)) {
+                    int points = Integer.parseInt(typed);
                     if (points > 0) {
                         // The entered amount must not exceed the points value held in the grid's
                         // row cell (cell 6 in scene 7, cell 0 in scene 8).
@@ -1795,14 +1795,14 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 20: {
             if (command == id + 1) {
-                String s = ScreenStack.findByKind(1).findElement(1003).getText();
+                String typed = ScreenStack.findByKind(1).findElement(1003).getText();
                 // Empty or negative input counts as 0, and a number beyond the int range as the
                 // largest int. The amount must not exceed stat 15 and must not exceed 90000000
                 // before it is written into the grid.
-                if (s.equals("") || PageLayout.isInteger(s) && Integer.parseInt(s) < 0) {
-                    s = "0";
+                if (typed.equals("") || PageLayout.isInteger(typed) && Integer.parseInt(typed) < 0) {
+                    typed = "0";
                 }
-                int amount = PageLayout.isInteger(s) ? Integer.parseInt(s) : Integer.MAX_VALUE;
+                int amount = PageLayout.isInteger(typed) ? Integer.parseInt(typed) : Integer.MAX_VALUE;
                 if (amount > GameState.localPlayer.getProp(15)) {
                     ScreenStack.showTip(GameStrings.messages[485]);
                     break;
@@ -1811,7 +1811,7 @@ public class GameScene extends Element implements ImageListener {
                     ScreenStack.showTip("\u4ea4\u6613\u91d1\u989d\u592a\u5927\uff0c\u5355\u6b21\u4ea4\u6613\u6700\u5927\u91d1\u989d\u4e3a9\u5343\u4e07!");
                     break;
                 }
-                ((MenuItem) findChild(this, 20004, 1)).setText(s);
+                ((MenuItem) findChild(this, 20004, 1)).setText(typed);
                 break;
             }
             if (1789450000 == command) {
@@ -1914,8 +1914,8 @@ public class GameScene extends Element implements ImageListener {
                 // The quantity must be between 1 and 99, and no larger than the number shown in
                 // the row's fourth cell when that holds digits.
                 if (entered > 0 && entered <= 99) {
-                    String s = findChild(this, 40014, 1003).getText();
-                    if (PageLayout.isInteger(s) && Integer.parseInt(s) < entered) {
+                    String cellText = findChild(this, 40014, 1003).getText();
+                    if (PageLayout.isInteger(cellText) && Integer.parseInt(cellText) < entered) {
                         ScreenStack.showTip(findElement(40020).getText());
                         break;
                     }
@@ -2245,12 +2245,12 @@ public class GameScene extends Element implements ImageListener {
             }
             if (command == id + 4) {
                 ItemList kind = (ItemList) findElement(145003);
-                String s = ScreenStack.findByKind(1).findElement(1003).getText();
-                if (PageLayout.isInteger(s) && Integer.parseInt(s) > 0) {
+                String typed = ScreenStack.findByKind(1).findElement(1003).getText();
+                if (PageLayout.isInteger(typed) && Integer.parseInt(typed) > 0) {
                     if (kind.getText().equals(GameStrings.actionLabels[76])) {
-                        Connection.sendStallRequest((short) 11, work.mainjt.GameScene.unitLimit, Integer.parseInt(s), (byte) 0);
+                        Connection.sendStallRequest((short) 11, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
                     } else {
-                        Connection.sendStallRequest((short) 10, work.mainjt.GameScene.unitLimit, Integer.parseInt(s), (byte) 0);
+                        Connection.sendStallRequest((short) 10, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
                     }
                     GameView.setNetworkFlags(true, false);
                     break;
@@ -2304,13 +2304,13 @@ public class GameScene extends Element implements ImageListener {
             break;
         case 146:
             if (command == id + 2) {
-                String s = ScreenStack.findByKind(1).findElement(1003).getText();
-                if (s.equals("")) {
+                String typed = ScreenStack.findByKind(1).findElement(1003).getText();
+                if (typed.equals("")) {
                     ScreenStack.showTip(GameStrings.messages[152]);
                     break;
                 }
                 ConstantPool.getInstance();
-                ConstantPool.send(1130, new ByteValue((byte) 15), new IntValue(findChild(this, 146005, 1000).right), new StringValue(s));
+                ConstantPool.send(1130, new ByteValue((byte) 15), new IntValue(findChild(this, 146005, 1000).right), new StringValue(typed));
                 break;
             }
             if (command == 1789450000) {
