@@ -435,10 +435,9 @@ public class GameScene extends Element implements ImageListener {
             setTitle(GameStrings.messages[442]);
             ScrollList list = (ScrollList) findElement(110002);
             list.setSize(0, list.getContentHeight());
-            short listTop = list.posY;
             // Sizes the list to its content and measures content to its bottom, less 10 as in
             // relayout.
-            contentHeight = list.height + listTop - 10;
+            contentHeight = list.height + list.posY - 10;
             break;
         }
 
@@ -534,8 +533,7 @@ public class GameScene extends Element implements ImageListener {
             int endId = mode == 2 ? value / 100 : mode;
             Element end = (Element) elements.get(endId);
             if (end != null) {
-                short endTop = end.posY;
-                contentHeight = end.height + endTop - 10 - this.posY;
+                contentHeight = end.height + end.posY - 10 - this.posY;
             }
         }
         return last;
@@ -3213,8 +3211,7 @@ public class GameScene extends Element implements ImageListener {
                 if (gap > 50) {
                     gap = -(gap - 50);
                 }
-                short wTop = w.posY;
-                next.setPosition(0, w.height + wTop + gap);
+                next.setPosition(0, w.height + w.posY + gap);
             } else {
                 // A hidden element, or one with a zero gap, passes its own top to the next
                 // element, so hidden elements take up no height.
@@ -3227,8 +3224,7 @@ public class GameScene extends Element implements ImageListener {
         // measured from that element's bottom, less 10 and the scene top.
         Element end = (Element) elements.get(value / 100);
         if (end != null) {
-            short endTop = end.posY;
-            contentHeight = end.height + endTop - 10 - this.posY;
+            contentHeight = end.height + end.posY - 10 - this.posY;
         }
     }
 
