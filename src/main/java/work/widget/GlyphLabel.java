@@ -68,19 +68,19 @@ public final class GlyphLabel extends Element {
 	// measure total pixel width of a string (commas take 3 pixels)
 	private int measureText(final String text) {
 		final int length = text.length();
-		int width = 0;
+		int measured = 0;
 
 		for(int i = 0; i < length; ++i) {
 			// Every character other than a comma counts one glyph width, including ones paint does
 			// not draw.
 			if(text.charAt(i) == 44) {
-				width += 3;
+				measured += 3;
 			} else {
-				width += digitWidth((byte)this.glyphStyle);
+				measured += digitWidth((byte)this.glyphStyle);
 			}
 		}
 
-		return width;
+		return measured;
 	}
 
 	// === RESOURCE LOADING ===
@@ -117,13 +117,13 @@ public final class GlyphLabel extends Element {
 		super.paint(g);
 		final int scrollY = this.getScrollY();
 		if(!Element.isOffscreen(this.posY - scrollY, this.height)) {
-			int posX = this.posX;
-			int posY = this.posY + (this.height - this.glyphHeight >> 1);
+			int drawX = this.posX;
+			int drawY = this.posY + (this.height - this.glyphHeight >> 1);
 			// Attribute 8 right-aligns and 4 centres; otherwise text starts at the left edge.
 			if((this.attributes & 8) != 0) {
-				posX = this.posX + this.width - this.textWidth;
+				drawX = this.posX + this.width - this.textWidth;
 			} else if((this.attributes & 4) != 0) {
-				posX = this.posX + (this.width - this.textWidth >> 1);
+				drawX = this.posX + (this.width - this.textWidth >> 1);
 			}
 
 			if(this.displayText != null) {
@@ -132,21 +132,21 @@ public final class GlyphLabel extends Element {
 				for(int i = 0; i < length; ++i) {
 					final char ch = this.displayText.charAt(i);
 					if(ch == 43) {
-						posX = this.drawSymbol(g, posX, posY, 10);
+						drawX = this.drawSymbol(g, drawX, drawY, 10);
 					} else if(ch == 45) {
-						posX = this.drawSymbol(g, posX, posY, 11);
+						drawX = this.drawSymbol(g, drawX, drawY, 11);
 					} else if(ch == 47) {
-						posX = this.drawSymbol(g, posX, posY, 12);
+						drawX = this.drawSymbol(g, drawX, drawY, 12);
 					} else if(ch == 37) {
-						posX = this.drawSymbol(g, posX, posY, 13);
+						drawX = this.drawSymbol(g, drawX, drawY, 13);
 					} else if(ch == 44) {
 						// The comma is drawn as font text, so the glyph clip is reset first.
 						GameUtil.resetClip(g);
 						g.setColor(this.color);
-						g.drawString(",", posX, posY - 3);
-						posX += 3;
+						g.drawString(",", drawX, drawY - 3);
+						drawX += 3;
 					} else if(ch >= 48 && ch <= 57) {
-						posX = this.drawSymbol(g, posX, posY, ch - 48);
+						drawX = this.drawSymbol(g, drawX, drawY, ch - 48);
 					}
 				}
 			}
