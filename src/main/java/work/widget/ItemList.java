@@ -407,83 +407,83 @@ public final class ItemList extends Element {
                 }
 
                 String item;
-                // i counts the cells drawn in the current row. When it reaches columns, the else
-                // branch moves down a row and x-- repeats the same item, so each row break costs
+                // column counts the cells drawn in the current row. When it reaches columns, the else
+                // branch moves down a row and index-- repeats the same item, so each row break costs
                 // one pass without drawing.
-                for (int i = 0, x = pageStart; x < pageEnd; x++) {
-                    int xPadd = 0;
+                for (int column = 0, index = pageStart; index < pageEnd; index++) {
+                    int iconPad = 0;
                     // icons and colors are indexed by item position, so either array must be at
                     // least as long as the highest item drawn.
-                    if (icons != null && icons[x] != null)
-                        xPadd = 2;
+                    if (icons != null && icons[index] != null)
+                        iconPad = 2;
 
                     int xOffset;
-                    if (i < columns) {
-                        item = (String) items.elementAt(x);
+                    if (column < columns) {
+                        item = (String) items.elementAt(index);
                         if ((attributes & 0x4) != 0) {
                             if ((attributes & 0x40) != 0) {
                                 // With 0x40 every cell is centred on the widest text, so the texts
                                 // line up. Example: itemWidth 60, maxTextWidth 30, iconWidth 10,
                                 // padding 2 gives an offset of 9.
-                                xOffset = (itemWidth - maxTextWidth - iconWidth - xPadd) / 2;
+                                xOffset = (itemWidth - maxTextWidth - iconWidth - iconPad) / 2;
                                 if (xOffset < 0)
                                     xOffset = 0;
                             } else {
-                                xOffset = (itemWidth - GameStrings.gameConfig.stringWidth(item) - iconWidth - xPadd) / 2;
+                                xOffset = (itemWidth - GameStrings.gameConfig.stringWidth(item) - iconWidth - iconPad) / 2;
                             }
 
                         } else
                             xOffset = (attributes & 0x40) != 0 ? 6 : 0;
 
                         if (item != null) {
-                            int clr = this.color;
+                            int textColor = this.color;
                             if (colors != null) {
                                 // colorTick advances once per drawn item, so with 0x100 the list
                                 // switches between the base color and the per-item colors as the
                                 // count passes 20 and wraps after 40.
                                 if ((attributes & 0x100) != 0 && colorTick < 20) {
-                                    clr = this.color;
+                                    textColor = this.color;
                                 } else {
                                     if (colorTick > 40)
                                         colorTick = 0;
-                                    clr = colors[x];
+                                    textColor = colors[index];
                                 }
                                 colorTick++;
                             }
 
                             if ((attributes & 0x200) != 0) {
-                                if (x == selected && isSelected()) {
+                                if (index == selected && isSelected()) {
                                     if ((attributes & 0x20) == 0)
                                         GameUtil.drawFilledRect(g, posX + 4, startY, width - 8, itemHeight, GameStrings.frameColorHighlight);
                                     else
                                         GameUtil.drawFilledRect(g, posX - 2, startY, width + 2, itemHeight, GameStrings.frameColorHighlight);
                                 }
                             } else {
-                                if (isSelected() && x == selected)
-                                    clr = 0xff0000;
+                                if (isSelected() && index == selected)
+                                    textColor = 0xff0000;
 
                                 if ((attributes & 0x10) != 0)
-                                    GameUtil.drawHighlight(g, startX, startY + 3, itemWidth - 1, itemHeight - 6, x == selected);
+                                    GameUtil.drawHighlight(g, startX, startY + 3, itemWidth - 1, itemHeight - 6, index == selected);
                                 else
-                                    GameUtil.drawButton(g, startX, startY, itemWidth, itemHeight - 2, x == selected);
+                                    GameUtil.drawButton(g, startX, startY, itemWidth, itemHeight - 2, index == selected);
                             }
 
                             // The + and - bind tighter than >>, so the whole sum is halved.
-                            GameUtil.drawShadowText(g, item, startX + xOffset + iconWidth + xPadd, startY + (itemHeight - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), clr, 0);
+                            GameUtil.drawShadowText(g, item, startX + xOffset + iconWidth + iconPad, startY + (itemHeight - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), textColor, 0);
                         }
 
-                        if (xPadd == 2)
-                            icons[x].drawAt(g, (startX + xOffset), startY + (itemHeight - icons[x].getHeight() >> 1), 0);
+                        if (iconPad == 2)
+                            icons[index].drawAt(g, (startX + xOffset), startY + (itemHeight - icons[index].getHeight() >> 1), 0);
 
                         startX += itemWidth;
-                        i++;
+                        column++;
                     } else {
                         startY += itemHeight;
-                        x--;
+                        index--;
                         if (startY > GameView.screenHeight)
                             break;
                         startX = posX;
-                        i = 0;
+                        column = 0;
                     }
                 }
 
