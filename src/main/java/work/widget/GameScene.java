@@ -2978,8 +2978,8 @@ public class GameScene extends Element implements ImageListener {
     public final void addElement(Element component) {
         // The first element registered under an id stays. A visible component is still added to
         // the paint list.
-        Element w = findElement(component.getId());
-        if (w == null) {
+        Element existing = findElement(component.getId());
+        if (existing == null) {
             elements.put(component.getId(), component);
             component.setOwner(this);
         }

@@ -21,7 +21,7 @@ public final class ScreenStack {
     public static Vector menuGroups;
     public static int currentGroup = -1;
     private static Vector stack = new Vector(5);
-    private static int firstSelectable = 0;
+    private static int firstPainted = 0;
 
     public ScreenStack() {
         GameUtil.initIcons();
@@ -299,7 +299,7 @@ public final class ScreenStack {
         try {
             int n = stack.size();
             boolean first = true;
-            firstSelectable = 0;
+            firstPainted = 0;
             // Walks from the top of the stack down. Only the first active scene gets input; the
             // rest are laid out with no input. The size check is repeated because layout can close
             // scenes while the loop runs.
@@ -432,10 +432,10 @@ public final class ScreenStack {
                 }
                 if (stack.contains(top)) {
                     // Layout may have moved or closed scenes, so the index is taken again. The
-                    // topmost scene not in the overlay list becomes firstSelectable, and drawAll
+                    // topmost scene not in the overlay list becomes firstPainted, and drawAll
                     // paints from there upward.
                     i = stack.indexOf(top);
-                    boolean isSelectable;
+                    boolean canStartPaint;
                     switch (top.id / 1000) {
                         case 1:
                         case 3:
@@ -450,14 +450,14 @@ public final class ScreenStack {
                         case 90:
                         case 93:
                         case 103:
-                            isSelectable = false;
+                            canStartPaint = false;
                             break;
                         default:
-                            isSelectable = true;
+                            canStartPaint = true;
                             break;
                     }
-                    if (isSelectable && firstSelectable == 0) {
-                        firstSelectable = i;
+                    if (canStartPaint && firstPainted == 0) {
+                        firstPainted = i;
                     }
                 }
             }
@@ -467,7 +467,7 @@ public final class ScreenStack {
 
     public static void drawAll(Graphics g) {
         GameScene top = null;
-        for (int i = firstSelectable; i < stack.size(); i++) {
+        for (int i = firstPainted; i < stack.size(); i++) {
             top = (GameScene) stack.elementAt(i);
             if (top.isVisible()) {
                 top.paint(g);
@@ -605,7 +605,7 @@ public final class ScreenStack {
     /**
      * Pops the current hint entry; the entry before it becomes current again.
      */
-    public static void closeTop() {
+    public static void popHint() {
         if (currentGroup >= 0 && currentGroup < menuGroups.size()) {
             menuGroups.removeElementAt(currentGroup);
             currentGroup--;
