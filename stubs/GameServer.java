@@ -11,7 +11,7 @@
  *
  *     java stubs/GameServer.java [port]        (default 13012, as in res/raw/connect_b.o)
  *
- * One port takes both of the client's transports (app.util.StringReader and app.util.Connection):
+ * One port takes both of the client's transports (app.util.HttpTransport and app.util.SocketTransport):
  * - HTTP: a POST whose body is the client's records, each as u16 length + record; the answer
  *   (200) is one batch. "GET .../check/test.php" answers 200 (the network check).
  * - socket: the same u16 length + record frames; each is answered with a batch.

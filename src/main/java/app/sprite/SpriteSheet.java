@@ -2,7 +2,7 @@ package app.sprite;
 
 import app.util.GameUtil;
 import app.util.StoreUtil;
-import app.util.StringReader;
+import app.util.HttpTransport;
 import app.util2.Inflater;
 
 import graphics.compat.canvas.Graphics;
@@ -327,7 +327,7 @@ public final class SpriteSheet {
 					}
 					// record found, wrap the inflated data as input stream
 					if (byteData != null) {
-						input = StringReader.openStream(inflated);
+						input = HttpTransport.openStream(inflated);
 					} else if (input == null) {
 						// animation not found, fall back to default !
 						input = GameUtil.openRawResource2("d1000000.dat");

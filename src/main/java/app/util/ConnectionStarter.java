@@ -1,9 +1,9 @@
 package app.util;
 
 final class ConnectionStarter implements Runnable {
-	private Connection connection;
+	private SocketTransport connection;
 
-	ConnectionStarter(Connection conn) {
+	ConnectionStarter(SocketTransport conn) {
 		connection = conn;
 	}
 

@@ -109,12 +109,12 @@ public final class NetworkChecker extends BaseTask implements Runnable {
                         if (connection != null) {
                             // connectionType is 2 when a connection opened, and 1 for null or any
                             // exception.
-                            StringReader.connectionType = 2;
+                            HttpTransport.connectionType = 2;
                         } else {
-                            StringReader.connectionType = 1;
+                            HttpTransport.connectionType = 1;
                         }
                     } catch (Exception e) {
-                        StringReader.connectionType = 1;
+                        HttpTransport.connectionType = 1;
                     }
                 } finally {
                     closeQuietly(connection);

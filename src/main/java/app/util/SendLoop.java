@@ -4,9 +4,9 @@ import java.io.IOException;
 import work.mainjt.GameSession;
 
 final class SendLoop implements Runnable {
-	private Connection connection;
+	private SocketTransport connection;
 
-	SendLoop(Connection conn) {
+	SendLoop(SocketTransport conn) {
 		connection = conn;
 	}
 

@@ -4,7 +4,7 @@ import app.util.ByteValue;
 import app.util.GameUtil;
 import app.util.IntValue;
 import app.util.ShortValue;
-import app.util.StringReader;
+import app.util.HttpTransport;
 import app.util.StringValue;
 import app.util.Value;
 import app.util.ValueWriter;
@@ -66,7 +66,7 @@ public final class ConstantPool
                     break;
 
                 case 6: // '\006'
-                    StringValue value = new StringValue(StringReader.read(dis));
+                    StringValue value = new StringValue(HttpTransport.read(dis));
                     values.addElement(value);
                     break;
 

@@ -3,12 +3,12 @@ package work.mainjt;
 import app.sprite.SpriteSheet;
 import app.util.BaseTask;
 import app.util.ByteValue;
-import app.util.Connection;
+import app.util.SocketTransport;
 import app.util.GameUtil;
 import app.util.IntValue;
 import app.util.ShortValue;
 import app.util.StoreUtil;
-import app.util.StringReader;
+import app.util.HttpTransport;
 import app.util.StringValue;
 import app.util.Value;
 import app.util.ValueReader;
@@ -686,7 +686,7 @@ public final class GameSession implements ImageListener
     private static void reportStatus()
     {
         javax.microedition.io.Connection handle = null;
-        if(StringReader.connectionType != 2)
+        if(HttpTransport.connectionType != 2)
         {
             if(connecting)
                 return;
@@ -694,12 +694,12 @@ public final class GameSession implements ImageListener
             String address = new String(probeAddress);
             handle = BaseTask.openConnection(address);
             if(handle != null)
-                StringReader.connectionType = 2;
+                HttpTransport.connectionType = 2;
             BaseTask.closeQuietly(handle);
         }
         ValueWriter w = new ValueWriter();
         w.beginPacket(1074);
-        w.writeByteValue(StringReader.connectionType);
+        w.writeByteValue(HttpTransport.connectionType);
         getInstance().sendBytesBackup(w.getData());
     }
 
@@ -732,8 +732,8 @@ public final class GameSession implements ImageListener
             {
                 int len = (in.read() << 8 | in.read()) - 2;
                 byte output[] = new byte[len];
-                StringReader.readFully(in, output);
-                pending.addElement(new StreamedRecord(StringReader.unpack(output)));
+                HttpTransport.readFully(in, output);
+                pending.addElement(new StreamedRecord(HttpTransport.unpack(output)));
             }
 
             GameView.mode = 0;
@@ -775,9 +775,9 @@ public final class GameSession implements ImageListener
 
     public final boolean connect()
     {
-        primaryConn = new StringReader();
+        primaryConn = new HttpTransport();
         primaryConn.setOwner(this);
-        secondaryConn = new Connection();
+        secondaryConn = new SocketTransport();
         secondaryConn.setOwner(this);
         new work.mainjt.Connection(this);
         return true;
@@ -792,11 +792,11 @@ public final class GameSession implements ImageListener
         }
         if(connectionType == 0)
         {
-            secondaryConn = new StringReader();
+            secondaryConn = new HttpTransport();
             secondaryConn.setOwner(this);
         } else
         {
-            secondaryConn = new Connection();
+            secondaryConn = new SocketTransport();
             secondaryConn.setOwner(this);
         }
     }

@@ -9,12 +9,12 @@ import java.io.BufferedReader;
 
 import org.junit.Test;
 
-import app.util.StringReader;
+import app.util.HttpTransport;
 import work.widget.GameScene;
 import work.widget.ItemList;
 import work.widget.ScreenStack;
 
-/** Issue 7, HTTP: with Wap低速 chosen in the login panel's network dialog, the login goes over StringReader. */
+/** Issue 7, HTTP: with Wap低速 chosen in the login panel's network dialog, the login goes over HttpTransport. */
 public class HttpTransportTest extends GameRun {
 
     @Test
@@ -45,7 +45,7 @@ public class HttpTransportTest extends GameRun {
                 return login.right == 2007;
             });
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(GameSession.getInstance().secondaryConn instanceof StringReader);
+            assertTrue(GameSession.getInstance().secondaryConn instanceof HttpTransport);
             // onLoginReply asks for the server list, and its reply opens panel 4
             until("the server list", 5000, () -> ScreenStack.findByKind(4));
             assertEquals("<- [1001, test, 123456, 0]", log.readLine());

@@ -18,7 +18,7 @@ import work.mainjt.GameSession;
  * Each outgoing record goes out in its own envelope (writeEnvelope); the server answers with
  * batches, which the owner's readFrom reads one at a time.
  */
-public final class Connection extends BaseTask {
+public final class SocketTransport extends BaseTask {
 	volatile boolean closed, senderFinished, receiverFinished;
 	Thread connectThread;
 	Runnable connectTask;
@@ -29,7 +29,7 @@ public final class Connection extends BaseTask {
 	long lastSendTime;
 	boolean opened;
 
-	public Connection() {
+	public SocketTransport() {
 		sendQueue = new Vector();
 		closed = true;
 		senderFinished = true;

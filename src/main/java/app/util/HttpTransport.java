@@ -15,10 +15,10 @@ import work.mainjt.GameSession;
  * HTTP 传输任务：把排队的记录合在一个 POST 请求里发给服务器，再把应答交给所属对象读取；
  * 另有读取网络数据的静态辅助方法。
  *
- * 请求体是一条条记录，每条套上与套接字相同的信封（Connection.writeEnvelope：u16 长度 + 记录）；
+ * 请求体是一条条记录，每条套上与套接字相同的信封（SocketTransport.writeEnvelope：u16 长度 + 记录）；
  * 应答体是一个批次（u8 条数，每条 u16 长度（含这 2 字节）+ 记录），由 GameSession.readFrom 读取。
  */
-public final class StringReader extends BaseTask {
+public final class HttpTransport extends BaseTask {
     /** 连接方式：探测地址能打开时为 2，否则为 1；0 表示还没有探测。 */
     public static byte connectionType = 0;
 
@@ -32,7 +32,7 @@ public final class StringReader extends BaseTask {
     private boolean stalled;
 
     /** 创建 HTTP 任务，请求发往会话的服务器地址。 */
-    public StringReader() {
+    public HttpTransport() {
         super();
         this.requestUrl = GameSession.buildServerUrl("http://", true);
     }
@@ -74,7 +74,7 @@ public final class StringReader extends BaseTask {
                 try {
                     for (int i = 0; i < this.queue.size(); i++) {
                         byte[] record = (byte[]) this.queue.elementAt(i);
-                        Connection.writeEnvelope(body, record);
+                        SocketTransport.writeEnvelope(body, record);
                         sent.addElement(record);
                     }
                 } catch (IOException e) {
