@@ -38,7 +38,8 @@ public class BaseTask implements Runnable {
 
     public static int stateCodeA;
 
-    public static int stateCodeB;
+    /** 请求已发出、应答未到时为 1。 */
+    public static int requestPending;
 
     public static int stateCodeC;
 
@@ -84,24 +85,24 @@ public class BaseTask implements Runnable {
     public void run() {
     }
 
-    /** 处理响应数据，默认不接收数据。 */
-    public void onData(byte[] data) {
+    /** 发送一条记录，默认不发送。 */
+    public void send(byte[] data) {
     }
 
-    /** 开始后台任务，默认不执行操作。 */
-    public void begin() {
+    /** 停止后台任务，默认不执行操作。 */
+    public void stop() {
     }
 
-    /** 完成后台任务，默认不执行操作。 */
-    public void finish() {
+    /** 丢弃还没发出的记录，默认不执行操作。 */
+    public void dropQueued() {
     }
 
     /** 中止后台任务，默认不执行操作。 */
     public void abort() {
     }
 
-    /** 清理任务内部资源，默认不执行操作。 */
-    public void cleanup() {
+    /** 重试：重新发出或重新连接，默认不执行操作。 */
+    public void retry() {
     }
 
     /** 设置任务依附的图片监听器。 */

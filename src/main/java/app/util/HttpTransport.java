@@ -28,7 +28,7 @@ public final class HttpTransport extends BaseTask {
     /** 正在进行的请求。 */
     private HttpConnection request;
 
-    /** 上一个请求失败，等新数据或 cleanup 时再重发。 */
+    /** 上一个请求失败，等新数据或 retry 时再重发。 */
     private boolean stalled;
 
     /** 创建 HTTP 任务，请求发往会话的服务器地址。 */
@@ -86,7 +86,7 @@ public final class HttpTransport extends BaseTask {
                 connection = (HttpConnection) Connector.open(this.requestUrl);
                 this.request = connection;
                 // A request is out and unanswered until its batch has been read.
-                stateCodeB = 1;
+                requestPending = 1;
                 if (!this.onlineHost.equals("")) {
                     connection.setRequestProperty("X-Online-Host", this.onlineHost);
                 }
@@ -105,15 +105,15 @@ public final class HttpTransport extends BaseTask {
                         this.queue.removeElement(sent.elementAt(i));
                     }
                 }
-                stateCodeB = 0;
+                requestPending = 0;
                 this.mode |= 1;
                 this.timestamp = GameUtil.startTime;
             } catch (Exception e) {
-                // A request closed by cleanup or begin is not a failure of its own.
+                // A request closed by retry or stop is not a failure of its own.
                 if (this.request == connection && this.worker == Thread.currentThread()) {
                     if ((this.mode & 1) == 0) {
                         // Nothing was ever answered: the server cannot be reached.
-                        finish();
+                        dropQueued();
                         GameSession.openPage("网络连接失败！！", false);
                     } else {
                         this.stalled = true;
@@ -130,7 +130,7 @@ public final class HttpTransport extends BaseTask {
 
     /** 记录排队，并在需要时启动后台线程。 */
     @Override
-    public final void onData(byte[] data) {
+    public final void send(byte[] data) {
         synchronized (this.queue) {
             this.queue.addElement(data);
             this.stalled = false;
@@ -144,7 +144,7 @@ public final class HttpTransport extends BaseTask {
 
     /** 停止任务：后台线程退出，进行中的请求被关闭。 */
     @Override
-    public final void begin() {
+    public final void stop() {
         this.worker = null;
         this.request = (HttpConnection) closeQuietly(this.request);
         synchronized (this.queue) {
@@ -154,7 +154,7 @@ public final class HttpTransport extends BaseTask {
 
     /** 丢弃还没发出的记录。 */
     @Override
-    public final void finish() {
+    public final void dropQueued() {
         synchronized (this.queue) {
             this.queue.removeAllElements();
         }
@@ -162,7 +162,7 @@ public final class HttpTransport extends BaseTask {
 
     /** 重试：关闭等不到应答的请求，再把排队的记录重新发出。 */
     @Override
-    public final void cleanup() {
+    public final void retry() {
         this.request = (HttpConnection) closeQuietly(this.request);
         synchronized (this.queue) {
             this.stalled = false;

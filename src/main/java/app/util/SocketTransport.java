@@ -12,8 +12,8 @@ import javax.microedition.io.SocketConnection;
 import work.mainjt.GameSession;
 
 /**
- * Socket transport. ConnectionStarter opens it with its first record (onData), and again on
- * cleanup once the previous connection is fully closed; connectTask opens the socket, starts
+ * Socket transport. ConnectionStarter opens it with its first record (send), and again on
+ * retry once the previous connection is fully closed; connectTask opens the socket, starts
  * SendLoop and then runs the receive loop itself.
  * Each outgoing record goes out in its own envelope (writeEnvelope); the server answers with
  * batches, which the owner's readFrom reads one at a time.
@@ -120,7 +120,7 @@ public final class SocketTransport extends BaseTask {
 	// The socket opens with the first record: a connection that GameSession.reconnect replaces
 	// before it has sent anything (connect, then the HTTP mode) never connects, so its failure
 	// cannot reach the session (openPage) after its successor has taken over.
-	public final void onData(byte data[]) {
+	public final void send(byte data[]) {
 		boolean open;
 		synchronized (sendQueue) {
 			sendQueue.addElement(data);
@@ -129,24 +129,24 @@ public final class SocketTransport extends BaseTask {
 			opened = true;
 		}
 		if (open)
-			cleanup();
+			retry();
 	}
 
 	// Stops the task: the socket closes and both loops end; a start still pending opens nothing.
-	public final void begin() {
+	public final void stop() {
 		connectTask = null;
 		close();
 	}
 
 	// Drops the packets not yet sent.
-	public final void finish() {
+	public final void dropQueued() {
 		synchronized (sendQueue) {
 			sendQueue.removeAllElements();
 		}
 	}
 
 	// Reconnects once the current connection has fully closed.
-	public final void cleanup() {
+	public final void retry() {
 		new Thread(new ConnectionStarter(this)).start();
 	}
 }

@@ -231,8 +231,8 @@ public final class GameSession implements ImageListener
         work.widget.GameScene element;
         if(getInstance().secondaryConn != null)
         {
-            getInstance().secondaryConn.finish();
-            getInstance().secondaryConn.begin();
+            getInstance().secondaryConn.dropQueued();
+            getInstance().secondaryConn.stop();
             getInstance().secondaryConn.mode = 0;
         }
         ScreenStack.closeExcept(0);
@@ -753,7 +753,7 @@ public final class GameSession implements ImageListener
         if(primaryConn != null)
             try
             {
-                primaryConn.onData(b);
+                primaryConn.send(b);
             }
             catch(Exception e) { }
     }
@@ -763,7 +763,7 @@ public final class GameSession implements ImageListener
         if(secondaryConn != null)
             try
             {
-                secondaryConn.onData(b);
+                secondaryConn.send(b);
             }
             catch(Exception e) { }
     }
@@ -787,7 +787,7 @@ public final class GameSession implements ImageListener
     {
         if(secondaryConn != null)
         {
-            secondaryConn.begin();
+            secondaryConn.stop();
             secondaryConn = null;
         }
         if(connectionType == 0)
@@ -809,12 +809,12 @@ public final class GameSession implements ImageListener
         GameState.resetState(true);
         if(primaryConn != null)
         {
-            primaryConn.begin();
+            primaryConn.stop();
             primaryConn = null;
         }
         if(secondaryConn != null)
         {
-            secondaryConn.begin();
+            secondaryConn.stop();
             secondaryConn = null;
         }
     }
@@ -837,18 +837,18 @@ public final class GameSession implements ImageListener
             GameUtil.startTime = System.currentTimeMillis();
             if(secondaryConn != null && !timedOut && (secondaryConn.mode & 1) != 0)
             {
-                if(connectionType == 0 && BaseTask.stateCodeB != 0 && GameUtil.startTime - secondaryConn.timestamp >= 50000L)
+                if(connectionType == 0 && BaseTask.requestPending != 0 && GameUtil.startTime - secondaryConn.timestamp >= 50000L)
                     if(retryCount > 2)
                     {
                         if(primaryConn != null)
                         {
-                            primaryConn.begin();
-                            primaryConn.finish();
+                            primaryConn.stop();
+                            primaryConn.dropQueued();
                         }
                         if(secondaryConn != null)
                         {
-                            secondaryConn.begin();
-                            secondaryConn.finish();
+                            secondaryConn.stop();
+                            secondaryConn.dropQueued();
                             secondaryConn.mode |= 4;
                             timedOut = true;
                         }
@@ -856,7 +856,7 @@ public final class GameSession implements ImageListener
                     {
                         if(secondaryConn != null)
                         {
-                            secondaryConn.cleanup();
+                            secondaryConn.retry();
                             secondaryConn.timestamp = GameUtil.startTime;
                         }
                         retryCount++;
