@@ -2,15 +2,15 @@ package app.util;
 
 import java.io.IOException;
 import javax.microedition.io.Connector;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.mainjt.GameSession;
 
 /**
  * 后台网络任务基类：保存请求地址和接入主机，并提供打开、关闭连接的辅助方法。
  */
 public class BaseTask implements Runnable {
-    /** 当前任务依附的图片监听器。 */
-    public ImageListener owner;
+    /** 当前任务依附的事件监听器。 */
+    public EventListener owner;
 
     /** 后台任务线程。 */
     public Thread worker;
@@ -105,8 +105,8 @@ public class BaseTask implements Runnable {
     public void retry() {
     }
 
-    /** 设置任务依附的图片监听器。 */
-    public final void setOwner(ImageListener owner) {
+    /** 设置任务依附的事件监听器。 */
+    public final void setOwner(EventListener owner) {
         this.owner = owner;
     }
 }

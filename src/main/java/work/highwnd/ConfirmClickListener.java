@@ -23,6 +23,6 @@ final class ConfirmClickListener implements View.OnClickListener {
 			password = this.form.passwordField.getText().toString();
 		InputForm.loginMode = false;
 		InputForm.instance.finish();
-		InputForm.callback.onRecord(account, password, InputForm.inputType);
+		InputForm.callback.onTextInput(account, password, InputForm.inputType);
 	}
 }

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import work.mainjt.GameView;
 import work.mainjt.JtAct.MyMidlet;
 import work.mainjt.JtAct.R;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.widget.GameScene;
 import work.widget.TextInput;
 
@@ -28,7 +28,7 @@ public class InputForm extends Activity {
 
 	private static int maxLength;
 	public static InputForm instance = null;
-	public static ImageListener callback = null;
+	public static EventListener callback = null;
 	static int inputType = 0;
 	private static String hintText = "";
 	private static String defaultText = "";
@@ -46,7 +46,7 @@ public class InputForm extends Activity {
 	 * child has itemId, the form does not open.
 	 */
 	public static void showForItem(String hint, int max, int type, int itemId,
-			ImageListener listener) {
+			EventListener listener) {
 		TextInput input = (TextInput) ((GameScene) listener).findElement(itemId);
 		if (input != null) {
 			int len = (max == -1) ? input.getMaxLength() : max;
@@ -55,7 +55,7 @@ public class InputForm extends Activity {
 	}
 
 	public static void show(String hint, int max, int type, String defaultVal,
-			ImageListener listener) {
+			EventListener listener) {
 		// Touch and key state is cleared first, so a press in progress is not replayed when the
 		// game resumes.
 		GameView.endTouch();
@@ -81,7 +81,7 @@ public class InputForm extends Activity {
 	 * Children 2003 and 2004 must both exist, or nothing opens. The two fields share a limit of 13
 	 * characters.
 	 */
-	public static void showLogin(String title, ImageListener listener) {
+	public static void showLogin(String title, EventListener listener) {
 		GameScene scene = (GameScene) listener;
 		TextInput accountItem = (TextInput) scene.findElement(2003);
 		TextInput passwordItem = (TextInput) scene.findElement(2004);
@@ -97,7 +97,7 @@ public class InputForm extends Activity {
 		// to choose the layout.
 		loginMode = true;
 		defaultPassword = passwordItem.getText();
-		// Input type 512 (an account) is handed back to the listener's onRecord on confirm.
+		// Input type 512 (an account) is handed back to the listener's onTextInput on confirm.
 		showForItem(title, 13, 512, 2003, listener);
 	}
 

@@ -250,7 +250,7 @@ public final class ActionHandler {
         ScreenStack.closeKind(93);
         GameScene owner = ownerKind > 0 ? ScreenStack.findByKind(ownerKind) : null;
         if (owner != null)
-            owner.onImageEvent(command, p);
+            owner.onElementEvent(command, p);
     }
 
     /** Confirm on the picker: the focused item is taken (1930000000 to the owner). */

@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import work.common.GameStrings;
 import work.common.ImageCache;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.game.GameState;
 import work.game.Item2;
 import work.game.MapScreen;
@@ -192,7 +192,7 @@ public final class AppState {
      * command, 4 choice count, 5 confirm command, 6 title, 7 text, 8 owner, 9 progress mode, 10
      * progress text. The confirm command goes to the owner as owner.id-based event.
      */
-    public static void openDialog(String title, String text, int confirmCmd, int cancelCmd, boolean locked, ImageListener owner, GameScene dialog, String[] extra) {
+    public static void openDialog(String title, String text, int confirmCmd, int cancelCmd, boolean locked, EventListener owner, GameScene dialog, String[] extra) {
         if (dialog == null)
             return;
         dialogSerial++;
@@ -247,10 +247,10 @@ public final class AppState {
         if (dialog.getValue(9) != null && dialog.getValue(9).intValue() != 0 && slot == 5)
             return;
         int cmd = dialog.getValue(slot) == null ? -1 : dialog.getValue(slot).intValue();
-        ImageListener owner = (ImageListener) dialog.getData(8);
+        EventListener owner = (EventListener) dialog.getData(8);
         int serial = dialogSerial;
         if (cmd != -1 && owner != null) {
-            owner.onImageEvent(cmd, dialog);
+            owner.onElementEvent(cmd, dialog);
         }
         // The owner may have laid a new dialog (a progress) into this one; then it stays.
         if (serial == dialogSerial && ScreenStack.findByKind(1) == dialog) {

@@ -546,7 +546,7 @@ public final class GameMenu {
         if (cell == null)
             return;
         if (label.equals(GameStrings.actionLabels[71])) {
-            p.onImageEvent(p.id + 2, p);
+            p.onElementEvent(p.id + 2, p);
         } else if (label.equals(GameStrings.actionLabels[2])) {
             GameScene d = ScreenStack.createPanel(67);
             if (d != null) {
@@ -589,7 +589,7 @@ public final class GameMenu {
 
     /**
      * A price field is typed in; buy list: bid or buy out; sale form: rows 1-5 take a price and
-     * row 6 the count (onRecord), and on the item row an empty form opens the picker, one with an
+     * row 6 the count (onTextInput), and on the item row an empty form opens the picker, one with an
      * item offers to sell it or to put in another.
      */
     public final void confirmPanel70(GameScene p) {
@@ -617,7 +617,7 @@ public final class GameMenu {
             return;
         Item2 item = (Item2) picked.elementAt(picked.size() - 1);
         putRow(form, 0, item, item.scaleX);
-        // the rows below take what is typed in (onRecord reads the row's first cell), captioned in
+        // the rows below take what is typed in (onTextInput reads the row's first cell), captioned in
         // the last column: a price per currency on rows 1-5, the count on row 6
         String[] captions = {GameStrings.actionLabels[134], GameStrings.messages[388], GameStrings.messages[389], GameStrings.messages[386], GameStrings.messages[387], "\u6570\u91cf"};
         int cols = form.getColumnCount();

@@ -28,7 +28,7 @@ import work.widget.ScrollList;
 import work.widget.TextInput;
 import work.common.GameStrings;
 import work.common.ImageCache;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.common.PageLayout;
 import work.highwnd.InputForm;
 
@@ -443,7 +443,7 @@ public final class GameScene extends work.widget.GameScene {
 					} else {
 						// Confirm, unless the last key was keyCodes[14]. A dead player picks a
 						// choice from the 3012 list. Choice 1 asks first through dialog id+8, and
-						// onImageEvent case 8 then sends the same request. Other choices are sent
+						// onElementEvent case 8 then sends the same request. Other choices are sent
 						// at once. A living player gets handleRescue.
 						if (gameKeyCode == GameStrings.keyCodes[6] && GameView.lastKey != GameStrings.keyCodes[14]) {
 							if (GameState.localPlayer.isBlocked(false)) {
@@ -563,7 +563,7 @@ public final class GameScene extends work.widget.GameScene {
 	 * differ across groups.
 	 */
 	@Override
-	public final void onImageEvent(int eventData, Element sender) {
+	public final void onElementEvent(int eventData, Element sender) {
 		int numId = sender.getId();
 		boolean handled;
 		if (eventData == 1789450000) {
@@ -1041,7 +1041,7 @@ public final class GameScene extends work.widget.GameScene {
 	 * Commands 28..35 first move focus to slot 3028..3035. Command 28 focuses 3028.
 	 */
 	@Override
-	public final void onCommand(int commandId, ImageListener source) {
+	public final void onCommand(int commandId, EventListener source) {
 		if (27 < commandId && commandId < 36) {
 			this.focus(commandId - 27 + 3028 - 1);
 		}
@@ -1363,7 +1363,7 @@ public final class GameScene extends work.widget.GameScene {
 
 	/**
 	 * The text and title are joined into one message. Both ordinals are offsets added to this.id,
-	 * which come back through onImageEvent.
+	 * which come back through onElementEvent.
 	 */
 	public final void showMessage(String messageText, String title, byte cancelOrdinal, byte confirmOrdinal) {
 		StringBuffer sb = GameUtil.appendString((StringBuffer) null, messageText);
@@ -1596,7 +1596,7 @@ public final class GameScene extends work.widget.GameScene {
 	}
 
 	/**
-	 * Keys 1 and 2 clear lastTarget before opening a menu. onImageEvent matches the chosen entries
+	 * Keys 1 and 2 clear lastTarget before opening a menu. onElementEvent matches the chosen entries
 	 * by label text.
 	 */
 	public final void handleSoftKey(int keyCode) {

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import work.common.GameStrings;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.Element;
 import work.widget.ItemList;
@@ -33,7 +33,7 @@ import work.game.TileMap;
 import work.game.Unit;
 import work.game.Unit2;
 
-public final class GameSession implements ImageListener
+public final class GameSession implements EventListener
 {
 
     public GameSession()
@@ -264,9 +264,9 @@ public final class GameSession implements ImageListener
             ScreenStack.closeKind(scene.id / 1000);
         } else
         if(GameStrings.offsetX == 3)
-            ((GameScene) owner).onImageEvent(1789450000, (Element)scene);
+            ((GameScene) owner).onElementEvent(1789450000, (Element)scene);
         else
-            owner.onImageEvent(1789450000, (Element)scene);
+            owner.onElementEvent(1789450000, (Element)scene);
     }
 
     public static void showOptions(int colors[], String labels[], work.widget.GameScene owner)
@@ -704,7 +704,7 @@ public final class GameSession implements ImageListener
     }
 
     @Override
-    public final void onImageEvent(int eventId, Element elem) {
+    public final void onElementEvent(int eventId, Element elem) {
     }
 
     public final void resetSession()
@@ -744,7 +744,7 @@ public final class GameSession implements ImageListener
     }
 
     @Override
-    public final void onRecord(String title, String text, int code)
+    public final void onTextInput(String title, String text, int code)
     {
     }
 

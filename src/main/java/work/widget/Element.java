@@ -4,7 +4,7 @@ import app.util.GameUtil;
 import graphics.compat.canvas.Font;
 import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.mainjt.GameView;
 
 import java.io.DataInputStream;
@@ -16,7 +16,7 @@ public abstract class Element {
     public static int initialFocusId;
     public static int[] savedScroll = new int[150];
     public static int scrollX = 0;
-    public ImageListener parent;
+    public EventListener parent;
     public int id;
     public int value;
     public int color;
@@ -149,7 +149,7 @@ public abstract class Element {
         return "";
     }
 
-    public final void setOwner(ImageListener owner) {
+    public final void setOwner(EventListener owner) {
         this.parent = owner;
     }
 

@@ -18,7 +18,7 @@ import graphics.compat.canvas.Graphics;
 import graphics.compat.canvas.Image;
 import work.common.GameStrings;
 import work.common.ImageCache;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.common.Table;
 import work.common.PageLayout;
 import work.game.MapObject;
@@ -44,7 +44,7 @@ import work.game.TileMap;
  * A panel whose behaviour is chosen by its scene number, id/1000. Elements are kept in a table by
  * id and painted in the order of visibleElements.
  */
-public class GameScene extends Element implements ImageListener {
+public class GameScene extends Element implements EventListener {
 
     /**
      * The focused element, kept in step with focusId by focus().
@@ -1620,7 +1620,7 @@ public class GameScene extends Element implements ImageListener {
     }
 
     @Override
-    public void onImageEvent(int command, Element source) {
+    public void onElementEvent(int command, Element source) {
         int sourceId = source.id;
         // Commands of the form id+n belong to a single scene. The large constant codes are shared
         // by several scenes and are compared directly.
@@ -3228,7 +3228,7 @@ public class GameScene extends Element implements ImageListener {
         }
     }
 
-    public void onCommand(int code, ImageListener listener) {
+    public void onCommand(int code, EventListener listener) {
         // Code 32 queues a confirm key.
         if (code == 32) {
             GameView.lastKey = GameView.dirKey = GameStrings.keyCodes[6];
@@ -3332,7 +3332,7 @@ public class GameScene extends Element implements ImageListener {
     }
 
     @Override
-    public final void onRecord(String input, String secondInput, int inputType) {
+    public final void onTextInput(String input, String secondInput, int inputType) {
         // The first text is validated by type inputType before anything changes.
         if (!isValidInput(input, inputType)) {
             ScreenStack.showTip(GameStrings.messages[562]);

@@ -321,10 +321,10 @@ public final class GridWidget extends Element {
 		// changed.
 		if(handled) {
 			if(this.parent != null) {
-				this.parent.onImageEvent(5, this);
+				this.parent.onElementEvent(5, this);
 			}
 		} else if(skey == work.common.GameStrings.keyCodes[6] && this.parent != null) {
-			this.parent.onImageEvent(4, this);
+			this.parent.onElementEvent(4, this);
 		}
 
 	}
@@ -571,7 +571,7 @@ public final class GridWidget extends Element {
 				final int cellX = this.getItemX(i, false);
 				if(GameUtil.isInRect(x, y, cellX, cellX + this.cellWidths[column], cellY, cellY + this.cellHeights[row])) {
 					this.cursor[0] = i;
-					this.parent.onImageEvent(5, this);
+					this.parent.onElementEvent(5, this);
 					return true;
 				}
 			}

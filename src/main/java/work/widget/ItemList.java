@@ -262,7 +262,7 @@ public final class ItemList extends Element {
                     if (topIndex < 0)
                         topIndex = 0;
                     // This branch does not go through onKey, so the parent is notified here.
-                    parent.onImageEvent(2, this);
+                    parent.onElementEvent(2, this);
                 }
                 else if (selected >= topIndex + columns)
                     topIndex = (selected - columns) + 1;
@@ -315,7 +315,7 @@ public final class ItemList extends Element {
     @Override
     public final void layout(int key, int touchKey, int x, int y) {
         if (onPointer(x, y) && parent != null) {
-            parent.onImageEvent(19876543, this);
+            parent.onElementEvent(19876543, this);
         }
         if (key != 0) {
             if (selected != -1) {
@@ -328,7 +328,7 @@ public final class ItemList extends Element {
                     if ((attributes & 0x10) == 0) {
                         handleKey(key);
                         if (parent != null)
-                            parent.onImageEvent(2, this);
+                            parent.onElementEvent(2, this);
                     }
                 }
                 // prev page
@@ -336,27 +336,27 @@ public final class ItemList extends Element {
                     if ((attributes & 0x10) == 0) {
                         handleKey(key);
                         if (parent != null)
-                            parent.onImageEvent(2, this);
+                            parent.onElementEvent(2, this);
                     }
                 }
                 // up
                 else if (key == GameStrings.keyCodes[2]) {
                     handleKey(key);
                     if (parent != null)
-                        parent.onImageEvent(2, this);
+                        parent.onElementEvent(2, this);
                 }
                 // down
                 else if (key == GameStrings.keyCodes[3]) {
                     handleKey(key);
                     if (parent != null)
-                        parent.onImageEvent(2, this);
+                        parent.onElementEvent(2, this);
                 }
             }
         }
 
         if (touchKey == GameStrings.keyCodes[6] || touchKey == GameStrings.keyCodes[1]) {
             if (parent != null)
-                parent.onImageEvent(3, this);
+                parent.onElementEvent(3, this);
         }
     }
 
@@ -585,7 +585,7 @@ public final class ItemList extends Element {
             return;
 
         selected = index;
-        parent.onImageEvent(2, this);
+        parent.onElementEvent(2, this);
         if ((attributes & 0x10) != 0) {
             if (index == itemCount - 1) {	// 点击了尾项
                 // If there are fewer items than columns, this goes negative and falls through to
@@ -655,7 +655,7 @@ public final class ItemList extends Element {
                 if (GameUtil.isInRect(x, y, tx, tx + itemWidth, ty,
                                       ty + itemHeight)) {
                     selected = index;
-                    parent.onImageEvent(2, this);
+                    parent.onElementEvent(2, this);
                     return true;
                 }
             }

@@ -51,10 +51,10 @@ public final class MenuItem
     public final void layout(int key, int skey, int x, int y) {
         if (this.isTouchable(x, y)) {
             if (this.parent != null) {
-                this.parent.onImageEvent(0, this);
+                this.parent.onElementEvent(0, this);
             }
         } else if ((skey == GameStrings.keyCodes[6] || skey == GameStrings.keyCodes[1]) && this.parent != null) {
-            this.parent.onImageEvent(4, this);
+            this.parent.onElementEvent(4, this);
         }
     }
 

@@ -6,7 +6,7 @@ import app.util.Value;
 import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
-import work.common.ImageListener;
+import work.common.EventListener;
 import work.mainjt.AppState;
 import work.mainjt.GameMenu;
 import work.mainjt.GameSession;
@@ -102,7 +102,7 @@ public final class ScreenStack {
      * While an open dialog's first slot is true, nothing happens and null is returned. Otherwise
      * any old dialog is closed and a new one is shown with key state cleared.
      */
-    public static GameScene openDialog(String title, String text, int selected, int color, boolean locked, ImageListener owner, String[] extra) {
+    public static GameScene openDialog(String title, String text, int selected, int color, boolean locked, EventListener owner, String[] extra) {
         GameScene dialog = findByKind(1);
         if (dialog == null || !((BooleanValue) dialog.getValue(0)).value) {
             if (dialog != null) {

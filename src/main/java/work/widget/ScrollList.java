@@ -200,7 +200,7 @@ public final class ScrollList extends Element {
                 }
             }
         } else if (rawKey == GameStrings.keyCodes[6] && this.parent != null) {
-            this.parent.onImageEvent(7, this);
+            this.parent.onElementEvent(7, this);
         }
 
     }
@@ -330,10 +330,10 @@ public final class ScrollList extends Element {
                     }
 
                     if (this.parent != null) {
-                        this.parent.onImageEvent(6, this);
+                        this.parent.onElementEvent(6, this);
                     }
                 } else if (this.parent != null) {
-                    this.parent.onImageEvent(6, this);
+                    this.parent.onElementEvent(6, this);
                 }
 
                 return true;

@@ -190,7 +190,7 @@ public final class TextInput extends Element {
                 cursorPos = 0;
         } else if (touchKey == GameStrings.keyCodes[6] && GameView.lastKey != GameStrings.keyCodes[14]) {
             if (parent != null)
-                parent.onImageEvent(4, this);
+                parent.onElementEvent(4, this);
         } else if (touchKey == GameStrings.keyCodes[2]) {
             lastMoveTime = System.currentTimeMillis();
             blinkPhase = 0;

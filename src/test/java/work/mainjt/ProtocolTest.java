@@ -149,7 +149,7 @@ public class ProtocolTest {
             work.widget.GameScene bag = work.widget.ScreenStack.createPanel(145);
             ActionHandler.getInstance().loadItemList(bag, 145005, 145003, 0, -1);
             // "use" confirmed in the bag's dialog (command id+2) sends the count the client holds; one is spent
-            bag.onImageEvent(bag.id + 2, bag);
+            bag.onElementEvent(bag.id + 2, bag);
             GameRun.until("the reply", 10000, () -> {
                 session.processPending();
                 return GameState.findEntryByKey(1, GameState.buffList).scaleX != 2;

@@ -5,13 +5,13 @@ import work.widget.Element;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public interface ImageListener {
+public interface EventListener {
 	/**
 	 * Stream read failures reach the caller as IOException.
 	 */
 	void readFrom(DataInputStream in) throws IOException;
 	
-	void onImageEvent(int eventId, Element element);
+	void onElementEvent(int eventId, Element element);
 	
-	void onRecord(String text, String secondText, int requestCode);
+	void onTextInput(String text, String secondText, int inputType);
 }
