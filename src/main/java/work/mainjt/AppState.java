@@ -789,7 +789,7 @@ public final class AppState {
             showRolePreview(p, p.right, null);
         if (p.right == 10020) {
             // The name dialog (confirm command 10015) takes typed text through the input form; the
-            // dialog's input is numeric unless set to text, as for the pet name (MainController).
+            // dialog's input is numeric unless set to text, as for the pet name (PetPanel).
             GameScene dialog = ScreenStack.openDialog(GameStrings.messages[151], "", p.id + 15, -1, true, p, null);
             if (dialog != null)
                 ((TextInput) dialog.findElement(1003)).setInputMode(2);

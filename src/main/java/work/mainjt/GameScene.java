@@ -578,7 +578,7 @@ public final class GameScene extends work.widget.GameScene {
 				} else if (label.equals(GameStrings.actionLabels[63])) {
 					options = new String[]{GameStrings.actionLabels[107], GameStrings.menuLabels[47], GameStrings.menuLabels[48], GameStrings.menuLabels[60], GameStrings.menuLabels[66], GameStrings.actionLabels[17], GameStrings.menuLabels[28], GameStrings.menuLabels[12]};
 				} else if (label.equals(GameStrings.menuLabels[52])) {
-					MainController.getInstance().createPetPanel();
+					PetPanel.getInstance().createPetPanel();
 				} else if (label.equals(GameStrings.menuLabels[73])) {
 					// The team entry is refused while bit 524288 or bit 2097152 of the map's posY
 					// is set.

@@ -35,7 +35,7 @@ import work.mainjt.Connection;
 import work.mainjt.ConstantPool;
 import work.mainjt.GameMenu;
 import work.mainjt.GameView;
-import work.mainjt.MainController;
+import work.mainjt.PetPanel;
 import work.mainjt.JtAct.MyMidlet;
 import work.mainjt.GameSession;
 import work.game.TileMap;
@@ -2312,8 +2312,8 @@ public class GameScene extends Element implements EventListener {
                 break;
             }
             if (command == 1789450000) {
-                MainController.getInstance();
-                MainController.handleAction(this);
+                PetPanel.getInstance();
+                PetPanel.handleAction(this);
             }
             break;
         default:

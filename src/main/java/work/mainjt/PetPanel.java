@@ -15,17 +15,17 @@ import work.widget.MenuItem;
 import work.widget.ScreenStack;
 import work.widget.TextInput;
 
-public final class MainController {
-    private static MainController instance;
+public final class PetPanel {
+    private static PetPanel instance;
     private AppState appState = AppState.getInstance();
     private ActionHandler actions = ActionHandler.getInstance();
 
-    private MainController() {
+    private PetPanel() {
     }
 
-    public static MainController getInstance() {
+    public static PetPanel getInstance() {
         if (instance == null)
-            instance = new MainController();
+            instance = new PetPanel();
         return instance;
     }
 
