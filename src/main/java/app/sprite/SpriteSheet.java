@@ -308,7 +308,7 @@ public final class SpriteSheet {
 			// Read from a resource unless mode 2 supplied the data
 			InputStream input = null;
 			if (mode != 2 || datBytes == null) {
-				input = GameUtil.openRawResource2("d" + key + ".dat");
+				input = GameUtil.openRawResource("d" + key + ".dat");
 				// Fall back to a stored zip record if the bundled resource is unavailable
 				if (input == null) {
 					byte[] byteData = null;
@@ -330,7 +330,7 @@ public final class SpriteSheet {
 						input = HttpTransport.openStream(inflated);
 					} else if (input == null) {
 						// animation not found, fall back to default !
-						input = GameUtil.openRawResource2("d1000000.dat");
+						input = GameUtil.openRawResource("d1000000.dat");
 					}
 				}
 				// Read the length-prefixed data block into the data buffer

@@ -1132,33 +1132,33 @@ public final class GameUtil
     }
 
     // Maps a file path to the raw resource named after the lower-cased file name without extension.
-    public static InputStream openRawResource2(final String s) {
-        InputStream openRawResource = null;
+    public static InputStream openRawResource(final String path) {
+        InputStream stream = null;
         try {
             String name;
-            if (s.indexOf(".") != -1) {
-                final String[ ] split = s.split("/");
+            if (path.indexOf(".") != -1) {
+                final String[ ] split = path.split("/");
                 final int index = split[split.length - 1].indexOf(".");
                 if (index != -1) {
                     name = split[split.length - 1].substring(0, index).toLowerCase();
                 }
                 else {
-                    name = s;
+                    name = path;
                 }
             }
             else {
-                name = s;
+                name = path;
             }
             final int identifier = MyMidlet.activity.getResources().getIdentifier(new StringBuilder(String.valueOf(MyMidlet.activity.getPackageName())).append(":raw/").append(name).toString(), null, null);
             if (identifier == 0) {
-                openRawResource = null;
+                stream = null;
             }
             else {
-                openRawResource = MyMidlet.activity.getResources().openRawResource(identifier);
+                stream = MyMidlet.activity.getResources().openRawResource(identifier);
             }
         }
         catch (Exception ex) {}
-        return openRawResource;
+        return stream;
     }
 
     public static void restoreClip(final Graphics graphics) {
@@ -1212,7 +1212,7 @@ public final class GameUtil
     public static byte[ ] loadResourceBytes(final String name) {
         byte[ ] data = null;
         try {
-            data = readLengthPrefixed(openRawResource2(name), 2, null);
+            data = readLengthPrefixed(openRawResource(name), 2, null);
         }
         catch (Exception ex) {}
         return data;

@@ -12,7 +12,7 @@ public final class ValueReader {
 	private int remaining;
 
 	public ValueReader(String filename) {
-		input = GameUtil.openRawResource2(filename);
+		input = GameUtil.openRawResource(filename);
 		try {
 			count = readValue((byte) input.read());
 			remaining = 0;

@@ -276,7 +276,7 @@ public final class ImageCache {
                 byte[] dataPart;
                 if (!getFromFrameDataFile) {
                     String imgType = spriteId < 1000 ? "mp" : "rp";
-                    stream = GameUtil.openRawResource2(imgType + GameUtil.toUnsigned(indexTable[entryOffset + 4]) + ".p");
+                    stream = GameUtil.openRawResource(imgType + GameUtil.toUnsigned(indexTable[entryOffset + 4]) + ".p");
                     entryOffset += 5;
                     stream.skip(GameUtil.readShort(indexTable, entryOffset));
                     stream.read(headerPart);

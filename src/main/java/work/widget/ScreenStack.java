@@ -139,7 +139,7 @@ public final class ScreenStack {
         String resource = buf.toString();
         DataInputStream stream = null;
         try {
-            InputStream raw = GameUtil.openRawResource2(resource);
+            InputStream raw = GameUtil.openRawResource(resource);
             stream = new DataInputStream(raw);
             if (raw == null) {
                 return null;
