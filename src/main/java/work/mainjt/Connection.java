@@ -262,8 +262,8 @@ public final class Connection
             break;
 
         case 3025: // hints: (i element id, i selection, str label) per step; the arrow starts at the first
-            ScreenStack.menuGroups = GameUtil.collectRows(values.size() / 3, 3, 0, values, new Vector());
-            ScreenStack.currentGroup = ScreenStack.menuGroups.isEmpty() ? -1 : 0;
+            ScreenStack.hintSteps = GameUtil.collectRows(values.size() / 3, 3, 0, values, new Vector());
+            ScreenStack.currentHint = ScreenStack.hintSteps.isEmpty() ? -1 : 0;
             break;
 
         case 3019: // a ground item: i id, i look, b x, b y, then its values (0 id, 2 owner, 3 title, 9 item type, 10 name)

@@ -550,7 +550,7 @@ public final class GameScene extends work.widget.GameScene {
 		}
 		buttonItem.posX = (short) prevX;
 		buttonItem.posY = (short) prevY;
-		buttonItem.setActive(true);
+		buttonItem.setVisible(true);
 		buttonItem.setIcon(Item2.createDefault(itemId));
 		buttonItem.badge = value;
 		this.floatingEffects.addElement(buttonItem);
@@ -1543,8 +1543,8 @@ public final class GameScene extends work.widget.GameScene {
 	}
 
 	/**
-	 * Shows the navigation bar only while a route has steps. Hiding it also resets the menu group
-	 * when that group belongs to 3013.
+	 * Shows the navigation bar only while a route has steps. Hiding it also resets the hint step
+	 * when that step points at 3013.
 	 */
 	public final void updateNavigation(boolean active) {
 		if (active && GameState.localPlayer.path != null && GameState.localPlayer.path.size() > 0) {
@@ -1563,7 +1563,7 @@ public final class GameScene extends work.widget.GameScene {
 			}
 		} else {
 			this.hide(3013);
-			if (ScreenStack.currentGroup >= 0 && ((Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup))[0].intValue() == 3013) {
+			if (ScreenStack.currentHint >= 0 && ((Value[]) ScreenStack.hintSteps.elementAt(ScreenStack.currentHint))[0].intValue() == 3013) {
 				ScreenStack.reset();
 			}
 		}
@@ -1661,7 +1661,7 @@ public final class GameScene extends work.widget.GameScene {
 				btn.setPosition(this.findElement(i - 1).posX + btn.width + inset, btn.posY + GameView.screenHeight - this.height);
 			}
 
-			btn.setActive(false);
+			btn.setVisible(false);
 		}
 
 		// 3006 and 3009 follow the end of the first row. 3008 sits against the right edge, and
@@ -1680,7 +1680,7 @@ public final class GameScene extends work.widget.GameScene {
 			}
 
 			if (i != 3005) {
-				btn.setActive(false);
+				btn.setVisible(false);
 			}
 		}
 

@@ -151,7 +151,7 @@ public final class GameSession implements EventListener
         GameStrings.offsetX = owner.getId() / 1000;
         work.widget.GameScene scene = ScreenStack.createPanel(stack + 28);
         scene.id += stack * 1000;
-        ScreenStack.advanceGroup(scene);
+        ScreenStack.advanceHint(scene);
         ItemList itemlist = (ItemList)scene.findElement(28001);
         itemlist.setFlag(68, true);
         int shown = 0;

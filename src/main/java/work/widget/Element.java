@@ -110,7 +110,7 @@ public abstract class Element {
         }
         target.setSize(sw, sh);
         if ((state & 8) != 0) {
-            target.setActive(true);
+            target.setVisible(true);
         }
         if ((state & 4) != 0) {
             target.setFlag(1, true);
@@ -153,7 +153,7 @@ public abstract class Element {
         this.parent = owner;
     }
 
-    public final void setActive(boolean shown) {
+    public final void setVisible(boolean shown) {
         if (shown) {
             this.flags = (byte) (this.flags | 1);
         } else {

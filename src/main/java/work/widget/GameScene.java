@@ -973,7 +973,7 @@ public class GameScene extends Element implements EventListener {
                     if (id / 1000 > 28) {
                         GameScene previous = ScreenStack.findByKind(id / 1000 - 1);
                         if (previous != null)
-                            previous.setActive(true);
+                            previous.setVisible(true);
                     }
                     ScreenStack.closeKind(id / 1000);
                     return;
@@ -2651,7 +2651,7 @@ public class GameScene extends Element implements EventListener {
         if (w.isVisible() || elements.get(w.getId()) == null)
             return;
         insertVisible(w);
-        w.setActive(true);
+        w.setVisible(true);
         if (takeFocus) {
             focus(w.getId());
         }
@@ -2660,9 +2660,9 @@ public class GameScene extends Element implements EventListener {
     public final boolean acceptsInput(int command, int x, int y) {
         // The top stack entry is a Value[] of {element id, selection}. It only applies when it
         // belongs to this scene number.
-        if (ScreenStack.currentGroup < 0)
+        if (ScreenStack.currentHint < 0)
             return true;
-        Value entry[] = (Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup);
+        Value entry[] = (Value[]) ScreenStack.hintSteps.elementAt(ScreenStack.currentHint);
         int elementId = entry[0].intValue();
         if (elementId / 1000 != id / 1000)
             return true;
@@ -2958,9 +2958,9 @@ public class GameScene extends Element implements EventListener {
     @Override
     public final void release() {
         // The stack entry is removed only when it is the last one and belongs to this scene.
-        if (ScreenStack.currentGroup >= 0 &&
-                ScreenStack.currentGroup == ScreenStack.menuGroups.size() - 1 &&
-                ((Value[]) ScreenStack.menuGroups.elementAt(ScreenStack.currentGroup))[0].intValue() / 1000 == id / 1000)
+        if (ScreenStack.currentHint >= 0 &&
+                ScreenStack.currentHint == ScreenStack.hintSteps.size() - 1 &&
+                ((Value[]) ScreenStack.hintSteps.elementAt(ScreenStack.currentHint))[0].intValue() / 1000 == id / 1000)
             ScreenStack.reset();
         appState.onSceneClosed(id / 1000);
         super.release();
@@ -3104,7 +3104,7 @@ public class GameScene extends Element implements EventListener {
         Element w = findElement(elementId);
         if (w != null) {
             if (w.isVisible()) {
-                w.setActive(false);
+                w.setVisible(false);
                 // When the hidden element had focus, focus moves to its first visible neighbour in
                 // the order prevId, nextId, focusId, linkId, or is cleared.
                 if (current != null && w.id == current.id && visibleElements.size() != 0 && visibleElements.contains(current)) {

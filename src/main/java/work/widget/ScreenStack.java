@@ -18,8 +18,8 @@ import java.util.Vector;
 
 public final class ScreenStack {
     private static ScreenStack instance;
-    public static Vector menuGroups;
-    public static int currentGroup = -1;
+    public static Vector hintSteps;
+    public static int currentHint = -1;
     private static Vector stack = new Vector(5);
     private static int firstPainted = 0;
 
@@ -79,14 +79,14 @@ public final class ScreenStack {
             if (!alreadyOpen) {
                 scene.onEnter();
             }
-            scene.setActive((flags & 2) != 0);
+            scene.setVisible((flags & 2) != 0);
             if ((flags & 1) == 0) {
                 stack.removeAllElements();
             } else {
                 removeByKind(kind * 1000, false);
             }
             stack.addElement(scene);
-            advanceGroup(scene);
+            advanceHint(scene);
             return scene;
         }
         return null;
@@ -473,9 +473,9 @@ public final class ScreenStack {
                 top.paint(g);
             }
         }
-        // hint bubble of the current menu group, drawn next to its target element
-        if (top != null && currentGroup >= 0) {
-            Value[] entry = (Value[]) menuGroups.elementAt(currentGroup);
+        // hint bubble of the current hint step, drawn next to its target element
+        if (top != null && currentHint >= 0) {
+            Value[] entry = (Value[]) hintSteps.elementAt(currentHint);
             int groupId = entry[0].intValue();
             if (groupId / 1000 == top.id / 1000) {
                 if (groupId == 29001 || groupId == 30001) {
@@ -532,12 +532,12 @@ public final class ScreenStack {
      * Moves to the next hint only if the current entry's scene is still open and the new panel has
      * the next entry's kind. It never moves past the last entry.
      */
-    public static void advanceGroup(GameScene panel) {
-        if (currentGroup >= 0 && currentGroup < menuGroups.size() - 1) {
-            boolean hasCurrent = findByKind(((Value[]) menuGroups.elementAt(currentGroup))[0].intValue() / 1000) != null;
-            int nextGroup = ((Value[]) menuGroups.elementAt(currentGroup + 1))[0].intValue() / 1000;
+    public static void advanceHint(GameScene panel) {
+        if (currentHint >= 0 && currentHint < hintSteps.size() - 1) {
+            boolean hasCurrent = findByKind(((Value[]) hintSteps.elementAt(currentHint))[0].intValue() / 1000) != null;
+            int nextGroup = ((Value[]) hintSteps.elementAt(currentHint + 1))[0].intValue() / 1000;
             if (hasCurrent && panel.id / 1000 == nextGroup) {
-                currentGroup++;
+                currentHint++;
             }
         }
     }
@@ -606,15 +606,15 @@ public final class ScreenStack {
      * Pops the current hint entry; the entry before it becomes current again.
      */
     public static void popHint() {
-        if (currentGroup >= 0 && currentGroup < menuGroups.size()) {
-            menuGroups.removeElementAt(currentGroup);
-            currentGroup--;
+        if (currentHint >= 0 && currentHint < hintSteps.size()) {
+            hintSteps.removeElementAt(currentHint);
+            currentHint--;
         }
     }
 
     public static void reset() {
-        menuGroups = null;
-        currentGroup = -1;
+        hintSteps = null;
+        currentHint = -1;
     }
 
     public static boolean closeKind(int kind) {

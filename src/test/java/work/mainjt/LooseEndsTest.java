@@ -94,14 +94,14 @@ public class LooseEndsTest extends GameRun {
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             assertTrue(roles.findElement(11006).getText().startsWith("\u65b0\u4eba"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);                  // its first entry
-            until("the HUD and its hints", 10000, () -> ScreenStack.findByKind(3) != null && ScreenStack.currentGroup == 0);
+            until("the HUD and its hints", 10000, () -> ScreenStack.findByKind(3) != null && ScreenStack.currentHint == 0);
             until("the welcome notice to close", 6000, () -> ScreenStack.findByKind(50) == null);
             key(KeyEvent.KEYCODE_MENU);                         // 菜单
             until("the menu", 3000, () -> ScreenStack.findByKind(28));
-            assertEquals(1, ScreenStack.currentGroup);
+            assertEquals(1, ScreenStack.currentHint);
             key(KeyEvent.KEYCODE_DPAD_CENTER);                  // 行囊物品
             until("the bag", 3000, () -> ScreenStack.findByKind(145));
-            assertEquals(-1, ScreenStack.currentGroup);
+            assertEquals(-1, ScreenStack.currentHint);
         }
     }
 }
