@@ -34,7 +34,7 @@ import work.highwnd.InputForm;
 
 /**
  * Main in-game screen, used as a single shared instance through getInstance. Each frame it updates
- * the world and handles input in layout, and paints the map, the HUD and a bottom strip that is
+ * the world and handles input in handleKey, and paints the map, the HUD and a bottom strip that is
  * cached in backgroundImage. Child ids 3028–3035 are skill or item slots, 3036 is the extra button
  * on the third row, 3004–3009 are command buttons, 3010–3012 form the option menu and 3013 is the
  * navigation bar.
@@ -128,7 +128,7 @@ public final class GameScene extends work.widget.GameScene {
 	}
 
 	/**
-	 * With accumulate set, the start time moves forward by elapsed. layout calls this with 1000
+	 * With accumulate set, the start time moves forward by elapsed. handleKey calls this with 1000
 	 * each time more than a second has passed, so the countdown advances in whole seconds. Passing
 	 * accumulate false also clears timedMode. A start of 0 turns the per-second step off.
 	 */
@@ -276,7 +276,7 @@ public final class GameScene extends work.widget.GameScene {
 	 * skips the normal frame update.
 	 */
 	@Override
-	public final void layout(int eventType, int gameKeyCode, int pointerX, int pointerY) {
+	public final void handleKey(int eventType, int gameKeyCode, int pointerX, int pointerY) {
 		if (this.right != -1 && this.right != 3012 && gameKeyCode == GameStrings.keyCodes[6]) {
 			if (this.right == 3004) {
 				ActionHandler.handleCommand();
@@ -474,7 +474,7 @@ public final class GameScene extends work.widget.GameScene {
 								this.handleSoftKey(2);
 							}
 						} else if (this.right == 3012) {
-							this.current.layout(eventType, gameKeyCode, pointerX, pointerY);
+							this.current.handleKey(eventType, gameKeyCode, pointerX, pointerY);
 						}
 					}
 					// A tap is tested in order: the notice button (20×16), the own portrait (1..20

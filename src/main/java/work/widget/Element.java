@@ -167,7 +167,7 @@ public abstract class Element {
     public void onFocus() {
     }
 
-    public void layout(int key, int skey, int x, int y) {
+    public void handleKey(int key, int skey, int x, int y) {
     }
 
     public void paint(Graphics g) {

@@ -540,7 +540,7 @@ public class GameScene extends Element implements EventListener {
     }
 
     @Override
-    public void layout(int key, int skey, int x, int y) {
+    public void handleKey(int key, int skey, int x, int y) {
         // A key press without a soft-key code that follows the previous one within keyDelay is
         // discarded as a repeat. Drags of 18 pixels or more skip this check.
         if (key != 0 && Math.abs(GameView.touchOffsetY) < 18) {
@@ -594,17 +594,17 @@ public class GameScene extends Element implements EventListener {
             }
             // With no neighbour left, the key goes to the focused element itself.
             if (neighbour == -1)
-                current.layout(key, skey, x, y);
+                current.handleKey(key, skey, x, y);
             else if (focusGroup == 7) {
                 if (GameView.lastKey == GameStrings.keyCodes[11] ||
                         GameView.lastKey == GameStrings.keyCodes[13] ||
                         GameView.lastKey == GameStrings.keyCodes[15] ||
                         GameView.lastKey == GameStrings.keyCodes[17]) {
-                    current.layout(key, skey, x, y);
+                    current.handleKey(key, skey, x, y);
                 } else
                     focus(neighbour);
             } else if (focusGroup == 12 && ((GridWidget) current).canMove(key)) {
-                current.layout(key, skey, x, y);
+                current.handleKey(key, skey, x, y);
             } else
                 focus(neighbour);
         } else {
@@ -622,13 +622,13 @@ public class GameScene extends Element implements EventListener {
             Element prev = findElement(left);
             if (prev != null && prev.isVisible()) {
                 if (current == null || top != current.id)
-                    prev.layout(0, GameStrings.keyCodes[6], -1, -1);
+                    prev.handleKey(0, GameStrings.keyCodes[6], -1, -1);
             }
         } else if (skey == GameStrings.keyCodes[0]) {
             Element next = findElement(top);
             if (next != null && next.isVisible()) {
                 if (current == null || top != current.id)
-                    next.layout(0, GameStrings.keyCodes[6], -1, -1);
+                    next.handleKey(0, GameStrings.keyCodes[6], -1, -1);
             }
         }
 
@@ -2889,7 +2889,7 @@ public class GameScene extends Element implements EventListener {
         // other element acts as a confirm.
         if (w.getId() >= 48007 &&
                 w.getId() <= 48010) {
-            layout(GameStrings.keyCodes[w.getId() - 48007 + 2], 0, -1, -1);
+            handleKey(GameStrings.keyCodes[w.getId() - 48007 + 2], 0, -1, -1);
         } else {
             refreshSlot(GameStrings.keyCodes[6], GameStrings.keyCodes[6]);
         }
@@ -3005,9 +3005,9 @@ public class GameScene extends Element implements EventListener {
         // Keys are delivered only in input mode 32x. In other modes an empty key event is sent
         // instead, so per-frame work in handleKey still runs.
         if (GameView.actionState / 10 == 32) {
-            layout(key, skey, -1, -1);
+            handleKey(key, skey, -1, -1);
         } else {
-            layout(0, 0, -1, -1);
+            handleKey(0, 0, -1, -1);
         }
     }
 
@@ -3258,10 +3258,10 @@ public class GameScene extends Element implements EventListener {
         case 22:
             if (code == 27) {
                 if (id / 1000 == 21) {
-                    ((ScrollList) findElement(21001)).layout(GameStrings.keyCodes[3], 0, -1, -1);
+                    ((ScrollList) findElement(21001)).handleKey(GameStrings.keyCodes[3], 0, -1, -1);
                     return;
                 }
-                ((ScrollList) findElement(22003)).layout(GameStrings.keyCodes[3], 0, -1, -1);
+                ((ScrollList) findElement(22003)).handleKey(GameStrings.keyCodes[3], 0, -1, -1);
             }
             return;
         case 28:
@@ -3305,7 +3305,7 @@ public class GameScene extends Element implements EventListener {
                 if (!((ItemList) current).selectLabel(index)) {
                     return;
                 }
-                layout(GameStrings.keyCodes[6], GameStrings.keyCodes[6], -1, -1);
+                handleKey(GameStrings.keyCodes[6], GameStrings.keyCodes[6], -1, -1);
                 return;
             }
         }

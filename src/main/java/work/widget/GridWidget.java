@@ -228,7 +228,7 @@ public final class GridWidget extends Element {
 
 	// directional input: move cursor within grid or trigger scroll at boundaries
 	@Override
-	public final void layout(final int keyCode, final int skey, final int x, final int y) {
+	public final void handleKey(final int keyCode, final int skey, final int x, final int y) {
 		boolean handled = false;
 		// Attribute 32 selects whole rows and disables stepping one cell back or forward.
 		if(keyCode == work.common.GameStrings.keyCodes[2] && (this.attributes & 32) == 0) {

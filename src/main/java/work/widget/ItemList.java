@@ -313,7 +313,7 @@ public final class ItemList extends Element {
     }
 
     @Override
-    public final void layout(int key, int touchKey, int x, int y) {
+    public final void handleKey(int key, int touchKey, int x, int y) {
         if (onPointer(x, y) && parent != null) {
             parent.onElementEvent(19876543, this);
         }

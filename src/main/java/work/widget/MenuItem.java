@@ -48,7 +48,7 @@ public final class MenuItem
     }
 
     @Override
-    public final void layout(int key, int skey, int x, int y) {
+    public final void handleKey(int key, int skey, int x, int y) {
         if (this.isTouchable(x, y)) {
             if (this.parent != null) {
                 this.parent.onElementEvent(0, this);

@@ -301,7 +301,7 @@ public final class ScreenStack {
             boolean first = true;
             firstPainted = 0;
             // Walks from the top of the stack down. Only the first active scene gets input; the
-            // rest are laid out with no input. The size check is repeated because layout can close
+            // rest are handled with no input. The size check is repeated because handleKey can close
             // scenes while the loop runs.
             for (int i = n - 1; i >= 0 && i < stack.size(); i--) {
                 GameScene top = (GameScene) stack.elementAt(i);
@@ -311,7 +311,7 @@ public final class ScreenStack {
                 if (first) {
                     first = false;
                     if (!top.acceptsInput(key, x, y)) {
-                        top.layout(0, 0, -1, -1);
+                        top.handleKey(0, 0, -1, -1);
                         continue;
                     }
                     int consumed = 0;
@@ -426,9 +426,9 @@ public final class ScreenStack {
                             key = swipe;
                     }
                     GameMenu.getInstance().tickTip();
-                    top.layout(action, key, x, y);
+                    top.handleKey(action, key, x, y);
                 } else {
-                    top.layout(0, 0, -1, -1);
+                    top.handleKey(0, 0, -1, -1);
                 }
                 if (stack.contains(top)) {
                     // Layout may have moved or closed scenes, so the index is taken again. The

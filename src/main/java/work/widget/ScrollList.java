@@ -172,7 +172,7 @@ public final class ScrollList extends Element {
      * A zero key falls back to rawKey. A position inside GameView bounds wins over any key.
      */
     @Override
-    public final void layout(int key, int rawKey, int x, int y) {
+    public final void handleKey(int key, int rawKey, int x, int y) {
         if (key == 0) {
             key = rawKey;
         }

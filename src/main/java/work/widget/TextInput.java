@@ -113,7 +113,7 @@ public final class TextInput extends Element {
     }
 
     @Override
-    public final void layout(int key, int touchKey, int x, int y) {
+    public final void handleKey(int key, int touchKey, int x, int y) {
         // Keys are taken only while the text is shorter than the maximum. At the limit the pending
         // letter is dropped.
         if (config[0] > content.length()) {
