@@ -1466,7 +1466,7 @@ public final class GameScene extends work.widget.GameScene {
 				}
 			}
 		}
-		this.refreshSlot(GameStrings.keyCodes[6], GameStrings.keyCodes[6]);
+		this.sendKey(GameStrings.keyCodes[6], GameStrings.keyCodes[6]);
 	}
 
 	public final void onPacket(ConstantPool packet) {

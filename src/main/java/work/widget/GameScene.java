@@ -2710,19 +2710,19 @@ public class GameScene extends Element implements EventListener {
         // arrows only when the scene has paging slots.
         if (id != 48 && id != 1) {
             if (GameUtil.isInBottomRegion(x, y, GameUtil.panelWidth, GameUtil.barHeight)) {
-                refreshSlot(0, GameStrings.keyCodes[0]);
+                sendKey(0, GameStrings.keyCodes[0]);
                 return true;
             }
             if (GameUtil.isInTopRight(x, y, GameUtil.panelWidth, GameUtil.barHeight)) {
-                refreshSlot(0, GameStrings.keyCodes[1]);
+                sendKey(0, GameStrings.keyCodes[1]);
                 return true;
             }
             if (getSlot(0) != null && GameUtil.isInBottomLeft(x, y)) {
-                refreshSlot(0, GameStrings.keyCodes[7]);
+                sendKey(0, GameStrings.keyCodes[7]);
                 return true;
             }
             if (getSlot(0) != null && GameUtil.isInBottomRight(x, y)) {
-                refreshSlot(0, GameStrings.keyCodes[8]);
+                sendKey(0, GameStrings.keyCodes[8]);
                 return true;
             }
         }
@@ -2891,7 +2891,7 @@ public class GameScene extends Element implements EventListener {
                 w.getId() <= 48010) {
             handleKey(GameStrings.keyCodes[w.getId() - 48007 + 2], 0, -1, -1);
         } else {
-            refreshSlot(GameStrings.keyCodes[6], GameStrings.keyCodes[6]);
+            sendKey(GameStrings.keyCodes[6], GameStrings.keyCodes[6]);
         }
     }
 
@@ -3001,7 +3001,7 @@ public class GameScene extends Element implements EventListener {
         return (Value) dataSlots.elementAt(index);
     }
 
-    public final void refreshSlot(int key, int skey) {
+    public final void sendKey(int key, int skey) {
         // Keys are delivered only in input mode 32x. In other modes an empty key event is sent
         // instead, so per-frame work in handleKey still runs.
         if (GameView.actionState / 10 == 32) {
