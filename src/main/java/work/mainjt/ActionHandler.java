@@ -582,7 +582,7 @@ public final class ActionHandler {
     /** Choice 25012 changed: the grid pages again for the new choice. */
     public static void selectPanel25(GameScene p, boolean reload) {
         Element choice = p.findElement(25012);
-        if (p.moving != null && choice instanceof ItemList) {
+        if (p.pageSlots != null && choice instanceof ItemList) {
             p.updateSlots(0, ((ItemList) choice).getSelectedIndex(), 0, 1, 0);
             if (reload)
                 p.changePage(0);
@@ -806,7 +806,7 @@ public final class ActionHandler {
             if (body.getInt(i) == 9003)
                 text = body.getString(i + 1);
         p.initSlots(0, body.getInt(2), body.getShort(3), 1, new Value[]{new IntValue(MAIL_PAGE), new StringValue(text)});
-        p.moving[1].setValue(Math.max(1, (text.length() + MAIL_PAGE - 1) / MAIL_PAGE));
+        p.pageSlots[1].setValue(Math.max(1, (text.length() + MAIL_PAGE - 1) / MAIL_PAGE));
         AppState.setText(p, 9003, text.substring(0, Math.min(MAIL_PAGE, text.length())));
     }
 

@@ -105,7 +105,7 @@ public final class GameMenu {
 
     static void reloadFor(GameScene p, int choiceId, int offset) {
         Element choice = p.findElement(choiceId);
-        if (p.moving != null && choice instanceof ItemList) {
+        if (p.pageSlots != null && choice instanceof ItemList) {
             p.updateSlots(0, ((ItemList) choice).getSelectedIndex() + offset, 0, 1, 0);
             p.changePage(0);
         }
@@ -583,7 +583,7 @@ public final class GameMenu {
         boolean selling = tab instanceof ItemList && ((ItemList) tab).getSelectedIndex() == 1;
         AppState.show(p, 70020, !selling);
         AppState.show(p, 70005, selling);
-        if (!selling && reload && p.moving != null)
+        if (!selling && reload && p.pageSlots != null)
             p.changePage(0);
     }
 
@@ -863,7 +863,7 @@ public final class GameMenu {
             return;
         int rows = ((GridWidget) list.findElement(105006)).getRowCount();
         list.initSlots(105006, 1500, 6, rows, null);
-        list.moving[1].setValue(Math.max(1, (itemList.size() + rows - 1) / rows));
+        list.pageSlots[1].setValue(Math.max(1, (itemList.size() + rows - 1) / rows));
         pagePanel105(list);
     }
 
@@ -883,8 +883,8 @@ public final class GameMenu {
         GameScene p = ScreenStack.findPaging(code, body.getShort(0));
         if (p == null)
             return null;
-        p.moving[1].setValue(Math.max(1, body.getShort(1)));
-        fillGrid((GridWidget) p.findElement(p.moving[0].intValue()), pageRows(body), null);
+        p.pageSlots[1].setValue(Math.max(1, body.getShort(1)));
+        fillGrid((GridWidget) p.findElement(p.pageSlots[0].intValue()), pageRows(body), null);
         return p;
     }
 

@@ -57,7 +57,7 @@ public class GameScene extends Element implements EventListener {
      * from index 4 up to the second-to-last hold caller-supplied values. Null means the scene does
      * not page.
      */
-    public Value moving[];
+    public Value pageSlots[];
     /**
      * Pixel offset shared by horizontal and vertical scrolling.
      */
@@ -172,7 +172,7 @@ public class GameScene extends Element implements EventListener {
     public static void refreshPage(int sceneId, int gridId) {
         GameScene scene = ScreenStack.findByKind(sceneId);
         if (scene != null) {
-            if (((GridWidget) scene.findElement(gridId)).getRowCount() < 2 && scene.moving != null
+            if (((GridWidget) scene.findElement(gridId)).getRowCount() < 2 && scene.pageSlots != null
                     && scene.getSlot(1002).intValue() > 0) {
                 scene.changePage(-1);
             } else {
@@ -263,7 +263,7 @@ public class GameScene extends Element implements EventListener {
             slots[0] = new ShortValue((short) 0);
             slots[1] = new ShortValue((short) 0);
         } else {
-            Value paging[] = gamescene.moving;
+            Value paging[] = gamescene.pageSlots;
             Value page = paging[paging.length - 2];
             // change == -1 marks a removal. When the visible grid is down to one row and this is not
             // the first page, the page is stepped back so the request doesn't fetch a page that is
@@ -487,13 +487,13 @@ public class GameScene extends Element implements EventListener {
      */
     public final boolean changePage(int step) {
         boolean sent = false;
-        if (moving != null &&
-                (step == 0 || moving[0].intValue() <= 0 || right == moving[0].intValue())) {
+        if (pageSlots != null &&
+                (step == 0 || pageSlots[0].intValue() <= 0 || right == pageSlots[0].intValue())) {
             // The page index is changed before sending, so the request carries the new page.
-            sent = stepPage(moving, step);
+            sent = stepPage(pageSlots, step);
             if (sent) {
                 ConstantPool.getInstance();
-                ConstantPool.sendFrom(moving, 2);
+                ConstantPool.sendFrom(pageSlots, 2);
                 GameView.setNetworkFlags(true, false);
             }
         }
@@ -757,7 +757,7 @@ public class GameScene extends Element implements EventListener {
                     // Text is paged from a single string. With n characters per page and page p it
                     // shows p*n up to min(p*n+n, length). For example, n 100, p 2 and length 250
                     // show characters 200 to 250.
-                    if (moving != null && stepPage(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
+                    if (pageSlots != null && stepPage(pageSlots, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
                         ScrollList list = (ScrollList) findElement(9003);
                         list.clearItems();
                         String pagedText = getSlot(1003).toString();
@@ -1387,7 +1387,7 @@ public class GameScene extends Element implements EventListener {
                 case 105:
                     if (getValue(0).intValue() == 6) {
                         if ((skey == GameStrings.keyCodes[7] || skey == GameStrings.keyCodes[8])
-                                && stepPage(moving, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
+                                && stepPage(pageSlots, skey == GameStrings.keyCodes[7] ? -1 : 1)) {
                             GameMenu.pagePanel105(this);
                             return;
                         }
@@ -2612,17 +2612,17 @@ public class GameScene extends Element implements EventListener {
     private void paintPageInfo(Graphics g) {
         // Style 3 hides the page indicator. Style 2 draws scroll marks from the bound grid. Any
         // other style draws "page/total" with a 1-based page, so index 0 of 5 pages shows "1/5".
-        if (moving != null && moving[2].intValue() != 3) {
+        if (pageSlots != null && pageSlots[2].intValue() != 3) {
             GameUtil.drawSideIcons(g, GameView.screenWidth >> 1, GameView.screenHeight - 40);
-            if (moving[2].intValue() != 2) {
-                StringBuffer buffer = GameUtil.appendLong((StringBuffer) null, moving[moving.length - 2].intValue() + 1);
+            if (pageSlots[2].intValue() != 2) {
+                StringBuffer buffer = GameUtil.appendLong((StringBuffer) null, pageSlots[pageSlots.length - 2].intValue() + 1);
                 GameUtil.appendString(buffer, "/");
-                GameUtil.appendLong(buffer, moving[1].intValue());
+                GameUtil.appendLong(buffer, pageSlots[1].intValue());
                 g.setColor(16580532);
                 g.drawString(buffer.toString(), (GameView.screenWidth >> 1) - (g.getFont().stringWidth(buffer.toString()) >> 1),
                         GameView.screenHeight - 35);
             } else {
-                GridWidget grid = (GridWidget) findElement(moving[0].intValue());
+                GridWidget grid = (GridWidget) findElement(pageSlots[0].intValue());
                 if (grid != null) {
                     // Mark state is 20 at the grid's last row, 0 at the very top, and 10 in
                     // between.
@@ -3018,15 +3018,15 @@ public class GameScene extends Element implements EventListener {
         int slotsLength = 6 + (userSlots == null ? 0 : userSlots.length);
         // The existing array is reused only when the length matches. The values still get reset
         // just below, so reuse keeps object identity, not state.
-        if (moving == null || moving.length != slotsLength) {
-            moving = new Value[slotsLength];
+        if (pageSlots == null || pageSlots.length != slotsLength) {
+            pageSlots = new Value[slotsLength];
             for (int i = 1; i < 4; i++) {
-                moving[i] = new ShortValue((short) 1);
+                pageSlots[i] = new ShortValue((short) 1);
             }
-            moving[moving.length - 2] = new ShortValue((short) 0);
-            moving[moving.length - 1] = new ShortValue((short) 1);
+            pageSlots[pageSlots.length - 2] = new ShortValue((short) 0);
+            pageSlots[pageSlots.length - 1] = new ShortValue((short) 1);
         }
-        moving[0] = new IntValue(focusId);
+        pageSlots[0] = new IntValue(focusId);
         // The arguments shift by one position here. opcode goes to slot [2], parameter to [3], the
         // page index is reset to 0, [1] is set to 1 and pageSize goes to the last slot. For example,
         // initSlots(5005, 1537, 1, rows, null) gives [0]=5005, [2]=1537, [3]=1, [1]=1, page 0 and
@@ -3035,42 +3035,42 @@ public class GameScene extends Element implements EventListener {
         // Caller values are copied in after the reset, so they win over the defaults at the same
         // indices.
         if (userSlots != null)
-            System.arraycopy(userSlots, 0, moving, 4, userSlots.length);
-        return moving;
+            System.arraycopy(userSlots, 0, pageSlots, 4, userSlots.length);
+        return pageSlots;
     }
 
     public final Value[] updateSlots(int opcode, int parameter, int page, int pageCount, int pageSize) {
         // Zero for opcode, pageCount or pageSize and -1 for parameter or page mean "leave unchanged". A
         // page of 0 is a real value and resets the page to the first one.
         if (pageCount != 0) {
-            moving[1].setValue(pageCount);
+            pageSlots[1].setValue(pageCount);
         }
         if (opcode != 0) {
-            moving[2].setValue(opcode);
+            pageSlots[2].setValue(opcode);
         }
         if (parameter != -1) {
-            moving[3].setValue(parameter);
+            pageSlots[3].setValue(parameter);
         }
         if (page != -1) {
-            moving[moving.length - 2].setValue(page);
+            pageSlots[pageSlots.length - 2].setValue(page);
         }
         if (pageSize != 0) {
-            moving[moving.length - 1].setValue(pageSize);
+            pageSlots[pageSlots.length - 1].setValue(pageSize);
         }
-        return moving;
+        return pageSlots;
     }
 
     public final Value getSlot(int index) {
-        if (moving != null) {
+        if (pageSlots != null) {
             // Indices below the array length are read directly. Indices above 1000 count from the
-            // end: with a length of 7, 1001 gives moving[6] (the last entry) and 1002 gives
-            // moving[5] (the page index).
-            if (moving.length > index)
-                return moving[index];
+            // end: with a length of 7, 1001 gives pageSlots[6] (the last entry) and 1002 gives
+            // pageSlots[5] (the page index).
+            if (pageSlots.length > index)
+                return pageSlots[index];
             // Only reached when index is at least the array length. A plain index between the length
             // and 1000 therefore returns null.
             if (index > 1000)
-                return moving[moving.length - index % 1000];
+                return pageSlots[pageSlots.length - index % 1000];
         }
         return null;
     }

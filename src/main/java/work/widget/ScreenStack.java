@@ -48,7 +48,7 @@ public final class ScreenStack {
     public static GameScene findPaging(int opcode, int sub) {
         for (int i = stack.size() - 1; i >= 0; i--) {
             GameScene elem = (GameScene) stack.elementAt(i);
-            if (elem != null && elem.moving != null && elem.moving[2].intValue() == opcode && elem.moving[3].intValue() == sub) {
+            if (elem != null && elem.pageSlots != null && elem.pageSlots[2].intValue() == opcode && elem.pageSlots[3].intValue() == sub) {
                 return elem;
             }
         }
