@@ -75,7 +75,7 @@ public class Unit2 extends MapObject
 	public static Hashtable gaugeTable = new Hashtable();
 	protected static byte joinMode = 0;
 
-	public Unit2(int paramInt1, int paramInt2, byte paramByte, int paramInt3)
+	public Unit2(int column, int row, byte direction, int code)
 	{
 		this.pendingState = -1;
 		this.items = new Vector();
@@ -107,17 +107,17 @@ public class Unit2 extends MapObject
 
 		this.size = 1;
 
-		this.tileX = (byte) paramInt1;
-		this.tileY = (byte) paramInt2;
-		this.unitMode = paramByte;
+		this.tileX = (byte) column;
+		this.tileY = (byte) row;
+		this.unitMode = direction;
 		// Kind digit = code/100000. Kinds 1 and 2 take a base from unitKindBase and a scale from
 		// the next digit. Example: 150000 has kind 1, j = 5, base 100000.
-		int i = paramInt3 / 100000;
+		int i = code / 100000;
 		if ((i == 1) || (i == 2))
 		{
-			int j = paramInt3 / 10000 % 10;
+			int j = code / 10000 % 10;
 			this.sprite = SpriteSheet.loadCached(
-					unitKindBase(paramInt3 / 10000), 1);
+					unitKindBase(code / 10000), 1);
 
 			SpriteSheet.scaleStats(this.sprite, i, j);
 			changeState(0, -1);
@@ -125,12 +125,12 @@ public class Unit2 extends MapObject
 		{
 			// Kinds 3 and 4 keep the middle digits as a resource: 312345 becomes 123*10000 =
 			// 1230000.
-			paramInt3 = paramInt3 % 100000 / 100 * 10000;
+			code = code % 100000 / 100 * 10000;
 			if (i == 3)
-				this.sprite = SpriteSheet.loadCached(paramInt3, 1);
+				this.sprite = SpriteSheet.loadCached(code, 1);
 			else
 			{
-				this.sprite = SpriteSheet.loadCached(paramInt3, 0);
+				this.sprite = SpriteSheet.loadCached(code, 0);
 			}
 			if ((this.sprite != null) && (i == 3))
 			{
@@ -138,16 +138,16 @@ public class Unit2 extends MapObject
 			}
 		} else if (i == 7)
 		{
-			this.sprite = SpriteSheet.loadSprite(paramInt3, 2);
+			this.sprite = SpriteSheet.loadSprite(code, 2);
 		} else if (i == 8)
 		{
-			this.sprite = GameSession.loadLayer(paramInt3, true, null);
-		} else if ((paramInt3 == 2010000) || (paramInt3 == 1110000))
+			this.sprite = GameSession.loadLayer(code, true, null);
+		} else if ((code == 2010000) || (code == 1110000))
 		{
-			this.sprite = SpriteSheet.loadCached(paramInt3, 0);
+			this.sprite = SpriteSheet.loadCached(code, 0);
 			this.sprite.setSequence(0, 0);
 		} else if (i == 9)
-			this.sprite = GameSession.createLayer(paramInt3);
+			this.sprite = GameSession.createLayer(code);
 	}
 
 	public static Unit2 getSelected()
@@ -160,34 +160,34 @@ public class Unit2 extends MapObject
 	}
 
 	/**
-	 * Returns a direction code from a toward b: 0 when b is lower (greater pixelY), 2 when higher,
-	 * 1 when b is to the right, 3 when to the left. Ties between |dx| and |dy| count as
+	 * Returns a direction code from a (from) toward b (to): 0 when b is lower (greater pixelY),
+	 * 2 when higher, 1 when b is to the right, 3 when to the left. Ties between |dx| and |dy| count as
 	 * horizontal, identical positions give 0, and the same id gives -1. A null unit yields the
 	 * other unit's unitMode, or -1 if both are null.
 	 */
-	public static int directionBetween(Unit2 paramUnit21, Unit2 paramUnit22)
+	public static int directionBetween(Unit2 from, Unit2 to)
 	{
 		byte b = -1;
-		if (paramUnit21 == null)
-			b = paramUnit22 != null ? paramUnit22.unitMode : -1;
-		else if (paramUnit22 != null)
+		if (from == null)
+			b = to != null ? to.unitMode : -1;
+		else if (to != null)
 		{
-			if (paramUnit21.getId() != paramUnit22.getId())
+			if (from.getId() != to.getId())
 			{
-				int i = Math.abs(paramUnit21.pixelX - paramUnit22.pixelX);
-				int j = Math.abs(paramUnit21.pixelY - paramUnit22.pixelY);
+				int i = Math.abs(from.pixelX - to.pixelX);
+				int j = Math.abs(from.pixelY - to.pixelY);
 				if ((i == 0) && (j == 0))
 					b = 0;
 				else if (j <= i)
-					b = paramUnit21.pixelX < paramUnit22.pixelX ? (byte) 1
+					b = from.pixelX < to.pixelX ? (byte) 1
 							: (byte) 3;
 				else {
-					b = paramUnit21.pixelY < paramUnit22.pixelY ? (byte) 0
+					b = from.pixelY < to.pixelY ? (byte) 0
 							: (byte) 2;
 				}
 			}
 		}
-		else b = paramUnit21.unitMode;
+		else b = from.unitMode;
 		return b;
 	}
 
@@ -196,32 +196,32 @@ public class Unit2 extends MapObject
 		return this.speed;
 	}
 
-	public final void setSpeed(int paramInt)
+	public final void setSpeed(int value)
 	{
-		this.speed = (short) paramInt;
+		this.speed = (short) value;
 	}
 
 	/**
 	 * Drops the head segment once it is reached, then steps toward the next one. Returns true
 	 * whenever a step was attempted; an empty path ends the move and returns false.
 	 */
-	public boolean step(int paramInt)
+	public boolean step(int stepPixels)
 	{
 	      boolean moved=false;
 		if (this.path == null)
 			return moved;
 		if (this.path.size() > 0)
 		{
-			Segment localSegment = (Segment) this.path.elementAt(0);
-			if ((this.tileX == localSegment.column)
-					&& (this.tileY == localSegment.row))
+			Segment segment = (Segment) this.path.elementAt(0);
+			if ((this.tileX == segment.column)
+					&& (this.tileY == segment.row))
 			{
 				this.path.removeElementAt(0);
 				if (this.path.size() > 0)
-					localSegment = (Segment) this.path.elementAt(0);
+					segment = (Segment) this.path.elementAt(0);
 			}
-			moveToward(localSegment.column, localSegment.row, 1 == this.mode,
-					paramInt);
+			moveToward(segment.column, segment.row, 1 == this.mode,
+					stepPixels);
 			moved = true;
 		} else {
 			cancelMove();
@@ -230,25 +230,25 @@ public class Unit2 extends MapObject
 	}
 
 	/**
-	 * Code layout: paramInt/10000*10000 is the resource, paramInt%10000/10 is the sequence, and a
+	 * Code layout: code/10000*10000 is the resource, code%10000/10 is the sequence, and a
 	 * last digit of 1 makes it directional. Example: 123451 loads 120000, sequence 345; toward
 	 * direction 1 that becomes 346 with flag bit 2 set. Codes below 10000 yield null.
 	 */
-	public static SpriteSheet createStatusSprite(int paramInt, Unit2 paramUnit1, Unit2 paramUnit2)
+	public static SpriteSheet createStatusSprite(int code, Unit2 from, Unit2 to)
 	{
-		if (paramInt < 10000)
+		if (code < 10000)
 			return null;
-		SpriteSheet localSpriteSheet = SpriteSheet.loadCached(
-				paramInt / 10000 * 10000, 0);
+		SpriteSheet statusSprite = SpriteSheet.loadCached(
+				code / 10000 * 10000, 0);
 		int i;
-		if (localSpriteSheet != null) {
-			i = paramInt % 10000 / 10;
-			if (paramInt % 10 == 1) {
-				switch (directionBetween(paramUnit1, paramUnit2)) {
+		if (statusSprite != null) {
+			i = code % 10000 / 10;
+			if (code % 10 == 1) {
+				switch (directionBetween(from, to)) {
 				case 0:
 					break;
 				case 1:
-					localSpriteSheet.setFlagBit(2, true);
+					statusSprite.setFlagBit(2, true);
 					i++;
 					break;
 				case 3:
@@ -260,23 +260,23 @@ public class Unit2 extends MapObject
 
 			}
 
-			localSpriteSheet.setSequence(i, 0);
+			statusSprite.setSequence(i, 0);
 		}
-		return localSpriteSheet;
+		return statusSprite;
 	}
 
 	/**
 	 * True if any bit of the mask is set.
 	 */
-	public final boolean hasFlag(int paramInt)
+	public final boolean hasFlag(int mask)
 	{
-		return (this.flagBits & paramInt) != 0;
+		return (this.flagBits & mask) != 0;
 	}
 
 	public void update() {
-		Value[] arrayOfValue;
+		Value[] counters;
 		int j;
-		Value[] arrayOfValue2;
+		Value[] rest;
 		if (this.delayTicks > 0)
 		{
 			this.delayTicks = (byte) (this.delayTicks - 1);
@@ -314,14 +314,14 @@ public class Unit2 extends MapObject
 		while (i < this.messages.size()) {
 			if ((this.messages.elementAt(i) instanceof Value[]))
 			{
-				arrayOfValue = (Value[]) this.messages.elementAt(i);
-				if (arrayOfValue[0].intValue() <= 0) {
-					((IntValue) arrayOfValue[(arrayOfValue.length - 1)]).value += arrayOfValue[(arrayOfValue.length - 2)]
+				counters = (Value[]) this.messages.elementAt(i);
+				if (counters[0].intValue() <= 0) {
+					((IntValue) counters[(counters.length - 1)]).value += counters[(counters.length - 2)]
 							.intValue();
 
 					SpriteSheet sprite = (SpriteSheet) this.messages.elementAt(i + 1);
 					String str = String
-							.valueOf(arrayOfValue[(arrayOfValue.length - 1)]
+							.valueOf(counters[(counters.length - 1)]
 									.intValue());
 					// Totals of seven or more digits are shown as 999999. The first digit goes to
 					// slot 6 and later digits go to lower slots, each as digit + 1000.
@@ -334,29 +334,29 @@ public class Unit2 extends MapObject
 								.parseInt("" + str.charAt(k)) + 1000);
 						j--;
 					}
-					if (arrayOfValue.length <= 3)
+					if (counters.length <= 3)
 						this.messages.setElementAt(new IntValue(9), i);
 					else {
-						arrayOfValue2 = new Value[arrayOfValue.length - 1];
-						System.arraycopy(arrayOfValue, 1, arrayOfValue2, 0,
-								arrayOfValue2.length);
+						rest = new Value[counters.length - 1];
+						System.arraycopy(counters, 1, rest, 0,
+								rest.length);
 
-						this.messages.setElementAt(arrayOfValue2, i);
+						this.messages.setElementAt(rest, i);
 					}
 				} else {
-					arrayOfValue[0].setValue(arrayOfValue[0].intValue() - 1);
+					counters[0].setValue(counters[0].intValue() - 1);
 				}
 			} else if ((this.messages.elementAt(i) instanceof IntValue))
 			{
-				IntValue localIntValue = (IntValue) this.messages.elementAt(i);
-				if (localIntValue.value <= 0) {
+				IntValue linger = (IntValue) this.messages.elementAt(i);
+				if (linger.value <= 0) {
 					// The expired counter and its sprite are removed together, so the index must
 					// not advance.
 					this.messages.removeElementAt(i);
 					this.messages.removeElementAt(i);
 					continue;
 				}
-				localIntValue.value -= 1;
+				linger.value -= 1;
 			} else if ((this.messages.elementAt(i) instanceof SpriteSheet))
 			{
 				// A lone sprite has no counter in front of it, so step over one element, not two.
@@ -382,10 +382,10 @@ public class Unit2 extends MapObject
 
 		}
 		else if (isWalkableType(this.state)) {
-			Unit2 localUnit = takePendingTarget();
+			Unit2 pendingTarget = takePendingTarget();
 			// takePendingTarget also sets joinMode: 2 when a pending move exists, 3 when none
 			// does.
-			if ((localUnit != null) && ((!localUnit.isListed()) || (localUnit.isBlocked(false)))) {
+			if ((pendingTarget != null) && ((!pendingTarget.isListed()) || (pendingTarget.isBlocked(false)))) {
 				if ((joinMode == 1) || (joinMode == 2)) {
 					if (this.mode == 1) {
 						Renderer.clearPending((Unit2) null);
@@ -400,7 +400,7 @@ public class Unit2 extends MapObject
 			} else {
 				// With no pending move the target is null, so directionBetween returns this unit's
 				// own direction and this call changes nothing.
-				changeState(this.state, directionBetween(this, localUnit));
+				changeState(this.state, directionBetween(this, pendingTarget));
 			}
 		}
 		else switch (this.state) {
@@ -474,11 +474,11 @@ public class Unit2 extends MapObject
 	public final void syncPixelPosition()
 	{
 		TileMap.getInstance();
-		Segment localSegment = TileMap.cellToPixel(this.tileX,
+		Segment pixel = TileMap.cellToPixel(this.tileX,
 				this.tileY);
 
-		this.pixelX = (short) localSegment.column;
-		this.pixelY = (short) localSegment.row;
+		this.pixelX = (short) pixel.column;
+		this.pixelY = (short) pixel.row;
 		TileMap.getInstance().removeUnit(this, false);
 	}
 
@@ -515,9 +515,9 @@ public class Unit2 extends MapObject
 		case 1:
 		case 3:
 		{
-			Unit2 localUnit = this.target;
-			if ((localUnit != null) && (localUnit.isListed())
-					&& ((this.mode != 1) || (localUnit.isReady()))) {
+			Unit2 unit = this.target;
+			if ((unit != null) && (unit.isListed())
+					&& ((this.mode != 1) || (unit.isReady()))) {
 				Unit2 targetUnit = this.target;
 				if ((targetUnit != null) && (!canSendTo(targetUnit))
 						? tryStepTo(targetUnit.tileX, targetUnit.tileY, getActionRange())
@@ -674,9 +674,9 @@ public class Unit2 extends MapObject
 	 * -1 for negative codes. Otherwise 0 when the hundred-thousands digit is 2 (2240000 gives 22,
 	 * last digit 2, so 0) and 1 for any other digit.
 	 */
-	public static byte sideOfCode(int paramInt)
+	public static byte sideOfCode(int code)
 	{
-		return paramInt < 0 ? -1 : paramInt / 100000 % 10 == 2 ? (byte) 0 : (byte) 1;
+		return code < 0 ? -1 : code / 100000 % 10 == 2 ? (byte) 0 : (byte) 1;
 	}
 
 	/**
@@ -685,13 +685,13 @@ public class Unit2 extends MapObject
 	public final boolean popPendingMove()
 	{
 		if (this.pendingMoves.size() > 0) {
-			Unit2 localUnit = (Unit2) this.pendingMoves.elementAt(2);
-			if ((localUnit != null) && (localUnit.isBlocked(false))) {
+			Unit2 pendingTarget = (Unit2) this.pendingMoves.elementAt(2);
+			if ((pendingTarget != null) && (pendingTarget.isBlocked(false))) {
 				this.pendingMoves.removeAllElements();
 				return false;
 			}
 			changeState(((IntValue) this.pendingMoves.elementAt(1)).value,
-					directionBetween(this, localUnit));
+					directionBetween(this, pendingTarget));
 			return true;
 		}
 		return false;
@@ -717,43 +717,43 @@ public class Unit2 extends MapObject
 		return false;
 	}
 
-	private static boolean isWalkableType(int paramInt)
+	private static boolean isWalkableType(int stateCode)
 	{
-		return (paramInt == 6)
-				|| ((paramInt >= 20) && (paramInt <= 60) && (paramInt % 2 == 0));
+		return (stateCode == 6)
+				|| ((stateCode >= 20) && (stateCode <= 60) && (stateCode % 2 == 0));
 	}
 
 	protected Unit2 takePendingTarget()
 	{
-		Unit2 localUnit;
+		Unit2 pendingTarget;
 		if (this.pendingMoves.size() > 0) {
 			joinMode = 2;
-			localUnit = (Unit2) this.pendingMoves.elementAt(2);
+			pendingTarget = (Unit2) this.pendingMoves.elementAt(2);
 		} else {
 			joinMode = 3;
-			localUnit = null;
+			pendingTarget = null;
 		}
-		return localUnit;
+		return pendingTarget;
 	}
 
 	/**
-	 * Returns true when already within paramInt3 tiles, or when advancePath took no step. A path
+	 * Returns true when already within range tiles, or when advancePath took no step. A path
 	 * whose end lies outside the range is discarded so a new one is requested.
 	 */
-	private boolean tryStepTo(int paramInt1, int paramInt2, int paramInt3)
+	private boolean tryStepTo(int column, int row, int range)
 	{
-		if (!TileMap.withinRange(this.tileX, this.tileY, paramInt1, paramInt2,
-				paramInt3)) {
+		if (!TileMap.withinRange(this.tileX, this.tileY, column, row,
+				range)) {
 			if ((this.path != null) && (this.path.size() > 0)) {
-				Segment localSegment = (Segment) this.path.lastElement();
-				if (!TileMap.withinRange(localSegment.column, localSegment.row,
-						paramInt1, paramInt2, paramInt3)) {
+				Segment last = (Segment) this.path.lastElement();
+				if (!TileMap.withinRange(last.column, last.row,
+						column, row, range)) {
 					this.path.removeAllElements();
 					this.path = null;
 				}
 			}
 			if (this.path == null)
-				moveTo((byte) paramInt1, (byte) paramInt2, this.unitMode,
+				moveTo((byte) column, (byte) row, this.unitMode,
 						null, false);
 
 			return !step(-1);
@@ -767,59 +767,59 @@ public class Unit2 extends MapObject
 	 * then retry the original direction. Direction codes: 2 is -x, 3 is +x, 4 is -y, 5 is +y. For
 	 * direction 2 the up-left cell is checked first, leading to an up step.
 	 */
-	private boolean tryStepDirection(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
+	private boolean tryStepDirection(int direction, boolean followCamera, int stepX, int stepY)
 	{
-		int i = ((paramInt1 == 2) || (paramInt1 == 3)) ? 1 : -1;
-		int j = ((paramInt1 == 4) || (paramInt1 == 5)) ? 1 : -1;
-		int k = paramInt1 == 2 ? -1 : paramInt1 == 3 ? 1 : -1;
-		int m = paramInt1 == 4 ? -1 : paramInt1 == 5 ? 1 : -1;
-		boolean bool = false;
+		int i = ((direction == 2) || (direction == 3)) ? 1 : -1;
+		int j = ((direction == 4) || (direction == 5)) ? 1 : -1;
+		int k = direction == 2 ? -1 : direction == 3 ? 1 : -1;
+		int m = direction == 4 ? -1 : direction == 5 ? 1 : -1;
+		boolean moved = false;
 		if (!TileMap.getInstance().isWalkable(this.mapIndex,
 				this.tileX + k, this.tileY + m)) {
-			short[] arrayOfShort = GameStrings.keyCodes;
-			int n = (paramInt1 > 3 ? 0 : 2) + 2;
-			if (tryMoveStep(arrayOfShort[n], paramBoolean, false, paramInt2,
-					paramInt3))
+			short[] keys = GameStrings.keyCodes;
+			int n = (direction > 3 ? 0 : 2) + 2;
+			if (tryMoveStep(keys[n], followCamera, false, stepX,
+					stepY))
 			{
-				tryMoveStep(GameStrings.keyCodes[paramInt1], paramBoolean, false,
-						paramInt2, paramInt3);
-				bool = true;
+				tryMoveStep(GameStrings.keyCodes[direction], followCamera, false,
+						stepX, stepY);
+				moved = true;
 			}
 		} else if (!TileMap.getInstance().isWalkable(this.mapIndex, this.tileX
 				+ i * k, this.tileY + j * m))
 		{
-			short[] arrayOfShort = GameStrings.keyCodes;
-			int n = (paramInt1 > 3 ? 0 : 2) + 3;
-			if (tryMoveStep(arrayOfShort[n], paramBoolean, false, paramInt2,
-					paramInt3)) {
-				bool = true;
-				tryMoveStep(GameStrings.keyCodes[paramInt1], paramBoolean, false,
-						paramInt2, paramInt3);
+			short[] keys = GameStrings.keyCodes;
+			int n = (direction > 3 ? 0 : 2) + 3;
+			if (tryMoveStep(keys[n], followCamera, false, stepX,
+					stepY)) {
+				moved = true;
+				tryMoveStep(GameStrings.keyCodes[direction], followCamera, false,
+						stepX, stepY);
 			}
 		}
-		return bool;
+		return moved;
 	}
 
 	/**
-	 * The maximum is getMaxValue() plus paramInt1, at least 1. A negative current keeps the
-	 * existing value. A current of 0 on an unblocked unit starts a paramInt3-tick delay.
-	 * refreshFlags returns while delayTicks > 0, so with paramInt3 = 3 the blocked transition
+	 * The maximum is getMaxValue() plus maxBonus, at least 1. A negative value keeps the
+	 * existing value. A value of 0 on an unblocked unit starts a delay of that many ticks.
+	 * refreshFlags returns while delayTicks > 0, so with delay = 3 the blocked transition
 	 * happens on the third later update.
 	 */
-	public final void applyDamage(int paramInt1, int paramInt2, int paramInt3)
+	public final void applyDamage(int maxBonus, int value, int delay)
 	{
-		int i = getMaxValue() + paramInt1;
-		if (paramInt2 < 0)
-			paramInt2 = getCurrentValue();
-		else if ((paramInt2 == 0) && (!isBlocked(false))
+		int i = getMaxValue() + maxBonus;
+		if (value < 0)
+			value = getCurrentValue();
+		else if ((value == 0) && (!isBlocked(false))
 				&& (this.delayTicks <= 0)) {
-			this.delayTicks = (byte) paramInt3;
+			this.delayTicks = (byte) delay;
 			refreshFlags();
 		}
 
 		if (i <= 0)
 			i = 1;
-		onManaChange(paramInt2 > i ? i : paramInt2);
+		onManaChange(value > i ? i : value);
 		onHealthChange(i);
 	}
 
@@ -830,14 +830,14 @@ public class Unit2 extends MapObject
 	private boolean tryNextMove()
 	{
 		if (this.queue.size() > 0) {
-			IntValue localIntValue = (IntValue) this.queue.elementAt(0);
-			this.queue.removeElement(localIntValue);
+			IntValue entry = (IntValue) this.queue.elementAt(0);
+			this.queue.removeElement(entry);
 			// Setting flag bit 1 here lets a repeat of the current state, which changeState
 			// otherwise skips, restart its animation.
-			if (this.state == localIntValue.value % 10000)
+			if (this.state == entry.value % 10000)
 				this.sprite.setFlagBit(1, true);
-			changeState(localIntValue.value % 10000, -1);
-			this.sprite.setTick(localIntValue.value / 10000);
+			changeState(entry.value % 10000, -1);
+			this.sprite.setTick(entry.value / 10000);
 			return true;
 		}
 		return popPendingMove();
@@ -849,106 +849,106 @@ public class Unit2 extends MapObject
 	 * use 4001, or 4003 when negative or infinite. Kinds of 12 or more are used as the sequence
 	 * directly, with no digits.
 	 */
-	public final void addFloatText(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+	public final void addFloatText(int amount, int kind, int delay, boolean visible)
 	{
-		if (!paramBoolean)
+		if (!visible)
 			return;
-		this.overlays.addElement(new IntValue(paramInt3 > 0 ? paramInt3 + 1
+		this.overlays.addElement(new IntValue(delay > 0 ? delay + 1
 				: 1));
-		SpriteSheet localSpriteSheet = SpriteSheet.loadCached(10000, 0);
+		SpriteSheet textSprite = SpriteSheet.loadCached(10000, 0);
 		int i = 0;
-		switch (paramInt2) {
+		switch (kind) {
 		case 6:
 		case 1:
-			if (Renderer.isBigNumber(paramInt1)) {
-				paramInt1 = 999999;
+			if (Renderer.isBigNumber(amount)) {
+				amount = 999999;
 				if (this.mode == 1) {
 					i = 1;
-					SpriteSheet.setSlot(localSpriteSheet, 0, 4004);
+					SpriteSheet.setSlot(textSprite, 0, 4004);
 				}
-			} else if (paramInt1 < 0) {
+			} else if (amount < 0) {
 				if (this.mode == 1) {
 					i = 1;
-					SpriteSheet.setSlot(localSpriteSheet, 0, 4004);
+					SpriteSheet.setSlot(textSprite, 0, 4004);
 				}
 			} else {
 				// Non-negative kind 1 becomes 3 and kind 6 becomes 8, which moves both into the
 				// digit base 3000 used below.
-				paramInt2 = paramInt2 / 5 * 5 + 3;
-				SpriteSheet.setSlot(localSpriteSheet, 0, 4000);
+				kind = kind / 5 * 5 + 3;
+				SpriteSheet.setSlot(textSprite, 0, 4000);
 			}
 			break;
 		case 7:
 		case 2:
-			if (Renderer.isBigNumber(paramInt1)) {
-				paramInt1 = 999999;
-				SpriteSheet.setSlot(localSpriteSheet, 0, 4003);
-			} else if (paramInt1 < 0) {
-				SpriteSheet.setSlot(localSpriteSheet, 0, 4003);
+			if (Renderer.isBigNumber(amount)) {
+				amount = 999999;
+				SpriteSheet.setSlot(textSprite, 0, 4003);
+			} else if (amount < 0) {
+				SpriteSheet.setSlot(textSprite, 0, 4003);
 			} else {
-				SpriteSheet.setSlot(localSpriteSheet, 0, 4001);
+				SpriteSheet.setSlot(textSprite, 0, 4001);
 			}
 		}
 
-		paramInt1 = Math.abs(paramInt1);
+		amount = Math.abs(amount);
 		int k;
-		if (paramInt2 < 12) {
+		if (kind < 12) {
 			// Each group of five kinds owns six sequences, one per digit count. Example: kind 3
 			// with 250 gives 0*6 + 2 = sequence 2.
-			k = paramInt2 / 5 * 6 + (String.valueOf(paramInt1).length() - 1);
+			k = kind / 5 * 6 + (String.valueOf(amount).length() - 1);
 		}
-		else k = paramInt2;
+		else k = kind;
 
-		localSpriteSheet.setSequence(k, 0);
-		localSpriteSheet.setFlagBit(1, true);
+		textSprite.setSequence(k, 0);
+		textSprite.setFlagBit(1, true);
 		if (k < 12) {
-			String str = String.valueOf(paramInt1);
-			paramInt2 = paramInt2 % 5 * 1000;
+			String str = String.valueOf(amount);
+			kind = kind % 5 * 1000;
 			if (i != 0)
-				paramInt2 = 8000;
+				kind = 8000;
 			// Digits are written least significant first from slot 1. For 250 with base 3000: slot
 			// 1 is 3000, slot 2 is 3005, slot 3 is 3002.
 			for (int m = 1; m < str.length() + 1; m++)
-				SpriteSheet.setSlot(localSpriteSheet, m, Integer
+				SpriteSheet.setSlot(textSprite, m, Integer
 						.parseInt("" + str.charAt(str.length() - m))
-						+ paramInt2);
+						+ kind);
 		}
-		this.overlays.addElement(localSpriteSheet);
+		this.overlays.addElement(textSprite);
 	}
 
 	/**
 	 * The sprite first shows the delta at length-2. Digits fill slot 6 downward and unused slots
 	 * are set to 0, so "42" gives slot 6 = 1004, slot 5 = 1002, slots 4..1 = 0.
 	 */
-	public final void setHitSequence(Value[] paramArrayOfValue)
+	public final void setHitSequence(Value[] counters)
 	{
-		if (paramArrayOfValue == null)
+		if (counters == null)
 			return;
-		SpriteSheet localSpriteSheet = SpriteSheet.loadCached(10000, 0);
-		localSpriteSheet.setSequence(17, 0);
+		SpriteSheet textSprite = SpriteSheet.loadCached(10000, 0);
+		textSprite.setSequence(17, 0);
 		String str = String
-				.valueOf(paramArrayOfValue[paramArrayOfValue.length - 2]
+				.valueOf(counters[counters.length - 2]
 						.intValue());
 
 		int i = 0;
 		for (int j = 6; j > 0; j--) {
-			SpriteSheet.setSlot(localSpriteSheet, j, i < str.length() ? Integer
+			SpriteSheet.setSlot(textSprite, j, i < str.length() ? Integer
 					.parseInt("" + str.charAt(i)) + 1000 : 0);
 
 			i++;
 		}
 
-		this.messages.addElement(paramArrayOfValue);
-		this.messages.addElement(localSpriteSheet);
+		this.messages.addElement(counters);
+		this.messages.addElement(textSprite);
 	}
 
-	public final void addFloatLabel(String paramString, int paramInt, boolean paramBoolean)
+	public final void addFloatLabel(String text, int delay, boolean visible)
 	{
-		if ((paramBoolean) || (this.mode == 1)) {
-			this.overlays.addElement(new IntValue(paramInt > 0 ? paramInt + 1
+		if ((visible) || (this.mode == 1)) {
+			this.overlays.addElement(new IntValue(delay > 0 ? delay + 1
 					: 1));
 
-			this.overlays.addElement(new Value[] { new StringValue(paramString),
+			this.overlays.addElement(new Value[] { new StringValue(text),
 					new IntValue(0) });
 		}
 	}
@@ -956,10 +956,10 @@ public class Unit2 extends MapObject
 	/**
 	 * 13, 14 and 24 map to 200000; 22 and 26 to 300000; every other code to 100000.
 	 */
-	public static int unitKindBase(int paramInt)
+	public static int unitKindBase(int kind)
 	{
 		int i;
-		switch (paramInt) {
+		switch (kind) {
 		case 13:
 		case 14:
 		case 24:
@@ -978,41 +978,41 @@ public class Unit2 extends MapObject
 
 	/**
 	 * Queues a delay, the status sprite and an optional travelling sprite built from
-	 * paramInt2/100. paramInt2%100 is its per-frame pixel step. It starts at paramUnit1's screen
-	 * position, so paramUnit1 must be non-null whenever that sprite exists. pathCache entries are
+	 * travelCode/100. travelCode%100 is its per-frame pixel step. It starts at the screen
+	 * position of from, so from must be non-null whenever that sprite exists. pathCache entries are
 	 * [x, y, key, step, arrived].
 	 */
-	public final void playEffect(int paramInt1, int paramInt2, Unit2 paramUnit1, Unit2 paramUnit2, int paramInt3)
+	public final void playEffect(int statusCode, int travelCode, Unit2 from, Unit2 to, int delay)
 	{
 		if (ActionHandler.isFlagSet())
 			return;
-		SpriteSheet localSpriteSheet1 = createStatusSprite(paramInt1, paramUnit1,
-				paramUnit2);
+		SpriteSheet statusSprite = createStatusSprite(statusCode, from,
+				to);
 
-		if (localSpriteSheet1 == null)
+		if (statusSprite == null)
 			return;
-		SpriteSheet localSpriteSheet2 = createStatusSprite(paramInt2 / 100,
-				paramUnit1, paramUnit2);
+		SpriteSheet travelSprite = createStatusSprite(travelCode / 100,
+				from, to);
 
-		if (localSpriteSheet2 != null) {
-			int i = TileMap.getInstance().toScreenX(paramUnit1.pixelX);
-			int j = TileMap.getInstance().toScreenY(paramUnit1.pixelY)
-					- TileMap.getInstance().tileAt((int) paramUnit1.tileX,
-							(int) paramUnit1.tileY);
+		if (travelSprite != null) {
+			int i = TileMap.getInstance().toScreenX(from.pixelX);
+			int j = TileMap.getInstance().toScreenY(from.pixelY)
+					- TileMap.getInstance().tileAt((int) from.tileX,
+							(int) from.tileY);
 
-			localSpriteSheet2.lastSequence = (this.pathCache
+			travelSprite.lastSequence = (this.pathCache
 					.resetEnumeration() + 10);
 
-			this.pathCache.put(localSpriteSheet2.lastSequence, new int[] { i, j,
-					localSpriteSheet2.lastSequence, paramInt2 % 100, 0 });
+			this.pathCache.put(travelSprite.lastSequence, new int[] { i, j,
+					travelSprite.lastSequence, travelCode % 100, 0 });
 		}
 
-		this.effects.addElement(new IntValue(paramInt3 + 1));
-		localSpriteSheet1.setFlagBit(1, true);
-		this.effects.addElement(localSpriteSheet1);
-		if (localSpriteSheet2 != null) {
-			localSpriteSheet2.setFlagBit(1, true);
-			this.effects.addElement(localSpriteSheet2);
+		this.effects.addElement(new IntValue(delay + 1));
+		statusSprite.setFlagBit(1, true);
+		this.effects.addElement(statusSprite);
+		if (travelSprite != null) {
+			travelSprite.setFlagBit(1, true);
+			this.effects.addElement(travelSprite);
 		}
 	}
 
@@ -1022,45 +1022,45 @@ public class Unit2 extends MapObject
 	 * pathCache marks them as still travelling. Text entries age by one per tick and are removed
 	 * after the age passes 20.
 	 */
-	private void updateItems(Vector paramVector)
+	private void updateItems(Vector list)
 	{
 		int i = 0;
-		while (i < paramVector.size()) {
-			if ((paramVector.elementAt(i) instanceof IntValue)) {
-				IntValue localIntValue = (IntValue) paramVector.elementAt(i);
-				if (localIntValue.value <= 0)
-					paramVector.removeElement(localIntValue);
+		while (i < list.size()) {
+			if ((list.elementAt(i) instanceof IntValue)) {
+				IntValue delay = (IntValue) list.elementAt(i);
+				if (delay.value <= 0)
+					list.removeElement(delay);
 				else {
-					localIntValue.value -= 1;
+					delay.value -= 1;
 					i++;
 				}
-			} else if ((paramVector.elementAt(i) instanceof SpriteSheet))
+			} else if ((list.elementAt(i) instanceof SpriteSheet))
 			{
-				SpriteSheet localSpriteSheet = (SpriteSheet) paramVector.elementAt(i);
-				localSpriteSheet.advanceFrame();
-				if (!localSpriteSheet.isPlaying()) {
-					int[] arrayOfInt = (int[]) this.pathCache
-							.get(localSpriteSheet.lastSequence);
-					if (arrayOfInt != null)
+				SpriteSheet entrySprite = (SpriteSheet) list.elementAt(i);
+				entrySprite.advanceFrame();
+				if (!entrySprite.isPlaying()) {
+					int[] travel = (int[]) this.pathCache
+							.get(entrySprite.lastSequence);
+					if (travel != null)
 					{
 						// keep replaying until the sprite has reached its destination
-						if (arrayOfInt[4] == 0) {
-							localSpriteSheet.setFlagBit(1, true);
+						if (travel[4] == 0) {
+							entrySprite.setFlagBit(1, true);
 							continue;
 						}
 						this.pathCache
-						.remove(localSpriteSheet.lastSequence);
-						paramVector.removeElement(localSpriteSheet);
+						.remove(entrySprite.lastSequence);
+						list.removeElement(entrySprite);
 						continue;
 					}
-					paramVector.removeElement(localSpriteSheet);
+					list.removeElement(entrySprite);
 					continue;
 				}
 			} else
 			{
-				Value[] arrayOfValue = (Value[]) paramVector.elementAt(i);
-				if (((IntValue) arrayOfValue[1]).value++ >= 20) {
-					paramVector.removeElement(arrayOfValue);
+				Value[] text = (Value[]) list.elementAt(i);
+				if (((IntValue) text[1]).value++ >= 20) {
+					list.removeElement(text);
 					continue;
 				}
 			}
@@ -1070,39 +1070,39 @@ public class Unit2 extends MapObject
 
 	/**
 	 * Picks one of eight step codes from the tile difference: 10000 is left+up, 10001 is
-	 * left+down, 10002 is right+up, 10003 is right+down, otherwise keyCodes[2..5]. A paramInt3
+	 * left+down, 10002 is right+up, 10003 is right+down, otherwise keyCodes[2..5]. A stepPixels
 	 * other than -1 overrides the speed. If the step fails, the unit either refocuses or snaps
 	 * straight to the target tile.
 	 */
-	public final void moveToward(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
+	public final void moveToward(int column, int row, boolean followCamera, int stepPixels)
 	{
 		int i = 0;
 		short j = getPower();
-		if (paramInt3 != -1)
-			j = (short) paramInt3;
+		if (stepPixels != -1)
+			j = (short) stepPixels;
 		this.moveDirection = -1;
-		if ((this.tileX < paramInt1) && (this.tileY < paramInt2)) {
+		if ((this.tileX < column) && (this.tileY < row)) {
 			this.moveDirection = 3;
 			i = 10003;
-		} else if ((this.tileX > paramInt1) && (this.tileY > paramInt2)) {
+		} else if ((this.tileX > column) && (this.tileY > row)) {
 			this.moveDirection = 2;
 			i = 10000;
-		} else if ((this.tileX > paramInt1) && (this.tileY < paramInt2)) {
+		} else if ((this.tileX > column) && (this.tileY < row)) {
 			this.moveDirection = 2;
 			i = 10001;
-		} else if ((this.tileX < paramInt1) && (this.tileY > paramInt2)) {
+		} else if ((this.tileX < column) && (this.tileY > row)) {
 			this.moveDirection = 3;
 			i = 10002;
-		} else if ((this.tileX == paramInt1) && (this.tileY < paramInt2)) {
+		} else if ((this.tileX == column) && (this.tileY < row)) {
 			this.moveDirection = 5;
 			i = GameStrings.keyCodes[this.moveDirection];
-		} else if ((this.tileX > paramInt1) && (this.tileY == paramInt2)) {
+		} else if ((this.tileX > column) && (this.tileY == row)) {
 			this.moveDirection = 2;
 			i = GameStrings.keyCodes[this.moveDirection];
-		} else if ((this.tileX == paramInt1) && (this.tileY > paramInt2)) {
+		} else if ((this.tileX == column) && (this.tileY > row)) {
 			this.moveDirection = 4;
 			i = GameStrings.keyCodes[this.moveDirection];
-		} else if ((this.tileX < paramInt1) && (this.tileY == paramInt2)) {
+		} else if ((this.tileX < column) && (this.tileY == row)) {
 			this.moveDirection = 3;
 			i = GameStrings.keyCodes[this.moveDirection];
 		} else {
@@ -1110,12 +1110,12 @@ public class Unit2 extends MapObject
 		}
 		if (this.moveDirection <= 0)
 			return;
-		if (!tryMoveAndFocus(i, paramBoolean, j, j))
+		if (!tryMoveAndFocus(i, followCamera, j, j))
 		{
-			if ((paramBoolean) && ((this.mode != 1) || (this.actionType != 3))) {
+			if ((followCamera) && ((this.mode != 1) || (this.actionType != 3))) {
 				TileMap.getInstance().scrollTo(this);
 			}
-			else setPosition(paramInt1, paramInt2);
+			else setPosition(column, row);
 		}
 	}
 
@@ -1132,104 +1132,104 @@ public class Unit2 extends MapObject
 		return true;
 	}
 
-	public final boolean tryMoveAndFocus(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3)
+	public final boolean tryMoveAndFocus(int stepCode, boolean followCamera, int stepX, int stepY)
 	{
-		TileMap localTileMap = TileMap.getInstance();
+		TileMap map = TileMap.getInstance();
 		// The step is capped at one tile because tryMoveBy only checks the cell it lands in; a
 		// longer step could cross a cell it never tested.
-		if (paramInt2 > TileMap.tileWidth2)
-			paramInt2 = TileMap.tileWidth2;
-		if (paramInt3 > TileMap.tileHeight2)
-			paramInt3 = TileMap.tileHeight2;
-		boolean bool;
-		if (bool = tryMoveStep(paramInt1, paramBoolean, true, paramInt2,
-				paramInt3))
-			localTileMap.removeUnit(this, false);
-		return bool;
+		if (stepX > TileMap.tileWidth2)
+			stepX = TileMap.tileWidth2;
+		if (stepY > TileMap.tileHeight2)
+			stepY = TileMap.tileHeight2;
+		boolean moved;
+		if (moved = tryMoveStep(stepCode, followCamera, true, stepX,
+				stepY))
+			map.removeUnit(this, false);
+		return moved;
 	}
 
-	public final boolean tryMoveStep(int paramInt1, boolean paramBoolean1, boolean paramBoolean2, int paramInt2, int paramInt3)
+	public final boolean tryMoveStep(int stepCode, boolean followCamera, boolean turn, int stepX, int stepY)
 	{
 		while ((!isBlocked(false)) && (!hasFlag(4))) {
-			if (paramInt1 == GameStrings.keyCodes[5]) {
-				if (tryMoveBy((byte) 0, paramBoolean1, paramBoolean2, 0,
-						paramInt3))
+			if (stepCode == GameStrings.keyCodes[5]) {
+				if (tryMoveBy((byte) 0, followCamera, turn, 0,
+						stepY))
 					return true;
-				if (paramBoolean2)
-					return tryStepDirection(5, paramBoolean1, paramInt2,
-							paramInt3);
-			} else if (paramInt1 == GameStrings.keyCodes[4]) {
-				if (tryMoveBy((byte) 2, paramBoolean1, paramBoolean2, 0,
-						-paramInt3))
+				if (turn)
+					return tryStepDirection(5, followCamera, stepX,
+							stepY);
+			} else if (stepCode == GameStrings.keyCodes[4]) {
+				if (tryMoveBy((byte) 2, followCamera, turn, 0,
+						-stepY))
 					return true;
-				if (paramBoolean2) {
-					return tryStepDirection(4, paramBoolean1, paramInt2,
-							paramInt3);
+				if (turn) {
+					return tryStepDirection(4, followCamera, stepX,
+							stepY);
 				}
 			}
-			else if (paramInt1 == GameStrings.keyCodes[2]) {
-				if (tryMoveBy((byte) 3, paramBoolean1, paramBoolean2,
-						-paramInt2, 0))
+			else if (stepCode == GameStrings.keyCodes[2]) {
+				if (tryMoveBy((byte) 3, followCamera, turn,
+						-stepX, 0))
 					return true;
-				if (paramBoolean2) {
-					return tryStepDirection(2, paramBoolean1, paramInt2,
-							paramInt3);
+				if (turn) {
+					return tryStepDirection(2, followCamera, stepX,
+							stepY);
 				}
 			}
-			else if (paramInt1 == GameStrings.keyCodes[3]) {
-				if (tryMoveBy((byte) 1, paramBoolean1, paramBoolean2,
-						paramInt2, 0))
+			else if (stepCode == GameStrings.keyCodes[3]) {
+				if (tryMoveBy((byte) 1, followCamera, turn,
+						stepX, 0))
 					return true;
-				if (paramBoolean2) {
-					return tryStepDirection(3, paramBoolean1, paramInt2,
-							paramInt3);
+				if (turn) {
+					return tryStepDirection(3, followCamera, stepX,
+							stepY);
 				}
 			}
 			else {
 				// diagonal moves: try the horizontal step, then fall back to the vertical one
-				if (paramInt1 == 10000) {
-					if (tryMoveBy((byte) 3, paramBoolean1, paramBoolean2,
-							-paramInt2, 0)) {
-						tryMoveStep(GameStrings.keyCodes[4], paramBoolean1, false,
-								0, paramInt3);
+				if (stepCode == 10000) {
+					if (tryMoveBy((byte) 3, followCamera, turn,
+							-stepX, 0)) {
+						tryMoveStep(GameStrings.keyCodes[4], followCamera, false,
+								0, stepY);
 						return true;
 					}
-					paramInt1 = GameStrings.keyCodes[4];
-					paramBoolean2 = false;
-					paramInt2 = 0;
+					stepCode = GameStrings.keyCodes[4];
+					turn = false;
+					stepX = 0;
 					continue;
 				}
-				if (paramInt1 == 10001) {
-					if (tryMoveBy((byte) 3, paramBoolean1, true, -paramInt2, 0)) {
-						tryMoveStep(GameStrings.keyCodes[5], paramBoolean1, false, 0,
-								paramInt3);
+				if (stepCode == 10001) {
+					if (tryMoveBy((byte) 3, followCamera, true, -stepX, 0)) {
+						tryMoveStep(GameStrings.keyCodes[5], followCamera, false, 0,
+								stepY);
 						return true;
 					}
-					paramInt1 = GameStrings.keyCodes[5];
-					paramBoolean2 = false;
-					paramInt2 = 0;
+					stepCode = GameStrings.keyCodes[5];
+					turn = false;
+					stepX = 0;
 					continue;
 				}
-				if (paramInt1 == 10002) {
-					if (tryMoveBy((byte) 1, paramBoolean1, true, paramInt2, 0)) {
-						tryMoveStep(GameStrings.keyCodes[4], paramBoolean1, false, 0,
-								paramInt3);
+				if (stepCode == 10002) {
+					if (tryMoveBy((byte) 1, followCamera, true, stepX, 0)) {
+						tryMoveStep(GameStrings.keyCodes[4], followCamera, false, 0,
+								stepY);
 						return true;
 					}
-					paramInt1 = GameStrings.keyCodes[4];
-					paramBoolean2 = false;
-					paramInt2 = 0;
+					stepCode = GameStrings.keyCodes[4];
+					turn = false;
+					stepX = 0;
 					continue;
 				}
-				if (paramInt1 == 10003) {
-					if (tryMoveBy((byte) 1, paramBoolean1, true, paramInt2, 0)) {
-						tryMoveStep(GameStrings.keyCodes[5], paramBoolean1, false, 0,
-								paramInt3);
+				if (stepCode == 10003) {
+					if (tryMoveBy((byte) 1, followCamera, true, stepX, 0)) {
+						tryMoveStep(GameStrings.keyCodes[5], followCamera, false, 0,
+								stepY);
 						return true;
 					}
-					paramInt1 = GameStrings.keyCodes[5];
-					paramBoolean2 = false;
-					paramInt2 = 0;
+					stepCode = GameStrings.keyCodes[5];
+					turn = false;
+					stepX = 0;
 					continue;
 				}
 			}
@@ -1243,26 +1243,26 @@ public class Unit2 extends MapObject
 	}
 
 	/**
-	 * The maximum is getMaxMana() plus paramInt1, at least 1, and the value passed on is capped at
+	 * The maximum is getMaxMana() plus maxBonus, at least 1, and the value passed on is capped at
 	 * it.
 	 */
-	public final void applyMana(int paramInt1, int paramInt2)
+	public final void applyMana(int maxBonus, int value)
 	{
-		int i = getMaxMana() + paramInt1;
-		if (paramInt2 < 0)
-			paramInt2 = getCurrentMana();
+		int i = getMaxMana() + maxBonus;
+		if (value < 0)
+			value = getCurrentMana();
 		if (i <= 0)
 			i = 1;
-		onKillCount(paramInt2 > i ? i : paramInt2);
+		onKillCount(value > i ? i : value);
 		onLevelChange(i);
 	}
 
 	/**
 	 * flagBits is a short, so only the low 16 bits of a flag are kept.
 	 */
-	public final void setFlag(int flag, boolean paramBoolean)
+	public final void setFlag(int flag, boolean on)
 	{
-		if (paramBoolean)
+		if (on)
 			this.flagBits |= flag;
 		else
 			this.flagBits &= (flag ^ 0xFFFFFFFF);
@@ -1274,105 +1274,105 @@ public class Unit2 extends MapObject
 	 * 0 and are refused. On success the tile, the state (1), optionally the direction, the camera
 	 * and the gauge entry are updated.
 	 */
-	private boolean tryMoveBy(byte paramByte, boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2)
+	private boolean tryMoveBy(byte direction, boolean followCamera, boolean turn, int dx, int dy)
 	{
-		this.pixelX += paramInt1;
-		this.pixelY += paramInt2;
+		this.pixelX += dx;
+		this.pixelY += dy;
 
 		int i = this.pixelX / TileMap.tileWidth2;
 		int j = this.pixelY / TileMap.tileHeight2;
-		boolean k;
+		boolean moved;
 		if (TileMap.getInstance().isWalkable(this.mapIndex, i, j)) {
-			k = false;
+			moved = false;
 		} else if ((i > 0) && (j > 0)) {
 			this.tileX = ((byte) i);
 			this.tileY = ((byte) j);
 			changeState(1, -1);
-			if ((paramBoolean2) && (this.unitMode != paramByte)) {
-				this.unitMode = paramByte;
+			if ((turn) && (this.unitMode != direction)) {
+				this.unitMode = direction;
 				if (this.sprite != null)
 					setSequenceNow(getStatFor(this.state));
 			}
-			k = true;
+			moved = true;
 		}
 		else {
-			k = false;
+			moved = false;
 		}
-		if (!k) {
-			this.pixelX -= paramInt1;
-			this.pixelY -= paramInt2;
+		if (!moved) {
+			this.pixelX -= dx;
+			this.pixelY -= dy;
 		} else {
 			TileMap.getInstance().focusOn(this.pixelX, this.pixelY,
-					paramBoolean1);
+					followCamera);
 			attackIfReady();
 		}
-		return k;
+		return moved;
 	}
 
 	/**
 	 * Travelling sprites move step pixels per axis toward (x, y), clamping when they would pass
 	 * it, and set arrived to 1 once both axes match.
 	 */
-	private void drawItems(Graphics paramGraphics, int paramInt1, int paramInt2, Vector paramVector, boolean paramBoolean)
+	private void drawItems(Graphics g, int x, int y, Vector list, boolean overlap)
 	{
 		int m = 0;
 		int k = -1;
 		int textRow = 0;
-		for (int n = 0; n < paramVector.size(); n++) {
-			int i1;
-			if ((paramVector.elementAt(n) instanceof IntValue)) {
-				i1 = n + 1;
+		for (int n = 0; n < list.size(); n++) {
+			int itemIndex;
+			if ((list.elementAt(n) instanceof IntValue)) {
+				itemIndex = n + 1;
 				// a pending delay hides the element that follows it
-				if (((IntValue) paramVector.elementAt(n)).value > 0) {
-					n = i1;
+				if (((IntValue) list.elementAt(n)).value > 0) {
+					n = itemIndex;
 					continue;
 				}
 			} else {
-				i1 = n;
+				itemIndex = n;
 			}
 
-			if ((paramVector.elementAt(i1) instanceof SpriteSheet)) {
-				SpriteSheet localSpriteSheet = (SpriteSheet) paramVector
-						.elementAt(i1);
-				int[] arrayOfInt = (int[]) this.pathCache
-						.get(localSpriteSheet.lastSequence);
-				if (arrayOfInt != null) {
-					if (arrayOfInt[0] > paramInt1) {
-						arrayOfInt[0] -= arrayOfInt[3];
-						if (arrayOfInt[0] <= paramInt1)
-							arrayOfInt[0] = paramInt1;
+			if ((list.elementAt(itemIndex) instanceof SpriteSheet)) {
+				SpriteSheet itemSprite = (SpriteSheet) list
+						.elementAt(itemIndex);
+				int[] travel = (int[]) this.pathCache
+						.get(itemSprite.lastSequence);
+				if (travel != null) {
+					if (travel[0] > x) {
+						travel[0] -= travel[3];
+						if (travel[0] <= x)
+							travel[0] = x;
 					} else {
-						arrayOfInt[0] += arrayOfInt[3];
-						if (arrayOfInt[0] >= paramInt1)
-							arrayOfInt[0] = paramInt1;
+						travel[0] += travel[3];
+						if (travel[0] >= x)
+							travel[0] = x;
 					}
-					if (arrayOfInt[1] > paramInt2) {
-						arrayOfInt[1] -= arrayOfInt[3];
-						if (arrayOfInt[1] <= paramInt2)
-							arrayOfInt[1] = paramInt2;
+					if (travel[1] > y) {
+						travel[1] -= travel[3];
+						if (travel[1] <= y)
+							travel[1] = y;
 					} else {
-						arrayOfInt[1] += arrayOfInt[3];
-						if (arrayOfInt[1] >= paramInt2)
-							arrayOfInt[1] = paramInt2;
+						travel[1] += travel[3];
+						if (travel[1] >= y)
+							travel[1] = y;
 					}
-					if ((arrayOfInt[0] == paramInt1) && (arrayOfInt[1] == paramInt2))
-						arrayOfInt[4] = 1;
+					if ((travel[0] == x) && (travel[1] == y))
+						travel[4] = 1;
 					else {
-						arrayOfInt[4] = 0;
+						travel[4] = 0;
 					}
-					paramInt1 = arrayOfInt[0];
-					paramInt2 = arrayOfInt[1];
+					x = travel[0];
+					y = travel[1];
 				}
-				if (!paramBoolean) {
-					if (k == localSpriteSheet.getTick()) {
+				if (!overlap) {
+					if (k == itemSprite.getTick()) {
 						m++;
 					} else {
-						k = localSpriteSheet.getTick();
+						k = itemSprite.getTick();
 						m = 0;
 					}
 					if (m == 0) {
-						localSpriteSheet.drawFrame(paramInt1, paramInt2,
-								paramGraphics);
+						itemSprite.drawFrame(x, y,
+								g);
 					} else {
 						// Overlays sharing a tick fan out: the m-th repeat is shifted by
 						// alternating ±10*((m+1)/2) px and lowered by 5*m px. So m=1 gives (+10,
@@ -1382,19 +1382,19 @@ public class Unit2 extends MapObject
 							i = -1;
 						}
 
-						int i2 = i * (m + 1 >> 1);
-						localSpriteSheet.drawFrame(paramInt1 + i2 * 10, paramInt2
-								+ m * 5, paramGraphics);
+						int shift = i * (m + 1 >> 1);
+						itemSprite.drawFrame(x + shift * 10, y
+								+ m * 5, g);
 					}
 				}
 				else {
-					localSpriteSheet.drawFrame(paramInt1, paramInt2, paramGraphics);
+					itemSprite.drawFrame(x, y, g);
 				}
 			}
 			else {
-				Value[] arrayOfValue = (Value[]) paramVector.elementAt(i1);
-				GameUtil.drawShadowText(paramGraphics, arrayOfValue[0].toString(),
-						paramInt1, paramInt2 - ((IntValue) arrayOfValue[1]).value * 2
+				Value[] text = (Value[]) list.elementAt(itemIndex);
+				GameUtil.drawShadowText(g, text[0].toString(),
+						x, y - ((IntValue) text[1]).value * 2
 						- GameStrings.primaryServerId - textRow * 20,
 						GameStrings.paletteColors[0],
 						GameStrings.paletteColors[1]);
@@ -1403,22 +1403,22 @@ public class Unit2 extends MapObject
 				textRow++;
 			}
 
-			n = i1;
+			n = itemIndex;
 		}
 	}
 
-	public final boolean stopMoving(boolean paramBoolean, int paramInt)
+	public final boolean stopMoving(boolean clearOrders, int type)
 	{
-		cancelAction(paramInt);
-		return clearPath(paramBoolean);
+		cancelAction(type);
+		return clearPath(clearOrders);
 	}
 
 	/**
-	 * paramInt -1 cancels any action; any other value cancels only a matching actionType.
+	 * type -1 cancels any action; any other value cancels only a matching actionType.
 	 */
-	public final void cancelAction(int paramInt)
+	public final void cancelAction(int type)
 	{
-		if ((paramInt != -1) && (paramInt != this.actionType))
+		if ((type != -1) && (type != this.actionType))
 			return;
 		switch (this.actionType) {
 		case 1:
@@ -1488,7 +1488,7 @@ public class Unit2 extends MapObject
 	/**
 	 * Returns true only if a path existed. Walking (1) then falls back to idle.
 	 */
-	public boolean clearPath(boolean paramBoolean)
+	public boolean clearPath(boolean clearOrders)
 	{
 		if (this.path != null) {
 			this.path.removeAllElements();
@@ -1507,42 +1507,42 @@ public class Unit2 extends MapObject
 	 * while a pending walkable state plays. Returns false when nothing changed or there is no
 	 * sprite; in that last case state is still updated.
 	 */
-	public final boolean changeState(int paramInt1, int paramInt2)
+	public final boolean changeState(int newState, int direction)
 	{
 		if (isBlocked(false)) {
-			if ((paramInt1 != 3) && (paramInt1 != 4))
+			if ((newState != 3) && (newState != 4))
 				return false;
 		}
 		else if (hasFlag(4)) {
-			if ((paramInt1 != 3) && (paramInt1 != 2) && (paramInt1 != 9)) {
+			if ((newState != 3) && (newState != 2) && (newState != 9)) {
 				if ((this.state == 3) || (this.state == 2) || (this.state == 9))
 					return false;
-				paramInt1 = 2;
+				newState = 2;
 			}
 		}
-		else if (((isMovingState()) && (paramInt1 == 1))
+		else if (((isMovingState()) && (newState == 1))
 				|| ((isWalkableType(this.state)) && (this.pendingMoves.size() > 0))
-				&& ((paramInt1 == 1) || (paramInt1 == 0))) {
+				&& ((newState == 1) || (newState == 0))) {
 			return false;
 		}
 		// A stored pendingState is applied as the direction only on a switch to idle, and before
 		// the same-state check, so it can still force a refresh of state 0. A negative pending
 		// value becomes 0.
-		if ((paramInt1 == 0) && (this.pendingState != -1)) {
+		if ((newState == 0) && (this.pendingState != -1)) {
 			this.unitMode = this.pendingState;
 			this.pendingState = -1;
 			if (this.unitMode < 0)
 				this.unitMode = 0;
 		}
-		if ((this.state == paramInt1) && ((paramInt2 == -1) || (this.unitMode == paramInt2))) {
+		if ((this.state == newState) && ((direction == -1) || (this.unitMode == direction))) {
 			return false;
 		}
-		if (paramInt2 != -1) {
-			this.unitMode = (byte) paramInt2;
+		if (direction != -1) {
+			this.unitMode = (byte) direction;
 		}
 
 		int i = this.state;
-		this.state = paramInt1;
+		this.state = newState;
 
 		if (this.sprite == null) {
 			return false;
@@ -1550,9 +1550,9 @@ public class Unit2 extends MapObject
 		// Only the direction changed, so the sequence is swapped without setting sprite flag bit
 		// 1; a real state change also sets that bit.
 		if (i == this.state) {
-			this.sprite.setSequenceNow(getStatFor(paramInt1));
+			this.sprite.setSequenceNow(getStatFor(newState));
 		} else {
-			setSequenceNow(getStatFor(paramInt1));
+			setSequenceNow(getStatFor(newState));
 			this.sprite.setFlagBit(1, true);
 		}
 
@@ -1603,10 +1603,10 @@ public class Unit2 extends MapObject
 	 * same id returns false and changes nothing. A blocked target leaves the list empty. Returns
 	 * false when actionType is 5, even though the move is stored.
 	 */
-	public boolean useSkill(Unit2 paramUnit, int paramInt1, int paramInt2, int paramInt3, Value[] paramArrayOfValue)
+	public boolean useSkill(Unit2 targetUnit, int skillId, int skillState, int statusCode, Value[] args)
 	{
 		if (this.pendingMoves.size() > 0) {
-			if (((IntValue) this.pendingMoves.elementAt(0)).value == paramInt1)
+			if (((IntValue) this.pendingMoves.elementAt(0)).value == skillId)
 				return false;
 			if ((isWalkableType(this.state))
 					&& (this.state == ((IntValue) this.pendingMoves.elementAt(1)).value))
@@ -1617,28 +1617,28 @@ public class Unit2 extends MapObject
 				}
 			this.pendingMoves.removeAllElements();
 		}
-		if ((paramUnit != null) && (paramUnit.isBlocked(false)))
+		if ((targetUnit != null) && (targetUnit.isBlocked(false)))
 			return false;
-		this.pendingMoves.addElement(new IntValue(paramInt1));
-		this.pendingMoves.addElement(new IntValue(paramInt2));
-		this.pendingMoves.addElement(paramUnit);
-		this.pendingMoves.addElement(createStatusSprite(paramInt3, this,
-				paramUnit));
+		this.pendingMoves.addElement(new IntValue(skillId));
+		this.pendingMoves.addElement(new IntValue(skillState));
+		this.pendingMoves.addElement(targetUnit);
+		this.pendingMoves.addElement(createStatusSprite(statusCode, this,
+				targetUnit));
 
-		this.pendingMoves.addElement(paramArrayOfValue);
+		this.pendingMoves.addElement(args);
 		return this.actionType != 5;
 	}
 
 	@Override
-	public final boolean isBefore(MapObject paramMapItem)
+	public final boolean isBefore(MapObject other)
 	{
 		// Draw order compares pixelY first and uses pixelX only for ties.
-		return ((paramMapItem instanceof Unit2))
-				? ((((Unit2)paramMapItem).pixelY < this.pixelY) || ((((Unit2)paramMapItem).pixelY == this.pixelY) && (((Unit2)paramMapItem).pixelX < this.pixelX)))
-						: super.isBefore(paramMapItem);
+		return ((other instanceof Unit2))
+				? ((((Unit2)other).pixelY < this.pixelY) || ((((Unit2)other).pixelY == this.pixelY) && (((Unit2)other).pixelX < this.pixelX)))
+						: super.isBefore(other);
 	}
 
-	public boolean isBlocked(boolean paramBoolean)
+	public boolean isBlocked(boolean notify)
 	{
 		return (getFlagBits() & 0x20) != 0;
 	}
@@ -1648,7 +1648,7 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public void clearQueue(boolean paramBoolean)
+	public void clearQueue(boolean clearOrders)
 	{
 		this.queue.removeAllElements();
 	}
@@ -1657,7 +1657,7 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	protected boolean canSendTo(Unit2 paramUnit)
+	protected boolean canSendTo(Unit2 unit)
 	{
 		return false;
 	}
@@ -1674,60 +1674,60 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public final int drawName(Graphics paramGraphics, int paramInt1, int paramInt2)
+	public final int drawName(Graphics g, int x, int y)
 	{
 		if (this.label.equals(""))
 			this.label = getName();
-		int i = paramInt1 - GameStrings.gameConfig.stringWidth(this.label) / 2;
+		int i = x - GameStrings.gameConfig.stringWidth(this.label) / 2;
 		if (getCurrentId() == getId())
-			drawLabel(paramGraphics, i, paramInt2);
-		renderText(paramGraphics, this.label, i, paramInt2);
+			drawLabel(g, i, y);
+		renderText(g, this.label, i, y);
 		return i;
 	}
 
-	public final void renderAll(Graphics paramGraphics, int paramInt1, int paramInt2)
+	public final void renderAll(Graphics g, int x, int y)
 	{
-		int screenY = adjustedY(paramInt2);
+		int screenY = adjustedY(y);
 		if (!ActionHandler.isFlagSet()) {
 			// Slot 7 of each drawable holds its sprite. The list is drawn from last to first.
 			for (int i = this.drawables.size() - 1; i >= 0; i--) {
-				Object[] arrayOfObject = (Object[]) this.drawables.elementAt(i);
-				if (arrayOfObject[7] != null) {
-					((SpriteSheet) arrayOfObject[7]).drawFrame(paramInt1,
-							screenY, paramGraphics);
-					((SpriteSheet) arrayOfObject[7]).advanceFrame();
+				Object[] drawable = (Object[]) this.drawables.elementAt(i);
+				if (drawable[7] != null) {
+					((SpriteSheet) drawable[7]).drawFrame(x,
+							screenY, g);
+					((SpriteSheet) drawable[7]).advanceFrame();
 				}
 			}
 		}
-		drawItems(paramGraphics, paramInt1, screenY, this.effects, true);
+		drawItems(g, x, screenY, this.effects, true);
 		SpriteSheet sprite = getPendingSprite();
 		if ((!ActionHandler.isFlagSet()) && (sprite != null)) {
-			sprite.drawFrame(paramInt1, screenY, paramGraphics);
+			sprite.drawFrame(x, screenY, g);
 			sprite.advanceFrame();
 		}
-		drawItems(paramGraphics, paramInt1 + 5, screenY - 25, this.overlays,
+		drawItems(g, x + 5, screenY - 25, this.overlays,
 				false);
-		paramInt2 = screenY - 30;
+		y = screenY - 30;
 		// Messages are pairs, so each pair sits 30 px above the previous one. Arrays whose first
 		// value is a ByteValue are not drawn.
 		for (int i = 0; i < this.messages.size(); i += 2) {
 			if (((!(this.messages.elementAt(i) instanceof Value[])))
 					|| (!(((Value[]) this.messages.elementAt(i))[0] instanceof ByteValue)))
 				((SpriteSheet) this.messages.elementAt(i + 1)).drawFrame(
-						paramInt1, paramInt2 - i / 2 * 30, paramGraphics);
+						x, y - i / 2 * 30, g);
 		}
 	}
 
-	protected int adjustedY(int paramInt)
+	protected int adjustedY(int y)
 	{
-		return paramInt;
+		return y;
 	}
 
-	public void setFinished(boolean paramBoolean)
+	public void setFinished(boolean active)
 	{
 	}
 
-	public int indexOfAction(int paramInt)
+	public int indexOfAction(int tile)
 	{
 		return -1;
 	}
@@ -1737,9 +1737,9 @@ public class Unit2 extends MapObject
 		return -1;
 	}
 
-	public void setPosition(int paramInt1, int paramInt2) {
-		this.tileX = ((byte) paramInt1);
-		this.tileY = ((byte) paramInt2);
+	public void setPosition(int column, int row) {
+		this.tileX = ((byte) column);
+		this.tileY = ((byte) row);
 		syncPixelPosition();
 	}
 
@@ -1757,7 +1757,7 @@ public class Unit2 extends MapObject
 		return this.stance;
 	}
 
-	public void showNumber(int paramInt1, int paramInt2) {
+	public void showNumber(int code, int value) {
 
 	}
 
@@ -1766,14 +1766,14 @@ public class Unit2 extends MapObject
 		return this.unitId;
 	}
 
-	public void setLevel(int paramInt)
+	public void setLevel(int color)
 	{
-		this.textColor = paramInt;
+		this.textColor = color;
 	}
 
-	public final void setSlotValue(int paramInt1, int paramInt2) {
+	public final void setSlotValue(int slot, int value) {
 		if (this.sprite != null)
-			SpriteSheet.setSlot(this.sprite, paramInt1, paramInt2);
+			SpriteSheet.setSlot(this.sprite, slot, value);
 	}
 
 	@Override
@@ -1789,7 +1789,7 @@ public class Unit2 extends MapObject
 		if (this.mode == 1024)
 		{
 			this.textColor = GameStrings.paletteColors[6];
-			int i1 = j - 60 - GameStrings.primaryServerId;
+			int labelY = j - 60 - GameStrings.primaryServerId;
 			if (this.label.equals("")) {
 				this.label = getName();
 			}
@@ -1805,17 +1805,17 @@ public class Unit2 extends MapObject
 					this.textColor = GameStrings.paletteColors[n];
 					str = this.label.substring(1, this.label.length());
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 				int m = i - GameStrings.gameConfig.stringWidth(str) / 2;
 
-				drawLabel(graphics, m, i1);
+				drawLabel(graphics, m, labelY);
 
 				if (paletteIndex == 0) {
-					GameUtil.drawText(graphics, str, m, i1, this.textColor);
+					GameUtil.drawText(graphics, str, m, labelY, this.textColor);
 				} else
-					GameUtil.drawShadowText(graphics, str, m, i1, this.textColor,
+					GameUtil.drawShadowText(graphics, str, m, labelY, this.textColor,
 							GameStrings.fallbackColors[((paletteIndex - 1) % GameStrings.fallbackColors.length)]);
 			}
 		}
@@ -1834,18 +1834,18 @@ public class Unit2 extends MapObject
 			this.sprite.drawFrame(x, y, g);
 	}
 
-	public void drawOverlay(Graphics g, int x, int paramInt2)
+	public void drawOverlay(Graphics g, int x, int y)
 	{
 		if (this.effectList.entries != null) {
 			for (int i = 0; i < this.effectList.entries.size(); i++) {
-				SpriteSheet localNode = (SpriteSheet) this.effectList.entries
+				SpriteSheet effect = (SpriteSheet) this.effectList.entries
 						.elementAt(i);
-				localNode.drawFrame(x, paramInt2, g);
-				if (!localNode.isPlaying()) {
-					this.effectList.entries.removeElement(localNode);
+				effect.drawFrame(x, y, g);
+				if (!effect.isPlaying()) {
+					this.effectList.entries.removeElement(effect);
 					i--;
 				}
-				localNode.advanceFrame();
+				effect.advanceFrame();
 			}
 			return;
 		}
@@ -1882,7 +1882,7 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public int getTableValue(int paramInt)
+	public int getTableValue(int i)
 	{
 		return 3;
 	}
@@ -1895,20 +1895,20 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public final void setSequenceOnly(int paramInt)
+	public final void setSequenceOnly(int sequence)
 	{
 		if (this.sprite != null)
-			this.sprite.setSequence(paramInt, 0);
+			this.sprite.setSequence(sequence, 0);
 	}
 
 	public int getMaxMana() {
 		return 0;
 	}
 
-	public final void setSequenceNow(int paramInt)
+	public final void setSequenceNow(int sequence)
 	{
 		if (this.sprite != null)
-			this.sprite.setSequence(paramInt, 0);
+			this.sprite.setSequence(sequence, 0);
 	}
 
 	public int getKind()
@@ -1971,12 +1971,12 @@ public class Unit2 extends MapObject
 		return (short) (getRank() - 1);
 	}
 
-	public final void queueAction(int paramInt, Unit2 paramUnit, Value[] paramArrayOfValue)
+	public final void queueAction(int type, Unit2 targetUnit, Value[] args)
 	{
 		cancelAction(-1);
-		this.actionType = paramInt;
-		this.target = paramUnit;
-		this.actionArgs = paramArrayOfValue;
+		this.actionType = type;
+		this.target = targetUnit;
+		this.actionArgs = args;
 		// Marks type 6 by adding 100 to mapIndex: 5 becomes 105, and cancelAction's % 100 gives
 		// back 5.
 		if (this.actionType == 6)
@@ -1993,71 +1993,71 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public final Value[] getStateParams(int paramInt)
+	public final Value[] getStateParams(int type)
 	{
-		return this.actionType == paramInt ? this.actionArgs : null;
+		return this.actionType == type ? this.actionArgs : null;
 	}
 
 	/**
 	 * Only the last three digits select the stat, and 11 shares stat 1: 1011 gives 1.
 	 */
-	public final int getStatFor(int paramInt)
+	public final int getStatFor(int stateCode)
 	{
-		paramInt %= 1000;
-		if (paramInt == 11)
-			paramInt = 1;
-		return GameSession.getStatValue(paramInt, this.unitMode, this.sprite);
+		stateCode %= 1000;
+		if (stateCode == 11)
+			stateCode = 1;
+		return GameSession.getStatValue(stateCode, this.unitMode, this.sprite);
 	}
 
 	/**
 	 * An index past the end yields 0, or null for strings. The element must have the expected
 	 * Value type.
 	 */
-	public final byte getByteStat(int paramInt) {
-		return paramInt < this.items.size() ? ((ByteValue) this.items
-				.elementAt(paramInt)).value : 0;
+	public final byte getByteStat(int index) {
+		return index < this.items.size() ? ((ByteValue) this.items
+				.elementAt(index)).value : 0;
 	}
 
 	public int getWeight() {
 		return 0;
 	}
 
-	public final short getStat(int paramInt)
+	public final short getStat(int index)
 	{
-		return paramInt < this.items.size() ? ((ShortValue) this.items
-				.elementAt(paramInt)).value : 0;
+		return index < this.items.size() ? ((ShortValue) this.items
+				.elementAt(index)).value : 0;
 	}
 
-	public final int getProp(int paramInt)
+	public final int getProp(int index)
 	{
-		return paramInt < this.items.size() ? ((IntValue) this.items
-				.elementAt(paramInt)).value : 0;
+		return index < this.items.size() ? ((IntValue) this.items
+				.elementAt(index)).value : 0;
 	}
 
-	public final String getStringStat(int paramInt)
+	public final String getStringStat(int index)
 	{
-		return paramInt < this.items.size() ? ((StringValue) this.items
-				.elementAt(paramInt)).getText() : null;
+		return index < this.items.size() ? ((StringValue) this.items
+				.elementAt(index)).getText() : null;
 	}
 
-	public final boolean removeEffect(int paramInt)
+	public final boolean removeEffect(int effectId)
 	{
-		return this.effectList.entries.removeElement(findEffect(paramInt));
+		return this.effectList.entries.removeElement(findEffect(effectId));
 	}
 
 	/**
 	 * Effect id layout: id/1000*10000 is the resource, id%1000 the sequence; 12345 means resource
 	 * 120000, sequence 345.
 	 */
-	public final SpriteSheet findEffect(int paramInt)
+	public final SpriteSheet findEffect(int effectId)
 	{
-		int i = paramInt / 1000 * 10000;
-		int j = paramInt % 1000;
+		int i = effectId / 1000 * 10000;
+		int j = effectId % 1000;
 		for (int k = 0; k < this.effectList.entries.size(); k++) {
-			SpriteSheet localSpriteSheet = (SpriteSheet) this.effectList.entries
+			SpriteSheet effect = (SpriteSheet) this.effectList.entries
 					.elementAt(k);
-			if ((localSpriteSheet.spriteId == i) && (localSpriteSheet.sequence == j))
-				return localSpriteSheet;
+			if ((effect.spriteId == i) && (effect.sequence == j))
+				return effect;
 		}
 		return null;
 	}
@@ -2068,13 +2068,13 @@ public class Unit2 extends MapObject
 	 * passed in. An already reached tile, or an off-screen unit heading out of view or unable to
 	 * be seen, is resolved by snapping.
 	 */
-	public final int moveTo(byte paramByte1, byte paramByte2, byte paramByte3, Job paramJob, boolean paramBoolean) {
-		if ((this.tileX == paramByte1) && (this.tileY == paramByte2))
+	public final int moveTo(byte column, byte row, byte direction, Job job, boolean paramBoolean) {
+		if ((this.tileX == column) && (this.tileY == row))
 			return 0;
 		// off-screen units jump straight to the destination
 		if ((!TileMap.getInstance().visibleObjects.contains(this))
-				&& ((!TileMap.getInstance().isOnScreen(paramByte1, paramByte2, 0, 0)) || (!isReady()))) {
-			setPosition(paramByte1, paramByte2);
+				&& ((!TileMap.getInstance().isOnScreen(column, row, 0, 0)) || (!isReady()))) {
+			setPosition(column, row);
 			cancelMove();
 			if (this.mode == 64) {
 				Item owner = ((Unit) this).partner;
@@ -2086,30 +2086,30 @@ public class Unit2 extends MapObject
 		}
 		// If the path already ends at this destination it is kept, and its size is returned.
 		if ((this.path != null) && (this.path.size() > 1)) {
-			Segment localSegment = (Segment) this.path.lastElement();
-			if ((paramByte1 == localSegment.column) && (paramByte2 == localSegment.row))
+			Segment segment = (Segment) this.path.lastElement();
+			if ((column == segment.column) && (row == segment.row))
 				return this.path.size();
 		}
 		if (!this.moving) {
 			TaskWorker.getInstance().addJob(this.mapIndex, this.tileX,
-					this.tileY, paramByte1, paramByte2, getId(), this.mode,
-					paramBoolean ? 2 : 1, paramByte3, false);
+					this.tileY, column, row, getId(), this.mode,
+					paramBoolean ? 2 : 1, direction, false);
 			this.moving = true;
 			return 0;
 		}
-		if (paramJob != null)
+		if (job != null)
 		{
-			this.targetX = paramByte1;
-			this.targetY = paramByte2;
-			this.path = paramJob.results;
+			this.targetX = column;
+			this.targetY = row;
+			this.path = job.results;
 			if ((this.path != null) && (this.path.size() > 1)) {
 				int i = getActionRange();
 				if (i > 0) {
 					// Trailing segments closer than the action range on both axes are dropped.
 					// Example: range 2, destination (10,10): (10,10) and (9,10) go, (8,10) stays.
 					for (int j = this.path.size() - 1; j >= 0; j--) {
-						Segment localSegment = (Segment) this.path.elementAt(j);
-						if ((Math.abs(localSegment.column - paramByte1) >= i) || (Math.abs(localSegment.row - paramByte2) >= i)) break;
+						Segment segment = (Segment) this.path.elementAt(j);
+						if ((Math.abs(segment.column - column) >= i) || (Math.abs(segment.row - row) >= i)) break;
 						this.path.removeElementAt(j);
 					}
 					if ((this.mode == 1) && (this.path.size() <= 1))
@@ -2132,8 +2132,8 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public static void setSelected(Unit2 paramUnit) {
-		current = paramUnit;
+	public static void setSelected(Unit2 unit) {
+		current = unit;
 		GameScene.getInstance().refreshAllSlots();
 		GameScene.getInstance().updateStatusIcon();
 		// nameTag is cleared only when a unit is selected, not when the selection is cleared.
@@ -2151,22 +2151,22 @@ public class Unit2 extends MapObject
 	 */
 	public static void setGaugeValues(int key, int maxValue, int currentValue, int rate)
 	{
-		Value[] arrayOfValue = (Value[])gaugeTable.get("" + key);
-		if (arrayOfValue == null) {
-			arrayOfValue = new Value[3];
-			arrayOfValue[0] = new IntValue(maxValue);
-			arrayOfValue[1] = new IntValue(currentValue * 2);
-			arrayOfValue[2] = new IntValue(rate * 2);
-			gaugeTable.put("" + key, arrayOfValue);
+		Value[] values = (Value[])gaugeTable.get("" + key);
+		if (values == null) {
+			values = new Value[3];
+			values[0] = new IntValue(maxValue);
+			values[1] = new IntValue(currentValue * 2);
+			values[2] = new IntValue(rate * 2);
+			gaugeTable.put("" + key, values);
 		} else {
-			arrayOfValue[0].setValue(maxValue);
-			arrayOfValue[1].setValue(currentValue * 2);
-			arrayOfValue[2].setValue(rate * 2);
+			values[0].setValue(maxValue);
+			values[1].setValue(currentValue * 2);
+			values[2].setValue(rate * 2);
 		}
 	}
 
-	public static void setSpriteSlot(SpriteSheet paramSpriteSheet, int paramInt1, int paramInt2)
+	public static void setSpriteSlot(SpriteSheet sheet, int slot, int value)
 	{
-		SpriteSheet.setSlot(paramSpriteSheet, paramInt1, paramInt2);
+		SpriteSheet.setSlot(sheet, slot, value);
 	}
 }
