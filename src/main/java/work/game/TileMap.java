@@ -57,28 +57,28 @@ public final class TileMap extends MapView {
 	}
 
 	/**
-	 * k and l widen the test by that many pixels. Horizontally it uses the screen width,
-	 * vertically viewHeight. Example: tile width 16, column 10, targetX 100 spans 60 to 76.
+	 * marginX and marginY widen the test by that many pixels. Horizontally it uses the screen
+	 * width, vertically viewHeight. Example: tile width 16, column 10, targetX 100 spans 60 to 76.
 	 */
-	public final boolean isOnScreen(int i, int j, int k, int l) {
-		int offsetY = tileWidth2 * i - targetX;
-		int offsetX = tileHeight2 * j - targetY;
-		int left = offsetY + tileWidth2;
-		int top = offsetX + tileHeight2;
+	public final boolean isOnScreen(int column, int row, int marginX, int marginY) {
+		int screenX = tileWidth2 * column - targetX;
+		int screenY = tileHeight2 * row - targetY;
+		int right = screenX + tileWidth2;
+		int bottom = screenY + tileHeight2;
 		
-		boolean visible = ((left > -k) && (offsetY < (GameView.screenWidth + k)));
+		boolean visible = ((right > -marginX) && (screenX < (GameView.screenWidth + marginX)));
 		if (visible) {
-			visible = ((top > -l) && (offsetX < (viewHeight + l)));
+			visible = ((bottom > -marginY) && (screenY < (viewHeight + marginY)));
 		}
 		return visible;
 	}
 
-	public final int toScreenX(int i) {
-		return i - targetX;
+	public final int toScreenX(int x) {
+		return x - targetX;
 	}
 
-	public final int toScreenY(int i) {
-		return i - targetY;
+	public final int toScreenY(int y) {
+		return y - targetY;
 	}
 
 	public final void setInfo(int i, int j, String s) {
@@ -101,20 +101,20 @@ public final class TileMap extends MapView {
 		// A selection is dropped when off-screen. Without flag 0x10 it is also dropped when it
 		// shares the player's owner, or when the player can act and it is more than 2 tiles away.
 		// With 0x10 it stays only in mode 1, without charges, or within 6 tiles.
-		Unit2 territory = Unit2.getSelected();
-		if (territory != null) {
-			if (!canReach(territory, 0, 0)) {
-				unselect(territory);
+		Unit2 selected = Unit2.getSelected();
+		if (selected != null) {
+			if (!canReach(selected, 0, 0)) {
+				unselect(selected);
 			} else if ((MapScreen.bitFlags & 0x10) == 0) {
-				if (territory.getId() == player.getId()) {
-					unselect(territory);
-				} else if (player.canAct(true) && !isNear(territory, player, 2)) {
-					unselect(territory);
+				if (selected.getId() == player.getId()) {
+					unselect(selected);
+				} else if (player.canAct(true) && !isNear(selected, player, 2)) {
+					unselect(selected);
 				}
 			} else {
-				boolean flag = territory.mode == 1 || territory.getKindCode() <= 0 || isNear(territory, player, 6);
-				if (!flag) {
-					unselect(territory);
+				boolean keep = selected.mode == 1 || selected.getKindCode() <= 0 || isNear(selected, player, 6);
+				if (!keep) {
+					unselect(selected);
 				}
 			}
 		}
@@ -150,9 +150,9 @@ public final class TileMap extends MapView {
 		return canReach(unit, 0, 0) && unit.isReady();
 	}
 
-	private static void unselect(Unit2 territory) {
+	private static void unselect(Unit2 unit) {
 		Unit2 selected = Unit2.getSelected();
-		if (selected != null && territory != null && selected.getId() == territory.getId()) {
+		if (selected != null && unit != null && selected.getId() == unit.getId()) {
 			Renderer.checkUnitTarget(GameState.localPlayer, selected.getId());
 			Unit2.setSelected(null);
 		}
@@ -177,8 +177,8 @@ public final class TileMap extends MapView {
 	 * While not battle-locked and with initialRate below 3, modes 2, 8 and 64 must also lie within
 	 * initialRate*5 tiles of the local player. Rate 0 allows the same tile only.
 	 */
-	public final boolean canReach(MapObject obj, int i, int j) {
-		if (obj == null || !isOnScreen(obj.tileX, obj.tileY, i, j)) {
+	public final boolean canReach(MapObject obj, int marginX, int marginY) {
+		if (obj == null || !isOnScreen(obj.tileX, obj.tileY, marginX, marginY)) {
 			return false;
 		}
 		if (!battleLocked && obj instanceof Unit2 && Unit2.initialRate < 3) {
@@ -202,23 +202,23 @@ public final class TileMap extends MapView {
 	 * Fixed-id mode-8 monsters never take a hit. The box is 32 px wide and 70 px tall around the
 	 * unit, raised by the height offset of its tile.
 	 */
-	private boolean tryHit(int i, int j, Unit2 pokemon) {
-		if (pokemon.mode == 8 && !Monster.isNotFixedId(((Monster) pokemon).getState())) {
+	private boolean tryHit(int x, int y, Unit2 unit) {
+		if (unit.mode == 8 && !Monster.isNotFixedId(((Monster) unit).getState())) {
 			return false;
 		}
-		if (!visibleObjects.contains(pokemon)) {
+		if (!visibleObjects.contains(unit)) {
 			return false;
 		}
-		int k = getInstance().tileAt(pokemon.tileX, pokemon.tileY);
-		boolean flag = GameUtil.isInRect(i, j, pokemon.pixelX - 16, pokemon.pixelX + 16, pokemon.pixelY - 55 - k,
-				pokemon.pixelY + 15 - k);
-		if (!flag) {
+		int elevation = getInstance().tileAt(unit.tileX, unit.tileY);
+		boolean inside = GameUtil.isInRect(x, y, unit.pixelX - 16, unit.pixelX + 16, unit.pixelY - 55 - elevation,
+				unit.pixelY + 15 - elevation);
+		if (!inside) {
 			return false;
 		}
 		// A unit of another owner becomes selected, and a unit of the selected owner triggers
 		// rescue handling instead.
-		if (Unit2.getCurrentId() != pokemon.getId())
-			Unit2.setSelected(pokemon);
+		if (Unit2.getCurrentId() != unit.getId())
+			Unit2.setSelected(unit);
 		else
 			GameScene.getInstance().handleRescue();
 		return true;
@@ -231,8 +231,8 @@ public final class TileMap extends MapView {
 		removeFeature(marker, false);
 	}
 
-	public static void autoWalk(Unit2 eggButton, Value[] actions) {
-		Unit2 aimTile = eggButton;
+	public static void autoWalk(Unit2 targetUnit, Value[] actions) {
+		Unit2 target = targetUnit;
 		Value[] walkActions = actions;
 		MapScreen player;
 		while (true) {
@@ -247,56 +247,56 @@ public final class TileMap extends MapView {
 			// The loop continues only with exactly one action and a target of the player's owner,
 			// switching to the selected unit while it has no charges and is not the target yet.
 			if (actions == null || Renderer.getActionType(actions) != 1
-					|| aimTile != null && aimTile.getId() != player.getId()) {
+					|| target != null && target.getId() != player.getId()) {
 				break;
 			}
 			if (!AppState.getInstance().checkFlag(3)) {
 				AppState.getInstance().checkFlag(4);
 			}
-			Unit2 autoTile = Unit2.getSelected();
-			if (autoTile == null || autoTile.getKindCode() != 0 || autoTile == aimTile) {
+			Unit2 selected = Unit2.getSelected();
+			if (selected == null || selected.getKindCode() != 0 || selected == target) {
 				break;
 			}
-			aimTile = autoTile;
+			target = selected;
 		}
 		// A target without charges and no actions falls back to GameState.graphicCache.
-		if (aimTile != null && aimTile.getKindCode() == 0 && actions == null) {
+		if (target != null && target.getKindCode() == 0 && actions == null) {
 			walkActions = GameState.graphicCache;
 		}
 		if (walkActions != null) {
 			// the same action is already running or queued for this target
-			boolean selfMode = player.actionType == 5 && walkActions[1].intValue() == player.actionArgs[1].intValue()
-					&& sameGroup(player.target, aimTile)
+			boolean alreadyQueued = player.actionType == 5 && walkActions[1].intValue() == player.actionArgs[1].intValue()
+					&& sameGroup(player.target, target)
 					|| player.getQueuedAction() != null
 							&& walkActions[1].intValue() == player.getQueuedAction()[1].intValue()
-							&& sameGroup(player.getTarget(), aimTile);
-			if (selfMode
+							&& sameGroup(player.getTarget(), target);
+			if (alreadyQueued
 					|| !Renderer.checkCooldown(walkActions, true)
 					|| !Renderer.checkTimed(walkActions, true)
 					|| !Renderer.checkLevelGate(player, walkActions, true)
 					|| !Renderer.checkCooldownFlags(player.pendingSlot, walkActions, true)
-					|| !Renderer.checkTargetType(walkActions, aimTile, true)
-					|| !Renderer.checkQueueEntry(player, aimTile, walkActions)
+					|| !Renderer.checkTargetType(walkActions, target, true)
+					|| !Renderer.checkQueueEntry(player, target, walkActions)
 					|| Renderer.tryAutoTarget(player, walkActions)) {
 				return;
 			}
 		}
-		if (aimTile == null) {
+		if (target == null) {
 			return;
 		}
 		int actionType = 0;
 		// With charges and no actions, modes 2 and 64 act at once, mode 8 uses range 2, and other
 		// modes do nothing.
-		if (aimTile.getKindCode() > 0 && walkActions == null) {
-			switch (aimTile.mode) {
+		if (target.getKindCode() > 0 && walkActions == null) {
+			switch (target.mode) {
 			case 2:
 			case 64:
 				GameSession.getInstance();
-				GameSession.handleInput(aimTile);
+				GameSession.handleInput(target);
 				return;
 
 			case 8:
-				if (!isNear(aimTile, player, 2)) {
+				if (!isNear(target, player, 2)) {
 					Renderer.handleFreeSlot(player, GameStrings.keyCodes[2]);
 				}
 				actionType = 2;
@@ -309,10 +309,10 @@ public final class TileMap extends MapView {
 		if (actionType == 0) {
 			actionType = Renderer.getActionType(walkActions);
 		}
-		player.queueAction(1, aimTile, walkActions);
-		if (isNear(aimTile, player, actionType)) {
+		player.queueAction(1, target, walkActions);
+		if (isNear(target, player, actionType)) {
 			GameSession.getInstance();
-			GameSession.handleInput(aimTile);
+			GameSession.handleInput(target);
 		}
 	}
 
@@ -326,30 +326,30 @@ public final class TileMap extends MapView {
 	/**
 	 * Lists are checked from the end. A miss everywhere cancels the local player's pending action 1.
 	 */
-	public final boolean hitTest(int i, int j) {
+	public final boolean hitTest(int x, int y) {
 		for (int k = GameState.mapObjects.size() - 1; k >= 0; k--) {
-			Unit2 pokemon = (Unit2) GameState.mapObjects.elementAt(k);
-			if (tryHit(i, j, pokemon))
+			Unit2 unit = (Unit2) GameState.mapObjects.elementAt(k);
+			if (tryHit(x, y, unit))
 				return true;
 		}
 		for (int k = GameState.tradeList.size() - 1; k >= 0; k--) {
-			if (tryHit(i, j, (Unit2) GameState.tradeList.elementAt(k)))
+			if (tryHit(x, y, (Unit2) GameState.tradeList.elementAt(k)))
 				return true;
 		}
 		for (int l = GameState.monsterList.size() - 1; l >= 0; l--) {
-			Unit territory = (Unit) GameState.monsterList.elementAt(l);
-			if (tryHit(i, j, territory)) {
+			Unit other = (Unit) GameState.monsterList.elementAt(l);
+			if (tryHit(x, y, other)) {
 				return true;
 			}
-			if (territory.getPartner() != null && tryHit(i, j, territory.getPartner())) {
+			if (other.getPartner() != null && tryHit(x, y, other.getPartner())) {
 				return true;
 			}
 		}
 		Unit player = GameState.localPlayer;
-		if (tryHit(i, j, player)) {
+		if (tryHit(x, y, player)) {
 			return true;
 		}
-		if (player.getPartner() != null && tryHit(i, j, player.getPartner())) {
+		if (player.getPartner() != null && tryHit(x, y, player.getPartner())) {
 			return true;
 		} else {
 			GameState.localPlayer.cancelAction(1);
@@ -362,22 +362,22 @@ public final class TileMap extends MapView {
 	 * battle-locked. Mode 64 and non-fixed mode-8 units are auto-selected when flag 0x10 is clear,
 	 * nothing is current, and the player can act within 2 tiles.
 	 */
-	private static boolean isActionable(Unit2 pokemon, boolean flag) {
-		if (!pokemon.isReady())
+	private static boolean isActionable(Unit2 unit, boolean visible) {
+		if (!unit.isReady())
 			return false;
-		switch (pokemon.mode) {
+		switch (unit.mode) {
 		case 64: // '@'
 			if (battleLocked)
 				return false;
-			if (!flag && !pokemon.isReady())
+			if (!visible && !unit.isReady())
 				return false;
 			break;
 
 		case 2: // '\002'
-			return battleLocked ? false : flag || pokemon.isReady();
+			return battleLocked ? false : visible || unit.isReady();
 
 		case 8: // '\b'
-			if (!Monster.isNotFixedId(pokemon.getStat(10)))
+			if (!Monster.isNotFixedId(unit.getStat(10)))
 				return true;
 			break;
 
@@ -386,37 +386,37 @@ public final class TileMap extends MapView {
 		}
 		if ((MapScreen.bitFlags & 0x10) == 0 && Unit2.current == null) {
 			MapScreen player = GameState.localPlayer;
-			if (player.canAct(true) && isNear(pokemon, player, 2))
-				Unit2.setSelected(pokemon);
+			if (player.canAct(true) && isNear(unit, player, 2))
+				Unit2.setSelected(unit);
 		}
 		return true;
 	}
 
-	public final Segment screenToTile(int i, int j) {
-		return pixelToCell(targetX + i, targetY + j);
+	public final Segment screenToTile(int x, int y) {
+		return pixelToCell(targetX + x, targetY + y);
 	}
 
-	private static Segment pixelToCell(int i, int j) {
-		int k = i / tileWidth2;
-		int l = j / tileHeight2;
-		return new Segment(k, l);
+	private static Segment pixelToCell(int x, int y) {
+		int column = x / tileWidth2;
+		int row = y / tileHeight2;
+		return new Segment(column, row);
 	}
 
-	public static Segment cellToPixel(int i, int j) {
-		int k = tileWidth2 * i;
-		int l = tileHeight2 * j;
-		return new Segment(k, l);
+	public static Segment cellToPixel(int column, int row) {
+		int x = tileWidth2 * column;
+		int y = tileHeight2 * row;
+		return new Segment(x, y);
 	}
 
-	public static boolean withinRange(int i, int j, int k, int l, int rng) {
-		return Math.max(Math.abs(i - k), Math.abs(j - l)) <= rng;
+	public static boolean withinRange(int column1, int row1, int column2, int row2, int range) {
+		return Math.max(Math.abs(column1 - column2), Math.abs(row1 - row2)) <= range;
 	}
 
 	/**
 	 * A diagonal step counts as one tile, so range 2 covers a 5x5 square.
 	 */
-	public static boolean isNear(Unit2 pokemon1, Unit2 pokemon2, int rng) {
-		return Math.max(Math.abs(pokemon1.tileX - pokemon2.tileX), Math.abs(pokemon1.tileY - pokemon2.tileY)) <= rng;
+	public static boolean isNear(Unit2 a, Unit2 b, int range) {
+		return Math.max(Math.abs(a.tileX - b.tileX), Math.abs(a.tileY - b.tileY)) <= range;
 	}
 
 	/**
@@ -429,13 +429,13 @@ public final class TileMap extends MapView {
 			return true;
 		if (this.blockedBits == null)
 			return true;
-		// Example: cols 20, x 3, y 2 gives k 43, tested in byte 5 with overlays[3].
-		int k = this.cols * y + x;
+		// Example: cols 20, x 3, y 2 gives cell 43, tested in byte 5 with overlays[3].
+		int cell = this.cols * y + x;
 		if (kind >= 2)
 			return false;
-		if ((this.blockedBits[k / 8] & Effects.overlays[k % 8]) == 0)
+		if ((this.blockedBits[cell / 8] & Effects.overlays[cell % 8]) == 0)
 			return false;
-		if (kind == 1 && (this.flagBits[k / 8] & Effects.overlays[k % 8]) == 0)
+		if (kind == 1 && (this.flagBits[cell / 8] & Effects.overlays[cell % 8]) == 0)
 			return false;
 		return true;
 	}
@@ -444,28 +444,28 @@ public final class TileMap extends MapView {
 	 * The right-edge clamp runs before the clamp to 0, so a map narrower than the screen pins the
 	 * camera at 0. Example: width 240, mapWidth 320, x 300 gives 180, clamped to 80.
 	 */
-	public void centerOn(int i, int j) {
-		targetX = i > GameView.screenWidth >> 1 ? i - (GameView.screenWidth >> 1) : 0;
+	public void centerOn(int x, int y) {
+		targetX = x > GameView.screenWidth >> 1 ? x - (GameView.screenWidth >> 1) : 0;
 		targetX = targetX < mapWidth - GameView.screenWidth ? targetX : mapWidth - GameView.screenWidth;
 		targetX = targetX > 0 ? targetX : 0;
-		int k = viewHeight;
-		targetY = j > k >> 1 ? j - (k >> 1) : 0;
-		targetY = targetY < mapHeight - k ? targetY : mapHeight - k;
+		int height = viewHeight;
+		targetY = y > height >> 1 ? y - (height >> 1) : 0;
+		targetY = targetY < mapHeight - height ? targetY : mapHeight - height;
 		targetY = targetY > 0 ? targetY : 0;
-		cellX = (byte) (i / tileWidth2);
-		cellY = (byte) (j / tileHeight2);
+		cellX = (byte) (x / tileWidth2);
+		cellY = (byte) (y / tileHeight2);
 	}
 
 	/**
 	 * Returns 0 for an empty cell (-1), an index past the end, or any exception, such as no map
 	 * being loaded yet.
 	 */
-	public final int tileAt(int i, int j) {
+	public final int tileAt(int column, int row) {
 		try {
-			int k = cols * j + i;
-			if (k < tiles.length) {
-				if (tiles[k] != -1) {
-					int tileId = GameUtil.toUnsigned(tiles[k]);
+			int index = cols * row + column;
+			if (index < tiles.length) {
+				if (tiles[index] != -1) {
+					int tileId = GameUtil.toUnsigned(tiles[index]);
 					return ImageCache.getFlags(tileId) & Effects.mask;
 				}
 			}
@@ -481,19 +481,19 @@ public final class TileMap extends MapView {
 	 */
 	public final void load() {
 		try {
-			byte imageInfo[] = rawMapBytes;
-			int j = 0;
-			byte data[] = new Inflater(imageInfo).inflateEntry();
-			byte row[] = new byte[5];
-			for (int k = 0; k < row.length; k++) {
-				row[k] = data[j];
-				j++;
+			byte packed[] = rawMapBytes;
+			int pos = 0;
+			byte data[] = new Inflater(packed).inflateEntry();
+			byte header[] = new byte[5];
+			for (int k = 0; k < header.length; k++) {
+				header[k] = data[pos];
+				pos++;
 			}
 
-			byte colsVal = row[1];
-			byte rowsVal = row[2];
-			byte w1 = row[3];
-			byte h1 = row[4];
+			byte colsVal = header[1];
+			byte rowsVal = header[2];
+			byte tileW = header[3];
+			byte tileH = header[4];
 			tiles = null;
 			blockedBits = null;
 			layerBits = null;
@@ -502,50 +502,50 @@ public final class TileMap extends MapView {
 			// cols and rows are signed bytes, so header values above 127 read as negative.
 			cols = colsVal;
 			rows = rowsVal;
-			tileWidth2 = w1;
-			tileHeight2 = h1;
+			tileWidth2 = tileW;
+			tileHeight2 = tileH;
 			mapWidth = cols * tileWidth2;
 			mapHeight = rows * tileHeight2;
 			AppState.getInstance().resetLayers();
-			byte c = row[1];
-			byte r = row[2];
+			byte c = header[1];
+			byte r = header[2];
 			ImageCache.images = null;
 			ImageCache.loadData();
 			tiles = new byte[c * r];
-			int m = 0;
+			int cell = 0;
 			// Only the count c*r matters here; bytes are stored in arrival order and read back as
 			// cols*row+col.
 			for (int n = 0; n < c; n++) {
-				for (int i1 = 0; i1 < r; i1++) {
-					tiles[m] = data[j];
-					j++;
-					m++;
+				for (int i = 0; i < r; i++) {
+					tiles[cell] = data[pos];
+					pos++;
+					cell++;
 				}
 
 			}
 
 			blockedBits = new byte[(c * r + 7) / 8];
-			for (int i1 = 0; i1 < blockedBits.length; i1++) {
-				blockedBits[i1] = data[j];
-				j++;
+			for (int i = 0; i < blockedBits.length; i++) {
+				blockedBits[i] = data[pos];
+				pos++;
 			}
 
 			layerBits = new byte[(c * r + 7) / 8];
-			for (int j1 = 0; j1 < layerBits.length; j1++) {
-				layerBits[j1] = data[j];
-				j++;
+			for (int i = 0; i < layerBits.length; i++) {
+				layerBits[i] = data[pos];
+				pos++;
 			}
 
 			flagBits = new byte[(c * r + 7) / 8];
-			for (int k1 = 0; k1 < flagBits.length; k1++) {
-				flagBits[k1] = data[j];
-				j++;
+			for (int i = 0; i < flagBits.length; i++) {
+				flagBits[i] = data[pos];
+				pos++;
 			}
 
 			// Cleared only after a full parse; on failure the raw bytes stay and an error page
 			// opens.
 			rawMapBytes = null;
-			GameUtil.createBitmapImage(blockedBits, row[1], row[2]);
+			GameUtil.createBitmapImage(blockedBits, header[1], header[2]);
 		} catch (Exception e) {
 			GameSession.openPage("\u5730\u56fe\u52a0\u8f7d\u51fa\u9519\uff01", false);
 		}
@@ -561,43 +561,43 @@ public final class TileMap extends MapView {
 	}
 
 	/**
-	 * With flag set, the whole region is drawn. Otherwise only a strip picked by i7 and i is
-	 * drawn, and a negative i8 or i9 moves the start back by that amount. Example: i7 3, i 1, i8
-	 * -16 draws from i10-16 with width 16.
+	 * With force set, the whole region is drawn. Otherwise only a strip picked by direction and
+	 * part is drawn, and a negative dx or dy moves the start back by that amount. Example:
+	 * direction 3, part 1, dx -16 draws from lastX-16 with width 16.
 	 */
 	@Override
-	protected final void drawLayer(Graphics g, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7,
-			boolean flag, int i8, int i9, int i10, int i11) {
-		if (flag) {
-			drawTileLayer(g, i5, i6, i1, i2, i3, i4);
-		} else if (i7 == 1) {
-			if (i == 2) {
-				drawTileLayer(g, i5, i6, i10, i11, i8, i4);
-			} else if (i == 8) {
-				drawTileLayer(g, i5, i6, i10, 0, i8, i4);
+	protected final void drawLayer(Graphics g, int part, int srcX, int srcY, int width, int height, int dstX, int dstY, int direction,
+			boolean force, int dx, int dy, int lastX, int lastY) {
+		if (force) {
+			drawTileLayer(g, dstX, dstY, srcX, srcY, width, height);
+		} else if (direction == 1) {
+			if (part == 2) {
+				drawTileLayer(g, dstX, dstY, lastX, lastY, dx, height);
+			} else if (part == 8) {
+				drawTileLayer(g, dstX, dstY, lastX, 0, dx, height);
 			}
-		} else if (i7 == 3) {
-			if (i == 1) {
-				drawTileLayer(g, i5, i6, i10 + i8, i11, -i8, i4);
-			} else if (i == 4) {
-				drawTileLayer(g, i5, i6, i10 + i8, 0, -i8, i4);
+		} else if (direction == 3) {
+			if (part == 1) {
+				drawTileLayer(g, dstX, dstY, lastX + dx, lastY, -dx, height);
+			} else if (part == 4) {
+				drawTileLayer(g, dstX, dstY, lastX + dx, 0, -dx, height);
 			}
-		} else if (i7 == 0) {
-			if (i == 4) {
-				drawTileLayer(g, i5, i6, i10, i11, i3, i9);
-			} else if (i == 8) {
-				drawTileLayer(g, i5, i6, 0, i11, i3, i9);
+		} else if (direction == 0) {
+			if (part == 4) {
+				drawTileLayer(g, dstX, dstY, lastX, lastY, width, dy);
+			} else if (part == 8) {
+				drawTileLayer(g, dstX, dstY, 0, lastY, width, dy);
 			}
-		} else if (i7 == 2) {
-			if (i == 1) {
-				drawTileLayer(g, i5, i6, i10, i11 + i9, i3, -i9);
-			} else if (i == 2) {
-				drawTileLayer(g, i5, i6, 0, i11 + i9, i3, -i9);
+		} else if (direction == 2) {
+			if (part == 1) {
+				drawTileLayer(g, dstX, dstY, lastX, lastY + dy, width, -dy);
+			} else if (part == 2) {
+				drawTileLayer(g, dstX, dstY, 0, lastY + dy, width, -dy);
 			}
 		}
 	}
 
-	private void drawTileLayer(Graphics g, int i, int j, int startX, int startY, int width, int height) {
+	private void drawTileLayer(Graphics g, int dstX, int dstY, int startX, int startY, int width, int height) {
 		g.setClip(startX, startY, width, height);
 		g.clipRect(startX, startY, width, height);
 		Vector spriteObjects = new Vector(5);
@@ -608,16 +608,16 @@ public final class TileMap extends MapView {
 		int left = startX - tileWidth2 * 4;
 		int right = startX + width + tileWidth2 * 4;
 		// Snaps the camera down to the tile grid, e.g. cameraX 37 with tileWidth 16 gives 32.
-		int k4 = cameraX / tileWidth * tileWidth;
-		int l4 = cameraY / tileHeight * tileHeight;
-		Segment Lt = pixelToCell(left - i + k4, top - j + l4);
-		Segment Rb = pixelToCell(right - i + k4, bottom - j + l4);
-		int startCol = Math.max(Lt.column, 0);
-		int endCol = Math.min(Rb.column, cols);
-		int startRow = Math.max(Lt.row, 0);
-		int endRow = Math.min(Rb.row, rows);
-		int i5 = -k4 + i;
-		int j5 = -l4 + j;
+		int snapX = cameraX / tileWidth * tileWidth;
+		int snapY = cameraY / tileHeight * tileHeight;
+		Segment topLeft = pixelToCell(left - dstX + snapX, top - dstY + snapY);
+		Segment bottomRight = pixelToCell(right - dstX + snapX, bottom - dstY + snapY);
+		int startCol = Math.max(topLeft.column, 0);
+		int endCol = Math.min(bottomRight.column, cols);
+		int startRow = Math.max(topLeft.row, 0);
+		int endRow = Math.min(bottomRight.row, rows);
+		int originX = -snapX + dstX;
+		int originY = -snapY + dstY;
 		for (int row = startRow; row < endRow; row++)
 			for (int col = startCol; col < endCol; col++) {
 				int idx = cols * row + col;
@@ -628,8 +628,8 @@ public final class TileMap extends MapView {
 				if (spriteId < 0) {
 					continue;
 				}
-				int sx = i5 + col * tileWidth2;
-				int sy = j5 + row * tileHeight2;
+				int sx = originX + col * tileWidth2;
+				int sy = originY + row * tileHeight2;
 				if (sy - 64 >= bottom) {
 					continue;
 				}
@@ -641,16 +641,16 @@ public final class TileMap extends MapView {
 					// Flagged features go to a local list drawn after all tiles. The rest become
 					// pending objects and enter the visible list.
 					if ((Effects.spriteFlags & flags) != 0 && (Effects.moveDirection & flags) == 0) {
-						int layer = idx / 8;
-						int j1 = idx % 8;
-						int spriteW1 = spriteW * tileWidth2;
-						int spriteH1 = spriteH * tileHeight2;
-						int k1 = flags & Effects.mask;
-						boolean flag3 = (sx + spriteW1) >= startX && sx <= (startX + width);
-						boolean flag4 = (sy + k1 + spriteH1) >= startY && (sy + k1) <= (startY + height);
-						if (flag3 && flag4) {
-							boolean flag5 = (layerBits[layer] & Effects.overlays[j1]) != 0;
-							ImageCache.drawSprite(g, spriteId, sx, sy, flag5 ? 1 : 0);
+						int byteIndex = idx / 8;
+						int bit = idx % 8;
+						int pixelW = spriteW * tileWidth2;
+						int pixelH = spriteH * tileHeight2;
+						int elevation = flags & Effects.mask;
+						boolean inX = (sx + pixelW) >= startX && sx <= (startX + width);
+						boolean inY = (sy + elevation + pixelH) >= startY && (sy + elevation) <= (startY + height);
+						if (inX && inY) {
+							boolean variant = (layerBits[byteIndex] & Effects.overlays[bit]) != 0;
+							ImageCache.drawSprite(g, spriteId, sx, sy, variant ? 1 : 0);
 						}
 						continue;
 					}
@@ -675,14 +675,14 @@ public final class TileMap extends MapView {
 
 		// drawObjects positions through targetX and targetY, so these take this region's origin
 		// and are restored afterwards.
-		int i6 = getInstance().targetX;
-		int j6 = getInstance().targetY;
-		getInstance().targetX = -i5;
-		getInstance().targetY = -j5;
+		int savedX = getInstance().targetX;
+		int savedY = getInstance().targetY;
+		getInstance().targetX = -originX;
+		getInstance().targetY = -originY;
 		g.setClip(startX, startY, width, height);
 		drawObjects(g, spriteObjects);
-		getInstance().targetX = i6;
-		getInstance().targetY = j6;
+		getInstance().targetX = savedX;
+		getInstance().targetY = savedY;
 	}
 
 	private static void drawObjects(Graphics g, Vector objects) {
@@ -719,49 +719,49 @@ public final class TileMap extends MapView {
 	}
 
 	/**
-	 * Keeps at most one feature per tile (column j, row i). With flag set, a new feature also
+	 * Keeps at most one feature per tile (at column, row). With show set, a new feature also
 	 * enters the visible list.
 	 */
-	private void addFeature(int i, int j, int k, int l, int i1, Vector vector, boolean flag) {
-		int j1 = vector.size() - 1;
+	private void addFeature(int row, int column, int spriteId, int width, int height, Vector list, boolean show) {
+		int index = list.size() - 1;
 
-		while (j1 >= 0) {
-			Effects existing = (Effects) vector.elementAt(j1);
-			if (existing.tileX == j && existing.tileY == i) {
+		while (index >= 0) {
+			Effects existing = (Effects) list.elementAt(index);
+			if (existing.tileX == column && existing.tileY == row) {
 				break;
 			}
-			j1--;
+			index--;
 		}
 		
-		if (j1 < 0) {
-			Effects effects1 = new Effects();
-			effects1.setup(k, (byte)l, (byte)i1);
-			effects1.tileX = (byte)j;
-			effects1.tileY = (byte)i;
-			insertSorted(vector, effects1);
-			if (flag)
-				removeFeature(effects1, false);
+		if (index < 0) {
+			Effects feature = new Effects();
+			feature.setup(spriteId, (byte)width, (byte)height);
+			feature.tileX = (byte)column;
+			feature.tileY = (byte)row;
+			insertSorted(list, feature);
+			if (show)
+				removeFeature(feature, false);
 		}
 	}
 
 	/**
-	 * With flag false, the sprite moves to its sorted place, so a repeat call never duplicates it.
+	 * With onlyRemove false, the sprite moves to its sorted place, so a repeat call never duplicates it.
 	 */
-	private void removeFeature(Effects sprite, boolean flag) {
+	private void removeFeature(Effects sprite, boolean onlyRemove) {
 		visibleObjects.removeElement(sprite);
-		if (!flag)
+		if (!onlyRemove)
 			insertSorted(visibleObjects, sprite);
 	}
 
-	// Takes the unit out of the draw list; without the flag it is put back in order when it should stay visible.
-	public final void removeUnit(Unit2 unit, boolean flag) {
+	// Takes the unit out of the draw list; without hide it is put back in order when it should stay visible.
+	public final void removeUnit(Unit2 unit, boolean hide) {
 		Unit2 current = unit;
 		while (true) {
-			if (flag) {
+			if (hide) {
 				unselect(current);
 			}
 			boolean removed = visibleObjects.removeElement(current);
-			if (!flag) {
+			if (!hide) {
 				boolean skip;
 				// On re-sort, modes 2 and 8 come back only while reachable, ready and actionable
 				// (mode 8 also active), and other modes always come back.
@@ -816,7 +816,7 @@ public final class TileMap extends MapView {
 			case 64: {
 				Unit2 partner = ((Unit) current).getPartner();
 				if (partner != null) {
-					flag = !current.isActive();
+					hide = !current.isActive();
 					current = partner;
 					continue;
 				}
@@ -861,19 +861,19 @@ public final class TileMap extends MapView {
 	}
 
 	/**
-	 * With flag set, both lists clear and a reload is flagged. Otherwise effects more than 32 px
-	 * outside the view leave both the vector and the visible list.
+	 * With clearAll set, both lists clear and a reload is flagged. Otherwise effects more than 32 px
+	 * outside the view leave both the list and the visible list.
 	 */
-	public final void pruneObjects(boolean flag, Vector vector) {
-		if (flag) {
+	public final void pruneObjects(boolean clearAll, Vector list) {
+		if (clearAll) {
 			GameView.updateAlways = true;
 			visibleObjects.removeAllElements();
 			pendingObjects.removeAllElements();
 		} else {
-			for (int i = vector.size() - 1; i >= 0; i--) {
-				Effects sprite = (Effects) vector.elementAt(i);
+			for (int i = list.size() - 1; i >= 0; i--) {
+				Effects sprite = (Effects) list.elementAt(i);
 				if (!canReach(sprite, 32, 32)) {
-					vector.removeElementAt(i);
+					list.removeElementAt(i);
 					removeFeature(sprite, true);
 				}
 			}
@@ -886,22 +886,22 @@ public final class TileMap extends MapView {
 	 * dataOffset is one counter shared by all six, and any other index resets it and stores
 	 * nothing.
 	 */
-	public static void appendBlock(byte buffer[], int index) {
-		byte offset[] = null;
+	public static void appendBlock(byte chunk[], int index) {
+		byte current[] = null;
 		if (index == 0) {
-			offset = layerZero;
+			current = layerZero;
 		} else if (index == 1) {
-			offset = SpriteSheet.datBytes;
+			current = SpriteSheet.datBytes;
 		} else if (index == 2) {
-			offset = SpriteSheet.pngBytes;
+			current = SpriteSheet.pngBytes;
 		} else if (index == 3) {
-			offset = layerThree;
+			current = layerThree;
 		} else if (index == 4) {
-			offset = rawMapBytes;
+			current = rawMapBytes;
 		} else if (index == 5)
-			offset = layerFive;
-		if (offset != null) {
-			int newLen = offset.length + buffer.length;
+			current = layerFive;
+		if (current != null) {
+			int newLen = current.length + chunk.length;
 			byte next[] = new byte[newLen];
 			// A write position past the grown array clears the caches and drops the chunk without
 			// advancing dataOffset.
@@ -909,28 +909,28 @@ public final class TileMap extends MapView {
 				SpriteSheet.clearCaches();
 				return;
 			}
-			System.arraycopy(offset, 0, next, 0, offset.length);
+			System.arraycopy(current, 0, next, 0, current.length);
 			// Example: a 100-byte buffer with dataOffset 100 and a 50-byte chunk gives 150 bytes
 			// with the chunk at 100, and dataOffset becomes 150.
-			System.arraycopy(buffer, 0, next, dataOffset, buffer.length);
-			offset = next;
+			System.arraycopy(chunk, 0, next, dataOffset, chunk.length);
+			current = next;
 		} else {
 			dataOffset = 0;
-			offset = buffer;
+			current = chunk;
 		}
-		dataOffset += buffer.length;
+		dataOffset += chunk.length;
 		if (index == 0) {
-			layerZero = offset;
+			layerZero = current;
 		} else if (index == 1) {
-			SpriteSheet.datBytes = offset;
+			SpriteSheet.datBytes = current;
 		} else if (index == 2) {
-			SpriteSheet.pngBytes = offset;
+			SpriteSheet.pngBytes = current;
 		} else if (index == 3) {
-			layerThree = offset;
+			layerThree = current;
 		} else if (index == 4) {
-			rawMapBytes = offset;
+			rawMapBytes = current;
 		} else if (index == 5)
-			layerFive = offset;
+			layerFive = current;
 	}
 
 	/**
@@ -939,12 +939,12 @@ public final class TileMap extends MapView {
 	 */
 	public static void loadLayer(byte buffer[], int index) {
 		buffer = new Inflater(buffer).inflateEntry();
-		byte[] header = new byte[buffer.length - 2];
-		System.arraycopy(buffer, 2, header, 0, buffer.length - 2);
+		byte[] body = new byte[buffer.length - 2];
+		System.arraycopy(buffer, 2, body, 0, buffer.length - 2);
 		if (index == 1) {
-			unpackedLayer = GameUtil.readLengthPrefixed(null, 0, header);
+			unpackedLayer = GameUtil.readLengthPrefixed(null, 0, body);
 		} else {
-			SpriteSheet.imgBytes = GameUtil.readLengthPrefixed(null, 0, header);
+			SpriteSheet.imgBytes = GameUtil.readLengthPrefixed(null, 0, body);
 		}
 	}
 
