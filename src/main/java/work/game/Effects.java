@@ -11,9 +11,9 @@ public class Effects extends MapObject {
     public static int cycleBit;
     public static int MAIN_TAIM;
     public static int flagBits;
-    public static int mask;
+    public static int heightMask;
     private short flags;
-    private static short flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8;
+    private static short bit0, bit1, bit2, bit3, bit4, bit5, bit6, bit7;
     public static short[] overlays;
     public static int unitFlag, effects;
     public static int spriteFlags;
@@ -26,18 +26,18 @@ public class Effects extends MapObject {
         moveDirection = 8192;
         MAIN_TAIM = 4096;
         flagBits = 2048;
-        mask = 255;
-        flag1 = 1;
-        flag2 = 2;
-        flag3 = 4;
-        flag4 = 8;
-        flag5 = 16;
-        flag6 = 32;
-        flag7 = 64;
-        flag8 = 128;
+        heightMask = 255;
+        bit0 = 1;
+        bit1 = 2;
+        bit2 = 4;
+        bit3 = 8;
+        bit4 = 16;
+        bit5 = 32;
+        bit6 = 64;
+        bit7 = 128;
         // Single-bit masks for bit positions 0..7, so overlays[i] selects bit i of one byte in the
         // layer bitmap.
-        overlays = new short[]{flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8};
+        overlays = new short[]{bit0, bit1, bit2, bit3, bit4, bit5, bit6, bit7};
         effects = 1;
         unitFlag = 32;
     }

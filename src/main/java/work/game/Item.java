@@ -14,25 +14,25 @@ public final class Item
         Item.LIMIT = 10000;
     }
 
-    public Item(final int n, final int n2) {
+    public Item(final int id, final int code) {
         // The second argument is passed straight to the base constructor. The id is set here
         // rather than through super.
-        super(0, 0, (byte)0, n2);
+        super(0, 0, (byte)0, code);
         this.partner = null;
-        this.unitId = n;
+        this.unitId = id;
         this.mode = 2;
         this.textColor = GameStrings.paletteColors[0];
     }
 
-    public static String getCategoryName(final int n) {
-        // A new array is built on each call. n must be 10..99, since n/10-1 selects one of 9
-        // entries. For example, 35 picks entry 2, and n below 10 gives index -1.
-        return new String[]{"\u7075\u957f\u7c7b", "\u56db\u8db3\u517d", "\u7cbe\u602a\u7c7b", "\u8089\u98df\u517d", "\u98de\u866b\u7c7b", "\u8d70\u79bd\u7c7b", "\u4eba\u578b\u7c7b", "\u56db\u8e44\u7c7b", "\u6f02\u6d6e\u5e7d\u7075"}[n / 10 - 1];
+    public static String getCategoryName(final int code) {
+        // A new array is built on each call. code must be 10..99, since code/10-1 selects one of 9
+        // entries. For example, 35 picks entry 2, and code below 10 gives index -1.
+        return new String[]{"\u7075\u957f\u7c7b", "\u56db\u8db3\u517d", "\u7cbe\u602a\u7c7b", "\u8089\u98df\u517d", "\u98de\u866b\u7c7b", "\u8d70\u79bd\u7c7b", "\u4eba\u578b\u7c7b", "\u56db\u8e44\u7c7b", "\u6f02\u6d6e\u5e7d\u7075"}[code / 10 - 1];
     }
 
     // uses the item's own type (slot 9) when given, else the fallback id
-    public static ImageCache imageFor(final Item item, final int n) {
-        return Item2.createDefault(item != null ? item.getProp(9) : n);
+    public static ImageCache imageFor(final Item item, final int fallbackId) {
+        return Item2.createDefault(item != null ? item.getProp(9) : fallbackId);
     }
 
     @Override
@@ -98,13 +98,13 @@ public final class Item
     }
 
     @Override
-    public final void setFinished(final boolean b) {
+    public final void setFinished(final boolean active) {
         // Setting flag 1 is refused only when there is no delay left and the unit cannot proceed.
         // Clearing it is always allowed.
-        if (b && this.delayTicks == 0 && !this.isBlocked(false)) {
+        if (active && this.delayTicks == 0 && !this.isBlocked(false)) {
             return;
         }
-        this.setFlag(1, b);
+        this.setFlag(1, active);
     }
 
     @Override

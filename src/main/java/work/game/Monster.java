@@ -241,14 +241,14 @@ public final class Monster extends Unit2 {
                         caption = this.caption;
                         // 第二个全角冒号后插入剩余时间
                         if (this.deadline != 0L) {
-                            // With fewer than two colons, s2 is -1 and the time is placed in front
+                            // With fewer than two colons, secondColon is -1 and the time is placed in front
                             // of the whole caption. The result of formatTime must have at least 5
                             // characters, or substring throws.
-                            int s1 = this.caption.indexOf("：");
-                            int s2 = this.caption.indexOf("：", s1 + 1);
-                            caption = this.caption.substring(0, s2 + 1)
+                            int firstColon = this.caption.indexOf("：");
+                            int secondColon = this.caption.indexOf("：", firstColon + 1);
+                            caption = this.caption.substring(0, secondColon + 1)
                                     + GameUtil.formatTime((this.deadline - now) / 1000L).substring(0, 5)
-                                    + this.caption.substring(s2 + 1, this.caption.length());
+                                    + this.caption.substring(secondColon + 1, this.caption.length());
                         }
 
                         nameTag = new ScrollList(150, 80, 128);
@@ -344,8 +344,8 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onManaChange(int n) {
-        ((Value) this.items.elementAt(5)).setValue(n);
+    public final void onManaChange(int newValue) {
+        ((Value) this.items.elementAt(5)).setValue(newValue);
     }
 
     @Override
@@ -354,8 +354,8 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onHealthChange(int n) {
-        ((Value) this.items.elementAt(6)).setValue(n);
+    public final void onHealthChange(int newValue) {
+        ((Value) this.items.elementAt(6)).setValue(newValue);
     }
 
     @Override
@@ -364,8 +364,8 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onKillCount(int n) {
-        ((Value) this.items.elementAt(7)).setValue(n);
+    public final void onKillCount(int newValue) {
+        ((Value) this.items.elementAt(7)).setValue(newValue);
     }
 
     @Override
@@ -374,8 +374,8 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onLevelChange(int n) {
-        ((Value) this.items.elementAt(8)).setValue(n);
+    public final void onLevelChange(int newValue) {
+        ((Value) this.items.elementAt(8)).setValue(newValue);
     }
 
     @Override
@@ -384,8 +384,8 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    protected final void onFlagsChanged(int n) {
-        ((Value) this.items.elementAt(13)).setValue(n);
+    protected final void onFlagsChanged(int newFlags) {
+        ((Value) this.items.elementAt(13)).setValue(newFlags);
     }
 
     @Override

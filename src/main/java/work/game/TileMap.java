@@ -466,7 +466,7 @@ public final class TileMap extends MapView {
 			if (index < tiles.length) {
 				if (tiles[index] != -1) {
 					int tileId = GameUtil.toUnsigned(tiles[index]);
-					return ImageCache.getFlags(tileId) & Effects.mask;
+					return ImageCache.getFlags(tileId) & Effects.heightMask;
 				}
 			}
 		} catch (Exception ex) {
@@ -645,7 +645,7 @@ public final class TileMap extends MapView {
 						int bit = idx % 8;
 						int pixelW = spriteW * tileWidth2;
 						int pixelH = spriteH * tileHeight2;
-						int elevation = flags & Effects.mask;
+						int elevation = flags & Effects.heightMask;
 						boolean inX = (sx + pixelW) >= startX && sx <= (startX + width);
 						boolean inY = (sy + elevation + pixelH) >= startY && (sy + elevation) <= (startY + height);
 						if (inX && inY) {
