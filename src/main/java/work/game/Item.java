@@ -168,12 +168,12 @@ public final class Item
     }
 
     @Override
-    public final int getCooldown() {
+    public final int getHealthRegen() {
         return this.getStat(11);
     }
 
     @Override
-    public final int getWeight() {
+    public final int getManaRegen() {
         return this.getStat(12);
     }
 
@@ -183,22 +183,22 @@ public final class Item
     }
 
     @Override
-    public final void onManaChange(final int newValue) {
+    public final void setCurrentValue(final int newValue) {
         ((Value)this.items.elementAt(14)).setValue(newValue);
     }
 
     @Override
-    public final void onHealthChange(final int newValue) {
+    public final void setMaxValue(final int newValue) {
         ((Value)this.items.elementAt(15)).setValue(newValue);
     }
 
     @Override
-    public final void onLevelChange(final int newValue) {
+    public final void setMaxMana(final int newValue) {
         ((Value)this.items.elementAt(17)).setValue(newValue);
     }
 
     @Override
-    public final void onKillCount(final int newValue) {
+    public final void setCurrentMana(final int newValue) {
         ((Value)this.items.elementAt(16)).setValue(newValue);
     }
 

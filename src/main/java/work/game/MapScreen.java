@@ -532,7 +532,7 @@ public final class MapScreen extends Unit {
      * score refresh the slot display.
      */
     @Override
-    public final void onManaChange(int value) {
+    public final void setCurrentValue(int value) {
         ((Value)this.items.elementAt(10)).setValue(value);
         work.mainjt.GameScene.getInstance().refreshAllSlots();
     }
@@ -627,7 +627,7 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void onHealthChange(int value) {
+    public final void setMaxValue(int value) {
         ((Value)this.items.elementAt(11)).setValue(value);
         work.mainjt.GameScene.getInstance().refreshAllSlots();
     }
@@ -663,13 +663,13 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void onKillCount(int value) {
+    public final void setCurrentMana(int value) {
         ((Value)this.items.elementAt(12)).setValue(value);
         work.mainjt.GameScene.getInstance().refreshAllSlots();
     }
 
     @Override
-    public final void onLevelChange(int value) {
+    public final void setMaxMana(int value) {
         ((Value)this.items.elementAt(13)).setValue(value);
         work.mainjt.GameScene.getInstance().refreshAllSlots();
     }
@@ -801,12 +801,12 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final int getCooldown() {
+    public final int getHealthRegen() {
         return this.getStat(45);
     }
 
     @Override
-    public final int getWeight() {
+    public final int getManaRegen() {
         return this.getStat(46);
     }
 

@@ -344,7 +344,7 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onManaChange(int newValue) {
+    public final void setCurrentValue(int newValue) {
         ((Value) this.items.elementAt(5)).setValue(newValue);
     }
 
@@ -354,7 +354,7 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onHealthChange(int newValue) {
+    public final void setMaxValue(int newValue) {
         ((Value) this.items.elementAt(6)).setValue(newValue);
     }
 
@@ -364,7 +364,7 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onKillCount(int newValue) {
+    public final void setCurrentMana(int newValue) {
         ((Value) this.items.elementAt(7)).setValue(newValue);
     }
 
@@ -374,7 +374,7 @@ public final class Monster extends Unit2 {
     }
 
     @Override
-    public final void onLevelChange(int newValue) {
+    public final void setMaxMana(int newValue) {
         ((Value) this.items.elementAt(8)).setValue(newValue);
     }
 

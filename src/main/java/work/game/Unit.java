@@ -524,7 +524,7 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public void onManaChange(int value) {
+	public void setCurrentValue(int value) {
 		((Value) items.elementAt(29)).setValue(value);
 		if (hasFlag(0x100)) {
 			AppState.sendUnitEvent(getKind(), 4, value);
@@ -577,7 +577,7 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public void onHealthChange(int value) {
+	public void setMaxValue(int value) {
 		((Value) items.elementAt(30)).setValue(value);
 		if (hasFlag(0x100)) {
 			AppState.sendUnitEvent(getKind(), 3, value);
@@ -591,7 +591,7 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public void onKillCount(int value) {
+	public void setCurrentMana(int value) {
 		((Value) items.elementAt(31)).setValue(value);
 		if (hasFlag(256)) {
 			AppState.sendUnitEvent(getKind(), 6, value);
@@ -599,7 +599,7 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public void onLevelChange(int value) {
+	public void setMaxMana(int value) {
 		((Value) items.elementAt(32)).setValue(value);
 		if (hasFlag(256)) {
 			AppState.sendUnitEvent(getKind(), 7, value);
@@ -743,12 +743,12 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public int getCooldown() {
+	public int getHealthRegen() {
 		return getStat(33);
 	}
 
 	@Override
-	public int getWeight() {
+	public int getManaRegen() {
 		return getStat(34);
 	}
 

@@ -284,14 +284,14 @@ public class Unit2 extends MapObject
 		} else if ((this.mode != 8) && (GameScene.timedMode)) {
 			int i;
 			if (!isBlocked(false)) {
-				i = getCooldown();
+				i = getHealthRegen();
 				if (i > 0)
 				{
 					j = getCurrentValue();
 					if (j < getMaxValue())
 						applyDamage(0, i + j, 0);
 				}
-				i = getWeight();
+				i = getManaRegen();
 				if (i > 0)
 				{
 					j = getCurrentMana();
@@ -819,8 +819,8 @@ public class Unit2 extends MapObject
 
 		if (i <= 0)
 			i = 1;
-		onManaChange(value > i ? i : value);
-		onHealthChange(i);
+		setCurrentValue(value > i ? i : value);
+		setMaxValue(i);
 	}
 
 	/**
@@ -1238,7 +1238,7 @@ public class Unit2 extends MapObject
 		return true;
 	}
 
-	public void onManaChange(int newValue)
+	public void setCurrentValue(int newValue)
 	{
 	}
 
@@ -1253,8 +1253,8 @@ public class Unit2 extends MapObject
 			value = getCurrentMana();
 		if (i <= 0)
 			i = 1;
-		onKillCount(value > i ? i : value);
-		onLevelChange(i);
+		setCurrentMana(value > i ? i : value);
+		setMaxMana(i);
 	}
 
 	/**
@@ -1563,7 +1563,7 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public void onHealthChange(int newValue)
+	public void setMaxValue(int newValue)
 	{
 	}
 
@@ -1653,7 +1653,7 @@ public class Unit2 extends MapObject
 		this.queue.removeAllElements();
 	}
 
-	public void onLevelChange(int newValue)
+	public void setMaxMana(int newValue)
 	{
 	}
 
@@ -1670,7 +1670,7 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public void onKillCount(int newValue)
+	public void setCurrentMana(int newValue)
 	{
 	}
 
@@ -1988,7 +1988,7 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	public int getCooldown()
+	public int getHealthRegen()
 	{
 		return 0;
 	}
@@ -2018,7 +2018,7 @@ public class Unit2 extends MapObject
 				.elementAt(index)).value : 0;
 	}
 
-	public int getWeight() {
+	public int getManaRegen() {
 		return 0;
 	}
 
