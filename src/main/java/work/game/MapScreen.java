@@ -191,7 +191,7 @@ public final class MapScreen extends Unit {
         } else if (GameUtil.isSpecialCode(code) && (this.isBlocked(true) || this.hasFlag(4))) {
             return false;
         } else {
-            short power = this.getPower();
+            short power = this.getSpeed();
             return this.tryMoveAndFocus(code, true, power, power);
         }
     }

@@ -165,7 +165,7 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public final short getPower() {
+	public final short getSpeed() {
 		if (partner != null) {
 			partner.speed = speed;
 			// Keeps the partner's hundreds and adds the low part of this unit's mapIndex, as

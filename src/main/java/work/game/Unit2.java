@@ -52,7 +52,7 @@ public class Unit2 extends MapObject
 	public byte delayTicks;
 	private Vector overlays;
 	private Vector effects;
-	private Table pathCache;
+	private Table travels;
 	public Vector queue;
 	private Vector messages;
 	public Vector drawables;
@@ -69,7 +69,7 @@ public class Unit2 extends MapObject
 	public static int paletteIndex = 0;
 	public static byte initialRate = 2;
 	public static Unit2 current = null;
-	private static SpriteSheet sharedSprite = SpriteSheet.loadWithSequence(
+	private static SpriteSheet currentMarker = SpriteSheet.loadWithSequence(
 			2240000, 0);
 	public static boolean paused = false;
 	public static Hashtable gaugeTable = new Hashtable();
@@ -89,7 +89,7 @@ public class Unit2 extends MapObject
 		this.delayTicks = 0;
 		this.overlays = new Vector();
 		this.effects = new Vector();
-		this.pathCache = new Table();
+		this.travels = new Table();
 		this.queue = new Vector();
 		this.messages = new Vector();
 		this.drawables = new Vector();
@@ -191,7 +191,7 @@ public class Unit2 extends MapObject
 		return b;
 	}
 
-	public short getPower()
+	public short getSpeed()
 	{
 		return this.speed;
 	}
@@ -625,7 +625,7 @@ public class Unit2 extends MapObject
 	{
 		this.overlays.removeAllElements();
 		this.effects.removeAllElements();
-		this.pathCache.clear();
+		this.travels.clear();
 		this.queue.removeAllElements();
 		this.messages.removeAllElements();
 		if ((isMovingState()) && (!popPendingMove()))
@@ -979,7 +979,7 @@ public class Unit2 extends MapObject
 	/**
 	 * Queues a delay, the status sprite and an optional travelling sprite built from
 	 * travelCode/100. travelCode%100 is its per-frame pixel step. It starts at the screen
-	 * position of from, so from must be non-null whenever that sprite exists. pathCache entries are
+	 * position of from, so from must be non-null whenever that sprite exists. travels entries are
 	 * [x, y, key, step, arrived].
 	 */
 	public final void playEffect(int statusCode, int travelCode, Unit2 from, Unit2 to, int delay)
@@ -1000,10 +1000,10 @@ public class Unit2 extends MapObject
 					- TileMap.getInstance().tileAt((int) from.tileX,
 							(int) from.tileY);
 
-			travelSprite.lastSequence = (this.pathCache
+			travelSprite.lastSequence = (this.travels
 					.resetEnumeration() + 10);
 
-			this.pathCache.put(travelSprite.lastSequence, new int[] { i, j,
+			this.travels.put(travelSprite.lastSequence, new int[] { i, j,
 					travelSprite.lastSequence, travelCode % 100, 0 });
 		}
 
@@ -1019,7 +1019,7 @@ public class Unit2 extends MapObject
 	/**
 	 * A delay IntValue before an element counts down and is removed when it reaches 0, leaving the
 	 * element unpaired; drawItems accepts both forms. Finished sprites are removed unless
-	 * pathCache marks them as still travelling. Text entries age by one per tick and are removed
+	 * travels marks them as still travelling. Text entries age by one per tick and are removed
 	 * after the age passes 20.
 	 */
 	private void updateItems(Vector list)
@@ -1039,7 +1039,7 @@ public class Unit2 extends MapObject
 				SpriteSheet entrySprite = (SpriteSheet) list.elementAt(i);
 				entrySprite.advanceFrame();
 				if (!entrySprite.isPlaying()) {
-					int[] travel = (int[]) this.pathCache
+					int[] travel = (int[]) this.travels
 							.get(entrySprite.lastSequence);
 					if (travel != null)
 					{
@@ -1048,7 +1048,7 @@ public class Unit2 extends MapObject
 							entrySprite.setFlagBit(1, true);
 							continue;
 						}
-						this.pathCache
+						this.travels
 						.remove(entrySprite.lastSequence);
 						list.removeElement(entrySprite);
 						continue;
@@ -1077,7 +1077,7 @@ public class Unit2 extends MapObject
 	public final void moveToward(int column, int row, boolean followCamera, int stepPixels)
 	{
 		int i = 0;
-		short j = getPower();
+		short j = getSpeed();
 		if (stepPixels != -1)
 			j = (short) stepPixels;
 		this.moveDirection = -1;
@@ -1334,7 +1334,7 @@ public class Unit2 extends MapObject
 			if ((list.elementAt(itemIndex) instanceof SpriteSheet)) {
 				SpriteSheet itemSprite = (SpriteSheet) list
 						.elementAt(itemIndex);
-				int[] travel = (int[]) this.pathCache
+				int[] travel = (int[]) this.travels
 						.get(itemSprite.lastSequence);
 				if (travel != null) {
 					if (travel[0] > x) {
@@ -1825,9 +1825,9 @@ public class Unit2 extends MapObject
 		if (getCurrentId() == getId()) {
 			// The shared marker under the current unit uses sequence 0 for stance 0 and 1 for any
 			// other stance.
-			sharedSprite.setSequenceNow(getKindCode() == 0 ? 0 : 1);
-			sharedSprite.drawFrame(x, y, g);
-			sharedSprite.advanceFrame();
+			currentMarker.setSequenceNow(getKindCode() == 0 ? 0 : 1);
+			currentMarker.drawFrame(x, y, g);
+			currentMarker.advanceFrame();
 		}
 
 		if (this.sprite != null)
