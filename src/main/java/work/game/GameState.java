@@ -92,9 +92,9 @@ public final class GameState {
     }
 
     /** Adds a new entry to the list and returns it. */
-    public static Item2 addEntry(final int typeId, final int serial, final String name, final Vector vector) {
+    public static Item2 addEntry(final int typeId, final int serial, final String name, final Vector list) {
         final Item2 entry = new Item2(typeId, serial, name);
-        vector.addElement(entry);
+        list.addElement(entry);
         return entry;
     }
 
@@ -103,10 +103,10 @@ public final class GameState {
      * are passed over for a later regular one; if none follows, the special entry with the
      * smallest count is returned.
      */
-    public static Item2 findEntry(final int serial, final Vector vector, final boolean preferRegular) {
+    public static Item2 findEntry(final int serial, final Vector list, final boolean preferRegular) {
         Item2 best = null;
-        for (int i = 0, size = vector.size(); i < size; ++i) {
-            final Item2 entry = (Item2) vector.elementAt(i);
+        for (int i = 0, size = list.size(); i < size; ++i) {
+            final Item2 entry = (Item2) list.elementAt(i);
             if (entry.serial == serial) {
                 // Without preferRegular, the first entry with the serial is returned whatever its
                 // kind.
@@ -198,9 +198,9 @@ public final class GameState {
             // Index 0 is never matched, and only the first row with the id is updated. The row is
             // updated even when no map object has that id.
             for (int i = 1; i < GameState.pageList.size(); ++i) {
-                final Value[] array = (Value[]) GameState.pageList.elementAt(i);
-                if (array[0].intValue() == id) {
-                    array[3] = new IntValue(state);
+                final Value[] row = (Value[]) GameState.pageList.elementAt(i);
+                if (row[0].intValue() == id) {
+                    row[3] = new IntValue(state);
                     break;
                 }
             }
@@ -250,19 +250,19 @@ public final class GameState {
     }
 
     /** Sorts the entries by descending unsigned serial. */
-    public static void sortEntries(final Vector vector) {
-        for (int i = vector.size() - 1; i >= 0; --i) {
-            Item2 entry = (Item2) vector.elementAt(i);
+    public static void sortEntries(final Vector list) {
+        for (int i = list.size() - 1; i >= 0; --i) {
+            Item2 entry = (Item2) list.elementAt(i);
             // Each pass leaves at index i the smallest serial among 0..i, so the front of the
-            // vector ends up with the largest. Example: [1, 3, 2] becomes [2, 3, 1] after the pass
+            // list ends up with the largest. Example: [1, 3, 2] becomes [2, 3, 1] after the pass
             // for i = 2, then [3, 2, 1]. The swaps do not keep equal serials in their original
             // order.
             int j = i - 1;
             while (j >= 0) {
-                final Item2 other = (Item2) vector.elementAt(j);
+                final Item2 other = (Item2) list.elementAt(j);
                 if (Item2.getId(entry.serial) > Item2.getId(other.serial)) {
-                    vector.setElementAt(entry, j);
-                    vector.setElementAt(other, i);
+                    list.setElementAt(entry, j);
+                    list.setElementAt(other, i);
                     entry = other;
                 }
                 --j;
@@ -294,71 +294,71 @@ public final class GameState {
     }
 
     /** Replaces the row with the same key (value[1]) or appends it. */
-    private static void putRow(final Value[] row, final Vector vector) {
-        for (int i = 0, size = vector.size(); i < size; ++i) {
+    private static void putRow(final Value[] row, final Vector rows) {
+        for (int i = 0, size = rows.size(); i < size; ++i) {
             // The first row with the same key is replaced in place, so list order and position are
             // kept.
-            if (((Value[]) vector.elementAt(i))[1].intValue() == row[1].intValue()) {
-                vector.setElementAt(row, i);
+            if (((Value[]) rows.elementAt(i))[1].intValue() == row[1].intValue()) {
+                rows.setElementAt(row, i);
                 return;
             }
         }
-        vector.addElement(row);
+        rows.addElement(row);
     }
 
     /** Last row whose value[1] equals the key; null if absent. */
-    public static Value[] findRowByType(final int key, final Vector vector) {
+    public static Value[] findRowByType(final int key, final Vector rows) {
         // The scan runs from the end, so the most recently appended row with the key wins.
-        for (int size = vector.size(), i = size - 1; i >= 0; --i) {
-            final Value[] array = (Value[]) vector.elementAt(i);
-            if (array[1].intValue() == key) {
-                return array;
+        for (int size = rows.size(), i = size - 1; i >= 0; --i) {
+            final Value[] row = (Value[]) rows.elementAt(i);
+            if (row[1].intValue() == key) {
+                return row;
             }
         }
         return null;
     }
 
     /** Reads rows of 7 values starting at index 1 and merges them by key; returns the last row. */
-    public static Value[] loadRows(final ConstantPool constantPool, final Vector vector) {
+    public static Value[] loadRows(final ConstantPool constantPool, final Vector rows) {
         final int count = constantPool.values.size() / 7;
-        Value[] array = null;
+        Value[] row = null;
         for (int i = 0; i < count; ++i) {
             // Index 0 is skipped, so row i covers indices 7i+1 through 7i+7. Example: 15 values
             // give count 2 and rows at 1..7 and 8..14. Fewer than 7 values return null.
-            array = GameUtil.sliceElements(7, i * 7 + 1, constantPool.values);
-            putRow(array, vector);
+            row = GameUtil.sliceElements(7, i * 7 + 1, constantPool.values);
+            putRow(row, rows);
         }
-        return array;
+        return row;
     }
 
     /** Count at index 1, then rows of 22 values each, padded to 23; returns the last row. */
-    public static Value[] loadRowsFrom(final boolean merge, final ConstantPool constantPool, final Vector vector) {
+    public static Value[] loadRowsFrom(final boolean merge, final ConstantPool constantPool, final Vector rows) {
         // A count of zero or less adds no rows and returns null.
-        final int intValue = ((Value) constantPool.values.elementAt(1)).intValue();
-        Value[] array = null;
-        for (int i = 0; i < intValue; ++i) {
-            array = new Value[23];
+        final int count = ((Value) constantPool.values.elementAt(1)).intValue();
+        Value[] row = null;
+        for (int i = 0; i < count; ++i) {
+            row = new Value[23];
             for (int j = 0; j < 23; ++j) {
                 if (j < 22) {
                     // Index 0 is skipped and index 1 holds the count, so row i starts at 22i+2.
                     // Row 0 covers indices 2..23 and row 1 covers indices 24..45.
-                    array[j] = (Value) constantPool.values.elementAt(i * 22 + 1 + 1 + j);
+                    row[j] = (Value) constantPool.values.elementAt(i * 22 + 1 + 1 + j);
                 }
                 else {
                     // Column 22 never comes from the pool; it always starts as 0.
-                    array[j] = new LongValue(0L);
+                    row[j] = new LongValue(0L);
                 }
             }
             if (merge) {
-                putRow(array, vector);
+                putRow(row, rows);
             } else {
                 // Without merge, rows are appended even when their key already exists, so later
                 // lookups by key find the newest copy.
-                vector.addElement(array);
+                rows.addElement(row);
             }
-            Renderer.mergeQueue(array);
+            Renderer.mergeQueue(row);
         }
-        return array;
+        return row;
     }
 
     /** Looks up an object by id in the collection selected by {@code type}. */
@@ -387,9 +387,9 @@ public final class GameState {
     /** Last craft row whose value[0] equals the key; null if absent. */
     public static Value[] findRowByOwner(final int key) {
         for (int size = GameState.craftList.size(), i = size - 1; i >= 0; --i) {
-            final Value[] array = (Value[]) GameState.craftList.elementAt(i);
-            if (array[0].intValue() == key) {
-                return array;
+            final Value[] row = (Value[]) GameState.craftList.elementAt(i);
+            if (row[0].intValue() == key) {
+                return row;
             }
         }
         return null;
@@ -759,11 +759,11 @@ public final class GameState {
     }
 
     /** Removes the first entry with the given typeId; true if one was removed. */
-    public static boolean removeEntryByKey(final int typeId, final Vector vector) {
-        for (int i = 0, size = vector.size(); i < size; ++i) {
-            final Item2 entry = (Item2) vector.elementAt(i);
+    public static boolean removeEntryByKey(final int typeId, final Vector list) {
+        for (int i = 0, size = list.size(); i < size; ++i) {
+            final Item2 entry = (Item2) list.elementAt(i);
             if (entry.typeId == typeId) {
-                vector.removeElementAt(i);
+                list.removeElementAt(i);
                 // Tier 0 entries refresh the item badge by serial. Other tiers clear the player
                 // field named by tier for the id held in weight, and a tier other than 13 or 9
                 // changes nothing.
@@ -785,9 +785,9 @@ public final class GameState {
     }
 
     /** First entry with the given typeId; null if absent. */
-    public static Item2 findEntryByKey(final int typeId, final Vector vector) {
-        for (int i = 0, size = vector.size(); i < size; ++i) {
-            final Item2 entry = (Item2) vector.elementAt(i);
+    public static Item2 findEntryByKey(final int typeId, final Vector list) {
+        for (int i = 0, size = list.size(); i < size; ++i) {
+            final Item2 entry = (Item2) list.elementAt(i);
             if (entry.typeId == typeId) {
                 return entry;
             }
@@ -796,12 +796,12 @@ public final class GameState {
     }
 
     /** Last row whose value[1] equals the key; null if absent. */
-    public static Value[] findRowByKey(final int key, final Vector vector) {
+    public static Value[] findRowByKey(final int key, final Vector rows) {
         // The scan runs from the end, so the most recently appended row with the key wins.
-        for (int size = vector.size(), i = size - 1; i >= 0; --i) {
-            final Value[] array = (Value[]) vector.elementAt(i);
-            if (array[1].intValue() == key) {
-                return array;
+        for (int size = rows.size(), i = size - 1; i >= 0; --i) {
+            final Value[] row = (Value[]) rows.elementAt(i);
+            if (row[1].intValue() == key) {
+                return row;
             }
         }
         return null;
