@@ -55,42 +55,42 @@ public final class Item2 {
      * must match exactly, and the branches are tried top to bottom, so the first equal label
      * decides.
      */
-    public static int parseFlag(String s) {
+    public static int parseFlag(String label) {
         int flag = -1;
-        if (s == null || s.equals("")) {
-        } else if (s.equals(GameStrings.messages[175])) {
+        if (label == null || label.equals("")) {
+        } else if (label.equals(GameStrings.messages[175])) {
             flag = 1;
-        } else if (s.equals(GameStrings.messages[169])) {
+        } else if (label.equals(GameStrings.messages[169])) {
             flag = 2;
-        } else if (s.equals(GameStrings.actionLabels[80])) {
+        } else if (label.equals(GameStrings.actionLabels[80])) {
             flag = 4;
-        } else if (s.equals(GameStrings.actionLabels[33])) {
+        } else if (label.equals(GameStrings.actionLabels[33])) {
             flag = 8;
-        } else if (s.equals(GameStrings.actionLabels[48])) {
+        } else if (label.equals(GameStrings.actionLabels[48])) {
             flag = 16;
-        } else if (s.equals("宝/驹")) {
+        } else if (label.equals("宝/驹")) {
             flag = 1024;
-        } else if (s.equals(GameStrings.actionLabels[148])) {
+        } else if (label.equals(GameStrings.actionLabels[148])) {
             flag = 256;
-        } else if (s.equals(GameStrings.actionLabels[69])) {
+        } else if (label.equals(GameStrings.actionLabels[69])) {
             flag = 2048;
-        } else if (s.equals(GameStrings.actionLabels[111])) {
+        } else if (label.equals(GameStrings.actionLabels[111])) {
             flag = 16384;
-        } else if (s.equals(GameStrings.actionLabels[101])) {
+        } else if (label.equals(GameStrings.actionLabels[101])) {
             flag = 65536;
-        } else if (s.equals(GameStrings.actionLabels[117])) {
+        } else if (label.equals(GameStrings.actionLabels[117])) {
             flag = 131072;
-        } else if (s.equals(GameStrings.menuLabels[20])) {
+        } else if (label.equals(GameStrings.menuLabels[20])) {
             flag = 262144;
-        } else if (s.equals(GameStrings.actionLabels[120])) {
+        } else if (label.equals(GameStrings.actionLabels[120])) {
             flag = 2097152;
-        } else if (s.equals("建筑")) {
+        } else if (label.equals("建筑")) {
             flag = 524288;
-        } else if (s.equals("地基")) {
+        } else if (label.equals("地基")) {
             flag = 1048576;
-        } else if (s.equals(GameStrings.actionLabels[120])) {
+        } else if (label.equals(GameStrings.actionLabels[120])) {
             flag = 2097152;
-        } else if (s.equals("特殊")) {
+        } else if (label.equals("特殊")) {
             flag = 4194304;
         }
         return flag;
@@ -126,9 +126,9 @@ public final class Item2 {
      * Each known kind is a closed range, and unknown kinds give false. The ranges overlap, so one
      * number can match several kinds: 1115000000 matches both 20 and 180.
      */
-    public static boolean isInLevelRange(int kind, int n) {  // 判断 n 是否落在 kind 对应的编号区间内
+    public static boolean isInLevelRange(int kind, int number) {  // 判断 number 是否落在 kind 对应的编号区间内
         boolean result = false;
-        long nn = n;
+        long nn = number;
         switch (kind) {
             case 1:
                 if (nn >= 100000L && nn <= 99999999L) {
@@ -346,31 +346,31 @@ public final class Item2 {
      * range kind for isInLevelRange. A number inside that range is refused even when it also lies
      * in range 110.
      */
-    public final static boolean isAllowed(int kind, int n, int id) {
+    public final static boolean isAllowed(int kind, int number, int id) {
         boolean allowed = false;
         if (kind == 1) {
             allowed = true;
 
 
         } else if (kind == 2) {
-            if (isInLevelRange(id, n)) {
+            if (isInLevelRange(id, number)) {
                 allowed = false;
-            } else if (isInLevelRange(110, n)) {
+            } else if (isInLevelRange(110, number)) {
                 allowed = true;
 
 
             }
         } else if (kind == 4) {
-            if (isInLevelRange(203, n)) {
+            if (isInLevelRange(203, number)) {
                 allowed = true;
 
             }
         } else if (kind == 8) {
             // Kind 8 allows everything outside ranges 110 and 203, including numbers that no range
             // covers.
-            if (isInLevelRange(110, n)) {
+            if (isInLevelRange(110, number)) {
                 allowed = false;
-            } else if (isInLevelRange(203, n)) {
+            } else if (isInLevelRange(203, number)) {
                 allowed = false;
 
 
@@ -378,7 +378,7 @@ public final class Item2 {
                 allowed = true;
             }
         } else if (kind == 16) {
-            if (isInLevelRange(205, n)) {
+            if (isInLevelRange(205, number)) {
                 allowed = true;
 
             }
@@ -390,7 +390,7 @@ public final class Item2 {
      * Most kinds pass unchanged to isInLevelRange. Kind 9 reuses range 170, and kind 13 accepts
      * 1600000000 to 1799999999, which is ranges 160 and 170 together.
      */
-    public final static boolean isInRange(int kind, int n) {
+    public final static boolean isInRange(int kind, int number) {
         boolean inRange = false;
         switch (kind) {
             case 1:
@@ -413,14 +413,14 @@ public final class Item2 {
             case 34:
             case 36:
             case 38:
-                inRange = isInLevelRange(kind, n);
+                inRange = isInLevelRange(kind, number);
                 break;
             case 9:
-                inRange = isInLevelRange(170, n);
+                inRange = isInLevelRange(170, number);
                 break;
             case 13:
                 // A miss falls through to default and leaves the result false.
-                if (n >= 1600000000 && n <= 1799999999) {
+                if (number >= 1600000000 && number <= 1799999999) {
                     inRange = true;
                     break;
                 }

@@ -126,7 +126,7 @@ public final class Monster extends Unit2 {
                         if ((i = this.getProp(3)) != 0) {
                             int x = this.tileX + (GameUtil.nextRandom(i * 2) - i);
                             int y = this.tileY + (GameUtil.nextRandom(i * 2) - i);
-                            int n = 0;
+                            int tries = 0;
 
                             // 最多试 10 个随机点，都不行就回到原位
                             boolean can = true;
@@ -136,8 +136,8 @@ public final class Monster extends Unit2 {
                             while (Math.abs(dstY - y) > i || Math.abs(dstX - x) > i || (can = TileMap.getInstance().isWalkable(this.mapIndex, x, y))) {
                                 x = this.tileX + (GameUtil.nextRandom(i * 2) - i);
                                 y = this.tileY + (GameUtil.nextRandom(i * 2) - i);
-                                ++n;
-                                if (n >= 10) {
+                                ++tries;
+                                if (tries >= 10) {
                                     can = true;
                                     break;
                                 }

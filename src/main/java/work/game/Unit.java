@@ -206,16 +206,16 @@ public class Unit extends Unit2 {
 	}
 
 	protected String buildLabel(Unit unit, Graphics graphics, int x, int y) {
-		String s;
+		String result;
 		if (GameStrings.debugMode) {
 			StringBuffer text = GameUtil.appendLong((StringBuffer) null, unit.getByteStat(0x0C));
 			GameUtil.appendString(text, "/");
 			GameUtil.appendLong(text, 9L);
-			s = text.toString();
+			result = text.toString();
 		} else {
-			s = "";
+			result = "";
 		}
-		return s;
+		return result;
 	}
 
 	public final void setBadge(int kind) {
