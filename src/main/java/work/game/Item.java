@@ -72,7 +72,7 @@ public final class Item
     @Override
     public final void render(final Graphics graphics) {
         final int screenX = TileMap.getInstance().toScreenX(this.pixelX);
-        final int screenY = TileMap.getInstance().toScreenY(this.pixelY) - TileMap.getInstance().tileAt((int)this.tileX, (int)this.tileY);
+        final int screenY = TileMap.getInstance().toScreenY(this.pixelY) - TileMap.getInstance().tileAt(this.tileX, this.tileY);
         final int spriteHeight = this.sprite.getMaxOffset();
         final int bodyY = screenY - spriteHeight - GameStrings.primaryServerId;
         this.drawPath(graphics, screenX, screenY);

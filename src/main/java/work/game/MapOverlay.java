@@ -26,7 +26,7 @@ public final class MapOverlay extends Effects {
             int screenX = TileMap.getInstance().toScreenX(cell.column);
             // Lifted by the tile height so the sprite sits on the tile top. Frames advance only
             // while drawn.
-            int screenY = TileMap.getInstance().toScreenY(cell.row) - TileMap.getInstance().tileAt((int)this.tileX, (int)this.tileY);
+            int screenY = TileMap.getInstance().toScreenY(cell.row) - TileMap.getInstance().tileAt(this.tileX, this.tileY);
             sprite.drawFrame(screenX, screenY, g);
             sprite.advanceFrame();
         }

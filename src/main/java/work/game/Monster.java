@@ -204,7 +204,7 @@ public final class Monster extends Unit2 {
     public final void render(Graphics g) {
 
         int screenX = TileMap.getInstance().toScreenX(this.pixelX);
-        int screenY = TileMap.getInstance().toScreenY(this.pixelY) - TileMap.getInstance().tileAt((int) this.tileX, (int) this.tileY);
+        int screenY = TileMap.getInstance().toScreenY(this.pixelY) - TileMap.getInstance().tileAt(this.tileX, this.tileY);
 
         // The label offset is the sprite's max offset, but never less than 45.
         int offset = 45;

@@ -388,7 +388,7 @@ public class Unit2 extends MapObject
 			if ((pendingTarget != null) && ((!pendingTarget.isListed()) || (pendingTarget.isBlocked(false)))) {
 				if ((joinMode == 1) || (joinMode == 2)) {
 					if (this.mode == 1) {
-						Renderer.clearPending((Unit2) null);
+						Renderer.clearPending(null);
 					}
 					if (joinMode == 1)
 						cancelAction(5);
@@ -710,7 +710,7 @@ public class Unit2 extends MapObject
 				if ((this.mode != 1) || (this.actionType != 5)) {
 					changeState(0, -1);
 					if ((this.mode == 1) && (this.actionType != 5))
-						Renderer.clearPending((Unit2) null);
+						Renderer.clearPending(null);
 				}
 			return true;
 		}
@@ -997,8 +997,8 @@ public class Unit2 extends MapObject
 		if (travelSprite != null) {
 			int i = TileMap.getInstance().toScreenX(from.pixelX);
 			int j = TileMap.getInstance().toScreenY(from.pixelY)
-					- TileMap.getInstance().tileAt((int) from.tileX,
-							(int) from.tileY);
+					- TileMap.getInstance().tileAt(from.tileX,
+							from.tileY);
 
 			travelSprite.lastSequence = (this.travels
 					.resetEnumeration() + 10);
@@ -1613,7 +1613,7 @@ public class Unit2 extends MapObject
 				if ((this.mode != 1) || (this.actionType != 5)) {
 					changeState(0, -1);
 					if (this.mode == 1)
-						Renderer.clearPending((Unit2) null);
+						Renderer.clearPending(null);
 				}
 			this.pendingMoves.removeAllElements();
 		}
@@ -1781,7 +1781,7 @@ public class Unit2 extends MapObject
 		int i = TileMap.getInstance().toScreenX(this.pixelX);
 		int j = TileMap.getInstance().toScreenY(this.pixelY)
 				- TileMap.getInstance()
-				.tileAt((int) this.tileX, (int) this.tileY);
+				.tileAt(this.tileX, this.tileY);
 
 		drawPath(graphics, i, j);
 		drawOverlay(graphics, i, j);
