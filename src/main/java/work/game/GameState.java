@@ -76,17 +76,17 @@ public final class GameState {
     public static String savedHost = null;
 
     /** Returns the unit with the given id, creating and registering it if absent. */
-    public static Unit getOrCreateMonster(final int id, final String name, final int kind, final int x, final int y, final int lookId) {
+    public static Unit getOrCreateMonster(final int id, final String name, final int x, final int y, final int iconCode, final int iconIndex) {
         // This lookup also matches the local player. It finds nothing while there is no local
         // player, so a new unit is then always created.
         final Unit monsterById = findMonster(id);
         if (monsterById == null) {
-            final Unit unit = new Unit(kind, x, y, lookId, id, name);
+            final Unit unit = new Unit(x, y, iconCode, iconIndex, id, name);
             GameState.monsterList.addElement(unit);
             return unit;
         }
         // An existing unit is taken off the map before it is returned, so the caller has to place
-        // it again. The name, kind, position and lookId are ignored in that case.
+        // it again. The name, position, iconCode and iconIndex are ignored in that case.
         TileMap.getInstance().removeUnit(monsterById, true);
         return monsterById;
     }

@@ -44,8 +44,8 @@ public final class MapScreen extends Unit {
     public int routeSteps = 0;
     public int pendingCityId = 0;
 
-    public MapScreen(int id, int x, int y, int type, int level, String name) {
-        super(id, x, y, type, level, name);
+    public MapScreen(int x, int y, int iconCode, int iconIndex, int id, String name) {
+        super(x, y, iconCode, iconIndex, id, name);
         work.common.ImageCache.clearCachedKeys();
         this.mode = 1;
         this.textColor = work.common.GameStrings.paletteColors[3];
