@@ -306,8 +306,8 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void updateIcon(int x, int y) {
-        super.updateIcon(x, y);
+    public final void updateIcon(int index, int code) {
+        super.updateIcon(index, code);
         work.mainjt.GameScene.getInstance();
     }
 
@@ -461,17 +461,17 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final boolean useSkill(Unit2 target, int type, int x, int y, Value[] row) {
-        // A missing row is looked up by type in the drop list. If there is no match, the send is
+    public final boolean useSkill(Unit2 target, int skillId, int skillState, int statusCode, Value[] row) {
+        // A missing row is looked up by skillId in the drop list. If there is no match, the send is
         // refused.
         if (row == null) {
-            row = GameState.findRowByType(type, GameState.dropList);
+            row = GameState.findRowByType(skillId, GameState.dropList);
             if (row == null) {
                 return false;
             }
         }
 
-        return super.useSkill(target, type, x, y, row);
+        return super.useSkill(target, skillId, skillState, statusCode, row);
     }
 
     @Override
@@ -823,7 +823,7 @@ public final class MapScreen extends Unit {
 
     @Override
     public final void onLoad() {
-        this.setLevel(GameStrings.paletteColors[3]);
+        this.setTextColor(GameStrings.paletteColors[3]);
     }
 
     @Override

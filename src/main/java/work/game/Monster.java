@@ -43,15 +43,15 @@ public final class Monster extends Unit2 {
     }
 
 
-    public Monster(int np) {
-        super(0, 0, (byte) 0, np);
+    public Monster(int code) {
+        super(0, 0, (byte) 0, code);
         this.mode = 8;
-        // np from 500000 to 599999 switches to mode 16. The trim lookups use np % 100000 / 10, so
+        // code from 500000 to 599999 switches to mode 16. The trim lookups use code % 100000 / 10, so
         // 512345 gives 1234.
-        if (np / 100000 == 5) {
+        if (code / 100000 == 5) {
             this.mode = 16;
-            this.layer = ImageCache.getTrimX(np % 100000 / 10);
-            this.size = ImageCache.getTrimY(np % 100000 / 10);
+            this.layer = ImageCache.getTrimX(code % 100000 / 10);
+            this.size = ImageCache.getTrimY(code % 100000 / 10);
         }
         this.speed = 2;
 
@@ -196,8 +196,8 @@ public final class Monster extends Unit2 {
      * Flag bit 0x800000 in prop 13 blocks clicks outright. Otherwise flag 2 is required.
      */
     @Override
-    public final boolean drawHpBar(Graphics g, int tileX, int tileY, int updated, int delay) {
-        return (this.getProp(13) & 8388608) != 0 ? false : (this.hasFlag(2) ? super.drawHpBar(g, tileX, tileY, updated, delay) : false);
+    public final boolean drawHpBar(Graphics g, int x, int y, int width, int height) {
+        return (this.getProp(13) & 8388608) != 0 ? false : (this.hasFlag(2) ? super.drawHpBar(g, x, y, width, height) : false);
     }
 
     @Override
@@ -489,14 +489,14 @@ public final class Monster extends Unit2 {
 
 
 
-            this.setLevel(GameStrings.paletteColors[2]);
+            this.setTextColor(GameStrings.paletteColors[2]);
         } else {
             switch (this.getKindCode()) {
                 case 0:
-                    this.setLevel(GameStrings.paletteColors[2]);
+                    this.setTextColor(GameStrings.paletteColors[2]);
                     break;
                 case 1:
-                    this.setLevel(GameStrings.paletteColors[0]);
+                    this.setTextColor(GameStrings.paletteColors[0]);
                 default:
             }
         }

@@ -629,10 +629,10 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public final void setLevel(int value) {
-		super.setLevel(value);
+	public final void setTextColor(int color) {
+		super.setTextColor(color);
 		if (partner != null) {
-			partner.setLevel(value);
+			partner.setTextColor(color);
 		}
 	}
 
@@ -705,8 +705,8 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	protected final int adjustedY(int x) {
-		return !shifted?x:x-17;
+	protected final int adjustedY(int y) {
+		return !shifted?y:y-17;
 	}
 
 	public String getName() {
@@ -773,17 +773,17 @@ public class Unit extends Unit2 {
 	@Override
 	public void onLoad() {
 		if (MapScreen.entityRegistry.get(getKind()) != null) {
-			setLevel(GameStrings.paletteColors[2]);
+			setTextColor(GameStrings.paletteColors[2]);
 			setFlag(0x100, AppState.isMarked(getKind()));
 		} else {
 			switch (getKindCode()) {
 			case 0:
 				// Bit 0 of posY clear selects palette 7, set selects palette 6.
-				setLevel(((TileMap.getInstance().posY & 1) == 0 ? 1 : 0) != 0?GameStrings.paletteColors[7]:GameStrings.paletteColors[6]);
+				setTextColor(((TileMap.getInstance().posY & 1) == 0 ? 1 : 0) != 0?GameStrings.paletteColors[7]:GameStrings.paletteColors[6]);
 				break;
 			case 1: {
 				boolean marked = AppState.isMarked(getKind());
-				setLevel(marked?GameStrings.paletteColors[3]:GameStrings.paletteColors[4]);
+				setTextColor(marked?GameStrings.paletteColors[3]:GameStrings.paletteColors[4]);
 				setFlag(0x100, marked);
 				break;
 			}

@@ -1766,7 +1766,7 @@ public class Unit2 extends MapObject
 		return this.unitId;
 	}
 
-	public void setLevel(int color)
+	public void setTextColor(int color)
 	{
 		this.textColor = color;
 	}
