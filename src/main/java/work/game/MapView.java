@@ -23,18 +23,18 @@ public abstract class MapView {
     private int lastCameraY;
     private Image surface;
     private Graphics buffer;
-    protected int tileWidth;
-    protected int tileHeight;
+    protected int surfaceWidth;
+    protected int surfaceHeight;
 
     public MapView(int width, int height) {
         viewWidth = width;
         viewHeight = height;
-        // The surface is 32 pixels wider and taller than the view. tileWidth and tileHeight hold
-        // the surface size, not a map tile size, and all wrap arithmetic is modulo them.
+        // The surface is 32 pixels wider and taller than the view. All wrap arithmetic is modulo
+        // surfaceWidth and surfaceHeight.
         this.surface = Image.createImage(viewWidth + 32, viewHeight + 32);
         this.buffer = this.surface.getGraphics();
-        this.tileWidth = this.surface.getWidth();
-        this.tileHeight = this.surface.getHeight();
+        this.surfaceWidth = this.surface.getWidth();
+        this.surfaceHeight = this.surface.getHeight();
         this.buffer.setColor(5858931);
         this.buffer.setClip(0, 0, viewWidth + 32, viewHeight + 32);
     }
@@ -43,24 +43,24 @@ public abstract class MapView {
 
     /**
      * Splits a region whose origin sits at wrapX, wrapY inside the buffer into up to four pieces
-     * at the buffer edges, tagged 1, 2, 4 and 8. With tileWidth 272 and wrapX 100, piece 1 covers
+     * at the buffer edges, tagged 1, 2, 4 and 8. With surfaceWidth 272 and wrapX 100, piece 1 covers
      * source x 100..271. Piece 2 covers 0..99 and is drawn one surface width to the left.
      */
     private void drawWrapped(int wrapX, int wrapY, int dstX, int dstY, int tileIndex, boolean wrap,
                              int deltaX, int deltaY, int lastX, int lastY) {
-        this.drawLayer(this.buffer, 1, wrapX, wrapY, this.tileWidth - wrapX, this.tileHeight - wrapY,
+        this.drawLayer(this.buffer, 1, wrapX, wrapY, this.surfaceWidth - wrapX, this.surfaceHeight - wrapY,
                 dstX, dstY, tileIndex, wrap, deltaX, deltaY, lastX, lastY);
         if (wrapX > 0) {
-            this.drawLayer(this.buffer, 2, 0, wrapY, wrapX, this.tileHeight - wrapY,
-                    dstX - this.tileWidth, dstY, tileIndex, wrap, deltaX, deltaY, lastX, lastY);
+            this.drawLayer(this.buffer, 2, 0, wrapY, wrapX, this.surfaceHeight - wrapY,
+                    dstX - this.surfaceWidth, dstY, tileIndex, wrap, deltaX, deltaY, lastX, lastY);
         }
         if (wrapY > 0) {
-            this.drawLayer(this.buffer, 4, wrapX, 0, this.tileWidth - wrapX, wrapY,
-                    dstX, dstY - this.tileHeight, tileIndex, wrap, deltaX, deltaY, lastX, lastY);
+            this.drawLayer(this.buffer, 4, wrapX, 0, this.surfaceWidth - wrapX, wrapY,
+                    dstX, dstY - this.surfaceHeight, tileIndex, wrap, deltaX, deltaY, lastX, lastY);
         }
         if (wrapX > 0 && wrapY > 0) {
             this.drawLayer(this.buffer, 8, 0, 0, wrapX, wrapY,
-                    dstX - this.tileWidth, dstY - this.tileHeight, tileIndex, wrap, deltaX, deltaY,
+                    dstX - this.surfaceWidth, dstY - this.surfaceHeight, tileIndex, wrap, deltaX, deltaY,
                     lastX, lastY);
         }
     }
@@ -97,15 +97,15 @@ public abstract class MapView {
 
     /**
      * Copies the buffer to the screen in four quadrants so the wrapped origin lands at 0,0. With
-     * view 240, tileWidth 272 and targetX 300, offsetX is 28 and firstWidth is 244, clamped to
+     * view 240, surfaceWidth 272 and targetX 300, offsetX is 28 and firstWidth is 244, clamped to
      * 240. restWidth is -4, so the right-hand pieces are skipped. targetX and targetY must be
      * non-negative, or % yields negative offsets.
      */
     public final void drawView(Graphics g) {
-        int offsetX = this.targetX % this.tileWidth;
-        int offsetY = this.targetY % this.tileHeight;
-        int firstWidth = this.tileWidth - offsetX;
-        int firstHeight = this.tileHeight - offsetY;
+        int offsetX = this.targetX % this.surfaceWidth;
+        int offsetY = this.targetY % this.surfaceHeight;
+        int firstWidth = this.surfaceWidth - offsetX;
+        int firstHeight = this.surfaceHeight - offsetY;
         int restWidth = viewWidth - firstWidth;
         int restHeight = viewHeight - firstHeight;
         drawTile(g, this.surface, offsetX, offsetY, firstWidth, firstHeight, 0, 0);
@@ -116,34 +116,34 @@ public abstract class MapView {
 
     /**
      * Redraws only when forced or when the camera moved. An unforced move that crosses the buffer
-     * edge is drawn in two parts. With tileWidth 272, lastWrapX 260 and deltaX 16, nextX is 276,
+     * edge is drawn in two parts. With surfaceWidth 272, lastWrapX 260 and deltaX 16, nextX is 276,
      * so 12 pixels are drawn up to the edge and 4 start again at 0. The X crossing is checked
      * before Y.
      */
     private void refresh(boolean force, int direction) {
         if (force || this.lastCameraX != this.cameraX || this.lastCameraY != this.cameraY) {
             TileMap.getInstance().pruneObjects(force, TileMap.getInstance().pendingObjects);
-            int wrapX = this.cameraX % this.tileWidth;
-            int wrapY = this.cameraY % this.tileHeight;
-            int lastWrapX = this.lastCameraX % this.tileWidth;
-            int lastWrapY = this.lastCameraY % this.tileHeight;
+            int wrapX = this.cameraX % this.surfaceWidth;
+            int wrapY = this.cameraY % this.surfaceHeight;
+            int lastWrapX = this.lastCameraX % this.surfaceWidth;
+            int lastWrapY = this.lastCameraY % this.surfaceHeight;
             int deltaX = this.cameraX - this.lastCameraX;
             int deltaY = this.cameraY - this.lastCameraY;
-            int nextX = lastWrapX + deltaX % this.tileWidth;
-            int nextY = lastWrapY + deltaY % this.tileHeight;
-            if ((nextX >= this.tileWidth || nextX < 0 || nextY >= this.tileHeight || nextY < 0) && !force) {
-                if (nextX >= this.tileWidth) {
-                    this.drawWrapped(this.tileWidth, wrapY, this.tileWidth, 0, direction, force, this.tileWidth - lastWrapX, deltaY, lastWrapX, lastWrapY);
-                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, nextX - this.tileWidth, deltaY, 0, lastWrapY);
+            int nextX = lastWrapX + deltaX % this.surfaceWidth;
+            int nextY = lastWrapY + deltaY % this.surfaceHeight;
+            if ((nextX >= this.surfaceWidth || nextX < 0 || nextY >= this.surfaceHeight || nextY < 0) && !force) {
+                if (nextX >= this.surfaceWidth) {
+                    this.drawWrapped(this.surfaceWidth, wrapY, this.surfaceWidth, 0, direction, force, this.surfaceWidth - lastWrapX, deltaY, lastWrapX, lastWrapY);
+                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, nextX - this.surfaceWidth, deltaY, 0, lastWrapY);
                 } else if (nextX < 0) {
-                    this.drawWrapped(0, wrapY, -this.tileWidth, 0, direction, force, -lastWrapX, deltaY, lastWrapX, lastWrapY);
-                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, nextX, deltaY, this.tileWidth, lastWrapY);
-                } else if (nextY >= this.tileHeight) {
-                    this.drawWrapped(wrapX, this.tileHeight, 0, this.tileHeight, direction, force, deltaX, this.tileHeight - lastWrapY, lastWrapX, lastWrapY);
-                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, deltaX, nextY - this.tileHeight, lastWrapX, 0);
+                    this.drawWrapped(0, wrapY, -this.surfaceWidth, 0, direction, force, -lastWrapX, deltaY, lastWrapX, lastWrapY);
+                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, nextX, deltaY, this.surfaceWidth, lastWrapY);
+                } else if (nextY >= this.surfaceHeight) {
+                    this.drawWrapped(wrapX, this.surfaceHeight, 0, this.surfaceHeight, direction, force, deltaX, this.surfaceHeight - lastWrapY, lastWrapX, lastWrapY);
+                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, deltaX, nextY - this.surfaceHeight, lastWrapX, 0);
                 } else if (nextY < 0) {
-                    this.drawWrapped(wrapX, 0, 0, -this.tileHeight, direction, force, deltaX, -lastWrapY, lastWrapX, lastWrapY);
-                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, deltaX, nextY, lastWrapX, this.tileHeight);
+                    this.drawWrapped(wrapX, 0, 0, -this.surfaceHeight, direction, force, deltaX, -lastWrapY, lastWrapX, lastWrapY);
+                    this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, deltaX, nextY, lastWrapX, this.surfaceHeight);
                 }
             } else {
                 this.drawWrapped(wrapX, wrapY, 0, 0, direction, force, deltaX, deltaY, lastWrapX, lastWrapY);
@@ -173,8 +173,8 @@ public abstract class MapView {
                     dx = -step;
                 }
             } else if (dx > step + step) {
-                if (this.cameraX + step > mapWidth - this.tileWidth) {
-                    dx = mapWidth - this.tileWidth - this.cameraX;
+                if (this.cameraX + step > mapWidth - this.surfaceWidth) {
+                    dx = mapWidth - this.surfaceWidth - this.cameraX;
                 } else if (dx - step - step < step) {
                     dx = step;
                 }
@@ -189,8 +189,8 @@ public abstract class MapView {
                     dy = -step;
                 }
             } else if (dy > step + step) {
-                if (this.cameraY + step > mapHeight - this.tileHeight) {
-                    dy = mapHeight - this.tileHeight - this.cameraY;
+                if (this.cameraY + step > mapHeight - this.surfaceHeight) {
+                    dy = mapHeight - this.surfaceHeight - this.cameraY;
                 } else if (dy - step - step < step) {
                     dy = step;
                 }

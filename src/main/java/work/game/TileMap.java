@@ -607,9 +607,10 @@ public final class TileMap extends MapView {
 		int bottom = startY + height + tileHeight2 * 4;
 		int left = startX - tileWidth2 * 4;
 		int right = startX + width + tileWidth2 * 4;
-		// Snaps the camera down to the tile grid, e.g. cameraX 37 with tileWidth 16 gives 32.
-		int snapX = cameraX / tileWidth * tileWidth;
-		int snapY = cameraY / tileHeight * tileHeight;
+		// Snaps the camera down to a multiple of the surface size, e.g. cameraX 300 with
+		// surfaceWidth 272 gives 272.
+		int snapX = cameraX / surfaceWidth * surfaceWidth;
+		int snapY = cameraY / surfaceHeight * surfaceHeight;
 		Segment topLeft = pixelToCell(left - dstX + snapX, top - dstY + snapY);
 		Segment bottomRight = pixelToCell(right - dstX + snapX, bottom - dstY + snapY);
 		int startCol = Math.max(topLeft.column, 0);
