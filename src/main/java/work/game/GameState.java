@@ -189,10 +189,10 @@ public final class GameState {
 
     /** Sets the state of map object {@code id} and mirrors it into its page row. */
     public static void setLayerState(final int id, final byte state) {
-        final Monster findMob = findMapObject(id);
-        if (findMob != null) {
-            findMob.attackType = state;
-            findMob.attackIfReady();
+        final Monster mapObject = findMapObject(id);
+        if (mapObject != null) {
+            mapObject.attackType = state;
+            mapObject.updateMinimapMark();
         }
         if (GameState.pageList != null) {
             // Index 0 is never matched, and only the first row with the id is updated. The row is
@@ -214,10 +214,10 @@ public final class GameState {
     public static void applyValue(final int id, final int key, final int value) {
         if (GameState.localPlayer != null && GameState.localPlayer.getId() == id) {
             ((Value) GameState.localPlayer.items.elementAt(key)).setValue(value);
-            final GameScene findByKind = ScreenStack.findByKind(7);
+            final GameScene dialog = ScreenStack.findByKind(7);
             // The dialog is only reset when its slot 0 holds 0.
-            if (findByKind != null && findByKind.getSlot(0).intValue() == 0) {
-                findByKind.setData(2, new StringValue(""));
+            if (dialog != null && dialog.getSlot(0).intValue() == 0) {
+                dialog.setData(2, new StringValue(""));
                 GameView.setNetworkFlags(true, false);
                 ConstantPool.getInstance();
                 ConstantPool.send(1006, new ByteValue((byte) 1));
@@ -819,9 +819,9 @@ public final class GameState {
         if (GameState.localPlayer.getPartner() != null && GameState.localPlayer.getPartner().getId() == id) {
             return GameState.localPlayer.getPartner();
         }
-        final Item findAnyTarget = findAnyTarget(id);
-        if (findAnyTarget != null) {
-            return findAnyTarget;
+        final Item item = findAnyTarget(id);
+        if (item != null) {
+            return item;
         }
         for (int i = 0, size = GameState.monsterList.size(); i < size; ++i) {
             final Unit unit = (Unit) GameState.monsterList.elementAt(i);

@@ -108,7 +108,7 @@ public final class Item
     }
 
     @Override
-    public final void attackIfReady() {
+    public final void updateMinimapMark() {
     }
 
     public final int getOwnerId() {

@@ -523,8 +523,8 @@ public final class MapScreen extends Unit {
     }
 
     @Override
-    public final void attackIfReady() {
-        this.setGaugeValues(this.getProp(2), -2, this.tileX, this.tileY);
+    public final void updateMinimapMark() {
+        this.setMinimapMark(this.getProp(2), -2, this.tileX, this.tileY);
     }
 
     /**

@@ -423,7 +423,7 @@ public final class Monster extends Unit2 {
      * 201.
      */
     @Override
-    public final void attackIfReady() {
+    public final void updateMinimapMark() {
         if (this.mode != 16 && this.isActive()) {
             byte wanderType = this.attackType;
             switch (this.attackType) {
@@ -441,8 +441,8 @@ public final class Monster extends Unit2 {
 
                     }
             }
-            int mK = this.getProp(0);
-            this.setGaugeValues(mK, wanderType, this.tileX, this.tileY);
+            int id = this.getProp(0);
+            this.setMinimapMark(id, wanderType, this.tileX, this.tileY);
         }
 
     }

@@ -512,14 +512,14 @@ public class Unit extends Unit2 {
 	}
 
 	@Override
-	public void attackIfReady() {
+	public void updateMinimapMark() {
 		if (isActive()) {
 			AppState.getInstance();
 			// The code is -3 when the kind is marked, -4 when the kind code is positive, and -5
 			// otherwise.
 			int code = AppState.isMarked(getKind())?-3: getKindCode() > 0?-4:-5;
 			
-			setGaugeValues(getKind(), code, tileX, tileY);
+			setMinimapMark(getKind(), code, tileX, tileY);
 		}
 	}
 

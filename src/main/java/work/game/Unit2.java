@@ -1304,7 +1304,7 @@ public class Unit2 extends MapObject
 		} else {
 			TileMap.getInstance().focusOn(this.pixelX, this.pixelY,
 					followCamera);
-			attackIfReady();
+			updateMinimapMark();
 		}
 		return moved;
 	}
@@ -1480,9 +1480,9 @@ public class Unit2 extends MapObject
 		return this.moving;
 	}
 
-	public void attackIfReady()
+	public void updateMinimapMark()
 	{
-		setGaugeValues(getId(), -1, this.tileX, this.tileY);
+		setMinimapMark(getId(), -1, this.tileX, this.tileY);
 	}
 
 	/**
@@ -2149,19 +2149,19 @@ public class Unit2 extends MapObject
 	 * Keys are stored as strings. The second and third values are doubled: resetPosition's tile
 	 * (7,3) is stored as 14 and 6.
 	 */
-	public static void setGaugeValues(int key, int maxValue, int currentValue, int rate)
+	public static void setMinimapMark(int key, int icon, int column, int row)
 	{
 		Value[] values = (Value[])gaugeTable.get("" + key);
 		if (values == null) {
 			values = new Value[3];
-			values[0] = new IntValue(maxValue);
-			values[1] = new IntValue(currentValue * 2);
-			values[2] = new IntValue(rate * 2);
+			values[0] = new IntValue(icon);
+			values[1] = new IntValue(column * 2);
+			values[2] = new IntValue(row * 2);
 			gaugeTable.put("" + key, values);
 		} else {
-			values[0].setValue(maxValue);
-			values[1].setValue(currentValue * 2);
-			values[2].setValue(rate * 2);
+			values[0].setValue(icon);
+			values[1].setValue(column * 2);
+			values[2].setValue(row * 2);
 		}
 	}
 
