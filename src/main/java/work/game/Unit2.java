@@ -167,28 +167,28 @@ public class Unit2 extends MapObject
 	 */
 	public static int directionBetween(Unit2 from, Unit2 to)
 	{
-		byte b = -1;
+		byte result = -1;
 		if (from == null)
-			b = to != null ? to.unitMode : -1;
+			result = to != null ? to.unitMode : -1;
 		else if (to != null)
 		{
 			if (from.getId() != to.getId())
 			{
-				int i = Math.abs(from.pixelX - to.pixelX);
-				int j = Math.abs(from.pixelY - to.pixelY);
-				if ((i == 0) && (j == 0))
-					b = 0;
-				else if (j <= i)
-					b = from.pixelX < to.pixelX ? (byte) 1
+				int dx = Math.abs(from.pixelX - to.pixelX);
+				int dy = Math.abs(from.pixelY - to.pixelY);
+				if ((dx == 0) && (dy == 0))
+					result = 0;
+				else if (dy <= dx)
+					result = from.pixelX < to.pixelX ? (byte) 1
 							: (byte) 3;
 				else {
-					b = from.pixelY < to.pixelY ? (byte) 0
+					result = from.pixelY < to.pixelY ? (byte) 0
 							: (byte) 2;
 				}
 			}
 		}
-		else b = from.unitMode;
-		return b;
+		else result = from.unitMode;
+		return result;
 	}
 
 	public short getSpeed()
@@ -240,27 +240,27 @@ public class Unit2 extends MapObject
 			return null;
 		SpriteSheet statusSprite = SpriteSheet.loadCached(
 				code / 10000 * 10000, 0);
-		int i;
+		int sequence;
 		if (statusSprite != null) {
-			i = code % 10000 / 10;
+			sequence = code % 10000 / 10;
 			if (code % 10 == 1) {
 				switch (directionBetween(from, to)) {
 				case 0:
 					break;
 				case 1:
 					statusSprite.setFlagBit(2, true);
-					i++;
+					sequence++;
 					break;
 				case 3:
-					i++;
+					sequence++;
 					break;
 				case 2:
-					i += 2;
+					sequence += 2;
 				}
 
 			}
 
-			statusSprite.setSequence(i, 0);
+			statusSprite.setSequence(sequence, 0);
 		}
 		return statusSprite;
 	}
@@ -429,10 +429,10 @@ public class Unit2 extends MapObject
 	{
 		if (this.delayTicks > 0)
 			return;
-		int i = getFlagBits();
-		int j = i | 0x20;
-		onFlagsChanged(j);
-		applyStateChange(i, j);
+		int oldFlags = getFlagBits();
+		int newFlags = oldFlags | 0x20;
+		onFlagsChanged(newFlags);
+		applyStateChange(oldFlags, newFlags);
 	}
 
 	public short getSpeedLimit()
@@ -604,18 +604,18 @@ public class Unit2 extends MapObject
 	 */
 	public final int getActionRange()
 	{
-		int i = 0;
+		int range = 0;
 		switch (this.actionType) {
 		case 1:
-			i = this.actionArgs != null ? Renderer.effectiveRange(this.actionArgs)
+			range = this.actionArgs != null ? Renderer.effectiveRange(this.actionArgs)
 					: 2;
 
 			break;
 		case 3:
-			i = this.actionArgs != null ? this.actionArgs[0].intValue() : 1;
+			range = this.actionArgs != null ? this.actionArgs[0].intValue() : 1;
 		}
 
-		return i;
+		return range;
 	}
 
 	/**
@@ -704,9 +704,9 @@ public class Unit2 extends MapObject
 	public final boolean resetAction()
 	{
 		if (this.pendingMoves.size() > 0) {
-			int i = ((IntValue) this.pendingMoves.elementAt(1)).value;
+			int queuedState = ((IntValue) this.pendingMoves.elementAt(1)).value;
 			this.pendingMoves.removeAllElements();
-			if ((isWalkableType(this.state)) && (this.state == i))
+			if ((isWalkableType(this.state)) && (this.state == queuedState))
 				if ((this.mode != 1) || (this.actionType != 5)) {
 					changeState(0, -1);
 					if ((this.mode == 1) && (this.actionType != 5))
@@ -808,7 +808,7 @@ public class Unit2 extends MapObject
 	 */
 	public final void applyDamage(int maxBonus, int value, int delay)
 	{
-		int i = getMaxValue() + maxBonus;
+		int max = getMaxValue() + maxBonus;
 		if (value < 0)
 			value = getCurrentValue();
 		else if ((value == 0) && (!isBlocked(false))
@@ -817,10 +817,10 @@ public class Unit2 extends MapObject
 			refreshFlags();
 		}
 
-		if (i <= 0)
-			i = 1;
-		setCurrentValue(value > i ? i : value);
-		setMaxValue(i);
+		if (max <= 0)
+			max = 1;
+		setCurrentValue(value > max ? max : value);
+		setMaxValue(max);
 	}
 
 	/**
@@ -891,17 +891,17 @@ public class Unit2 extends MapObject
 		}
 
 		amount = Math.abs(amount);
-		int k;
+		int sequence;
 		if (kind < 12) {
 			// Each group of five kinds owns six sequences, one per digit count. Example: kind 3
 			// with 250 gives 0*6 + 2 = sequence 2.
-			k = kind / 5 * 6 + (String.valueOf(amount).length() - 1);
+			sequence = kind / 5 * 6 + (String.valueOf(amount).length() - 1);
 		}
-		else k = kind;
+		else sequence = kind;
 
-		textSprite.setSequence(k, 0);
+		textSprite.setSequence(sequence, 0);
 		textSprite.setFlagBit(1, true);
-		if (k < 12) {
+		if (sequence < 12) {
 			String str = String.valueOf(amount);
 			kind = kind % 5 * 1000;
 			if (i != 0)
@@ -995,15 +995,15 @@ public class Unit2 extends MapObject
 				from, to);
 
 		if (travelSprite != null) {
-			int i = TileMap.getInstance().toScreenX(from.pixelX);
-			int j = TileMap.getInstance().toScreenY(from.pixelY)
+			int startX = TileMap.getInstance().toScreenX(from.pixelX);
+			int startY = TileMap.getInstance().toScreenY(from.pixelY)
 					- TileMap.getInstance().tileAt(from.tileX,
 							from.tileY);
 
 			travelSprite.lastSequence = (this.travels
 					.resetEnumeration() + 10);
 
-			this.travels.put(travelSprite.lastSequence, new int[] { i, j,
+			this.travels.put(travelSprite.lastSequence, new int[] { startX, startY,
 					travelSprite.lastSequence, travelCode % 100, 0 });
 		}
 
@@ -1076,41 +1076,41 @@ public class Unit2 extends MapObject
 	 */
 	public final void moveToward(int column, int row, boolean followCamera, int stepPixels)
 	{
-		int i = 0;
-		short j = getSpeed();
+		int stepCode = 0;
+		short pixels = getSpeed();
 		if (stepPixels != -1)
-			j = (short) stepPixels;
+			pixels = (short) stepPixels;
 		this.moveDirection = -1;
 		if ((this.tileX < column) && (this.tileY < row)) {
 			this.moveDirection = 3;
-			i = 10003;
+			stepCode = 10003;
 		} else if ((this.tileX > column) && (this.tileY > row)) {
 			this.moveDirection = 2;
-			i = 10000;
+			stepCode = 10000;
 		} else if ((this.tileX > column) && (this.tileY < row)) {
 			this.moveDirection = 2;
-			i = 10001;
+			stepCode = 10001;
 		} else if ((this.tileX < column) && (this.tileY > row)) {
 			this.moveDirection = 3;
-			i = 10002;
+			stepCode = 10002;
 		} else if ((this.tileX == column) && (this.tileY < row)) {
 			this.moveDirection = 5;
-			i = GameStrings.keyCodes[this.moveDirection];
+			stepCode = GameStrings.keyCodes[this.moveDirection];
 		} else if ((this.tileX > column) && (this.tileY == row)) {
 			this.moveDirection = 2;
-			i = GameStrings.keyCodes[this.moveDirection];
+			stepCode = GameStrings.keyCodes[this.moveDirection];
 		} else if ((this.tileX == column) && (this.tileY > row)) {
 			this.moveDirection = 4;
-			i = GameStrings.keyCodes[this.moveDirection];
+			stepCode = GameStrings.keyCodes[this.moveDirection];
 		} else if ((this.tileX < column) && (this.tileY == row)) {
 			this.moveDirection = 3;
-			i = GameStrings.keyCodes[this.moveDirection];
+			stepCode = GameStrings.keyCodes[this.moveDirection];
 		} else {
 			return;
 		}
 		if (this.moveDirection <= 0)
 			return;
-		if (!tryMoveAndFocus(i, followCamera, j, j))
+		if (!tryMoveAndFocus(stepCode, followCamera, pixels, pixels))
 		{
 			if ((followCamera) && ((this.mode != 1) || (this.actionType != 3))) {
 				TileMap.getInstance().scrollTo(this);
@@ -1248,13 +1248,13 @@ public class Unit2 extends MapObject
 	 */
 	public final void applyMana(int maxBonus, int value)
 	{
-		int i = getMaxMana() + maxBonus;
+		int max = getMaxMana() + maxBonus;
 		if (value < 0)
 			value = getCurrentMana();
-		if (i <= 0)
-			i = 1;
-		setCurrentMana(value > i ? i : value);
-		setMaxMana(i);
+		if (max <= 0)
+			max = 1;
+		setCurrentMana(value > max ? max : value);
+		setMaxMana(max);
 	}
 
 	/**
@@ -1279,14 +1279,14 @@ public class Unit2 extends MapObject
 		this.pixelX += dx;
 		this.pixelY += dy;
 
-		int i = this.pixelX / TileMap.tileWidth2;
-		int j = this.pixelY / TileMap.tileHeight2;
+		int column = this.pixelX / TileMap.tileWidth2;
+		int row = this.pixelY / TileMap.tileHeight2;
 		boolean moved;
-		if (TileMap.getInstance().isWalkable(this.mapIndex, i, j)) {
+		if (TileMap.getInstance().isWalkable(this.mapIndex, column, row)) {
 			moved = false;
-		} else if ((i > 0) && (j > 0)) {
-			this.tileX = ((byte) i);
-			this.tileY = ((byte) j);
+		} else if ((column > 0) && (row > 0)) {
+			this.tileX = ((byte) column);
+			this.tileY = ((byte) row);
 			changeState(1, -1);
 			if ((turn) && (this.unitMode != direction)) {
 				this.unitMode = direction;
@@ -1315,8 +1315,8 @@ public class Unit2 extends MapObject
 	 */
 	private void drawItems(Graphics g, int x, int y, Vector list, boolean overlap)
 	{
-		int m = 0;
-		int k = -1;
+		int repeat = 0;
+		int lastTick = -1;
 		int textRow = 0;
 		for (int n = 0; n < list.size(); n++) {
 			int itemIndex;
@@ -1364,27 +1364,27 @@ public class Unit2 extends MapObject
 					y = travel[1];
 				}
 				if (!overlap) {
-					if (k == itemSprite.getTick()) {
-						m++;
+					if (lastTick == itemSprite.getTick()) {
+						repeat++;
 					} else {
-						k = itemSprite.getTick();
-						m = 0;
+						lastTick = itemSprite.getTick();
+						repeat = 0;
 					}
-					if (m == 0) {
+					if (repeat == 0) {
 						itemSprite.drawFrame(x, y,
 								g);
 					} else {
-						// Overlays sharing a tick fan out: the m-th repeat is shifted by
-						// alternating ±10*((m+1)/2) px and lowered by 5*m px. So m=1 gives (+10,
-						// +5), m=2 gives (-10, +10), m=3 gives (+20, +15).
+						// Overlays sharing a tick fan out: repeat n is shifted by alternating
+						// ±10*((n+1)/2) px and lowered by 5*n px. So repeat 1 gives (+10, +5),
+						// repeat 2 gives (-10, +10), repeat 3 gives (+20, +15).
 						int i = 1;
-						if (m % 2 == 0) {
+						if (repeat % 2 == 0) {
 							i = -1;
 						}
 
-						int shift = i * (m + 1 >> 1);
+						int shift = i * (repeat + 1 >> 1);
 						itemSprite.drawFrame(x + shift * 10, y
-								+ m * 5, g);
+								+ repeat * 5, g);
 					}
 				}
 				else {
@@ -1541,7 +1541,7 @@ public class Unit2 extends MapObject
 			this.unitMode = (byte) direction;
 		}
 
-		int i = this.state;
+		int oldState = this.state;
 		this.state = newState;
 
 		if (this.sprite == null) {
@@ -1549,7 +1549,7 @@ public class Unit2 extends MapObject
 		}
 		// Only the direction changed, so the sequence is swapped without setting sprite flag bit
 		// 1; a real state change also sets that bit.
-		if (i == this.state) {
+		if (oldState == this.state) {
 			this.sprite.setSequenceNow(getStatFor(newState));
 		} else {
 			setSequenceNow(getStatFor(newState));
@@ -1678,11 +1678,11 @@ public class Unit2 extends MapObject
 	{
 		if (this.label.equals(""))
 			this.label = getName();
-		int i = x - GameStrings.gameConfig.stringWidth(this.label) / 2;
+		int labelX = x - GameStrings.gameConfig.stringWidth(this.label) / 2;
 		if (getCurrentId() == getId())
-			drawLabel(g, i, y);
-		renderText(g, this.label, i, y);
-		return i;
+			drawLabel(g, labelX, y);
+		renderText(g, this.label, labelX, y);
+		return labelX;
 	}
 
 	public final void renderAll(Graphics g, int x, int y)
@@ -1778,18 +1778,18 @@ public class Unit2 extends MapObject
 
 	@Override
 	public void render(Graphics graphics) {
-		int i = TileMap.getInstance().toScreenX(this.pixelX);
-		int j = TileMap.getInstance().toScreenY(this.pixelY)
+		int screenX = TileMap.getInstance().toScreenX(this.pixelX);
+		int screenY = TileMap.getInstance().toScreenY(this.pixelY)
 				- TileMap.getInstance()
 				.tileAt(this.tileX, this.tileY);
 
-		drawPath(graphics, i, j);
-		drawOverlay(graphics, i, j);
+		drawPath(graphics, screenX, screenY);
+		drawOverlay(graphics, screenX, screenY);
 
 		if (this.mode == 1024)
 		{
 			this.textColor = GameStrings.paletteColors[6];
-			int labelY = j - 60 - GameStrings.primaryServerId;
+			int labelY = screenY - 60 - GameStrings.primaryServerId;
 			if (this.label.equals("")) {
 				this.label = getName();
 			}
@@ -1801,21 +1801,21 @@ public class Unit2 extends MapObject
 					// A leading digit picks the palette entry and is not shown: "5Name" draws
 					// "Name" in paletteColors[5]. Any other first character keeps the whole label
 					// in paletteColors[6].
-					int n = Integer.parseInt(this.label.substring(0, 1));
-					this.textColor = GameStrings.paletteColors[n];
+					int colorIndex = Integer.parseInt(this.label.substring(0, 1));
+					this.textColor = GameStrings.paletteColors[colorIndex];
 					str = this.label.substring(1, this.label.length());
 				}
 				catch (Exception e)
 				{
 				}
-				int m = i - GameStrings.gameConfig.stringWidth(str) / 2;
+				int labelX = screenX - GameStrings.gameConfig.stringWidth(str) / 2;
 
-				drawLabel(graphics, m, labelY);
+				drawLabel(graphics, labelX, labelY);
 
 				if (paletteIndex == 0) {
-					GameUtil.drawText(graphics, str, m, labelY, this.textColor);
+					GameUtil.drawText(graphics, str, labelX, labelY, this.textColor);
 				} else
-					GameUtil.drawShadowText(graphics, str, m, labelY, this.textColor,
+					GameUtil.drawShadowText(graphics, str, labelX, labelY, this.textColor,
 							GameStrings.fallbackColors[((paletteIndex - 1) % GameStrings.fallbackColors.length)]);
 			}
 		}
@@ -2051,12 +2051,12 @@ public class Unit2 extends MapObject
 	 */
 	public final SpriteSheet findEffect(int effectId)
 	{
-		int i = effectId / 1000 * 10000;
-		int j = effectId % 1000;
+		int resource = effectId / 1000 * 10000;
+		int sequence = effectId % 1000;
 		for (int k = 0; k < this.effectList.entries.size(); k++) {
 			SpriteSheet effect = (SpriteSheet) this.effectList.entries
 					.elementAt(k);
-			if ((effect.spriteId == i) && (effect.sequence == j))
+			if ((effect.spriteId == resource) && (effect.sequence == sequence))
 				return effect;
 		}
 		return null;
@@ -2103,13 +2103,13 @@ public class Unit2 extends MapObject
 			this.targetY = row;
 			this.path = job.results;
 			if ((this.path != null) && (this.path.size() > 1)) {
-				int i = getActionRange();
-				if (i > 0) {
+				int range = getActionRange();
+				if (range > 0) {
 					// Trailing segments closer than the action range on both axes are dropped.
 					// Example: range 2, destination (10,10): (10,10) and (9,10) go, (8,10) stays.
 					for (int j = this.path.size() - 1; j >= 0; j--) {
 						Segment segment = (Segment) this.path.elementAt(j);
-						if ((Math.abs(segment.column - column) >= i) || (Math.abs(segment.row - row) >= i)) break;
+						if ((Math.abs(segment.column - column) >= range) || (Math.abs(segment.row - row) >= range)) break;
 						this.path.removeElementAt(j);
 					}
 					if ((this.mode == 1) && (this.path.size() <= 1))
