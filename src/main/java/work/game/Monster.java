@@ -96,7 +96,7 @@ public final class Monster extends Unit2 {
     @Override
     public final void update() {
         super.update();
-        boolean flag = false;
+        boolean removed = false;
         if (this.state == 4 && !this.isBusy()) {
 
             if (this.carried != null) {
@@ -106,14 +106,14 @@ public final class Monster extends Unit2 {
             if (this.hasFlag(1)) {
                 GameState.removeMapObject(this.getProp(0));  // 在map里删除地图物件
                 TileMap.getInstance().removeUnit(this, true);
-                flag = true;
+                removed = true;
             }
         }
-        if (!flag && !TileMap.getInstance().isWalkable(this.mapIndex, this.tileX, this.tileY)) {
+        if (!removed && !TileMap.getInstance().isWalkable(this.mapIndex, this.tileX, this.tileY)) {
             if (this.actionType != 0) {
                 this.executeAction();
             } else if (!this.hasFlag(2)) {
-                int i;
+                int radius;
                 if (this.path != null && this.path.size() != 0
                         || GameUtil.nextRandom(30) != 0) {
                     this.step(-1);
@@ -123,19 +123,19 @@ public final class Monster extends Unit2 {
                         byte dstY = (byte) this.getStat(2);
                         // A zero radius in prop 3 skips the random pick. The byte casts keep only
                         // the low 8 bits, so tiles outside -128..127 wrap.
-                        if ((i = this.getProp(3)) != 0) {
-                            int x = this.tileX + (GameUtil.nextRandom(i * 2) - i);
-                            int y = this.tileY + (GameUtil.nextRandom(i * 2) - i);
+                        if ((radius = this.getProp(3)) != 0) {
+                            int x = this.tileX + (GameUtil.nextRandom(radius * 2) - radius);
+                            int y = this.tileY + (GameUtil.nextRandom(radius * 2) - radius);
                             int tries = 0;
 
                             // 最多试 10 个随机点，都不行就回到原位
                             boolean can = true;
-                            // Drawing continues while the point lies more than i from the stat 1/2
+                            // Drawing continues while the point lies more than radius from the stat 1/2
                             // tile or isWalkable reports true. Only a point that fails both tests
                             // is routed to.
-                            while (Math.abs(dstY - y) > i || Math.abs(dstX - x) > i || (can = TileMap.getInstance().isWalkable(this.mapIndex, x, y))) {
-                                x = this.tileX + (GameUtil.nextRandom(i * 2) - i);
-                                y = this.tileY + (GameUtil.nextRandom(i * 2) - i);
+                            while (Math.abs(dstY - y) > radius || Math.abs(dstX - x) > radius || (can = TileMap.getInstance().isWalkable(this.mapIndex, x, y))) {
+                                x = this.tileX + (GameUtil.nextRandom(radius * 2) - radius);
+                                y = this.tileY + (GameUtil.nextRandom(radius * 2) - radius);
                                 ++tries;
                                 if (tries >= 10) {
                                     can = true;
@@ -285,20 +285,20 @@ public final class Monster extends Unit2 {
 
             screenY = screenY - labelHeight - offset;
 
-            int w;
+            int bubbleX;
             if (this.bubble != null) {
                 // The bubble lasts bubble.bottom milliseconds from bubbleStart and is then
                 // dropped. Its x is clamped to 1..screenWidth - width.
                 if (System.currentTimeMillis() - this.bubbleStart < (long) this.bubble.bottom) {
-                    w = screenX - (this.bubble.width >> 1);
-                    if (w <= 0) {
-                        w = 1;
-                    } else if (this.bubble.width + w > GameView.screenWidth) {
-                        w = GameView.screenWidth - this.bubble.width;
+                    bubbleX = screenX - (this.bubble.width >> 1);
+                    if (bubbleX <= 0) {
+                        bubbleX = 1;
+                    } else if (this.bubble.width + bubbleX > GameView.screenWidth) {
+                        bubbleX = GameView.screenWidth - this.bubble.width;
                     }
 
-                    this.bubble.setPosition(w, screenY - this.bubble.height);
-                    GameUtil.drawBorderedRect(g, w, this.bubble.posY, this.bubble.width, this.bubble.height, GameView.screenWidth, 0);
+                    this.bubble.setPosition(bubbleX, screenY - this.bubble.height);
+                    GameUtil.drawBorderedRect(g, bubbleX, this.bubble.posY, this.bubble.width, this.bubble.height, GameView.screenWidth, 0);
                     this.bubble.paint(g);
                 } else {
                     this.bubble = null;
@@ -308,9 +308,9 @@ public final class Monster extends Unit2 {
             // Flag 0x20000 adds panel tile 6, with the state icon 12 pixels to the left. Without
             // that flag, the icon is drawn only when a sprite is loaded.
             if ((this.getProp(13) & 131072) != 0) {
-                w = screenY - 10;
-                GameUtil.drawPanelTile(6, screenX, w, g);
-                this.drawState(g, screenX - 12, w);
+                bubbleX = screenY - 10;
+                GameUtil.drawPanelTile(6, screenX, bubbleX, g);
+                this.drawState(g, screenX - 12, bubbleX);
             } else if (this.sprite != null) {
                 this.drawState(g, screenX, screenY - 10);
             }

@@ -710,11 +710,11 @@ public final class TileMap extends MapView {
 	 * Inserts before the first element whose isBefore(obj) holds, else at the end.
 	 */
 	private static void insertSorted(Vector vector, MapObject obj) {
-		int i = vector.size();
-		int j;
-		for (j = 0; j < i && !(((MapObject) vector.elementAt(j)).isBefore(obj)); j++) ;
-		if (j < i)
-			vector.insertElementAt(obj, j);
+		int size = vector.size();
+		int index;
+		for (index = 0; index < size && !(((MapObject) vector.elementAt(index)).isBefore(obj)); index++) ;
+		if (index < size)
+			vector.insertElementAt(obj, index);
 		else
 			vector.addElement(obj);
 	}
