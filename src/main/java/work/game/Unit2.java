@@ -54,7 +54,7 @@ public class Unit2 extends MapObject
 	private Vector effects;
 	private Table travels;
 	public Vector queue;
-	private Vector messages;
+	private Vector hitCounters;
 	public Vector drawables;
 
 	public short speed;
@@ -91,7 +91,7 @@ public class Unit2 extends MapObject
 		this.effects = new Vector();
 		this.travels = new Table();
 		this.queue = new Vector();
-		this.messages = new Vector();
+		this.hitCounters = new Vector();
 		this.drawables = new Vector();
 		this.speed = 6;
 		this.stance = 1;
@@ -304,22 +304,22 @@ public class Unit2 extends MapObject
 		}
 		updateItems(this.effects);
 		updateItems(this.overlays);
-		// messages hold pairs: a countdown or value array followed by its sprite
+		// hitCounters hold pairs: a countdown or value array followed by its sprite
 		int i = 0;
 		// Each entry is a value array followed by its sprite. The array holds one or more
 		// countdowns, then a delta, then a running total that must be an IntValue. When the head
 		// countdown expires the delta is added to the total. Example: [5, 3, 10, 100] reaches 110
 		// after six ticks, becomes [3, 10, 110], reaches 120 four ticks later, and is then
 		// replaced by a 9-tick IntValue linger counter.
-		while (i < this.messages.size()) {
-			if ((this.messages.elementAt(i) instanceof Value[]))
+		while (i < this.hitCounters.size()) {
+			if ((this.hitCounters.elementAt(i) instanceof Value[]))
 			{
-				counters = (Value[]) this.messages.elementAt(i);
+				counters = (Value[]) this.hitCounters.elementAt(i);
 				if (counters[0].intValue() <= 0) {
 					((IntValue) counters[(counters.length - 1)]).value += counters[(counters.length - 2)]
 							.intValue();
 
-					SpriteSheet sprite = (SpriteSheet) this.messages.elementAt(i + 1);
+					SpriteSheet sprite = (SpriteSheet) this.hitCounters.elementAt(i + 1);
 					String str = String
 							.valueOf(counters[(counters.length - 1)]
 									.intValue());
@@ -335,29 +335,29 @@ public class Unit2 extends MapObject
 						j--;
 					}
 					if (counters.length <= 3)
-						this.messages.setElementAt(new IntValue(9), i);
+						this.hitCounters.setElementAt(new IntValue(9), i);
 					else {
 						rest = new Value[counters.length - 1];
 						System.arraycopy(counters, 1, rest, 0,
 								rest.length);
 
-						this.messages.setElementAt(rest, i);
+						this.hitCounters.setElementAt(rest, i);
 					}
 				} else {
 					counters[0].setValue(counters[0].intValue() - 1);
 				}
-			} else if ((this.messages.elementAt(i) instanceof IntValue))
+			} else if ((this.hitCounters.elementAt(i) instanceof IntValue))
 			{
-				IntValue linger = (IntValue) this.messages.elementAt(i);
+				IntValue linger = (IntValue) this.hitCounters.elementAt(i);
 				if (linger.value <= 0) {
 					// The expired counter and its sprite are removed together, so the index must
 					// not advance.
-					this.messages.removeElementAt(i);
-					this.messages.removeElementAt(i);
+					this.hitCounters.removeElementAt(i);
+					this.hitCounters.removeElementAt(i);
 					continue;
 				}
 				linger.value -= 1;
-			} else if ((this.messages.elementAt(i) instanceof SpriteSheet))
+			} else if ((this.hitCounters.elementAt(i) instanceof SpriteSheet))
 			{
 				// A lone sprite has no counter in front of it, so step over one element, not two.
 				i++;
@@ -627,7 +627,7 @@ public class Unit2 extends MapObject
 		this.effects.removeAllElements();
 		this.travels.clear();
 		this.queue.removeAllElements();
-		this.messages.removeAllElements();
+		this.hitCounters.removeAllElements();
 		if ((isMovingState()) && (!popPendingMove()))
 			changeState(0, -1);
 	}
@@ -938,8 +938,8 @@ public class Unit2 extends MapObject
 			i++;
 		}
 
-		this.messages.addElement(counters);
-		this.messages.addElement(textSprite);
+		this.hitCounters.addElement(counters);
+		this.hitCounters.addElement(textSprite);
 	}
 
 	public final void addFloatLabel(String text, int delay, boolean visible)
@@ -1708,12 +1708,12 @@ public class Unit2 extends MapObject
 		drawItems(g, x + 5, screenY - 25, this.overlays,
 				false);
 		y = screenY - 30;
-		// Messages are pairs, so each pair sits 30 px above the previous one. Arrays whose first
+		// Hit counters are pairs, so each pair sits 30 px above the previous one. Arrays whose first
 		// value is a ByteValue are not drawn.
-		for (int i = 0; i < this.messages.size(); i += 2) {
-			if (((!(this.messages.elementAt(i) instanceof Value[])))
-					|| (!(((Value[]) this.messages.elementAt(i))[0] instanceof ByteValue)))
-				((SpriteSheet) this.messages.elementAt(i + 1)).drawFrame(
+		for (int i = 0; i < this.hitCounters.size(); i += 2) {
+			if (((!(this.hitCounters.elementAt(i) instanceof Value[])))
+					|| (!(((Value[]) this.hitCounters.elementAt(i))[0] instanceof ByteValue)))
+				((SpriteSheet) this.hitCounters.elementAt(i + 1)).drawFrame(
 						x, y - i / 2 * 30, g);
 		}
 	}
