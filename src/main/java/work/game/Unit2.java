@@ -769,16 +769,15 @@ public class Unit2 extends MapObject
 	 */
 	private boolean tryStepDirection(int direction, boolean followCamera, int stepX, int stepY)
 	{
-		int i = ((direction == 2) || (direction == 3)) ? 1 : -1;
-		int j = ((direction == 4) || (direction == 5)) ? 1 : -1;
-		int k = direction == 2 ? -1 : direction == 3 ? 1 : -1;
-		int m = direction == 4 ? -1 : direction == 5 ? 1 : -1;
+		int flipX = ((direction == 2) || (direction == 3)) ? 1 : -1;
+		int flipY = ((direction == 4) || (direction == 5)) ? 1 : -1;
+		int dx = direction == 2 ? -1 : direction == 3 ? 1 : -1;
+		int dy = direction == 4 ? -1 : direction == 5 ? 1 : -1;
 		boolean moved = false;
 		if (!TileMap.getInstance().isWalkable(this.mapIndex,
-				this.tileX + k, this.tileY + m)) {
-			short[] keys = GameStrings.keyCodes;
-			int n = (direction > 3 ? 0 : 2) + 2;
-			if (tryMoveStep(keys[n], followCamera, false, stepX,
+				this.tileX + dx, this.tileY + dy)) {
+			int keyIndex = (direction > 3 ? 0 : 2) + 2;
+			if (tryMoveStep(GameStrings.keyCodes[keyIndex], followCamera, false, stepX,
 					stepY))
 			{
 				tryMoveStep(GameStrings.keyCodes[direction], followCamera, false,
@@ -786,11 +785,10 @@ public class Unit2 extends MapObject
 				moved = true;
 			}
 		} else if (!TileMap.getInstance().isWalkable(this.mapIndex, this.tileX
-				+ i * k, this.tileY + j * m))
+				+ flipX * dx, this.tileY + flipY * dy))
 		{
-			short[] keys = GameStrings.keyCodes;
-			int n = (direction > 3 ? 0 : 2) + 3;
-			if (tryMoveStep(keys[n], followCamera, false, stepX,
+			int keyIndex = (direction > 3 ? 0 : 2) + 3;
+			if (tryMoveStep(GameStrings.keyCodes[keyIndex], followCamera, false, stepX,
 					stepY)) {
 				moved = true;
 				tryMoveStep(GameStrings.keyCodes[direction], followCamera, false,
