@@ -528,8 +528,8 @@ public final class MapScreen extends Unit {
     }
 
     /**
-     * Item slots are fixed: 10 mana, 11 health, 12 kills, 13 level, 14 luck, 33 score. All but
-     * score refresh the slot display.
+     * Item slots are fixed: 10 current value (HP), 11 maximum value, 12 current mana, 13 maximum
+     * mana, 14 luck, 33 score. All but score refresh the slot display.
      */
     @Override
     public final void setCurrentValue(int value) {
