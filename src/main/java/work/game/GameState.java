@@ -612,10 +612,10 @@ public final class GameState {
     public static void linkLeader() {
         // Only the first matching mob is linked. The local player must be set.
         for (int i = 0, size = GameState.mobList.size(); i < size; ++i) {
-            final Item unitPart = (Item) GameState.mobList.elementAt(i);
-            if (unitPart.getByteStat(5) == 1) {
-                unitPart.partner = GameState.localPlayer;
-                GameState.localPlayer.setPartner(unitPart);
+            final Item mob = (Item) GameState.mobList.elementAt(i);
+            if (mob.getByteStat(5) == 1) {
+                mob.partner = GameState.localPlayer;
+                GameState.localPlayer.setPartner(mob);
                 break;
             }
         }

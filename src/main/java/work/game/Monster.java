@@ -219,9 +219,9 @@ public final class Monster extends Unit2 {
 
 
         if (this.mode == 16) {
-            int mId = this.getProp(9);
+            int kind = this.getProp(9);
             // The kind encodes sprite and frame, so 512345 draws sprite 1234, frame 5.
-            ImageCache.drawSprite(g, mId % 100000 / 10, screenX, screenY, mId % 10);
+            ImageCache.drawSprite(g, kind % 100000 / 10, screenX, screenY, kind % 10);
         } else {
             this.drawPath(g, screenX, screenY);
             this.drawHpBar(g, screenX - 11, screenY - offset, 20, 4);
