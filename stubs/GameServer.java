@@ -18,7 +18,7 @@
  * A record is u16 code + tagged values (02 i8, 03 i16, 04 i32, 06 u16 length + UTF-8, and 07
  * u16 length + bytes from the server); a batch is u8 count + count x (u16 length counting its
  * own 2 bytes + record). A reply carries the code of the request it answers; see
- * work.mainjt.Connection.dispatch for the codes the client reads.
+ * work.mainjt.Protocol.dispatch for the codes the client reads.
  */
 
 import java.io.*;

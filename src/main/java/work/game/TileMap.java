@@ -11,7 +11,7 @@ import java.util.Vector;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.mainjt.AppState;
-import work.mainjt.Connection;
+import work.mainjt.Protocol;
 import work.mainjt.GameScene;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
@@ -855,7 +855,7 @@ public final class TileMap extends MapView {
 				layerThree = null;
 				layerZero = null;
 				unpackedLayer = null;
-				Connection.sendRequest((short) 130, posX, x, y, (short) pendingWarp);
+				Protocol.sendRequest((short) 130, posX, x, y, (short) pendingWarp);
 				GameSession.getInstance().setFlag(16384, false);
 			}
 		}

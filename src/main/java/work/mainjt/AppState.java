@@ -1154,7 +1154,7 @@ public final class AppState {
 
     /**
      * Question dialog whose confirm sends the request values (1205/7: lock the account). The lock's
-     * state is asked (1205/0); its answer gives the text and, on a locked account, the unlock (Connection).
+     * state is asked (1205/0); its answer gives the text and, on a locked account, the unlock (Protocol).
      */
     public static GameScene openQuery(GameScene owner, String title, String text, Value[] request) {
         GameScene p = ScreenStack.createPanel(46);

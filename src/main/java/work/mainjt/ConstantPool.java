@@ -141,7 +141,7 @@ public final class ConstantPool
         ValueWriter vsender = new ValueWriter();
         vsender.beginPacket(opcode);
         vsender.writeValue(value1);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void send(int opcode, Value value1, Value value2)
@@ -150,7 +150,7 @@ public final class ConstantPool
         vsender.beginPacket(opcode);
         vsender.writeValue(value1);
         vsender.writeValue(value2);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void send(int opcode, Value value1, Value value2, Value value3)
@@ -160,7 +160,7 @@ public final class ConstantPool
         vsender.writeValue(value1);
         vsender.writeValue(value2);
         vsender.writeValue(value3);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void send(int opcode, Value value1, Value value2, Value value3, Value value4)
@@ -171,7 +171,7 @@ public final class ConstantPool
         vsender.writeValue(value2);
         vsender.writeValue(value3);
         vsender.writeValue(value4);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void send(int opcode, Value value1, Value value2, Value value3, Value value4, Value value5)
@@ -183,7 +183,7 @@ public final class ConstantPool
         vsender.writeValue(value3);
         vsender.writeValue(value4);
         vsender.writeValue(value5);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void send(int opcode, Value value1, Value value2, Value value3, Value value4, Value value5, Value value6)
@@ -196,7 +196,7 @@ public final class ConstantPool
         vsender.writeValue(value4);
         vsender.writeValue(value5);
         vsender.writeValue(value6);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void send(int opcode, Value value1, Value value2, Value value3, Value value4, Value value5, Value value6, Value value7)
@@ -210,7 +210,7 @@ public final class ConstantPool
         vsender.writeValue(value5);
         vsender.writeValue(value6);
         vsender.writeValue(value7);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void send(int opcode, Value value1, Value value2, Value value3, Value value4, Value value5, Value value6, Value value7, Value value8, Value value9)
@@ -226,7 +226,7 @@ public final class ConstantPool
         vsender.writeValue(value7);
         vsender.writeValue(value8);
         vsender.writeValue(value9);
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     /**
@@ -241,7 +241,7 @@ public final class ConstantPool
         for(int i = 0; i < values.length; i++)
             vsender.writeValue(values[i]);
 
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     public static void sendWithArray(int opcode, Value value1, Value extraValues[])
@@ -252,7 +252,7 @@ public final class ConstantPool
         for(int i = 0; i < extraValues.length; i++)
             vsender.writeValue(extraValues[i]);
 
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     // The value at start supplies the opcode; the values after it are the payload.
@@ -263,7 +263,7 @@ public final class ConstantPool
         for(int i = start + 1; i < packetValues.length; i++)
             vsender.writeValue(packetValues[i]);
 
-        Connection.instance.sendPacket(vsender.getData());
+        Protocol.instance.sendPacket(vsender.getData());
     }
 
     /**

@@ -721,7 +721,7 @@ public final class GameScene extends work.widget.GameScene {
 					} else if (label.equals(GameStrings.actionLabels[144])) {
 						GameMenu.openWindowAt(null, 34, 0, 0);
 					} else if (label.equals(GameStrings.menuLabels[87])) {
-						Connection.sendRequest((short) 228, 0, (short) 0, (short) 0, GameState.localPlayer.getId());
+						Protocol.sendRequest((short) 228, 0, (short) 0, (short) 0, GameState.localPlayer.getId());
 					} else if (label.equals(GameStrings.menuLabels[40])) {
 						AppState.openTab(null, 3);
 					} else {

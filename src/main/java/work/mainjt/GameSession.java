@@ -253,7 +253,7 @@ public final class GameSession implements EventListener
     public static void useItem(Item2 item, int count)
     {
         GameView.setNetworkFlags(true, false);
-        work.mainjt.Connection.sendItemAction((short)3, item.typeId, count, (byte)-2);
+        Protocol.sendItemAction((short)3, item.typeId, count, (byte)-2);
     }
 
     public static void dispatchEvent(work.widget.GameScene scene)
@@ -337,7 +337,7 @@ public final class GameSession implements EventListener
                     case 200:
                     case 201:
                     case 204:
-                        work.mainjt.Connection.sendNpcAction(target2.getKind(), target2.tileX, target2.tileY);
+                        Protocol.sendNpcAction(target2.getKind(), target2.tileX, target2.tileY);
                         break;
                     }
                     attacked = true;
@@ -779,7 +779,7 @@ public final class GameSession implements EventListener
         primaryConn.setOwner(this);
         secondaryConn = new SocketTransport();
         secondaryConn.setOwner(this);
-        new work.mainjt.Connection(this);
+        new Protocol(this);
         return true;
     }
 
@@ -886,7 +886,7 @@ public final class GameSession implements EventListener
                     {
                         StreamedRecord record = (StreamedRecord)pending.elementAt(0);
                         pending.removeElementAt(0);
-                        work.mainjt.Connection.dispatch(record);
+                        Protocol.dispatch(record);
                     }
                 }
                 result = true;

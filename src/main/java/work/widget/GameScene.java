@@ -31,7 +31,7 @@ import work.game.Effects;
 import work.highwnd.InputForm;
 import work.mainjt.ActionHandler;
 import work.mainjt.AppState;
-import work.mainjt.Connection;
+import work.mainjt.Protocol;
 import work.mainjt.ConstantPool;
 import work.mainjt.GameMenu;
 import work.mainjt.GameView;
@@ -1452,7 +1452,7 @@ public class GameScene extends Element implements EventListener {
                             AppState.loginPending = false;
                         } else {
                             ValueWriter packet = AppState.buildPacket(1097);
-                            Connection.instance.sendPacket(packet.getData());
+                            Protocol.instance.sendPacket(packet.getData());
                         }
                         GameView.endTouch();
                         return;
@@ -1918,9 +1918,9 @@ public class GameScene extends Element implements EventListener {
                         break;
                     }
                     if (getValue(0).intValue() == 2884) {
-                        Connection.sendItemRequest((byte) 13, work.mainjt.GameScene.unitLimit, findChild(this, 40014, 1000).right, (short) entered);
+                        Protocol.sendItemRequest((byte) 13, work.mainjt.GameScene.unitLimit, findChild(this, 40014, 1000).right, (short) entered);
                     } else {
-                        Connection.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).right, (short) entered);
+                        Protocol.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).right, (short) entered);
                     }
                     changePage(0);
                     break;
@@ -2235,7 +2235,7 @@ public class GameScene extends Element implements EventListener {
                 int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                 Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, AppState.stallGoods);
                 if (entered > 0 && entered <= item.scaleX) {
-                    Connection.sendStallRequest((short) 38, work.mainjt.GameScene.unitLimit, item.id, (byte) entered);
+                    Protocol.sendStallRequest((short) 38, work.mainjt.GameScene.unitLimit, item.id, (byte) entered);
                     break;
                 }
                 ScreenStack.showTip(GameStrings.messages[200]);
@@ -2246,9 +2246,9 @@ public class GameScene extends Element implements EventListener {
                 String typed = ScreenStack.findByKind(1).findElement(1003).getText();
                 if (PageLayout.isInteger(typed) && Integer.parseInt(typed) > 0) {
                     if (kind.getText().equals(GameStrings.actionLabels[76])) {
-                        Connection.sendStallRequest((short) 11, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
+                        Protocol.sendStallRequest((short) 11, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
                     } else {
-                        Connection.sendStallRequest((short) 10, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
+                        Protocol.sendStallRequest((short) 10, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
                     }
                     GameView.setNetworkFlags(true, false);
                     break;
@@ -2262,7 +2262,7 @@ public class GameScene extends Element implements EventListener {
                 short count = (item.flags & 0x80) != 0 ? item.scaleX : (short) 1;
                 GameState.localPlayer.items.elementAt(21);
                 GameView.setNetworkFlags(true, false);
-                Connection.sendItemRequest((byte) 2, work.mainjt.GameScene.unitLimit, item.typeId, count);
+                Protocol.sendItemRequest((byte) 2, work.mainjt.GameScene.unitLimit, item.typeId, count);
                 appState.refreshItem(item.id);
                 break;
             }
@@ -2284,7 +2284,7 @@ public class GameScene extends Element implements EventListener {
                                 new ShortValue((short) entered));
                         break;
                     }
-                    Connection.sendItemRequest((byte) 1, work.mainjt.GameScene.unitLimit, itemId, (short) entered);
+                    Protocol.sendItemRequest((byte) 1, work.mainjt.GameScene.unitLimit, itemId, (short) entered);
                     break;
                 }
                 ScreenStack.showTip(GameStrings.messages[189]);
@@ -3360,7 +3360,7 @@ public class GameScene extends Element implements EventListener {
             // "*1" in front.
             if (!input.equals("") && !input.substring(0, 1).equals("/")) {
                 StringBuffer buffer = GameUtil.appendString((StringBuffer) null, "*1");
-                Connection.sendChat(2026,
+                Protocol.sendChat(2026,
                         ActionHandler.wrapChat(buffer.toString(), ActionHandler.encodeText(GameUtil.appendString(buffer, input).toString())), "",
                         GameState.localPlayer.getName());
             }

@@ -184,7 +184,7 @@ public class CharacterTest extends GameRun {
 
     /** Talks to 村长 and takes the choice with that label; waits for the panel kind. */
     private static GameScene talk(String label, int kind) throws Exception {
-        Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
+        Protocol.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
         ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
         assertTrue(choices.selectLabel(choices.labels.indexOf(label)));
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -225,7 +225,7 @@ public class CharacterTest extends GameRun {
             assertEquals("\u4fa0\u5ba2", text(p, 32001, 0));       // the role, 侠客
             key(KeyEvent.KEYCODE_BACK);
             until("panel 32 closed", 3000, () -> ScreenStack.findByKind(32) == null);
-            Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长 again
+            Protocol.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长 again
             ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
             assertTrue(choices.selectLabel(choices.labels.indexOf("\u544a\u793a\u724c")));   // 告示牌
             key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -141,7 +141,7 @@ public class ProtocolTest {
         try (StandIn standIn = new StandIn()) {
             GameSession.connectionType = 0;
             session.reconnect();
-            new Connection(session);
+            new Protocol(session);
             // the bag as the client knows it: 2 of type 1 (the stand-in holds 5 of it)
             session.readFrom(batch(record(3012, new IntValue(1), new IntValue(102206), new StringValue("\u91d1\u521b\u836f"), new ShortValue((short) 2),
                     new ShortValue((short) 0x80), new StringValue(""))));

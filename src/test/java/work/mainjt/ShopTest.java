@@ -40,7 +40,7 @@ public class ShopTest extends GameRun {
     static GameScene choose(int kind, int n, int panel) throws Exception {
         back(false);
         work.mainjt.GameScene.unitLimit = kind;
-        Connection.sendNpcAction(kind, (byte) 0, (byte) 0);
+        Protocol.sendNpcAction(kind, (byte) 0, (byte) 0);
         until("the NPC's form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
         keys(n, KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -234,7 +234,7 @@ public class SocialTest extends GameRun {
     @Test
     public void theElderListsThePlayersAroundAndConfirmShowsAProfile() throws Exception {
         enter();
-        Connection.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
+        Protocol.sendNpcAction(300100, (byte) 8, (byte) 4);  // talking to 村长
         ItemList choices = (ItemList) until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible() ? ScreenStack.findByKind(6) : null).findElement(6004);
         assertTrue(choices.selectLabel(choices.labels.indexOf("\u961f\u4f0d\u5217\u8868")));  // 队伍列表
         key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -115,7 +115,7 @@ public class SystemMenuTest extends GameRun {
     public void theElderOpensTheFormPanelWhoseAnswerReachesTheServer() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             enterWorld(standIn);
-            Connection.sendNpcAction(300100, (byte) 8, (byte) 4); // talking to 村长, as GameSession.handleInput does
+            Protocol.sendNpcAction(300100, (byte) 8, (byte) 4); // talking to 村长, as GameSession.handleInput does
             until("his form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
             for (int i = 0; i < 14; i++)
                 key(KeyEvent.KEYCODE_DPAD_RIGHT);                // 意见簿, after his six trading choices

@@ -25,10 +25,10 @@ import work.widget.ScreenStack;
  * record is handed to the handler that owns its code. A reply carries the code of the request it
  * answers; records the server sends on its own carry codes from 3001 up.
  */
-public final class Connection
+public final class Protocol
 {
 
-    public Connection(GameSession owner)
+    public Protocol(GameSession owner)
     {
         session = owner;
         instance = this;
@@ -436,6 +436,6 @@ public final class Connection
         return array;
     }
 
-    public static Connection instance;
+    public static Protocol instance;
     private GameSession session;
 }
