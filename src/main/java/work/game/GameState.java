@@ -18,7 +18,7 @@ import work.mainjt.ConstantPool;
 import work.mainjt.GameMenu;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
-import work.mainjt.Renderer;
+import work.mainjt.CombatState;
 import work.widget.GameScene;
 import work.widget.ScreenStack;
 
@@ -356,7 +356,7 @@ public final class GameState {
                 // lookups by key find the newest copy.
                 rows.addElement(row);
             }
-            Renderer.mergeQueue(row);
+            CombatState.mergeQueue(row);
         }
         return row;
     }
@@ -707,7 +707,7 @@ public final class GameState {
         TileMap.getInstance().visibleObjects = new Vector(2 + 3);
         ImageCache.resetCache();
         AppState.queue.removeAllElements();
-        Renderer.resetAll();
+        CombatState.resetAll();
         MapScreen.entityRegistry.clear();
         MapScreen.currentScreen = null;
         work.mainjt.GameScene.setElapsed(0L, false);

@@ -12,7 +12,7 @@ import graphics.compat.canvas.Graphics;
 import java.util.Vector;
 import work.common.GameStrings;
 import work.mainjt.GameSession;
-import work.mainjt.Renderer;
+import work.mainjt.CombatState;
 import work.widget.GridWidget;
 import work.widget.MenuItem;
 import work.widget.ScreenStack;
@@ -490,7 +490,7 @@ public final class MapScreen extends Unit {
 
     @Override
     public final SpriteSheet getPendingSprite() {
-        return this.actionType == 5 ? Renderer.pendingSprite : super.getPendingSprite();
+        return this.actionType == 5 ? CombatState.pendingSprite : super.getPendingSprite();
     }
 
     public final byte getCargo() {
@@ -553,7 +553,7 @@ public final class MapScreen extends Unit {
                 // Same-map moves report false even when the walk starts.
                 if (this.tryMove(target, column, row, true)) {
                     work.mainjt.GameScene.getInstance().updateNavigation(true);
-                    Renderer.handleFreeSlot(this, GameStrings.keyCodes[2]);
+                    CombatState.handleFreeSlot(this, GameStrings.keyCodes[2]);
                 }
 
                 handled = false;
@@ -617,12 +617,12 @@ public final class MapScreen extends Unit {
             return false;
         } else if (this.hasFlag(4)) {
             return false;
-        } else if (!Renderer.checkCooldown(row, false)) {
+        } else if (!CombatState.checkCooldown(row, false)) {
             return false;
-        } else if (!Renderer.checkLevelGate(this, row, false)) {
+        } else if (!CombatState.checkLevelGate(this, row, false)) {
             return false;
         } else {
-            return !Renderer.checkCooldownFlags(this.pendingSlot, row, false) ? false : true;
+            return !CombatState.checkCooldownFlags(this.pendingSlot, row, false) ? false : true;
         }
     }
 
@@ -637,7 +637,7 @@ public final class MapScreen extends Unit {
         super.setFinished(active);
         if (active) {
             this.clearSelection();
-            Renderer.finishUnit(this);
+            CombatState.finishUnit(this);
         }
 
     }
@@ -648,12 +648,12 @@ public final class MapScreen extends Unit {
         } else {
             // Rows of type 5 skip the target checks. Other rows need the current target to pass
             // the row check and to be within the row's slot distance of the local player.
-            if (Renderer.getActionType(row) != 5 && this.current != null) {
-                if (!Renderer.checkTargetType(row, this.current, false)) {
+            if (CombatState.getActionType(row) != 5 && this.current != null) {
+                if (!CombatState.checkTargetType(row, this.current, false)) {
                     return false;
                 }
 
-                if (!TileMap.isNear(this.current, GameState.localPlayer, Renderer.effectiveRange(row))) {
+                if (!TileMap.isNear(this.current, GameState.localPlayer, CombatState.effectiveRange(row))) {
                     return false;
                 }
             }
@@ -810,7 +810,7 @@ public final class MapScreen extends Unit {
         return this.getStat(46);
     }
 
-    // The most energy (getSpeedLimit, stat 14, is the energy held), as Renderer.checkLevelGate reads it.
+    // The most energy (getSpeedLimit, stat 14, is the energy held), as CombatState.checkLevelGate reads it.
     @Override
     public final int getHealth() {
         return this.getProp(44);

@@ -11,7 +11,7 @@ import work.mainjt.AppState;
 import work.mainjt.ConstantPool;
 import work.mainjt.GameScene;
 import work.mainjt.GameView;
-import work.mainjt.Renderer;
+import work.mainjt.CombatState;
 import work.widget.ScrollList;
 
 /**
@@ -100,7 +100,7 @@ public final class Monster extends Unit2 {
         if (this.state == 4 && !this.isBusy()) {
 
             if (this.carried != null) {
-                Renderer.showLogLines(this.carried);
+                CombatState.showLogLines(this.carried);
                 this.carried = null;
             }
             if (this.hasFlag(1)) {

@@ -15,7 +15,7 @@ import work.mainjt.Protocol;
 import work.mainjt.GameScene;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
-import work.mainjt.Renderer;
+import work.mainjt.CombatState;
 import work.widget.ScreenStack;
 
 public final class TileMap extends MapView {
@@ -153,7 +153,7 @@ public final class TileMap extends MapView {
 	private static void unselect(Unit2 unit) {
 		Unit2 selected = Unit2.getSelected();
 		if (selected != null && unit != null && selected.getId() == unit.getId()) {
-			Renderer.checkUnitTarget(GameState.localPlayer, selected.getId());
+			CombatState.checkUnitTarget(GameState.localPlayer, selected.getId());
 			Unit2.setSelected(null);
 		}
 	}
@@ -237,7 +237,7 @@ public final class TileMap extends MapView {
 		MapScreen player;
 		while (true) {
 			player = GameState.localPlayer;
-			if (player.isBlocked(true) || player.actionType == 6 && !Renderer.forcing) {
+			if (player.isBlocked(true) || player.actionType == 6 && !CombatState.forcing) {
 				return;
 			}
 			if (player.hasFlag(4)) {
@@ -246,7 +246,7 @@ public final class TileMap extends MapView {
 			}
 			// The loop continues only with exactly one action and a target of the player's owner,
 			// switching to the selected unit while it has no charges and is not the target yet.
-			if (actions == null || Renderer.getActionType(actions) != 1
+			if (actions == null || CombatState.getActionType(actions) != 1
 					|| target != null && target.getId() != player.getId()) {
 				break;
 			}
@@ -271,13 +271,13 @@ public final class TileMap extends MapView {
 							&& walkActions[1].intValue() == player.getQueuedAction()[1].intValue()
 							&& sameGroup(player.getTarget(), target);
 			if (alreadyQueued
-					|| !Renderer.checkCooldown(walkActions, true)
-					|| !Renderer.checkTimed(walkActions, true)
-					|| !Renderer.checkLevelGate(player, walkActions, true)
-					|| !Renderer.checkCooldownFlags(player.pendingSlot, walkActions, true)
-					|| !Renderer.checkTargetType(walkActions, target, true)
-					|| !Renderer.checkQueueEntry(player, target, walkActions)
-					|| Renderer.tryAutoTarget(player, walkActions)) {
+					|| !CombatState.checkCooldown(walkActions, true)
+					|| !CombatState.checkTimed(walkActions, true)
+					|| !CombatState.checkLevelGate(player, walkActions, true)
+					|| !CombatState.checkCooldownFlags(player.pendingSlot, walkActions, true)
+					|| !CombatState.checkTargetType(walkActions, target, true)
+					|| !CombatState.checkQueueEntry(player, target, walkActions)
+					|| CombatState.tryAutoTarget(player, walkActions)) {
 				return;
 			}
 		}
@@ -297,7 +297,7 @@ public final class TileMap extends MapView {
 
 			case 8:
 				if (!isNear(target, player, 2)) {
-					Renderer.handleFreeSlot(player, GameStrings.keyCodes[2]);
+					CombatState.handleFreeSlot(player, GameStrings.keyCodes[2]);
 				}
 				actionType = 2;
 				break;
@@ -307,7 +307,7 @@ public final class TileMap extends MapView {
 			}
 		}
 		if (actionType == 0) {
-			actionType = Renderer.getActionType(walkActions);
+			actionType = CombatState.getActionType(walkActions);
 		}
 		player.queueAction(1, target, walkActions);
 		if (isNear(target, player, actionType)) {

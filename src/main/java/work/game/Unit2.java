@@ -19,7 +19,7 @@ import work.mainjt.ConstantPool;
 import work.mainjt.GameScene;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
-import work.mainjt.Renderer;
+import work.mainjt.CombatState;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -156,7 +156,7 @@ public class Unit2 extends MapObject
 	}
 
 	protected void notifyArrival() {
-		Renderer.checkUnitTarget(GameState.localPlayer, getId());
+		CombatState.checkUnitTarget(GameState.localPlayer, getId());
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class Unit2 extends MapObject
 			if ((pendingTarget != null) && ((!pendingTarget.isListed()) || (pendingTarget.isBlocked(false)))) {
 				if ((joinMode == 1) || (joinMode == 2)) {
 					if (this.mode == 1) {
-						Renderer.clearPending(null);
+						CombatState.clearPending(null);
 					}
 					if (joinMode == 1)
 						cancelAction(5);
@@ -599,7 +599,7 @@ public class Unit2 extends MapObject
 	}
 
 	/**
-	 * Type 1 uses Renderer.getArgValue, or 2 without args. Type 3 uses actionArgs[0], or 1 without
+	 * Type 1 uses CombatState.getArgValue, or 2 without args. Type 3 uses actionArgs[0], or 1 without
 	 * args. Every other type has range 0.
 	 */
 	public final int getActionRange()
@@ -607,7 +607,7 @@ public class Unit2 extends MapObject
 		int range = 0;
 		switch (this.actionType) {
 		case 1:
-			range = this.actionArgs != null ? Renderer.effectiveRange(this.actionArgs)
+			range = this.actionArgs != null ? CombatState.effectiveRange(this.actionArgs)
 					: 2;
 
 			break;
@@ -710,7 +710,7 @@ public class Unit2 extends MapObject
 				if ((this.mode != 1) || (this.actionType != 5)) {
 					changeState(0, -1);
 					if ((this.mode == 1) && (this.actionType != 5))
-						Renderer.clearPending(null);
+						CombatState.clearPending(null);
 				}
 			return true;
 		}
@@ -858,7 +858,7 @@ public class Unit2 extends MapObject
 		switch (kind) {
 		case 6:
 		case 1:
-			if (Renderer.isBigNumber(amount)) {
+			if (CombatState.isBigNumber(amount)) {
 				amount = 999999;
 				if (this.mode == 1) {
 					i = 1;
@@ -878,7 +878,7 @@ public class Unit2 extends MapObject
 			break;
 		case 7:
 		case 2:
-			if (Renderer.isBigNumber(amount)) {
+			if (CombatState.isBigNumber(amount)) {
 				amount = 999999;
 				SpriteSheet.setSlot(textSprite, 0, 4003);
 			} else if (amount < 0) {
@@ -1611,7 +1611,7 @@ public class Unit2 extends MapObject
 				if ((this.mode != 1) || (this.actionType != 5)) {
 					changeState(0, -1);
 					if (this.mode == 1)
-						Renderer.clearPending(null);
+						CombatState.clearPending(null);
 				}
 			this.pendingMoves.removeAllElements();
 		}

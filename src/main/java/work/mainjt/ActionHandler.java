@@ -988,7 +988,7 @@ public final class ActionHandler {
                 return;
             }
             // an item in its cooldown is not used (the tip tells the seconds left)
-            if (item.attributes != null && !Renderer.checkCooldown(item.attributes, true))
+            if (item.attributes != null && !CombatState.checkCooldown(item.attributes, true))
                 return;
             GameSession.useItem(item, item.scaleX);
             appState.refreshItem(item.serial);

@@ -365,7 +365,7 @@ public final class GameScene extends work.widget.GameScene {
 											// A length of -permanentDuration keeps the overlay
 											// full while active, and never calls endCooldown when
 											// it runs out.
-											if (cooldown == -Renderer.cooldownBase) {
+											if (cooldown == -CombatState.cooldownBase) {
 												button.left = button.height;
 											} else {
 												// The overlay height is proportional to the time
@@ -375,7 +375,7 @@ public final class GameScene extends work.widget.GameScene {
 											}
 										} else {
 											button.left = -1;
-											if (cooldown != -Renderer.cooldownBase) {
+											if (cooldown != -CombatState.cooldownBase) {
 												button.resetEffect();
 											}
 										}
@@ -403,7 +403,7 @@ public final class GameScene extends work.widget.GameScene {
 					tickAllWindows(GameState.monsterList);
 					player.update();
 					if (this.right != 3012 && !player.isBlocked(false)) {
-						Renderer.handleFreeSlot(player, gameKeyCode);
+						CombatState.handleFreeSlot(player, gameKeyCode);
 						boolean keyHandled;
 						// A key goes to the player only when moveState is not 6 and there is no
 						// pending route. During a route, a special key with the navigation bar
@@ -491,7 +491,7 @@ public final class GameScene extends work.widget.GameScene {
 							ActionHandler.handleCommand();
 						} else if (!player.isBlocked(false) && !this.isNavigationVisible() && !TileMap.getInstance().hitTest(TileMap.getInstance().targetX + pointerX, TileMap.getInstance().targetY + pointerY)
 								&& !GameUtil.isInRect(pointerX, pointerY, 0, GameView.screenWidth, TileMap.viewHeight, GameView.screenHeight) && player.canAct(false)) {
-							Renderer.handleFreeSlot(player, GameStrings.keyCodes[2]);
+							CombatState.handleFreeSlot(player, GameStrings.keyCodes[2]);
 							MapScreen.refreshPending = true;
 							Segment cell = TileMap.getInstance().screenToTile(pointerX, pointerY);
 							GameState.localPlayer.commitRoute(cell.column, cell.row, false, null);
@@ -1060,7 +1060,7 @@ public final class GameScene extends work.widget.GameScene {
 			if (!TileMap.hideHud) {
 				try {
 					// darken everything except a spotlight around the player
-					if (Renderer.rangeLimit != -1 && mapImage != null) {
+					if (CombatState.rangeLimit != -1 && mapImage != null) {
 						// mapImage is one quarter of the spotlight. It is drawn four times to fill
 						// a 2w × 2h area. The player sits halfway across and 1.5h down from the
 						// top. The area is kept on screen, and everything outside it is filled
@@ -1328,7 +1328,7 @@ public final class GameScene extends work.widget.GameScene {
 					GameUtil.drawFrame(GameState.templateO, 0, noticeButton.posX, noticeButton.posY, paintArea);
 				}
 
-				Renderer.drawTimer(paintArea);
+				CombatState.drawTimer(paintArea);
 				if (floatingToast != null) {
 					int remaining = floatingToast.getValue();
 					// Once per second the value drops by one. The start time moves by exactly 1000
@@ -1339,7 +1339,7 @@ public final class GameScene extends work.widget.GameScene {
 							floatingToast.setValue(floatingToast.getValue() - 1);
 							toastStartTime += 1000L;
 							floatingToast.paint(paintArea);
-						} else if (floatingToast.right == 9 || floatingToast.right == 7 && Renderer.timerStart != 0L) {
+						} else if (floatingToast.right == 9 || floatingToast.right == 7 && CombatState.timerStart != 0L) {
 							floatingToast = null;
 						} else {
 							floatingToast.paint(paintArea);
@@ -1756,7 +1756,7 @@ public final class GameScene extends work.widget.GameScene {
 			case 2:
 			case 8:
 				if (cameraTarget.getKindCode() == 0 && cameraTarget.isBlocked(false)) {
-					Renderer.showStatus(GameStrings.messages[11]);
+					CombatState.showStatus(GameStrings.messages[11]);
 					return;
 				}
 				break;
@@ -1767,12 +1767,12 @@ public final class GameScene extends work.widget.GameScene {
 						return;
 					}
 
-					Renderer.showStatus(GameStrings.messages[11]);
+					CombatState.showStatus(GameStrings.messages[11]);
 					return;
 				}
 
 				if (cameraTarget.getKindCode() > 0) {
-					Renderer.showStatus(GameStrings.messages[29]);
+					CombatState.showStatus(GameStrings.messages[29]);
 					return;
 				}
 				break;

@@ -306,10 +306,10 @@ public final class GameSession implements EventListener
             Value info[] = GameState.localPlayer.getStateParams(1);
             if(info != null)
             {
-                if(Renderer.checkTargetType(info, target, true))
+                if(CombatState.checkTargetType(info, target, true))
                 {
-                    Renderer.applyItemUse(GameState.localPlayer, target, info);
-                    Renderer.sendUseRequest((info[3] instanceof ByteValue) ? 1 : 2, GameState.localPlayer, target, info[1].intValue(), info[2].intValue(), 0, 0);
+                    CombatState.applyItemUse(GameState.localPlayer, target, info);
+                    CombatState.sendUseRequest((info[3] instanceof ByteValue) ? 1 : 2, GameState.localPlayer, target, info[1].intValue(), info[2].intValue(), 0, 0);
                     attacked = true;
                 } else
                 {

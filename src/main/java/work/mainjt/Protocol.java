@@ -390,22 +390,22 @@ public final class Protocol
             break;
 
         case 1041: // the outcome of an attack or skill
-            Renderer.processSpawn(toArray(values));
+            CombatState.processSpawn(toArray(values));
             break;
 
         case 3013: // result list: s key, s row length, rows
-            Renderer.storeResults(body.getShort(0), GameUtil.collectRows((values.size() - 2) / body.getShort(1), body.getShort(1), 2, values, new Vector()));
+            CombatState.storeResults(body.getShort(0), GameUtil.collectRows((values.size() - 2) / body.getShort(1), body.getShort(1), 2, values, new Vector()));
             break;
 
         case 3014: // (code, value) pairs for the log
-            Renderer.showLogLines(toArray(values));
+            CombatState.showLogLines(toArray(values));
             break;
 
         case 3015: // b merge, i count, rows of 22
         {
             Value row[] = GameState.loadRowsFrom(body.getByte(0) != 0, body, GameState.dropList);
             if(row != null)
-                Renderer.mergeQueue(row);
+                CombatState.mergeQueue(row);
             // The role's first skill row is its basic attack, the one a plain attack on a hostile unit uses.
             if(GameState.graphicCache == null && GameState.dropList.size() > 0)
                 GameState.graphicCache = (Value[])GameState.dropList.firstElement();
@@ -418,7 +418,7 @@ public final class Protocol
             break;
 
         case 3017: // b echo, bytes
-            Renderer.loadEffectTable(body.getByte(0) != 0, body.getBytes(1));
+            CombatState.loadEffectTable(body.getByte(0) != 0, body.getBytes(1));
             break;
         }
     }

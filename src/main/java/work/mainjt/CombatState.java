@@ -31,7 +31,7 @@ import java.util.Vector;
  * client requests that go with them. All state is static, so only one caster's pending cast and
  * timer bar exist at a time.
  */
-public final class Renderer {
+public final class CombatState {
 
 	public static String[] texts;
 
@@ -68,21 +68,21 @@ public final class Renderer {
 	public static boolean lossWarned;
 
 	static {
-		Renderer.texts = null;
-		Renderer.stepTable = null;
-		Renderer.costModifiers = new short[4][4];
-		Renderer.cooldownBase = 1500;
-		Renderer.resultLists = new Table();
-		Renderer.requestSent = false;
-		Renderer.effectTable = new Table();
-		Renderer.timerStart = 0L;
-		Renderer.timerDuration = 0;
-		Renderer.pendingSprite = null;
-		Renderer.rangeLimit = -1;
-		Renderer.castDelay = 0;
-		Renderer.casterEffectPlayed = false;
-		Renderer.forcing = false;
-		Renderer.lossWarned = false;
+		CombatState.texts = null;
+		CombatState.stepTable = null;
+		CombatState.costModifiers = new short[4][4];
+		CombatState.cooldownBase = 1500;
+		CombatState.resultLists = new Table();
+		CombatState.requestSent = false;
+		CombatState.effectTable = new Table();
+		CombatState.timerStart = 0L;
+		CombatState.timerDuration = 0;
+		CombatState.pendingSprite = null;
+		CombatState.rangeLimit = -1;
+		CombatState.castDelay = 0;
+		CombatState.casterEffectPlayed = false;
+		CombatState.forcing = false;
+		CombatState.lossWarned = false;
 	}
 
 	/**
@@ -93,20 +93,20 @@ public final class Renderer {
 		int range;
 		if (skill != null) {
 			range = Math.abs(skill[12].intValue());
-			if (Renderer.rangeLimit != -1 && Renderer.rangeLimit < range) {
-				range = Renderer.rangeLimit;
+			if (CombatState.rangeLimit != -1 && CombatState.rangeLimit < range) {
+				range = CombatState.rangeLimit;
 			}
 		} else {
-			range = Renderer.rangeLimit;
+			range = CombatState.rangeLimit;
 		}
 		return range;
 	}
 
 	public static void resetAll() {
-		Renderer.resultLists.clear();
+		CombatState.resultLists.clear();
 		clearPending(null);
-		Renderer.rangeLimit = -1;
-		Renderer.costModifiers = new short[4][4];
+		CombatState.rangeLimit = -1;
+		CombatState.costModifiers = new short[4][4];
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class Renderer {
 	 * 10390 gives 1039 % 1000 = 39.
 	 */
 	public static void storeResults(final int listId, final Vector entries) {
-		final Vector list = (Vector) Renderer.resultLists.get(listId);
+		final Vector list = (Vector) CombatState.resultLists.get(listId);
 		// Appending to an existing list: code-39 entries are prepended in their input order and
 		// the others are appended in reverse input order.
 		if (list != null) {
@@ -137,7 +137,7 @@ public final class Renderer {
 					break;
 				}
 			}
-			Renderer.resultLists.put(listId, entries);
+			CombatState.resultLists.put(listId, entries);
 		}
 	}
 
@@ -205,14 +205,14 @@ public final class Renderer {
 	}
 
 	public static void drawTimer(final Graphics graphics) {
-		if (Renderer.timerStart != 0L) {
+		if (CombatState.timerStart != 0L) {
 			// The bar is 80x10, centred horizontally and 80 pixels above the bottom edge. Elapsed
 			// time is clamped so the bar never overfills.
 			final int barX = (TileMap.viewWidth - 80 >> 1);
 			final int barY = TileMap.viewHeight - 80;
-			final long elapsed = System.currentTimeMillis() - Renderer.timerStart;
-			GameView.drawBar(graphics, barX, barY, 80, 10, (int) ((elapsed > Renderer.timerDuration) ? Renderer.timerDuration : elapsed),
-					Renderer.timerDuration, GameStrings.paletteColors[3], 0);
+			final long elapsed = System.currentTimeMillis() - CombatState.timerStart;
+			GameView.drawBar(graphics, barX, barY, 80, 10, (int) ((elapsed > CombatState.timerDuration) ? CombatState.timerDuration : elapsed),
+					CombatState.timerDuration, GameStrings.paletteColors[3], 0);
 		}
 	}
 
@@ -229,14 +229,14 @@ public final class Renderer {
 	 * none left, the attack range is zeroed.
 	 */
 	private static void rebuildRangeLimit(final Vector buffs) {
-		Renderer.rangeLimit = -1;
+		CombatState.rangeLimit = -1;
 		for (int i = buffs.size() - 1; i >= 0; --i) {
 			final Object[] entry = (Object[]) buffs.elementAt(i);
 			if (((IntValue) entry[3]).value == 10) {
 				tryLowerLimit(((Value) entry[8]).intValue());
 			}
 		}
-		if (Renderer.rangeLimit == -1) {
+		if (CombatState.rangeLimit == -1) {
 			GameScene.attackRange = 0;
 		}
 		GameScene.getInstance().refreshAllSlots();
@@ -358,7 +358,7 @@ public final class Renderer {
 					textIndex = arg3 % 100;
 				}
 				final int unsigned = GameUtil.toUnsigned(textIndex);
-				final String text = ((Renderer.texts != null && unsigned < Renderer.texts.length) ? Renderer.texts[unsigned]
+				final String text = ((CombatState.texts != null && unsigned < CombatState.texts.length) ? CombatState.texts[unsigned]
 						: "");
 				if (!text.equals("") || code == 50) {
 					if (!text.equals("")) {
@@ -370,9 +370,9 @@ public final class Renderer {
 						} else if (text.equals("招架")) {
 							floatStyle = 13;
 						} else if (text.equals("失误")) {
-							if (!Renderer.lossWarned && direct && source != null) {
+							if (!CombatState.lossWarned && direct && source != null) {
 								source.addFloatText(0, 14, delay, true);
-								Renderer.lossWarned = true;
+								CombatState.lossWarned = true;
 							}
 						} else if (text.equals("抵抗")) {
 							floatStyle = 15;
@@ -580,11 +580,11 @@ public final class Renderer {
 						}
 						// Step delays come from the odd indexes of stepTable (1, 3, 5...),
 						// wrapping back to 1. The default of 5 applies when there is no table.
-						if (Renderer.stepTable != null) {
-							if (stepIndex >= Renderer.stepTable.length) {
+						if (CombatState.stepTable != null) {
+							if (stepIndex >= CombatState.stepTable.length) {
 								stepIndex = 1;
 							}
-							step = Renderer.stepTable[stepIndex];
+							step = CombatState.stepTable[stepIndex];
 						}
 						target.addFloatText(perHit, (code == 41) ? 6 : 1, delay, direct);
 						delay += step;
@@ -665,12 +665,12 @@ public final class Renderer {
 						GameSession.loadLayer(0, false, caster);
 					}
 					caster.changeState(skill[15].intValue(), Unit2.directionBetween(caster, target));
-					Renderer.pendingSprite = Unit2.createStatusSprite(skill[17].intValue(), caster, target);
+					CombatState.pendingSprite = Unit2.createStatusSprite(skill[17].intValue(), caster, target);
 				}
 				caster.queueAction(5, target, skill);
 				if (skill[1].intValue() != GameState.graphicCache[1].intValue()) {
-					Renderer.timerStart = System.currentTimeMillis();
-					Renderer.timerDuration = skill[16].intValue();
+					CombatState.timerStart = System.currentTimeMillis();
+					CombatState.timerDuration = skill[16].intValue();
 				}
 			} else {
 				// An instant use moves the entry to the end of portalList and marks it with
@@ -678,7 +678,7 @@ public final class Renderer {
 				GameState.portalList.removeElement(skill);
 				GameState.portalList.addElement(skill);
 				((LongValue) skill[22]).value = System.currentTimeMillis();
-				skill[13].setValue(-Renderer.cooldownBase);
+				skill[13].setValue(-CombatState.cooldownBase);
 				if (caster.getQueuedAction() != null
 						&& caster.getQueuedAction()[1].intValue() == GameState.graphicCache[1].intValue()) {
 					return;
@@ -716,7 +716,7 @@ public final class Renderer {
 	 */
 	public static void autoUseItems(final MapScreen mapScreen) {
 		if (mapScreen.hasFlag(48)) {
-			Renderer.forcing = false;
+			CombatState.forcing = false;
 			boolean autoWalk = false;
 			if (mapScreen.hasFlag(16)
 					&& (GameScene.autoUseSettings[0].intValue() > 10000 || GameScene.autoUseSettings[2].intValue() != 0)) {
@@ -733,9 +733,9 @@ public final class Renderer {
 								if (checkCooldown(hpItem.attributes, false)) {
 									autoWalk = true;
 									// forcing is true only for the duration of the autoWalk call.
-									Renderer.forcing = autoWalk;
+									CombatState.forcing = autoWalk;
 									TileMap.autoWalk(mapScreen, hpItem.attributes);
-									Renderer.forcing = false;
+									CombatState.forcing = false;
 								}
 							}
 						} else if (GameScene.autoUseSettings[0].intValue() > 10000) {
@@ -763,9 +763,9 @@ public final class Renderer {
 							mpItem = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.buffList, true);
 						}
 						if (mpItem != null && mpItem.attributes != null) {
-							Renderer.forcing = true;
+							CombatState.forcing = true;
 							TileMap.autoWalk(mapScreen, mpItem.attributes);
-							Renderer.forcing = false;
+							CombatState.forcing = false;
 						} else if (GameScene.autoUseSettings[4].intValue() > 10000) {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[148]).append(GameStrings.menuLabels[142]).toString(),
@@ -797,7 +797,7 @@ public final class Renderer {
 	public static void loadEffectTable(final boolean echo, final byte[] data) {
 		if (data == null) {
 			if (echo) {
-				Renderer.requestSent = true;
+				CombatState.requestSent = true;
 				ConstantPool.getInstance();
 				ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue((short) 0));
 			}
@@ -806,15 +806,15 @@ public final class Renderer {
 				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 				final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 				if (echo) {
-					Renderer.requestSent = true;
+					CombatState.requestSent = true;
 					ConstantPool.getInstance();
 					ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue(dataInputStream.readShort()));
 				} else {
 					dataInputStream.readShort();
 				}
-				Renderer.effectTable.clear();
+				CombatState.effectTable.clear();
 				for (short count = dataInputStream.readShort(), i = 0; i < count; ++i) {
-					Renderer.effectTable.put(dataInputStream.readInt(), new int[]{dataInputStream.readInt(),
+					CombatState.effectTable.put(dataInputStream.readInt(), new int[]{dataInputStream.readInt(),
 							dataInputStream.readInt(), dataInputStream.readInt()});
 				}
 				dataInputStream.close();
@@ -1111,7 +1111,7 @@ public final class Renderer {
 		} else {
 			ready = false;
 			if (showMessage) {
-				if (entry[13].intValue() == -Renderer.cooldownBase) {
+				if (entry[13].intValue() == -CombatState.cooldownBase) {
 					return false;
 				}
 				final long secondsLeft = (entry[13].intValue() - (System.currentTimeMillis() - ((LongValue) entry[22]).value)) / 1000L;
@@ -1234,9 +1234,9 @@ public final class Renderer {
 	 * example 1000 with row (0, 0, 100, 200) gives 1100, then 880.
 	 */
 	private static int scaleCost(final int value, final int row) {
-		return (value + Renderer.costModifiers[row][0] - Renderer.costModifiers[row][1])
-				* (1000 + Renderer.costModifiers[row][2]) / 1000
-				* (1000 - Renderer.costModifiers[row][3]) / 1000;
+		return (value + CombatState.costModifiers[row][0] - CombatState.costModifiers[row][1])
+				* (1000 + CombatState.costModifiers[row][2]) / 1000
+				* (1000 - CombatState.costModifiers[row][3]) / 1000;
 	}
 
 	public static int getActionType(final Value[] skill) {
@@ -1244,9 +1244,9 @@ public final class Renderer {
 	}
 
 	public static void clearPending(final Unit2 unit) {
-		Renderer.timerStart = 0L;
-		Renderer.timerDuration = 0;
-		Renderer.pendingSprite = null;
+		CombatState.timerStart = 0L;
+		CombatState.timerDuration = 0;
+		CombatState.pendingSprite = null;
 		if (unit != null) {
 			unit.cancelAction(5);
 		}
@@ -1412,7 +1412,7 @@ public final class Renderer {
 		final int packed = record[3].intValue();
 		final int mode = packed % 10;
 		final int actionKey = record[0].intValue();
-		final int[] effects = (int[]) Renderer.effectTable
+		final int[] effects = (int[]) CombatState.effectTable
 				.get((mode == 2) ? (record[4].intValue() / 1000) : (actionKey / 1000));
 		int castCode = 0;
 		int impactEffect = 0;
@@ -1429,9 +1429,9 @@ public final class Renderer {
 				.bitMask(packed / 10 % 100));
 		GameState.findByType(targetId, GameUtil
 				.bitMask(packed / 1000 % 100));
-		final Vector results = (Vector) Renderer.resultLists.get(listKey);
+		final Vector results = (Vector) CombatState.resultLists.get(listKey);
 		// Each result list is consumed once.
-		Renderer.resultLists.remove(listKey);
+		CombatState.resultLists.remove(listKey);
 		short resultCount = 0;
 		if (results != null) {
 			resultCount = (short) results.size();
@@ -1451,8 +1451,8 @@ public final class Renderer {
 							flags |= 0x1;
 							if (action[16].intValue() > 0) {
 								if (action[1].intValue() != GameState.graphicCache[1].intValue()) {
-									Renderer.timerStart = System.currentTimeMillis();
-									Renderer.timerDuration = action[16].intValue();
+									CombatState.timerStart = System.currentTimeMillis();
+									CombatState.timerDuration = action[16].intValue();
 								}
 							}
 						}
@@ -1464,9 +1464,9 @@ public final class Renderer {
 			}
 		}
 		if (resultCount > 0) {
-			Renderer.castDelay = 0;
-			Renderer.stepTable = null;
-			Renderer.casterEffectPlayed = false;
+			CombatState.castDelay = 0;
+			CombatState.stepTable = null;
+			CombatState.casterEffectPlayed = false;
 			if (caster != null) {
 				for (int j = 0; j < resultCount; ++j) {
 					final Value[] result = (Value[]) results.elementAt(j);
@@ -1527,13 +1527,13 @@ public final class Renderer {
 										rest /= 100;
 									}
 									// pairs of (action id, step delay) for each combo part
-									Renderer.stepTable = new int[partCount * 2];
+									CombatState.stepTable = new int[partCount * 2];
 									int fill = 0;
 									int parts = combo / 10;
 									for (int l = 0; l < 3; ++l) {
 										if (parts % 100 != 0) {
-											Renderer.stepTable[fill++] = parts % 100 + 1000;
-											Renderer.stepTable[fill++] = caster.sprite
+											CombatState.stepTable[fill++] = parts % 100 + 1000;
+											CombatState.stepTable[fill++] = caster.sprite
 													.getFrameDuration(caster.getStatFor(parts % 100));
 										}
 										parts /= 100;
@@ -1565,10 +1565,10 @@ public final class Renderer {
 												// wrapping to 0.
 												for (int hitCount = Math.abs(resultArg) / 100000000, hit = 1, queueIndex = 2; hit < hitCount;
 														 ++hit, queueIndex += 2) {
-													if (queueIndex >= Renderer.stepTable.length) {
+													if (queueIndex >= CombatState.stepTable.length) {
 														queueIndex = 0;
 													}
-													caster.queue.addElement(new IntValue(Renderer.stepTable[queueIndex]));
+													caster.queue.addElement(new IntValue(CombatState.stepTable[queueIndex]));
 												}
 											}
 										} else {
@@ -1580,11 +1580,11 @@ public final class Renderer {
 								}
 							}
 							if (animDelay > 0) {
-								Renderer.castDelay = animDelay;
+								CombatState.castDelay = animDelay;
 							}
 							if (matched) {
-								if (!Renderer.casterEffectPlayed) {
-									Renderer.casterEffectPlayed = true;
+								if (!CombatState.casterEffectPlayed) {
+									CombatState.casterEffectPlayed = true;
 									if (!isMultiHit(effectCode, resultArg)) {
 										caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster,
 												null, 0);
@@ -1596,15 +1596,15 @@ public final class Renderer {
 					}
 				}
 				// A plain cast with no eligible target still plays its caster effect once.
-				if (!Renderer.casterEffectPlayed) {
-					if (Renderer.stepTable == null) {
-						Renderer.casterEffectPlayed = true;
+				if (!CombatState.casterEffectPlayed) {
+					if (CombatState.stepTable == null) {
+						CombatState.casterEffectPlayed = true;
 						caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster, null, 0);
 					}
 				}
 			}
 			// Allows the one-time miss text again for this spawn.
-			Renderer.lossWarned = false;
+			CombatState.lossWarned = false;
 			for (int index = 0; index < resultCount; ++index) {
 				final Value[] result = (Value[]) results.elementAt(index);
 				final int resultId = result[0].intValue();
@@ -1624,7 +1624,7 @@ public final class Renderer {
 							}
 						}
 					}
-					final int effectDelay = Renderer.castDelay;
+					final int effectDelay = CombatState.castDelay;
 					final int effectCode = resultCode / 10 % 1000;
 					// A ones digit of 1 in the code plays the impact effect. Multi-hit effects
 					// repeat it, offset by the odd-index step delays.
@@ -1635,11 +1635,11 @@ public final class Renderer {
 							int step = 5;
 							int stepIndex = 1;
 							for (int hit = 0; hit < hitCount; ++hit) {
-								if (Renderer.stepTable != null) {
-									if (stepIndex >= Renderer.stepTable.length) {
+								if (CombatState.stepTable != null) {
+									if (stepIndex >= CombatState.stepTable.length) {
 										stepIndex = 1;
 									}
-									step = Renderer.stepTable[stepIndex];
+									step = CombatState.stepTable[stepIndex];
 								}
 								target.playEffect(impactEffect, effectArg, caster, target, hitDelay);
 								hitDelay += step;
@@ -1671,9 +1671,9 @@ public final class Renderer {
 	 * it, value = 5 does not.
 	 */
 	private static boolean tryLowerLimit(final int value) {
-		final boolean kept = Renderer.rangeLimit != -1 && value >= Renderer.rangeLimit;
+		final boolean kept = CombatState.rangeLimit != -1 && value >= CombatState.rangeLimit;
 		if (!kept) {
-			Renderer.rangeLimit = value;
+			CombatState.rangeLimit = value;
 		}
 		return !kept;
 	}
