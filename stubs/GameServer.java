@@ -1227,7 +1227,7 @@ public class GameServer {
 
     /**
      * 1041, an attack: i action, i caster, i caster mode, i target, i target mode, i skill, i level, s x, s y. The outcome as
-     * CombatState.processSpawn reads it: a result list (3013: s key, s row length 4, rows of i unit, i code, i amount, i left)
+     * CombatState.applyUseOutcome reads it: a result list (3013: s key, s row length 4, rows of i unit, i code, i amount, i left)
      * and then 1041 (i skill*1000 + level, i caster, i target, i key*100000 + target type*1000 + caster type*10 + 1), where a type t
      * stands for the unit mode 1 << t (0 the player, 3 a map unit). Row codes are type*10000 + effect*10 (+1 plays the
      * hit): effect 22 damage (amount, negative for a hit as the client reads it; HP left; 1000000000 = dead and gone),

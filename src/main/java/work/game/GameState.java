@@ -356,7 +356,7 @@ public final class GameState {
                 // lookups by key find the newest copy.
                 rows.addElement(row);
             }
-            CombatState.mergeQueue(row);
+            CombatState.inheritCooldown(row);
         }
         return row;
     }

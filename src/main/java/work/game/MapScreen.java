@@ -490,7 +490,7 @@ public final class MapScreen extends Unit {
 
     @Override
     public final SpriteSheet getPendingSprite() {
-        return this.actionType == 5 ? CombatState.pendingSprite : super.getPendingSprite();
+        return this.actionType == 5 ? CombatState.castSprite : super.getPendingSprite();
     }
 
     public final byte getCargo() {
@@ -553,7 +553,7 @@ public final class MapScreen extends Unit {
                 // Same-map moves report false even when the walk starts.
                 if (this.tryMove(target, column, row, true)) {
                     work.mainjt.GameScene.getInstance().updateNavigation(true);
-                    CombatState.handleFreeSlot(this, GameStrings.keyCodes[2]);
+                    CombatState.cancelCastOnKey(this, GameStrings.keyCodes[2]);
                 }
 
                 handled = false;
@@ -619,10 +619,10 @@ public final class MapScreen extends Unit {
             return false;
         } else if (!CombatState.checkCooldown(row, false)) {
             return false;
-        } else if (!CombatState.checkLevelGate(this, row, false)) {
+        } else if (!CombatState.checkCost(this, row, false)) {
             return false;
         } else {
-            return !CombatState.checkCooldownFlags(this.pendingSlot, row, false) ? false : true;
+            return !CombatState.checkWeaponType(this.pendingSlot, row, false) ? false : true;
         }
     }
 
@@ -810,7 +810,7 @@ public final class MapScreen extends Unit {
         return this.getStat(46);
     }
 
-    // The most energy (getSpeedLimit, stat 14, is the energy held), as CombatState.checkLevelGate reads it.
+    // The most energy (getSpeedLimit, stat 14, is the energy held), as CombatState.checkCost reads it.
     @Override
     public final int getHealth() {
         return this.getProp(44);

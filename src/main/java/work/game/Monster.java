@@ -100,7 +100,7 @@ public final class Monster extends Unit2 {
         if (this.state == 4 && !this.isBusy()) {
 
             if (this.carried != null) {
-                CombatState.showLogLines(this.carried);
+                CombatState.showGains(this.carried);
                 this.carried = null;
             }
             if (this.hasFlag(1)) {

@@ -237,7 +237,7 @@ public final class TileMap extends MapView {
 		MapScreen player;
 		while (true) {
 			player = GameState.localPlayer;
-			if (player.isBlocked(true) || player.actionType == 6 && !CombatState.forcing) {
+			if (player.isBlocked(true) || player.actionType == 6 && !CombatState.autoUsing) {
 				return;
 			}
 			if (player.hasFlag(4)) {
@@ -272,11 +272,11 @@ public final class TileMap extends MapView {
 							&& sameGroup(player.getTarget(), target);
 			if (alreadyQueued
 					|| !CombatState.checkCooldown(walkActions, true)
-					|| !CombatState.checkTimed(walkActions, true)
-					|| !CombatState.checkLevelGate(player, walkActions, true)
-					|| !CombatState.checkCooldownFlags(player.pendingSlot, walkActions, true)
+					|| !CombatState.checkSlotState(walkActions, true)
+					|| !CombatState.checkCost(player, walkActions, true)
+					|| !CombatState.checkWeaponType(player.pendingSlot, walkActions, true)
 					|| !CombatState.checkTargetType(walkActions, target, true)
-					|| !CombatState.checkQueueEntry(player, target, walkActions)
+					|| !CombatState.checkRequiredBuff(player, target, walkActions)
 					|| CombatState.tryAutoTarget(player, walkActions)) {
 				return;
 			}
@@ -297,7 +297,7 @@ public final class TileMap extends MapView {
 
 			case 8:
 				if (!isNear(target, player, 2)) {
-					CombatState.handleFreeSlot(player, GameStrings.keyCodes[2]);
+					CombatState.cancelCastOnKey(player, GameStrings.keyCodes[2]);
 				}
 				actionType = 2;
 				break;

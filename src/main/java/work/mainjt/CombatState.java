@@ -55,7 +55,7 @@ public final class CombatState {
 
 	private static int timerDuration;
 
-	public static SpriteSheet pendingSprite;
+	public static SpriteSheet castSprite;
 
 	public static int rangeLimit;
 
@@ -63,7 +63,7 @@ public final class CombatState {
 
 	private static boolean casterEffectPlayed;
 
-	public static boolean forcing;
+	public static boolean autoUsing;
 
 	public static boolean lossWarned;
 
@@ -77,11 +77,11 @@ public final class CombatState {
 		CombatState.effectTable = new Table();
 		CombatState.timerStart = 0L;
 		CombatState.timerDuration = 0;
-		CombatState.pendingSprite = null;
+		CombatState.castSprite = null;
 		CombatState.rangeLimit = -1;
 		CombatState.castDelay = 0;
 		CombatState.casterEffectPlayed = false;
-		CombatState.forcing = false;
+		CombatState.autoUsing = false;
 		CombatState.lossWarned = false;
 	}
 
@@ -665,7 +665,7 @@ public final class CombatState {
 						GameSession.loadLayer(0, false, caster);
 					}
 					caster.changeState(skill[15].intValue(), Unit2.directionBetween(caster, target));
-					CombatState.pendingSprite = Unit2.createStatusSprite(skill[17].intValue(), caster, target);
+					CombatState.castSprite = Unit2.createStatusSprite(skill[17].intValue(), caster, target);
 				}
 				caster.queueAction(5, target, skill);
 				if (skill[1].intValue() != GameState.graphicCache[1].intValue()) {
@@ -716,7 +716,7 @@ public final class CombatState {
 	 */
 	public static void autoUseItems(final MapScreen mapScreen) {
 		if (mapScreen.hasFlag(48)) {
-			CombatState.forcing = false;
+			CombatState.autoUsing = false;
 			boolean autoWalk = false;
 			if (mapScreen.hasFlag(16)
 					&& (GameScene.autoUseSettings[0].intValue() > 10000 || GameScene.autoUseSettings[2].intValue() != 0)) {
@@ -732,10 +732,10 @@ public final class CombatState {
 							if (hpItem.attributes != null) {
 								if (checkCooldown(hpItem.attributes, false)) {
 									autoWalk = true;
-									// forcing is true only for the duration of the autoWalk call.
-									CombatState.forcing = autoWalk;
+									// autoUsing is true only for the duration of the autoWalk call.
+									CombatState.autoUsing = autoWalk;
 									TileMap.autoWalk(mapScreen, hpItem.attributes);
-									CombatState.forcing = false;
+									CombatState.autoUsing = false;
 								}
 							}
 						} else if (GameScene.autoUseSettings[0].intValue() > 10000) {
@@ -763,9 +763,9 @@ public final class CombatState {
 							mpItem = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.buffList, true);
 						}
 						if (mpItem != null && mpItem.attributes != null) {
-							CombatState.forcing = true;
+							CombatState.autoUsing = true;
 							TileMap.autoWalk(mapScreen, mpItem.attributes);
-							CombatState.forcing = false;
+							CombatState.autoUsing = false;
 						} else if (GameScene.autoUseSettings[4].intValue() > 10000) {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[148]).append(GameStrings.menuLabels[142]).toString(),
@@ -853,7 +853,7 @@ public final class CombatState {
 	 * needs 6, and bit 4 needs 7 with tens digit 7. skill[20] is a mask tested against the
 	 * hundreds digit. Both zero means no restriction.
 	 */
-	public static boolean checkCooldownFlags(int actionCode, final Value[] skill, final boolean showMessage) {
+	public static boolean checkWeaponType(int actionCode, final Value[] skill, final boolean showMessage) {
 		final int stateMask = skill[19].intValue();
 		final int hundredsMask = skill[20].intValue();
 		boolean allowed;
@@ -987,7 +987,7 @@ public final class CombatState {
 	 * skill[6] / 10; otherwise it is per-mille of the maximum. For example 5001 with max 2000
 	 * needs 1000 before scaling.
 	 */
-	public static boolean checkLevelGate(final Unit2 unit, final Value[] skill, final boolean showMessage) {
+	public static boolean checkCost(final Unit2 unit, final Value[] skill, final boolean showMessage) {
 		boolean allowed = false;
 		final int stat = skill[5].intValue();
 		if (stat <= 0 || stat > 3) {
@@ -1246,7 +1246,7 @@ public final class CombatState {
 	public static void clearPending(final Unit2 unit) {
 		CombatState.timerStart = 0L;
 		CombatState.timerDuration = 0;
-		CombatState.pendingSprite = null;
+		CombatState.castSprite = null;
 		if (unit != null) {
 			unit.cancelAction(5);
 		}
@@ -1256,7 +1256,7 @@ public final class CombatState {
 	 * Only acts for special codes. A running or queued timed cast is cancelled, and request 1415
 	 * with code 1 is sent. Otherwise state 3 is simply ended.
 	 */
-	public static void handleFreeSlot(final Unit2 unit, final int keyCode) {
+	public static void cancelCastOnKey(final Unit2 unit, final int keyCode) {
 		if (GameUtil.isSpecialCode(keyCode)) {
 			if (unit.actionType != 5 && (unit.getQueuedAction() == null || unit.getQueuedAction()[16].intValue() <= 0)) {
 				if (unit.actionType == 3) {
@@ -1324,7 +1324,7 @@ public final class CombatState {
 	 * nothing. The key skill[11] / 100 matches the buff id / 1000 when it is at least 10000,
 	 * otherwise the buff kind.
 	 */
-	public static boolean checkQueueEntry(final Unit2 caster, final Unit2 target, final Value[] skill) {
+	public static boolean checkRequiredBuff(final Unit2 caster, final Unit2 target, final Value[] skill) {
 		Vector buffs = null;
 		switch (skill[11].intValue() % 10) {
 			case 1: {
@@ -1368,7 +1368,7 @@ public final class CombatState {
 		return found;
 	}
 
-	public static boolean checkTimed(final Value[] entry, final boolean showMessage) {
+	public static boolean checkSlotState(final Value[] entry, final boolean showMessage) {
 		boolean ready;
 		// State digit 1 means the slot is blocked.
 		if (entry[21].intValue() / 10 == 1) {
@@ -1408,7 +1408,7 @@ public final class CombatState {
 	 * key 12, target 3, caster 2, mode 1. The entry table is keyed by record[4] / 1000 in mode 2
 	 * and by record[0] / 1000 otherwise.
 	 */
-	public static void processSpawn(final Value[] record) {
+	public static void applyUseOutcome(final Value[] record) {
 		final int packed = record[3].intValue();
 		final int mode = packed % 10;
 		final int actionKey = record[0].intValue();
@@ -1720,7 +1720,7 @@ public final class CombatState {
 	 * the same entry[18], minus the time since that entry was stamped; a placeholder it replaces
 	 * is removed.
 	 */
-	public static void mergeQueue(final Value[] entry) {
+	public static void inheritCooldown(final Value[] entry) {
 		if (entry[13].intValue() != 0 || GameState.portalList.size() <= 0) {
 			return;
 		}
@@ -1740,7 +1740,7 @@ public final class CombatState {
 		}
 	}
 
-	public static void showLogLines(final Value[] pairs) {
+	public static void showGains(final Value[] pairs) {
 		int i = 0;
 		// Reads (code, value) pairs. An unknown code skips its value too, and a trailing lone code
 		// is ignored.

@@ -403,7 +403,7 @@ public final class GameScene extends work.widget.GameScene {
 					tickAllWindows(GameState.monsterList);
 					player.update();
 					if (this.right != 3012 && !player.isBlocked(false)) {
-						CombatState.handleFreeSlot(player, gameKeyCode);
+						CombatState.cancelCastOnKey(player, gameKeyCode);
 						boolean keyHandled;
 						// A key goes to the player only when moveState is not 6 and there is no
 						// pending route. During a route, a special key with the navigation bar
@@ -491,7 +491,7 @@ public final class GameScene extends work.widget.GameScene {
 							ActionHandler.handleCommand();
 						} else if (!player.isBlocked(false) && !this.isNavigationVisible() && !TileMap.getInstance().hitTest(TileMap.getInstance().targetX + pointerX, TileMap.getInstance().targetY + pointerY)
 								&& !GameUtil.isInRect(pointerX, pointerY, 0, GameView.screenWidth, TileMap.viewHeight, GameView.screenHeight) && player.canAct(false)) {
-							CombatState.handleFreeSlot(player, GameStrings.keyCodes[2]);
+							CombatState.cancelCastOnKey(player, GameStrings.keyCodes[2]);
 							MapScreen.refreshPending = true;
 							Segment cell = TileMap.getInstance().screenToTile(pointerX, pointerY);
 							GameState.localPlayer.commitRoute(cell.column, cell.row, false, null);

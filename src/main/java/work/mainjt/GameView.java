@@ -635,7 +635,7 @@ public final class GameView extends SurfaceView implements
 											&& GameState.localPlayer.path.size() > 0) {
 										GameState.localPlayer.routeSteps = GameState.localPlayer.path.size();
 										work.mainjt.GameScene.getInstance().updateNavigation(true);
-										CombatState.handleFreeSlot(actor, GameStrings.keyCodes[2]);
+										CombatState.cancelCastOnKey(actor, GameStrings.keyCodes[2]);
 									}
 									// Actions 2 and 4 skip the setPending(false) at the end of the
 									// loop. Action 2 calls it itself, and action 4 leaves the

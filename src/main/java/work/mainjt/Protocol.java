@@ -390,7 +390,7 @@ public final class Protocol
             break;
 
         case 1041: // the outcome of an attack or skill
-            CombatState.processSpawn(toArray(values));
+            CombatState.applyUseOutcome(toArray(values));
             break;
 
         case 3013: // result list: s key, s row length, rows
@@ -398,14 +398,14 @@ public final class Protocol
             break;
 
         case 3014: // (code, value) pairs for the log
-            CombatState.showLogLines(toArray(values));
+            CombatState.showGains(toArray(values));
             break;
 
         case 3015: // b merge, i count, rows of 22
         {
             Value row[] = GameState.loadRowsFrom(body.getByte(0) != 0, body, GameState.dropList);
             if(row != null)
-                CombatState.mergeQueue(row);
+                CombatState.inheritCooldown(row);
             // The role's first skill row is its basic attack, the one a plain attack on a hostile unit uses.
             if(GameState.graphicCache == null && GameState.dropList.size() > 0)
                 GameState.graphicCache = (Value[])GameState.dropList.firstElement();

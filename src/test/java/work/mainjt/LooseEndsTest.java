@@ -41,9 +41,9 @@ public class LooseEndsTest extends GameRun {
         assertEquals(4, player.getAvatarFrame());
         // a skill needing energy: 500 per mille of the maximum 100 is more than the 40 held, 300 is not
         Value[] skill = {null, null, null, null, null, new IntValue(3), new IntValue(5001)};
-        assertFalse(CombatState.checkLevelGate(player, skill, false));
+        assertFalse(CombatState.checkCost(player, skill, false));
         skill[6] = new IntValue(3001);
-        assertTrue(CombatState.checkLevelGate(player, skill, false));
+        assertTrue(CombatState.checkCost(player, skill, false));
     }
 
     @Test
