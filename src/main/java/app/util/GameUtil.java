@@ -18,7 +18,7 @@ import work.game.Item2;
 import work.game.MapScreen;
 import work.game.TileMap;
 import work.game.Unit2;
-import work.mainjt.ConstantPool;
+import work.mainjt.Packet;
 import work.mainjt.GameMenu;
 import work.mainjt.GameScene;
 import work.mainjt.GameView;
@@ -759,10 +759,10 @@ public final class GameUtil
         return slice;
     }
 
-    public static Value[ ] sliceFromList(final int count, final int offset, final ConstantPool constantPool) {
+    public static Value[ ] sliceFromList(final int count, final int offset, final Packet packet) {
         final Value[ ] slice = new Value[count];
         for (int i = 0; i < count; ++i) {
-            slice[i] = (Value)constantPool.values.elementAt(i + offset);
+            slice[i] = (Value)packet.values.elementAt(i + offset);
         }
         return slice;
     }

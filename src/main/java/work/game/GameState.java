@@ -14,7 +14,7 @@ import work.common.ImageCache;
 import work.common.Table;
 import work.mainjt.ActionHandler;
 import work.mainjt.AppState;
-import work.mainjt.ConstantPool;
+import work.mainjt.Packet;
 import work.mainjt.GameMenu;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
@@ -219,8 +219,8 @@ public final class GameState {
             if (dialog != null && dialog.getSlot(0).intValue() == 0) {
                 dialog.setData(2, new StringValue(""));
                 GameView.setNetworkFlags(true, false);
-                ConstantPool.getInstance();
-                ConstantPool.send(1006, new ByteValue((byte) 1));
+                Packet.getInstance();
+                Packet.send(1006, new ByteValue((byte) 1));
             }
         } else {
             final Unit monster = findMonster(id);
@@ -319,22 +319,22 @@ public final class GameState {
     }
 
     /** Reads rows of 7 values starting at index 1 and merges them by key; returns the last row. */
-    public static Value[] loadRows(final ConstantPool constantPool, final Vector rows) {
-        final int count = constantPool.values.size() / 7;
+    public static Value[] loadRows(final Packet packet, final Vector rows) {
+        final int count = packet.values.size() / 7;
         Value[] row = null;
         for (int i = 0; i < count; ++i) {
             // Index 0 is skipped, so row i covers indices 7i+1 through 7i+7. Example: 15 values
             // give count 2 and rows at 1..7 and 8..14. Fewer than 7 values return null.
-            row = GameUtil.sliceElements(7, i * 7 + 1, constantPool.values);
+            row = GameUtil.sliceElements(7, i * 7 + 1, packet.values);
             putRow(row, rows);
         }
         return row;
     }
 
     /** Count at index 1, then rows of 22 values each, padded to 23; returns the last row. */
-    public static Value[] loadRowsFrom(final boolean merge, final ConstantPool constantPool, final Vector rows) {
+    public static Value[] loadRowsFrom(final boolean merge, final Packet packet, final Vector rows) {
         // A count of zero or less adds no rows and returns null.
-        final int count = ((Value) constantPool.values.elementAt(1)).intValue();
+        final int count = ((Value) packet.values.elementAt(1)).intValue();
         Value[] row = null;
         for (int i = 0; i < count; ++i) {
             row = new Value[23];
@@ -342,7 +342,7 @@ public final class GameState {
                 if (j < 22) {
                     // Index 0 is skipped and index 1 holds the count, so row i starts at 22i+2.
                     // Row 0 covers indices 2..23 and row 1 covers indices 24..45.
-                    row[j] = (Value) constantPool.values.elementAt(i * 22 + 1 + 1 + j);
+                    row[j] = (Value) packet.values.elementAt(i * 22 + 1 + 1 + j);
                 }
                 else {
                     // Column 22 never comes from the pool; it always starts as 0.

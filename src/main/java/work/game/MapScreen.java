@@ -248,8 +248,8 @@ public final class MapScreen extends Unit {
                 // Element 3 equal to 1 sends a request for the next queued order's target.
                 if (queuedOrder[3].intValue() == 1) {
                     Value[] order = (Value[])this.orderQueue.elementAt(0);
-                    work.mainjt.ConstantPool.getInstance();
-                    work.mainjt.ConstantPool.send(1145, new ByteValue((byte)3), (IntValue)order[0]);
+                    work.mainjt.Packet.getInstance();
+                    work.mainjt.Packet.send(1145, new ByteValue((byte)3), (IntValue)order[0]);
                     work.mainjt.GameView.setNetworkFlags(true, false);
                 }
             } else {
@@ -546,8 +546,8 @@ public final class MapScreen extends Unit {
             boolean handled;
             if (target / 100 != TileMap.getInstance().posX / 100) {
                 work.mainjt.GameView.setNetworkFlags(true, false);
-                work.mainjt.ConstantPool.getInstance();
-                work.mainjt.ConstantPool.send(1145, new ByteValue((byte)0), new IntValue(target), new ByteValue((byte)column), new ByteValue((byte)row));
+                work.mainjt.Packet.getInstance();
+                work.mainjt.Packet.send(1145, new ByteValue((byte)0), new IntValue(target), new ByteValue((byte)column), new ByteValue((byte)row));
                 handled = true;
             } else {
                 // Same-map moves report false even when the walk starts.

@@ -8,7 +8,7 @@ import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.mainjt.AppState;
-import work.mainjt.ConstantPool;
+import work.mainjt.Packet;
 import work.mainjt.GameScene;
 import work.mainjt.GameView;
 import work.mainjt.CombatState;
@@ -186,9 +186,9 @@ public final class Monster extends Unit2 {
     }
 
     public final void sendMove() {
-        ConstantPool.getInstance();
+        Packet.getInstance();
         // Message 1147 carries a byte 1 and this unit's id.
-        ConstantPool.send(1147, new ByteValue((byte) 1), new IntValue(this.getProp(0)));
+        Packet.send(1147, new ByteValue((byte) 1), new IntValue(this.getProp(0)));
         GameView.setNetworkFlags(true, false);
     }
 

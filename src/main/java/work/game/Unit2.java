@@ -15,7 +15,7 @@ import work.widget.ScreenStack;
 import work.common.GameStrings;
 import work.common.Table;
 import work.mainjt.ActionHandler;
-import work.mainjt.ConstantPool;
+import work.mainjt.Packet;
 import work.mainjt.GameScene;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
@@ -556,8 +556,8 @@ public class Unit2 extends MapObject
 					.intValue(), 0)) {
 				if (this.actionType == 4)
 				{
-					ConstantPool.getInstance();
-					ConstantPool.send(2032, new ShortValue((short) 0),
+					Packet.getInstance();
+					Packet.send(2032, new ShortValue((short) 0),
 							new ShortValue((short) 0), new IntValue(
 									this.actionArgs[2].intValue()),
 									new ShortValue((short) 0), new ByteValue((byte) 0),
@@ -1427,8 +1427,8 @@ public class Unit2 extends MapObject
 		case 3:
 			if (this.mode == 1)
 			{
-				ConstantPool.getInstance();
-				ConstantPool.send(1023, new ShortValue((short) 18));
+				Packet.getInstance();
+				Packet.send(1023, new ShortValue((short) 18));
 			}
 
 			clearPath(false);

@@ -403,8 +403,8 @@ public final class ActionHandler {
     /** Locks the own offer: money and the picked items (1056 sub 3). */
     public final void confirmTrade(GameScene p) {
         GameScene trade = ScreenStack.findByKind(20);
-        ConstantPool.getInstance();
-        ConstantPool.sendWithArray(1056, new ShortValue((short) 3), new IntValue(trade == null ? 0 : moneyOf(trade)), pickedTypes());
+        Packet.getInstance();
+        Packet.sendWithArray(1056, new ShortValue((short) 3), new IntValue(trade == null ? 0 : moneyOf(trade)), pickedTypes());
         GameView.setNetworkFlags(true, false);
     }
 
@@ -413,7 +413,7 @@ public final class ActionHandler {
      * partner's offer as page rows, opens panel 20 with the money row in 20004 and his offer in
      * 20005; b 0 ends the trade (done or cancelled) and closes it.
      */
-    public static void onTrade(ConstantPool body) {
+    public static void onTrade(Packet body) {
         ScreenStack.showTip(body.getString(1));
         if (body.getByte(0) == 0) {
             getInstance().picked.removeAllElements();
@@ -433,8 +433,8 @@ public final class ActionHandler {
 
     /** Back on the trade: cancelled (1056 sub 4). */
     public static void cancelTrade(GameScene p) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1056, new ShortValue((short) 4), new IntValue(AppState.getPlayerId()));
+        Packet.getInstance();
+        Packet.send(1056, new ShortValue((short) 4), new IntValue(AppState.getPlayerId()));
         getInstance().picked.removeAllElements();
         ScreenStack.closeKind(21);
         ScreenStack.closeKind(20);
@@ -458,8 +458,8 @@ public final class ActionHandler {
             ScreenStack.showTip(GameStrings.messages[200]);
             return;
         }
-        ConstantPool.getInstance();
-        ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(amount));
+        Packet.getInstance();
+        Packet.send(1303, new ByteValue((byte) 11), new IntValue(amount));
         GameView.setNetworkFlags(true, false);
         ScreenStack.closeKind(22);
     }
@@ -730,8 +730,8 @@ public final class ActionHandler {
     public final void confirmPanel38(GameScene p) {
         Element cell = GameScene.findChild(p, 38003, 1000);
         if (p.right == 38003 && cell != null && cell.right > 0) {
-            ConstantPool.getInstance();
-            ConstantPool.send(1312, new ShortValue((short) 11), new IntValue(cell.right));
+            Packet.getInstance();
+            Packet.send(1312, new ShortValue((short) 11), new IntValue(cell.right));
             GameView.setNetworkFlags(true, false);
         }
     }
@@ -754,8 +754,8 @@ public final class ActionHandler {
         Element timer = p.findElement(id + 1);
         if (button == null || !button.isVisible() || (timer instanceof MenuItem && ((MenuItem) timer).count > 0))
             return false;
-        ConstantPool.getInstance();
-        ConstantPool.send(1531, new ByteValue((byte) 5), new IntValue(button.value));
+        Packet.getInstance();
+        Packet.send(1531, new ByteValue((byte) 5), new IntValue(button.value));
         GameView.setNetworkFlags(true, false);
         p.hide(id);
         return true;
@@ -800,7 +800,7 @@ public final class ActionHandler {
      * characters a page, 1003 the text, 1 the page count; the record's opcode and sub stay in
      * slots 2 and 3 as the request of 加速修炼.
      */
-    static void pageMail(GameScene p, ConstantPool body) {
+    static void pageMail(GameScene p, Packet body) {
         String text = "";
         for (int i = 4; i + 1 < body.values.size(); i += 2)
             if (body.getInt(i) == 9003)
@@ -812,8 +812,8 @@ public final class ActionHandler {
 
     /** 加速修炼 (9009): the request that the record opening panel 9 named, its opcode and sub. */
     public static void openSystemMail(GameScene p) {
-        ConstantPool.getInstance();
-        ConstantPool.send(p.getSlot(2).intValue(), p.getSlot(3));
+        Packet.getInstance();
+        Packet.send(p.getSlot(2).intValue(), p.getSlot(3));
         GameView.setNetworkFlags(true, false);
     }
 
@@ -953,8 +953,8 @@ public final class ActionHandler {
 
     /** Duel (2) or trade (1) request to a player (1056). */
     public static void sendRequest(int target, int kind) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1056, new ShortValue((short) kind), new IntValue(target));
+        Packet.getInstance();
+        Packet.send(1056, new ShortValue((short) kind), new IntValue(target));
         GameView.setNetworkFlags(true, false);
     }
 

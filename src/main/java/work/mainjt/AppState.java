@@ -162,8 +162,8 @@ public final class AppState {
     }
 
     private static void send(int opcode, Value v) {
-        ConstantPool.getInstance();
-        ConstantPool.send(opcode, v);
+        Packet.getInstance();
+        Packet.send(opcode, v);
         GameView.setNetworkFlags(true, false);
     }
 
@@ -311,8 +311,8 @@ public final class AppState {
      * the player's own id, "组队" on a target asks that player to join.
      */
     public static void confirmWith(int playerId) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1023, new ShortValue((short) 11), new IntValue(playerId));
+        Packet.getInstance();
+        Packet.send(1023, new ShortValue((short) 11), new IntValue(playerId));
         GameView.setNetworkFlags(true, false);
     }
 
@@ -510,8 +510,8 @@ public final class AppState {
         lastLoginTime = now();
         GameUtil.reportEvent(account, (MapScreen.bitFlags & 64) != 0 ? "" : password, lastLoginTime, serverName);
         openSession();
-        ConstantPool.getInstance();
-        ConstantPool.send(OP_LOGIN, new StringValue(account), new StringValue(password), new ByteValue(GameSession.connectionType));
+        Packet.getInstance();
+        Packet.send(OP_LOGIN, new StringValue(account), new StringValue(password), new ByteValue(GameSession.connectionType));
         GameView.setNetworkFlags(true, true);
     }
 
@@ -553,7 +553,7 @@ public final class AppState {
     }
 
     /** Reply to OP_LOGIN: byte result (0 = accepted), string message. */
-    public static void onLoginReply(ConstantPool body) {
+    public static void onLoginReply(Packet body) {
         GameView.setNetworkFlags(false, false);
         if (body.getByte(0) != 0) {
             String msg = body.getString(1);
@@ -566,7 +566,7 @@ public final class AppState {
     // ---------------------------------------------------------------- servers, panel 4
 
     /** Reply to OP_SERVER_LIST: short n, then n x (short id, string name, byte state). */
-    public static void onServerList(ConstantPool body) {
+    public static void onServerList(Packet body) {
         AppState a = getInstance();
         GameView.setNetworkFlags(false, false);
         a.servers.removeAllElements();
@@ -648,7 +648,7 @@ public final class AppState {
      * Reply to OP_ROLE_LIST, and to creating and deleting a role: byte n, then n x (int id, string
      * name, short level, int look).
      */
-    public static void onRoleList(ConstantPool body) {
+    public static void onRoleList(Packet body) {
         AppState a = getInstance();
         GameView.setNetworkFlags(false, false);
         a.roles.removeAllElements();
@@ -800,9 +800,9 @@ public final class AppState {
             ScreenStack.showTip(GameStrings.messages[152]);
             return;
         }
-        ConstantPool.getInstance();
+        Packet.getInstance();
         // Looks 0-7 are male (1x0000), 8-15 female (2x0000).
-        ConstantPool.send(OP_CREATE_ROLE, new StringValue(name), new IntValue((createLook < 8 ? 100000 : 200000) + (createLook % 8 + 1) * 10000));
+        Packet.send(OP_CREATE_ROLE, new StringValue(name), new IntValue((createLook < 8 ? 100000 : 200000) + (createLook % 8 + 1) * 10000));
         GameView.setNetworkFlags(true, false);
     }
 
@@ -841,7 +841,7 @@ public final class AppState {
     }
 
     /** Reply to 1055 and 1097: byte result (0 = done), string message. The new account fills panel 2. */
-    public static void onRegisterReply(ConstantPool body) {
+    public static void onRegisterReply(Packet body) {
         AppState a = getInstance();
         GameView.setNetworkFlags(false, false);
         ScreenStack.closeKind(1);
@@ -928,8 +928,8 @@ public final class AppState {
         }
         Element choices = p.findElement(6004);
         int choice = choices instanceof ItemList && choices.isVisible() ? ((ItemList) choices).getSelectedIndex() : 0;
-        ConstantPool.getInstance();
-        ConstantPool.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(formCommand), new ShortValue((short) 0), new ByteValue((byte) choice), new ByteValue((byte) 102), new StringValue(text(p, 6005)));
+        Packet.getInstance();
+        Packet.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(formCommand), new ShortValue((short) 0), new ByteValue((byte) choice), new ByteValue((byte) 102), new StringValue(text(p, 6005)));
         GameView.setNetworkFlags(true, false);
         ScreenStack.closeKind(6);
     }
@@ -1043,8 +1043,8 @@ public final class AppState {
 
     /** Picking up one's own drop (0, kind): take it. */
     public static void clearStatesTarget(int action, int kind) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1127, new ByteValue((byte) action), new IntValue(kind));
+        Packet.getInstance();
+        Packet.send(1127, new ByteValue((byte) action), new IntValue(kind));
         GameView.setNetworkFlags(true, false);
     }
 
@@ -1162,8 +1162,8 @@ public final class AppState {
             p.setData(0, new StringValue(title));
             p.setData(1, request);
             setText(p, 46002, text);
-            ConstantPool.getInstance();
-            ConstantPool.send(1205, new ShortValue((short) 0));
+            Packet.getInstance();
+            Packet.send(1205, new ShortValue((short) 0));
             GameView.setNetworkFlags(true, false);
         }
         return p;
@@ -1189,8 +1189,8 @@ public final class AppState {
         if (picked == null || picked.size() == 0)
             return;
         work.game.Item2 item = (work.game.Item2) picked.elementAt(0);
-        ConstantPool.getInstance();
-        ConstantPool.send(1130, new ByteValue((byte) 2), new IntValue(item.typeId), new ByteValue((byte) 0));
+        Packet.getInstance();
+        Packet.send(1130, new ByteValue((byte) 2), new IntValue(item.typeId), new ByteValue((byte) 0));
         GameView.setNetworkFlags(true, false);
     }
 
@@ -1222,8 +1222,8 @@ public final class AppState {
                 ScreenStack.openDialog(GameStrings.messages[162] + cell.getText() + GameStrings.messages[163], "", p.id + 1, -1, false, p, null);
             }
         } else if (command == p.id + 1) {
-            ConstantPool.getInstance();
-            ConstantPool.send(1019, new ShortValue((short) 11), new IntValue(cell.right), new StringValue(""));
+            Packet.getInstance();
+            Packet.send(1019, new ShortValue((short) 11), new IntValue(cell.right), new StringValue(""));
             GameScene.refreshPage(12, 12004);
         }
     }
@@ -1232,8 +1232,8 @@ public final class AppState {
     public static void confirmPanel15(GameScene p) {
         Element cell = GameScene.findChild(p, 15005, 1000);
         if (cell != null && cell.right > 0) {
-            ConstantPool.getInstance();
-            ConstantPool.send(1157, new ShortValue((short) 3), new IntValue(getPlayerId()), new IntValue(cell.right));
+            Packet.getInstance();
+            Packet.send(1157, new ShortValue((short) 3), new IntValue(getPlayerId()), new IntValue(cell.right));
             GameView.setNetworkFlags(true, false);
         }
     }
@@ -1354,8 +1354,8 @@ public final class AppState {
     public static void confirmPanel88(GameScene p) {
         Element cell = GameScene.findChild(p, 88005, 1000);
         if (cell != null && cell.right > 0) {
-            ConstantPool.getInstance();
-            ConstantPool.send(1403, new ShortValue((short) 6), new IntValue(cell.right), new IntValue(cell.bottom));
+            Packet.getInstance();
+            Packet.send(1403, new ShortValue((short) 6), new IntValue(cell.right), new IntValue(cell.bottom));
             GameView.setNetworkFlags(true, false);
             ScreenStack.closeKind(88);
         }
@@ -1391,8 +1391,8 @@ public final class AppState {
                 craft.setData(1, new IntValue(0));
                 craft.setData(2, new IntValue(0));
             }
-            ConstantPool.getInstance();
-            ConstantPool.send(1521, new ShortValue((short) 16), new IntValue(cell.right), new ByteValue((byte) 5));
+            Packet.getInstance();
+            Packet.send(1521, new ShortValue((short) 16), new IntValue(cell.right), new ByteValue((byte) 5));
             GameView.setNetworkFlags(true, false);
         } else if (label.equals(GameStrings.actionLabels[2])) {
             ActionHandler.showItemInfo(cell.right);
@@ -1428,7 +1428,7 @@ public final class AppState {
      * (i type, str name, i need, i have) per material. Grid 57004 gets one row per material (its
      * type in the first cell) and a last row with the count, which 1107/44 sends.
      */
-    public static void fillRecipe(ConstantPool body) {
+    public static void fillRecipe(Packet body) {
         GameScene p = ScreenStack.findByKind(57);
         if (p == null || body.getShort(0) != 16)
             return;
@@ -1454,8 +1454,8 @@ public final class AppState {
 
     /** Input on panel 57 (2877): the count for the recipe goes out with 1107 sub 44. */
     public static void submitRecipe(GameScene p, short sub, Value unused, int count) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1521, new ShortValue(sub), new IntValue(p.getValue(0) == null ? 0 : p.getValue(0).intValue()), new IntValue(count));
+        Packet.getInstance();
+        Packet.send(1521, new ShortValue(sub), new IntValue(p.getValue(0) == null ? 0 : p.getValue(0).intValue()), new IntValue(count));
         GameView.setNetworkFlags(true, false);
     }
 

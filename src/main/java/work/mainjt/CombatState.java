@@ -197,9 +197,9 @@ public final class CombatState {
 			}
 		}
 		GameSession.sendMove(GameState.localPlayer);
-		ConstantPool.getInstance();
+		Packet.getInstance();
 		// The tile goes last, as x then y, truncated to short.
-		ConstantPool.send(1041, new IntValue(kind), new IntValue(attackerId), new IntValue(attackerMode),
+		Packet.send(1041, new IntValue(kind), new IntValue(attackerId), new IntValue(attackerMode),
 				new IntValue(targetId), new IntValue(targetMode), new IntValue(n2), new IntValue(n3), new ShortValue((short) tileX),
 				new ShortValue((short) tileY));
 	}
@@ -784,8 +784,8 @@ public final class CombatState {
 	}
 
 	private static void sendCancelCast(final short code, final Unit2 unit, final Value[] skill) {
-		ConstantPool.getInstance();
-		ConstantPool.send(1415, new ShortValue(code), new IntValue(unit.getId()),
+		Packet.getInstance();
+		Packet.send(1415, new ShortValue(code), new IntValue(unit.getId()),
 				new ByteValue((byte) 0), new IntValue(skill[1].intValue()), new ShortValue((short) skill[2].intValue()));
 	}
 
@@ -798,8 +798,8 @@ public final class CombatState {
 		if (data == null) {
 			if (echo) {
 				CombatState.requestSent = true;
-				ConstantPool.getInstance();
-				ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue((short) 0));
+				Packet.getInstance();
+				Packet.send(1311, new ByteValue((byte) 6), new ShortValue((short) 0));
 			}
 		} else {
 			try {
@@ -807,8 +807,8 @@ public final class CombatState {
 				final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 				if (echo) {
 					CombatState.requestSent = true;
-					ConstantPool.getInstance();
-					ConstantPool.send(1311, new ByteValue((byte) 6), new ShortValue(dataInputStream.readShort()));
+					Packet.getInstance();
+					Packet.send(1311, new ByteValue((byte) 6), new ShortValue(dataInputStream.readShort()));
 				} else {
 					dataInputStream.readShort();
 				}

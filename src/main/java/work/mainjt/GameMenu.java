@@ -112,8 +112,8 @@ public final class GameMenu {
     }
 
     private static void send(int opcode, Value a, Value b) {
-        ConstantPool.getInstance();
-        ConstantPool.send(opcode, a, b);
+        Packet.getInstance();
+        Packet.send(opcode, a, b);
         GameView.setNetworkFlags(true, false);
     }
 
@@ -499,8 +499,8 @@ public final class GameMenu {
     public static void confirmPanel46(GameScene p) {
         Object request = p.getData(1);
         if (request instanceof Value[]) {
-            ConstantPool.getInstance();
-            ConstantPool.sendFrom((Value[]) request, 0);
+            Packet.getInstance();
+            Packet.sendFrom((Value[]) request, 0);
             GameView.setNetworkFlags(true, false);
             ScreenStack.closeKind(46);
             return;
@@ -696,8 +696,8 @@ public final class GameMenu {
     public static void submitPanel72(GameScene p, int kind, String s) {
         if (s == null || s.equals(""))
             return;
-        ConstantPool.getInstance();
-        ConstantPool.send(1519, new ShortValue((short) 3), new ByteValue((byte) kind), new StringValue(s));
+        Packet.getInstance();
+        Packet.send(1519, new ShortValue((short) 3), new ByteValue((byte) kind), new StringValue(s));
         GameView.setNetworkFlags(true, false);
         p.changePage(0);
     }
@@ -769,8 +769,8 @@ public final class GameMenu {
             ScreenStack.showTip(GameStrings.menuLabels[176]);
             return;
         }
-        ConstantPool.getInstance();
-        ConstantPool.send(1508, new ByteValue((byte) 5), new StringValue(card.getText()), new StringValue(pwd == null ? "" : pwd.getText()));
+        Packet.getInstance();
+        Packet.send(1508, new ByteValue((byte) 5), new StringValue(card.getText()), new StringValue(pwd == null ? "" : pwd.getText()));
         GameView.setNetworkFlags(true, false);
     }
 
@@ -794,8 +794,8 @@ public final class GameMenu {
             for (int r = 0; r < grid.getRowCount(); r++) {
                 Element cell = grid.getItem(r * cols);
                 if (cell != null && cell.right != -1) {
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1500, new ShortValue((short) 11), new IntValue(cell.right), new IntValue(cell.top));
+                    Packet.getInstance();
+                    Packet.send(1500, new ShortValue((short) 11), new IntValue(cell.right), new IntValue(cell.top));
                 }
             }
             GameView.setNetworkFlags(true, false);
@@ -839,7 +839,7 @@ public final class GameMenu {
      * money goes into 104012 and the items into itemList, which the list 105 pages; the deposit
      * grid 104009 and the picks are emptied, as what they held is stored now.
      */
-    public static void onTreasury(ConstantPool body) {
+    public static void onTreasury(Packet body) {
         GameScene bank = ScreenStack.findByKind(104);
         if (bank == null || body.getShort(0) != 1)
             return;
@@ -879,7 +879,7 @@ public final class GameMenu {
      * (i right, i bottom, i top, i left, the texts). It fills the grid of the open panel whose
      * paging slots asked and sets their page count; null when no panel asked.
      */
-    public static GameScene onPage(int code, ConstantPool body) {
+    public static GameScene onPage(int code, Packet body) {
         GameScene p = ScreenStack.findPaging(code, body.getShort(0));
         if (p == null)
             return null;
@@ -889,13 +889,13 @@ public final class GameMenu {
     }
 
     /** The rows of a page after its three header values (the third the texts per row): (i right, i bottom, i top, i left, texts). */
-    static Vector pageRows(ConstantPool body) {
+    static Vector pageRows(Packet body) {
         int width = 4 + body.getByte(2);
         return GameUtil.collectRows((body.values.size() - 3) / width, width, 3, body.values, new Vector());
     }
 
     /** Record 3018: s kind, i grid (0 = no list), i opcode, s sub, then (i element, str text) pairs. */
-    public static void onOpenPanel(ConstantPool body) {
+    public static void onOpenPanel(Packet body) {
         int kind = body.getShort(0);
         GameScene p = body.getInt(1) == 0 ? ScreenStack.createPanel(kind) : openPaged(kind, body.getInt(1), body.getInt(2), body.getShort(3), null);
         // The NPC shop keeps the sub it was opened with: 2884 buys from the NPC talked to.
@@ -910,13 +910,13 @@ public final class GameMenu {
     }
 
     /** Sets the (i element, str text) pairs from value first on panel p. */
-    static void setTexts(GameScene p, ConstantPool body, int first) {
+    static void setTexts(GameScene p, Packet body, int first) {
         for (int i = first; p != null && i + 1 < body.values.size(); i += 2)
             AppState.setText(p, body.getInt(i), body.getString(i + 1));
     }
 
     /** Pets (1130): (i id, i type, str name, s level, b out) each; an open pet panel 146 shows them. */
-    public static void onPets(ConstantPool body) {
+    public static void onPets(Packet body) {
         GameState.petList.removeAllElements();
         for (int i = 0; i + 4 < body.values.size(); i += 5) {
             Item2 pet = GameState.addEntry(body.getInt(i + 1), 0, body.getString(i + 2), GameState.petList);
@@ -932,7 +932,7 @@ public final class GameMenu {
      * The guide 118 under 1531: b sub, then 0 or 7 (the list): str header, (i id, str name)...;
      * 2 (an entry's list): str caption, (i id, str name)...; 4 (an entry): str text, i map, i x, i y.
      */
-    public static void onGuide(ConstantPool body) {
+    public static void onGuide(Packet body) {
         int sub = body.getByte(0);
         if (sub == 5) {
             onRewards(body);
@@ -975,7 +975,7 @@ public final class GameMenu {
      * Timed rewards 90 under 1531 sub 5: (i reward id, s seconds, str label) for each of its
      * buttons 90006, 90016, 90026; the timer after each counts the seconds down (1% a second).
      */
-    static void onRewards(ConstantPool body) {
+    static void onRewards(Packet body) {
         GameScene p = ScreenStack.findByKind(90);
         if (p == null)
             p = ScreenStack.createPanel(90);
@@ -997,7 +997,7 @@ public final class GameMenu {
     }
 
     /** Mall page reply (1508 action 1): byte tab, then rows (int id, int type, string name, int price). */
-    public static void onMallPage(ConstantPool body) {
+    public static void onMallPage(Packet body) {
         AppState shop = AppState.getInstance();
         GameView.setNetworkFlags(false, false);
         int tab = body.getByte(1);

@@ -453,8 +453,8 @@ public final class GameScene extends work.widget.GameScene {
 										ScreenStack.openDialog("\u662f\u5426\u786e\u5b9a\u9009\u62e9" + ((ItemList) this.findElement(3012)).getText(), "", this.id + 8, -1, false, this, null);
 										return;
 									}
-									ConstantPool.getInstance();
-									ConstantPool.send(1049, new ShortValue((short) 1), new ByteValue((byte) mode), new IntValue(GameState.localPlayer.getId()));
+									Packet.getInstance();
+									Packet.send(1049, new ShortValue((short) 1), new ByteValue((byte) mode), new IntValue(GameState.localPlayer.getId()));
 									GameView.setNetworkFlags(true, false);
 								}
 								return;
@@ -649,8 +649,8 @@ public final class GameScene extends work.widget.GameScene {
 					} else if (label.equals(GameStrings.menuLabels[12])) {
 						GameMenu.openTarget(0, 0, GameState.lastTarget != null ? GameState.lastTarget.getId() : GameState.localPlayer.getId());
 					} else if (label.equals(GameStrings.menuLabels[128])) {
-						ConstantPool.getInstance();
-						ConstantPool.send(1132, new ShortValue((short) 37), new IntValue(GameState.lastTarget.getId()));
+						Packet.getInstance();
+						Packet.send(1132, new ShortValue((short) 37), new IntValue(GameState.lastTarget.getId()));
 					} else if (label.equals(GameStrings.actionLabels[105])) {
 						GameMenu.openPage(0, 0);
 					} else if (label.equals(GameStrings.actionLabels[67])) {
@@ -667,30 +667,30 @@ public final class GameScene extends work.widget.GameScene {
 						if (label.equals(GameStrings.actionLabels[68])) {
 							GameMenu.openList(null, 2, 0);
 						} else if (label.equals(GameStrings.actionLabels[100])) {
-							ConstantPool.getInstance();
-							ConstantPool.send(1107, new ShortValue((short) 3));
+							Packet.getInstance();
+							Packet.send(1107, new ShortValue((short) 3));
 						} else if (label.equals(GameStrings.menuLabels[79])) {
 							AppState.openTab(null, 0);
 						} else if (label.equals(GameStrings.menuLabels[53])) {
 							GameMenu.openSection(0);
 						} else if (label.equals(GameStrings.menuLabels[86])) {
 							ActionHandler.fillOptionLabels(ScreenStack.createPanel(38), 0, 0, 38002);
-							ConstantPool.getInstance();
-							ConstantPool.send(1132, new ShortValue((short) 28));
+							Packet.getInstance();
+							Packet.send(1132, new ShortValue((short) 28));
 						} else if (label.equals("\u6392\u884c\u699c")) {
 							ActionHandler.getInstance();
 							ActionHandler.setupPage(null, 1);
 						} else if (label.equals(GameStrings.menuLabels[159])) {
 							work.widget.GameScene rankScreen = ScreenStack.createPanel(38);
-							ConstantPool.getInstance();
-							ConstantPool.send(1312, new ShortValue((short) 11), new IntValue(GameState.localPlayer.getId()));
+							Packet.getInstance();
+							Packet.send(1312, new ShortValue((short) 11), new IntValue(GameState.localPlayer.getId()));
 							rankScreen.setTitle(GameStrings.menuLabels[159]);
 							ActionHandler.fillOptionLabels(rankScreen, 0, 0, 38002);
 						} else if (label.equals(GameStrings.menuLabels[119])) {
 							AppState.openTab(null, 5);
 						} else if (label.equals(GameStrings.menuLabels[139])) {
-							ConstantPool.getInstance();
-							ConstantPool.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150002), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
+							Packet.getInstance();
+							Packet.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150002), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
 						} else if (label.equals(GameStrings.menuLabels[103])) {
 							GameMenu.openWindow(null, 22, 0);
 						} else if (label.equals(GameStrings.menuLabels[69])) {
@@ -741,8 +741,8 @@ public final class GameScene extends work.widget.GameScene {
 					} else if (label.equals(GameStrings.actionLabels[81])) {
 						options4 = new String[]{GameStrings.actionLabels[79], GameStrings.menuLabels[54], GameStrings.menuLabels[39]};
 					} else if (label.equals(GameStrings.actionLabels[119])) {
-						ConstantPool.getInstance();
-						ConstantPool.send(1531, new ByteValue((byte) 7));
+						Packet.getInstance();
+						Packet.send(1531, new ByteValue((byte) 7));
 					} else if (label.endsWith(GameStrings.menuLabels[89])) {
 						if (GameState.localPlayer.getByteStat(41) == 1) {
 							options4 = new String[]{GameStrings.actionLabels[133], GameStrings.actionLabels[82], GameStrings.messages[443], GameStrings.menuLabels[198], GameStrings.actionLabels[147], GameStrings.menuLabels[170]};
@@ -768,8 +768,8 @@ public final class GameScene extends work.widget.GameScene {
 						// request, so stale pages are not shown.
 						if (GameState.localPlayer.getLevel() >= 5) {
 							this.gameActions.shopPages = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector()};
-							ConstantPool.getInstance();
-							ConstantPool.send(1508, new ByteValue((byte) 1));
+							Packet.getInstance();
+							Packet.send(1508, new ByteValue((byte) 1));
 							GameView.setNetworkFlags(true, false);
 							ActionHandler.getInstance().showPanel(null, 2, 1);
 						} else {
@@ -793,8 +793,8 @@ public final class GameScene extends work.widget.GameScene {
 					} else if (label.equals(GameStrings.menuLabels[198])) {
 						AppState.openRecords(null, 1, 0);
 					} else if (label.equals(GameStrings.actionLabels[147])) {
-						ConstantPool.getInstance();
-						ConstantPool.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150000), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
+						Packet.getInstance();
+						Packet.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150000), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
 					} else if (label.equals(GameStrings.menuLabels[171])) {
 						AppState.openQuery(null, "\u6253\u5f00\u52a0\u9501", "", new Value[]{new IntValue(1205), new ShortValue((short) 7)}).setTitle("\u5b89\u5168\u9501\u8bf4\u660e");
 					} else if (label.equals(GameStrings.menuLabels[170])) {
@@ -826,8 +826,8 @@ public final class GameScene extends work.widget.GameScene {
 						}
 					} else if (label.equals(GameStrings.actionLabels[20])) {
 						if (GameState.lastTarget != null) {
-							ConstantPool.getInstance();
-							ConstantPool.send(1056, new ShortValue((short) 1), new IntValue(GameState.lastTarget.getId()));
+							Packet.getInstance();
+							Packet.send(1056, new ShortValue((short) 1), new IntValue(GameState.lastTarget.getId()));
 						} else {
 							ActionHandler.getInstance().showPanel(null, 5, 1);
 						}
@@ -843,11 +843,11 @@ public final class GameScene extends work.widget.GameScene {
 							GameState.selectedRow = new IntValue(GameState.lastTarget.getId());
 						}
 					} else if (label.equals(GameStrings.menuLabels[55])) {
-						ConstantPool.getInstance();
-						ConstantPool.send(1132, new ShortValue((short) 4), new IntValue(GameState.lastTarget.getId()));
+						Packet.getInstance();
+						Packet.send(1132, new ShortValue((short) 4), new IntValue(GameState.lastTarget.getId()));
 					} else if (label.equals(GameStrings.menuLabels[56])) {
-						ConstantPool.getInstance();
-						ConstantPool.send(1132, new ShortValue((short) 1), new IntValue(GameState.lastTarget.getId()));
+						Packet.getInstance();
+						Packet.send(1132, new ShortValue((short) 1), new IntValue(GameState.lastTarget.getId()));
 					} else {
 						done = false;
 					}
@@ -871,22 +871,22 @@ public final class GameScene extends work.widget.GameScene {
 				if (sendDialog.findElement(1003).isVisible()) {
 					((StringValue) info[info.length - 1]).setText(sendDialog.findElement(1003).getText());
 				}
-				ConstantPool.getInstance();
-				ConstantPool.sendFrom(info, 0);
+				Packet.getInstance();
+				Packet.sendFrom(info, 0);
 				if (info[0].intValue() == 1023 && info[1].intValue() == 55) {
 					GameState.lookupTable.put(new Integer(info[3].intValue()), new Long(System.currentTimeMillis()));
 				}
 				handled = true;
 				break;
 			case 7:
-				ConstantPool.getInstance();
-				ConstantPool.send(1049, new ShortValue((short) 1), new ByteValue((byte) 0), new IntValue(Unit2.getCurrentId()));
+				Packet.getInstance();
+				Packet.send(1049, new ShortValue((short) 1), new ByteValue((byte) 0), new IntValue(Unit2.getCurrentId()));
 				GameView.setNetworkFlags(true, false);
 				handled = true;
 				break;
 			case 8:
-				ConstantPool.getInstance();
-				ConstantPool.send(1049, new ShortValue((short) 1), new ByteValue((byte) 1), new IntValue(GameState.localPlayer.getId()));
+				Packet.getInstance();
+				Packet.send(1049, new ShortValue((short) 1), new ByteValue((byte) 1), new IntValue(GameState.localPlayer.getId()));
 				GameView.setNetworkFlags(true, false);
 				handled = true;
 				break;
@@ -920,10 +920,10 @@ public final class GameScene extends work.widget.GameScene {
 				handled = false;
 				break;
 			case 10:
-				ConstantPool.getInstance();
-				ConstantPool.send(1023, new ShortValue((short) 9));
-				ConstantPool.getInstance();
-				ConstantPool.send(1023, new ShortValue((short) 11), new IntValue(GameState.localPlayer.getId()));
+				Packet.getInstance();
+				Packet.send(1023, new ShortValue((short) 9));
+				Packet.getInstance();
+				Packet.send(1023, new ShortValue((short) 11), new IntValue(GameState.localPlayer.getId()));
 				ScreenStack.closeKind(43);
 				handled = true;
 				break;
@@ -936,49 +936,49 @@ public final class GameScene extends work.widget.GameScene {
 				handled = true;
 				break;
 			case 21:
-				ConstantPool.getInstance();
+				Packet.getInstance();
 				// The cases that send GameState.selectedRow clear it afterwards, so a later dialog
 				// cannot reuse a stale row.
-				ConstantPool.send(1132, new ShortValue((short) 26), GameState.selectedRow);
+				Packet.send(1132, new ShortValue((short) 26), GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 23:
 				work.widget.GameScene reportDialog = ScreenStack.findByKind(1);
 				if (reportDialog != null) {
-					ConstantPool.getInstance();
-					ConstantPool.send(1701, new ShortValue((short) 1), GameState.selectedRow, new ByteValue((byte) (((ItemList) reportDialog.findElement(1006)).getSelectedIndex() + 1)));
+					Packet.getInstance();
+					Packet.send(1701, new ShortValue((short) 1), GameState.selectedRow, new ByteValue((byte) (((ItemList) reportDialog.findElement(1006)).getSelectedIndex() + 1)));
 				}
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 25:
-				ConstantPool.getInstance();
-				ConstantPool.send(1107, new ShortValue((short) 30), (IntValue) GameState.selectedRow);
+				Packet.getInstance();
+				Packet.send(1107, new ShortValue((short) 30), (IntValue) GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 26:
-				ConstantPool.getInstance();
-				ConstantPool.send(1107, new ShortValue((short) 25), (IntValue) GameState.selectedRow);
+				Packet.getInstance();
+				Packet.send(1107, new ShortValue((short) 25), (IntValue) GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 27:
-				ConstantPool.getInstance();
-				ConstantPool.send(1107, new ShortValue((short) 40), (StringValue) GameState.selectedRow);
+				Packet.getInstance();
+				Packet.send(1107, new ShortValue((short) 40), (StringValue) GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 28:
-				ConstantPool.getInstance();
-				ConstantPool.send(1107, new ShortValue((short) 41), (StringValue) GameState.selectedRow);
+				Packet.getInstance();
+				Packet.send(1107, new ShortValue((short) 41), (StringValue) GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 29:
-				ConstantPool.getInstance();
-				ConstantPool.send(1157, new ShortValue((short) 3), new IntValue(GameState.localPlayer.getId()), GameState.selectedRow);
+				Packet.getInstance();
+				Packet.send(1157, new ShortValue((short) 3), new IntValue(GameState.localPlayer.getId()), GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
@@ -987,14 +987,14 @@ public final class GameScene extends work.widget.GameScene {
 				handled = true;
 				break;
 			case 31:
-				ConstantPool.getInstance();
-				ConstantPool.send(1158, new ByteValue((byte) 6), new IntValue(GameState.localPlayer.getId()), GameState.selectedRow);
+				Packet.getInstance();
+				Packet.send(1158, new ByteValue((byte) 6), new IntValue(GameState.localPlayer.getId()), GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 46:
-				ConstantPool.getInstance();
-				ConstantPool.send(1403, new ShortValue((short) 18), new IntValue(ActionHandler.getInstance().equipSlots[1].intValue()), (IntValue) GameState.selectedRow, new IntValue(0), new IntValue(ActionHandler.getInstance().equipSlots[4].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[5].intValue()), new IntValue(ActionHandler.getInstance().equipSlots[6].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[7].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[8].intValue()));
+				Packet.getInstance();
+				Packet.send(1403, new ShortValue((short) 18), new IntValue(ActionHandler.getInstance().equipSlots[1].intValue()), (IntValue) GameState.selectedRow, new IntValue(0), new IntValue(ActionHandler.getInstance().equipSlots[4].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[5].intValue()), new IntValue(ActionHandler.getInstance().equipSlots[6].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[7].intValue()), new ByteValue((byte) ActionHandler.getInstance().equipSlots[8].intValue()));
 				ActionHandler.getInstance().equipSlots = null;
 				GameState.selectedRow = null;
 				handled = true;
@@ -1010,15 +1010,15 @@ public final class GameScene extends work.widget.GameScene {
 				break;
 			case 52:
 			case 53:
-				ConstantPool.getInstance();
+				Packet.getInstance();
 				// Codes 52 and 53 send flag 0 and 1.
-				ConstantPool.send(1170, new ShortValue((short) 0), GameState.selectedRow, new ByteValue((byte) (eventData % 1000 - 52)));
+				Packet.send(1170, new ShortValue((short) 0), GameState.selectedRow, new ByteValue((byte) (eventData % 1000 - 52)));
 				GameState.selectedRow = null;
 				handled = true;
 				break;
 			case 55:
-				ConstantPool.getInstance();
-				ConstantPool.send(1176, new ShortValue((short) 4), GameState.selectedRow);
+				Packet.getInstance();
+				Packet.send(1176, new ShortValue((short) 4), GameState.selectedRow);
 				GameState.selectedRow = null;
 				handled = true;
 				break;
@@ -1469,7 +1469,7 @@ public final class GameScene extends work.widget.GameScene {
 		this.sendKey(GameStrings.keyCodes[6], GameStrings.keyCodes[6]);
 	}
 
-	public final void onPacket(ConstantPool packet) {
+	public final void onPacket(Packet packet) {
 		// Once screen kind 6 has closed, packets are accepted again.
 		if (ScreenStack.findByKind(6) == null) {
 			this.canHandleLogin = true;

@@ -221,8 +221,8 @@ public final class GameSession implements EventListener
     public static void sendFeedback(int targetId, String message)
     {
         GameView.setNetworkFlags(true, false);
-        ConstantPool.getInstance();
-        ConstantPool.send(1019, new ShortValue((short)10), new IntValue(targetId), new StringValue(message));
+        Packet.getInstance();
+        Packet.send(1019, new ShortValue((short)10), new IntValue(targetId), new StringValue(message));
     }
 
     public static void openPage(String message, boolean showDialog)
@@ -351,8 +351,8 @@ public final class GameSession implements EventListener
                         attacked = true;
                     } else
                     {
-                        ConstantPool.getInstance();
-                        ConstantPool.send(1127, new ByteValue((byte)29), new IntValue(target.getKind()));
+                        Packet.getInstance();
+                        Packet.send(1127, new ByteValue((byte)29), new IntValue(target.getKind()));
                         attacked = true;
                     }
                     break;
@@ -371,8 +371,8 @@ public final class GameSession implements EventListener
     {
         if(target.changeTarget(true))
         {
-            ConstantPool.getInstance();
-            ConstantPool.send(1005, new IntValue(target.getKind()), new IntValue((target.mapIndex * 1000000 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
+            Packet.getInstance();
+            Packet.send(1005, new IntValue(target.getKind()), new IntValue((target.mapIndex * 1000000 + target.tileX * 1000) + target.tileY), new IntValue(TileMap.getInstance().posX));
             // the step has landed: a warp point within a tile takes the player to its map
             TileMap.getInstance().checkWarp(target.tileX, target.tileY);
             byte xbase = target.tileX;
@@ -825,8 +825,8 @@ public final class GameSession implements EventListener
         if(tickCount > 350)
         {
             tickCount = 0;
-            ConstantPool.getInstance();
-            ConstantPool.send(1311, new ByteValue((byte)7));
+            Packet.getInstance();
+            Packet.send(1311, new ByteValue((byte)7));
         }
     }
 
@@ -864,8 +864,8 @@ public final class GameSession implements EventListener
                 if(GameUtil.startTime - lastPingTime > 30000L)
                 {
                     lastPingTime = GameUtil.startTime;
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1311, new ByteValue((byte)0), new IntValue((int)(lastPingTime % 1000000000L)));
+                    Packet.getInstance();
+                    Packet.send(1311, new ByteValue((byte)0), new IntValue((int)(lastPingTime % 1000000000L)));
                     reportStatus();
                 }
             }

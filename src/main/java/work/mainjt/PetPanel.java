@@ -33,8 +33,8 @@ public final class PetPanel {
      * Every call through this helper sends three values (byte, int, byte) under the same code.
      */
     private static void sendAction(byte act, int petId, byte info2) {
-        ConstantPool.getInstance();
-        ConstantPool.send(1130
+        Packet.getInstance();
+        Packet.send(1130
                 , new ByteValue(act)
                 , new IntValue(petId)
                 , new ByteValue(info2));
@@ -95,8 +95,8 @@ public final class PetPanel {
         } else if (cmd.equals(GameStrings.messages[141])) {
             sendAction((byte) 11, sender.right, (byte) 1);
         } else if (cmd.equals(GameStrings.actionLabels[109])) {
-            ConstantPool.getInstance();
-            ConstantPool.send(1130
+            Packet.getInstance();
+            Packet.send(1130
                     , new ByteValue((byte) 1)
                     , new IntValue(sender.right));
         } else if (GameStrings.actionLabels[108].equals(cmd)) {

@@ -44,34 +44,34 @@ public final class Protocol
     // special stack does); a use (action 3) spends one.
     public static void sendItemAction(short action, int typeId, int count, byte target)
     {
-        ConstantPool.send(1126, new ShortValue(action), new IntValue(typeId), new IntValue(count), new ByteValue(target));
+        Packet.send(1126, new ShortValue(action), new IntValue(typeId), new IntValue(count), new ByteValue(target));
     }
 
     public static void sendNpcAction(int kind, byte x, byte y)
     {
-        ConstantPool.send(1146, new IntValue(kind), new ByteValue(x), new ByteValue(y));
+        Packet.send(1146, new IntValue(kind), new ByteValue(x), new ByteValue(y));
     }
 
     // Scene change: 130 warp (map, x, y, warp id), 228 own farm (0, 0, 0, player id).
     public static void sendRequest(short action, int mapId, short x, short y, int id)
     {
-        ConstantPool.send(1144, new ShortValue(action), new IntValue(mapId), new ShortValue(x), new ShortValue(y), new IntValue(id));
+        Packet.send(1144, new ShortValue(action), new IntValue(mapId), new ShortValue(x), new ShortValue(y), new IntValue(id));
     }
 
     // NPC shop, laid out like the 1601 sent for mode 2 of panel 145.
     public static void sendItemRequest(byte action, int roleId, int itemId, short count)
     {
-        ConstantPool.send(1601, new ByteValue(action), new ByteValue((byte)roleId), new IntValue(itemId), new ShortValue(count));
+        Packet.send(1601, new ByteValue(action), new ByteValue((byte)roleId), new IntValue(itemId), new ShortValue(count));
     }
 
     public static void sendStallRequest(short action, int roleId, int itemId, byte count)
     {
-        ConstantPool.send(1603, new ShortValue(action), new IntValue(roleId), new IntValue(itemId), new ByteValue(count));
+        Packet.send(1603, new ShortValue(action), new IntValue(roleId), new IntValue(itemId), new ByteValue(count));
     }
 
     public static void sendChat(int opcode, String text, String target, String roleName)
     {
-        ConstantPool.send(opcode, new StringValue(text), new StringValue(target), new StringValue(roleName));
+        Packet.send(opcode, new StringValue(text), new StringValue(target), new StringValue(roleName));
     }
 
     /**
@@ -80,7 +80,7 @@ public final class Protocol
      */
     public static void dispatch(StreamedRecord record)
     {
-        ConstantPool body = record.body;
+        Packet body = record.body;
         Vector values = body == null ? null : body.values;
         // Any reply ends the wait for one and gives input back.
         GameView.setNetworkFlags(false, false);

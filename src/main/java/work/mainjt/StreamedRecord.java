@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 final class StreamedRecord {
 	public short opcode;// readShort()
-	public ConstantPool body;
+	public Packet body;
 
 	/**
 	 * Any read failure leaves opcode at 0, and body may be partly filled. The stream is closed
@@ -13,7 +13,7 @@ final class StreamedRecord {
 	public StreamedRecord(DataInputStream stream) {
 		try {
 			this.opcode = stream.readShort();
-			this.body = new ConstantPool();
+			this.body = new Packet();
 			this.body.readFrom(stream);
 			stream.close();
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ import work.highwnd.InputForm;
 import work.mainjt.ActionHandler;
 import work.mainjt.AppState;
 import work.mainjt.Protocol;
-import work.mainjt.ConstantPool;
+import work.mainjt.Packet;
 import work.mainjt.GameMenu;
 import work.mainjt.GameView;
 import work.mainjt.PetPanel;
@@ -492,8 +492,8 @@ public class GameScene extends Element implements EventListener {
             // The page index is changed before sending, so the request carries the new page.
             sent = stepPage(pageSlots, step);
             if (sent) {
-                ConstantPool.getInstance();
-                ConstantPool.sendFrom(pageSlots, 2);
+                Packet.getInstance();
+                Packet.sendFrom(pageSlots, 2);
                 GameView.setNetworkFlags(true, false);
             }
         }
@@ -810,8 +810,8 @@ public class GameScene extends Element implements EventListener {
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[160], GameStrings.paletteColors[3], 0), 1);
                                 grid.setItem(new MenuItem(GameStrings.menuLabels[161], GameStrings.paletteColors[3], 0), 2);
                             }
-                            ConstantPool.getInstance();
-                            ConstantPool.sendFrom(updateSlots(0, filter, 0, 1, 0), 2);
+                            Packet.getInstance();
+                            Packet.sendFrom(updateSlots(0, filter, 0, 1, 0), 2);
                             return;
                         }
                         if (isConfirmKey(skey)) {
@@ -1030,8 +1030,8 @@ public class GameScene extends Element implements EventListener {
                                 initSlots(38003, 1312, 14, ((GridWidget) findElement(38003)).getRowCount(), null);
                                 changePage(0);
                             } else {
-                                ConstantPool.getInstance();
-                                ConstantPool.send(1132, new ShortValue((short) 27));
+                                Packet.getInstance();
+                                Packet.send(1132, new ShortValue((short) 27));
                             }
                         } else {
                             if (((ItemList) findElement(38002)).getText().equals("庄园")) {
@@ -1040,8 +1040,8 @@ public class GameScene extends Element implements EventListener {
                                 reveal(38005);
                                 showElement(38004, true);
                             } else {
-                                ConstantPool.getInstance();
-                                ConstantPool.send(1132, new ShortValue((short) 28));
+                                Packet.getInstance();
+                                Packet.send(1132, new ShortValue((short) 28));
                             }
                         }
                     } else if (isConfirmKey(skey))
@@ -1192,8 +1192,8 @@ public class GameScene extends Element implements EventListener {
                             || findChild(this, 57004, 1000) != null && findChild(this, 57004, 1000).right != -1) {
                         if (findElement(57040).isVisible() && handleChoiceKey(this, skey, 57040)) {
                             if (state == 0) {
-                                ConstantPool.getInstance();
-                                ConstantPool.send(1521, new ShortValue((short) 16), new IntValue(findChild(this, 57005, 0).right), new ByteValue((byte) (((ItemList) findElement(57040)).getSelectedIndex() + 5)));
+                                Packet.getInstance();
+                                Packet.send(1521, new ShortValue((short) 16), new IntValue(findChild(this, 57005, 0).right), new ByteValue((byte) (((ItemList) findElement(57040)).getSelectedIndex() + 5)));
                             }
                             return;
                         }
@@ -1408,8 +1408,8 @@ public class GameScene extends Element implements EventListener {
                         String topic = ((MenuItem) findElement(106004)).getText();
                         String category = ((MenuItem) findElement(106002)).getText();
                         if (!feedback.equals("") && !category.equals("") && !topic.equals("")) {
-                            ConstantPool.getInstance();
-                            ConstantPool.send(1178, new ShortValue((short) 0), new StringValue(feedback), new StringValue(topic), new StringValue(category));
+                            Packet.getInstance();
+                            Packet.send(1178, new ShortValue((short) 0), new StringValue(feedback), new StringValue(topic), new StringValue(category));
                             ScreenStack.closeKind(106);
                             return;
                         }
@@ -1506,11 +1506,11 @@ public class GameScene extends Element implements EventListener {
                             // cells.
                             Vector cellValues = (Vector) getData(0);
                             if (findElement(118001).isVisible()) {
-                                ConstantPool.getInstance();
-                                ConstantPool.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) cellValues.elementAt(cell)).value));
+                                Packet.getInstance();
+                                Packet.send(1531, new ByteValue((byte) 2), new IntValue(((IntValue) cellValues.elementAt(cell)).value));
                             } else if (((IntValue) cellValues.elementAt(cell)).value != 0) {
-                                ConstantPool.getInstance();
-                                ConstantPool.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) cellValues.elementAt(cell)).value));
+                                Packet.getInstance();
+                                Packet.send(1531, new ByteValue((byte) 4), new IntValue(((IntValue) cellValues.elementAt(cell)).value));
                             }
                             // The scroll offset is kept in slot 1 so the back key can restore it
                             // when the list returns.
@@ -1542,8 +1542,8 @@ public class GameScene extends Element implements EventListener {
                         }
                         if (!findElement(118001).isVisible() && findElement(118002).isVisible() || !findElement(118001).isVisible() && !findElement(118002).isVisible()) {
                             hide(118004);
-                            ConstantPool.getInstance();
-                            ConstantPool.send(1531, new ByteValue((byte) 0));
+                            Packet.getInstance();
+                            Packet.send(1531, new ByteValue((byte) 0));
                             GameView.setNetworkFlags(true, false);
                             ActionHandler.refreshScene(this, true);
                             return;
@@ -1674,29 +1674,29 @@ public class GameScene extends Element implements EventListener {
                 if (input != null) {
                     int entered = ((TextInput) input.findElement(1003)).getIntValue();
                     int amount = entered < 0 ? 0 : entered;
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1537, new ShortValue((short) 2), new IntValue(findChild(this, 5005, 1000).right), new IntValue(amount), getSlot(1002),
+                    Packet.getInstance();
+                    Packet.send(1537, new ShortValue((short) 2), new IntValue(findChild(this, 5005, 1000).right), new IntValue(amount), getSlot(1002),
                             getSlot(1001));
                 }
             }
             break;
         case 7:
             if (command == id + 2) {
-                ConstantPool.getInstance();
-                ConstantPool.send(1129, new ShortValue((short) 3));
+                Packet.getInstance();
+                Packet.send(1129, new ShortValue((short) 3));
                 break;
             }
             if (command == id + 3) {
-                ConstantPool.getInstance();
-                ConstantPool.send(1510, new ByteValue((byte) 4), new IntValue(findChild(this, 7012, 1000).right));
+                Packet.getInstance();
+                Packet.send(1510, new ByteValue((byte) 4), new IntValue(findChild(this, 7012, 1000).right));
                 break;
             }
             if (command == id + 4) {
                 hide(7045);
                 getValue(4).setValue(7046);
                 showElement(7046, true);
-                ConstantPool.getInstance();
-                ConstantPool.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 0));
+                Packet.getInstance();
+                Packet.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 0));
                 GameView.setNetworkFlags(true, false);
                 break;
             }
@@ -1704,8 +1704,8 @@ public class GameScene extends Element implements EventListener {
                 hide(7046);
                 getValue(4).setValue(7045);
                 showElement(7045, true);
-                ConstantPool.getInstance();
-                ConstantPool.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 1));
+                Packet.getInstance();
+                Packet.send(1006, new ByteValue((byte) 15), new ByteValue((byte) 1));
                 GameView.setNetworkFlags(true, false);
                 break;
             }
@@ -1734,8 +1734,8 @@ public class GameScene extends Element implements EventListener {
                             row -= 2;
                             kind = 1;
                         }
-                        ConstantPool.getInstance();
-                        ConstantPool.send(1128, getValue(1), new ShortValue((short) kind), new ByteValue((byte) row), new ShortValue((short) points));
+                        Packet.getInstance();
+                        Packet.send(1128, getValue(1), new ShortValue((short) kind), new ByteValue((byte) row), new ShortValue((short) points));
                         break;
                     }
                 }
@@ -1843,8 +1843,8 @@ public class GameScene extends Element implements EventListener {
                 if (command == id + 2) {
                     int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                     if (entered > 0) {
-                        ConstantPool.getInstance();
-                        ConstantPool.send(1303, new ByteValue((byte) 11), new IntValue(entered));
+                        Packet.getInstance();
+                        Packet.send(1303, new ByteValue((byte) 11), new IntValue(entered));
                         GameView.setNetworkFlags(true, false);
                     }
                 }
@@ -1896,8 +1896,8 @@ public class GameScene extends Element implements EventListener {
                 // 3001, and with cell 5 gives 3005. For an odd focus id only the level is sent.
                 int code = this.right % 2 == 0 ? cell.right == 0 ? level.right * 1000 + cell.right + 1 : level.right * 1000 + cell.right
                         : level.right;
-                ConstantPool.getInstance();
-                ConstantPool.send(1103, new ShortValue((short) 62), new IntValue(findChild(this, this.right - 1, 1001).bottom), new IntValue(code),
+                Packet.getInstance();
+                Packet.send(1103, new ShortValue((short) 62), new IntValue(findChild(this, this.right - 1, 1001).bottom), new IntValue(code),
                         new IntValue(this.right));
             }
             break;
@@ -1946,8 +1946,8 @@ public class GameScene extends Element implements EventListener {
             if (command == id + 6) {
                 int target = findChild(this, 43015, 1001).right;
                 if (target != AppState.getPlayerId()) {
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1023, new ShortValue((short) 12), new IntValue(target));
+                    Packet.getInstance();
+                    Packet.send(1023, new ShortValue((short) 12), new IntValue(target));
                 }
                 break;
             }
@@ -1956,10 +1956,10 @@ public class GameScene extends Element implements EventListener {
                 if (target != AppState.getPlayerId()) {
                     // The two requests are sent one after the other, so each goes out as its
                     // own packet.
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1023, new ShortValue((short) 9));
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1023, new ShortValue((short) 34), new IntValue(target));
+                    Packet.getInstance();
+                    Packet.send(1023, new ShortValue((short) 9));
+                    Packet.getInstance();
+                    Packet.send(1023, new ShortValue((short) 34), new IntValue(target));
                 }
                 break;
             }
@@ -1974,8 +1974,8 @@ public class GameScene extends Element implements EventListener {
             break;
         case 46:
             if (command == id + 2) {
-                ConstantPool.getInstance();
-                ConstantPool.send(1205, new ShortValue((short) 6));
+                Packet.getInstance();
+                Packet.send(1205, new ShortValue((short) 6));
                 GameView.setNetworkFlags(true, false);
             }
             break;
@@ -2023,8 +2023,8 @@ public class GameScene extends Element implements EventListener {
                             values[row] = new ByteValue((byte) cell.right);
                         }
                     }
-                    ConstantPool.getInstance();
-                    ConstantPool.sendWithArray(1107, new ShortValue((short) 44), new ByteValue((byte) findChild(this, 57003, 0).right), values);
+                    Packet.getInstance();
+                    Packet.sendWithArray(1107, new ShortValue((short) 44), new ByteValue((byte) findChild(this, 57003, 0).right), values);
                     GameView.setNetworkFlags(true, false);
                 }
                 break;
@@ -2078,11 +2078,11 @@ public class GameScene extends Element implements EventListener {
                     page = loadSlots(66, 66006, -1);
                     target = 0;
                 }
-                ConstantPool.getInstance();
-                ConstantPool.send(1403, new ShortValue((short) 7), getValue(1), page[0], page[1]);
+                Packet.getInstance();
+                Packet.send(1403, new ShortValue((short) 7), getValue(1), page[0], page[1]);
                 if (target > 0) {
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1403, new ShortValue((short) 6), new IntValue(findChild(listScene, target - 1, 1000).right), new IntValue(target));
+                    Packet.getInstance();
+                    Packet.send(1403, new ShortValue((short) 6), new IntValue(findChild(listScene, target - 1, 1000).right), new IntValue(target));
                 }
                 ScreenStack.closeKind(67);
                 GameView.setNetworkFlags(true, false);
@@ -2104,10 +2104,10 @@ public class GameScene extends Element implements EventListener {
             if (command == id + 2) {
                 Element cell = findChild(this, findElement(70005).isVisible() ? 70005 : 70020, 0);
                 GameView.setNetworkFlags(true, false);
-                ConstantPool.getInstance();
+                Packet.getInstance();
                 // A prevId of 32 picks cost entry 2808, otherwise 2833. A count of zero or less is
                 // sent as 1.
-                ConstantPool.send(1138, new ShortValue((short) 1), new IntValue(cell.right), new IntValue(cell.bottom),
+                Packet.send(1138, new ShortValue((short) 1), new IntValue(cell.right), new IntValue(cell.bottom),
                         new IntValue(GameMenu.lookupCost(cell.left == 32 ? 2808 : 2833)),
                         new ByteValue((byte) (cell.top > 0 ? cell.top : 1)), new IntValue(((TextInput) findElement(70021)).getIntValue()),
                         new IntValue(((TextInput) findElement(70023)).getIntValue()));
@@ -2124,15 +2124,15 @@ public class GameScene extends Element implements EventListener {
                 Element cell = findChild(this, 73014, 1000);
                 if (cell != null) {
                     GameView.setNetworkFlags(true, false);
-                    ConstantPool.getInstance();
-                    ConstantPool.send(1519, new ShortValue((short) 1), new ByteValue((byte) 2), new IntValue(cell.right));
+                    Packet.getInstance();
+                    Packet.send(1519, new ShortValue((short) 1), new ByteValue((byte) 2), new IntValue(cell.right));
                 }
                 break;
             }
             if (command == id + 2) {
                 GameView.setNetworkFlags(true, false);
-                ConstantPool.getInstance();
-                ConstantPool.send(1519, new ShortValue((short) 2), new ByteValue((byte) 1), new IntValue(((TextInput) findElement(73021)).getIntValue()));
+                Packet.getInstance();
+                Packet.send(1519, new ShortValue((short) 2), new ByteValue((byte) 1), new IntValue(((TextInput) findElement(73021)).getIntValue()));
             }
             break;
         case 77:
@@ -2188,8 +2188,8 @@ public class GameScene extends Element implements EventListener {
                 if (command == id + 2) {
                     int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                     if (entered > 0) {
-                        ConstantPool.getInstance();
-                        ConstantPool.send(1500, new ShortValue((short) 10), new IntValue(entered));
+                        Packet.getInstance();
+                        Packet.send(1500, new ShortValue((short) 10), new IntValue(entered));
                         GameView.setNetworkFlags(true, false);
                     }
                     break;
@@ -2210,8 +2210,8 @@ public class GameScene extends Element implements EventListener {
             }
             if (command == id + 2) {
                 GameView.setNetworkFlags(true, false);
-                ConstantPool.getInstance();
-                ConstantPool.send(1500, new ShortValue((short) 2), new IntValue(findChild(this, 105006, 1000).left));
+                Packet.getInstance();
+                Packet.send(1500, new ShortValue((short) 2), new IntValue(findChild(this, 105006, 1000).left));
             }
             break;
         case 110:
@@ -2221,8 +2221,8 @@ public class GameScene extends Element implements EventListener {
             break;
         case 122:
             if (command == id + 2) {
-                ConstantPool.getInstance();
-                ConstantPool.sendWithArray(1523, new ByteValue(((ItemList) findElement(122004)).getSelectedIndex() == 0 ? (byte) 4 : (byte) 9), actions.pickedTypes());
+                Packet.getInstance();
+                Packet.sendWithArray(1523, new ByteValue(((ItemList) findElement(122004)).getSelectedIndex() == 0 ? (byte) 4 : (byte) 9), actions.pickedTypes());
                 break;
             }
             if (command != 1970000000 && command != 1930000000) {
@@ -2274,13 +2274,13 @@ public class GameScene extends Element implements EventListener {
                 if (entered > 0 && entered <= 99) {
                     int mode = getValue(1).intValue();
                     if (mode == 1) {
-                        ConstantPool.getInstance();
-                        ConstantPool.send(1508, new ByteValue((byte) 3), new ByteValue((byte) 1), new IntValue(itemId), new IntValue(entered));
+                        Packet.getInstance();
+                        Packet.send(1508, new ByteValue((byte) 3), new ByteValue((byte) 1), new IntValue(itemId), new IntValue(entered));
                         break;
                     }
                     if (mode == 2) {
-                        ConstantPool.getInstance();
-                        ConstantPool.send(1601, new ByteValue((byte) 3), new ByteValue((byte) work.mainjt.GameScene.unitLimit), new IntValue(itemId),
+                        Packet.getInstance();
+                        Packet.send(1601, new ByteValue((byte) 3), new ByteValue((byte) work.mainjt.GameScene.unitLimit), new IntValue(itemId),
                                 new ShortValue((short) entered));
                         break;
                     }
@@ -2307,8 +2307,8 @@ public class GameScene extends Element implements EventListener {
                     ScreenStack.showTip(GameStrings.messages[152]);
                     break;
                 }
-                ConstantPool.getInstance();
-                ConstantPool.send(1130, new ByteValue((byte) 15), new IntValue(findChild(this, 146005, 1000).right), new StringValue(typed));
+                Packet.getInstance();
+                Packet.send(1130, new ByteValue((byte) 15), new IntValue(findChild(this, 146005, 1000).right), new StringValue(typed));
                 break;
             }
             if (command == 1789450000) {

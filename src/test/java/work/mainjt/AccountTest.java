@@ -156,7 +156,7 @@ public class AccountTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             // the role list as choosing a server asks for it (a chosen server would be taken again at the next test's login)
             PagedListTest.connect();
-            ConstantPool.send(1003, new ShortValue((short) 1));
+            Packet.send(1003, new ShortValue((short) 1));
             GameScene roles = until("the role list", 8000, () -> ScreenStack.findByKind(11));
             move(roles, KeyEvent.KEYCODE_DPAD_DOWN, 11006);                  // 创建
             key(KeyEvent.KEYCODE_DPAD_CENTER);

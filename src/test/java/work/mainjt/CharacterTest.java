@@ -20,7 +20,7 @@ public class CharacterTest extends GameRun {
     /** Enters the game with the stand-in's role over the HTTP transport; the HUD shows. */
     private static void enter() throws Exception {
         PagedListTest.connect();
-        ConstantPool.send(1007, new IntValue(10001));
+        Packet.send(1007, new IntValue(10001));
         // a HUD that an earlier test left is no sign of the new map: its welcome tip is
         until("the welcome tip", 15000, () -> ScreenStack.findByKind(50) != null && ScreenStack.findByKind(61) == null);
         until("the welcome tip to close", 15000, () -> ScreenStack.findByKind(50) == null);

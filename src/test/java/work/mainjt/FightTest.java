@@ -39,7 +39,7 @@ public class FightTest extends GameRun {
         GameSession.connectionType = 0;
         session.reconnect();
         new Protocol(session);
-        ConstantPool.send(1007, new IntValue(10001));
+        Packet.send(1007, new IntValue(10001));
         Monster wolf = until("the wolf", 15000, () -> GameState.findMapObject(601));
         until("the wolf as target", 5000, () -> Unit2.getSelected() == wolf);
         return wolf;

@@ -109,7 +109,7 @@ public abstract class GameRun {
     /** Enters the stand-in's world with its role, as the role list's confirm does (1007), once its welcome is shown. */
     static GameScene enterWorld(ProtocolTest.StandIn standIn) throws Exception {
         PagedListTest.connect();
-        ConstantPool.send(1007, new IntValue(10001));
+        Packet.send(1007, new IntValue(10001));
         logged(standIn, "-> [3001, 0, \u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751\uff0c\u4fa0\u5ba2]");
         until("the map loaded", 30000, () -> ScreenStack.findByKind(50) != null && ScreenStack.findByKind(61) == null);
         return ScreenStack.findByKind(3);

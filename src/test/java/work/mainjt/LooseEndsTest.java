@@ -89,7 +89,7 @@ public class LooseEndsTest extends GameRun {
             GameSession.connectionType = 0;
             GameSession.getInstance().connect();
             GameSession.getInstance().reconnect();
-            ConstantPool.send(AppState.OP_CREATE_ROLE, new StringValue("\u65b0\u4eba"), new IntValue(120000));
+            Packet.send(AppState.OP_CREATE_ROLE, new StringValue("\u65b0\u4eba"), new IntValue(120000));
             GameScene roles = until("the new role", 5000, () -> ScreenStack.findByKind(11));
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             assertTrue(roles.findElement(11006).getText().startsWith("\u65b0\u4eba"));

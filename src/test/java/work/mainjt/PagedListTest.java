@@ -46,7 +46,7 @@ public class PagedListTest extends GameRun {
     public void theGuideOpensWithTheServersEntriesAndStepsBack() throws Exception {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             connect();
-            ConstantPool.send(1531, new ByteValue((byte) 7));   // 系统菜单→江湖指南
+            Packet.send(1531, new ByteValue((byte) 7));   // 系统菜单→江湖指南
             GameScene p = until("panel 118", 5000, () -> ScreenStack.findByKind(118));
             GridWidget list = (GridWidget) p.findElement(118002);
             until("the guide's entries", 15000, () -> list.getItem(0) != null);

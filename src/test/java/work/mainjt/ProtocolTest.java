@@ -128,7 +128,7 @@ public class ProtocolTest {
      */
     @Test
     public void aByteArrayThatArrivesInTwoPiecesIsReadWhole() {
-        ConstantPool body = new ConstantPool();
+        Packet body = new Packet();
         body.readFrom(new DataInputStream(new SequenceInputStream(
                 new ByteArrayInputStream(new byte[] {7, 0, 2, 4}),
                 new ByteArrayInputStream(new byte[] {2, 4, 0, 0, 0, 100}))));

@@ -23,7 +23,7 @@ public class RouteWalkTest extends GameRun {
     static void travel(ProtocolTest.StandIn standIn, int n) throws Exception {
         enterWorld(standIn);
         until("the welcome tip to close", 15000, () -> ScreenStack.findByKind(50) == null);
-        ConstantPool.send(1531, new ByteValue((byte) 7));   // 系统菜单→江湖指南
+        Packet.send(1531, new ByteValue((byte) 7));   // 系统菜单→江湖指南
         until("the guide", 15000, () -> ScreenStack.findByKind(118) != null && ScreenStack.findByKind(118).right == 118002);
         key(KeyEvent.KEYCODE_DPAD_CENTER);                   // 新手村
         until("its places", 15000, () -> ScreenStack.findByKind(118).findElement(118004).isVisible());

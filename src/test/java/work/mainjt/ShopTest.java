@@ -103,7 +103,7 @@ public class ShopTest extends GameRun {
 
     /** Enters the game (1007): its welcome tip comes and goes, and the bag holds 5 of type 1. */
     void enter() throws Exception {
-        ConstantPool.send(1007, new IntValue(10001));
+        Packet.send(1007, new IntValue(10001));
         logged("-> [3001, 0, \u6b22\u8fce");
         back(false);
         until("the bag entry", 15000, () -> holds(1, 5) && WorldTest.top() == 3);
@@ -153,7 +153,7 @@ public class ShopTest extends GameRun {
     public void aMallPurchaseOfAnUnpaidRoleIsRefusedWithTheServersMessage() throws Exception {
         // 系统菜单→元宝商城→购买: the pages are asked for and the mall opens
         AppState.getInstance().shopPages = new Vector[] {new Vector(), new Vector(), new Vector(), new Vector()};
-        ConstantPool.send(1508, new ByteValue((byte) 1));
+        Packet.send(1508, new ByteValue((byte) 1));
         ActionHandler.getInstance().showPanel(null, 2, 1);
         shows((GridWidget) until("the mall", 10000, () -> ScreenStack.findByKind(145)).findElement(145005), 1, "\u91d1\u521b\u836f");
         pick(0);                                                  // 购买
@@ -166,7 +166,7 @@ public class ShopTest extends GameRun {
     @Test
     public void aMallTabShowsItsPageAndItsItemIsBought() throws Exception {
         AppState.getInstance().shopPages = new Vector[] {new Vector(), new Vector(), new Vector(), new Vector()};
-        ConstantPool.send(1508, new ByteValue((byte) 1));
+        Packet.send(1508, new ByteValue((byte) 1));
         ActionHandler.getInstance().showPanel(null, 2, 1);       // 元宝商城→购买, its first tab 新品
         GridWidget grid = (GridWidget) until("the mall", 10000, () -> ScreenStack.findByKind(145)).findElement(145005);
         shows(grid, 1, "\u91d1\u521b\u836f");

@@ -102,7 +102,7 @@ public class SystemMenuTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             enterWorld(standIn);
             // what 系统功能→更换通道 sends
-            ConstantPool.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150000), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
+            Packet.send(2032, new ShortValue((short) 0), new ShortValue((short) 0), new IntValue(150000), new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102), new StringValue(""));
             until("the form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
             key(KeyEvent.KEYCODE_DPAD_RIGHT);                    // the second channel
             key(KeyEvent.KEYCODE_DPAD_CENTER);

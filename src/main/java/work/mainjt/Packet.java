@@ -13,9 +13,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class ConstantPool
+public final class Packet
 {
-    public ConstantPool()
+    public Packet()
     {
         values = new Vector();
     }
@@ -269,13 +269,13 @@ public final class ConstantPool
     /**
      * The pool is created on the first call and reused afterwards.
      */
-    public static ConstantPool getInstance()
+    public static Packet getInstance()
     {
         if(instance == null)
-            instance = new ConstantPool();
+            instance = new Packet();
         return instance;
     }
 
     public Vector values;
-    public static ConstantPool instance;
+    public static Packet instance;
 }
