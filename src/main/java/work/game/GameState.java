@@ -31,16 +31,16 @@ public final class GameState {
     public static Vector inventory;
     public static Vector storage;
     public static MapScreen localPlayer;
-    public static Vector buffList;
+    public static Vector bagItems;
     public static Vector questList;
     public static Vector eventLog;
     public static Vector craftList;
     public static Vector pendingEvents;
     public static Unit lastTarget;
-    public static Vector dropList;
+    public static Vector skillRows;
     public static Vector mobList;
     public static Vector slotList;
-    public static Vector portalList;
+    public static Vector cooldownList;
     public static Vector auxList1;
     public static Vector auxList2;
     public static Vector auxList3;
@@ -66,7 +66,7 @@ public final class GameState {
     public static SpriteSheet templateO;
     public static SpriteSheet templateP;
     public static SpriteSheet templateQ;
-    public static Value[] graphicCache;
+    public static Value[] basicAttack;
     public static Value[] pendingRows;
     public static Vector pageList;
     public static Vector routeListRef;
@@ -127,8 +127,8 @@ public final class GameState {
     /** Type-8 entry with the highest serial, skipping those excluded by {@code defenseBonus / 10}. */
     public static Item2 findActiveEntry(final boolean allowTierOne) {
         Item2 best = null;
-        for (int i = GameState.buffList.size() - 1; i >= 0; --i) {
-            final Item2 entry = (Item2) GameState.buffList.elementAt(i);
+        for (int i = GameState.bagItems.size() - 1; i >= 0; --i) {
+            final Item2 entry = (Item2) GameState.bagItems.elementAt(i);
             if (Item2.isAllowed(8, entry.serial, -1)) {
                 if (allowTierOne) {
                     // With allowTierOne, entries whose defenseBonus / 10 is 0 or 2 are skipped;
@@ -403,15 +403,15 @@ public final class GameState {
         // Types 1, 0x20, 0x100, 0x800, 0x4000 and 0x10000 return the live lists, so changing the
         // result changes the game state.
         case 1: {
-            return GameState.buffList;
+            return GameState.bagItems;
         }
 
         case 2: {
             // The backward scan with inserts at index 0 keeps the filtered entries in the buff
             // list's order.
             result = new Vector();
-            for (int i = GameState.buffList.size() - 1; i >= 0; --i) {
-                final Item2 entry = (Item2) GameState.buffList.elementAt(i);
+            for (int i = GameState.bagItems.size() - 1; i >= 0; --i) {
+                final Item2 entry = (Item2) GameState.bagItems.elementAt(i);
                 if (Item2.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
@@ -425,8 +425,8 @@ public final class GameState {
 
         case 4: {
             result = new Vector();
-            for (int k = GameState.buffList.size() - 1; k >= 0; --k) {
-                final Item2 entry = (Item2) GameState.buffList.elementAt(k);
+            for (int k = GameState.bagItems.size() - 1; k >= 0; --k) {
+                final Item2 entry = (Item2) GameState.bagItems.elementAt(k);
                 if (Item2.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
@@ -436,8 +436,8 @@ public final class GameState {
 
         case 8: {
             result = new Vector();
-            for (int l = GameState.buffList.size() - 1; l >= 0; --l) {
-                final Item2 entry = (Item2) GameState.buffList.elementAt(l);
+            for (int l = GameState.bagItems.size() - 1; l >= 0; --l) {
+                final Item2 entry = (Item2) GameState.bagItems.elementAt(l);
                 if (Item2.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
@@ -447,8 +447,8 @@ public final class GameState {
 
         case 0x10: {
             result = new Vector();
-            for (int m = GameState.buffList.size() - 1; m >= 0; --m) {
-                final Item2 entry = (Item2) GameState.buffList.elementAt(m);
+            for (int m = GameState.bagItems.size() - 1; m >= 0; --m) {
+                final Item2 entry = (Item2) GameState.bagItems.elementAt(m);
                 if (Item2.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
@@ -481,7 +481,7 @@ public final class GameState {
         }
 
         case 0x10000: {
-            return GameState.dropList;
+            return GameState.skillRows;
         }
 
         case 0x20000: {
@@ -568,13 +568,13 @@ public final class GameState {
     public static void initLists() {
         GameState.npcList = new Vector();
         GameState.pendingEvents = new Vector(2);
-        GameState.buffList = new Vector(2);
+        GameState.bagItems = new Vector(2);
         GameState.spawnList = new Vector();
         GameState.mapObjects = new Vector(2);
         GameState.craftList = new Vector();
         GameState.monsterList = new Vector(2);
-        GameState.dropList = new Vector(2 + 5);
-        GameState.portalList = new Vector();
+        GameState.skillRows = new Vector(2 + 5);
+        GameState.cooldownList = new Vector();
         GameState.sessionList = new Vector();
         GameState.lookupTable = new Hashtable();
         GameState.pageList = new Vector();
@@ -656,8 +656,8 @@ public final class GameState {
             GameState.spawnList = new Vector();
             GameState.pendingEvents = new Vector(2);
             GameState.sessionList.removeAllElements();
-            GameState.buffList = null;
-            GameState.buffList = new Vector(2);
+            GameState.bagItems = null;
+            GameState.bagItems = new Vector(2);
             GameState.pendingRows = null;
             MapScreen.pendingSend = false;
             MapScreen.savedStep = 0;
@@ -665,13 +665,13 @@ public final class GameState {
             MapScreen.lastSelection = -1;
             GameStrings.running = false;
             ActionHandler.getInstance().clearLists();
-            GameState.dropList.removeAllElements();
-            GameState.portalList.removeAllElements();
+            GameState.skillRows.removeAllElements();
+            GameState.cooldownList.removeAllElements();
             GameState.mobList.removeAllElements();
             GameState.npcList.removeAllElements();
             GameState.eventLog.removeAllElements();
             GameState.questList.removeAllElements();
-            GameState.graphicCache = null;
+            GameState.basicAttack = null;
             GameState.selectedRow = null;
             GameState.petList.removeAllElements();
             if (GameState.localPlayer != null) {
@@ -848,8 +848,8 @@ public final class GameState {
      */
     public static int sumEntries(final int serial) {
         int total = 0;
-        for (int i = GameState.buffList.size() - 1; i >= 0; --i) {
-            final Item2 entry = (Item2)GameState.buffList.elementAt(i);
+        for (int i = GameState.bagItems.size() - 1; i >= 0; --i) {
+            final Item2 entry = (Item2)GameState.bagItems.elementAt(i);
             if (entry.serial == serial) {
                 // One regular entry makes the result 1, whatever specials were already counted.
                 // Example: specials with counts 2 and 3 and no regular entry give 5.

@@ -465,7 +465,7 @@ public final class MapScreen extends Unit {
         // A missing row is looked up by skillId in the drop list. If there is no match, the send is
         // refused.
         if (row == null) {
-            row = GameState.findRowByType(skillId, GameState.dropList);
+            row = GameState.findRowByType(skillId, GameState.skillRows);
             if (row == null) {
                 return false;
             }

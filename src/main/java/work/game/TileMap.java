@@ -259,9 +259,9 @@ public final class TileMap extends MapView {
 			}
 			target = selected;
 		}
-		// A target without charges and no actions falls back to GameState.graphicCache.
+		// A target without charges and no actions falls back to GameState.basicAttack.
 		if (target != null && target.getKindCode() == 0 && actions == null) {
-			walkActions = GameState.graphicCache;
+			walkActions = GameState.basicAttack;
 		}
 		if (walkActions != null) {
 			// the same action is already running or queued for this target

@@ -995,7 +995,7 @@ public final class ActionHandler {
         } else if (kind == 9) {
             // the slot's own skill row (3015, by id) on the selected unit: queued, walked to, and
             // cast when near, with the range, MP and cooldown checks of TileMap.autoWalk
-            Value[] skill = GameState.findRowByType(row[3].intValue(), GameState.dropList);
+            Value[] skill = GameState.findRowByType(row[3].intValue(), GameState.skillRows);
             if (skill != null)
                 TileMap.autoWalk(Unit2.getSelected(), skill);
         }

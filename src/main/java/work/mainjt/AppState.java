@@ -1521,12 +1521,12 @@ public final class AppState {
      */
     public static void fillSlots() {
         Vector held = new Vector();
-        for (int i = 0; i < GameState.buffList.size(); i++) {
-            Item2 item = (Item2) GameState.buffList.elementAt(i);
+        for (int i = 0; i < GameState.bagItems.size(); i++) {
+            Item2 item = (Item2) GameState.bagItems.elementAt(i);
             held.addElement(new int[] {8, item.serial, item.typeId});
         }
-        for (int i = 0; i < GameState.dropList.size(); i++) {
-            int key = ((Value[]) GameState.dropList.elementAt(i))[1].intValue();
+        for (int i = 0; i < GameState.skillRows.size(); i++) {
+            int key = ((Value[]) GameState.skillRows.elementAt(i))[1].intValue();
             held.addElement(new int[] {9, key, key});
         }
         Vector[] bars = {GameState.inventory, GameState.storage};

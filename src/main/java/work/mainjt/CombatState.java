@@ -272,13 +272,13 @@ public final class CombatState {
 	/**
 	 * Only for the local player and a non-zero entry id. Matching entries in the drop and buff
 	 * lists take the new cooldown. When nothing matched, a placeholder (no entry[1]) in
-	 * portalList is updated or created so the cooldown is still tracked.
+	 * cooldownList is updated or created so the cooldown is still tracked.
 	 */
 	private static void applyCooldown(final Unit2 unit, final int entryId, final int cooldown) {
 		if (entryId == 0 || unit.getId() != GameState.localPlayer.getId()) {
 			return;
 		}
-		final Vector drops = GameState.dropList;
+		final Vector drops = GameState.skillRows;
 		boolean matched = false;
 		int i = drops.size() - 1;
 		while (i >= 0) {
@@ -288,16 +288,16 @@ public final class CombatState {
 			}
 			--i;
 		}
-		final Vector buffList = GameState.buffList;
-		for (int j = buffList.size() - 1; j >= 0; --j) {
-			final boolean marked = markEntry(((Item2) buffList.elementAt(j)).attributes, entryId, cooldown);
+		final Vector bagItems = GameState.bagItems;
+		for (int j = bagItems.size() - 1; j >= 0; --j) {
+			final boolean marked = markEntry(((Item2) bagItems.elementAt(j)).attributes, entryId, cooldown);
 			if (marked && !matched) {
 				matched = true;
 			}
 		}
 		if (!matched) {
-			for (int k = GameState.portalList.size() - 1; k >= 0; --k) {
-				final Value[] entry = (Value[]) GameState.portalList.elementAt(k);
+			for (int k = GameState.cooldownList.size() - 1; k >= 0; --k) {
+				final Value[] entry = (Value[]) GameState.cooldownList.elementAt(k);
 				if (entry[1] == null && markEntry(entry, entryId, cooldown)) {
 					return;
 				}
@@ -307,7 +307,7 @@ public final class CombatState {
 				placeholder[18] = new IntValue(entryId);
 				placeholder[13] = new IntValue(cooldown);
 				placeholder[22] = new LongValue(System.currentTimeMillis());
-				GameState.portalList.addElement(placeholder);
+				GameState.cooldownList.addElement(placeholder);
 			}
 		}
 	}
@@ -654,7 +654,7 @@ public final class CombatState {
 		final boolean flagged = ((MapScreen) caster).shifted;
 		if (!(flagged && skill[7].intValue() == 10) && (skill[7].intValue() != 2 || skill[10].intValue() != 1)) {
 			// skill[16] is the cast time in ms. A positive value starts the cast animation, queues
-			// state 5 and shows the timer bar, except for the action in graphicCache[1].
+			// state 5 and shows the timer bar, except for the action in basicAttack[1].
 			if (skill[16].intValue() > 0) {
 				if (skill[15].intValue() > 0) {
 					if (caster.path != null) {
@@ -668,19 +668,19 @@ public final class CombatState {
 					CombatState.castSprite = Unit2.createStatusSprite(skill[17].intValue(), caster, target);
 				}
 				caster.queueAction(5, target, skill);
-				if (skill[1].intValue() != GameState.graphicCache[1].intValue()) {
+				if (skill[1].intValue() != GameState.basicAttack[1].intValue()) {
 					CombatState.timerStart = System.currentTimeMillis();
 					CombatState.timerDuration = skill[16].intValue();
 				}
 			} else {
-				// An instant use moves the entry to the end of portalList and marks it with
+				// An instant use moves the entry to the end of cooldownList and marks it with
 				// -cooldownBase until the server sends the real cooldown.
-				GameState.portalList.removeElement(skill);
-				GameState.portalList.addElement(skill);
+				GameState.cooldownList.removeElement(skill);
+				GameState.cooldownList.addElement(skill);
 				((LongValue) skill[22]).value = System.currentTimeMillis();
 				skill[13].setValue(-CombatState.cooldownBase);
 				if (caster.getQueuedAction() != null
-						&& caster.getQueuedAction()[1].intValue() == GameState.graphicCache[1].intValue()) {
+						&& caster.getQueuedAction()[1].intValue() == GameState.basicAttack[1].intValue()) {
 					return;
 				}
 			}
@@ -691,7 +691,7 @@ public final class CombatState {
 				case 5:
 					Value[] effective = null;
 					if (skill[14].intValue() != 0 && target != null && target.getKindCode() == 0) {
-						effective = GameState.graphicCache;
+						effective = GameState.basicAttack;
 					} else {
 						effective = skill;
 					}
@@ -726,7 +726,7 @@ public final class CombatState {
 						if (GameScene.autoUseSettings[0].intValue() > 10000) {
 							hpItem = GameState.findActiveEntry(true);
 						} else {
-							hpItem = GameState.findEntry(GameScene.autoUseSettings[2].intValue(), GameState.buffList, true);
+							hpItem = GameState.findEntry(GameScene.autoUseSettings[2].intValue(), GameState.bagItems, true);
 						}
 						if (hpItem != null) {
 							if (hpItem.attributes != null) {
@@ -760,7 +760,7 @@ public final class CombatState {
 						if (GameScene.autoUseSettings[4].intValue() > 10000) {
 							mpItem = GameState.findActiveEntry(false);
 						} else {
-							mpItem = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.buffList, true);
+							mpItem = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.bagItems, true);
 						}
 						if (mpItem != null && mpItem.attributes != null) {
 							CombatState.autoUsing = true;
@@ -1022,11 +1022,11 @@ public final class CombatState {
 	private static boolean markEntry(final Value[] entry, final int entryId, final int cooldown) {
 		boolean marked = false;
 		if (entry != null && entry[18].intValue() == entryId) {
-			if (!GameState.portalList.contains(entry)) {
+			if (!GameState.cooldownList.contains(entry)) {
 				if (cooldown == 0) {
 					return true;
 				}
-				GameState.portalList.addElement(entry);
+				GameState.cooldownList.addElement(entry);
 			}
 			((LongValue) entry[22]).value = System.currentTimeMillis();
 			entry[13].setValue((cooldown == 0) ? 1 : cooldown);
@@ -1383,13 +1383,13 @@ public final class CombatState {
 	}
 
 	private static void setSlotState(final int slot, final int state) {
-		final Vector dropList = GameState.dropList;
-		for (int i = dropList.size() - 1; i >= 0; --i) {
-			bumpSlot((Value[]) dropList.elementAt(i), slot, state);
+		final Vector skillRows = GameState.skillRows;
+		for (int i = skillRows.size() - 1; i >= 0; --i) {
+			bumpSlot((Value[]) skillRows.elementAt(i), slot, state);
 		}
-		final Vector buffList = GameState.buffList;
-		for (int j = buffList.size() - 1; j >= 0; --j) {
-			bumpSlot(((Item2) buffList.elementAt(j)).attributes, slot, state);
+		final Vector bagItems = GameState.bagItems;
+		for (int j = bagItems.size() - 1; j >= 0; --j) {
+			bumpSlot(((Item2) bagItems.elementAt(j)).attributes, slot, state);
 		}
 		GameScene.getInstance().refreshAllSlots();
 	}
@@ -1450,7 +1450,7 @@ public final class CombatState {
 						} else {
 							flags |= 0x1;
 							if (action[16].intValue() > 0) {
-								if (action[1].intValue() != GameState.graphicCache[1].intValue()) {
+								if (action[1].intValue() != GameState.basicAttack[1].intValue()) {
 									CombatState.timerStart = System.currentTimeMillis();
 									CombatState.timerDuration = action[16].intValue();
 								}
@@ -1721,19 +1721,19 @@ public final class CombatState {
 	 * is removed.
 	 */
 	public static void inheritCooldown(final Value[] entry) {
-		if (entry[13].intValue() != 0 || GameState.portalList.size() <= 0) {
+		if (entry[13].intValue() != 0 || GameState.cooldownList.size() <= 0) {
 			return;
 		}
-		for (int i = GameState.portalList.size() - 1; i >= 0; --i) {
-			final Value[] tracked = (Value[]) GameState.portalList.elementAt(i);
+		for (int i = GameState.cooldownList.size() - 1; i >= 0; --i) {
+			final Value[] tracked = (Value[]) GameState.cooldownList.elementAt(i);
 			if (tracked[18].intValue() == entry[18].intValue()) {
-				GameState.portalList.addElement(entry);
+				GameState.cooldownList.addElement(entry);
 				((LongValue) entry[22]).value = System.currentTimeMillis();
 				final int elapsed = (int) (((LongValue) entry[22]).value - ((LongValue) tracked[22]).value);
 				entry[13].setValue(tracked[13].intValue()
 						- elapsed);
 				if (tracked[1] == null) {
-					GameState.portalList.removeElement(tracked);
+					GameState.cooldownList.removeElement(tracked);
 				}
 				return;
 			}

@@ -161,12 +161,12 @@ public final class GameScene extends work.widget.GameScene {
 	private void refreshSlotState(MenuItem slot) {
 		Value[] entry = null;
 		if (slot.right == 131072) {
-			entry = GameState.findRowByType(slot.value, GameState.dropList);
+			entry = GameState.findRowByType(slot.value, GameState.skillRows);
 		} else {
 			if (slot.right != 32) {
 				return;
 			}
-			Item2 item = GameState.findEntry(slot.value, GameState.buffList, false);
+			Item2 item = GameState.findEntry(slot.value, GameState.bagItems, false);
 			if (item != null) {
 				if (!Item2.isInLevelRange(219, item.serial)) {
 					ImageCache icon = slot.getIcon();
@@ -339,7 +339,7 @@ public final class GameScene extends work.widget.GameScene {
 				// its signed length in [13]. Time left is |[13]| minus the time elapsed. Entries
 				// with a ByteValue in [3] match drop slots (131072) by [1]. All others match
 				// consumable slots (32) by [3].
-				if (GameState.portalList.size() > 0) {
+				if (GameState.cooldownList.size() > 0) {
 					Vector buttons = new Vector();
 					for (i = 3028; i <= 3035; ++i) {
 						MenuItem slotButton = (MenuItem) this.findElement(i);
@@ -347,8 +347,8 @@ public final class GameScene extends work.widget.GameScene {
 							buttons.addElement(slotButton);
 						}
 					}
-					for (i = GameState.portalList.size() - 1; i >= 0; --i) {
-						Value[] portalEntry = (Value[]) GameState.portalList.elementAt(i);
+					for (i = GameState.cooldownList.size() - 1; i >= 0; --i) {
+						Value[] portalEntry = (Value[]) GameState.cooldownList.elementAt(i);
 						long expireTime = ((LongValue) portalEntry[22]).value;
 						if (expireTime != 0L) {
 							int cooldown = portalEntry[13].intValue();
@@ -391,7 +391,7 @@ public final class GameScene extends work.widget.GameScene {
 						}
 						portalEntry[13].setValue(0);
 						portalEntry[22].setValue(0);
-						GameState.portalList.removeElement(portalEntry);
+						GameState.cooldownList.removeElement(portalEntry);
 					}
 				}
 				MapScreen player = GameState.localPlayer;
@@ -1830,7 +1830,7 @@ public final class GameScene extends work.widget.GameScene {
 						slotItem.badge = slotValue;
 					}
 				} else {
-					if (itemKind != 9 || GameState.findRowByType(slotData[3].intValue(), GameState.dropList) == null) {
+					if (itemKind != 9 || GameState.findRowByType(slotData[3].intValue(), GameState.skillRows) == null) {
 						continue;
 					}
 

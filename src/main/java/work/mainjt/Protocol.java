@@ -197,9 +197,9 @@ public final class Protocol
         case 3012: // bag entries: (i typeId, i serial, str name, s count, s flags (0x80: a stack, counted by scaleX), str text) ...
             for(int i = 0; i + 5 < values.size(); i += 6)
             {
-                Item2 entry = GameState.findEntryByKey(body.getInt(i), GameState.buffList);
+                Item2 entry = GameState.findEntryByKey(body.getInt(i), GameState.bagItems);
                 if(entry == null)
-                    entry = GameState.addEntry(body.getInt(i), body.getInt(i + 1), body.getString(i + 2), GameState.buffList);
+                    entry = GameState.addEntry(body.getInt(i), body.getInt(i + 1), body.getString(i + 2), GameState.bagItems);
                 entry.scaleX = body.getShort(i + 3);
                 entry.flags = body.getShort(i + 4);
                 entry.description = body.getString(i + 5);
@@ -209,9 +209,9 @@ public final class Protocol
 
         case 1126: // item used: i typeId, s count left, str text
         {
-            Item2 used = GameState.findEntryByKey(body.getInt(0), GameState.buffList);
+            Item2 used = GameState.findEntryByKey(body.getInt(0), GameState.bagItems);
             if(body.getShort(1) <= 0)
-                GameState.removeEntryByKey(body.getInt(0), GameState.buffList);
+                GameState.removeEntryByKey(body.getInt(0), GameState.bagItems);
             else
             if(used != null)
                 used.scaleX = body.getShort(1);
@@ -345,9 +345,9 @@ public final class Protocol
             Vector rows = new Vector();
             GameState.loadRowsFrom(false, body, rows);
             for(int i = 0; i < rows.size(); i++)
-                for(int k = 0; k < GameState.buffList.size(); k++)
+                for(int k = 0; k < GameState.bagItems.size(); k++)
                 {
-                    Item2 entry = (Item2)GameState.buffList.elementAt(k);
+                    Item2 entry = (Item2)GameState.bagItems.elementAt(k);
                     if(entry.serial == ((Value[])rows.elementAt(i))[3].intValue())
                     {
                         entry.attributes = (Value[])rows.elementAt(i);
@@ -403,12 +403,12 @@ public final class Protocol
 
         case 3015: // b merge, i count, rows of 22
         {
-            Value row[] = GameState.loadRowsFrom(body.getByte(0) != 0, body, GameState.dropList);
+            Value row[] = GameState.loadRowsFrom(body.getByte(0) != 0, body, GameState.skillRows);
             if(row != null)
                 CombatState.inheritCooldown(row);
             // The role's first skill row is its basic attack, the one a plain attack on a hostile unit uses.
-            if(GameState.graphicCache == null && GameState.dropList.size() > 0)
-                GameState.graphicCache = (Value[])GameState.dropList.firstElement();
+            if(GameState.basicAttack == null && GameState.skillRows.size() > 0)
+                GameState.basicAttack = (Value[])GameState.skillRows.firstElement();
             AppState.fillSlots();
             break;
         }

@@ -2257,7 +2257,7 @@ public class GameScene extends Element implements EventListener {
                 break;
             }
             if (command == id + 3) {
-                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.buffList);
+                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.bagItems);
                 // The whole stack goes only for items flagged 0x80, otherwise a single unit.
                 short count = (item.flags & 0x80) != 0 ? item.scaleX : (short) 1;
                 GameState.localPlayer.items.elementAt(21);
@@ -2291,7 +2291,7 @@ public class GameScene extends Element implements EventListener {
                 break;
             }
             if (command == id + 2) {
-                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.buffList);
+                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.bagItems);
                 GameSession.useItem(item, item.scaleX);
                 appState.refreshItem(item.id);
                 break;

@@ -258,7 +258,7 @@ public class CharacterTest extends GameRun {
             until("it picked", 3000, () -> ScreenStack.findByKind(93) == null && text(p, 122005, 1).equals("\u91d1\u521b\u836f"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);  // hand it in
             confirm(null);
-            until("it gone from the bag and the grid", 5000, () -> work.game.GameState.findEntryByKey(1, work.game.GameState.buffList) == null && text(p, 122005, 1).equals(""));
+            until("it gone from the bag and the grid", 5000, () -> work.game.GameState.findEntryByKey(1, work.game.GameState.bagItems) == null && text(p, 122005, 1).equals(""));
         }
     }
 

@@ -107,14 +107,14 @@ public class FightTest extends GameRun {
             });
             while (standIn.log.ready())
                 standIn.log.readLine();
-            int had = GameState.findEntryByKey(1, GameState.buffList).scaleX;   // less what the wolf's hits used up
+            int had = GameState.findEntryByKey(1, GameState.bagItems).scaleX;   // less what the wolf's hits used up
             int[] used = {0};   // the default auto-use takes one at each use (1041 action 2) while HP is below full, the picked one too
             until("one more 金创药 in the bag", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
                 while (standIn.log.ready())
                     if (standIn.log.readLine().startsWith("<- [1041, 2, "))
                         used[0]++;
-                return GameState.findEntryByKey(1, GameState.buffList).scaleX == had + 1 - used[0];
+                return GameState.findEntryByKey(1, GameState.bagItems).scaleX == had + 1 - used[0];
             });
             assertEquals(0, GameState.tradeList.size());
         }
@@ -205,7 +205,7 @@ public class FightTest extends GameRun {
             assertEquals("52", cast[6]);
             assertEquals(mp - 10, GameState.localPlayer.getCurrentMana());
             // inside its 5 s cooldown (code 37 of the outcome) the slot sends nothing: the next 1041 is the fire key's
-            until("the cooldown", 5000, () -> GameState.findRowByType(52, GameState.dropList)[13].intValue() == 5000);
+            until("the cooldown", 5000, () -> GameState.findRowByType(52, GameState.skillRows)[13].intValue() == 5000);
             int hp = wolf.getCurrentValue();
             key(KeyEvent.KEYCODE_4);
             until("the basic attack", 20000, () -> {
@@ -221,7 +221,7 @@ public class FightTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             Monster wolf = enterNextToTheWolf();
             until("the wolf hostile", 15000, () -> wolf.getKindCode() == 0);
-            Item2 potion = GameState.findEntryByKey(1, GameState.buffList);   // 金创药 x5
+            Item2 potion = GameState.findEntryByKey(1, GameState.bagItems);   // 金创药 x5
             // the default auto-use: any HP potion below 100%; the wolf strikes back at each attack
             until("a hit and the potion it sets off", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -76,7 +76,7 @@ public class GuildTest extends GameRun {
     }
 
     private static int count(int typeId) {
-        Item2 item = GameState.findEntryByKey(typeId, GameState.buffList);
+        Item2 item = GameState.findEntryByKey(typeId, GameState.bagItems);
         return item == null ? 0 : item.scaleX;
     }
 

@@ -40,7 +40,7 @@ public class ItemsTest extends GameRun {
         GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(3012,
                 new IntValue(11), new IntValue(102366), new StringValue("\u836f"), new ShortValue((short) 5), new ShortValue((short) 0x80), new StringValue(""),
                 new IntValue(12), new IntValue(102367), new StringValue("x"), new ShortValue((short) 1), new ShortValue((short) 0), new StringValue(""))));
-        until("the bag entries", 3000, () -> GameState.buffList.size() == 2);
+        until("the bag entries", 3000, () -> GameState.bagItems.size() == 2);
         // the main menu's bag
         ActionHandler.getInstance().showPanel(null, 0, 0);
         GridWidget grid = (GridWidget) until("panel 145", 3000, () -> ScreenStack.findByKind(145)).findElement(145005);

@@ -117,7 +117,7 @@ public class ProtocolTest {
         // the game loop takes the queue once a frame; the records that cannot be read are passed
         // over, so one frame reaches the good record
         session.processPending();
-        Item2 entry = GameState.findEntryByKey(501, GameState.buffList);
+        Item2 entry = GameState.findEntryByKey(501, GameState.bagItems);
         assertEquals("\u836f", entry.name);
         assertEquals(4, entry.scaleX);
     }
@@ -152,10 +152,10 @@ public class ProtocolTest {
             bag.onElementEvent(bag.id + 2, bag);
             GameRun.until("the reply", 10000, () -> {
                 session.processPending();
-                return GameState.findEntryByKey(1, GameState.buffList).scaleX != 2;
+                return GameState.findEntryByKey(1, GameState.bagItems).scaleX != 2;
             });
             assertEquals("<- [1126, 3, 1, 2, -2]", standIn.log.readLine());
-            assertEquals(4, GameState.findEntryByKey(1, GameState.buffList).scaleX);
+            assertEquals(4, GameState.findEntryByKey(1, GameState.bagItems).scaleX);
             work.widget.GridWidget grid = (work.widget.GridWidget) bag.findElement(145005);
             assertEquals("4", grid.getItem(2).getText());
         }

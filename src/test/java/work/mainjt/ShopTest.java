@@ -110,7 +110,7 @@ public class ShopTest extends GameRun {
     }
 
     static boolean holds(int type, int n) {
-        return GameState.findEntryByKey(type, GameState.buffList) != null && GameState.findEntryByKey(type, GameState.buffList).scaleX == n;
+        return GameState.findEntryByKey(type, GameState.bagItems) != null && GameState.findEntryByKey(type, GameState.bagItems).scaleX == n;
     }
 
     /** The amount takes a digit at its cursor, and one beyond the int range is refused as any outside 1 to 99 is. */
@@ -146,7 +146,7 @@ public class ShopTest extends GameRun {
         confirm(null);
         assertTrue(logged("<- [1601, 2, ").endsWith(", 1, 5]"));   // the NPC, then type 1, the whole stack (flag 0x80 of the bag's entry)
         assertTrue(logged("-> [1126").endsWith("\u4f59\u94f650075\u4e24]"));   // …余银50075两
-        until("the stack sold", 15000, () -> GameState.findEntryByKey(1, GameState.buffList) == null);
+        until("the stack sold", 15000, () -> GameState.findEntryByKey(1, GameState.bagItems) == null);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class ShopTest extends GameRun {
         confirm("1");
         assertEquals("-> [1508, 3, 1, \u5143\u5b9d\u4e0d\u8db3\uff1a\u91d1\u521b\u836f x1 \u9700\u898130\u5143\u5b9d\uff0c\u73b0\u67090\u5143\u5b9d]",
                 logged("-> [1508, 3"));                           // 元宝不足：金创药 x1 需要30元宝，现有0元宝
-        assertTrue(GameState.findEntryByKey(1, GameState.buffList) == null);
+        assertTrue(GameState.findEntryByKey(1, GameState.bagItems) == null);
     }
 
     @Test

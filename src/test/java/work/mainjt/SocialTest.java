@@ -155,8 +155,8 @@ public class SocialTest extends GameRun {
         assertEquals("2", amount.findElement(22001).getText());   // one 2 a press
         key(KeyEvent.KEYCODE_DPAD_CENTER);  // 1303/11
         confirmHis();
-        until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);
-        assertEquals(3, GameState.findEntryByKey(1, GameState.buffList).scaleX);
+        until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.bagItems) != null);
+        assertEquals(3, GameState.findEntryByKey(1, GameState.bagItems).scaleX);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class SocialTest extends GameRun {
         offer("1000");
         confirmHis();
         until("the money left", 3000, () -> GameState.localPlayer.getProp(15) == 49000);
-        until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.buffList) != null);   // 3012 comes after the money's 3010
+        until("his item in the bag", 3000, () -> GameState.findEntryByKey(3, GameState.bagItems) != null);   // 3012 comes after the money's 3010
     }
 
     /** A sum beyond the int range is more than the role's money: the tip says so. */

@@ -114,7 +114,7 @@ public class WorldTest extends GameRun {
     public void digitKeyUsesTheItemOfItsSlot() throws Exception {
         // the bag of the stand-in (金创药 x5, 回气丹 x3) goes into slots 1 and 2
         Item2 entry = until("the bag", 5000, () -> {
-            Item2 e = GameState.findEntryByKey(2, GameState.buffList);
+            Item2 e = GameState.findEntryByKey(2, GameState.bagItems);
             return e != null && e.scaleX == 3 ? e : null;
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
@@ -162,7 +162,7 @@ public class WorldTest extends GameRun {
     public void aSecondPressWithinTheCooldownUsesNothing() throws Exception {
         // 金创药 (slot 1) with its action row from the stand-in: a cooldown of 10 s in group 101
         Item2 potion = until("the item's row", 5000, () -> {
-            Item2 e = GameState.findEntryByKey(1, GameState.buffList);
+            Item2 e = GameState.findEntryByKey(1, GameState.bagItems);
             return e != null && e.attributes != null ? e : null;
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3028);
@@ -173,7 +173,7 @@ public class WorldTest extends GameRun {
         quiet();
         key(KeyEvent.KEYCODE_1);
         // 回气丹 (slot 2, another group) is used: the press before it sent nothing
-        use(KeyEvent.KEYCODE_2, GameState.findEntryByKey(2, GameState.buffList));
+        use(KeyEvent.KEYCODE_2, GameState.findEntryByKey(2, GameState.bagItems));
         assertEquals("<- [1126, 3, 1, 5, -2]", nextUse());
         assertEquals("<- [1126, 3, 2, 3, -2]", nextUse());
         assertEquals(4, potion.scaleX);
@@ -187,7 +187,7 @@ public class WorldTest extends GameRun {
         // 金创药 x5, 回气丹 x3, then the skills 普通攻击 and 重击, each skill's face unlike the item's beside it
         until("the bag's counts", 5000, () -> slots[0].badge == 5 && slots[1].badge == 3);
         until("the skills' faces", 5000, () -> slots[3].value == 52 && face(slots[0]) != face(slots[2]) && face(slots[1]) != face(slots[3]));
-        use(KeyEvent.KEYCODE_1, GameState.findEntryByKey(1, GameState.buffList));
+        use(KeyEvent.KEYCODE_1, GameState.findEntryByKey(1, GameState.bagItems));
         until("4 left", 5000, () -> slots[0].badge == 4);
         // the slot as the use left it, once its cooldown and the effect at its end are over
         until("the cooldown", 5000, () -> slots[0].left > 0);
@@ -218,7 +218,7 @@ public class WorldTest extends GameRun {
         SocialTest.choose("\u67e5\u770b");                       // 查看
         work.widget.GameScene notice = until("the notice", 5000, () -> ScreenStack.findByKind(50));
         assertEquals("\u56de\u590d\u6c14\u884050\u70b9\uff0c\u51b7\u537410\u79d2",
-                GameState.findEntryByKey(1, GameState.buffList).description);   // 回复气血50点，冷却10秒
+                GameState.findEntryByKey(1, GameState.bagItems).description);   // 回复气血50点，冷却10秒
         assertTrue(notice.findElement(50002).height > 0);         // under its name
     }
 
