@@ -77,7 +77,7 @@ public final class GameUtil
         final int height = font.getHeight();
         final Image image = Image.createImage(width, height);
         final Graphics g = image.getGraphics();
-        g.setFont(GameStrings.gameConfig);
+        g.setFont(GameStrings.font);
         drawFilledRect(g, 0, 0, width, height, 16777215);
         g.setColor(0);
         g.drawString(s, 0, 0);
@@ -95,7 +95,7 @@ public final class GameUtil
             --bottom;
         }
         System.gc();
-        GameStrings.secondaryServerId = (bottom - top) / width;
+        GameStrings.inkHeight = (bottom - top) / width;
         return (pixels.length - bottom) / width - top / width;
     }
 
@@ -152,7 +152,7 @@ public final class GameUtil
             final int titleWidth = 73;
             final int titleHeight = 18;
             drawBorderedRect(graphics, titleX, titleY, titleWidth, titleHeight, titleWidth, 0);
-            final int textWidth = GameStrings.gameConfig.stringWidth(title);
+            final int textWidth = GameStrings.font.stringWidth(title);
             // Scroll the title to the left and wrap it once it has left the box.
             GameUtil.textScroll -= 2;
             if (GameUtil.textScroll < 5 - textWidth) {
@@ -1040,7 +1040,7 @@ public final class GameUtil
             GameUtil.sprites[5].drawAt(graphics, x, y, 0);
             GameUtil.sprites[5].drawAt(graphics, x + width - 77, y, 2);
             GameUtil.sprites[4].drawAt(graphics, (width - 118 >> 1) + x, y, 0);
-            drawShadowText(graphics, title, x + (width - GameStrings.gameConfig.stringWidth(title)) / 2, y + (24 - GameStrings.primaryServerId + GameUtil.lineHeight) / 2, 16777215, 0);
+            drawShadowText(graphics, title, x + (width - GameStrings.font.stringWidth(title)) / 2, y + (24 - GameStrings.fontHeight + GameUtil.lineHeight) / 2, 16777215, 0);
             restoreClip(graphics);
         }
     }
@@ -1272,7 +1272,7 @@ public final class GameUtil
 
     static {
         GameUtil.startTime = System.currentTimeMillis();
-        GameUtil.lineHeight = GameStrings.primaryServerId;
+        GameUtil.lineHeight = GameStrings.fontHeight;
         GameUtil.barHeight = 60;
         GameUtil.panelWidth = 70;
         GameUtil.dimOverlayCache = null;

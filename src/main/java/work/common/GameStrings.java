@@ -259,25 +259,25 @@ public final class GameStrings {
     public static int frameColorSecondary = 1315860;
     public static int frameColorHighlight = 16775065;
     public static int frameColorShadow = 15640632;
-    public static int offsetX = 0;
+    public static int menuOwnerKind = 0;
     public static int offsetY = 0;
-    public static int maxLength = 118;
+    public static int frameDelay = 118;
     /**
      * Static fields are initialised in the order they appear, so this must stay above
-     * primaryServerId and secondaryServerId. If it were moved below them, it would still be null
+     * fontHeight and inkHeight. If it were moved below them, it would still be null
      * when getHeight() runs, and class initialisation would fail. These fields are not
      * compile-time constants, so the first use of any array or non-constant field in this class
      * runs Font.getInstance().
      */
-    public static final Font gameConfig = Font.getInstance();
+    public static final Font font = Font.getInstance();
     /**
-     * This value is fixed once, at class initialisation. secondaryServerId starts from the same
+     * This value is fixed once, at class initialisation. inkHeight starts from the same
      * value but can be reassigned later, so the two may drift apart.
      */
-    public static final int primaryServerId = gameConfig.getHeight();
-    public static int secondaryServerId = gameConfig.getHeight();
+    public static final int fontHeight = font.getHeight();
+    public static int inkHeight = font.getHeight();
     public static int levelCap = 80;
-    public static int bagCapacity = 200;
+    public static int keyDelay = 200;
     /**
      * volatile makes a write from one thread visible to other threads reading this flag. A read
      * followed by a write is still not atomic, so two threads that test and then set it can both

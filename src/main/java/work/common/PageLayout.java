@@ -41,7 +41,7 @@ public final class PageLayout
 	/**Breite des Bildelements*/
 	private static int itemWidth = 24;
 	/**Standardschriftarten zur Berechnung der Breite von Zeichen*/
-	private static Font font = GameStrings.gameConfig;
+	private static Font font = GameStrings.font;
 	private static final int cjkWidth = font.stringWidth("国");
 	/**Die Höhe jeder Zeile*/
 	public final static int lineHeight = font.getHeight()

@@ -74,7 +74,7 @@ public final class Item
         final int screenX = TileMap.getInstance().toScreenX(this.pixelX);
         final int screenY = TileMap.getInstance().toScreenY(this.pixelY) - TileMap.getInstance().tileAt(this.tileX, this.tileY);
         final int spriteHeight = this.sprite.getMaxOffset();
-        final int bodyY = screenY - spriteHeight - GameStrings.primaryServerId;
+        final int bodyY = screenY - spriteHeight - GameStrings.fontHeight;
         this.drawPath(graphics, screenX, screenY);
         // The bar is 20 pixels wide and 4 high, starting 11 pixels left of the anchor at the
         // sprite's top.

@@ -301,7 +301,7 @@ public final class MapScreen extends Unit {
         StringBuffer text = GameUtil.appendLong((StringBuffer)null, (long)GameState.sessionList.size());
         GameUtil.appendString(text, "/");
         GameUtil.appendLong(text, 9L);
-        GameUtil.drawText(g, text.toString(), x - GameStrings.gameConfig.stringWidth(text.toString()), y, this.textColor);
+        GameUtil.drawText(g, text.toString(), x - GameStrings.font.stringWidth(text.toString()), y, this.textColor);
         return text.toString();
     }
 
@@ -397,11 +397,11 @@ public final class MapScreen extends Unit {
                 }
 
                 int offset = timer.value;
-                int remaining = GameStrings.primaryServerId * 2 + 120 - offset;
-                // A message waits until the one before it has risen past twice primaryServerId. A
+                int remaining = GameStrings.fontHeight * 2 + 120 - offset;
+                // A message waits until the one before it has risen past twice fontHeight. A
                 // message that has not started ends the loop, so the messages after it are not
                 // drawn this frame.
-                if (lastOffset != 0 && lastOffset <= GameStrings.primaryServerId * 2) {
+                if (lastOffset != 0 && lastOffset <= GameStrings.fontHeight * 2) {
                     if (offset == 0) {
                         break;
                     }
@@ -426,10 +426,10 @@ public final class MapScreen extends Unit {
                 }
 
                 lastOffset = timer.value;
-                GameUtil.drawShadowText(g, text, screenX - (GameStrings.gameConfig.stringWidth(text) >> 1), screenY - lastOffset - 60, GameStrings.paletteColors[colorIndex], 0);
+                GameUtil.drawShadowText(g, text, screenX - (GameStrings.font.stringWidth(text) >> 1), screenY - lastOffset - 60, GameStrings.paletteColors[colorIndex], 0);
                 // Removing shifts later elements down, so count and i step back to visit the next
                 // message at this index.
-                if (lastOffset > GameStrings.primaryServerId + 120) {
+                if (lastOffset > GameStrings.fontHeight + 120) {
                     messageTexts.removeElement(text);
                     messageTimers.removeElement(timer);
                     --count;

@@ -264,10 +264,10 @@ public final class Monster extends Unit2 {
                     }
 
                 } else {
-                    // When drawLabel returns something other than screenX, primaryServerId pixels
+                    // When drawLabel returns something other than screenX, fontHeight pixels
                     // are reserved above the unit.
-                    if (super.drawName(g, screenX, screenY - offset - GameStrings.primaryServerId) != screenX) {
-                        labelHeight = GameStrings.primaryServerId;
+                    if (super.drawName(g, screenX, screenY - offset - GameStrings.fontHeight) != screenX) {
+                        labelHeight = GameStrings.fontHeight;
                     }
                 }
 

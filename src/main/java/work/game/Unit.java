@@ -244,7 +244,7 @@ public class Unit extends Unit2 {
 		int screenY = TileMap.getInstance().toScreenY(pixelY)
 				- TileMap.getInstance().tileAt(tileX, tileY);
 		int spriteHeight = sprite.getMaxOffset();
-		int baseY = screenY - spriteHeight - GameStrings.primaryServerId;
+		int baseY = screenY - spriteHeight - GameStrings.fontHeight;
 		int flags = getFlagBits();
 		int shift;
 		// Shifting raises the text 10 pixels. The badge adds the 10 back, and adjustX moves x by
@@ -263,7 +263,7 @@ public class Unit extends Unit2 {
 		}
 		drawHpBar(graphics, screenX - 0xB, screenY - spriteHeight, 0x14, 0x4);
 		int labelShift;
-		// labelShift is primaryServerId when a name or cost line was drawn, else 0. The status
+		// labelShift is fontHeight when a name or cost line was drawn, else 0. The status
 		// icons below are raised by it.
 		labelBlock: {
 			if (isPlayerSide()) {
@@ -271,17 +271,17 @@ public class Unit extends Unit2 {
 				if (canDrawLabel()) {
 					if ((stance & 0x1) != 0) {
 						GameUtil.drawText(graphics,
-								"盟", screenX + iconOffset + 8, GameStrings.primaryServerId + topY
+								"盟", screenX + iconOffset + 8, GameStrings.fontHeight + topY
 										- 4, textColor);
 					} else if ((stance & 0x2) != 0) {
 						GameUtil.drawText(
 								graphics,
 								"敌",
-										screenX + iconOffset + 8, GameStrings.primaryServerId + topY
+										screenX + iconOffset + 8, GameStrings.fontHeight + topY
 										- 4, GameStrings.paletteColors[2]);
 					}
 				}
-				int nameX = GameStrings.gameConfig.stringWidth(label) / 2
+				int nameX = GameStrings.font.stringWidth(label) / 2
 						+ screenX + 2;
 				int range = getAttackRange();
 				if (range > 1 && sharedIcon != null) {
@@ -300,15 +300,15 @@ public class Unit extends Unit2 {
 						GameUtil.drawText(
 								graphics,
 								text,
-								screenX - GameStrings.gameConfig.stringWidth(text)
-										/ 2, topY - GameStrings.primaryServerId,
+								screenX - GameStrings.font.stringWidth(text)
+										/ 2, topY - GameStrings.fontHeight,
 								textColor);
 						drawn = 1;
 					} else {
 						drawn = 0;
 					}
 					if (drawn != 0) {
-						labelShift = GameStrings.primaryServerId;
+						labelShift = GameStrings.fontHeight;
 						break labelBlock;
 					}
 				}
@@ -334,8 +334,8 @@ public class Unit extends Unit2 {
 					String line = new StringBuilder(String
 							.valueOf(getDescription())).append(text)
 							.toString();
-					int lineX = screenX - GameStrings.gameConfig.stringWidth(line) / 2;
-					int lineY = topY - GameStrings.primaryServerId;
+					int lineX = screenX - GameStrings.font.stringWidth(line) / 2;
+					int lineY = topY - GameStrings.fontHeight;
 					int savedState = graphics.getColor();
 					GameUtil.drawText(graphics, line, lineX, lineY, textColor);
 					graphics.setColor(savedState);
@@ -345,7 +345,7 @@ public class Unit extends Unit2 {
 				if (drawn == 0) {
 					labelShift = 0;
 				} else {
-					labelShift = GameStrings.primaryServerId;
+					labelShift = GameStrings.fontHeight;
 				}
 			} else {
 				labelShift = 0;
@@ -378,11 +378,11 @@ public class Unit extends Unit2 {
 		}
 		boolean isFlagged = (flags & 0x40) != 0;
 		if (isFlagged) {
-			int labelX = screenX - GameStrings.gameConfig.stringWidth(label)
-					+ GameStrings.gameConfig.stringWidth(label) / 0x3;
+			int labelX = screenX - GameStrings.font.stringWidth(label)
+					+ GameStrings.font.stringWidth(label) / 0x3;
 			String text = buildLabel(this, graphics, labelX + 4, topY);
 			GameUtil.drawSprite(GameState.itemDefS, 0x2, labelX
-					- GameStrings.gameConfig.stringWidth(text) - 0xF, topY + 3,
+					- GameStrings.font.stringWidth(text) - 0xF, topY + 3,
 					graphics);
 		}
 		if ((0x40000 & flags) != 0) {

@@ -495,8 +495,8 @@ public class Unit2 extends MapObject
 	}
 
 	private void drawLabel(Graphics g, int x, int y) {
-		GameUtil.drawBorderedRect(g, x, y, GameStrings.gameConfig
-				.stringWidth(this.label), GameStrings.primaryServerId,
+		GameUtil.drawBorderedRect(g, x, y, GameStrings.font
+				.stringWidth(this.label), GameStrings.fontHeight,
 				GameView.screenWidth, 0);
 	}
 
@@ -1393,7 +1393,7 @@ public class Unit2 extends MapObject
 				Value[] text = (Value[]) list.elementAt(itemIndex);
 				GameUtil.drawShadowText(g, text[0].toString(),
 						x, y - ((IntValue) text[1]).value * 2
-						- GameStrings.primaryServerId - textRow * 20,
+						- GameStrings.fontHeight - textRow * 20,
 						GameStrings.paletteColors[0],
 						GameStrings.paletteColors[1]);
 				// Each text entry in one call sits 20 px above the previous one and rises 2 px per
@@ -1676,7 +1676,7 @@ public class Unit2 extends MapObject
 	{
 		if (this.label.equals(""))
 			this.label = getName();
-		int labelX = x - GameStrings.gameConfig.stringWidth(this.label) / 2;
+		int labelX = x - GameStrings.font.stringWidth(this.label) / 2;
 		if (getCurrentId() == getId())
 			drawLabel(g, labelX, y);
 		renderText(g, this.label, labelX, y);
@@ -1787,7 +1787,7 @@ public class Unit2 extends MapObject
 		if (this.mode == 1024)
 		{
 			this.textColor = GameStrings.paletteColors[6];
-			int labelY = screenY - 60 - GameStrings.primaryServerId;
+			int labelY = screenY - 60 - GameStrings.fontHeight;
 			if (this.label.equals("")) {
 				this.label = getName();
 			}
@@ -1806,7 +1806,7 @@ public class Unit2 extends MapObject
 				catch (Exception e)
 				{
 				}
-				int labelX = screenX - GameStrings.gameConfig.stringWidth(str) / 2;
+				int labelX = screenX - GameStrings.font.stringWidth(str) / 2;
 
 				drawLabel(graphics, labelX, labelY);
 

@@ -345,7 +345,7 @@ public final class AppState {
             body.posY = (short) (panel.posY + h - 6);
             h += body.height;
         } else {
-            h += GameStrings.primaryServerId;
+            h += GameStrings.fontHeight;
         }
         panel.height = h;
         return h;
@@ -1481,7 +1481,7 @@ public final class AppState {
     public final void touchPanel84(GameScene p, int x, int y) {
         if (x < 0 || y < 0)
             return;
-        int row = (y - 40) / (GameStrings.primaryServerId + 6);
+        int row = (y - 40) / (GameStrings.fontHeight + 6);
         if (row >= 0 && row <= 8)
             selection = row;
     }
@@ -1491,8 +1491,8 @@ public final class AppState {
         g.setColor(0);
         g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(GameStrings.messages[112], (GameView.screenWidth - GameStrings.gameConfig.stringWidth(GameStrings.messages[112])) >> 1, 8);
-        int h = GameStrings.primaryServerId + 6;
+        g.drawString(GameStrings.messages[112], (GameView.screenWidth - GameStrings.font.stringWidth(GameStrings.messages[112])) >> 1, 8);
+        int h = GameStrings.fontHeight + 6;
         for (int i = 0; i <= 8; i++) {
             int y = 40 + i * h;
             if (i == a.selection) {

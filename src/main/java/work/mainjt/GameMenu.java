@@ -223,19 +223,19 @@ public final class GameMenu {
     public final int draw(Graphics g, int width, int y) {
         if (tip == null)
             return -1;
-        int w = GameStrings.gameConfig.stringWidth(tip) + 10;
+        int w = GameStrings.font.stringWidth(tip) + 10;
         int x = (width - w) >> 1;
         g.setColor(0x3273FF);
-        g.fillRect(x, y, w, GameStrings.primaryServerId + 2);
+        g.fillRect(x, y, w, GameStrings.fontHeight + 2);
         GameUtil.drawShadowText(g, tip, x + 5, y + 1, 16777215, 0);
         tipDrawn = true;
-        return y + GameStrings.primaryServerId + 4;
+        return y + GameStrings.fontHeight + 4;
     }
 
     /** Full-screen panels cover the HUD, so the hint goes above their command bar. */
     public final void paintOverlay(Graphics g, GameScene p) {
         if (tip != null && !tipDrawn)
-            draw(g, GameView.screenWidth, GameView.screenHeight - 2 * GameStrings.primaryServerId - 20);
+            draw(g, GameView.screenWidth, GameView.screenHeight - 2 * GameStrings.fontHeight - 20);
     }
 
     /** Last layer of a frame: the hint when nothing else drew it. */

@@ -1205,7 +1205,7 @@ public final class GameScene extends work.widget.GameScene {
 					clockText = buffer.toString();
 				}
 
-				GameUtil.drawShadowText(paintArea, clockText, GameView.screenWidth - GameStrings.gameConfig.stringWidth(clockText), textY, 65280, 0);
+				GameUtil.drawShadowText(paintArea, clockText, GameView.screenWidth - GameStrings.font.stringWidth(clockText), textY, 65280, 0);
 				long now = System.currentTimeMillis();
 				// Status and tip text draw only on frames between 400 and about 800 ms after the
 				// last reset, so they blink. The notice button also flips between shown and hidden
@@ -1213,7 +1213,7 @@ public final class GameScene extends work.widget.GameScene {
 				if (now - lastTextRefresh > 400L) {
 					short lineY = (short) (GameView.screenHeight / 7 + 15);
 					int margin = GameView.screenWidth / 24;
-					int textX = GameView.screenWidth - GameStrings.gameConfig.stringWidth(GameStrings.actionLabels[62]) - margin;
+					int textX = GameView.screenWidth - GameStrings.font.stringWidth(GameStrings.actionLabels[62]) - margin;
 					if (ActionHandler.getInstance().countActiveItems() > 0 && !this.findElement(3003).isVisible()) {
 						this.reveal(3003);
 					} else {
@@ -1221,7 +1221,7 @@ public final class GameScene extends work.widget.GameScene {
 					}
 					if (!statusText.equals("")) {
 						GameUtil.drawText(paintArea, statusText, textX, lineY, GameStrings.paletteColors[3]);
-						lineY += GameStrings.primaryServerId;
+						lineY += GameStrings.fontHeight;
 					}
 					if (!tipText.equals("")) {
 						GameUtil.drawText(paintArea, tipText, textX, lineY, GameStrings.paletteColors[4]);

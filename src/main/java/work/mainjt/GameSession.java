@@ -145,10 +145,10 @@ public final class GameSession implements EventListener
     {
         int width = 45;
         for(int i = 0; i < labels.length; i++)
-            if(width - 30 < GameStrings.gameConfig.stringWidth(labels[i]))
-                width = GameStrings.gameConfig.stringWidth(labels[i]) + 30;
+            if(width - 30 < GameStrings.font.stringWidth(labels[i]))
+                width = GameStrings.font.stringWidth(labels[i]) + 30;
 
-        GameStrings.offsetX = owner.getId() / 1000;
+        GameStrings.menuOwnerKind = owner.getId() / 1000;
         work.widget.GameScene scene = ScreenStack.createPanel(stack + 28);
         scene.id += stack * 1000;
         ScreenStack.advanceHint(scene);
@@ -258,12 +258,12 @@ public final class GameSession implements EventListener
 
     public static void dispatchEvent(work.widget.GameScene scene)
     {
-        work.widget.GameScene owner = ScreenStack.findByKind(GameStrings.offsetX);
+        work.widget.GameScene owner = ScreenStack.findByKind(GameStrings.menuOwnerKind);
         if(owner == null || scene.parent == null)
         {
             ScreenStack.closeKind(scene.id / 1000);
         } else
-        if(GameStrings.offsetX == 3)
+        if(GameStrings.menuOwnerKind == 3)
             ((GameScene) owner).onElementEvent(1789450000, (Element)scene);
         else
             owner.onElementEvent(1789450000, (Element)scene);
@@ -537,7 +537,7 @@ public final class GameSession implements EventListener
                     if(count == 1)
                         part0 = part0 + in.readObject();
                     if(count == 2)
-                        GameStrings.bagCapacity = in.readNextInt();
+                        GameStrings.keyDelay = in.readNextInt();
                 }
             } else
             {

@@ -104,7 +104,7 @@ public final class GameView extends SurfaceView implements
 			GameState.initLists();
 			GameSession.loadAutoUse();
 			GameUtil.lineHeight = GameUtil.renderTextHeight(
-					GameStrings.gameConfig, "\u56fd");
+					GameStrings.font, "\u56fd");
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class GameView extends SurfaceView implements
 			if (GameState.pendingCount != 0) {
 				color = GameState.pendingCount;
 			}
-			int textWidth = GameStrings.gameConfig.stringWidth(text);
+			int textWidth = GameStrings.font.stringWidth(text);
 			if (screenWidth + offset + textWidth > 0) {
 				int left;
 				if (screenWidth + offset < 0) {
@@ -125,9 +125,9 @@ public final class GameView extends SurfaceView implements
 					left = screenWidth + offset;
 				}
 				int width = (-offset > textWidth ? screenWidth - (-offset - textWidth) : screenWidth) - left;
-				GameUtil.drawBorderedRect(g, left, y, width, GameStrings.primaryServerId, screenWidth, 0);
+				GameUtil.drawBorderedRect(g, left, y, width, GameStrings.fontHeight, screenWidth, 0);
 				GameUtil.saveClip(g);
-				g.setClip(left, y, width, GameStrings.primaryServerId);
+				g.setClip(left, y, width, GameStrings.fontHeight);
 				GameUtil.drawShadowText(g, text, offset + screenWidth, y, color, color);
 				GameUtil.restoreClip(g);
 				result = text;
@@ -274,7 +274,7 @@ public final class GameView extends SurfaceView implements
 					g.setClip(0, 0, screenWidth, screenHeight);
 
 					String text = "\u52a0\u8f7d\u4e2d " + loadProgress + "%";
-					int textWidth = GameStrings.gameConfig.stringWidth(text);
+					int textWidth = GameStrings.font.stringWidth(text);
 					int textX = screenWidth - textWidth >> 1;
 					g.setColor(16777215);
 					g.drawString(text, textX, screenHeight - 20);
@@ -552,7 +552,7 @@ public final class GameView extends SurfaceView implements
 									}
 								}
 								if (drawScrolling(paint, GameState.pendingText,
-										this.pendingTextOffset -= 3, GameStrings.primaryServerId * 3) == null) {
+										this.pendingTextOffset -= 3, GameStrings.fontHeight * 3) == null) {
 									GameState.pendingText = null;
 									this.pendingTextOffset = 0;
 								}
@@ -579,7 +579,7 @@ public final class GameView extends SurfaceView implements
 					}
 					timer.checkTimeouts();
 					// A frame that runs longer than frameDelay does not sleep.
-					long sleepTime = GameStrings.maxLength - (System.currentTimeMillis() - frameStart);
+					long sleepTime = GameStrings.frameDelay - (System.currentTimeMillis() - frameStart);
 					if (sleepTime > 0L)
 						Thread.sleep(sleepTime);
 					timer.countTicks();

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public abstract class Element {
     private static String text = "";
-    public static Font font = GameStrings.gameConfig;
+    public static Font font = GameStrings.font;
     public static int initialFocusId;
     public static int[] savedScroll = new int[150];
     public static int scrollX = 0;

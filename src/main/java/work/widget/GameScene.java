@@ -544,7 +544,7 @@ public class GameScene extends Element implements EventListener {
         // A key press without a soft-key code that follows the previous one within keyDelay is
         // discarded as a repeat. Drags of 18 pixels or more skip this check.
         if (key != 0 && Math.abs(GameView.touchOffsetY) < 18) {
-            if (skey == 0 && System.currentTimeMillis() - lastKeyTime <= GameStrings.bagCapacity) {
+            if (skey == 0 && System.currentTimeMillis() - lastKeyTime <= GameStrings.keyDelay) {
                 skey = key = 0;
             } else {
                 lastKeyTime = System.currentTimeMillis();
@@ -2370,7 +2370,7 @@ public class GameScene extends Element implements EventListener {
                 // The hint text blinks: millis/300 alternates parity every 300 ms.
                 GameUtil.drawShadowText(g, "\u516c\u6d4b:1.18", 5, 1, 16777215, 0);
                 GameUtil.drawShadowText(g, "\u6309\u4efb\u610f\u952e\u8fdb\u5165",
-                        GameView.screenWidth - GameStrings.gameConfig.stringWidth("\u6309\u4efb\u610f\u952e\u8fdb\u5165") >> 1,
+                        GameView.screenWidth - GameStrings.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fdb\u5165") >> 1,
                         GameView.screenHeight - 40, 16711680, 0);
             }
             GameState.templateM.drawFrame((GameView.screenWidth >> 1) - 80, GameView.screenHeight - 150, g);
@@ -2473,10 +2473,10 @@ public class GameScene extends Element implements EventListener {
             paintPanel(g);
             // The hint is centred horizontally and drawn one line above the bottom of the screen
             // on a filled box 10 pixels wider on each side.
-            int hintX = GameView.screenWidth - GameStrings.gameConfig.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") >> 1;
-            int hintY = GameView.screenHeight - GameStrings.primaryServerId;
+            int hintX = GameView.screenWidth - GameStrings.font.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") >> 1;
+            int hintY = GameView.screenHeight - GameStrings.fontHeight;
             g.setColor(16777215);
-            g.fillRect(hintX - 10, hintY - 5, GameStrings.gameConfig.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") + 20, GameStrings.primaryServerId + 10);
+            g.fillRect(hintX - 10, hintY - 5, GameStrings.font.stringWidth("0\u952e\u67e5\u770b\u7269\u54c1") + 20, GameStrings.fontHeight + 10);
             GameUtil.drawShadowText(g, "0\u952e\u67e5\u770b\u7269\u54c1", hintX, hintY, 65280, 0);
             break;
         }
@@ -2766,7 +2766,7 @@ public class GameScene extends Element implements EventListener {
                         break;
 
                     case 11:
-                        if (Math.abs(GameView.touchOffsetY) <= GameStrings.primaryServerId)
+                        if (Math.abs(GameView.touchOffsetY) <= GameStrings.fontHeight)
                             activated = ((ScrollList) w).dispatchEvent(x, y);
                         break;
 

@@ -429,7 +429,7 @@ public final class ItemList extends Element {
                                 if (xOffset < 0)
                                     xOffset = 0;
                             } else {
-                                xOffset = (itemWidth - GameStrings.gameConfig.stringWidth(item) - iconWidth - iconPad) / 2;
+                                xOffset = (itemWidth - GameStrings.font.stringWidth(item) - iconWidth - iconPad) / 2;
                             }
 
                         } else
@@ -469,7 +469,7 @@ public final class ItemList extends Element {
                             }
 
                             // The + and - bind tighter than >>, so the whole sum is halved.
-                            GameUtil.drawShadowText(g, item, startX + xOffset + iconWidth + iconPad, startY + (itemHeight - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), textColor, 0);
+                            GameUtil.drawShadowText(g, item, startX + xOffset + iconWidth + iconPad, startY + (itemHeight - GameStrings.fontHeight + GameUtil.lineHeight >> 1), textColor, 0);
                         }
 
                         if (iconPad == 2)
@@ -786,7 +786,7 @@ public final class ItemList extends Element {
             int size = items.size();
             for (int i = 0; i < size; i++) {
                 String item = (String) items.elementAt(i);
-                int curWidth = GameStrings.gameConfig.stringWidth(item);
+                int curWidth = GameStrings.font.stringWidth(item);
                 if (curWidth > maxTextWidth)
                     maxTextWidth = curWidth;
             }

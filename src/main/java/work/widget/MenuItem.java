@@ -75,9 +75,9 @@ public final class MenuItem
         }
         int py = this.posY - scrollY;
         int px = this.posX - scrollX;
-        // A zero height falls back to GameStrings.primaryServerId for the visibility test, so an
+        // A zero height falls back to GameStrings.fontHeight for the visibility test, so an
         // unsized item is still culled.
-        if (Element.isOffscreen(py, this.height == 0 ? GameStrings.primaryServerId : this.height)) {
+        if (Element.isOffscreen(py, this.height == 0 ? GameStrings.fontHeight : this.height)) {
             return;
         }
         // A count of -1 means no bar. Otherwise count / 10 is the percentage, so 537 draws 53%
@@ -140,9 +140,9 @@ public final class MenuItem
                 iconX = textX + textWidth + 2;
             }
             if (this.richText != null) {
-                this.richText.draw(g, textX, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), this.width, false, 2, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1));
+                this.richText.draw(g, textX, py + (this.height - GameStrings.fontHeight + GameUtil.lineHeight >> 1), this.width, false, 2, py + (this.height - GameStrings.fontHeight + GameUtil.lineHeight >> 1));
             } else {
-                GameUtil.drawShadowText(g, this.text, textX, py + (this.height - GameStrings.primaryServerId + GameUtil.lineHeight >> 1), this.color, 0);
+                GameUtil.drawShadowText(g, this.text, textX, py + (this.height - GameStrings.fontHeight + GameUtil.lineHeight >> 1), this.color, 0);
             }
         }
         if (this.icon != null) {
@@ -199,7 +199,7 @@ public final class MenuItem
     }
 
     public final void setLabel(String label) {
-        this.richText = PageLayout.parse(label, GameStrings.gameConfig.stringWidth(label), false, false);
+        this.richText = PageLayout.parse(label, GameStrings.font.stringWidth(label), false, false);
         if (this.width < this.richText.getWidth()) {
             this.width = this.richText.getWidth();
         }

@@ -362,7 +362,7 @@ public final class ScreenStack {
                                         step = top.current.height;
                                         break;
                                     case 11:
-                                        step = GameStrings.primaryServerId;
+                                        step = GameStrings.fontHeight;
                                         break;
                                     case 12:
                                         step = ((GridWidget) top.current).getRowHeight(0);
@@ -490,8 +490,8 @@ public final class ScreenStack {
                         int spriteH = GameUtil.sprites[15].getHeight();
                         int cx = el.getCenterX();
                         int cy = el.getCenterY() + 10;
-                        int boxW = GameStrings.gameConfig.stringWidth(hint) + 9;
-                        int boxH = GameStrings.primaryServerId + 2;
+                        int boxW = GameStrings.font.stringWidth(hint) + 9;
+                        int boxH = GameStrings.fontHeight + 2;
                         // Puts the box centre next to the arrow sprite and clamps it to the
                         // screen. For example, cx 100, width 60 and half sprite 8 give x = 78.
                         int boxX = cx - boxW / 2 + spriteHalfW;

@@ -222,7 +222,7 @@ public final class TextInput extends Element {
         int scrollY = getScrollY();
         int startY = posY - scrollY;
         // The subtraction happens before the >> 1.
-        int offY = height - GameStrings.primaryServerId >> 1;
+        int offY = height - GameStrings.fontHeight >> 1;
         String txt = content.toString();
         if (config[1] == 4) {
             if (maskString == null)

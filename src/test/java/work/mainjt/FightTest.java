@@ -151,7 +151,7 @@ public class FightTest extends GameRun {
      */
     @Test
     public void theReviveTitleNumbersItsLinksAndAWrappedLinkKeepsItsTitle() throws Exception {
-        int w = GameStrings.gameConfig.stringWidth("\u56fd");
+        int w = GameStrings.font.stringWidth("\u56fd");
         // 你被打倒了 then 回城复活: on a line of 7 characters 回 ends the first line, on one of 6 the whole link starts the second
         for (int chars = 6; chars <= 7; chars++) {
             PageLayout.reset();
