@@ -20,7 +20,7 @@ import work.game.TileMap;
 import work.game.Unit2;
 import work.mainjt.Packet;
 import work.mainjt.GameMenu;
-import work.mainjt.GameScene;
+import work.mainjt.MainScene;
 import work.mainjt.GameView;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.GlyphLabel;
@@ -144,7 +144,7 @@ public final class GameUtil
             }
             if (GameUtil.displayMode != 0) {
                 resetClip(graphics);
-                GameScene.getInstance().bannerSprite.drawAt(graphics, 0, 0, 0);
+                MainScene.getInstance().bannerSprite.drawAt(graphics, 0, 0, 0);
             }
             final String title = TileMap.getInstance().title;
             final int titleX = 3;
@@ -160,8 +160,8 @@ public final class GameUtil
             }
             graphics.setClip(titleX, titleY, titleWidth, titleHeight);
             drawShadowText(graphics, title, GameUtil.textScroll, titleY, 16777215, 0);
-            GameScene.selectionMarker.paint(graphics);
-            GameScene.hoverMarker.paint(graphics);
+            MainScene.selectionMarker.paint(graphics);
+            MainScene.hoverMarker.paint(graphics);
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             nextY = drawStatusBar(graphics, GameView.screenWidth - 80, 120);
         }

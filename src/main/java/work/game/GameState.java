@@ -681,7 +681,7 @@ public final class GameState {
             GameState.inventory.removeAllElements();
             GameState.storage.removeAllElements();
             GameMenu.getInstance().reset();
-            work.mainjt.GameScene.setCursor((byte) 0);
+            work.mainjt.MainScene.setCursor((byte) 0);
             GameState.pendingIds.removeAllElements();
             GameState.sharedBuffer.clear();
             ActionHandler.selectedIndex = -1;
@@ -710,9 +710,9 @@ public final class GameState {
         CombatState.resetAll();
         MapScreen.entityRegistry.clear();
         MapScreen.currentScreen = null;
-        work.mainjt.GameScene.setElapsed(0L, false);
-        work.mainjt.GameScene.floatingToast = null;
-        work.mainjt.GameScene.progressPercent = -1;
+        work.mainjt.MainScene.setElapsed(0L, false);
+        work.mainjt.MainScene.floatingToast = null;
+        work.mainjt.MainScene.progressPercent = -1;
         Unit2.current = null;
         Unit2.gaugeTable.clear();
         // The aux lists are only emptied, never created, so they stay null when they were never
@@ -754,7 +754,7 @@ public final class GameState {
             // 1350. The short cast wraps results above 32767.
             GameState.localPlayer.pendingSlot = (short)(GameState.localPlayer.pendingSlot / 100 * 100 + value);
         }
-        work.mainjt.GameScene.getInstance().refreshAllSlots();
+        work.mainjt.MainScene.getInstance().refreshAllSlots();
         return true;
     }
 
@@ -768,7 +768,7 @@ public final class GameState {
                 // field named by tier for the id held in weight, and a tier other than 13 or 9
                 // changes nothing.
                 if (entry.tier == 0) {
-                    work.mainjt.GameScene.getInstance().refreshItemBadge(entry.serial, true);
+                    work.mainjt.MainScene.getInstance().refreshItemBadge(entry.serial, true);
                 } else {
                     setPlayerField(entry.weight, entry.tier, 0);
                 }

@@ -4,7 +4,7 @@ import app.util.Value;
 import graphics.compat.canvas.Graphics;
 import work.common.GameStrings;
 import work.common.ImageCache;
-import work.mainjt.GameScene;
+import work.mainjt.MainScene;
 
 public final class Item
         extends Unit2{
@@ -81,7 +81,7 @@ public final class Item
         this.drawHpBar(graphics, screenX - 11, screenY - spriteHeight, 20, 4);
         // When bit 0 of pageOffset is set, other players' units show only their label and skip the
         // body.
-        if ((GameScene.pageOffset & 0x1) != 0x0 && this.getProp(2) != GameState.localPlayer.getId()) {
+        if ((MainScene.pageOffset & 0x1) != 0x0 && this.getProp(2) != GameState.localPlayer.getId()) {
             this.renderAll(graphics, screenX, screenY);
             return;
         }

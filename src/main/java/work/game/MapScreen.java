@@ -133,7 +133,7 @@ public final class MapScreen extends Unit {
             return false;
         } else {
             if (super.step(frame)) {
-                GridWidget grid = (GridWidget)work.mainjt.GameScene.getInstance().findElement(3013);
+                GridWidget grid = (GridWidget)work.mainjt.MainScene.getInstance().findElement(3013);
                 if (grid != null && grid.isVisible() && this.routeSteps > 0) {
                     // Progress moves in steps of ten because the integer division runs before the
                     // final multiply. With 8 steps planned and 2 left, 6*100/8 = 75 is shown as
@@ -208,8 +208,8 @@ public final class MapScreen extends Unit {
     @Override
     protected final void notifyArrival() {
         ScreenStack.closeKind(20);
-        work.mainjt.GameScene.getInstance().refreshAllSlots();
-        work.mainjt.GameScene.getInstance().showOptionMenu(null, null);
+        work.mainjt.MainScene.getInstance().refreshAllSlots();
+        work.mainjt.MainScene.getInstance().showOptionMenu(null, null);
         // The flag is cleared before loading the layer, so the load happens once each time it is
         // set.
         if (this.shifted) {
@@ -233,11 +233,11 @@ public final class MapScreen extends Unit {
         // remain.
         int pending = this.orderQueue != null ? this.orderQueue.size() : 0;
         if (pending == 0) {
-            if (work.mainjt.GameScene.getInstance().isNavigationVisible()) {
+            if (work.mainjt.MainScene.getInstance().isNavigationVisible()) {
                 ScreenStack.showTip(GameStrings.messages[76]);
             }
 
-            work.mainjt.GameScene.getInstance().updateNavigation(false);
+            work.mainjt.MainScene.getInstance().updateNavigation(false);
         }
 
         refreshPending = false;
@@ -308,7 +308,7 @@ public final class MapScreen extends Unit {
     @Override
     public final void updateIcon(int index, int code) {
         super.updateIcon(index, code);
-        work.mainjt.GameScene.getInstance();
+        work.mainjt.MainScene.getInstance();
     }
 
     public final void commitRoute(int column, int row, boolean queued, Job job) {
@@ -511,11 +511,11 @@ public final class MapScreen extends Unit {
                 if (this.path == null && !this.canMoveNow()) {
                     ScreenStack.showTip(GameStrings.messages[77]);
                     this.orderQueue = null;
-                    work.mainjt.GameScene.getInstance().updateNavigation(false);
+                    work.mainjt.MainScene.getInstance().updateNavigation(false);
                 } else {
                     queuedOrder = order;
                     this.orderQueue.removeElementAt(0);
-                    work.mainjt.GameScene.getInstance().updateNavigation(true);
+                    work.mainjt.MainScene.getInstance().updateNavigation(true);
                 }
             }
 
@@ -534,7 +534,7 @@ public final class MapScreen extends Unit {
     @Override
     public final void setCurrentValue(int value) {
         ((Value)this.items.elementAt(10)).setValue(value);
-        work.mainjt.GameScene.getInstance().refreshAllSlots();
+        work.mainjt.MainScene.getInstance().refreshAllSlots();
     }
 
     // Targets on another map (by hundreds) are sent as a request instead of being walked to.
@@ -552,7 +552,7 @@ public final class MapScreen extends Unit {
             } else {
                 // Same-map moves report false even when the walk starts.
                 if (this.tryMove(target, column, row, true)) {
-                    work.mainjt.GameScene.getInstance().updateNavigation(true);
+                    work.mainjt.MainScene.getInstance().updateNavigation(true);
                     CombatState.cancelCastOnKey(this, GameStrings.keyCodes[2]);
                 }
 
@@ -597,14 +597,14 @@ public final class MapScreen extends Unit {
             // when clearOrders is set.
             queuedOrder = null;
             if (clearOrders) {
-                if (work.mainjt.GameScene.getInstance().isNavigationVisible()) {
+                if (work.mainjt.MainScene.getInstance().isNavigationVisible()) {
                     ScreenStack.showTip(GameStrings.messages[77]);
                 }
 
                 this.orderQueue = null;
             }
 
-            work.mainjt.GameScene.getInstance().updateNavigation(false);
+            work.mainjt.MainScene.getInstance().updateNavigation(false);
             refreshPending = false;
             return true;
         } else {
@@ -629,7 +629,7 @@ public final class MapScreen extends Unit {
     @Override
     public final void setMaxValue(int value) {
         ((Value)this.items.elementAt(11)).setValue(value);
-        work.mainjt.GameScene.getInstance().refreshAllSlots();
+        work.mainjt.MainScene.getInstance().refreshAllSlots();
     }
 
     @Override
@@ -665,13 +665,13 @@ public final class MapScreen extends Unit {
     @Override
     public final void setCurrentMana(int value) {
         ((Value)this.items.elementAt(12)).setValue(value);
-        work.mainjt.GameScene.getInstance().refreshAllSlots();
+        work.mainjt.MainScene.getInstance().refreshAllSlots();
     }
 
     @Override
     public final void setMaxMana(int value) {
         ((Value)this.items.elementAt(13)).setValue(value);
-        work.mainjt.GameScene.getInstance().refreshAllSlots();
+        work.mainjt.MainScene.getInstance().refreshAllSlots();
     }
 
     @Override
@@ -723,7 +723,7 @@ public final class MapScreen extends Unit {
         if (this.actionType == 6) {
             return false;
         } else if (checkNavigation) {
-            if (work.mainjt.GameScene.getInstance().isNavigationVisible()) {
+            if (work.mainjt.MainScene.getInstance().isNavigationVisible()) {
                 return true;
             }
         }
@@ -782,7 +782,7 @@ public final class MapScreen extends Unit {
     @Override
     public final void setStatValue(int value) {
         ((Value)this.items.elementAt(14)).setValue(value);
-        work.mainjt.GameScene.getInstance().refreshAllSlots();
+        work.mainjt.MainScene.getInstance().refreshAllSlots();
     }
 
     @Override

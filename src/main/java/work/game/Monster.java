@@ -9,7 +9,7 @@ import work.common.GameStrings;
 import work.common.ImageCache;
 import work.mainjt.AppState;
 import work.mainjt.Packet;
-import work.mainjt.GameScene;
+import work.mainjt.MainScene;
 import work.mainjt.GameView;
 import work.mainjt.CombatState;
 import work.widget.ScrollList;
@@ -228,7 +228,7 @@ public final class Monster extends Unit2 {
             int labelHeight = 0;
             // && binds tighter here, so flag 8 also needs showFps, while busy or an owner match is
             // enough on its own.
-            if (TileMap.battleLocked || this.getCurrentId() == this.getProp(0) || this.hasFlag(8) && GameScene.showFps) {
+            if (TileMap.battleLocked || this.getCurrentId() == this.getProp(0) || this.hasFlag(8) && MainScene.showFps) {
 
                 if (this.getProp(9) / 100000 == 9 && this.caption != null) {
                     long now = System.currentTimeMillis();

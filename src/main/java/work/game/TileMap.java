@@ -12,7 +12,7 @@ import work.common.GameStrings;
 import work.common.ImageCache;
 import work.mainjt.AppState;
 import work.mainjt.Protocol;
-import work.mainjt.GameScene;
+import work.mainjt.MainScene;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
 import work.mainjt.CombatState;
@@ -220,7 +220,7 @@ public final class TileMap extends MapView {
 		if (Unit2.getCurrentId() != unit.getId())
 			Unit2.setSelected(unit);
 		else
-			GameScene.getInstance().handleRescue();
+			MainScene.getInstance().handleRescue();
 		return true;
 	}
 

@@ -16,7 +16,7 @@ import work.common.GameStrings;
 import work.common.Table;
 import work.mainjt.ActionHandler;
 import work.mainjt.Packet;
-import work.mainjt.GameScene;
+import work.mainjt.MainScene;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
 import work.mainjt.CombatState;
@@ -281,7 +281,7 @@ public class Unit2 extends MapObject
 		{
 			this.delayTicks = (byte) (this.delayTicks - 1);
 			refreshFlags();
-		} else if ((this.mode != 8) && (GameScene.timedMode)) {
+		} else if ((this.mode != 8) && (MainScene.timedMode)) {
 			int i;
 			if (!isBlocked(false)) {
 				i = getHealthRegen();
@@ -300,7 +300,7 @@ public class Unit2 extends MapObject
 				}
 			}
 			if (this.mode == 1)
-				GameScene.timedMode = false;
+				MainScene.timedMode = false;
 		}
 		updateItems(this.effects);
 		updateItems(this.overlays);
@@ -659,12 +659,12 @@ public class Unit2 extends MapObject
 	 */
 	public boolean isReady() {
 		if (getKindCode() == 0) {
-			if ((GameScene.pageOffset & 8) != 0)
+			if ((MainScene.pageOffset & 8) != 0)
 				return false;
 			if (hasFlag(128))
 				return false;
 		} else {
-			if ((GameScene.pageOffset & 4) != 0)
+			if ((MainScene.pageOffset & 4) != 0)
 				return false;
 		}
 		return true;
@@ -1121,7 +1121,7 @@ public class Unit2 extends MapObject
 			int height) {
 		int maxValue = getMaxValue();
 		// Shown only in cheat mode and when a maximum exists.
-		if ((maxValue <= 0) || (!GameScene.cheatMode)) {
+		if ((maxValue <= 0) || (!MainScene.cheatMode)) {
 			return false;
 		}
 		GameUtil.drawProgressBar(graphics, x, y, width, height,
@@ -1586,8 +1586,8 @@ public class Unit2 extends MapObject
 				return;
 			changeState(0, -1);
 			if (this.mode == 1) {
-				GameScene.getInstance().hideMenus();
-				GameScene.getInstance().refreshAllSlots();
+				MainScene.getInstance().hideMenus();
+				MainScene.getInstance().refreshAllSlots();
 				ScreenStack.closeKind(1);
 			}
 
@@ -2132,8 +2132,8 @@ public class Unit2 extends MapObject
 
 	public static void setSelected(Unit2 unit) {
 		current = unit;
-		GameScene.getInstance().refreshAllSlots();
-		GameScene.getInstance().updateStatusIcon();
+		MainScene.getInstance().refreshAllSlots();
+		MainScene.getInstance().updateStatusIcon();
 		// nameTag is cleared only when a unit is selected, not when the selection is cleared.
 		if (current != null)
 			Monster.nameTag = null;

@@ -513,12 +513,12 @@ public final class ActionHandler {
         String[] values = {
                 GameStrings.menuLabels[181 + Math.abs(Unit2.paletteIndex) % 3],
                 hideMode() == 0 ? GameStrings.menuLabels[110] : GameStrings.menuLabels[183 + hideMode()],
-                onOff(work.mainjt.GameScene.showMinimap),
-                onOff(work.mainjt.GameScene.showGrid),
-                onOff(work.mainjt.GameScene.showFps),
+                onOff(work.mainjt.MainScene.showMinimap),
+                onOff(work.mainjt.MainScene.showGrid),
+                onOff(work.mainjt.MainScene.showFps),
                 onOff(AppState.helpEnabled),
-                onOff(work.mainjt.GameScene.autoBattle),
-                Integer.toString(work.mainjt.GameScene.maxNoticeLines) + GameStrings.messages[109]};
+                onOff(work.mainjt.MainScene.autoBattle),
+                Integer.toString(work.mainjt.MainScene.maxNoticeLines) + GameStrings.messages[109]};
         for (int i = 0; i < SETTING_ROWS; i++) {
             grid.setItem(new MenuItem(names[i], 16777215, 0), i * cols);
             if (cols > 1)
@@ -539,22 +539,22 @@ public final class ActionHandler {
             MapScreen.bitFlags = (MapScreen.bitFlags & ~0x180) | (((hideMode() + 1) & 3) << 7);
             break;
         case 2:
-            work.mainjt.GameScene.showMinimap = !work.mainjt.GameScene.showMinimap;
+            work.mainjt.MainScene.showMinimap = !work.mainjt.MainScene.showMinimap;
             break;
         case 3:
-            work.mainjt.GameScene.showGrid = !work.mainjt.GameScene.showGrid;
+            work.mainjt.MainScene.showGrid = !work.mainjt.MainScene.showGrid;
             break;
         case 4:
-            work.mainjt.GameScene.showFps = !work.mainjt.GameScene.showFps;
+            work.mainjt.MainScene.showFps = !work.mainjt.MainScene.showFps;
             break;
         case 5:
             AppState.helpEnabled = !AppState.helpEnabled;
             break;
         case 6:
-            work.mainjt.GameScene.autoBattle = !work.mainjt.GameScene.autoBattle;
+            work.mainjt.MainScene.autoBattle = !work.mainjt.MainScene.autoBattle;
             break;
         case 7:
-            work.mainjt.GameScene.maxNoticeLines = work.mainjt.GameScene.maxNoticeLines % 6 + 1;
+            work.mainjt.MainScene.maxNoticeLines = work.mainjt.MainScene.maxNoticeLines % 6 + 1;
             break;
         default:
             return;
@@ -940,15 +940,15 @@ public final class ActionHandler {
     public static void handleCommand() {
         Unit2 target = Unit2.getSelected();
         GameScene hud = ScreenStack.findByKind(3);
-        if (target == null || !(hud instanceof work.mainjt.GameScene))
+        if (target == null || !(hud instanceof work.mainjt.MainScene))
             return;
         if (target instanceof Unit)
             GameState.lastTarget = (Unit) target;
         // Players (the own role 1, others 64) get the player menu.
         if (target.mode == 1 || target.mode == 64)
-            ((work.mainjt.GameScene) hud).handleSoftKey(3);
+            ((work.mainjt.MainScene) hud).handleSoftKey(3);
         else
-            ((work.mainjt.GameScene) hud).handleRescue();
+            ((work.mainjt.MainScene) hud).handleRescue();
     }
 
     /** Duel (2) or trade (1) request to a player (1056). */
@@ -971,8 +971,8 @@ public final class ActionHandler {
         if (command == 36) {
             MapScreen.bitFlags ^= 8;
             GameScene hud = ScreenStack.findByKind(3);
-            if (hud instanceof work.mainjt.GameScene)
-                ((work.mainjt.GameScene) hud).refreshSlots();
+            if (hud instanceof work.mainjt.MainScene)
+                ((work.mainjt.MainScene) hud).refreshSlots();
             return;
         }
         if (command < 28 || command > 35)

@@ -1547,8 +1547,8 @@ public final class AppState {
                     }
         }
         GameScene hud = ScreenStack.findByKind(3);
-        if (hud instanceof work.mainjt.GameScene)
-            ((work.mainjt.GameScene) hud).refreshSlots();
+        if (hud instanceof work.mainjt.MainScene)
+            ((work.mainjt.MainScene) hud).refreshSlots();
     }
 
     /** After an item was used or sold: the bag grid and the quick slot badges follow. */
@@ -1557,7 +1557,7 @@ public final class AppState {
         if (bag != null)
             ActionHandler.getInstance().loadItemList(bag, 145005, 145003, 0, -1);
         GameScene hud = ScreenStack.findByKind(3);
-        if (hud instanceof work.mainjt.GameScene)
-            ((work.mainjt.GameScene) hud).refreshItemBadge(itemId, true);
+        if (hud instanceof work.mainjt.MainScene)
+            ((work.mainjt.MainScene) hud).refreshItemBadge(itemId, true);
     }
 }

@@ -237,9 +237,9 @@ public final class CombatState {
 			}
 		}
 		if (CombatState.rangeLimit == -1) {
-			GameScene.attackRange = 0;
+			MainScene.attackRange = 0;
 		}
-		GameScene.getInstance().refreshAllSlots();
+		MainScene.getInstance().refreshAllSlots();
 	}
 
 	/**
@@ -334,7 +334,7 @@ public final class CombatState {
 			}
 			unit.setFlag(4, false);
 			unit.changeState(0, -1);
-			GameScene.getInstance().refreshAllSlots();
+			MainScene.getInstance().refreshAllSlots();
 		}
 	}
 
@@ -378,7 +378,7 @@ public final class CombatState {
 							floatStyle = 15;
 						} else if (text.equals("免疫")) {
 							floatStyle = 16;
-						} else if (GameScene.showGrid) {
+						} else if (MainScene.showGrid) {
 							target.addFloatLabel(text, delay, direct);
 						}
 					}
@@ -426,7 +426,7 @@ public final class CombatState {
 										GameSession.loadLayer(0, false, target);
 									}
 									target.changeState(action, -1);
-									GameScene.getInstance().refreshAllSlots();
+									MainScene.getInstance().refreshAllSlots();
 								}
 							} else if (kind == 11) {
 								if (!target.hasFlag(128)) {
@@ -457,7 +457,7 @@ public final class CombatState {
 											&& !TileMap.isNear(target.getTarget(), target, effectiveRange(target.getQueuedAction()))) {
 										target.resetAction();
 									}
-									GameScene.getInstance().refreshAllSlots();
+									MainScene.getInstance().refreshAllSlots();
 								}
 							}
 						}
@@ -719,14 +719,14 @@ public final class CombatState {
 			CombatState.autoUsing = false;
 			boolean autoWalk = false;
 			if (mapScreen.hasFlag(16)
-					&& (GameScene.autoUseSettings[0].intValue() > 10000 || GameScene.autoUseSettings[2].intValue() != 0)) {
-				if (GameScene.autoUseSettings[3].intValue() != 4) {
-					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < thresholdFromLevel(GameScene.autoUseSettings[3].intValue())) {
+					&& (MainScene.autoUseSettings[0].intValue() > 10000 || MainScene.autoUseSettings[2].intValue() != 0)) {
+				if (MainScene.autoUseSettings[3].intValue() != 4) {
+					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < thresholdFromLevel(MainScene.autoUseSettings[3].intValue())) {
 						Item2 hpItem = null;
-						if (GameScene.autoUseSettings[0].intValue() > 10000) {
+						if (MainScene.autoUseSettings[0].intValue() > 10000) {
 							hpItem = GameState.findActiveEntry(true);
 						} else {
-							hpItem = GameState.findEntry(GameScene.autoUseSettings[2].intValue(), GameState.bagItems, true);
+							hpItem = GameState.findEntry(MainScene.autoUseSettings[2].intValue(), GameState.bagItems, true);
 						}
 						if (hpItem != null) {
 							if (hpItem.attributes != null) {
@@ -738,13 +738,13 @@ public final class CombatState {
 									CombatState.autoUsing = false;
 								}
 							}
-						} else if (GameScene.autoUseSettings[0].intValue() > 10000) {
+						} else if (MainScene.autoUseSettings[0].intValue() > 10000) {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[149]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
-									.append(GameScene.autoUseSettings[1].toString()).append(GameStrings.menuLabels[142]).toString(),
+									.append(MainScene.autoUseSettings[1].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
 					}
@@ -753,26 +753,26 @@ public final class CombatState {
 			// MP is skipped once an HP item was used in the same pass. Unlike HP, the MP item is
 			// not checked for cooldown here.
 			if (!autoWalk && mapScreen.hasFlag(32)
-					&& (GameScene.autoUseSettings[4].intValue() > 10000 || GameScene.autoUseSettings[6].intValue() != 0)) {
-				if (GameScene.autoUseSettings[7].intValue() != 4) {
-					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < thresholdFromLevel(GameScene.autoUseSettings[7].intValue())) {
+					&& (MainScene.autoUseSettings[4].intValue() > 10000 || MainScene.autoUseSettings[6].intValue() != 0)) {
+				if (MainScene.autoUseSettings[7].intValue() != 4) {
+					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < thresholdFromLevel(MainScene.autoUseSettings[7].intValue())) {
 						Item2 mpItem = null;
-						if (GameScene.autoUseSettings[4].intValue() > 10000) {
+						if (MainScene.autoUseSettings[4].intValue() > 10000) {
 							mpItem = GameState.findActiveEntry(false);
 						} else {
-							mpItem = GameState.findEntry(GameScene.autoUseSettings[6].intValue(), GameState.bagItems, true);
+							mpItem = GameState.findEntry(MainScene.autoUseSettings[6].intValue(), GameState.bagItems, true);
 						}
 						if (mpItem != null && mpItem.attributes != null) {
 							CombatState.autoUsing = true;
 							TileMap.autoWalk(mapScreen, mpItem.attributes);
 							CombatState.autoUsing = false;
-						} else if (GameScene.autoUseSettings[4].intValue() > 10000) {
+						} else if (MainScene.autoUseSettings[4].intValue() > 10000) {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[148]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
 							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
-									.append(GameScene.autoUseSettings[5].toString()).append(GameStrings.menuLabels[142]).toString(),
+									.append(MainScene.autoUseSettings[5].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
 					}
@@ -1391,7 +1391,7 @@ public final class CombatState {
 		for (int j = bagItems.size() - 1; j >= 0; --j) {
 			bumpSlot(((Item2) bagItems.elementAt(j)).attributes, slot, state);
 		}
-		GameScene.getInstance().refreshAllSlots();
+		MainScene.getInstance().refreshAllSlots();
 	}
 
 	private static void applyTimerEffect(final Unit2 unit, final int packed) {

@@ -264,7 +264,7 @@ public final class GameSession implements EventListener
             ScreenStack.closeKind(scene.id / 1000);
         } else
         if(GameStrings.menuOwnerKind == 3)
-            ((GameScene) owner).onElementEvent(1789450000, (Element)scene);
+            ((MainScene) owner).onElementEvent(1789450000, (Element)scene);
         else
             owner.onElementEvent(1789450000, (Element)scene);
     }
@@ -320,9 +320,9 @@ public final class GameSession implements EventListener
                 switch(target.mode)
                 {
                 case 8:
-                    GameScene.getInstance();
-                    GameScene.pendingText = target.getTitle();
-                    GameScene.unitLimit = target.getKind();
+                    MainScene.getInstance();
+                    MainScene.pendingText = target.getTitle();
+                    MainScene.unitLimit = target.getKind();
                     Monster target2 = (Monster)target;
                     int tbase = target2.getState();
                     GameView.setNetworkFlags(true, false);
@@ -554,35 +554,35 @@ public final class GameSession implements EventListener
         {
             String v = "";
             StringBuffer buf = null;
-            buf = GameUtil.appendLong(buf, (long)GameScene.maxNoticeLines);
+            buf = GameUtil.appendLong(buf, (long)MainScene.maxNoticeLines);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, AppState.helpEnabled ? 1 : 0);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.cheatMode ? 1 : 0);
+            GameUtil.appendLong(buf, MainScene.cheatMode ? 1 : 0);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.showGrid ? 1 : 0);
+            GameUtil.appendLong(buf, MainScene.showGrid ? 1 : 0);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.pageOffset);
+            GameUtil.appendLong(buf, MainScene.pageOffset);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, MapScreen.bitFlags);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.showMinimap ? 1 : 0);
+            GameUtil.appendLong(buf, MainScene.showMinimap ? 1 : 0);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.visibleSlots);
+            GameUtil.appendLong(buf, MainScene.visibleSlots);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.selectedSlot);
+            GameUtil.appendLong(buf, MainScene.selectedSlot);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, Unit2.initialRate);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, Unit2.paletteIndex);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.showFps ? 1 : 0);
+            GameUtil.appendLong(buf, MainScene.showFps ? 1 : 0);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, GameUtil.displayMode);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, MapScreen.paused ? 1 : 0);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, GameScene.autoBattle ? 1 : 0);
+            GameUtil.appendLong(buf, MainScene.autoBattle ? 1 : 0);
             v = buf.toString();
             StoreUtil.saveString(GameStrings.systemSetResource, 1, v);
         }
@@ -597,41 +597,41 @@ public final class GameSession implements EventListener
             if(v != null)
             {
                 String vs[] = GameUtil.splitString(v, "|");
-                GameScene.maxNoticeLines = Integer.parseInt(vs[0]);
+                MainScene.maxNoticeLines = Integer.parseInt(vs[0]);
                 AppState.helpEnabled = vs[1].equals("1");
-                GameScene.cheatMode = vs[2].equals("1");
-                GameScene.showGrid = vs[3].equals("1");
-                GameScene.pageOffset = Integer.parseInt(vs[4]);
+                MainScene.cheatMode = vs[2].equals("1");
+                MainScene.showGrid = vs[3].equals("1");
+                MainScene.pageOffset = Integer.parseInt(vs[4]);
                 MapScreen.bitFlags = Integer.parseInt(vs[5]);
-                GameScene.showMinimap = vs[6].equals("1");
-                GameScene.visibleSlots = Integer.parseInt(vs[7]);
-                GameScene.selectedSlot = Integer.parseInt(vs[8]);
+                MainScene.showMinimap = vs[6].equals("1");
+                MainScene.visibleSlots = Integer.parseInt(vs[7]);
+                MainScene.selectedSlot = Integer.parseInt(vs[8]);
                 Unit2.paletteIndex = Integer.parseInt(vs[10]);
-                GameScene.showFps = vs[11].equals("1");
+                MainScene.showFps = vs[11].equals("1");
                 Unit2.initialRate = (byte)Integer.parseInt(vs[9]);
                 GameUtil.displayMode = (byte)Integer.parseInt(vs[12]);
                 MapScreen.paused = vs[13].equals("1");
-                GameScene.autoBattle = vs[14].equals("1");
+                MainScene.autoBattle = vs[14].equals("1");
             }
         }
         catch(Exception e)
         {
             saveSettings();
         }
-        if(GameScene.selectedSlot != -1)
-            GameScene.visibleSlots = GameScene.selectedSlot;
-        GameScene.getInstance();
+        if(MainScene.selectedSlot != -1)
+            MainScene.visibleSlots = MainScene.selectedSlot;
+        MainScene.getInstance();
     }
 
     public static void saveAutoUse()
     {
         try
         {
-            StringBuffer buf = GameUtil.appendLong(null, (long)GameScene.autoUseSettings[0].intValue());
-            for(int i = 1; i < GameScene.autoUseSettings.length; i++)
+            StringBuffer buf = GameUtil.appendLong(null, (long)MainScene.autoUseSettings[0].intValue());
+            for(int i = 1; i < MainScene.autoUseSettings.length; i++)
             {
                 GameUtil.appendString(buf, "|");
-                GameUtil.appendString(buf, GameScene.autoUseSettings[i].toString());
+                GameUtil.appendString(buf, MainScene.autoUseSettings[i].toString());
             }
 
             StoreUtil.saveString(GameStrings.autoAddResource, 1, buf.toString());
@@ -648,36 +648,36 @@ public final class GameSession implements EventListener
             for(int i = 0; i < vs.length; i++)
                 if(i != 1 && i != 5)
                 {
-                    GameScene.autoUseSettings[i] = new IntValue(Integer.parseInt(vs[i]));
+                    MainScene.autoUseSettings[i] = new IntValue(Integer.parseInt(vs[i]));
                 } else
                 {
-                    GameScene.autoUseSettings[i] = new StringValue(vs[i]);
+                    MainScene.autoUseSettings[i] = new StringValue(vs[i]);
                 }
 
             return;
         }
         // no stored slots: fill in the defaults
-        for(int i = 0; i < GameScene.autoUseSettings.length; i++)
+        for(int i = 0; i < MainScene.autoUseSettings.length; i++)
             switch(i)
             {
             case 0:
-                GameScene.autoUseSettings[i] = new IntValue(102206);
+                MainScene.autoUseSettings[i] = new IntValue(102206);
                 break;
 
             case 1:
-                GameScene.autoUseSettings[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[149]);
+                MainScene.autoUseSettings[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[149]);
                 break;
 
             case 4:
-                GameScene.autoUseSettings[i] = new IntValue(102207);
+                MainScene.autoUseSettings[i] = new IntValue(102207);
                 break;
 
             case 5:
-                GameScene.autoUseSettings[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[148]);
+                MainScene.autoUseSettings[i] = new StringValue(GameStrings.menuLabels[147] + GameStrings.menuLabels[148]);
                 break;
 
             default:
-                GameScene.autoUseSettings[i] = new IntValue(0);
+                MainScene.autoUseSettings[i] = new IntValue(0);
                 break;
             }
 

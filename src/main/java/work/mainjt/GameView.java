@@ -634,7 +634,7 @@ public final class GameView extends SurfaceView implements
 											&& GameState.localPlayer.path != null
 											&& GameState.localPlayer.path.size() > 0) {
 										GameState.localPlayer.routeSteps = GameState.localPlayer.path.size();
-										work.mainjt.GameScene.getInstance().updateNavigation(true);
+										work.mainjt.MainScene.getInstance().updateNavigation(true);
 										CombatState.cancelCastOnKey(actor, GameStrings.keyCodes[2]);
 									}
 									// Actions 2 and 4 skip the setPending(false) at the end of the

@@ -145,7 +145,7 @@ public final class Protocol
                 GameState.localPlayer.setMoving(false);
                 TaskWorker.getInstance().setEnabled(true);
                 ScreenStack.closeExcept(0);
-                ScreenStack.show(3, (byte)3, GameScene.getInstance());
+                ScreenStack.show(3, (byte)3, MainScene.getInstance());
             }
             break;
 
@@ -231,7 +231,7 @@ public final class Protocol
             break;
 
         case 1146: // NPC talk: the server form
-            GameScene.getInstance().onPacket(body);
+            MainScene.getInstance().onPacket(body);
             break;
 
         case 2026: // chat line: b channel, str speaker, str text
@@ -239,7 +239,7 @@ public final class Protocol
             if(body.getByte(0) == 1 && GameState.localPlayer != null && !body.getString(1).equals(GameState.localPlayer.getName()))
                 ActionHandler.getInstance().addPartner(body.getString(1));
             if(ScreenStack.findByKind(3) != null)
-                GameScene.getInstance().showNotice(GameStrings.channelTags[body.getByte(0)] + body.getString(1) + "\uff1a" + body.getString(2), false);
+                MainScene.getInstance().showNotice(GameStrings.channelTags[body.getByte(0)] + body.getString(1) + "\uff1a" + body.getString(2), false);
             break;
 
         case 1023: // paged lists: a page under the code of its request (GameMenu.onPage)
@@ -294,7 +294,7 @@ public final class Protocol
                 String choices[] = new String[values.size() - 2];
                 for(int i = 0; i < choices.length; i++)
                     choices[i] = body.getString(2 + i);
-                GameScene.getInstance().showOptionMenu(body.getString(1), choices);
+                MainScene.getInstance().showOptionMenu(body.getString(1), choices);
             } else
             {
                 Unit revived = GameState.findMonster(body.getInt(1));

@@ -1918,7 +1918,7 @@ public class GameScene extends Element implements EventListener {
                         break;
                     }
                     if (getValue(0).intValue() == 2884) {
-                        Protocol.sendItemRequest((byte) 13, work.mainjt.GameScene.unitLimit, findChild(this, 40014, 1000).right, (short) entered);
+                        Protocol.sendItemRequest((byte) 13, work.mainjt.MainScene.unitLimit, findChild(this, 40014, 1000).right, (short) entered);
                     } else {
                         Protocol.sendItemRequest((byte) 11, 0, findChild(this, 40014, 1000).right, (short) entered);
                     }
@@ -2235,7 +2235,7 @@ public class GameScene extends Element implements EventListener {
                 int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
                 Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, AppState.stallGoods);
                 if (entered > 0 && entered <= item.scaleX) {
-                    Protocol.sendStallRequest((short) 38, work.mainjt.GameScene.unitLimit, item.id, (byte) entered);
+                    Protocol.sendStallRequest((short) 38, work.mainjt.MainScene.unitLimit, item.id, (byte) entered);
                     break;
                 }
                 ScreenStack.showTip(GameStrings.messages[200]);
@@ -2246,9 +2246,9 @@ public class GameScene extends Element implements EventListener {
                 String typed = ScreenStack.findByKind(1).findElement(1003).getText();
                 if (PageLayout.isInteger(typed) && Integer.parseInt(typed) > 0) {
                     if (kind.getText().equals(GameStrings.actionLabels[76])) {
-                        Protocol.sendStallRequest((short) 11, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
+                        Protocol.sendStallRequest((short) 11, work.mainjt.MainScene.unitLimit, Integer.parseInt(typed), (byte) 0);
                     } else {
-                        Protocol.sendStallRequest((short) 10, work.mainjt.GameScene.unitLimit, Integer.parseInt(typed), (byte) 0);
+                        Protocol.sendStallRequest((short) 10, work.mainjt.MainScene.unitLimit, Integer.parseInt(typed), (byte) 0);
                     }
                     GameView.setNetworkFlags(true, false);
                     break;
@@ -2262,7 +2262,7 @@ public class GameScene extends Element implements EventListener {
                 short count = (item.flags & 0x80) != 0 ? item.scaleX : (short) 1;
                 GameState.localPlayer.items.elementAt(21);
                 GameView.setNetworkFlags(true, false);
-                Protocol.sendItemRequest((byte) 2, work.mainjt.GameScene.unitLimit, item.typeId, count);
+                Protocol.sendItemRequest((byte) 2, work.mainjt.MainScene.unitLimit, item.typeId, count);
                 appState.refreshItem(item.id);
                 break;
             }
@@ -2280,11 +2280,11 @@ public class GameScene extends Element implements EventListener {
                     }
                     if (mode == 2) {
                         Packet.getInstance();
-                        Packet.send(1601, new ByteValue((byte) 3), new ByteValue((byte) work.mainjt.GameScene.unitLimit), new IntValue(itemId),
+                        Packet.send(1601, new ByteValue((byte) 3), new ByteValue((byte) work.mainjt.MainScene.unitLimit), new IntValue(itemId),
                                 new ShortValue((short) entered));
                         break;
                     }
-                    Protocol.sendItemRequest((byte) 1, work.mainjt.GameScene.unitLimit, itemId, (short) entered);
+                    Protocol.sendItemRequest((byte) 1, work.mainjt.MainScene.unitLimit, itemId, (short) entered);
                     break;
                 }
                 ScreenStack.showTip(GameStrings.messages[189]);

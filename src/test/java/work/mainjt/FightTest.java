@@ -130,9 +130,9 @@ public class FightTest extends GameRun {
                     ProtocolTest.record(3013, new ShortValue((short) 9), new ShortValue((short) 4), new IntValue(id), new IntValue(221), new IntValue(-500), new IntValue(0)),
                     ProtocolTest.record(1041, new IntValue(1001), new IntValue(601), new IntValue(id), new IntValue(900031)),
                     ProtocolTest.record(1049, new ByteValue((byte) 0), new StringValue("\u4f60\u88ab\u6253\u5012\u4e86"), new StringValue("a"), new StringValue("b"))));
-            until("the choices", 5000, () -> GameState.localPlayer.isBlocked(false) && GameScene.getInstance().right == 3012);
+            until("the choices", 5000, () -> GameState.localPlayer.isBlocked(false) && MainScene.getInstance().right == 3012);
             // with their title above them, in the frame 3010
-            assertTrue(GameScene.getInstance().findElement(3010).isVisible() && GameScene.getInstance().findElement(3011).isVisible());
+            assertTrue(MainScene.getInstance().findElement(3010).isVisible() && MainScene.getInstance().findElement(3011).isVisible());
             // choice 0 (revive here) goes out as 1049 s1 b0 and the stand-in's answer revives with full HP
             until("the revive", 20000, () -> {
                 if (GameState.localPlayer.isBlocked(false))   // no press once revived: it would attack the wolf
@@ -140,7 +140,7 @@ public class FightTest extends GameRun {
                 return !GameState.localPlayer.isBlocked(false);
             });
             assertEquals(GameState.localPlayer.getMaxValue(), GameState.localPlayer.getCurrentValue());
-            assertFalse(GameScene.getInstance().findElement(3012).isVisible());
+            assertFalse(MainScene.getInstance().findElement(3012).isVisible());
         }
     }
 

@@ -39,7 +39,7 @@ public class ShopTest extends GameRun {
     /** Talks to an NPC (what the HUD's talk stores and sends) and takes its n-th choice. */
     static GameScene choose(int kind, int n, int panel) throws Exception {
         back(false);
-        work.mainjt.GameScene.unitLimit = kind;
+        work.mainjt.MainScene.unitLimit = kind;
         Protocol.sendNpcAction(kind, (byte) 0, (byte) 0);
         until("the NPC's form", 15000, () -> ScreenStack.findByKind(6) != null && ScreenStack.findByKind(6).isVisible());
         keys(n, KeyEvent.KEYCODE_DPAD_DOWN);

@@ -39,7 +39,7 @@ import work.highwnd.InputForm;
  * on the third row, 3004–3009 are command buttons, 3010–3012 form the option menu and 3013 is the
  * navigation bar.
  */
-public final class GameScene extends work.widget.GameScene {
+public final class MainScene extends work.widget.GameScene {
 	public static boolean showGrid = true;
 	public static boolean showMinimap = true;
 	public static boolean cheatMode = false;
@@ -78,7 +78,7 @@ public final class GameScene extends work.widget.GameScene {
 	private ImageCache rowFrame = new ImageCache(5580000);
 	private static ImageCache cursorSprite;
 	private ImageCache goldIcon = new ImageCache(5530000);
-	private static GameScene instance = null;
+	private static MainScene instance = null;
 	public static int tickCounter = 0;
 	private static Image mapImage = null;
 	private static long lastSaveTime = 0L;
@@ -105,7 +105,7 @@ public final class GameScene extends work.widget.GameScene {
 		backBuffer = backgroundImage.getGraphics();
 	}
 
-	public GameScene() {
+	public MainScene() {
 	}
 
 	public static void setCursor(byte type) {
@@ -196,9 +196,9 @@ public final class GameScene extends work.widget.GameScene {
 		toastStartTime = System.currentTimeMillis();
 	}
 
-	public static GameScene getInstance() {
+	public static MainScene getInstance() {
 		if (instance == null) {
-			instance = new GameScene();
+			instance = new MainScene();
 		}
 		return instance;
 	}
