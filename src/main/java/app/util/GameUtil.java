@@ -120,8 +120,8 @@ public final class GameUtil
             }
             else if (GameUtil.displayMode != 0) {
                 final TileMap map = TileMap.getInstance();
-                int offsetX = map.cameraX / TileMap.tileWidth2 * 2;
-                final int cameraOffsetY = map.cameraY / TileMap.tileHeight2 * 2;
+                int offsetX = map.cameraX / TileMap.tileWidth * 2;
+                final int cameraOffsetY = map.cameraY / TileMap.tileHeight * 2;
                 final int maxOffsetX = GameUtil.bitmapImage.getWidth() - 73;
                 int offsetY = GameUtil.bitmapImage.getHeight() - 64;
                 if (offsetX > maxOffsetX) {

@@ -59,8 +59,8 @@ public class Effects extends MapObject {
     public void render(Graphics g) {
         // The anchor is at the horizontal centre and bottom edge of the tile, offset by the
         // camera.
-        int screenX = TileMap.tileWidth2 * tileX - TileMap.getInstance().cameraX + (TileMap.tileWidth2 >> 1);
-        int screenY = TileMap.tileHeight2 * tileY - TileMap.getInstance().cameraY + TileMap.tileHeight2;
+        int screenX = TileMap.tileWidth * tileX - TileMap.getInstance().cameraX + (TileMap.tileWidth >> 1);
+        int screenY = TileMap.tileHeight * tileY - TileMap.getInstance().cameraY + TileMap.tileHeight;
         // Eight cells per bitmap byte. For example, with cols 20 and tile (3,2) the index is 43,
         // which is byte 5, mask 8.
         int cellIndex = tileX + TileMap.getInstance().cols * tileY;
@@ -71,14 +71,14 @@ public class Effects extends MapObject {
     }
 
     public final void drawOffset(Graphics g, int sprite) {
-        int x = TileMap.tileWidth2 * tileX - TileMap.getInstance().cameraX;
-        int y = TileMap.tileHeight2 * tileY - TileMap.getInstance().cameraY;
+        int x = TileMap.tileWidth * tileX - TileMap.getInstance().cameraX;
+        int y = TileMap.tileHeight * tileY - TileMap.getInstance().cameraY;
         short flags = ImageCache.getFlags(this.flags);
         // When none of these bits is set, the anchor moves to the bottom-centre as in render.
         // Otherwise it stays at the tile's top-left corner.
         if ((moveDirection & flags) == 0 && (moveDirection & flags) == 0 && (flags & spriteFlags) == 0) {
-            x += TileMap.tileWidth2 >> 1;
-            y += TileMap.tileHeight2;
+            x += TileMap.tileWidth >> 1;
+            y += TileMap.tileHeight;
         }
         drawSprite(g, x, y, sprite);
     }

@@ -25,7 +25,7 @@ public final class TileMap extends MapView {
 	private int[][] offsets;
 	public byte cols, rows;
 	public byte cellX, cellY;
-	public static byte tileWidth2, tileHeight2;
+	public static byte tileWidth, tileHeight;
 	public byte[] blockedBits;
 	public byte[] flagBits;
 	public byte[] layerBits;
@@ -61,10 +61,10 @@ public final class TileMap extends MapView {
 	 * width, vertically viewHeight. Example: tile width 16, column 10, targetX 100 spans 60 to 76.
 	 */
 	public final boolean isOnScreen(int column, int row, int marginX, int marginY) {
-		int screenX = tileWidth2 * column - targetX;
-		int screenY = tileHeight2 * row - targetY;
-		int right = screenX + tileWidth2;
-		int bottom = screenY + tileHeight2;
+		int screenX = tileWidth * column - targetX;
+		int screenY = tileHeight * row - targetY;
+		int right = screenX + tileWidth;
+		int bottom = screenY + tileHeight;
 		
 		boolean visible = ((right > -marginX) && (screenX < (GameView.screenWidth + marginX)));
 		if (visible) {
@@ -168,7 +168,7 @@ public final class TileMap extends MapView {
 	}
 
 	public final void scrollTo(Unit2 unit) {
-		centerOn(tileWidth2 * unit.tileX, tileHeight2 * unit.tileY);
+		centerOn(tileWidth * unit.tileX, tileHeight * unit.tileY);
 		super.moveTo(targetX, targetY, true);
 		GameView.updateRequested = true;
 	}
@@ -397,14 +397,14 @@ public final class TileMap extends MapView {
 	}
 
 	private static Segment pixelToCell(int x, int y) {
-		int column = x / tileWidth2;
-		int row = y / tileHeight2;
+		int column = x / tileWidth;
+		int row = y / tileHeight;
 		return new Segment(column, row);
 	}
 
 	public static Segment cellToPixel(int column, int row) {
-		int x = tileWidth2 * column;
-		int y = tileHeight2 * row;
+		int x = tileWidth * column;
+		int y = tileHeight * row;
 		return new Segment(x, y);
 	}
 
@@ -452,8 +452,8 @@ public final class TileMap extends MapView {
 		targetY = y > height >> 1 ? y - (height >> 1) : 0;
 		targetY = targetY < mapHeight - height ? targetY : mapHeight - height;
 		targetY = targetY > 0 ? targetY : 0;
-		cellX = (byte) (x / tileWidth2);
-		cellY = (byte) (y / tileHeight2);
+		cellX = (byte) (x / tileWidth);
+		cellY = (byte) (y / tileHeight);
 	}
 
 	/**
@@ -502,10 +502,10 @@ public final class TileMap extends MapView {
 			// cols and rows are signed bytes, so header values above 127 read as negative.
 			cols = colsVal;
 			rows = rowsVal;
-			tileWidth2 = tileW;
-			tileHeight2 = tileH;
-			mapWidth = cols * tileWidth2;
-			mapHeight = rows * tileHeight2;
+			tileWidth = tileW;
+			tileHeight = tileH;
+			mapWidth = cols * tileWidth;
+			mapHeight = rows * tileHeight;
 			AppState.getInstance().resetLayers();
 			byte c = header[1];
 			byte r = header[2];
@@ -603,10 +603,10 @@ public final class TileMap extends MapView {
 		Vector spriteObjects = new Vector(5);
 		// Four extra tiles on each side pick up sprites anchored outside the clip that reach into
 		// it.
-		int top = startY - tileHeight2 * 4;
-		int bottom = startY + height + tileHeight2 * 4;
-		int left = startX - tileWidth2 * 4;
-		int right = startX + width + tileWidth2 * 4;
+		int top = startY - tileHeight * 4;
+		int bottom = startY + height + tileHeight * 4;
+		int left = startX - tileWidth * 4;
+		int right = startX + width + tileWidth * 4;
 		// Snaps the camera down to a multiple of the surface size, e.g. cameraX 300 with
 		// surfaceWidth 272 gives 272.
 		int snapX = cameraX / surfaceWidth * surfaceWidth;
@@ -629,8 +629,8 @@ public final class TileMap extends MapView {
 				if (spriteId < 0) {
 					continue;
 				}
-				int sx = originX + col * tileWidth2;
-				int sy = originY + row * tileHeight2;
+				int sx = originX + col * tileWidth;
+				int sy = originY + row * tileHeight;
 				if (sy - 64 >= bottom) {
 					continue;
 				}
@@ -644,8 +644,8 @@ public final class TileMap extends MapView {
 					if ((Effects.spriteFlags & flags) != 0 && (Effects.moveDirection & flags) == 0) {
 						int byteIndex = idx / 8;
 						int bit = idx % 8;
-						int pixelW = spriteW * tileWidth2;
-						int pixelH = spriteH * tileHeight2;
+						int pixelW = spriteW * tileWidth;
+						int pixelH = spriteH * tileHeight;
 						int elevation = flags & Effects.heightMask;
 						boolean inX = (sx + pixelW) >= startX && sx <= (startX + width);
 						boolean inY = (sy + elevation + pixelH) >= startY && (sy + elevation) <= (startY + height);
@@ -663,7 +663,7 @@ public final class TileMap extends MapView {
 
 					// Features within three tiles of the expanded right or bottom edge are skipped
 					// in this pass.
-					if (sx >= right - tileWidth2 * 3 || sy >= bottom - tileHeight2 * 3) {
+					if (sx >= right - tileWidth * 3 || sy >= bottom - tileHeight * 3) {
 						continue;
 					}
 
@@ -955,8 +955,8 @@ public final class TileMap extends MapView {
 
 	static {
 		battleLocked = false;
-		tileWidth2 = 16;
-		tileHeight2 = 16;
+		tileWidth = 16;
+		tileHeight = 16;
 		pendingWarp = 0;
 	}
 

@@ -1135,10 +1135,10 @@ public class Unit2 extends MapObject
 		TileMap map = TileMap.getInstance();
 		// The step is capped at one tile because tryMoveBy only checks the cell it lands in; a
 		// longer step could cross a cell it never tested.
-		if (stepX > TileMap.tileWidth2)
-			stepX = TileMap.tileWidth2;
-		if (stepY > TileMap.tileHeight2)
-			stepY = TileMap.tileHeight2;
+		if (stepX > TileMap.tileWidth)
+			stepX = TileMap.tileWidth;
+		if (stepY > TileMap.tileHeight)
+			stepY = TileMap.tileHeight;
 		boolean moved;
 		if (moved = tryMoveStep(stepCode, followCamera, true, stepX,
 				stepY))
@@ -1277,8 +1277,8 @@ public class Unit2 extends MapObject
 		this.pixelX += dx;
 		this.pixelY += dy;
 
-		int column = this.pixelX / TileMap.tileWidth2;
-		int row = this.pixelY / TileMap.tileHeight2;
+		int column = this.pixelX / TileMap.tileWidth;
+		int row = this.pixelY / TileMap.tileHeight;
 		boolean moved;
 		if (TileMap.getInstance().isWalkable(this.mapIndex, column, row)) {
 			moved = false;

@@ -1312,7 +1312,7 @@ public final class AppState {
         else if (key == GameStrings.keyCodes[5])
             a.mapCursor.row++;
         a.adjustPoint(a.mapCursor);
-        TileMap.getInstance().centerOn(a.mapCursor.column * TileMap.tileWidth2, a.mapCursor.row * TileMap.tileHeight2);
+        TileMap.getInstance().centerOn(a.mapCursor.column * TileMap.tileWidth, a.mapCursor.row * TileMap.tileHeight);
         if (skey == GameStrings.keyCodes[6] || skey == GameStrings.keyCodes[1]) {
             player.commitRoute(a.mapCursor.column, a.mapCursor.row, false, null);
             ScreenStack.closeKind(48);
@@ -1326,11 +1326,11 @@ public final class AppState {
         TileMap map = TileMap.getInstance();
         if (player != null) {
             g.setColor(0xFF0000);
-            g.fillRect(player.tileX * TileMap.tileWidth2 - map.cameraX + 4, player.tileY * TileMap.tileHeight2 - map.cameraY + 4, 8, 8);
+            g.fillRect(player.tileX * TileMap.tileWidth - map.cameraX + 4, player.tileY * TileMap.tileHeight - map.cameraY + 4, 8, 8);
         }
         if (a.mapCursor != null) {
             g.setColor(0xFFFFFF);
-            g.drawRect(a.mapCursor.column * TileMap.tileWidth2 - map.cameraX, a.mapCursor.row * TileMap.tileHeight2 - map.cameraY, TileMap.tileWidth2, TileMap.tileHeight2);
+            g.drawRect(a.mapCursor.column * TileMap.tileWidth - map.cameraX, a.mapCursor.row * TileMap.tileHeight - map.cameraY, TileMap.tileWidth, TileMap.tileHeight);
         }
     }
 
@@ -1343,7 +1343,7 @@ public final class AppState {
     public final void extraMap(GameScene p) {
         mapCursor = null;
         if (GameState.localPlayer != null)
-            TileMap.getInstance().centerOn(GameState.localPlayer.tileX * TileMap.tileWidth2, GameState.localPlayer.tileY * TileMap.tileHeight2);
+            TileMap.getInstance().centerOn(GameState.localPlayer.tileX * TileMap.tileWidth, GameState.localPlayer.tileY * TileMap.tileHeight);
     }
 
     public static void selectPanel88(GameScene p) {

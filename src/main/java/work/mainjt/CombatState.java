@@ -1160,19 +1160,19 @@ public final class CombatState {
 			TileMap.getInstance();
 			TileMap.getInstance();
 			final Segment segment = TileMap.cellToPixel(destX, destY);
-			segment.column += TileMap.tileWidth2 >> 1;
-			segment.row += TileMap.tileHeight2 >> 1;
+			segment.column += TileMap.tileWidth >> 1;
+			segment.row += TileMap.tileHeight >> 1;
 			final int dx = Math.abs(segment.column - unit.pixelX);
 			final int dy = Math.abs(segment.row - unit.pixelY);
 			int tileSize;
 			int minor;
 			int major;
 			if (dx > dy) {
-				tileSize = TileMap.tileWidth2;
+				tileSize = TileMap.tileWidth;
 				minor = dy;
 				major = dx;
 			} else {
-				tileSize = TileMap.tileHeight2;
+				tileSize = TileMap.tileHeight;
 				minor = dx;
 				major = dy;
 			}

@@ -2549,8 +2549,8 @@ public class GameScene extends Element implements EventListener {
                 GameUtil.resetClip(g);
                 // The marker is placed in tile units and shifted by the camera, so it follows the
                 // map as it scrolls.
-                int markX = marker.tileX * TileMap.tileWidth2;
-                int markY = marker.tileY * TileMap.tileHeight2;
+                int markX = marker.tileX * TileMap.tileWidth;
+                int markY = marker.tileY * TileMap.tileHeight;
                 g.drawRect(markX - view.cameraX, markY - view.cameraY, 16, 16);
             }
             GameUtil.drawHeaderIcons(g, GameView.screenWidth);

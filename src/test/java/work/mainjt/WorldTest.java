@@ -77,7 +77,7 @@ public class WorldTest extends GameRun {
     static void walkTo(int column, int row) throws Exception {
         TileMap map = TileMap.getInstance();
         until("a route", 10000, () -> {
-            tap(column * TileMap.tileWidth2 + TileMap.tileWidth2 / 2 - map.targetX, row * TileMap.tileHeight2 + TileMap.tileHeight2 / 2 - map.targetY);
+            tap(column * TileMap.tileWidth + TileMap.tileWidth / 2 - map.targetX, row * TileMap.tileHeight + TileMap.tileHeight / 2 - map.targetY);
             return GameState.localPlayer.path != null;
         });
     }
