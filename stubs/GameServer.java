@@ -1199,7 +1199,7 @@ public class GameServer {
         return rec(code, out.toArray());
     }
 
-    /** The record 1007: b x, b y, i look, b icon, then the player's 49 values as MapScreen reads them. */
+    /** The record 1007: b x, b y, i look, b icon, then the player's 49 values as LocalPlayer reads them. */
     static Object[] playerValues() {
         int id = (Integer) player[0], level = (Integer) player[2];
         Object[] v = new Object[49];

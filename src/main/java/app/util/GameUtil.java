@@ -15,7 +15,7 @@ import work.common.ImageCache;
 import work.game.Effects;
 import work.game.GameState;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit2;
 import work.mainjt.Packet;
@@ -846,10 +846,10 @@ public final class GameUtil
             barY = menuY;
         }
         GameUtil.leftIcon.drawAt(graphics, x, barY, 0);
-        drawShadowText(graphics, new StringBuilder().append(MapScreen.pendingCount).toString(), x + 15, barY, GameStrings.paletteColors[2], 0);
+        drawShadowText(graphics, new StringBuilder().append(LocalPlayer.pendingCount).toString(), x + 15, barY, GameStrings.paletteColors[2], 0);
         x += 40;
         GameUtil.rightIcon.drawAt(graphics, x, barY, 0);
-        drawShadowText(graphics, new StringBuilder().append(MapScreen.tickCounter).toString(), x + 15, barY, GameStrings.paletteColors[8], 0);
+        drawShadowText(graphics, new StringBuilder().append(LocalPlayer.tickCounter).toString(), x + 15, barY, GameStrings.paletteColors[8], 0);
         return barY + 14;
     }
 

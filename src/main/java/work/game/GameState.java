@@ -30,7 +30,7 @@ public final class GameState {
     public static Value selectedRow;
     public static Vector inventory;
     public static Vector storage;
-    public static MapScreen localPlayer;
+    public static LocalPlayer localPlayer;
     public static Vector bagItems;
     public static Vector questList;
     public static Vector eventLog;
@@ -395,7 +395,7 @@ public final class GameState {
         return null;
     }
 
-    /** Returns the list selected by {@code type}; types 2, 4, 8 and 16 filter the buff list. */
+    /** Returns the list selected by {@code type}; types 2, 4, 8 and 16 filter the bag. */
     public static Vector getListByType(int type, final int filter) {
         Vector result = null;
         switch (type) {
@@ -659,10 +659,10 @@ public final class GameState {
             GameState.bagItems = null;
             GameState.bagItems = new Vector(2);
             GameState.pendingRows = null;
-            MapScreen.pendingSend = false;
-            MapScreen.savedStep = 0;
-            MapScreen.currentScreen = null;
-            MapScreen.lastSelection = -1;
+            LocalPlayer.pendingSend = false;
+            LocalPlayer.savedStep = 0;
+            LocalPlayer.currentScreen = null;
+            LocalPlayer.lastSelection = -1;
             GameStrings.running = false;
             ActionHandler.getInstance().clearLists();
             GameState.skillRows.removeAllElements();
@@ -708,8 +708,8 @@ public final class GameState {
         ImageCache.resetCache();
         AppState.queue.removeAllElements();
         CombatState.resetAll();
-        MapScreen.entityRegistry.clear();
-        MapScreen.currentScreen = null;
+        LocalPlayer.entityRegistry.clear();
+        LocalPlayer.currentScreen = null;
         work.mainjt.MainScene.setElapsed(0L, false);
         work.mainjt.MainScene.floatingToast = null;
         work.mainjt.MainScene.progressPercent = -1;
@@ -781,7 +781,7 @@ public final class GameState {
     /** The storage list when flag 8 is set, else the inventory. */
     public static Vector getActiveList() {
         // Bit value 8 of bitFlags selects the storage list.
-        return ((MapScreen.bitFlags & 8) != 0) ? GameState.storage : GameState.inventory;
+        return ((LocalPlayer.bitFlags & 8) != 0) ? GameState.storage : GameState.inventory;
     }
 
     /** First entry with the given typeId; null if absent. */

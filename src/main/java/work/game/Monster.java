@@ -164,7 +164,7 @@ public final class Monster extends Unit2 {
      */
     @Override
     public final void onTick() {
-        if (this.getProp(15) != MapScreen.lastSelection) {
+        if (this.getProp(15) != LocalPlayer.lastSelection) {
             super.onTick();
         } else {
             this.setStance(1);
@@ -485,7 +485,7 @@ public final class Monster extends Unit2 {
      */
     @Override
     public final void onLoad() {
-        if (MapScreen.entityRegistry.get(this.getProp(0)) != null) {
+        if (LocalPlayer.entityRegistry.get(this.getProp(0)) != null) {
 
 
 

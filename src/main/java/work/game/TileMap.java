@@ -94,7 +94,7 @@ public final class TileMap extends MapView {
 			for (int i = 0, k = pendingObjects.size(); i < k; i++)
 				visibleObjects.addElement(pendingObjects.elementAt(i));
 		}
-		MapScreen player = GameState.localPlayer;
+		LocalPlayer player = GameState.localPlayer;
 		if (player == null) {
 			return;
 		}
@@ -105,7 +105,7 @@ public final class TileMap extends MapView {
 		if (selected != null) {
 			if (!canReach(selected, 0, 0)) {
 				unselect(selected);
-			} else if ((MapScreen.bitFlags & 0x10) == 0) {
+			} else if ((LocalPlayer.bitFlags & 0x10) == 0) {
 				if (selected.getId() == player.getId()) {
 					unselect(selected);
 				} else if (player.canAct(true) && !isNear(selected, player, 2)) {
@@ -124,8 +124,8 @@ public final class TileMap extends MapView {
 		refreshObjects(GameState.mapObjects);
 		refreshObjects(GameState.monsterList);
 		refreshObjects(GameState.tradeList);
-		if (MapScreen.currentScreen != null) {
-			removeUnit(MapScreen.currentScreen, false);
+		if (LocalPlayer.currentScreen != null) {
+			removeUnit(LocalPlayer.currentScreen, false);
 		}
 	}
 
@@ -234,7 +234,7 @@ public final class TileMap extends MapView {
 	public static void autoWalk(Unit2 targetUnit, Value[] actions) {
 		Unit2 target = targetUnit;
 		Value[] walkActions = actions;
-		MapScreen player;
+		LocalPlayer player;
 		while (true) {
 			player = GameState.localPlayer;
 			if (player.isBlocked(true) || player.actionType == 6 && !CombatState.autoUsing) {
@@ -384,8 +384,8 @@ public final class TileMap extends MapView {
 		default:
 			return true;
 		}
-		if ((MapScreen.bitFlags & 0x10) == 0 && Unit2.current == null) {
-			MapScreen player = GameState.localPlayer;
+		if ((LocalPlayer.bitFlags & 0x10) == 0 && Unit2.current == null) {
+			LocalPlayer player = GameState.localPlayer;
 			if (player.canAct(true) && isNear(unit, player, 2))
 				Unit2.setSelected(unit);
 		}

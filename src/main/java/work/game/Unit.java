@@ -72,7 +72,7 @@ public class Unit extends Unit2 {
 		unit.pendingState = state;
 		unit.resetState();
 		if (unit.mode == 1) {
-			((MapScreen) unit).changeTarget(true);
+			((LocalPlayer) unit).changeTarget(true);
 			TileMap.getInstance().scrollTo(unit);
 		}
 	}
@@ -316,9 +316,9 @@ public class Unit extends Unit2 {
 				int costCode = getCost();
 				int drawn;
 				// No cost line when the code is 0, or when mode is not 1 and bit 0x2 of
-				// MapScreen.bitFlags is set.
+				// LocalPlayer.bitFlags is set.
 				if (costCode == 0 || mode != 0x1
-						&& (MapScreen.bitFlags & 0x2) != 0) {
+						&& (LocalPlayer.bitFlags & 0x2) != 0) {
 					drawn = 0;
 				} else {
 					String text;
@@ -615,7 +615,7 @@ public class Unit extends Unit2 {
 		super.setStance(value);
 		if (partner != null) {
 			// The partner is hidden (0) while entityRegistry holds this unit's kind.
-			partner.setStance(MapScreen.entityRegistry.get(getKind()) != null?0:value);
+			partner.setStance(LocalPlayer.entityRegistry.get(getKind()) != null?0:value);
 		}
 	}
 
@@ -766,13 +766,13 @@ public class Unit extends Unit2 {
 	@Override
 	public byte getKindCode() {
 		int kind = getKind();
-		return MapScreen.entityRegistry.get(kind) != null?(byte) 0:super
+		return LocalPlayer.entityRegistry.get(kind) != null?(byte) 0:super
 				.getKindCode();
 	}
 
 	@Override
 	public void onLoad() {
-		if (MapScreen.entityRegistry.get(getKind()) != null) {
+		if (LocalPlayer.entityRegistry.get(getKind()) != null) {
 			setTextColor(GameStrings.paletteColors[2]);
 			setFlag(0x100, AppState.isMarked(getKind()));
 		} else {

@@ -443,14 +443,14 @@ public class Unit2 extends MapObject
 	public void onTick()
 	{
 		int i = getItemId();
-		if ((MapScreen.cityLevels == null) || (MapScreen.cityLevels.length == 0))
+		if ((LocalPlayer.cityLevels == null) || (LocalPlayer.cityLevels.length == 0))
 			return;
 		if (i == 0)
 			return;
 		setStance(1);
 		if ((this.team == 0) || (GameState.localPlayer.team == 0)) {
-			for (int j = 0; j < MapScreen.cityLevels.length; j++)
-				if (MapScreen.cityLevels[j] == i) {
+			for (int j = 0; j < LocalPlayer.cityLevels.length; j++)
+				if (LocalPlayer.cityLevels[j] == i) {
 					setStance(0);
 					break;
 				}
@@ -581,7 +581,7 @@ public class Unit2 extends MapObject
 							this.actionArgs[3].intValue());
 					TileMap.getInstance().removeUnit(this, false);
 					if (this.mode == 1)
-						((MapScreen) this).changeTarget(true);
+						((LocalPlayer) this).changeTarget(true);
 					if (this.actionArgs[5].intValue() != -1)
 						changeState(0, this.actionArgs[5].intValue());
 					return;

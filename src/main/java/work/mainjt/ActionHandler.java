@@ -14,7 +14,7 @@ import work.common.GameStrings;
 import work.common.ImageCache;
 import work.game.GameState;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
 import work.game.Unit2;
@@ -493,7 +493,7 @@ public final class ActionHandler {
     }
 
     private static int hideMode() {
-        return (MapScreen.bitFlags >> 7) & 3;
+        return (LocalPlayer.bitFlags >> 7) & 3;
     }
 
     /** Effects of other units are hidden (setting "屏蔽"). */
@@ -536,7 +536,7 @@ public final class ActionHandler {
             Unit2.paletteIndex = (Unit2.paletteIndex + 1) % 3;
             break;
         case 1:
-            MapScreen.bitFlags = (MapScreen.bitFlags & ~0x180) | (((hideMode() + 1) & 3) << 7);
+            LocalPlayer.bitFlags = (LocalPlayer.bitFlags & ~0x180) | (((hideMode() + 1) & 3) << 7);
             break;
         case 2:
             work.mainjt.MainScene.showMinimap = !work.mainjt.MainScene.showMinimap;
@@ -969,7 +969,7 @@ public final class ActionHandler {
      */
     public final void runMenuAction(int command) {
         if (command == 36) {
-            MapScreen.bitFlags ^= 8;
+            LocalPlayer.bitFlags ^= 8;
             GameScene hud = ScreenStack.findByKind(3);
             if (hud instanceof work.mainjt.MainScene)
                 ((work.mainjt.MainScene) hud).refreshSlots();

@@ -23,7 +23,7 @@ import work.common.ImageCache;
 import work.common.EventListener;
 import work.game.GameState;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
 import work.game.Unit2;
@@ -475,9 +475,9 @@ public final class AppState {
             return;
         }
         if (p.right == 2015) {
-            MapScreen.bitFlags ^= 64;
+            LocalPlayer.bitFlags ^= 64;
             MenuItem item = (MenuItem) p.findElement(2015);
-            item.setText((MapScreen.bitFlags & 64) != 0 ? GameUtil.replaceAll(item.getText(), "\u221a", "  ") : GameUtil.replaceAll(item.getText(), "  ", "\u221a"));
+            item.setText((LocalPlayer.bitFlags & 64) != 0 ? GameUtil.replaceAll(item.getText(), "\u221a", "  ") : GameUtil.replaceAll(item.getText(), "  ", "\u221a"));
             GameSession.saveSettings();
             return;
         }
@@ -508,7 +508,7 @@ public final class AppState {
         ActionHandler.loginPassword = password;
         // Saved as "2|account|password|0|0|last login|label", read back when panel 2 opens.
         lastLoginTime = now();
-        GameUtil.reportEvent(account, (MapScreen.bitFlags & 64) != 0 ? "" : password, lastLoginTime, serverName);
+        GameUtil.reportEvent(account, (LocalPlayer.bitFlags & 64) != 0 ? "" : password, lastLoginTime, serverName);
         openSession();
         Packet.getInstance();
         Packet.send(OP_LOGIN, new StringValue(account), new StringValue(password), new ByteValue(GameSession.connectionType));
@@ -998,7 +998,7 @@ public final class AppState {
 
     /** Per frame with auto attack on and no team: the nearest monster becomes the target. */
     public final void autoAct() {
-        MapScreen player = GameState.localPlayer;
+        LocalPlayer player = GameState.localPlayer;
         if (player == null || GameState.lastTarget != null || GameState.monsterList == null)
             return;
         Unit best = null;
@@ -1019,9 +1019,9 @@ public final class AppState {
         }
     }
 
-    /** Auto-target settings: 3 only hostile players, 4 any player (bits of MapScreen.bitFlags). */
+    /** Auto-target settings: 3 only hostile players, 4 any player (bits of LocalPlayer.bitFlags). */
     public final boolean checkFlag(int n) {
-        return (MapScreen.bitFlags & (1 << n)) != 0;
+        return (LocalPlayer.bitFlags & (1 << n)) != 0;
     }
 
     /** A new map: the map panel's cursor is dropped. */
@@ -1298,7 +1298,7 @@ public final class AppState {
     /** Arrow keys move the cursor over the map, confirm walks there. */
     public static void handleMapKey(GameScene p, short skey, short key) {
         AppState a = getInstance();
-        MapScreen player = GameState.localPlayer;
+        LocalPlayer player = GameState.localPlayer;
         if (player == null)
             return;
         if (a.mapCursor == null)
@@ -1322,7 +1322,7 @@ public final class AppState {
     /** Cursor frame and player mark over the map view. */
     public static void paintMap(Graphics g, GameScene p) {
         AppState a = getInstance();
-        MapScreen player = GameState.localPlayer;
+        LocalPlayer player = GameState.localPlayer;
         TileMap map = TileMap.getInstance();
         if (player != null) {
             g.setColor(0xFF0000);

@@ -16,7 +16,7 @@ import work.common.Table;
 import work.game.GameState;
 import work.game.Item;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
 import work.game.Unit2;
@@ -218,7 +218,7 @@ public final class CombatState {
 
 	public static void showStatus(final String message) {
 		if (ScreenStack.currentKind() == 3) {
-			MapScreen.addMessage(message, false);
+			LocalPlayer.addMessage(message, false);
 		} else {
 			ScreenStack.showTip(message);
 		}
@@ -270,8 +270,8 @@ public final class CombatState {
 	}
 
 	/**
-	 * Only for the local player and a non-zero entry id. Matching entries in the drop and buff
-	 * lists take the new cooldown. When nothing matched, a placeholder (no entry[1]) in
+	 * Only for the local player and a non-zero entry id. Matching entries in the skill rows and the
+	 * bag take the new cooldown. When nothing matched, a placeholder (no entry[1]) in
 	 * cooldownList is updated or created so the cooldown is still tracked.
 	 */
 	private static void applyCooldown(final Unit2 unit, final int entryId, final int cooldown) {
@@ -646,12 +646,12 @@ public final class CombatState {
 	}
 
 	/**
-	 * caster must be a MapScreen. The first test skips flagged units using type 10 and type-2
+	 * caster must be a LocalPlayer. The first test skips flagged units using type 10 and type-2
 	 * entries whose skill[10] is 1.
 	 */
 	public static void applyItemUse(final Unit2 caster, final Unit2 target, final Value[] skill) {
 		clearPending(caster);
-		final boolean flagged = ((MapScreen) caster).shifted;
+		final boolean flagged = ((LocalPlayer) caster).shifted;
 		if (!(flagged && skill[7].intValue() == 10) && (skill[7].intValue() != 2 || skill[10].intValue() != 1)) {
 			// skill[16] is the cast time in ms. A positive value starts the cast animation, queues
 			// state 5 and shows the timer bar, except for the action in basicAttack[1].
@@ -661,7 +661,7 @@ public final class CombatState {
 						caster.stopMoving(true, -1);
 					}
 					if (flagged) {
-						((MapScreen) caster).shifted = false;
+						((LocalPlayer) caster).shifted = false;
 						GameSession.loadLayer(0, false, caster);
 					}
 					caster.changeState(skill[15].intValue(), Unit2.directionBetween(caster, target));
@@ -714,14 +714,14 @@ public final class CombatState {
 	 * level 2 means 50%, so 40/100 HP triggers it. Setting value 4 turns a check off, and a value
 	 * above 10000 picks the best entry instead of a fixed id.
 	 */
-	public static void autoUseItems(final MapScreen mapScreen) {
-		if (mapScreen.hasFlag(48)) {
+	public static void autoUseItems(final LocalPlayer player) {
+		if (player.hasFlag(48)) {
 			CombatState.autoUsing = false;
 			boolean autoWalk = false;
-			if (mapScreen.hasFlag(16)
+			if (player.hasFlag(16)
 					&& (MainScene.autoUseSettings[0].intValue() > 10000 || MainScene.autoUseSettings[2].intValue() != 0)) {
 				if (MainScene.autoUseSettings[3].intValue() != 4) {
-					if (mapScreen.getCurrentValue() * 100 / mapScreen.getMaxValue() < thresholdFromLevel(MainScene.autoUseSettings[3].intValue())) {
+					if (player.getCurrentValue() * 100 / player.getMaxValue() < thresholdFromLevel(MainScene.autoUseSettings[3].intValue())) {
 						Item2 hpItem = null;
 						if (MainScene.autoUseSettings[0].intValue() > 10000) {
 							hpItem = GameState.findActiveEntry(true);
@@ -734,16 +734,16 @@ public final class CombatState {
 									autoWalk = true;
 									// autoUsing is true only for the duration of the autoWalk call.
 									CombatState.autoUsing = autoWalk;
-									TileMap.autoWalk(mapScreen, hpItem.attributes);
+									TileMap.autoWalk(player, hpItem.attributes);
 									CombatState.autoUsing = false;
 								}
 							}
 						} else if (MainScene.autoUseSettings[0].intValue() > 10000) {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+							LocalPlayer.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[149]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+							LocalPlayer.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(MainScene.autoUseSettings[1].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
@@ -752,10 +752,10 @@ public final class CombatState {
 			}
 			// MP is skipped once an HP item was used in the same pass. Unlike HP, the MP item is
 			// not checked for cooldown here.
-			if (!autoWalk && mapScreen.hasFlag(32)
+			if (!autoWalk && player.hasFlag(32)
 					&& (MainScene.autoUseSettings[4].intValue() > 10000 || MainScene.autoUseSettings[6].intValue() != 0)) {
 				if (MainScene.autoUseSettings[7].intValue() != 4) {
-					if (mapScreen.getCurrentMana() * 100 / mapScreen.getMaxMana() < thresholdFromLevel(MainScene.autoUseSettings[7].intValue())) {
+					if (player.getCurrentMana() * 100 / player.getMaxMana() < thresholdFromLevel(MainScene.autoUseSettings[7].intValue())) {
 						Item2 mpItem = null;
 						if (MainScene.autoUseSettings[4].intValue() > 10000) {
 							mpItem = GameState.findActiveEntry(false);
@@ -764,14 +764,14 @@ public final class CombatState {
 						}
 						if (mpItem != null && mpItem.attributes != null) {
 							CombatState.autoUsing = true;
-							TileMap.autoWalk(mapScreen, mpItem.attributes);
+							TileMap.autoWalk(player, mpItem.attributes);
 							CombatState.autoUsing = false;
 						} else if (MainScene.autoUseSettings[4].intValue() > 10000) {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+							LocalPlayer.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(GameStrings.menuLabels[148]).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						} else {
-							MapScreen.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
+							LocalPlayer.addMessage(new StringBuilder(String.valueOf(GameStrings.menuLabels[140])).append(GameStrings.menuLabels[141]).append("，")
 									.append(MainScene.autoUseSettings[5].toString()).append(GameStrings.menuLabels[142]).toString(),
 									false);
 						}
@@ -779,7 +779,7 @@ public final class CombatState {
 				}
 			}
 			// Cleared so the check runs again only when the flag is raised anew.
-			mapScreen.setFlag(48, false);
+			player.setFlag(48, false);
 		}
 	}
 
@@ -1055,12 +1055,12 @@ public final class CombatState {
 						if (target.mode != 8 && (TileMap.getInstance().posY & 1) != 0) {
 							switch (target.mode) {
 								case 2:
-									if (MapScreen.entityRegistry.get(((Item) target).getOwnerId()) != null) {
+									if (LocalPlayer.entityRegistry.get(((Item) target).getOwnerId()) != null) {
 										return true;
 									}
 									break;
 								case 64:
-									if (MapScreen.entityRegistry.get(target.getId()) != null) {
+									if (LocalPlayer.entityRegistry.get(target.getId()) != null) {
 										return true;
 									}
 									break;
@@ -1657,7 +1657,7 @@ public final class CombatState {
 		// A queued action the caster can no longer deploy is cancelled with request code 2.
 		if ((flags & 0x1) != 0x0) {
 			if (caster.getQueuedAction() != null) {
-				if (!((MapScreen) caster).canDeploy(caster.getQueuedAction())) {
+				if (!((LocalPlayer) caster).canDeploy(caster.getQueuedAction())) {
 					sendCancelCast((short) 2, caster, caster.getQueuedAction());
 					finishUnit(caster);
 				}
@@ -1794,7 +1794,7 @@ public final class CombatState {
 				}
 			}
 			final int value = pairs[i].intValue();
-			MapScreen.addMessage(new StringBuilder(String.valueOf(label)).append(value).toString(), true);
+			LocalPlayer.addMessage(new StringBuilder(String.valueOf(label)).append(value).toString(), true);
 			++i;
 		}
 	}

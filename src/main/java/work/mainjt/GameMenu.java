@@ -14,7 +14,7 @@ import java.util.Vector;
 import work.common.GameStrings;
 import work.game.GameState;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.highwnd.InputForm;
 import work.widget.Element;
 import work.widget.GameScene;
@@ -247,7 +247,7 @@ public final class GameMenu {
 
     /** HUD, each frame: travel targets that are reached are dropped. */
     public final void update() {
-        MapScreen player = GameState.localPlayer;
+        LocalPlayer player = GameState.localPlayer;
         if (player == null || pendingTargets.size() == 0)
             return;
         Value[] target = (Value[]) pendingTargets.elementAt(0);

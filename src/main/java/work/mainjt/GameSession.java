@@ -27,7 +27,7 @@ import work.widget.ScreenStack;
 import work.game.GameState;
 import work.game.Item;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.Monster;
 import work.game.TileMap;
 import work.game.Unit;
@@ -367,7 +367,7 @@ public final class GameSession implements EventListener
         return attacked;
     }
 
-    public static boolean sendMove(MapScreen target)
+    public static boolean sendMove(LocalPlayer target)
     {
         if(target.changeTarget(true))
         {
@@ -510,7 +510,7 @@ public final class GameSession implements EventListener
 
     public static void flushPending()
     {
-        MapScreen my = GameState.localPlayer;
+        LocalPlayer my = GameState.localPlayer;
         if(my != null)
             sendMove(my);
     }
@@ -564,7 +564,7 @@ public final class GameSession implements EventListener
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, MainScene.pageOffset);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, MapScreen.bitFlags);
+            GameUtil.appendLong(buf, LocalPlayer.bitFlags);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, MainScene.showMinimap ? 1 : 0);
             GameUtil.appendString(buf, "|");
@@ -580,7 +580,7 @@ public final class GameSession implements EventListener
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, GameUtil.displayMode);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, MapScreen.paused ? 1 : 0);
+            GameUtil.appendLong(buf, LocalPlayer.paused ? 1 : 0);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, MainScene.autoBattle ? 1 : 0);
             v = buf.toString();
@@ -602,7 +602,7 @@ public final class GameSession implements EventListener
                 MainScene.cheatMode = vs[2].equals("1");
                 MainScene.showGrid = vs[3].equals("1");
                 MainScene.pageOffset = Integer.parseInt(vs[4]);
-                MapScreen.bitFlags = Integer.parseInt(vs[5]);
+                LocalPlayer.bitFlags = Integer.parseInt(vs[5]);
                 MainScene.showMinimap = vs[6].equals("1");
                 MainScene.visibleSlots = Integer.parseInt(vs[7]);
                 MainScene.selectedSlot = Integer.parseInt(vs[8]);
@@ -610,7 +610,7 @@ public final class GameSession implements EventListener
                 MainScene.showFps = vs[11].equals("1");
                 Unit2.initialRate = (byte)Integer.parseInt(vs[9]);
                 GameUtil.displayMode = (byte)Integer.parseInt(vs[12]);
-                MapScreen.paused = vs[13].equals("1");
+                LocalPlayer.paused = vs[13].equals("1");
                 MainScene.autoBattle = vs[14].equals("1");
             }
         }

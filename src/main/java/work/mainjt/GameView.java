@@ -19,7 +19,7 @@ import graphics.compat.canvas.Image;
 
 import work.game.Unit2;
 import work.game.GameState;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.mainjt.JtAct.MyMidlet;
 import work.common.GameStrings;
@@ -642,7 +642,7 @@ public final class GameView extends SurfaceView implements
 									// actor pending.
 									continue;
 								case 4:
-									((MapScreen) actor).commitRoute(job.endX, job.endY,
+									((LocalPlayer) actor).commitRoute(job.endX, job.endY,
 											job.loop, job);
 									continue;
 								default:

@@ -14,7 +14,7 @@ import graphics.compat.canvas.Image;
 import java.util.Vector;
 import work.game.GameState;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
 import work.game.Unit2;
@@ -153,7 +153,7 @@ public final class MainScene extends work.widget.GameScene {
 
 	/**
 	 * Greys a slot's icon when the local player does not meet the requirements of the linked
-	 * entry. Kind 131072 looks in the drop list and kind 32 in the buff list. Any other kind is
+	 * entry. Kind 131072 looks in the skill rows and kind 32 in the bag. Any other kind is
 	 * left unchanged. The greyed frame is the base id plus 90000000, and % 10000000 recovers the
 	 * base: 5610000 greys to 95610000, and 95610000 % 10000000 gives 5610000 back. Buff items
 	 * outside level range 219 always show the base frame. A missing entry leaves the slot greyed.
@@ -394,7 +394,7 @@ public final class MainScene extends work.widget.GameScene {
 						GameState.cooldownList.removeElement(portalEntry);
 					}
 				}
-				MapScreen player = GameState.localPlayer;
+				LocalPlayer player = GameState.localPlayer;
 				if (player != null) {
 					byte teamState = AppState.getTeamState();
 					// Map objects and monsters tick before the player does.
@@ -431,7 +431,7 @@ public final class MainScene extends work.widget.GameScene {
 							TileMap.getInstance().centerOn(player.tileX, player.tileY);
 						}
 					}
-					if (MapScreen.autoMove && teamState == 0) {
+					if (LocalPlayer.autoMove && teamState == 0) {
 						this.gameActions.autoAct();
 					}
 					// Member data is refreshed only while fewer than 9 session entries exist.
@@ -468,7 +468,7 @@ public final class MainScene extends work.widget.GameScene {
 						if (gameKeyCode == GameStrings.keyCodes[0]) {
 							if (GameState.localPlayer.path != null && GameState.localPlayer.actionType != 3) {
 								GameState.localPlayer.stopMoving(true, -1);
-							} else if ((MapScreen.bitFlags & 16) != 0 && Unit2.getCurrentId() != -1 && Unit2.getCurrentId() != GameState.localPlayer.getId()) {
+							} else if ((LocalPlayer.bitFlags & 16) != 0 && Unit2.getCurrentId() != -1 && Unit2.getCurrentId() != GameState.localPlayer.getId()) {
 								Unit2.setSelected(null);
 							} else {
 								this.handleSoftKey(2);
@@ -492,7 +492,7 @@ public final class MainScene extends work.widget.GameScene {
 						} else if (!player.isBlocked(false) && !this.isNavigationVisible() && !TileMap.getInstance().hitTest(TileMap.getInstance().targetX + pointerX, TileMap.getInstance().targetY + pointerY)
 								&& !GameUtil.isInRect(pointerX, pointerY, 0, GameView.screenWidth, TileMap.viewHeight, GameView.screenHeight) && player.canAct(false)) {
 							CombatState.cancelCastOnKey(player, GameStrings.keyCodes[2]);
-							MapScreen.refreshPending = true;
+							LocalPlayer.refreshPending = true;
 							Segment cell = TileMap.getInstance().screenToTile(pointerX, pointerY);
 							GameState.localPlayer.commitRoute(cell.column, cell.row, false, null);
 							TileMap.getInstance().showMarker(cell.column, cell.row);
@@ -1068,7 +1068,7 @@ public final class MainScene extends work.widget.GameScene {
 						int halfW = mapImage.getWidth();
 						int halfH = mapImage.getHeight();
 						if (GameState.localPlayer != null) {
-							MapScreen focusPlayer = GameState.localPlayer;
+							LocalPlayer focusPlayer = GameState.localPlayer;
 							int screenX = TileMap.getInstance().toScreenX(focusPlayer.pixelX);
 							int screenY = TileMap.getInstance().toScreenY(focusPlayer.pixelY) - TileMap.getInstance().tileAt(focusPlayer.tileX, focusPlayer.tileY);
 							int left = screenX - halfW;
@@ -1239,7 +1239,7 @@ public final class MainScene extends work.widget.GameScene {
 					slot.tickEffect(paintArea);
 				}
 
-				MapScreen player = GameState.localPlayer;
+				LocalPlayer player = GameState.localPlayer;
 				if (player != null) {
 					int buffIndex = player.drawables.size() - 1;
 					if (buffIndex > 5) {
@@ -1790,7 +1790,7 @@ public final class MainScene extends work.widget.GameScene {
 	/**
 	 * Rebinds slots 3028..3035 from the active list. A slot is first cleared to kind -1. The kind
 	 * comes from the millions digit of the entry id: 8012345 gives 8, a consumable with a count
-	 * shown only above 1. Kind 9 binds only when the drop list has the row. Any other kind stays
+	 * shown only above 1. Kind 9 binds only when the skill rows have the row. Any other kind stays
 	 * cleared but keeps its icon. The cached strip is rebuilt at the end.
 	 */
 	public final void refreshSlots() {

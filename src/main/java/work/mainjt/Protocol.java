@@ -14,7 +14,7 @@ import work.common.GameStrings;
 import work.game.GameState;
 import work.game.Item;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.Monster;
 import work.game.TileMap;
 import work.game.Unit;
@@ -107,8 +107,8 @@ public final class Protocol
 
         case 1007: // enter the game: b x, b y, i look, b icon, then the player's values (2 id, 4 name, ...)
         {
-            // MapScreen's arguments go to Unit's constructor: tile x, tile y, look, icon, id, name.
-            MapScreen player = new MapScreen(body.getByte(0), body.getByte(1), body.getInt(2), body.getByte(3), body.getInt(6), body.getString(8));
+            // LocalPlayer's arguments go to Unit's constructor: tile x, tile y, look, icon, id, name.
+            LocalPlayer player = new LocalPlayer(body.getByte(0), body.getByte(1), body.getInt(2), body.getByte(3), body.getInt(6), body.getString(8));
             player.items = GameUtil.copyVectorRange(values.size() - 4, 4, values, new Vector());
             GameState.localPlayer = player;
             break;
@@ -123,9 +123,9 @@ public final class Protocol
             GameState.localPlayer.setPosition(body.getByte(3), body.getByte(4));
             // Units whose group (value 15) is listed here turn hostile on their next tick (Unit2.onTick).
             int groups = body.getByte(5);
-            MapScreen.cityLevels = new int[groups];
+            LocalPlayer.cityLevels = new int[groups];
             for(int i = 0; i < groups; i++)
-                MapScreen.cityLevels[i] = body.getInt(6 + i);
+                LocalPlayer.cityLevels[i] = body.getInt(6 + i);
             GameUtil.collectRows((values.size() - 6 - groups) / 3, 3, 6 + groups, values, GameState.routeListRef);
             // Ends the wait that checkWarp started.
             GameSession.getInstance().setFlag(0x4000, true);

@@ -25,7 +25,7 @@ import work.game.MapObject;
 import work.game.GameState;
 import work.game.Item;
 import work.game.Item2;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.MapView;
 import work.game.Effects;
 import work.highwnd.InputForm;
@@ -381,7 +381,7 @@ public class GameScene extends Element implements EventListener {
                         if (appState.savedPassword != null) {
                             setFieldText(2004, appState.savedPassword);
                             ActionHandler.loginPassword = appState.savedPassword;
-                        } else if ((MapScreen.bitFlags & 64) == 0) {
+                        } else if ((LocalPlayer.bitFlags & 64) == 0) {
                             setFieldText(2004, fields[2]);
                             ActionHandler.loginPassword = fields[2];
                         }
@@ -408,7 +408,7 @@ public class GameScene extends Element implements EventListener {
             GameState.templateN.start(2000);
             setData(4, StoreUtil.loadRows(GameStrings.systemSetResource));
             setData(5, new ImageCache(5010000));
-            ((MenuItem) findElement(2015)).setText((MapScreen.bitFlags & 64) != 0 ? GameUtil.replaceAll(((MenuItem) findElement(2015)).getText(), "√", "  ") : GameUtil.replaceAll(((MenuItem) findElement(2015)).getText(), "  ", "√"));
+            ((MenuItem) findElement(2015)).setText((LocalPlayer.bitFlags & 64) != 0 ? GameUtil.replaceAll(((MenuItem) findElement(2015)).getText(), "√", "  ") : GameUtil.replaceAll(((MenuItem) findElement(2015)).getText(), "  ", "√"));
             AppState.refreshLoginPanel(this);
             break;
         }

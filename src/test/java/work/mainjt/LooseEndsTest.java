@@ -15,7 +15,7 @@ import app.util.ShortValue;
 import app.util.StringValue;
 import app.util.Value;
 import work.game.GameState;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.GameScene;
 import work.widget.ScreenStack;
@@ -35,7 +35,7 @@ public class LooseEndsTest extends GameRun {
             v[i + 4] = t == 's' ? new StringValue("") : t == 'b' ? new ByteValue((byte) n) : t == 'h' ? new ShortValue((short) n) : new IntValue(n);
         }
         GameSession.getInstance().readFrom(ProtocolTest.batch(ProtocolTest.record(1007, v)));
-        MapScreen player = until("the player", 3000, () -> GameState.localPlayer != null && GameState.localPlayer.getStage() == 150000 ? GameState.localPlayer : null);
+        LocalPlayer player = until("the player", 3000, () -> GameState.localPlayer != null && GameState.localPlayer.getStage() == 150000 ? GameState.localPlayer : null);
         // look 150000: class 5, its icon and portrait 4 (the HUD's rank - 1 and avatar frame)
         assertEquals(4, player.getRank() - 1);
         assertEquals(4, player.getAvatarFrame());
@@ -60,14 +60,14 @@ public class LooseEndsTest extends GameRun {
             // a new process knows only the record stores
             AppState.getInstance().savedAccount = null;
             AppState.getInstance().savedPassword = null;
-            MapScreen.bitFlags = 0;
+            LocalPlayer.bitFlags = 0;
             startGame();
             GameScene next = ScreenStack.findByKind(2);
             assertEquals("test", next.findElement(2003).getText());
             assertEquals("", next.findElement(2004).getText());
             assertFalse(next.findElement(2015).getText().contains("\u221a"));
         } finally {
-            MapScreen.bitFlags = 0;
+            LocalPlayer.bitFlags = 0;
             GameSession.saveSettings();
         }
     }

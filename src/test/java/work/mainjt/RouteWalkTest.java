@@ -8,13 +8,13 @@ import org.junit.Test;
 
 import app.util.ByteValue;
 import work.game.GameState;
-import work.game.MapScreen;
+import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.widget.Element;
 import work.widget.ScreenStack;
 
 /**
- * A route walk asked through MapScreen.requestMove (guide 118's travel, quest tracking, world map)
+ * A route walk asked through LocalPlayer.requestMove (guide 118's travel, quest tracking, world map)
  * shows the navigation bar (3013), whose frame and fill are GameUtil.sprites 12 and 13.
  */
 public class RouteWalkTest extends GameRun {
@@ -66,7 +66,7 @@ public class RouteWalkTest extends GameRun {
             travel(standIn, 1);
             Element bar = ScreenStack.findByKind(3).findElement(3013);
             until("the navigation bar", 15000, bar::isVisible);
-            MapScreen player = GameState.localPlayer;
+            LocalPlayer player = GameState.localPlayer;
             synchronized (GameView.gameThread) {     // between two frames, as a key's handler runs
                 player.requestMove(TileMap.getInstance().posX, 8, 5, 0);
             }

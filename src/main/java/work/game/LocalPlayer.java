@@ -21,7 +21,7 @@ import work.widget.ScreenStack;
  * The message lists and the queued order are static, so every instance shares one floating-message
  * list and one remembered order.
  */
-public final class MapScreen extends Unit {
+public final class LocalPlayer extends Unit {
     public static int[] cityLevels;
     public static int bitFlags = 0;
     public static short savedStep = 0;
@@ -44,7 +44,7 @@ public final class MapScreen extends Unit {
     public int routeSteps = 0;
     public int pendingCityId = 0;
 
-    public MapScreen(int x, int y, int iconCode, int iconIndex, int id, String name) {
+    public LocalPlayer(int x, int y, int iconCode, int iconIndex, int id, String name) {
         super(x, y, iconCode, iconIndex, id, name);
         work.common.ImageCache.clearCachedKeys();
         this.mode = 1;
@@ -462,7 +462,7 @@ public final class MapScreen extends Unit {
 
     @Override
     public final boolean useSkill(Unit2 target, int skillId, int skillState, int statusCode, Value[] row) {
-        // A missing row is looked up by skillId in the drop list. If there is no match, the send is
+        // A missing row is looked up by skillId in the skill rows. If there is no match, the send is
         // refused.
         if (row == null) {
             row = GameState.findRowByType(skillId, GameState.skillRows);
