@@ -51,7 +51,7 @@ public class GameServer {
     static final int HOSTILE = 2;                          // the group of the monsters (value 15), hostile on every map (1144)
     static final Map<Integer, Integer> monsterHp = new HashMap<>();   // the monsters' HP, full again on each map entry
     // the role's skills (3015): {id, range, cooldown ms, power, MP cost}, names; the first is the basic attack
-    // skill ids lie apart from the item types (1-7, 100 up), whose quick-slot faces (Item2.draw, frame = id % 100) they share
+    // skill ids lie apart from the item types (1-7, 100 up), whose quick-slot faces (ItemRecord.draw, frame = id % 100) they share
     static final int[][] SKILLS = {{51, 1, 1000, 50, 0}, {52, 2, 5000, 90, 10}};
     static final String[] SKILL_NAMES = {"普通攻击", "重击"};
     // ground items: {id, x, y, serial}, name; a monster leaves one where it dies
@@ -62,7 +62,7 @@ public class GameServer {
     static final List<int[]> bag = new ArrayList<>();
     static final List<String> bagNames = new ArrayList<>();
     // usable items {serial, cooldown group, cooldown ms, kind (1 HP, 2 MP potion), amount}: a use starts the cooldown of every
-    // item of its group and restores the amount; serials of 2020000000-2029999999 are 道具 with an action row (Item2 kinds 8, 219)
+    // item of its group and restores the amount; serials of 2020000000-2029999999 are 道具 with an action row (ItemRecord kinds 8, 219)
     static final int[][] USES = {{2020102206, 101, 10000, 1, 50}, {2020102207, 102, 10000, 2, 30}, {2020102208, 101, 30000, 1, 200}};
 
     // mall: four tabs of goods {id, typeId, price}, names; the role has no ingots here, so nothing is sold
@@ -1285,7 +1285,7 @@ public class GameServer {
     }
 
     /** The action rows of the usable items in the bag (3026: b 0, i count, rows of 22 as 3015's; 3 the serial, 8 action
-     *  type 5 (the role itself, at once), 9 a potion's kind (10 HP, 20 MP: Item2.defenseBonus, read by the auto-use), 13 cooldown
+     *  type 5 (the role itself, at once), 9 a potion's kind (10 HP, 20 MP: ItemRecord.defenseBonus, read by the auto-use), 13 cooldown
      *  left (0), 18 the cooldown group). */
     static void useRows(List<byte[]> r) {
         List<Object> rows = new ArrayList<>(List.of(b(0), 0));

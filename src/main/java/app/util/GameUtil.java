@@ -14,10 +14,10 @@ import work.common.GameStrings;
 import work.common.ImageCache;
 import work.game.Effects;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.TileMap;
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.mainjt.Packet;
 import work.mainjt.GameMenu;
 import work.mainjt.MainScene;
@@ -132,7 +132,7 @@ public final class GameUtil
                 }
                 graphics.setClip(left, top, 73, 64);
                 graphics.drawImage(GameUtil.bitmapImage, left - offsetX, top - offsetY, 0);
-                final Enumeration elements = Unit2.gaugeTable.elements();
+                final Enumeration elements = MapUnit.gaugeTable.elements();
                 while (elements.hasMoreElements()) {
                     final Value[ ] entry = (Value[ ])elements.nextElement();
                     final int x = entry[1].intValue() + left - offsetX;
@@ -328,7 +328,7 @@ public final class GameUtil
     }
 
     public static String formatRating(long value, final int level) {
-        value = (Item2.getId((int)value) / 10000L % 10L);
+        value = (ItemRecord.getId((int)value) / 10000L % 10L);
         String s;
         if (value == 9L) {
             s = "*5";
@@ -394,7 +394,7 @@ public final class GameUtil
                     final String[ ] parts = splitString(s.substring(i + 3, end), ",");
                     ++i;
                     if (s.charAt(i) == 's') {
-                        if (Unit2.sideOfCode(((Value) GameState.localPlayer.items.elementAt(3)).intValue()) == 1) {
+                        if (MapUnit.sideOfCode(((Value) GameState.localPlayer.items.elementAt(3)).intValue()) == 1) {
                             stringBuffer.append(parts[0]);
                         }
                         else {
@@ -812,7 +812,7 @@ public final class GameUtil
     }
 
     public static int getRatingColor(final long value, final int level) {
-        final long digit = Item2.getId((int)value) / 10000L % 10L;
+        final long digit = ItemRecord.getId((int)value) / 10000L % 10L;
         int color;
         if (digit == 9L) {
             color = GameStrings.paletteColors[5];

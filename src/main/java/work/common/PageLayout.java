@@ -4,7 +4,7 @@ import app.util.GameUtil;
 import graphics.compat.canvas.Font;
 import graphics.compat.canvas.Graphics;
 import java.util.Vector;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.mainjt.GameView;
 
 public final class PageLayout
@@ -401,7 +401,7 @@ public final class PageLayout
 						itemWidth, baseX);
 				// A failing item draw is ignored, and the slot still takes its full width.
 				try {
-					Item2.createDefault((int) url).drawAt(g, curX,
+					ItemRecord.createDefault((int) url).drawAt(g, curX,
 							baseY, 0);
 				} catch (Exception ex2) {
 				}

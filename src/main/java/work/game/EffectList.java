@@ -3,7 +3,7 @@ package work.game;
 import java.util.Vector;
 
 /**
- * Sprites played over a unit. Unit2.renderOverlays draws them and drops each one once it has
+ * Sprites played over a unit. MapUnit.renderOverlays draws them and drops each one once it has
  * finished playing.
  */
 public class EffectList

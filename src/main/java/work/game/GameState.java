@@ -92,8 +92,8 @@ public final class GameState {
     }
 
     /** Adds a new entry to the list and returns it. */
-    public static Item2 addEntry(final int typeId, final int serial, final String name, final Vector list) {
-        final Item2 entry = new Item2(typeId, serial, name);
+    public static ItemRecord addEntry(final int typeId, final int serial, final String name, final Vector list) {
+        final ItemRecord entry = new ItemRecord(typeId, serial, name);
         list.addElement(entry);
         return entry;
     }
@@ -103,10 +103,10 @@ public final class GameState {
      * are passed over for a later regular one; if none follows, the special entry with the
      * smallest count is returned.
      */
-    public static Item2 findEntry(final int serial, final Vector list, final boolean preferRegular) {
-        Item2 best = null;
+    public static ItemRecord findEntry(final int serial, final Vector list, final boolean preferRegular) {
+        ItemRecord best = null;
         for (int i = 0, size = list.size(); i < size; ++i) {
-            final Item2 entry = (Item2) list.elementAt(i);
+            final ItemRecord entry = (ItemRecord) list.elementAt(i);
             if (entry.serial == serial) {
                 // Without preferRegular, the first entry with the serial is returned whatever its
                 // kind.
@@ -125,11 +125,11 @@ public final class GameState {
     }
 
     /** Type-8 entry with the highest serial, skipping those excluded by {@code defenseBonus / 10}. */
-    public static Item2 findActiveEntry(final boolean allowTierOne) {
-        Item2 best = null;
+    public static ItemRecord findActiveEntry(final boolean allowTierOne) {
+        ItemRecord best = null;
         for (int i = GameState.bagItems.size() - 1; i >= 0; --i) {
-            final Item2 entry = (Item2) GameState.bagItems.elementAt(i);
-            if (Item2.isAllowed(8, entry.serial, -1)) {
+            final ItemRecord entry = (ItemRecord) GameState.bagItems.elementAt(i);
+            if (ItemRecord.isAllowed(8, entry.serial, -1)) {
                 if (allowTierOne) {
                     // With allowTierOne, entries whose defenseBonus / 10 is 0 or 2 are skipped;
                     // without it, those at 0 or 1 are skipped. Example: defenseBonus 15 gives 1,
@@ -145,7 +145,7 @@ public final class GameState {
                 }
                 // The scan runs from the end and the comparison is strict, so with equal serials
                 // the entry later in the list wins.
-                if (best == null || Item2.getId(best.serial) < Item2.getId(entry.serial)) {
+                if (best == null || ItemRecord.getId(best.serial) < ItemRecord.getId(entry.serial)) {
                     best = entry;
                 }
             }
@@ -244,7 +244,7 @@ public final class GameState {
         if (unit != null) {
             GameState.monsterList.removeElement(unit);
             // The id table is keyed by the decimal string of the id.
-            Unit2.gaugeTable.remove("" + unit.getId());
+            MapUnit.gaugeTable.remove("" + unit.getId());
             TileMap.getInstance().removeUnit(unit, true);
         }
     }
@@ -252,15 +252,15 @@ public final class GameState {
     /** Sorts the entries by descending unsigned serial. */
     public static void sortEntries(final Vector list) {
         for (int i = list.size() - 1; i >= 0; --i) {
-            Item2 entry = (Item2) list.elementAt(i);
+            ItemRecord entry = (ItemRecord) list.elementAt(i);
             // Each pass leaves at index i the smallest serial among 0..i, so the front of the
             // list ends up with the largest. Example: [1, 3, 2] becomes [2, 3, 1] after the pass
             // for i = 2, then [3, 2, 1]. The swaps do not keep equal serials in their original
             // order.
             int j = i - 1;
             while (j >= 0) {
-                final Item2 other = (Item2) list.elementAt(j);
-                if (Item2.getId(entry.serial) > Item2.getId(other.serial)) {
+                final ItemRecord other = (ItemRecord) list.elementAt(j);
+                if (ItemRecord.getId(entry.serial) > ItemRecord.getId(other.serial)) {
                     list.setElementAt(entry, j);
                     list.setElementAt(other, i);
                     entry = other;
@@ -362,7 +362,7 @@ public final class GameState {
     }
 
     /** Looks up an object by id in the collection selected by {@code type}. */
-    public static Unit2 findByType(final int id, final int type) {
+    public static MapUnit findByType(final int id, final int type) {
         switch (type) {
             case 1: {
                 // Id 0 is rejected only for type 1; type 64 passes it on to findMonster.
@@ -411,8 +411,8 @@ public final class GameState {
             // list's order.
             result = new Vector();
             for (int i = GameState.bagItems.size() - 1; i >= 0; --i) {
-                final Item2 entry = (Item2) GameState.bagItems.elementAt(i);
-                if (Item2.isAllowed(type, entry.serial, filter)) {
+                final ItemRecord entry = (ItemRecord) GameState.bagItems.elementAt(i);
+                if (ItemRecord.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
             }
@@ -426,8 +426,8 @@ public final class GameState {
         case 4: {
             result = new Vector();
             for (int k = GameState.bagItems.size() - 1; k >= 0; --k) {
-                final Item2 entry = (Item2) GameState.bagItems.elementAt(k);
-                if (Item2.isAllowed(type, entry.serial, filter)) {
+                final ItemRecord entry = (ItemRecord) GameState.bagItems.elementAt(k);
+                if (ItemRecord.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
             }
@@ -437,8 +437,8 @@ public final class GameState {
         case 8: {
             result = new Vector();
             for (int l = GameState.bagItems.size() - 1; l >= 0; --l) {
-                final Item2 entry = (Item2) GameState.bagItems.elementAt(l);
-                if (Item2.isAllowed(type, entry.serial, filter)) {
+                final ItemRecord entry = (ItemRecord) GameState.bagItems.elementAt(l);
+                if (ItemRecord.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
             }
@@ -448,8 +448,8 @@ public final class GameState {
         case 0x10: {
             result = new Vector();
             for (int m = GameState.bagItems.size() - 1; m >= 0; --m) {
-                final Item2 entry = (Item2) GameState.bagItems.elementAt(m);
-                if (Item2.isAllowed(type, entry.serial, filter)) {
+                final ItemRecord entry = (ItemRecord) GameState.bagItems.elementAt(m);
+                if (ItemRecord.isAllowed(type, entry.serial, filter)) {
                     result.insertElementAt(entry, 0);
                 }
             }
@@ -590,7 +590,7 @@ public final class GameState {
         GameState.templateQ = SpriteSheet.loadWithSequence(2070000, 0);
         GameState.itemDefR = new ImageCache(4521916, 0);
         GameState.itemDefS = new ImageCache(30014);
-        GameState.itemDefT = Item2.createDefault(2911);
+        GameState.itemDefT = ItemRecord.createDefault(2911);
         GameState.inventory = new Vector();
         GameState.storage = new Vector();
     }
@@ -630,7 +630,7 @@ public final class GameState {
                 // object with the id goes.
                 GameState.mapObjects.removeElementAt(i);
                 TileMap.getInstance().removeUnit(obj, true);
-                Unit2.gaugeTable.remove("" + id);
+                MapUnit.gaugeTable.remove("" + id);
                 break;
             }
         }
@@ -713,8 +713,8 @@ public final class GameState {
         work.mainjt.MainScene.setElapsed(0L, false);
         work.mainjt.MainScene.floatingToast = null;
         work.mainjt.MainScene.progressPercent = -1;
-        Unit2.current = null;
-        Unit2.gaugeTable.clear();
+        MapUnit.current = null;
+        MapUnit.gaugeTable.clear();
         // The aux lists are only emptied, never created, so they stay null when they were never
         // set.
         if (GameState.auxList1 != null) {
@@ -761,7 +761,7 @@ public final class GameState {
     /** Removes the first entry with the given typeId; true if one was removed. */
     public static boolean removeEntryByKey(final int typeId, final Vector list) {
         for (int i = 0, size = list.size(); i < size; ++i) {
-            final Item2 entry = (Item2) list.elementAt(i);
+            final ItemRecord entry = (ItemRecord) list.elementAt(i);
             if (entry.typeId == typeId) {
                 list.removeElementAt(i);
                 // Tier 0 entries refresh the item badge by serial. Other tiers clear the player
@@ -785,9 +785,9 @@ public final class GameState {
     }
 
     /** First entry with the given typeId; null if absent. */
-    public static Item2 findEntryByKey(final int typeId, final Vector list) {
+    public static ItemRecord findEntryByKey(final int typeId, final Vector list) {
         for (int i = 0, size = list.size(); i < size; ++i) {
-            final Item2 entry = (Item2) list.elementAt(i);
+            final ItemRecord entry = (ItemRecord) list.elementAt(i);
             if (entry.typeId == typeId) {
                 return entry;
             }
@@ -849,7 +849,7 @@ public final class GameState {
     public static int sumEntries(final int serial) {
         int total = 0;
         for (int i = GameState.bagItems.size() - 1; i >= 0; --i) {
-            final Item2 entry = (Item2)GameState.bagItems.elementAt(i);
+            final ItemRecord entry = (ItemRecord)GameState.bagItems.elementAt(i);
             if (entry.serial == serial) {
                 // One regular entry makes the result 1, whatever specials were already counted.
                 // Example: specials with counts 2 and 3 and no regular entry give 5.

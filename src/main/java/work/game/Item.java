@@ -7,7 +7,7 @@ import work.common.ImageCache;
 import work.mainjt.MainScene;
 
 public final class Item
-        extends Unit2{
+        extends MapUnit{
     public static short LIMIT;
     public Unit partner;
     static {
@@ -32,7 +32,7 @@ public final class Item
 
     // uses the item's own type (slot 9) when given, else the fallback id
     public static ImageCache imageFor(final Item item, final int fallbackId) {
-        return Item2.createDefault(item != null ? item.getProp(9) : fallbackId);
+        return ItemRecord.createDefault(item != null ? item.getProp(9) : fallbackId);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class LocalPlayer extends Unit {
     public static boolean autoMove = false;
     public static short lastSelection = -1;
     public static work.common.Table entityRegistry = new work.common.Table();
-    public static Unit2 currentScreen = null;
+    public static MapUnit currentScreen = null;
     public static int pendingCount = 0;
     public static int tickCounter = 0;
     public static int scrollOffset = 0;
@@ -260,7 +260,7 @@ public final class LocalPlayer extends Unit {
             Monster monster = GameState.findMapObject(this.pendingCityId);
             if (monster != null) {
                 if (monster.getKindCode() > 0) {
-                    GameState.localPlayer.queueAction(1, (Unit2)monster, (Value[])null);
+                    GameState.localPlayer.queueAction(1, (MapUnit)monster, (Value[])null);
                 } else {
                     TileMap.autoWalk(monster, null);
                 }
@@ -278,8 +278,8 @@ public final class LocalPlayer extends Unit {
     }
 
     @Override
-    protected final Unit2 takePendingTarget() {
-        Unit2 result;
+    protected final MapUnit takePendingTarget() {
+        MapUnit result;
         // Action 5 forces join mode 1 and uses the fixed target. Otherwise the parent's pick is
         // kept only in join mode 2.
         if (this.actionType == 5) {
@@ -360,7 +360,7 @@ public final class LocalPlayer extends Unit {
                         if (route[5].intValue() == 0) {
                             Monster monster = GameState.findMapObject(route[0].intValue());
                             if (monster != null) {
-                                this.queueAction(1, (Unit2)monster, (Value[])null);
+                                this.queueAction(1, (MapUnit)monster, (Value[])null);
                             }
                         }
                         break;
@@ -461,7 +461,7 @@ public final class LocalPlayer extends Unit {
     }
 
     @Override
-    public final boolean useSkill(Unit2 target, int skillId, int skillState, int statusCode, Value[] row) {
+    public final boolean useSkill(MapUnit target, int skillId, int skillState, int statusCode, Value[] row) {
         // A missing row is looked up by skillId in the skill rows. If there is no match, the send is
         // refused.
         if (row == null) {
@@ -572,7 +572,7 @@ public final class LocalPlayer extends Unit {
     }
 
     @Override
-    protected final boolean canSendTo(Unit2 target) {
+    protected final boolean canSendTo(MapUnit target) {
         // Applies only to action 3 against an off-screen target. An open slot around the target is
         // preferred over the target's own tile.
         if (this.actionType == 3 && !TileMap.getInstance().isOnScreen(target.tileX, target.tileY, 0, 0)) {

@@ -18,7 +18,7 @@ import work.widget.ScrollList;
  * Map unit. Most values live in the items vector: prop 0 is the id, 9 the kind, 13 the flags and
  * 15 the group. Stats 1 and 2 give the tile used by reset and as the wander centre.
  */
-public final class Monster extends Unit2 {
+public final class Monster extends MapUnit {
 
     public static int lastTarget = -1;
     private static long lastNameTime = 0L;

@@ -101,7 +101,7 @@ public final class TileMap extends MapView {
 		// A selection is dropped when off-screen. Without flag 0x10 it is also dropped when it
 		// shares the player's owner, or when the player can act and it is more than 2 tiles away.
 		// With 0x10 it stays only in mode 1, without charges, or within 6 tiles.
-		Unit2 selected = Unit2.getSelected();
+		MapUnit selected = MapUnit.getSelected();
 		if (selected != null) {
 			if (!canReach(selected, 0, 0)) {
 				unselect(selected);
@@ -131,7 +131,7 @@ public final class TileMap extends MapView {
 
 	private void refreshObjects(Vector vector) {
 		for (int i = vector.size() - 1; i >= 0; i--) {
-			Unit2 unit = (Unit2) vector.elementAt(i);
+			MapUnit unit = (MapUnit) vector.elementAt(i);
 			if (canReach(unit, 0, 0) && (unit.mode == 1024 || unit.isReady())) {
 				if (!visibleObjects.contains(unit)) {
 					removeUnit(unit, false);
@@ -146,15 +146,15 @@ public final class TileMap extends MapView {
 		}
 	}
 
-	private boolean canAct(Unit2 unit) {
+	private boolean canAct(MapUnit unit) {
 		return canReach(unit, 0, 0) && unit.isReady();
 	}
 
-	private static void unselect(Unit2 unit) {
-		Unit2 selected = Unit2.getSelected();
+	private static void unselect(MapUnit unit) {
+		MapUnit selected = MapUnit.getSelected();
 		if (selected != null && unit != null && selected.getId() == unit.getId()) {
 			CombatState.checkUnitTarget(GameState.localPlayer, selected.getId());
-			Unit2.setSelected(null);
+			MapUnit.setSelected(null);
 		}
 	}
 
@@ -163,11 +163,11 @@ public final class TileMap extends MapView {
 			centerOn(x, y);
 			moveTo(targetX, targetY, false);
 			GameView.updateRequested = true;
-			Unit2.paused = true;
+			MapUnit.paused = true;
 		}
 	}
 
-	public final void scrollTo(Unit2 unit) {
+	public final void scrollTo(MapUnit unit) {
 		centerOn(tileWidth * unit.tileX, tileHeight * unit.tileY);
 		super.moveTo(targetX, targetY, true);
 		GameView.updateRequested = true;
@@ -181,12 +181,12 @@ public final class TileMap extends MapView {
 		if (obj == null || !isOnScreen(obj.tileX, obj.tileY, marginX, marginY)) {
 			return false;
 		}
-		if (!battleLocked && obj instanceof Unit2 && Unit2.initialRate < 3) {
-			switch (((Unit2) obj).mode) {
+		if (!battleLocked && obj instanceof MapUnit && MapUnit.initialRate < 3) {
+			switch (((MapUnit) obj).mode) {
 			case 2:
 			case 8:
 			case 64:
-				if (!isNear((Unit2) obj, GameState.localPlayer, Unit2.initialRate * 5)) {
+				if (!isNear((MapUnit) obj, GameState.localPlayer, MapUnit.initialRate * 5)) {
 					return false;
 				}
 				break;
@@ -202,7 +202,7 @@ public final class TileMap extends MapView {
 	 * Fixed-id mode-8 monsters never take a hit. The box is 32 px wide and 70 px tall around the
 	 * unit, raised by the height offset of its tile.
 	 */
-	private boolean tryHit(int x, int y, Unit2 unit) {
+	private boolean tryHit(int x, int y, MapUnit unit) {
 		if (unit.mode == 8 && !Monster.isNotFixedId(((Monster) unit).getState())) {
 			return false;
 		}
@@ -217,8 +217,8 @@ public final class TileMap extends MapView {
 		}
 		// A unit of another owner becomes selected, and a unit of the selected owner triggers
 		// rescue handling instead.
-		if (Unit2.getCurrentId() != unit.getId())
-			Unit2.setSelected(unit);
+		if (MapUnit.getCurrentId() != unit.getId())
+			MapUnit.setSelected(unit);
 		else
 			MainScene.getInstance().handleRescue();
 		return true;
@@ -231,8 +231,8 @@ public final class TileMap extends MapView {
 		removeFeature(marker, false);
 	}
 
-	public static void autoWalk(Unit2 targetUnit, Value[] actions) {
-		Unit2 target = targetUnit;
+	public static void autoWalk(MapUnit targetUnit, Value[] actions) {
+		MapUnit target = targetUnit;
 		Value[] walkActions = actions;
 		LocalPlayer player;
 		while (true) {
@@ -253,7 +253,7 @@ public final class TileMap extends MapView {
 			if (!AppState.getInstance().checkFlag(3)) {
 				AppState.getInstance().checkFlag(4);
 			}
-			Unit2 selected = Unit2.getSelected();
+			MapUnit selected = MapUnit.getSelected();
 			if (selected == null || selected.getKindCode() != 0 || selected == target) {
 				break;
 			}
@@ -319,7 +319,7 @@ public final class TileMap extends MapView {
 	/**
 	 * A null first unit matches anything. A null second unit matches only a null first.
 	 */
-	private static boolean sameGroup(Unit2 a, Unit2 b) {
+	private static boolean sameGroup(MapUnit a, MapUnit b) {
 		return (a == null || b != null && a.getId() == b.getId());
 	}
 
@@ -328,12 +328,12 @@ public final class TileMap extends MapView {
 	 */
 	public final boolean hitTest(int x, int y) {
 		for (int k = GameState.mapObjects.size() - 1; k >= 0; k--) {
-			Unit2 unit = (Unit2) GameState.mapObjects.elementAt(k);
+			MapUnit unit = (MapUnit) GameState.mapObjects.elementAt(k);
 			if (tryHit(x, y, unit))
 				return true;
 		}
 		for (int k = GameState.tradeList.size() - 1; k >= 0; k--) {
-			if (tryHit(x, y, (Unit2) GameState.tradeList.elementAt(k)))
+			if (tryHit(x, y, (MapUnit) GameState.tradeList.elementAt(k)))
 				return true;
 		}
 		for (int l = GameState.monsterList.size() - 1; l >= 0; l--) {
@@ -362,7 +362,7 @@ public final class TileMap extends MapView {
 	 * battle-locked. Mode 64 and non-fixed mode-8 units are auto-selected when flag 0x10 is clear,
 	 * nothing is current, and the player can act within 2 tiles.
 	 */
-	private static boolean isActionable(Unit2 unit, boolean visible) {
+	private static boolean isActionable(MapUnit unit, boolean visible) {
 		if (!unit.isReady())
 			return false;
 		switch (unit.mode) {
@@ -384,10 +384,10 @@ public final class TileMap extends MapView {
 		default:
 			return true;
 		}
-		if ((LocalPlayer.bitFlags & 0x10) == 0 && Unit2.current == null) {
+		if ((LocalPlayer.bitFlags & 0x10) == 0 && MapUnit.current == null) {
 			LocalPlayer player = GameState.localPlayer;
 			if (player.canAct(true) && isNear(unit, player, 2))
-				Unit2.setSelected(unit);
+				MapUnit.setSelected(unit);
 		}
 		return true;
 	}
@@ -415,7 +415,7 @@ public final class TileMap extends MapView {
 	/**
 	 * A diagonal step counts as one tile, so range 2 covers a 5x5 square.
 	 */
-	public static boolean isNear(Unit2 a, Unit2 b, int range) {
+	public static boolean isNear(MapUnit a, MapUnit b, int range) {
 		return Math.max(Math.abs(a.tileX - b.tileX), Math.abs(a.tileY - b.tileY)) <= range;
 	}
 
@@ -755,8 +755,8 @@ public final class TileMap extends MapView {
 	}
 
 	// Takes the unit out of the draw list; without hide it is put back in order when it should stay visible.
-	public final void removeUnit(Unit2 unit, boolean hide) {
-		Unit2 current = unit;
+	public final void removeUnit(MapUnit unit, boolean hide) {
+		MapUnit current = unit;
 		while (true) {
 			if (hide) {
 				unselect(current);
@@ -799,7 +799,7 @@ public final class TileMap extends MapView {
 				// Modes 1 and 64 must be Unit instances, and the partner is re-sorted before this
 				// unit. Mode 64 stays out when it is inactive or unreachable, or when it was not
 				// listed and is not actionable.
-				Unit2 partner = ((Unit) current).getPartner();
+				MapUnit partner = ((Unit) current).getPartner();
 				if (partner != null) {
 					removeUnit(partner, false);
 				}
@@ -815,7 +815,7 @@ public final class TileMap extends MapView {
 			switch (current.mode) {
 			case 1:
 			case 64: {
-				Unit2 partner = ((Unit) current).getPartner();
+				MapUnit partner = ((Unit) current).getPartner();
 				if (partner != null) {
 					hide = !current.isActive();
 					current = partner;

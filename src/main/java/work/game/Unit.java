@@ -14,7 +14,7 @@ import work.mainjt.AppState;
  * A map unit that keeps a short trail of its recent positions, drawn with a marker sprite, and
  * carries an optional partner Item that mirrors its speed, map index, level and visibility.
  */
-public class Unit extends Unit2 {
+public class Unit extends MapUnit {
 
 	public static byte moveDirection = 0;
 

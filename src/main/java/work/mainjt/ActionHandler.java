@@ -13,11 +13,11 @@ import java.util.Vector;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.highwnd.InputForm;
 import work.widget.Element;
 import work.widget.GameScene;
@@ -113,22 +113,22 @@ public final class ActionHandler {
         return GameState.getListByType(1, -1);
     }
 
-    /** The tab words of the kinds that listFor filters by: 全部 and 1 << i, their names from Item2.flagName. */
+    /** The tab words of the kinds that listFor filters by: 全部 and 1 << i, their names from ItemRecord.flagName. */
     static String[] kindNames() {
         String[] kinds = new String[5];
         for (int i = 0; i < kinds.length; i++)
-            kinds[i] = Item2.flagName(1 << i);
+            kinds[i] = ItemRecord.flagName(1 << i);
         return kinds;
     }
 
     /** One grid row for an item: icon, name, count. Each cell keeps id (right), type (bottom), count (top). */
-    private static void putItem(GridWidget grid, int row, Item2 item, int count) {
+    private static void putItem(GridWidget grid, int row, ItemRecord item, int count) {
         int cols = grid.getColumnCount();
         for (int c = 0; c < cols; c++) {
             MenuItem cell;
             if (c == 0) {
                 cell = new MenuItem("", 0, 0);
-                cell.bindIcon(Item2.createDefault(item.typeId));
+                cell.bindIcon(ItemRecord.createDefault(item.typeId));
             } else if (c == 1) {
                 cell = new MenuItem(item.name, GameStrings.paletteColors[Math.abs(item.tier) % GameStrings.paletteColors.length], 0);
             } else {
@@ -163,9 +163,9 @@ public final class ActionHandler {
         int cursor = 0;
         for (int i = 0; i < n; i++) {
             Object o = list.elementAt(first + i);
-            if (!(o instanceof Item2))
+            if (!(o instanceof ItemRecord))
                 continue;
-            Item2 item = (Item2) o;
+            ItemRecord item = (ItemRecord) o;
             putItem(grid, i, item, item.scaleX);
             if (item.id == keep || item.typeId == keep)
                 cursor = i * grid.getColumnCount();
@@ -173,15 +173,15 @@ public final class ActionHandler {
         grid.onKey(cursor);
     }
 
-    private static Item2 focusedItem(GameScene p, int gridId, Vector list) {
+    private static ItemRecord focusedItem(GameScene p, int gridId, Vector list) {
         Element cell = GameScene.findChild(p, gridId, 1000);
         if (cell == null || list == null)
             return null;
         for (int i = list.size() - 1; i >= 0; i--) {
             Object o = list.elementAt(i);
             // Cells keep the item's id, or its type when the server gave no id.
-            if (o instanceof Item2 && (((Item2) o).id != 0 ? ((Item2) o).id : ((Item2) o).typeId) == cell.right)
-                return (Item2) o;
+            if (o instanceof ItemRecord && (((ItemRecord) o).id != 0 ? ((ItemRecord) o).id : ((ItemRecord) o).typeId) == cell.right)
+                return (ItemRecord) o;
         }
         return null;
     }
@@ -190,7 +190,7 @@ public final class ActionHandler {
     static void showItemInfo(int id) {
         Vector bag = GameState.getListByType(1, -1);
         for (int i = bag.size() - 1; i >= 0; i--) {
-            Item2 item = (Item2) bag.elementAt(i);
+            ItemRecord item = (ItemRecord) bag.elementAt(i);
             if (item.id == id || item.typeId == id) {
                 ScreenStack.showNotice(item.name, item.description == null ? "" : item.description, 0x60, 5000L);
                 return;
@@ -224,7 +224,7 @@ public final class ActionHandler {
     public final Value[] pickedTypes() {
         Value[] ids = new Value[picked.size()];
         for (int i = 0; i < ids.length; i++)
-            ids[i] = new IntValue(((Item2) picked.elementAt(i)).typeId);
+            ids[i] = new IntValue(((ItemRecord) picked.elementAt(i)).typeId);
         return ids;
     }
 
@@ -255,7 +255,7 @@ public final class ActionHandler {
 
     /** Confirm on the picker: the focused item is taken (1930000000 to the owner). */
     public final void confirmPanel93(GameScene p) {
-        Item2 item = focusedItem(p, 93005, listFor(p, 93006));
+        ItemRecord item = focusedItem(p, 93005, listFor(p, 93006));
         if (item == null)
             return;
         if (!picked.contains(item))
@@ -275,7 +275,7 @@ public final class ActionHandler {
 
     /** Id+1: the focused item is used. */
     public final void usePanel93(GameScene p) {
-        Item2 item = focusedItem(p, 93005, listFor(p, 93006));
+        ItemRecord item = focusedItem(p, 93005, listFor(p, 93006));
         if (item != null) {
             GameSession.useItem(item, item.scaleX);
             loadItemList(p, 93005, 93006, 0, item.typeId);
@@ -285,7 +285,7 @@ public final class ActionHandler {
     /** Id+2: the focused item is taken for an action (1970000000 to the owner). */
     public static void selectPanel93(GameScene p) {
         ActionHandler a = getInstance();
-        Item2 item = focusedItem(p, 93005, listFor(p, 93006));
+        ItemRecord item = focusedItem(p, 93005, listFor(p, 93006));
         if (item == null)
             return;
         a.picked.removeAllElements();
@@ -297,7 +297,7 @@ public final class ActionHandler {
     /** Id+3: the focused item is put back (1940000000 to the owner). */
     public static void removePanel93(GameScene p) {
         ActionHandler a = getInstance();
-        Item2 item = focusedItem(p, 93005, a.picked);
+        ItemRecord item = focusedItem(p, 93005, a.picked);
         if (item != null)
             a.picked.removeElement(item);
         a.deliver(p, 1940000000);
@@ -368,7 +368,7 @@ public final class ActionHandler {
 
     /** Key in the bag: the focused item's description in 145006. */
     public final void updatePanel145(GameScene p) {
-        Item2 item = focusedItem(p, 145005, listFor(p, 145003));
+        ItemRecord item = focusedItem(p, 145005, listFor(p, 145003));
         Element info = p.findElement(145006);
         if (info instanceof ScrollList) {
             ((ScrollList) info).clearItems();
@@ -472,7 +472,7 @@ public final class ActionHandler {
     /** Picker results for an amount field: a taken item sets its count, a removed one clears it. */
     public final void onAmountCommand(GameScene p, int command, int fieldId) {
         if (command == 1930000000 && picked.size() > 0) {
-            Item2 item = (Item2) picked.elementAt(picked.size() - 1);
+            ItemRecord item = (ItemRecord) picked.elementAt(picked.size() - 1);
             defaultAmount = Integer.toString(item.scaleX);
             p.setFieldText(fieldId, defaultAmount);
         } else if (command == 1940000000) {
@@ -511,7 +511,7 @@ public final class ActionHandler {
         grid.setItemCount(SETTING_ROWS * cols);
         String[] names = {GameStrings.menuLabels[180], GameStrings.actionLabels[24], GameStrings.menuLabels[39], GameStrings.messages[23], "FPS", GameStrings.menuLabels[168], GameStrings.menuLabels[58] + GameStrings.actionLabels[30], GameStrings.messages[108]};
         String[] values = {
-                GameStrings.menuLabels[181 + Math.abs(Unit2.paletteIndex) % 3],
+                GameStrings.menuLabels[181 + Math.abs(MapUnit.paletteIndex) % 3],
                 hideMode() == 0 ? GameStrings.menuLabels[110] : GameStrings.menuLabels[183 + hideMode()],
                 onOff(work.mainjt.MainScene.showMinimap),
                 onOff(work.mainjt.MainScene.showGrid),
@@ -533,7 +533,7 @@ public final class ActionHandler {
             return;
         switch (((GridWidget) e).getCursorRow()) {
         case 0:
-            Unit2.paletteIndex = (Unit2.paletteIndex + 1) % 3;
+            MapUnit.paletteIndex = (MapUnit.paletteIndex + 1) % 3;
             break;
         case 1:
             LocalPlayer.bitFlags = (LocalPlayer.bitFlags & ~0x180) | (((hideMode() + 1) & 3) << 7);
@@ -625,7 +625,7 @@ public final class ActionHandler {
             grid.setItemCount(Math.max(1, units.size()) * cols);
             grid.clearItems();
             for (int i = 0; i < units.size(); i++) {
-                Unit2 u = (Unit2) units.elementAt(i);
+                MapUnit u = (MapUnit) units.elementAt(i);
                 MenuItem cell = new MenuItem(u.getName(), 16777215, 0);
                 cell.right = u.getId();
                 grid.setItem(cell, i * cols);
@@ -636,7 +636,7 @@ public final class ActionHandler {
         if (cell == null)
             return;
         for (int i = units.size() - 1; i >= 0; i--) {
-            Unit2 u = (Unit2) units.elementAt(i);
+            MapUnit u = (MapUnit) units.elementAt(i);
             if (u.getId() == cell.right) {
                 if (u instanceof Unit)
                     GameState.lastTarget = (Unit) u;
@@ -846,7 +846,7 @@ public final class ActionHandler {
     public final void inputPanel17(GameScene p, int focus) {
         Element name = GameScene.findChild(p, 17005, 1000);
         if (name != null && picked.size() > 0)
-            startChat(name.getText(), ((Item2) picked.elementAt(picked.size() - 1)).name);
+            startChat(name.getText(), ((ItemRecord) picked.elementAt(picked.size() - 1)).name);
     }
 
     private void fillPartners(GameScene p) {
@@ -938,7 +938,7 @@ public final class ActionHandler {
 
     /** HUD 3004 and the target frame: the menu for the selected unit. */
     public static void handleCommand() {
-        Unit2 target = Unit2.getSelected();
+        MapUnit target = MapUnit.getSelected();
         GameScene hud = ScreenStack.findByKind(3);
         if (target == null || !(hud instanceof work.mainjt.MainScene))
             return;
@@ -960,7 +960,7 @@ public final class ActionHandler {
 
     /** Icon of a quick slot code: kind * 1000000 + item id. */
     public static ImageCache createEntity(int code, boolean alternate) {
-        return Item2.draw(code % 1000000, alternate);
+        return ItemRecord.draw(code % 1000000, alternate);
     }
 
     /**
@@ -982,7 +982,7 @@ public final class ActionHandler {
             return;
         int kind = row[0].intValue() / 1000000;
         if (kind == 8) {
-            Item2 item = GameState.findEntry(row[3].intValue(), GameState.getListByType(1, -1), true);
+            ItemRecord item = GameState.findEntry(row[3].intValue(), GameState.getListByType(1, -1), true);
             if (item == null) {
                 ScreenStack.showTip(GameStrings.messages[72]);
                 return;
@@ -997,7 +997,7 @@ public final class ActionHandler {
             // cast when near, with the range, MP and cooldown checks of TileMap.autoWalk
             Value[] skill = GameState.findRowByType(row[3].intValue(), GameState.skillRows);
             if (skill != null)
-                TileMap.autoWalk(Unit2.getSelected(), skill);
+                TileMap.autoWalk(MapUnit.getSelected(), skill);
         }
     }
 }

@@ -22,11 +22,11 @@ import work.common.GameStrings;
 import work.common.ImageCache;
 import work.common.EventListener;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.highwnd.InputForm;
 import work.widget.Element;
 import work.widget.GameScene;
@@ -1030,7 +1030,7 @@ public final class AppState {
     }
 
     /** A unit leaves the visible list. */
-    public static void detachUnit(Unit2 unit) {
+    public static void detachUnit(MapUnit unit) {
         if (GameState.lastTarget == unit && !unit.isActive())
             GameState.lastTarget = null;
     }
@@ -1188,7 +1188,7 @@ public final class AppState {
         Vector picked = ActionHandler.getInstance().getPickedItems();
         if (picked == null || picked.size() == 0)
             return;
-        work.game.Item2 item = (work.game.Item2) picked.elementAt(0);
+        work.game.ItemRecord item = (work.game.ItemRecord) picked.elementAt(0);
         Packet.getInstance();
         Packet.send(1130, new ByteValue((byte) 2), new IntValue(item.typeId), new ByteValue((byte) 0));
         GameView.setNetworkFlags(true, false);
@@ -1247,7 +1247,7 @@ public final class AppState {
     public static void confirmPanel16(GameScene p) {
         Element cell = GameMenu.row(p, 16005);
         ScreenStack.closeKind(16);
-        Unit2 unit = cell == null ? null : GameState.findMapObject(cell.right);
+        MapUnit unit = cell == null ? null : GameState.findMapObject(cell.right);
         if (unit == null && cell != null)
             unit = GameState.findMonster(cell.right);
         if (unit != null)
@@ -1415,7 +1415,7 @@ public final class AppState {
         GridWidget grid = (GridWidget) p.findElement(57004);
         if (picked == null || picked.size() == 0 || grid == null)
             return;
-        work.game.Item2 item = (work.game.Item2) picked.elementAt(0);
+        work.game.ItemRecord item = (work.game.ItemRecord) picked.elementAt(0);
         Element cell = grid.getItem(grid.getCursorRow() * grid.getColumnCount());
         if (cell != null)
             cell.right = item.typeId;
@@ -1517,12 +1517,12 @@ public final class AppState {
      * Quick slots 28-35 of the two bars (inventory, then storage) take what the role holds and no
      * slot has yet: the bag's items (kind 8, by serial) and the skill rows (kind 9, by key), each
      * while a slot is free. A slot row is {kind * 1000000 + icon, slot, 0, id}; the icon is the
-     * item's type, as the bag draws it (Item2), and a skill's key.
+     * item's type, as the bag draws it (ItemRecord), and a skill's key.
      */
     public static void fillSlots() {
         Vector held = new Vector();
         for (int i = 0; i < GameState.bagItems.size(); i++) {
-            Item2 item = (Item2) GameState.bagItems.elementAt(i);
+            ItemRecord item = (ItemRecord) GameState.bagItems.elementAt(i);
             held.addElement(new int[] {8, item.serial, item.typeId});
         }
         for (int i = 0; i < GameState.skillRows.size(); i++) {

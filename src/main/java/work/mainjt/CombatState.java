@@ -15,11 +15,11 @@ import work.common.ImageCache;
 import work.common.Table;
 import work.game.GameState;
 import work.game.Item;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.widget.ScreenStack;
 
 import java.io.ByteArrayInputStream;
@@ -145,7 +145,7 @@ public final class CombatState {
 	 * fallbackX and fallbackY are the fallback tile x and y. When target is given, its tile replaces them. A null
 	 * attacker or target is sent with id and type 0.
 	 */
-	public static void sendUseRequest(final int kind, final Unit2 attacker, final Unit2 target, int n2, int n3,
+	public static void sendUseRequest(final int kind, final MapUnit attacker, final MapUnit target, int n2, int n3,
 									  int fallbackX, final int fallbackY) {
 		int attackerId = 0;
 		int attackerMode = 0;
@@ -255,14 +255,14 @@ public final class CombatState {
 		setSlotState(slot, 0);
 	}
 
-	public static void finishUnit(final Unit2 unit) {
+	public static void finishUnit(final MapUnit unit) {
 		if (unit != null) {
 			unit.resetAction();
 		}
 		clearPending(unit);
 	}
 
-	public static void checkUnitTarget(final Unit2 unit, final int targetId) {
+	public static void checkUnitTarget(final MapUnit unit, final int targetId) {
 		if ((unit.actionType == 5 && unit.target != null && unit.target.getId() == targetId)
 				|| (unit.getTarget() != null && unit.getTarget().getId() == targetId)) {
 			finishUnit(unit);
@@ -274,7 +274,7 @@ public final class CombatState {
 	 * bag take the new cooldown. When nothing matched, a placeholder (no entry[1]) in
 	 * cooldownList is updated or created so the cooldown is still tracked.
 	 */
-	private static void applyCooldown(final Unit2 unit, final int entryId, final int cooldown) {
+	private static void applyCooldown(final MapUnit unit, final int entryId, final int cooldown) {
 		if (entryId == 0 || unit.getId() != GameState.localPlayer.getId()) {
 			return;
 		}
@@ -290,7 +290,7 @@ public final class CombatState {
 		}
 		final Vector bagItems = GameState.bagItems;
 		for (int j = bagItems.size() - 1; j >= 0; --j) {
-			final boolean marked = markEntry(((Item2) bagItems.elementAt(j)).attributes, entryId, cooldown);
+			final boolean marked = markEntry(((ItemRecord) bagItems.elementAt(j)).attributes, entryId, cooldown);
 			if (marked && !matched) {
 				matched = true;
 			}
@@ -316,7 +316,7 @@ public final class CombatState {
 	 * packed holds a code above 10^8 and an amount below it; 1000000000 gives code 10 with amount 0,
 	 * which marks the unit finished.
 	 */
-	private static void applyPackedDamage(final Unit2 unit, final int amount, final int packed, final int delay) {
+	private static void applyPackedDamage(final MapUnit unit, final int amount, final int packed, final int delay) {
 		unit.applyDamage(0, packed % 100000000, delay);
 		if (packed % 100000000 > 0) {
 			unit.showNumber(amount, 16);
@@ -325,7 +325,7 @@ public final class CombatState {
 		}
 	}
 
-	private static void checkFlagEntry(final Unit2 unit, final Vector buffs) {
+	private static void checkFlagEntry(final MapUnit unit, final Vector buffs) {
 		if (unit.hasFlag(4)) {
 			for (int i = buffs.size() - 1; i >= 0; --i) {
 				if (((Value) ((Object[]) buffs.elementAt(i))[3]).intValue() == 7) {
@@ -342,7 +342,7 @@ public final class CombatState {
 	 * delay is the display delay, code the effect code and arg1 to arg3 code-specific parameters. Codes 36,
 	 * 43 and 50 carry a text index: arg1 for 36, arg1 % 100 for 43, arg3 % 100 for 50.
 	 */
-	public static void applyEffect(final Unit2 source, final Unit2 target, int delay, final int code, final int arg1,
+	public static void applyEffect(final MapUnit source, final MapUnit target, int delay, final int code, final int arg1,
 																 final int arg2, final int arg3) {
 		final boolean direct = isDirectAttacker(source) || isDirectAttacker(target);
 		int floatStyle = -1;
@@ -399,7 +399,7 @@ public final class CombatState {
 							// arg3 is read unsigned: digits above 10^7 pick the sprite sheet, and
 							// the rest gives the sequence (/10000 % 1000) and the image frame
 							// (/100 % 100 % 8).
-							final long spriteCode = Item2.getId(arg3);
+							final long spriteCode = ItemRecord.getId(arg3);
 							final int sheetId = (int) (spriteCode / 10000000L);
 							final int frameCode = (int) (spriteCode % 10000000L);
 							SpriteSheet sprite = null;
@@ -434,7 +434,7 @@ public final class CombatState {
 									target.resetAction();
 									if (TileMap.getInstance().visibleObjects.contains(target) && !target.isFixed()) {
 										TileMap.getInstance().removeUnit(target, true);
-										Unit2.gaugeTable.remove(new StringBuilder().append(target.getId()).toString());
+										MapUnit.gaugeTable.remove(new StringBuilder().append(target.getId()).toString());
 									}
 								}
 							} else if (kind == 14) {
@@ -649,7 +649,7 @@ public final class CombatState {
 	 * caster must be a LocalPlayer. The first test skips flagged units using type 10 and type-2
 	 * entries whose skill[10] is 1.
 	 */
-	public static void applyItemUse(final Unit2 caster, final Unit2 target, final Value[] skill) {
+	public static void applyItemUse(final MapUnit caster, final MapUnit target, final Value[] skill) {
 		clearPending(caster);
 		final boolean flagged = ((LocalPlayer) caster).shifted;
 		if (!(flagged && skill[7].intValue() == 10) && (skill[7].intValue() != 2 || skill[10].intValue() != 1)) {
@@ -664,8 +664,8 @@ public final class CombatState {
 						((LocalPlayer) caster).shifted = false;
 						GameSession.loadLayer(0, false, caster);
 					}
-					caster.changeState(skill[15].intValue(), Unit2.directionBetween(caster, target));
-					CombatState.castSprite = Unit2.createStatusSprite(skill[17].intValue(), caster, target);
+					caster.changeState(skill[15].intValue(), MapUnit.directionBetween(caster, target));
+					CombatState.castSprite = MapUnit.createStatusSprite(skill[17].intValue(), caster, target);
 				}
 				caster.queueAction(5, target, skill);
 				if (skill[1].intValue() != GameState.basicAttack[1].intValue()) {
@@ -722,7 +722,7 @@ public final class CombatState {
 					&& (MainScene.autoUseSettings[0].intValue() > 10000 || MainScene.autoUseSettings[2].intValue() != 0)) {
 				if (MainScene.autoUseSettings[3].intValue() != 4) {
 					if (player.getCurrentValue() * 100 / player.getMaxValue() < thresholdFromLevel(MainScene.autoUseSettings[3].intValue())) {
-						Item2 hpItem = null;
+						ItemRecord hpItem = null;
 						if (MainScene.autoUseSettings[0].intValue() > 10000) {
 							hpItem = GameState.findActiveEntry(true);
 						} else {
@@ -756,7 +756,7 @@ public final class CombatState {
 					&& (MainScene.autoUseSettings[4].intValue() > 10000 || MainScene.autoUseSettings[6].intValue() != 0)) {
 				if (MainScene.autoUseSettings[7].intValue() != 4) {
 					if (player.getCurrentMana() * 100 / player.getMaxMana() < thresholdFromLevel(MainScene.autoUseSettings[7].intValue())) {
-						Item2 mpItem = null;
+						ItemRecord mpItem = null;
 						if (MainScene.autoUseSettings[4].intValue() > 10000) {
 							mpItem = GameState.findActiveEntry(false);
 						} else {
@@ -783,7 +783,7 @@ public final class CombatState {
 		}
 	}
 
-	private static void sendCancelCast(final short code, final Unit2 unit, final Value[] skill) {
+	private static void sendCancelCast(final short code, final MapUnit unit, final Value[] skill) {
 		Packet.getInstance();
 		Packet.send(1415, new ShortValue(code), new IntValue(unit.getId()),
 				new ByteValue((byte) 0), new IntValue(skill[1].intValue()), new ShortValue((short) skill[2].intValue()));
@@ -879,7 +879,7 @@ public final class CombatState {
 	 * Handles only action type 5 (skill[8] / 10). The ones digit picks the target: 3 or 4 lands
 	 * range tiles ahead along the facing, 5 dashes.
 	 */
-	public static boolean tryAutoTarget(final Unit2 unit, final Value[] skill) {
+	public static boolean tryAutoTarget(final MapUnit unit, final Value[] skill) {
 		int stepX = 0;
 		boolean handled = false;
 		if (skill != null && getActionType(skill) == 5) {
@@ -987,7 +987,7 @@ public final class CombatState {
 	 * skill[6] / 10; otherwise it is per-mille of the maximum. For example 5001 with max 2000
 	 * needs 1000 before scaling.
 	 */
-	public static boolean checkCost(final Unit2 unit, final Value[] skill, final boolean showMessage) {
+	public static boolean checkCost(final MapUnit unit, final Value[] skill, final boolean showMessage) {
 		boolean allowed = false;
 		final int stat = skill[5].intValue();
 		if (stat <= 0 || stat > 3) {
@@ -1040,7 +1040,7 @@ public final class CombatState {
 	 * on maps with flag bit 1 it is limited to team members or type 8. Types 2 and 3 need a
 	 * positive faction, type 2 excluding object type 1. Type 4 needs any target.
 	 */
-	public static boolean checkTargetType(final Value[] skill, final Unit2 target, final boolean showMessage) {
+	public static boolean checkTargetType(final Value[] skill, final MapUnit target, final boolean showMessage) {
 		final int actionType = getActionType(skill);
 		boolean allowed;
 		if (actionType != 5 && target != null && target.isBlocked(false)) {
@@ -1128,7 +1128,7 @@ public final class CombatState {
 	 * Returns null when already on the target tile. [1] is the direction action: 10000 to 10003
 	 * for diagonals, actionIds for straight moves. [5] is the facing, or -1 for code 39.
 	 */
-	private static Value[] buildMoveParams(final Unit2 unit, final int destX, final int destY,
+	private static Value[] buildMoveParams(final MapUnit unit, final int destX, final int destY,
 																				 int speed, int steps, final int code) {
 		Value[] params;
 		if (destX == unit.tileX && destY == unit.tileY) {
@@ -1243,7 +1243,7 @@ public final class CombatState {
 		return skill[8].intValue() / 10;
 	}
 
-	public static void clearPending(final Unit2 unit) {
+	public static void clearPending(final MapUnit unit) {
 		CombatState.timerStart = 0L;
 		CombatState.timerDuration = 0;
 		CombatState.castSprite = null;
@@ -1256,7 +1256,7 @@ public final class CombatState {
 	 * Only acts for special codes. A running or queued timed cast is cancelled, and request 1415
 	 * with code 1 is sent. Otherwise state 3 is simply ended.
 	 */
-	public static void cancelCastOnKey(final Unit2 unit, final int keyCode) {
+	public static void cancelCastOnKey(final MapUnit unit, final int keyCode) {
 		if (GameUtil.isSpecialCode(keyCode)) {
 			if (unit.actionType != 5 && (unit.getQueuedAction() == null || unit.getQueuedAction()[16].intValue() <= 0)) {
 				if (unit.actionType == 3) {
@@ -1270,7 +1270,7 @@ public final class CombatState {
 		}
 	}
 
-	private static void moveUnitTo(final Unit2 unit, final int destX, final int destY, final int code) {
+	private static void moveUnitTo(final MapUnit unit, final int destX, final int destY, final int code) {
 		unit.stopMoving(true, -1);
 		unit.setMoving(false);
 		if (unit.tileX != destX || unit.tileY != destY) {
@@ -1283,7 +1283,7 @@ public final class CombatState {
 		}
 	}
 
-	private static void checkBlockEntry(final Unit2 unit, final Vector buffs) {
+	private static void checkBlockEntry(final MapUnit unit, final Vector buffs) {
 		if (unit.hasFlag(128)) {
 			for (int i = buffs.size() - 1; i >= 0; --i) {
 				if (((Value) ((Object[]) buffs.elementAt(i))[3]).intValue() == 11) {
@@ -1297,7 +1297,7 @@ public final class CombatState {
 		}
 	}
 
-	private static void checkBuffEffect(final Unit2 unit, final Vector buffs) {
+	private static void checkBuffEffect(final MapUnit unit, final Vector buffs) {
 		if ((unit.mode == 1 || unit.mode == 64) && unit.hasFlag(64)) {
 			for (int i = buffs.size() - 1; i >= 0; --i) {
 				if (((Value) ((Object[]) buffs.elementAt(i))[3]).intValue() == 14) {
@@ -1324,7 +1324,7 @@ public final class CombatState {
 	 * nothing. The key skill[11] / 100 matches the buff id / 1000 when it is at least 10000,
 	 * otherwise the buff kind.
 	 */
-	public static boolean checkRequiredBuff(final Unit2 caster, final Unit2 target, final Value[] skill) {
+	public static boolean checkRequiredBuff(final MapUnit caster, final MapUnit target, final Value[] skill) {
 		Vector buffs = null;
 		switch (skill[11].intValue() % 10) {
 			case 1: {
@@ -1389,12 +1389,12 @@ public final class CombatState {
 		}
 		final Vector bagItems = GameState.bagItems;
 		for (int j = bagItems.size() - 1; j >= 0; --j) {
-			bumpSlot(((Item2) bagItems.elementAt(j)).attributes, slot, state);
+			bumpSlot(((ItemRecord) bagItems.elementAt(j)).attributes, slot, state);
 		}
 		MainScene.getInstance().refreshAllSlots();
 	}
 
-	private static void applyTimerEffect(final Unit2 unit, final int packed) {
+	private static void applyTimerEffect(final MapUnit unit, final int packed) {
 		unit.applyDamage(0, packed % 100000000, 0);
 		if (packed % 100000000 <= 0) {
 			if (packed / 100000000 == 10) {
@@ -1425,7 +1425,7 @@ public final class CombatState {
 		final int casterId = record[1].intValue();
 		final int targetId = record[2].intValue();
 		final short listKey = (short) (packed / 100000);
-		final Unit2 caster = GameState.findByType(casterId, GameUtil
+		final MapUnit caster = GameState.findByType(casterId, GameUtil
 				.bitMask(packed / 10 % 100));
 		GameState.findByType(targetId, GameUtil
 				.bitMask(packed / 1000 % 100));
@@ -1473,7 +1473,7 @@ public final class CombatState {
 					final int resultId = result[0].intValue();
 					final int resultCode = result[1].intValue();
 					final int effectCode = resultCode / 10 % 1000;
-					final Unit2 resultUnit = GameState.findByType(resultId,
+					final MapUnit resultUnit = GameState.findByType(resultId,
 							GameUtil.bitMask(resultCode / 10000 % 100));
 					// Only the first eligible target drives the caster's animation; the loop
 					// breaks after it.
@@ -1482,7 +1482,7 @@ public final class CombatState {
 						if (mode == 3 || mode == 1 || mode == 2 || effectCode == 39) {
 							int comboCode = castCode;
 							if (!isMultiHit(effectCode, resultArg)) {
-								comboCode = (int) (Item2.getId(castCode) % 1000L);
+								comboCode = (int) (ItemRecord.getId(castCode) % 1000L);
 							}
 							Value[] moveParams = null;
 							boolean moving = false;
@@ -1490,7 +1490,7 @@ public final class CombatState {
 							if (effectCode == 39) {
 								caster.stopMoving(true, -1);
 								caster.setMoving(false);
-								caster.changeState(0, Unit2.directionBetween(caster, resultUnit));
+								caster.changeState(0, MapUnit.directionBetween(caster, resultUnit));
 								final int destX = resultArg / 1000;
 								final int destY = resultArg % 1000;
 								if (caster.tileX == destX && caster.tileY == destY) {
@@ -1510,7 +1510,7 @@ public final class CombatState {
 								if (isMultiHit(effectCode, resultArg)) {
 									caster.setMoving(false);
 									if (caster.isBusy()) {
-										caster.changeState(0, Unit2
+										caster.changeState(0, MapUnit
 												.directionBetween(caster, resultUnit));
 									}
 									// Combo code: up to three two-digit skill ids above the ones
@@ -1558,7 +1558,7 @@ public final class CombatState {
 									if (actionIndex == -1) {
 										if (moveSteps == 0) {
 											caster.changeState(actionId,
-													Unit2.directionBetween(caster, resultUnit));
+													MapUnit.directionBetween(caster, resultUnit));
 											if (isMultiHit(effectCode, resultArg)) {
 												// Hits after the first queue the action ids from the
 												// even indexes of stepTable, starting at 2 and
@@ -1586,7 +1586,7 @@ public final class CombatState {
 								if (!CombatState.casterEffectPlayed) {
 									CombatState.casterEffectPlayed = true;
 									if (!isMultiHit(effectCode, resultArg)) {
-										caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster,
+										caster.playEffect((int) (ItemRecord.getId(castCode) / 1000L), effectArg, caster,
 												null, 0);
 									}
 								}
@@ -1599,7 +1599,7 @@ public final class CombatState {
 				if (!CombatState.casterEffectPlayed) {
 					if (CombatState.stepTable == null) {
 						CombatState.casterEffectPlayed = true;
-						caster.playEffect((int) (Item2.getId(castCode) / 1000L), effectArg, caster, null, 0);
+						caster.playEffect((int) (ItemRecord.getId(castCode) / 1000L), effectArg, caster, null, 0);
 					}
 				}
 			}
@@ -1609,7 +1609,7 @@ public final class CombatState {
 				final Value[] result = (Value[]) results.elementAt(index);
 				final int resultId = result[0].intValue();
 				final int resultCode = result[1].intValue();
-				final Unit2 target = GameState.findByType(resultId, GameUtil
+				final MapUnit target = GameState.findByType(resultId, GameUtil
 						.bitMask(resultCode / 10000 % 100));
 				if (target != null) {
 					int arg1 = 0;
@@ -1678,7 +1678,7 @@ public final class CombatState {
 		return !kept;
 	}
 
-	private static boolean isDirectAttacker(final Unit2 unit) {
+	private static boolean isDirectAttacker(final MapUnit unit) {
 		if (unit != null) {
 			switch (unit.mode) {
 				case 1: {
@@ -1696,7 +1696,7 @@ public final class CombatState {
 	 * packed = x*100000 + y*10 + mode; 1200342 gives tile (12, 34) with mode 2. Mode 1 teleports, modes
 	 * 2 and 3 walk with codes 40 and 39.
 	 */
-	private static void applyMoveCode(final Unit2 unit, final int packed) {
+	private static void applyMoveCode(final MapUnit unit, final int packed) {
 		final int tileX = packed / 100000;
 		final int tileY = packed % 100000 / 10;
 		switch (packed % 10) {

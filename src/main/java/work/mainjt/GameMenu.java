@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import work.common.GameStrings;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.highwnd.InputForm;
 import work.widget.Element;
@@ -141,8 +141,8 @@ public final class GameMenu {
             }
             for (int r = start; r < rows; r++) {
                 int i = r - start;
-                if (i < list.size() && list.elementAt(i) instanceof Item2) {
-                    Item2 item = (Item2) list.elementAt(i);
+                if (i < list.size() && list.elementAt(i) instanceof ItemRecord) {
+                    ItemRecord item = (ItemRecord) list.elementAt(i);
                     putRow(grid, r, item, count != null ? count.intValue() : item.scaleX);
                 } else if (i < list.size()) {
                     putCells(grid, r, (Value[]) list.elementAt(i));
@@ -150,11 +150,11 @@ public final class GameMenu {
                     clearRow(grid, r);
                 }
             }
-        } else if (items instanceof Item2) {
+        } else if (items instanceof ItemRecord) {
             for (int r = start; r < rows; r++) {
                 Element cell = grid.getItem(r * cols);
                 if (cell == null || cell.right == -1) {
-                    putRow(grid, r, (Item2) items, count != null ? count.intValue() : ((Item2) items).scaleX);
+                    putRow(grid, r, (ItemRecord) items, count != null ? count.intValue() : ((ItemRecord) items).scaleX);
                     return;
                 }
             }
@@ -162,13 +162,13 @@ public final class GameMenu {
         }
     }
 
-    private static void putRow(GridWidget grid, int row, Item2 item, int count) {
+    private static void putRow(GridWidget grid, int row, ItemRecord item, int count) {
         int cols = grid.getColumnCount();
         for (int c = 0; c < cols; c++) {
             MenuItem cell;
             if (c == 0) {
                 cell = new MenuItem("", 0, 0);
-                cell.bindIcon(Item2.createDefault(item.typeId));
+                cell.bindIcon(ItemRecord.createDefault(item.typeId));
             } else {
                 cell = new MenuItem(c == 1 ? item.name : c == 2 ? Integer.toString(count) : Integer.toString(item.price), 16777215, 0);
             }
@@ -615,7 +615,7 @@ public final class GameMenu {
         GridWidget form = (GridWidget) p.findElement(70005);
         if (picked.size() == 0 || form == null)
             return;
-        Item2 item = (Item2) picked.elementAt(picked.size() - 1);
+        ItemRecord item = (ItemRecord) picked.elementAt(picked.size() - 1);
         putRow(form, 0, item, item.scaleX);
         // the rows below take what is typed in (onTextInput reads the row's first cell), captioned in
         // the last column: a price per currency on rows 1-5, the count on row 6
@@ -850,7 +850,7 @@ public final class GameMenu {
         ActionHandler.getInstance().getPickedItems().removeAllElements();
         itemList = new Vector();
         for (int i = 2; i + 3 < body.values.size(); i += 4) {
-            Item2 item = new Item2(body.getInt(i), body.getInt(i + 1), body.getString(i + 2));
+            ItemRecord item = new ItemRecord(body.getInt(i), body.getInt(i + 1), body.getString(i + 2));
             item.scaleX = body.getShort(i + 3);
             itemList.addElement(item);
         }
@@ -919,7 +919,7 @@ public final class GameMenu {
     public static void onPets(Packet body) {
         GameState.petList.removeAllElements();
         for (int i = 0; i + 4 < body.values.size(); i += 5) {
-            Item2 pet = GameState.addEntry(body.getInt(i + 1), 0, body.getString(i + 2), GameState.petList);
+            ItemRecord pet = GameState.addEntry(body.getInt(i + 1), 0, body.getString(i + 2), GameState.petList);
             pet.id = body.getInt(i);
             pet.scaleX = body.getShort(i + 3);
         }
@@ -1008,7 +1008,7 @@ public final class GameMenu {
         int n = (body.values.size() - 2) / 4;
         for (int i = 0; i < n; i++) {
             int k = 2 + i * 4;
-            Item2 item = new Item2(body.getInt(k + 1), 0, body.getString(k + 2));
+            ItemRecord item = new ItemRecord(body.getInt(k + 1), 0, body.getString(k + 2));
             item.id = body.getInt(k);
             item.price = body.getInt(k + 3);
             page.addElement(item);

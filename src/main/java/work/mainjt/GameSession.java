@@ -26,12 +26,12 @@ import work.widget.ItemList;
 import work.widget.ScreenStack;
 import work.game.GameState;
 import work.game.Item;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.Monster;
 import work.game.TileMap;
 import work.game.Unit;
-import work.game.Unit2;
+import work.game.MapUnit;
 
 public final class GameSession implements EventListener
 {
@@ -75,7 +75,7 @@ public final class GameSession implements EventListener
             return 0;
     }
 
-    public static SpriteSheet loadLayer(int id, boolean cached, Unit2 unit)
+    public static SpriteSheet loadLayer(int id, boolean cached, MapUnit unit)
     {
         int part = id / 1000;
         int base = part * 10000;
@@ -88,7 +88,7 @@ public final class GameSession implements EventListener
                 int code = unit.getStage();
                 if(code / 100000 == 1 || code / 100000 == 2)
                 {
-                    sprite = SpriteSheet.loadCached(Unit2.unitKindBase(code / 10000), 1);
+                    sprite = SpriteSheet.loadCached(MapUnit.unitKindBase(code / 10000), 1);
                 } else
                 {
                     sprite = null;
@@ -250,7 +250,7 @@ public final class GameSession implements EventListener
         getInstance().resetSession();
     }
 
-    public static void useItem(Item2 item, int count)
+    public static void useItem(ItemRecord item, int count)
     {
         GameView.setNetworkFlags(true, false);
         Protocol.sendItemAction((short)3, item.typeId, count, (byte)-2);
@@ -298,7 +298,7 @@ public final class GameSession implements EventListener
         showSimpleMenu(x, y, labels.length < 6 ? 1 : 2, labels, owner);
     }
 
-    public static boolean handleInput(Unit2 target)
+    public static boolean handleInput(MapUnit target)
     {
         boolean attacked = false;
         if(target != null)
@@ -572,9 +572,9 @@ public final class GameSession implements EventListener
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, MainScene.selectedSlot);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, Unit2.initialRate);
+            GameUtil.appendLong(buf, MapUnit.initialRate);
             GameUtil.appendString(buf, "|");
-            GameUtil.appendLong(buf, Unit2.paletteIndex);
+            GameUtil.appendLong(buf, MapUnit.paletteIndex);
             GameUtil.appendString(buf, "|");
             GameUtil.appendLong(buf, MainScene.showFps ? 1 : 0);
             GameUtil.appendString(buf, "|");
@@ -606,9 +606,9 @@ public final class GameSession implements EventListener
                 MainScene.showMinimap = vs[6].equals("1");
                 MainScene.visibleSlots = Integer.parseInt(vs[7]);
                 MainScene.selectedSlot = Integer.parseInt(vs[8]);
-                Unit2.paletteIndex = Integer.parseInt(vs[10]);
+                MapUnit.paletteIndex = Integer.parseInt(vs[10]);
                 MainScene.showFps = vs[11].equals("1");
-                Unit2.initialRate = (byte)Integer.parseInt(vs[9]);
+                MapUnit.initialRate = (byte)Integer.parseInt(vs[9]);
                 GameUtil.displayMode = (byte)Integer.parseInt(vs[12]);
                 LocalPlayer.paused = vs[13].equals("1");
                 MainScene.autoBattle = vs[14].equals("1");

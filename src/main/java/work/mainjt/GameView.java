@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 import graphics.compat.canvas.Graphics;
 import graphics.compat.canvas.Image;
 
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.game.GameState;
 import work.game.LocalPlayer;
 import work.game.TileMap;
@@ -584,7 +584,7 @@ public final class GameView extends SurfaceView implements
 						Thread.sleep(sleepTime);
 					timer.countTicks();
 					if (TaskWorker.getInstance() != null) {
-						Unit2 actor = null;
+						MapUnit actor = null;
 						while (true) {
 							Job job = TaskWorker.takeDone();
 							if (job == null) {
@@ -599,21 +599,21 @@ public final class GameView extends SurfaceView implements
 								}
 								break;
 							case 2: {
-								Unit2 found = GameState.findMob(job.speed);
+								MapUnit found = GameState.findMob(job.speed);
 								if (found != null) {
 									actor = found;
 								}
 								break;
 							}
 							case 64: {
-								Unit2 found = GameState.findMapObject(job.speed);
+								MapUnit found = GameState.findMapObject(job.speed);
 								if (found != null) {
 									actor = found;
 								}
 								break;
 							}
 							default: {
-								Unit2 found = GameState.findMonster(job.speed);
+								MapUnit found = GameState.findMonster(job.speed);
 								if (found != null) {
 									actor = found;
 								}

@@ -13,11 +13,11 @@ import graphics.compat.canvas.Graphics;
 import graphics.compat.canvas.Image;
 import java.util.Vector;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.TileMap;
 import work.game.Unit;
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.widget.Element;
 import work.widget.GlyphLabel;
 import work.widget.GridWidget;
@@ -147,7 +147,7 @@ public final class MainScene extends work.widget.GameScene {
 	 */
 	private static void tickAllWindows(Vector list) {
 		for (int i = list.size() - 1; i >= 0; --i) {
-			((Unit2) list.elementAt(i)).update();
+			((MapUnit) list.elementAt(i)).update();
 		}
 	}
 
@@ -166,9 +166,9 @@ public final class MainScene extends work.widget.GameScene {
 			if (slot.right != 32) {
 				return;
 			}
-			Item2 item = GameState.findEntry(slot.value, GameState.bagItems, false);
+			ItemRecord item = GameState.findEntry(slot.value, GameState.bagItems, false);
 			if (item != null) {
-				if (!Item2.isInLevelRange(219, item.serial)) {
+				if (!ItemRecord.isInLevelRange(219, item.serial)) {
 					ImageCache icon = slot.getIcon();
 					setSpriteFrame(slot.getId(), icon, icon.spriteId % 10000000);
 					return;
@@ -468,8 +468,8 @@ public final class MainScene extends work.widget.GameScene {
 						if (gameKeyCode == GameStrings.keyCodes[0]) {
 							if (GameState.localPlayer.path != null && GameState.localPlayer.actionType != 3) {
 								GameState.localPlayer.stopMoving(true, -1);
-							} else if ((LocalPlayer.bitFlags & 16) != 0 && Unit2.getCurrentId() != -1 && Unit2.getCurrentId() != GameState.localPlayer.getId()) {
-								Unit2.setSelected(null);
+							} else if ((LocalPlayer.bitFlags & 16) != 0 && MapUnit.getCurrentId() != -1 && MapUnit.getCurrentId() != GameState.localPlayer.getId()) {
+								MapUnit.setSelected(null);
 							} else {
 								this.handleSoftKey(2);
 							}
@@ -487,7 +487,7 @@ public final class MainScene extends work.widget.GameScene {
 							ActionHandler.getInstance().buildPartnerPicker(ActionHandler.getInstance().countActiveItems() > 0 ? GameStrings.actionLabels[12] : null);
 						} else if (GameUtil.isInRect(pointerX, pointerY, 1, 20, 1, 20)) {
 							AppState.openProfile(null, 0, 0, new IntValue(GameState.localPlayer.getId()));
-						} else if (Unit2.getSelected() != null && GameUtil.isInRect(pointerX, pointerY, GameView.screenWidth - this.bannerSprite.frameSize - this.goldIcon.frameSize, GameView.screenWidth - this.bannerSprite.frameSize, 0, 50)) {
+						} else if (MapUnit.getSelected() != null && GameUtil.isInRect(pointerX, pointerY, GameView.screenWidth - this.bannerSprite.frameSize - this.goldIcon.frameSize, GameView.screenWidth - this.bannerSprite.frameSize, 0, 50)) {
 							ActionHandler.handleCommand();
 						} else if (!player.isBlocked(false) && !this.isNavigationVisible() && !TileMap.getInstance().hitTest(TileMap.getInstance().targetX + pointerX, TileMap.getInstance().targetY + pointerY)
 								&& !GameUtil.isInRect(pointerX, pointerY, 0, GameView.screenWidth, TileMap.viewHeight, GameView.screenHeight) && player.canAct(false)) {
@@ -551,7 +551,7 @@ public final class MainScene extends work.widget.GameScene {
 		buttonItem.posX = (short) prevX;
 		buttonItem.posY = (short) prevY;
 		buttonItem.setVisible(true);
-		buttonItem.setIcon(Item2.createDefault(itemId));
+		buttonItem.setIcon(ItemRecord.createDefault(itemId));
 		buttonItem.badge = value;
 		this.floatingEffects.addElement(buttonItem);
 	}
@@ -880,7 +880,7 @@ public final class MainScene extends work.widget.GameScene {
 				break;
 			case 7:
 				Packet.getInstance();
-				Packet.send(1049, new ShortValue((short) 1), new ByteValue((byte) 0), new IntValue(Unit2.getCurrentId()));
+				Packet.send(1049, new ShortValue((short) 1), new ByteValue((byte) 0), new IntValue(MapUnit.getCurrentId()));
 				GameView.setNetworkFlags(true, false);
 				handled = true;
 				break;
@@ -1129,7 +1129,7 @@ public final class MainScene extends work.widget.GameScene {
 					}
 				}
 
-				Unit2 target = Unit2.getSelected();
+				MapUnit target = MapUnit.getSelected();
 				if (target != null) {
 					// The target frame sits 160 pixels from the right edge. Up to 6 buffs are
 					// drawn leftward from 80 pixels in, 10 pixels apart.
@@ -1724,7 +1724,7 @@ public final class MainScene extends work.widget.GameScene {
 				icon = new ImageCache(40006);
 				slot.setIcon(icon);
 			}
-			Unit2 cameraTarget = Unit2.getSelected();
+			MapUnit cameraTarget = MapUnit.getSelected();
 			if (cameraTarget != null && cameraTarget.mode != 1) {
 				if (cameraTarget.getKindCode() > 0) {
 					icon.setSpriteId(40005);
@@ -1750,7 +1750,7 @@ public final class MainScene extends work.widget.GameScene {
 	 * other kind does nothing.
 	 */
 	public final void handleRescue() {
-		Unit2 cameraTarget = Unit2.getSelected();
+		MapUnit cameraTarget = MapUnit.getSelected();
 		if (cameraTarget != null && cameraTarget.mode != 1) {
 			switch (cameraTarget.mode) {
 			case 2:

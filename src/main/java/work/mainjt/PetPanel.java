@@ -6,7 +6,7 @@ import app.util.Value;
 import work.common.GameStrings;
 import work.common.ImageCache;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.widget.Element;
 import work.widget.GameScene;
 import work.widget.GlyphLabel;
@@ -51,7 +51,7 @@ public final class PetPanel {
 
         MenuItem clockItem = new MenuItem("", 0, 0);
         // Slot 0 of the grid always gets a freshly built item, replacing whatever was there.
-        ImageCache clockRes = Item2.createDefault(4200);
+        ImageCache clockRes = ItemRecord.createDefault(4200);
         clockItem.bindIcon(clockRes);
         statsGrid.setItem(clockItem, 0);
 

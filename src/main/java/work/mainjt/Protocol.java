@@ -13,7 +13,7 @@ import java.util.Vector;
 import work.common.GameStrings;
 import work.game.GameState;
 import work.game.Item;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.Monster;
 import work.game.TileMap;
@@ -121,7 +121,7 @@ public final class Protocol
             TileMap.reset();
             TileMap.getInstance().setInfo(body.getShort(1), body.getInt(0), body.getString(2));
             GameState.localPlayer.setPosition(body.getByte(3), body.getByte(4));
-            // Units whose group (value 15) is listed here turn hostile on their next tick (Unit2.onTick).
+            // Units whose group (value 15) is listed here turn hostile on their next tick (MapUnit.onTick).
             int groups = body.getByte(5);
             LocalPlayer.cityLevels = new int[groups];
             for(int i = 0; i < groups; i++)
@@ -197,7 +197,7 @@ public final class Protocol
         case 3012: // bag entries: (i typeId, i serial, str name, s count, s flags (0x80: a stack, counted by scaleX), str text) ...
             for(int i = 0; i + 5 < values.size(); i += 6)
             {
-                Item2 entry = GameState.findEntryByKey(body.getInt(i), GameState.bagItems);
+                ItemRecord entry = GameState.findEntryByKey(body.getInt(i), GameState.bagItems);
                 if(entry == null)
                     entry = GameState.addEntry(body.getInt(i), body.getInt(i + 1), body.getString(i + 2), GameState.bagItems);
                 entry.scaleX = body.getShort(i + 3);
@@ -209,7 +209,7 @@ public final class Protocol
 
         case 1126: // item used: i typeId, s count left, str text
         {
-            Item2 used = GameState.findEntryByKey(body.getInt(0), GameState.bagItems);
+            ItemRecord used = GameState.findEntryByKey(body.getInt(0), GameState.bagItems);
             if(body.getShort(1) <= 0)
                 GameState.removeEntryByKey(body.getInt(0), GameState.bagItems);
             else
@@ -347,7 +347,7 @@ public final class Protocol
             for(int i = 0; i < rows.size(); i++)
                 for(int k = 0; k < GameState.bagItems.size(); k++)
                 {
-                    Item2 entry = (Item2)GameState.bagItems.elementAt(k);
+                    ItemRecord entry = (ItemRecord)GameState.bagItems.elementAt(k);
                     if(entry.serial == ((Value[])rows.elementAt(i))[3].intValue())
                     {
                         entry.attributes = (Value[])rows.elementAt(i);

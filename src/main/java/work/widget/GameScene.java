@@ -24,7 +24,7 @@ import work.common.PageLayout;
 import work.game.MapObject;
 import work.game.GameState;
 import work.game.Item;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.LocalPlayer;
 import work.game.MapView;
 import work.game.Effects;
@@ -1568,7 +1568,7 @@ public class GameScene extends Element implements EventListener {
                         // timestamp in slot 4 moves by exactly 30000 so missed intervals are
                         // caught up.
                         for (int i = AppState.stallGoods.size() - 1; i >= 0; i--) {
-                            ((Item2) AppState.stallGoods.elementAt(i)).remainingTime -= 30;
+                            ((ItemRecord) AppState.stallGoods.elementAt(i)).remainingTime -= 30;
                         }
                         ((LongValue) getValue(4)).value += 30000L;
                         if (getLabel(this, 145003).equals(GameStrings.actionLabels[120])) {
@@ -2181,7 +2181,7 @@ public class GameScene extends Element implements EventListener {
                         // At most 10000 below the current money is used. For example, money 50000
                         // and input 60000 give 40000.
                         int amount = entered > money - 10000 ? money - 10000 : entered;
-                        GameMenu.fillGrid((GridWidget) findElement(104009), new Item2(3200, 0, ""), new IntValue(amount));
+                        GameMenu.fillGrid((GridWidget) findElement(104009), new ItemRecord(3200, 0, ""), new IntValue(amount));
                     }
                     break;
                 }
@@ -2233,7 +2233,7 @@ public class GameScene extends Element implements EventListener {
         case 145:
             if (command == id + 6) {
                 int entered = ((TextInput) ScreenStack.findByKind(1).findElement(1003)).getIntValue();
-                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, AppState.stallGoods);
+                ItemRecord item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, AppState.stallGoods);
                 if (entered > 0 && entered <= item.scaleX) {
                     Protocol.sendStallRequest((short) 38, work.mainjt.MainScene.unitLimit, item.id, (byte) entered);
                     break;
@@ -2257,7 +2257,7 @@ public class GameScene extends Element implements EventListener {
                 break;
             }
             if (command == id + 3) {
-                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.bagItems);
+                ItemRecord item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.bagItems);
                 // The whole stack goes only for items flagged 0x80, otherwise a single unit.
                 short count = (item.flags & 0x80) != 0 ? item.scaleX : (short) 1;
                 GameState.localPlayer.items.elementAt(21);
@@ -2291,7 +2291,7 @@ public class GameScene extends Element implements EventListener {
                 break;
             }
             if (command == id + 2) {
-                Item2 item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.bagItems);
+                ItemRecord item = GameState.findEntryByKey(findChild(this, 145005, 1000).right, GameState.bagItems);
                 GameSession.useItem(item, item.scaleX);
                 appState.refreshItem(item.id);
                 break;

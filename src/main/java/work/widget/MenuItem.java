@@ -7,8 +7,8 @@ import work.common.GameStrings;
 import work.common.ImageCache;
 import work.common.PageLayout;
 import work.game.GameState;
-import work.game.Item2;
-import work.game.Unit2;
+import work.game.ItemRecord;
+import work.game.MapUnit;
 import work.mainjt.GameSession;
 import work.mainjt.GameView;
 
@@ -178,9 +178,9 @@ public final class MenuItem
         }
     }
 
-    public final void setItemInfo(Item2 item) {
+    public final void setItemInfo(ItemRecord item) {
         if (item != null) {
-            this.bindIcon(Item2.createDefault(item.durability));
+            this.bindIcon(ItemRecord.createDefault(item.durability));
             this.setLevel(item.serial);
         }
     }
@@ -259,7 +259,7 @@ public final class MenuItem
                 }
                 return this.effect;
             }
-            this.effect = SpriteSheet.loadCached(Unit2.unitKindBase(unitId), 1);
+            this.effect = SpriteSheet.loadCached(MapUnit.unitKindBase(unitId), 1);
             SpriteSheet.scaleStats(this.effect, category, variant);
         } else if (category == 4 || category == 3) {
             // For example, 312345 keeps 12345, then 123, which gives sprite 1230000.
@@ -320,7 +320,7 @@ public final class MenuItem
     public final void setLevel(int serial) {
         // The level is the ten-thousands digit, at least 5. Serial 73456 gives level 7 and
         // sequence 2.
-        int level = (int) (Item2.getId(serial) % 100000L / 10000L);
+        int level = (int) (ItemRecord.getId(serial) % 100000L / 10000L);
         if (level < 5) {
             level = 5;
         }

@@ -22,10 +22,10 @@ import work.common.GameStrings;
 import work.common.PageLayout;
 import work.game.GameState;
 import work.game.Item;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.Monster;
 import work.game.TileMap;
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.MenuItem;
 import work.widget.ScreenStack;
@@ -41,7 +41,7 @@ public class FightTest extends GameRun {
         new Protocol(session);
         Packet.send(1007, new IntValue(10001));
         Monster wolf = until("the wolf", 15000, () -> GameState.findMapObject(601));
-        until("the wolf as target", 5000, () -> Unit2.getSelected() == wolf);
+        until("the wolf as target", 5000, () -> MapUnit.getSelected() == wolf);
         return wolf;
     }
 
@@ -93,7 +93,7 @@ public class FightTest extends GameRun {
             // a wolf that is the target and still has HP
             until("the wolf's death", 40000, () -> {
                 inputOnTop();                                  // (a tip may stand while the wolf dies)
-                if (Unit2.getSelected() == wolf && wolf.getCurrentValue() > 0)
+                if (MapUnit.getSelected() == wolf && wolf.getCurrentValue() > 0)
                     key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return GameState.findMapObject(601) == null;
             });
@@ -103,7 +103,7 @@ public class FightTest extends GameRun {
             until("the drop as target", 15000, () -> {
                 if (ScreenStack.findByKind(50) == null)       // a tip on top takes the tap
                     tap(map.toScreenX(drop.pixelX), map.toScreenY(drop.pixelY) - 10);
-                return Unit2.getSelected() == drop || !GameState.tradeList.contains(drop);
+                return MapUnit.getSelected() == drop || !GameState.tradeList.contains(drop);
             });
             while (standIn.log.ready())
                 standIn.log.readLine();
@@ -221,7 +221,7 @@ public class FightTest extends GameRun {
         try (ProtocolTest.StandIn standIn = new ProtocolTest.StandIn()) {
             Monster wolf = enterNextToTheWolf();
             until("the wolf hostile", 15000, () -> wolf.getKindCode() == 0);
-            Item2 potion = GameState.findEntryByKey(1, GameState.bagItems);   // 金创药 x5
+            ItemRecord potion = GameState.findEntryByKey(1, GameState.bagItems);   // 金创药 x5
             // the default auto-use: any HP potion below 100%; the wolf strikes back at each attack
             until("a hit and the potion it sets off", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);

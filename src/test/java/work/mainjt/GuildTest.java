@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.widget.Element;
 import work.widget.GameScene;
 import work.widget.GridWidget;
@@ -76,7 +76,7 @@ public class GuildTest extends GameRun {
     }
 
     private static int count(int typeId) {
-        Item2 item = GameState.findEntryByKey(typeId, GameState.bagItems);
+        ItemRecord item = GameState.findEntryByKey(typeId, GameState.bagItems);
         return item == null ? 0 : item.scaleX;
     }
 

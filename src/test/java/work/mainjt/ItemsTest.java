@@ -10,8 +10,8 @@ import app.util.IntValue;
 import app.util.ShortValue;
 import app.util.StringValue;
 import work.game.GameState;
-import work.game.Item2;
-import work.game.Unit2;
+import work.game.ItemRecord;
+import work.game.MapUnit;
 import work.widget.GridWidget;
 import work.widget.ScreenStack;
 
@@ -22,16 +22,16 @@ public class ItemsTest extends GameRun {
     public void settingsPanelSavesWhatTheNextStartReads() throws Exception {
         ActionHandler.openOptions(null);
         until("panel 23", 3000, () -> ScreenStack.findByKind(23));
-        int palette = Unit2.paletteIndex;
+        int palette = MapUnit.paletteIndex;
         // confirm on the first row (palette) changes it; back closes the panel and saves
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals((palette + 1) % 3, Unit2.paletteIndex);
+        assertEquals((palette + 1) % 3, MapUnit.paletteIndex);
         key(KeyEvent.KEYCODE_BACK);
         until("panel 23 to close", 3000, () -> ScreenStack.findByKind(23) == null);
         endGame();
-        Unit2.paletteIndex = palette;
+        MapUnit.paletteIndex = palette;
         startGame();
-        assertEquals((palette + 1) % 3, Unit2.paletteIndex);
+        assertEquals((palette + 1) % 3, MapUnit.paletteIndex);
     }
 
     @Test
@@ -54,6 +54,6 @@ public class ItemsTest extends GameRun {
     /** A kind's name reads back as that kind: 临时, the name of 2097152, is 2097152 again. */
     @Test
     public void aKindsNameReadsBackAsItsKind() {
-        assertEquals(2097152, Item2.parseFlag(Item2.flagName(2097152)));
+        assertEquals(2097152, ItemRecord.parseFlag(ItemRecord.flagName(2097152)));
     }
 }

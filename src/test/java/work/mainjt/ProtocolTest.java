@@ -28,7 +28,7 @@ import app.util.StringValue;
 import app.util.Value;
 import app.util.ValueWriter;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.mainjt.JtAct.MyMidlet;
 
 /** Issue 7: records out, batches in, dispatch to the handlers, and a broken record. */
@@ -117,7 +117,7 @@ public class ProtocolTest {
         // the game loop takes the queue once a frame; the records that cannot be read are passed
         // over, so one frame reaches the good record
         session.processPending();
-        Item2 entry = GameState.findEntryByKey(501, GameState.bagItems);
+        ItemRecord entry = GameState.findEntryByKey(501, GameState.bagItems);
         assertEquals("\u836f", entry.name);
         assertEquals(4, entry.scaleX);
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import work.common.PageLayout;
 import work.game.GameState;
 import work.game.Unit;
-import work.game.Unit2;
+import work.game.MapUnit;
 import work.mainjt.JtAct.MyMidlet;
 import work.widget.GameScene;
 import work.widget.GridWidget;
@@ -49,7 +49,7 @@ public class SocialTest extends GameRun {
 
     /** Selects the unit and picks label in its target menu (HUD 3004). */
     static void act(Unit u, String label) throws Exception {
-        Unit2.setSelected(u);
+        MapUnit.setSelected(u);
         ActionHandler.handleCommand();
         choose(label);
     }
@@ -104,7 +104,7 @@ public class SocialTest extends GameRun {
     /** His target menu holds eleven entries in two columns: a tap on the empty cell after the last one selects nothing. */
     @Test
     public void aTapOnTheEmptyCellOfHisMenusLastRowSelectsNothing() throws Exception {
-        Unit2.setSelected(enter());
+        MapUnit.setSelected(enter());
         ActionHandler.handleCommand();
         ItemList menu = (ItemList) until("his menu", 5000, () -> ScreenStack.findByKind(28)).findElement(28001);
         assertEquals(11, menu.itemCount);

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import graphics.compat.canvas.Graphics;
 import work.game.GameState;
-import work.game.Item2;
+import work.game.ItemRecord;
 import work.game.MapView;
 import work.game.TileMap;
 import work.mainjt.JtAct.MyMidlet;
@@ -113,8 +113,8 @@ public class WorldTest extends GameRun {
     @Test
     public void digitKeyUsesTheItemOfItsSlot() throws Exception {
         // the bag of the stand-in (金创药 x5, 回气丹 x3) goes into slots 1 and 2
-        Item2 entry = until("the bag", 5000, () -> {
-            Item2 e = GameState.findEntryByKey(2, GameState.bagItems);
+        ItemRecord entry = until("the bag", 5000, () -> {
+            ItemRecord e = GameState.findEntryByKey(2, GameState.bagItems);
             return e != null && e.scaleX == 3 ? e : null;
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3029);
@@ -139,7 +139,7 @@ public class WorldTest extends GameRun {
     }
 
     /** Presses a digit key until the entry's count drops. */
-    static void use(int code, Item2 entry) throws Exception {
+    static void use(int code, ItemRecord entry) throws Exception {
         int count = entry.scaleX;
         // a key pressed while a request is out is dropped (GameView.setNetworkFlags): one more try
         for (int i = 0; i < 2 && entry.scaleX == count; i++) {
@@ -161,8 +161,8 @@ public class WorldTest extends GameRun {
     @Test
     public void aSecondPressWithinTheCooldownUsesNothing() throws Exception {
         // 金创药 (slot 1) with its action row from the stand-in: a cooldown of 10 s in group 101
-        Item2 potion = until("the item's row", 5000, () -> {
-            Item2 e = GameState.findEntryByKey(1, GameState.bagItems);
+        ItemRecord potion = until("the item's row", 5000, () -> {
+            ItemRecord e = GameState.findEntryByKey(1, GameState.bagItems);
             return e != null && e.attributes != null ? e : null;
         });
         MenuItem slot = (MenuItem) ScreenStack.findByKind(3).findElement(3028);

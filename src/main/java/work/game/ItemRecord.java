@@ -8,7 +8,7 @@ import work.common.ImageCache;
  * Plain item record. The static helpers below work on numeric ids and label strings, not on an
  * instance.
  */
-public final class Item2 {
+public final class ItemRecord {
 
     public short attackBonus;
     public short defenseBonus;
@@ -44,7 +44,7 @@ public final class Item2 {
         return (this.flags & 0x80) != 0;
     }
 
-    public Item2(int typeId, int serial, String name) {
+    public ItemRecord(int typeId, int serial, String name) {
         this.typeId = typeId;
         this.serial = serial;
         this.name = name;

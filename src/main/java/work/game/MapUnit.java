@@ -24,7 +24,7 @@ import work.mainjt.CombatState;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Unit2 extends MapObject
+public class MapUnit extends MapObject
 {
 	public int unitId;
 
@@ -63,19 +63,19 @@ public class Unit2 extends MapObject
 	private boolean moving;
 	public int actionType;
 	public Value[] actionArgs;
-	public Unit2 target;
+	public MapUnit target;
 	public EffectList effectList;
 
 	public static int paletteIndex = 0;
 	public static byte initialRate = 2;
-	public static Unit2 current = null;
+	public static MapUnit current = null;
 	private static SpriteSheet currentMarker = SpriteSheet.loadWithSequence(
 			2240000, 0);
 	public static boolean paused = false;
 	public static Hashtable gaugeTable = new Hashtable();
 	protected static byte joinMode = 0;
 
-	public Unit2(int column, int row, byte direction, int code)
+	public MapUnit(int column, int row, byte direction, int code)
 	{
 		this.pendingState = -1;
 		this.items = new Vector();
@@ -150,7 +150,7 @@ public class Unit2 extends MapObject
 			this.sprite = GameSession.createLayer(code);
 	}
 
-	public static Unit2 getSelected()
+	public static MapUnit getSelected()
 	{
 		return current;
 	}
@@ -165,7 +165,7 @@ public class Unit2 extends MapObject
 	 * horizontal, identical positions give 0, and the same id gives -1. A null unit yields the
 	 * other unit's unitMode, or -1 if both are null.
 	 */
-	public static int directionBetween(Unit2 from, Unit2 to)
+	public static int directionBetween(MapUnit from, MapUnit to)
 	{
 		byte result = -1;
 		if (from == null)
@@ -234,7 +234,7 @@ public class Unit2 extends MapObject
 	 * last digit of 1 makes it directional. Example: 123451 loads 120000, sequence 345; toward
 	 * direction 1 that becomes 346 with flag bit 2 set. Codes below 10000 yield null.
 	 */
-	public static SpriteSheet createStatusSprite(int code, Unit2 from, Unit2 to)
+	public static SpriteSheet createStatusSprite(int code, MapUnit from, MapUnit to)
 	{
 		if (code < 10000)
 			return null;
@@ -382,7 +382,7 @@ public class Unit2 extends MapObject
 
 		}
 		else if (isWalkableType(this.state)) {
-			Unit2 pendingTarget = takePendingTarget();
+			MapUnit pendingTarget = takePendingTarget();
 			// takePendingTarget also sets joinMode: 2 when a pending move exists, 3 when none
 			// does.
 			if ((pendingTarget != null) && ((!pendingTarget.isListed()) || (pendingTarget.isBlocked(false)))) {
@@ -515,10 +515,10 @@ public class Unit2 extends MapObject
 		case 1:
 		case 3:
 		{
-			Unit2 unit = this.target;
+			MapUnit unit = this.target;
 			if ((unit != null) && (unit.isListed())
 					&& ((this.mode != 1) || (unit.isReady()))) {
-				Unit2 targetUnit = this.target;
+				MapUnit targetUnit = this.target;
 				if ((targetUnit != null) && (!canSendTo(targetUnit))
 						? tryStepTo(targetUnit.tileX, targetUnit.tileY, getActionRange())
 						: true) {
@@ -685,7 +685,7 @@ public class Unit2 extends MapObject
 	public final boolean popPendingMove()
 	{
 		if (this.pendingMoves.size() > 0) {
-			Unit2 pendingTarget = (Unit2) this.pendingMoves.elementAt(2);
+			MapUnit pendingTarget = (MapUnit) this.pendingMoves.elementAt(2);
 			if ((pendingTarget != null) && (pendingTarget.isBlocked(false))) {
 				this.pendingMoves.removeAllElements();
 				return false;
@@ -723,12 +723,12 @@ public class Unit2 extends MapObject
 				|| ((stateCode >= 20) && (stateCode <= 60) && (stateCode % 2 == 0));
 	}
 
-	protected Unit2 takePendingTarget()
+	protected MapUnit takePendingTarget()
 	{
-		Unit2 pendingTarget;
+		MapUnit pendingTarget;
 		if (this.pendingMoves.size() > 0) {
 			joinMode = 2;
-			pendingTarget = (Unit2) this.pendingMoves.elementAt(2);
+			pendingTarget = (MapUnit) this.pendingMoves.elementAt(2);
 		} else {
 			joinMode = 3;
 			pendingTarget = null;
@@ -980,7 +980,7 @@ public class Unit2 extends MapObject
 	 * position of from, so from must be non-null whenever that sprite exists. travels entries are
 	 * [x, y, key, step, arrived].
 	 */
-	public final void playEffect(int statusCode, int travelCode, Unit2 from, Unit2 to, int delay)
+	public final void playEffect(int statusCode, int travelCode, MapUnit from, MapUnit to, int delay)
 	{
 		if (ActionHandler.isFlagSet())
 			return;
@@ -1461,9 +1461,9 @@ public class Unit2 extends MapObject
 				.elementAt(4) : null;
 	}
 
-	public final Unit2 getTarget()
+	public final MapUnit getTarget()
 	{
-		return this.pendingMoves.size() > 0 ? (Unit2) this.pendingMoves
+		return this.pendingMoves.size() > 0 ? (MapUnit) this.pendingMoves
 				.elementAt(2) : null;
 	}
 
@@ -1601,7 +1601,7 @@ public class Unit2 extends MapObject
 	 * same id returns false and changes nothing. A blocked target leaves the list empty. Returns
 	 * false when actionType is 5, even though the move is stored.
 	 */
-	public boolean useSkill(Unit2 targetUnit, int skillId, int skillState, int statusCode, Value[] args)
+	public boolean useSkill(MapUnit targetUnit, int skillId, int skillState, int statusCode, Value[] args)
 	{
 		if (this.pendingMoves.size() > 0) {
 			if (((IntValue) this.pendingMoves.elementAt(0)).value == skillId)
@@ -1631,8 +1631,8 @@ public class Unit2 extends MapObject
 	public final boolean isBefore(MapObject other)
 	{
 		// Draw order compares pixelY first and uses pixelX only for ties.
-		return ((other instanceof Unit2))
-				? ((((Unit2)other).pixelY < this.pixelY) || ((((Unit2)other).pixelY == this.pixelY) && (((Unit2)other).pixelX < this.pixelX)))
+		return ((other instanceof MapUnit))
+				? ((((MapUnit)other).pixelY < this.pixelY) || ((((MapUnit)other).pixelY == this.pixelY) && (((MapUnit)other).pixelX < this.pixelX)))
 						: super.isBefore(other);
 	}
 
@@ -1655,7 +1655,7 @@ public class Unit2 extends MapObject
 	{
 	}
 
-	protected boolean canSendTo(Unit2 unit)
+	protected boolean canSendTo(MapUnit unit)
 	{
 		return false;
 	}
@@ -1969,7 +1969,7 @@ public class Unit2 extends MapObject
 		return (short) (getRank() - 1);
 	}
 
-	public final void queueAction(int type, Unit2 targetUnit, Value[] args)
+	public final void queueAction(int type, MapUnit targetUnit, Value[] args)
 	{
 		cancelAction(-1);
 		this.actionType = type;
@@ -2130,7 +2130,7 @@ public class Unit2 extends MapObject
 		return 0;
 	}
 
-	public static void setSelected(Unit2 unit) {
+	public static void setSelected(MapUnit unit) {
 		current = unit;
 		MainScene.getInstance().refreshAllSlots();
 		MainScene.getInstance().updateStatusIcon();
