@@ -177,13 +177,13 @@ public final class GameState {
 
     /** Ticks every monster, then every map object. */
     public static void updateAll() {
-        // Iterating from the end lets an onTick remove its own entry without the next one being
+        // Iterating from the end lets an updateStance remove its own entry without the next one being
         // skipped.
         for (int i = GameState.monsterList.size() - 1; i >= 0; --i) {
-            ((Unit) GameState.monsterList.elementAt(i)).onTick();
+            ((Unit) GameState.monsterList.elementAt(i)).updateStance();
         }
         for (int j = GameState.mapObjects.size() - 1; j >= 0; --j) {
-            ((Monster) GameState.mapObjects.elementAt(j)).onTick();
+            ((Monster) GameState.mapObjects.elementAt(j)).updateStance();
         }
     }
 

@@ -148,12 +148,12 @@ public final class Item
     }
 
     @Override
-    public final int getCurrentValue() {
+    public final int getCurrentHealth() {
         return this.getProp(14);
     }
 
     @Override
-    public final int getMaxValue() {
+    public final int getMaxHealth() {
         return this.getProp(15);
     }
 
@@ -183,12 +183,12 @@ public final class Item
     }
 
     @Override
-    public final void setCurrentValue(final int newValue) {
+    public final void setCurrentHealth(final int newValue) {
         ((Value)this.items.elementAt(14)).setValue(newValue);
     }
 
     @Override
-    public final void setMaxValue(final int newValue) {
+    public final void setMaxHealth(final int newValue) {
         ((Value)this.items.elementAt(15)).setValue(newValue);
     }
 

@@ -532,7 +532,7 @@ public final class LocalPlayer extends Unit {
      * mana, 14 luck, 33 score. All but score refresh the slot display.
      */
     @Override
-    public final void setCurrentValue(int value) {
+    public final void setCurrentHealth(int value) {
         ((Value)this.items.elementAt(10)).setValue(value);
         work.mainjt.MainScene.getInstance().refreshAllSlots();
     }
@@ -627,7 +627,7 @@ public final class LocalPlayer extends Unit {
     }
 
     @Override
-    public final void setMaxValue(int value) {
+    public final void setMaxHealth(int value) {
         ((Value)this.items.elementAt(11)).setValue(value);
         work.mainjt.MainScene.getInstance().refreshAllSlots();
     }
@@ -636,7 +636,7 @@ public final class LocalPlayer extends Unit {
     public final void setFinished(boolean active) {
         super.setFinished(active);
         if (active) {
-            this.clearSelection();
+            this.clearEffects();
             CombatState.finishUnit(this);
         }
 
@@ -775,7 +775,7 @@ public final class LocalPlayer extends Unit {
     }
 
     @Override
-    public final int getCurrentValue() {
+    public final int getCurrentHealth() {
         return this.getProp(10);
     }
 
@@ -786,7 +786,7 @@ public final class LocalPlayer extends Unit {
     }
 
     @Override
-    public final int getMaxValue() {
+    public final int getMaxHealth() {
         return this.getProp(11);
     }
 

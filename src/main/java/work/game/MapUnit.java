@@ -287,8 +287,8 @@ public class MapUnit extends MapObject
 				i = getHealthRegen();
 				if (i > 0)
 				{
-					j = getCurrentValue();
-					if (j < getMaxValue())
+					j = getCurrentHealth();
+					if (j < getMaxHealth())
 						applyDamage(0, i + j, 0);
 				}
 				i = getManaRegen();
@@ -440,7 +440,7 @@ public class MapUnit extends MapObject
 		return 0;
 	}
 
-	public void onTick()
+	public void updateStance()
 	{
 		int i = getItemId();
 		if ((LocalPlayer.cityLevels == null) || (LocalPlayer.cityLevels.length == 0))
@@ -621,7 +621,7 @@ public class MapUnit extends MapObject
 	/**
 	 * A moving unit keeps moving only if a pending move can take over; otherwise it goes idle.
 	 */
-	public final void clearSelection()
+	public final void clearEffects()
 	{
 		this.overlays.removeAllElements();
 		this.effects.removeAllElements();
@@ -799,16 +799,16 @@ public class MapUnit extends MapObject
 	}
 
 	/**
-	 * The maximum is getMaxValue() plus maxBonus, at least 1. A negative value keeps the
+	 * The maximum is getMaxHealth() plus maxBonus, at least 1. A negative value keeps the
 	 * existing value. A value of 0 on an unblocked unit starts a delay of that many ticks.
 	 * refreshFlags returns while delayTicks > 0, so with delay = 3 the blocked transition
 	 * happens on the third later update.
 	 */
 	public final void applyDamage(int maxBonus, int value, int delay)
 	{
-		int max = getMaxValue() + maxBonus;
+		int max = getMaxHealth() + maxBonus;
 		if (value < 0)
-			value = getCurrentValue();
+			value = getCurrentHealth();
 		else if ((value == 0) && (!isBlocked(false))
 				&& (this.delayTicks <= 0)) {
 			this.delayTicks = (byte) delay;
@@ -817,8 +817,8 @@ public class MapUnit extends MapObject
 
 		if (max <= 0)
 			max = 1;
-		setCurrentValue(value > max ? max : value);
-		setMaxValue(max);
+		setCurrentHealth(value > max ? max : value);
+		setMaxHealth(max);
 	}
 
 	/**
@@ -1119,13 +1119,13 @@ public class MapUnit extends MapObject
 
 	public boolean drawHpBar(Graphics graphics, int x, int y, int width,
 			int height) {
-		int maxValue = getMaxValue();
+		int maxValue = getMaxHealth();
 		// Shown only in cheat mode and when a maximum exists.
 		if ((maxValue <= 0) || (!MainScene.cheatMode)) {
 			return false;
 		}
 		GameUtil.drawProgressBar(graphics, x, y, width, height,
-				getCurrentValue(), maxValue, GameStrings.paletteColors[2],
+				getCurrentHealth(), maxValue, GameStrings.paletteColors[2],
 				true);
 		return true;
 	}
@@ -1236,7 +1236,7 @@ public class MapUnit extends MapObject
 		return true;
 	}
 
-	public void setCurrentValue(int newValue)
+	public void setCurrentHealth(int newValue)
 	{
 	}
 
@@ -1561,7 +1561,7 @@ public class MapUnit extends MapObject
 	{
 	}
 
-	public void setMaxValue(int newValue)
+	public void setMaxHealth(int newValue)
 	{
 	}
 
@@ -1660,7 +1660,7 @@ public class MapUnit extends MapObject
 		return false;
 	}
 
-	public int getCurrentValue() {
+	public int getCurrentHealth() {
 		return 0;
 	}
 
@@ -1875,7 +1875,7 @@ public class MapUnit extends MapObject
 		return 5;
 	}
 
-	public int getMaxValue()
+	public int getMaxHealth()
 	{
 		return 0;
 	}

@@ -163,9 +163,9 @@ public final class Monster extends MapUnit {
      * Units whose group equals the selected player id are held in state 1 instead of ticking.
      */
     @Override
-    public final void onTick() {
+    public final void updateStance() {
         if (this.getProp(15) != LocalPlayer.lastSelection) {
-            super.onTick();
+            super.updateStance();
         } else {
             this.setStance(1);
             this.onLoad();
@@ -339,22 +339,22 @@ public final class Monster extends MapUnit {
     }
 
     @Override
-    public final int getCurrentValue() {
+    public final int getCurrentHealth() {
         return this.getProp(5);
     }
 
     @Override
-    public final void setCurrentValue(int newValue) {
+    public final void setCurrentHealth(int newValue) {
         ((Value) this.items.elementAt(5)).setValue(newValue);
     }
 
     @Override
-    public final int getMaxValue() {
+    public final int getMaxHealth() {
         return this.getProp(6);
     }
 
     @Override
-    public final void setMaxValue(int newValue) {
+    public final void setMaxHealth(int newValue) {
         ((Value) this.items.elementAt(6)).setValue(newValue);
     }
 

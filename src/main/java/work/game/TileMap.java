@@ -700,7 +700,7 @@ public final class TileMap extends MapView {
 
 	public static void reset() {
 		ScreenStack.closeExcept(0);
-		GameState.localPlayer.clearSelection();
+		GameState.localPlayer.clearEffects();
 		ScreenStack.createPanel(61);
 		GameState.resetState(false);
 		pendingWarp = 0;
@@ -848,7 +848,7 @@ public final class TileMap extends MapView {
 				}
 			}
 			if (pendingWarp > 0) {
-				GameState.localPlayer.clearSelection();
+				GameState.localPlayer.clearEffects();
 				GameState.localPlayer.setMoving(true);
 				GameState.localPlayer.stopMoving(false, -1);
 				// Nulling these makes appendBlock start fresh buffers for the next map.

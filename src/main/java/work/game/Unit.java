@@ -524,7 +524,7 @@ public class Unit extends MapUnit {
 	}
 
 	@Override
-	public void setCurrentValue(int value) {
+	public void setCurrentHealth(int value) {
 		((Value) items.elementAt(29)).setValue(value);
 		if (hasFlag(0x100)) {
 			AppState.sendUnitEvent(getKind(), 4, value);
@@ -577,7 +577,7 @@ public class Unit extends MapUnit {
 	}
 
 	@Override
-	public void setMaxValue(int value) {
+	public void setMaxHealth(int value) {
 		((Value) items.elementAt(30)).setValue(value);
 		if (hasFlag(0x100)) {
 			AppState.sendUnitEvent(getKind(), 3, value);
@@ -723,12 +723,12 @@ public class Unit extends MapUnit {
 	}
 
 	@Override
-	public int getCurrentValue() {
+	public int getCurrentHealth() {
 		return getProp(29);
 	}
 
 	@Override
-	public int getMaxValue() {
+	public int getMaxHealth() {
 		return getProp(30);
 	}
 

@@ -641,7 +641,7 @@ public final class CombatState {
 			}
 		}
 		if (!TileMap.getInstance().visibleObjects.contains(target)) {
-			target.clearSelection();
+			target.clearEffects();
 		}
 	}
 
@@ -721,7 +721,7 @@ public final class CombatState {
 			if (player.hasFlag(16)
 					&& (MainScene.autoUseSettings[0].intValue() > 10000 || MainScene.autoUseSettings[2].intValue() != 0)) {
 				if (MainScene.autoUseSettings[3].intValue() != 4) {
-					if (player.getCurrentValue() * 100 / player.getMaxValue() < thresholdFromLevel(MainScene.autoUseSettings[3].intValue())) {
+					if (player.getCurrentHealth() * 100 / player.getMaxHealth() < thresholdFromLevel(MainScene.autoUseSettings[3].intValue())) {
 						ItemRecord hpItem = null;
 						if (MainScene.autoUseSettings[0].intValue() > 10000) {
 							hpItem = GameState.findActiveEntry(true);
@@ -993,7 +993,7 @@ public final class CombatState {
 		if (stat <= 0 || stat > 3) {
 			allowed = true;
 		} else {
-			final int[] stats = {unit.getCurrentValue(), unit.getMaxValue(), unit.getCurrentMana(), unit.getMaxMana(), unit.getSpeedLimit(),
+			final int[] stats = {unit.getCurrentHealth(), unit.getMaxHealth(), unit.getCurrentMana(), unit.getMaxMana(), unit.getSpeedLimit(),
 					unit.getHealth()};
 			final int packedNeed = skill[6].intValue();
 			final int needKind = packedNeed % 10;

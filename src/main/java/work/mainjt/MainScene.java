@@ -1135,8 +1135,8 @@ public final class MainScene extends work.widget.GameScene {
 					// drawn leftward from 80 pixels in, 10 pixels apart.
 					int frameRight = GameView.screenWidth - 80;
 					int level = target.getLevel();
-					int hp = target.getCurrentValue();
-					int maxHp = target.getMaxValue();
+					int hp = target.getCurrentHealth();
+					int maxHp = target.getMaxHealth();
 					int mp = target.getCurrentMana();
 					int maxMp = target.getMaxMana();
 					int rank = target.getRank() - 1;
@@ -1295,8 +1295,8 @@ public final class MainScene extends work.widget.GameScene {
 					}
 					paintArea.fillRect(expX, expY, expWidth, 2);
 					if (player.partner != null) {
-						int petHp = player.partner.getCurrentValue();
-						int petMaxHp = player.partner.getMaxValue();
+						int petHp = player.partner.getCurrentHealth();
+						int petMaxHp = player.partner.getMaxHealth();
 						int petMp = player.partner.getCurrentMana();
 						int petMaxMp = player.partner.getMaxMana();
 						this.menuFrame.drawAt(paintArea, 110, 0, 0);

@@ -121,7 +121,7 @@ public final class Protocol
             TileMap.reset();
             TileMap.getInstance().setInfo(body.getShort(1), body.getInt(0), body.getString(2));
             GameState.localPlayer.setPosition(body.getByte(3), body.getByte(4));
-            // Units whose group (value 15) is listed here turn hostile on their next tick (MapUnit.onTick).
+            // Units whose group (value 15) is listed here turn hostile on their next tick (MapUnit.updateStance).
             int groups = body.getByte(5);
             LocalPlayer.cityLevels = new int[groups];
             for(int i = 0; i < groups; i++)

@@ -60,14 +60,14 @@ public class FightTest extends GameRun {
             until("the wolf hostile on its next tick", 15000, () -> wolf.getKindCode() == 0);
             assertEquals(1, GameState.findMapObject(501).getKindCode());
             until("the hit", 20000, () -> {
-                if (wolf.getCurrentValue() == 200)        // no press once the hit is in: it would strike again
+                if (wolf.getCurrentHealth() == 200)        // no press once the hit is in: it would strike again
                     key(KeyEvent.KEYCODE_DPAD_CENTER);
-                return wolf.getCurrentValue() < 200;
+                return wolf.getCurrentHealth() < 200;
             });
             // the stand-in's result list: -> [3013, key, 4, wolf, code, -damage, HP left, ...]
             String[] row = reply(standIn, "-> [3013").split(", ");
-            assertEquals(200 + Integer.parseInt(row[5]), wolf.getCurrentValue());
-            assertEquals(Integer.parseInt(row[6]), wolf.getCurrentValue());
+            assertEquals(200 + Integer.parseInt(row[5]), wolf.getCurrentHealth());
+            assertEquals(Integer.parseInt(row[6]), wolf.getCurrentHealth());
             // the damage shows in digits (sheet 10000, images 3000-3009): the red of their boxes
             until("a damage number on the screen", 5000, () -> onScreen(0xD71C18));
         }
@@ -93,7 +93,7 @@ public class FightTest extends GameRun {
             // a wolf that is the target and still has HP
             until("the wolf's death", 40000, () -> {
                 inputOnTop();                                  // (a tip may stand while the wolf dies)
-                if (MapUnit.getSelected() == wolf && wolf.getCurrentValue() > 0)
+                if (MapUnit.getSelected() == wolf && wolf.getCurrentHealth() > 0)
                     key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return GameState.findMapObject(601) == null;
             });
@@ -139,7 +139,7 @@ public class FightTest extends GameRun {
                     key(KeyEvent.KEYCODE_DPAD_CENTER);
                 return !GameState.localPlayer.isBlocked(false);
             });
-            assertEquals(GameState.localPlayer.getMaxValue(), GameState.localPlayer.getCurrentValue());
+            assertEquals(GameState.localPlayer.getMaxHealth(), GameState.localPlayer.getCurrentHealth());
             assertFalse(MainScene.getInstance().findElement(3012).isVisible());
         }
     }
@@ -206,11 +206,11 @@ public class FightTest extends GameRun {
             assertEquals(mp - 10, GameState.localPlayer.getCurrentMana());
             // inside its 5 s cooldown (code 37 of the outcome) the slot sends nothing: the next 1041 is the fire key's
             until("the cooldown", 5000, () -> GameState.findRowByType(52, GameState.skillRows)[13].intValue() == 5000);
-            int hp = wolf.getCurrentValue();
+            int hp = wolf.getCurrentHealth();
             key(KeyEvent.KEYCODE_4);
             until("the basic attack", 20000, () -> {
                 key(KeyEvent.KEYCODE_DPAD_CENTER);
-                return wolf.getCurrentValue() < hp;
+                return wolf.getCurrentHealth() < hp;
             });
             assertEquals("51", reply(standIn, "<- [1041, 1, ").split(", ")[6]);
         }

@@ -22,8 +22,8 @@ public class TargetTest extends GameRun {
                 new ShortValue((short) 5), new StringValue("\u91ce\u72fc"), new IntValue(0), new IntValue(0),
                 new ShortValue((short) 3), new IntValue(0))));
         Monster unit = until("the map unit", 3000, () -> GameState.findMapObject(601));
-        assertEquals(90, unit.getCurrentValue());
-        assertEquals(200, unit.getMaxValue());
+        assertEquals(90, unit.getCurrentHealth());
+        assertEquals(200, unit.getMaxHealth());
         assertEquals(30, unit.getCurrentMana());
         assertEquals(40, unit.getMaxMana());
     }
