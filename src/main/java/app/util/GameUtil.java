@@ -289,7 +289,7 @@ public final class GameUtil
         for (int start = Math.min(lastByte * 8 + 7, width * height - 1), i = start; i >= 0; --i) {
             final int index = i % width * 2 + i / width * 2 * imageWidth;
             int color = -16777216;
-            if ((data[i / 8] & Effects.overlays[i % 8]) == 0x0) {
+            if ((data[i / 8] & Effects.bitMasks[i % 8]) == 0x0) {
                 color = -5592406;
             }
             pixels[index] = color;

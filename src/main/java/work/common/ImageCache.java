@@ -385,7 +385,7 @@ public final class ImageCache {
                 return;
             }
             return;
-        } else if ((flagBits & Effects.MAIN_TAIM) != 0) {
+        } else if ((flagBits & Effects.noOffsetBit) != 0) {
             // These parts are 3 bytes each (image index, transform) and are drawn at x, y with no
             // offset.
             for (int i = 0; i < count; i++) {
@@ -625,7 +625,7 @@ public final class ImageCache {
                         // Cycling entries reference other entries, not images, so they load
                         // nothing themselves.
                         if ((Effects.cycleBit & flagBits) == 0) {
-                            if ((flagBits & Effects.MAIN_TAIM) != 0) {
+                            if ((flagBits & Effects.noOffsetBit) != 0) {
                                 for (int part = 0; part < count; ++part) {
                                     short imageIndex = GameUtil.readShort(frameTable, pos);
                                     if (imageIndex >= 0 && imageIndex < images.length && images[imageIndex] == null) {

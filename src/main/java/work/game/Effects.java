@@ -9,12 +9,12 @@ import work.common.ImageCache;
  */
 public class Effects extends MapObject {
     public static int cycleBit;
-    public static int MAIN_TAIM;
+    public static int noOffsetBit;
     public static int flagBits;
     public static int heightMask;
     private short flags;
     private static short bit0, bit1, bit2, bit3, bit4, bit5, bit6, bit7;
-    public static short[] overlays;
+    public static short[] bitMasks;
     public static int unitFlag, effects;
     public static int spriteFlags;
     public static int moveDirection;
@@ -24,7 +24,7 @@ public class Effects extends MapObject {
         cycleBit = 32768;
         spriteFlags = 16384;
         moveDirection = 8192;
-        MAIN_TAIM = 4096;
+        noOffsetBit = 4096;
         flagBits = 2048;
         heightMask = 255;
         bit0 = 1;
@@ -35,9 +35,9 @@ public class Effects extends MapObject {
         bit5 = 32;
         bit6 = 64;
         bit7 = 128;
-        // Single-bit masks for bit positions 0..7, so overlays[i] selects bit i of one byte in the
+        // Single-bit masks for bit positions 0..7, so bitMasks[i] selects bit i of one byte in the
         // layer bitmap.
-        overlays = new short[]{bit0, bit1, bit2, bit3, bit4, bit5, bit6, bit7};
+        bitMasks = new short[]{bit0, bit1, bit2, bit3, bit4, bit5, bit6, bit7};
         effects = 1;
         unitFlag = 32;
     }
@@ -66,7 +66,7 @@ public class Effects extends MapObject {
         int cellIndex = tileX + TileMap.getInstance().cols * tileY;
         byte bitmask = TileMap.getInstance().layerBits[cellIndex / 8];
         // frame 1 when the cell's bit is set in the layer bitmap
-        int frameIndex = (overlays[cellIndex % 8] & bitmask) != 0 ? 1 : 0;
+        int frameIndex = (bitMasks[cellIndex % 8] & bitmask) != 0 ? 1 : 0;
         drawSprite(g, screenX, screenY, frameIndex);
     }
 

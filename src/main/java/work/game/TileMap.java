@@ -429,13 +429,13 @@ public final class TileMap extends MapView {
 			return true;
 		if (this.blockedBits == null)
 			return true;
-		// Example: cols 20, x 3, y 2 gives cell 43, tested in byte 5 with overlays[3].
+		// Example: cols 20, x 3, y 2 gives cell 43, tested in byte 5 with bitMasks[3].
 		int cell = this.cols * y + x;
 		if (kind >= 2)
 			return false;
-		if ((this.blockedBits[cell / 8] & Effects.overlays[cell % 8]) == 0)
+		if ((this.blockedBits[cell / 8] & Effects.bitMasks[cell % 8]) == 0)
 			return false;
-		if (kind == 1 && (this.flagBits[cell / 8] & Effects.overlays[cell % 8]) == 0)
+		if (kind == 1 && (this.flagBits[cell / 8] & Effects.bitMasks[cell % 8]) == 0)
 			return false;
 		return true;
 	}
@@ -650,7 +650,7 @@ public final class TileMap extends MapView {
 						boolean inX = (sx + pixelW) >= startX && sx <= (startX + width);
 						boolean inY = (sy + elevation + pixelH) >= startY && (sy + elevation) <= (startY + height);
 						if (inX && inY) {
-							boolean variant = (layerBits[byteIndex] & Effects.overlays[bit]) != 0;
+							boolean variant = (layerBits[byteIndex] & Effects.bitMasks[bit]) != 0;
 							ImageCache.drawSprite(g, spriteId, sx, sy, variant ? 1 : 0);
 						}
 						continue;
