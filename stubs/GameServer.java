@@ -1367,7 +1367,7 @@ public class GameServer {
                 int k = y * cols + x;
                 boolean wall = x == 0 || y == 0 || x == cols - 1 || y == rows - 1;
                 d[5 + k] = b(wall ? 1 : 0);
-                if (wall) {                                          // TileMap.isWalkable: set bits block
+                if (wall) {                                          // TileMap.isBlocked: set bits block
                     d[5 + cells + k / 8] |= 1 << (k % 8);            // blocked
                     d[5 + cells + 2 * bits + k / 8] |= 1 << (k % 8); // for the player too
                 }

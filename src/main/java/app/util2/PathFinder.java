@@ -85,7 +85,7 @@ public final class PathFinder {
 	}
 
 	private static boolean isBlocked(byte terrain, int col, int row) {
-		return TileMap.getInstance().isWalkable(terrain, col, row) == true;
+		return TileMap.getInstance().isBlocked(terrain, col, row) == true;
 	}
 
 	/**

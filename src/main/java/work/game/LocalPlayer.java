@@ -316,7 +316,7 @@ public final class LocalPlayer extends Unit {
         Segment destination = new Segment(column, row);
         // Only a walkable destination goes through pathfinding. Any other destination goes
         // straight to snapping and the move.
-        if (TileMap.getInstance().isWalkable(mapIndex, column, row)) {
+        if (TileMap.getInstance().isBlocked(mapIndex, column, row)) {
             // On the first pass a job of type 99 is queued and the method returns. It is called
             // again with the finished job.
             if (!this.canMoveNow()) {
@@ -333,7 +333,7 @@ public final class LocalPlayer extends Unit {
             if (results != null) {
                 // Takes results from the end of the list, consuming them. It stops as soon as the
                 // current destination is not walkable or the list is empty.
-                while(results.size() > 0 && TileMap.getInstance().isWalkable(mapIndex, destination.column, destination.row)) {
+                while(results.size() > 0 && TileMap.getInstance().isBlocked(mapIndex, destination.column, destination.row)) {
                     destination = (Segment)results.lastElement();
                     results.removeElement(destination);
                 }

@@ -762,7 +762,7 @@ public class MapUnit extends MapObject
 	}
 
 	/**
-	 * Corner slide. A cell for which isWalkable returns true is one that tryMoveBy refuses to
+	 * Corner slide. A cell for which isBlocked returns true is one that tryMoveBy refuses to
 	 * enter. If the diagonal cell beside the move is open, take a perpendicular step toward it,
 	 * then retry the original direction. Direction codes: 2 is -x, 3 is +x, 4 is -y, 5 is +y. For
 	 * direction 2 the up-left cell is checked first, leading to an up step.
@@ -774,7 +774,7 @@ public class MapUnit extends MapObject
 		int dx = direction == 2 ? -1 : direction == 3 ? 1 : -1;
 		int dy = direction == 4 ? -1 : direction == 5 ? 1 : -1;
 		boolean moved = false;
-		if (!TileMap.getInstance().isWalkable(this.mapIndex,
+		if (!TileMap.getInstance().isBlocked(this.mapIndex,
 				this.tileX + dx, this.tileY + dy)) {
 			int keyIndex = (direction > 3 ? 0 : 2) + 2;
 			if (tryMoveStep(GameStrings.keyCodes[keyIndex], followCamera, false, stepX,
@@ -784,7 +784,7 @@ public class MapUnit extends MapObject
 						stepX, stepY);
 				moved = true;
 			}
-		} else if (!TileMap.getInstance().isWalkable(this.mapIndex, this.tileX
+		} else if (!TileMap.getInstance().isBlocked(this.mapIndex, this.tileX
 				+ flipX * dx, this.tileY + flipY * dy))
 		{
 			int keyIndex = (direction > 3 ? 0 : 2) + 3;
@@ -1268,7 +1268,7 @@ public class MapUnit extends MapObject
 
 	/**
 	 * Applies the pixel delta tentatively and undoes it unless the unit lands in a cell where
-	 * isWalkable is false with column and row both above 0. Negative coordinates truncate to cell
+	 * isBlocked is false with column and row both above 0. Negative coordinates truncate to cell
 	 * 0 and are refused. On success the tile, the state (1), optionally the direction, the camera
 	 * and the gauge entry are updated.
 	 */
@@ -1280,7 +1280,7 @@ public class MapUnit extends MapObject
 		int column = this.pixelX / TileMap.tileWidth;
 		int row = this.pixelY / TileMap.tileHeight;
 		boolean moved;
-		if (TileMap.getInstance().isWalkable(this.mapIndex, column, row)) {
+		if (TileMap.getInstance().isBlocked(this.mapIndex, column, row)) {
 			moved = false;
 		} else if ((column > 0) && (row > 0)) {
 			this.tileX = ((byte) column);

@@ -109,7 +109,7 @@ public final class Monster extends MapUnit {
                 removed = true;
             }
         }
-        if (!removed && !TileMap.getInstance().isWalkable(this.mapIndex, this.tileX, this.tileY)) {
+        if (!removed && !TileMap.getInstance().isBlocked(this.mapIndex, this.tileX, this.tileY)) {
             if (this.actionType != 0) {
                 this.executeAction();
             } else if (!this.hasFlag(2)) {
@@ -131,9 +131,9 @@ public final class Monster extends MapUnit {
                             // 最多试 10 个随机点，都不行就回到原位
                             boolean can = true;
                             // Drawing continues while the point lies more than radius from the stat 1/2
-                            // tile or isWalkable reports true. Only a point that fails both tests
+                            // tile or isBlocked reports true. Only a point that fails both tests
                             // is routed to.
-                            while (Math.abs(dstY - y) > radius || Math.abs(dstX - x) > radius || (can = TileMap.getInstance().isWalkable(this.mapIndex, x, y))) {
+                            while (Math.abs(dstY - y) > radius || Math.abs(dstX - x) > radius || (can = TileMap.getInstance().isBlocked(this.mapIndex, x, y))) {
                                 x = this.tileX + (GameUtil.nextRandom(radius * 2) - radius);
                                 y = this.tileY + (GameUtil.nextRandom(radius * 2) - radius);
                                 ++tries;

@@ -421,10 +421,10 @@ public final class TileMap extends MapView {
 
 	/**
 	 * Cells outside the grid (including row 0 and column 0), and every cell before a map loads,
-	 * count as walkable. In-grid cells need kind below 2 and a set blocked bit, and kind 1 also
-	 * needs its flag bit.
+	 * count as blocked. An in-grid cell is blocked for a kind below 2 when its blocked bit is set,
+	 * and for kind 1 only when its flag bit is set too.
 	 */
-	public final boolean isWalkable(int kind, int x, int y) {
+	public final boolean isBlocked(int kind, int x, int y) {
 		if (y >= this.rows || x >= this.cols || x <= 0 || y <= 0)
 			return true;
 		if (this.blockedBits == null)

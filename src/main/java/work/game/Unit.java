@@ -87,7 +87,7 @@ public class Unit extends MapUnit {
 	}
 
 	// Tries the four diagonal neighbours in an order chosen by facing and
-	// stores the first one rejected by isWalkable in targetX/targetY.
+	// stores the first one that is not blocked in targetX/targetY.
 	public static boolean findOpenSlot(byte layer, int baseX, int baseY,
 			int facing, int step) {
 		// A facing outside 0..3 leaves dirs in the order set by the previous call, because the
@@ -145,7 +145,7 @@ public class Unit extends MapUnit {
 					break;
 				}
 				int found;
-				if (!TileMap.getInstance().isWalkable(layer, x, y)) {
+				if (!TileMap.getInstance().isBlocked(layer, x, y)) {
 					targetX = x;
 					targetY = y;
 					found = 1;
@@ -195,7 +195,7 @@ public class Unit extends MapUnit {
 	}
 
 	protected void resetIfBlocked() {
-		if (!TileMap.getInstance().isWalkable(mapIndex, tileX, tileY)) {
+		if (!TileMap.getInstance().isBlocked(mapIndex, tileX, tileY)) {
 			step(-1);
 		}
 	}

@@ -948,7 +948,7 @@ public final class CombatState {
 						tileX = startX;
 						// walk forward until a blocked tile stops the dash
 						for (int i = 1; i <= range; ++i) {
-							if (TileMap.getInstance().isWalkable(unit.mapIndex, i * stepX + tileX, i * stepY + tileY)) {
+							if (TileMap.getInstance().isBlocked(unit.mapIndex, i * stepX + tileX, i * stepY + tileY)) {
 								// When the first step already stops the dash, only a status is
 								// shown. It still returns true, but nothing is sent.
 								if (i == 1) {
