@@ -35,7 +35,7 @@ public final class TaskLoop implements Runnable {
 					// cycle.
 					if (id != null
 							&& ImageCache.cache.get(id.intValue()) == null) {
-						ImageCache.loadGrayImage(id.intValue());
+						ImageCache.loadCachedImage(id.intValue());
 					}
 				}
 				pending.clear();

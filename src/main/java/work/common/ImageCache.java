@@ -140,7 +140,7 @@ public final class ImageCache {
         } else if (key == 0) {
             return null;
         } else {
-            return cached == null ? loadGrayImage(key) : cached;
+            return cached == null ? loadCachedImage(key) : cached;
         }
     }
 
@@ -481,7 +481,7 @@ public final class ImageCache {
         return image;
     }
 
-    public static Image loadGrayImage(int spriteId) {
+    public static Image loadCachedImage(int spriteId) {
         Image image = (Image) cache.get(spriteId);
         if (image == null) {
             try {

@@ -624,7 +624,7 @@ public final class PageLayout
 	 * @param pageCount
 	 *          行数
 	 */
-	public final void skipPages(int pageCount) {
+	public final void keepLastLines(int pageCount) {
 		int pos = elements.size() - 1;
 		// Starts at -1 so the trailing NEWLINE is not counted. When the (pageCount+1)-th NEWLINE
 		// from the end is found, it and everything before it are removed, keeping the last

@@ -395,7 +395,7 @@ public class GameScene extends Element implements EventListener {
             // Slot order is fixed for paint and handleKey: 0 the text of 2005, 1 the logo, 2 the
             // splash time, 3 empty, 4 the settings record and 5 the background.
             setData(0, new StringValue(findElement(2005).getText()));
-            setData(1, ImageCache.loadGrayImage(5999));
+            setData(1, ImageCache.loadCachedImage(5999));
             setData(2, new LongValue(GameSession.splashActive ? System.currentTimeMillis() : 0L));
             setData(3, (Object) null);
             GameState.templateK = SpriteSheet.loadWithSequence(310000, 0);
@@ -2561,7 +2561,7 @@ public class GameScene extends Element implements EventListener {
             // Flag 0x200 draws only an icon above the box, and flags 0x40 or 0x80 draw a filled
             // framed box.
             if ((attributes & 0x200) != 0) {
-                Image icon = ImageCache.loadGrayImage(6002);
+                Image icon = ImageCache.loadCachedImage(6002);
                 if (icon != null) {
                     g.drawImage(icon, posX + (width - icon.getWidth()) / 2, posY - 9, 0);
                 }

@@ -355,8 +355,8 @@ public final class ScrollList extends Element {
 
     /**
      * Drops head items until their page counts fit maxHeight. If that leaves room, the last
-     * removed item goes back with skipPages given the spare count. For example, pages 4 and 8 with
-     * a limit of 10 drop the 4-page item and reinsert it with skipPages(2). An exact fit does not
+     * removed item goes back with keepLastLines given the spare count. For example, pages 4 and 8 with
+     * a limit of 10 drop the 4-page item and reinsert it with keepLastLines(2). An exact fit does not
      * reinsert it.
      */
     public final void trimToHeight(int maxHeight) {
@@ -372,7 +372,7 @@ public final class ScrollList extends Element {
 
             if (totalHeight <= maxHeight) {
                 if (maxHeight > totalHeight && partialItem != null) {
-                    partialItem.skipPages(maxHeight - totalHeight);
+                    partialItem.keepLastLines(maxHeight - totalHeight);
                     this.items.insertElementAt(partialItem, 0);
                 }
 

@@ -206,7 +206,7 @@ public class SocialTest extends GameRun {
     @Test
     public void aChatLineTrimmedToAllItsLinesKeepsItsHeight() {
         PageLayout line = PageLayout.parse("\u4f60\u597d", 320, false, false);
-        line.skipPages(1);
+        line.keepLastLines(1);
         assertEquals(1, line.getLineCount());
         assertEquals(PageLayout.lineHeight, line.getContentHeight());
     }
