@@ -385,7 +385,7 @@ public final class SpriteSheet {
 	/**
 	 * Returns the frame count of sequence {@code index}.
 	 */
-	public final int getFrameDuration(int index) {
+	public final int getSequenceLength(int index) {
 		// This is the same unsigned sequence length byte that advanceFrame and setTick use, 0 to
 		// 255.
 		return GameUtil.toUnsigned(data[frameOffsets[index]]);

@@ -108,7 +108,7 @@ public final class GameUtil
             graphics.translate(GameView.screenWidth - 80, 0);
             final int size = vector.size();
             if (GameUtil.displayMode == 3) {
-                drawBorderedRect(graphics, 3, top, 73, 64, 73, 0);
+                fillTranslucentRect(graphics, 3, top, 73, 64, 73, 0);
                 for (int i = size - 1; i >= 0; --i) {
                     final Value[ ] entry = (Value[ ])vector.elementAt(i);
                     final int x = entry[1].intValue() + left - 2;
@@ -151,7 +151,7 @@ public final class GameUtil
             final int titleY = 86;
             final int titleWidth = 73;
             final int titleHeight = 18;
-            drawBorderedRect(graphics, titleX, titleY, titleWidth, titleHeight, titleWidth, 0);
+            fillTranslucentRect(graphics, titleX, titleY, titleWidth, titleHeight, titleWidth, 0);
             final int textWidth = GameStrings.font.stringWidth(title);
             // Scroll the title to the left and wrap it once it has left the box.
             GameUtil.textScroll -= 2;
@@ -512,12 +512,12 @@ public final class GameUtil
         GameUtil.timerDisplay.paint(graphics);
     }
 
-    public static void drawTranslucentBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
+    public static void drawOutlineRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
         graphics.setColor(color);
         graphics.drawRect(x, y, width, height);
     }
 
-    public static void drawBorderedRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int cacheWidth, int color) {
+    public static void fillTranslucentRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int cacheWidth, int color) {
         if (GameUtil.cacheEnabled) {
             saveClip(graphics);
             graphics.setClip(x, y, width, height);
@@ -601,7 +601,7 @@ public final class GameUtil
     }
 
     public static void drawFrameBox(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean plain) {
-        drawBorderedRect(graphics, x, y, width, height, width, 0);
+        fillTranslucentRect(graphics, x, y, width, height, width, 0);
         if (!plain) {
             graphics.setColor(4865084);
             graphics.drawRect(x, y, width, height);
@@ -1166,7 +1166,7 @@ public final class GameUtil
     }
 
     public static void drawRectOutline(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        drawTranslucentBox(graphics, x, y, width, height, 16711680);
+        drawOutlineRect(graphics, x, y, width, height, 16711680);
         graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
     }
 
@@ -1184,16 +1184,16 @@ public final class GameUtil
 
     public static void drawBoxWithBorder(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setClip(x, y, width + 1, height + 1);
-        drawTranslucentBox(graphics, x, y, width, height, 16777215);
+        drawOutlineRect(graphics, x, y, width, height, 16777215);
         graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     }
 
     public static void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean selected) {
         if (selected) {
-            drawBorderedRect(graphics, x, y, width, height, width, 11318711);
+            fillTranslucentRect(graphics, x, y, width, height, width, 11318711);
         }
         else {
-            drawBorderedRect(graphics, x, y, width, height, width, 3948871);
+            fillTranslucentRect(graphics, x, y, width, height, width, 3948871);
         }
         graphics.setColor(3101011);
         graphics.drawRect(x, y, width, height);

@@ -160,12 +160,12 @@ public final class LocalPlayer extends Unit {
 
             for(int index = this.queue.size() - 1; index >= 0; --index) {
                 int entry = ((IntValue)this.queue.elementAt(index)).value;
-                ticksLeft += this.sprite.getFrameDuration(this.getStatFor(entry % 10000)) - entry / 10000;
+                ticksLeft += this.sprite.getSequenceLength(this.getStatFor(entry % 10000)) - entry / 10000;
             }
 
             // A tile is queued only while the ticks already booked are fewer than its own frame
             // duration and the unit is not blocked. The table value is returned either way.
-            if (ticksLeft < this.sprite.getFrameDuration(this.getStatFor(tile)) && !this.isBlocked(false)) {
+            if (ticksLeft < this.sprite.getSequenceLength(this.getStatFor(tile)) && !this.isBlocked(false)) {
                 this.queue.addElement(new IntValue(ticksLeft * 10000 + tile));
             }
 

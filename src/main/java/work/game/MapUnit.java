@@ -495,7 +495,7 @@ public class MapUnit extends MapObject
 	}
 
 	private void drawLabel(Graphics g, int x, int y) {
-		GameUtil.drawBorderedRect(g, x, y, GameStrings.font
+		GameUtil.fillTranslucentRect(g, x, y, GameStrings.font
 				.stringWidth(this.label), GameStrings.fontHeight,
 				GameView.screenWidth, 0);
 	}

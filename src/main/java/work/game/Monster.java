@@ -298,7 +298,7 @@ public final class Monster extends MapUnit {
                     }
 
                     this.bubble.setPosition(bubbleX, screenY - this.bubble.height);
-                    GameUtil.drawBorderedRect(g, bubbleX, this.bubble.posY, this.bubble.width, this.bubble.height, GameView.screenWidth, 0);
+                    GameUtil.fillTranslucentRect(g, bubbleX, this.bubble.posY, this.bubble.width, this.bubble.height, GameView.screenWidth, 0);
                     this.bubble.paint(g);
                 } else {
                     this.bubble = null;

@@ -1534,7 +1534,7 @@ public final class CombatState {
 										if (parts % 100 != 0) {
 											CombatState.stepTable[fill++] = parts % 100 + 1000;
 											CombatState.stepTable[fill++] = caster.sprite
-													.getFrameDuration(caster.getStatFor(parts % 100));
+													.getSequenceLength(caster.getStatFor(parts % 100));
 										}
 										parts /= 100;
 									}

@@ -125,7 +125,7 @@ public final class GameView extends SurfaceView implements
 					left = screenWidth + offset;
 				}
 				int width = (-offset > textWidth ? screenWidth - (-offset - textWidth) : screenWidth) - left;
-				GameUtil.drawBorderedRect(g, left, y, width, GameStrings.fontHeight, screenWidth, 0);
+				GameUtil.fillTranslucentRect(g, left, y, width, GameStrings.fontHeight, screenWidth, 0);
 				GameUtil.saveClip(g);
 				g.setClip(left, y, width, GameStrings.fontHeight);
 				GameUtil.drawShadowText(g, text, offset + screenWidth, y, color, color);

@@ -2567,7 +2567,7 @@ public class GameScene extends Element implements EventListener {
                 }
             } else if ((attributes & 0x40) != 0 || (attributes & 0x80) != 0) {
                 GameUtil.drawFilledRect(g, posX + 1, posY, width - 3, height, GameStrings.frameColorSecondary);
-                GameUtil.drawTranslucentBox(g, posX + 1, posY, width - 3, height, 16777215);
+                GameUtil.drawOutlineRect(g, posX + 1, posY, width - 3, height, 16777215);
             }
             paintElements(g);
             break;

@@ -227,7 +227,7 @@ public final class MenuItem
         int paintRet = 0;
         if ((this.attributes & 128) != 0) {
             if (this.left != -1) {
-                GameUtil.drawBorderedRect(g, this.posX, this.posY + this.height - this.left, this.width, this.left, this.width, 0);
+                GameUtil.fillTranslucentRect(g, this.posX, this.posY + this.height - this.left, this.width, this.left, this.width, 0);
             }
             if (this.effect != null && !this.effect.isPlaying()) {
                 this.effect = null;
