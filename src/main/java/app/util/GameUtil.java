@@ -132,7 +132,7 @@ public final class GameUtil
                 }
                 graphics.setClip(left, top, 73, 64);
                 graphics.drawImage(GameUtil.bitmapImage, left - offsetX, top - offsetY, 0);
-                final Enumeration elements = MapUnit.gaugeTable.elements();
+                final Enumeration elements = MapUnit.minimapMarks.elements();
                 while (elements.hasMoreElements()) {
                     final Value[ ] entry = (Value[ ])elements.nextElement();
                     final int x = entry[1].intValue() + left - offsetX;

@@ -244,7 +244,7 @@ public final class GameState {
         if (unit != null) {
             GameState.monsterList.removeElement(unit);
             // The id table is keyed by the decimal string of the id.
-            MapUnit.gaugeTable.remove("" + unit.getId());
+            MapUnit.minimapMarks.remove("" + unit.getId());
             TileMap.getInstance().removeUnit(unit, true);
         }
     }
@@ -630,7 +630,7 @@ public final class GameState {
                 // object with the id goes.
                 GameState.mapObjects.removeElementAt(i);
                 TileMap.getInstance().removeUnit(obj, true);
-                MapUnit.gaugeTable.remove("" + id);
+                MapUnit.minimapMarks.remove("" + id);
                 break;
             }
         }
@@ -714,7 +714,7 @@ public final class GameState {
         work.mainjt.MainScene.floatingToast = null;
         work.mainjt.MainScene.progressPercent = -1;
         MapUnit.current = null;
-        MapUnit.gaugeTable.clear();
+        MapUnit.minimapMarks.clear();
         // The aux lists are only emptied, never created, so they stay null when they were never
         // set.
         if (GameState.auxList1 != null) {

@@ -55,7 +55,7 @@ public class MapUnit extends MapObject
 	private Table travels;
 	public Vector queue;
 	private Vector hitCounters;
-	public Vector drawables;
+	public Vector buffs;
 
 	public short speed;
 	private byte stance;
@@ -72,7 +72,7 @@ public class MapUnit extends MapObject
 	private static SpriteSheet currentMarker = SpriteSheet.loadWithSequence(
 			2240000, 0);
 	public static boolean paused = false;
-	public static Hashtable gaugeTable = new Hashtable();
+	public static Hashtable minimapMarks = new Hashtable();
 	protected static byte joinMode = 0;
 
 	public MapUnit(int column, int row, byte direction, int code)
@@ -92,7 +92,7 @@ public class MapUnit extends MapObject
 		this.travels = new Table();
 		this.queue = new Vector();
 		this.hitCounters = new Vector();
-		this.drawables = new Vector();
+		this.buffs = new Vector();
 		this.speed = 6;
 		this.stance = 1;
 		this.team = 0;
@@ -1688,8 +1688,8 @@ public class MapUnit extends MapObject
 		int screenY = adjustedY(y);
 		if (!ActionHandler.isFlagSet()) {
 			// Slot 7 of each drawable holds its sprite. The list is drawn from last to first.
-			for (int i = this.drawables.size() - 1; i >= 0; i--) {
-				Object[] drawable = (Object[]) this.drawables.elementAt(i);
+			for (int i = this.buffs.size() - 1; i >= 0; i--) {
+				Object[] drawable = (Object[]) this.buffs.elementAt(i);
 				if (drawable[7] != null) {
 					((SpriteSheet) drawable[7]).drawFrame(x,
 							screenY, g);
@@ -2149,13 +2149,13 @@ public class MapUnit extends MapObject
 	 */
 	public static void setMinimapMark(int key, int icon, int column, int row)
 	{
-		Value[] values = (Value[])gaugeTable.get("" + key);
+		Value[] values = (Value[])minimapMarks.get("" + key);
 		if (values == null) {
 			values = new Value[3];
 			values[0] = new IntValue(icon);
 			values[1] = new IntValue(column * 2);
 			values[2] = new IntValue(row * 2);
-			gaugeTable.put("" + key, values);
+			minimapMarks.put("" + key, values);
 		} else {
 			values[0].setValue(icon);
 			values[1].setValue(column * 2);

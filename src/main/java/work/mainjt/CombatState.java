@@ -390,7 +390,7 @@ public final class CombatState {
 					// of 0 removes the buff with id arg1.
 					if (code == 50) {
 						handled = true;
-						final Vector buffs = target.drawables;
+						final Vector buffs = target.buffs;
 						final int priority = arg2 % 10;
 						final int duration = arg2 / 100000;
 						Object[] entry = null;
@@ -434,7 +434,7 @@ public final class CombatState {
 									target.resetAction();
 									if (TileMap.getInstance().visibleObjects.contains(target) && !target.isFixed()) {
 										TileMap.getInstance().removeUnit(target, true);
-										MapUnit.gaugeTable.remove(new StringBuilder().append(target.getId()).toString());
+										MapUnit.minimapMarks.remove(new StringBuilder().append(target.getId()).toString());
 									}
 								}
 							} else if (kind == 14) {
@@ -1328,14 +1328,14 @@ public final class CombatState {
 		Vector buffs = null;
 		switch (skill[11].intValue() % 10) {
 			case 1: {
-				buffs = caster.drawables;
+				buffs = caster.buffs;
 				break;
 			}
 			case 2: {
 				if (target == null) {
 					return false;
 				}
-				buffs = target.drawables;
+				buffs = target.buffs;
 				break;
 			}
 			default: {

@@ -1146,12 +1146,12 @@ public final class MainScene extends work.widget.GameScene {
 					if (mp > maxMp) {
 						mp = maxMp;
 					}
-					int buffIndex = target.drawables.size() - 1;
+					int buffIndex = target.buffs.size() - 1;
 					if (buffIndex > 5) {
 						buffIndex = 5;
 					}
 					for (; buffIndex >= 0; buffIndex--) {
-						((ImageCache) ((Object[]) target.drawables.elementAt(buffIndex))[1]).drawAt(paintArea, frameRight - buffIndex * 10 - 10, this.goldIcon.getHeight(), 0);
+						((ImageCache) ((Object[]) target.buffs.elementAt(buffIndex))[1]).drawAt(paintArea, frameRight - buffIndex * 10 - 10, this.goldIcon.getHeight(), 0);
 					}
 					int frameX = frameRight - 80;
 					this.goldIcon.drawAt(paintArea, frameX, 0, 0);
@@ -1241,12 +1241,12 @@ public final class MainScene extends work.widget.GameScene {
 
 				LocalPlayer player = GameState.localPlayer;
 				if (player != null) {
-					int buffIndex = player.drawables.size() - 1;
+					int buffIndex = player.buffs.size() - 1;
 					if (buffIndex > 5) {
 						buffIndex = 5;
 					}
 					for (; buffIndex >= 0; buffIndex--) {
-						((ImageCache) ((Object[]) player.drawables.elementAt(buffIndex))[1]).drawAt(paintArea, buffIndex * 10 + 0, 40, 0);
+						((ImageCache) ((Object[]) player.buffs.elementAt(buffIndex))[1]).drawAt(paintArea, buffIndex * 10 + 0, 40, 0);
 					}
 					int level = player.getLevel();
 					int hp = player.getProp(10);
