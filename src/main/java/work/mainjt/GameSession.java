@@ -274,9 +274,9 @@ public final class GameSession implements EventListener
         if(labels != null)
         {
             work.widget.GameScene panel = ScreenStack.findByKind(28);
-            work.widget.GameScene panel1 = ScreenStack.findByKind(29);
-            if(panel1 != null)
-                panel = panel1;
+            work.widget.GameScene subMenu = ScreenStack.findByKind(29);
+            if(subMenu != null)
+                panel = subMenu;
             if(panel != null)
                 showMenu(0, 0, 1, (panel.id / 1000) - 27, colors, labels, owner);
         }
@@ -323,8 +323,8 @@ public final class GameSession implements EventListener
                     MainScene.getInstance();
                     MainScene.pendingText = target.getTitle();
                     MainScene.unitLimit = target.getKind();
-                    Monster target2 = (Monster)target;
-                    int tbase = target2.getState();
+                    Monster monster = (Monster)target;
+                    int tbase = monster.getState();
                     GameView.setNetworkFlags(true, false);
                     switch(tbase)
                     {
@@ -337,7 +337,7 @@ public final class GameSession implements EventListener
                     case 200:
                     case 201:
                     case 204:
-                        Protocol.sendNpcAction(target2.getKind(), target2.tileX, target2.tileY);
+                        Protocol.sendNpcAction(monster.getKind(), monster.tileX, monster.tileY);
                         break;
                     }
                     attacked = true;
