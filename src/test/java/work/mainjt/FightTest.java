@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -44,6 +46,8 @@ public class FightTest extends GameRun {
         until("the wolf as target", 5000, () -> MapUnit.getSelected() == wolf);
         return wolf;
     }
+
+    private static final Pattern STOCK = Pattern.compile("^-> \\[(?:1126, 1, |3012, .*\u91d1\u521b\u836f, )(\\d+)");
 
     private static String reply(ProtocolTest.StandIn standIn, String start) throws Exception {
         for (String line = standIn.log.readLine(); line != null; line = standIn.log.readLine())
@@ -105,16 +109,27 @@ public class FightTest extends GameRun {
                     tap(map.toScreenX(drop.pixelX), map.toScreenY(drop.pixelY) - 10);
                 return MapUnit.getSelected() == drop || !GameState.tradeList.contains(drop);
             });
-            while (standIn.log.ready())
-                standIn.log.readLine();
-            int had = GameState.findEntryByKey(1, GameState.bagItems).scaleX;   // less what the wolf's hits used up
-            int[] used = {0};   // the default auto-use takes one at each use (1041 action 2) while HP is below full, the picked one too
+            // the stand-in's count of 金创药 (type 1) as its replies give it, in their order: a bag row (3012) "金创药, n",
+            // a use (1126) "1126, 1, n". The default auto-use takes one at each use while HP is below full, the picked one
+            // too, and a use in flight when the client's bag is read would put it one off: so the bag is checked against these
+            int[] stock = {-1, -1};   // the count now and before its last change
+            boolean[] picked = {false};
             until("one more 金创药 in the bag", 20000, () -> {
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
-                while (standIn.log.ready())
-                    if (standIn.log.readLine().startsWith("<- [1041, 2, "))
-                        used[0]++;
-                return GameState.findEntryByKey(1, GameState.bagItems).scaleX == had + 1 - used[0];
+                if (!picked[0])
+                    key(KeyEvent.KEYCODE_DPAD_CENTER);
+                while (standIn.log.ready()) {
+                    String line = standIn.log.readLine();
+                    Matcher count = STOCK.matcher(line);
+                    if (count.find()) {
+                        stock[1] = stock[0];
+                        stock[0] = Integer.parseInt(count.group(1));
+                    }
+                    if (line.startsWith("-> [1127, " + drop.getId() + ", \u62fe\u53d6\u4e86")) {   // 拾取了: the pick-up's row came just before
+                        assertEquals(stock[1] + 1, stock[0]);
+                        picked[0] = true;
+                    }
+                }
+                return picked[0] && GameState.findEntryByKey(1, GameState.bagItems).scaleX == stock[0];
             });
             assertEquals(0, GameState.tradeList.size());
         }
